@@ -1,0 +1,167 @@
+package app.account.setup;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import androidx.preference.ListPreference;
+
+import app.resources2.ArrayResources;
+
+import java.util.Arrays;
+
+/**
+ * Utility that helps populate a ListPreference with entries and entry values. If entries are
+ * limited, the selected value is capped to the limit. If the count is not positive, all entries
+ * will be used.
+ */
+public class ListPrefPopulator {
+
+    /**
+     * count <= 0 keeps all entries and the selected value. Otherwise the entries are cut to
+     * limitForSize(count), and the value is capped at count rather than at the limit.
+     */
+    public static void populateCountEntries(final Context context, final ListPreference listPref,
+                                            final int count, final int selected, final boolean isDelegateFolderSetting) {
+
+        CharSequence[] entries;
+        CharSequence[] entryValues;
+
+        final Resources res = context.getResources();
+
+        if (isDelegateFolderSetting) {
+            entries = res.getTextArray(ArrayResources.countDelegateEntries);
+            entryValues = res.getTextArray(ArrayResources.countDelegateEntryValues);
+        }
+        else {
+            entries = res.getTextArray(ArrayResources.countEntries);
+            entryValues = res.getTextArray(ArrayResources.countEntryValues);
+        }
+
+        int value = selected;
+
+        if (count > 0) {
+            // limit entries to the size provided so options don't exceed threshold
+            final int limit = limitForSize(count);
+            // If limit exceeds the array length, Arrays.copyOf pads with nulls.
+            entries = Arrays.copyOf(entries, limit);
+            entryValues = Arrays.copyOf(entryValues, limit);
+
+            // If current value is greater than what is allowed... set it to the largest legal
+            // value.
+            if (value > count) {
+                value = count;
+            }
+        }
+
+        listPref.o1(entries);
+        listPref.p1(entryValues);
+        listPref.q1(String.valueOf(value));
+        listPref.M0(listPref.k1());
+    }
+
+    /**
+     * The full arrays are used and no selected value is set.
+     */
+    public static void populateSimpleEntries(final Context context, final ListPreference listPref) {
+
+        final CharSequence[] entries;
+        final CharSequence[] entryValues;
+
+        final Resources res = context.getResources();
+
+        entries = res.getTextArray(ArrayResources.simpleEntries);
+        entryValues = res.getTextArray(ArrayResources.simpleEntryValues);
+
+        listPref.o1(entries);
+        listPref.p1(entryValues);
+        listPref.M0(listPref.k1());
+    }
+
+    /**
+     * Same as populateCountEntries, but the entry count comes from normalizeIndex(count).
+     */
+    public static void populateIntervalEntries(final Context context,
+                                               final ListPreference listPref,
+                                               final int count,
+                                               final int selected,
+                                               final boolean isDelegateFolderSetting) {
+
+        CharSequence[] entries;
+        CharSequence[] entryValues;
+
+        final Resources res = context.getResources();
+
+        if (isDelegateFolderSetting) {
+            entries = res.getTextArray(ArrayResources.intervalDelegateEntries);
+            entryValues = res.getTextArray(ArrayResources.intervalDelegateEntryValues);
+        }
+        else {
+            entries = res.getTextArray(ArrayResources.intervalEntries);
+            entryValues = res.getTextArray(ArrayResources.intervalEntryValues);
+        }
+
+        int value = selected;
+
+        if (count > 0) {
+            // limit entries to the size provided so options don't exceed threshold
+            final int limit = normalizeIndex(count);
+            entries = Arrays.copyOf(entries, limit);
+            entryValues = Arrays.copyOf(entryValues, limit);
+
+            // If current value is greater than what is allowed... set it to the largest legal
+            // value.
+            if (value > count) {
+                value = count;
+            }
+        }
+
+        listPref.o1(entries);
+        listPref.p1(entryValues);
+        listPref.q1(String.valueOf(value));
+        listPref.M0(listPref.k1());
+    }
+
+    /**
+     * Counts 1..3, 8 and above, and 0 or below give 5. Counts 4..7 give 1..4; for example, 6 gives
+     * 3 entries.
+     */
+    public static int limitForSize(final int count) {
+        switch (count) {
+            case 1:
+            case 2:
+            case 3:
+                return 5;
+            case 4:
+                return 1;
+            case 5:
+                return 2;
+            case 6:
+                return 3;
+            case 7:
+                return 4;
+            default:
+                return 5;
+        }
+    }
+
+    /**
+     * 1..5 map to themselves; every other value, including 0 and negatives, gives 6.
+     */
+    public static int normalizeIndex(final int index) {
+        switch (index) {
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            case 4:
+                return 4;
+            case 5:
+                return 5;
+            default:
+                return 6;
+
+        }
+    }
+}

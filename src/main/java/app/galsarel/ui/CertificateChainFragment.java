@@ -1,0 +1,93 @@
+package app.galsarel.ui;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.garrobex.security.galsarel.CertificateActivity;
+import com.garrobex.security.galsarel.b_2;
+import com.garrobex.security.galsarel.c_2;
+
+import java.util.LinkedList;
+
+/**
+ * Fragment displaying a certificate chain.
+ */
+public class CertificateChainFragment extends Fragment implements AdapterView.OnItemSelectedListener
+	{
+	/**
+	 * Holds the list adapter in both branches of onCreateView. onItemSelected forwards spinner
+	 * positions to it.
+	 */
+	private c_2 adapter;
+	private ChainValidation validation;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+		{
+		CertificateActivity activity =	(CertificateActivity) getActivity();
+		validation = activity.d0();
+		
+		View view = inflater.inflate(LayoutRes.chainFragment, container, false);
+		// obtain references to the chain selector spinner and chain list
+		Spinner spinner = (Spinner) view.findViewById(ViewId.chainSpinner);
+		ListView list = (ListView) view.findViewById(ViewId.chainList);
+		
+		// Without validation data the spinner gets neither an adapter nor a listener, so
+		// onItemSelected is reached only from the else branch. In that branch the spinner adapter
+		// is a local that shadows this field, and the field keeps the list adapter set below.
+		if (validation == null)
+			{
+			// there is no validation information
+			// display only the activity's certificate, with no chain or warnings
+			LinkedList<b_2> certs = new LinkedList<b_2>();
+			certs.add(activity.b0());
+			adapter = new c_2(activity, certs);
+			// hide the spinner
+			spinner.setVisibility(View.GONE);
+			}
+		else
+			{
+			// create the chain adapter and couple it with the spinner
+			CertificateChainAdapter adapter = new CertificateChainAdapter(activity, validation, false, false);
+	
+			// connect via the OnItemSelected event
+			spinner.setOnItemSelectedListener(this);
+ 
+			// couple the chain adapter with the spinner
+			spinner.setAdapter(adapter);
+
+			// create the chain list
+			this.adapter = new c_2(activity, validation.getChain());
+			}
+
+		// couple the certificate adapter with the list
+		list.setAdapter(adapter);
+		
+		return view;
+		}
+	
+	
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+		{
+		// on selecting an item on the spinner, set the selected certificate for the
+		// chain list adapter
+		if (adapter != null)
+			{
+			// Spinner positions equal chain indices because the spinner adapter is built in short
+			// mode, which never has an extra row.
+			adapter.c(position);
+			}
+		}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> arg0)
+		{
+		}
+	}

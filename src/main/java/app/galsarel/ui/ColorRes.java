@@ -1,0 +1,12 @@
+package app.galsarel.ui;
+
+/**
+ * Alias for the generated resource id, so other code refers to it through this class.
+ */
+@SuppressWarnings("javadoc")
+public final class ColorRes
+	{
+	// CHECKSTYLE:OFF
+	public static final int bannerColor = R.color.bannerColor;
+	// CHECKSTYLE:ON
+	}

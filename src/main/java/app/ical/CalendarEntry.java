@@ -1,0 +1,32 @@
+package app.ical;
+
+import icalendar.CalendarUri;
+
+/**
+ * Export item that carries a calendar.
+ */
+public class CalendarEntry extends UniqueEntity {
+    private CalendarUri calendar;
+
+    /**
+     * The calendar reference is stored as passed and may be null.
+     */
+    public CalendarEntry(String path, String contentId, Long timestamp,
+                         String uuid, CalendarUri calendar)
+    {
+        super(path, contentId, timestamp, uuid);
+        this.calendar = calendar;
+    }
+
+    /**
+     * Leaves the calendar null, so callers of getCalendar must handle null.
+     */
+    public CalendarEntry(String path, String contentId, Long timestamp, String uuid)
+    {
+        this(path, contentId, timestamp, uuid, null);
+    }
+
+    public CalendarUri getCalendar() {
+        return calendar;
+    }
+}

@@ -1,0 +1,45 @@
+package app.ical;
+
+import java.util.UUID;
+
+/**
+ * Base class for export items that have a unique id and a timestamp.
+ */
+public class UniqueEntity extends ExportItem {
+    protected String uuid;
+    protected Long timestamp;
+
+    public UniqueEntity(String path, String contentId, Long timestamp, String uuid)
+    {
+        super(path, contentId);
+
+        this.timestamp = timestamp;
+        this.uuid = uuid;
+    }
+
+    public UniqueEntity(String path, String contentId)
+    {
+        this(path, contentId, null, null);
+    }
+
+    public Long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+
+    /**
+     * A random UUID is assigned only when none is set, so repeated calls give the same name. For
+     * example, base "out/" gives "out/<uuid>.vcf". No separator is added after base.
+     */
+    public void assignFileName(String base) {
+        if (uuid == null || uuid.length() == 0) {
+            uuid = UUID.randomUUID().toString();
+        }
+
+        path = String.format("%s%s.vcf", base, uuid);
+    }
+}

@@ -1,0 +1,42 @@
+package app.maps.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import parcel.ParcelUtil;
+
+public final class LatLngCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(final Parcel p) {
+        final int end = ParcelUtil.readObjectEnd(p);
+        // A missing field leaves its coordinate at 0.0 rather than failing.
+        double lat = 0.0;
+        double lng = 0.0;
+        while (p.dataPosition() < end) {
+            final int header = ParcelUtil.readHeader(p);
+            switch (ParcelUtil.getFieldId(header)) {
+                case 2:
+                    lat = ParcelUtil.readDouble(p, header);
+                    break;
+                case 3:
+                    lng = ParcelUtil.readDouble(p, header);
+                    break;
+                // Unknown field ids are skipped; a repeated id keeps the last value read.
+                default:
+                    ParcelUtil.skipField(p, header);
+                    break;
+            }
+        }
+        ParcelUtil.ensureAtEnd(p, end);
+        return new LatLng(lat, lng);
+    }
+
+    @Override
+    public final Object[] newArray(final int size) {
+        return new LatLng[size];
+    }
+
+}

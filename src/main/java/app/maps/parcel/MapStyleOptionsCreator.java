@@ -1,0 +1,37 @@
+package app.maps.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.maps.model.MapStyleOptions;
+
+import parcel.ParcelUtil;
+
+public final class MapStyleOptionsCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(final Parcel p) {
+        final int end = ParcelUtil.readObjectEnd(p);
+        // json stays null when field 2 is absent, and that null reaches MapStyleOptions.
+        String json = null;
+        while (p.dataPosition() < end) {
+            final int header = ParcelUtil.readHeader(p);
+            switch (ParcelUtil.getFieldId(header)) {
+                case 2:
+                    json = ParcelUtil.createString(p, header);
+                    break;
+                // Every other field id is skipped so reading continues up to end.
+                default:
+                    ParcelUtil.skipField(p, header);
+                    break;
+            }
+        }
+        ParcelUtil.ensureAtEnd(p, end);
+        return new MapStyleOptions(json);
+    }
+
+    @Override
+    public final Object[] newArray(final int size) {
+        return new MapStyleOptions[size];
+    }
+}

@@ -1,0 +1,45 @@
+package app.maps.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
+
+import parcel.ParcelUtil;
+
+public final class StreetViewCameraCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(final Parcel p) {
+        final int end = ParcelUtil.readObjectEnd(p);
+        // Zoom, tilt and bearing default to 0 for any field the parcel omits.
+        float zoom = 0f;
+        float tilt = 0f;
+        float bearing = 0f;
+        while (p.dataPosition() < end) {
+            final int header = ParcelUtil.readHeader(p);
+            switch (ParcelUtil.getFieldId(header)) {
+                // Here field 2 is zoom, unlike CameraPositionCreator, where zoom is field 3.
+                case 2:
+                    zoom = ParcelUtil.readFloat(p, header);
+                    break;
+                case 3:
+                    tilt = ParcelUtil.readFloat(p, header);
+                    break;
+                case 4:
+                    bearing = ParcelUtil.readFloat(p, header);
+                    break;
+                default:
+                    ParcelUtil.skipField(p, header);
+                    break;
+            }
+        }
+        ParcelUtil.ensureAtEnd(p, end);
+        return new StreetViewPanoramaCamera(zoom, tilt, bearing);
+    }
+
+    @Override
+    public final Object[] newArray(final int size) {
+        return new StreetViewPanoramaCamera[size];
+    }
+}

@@ -1,0 +1,37 @@
+package app.maps.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.maps.model.StreetViewSource;
+
+import parcel.ParcelUtil;
+
+public final class StreetViewSourceCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(final Parcel p) {
+        final int end = ParcelUtil.readObjectEnd(p);
+        // type stays 0 if field 2 is absent, and StreetViewSource then receives 0.
+        int type = 0;
+        while (p.dataPosition() < end) {
+            final int header = ParcelUtil.readHeader(p);
+            switch (ParcelUtil.getFieldId(header)) {
+                case 2:
+                    type = ParcelUtil.readInt(p, header);
+                    break;
+                // Any other field id is skipped until end is reached.
+                default:
+                    ParcelUtil.skipField(p, header);
+                    break;
+            }
+        }
+        ParcelUtil.ensureAtEnd(p, end);
+        return new StreetViewSource(type);
+    }
+
+    @Override
+    public final Object[] newArray(final int size) {
+        return new StreetViewSource[size];
+    }
+}

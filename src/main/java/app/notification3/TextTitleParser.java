@@ -1,0 +1,29 @@
+package app.notification3;
+
+import android.app.Notification;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+
+public class TextTitleParser
+		extends BaseNotificationParser {
+	/**
+	 * Nothing is ignored, so every notification reaching this parser is parsed.
+	 */
+	@Override
+	public boolean isIgnored(StatusBarNotification sbn, boolean trigger) {
+		return false;
+	}
+
+	/**
+	 * Values are read with getString, so non-String title or text comes out null.
+	 */
+	@Override
+	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
+		Bundle hax = new Bundle(2);
+
+		hax.putCharSequence("charsequence_ticker_text", bundle.getString("android.text"));
+		hax.putCharSequence("string_sender", bundle.getString("android.title"));
+
+		return hax;
+	}
+}

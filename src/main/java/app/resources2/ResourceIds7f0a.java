@@ -1,0 +1,124 @@
+package app.resources2;
+
+/**
+ * Each constant's name is its own value written in hexadecimal, and every value shares the top
+ * bytes 0x7F0A given in the class name. For example, 0x7F0A0055 is 2130706432 + 655360 + 85 =
+ * 2131361877, and 0x7F0A0130 is 2131362096. A changed value therefore needs a matching name
+ * change. Fields are not in numeric order; they are looked up by name, so their order carries no
+ * meaning. These are compile-time constants, which Java inlines into the classes that read them,
+ * so a changed value only takes effect in callers after they are recompiled.
+ */
+public final class ResourceIds7f0a {
+  public static final int ID_7F0A0055 = 2131361877;
+  public static final int ID_7F0A0130 = 2131362096;
+  public static final int ID_7F0A0056 = 2131361878;
+  public static final int ID_7F0A013A = 2131362106;
+  public static final int ID_7F0A0057 = 2131361879;
+  public static final int ID_7F0A0140 = 2131362112;
+  public static final int ID_7F0A0058 = 2131361880;
+  public static final int ID_7F0A0141 = 2131362113;
+  public static final int ID_7F0A0059 = 2131361881;
+  public static final int ID_7F0A0142 = 2131362114;
+  public static final int ID_7F0A005A = 2131361882;
+  public static final int ID_7F0A0157 = 2131362135;
+  public static final int ID_7F0A005B = 2131361883;
+  public static final int ID_7F0A0158 = 2131362136;
+  public static final int ID_7F0A005C = 2131361884;
+  public static final int ID_7F0A015B = 2131362139;
+  public static final int ID_7F0A005D = 2131361885;
+  public static final int ID_7F0A0161 = 2131362145;
+  public static final int ID_7F0A005E = 2131361886;
+  public static final int ID_7F0A016F = 2131362159;
+  public static final int ID_7F0A005F = 2131361887;
+  public static final int ID_7F0A0170 = 2131362160;
+  public static final int ID_7F0A0060 = 2131361888;
+  public static final int ID_7F0A0171 = 2131362161;
+  public static final int ID_7F0A0061 = 2131361889;
+  public static final int ID_7F0A019A = 2131362202;
+  public static final int ID_7F0A0063 = 2131361891;
+  public static final int ID_7F0A019F = 2131362207;
+  public static final int ID_7F0A0064 = 2131361892;
+  public static final int ID_7F0A01B3 = 2131362227;
+  public static final int ID_7F0A0065 = 2131361893;
+  public static final int ID_7F0A01BB = 2131362235;
+  public static final int ID_7F0A0068 = 2131361896;
+  public static final int ID_7F0A01BC = 2131362236;
+  public static final int ID_7F0A006A = 2131361898;
+  public static final int ID_7F0A01BD = 2131362237;
+  public static final int ID_7F0A006B = 2131361899;
+  public static final int ID_7F0A01E9 = 2131362281;
+  public static final int ID_7F0A006D = 2131361901;
+  public static final int ID_7F0A01EA = 2131362282;
+  public static final int ID_7F0A006E = 2131361902;
+  public static final int ID_7F0A01EB = 2131362283;
+  public static final int ID_7F0A006F = 2131361903;
+  public static final int ID_7F0A01EC = 2131362284;
+  public static final int ID_7F0A0070 = 2131361904;
+  public static final int ID_7F0A01FC = 2131362300;
+  public static final int ID_7F0A0071 = 2131361905;
+  public static final int ID_7F0A0202 = 2131362306;
+  public static final int ID_7F0A0072 = 2131361906;
+  public static final int ID_7F0A021B = 2131362331;
+  public static final int ID_7F0A0076 = 2131361910;
+  public static final int ID_7F0A0228 = 2131362344;
+  public static final int ID_7F0A0030 = 2131361840;
+  public static final int ID_7F0A0077 = 2131361911;
+  public static final int ID_7F0A022B = 2131362347;
+  public static final int ID_7F0A0031 = 2131361841;
+  public static final int ID_7F0A0078 = 2131361912;
+  public static final int ID_7F0A0233 = 2131362355;
+  public static final int ID_7F0A0033 = 2131361843;
+  public static final int ID_7F0A0090 = 2131361936;
+  public static final int ID_7F0A0234 = 2131362356;
+  public static final int ID_7F0A0034 = 2131361844;
+  public static final int ID_7F0A0091 = 2131361937;
+  public static final int ID_7F0A0235 = 2131362357;
+  public static final int ID_7F0A0035 = 2131361845;
+  public static final int ID_7F0A0092 = 2131361938;
+  public static final int ID_7F0A023F = 2131362367;
+  public static final int ID_7F0A0039 = 2131361849;
+  public static final int ID_7F0A00B2 = 2131361970;
+  public static final int ID_7F0A02A2 = 2131362466;
+  public static final int ID_7F0A003C = 2131361852;
+  public static final int ID_7F0A00B3 = 2131361971;
+  public static final int ID_7F0A02D4 = 2131362516;
+  public static final int ID_7F0A003D = 2131361853;
+  public static final int ID_7F0A00B5 = 2131361973;
+  public static final int ID_7F0A02E6 = 2131362534;
+  public static final int ID_7F0A003E = 2131361854;
+  public static final int ID_7F0A00B8 = 2131361976;
+  public static final int ID_7F0A003F = 2131361855;
+  public static final int ID_7F0A00D4 = 2131362004;
+  public static final int ID_7F0A0040 = 2131361856;
+  public static final int ID_7F0A00DF = 2131362015;
+  public static final int ID_7F0A0041 = 2131361857;
+  public static final int ID_7F0A00E8 = 2131362024;
+  public static final int ID_7F0A0042 = 2131361858;
+  public static final int ID_7F0A00E9 = 2131362025;
+  public static final int ID_7F0A0043 = 2131361859;
+  public static final int ID_7F0A00EA = 2131362026;
+  public static final int ID_7F0A0044 = 2131361860;
+  public static final int ID_7F0A00F8 = 2131362040;
+  public static final int ID_7F0A0045 = 2131361861;
+  public static final int ID_7F0A010E = 2131362062;
+  public static final int ID_7F0A0046 = 2131361862;
+  public static final int ID_7F0A010F = 2131362063;
+  public static final int ID_7F0A0047 = 2131361863;
+  public static final int ID_7F0A0110 = 2131362064;
+  public static final int ID_7F0A0048 = 2131361864;
+  public static final int ID_7F0A0113 = 2131362067;
+  public static final int ID_7F0A0049 = 2131361865;
+  public static final int ID_7F0A0114 = 2131362068;
+  public static final int ID_7F0A004A = 2131361866;
+  public static final int ID_7F0A011E = 2131362078;
+  public static final int ID_7F0A004B = 2131361867;
+  public static final int ID_7F0A011F = 2131362079;
+  public static final int ID_7F0A004C = 2131361868;
+  public static final int ID_7F0A0124 = 2131362084;
+  public static final int ID_7F0A0051 = 2131361873;
+  public static final int ID_7F0A012A = 2131362090;
+  public static final int ID_7F0A0053 = 2131361875;
+  public static final int ID_7F0A012D = 2131362093;
+  public static final int ID_7F0A0054 = 2131361876;
+  public static final int ID_7F0A012E = 2131362094;
+}

@@ -1,0 +1,5 @@
+package app.ssl;
+
+class EmptyHolder {
+
+}

@@ -1,0 +1,10 @@
+package app.text2;
+
+/**
+ * Maps a Describable to its string description.
+ */
+public interface Describer {
+
+  String describe(Describable source);
+
+}

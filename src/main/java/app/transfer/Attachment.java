@@ -1,0 +1,37 @@
+package app.transfer;
+
+import android.net.Uri;
+
+import java.util.Objects;
+
+public class Attachment
+{
+	/**
+	 * Boxed, so id may be null; Objects.hash accepts that.
+	 */
+	public final Long id;
+	public final String title;
+	public final String uri;
+	public final int kind;
+	
+	public Attachment(Long id, String title, Uri uri, int kind)
+	{
+		this.id = id;
+		this.title = title;
+		// A null Uri is stored as an empty string, so uri is never null.
+		this.uri = uri == null ? "" : uri.toString();
+		this.kind = kind;
+	}
+	
+	@Override
+	public boolean equals(Object o)
+	{
+		return (o instanceof Attachment) && hashCode() == o.hashCode();
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(id, title, uri, kind);
+	}
+}

@@ -1,0 +1,23 @@
+package com.garrobex.common.content;
+
+import android.database.CursorWrapper;
+import android.util.SparseArray;
+
+/**
+ * Caches row objects by position and drops them on close.
+ */
+public class ObjectCursor<T> extends CursorWrapper {
+
+    private SparseArray<T> cache;
+
+    @Override
+    public void close() {
+        super.close();
+
+        cache.clear();
+    }
+
+    protected ObjectCursor() {
+        super(null);
+    }
+}

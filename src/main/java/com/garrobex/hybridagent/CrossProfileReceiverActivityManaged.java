@@ -1,0 +1,6 @@
+package com.garrobex.hybridagent;
+
+import renmelor.CrossProfileReceiverActivity;
+
+public class CrossProfileReceiverActivityManaged extends CrossProfileReceiverActivity {
+}

@@ -1,0 +1,5 @@
+package com.garrobex.hybridagent;
+
+public class KeepAliveProvider extends app.common.KeepAliveProvider {
+
+}

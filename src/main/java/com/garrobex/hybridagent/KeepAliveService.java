@@ -1,0 +1,4 @@
+package com.garrobex.hybridagent;
+
+public class KeepAliveService extends app.common.KeepAliveService {
+}

@@ -1,0 +1,4 @@
+package com.garrobex.infrastructure.provider;
+
+public class KeepAliveProvider extends common.KeepAliveProvider {
+}

@@ -1,0 +1,12 @@
+package com.garrobex.security.cr.svc.jni;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.garrobex.security.cr.svc.jni";
+  public static final String BUILD_TYPE = "release";
+  // Build Config was generated with the long format Git SHA
+  public static final String GIT_SHA_LONG = "1a09fa5ecc7e34f9f9c56268b7c4473ca54221c1";
+}

@@ -1,0 +1,5 @@
+package com.garrobex.security.cr.svc.jni;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,163 @@
+package com.garrobex.security.krb5.svc;
+
+import app.kerberos.KerberosConversions;
+
+import com.garrobex.security.krb5.GSSExceptionImpl;
+import com.garrobex.security.krb5.MessagePropImpl;
+
+import gss.ipc.GssContext;
+
+public class GssContextBinder extends GssContext.GssContextStub
+    {
+    GssContextBinder(app.gss.GssContext delegate)
+        {
+        this.contextDelegate = delegate;
+        }
+    
+    app.gss.GssContext contextDelegate;
+    
+    @Override
+    public byte[] wrap(byte[] bytesToWrapBytes, int offset, int length,
+	                         MessagePropImpl io_msgProp, GSSExceptionImpl exceptionError) 
+        {
+        try 
+            {
+            byte[] mic = contextDelegate.getMic(bytesToWrapBytes, offset, length, KerberosConversions.toMessageProp(io_msgProp));
+            return mic;
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            return new byte[0];
+            }
+        }
+
+    @Override
+    public byte[] unwrap(byte[] bytesToUnwrap, int offset, int length,
+	                           MessagePropImpl io_msgProp, GSSExceptionImpl exceptionError) 
+        {
+        try 
+            {
+            byte[] unwrapped = contextDelegate.unwrap(bytesToUnwrap, offset, length, KerberosConversions.toMessageProp(io_msgProp));
+            return unwrapped;
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            return new byte[0];
+            }
+        }
+
+    @Override
+    public void setDelegation(boolean mutual, GSSExceptionImpl exceptionError) 
+        {
+        try 
+            {
+            contextDelegate.setMutual(mutual);
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            }
+        }
+
+    @Override
+    public int getWrapSizeLimit(int arg0, boolean arg1, int arg2,
+	                                GSSExceptionImpl arg3) 
+        {
+        try 
+            {
+            return contextDelegate.getWindowSize(arg0, arg1, arg2);
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) arg3;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            return 0;
+            }
+        }
+
+    @Override
+    public void setIntegrity(boolean confState, GSSExceptionImpl exceptionError) 
+        {
+        try 
+            {
+            contextDelegate.setConfidential(confState);
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            }
+        }
+
+    @Override
+    public void setMutualAuth(boolean anonymity, GSSExceptionImpl exceptionError) 
+        {
+        try 
+            {
+            contextDelegate.setDelegation(anonymity);
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            }
+        }
+
+
+    @Override
+    public void initSecContext(GSSExceptionImpl exceptionError) 
+        {
+        try 
+            {
+            contextDelegate.reset();
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            }
+        }
+
+    @Override
+    public boolean isEstablished()
+        {
+        return contextDelegate.isEstablished();	
+        }
+
+	    
+    @Override
+    public byte[] getMic(byte[] bytesToWrapBytes, int offset, int length,
+	                             GSSExceptionImpl exceptionError) 
+        {
+        try 
+            {
+            byte[] mic = contextDelegate.wrap(bytesToWrapBytes, offset, length);
+            return mic;
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            return new byte[0];
+            }
+        }
+
+    @Override
+    public void setConfidential(boolean replay, GSSExceptionImpl exceptionError) 
+        {
+        try 
+            {
+            contextDelegate.setReplay(replay);
+            } 
+        catch (app.gss.GssException genericErrorMessage) 
+            {
+            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
+            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            }
+        }
+    }

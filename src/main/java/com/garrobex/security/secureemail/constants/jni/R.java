@@ -1,0 +1,8 @@
+package com.garrobex.security.secureemail.constants.jni;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+    private R() {}
+}

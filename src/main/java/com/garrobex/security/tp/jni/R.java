@@ -1,0 +1,5 @@
+package com.garrobex.security.tp.jni;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,13 @@
+package com.garrobex.security.trustmgr;
+
+import com.garrobex.security.trustmgr.internal.AbstractProfile;
+
+/**
+ * Marker profile with no settings. getType returns its own class.
+ */
+public class CrlProfile extends AbstractProfile {
+    @Override
+    public Class<? extends Profile> getType() {
+        return CrlProfile.class;
+    }
+}

@@ -1,0 +1,19 @@
+package com.garrobex.security.trustmgr.blacklist;
+
+import android.content.Context;
+
+import com.garrobex.security.trustmgr.Validator;
+
+/**
+ * Factory class to create an instance of a BlacklistValidator.
+ */
+public class BlacklistValidatorFactory {
+
+  /**
+   * Constructs an instance of a blacklist Validator.
+   */
+  public static Validator create(Context context) {
+    // Each call returns a new validator, and no instance is shared.
+    return new BlacklistValidator(context);
+  }
+}

@@ -1,0 +1,8 @@
+package compat;
+
+import backend.BackendBase;
+
+/**
+ * Adds no members and behaves exactly as BackendBase.
+ */
+public class LegacyBackend extends BackendBase {}

@@ -1,0 +1,5 @@
+package crypto.spi;
+
+/** An object that can be cloned. */
+public interface Copyable extends Cloneable {
+}

@@ -1,0 +1,13 @@
+package crypto.spi;
+
+/**
+ * A generic key.
+ */
+public interface KeyMaterial {
+
+	/**
+	 * Return a serialised form of the key.
+	 */
+	public byte[] getBytes();
+
+}

@@ -1,0 +1,149 @@
+package exchange.ews;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Field URIs and property definitions for items and messages, plus the default property list built
+ * from them.
+ */
+public class ItemSchema extends ItemProperties {
+	
+	/**
+	 * Each string is passed to FieldUri unchanged. The prefix separates item-level fields from
+	 * message-level ones, so keep the prefix with the name.
+	 */
+	public static final FieldUri dateTimeReceived = new FieldUri("item:DateTimeReceived");
+	public static final FieldUri inReplyTo = new FieldUri("item:InReplyTo");
+	public static final FieldUri isSubmitted = new FieldUri("item:IsSubmitted");
+	public static final FieldUri isDraft = new FieldUri("item:IsDraft");
+	public static final FieldUri isFromMe = new FieldUri("item:IsFromMe");
+    public static final FieldUri isResend = new FieldUri("item:IsResend");
+    public static final FieldUri isUnmodified = new FieldUri("item:IsUnmodified");
+    public static final FieldUri internetMessageHeaders = new FieldUri("item:InternetMessageHeaders");
+    public static final FieldUri dateTimeSent = new FieldUri("item:DateTimeSent");
+    public static final FieldUri responseObjects = new FieldUri("item:ResponseObjects");
+    public static final FieldUri displayCc = new FieldUri("item:DisplayCc");
+    public static final FieldUri displayTo = new FieldUri("item:DisplayTo");
+    public static final FieldUri sender = new FieldUri("message:Sender");
+    public static final FieldUri toRecipients = new FieldUri("message:ToRecipients");
+    public static final FieldUri ccRecipients = new FieldUri("message:CcRecipients");
+    public static final FieldUri bccRecipients = new FieldUri("message:BccRecipients");
+    public static final FieldUri isReadReceiptRequested = new FieldUri("message:IsReadReceiptRequested");
+    public static final FieldUri isDeliveryReceiptRequested = new FieldUri("message:IsDeliveryReceiptRequested");
+    public static final FieldUri conversationIndex = new FieldUri("message:ConversationIndex");
+    public static final FieldUri conversationTopic = new FieldUri("message:ConversationTopic");
+    public static final FieldUri from = new FieldUri("message:From");
+    public static final FieldUri internetMessageId = new FieldUri("message:InternetMessageId");
+    public static final FieldUri isRead = new FieldUri("message:IsRead");
+    public static final FieldUri isResponseRequested = new FieldUri("message:IsResponseRequested");
+    public static final FieldUri references = new FieldUri("message:References");
+    public static final FieldUri replyTo = new FieldUri("message:ReplyTo");
+    
+    /**
+     * These two go at the very end of the default list, not alongside the other message fields.
+     */
+    public static final FieldUri receivedBy = new FieldUri("message:ReceivedBy");
+    public static final FieldUri receivedRepresenting = new FieldUri("message:ReceivedRepresenting");
+	
+	/**
+	 * Each cast runs when the class loads. If a CodeTable field is not a PropertyTag, initializing
+	 * ItemSchema fails and no field of the class can be used.
+	 */
+	public static final PropertyTag itemTextProperty = (PropertyTag)CodeTable.itemTextTag;
+	public static final PropertyTag itemAttachmentsProperty = (PropertyTag)CodeTable.itemAttachmentsTag;
+	public static final PropertyTag itemWhenProperty = (PropertyTag)CodeTable.itemWhenTag;
+	public static final PropertyTag itemSizeProperty = (PropertyTag)CodeTable.itemSizeTag;
+	public static final PropertyTag itemCategoriesProperty = (PropertyTag)CodeTable.itemCategoriesTag;
+	/**
+	 * Each definition pairs a numeric id with a property set and a type. commonStringProperty and
+	 * commonTextProperty share type STRING but have different ids.
+	 */
+	public static final ExtendedPropertyDefinition2 commonStringProperty = new ExtendedPropertyDefinition2(34096, PropertySet2.COMMON, PropertyType.STRING);
+    public static final ExtendedPropertyDefinition2 commonBooleanProperty = new ExtendedPropertyDefinition2(34068, PropertySet2.COMMON, PropertyType.BOOLEAN);
+    public static final ExtendedPropertyDefinition2 commonBinaryProperty = new ExtendedPropertyDefinition2(34080, PropertySet2.COMMON, PropertyType.BINARY);
+    public static final ExtendedPropertyDefinition2 commonTextProperty = new ExtendedPropertyDefinition2(34084, PropertySet2.COMMON, PropertyType.STRING);
+    public static final PropertyTag itemIdProperty = (PropertyTag)CodeTable.itemIdTag;
+    public static final PropertyTag itemParentFolderProperty = (PropertyTag)CodeTable.itemParentFolderTag;
+
+    /**
+     * Both task times use the TASK set and SYSTEM_TIME type, and their ids differ by one (33028,
+     * 33029).
+     */
+    public static final ExtendedPropertyDefinition2 taskStartTimeProperty = new ExtendedPropertyDefinition2(33028, PropertySet2.TASK, PropertyType.SYSTEM_TIME);
+    public static final ExtendedPropertyDefinition2 taskEndTimeProperty = new ExtendedPropertyDefinition2(33029, PropertySet2.TASK, PropertyType.SYSTEM_TIME);
+
+    public static final PropertyTag itemEntryIdProperty = (PropertyTag)CodeTable.itemEntryIdTag;
+    public static final PropertyTag itemLastModifiedProperty = (PropertyTag)CodeTable.itemLastModifiedTag;
+
+    /**
+     * Builds a new list on every call, in a fixed order: base defaults, then reminder and MIME
+     * fields, then field URIs, then extended and tagged properties.
+     */
+    public static List<BaseRequestElement> getDefaultProperties()
+	{
+    	List<BaseRequestElement> properties = new ArrayList<BaseRequestElement>();
+    	
+    	// Copying into a new ArrayList means the additions below never change the list the base
+    	// class returns.
+    	for(int i=0; i<ItemProperties.getDefaultProperties().size(); i++)
+    	{
+    		// Any base entry that is not a BaseRequestElement throws ClassCastException here.
+    		properties.add((BaseRequestElement)ItemProperties.getDefaultProperties().get(i));
+    	}
+    	
+    	// These fields are inherited from ItemProperties and added after its default entries.
+    	properties.add((BaseRequestElement)ItemProperties.mimeContent);
+    	properties.add((BaseRequestElement)ItemProperties.reminderDueBy);
+    	properties.add((BaseRequestElement)ItemProperties.reminderIsSet);
+    	properties.add((BaseRequestElement)ItemProperties.reminderMinutesBeforeStart);
+    	properties.add((BaseRequestElement)dateTimeReceived);
+    	properties.add((BaseRequestElement)inReplyTo);
+    	properties.add((BaseRequestElement)isSubmitted);
+    	properties.add((BaseRequestElement)isDraft);
+    	properties.add((BaseRequestElement)isFromMe);
+        properties.add((BaseRequestElement)isResend);
+        properties.add((BaseRequestElement)isUnmodified);
+        properties.add((BaseRequestElement)internetMessageHeaders);
+        properties.add((BaseRequestElement)dateTimeSent);
+        properties.add((BaseRequestElement)responseObjects);
+        properties.add((BaseRequestElement)displayCc);
+        properties.add((BaseRequestElement)displayTo);
+        properties.add((BaseRequestElement)sender);
+        properties.add((BaseRequestElement)toRecipients);
+        properties.add((BaseRequestElement)ccRecipients);
+        properties.add((BaseRequestElement)bccRecipients);
+        properties.add((BaseRequestElement)isReadReceiptRequested);
+        properties.add((BaseRequestElement)isDeliveryReceiptRequested);
+        properties.add((BaseRequestElement)conversationIndex);
+        properties.add((BaseRequestElement)conversationTopic);
+        properties.add((BaseRequestElement)from);
+        properties.add((BaseRequestElement)internetMessageId);
+        properties.add((BaseRequestElement)isRead);
+        properties.add((BaseRequestElement)isResponseRequested);
+        properties.add((BaseRequestElement)references);
+        properties.add((BaseRequestElement)replyTo);
+        
+        // Tagged and extended properties come after every field URI.
+        properties.add((BaseRequestElement)itemTextProperty);
+        properties.add((BaseRequestElement)inReplyTo);
+        properties.add((BaseRequestElement)itemWhenProperty);
+        properties.add((BaseRequestElement)itemSizeProperty);
+        properties.add((BaseRequestElement)itemCategoriesProperty);
+        properties.add((BaseRequestElement)commonStringProperty);
+        properties.add((BaseRequestElement)commonBooleanProperty);
+        properties.add((BaseRequestElement)commonBinaryProperty);
+        properties.add((BaseRequestElement)commonTextProperty);
+        properties.add((BaseRequestElement)itemIdProperty);
+        properties.add((BaseRequestElement)itemParentFolderProperty);
+        properties.add((BaseRequestElement)taskStartTimeProperty);
+        properties.add((BaseRequestElement)taskEndTimeProperty);
+        properties.add((BaseRequestElement)itemEntryIdProperty);
+        properties.add((BaseRequestElement)receivedBy);
+        properties.add((BaseRequestElement)receivedRepresenting);
+        // This is the last entry; add new defaults above it to keep the order stable.
+        properties.add((BaseRequestElement)itemLastModifiedProperty);
+        
+        return properties;
+	}
+}

@@ -1,0 +1,10 @@
+package exchange.ews;
+
+/**
+ * Exactly two positions; there is no middle or default constant.
+ */
+public enum ScrollPosition
+{
+    BEGINNING,
+    END
+}

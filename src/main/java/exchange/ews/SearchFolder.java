@@ -1,0 +1,8 @@
+package exchange.ews;
+
+/**
+ * Adds no members; all state comes from BaseConflictData.
+ */
+public class SearchFolder extends BaseConflictData {
+
+}
