@@ -23,7 +23,8 @@ public final class Logger2 {
 
     /** The logger classes whose frames are skipped when the caller's method is looked up. */
     private static final String[] LOGGER_CLASSES = {
-            Logger2.class.getName(), "app.common.AppLogger", "common.AppLogger"
+            Logger2.class.getName(), "app.common.AppLogger", "common.AppLogger", "util.PimLog",
+            "com.garrobex.common.log.Logger"
     };
 
     /** Set by init: a debuggable build logs personal values (account names, URIs) unmasked. */
@@ -70,6 +71,7 @@ public final class Logger2 {
 
     // info
     public static void info(String tag, String format, Object... args) { println(Log.INFO, tag, null, format, args); }
+    public static void info(String tag, Throwable tr, String format, Object... args) { println(Log.INFO, tag, tr, format, args); }
     public static void i(String tag, String format, Object... args) { println(Log.INFO, tag, null, format, args); }
     public static void i(String tag, Throwable tr, String format, Object... args) { println(Log.INFO, tag, tr, format, args); }
     public static void log(String tag, String format, Object... args) { println(Log.INFO, tag, null, format, args); }
@@ -149,6 +151,7 @@ public final class Logger2 {
     public static void errorWithValues(String tag, ContentValues values, String format, Object... args) { values(Log.ERROR, tag, values, format, args); }
 
     public static void critical(String tag, String format, Object... args) { println(Log.ASSERT, tag, null, format, args); }
+    public static void critical(String tag, Throwable tr, String format, Object... args) { println(Log.ASSERT, tag, tr, format, args); }
 
     /** Hex dump of the bytes at the given priority. */
     public static void logBytes(String tag, int priority, byte[] bytes) {
@@ -170,7 +173,7 @@ public final class Logger2 {
         if (debuggable || Log.isLoggable(tag, Log.VERBOSE)) {
             return value;
         }
-        return String.format("#%08x", value.hashCode());
+        return String.format("<%08x>", value.hashCode());
     }
 
     public static String redact(String value) { return redact(TAG, value); }
