@@ -28,6 +28,8 @@ import com.garrobex.concierge.ConciergeManager;
 
 import com.garrobex.infrastructure.R;
 
+import io.util.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -100,7 +102,7 @@ public class AvailableAppListFragment
 
             try(InputStream input = r.openRawResource(R.raw.bbci_available_apps))
             {
-                json = vj.c_2.k(input);
+                json = IOUtils.readToString(input);
             }
             catch(Resources.NotFoundException e)
             {

@@ -6,8 +6,9 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import ui.ThemeManager;
-import ui.ToastHelper;
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import theme.ThemeManager;
 
 public final class PreferenceUtils {
 
@@ -16,15 +17,15 @@ public final class PreferenceUtils {
      */
     public static void openCustomTab(final Context context, final String url) {
         // The builder is tinted with the theme's primary color before the URL is opened.
-        final androidx.browser.customtabs.d_2.a_2 builder = new androidx.browser.customtabs.d_2.a_2();
-        builder.e(ThemeManager.getInstance(context).resolveColor(context, ThemeAttrIds.themeAttr, ColorIds.primaryColor));
+        final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(ThemeManager.getInstance(context).resolveColor(context, ThemeAttrIds.themeAttr, ColorIds.primaryColor));
 
         try {
             // If no activity can open the URI, the user gets a short toast and the error is
             // logged. The exception does not propagate.
-            builder.a().a(context, Uri.parse(url));
+            builder.build().launchUrl(context, Uri.parse(url));
         } catch (final ActivityNotFoundException e) {
-            ToastHelper.makeText(context, StringIds.browserNotFound, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringIds.browserNotFound, Toast.LENGTH_SHORT).show();
             Log.e("PreferenceUtils", "could not find browser", e);
         }
     }

@@ -1,5 +1,7 @@
 package app.profile;
 
+import com.garrobex.infrastructure.R;
+
 public final class StringResIds {
 
     /**

@@ -1,8 +1,7 @@
 package io.util;
 
-import io.buffer.BufferingOutputStream;
-
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,11 +127,11 @@ public class IOUtils {
    * Reads src to its end and leaves it open.
    */
   public static byte[] toByteArray( InputStream src ) {
-    final BufferingOutputStream out = new BufferingOutputStream( );
+    final ByteArrayOutputStream out = new ByteArrayOutputStream( );
 
     copyBytesCount( src, out );
 
-    return out.toBytes( );
+    return out.toByteArray( );
   }
 
   @SuppressWarnings("CharsetObjectCanBeUsed")

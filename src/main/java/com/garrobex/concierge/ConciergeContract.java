@@ -1,10 +1,10 @@
 package com.garrobex.concierge;
 
-import static com.garrobex.runtimepermissions.LearnMoreActivity.PermissionGroup.CALENDAR;
-import static com.garrobex.runtimepermissions.LearnMoreActivity.PermissionGroup.CONTACTS;
-import static com.garrobex.runtimepermissions.LearnMoreActivity.PermissionGroup.PHONE;
-import static com.garrobex.runtimepermissions.LearnMoreActivity.PermissionGroup.SMS;
-import static com.garrobex.runtimepermissions.LearnMoreActivity.PermissionGroup.STORAGE;
+import static com.garrobex.runtimepermissions.LearnMoreActivity.LearnMoreInfo.CALENDAR;
+import static com.garrobex.runtimepermissions.LearnMoreActivity.LearnMoreInfo.CONTACTS;
+import static com.garrobex.runtimepermissions.LearnMoreActivity.LearnMoreInfo.PHONE;
+import static com.garrobex.runtimepermissions.LearnMoreActivity.LearnMoreInfo.SMS;
+import static com.garrobex.runtimepermissions.LearnMoreActivity.LearnMoreInfo.STORAGE;
 
 import android.Manifest;
 import android.os.Build;
@@ -82,8 +82,8 @@ public final class ConciergeContract {
    /**
     * Categories for BBCI permissions
     */
-   public static final LearnMoreActivity.PermissionGroup permissionCategories[] = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ?
-   new LearnMoreActivity.PermissionGroup[] {
+   public static final LearnMoreActivity.LearnMoreInfo permissionCategories[] = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ?
+   new LearnMoreActivity.LearnMoreInfo[] {
         CALENDAR,
         CONTACTS,
         CONTACTS,
@@ -95,7 +95,7 @@ public final class ConciergeContract {
         SMS,
         STORAGE,
         CALENDAR
-   } : new LearnMoreActivity.PermissionGroup[] {
+   } : new LearnMoreActivity.LearnMoreInfo[] {
               CALENDAR,
               CONTACTS,
               CONTACTS,
@@ -111,8 +111,8 @@ public final class ConciergeContract {
    /**
     * Categories for BBCI storage permission
     */
-   public static final LearnMoreActivity.PermissionGroup storageCategories[] = new LearnMoreActivity.PermissionGroup[] {
-         LearnMoreActivity.PermissionGroup.STORAGE
+   public static final LearnMoreActivity.LearnMoreInfo storageCategories[] = new LearnMoreActivity.LearnMoreInfo[] {
+         LearnMoreActivity.LearnMoreInfo.STORAGE
    };
 
    /**

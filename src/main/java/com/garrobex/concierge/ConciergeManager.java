@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import integrity.IntegrityCheck;
-import platform.GmsCheck;
+import app.device2.DeviceIds;
 import app.profile.LicenseState;
 import app.profile.PermissionCallback;
 import app.profile.ProfileHelper;
@@ -45,8 +45,8 @@ public final class ConciergeManager {
 
     private static final String LOG_TAG = "Concierge";
 
-    private static final int MASK_FIRST = ~StringResIds.FIRST;
-    private static final int MASK_SECOND = ~StringResIds.SECOND;
+    private static final int MASK_FIRST = ~StringResIds.titleRes;
+    private static final int MASK_SECOND = ~StringResIds.messageRes;
 
     private int checkParamMask1;
     private int checkParamMask2;
@@ -141,13 +141,13 @@ public final class ConciergeManager {
         }
 
         // With Google services present, INTERNET is not checked as a runtime permission.
-        if (GmsCheck.hasGoogleServices()) {
+        if (DeviceIds.hasGoogleServices()) {
             return true;
         }
 
         // Without them, INTERNET is treated as a dangerous, overridable runtime permission and
         // must be granted.
-        RuntimePermission.Builder builder = new RuntimePermission.Builder("android.permission.INTERNET")
+        RuntimePermission.RuntimePermissionBuilder builder = new RuntimePermission.RuntimePermissionBuilder("android.permission.INTERNET")
                 .setDangerous(true)
                 .setOverrideRequired(true);
 
@@ -187,7 +187,7 @@ public final class ConciergeManager {
             copy = new ArrayList<>(mListener);
         }
         for (StateListener start : copy) {
-            start.onLicenseStateChanged(str);
+            start.onStateChanged(str);
         }
     }
 
@@ -328,7 +328,7 @@ public final class ConciergeManager {
         try {
             // Queries the provider in the active profile. Any failure is logged and turned into
             // null.
-            return ProfileManager.callProvider(ctx, ProfileHelper.getActiveProfile(ctx).profileId,
+            return ProfileManager.callProvider(ctx, ProfileHelper.getActiveProfile(ctx).serialNumber,
                     Uri.parse("content://com.garrobex.licensing.service"),
                     Integer.toString(1),
                     packageName, null);

@@ -24,7 +24,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
     private static final String logTag = "PermReqBaseActivity";
 
     public static class PermissionListenerFragment extends Fragment
-            implements profile.PermissionCallback, permissions.PermissionCallback {
+            implements app.profile.PermissionCallback, app.permissions.PermissionCallback {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -148,6 +148,6 @@ public final class ConciergePermissionRequestActivity extends Activity {
 
         // Check the BBCI permissions; the result is handled by the listener fragment.
         ConciergeManager conciergeManager = ConciergeManager.getInstance();
-        conciergeManager.requestPermissions(this, permissionListener);
+        conciergeManager.requestRuntimePermissions(this, permissionListener);
     }
 }

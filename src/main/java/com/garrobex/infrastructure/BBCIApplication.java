@@ -20,7 +20,7 @@ import com.garrobex.infrastructure.ui.InfrastructureUiActivity;
 
 public class BBCIApplication extends Application implements Configuration.Provider {
     private void sendPermissionBroadcasts() {
-        if (!ConciergeManager.getInstance().checkPermissionsCached(this).isGranted()) {
+        if (!ConciergeManager.getInstance().checkPermissionsCached(this).getAllGranted()) {
             Intent intent = new Intent("com.garrobex.infrastructure.INSUFFICIENT_PERMISSIONS");
             for (ResolveInfo resolveInfo : getPackageManager().queryBroadcastReceivers(intent, 0)) {
                 ActivityInfo activityInfo = resolveInfo.activityInfo;

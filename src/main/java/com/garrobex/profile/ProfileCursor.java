@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.common.base.q_2;
+import com.google.common.base.Preconditions;
 
 import java.lang.ref.WeakReference;
 
@@ -63,14 +63,14 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
                          ProfileValue profileFrom) {
         super(cursor);
         this.context = context;
-        q_2.n(context);
-        q_2.n(cursor);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(cursor);
 
         // Save the from profile value
         this.profile = profileFrom;
         // profile must be assigned before registerNotifications runs, because
         // updateNotificationUri chooses this one profile or all profiles based on it.
-        q_2.n(profileFrom);
+        Preconditions.checkNotNull(profileFrom);
 
         // Register for notifications on the newly wrapped cursor
         registerNotifications();

@@ -227,7 +227,7 @@ public class PermissionManager {
      */
     public static boolean isSystemPermissionGranted(Context context, String permissionName) {
         // Any result other than PERMISSION_GRANTED counts as not granted.
-        return androidx.core.content.b_2.a(context, permissionName) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -362,14 +362,14 @@ public class PermissionManager {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         // A zero resource id in the request falls back to the default strings. The default request
         // text is formatted with the app's label.
-        builder.i(pi)
-                .v(permissionRequest.getRequestCode())
-                .k(permissionRequest.getFlags() == 0 ? context.getString(StringRes.DEFAULT_ACTION) : context.getString(permissionRequest.getFlags()))
-                .j(permissionRequest.getIconRes() == 0 ? context.getString(StringRes.DEFAULT_REQUEST_TEXT, context.getString(context.getApplicationInfo().labelRes)) : context.getString(permissionRequest.getIconRes())
+        builder.setContentIntent(pi)
+                .setSmallIcon(permissionRequest.getRequestCode())
+                .setContentTitle(permissionRequest.getFlags() == 0 ? context.getString(StringRes.DEFAULT_ACTION) : context.getString(permissionRequest.getFlags()))
+                .setContentText(permissionRequest.getIconRes() == 0 ? context.getString(StringRes.DEFAULT_REQUEST_TEXT, context.getString(context.getApplicationInfo().labelRes)) : context.getString(permissionRequest.getIconRes())
                 )
-                .setStyle(new NotificationCompat.BigTextStyle().h(permissionRequest.getIconRes() == 0 ? context.getString(StringRes.DEFAULT_REQUEST_TEXT, context.getString(context.getApplicationInfo().labelRes)) : context.getString(permissionRequest.getIconRes()))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(permissionRequest.getIconRes() == 0 ? context.getString(StringRes.DEFAULT_REQUEST_TEXT, context.getString(context.getApplicationInfo().labelRes)) : context.getString(permissionRequest.getIconRes()))
         );
-        Notification n = builder.c();
+        Notification n = builder.build();
         nm.notify(MAGIC_NUMBER, n);
     }
 

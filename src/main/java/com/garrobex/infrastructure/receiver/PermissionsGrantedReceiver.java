@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import jobs.OneTimeWork;
-import jobs.WorkQueue;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.garrobex.infrastructure.service.PermissionsGrantedWorker;
 
@@ -15,7 +15,7 @@ public class PermissionsGrantedReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         if (!granted) {
-            WorkQueue.getInstance(context).enqueue(new OneTimeWork.Builder(PermissionsGrantedWorker.class).build());
+            WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(PermissionsGrantedWorker.class).build());
             granted = true;
         }
     }

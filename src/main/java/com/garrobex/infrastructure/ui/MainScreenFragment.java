@@ -21,7 +21,7 @@ import app.availability.AvailableApp;
 
 import com.garrobex.infrastructure.R;
 
-import licensing.LicenseState;
+import app.profile.LicenseState;
 
 import licensing.StringDecoder;
 
