@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.infrastructure.receiver.PermissionsGrantedReceiver;
 
 import org.junit.Test;
@@ -21,6 +22,9 @@ public class BBCIApplicationTest {
     @Test
     public void onCreateSendsPermissionsGrantedToItsReceiver() {
         BBCIApplication application = (BBCIApplication) RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+        shadowOf(application).clearBroadcastIntents();
+        application.onCreate();
 
         List<Intent> broadcasts = shadowOf(application).getBroadcastIntents();
         assertEquals(1, broadcasts.size());

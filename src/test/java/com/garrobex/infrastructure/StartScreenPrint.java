@@ -9,12 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.infrastructure.ui.InfrastructureUiActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +29,7 @@ public class StartScreenPrint {
 
     @Test
     public void printLauncherScreen() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
         InfrastructureUiActivity activity = Robolectric.buildActivity(InfrastructureUiActivity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Application: " + activity.getApplication().getClass().getName());

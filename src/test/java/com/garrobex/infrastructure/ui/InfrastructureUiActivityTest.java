@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.availability.AvailableAppListFragment;
 
+import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.infrastructure.R;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfrastructureUiActivityTest {
@@ -27,6 +29,7 @@ public class InfrastructureUiActivityTest {
 
     @Before
     public void launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
         activity = Robolectric.buildActivity(InfrastructureUiActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
