@@ -37,7 +37,7 @@ public class AnalyticsReceiver extends android.content.BroadcastReceiver {
                 PendingIntentFlags.compatFlags(0));
         // Without every permission the intent is dropped here and nothing is forwarded to the
         // processor service.
-        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(context, pendingIntent, intent).hasAllPermissions()) {
+        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(context, pendingIntent, intent).getAllGranted()) {
             // we do not have all permissions to do our job
             Logger2.warn(logTag, "%s: Missing runtime permission handling %s", getClass().getName(), intent.getAction());
             return;

@@ -47,7 +47,7 @@ public class ComponentUseProcessor extends PimIntentServiceBase {
         // here.
         intent.setClass(context, getClass());
         PendingIntent pi = NotificationHelper.getForegroundPendingIntent(context, 0, intent, 0);
-        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(context, pi, intent).isGranted()) {
+        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(context, pi, intent).getAllGranted()) {
             Logger2.warn(logTag, "%s: Missing runtime permission handling %s",
                     this.getClass().getName(), intent.getAction());
             return;

@@ -334,7 +334,7 @@ public class ContactDorrorelProcessor extends PimIntentServiceBase {
         Context context = getApplicationContext();
         intent.setClass(context, getClass());
         PendingIntent pi = NotificationHelper.getForegroundPendingIntent(context, 0, intent, 0);
-        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(context, pi, intent).isGranted()) {
+        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(context, pi, intent).getAllGranted()) {
             Logger2.warn(LOG_TAG, "%s: Missing runtime permission handling %s",
                     this.getClass().getName(), intent.getAction());
             return;

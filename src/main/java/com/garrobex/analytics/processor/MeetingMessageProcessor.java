@@ -153,7 +153,7 @@ public class MeetingMessageProcessor extends PimIntentServiceBase {
         final ConciergeManager cm = ConciergeManager.getInstance();
 
         // Check runtime permissions, passing the intent to be resent back to this class.
-        if (!cm.checkPermissionsWithIntent(context, pi, intent).isGranted()) {
+        if (!cm.checkPermissionsWithIntent(context, pi, intent).getAllGranted()) {
             Logger2.warn(TAG, "%s: Missing runtime permission handling %s", getClass().getName(),
                     intent.getAction());
             return;

@@ -44,8 +44,7 @@ import com.garrobex.message.service.ConversationValue;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageBodyValue;
 import com.garrobex.message.service.MessageValue;
-import com.garrobex.pimbase.database.PimDatabaseBase;
-import com.garrobex.pimbase.database.PimDatabaseErrors;
+import com.garrobex.pimbase.database.PimDatabaseHelper;
 import com.garrobex.priority.provider.PriorityContract;
 import com.garrobex.profile.ProfileManager;
 
@@ -67,7 +66,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Database helper for the message provider: schema definition, triggers, batches and caches.
  */
-public class MessageProvider2 extends PimDatabaseBase {
+public class MessageProvider2 extends PimDatabaseHelper {
 
     private static final String LOG_TAG = "MessageProvider";
 
@@ -236,8 +235,8 @@ public class MessageProvider2 extends PimDatabaseBase {
         // Three generations of the same trigger name, differing only in the folder columns that
         // fire it. The last one watches last_sync_timestamp and sync_enabled, which the version 15
         // migration fills from sync4 and sync1.
-        builder.addTriggerBetween(10, 12, "changelogV2_after_folder_update", buildFolderUpdateTriggerV1());
-        builder.addTriggerBetween(12, 15, "changelogV2_after_folder_update", buildFolderUpdateTriggerV12());
+        builder.addTrigger(10, 12, "changelogV2_after_folder_update", buildFolderUpdateTriggerV1());
+        builder.addTrigger(12, 15, "changelogV2_after_folder_update", buildFolderUpdateTriggerV12());
         builder.addTrigger(15, "changelogV2_after_folder_update", buildFolderUpdateTriggerV15());
         builder.addTrigger(1, "changelogV2_after_folder_delete",
                 buildDeleteTrigger("Folder", ChangeInfo.ChangeEvent.FOLDER_DELETE, "account_id", "_id",
@@ -415,11 +414,11 @@ public class MessageProvider2 extends PimDatabaseBase {
 
         // Version windows: before 29 without data3; 29–38 with the simple conversation entry;
         // 38–51 with the message id in data2; from 51 also fired by categories.
-        builder.addTriggerBetween(1, 29, "changelogV2_after_message_update",
+        builder.addTrigger(1, 29, "changelogV2_after_message_update",
                 " AFTER UPDATE OF state, timestamp, body_preview, conversation_id, subject, sender, deleted ON Message WHEN OLD.conversation_id IS NOT NULL BEGIN"
                         + updateChangelogTrigger + simpleConvChangelog + " END");
-        builder.addTriggerBetween(29, 38, "changelogV2_after_message_update", messageStateTrigger1.toString());
-        builder.addTriggerBetween(38, 51, "changelogV2_after_message_update", messageStateTrigger2.toString());
+        builder.addTrigger(29, 38, "changelogV2_after_message_update", messageStateTrigger1.toString());
+        builder.addTrigger(38, 51, "changelogV2_after_message_update", messageStateTrigger2.toString());
         builder.addTrigger(51, "changelogV2_after_message_update", messageStateTrigger3.toString());
     }
 
@@ -1341,10 +1340,10 @@ public class MessageProvider2 extends PimDatabaseBase {
      * version 1. On delete, data1 holds the uri only when state is 3, and data2 the cached file.
      */
     private static void createAttachmentTriggers(SchemaBuilder builder) {
-        builder.addTriggerBetween(1, 18, "changelogV2_after_attachment_insert",
+        builder.addTrigger(1, 18, "changelogV2_after_attachment_insert",
                 createInsertChangelog("MessageAttachment", ChangeInfo.ChangeEvent.ATTACHMENT_INSERT, "account_id",
                         "_id", null));
-        builder.addTriggerBetween(1, 18, "changelogV2_after_attachment_update",
+        builder.addTrigger(1, 18, "changelogV2_after_attachment_update",
                 buildAfterUpdateTrigger("MessageAttachment", ChangeInfo.ChangeEvent.ATTACHMENT_UPDATE, "account_id",
                         "_id"));
         builder.addTrigger(1, "changelogV2_after_attachment_delete",
@@ -2031,10 +2030,10 @@ public class MessageProvider2 extends PimDatabaseBase {
     }
 
     @Override
-    public void defineTables(SchemaBuilder builder) {
+    public void createSchema2(SchemaBuilder builder) {
         // The version argument of each column, constraint, index or trigger is the schema version
         // it applies from.
-        SchemaBuilder.ColumnTableBuilder tableMessage = builder.addTable(1, "Message");
+        SchemaBuilder.ColumnTableBuilder tableMessage = builder.createTable(1, "Message");
         tableMessage.addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT").addColumnFrom(1, "entity_uri", "TEXT")
                 .addColumnFrom(1, "account_id", "INTEGER NOT NULL").addColumnFrom(1, "conversation_id", "INTEGER")
                 .addColumnFrom(1, "folder_id", "INTEGER NOT NULL").addColumnFrom(1, "subject", "TEXT")
@@ -2070,7 +2069,7 @@ public class MessageProvider2 extends PimDatabaseBase {
             }
         });
 
-        SchemaBuilder.ColumnTableBuilder tableFolder = builder.addTable(1, "Folder");
+        SchemaBuilder.ColumnTableBuilder tableFolder = builder.createTable(1, "Folder");
         tableFolder.addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT").addColumnFrom(1, "parent_id", "INTEGER")
                 .addColumnFrom(1, "entity_uri", "TEXT").addColumnFrom(1, "mime_type", "TEXT")
                 .addColumnFrom(1, "account_id", "INTEGER NOT NULL").addColumnFrom(1, "parent_entity_uri", "TEXT")
@@ -2104,7 +2103,7 @@ public class MessageProvider2 extends PimDatabaseBase {
         tableFolder.addConstraintFrom(1, "FK_FOLDER_ACCOUNT",
                 "FOREIGN KEY (account_id) REFERENCES Account (account_id) ON DELETE CASCADE", true);
 
-        SchemaBuilder.ColumnTableBuilder tableFolderAttribute = builder.addTable(26, "FolderAttribute");
+        SchemaBuilder.ColumnTableBuilder tableFolderAttribute = builder.createTable(26, "FolderAttribute");
         tableFolderAttribute.addColumnFrom(26, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(26, "account_id", "INTEGER NOT NULL").addColumnFrom(26, "folder_id", "INTEGER NOT NULL")
                 .addColumnFrom(26, "name", "TEXT NOT NULL").addColumnFrom(26, "value", "TEXT");
@@ -2117,7 +2116,7 @@ public class MessageProvider2 extends PimDatabaseBase {
         tableFolderAttribute.addIndex(26, "folder_attribute_account_id_index", "ON FolderAttribute(account_id)")
                 .addIndex(26, "folder_attribute_folder_id_index", "ON FolderAttribute(folder_id)");
 
-        builder.addTable(1, "MessageContact").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
+        builder.createTable(1, "MessageContact").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "message_id", "INTEGER NOT NULL").addColumnFrom(1, "account_id", "INTEGER NOT NULL")
                 .addColumnFrom(1, "contact_info_id", "INTEGER NOT NULL").addColumnFrom(1, "field_type", "INTEGER")
                 .addConstraintFrom(1, "FK_MESSAGECONTACT_MESSAGE",
@@ -2125,7 +2124,7 @@ public class MessageProvider2 extends PimDatabaseBase {
                 .addConstraintFrom(1, "FK_MESSAGECONTACT_CONTACTINFO",
                         "FOREIGN KEY (contact_info_id)  REFERENCES ContactInfo (_id)", true);
 
-        SchemaBuilder.ColumnTableBuilder tableAttachments = builder.addTable(1, "MessageAttachment");
+        SchemaBuilder.ColumnTableBuilder tableAttachments = builder.createTable(1, "MessageAttachment");
         tableAttachments.addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "message_id", "INTEGER NOT NULL").addColumnFrom(1, "account_id", "INTEGER NOT NULL")
                 .addColumnFrom(1, "entity_uri", "TEXT").addColumnFrom(1, "mime_type", "TEXT NOT NULL")
@@ -2137,7 +2136,7 @@ public class MessageProvider2 extends PimDatabaseBase {
         tableAttachments.addConstraintFrom(1, "FK_MESSAGEATTACHMENT_MESSAGE",
                 "FOREIGN KEY (message_id) REFERENCES Message (_id) ON DELETE CASCADE", true);
 
-        SchemaBuilder.ColumnTableBuilder tableBody = builder.addTable(1, "MessageBody");
+        SchemaBuilder.ColumnTableBuilder tableBody = builder.createTable(1, "MessageBody");
         tableBody.addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "message_id", "INTEGER NOT NULL").addColumnFrom(1, "account_id", "INTEGER NOT NULL")
                 .addColumnFrom(1, "entity_uri", "TEXT").addColumnFrom(1, "mime_type", "TEXT")
@@ -2151,7 +2150,7 @@ public class MessageProvider2 extends PimDatabaseBase {
         // Unique on (server_id, account_id), the pair that findOrInsertConversation caches.
         // Counting triggers: the 8–22 set adjusts per column; from 22 the set honours bit
         // 16777216; from 51 categories are copied as well.
-        builder.addTable(1, "Conversation").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
+        builder.createTable(1, "Conversation").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "entity_uri", "TEXT").addColumnFrom(1, "mime_type", "TEXT")
                 .addColumnFrom(1, "server_id", "TEXT NOT NULL").addColumnFrom(1, "account_id", "INTEGER NOT NULL")
                 .addColumnFrom(1, "name", "TEXT").addColumnFrom(1, "subject", "TEXT")
@@ -2218,11 +2217,11 @@ public class MessageProvider2 extends PimDatabaseBase {
                 });
 
         // docid matches Message._id; fts_after_message_delete removes the row by that id.
-        builder.addVirtualTable(1, "FtsSearch").addColumnFrom(1, "subject", "TEXT").addColumnFrom(1, "sender", "TEXT")
+        builder.createVirtualTable(1, "FtsSearch").addColumnFrom(1, "subject", "TEXT").addColumnFrom(1, "sender", "TEXT")
                 .addColumnFrom(1, "to_recipients", "TEXT").addColumnFrom(1, "cc_recipients", "TEXT")
                 .addColumnFrom(1, "body", "TEXT").setTokenizer(1, "icu");
 
-        builder.addTable(1, "ContactInfo").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
+        builder.createTable(1, "ContactInfo").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "name", "TEXT NOT NULL").addColumnFrom(1, "friendly_name", "TEXT NOT NULL")
                 .addColumnFrom(1, "address", "TEXT NOT NULL").addColumnFrom(1, "address_type", "INTEGER NOT NULL")
                 .addColumnFrom(1, "lookup_name", "TEXT").addColumnFrom(1, "contact_uri", "TEXT")
@@ -2230,27 +2229,27 @@ public class MessageProvider2 extends PimDatabaseBase {
                 .addColumnFrom(39, "priority_state", "INTEGER NOT NULL DEFAULT 0")
                 .addConstraintFrom(1, "UK_CONTACINFO_FRIENDLY_NAME_ADDRESS", "UNIQUE (friendly_name, address)", true);
 
-        builder.addTable(1, "Extras").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
+        builder.createTable(1, "Extras").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "extras_id", "TEXT NOT NULL").addColumnFrom(1, "key", "TEXT NOT NULL")
                 .addColumnFrom(1, "value", "TEXT")
                 .addConstraintFrom(1, "UK_EXTRAS_ID_KEY", "UNIQUE (extras_id, key)", true);
 
         // value exists only in versions 1–14. state, priority and tries start at 14; account_id at
         // 18, filled by changelogv2_update_batch_account_id.
-        builder.addTable(1, "Batch").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
+        builder.createTable(1, "Batch").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumn(1, 14, "value", "INTEGER UNIQUE").addColumnFrom(14, "state", "INTEGER DEFAULT 0")
                 .addColumnFrom(14, "priority", "INTEGER DEFAULT 0").addColumnFrom(14, "tries", "INTEGER DEFAULT 0")
                 .addColumnFrom(18, "account_id", "INTEGER");
 
-        builder.addTable(1, "Account").addColumnFrom(1, "account_id", "INTEGER PRIMARY KEY")
+        builder.createTable(1, "Account").addColumnFrom(1, "account_id", "INTEGER PRIMARY KEY")
                 .addColumnFrom(6, "is_social", "INTEGER")
                 .addConstraint(6, new SqlPairCallback(null, "UPDATE Account SET is_social=0"));
 
-        builder.addTable(1, "MessageRecipients").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
+        builder.createTable(1, "MessageRecipients").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "recipient_ids", "TEXT")
                 .addConstraintFrom(1, "UK_MESSAGERECEIPIENTS_IDS", "UNIQUE (recipient_ids)", true);
 
-        builder.addViewBetween(7, 13, "Message_View", buildMessageViewSqlV7())
+        builder.addView(7, 13, "Message_View", buildMessageViewSqlV7())
                 .addViewBetween(13, 24, "Message_View", buildMessageViewSqlV13())
                 .addViewBetween(24, 27, "Message_View", buildMessageViewSqlV24())
                 .addViewBetween(27, 28, "Message_View", buildMessageViewSqlV27())
@@ -2304,7 +2303,7 @@ public class MessageProvider2 extends PimDatabaseBase {
 
         // The UNIQUE (event_code, row_id) constraint is what lets INSERT OR REPLACE keep a single
         // entry per event and row.
-        builder.addTableBetween(1, 6, "ChangeLogV2").addTable(6, "ChangeLogV2")
+        builder.createTable(1, 6, "ChangeLogV2").addTable(6, "ChangeLogV2")
                 .addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "event_code", "TEXT NOT NULL").addColumnFrom(1, "batch_id", "INTEGER DEFAULT 0")
                 .addColumnFrom(1, "cmd_idx", "INTEGER DEFAULT 0").addColumnFrom(1, "row_id", "INTEGER NOT NULL")
@@ -2362,13 +2361,13 @@ public class MessageProvider2 extends PimDatabaseBase {
                 .addIndex(11, "message_conversation_id_index", "ON Message(conversation_id)")
                 .addIndex(11, "message_recipients_id_index", "ON Message(recipients_id)");
 
-        builder.addTable(6, "LLContentSyncLog").addColumnFrom(6, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
+        builder.createTable(6, "LLContentSyncLog").addColumnFrom(6, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(6, "account_id", "INTEGER NOT NULL").addColumnFrom(6, "anchor_id", "TEXT NOT NULL")
                 .addColumnFrom(6, "timestamp", "INTEGER")
                 .addConstraintFrom(6, "UK_CONTENT_SYNC_ACCOUNT_ID_ANCHOR_ID",
                         "UNIQUE(account_id, anchor_id ) ON CONFLICT REPLACE", true);
 
-        SchemaBuilder.ColumnTableBuilder tableCalendarAttachment = builder.addTable(34, "CalendarAttachment");
+        SchemaBuilder.ColumnTableBuilder tableCalendarAttachment = builder.createTable(34, "CalendarAttachment");
         tableCalendarAttachment.addColumnFrom(34, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(34, "event_id", "TEXT NOT NULL").addColumnFrom(34, "account_id", "INTEGER NOT NULL")
                 .addColumnFrom(34, "entity_uri", "TEXT").addColumnFrom(34, "mime_type", "TEXT NOT NULL")
@@ -2432,8 +2431,8 @@ public class MessageProvider2 extends PimDatabaseBase {
             }
         });
 
-        builder.addViewBetween(25, 29, "Attachment_View", buildAttachmentViewSqlV25());
-        builder.addViewBetween(29, 38, "Attachment_View", buildAttachmentViewSqlV29());
+        builder.addView(25, 29, "Attachment_View", buildAttachmentViewSqlV25());
+        builder.addView(29, 38, "Attachment_View", buildAttachmentViewSqlV29());
         builder.addView(39, "Attachment_View", buildAttachmentViewSqlV39());
 
         builder.addConstraint(30, new MigrationCallback() {
@@ -2577,7 +2576,7 @@ public class MessageProvider2 extends PimDatabaseBase {
             }
         });
 
-        builder.addTable(51, "Category").addColumnFrom(51, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
+        builder.createTable(51, "Category").addColumnFrom(51, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(51, "account_id", "INTEGER NOT NULL").addColumnFrom(51, "name", "TEXT NOT NULL")
                 .addColumnFrom(51, "color", "TEXT NOT NULL").addColumnFrom(51, "lastSessionUsed", "INTEGER")
                 .addColumnFrom(51, "lastTimeUsed", "INTEGER").addColumnFrom(51, "lastTimeUsedCalendar", "INTEGER")
@@ -2802,7 +2801,7 @@ public class MessageProvider2 extends PimDatabaseBase {
         try {
             // Upgrades from versions below 6 are refused.
             if (oldVersion < 6) {
-                throw new PimDatabaseErrors.UpgradeNotSupportedException(
+                throw new PimDatabaseHelper.ValidationException(
                         "Upgrade path not supported for versions below 6", oldVersion);
             }
             super.onPimUpgrade(db, oldVersion, newVersion);

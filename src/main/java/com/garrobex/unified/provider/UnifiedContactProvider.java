@@ -1070,7 +1070,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
     public Bundle call(final String method, final String arg, final Bundle extras) {
         // Every entry point except getType and the file openers starts with this check. On failure
         // an asynchronous permission check is started and the call fails with SecurityException.
-        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).isGranted()) {
+        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).getAllGranted()) {
             ConciergeManager.getInstance().checkPermissionsAsync(this.getContext());
             throw new SecurityException("BlackBerry Services missing essential permissions");
         }
@@ -1103,7 +1103,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).isGranted()) {
+        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).getAllGranted()) {
             ConciergeManager.getInstance().checkPermissionsAsync(this.getContext());
             throw new SecurityException("BlackBerry Services missing essential permissions");
         }
@@ -1184,7 +1184,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).isGranted()) {
+        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).getAllGranted()) {
             ConciergeManager.getInstance().checkPermissionsAsync(this.getContext());
             throw new SecurityException("BlackBerry Services missing essential permissions");
         }
@@ -1453,7 +1453,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
         String restrictedSelection = selection;
         // Unlike the other entry points, a failed permission check here gives null instead of an
         // exception.
-        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).isGranted()) {
+        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).getAllGranted()) {
             ConciergeManager.getInstance().checkPermissionsAsync(this.getContext());
             Log.w(TAG, "BlackBerry Services missing essential permissions");
             return null;
@@ -1642,7 +1642,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).isGranted()) {
+        if(!ConciergeManager.getInstance().checkPermissionsCached(this.getContext()).getAllGranted()) {
             ConciergeManager.getInstance().checkPermissionsAsync(this.getContext());
             throw new SecurityException("BlackBerry Services missing essential permissions");
         }
