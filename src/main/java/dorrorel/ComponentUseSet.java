@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.garrobex.analytics.provider.AnalyticsContactValue;
 import com.garrobex.analytics.provider.AnalyticsDatabase;
 
-import events.Launch;
+import analytics.provider.ComponentUse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public class ComponentUseSet extends DorrorelTable
     @Override
     public void computeValues(SQLiteDatabase database, ContentValues values)
     {
-        Launch launch = Launch.fromContentValues(values);
+        ComponentUse launch = ComponentUse.fromContentValues(values);
 
         if(launch.action == null)
         {

@@ -605,7 +605,7 @@ public final class RecentContactsMerger
             dorrorel = recentCursor.getLong(dorrorelIndex);
         }
 
-        Logger2.debug(TAG, "recent contact match (%d): %s", dorrorel, AnalyticsContactValue.a(recentCursor));
+        Logger2.debug(TAG, "recent contact match (%d): %s", dorrorel, AnalyticsContactValue.fromCursor(recentCursor));
 
     }
 

@@ -51,7 +51,7 @@ public class ChangeLogProcess extends Action {
 
     @Override
     public ActionResult run(Context context, SQLiteDatabase db, ChangeInfo change) {
-        ContentSyncManager mSyncAdapter = ProviderUtils.getSyncAdapter(context);
+        ContentSyncManager mSyncAdapter = provider.getSyncAdapter(context);
         switch (table) {
             case "Message":
                 // folder_id must be present: withAppendedId takes a primitive long, so a missing
@@ -59,7 +59,7 @@ public class ChangeLogProcess extends Action {
                 Uri folderUri = ContentUris.withAppendedId(FolderContract.FolderColumns.folderUri,
                         values.getAsLong("folder_id"));
 
-                ContentValues conversationValues = ProviderUtils.getEntityValues(db,
+                ContentValues conversationValues = provider.getEntityValues(db,
                         "Conversation",
                         values.getAsLong("conversation_id"));
                 // With no stored conversation row, a null conversation URI is passed on.
@@ -76,7 +76,7 @@ public class ChangeLogProcess extends Action {
                 Uri senderUri = DataGraphMapper.buildUriWithIds(MessageContract.AccountTable.CONTENT_URI,
                         change.getAccountId(),
                         contactInfoId);
-                ProviderUtils.putLinkedEntityUris(folderUri, conversationUri, senderUri, values);
+                provider.putLinkedEntityUris(folderUri, conversationUri, senderUri, values);
                 break;
             case "Folder":
                 // Add the folder to account cache

@@ -45,7 +45,7 @@ public class ConversationGroupOp extends Action {
                 // The conversation values are put last, so they override message values that share
                 // a key.
                 temp.putAll(conversationValues);
-                Pair<Long, Boolean> response = ProviderUtils.findOrInsertConversation(db, temp);
+                Pair<Long, Boolean> response = provider.findOrInsertConversation(db, temp);
                 conversationId = response.first;
                 // Each step that picks a conversation also sets the read flag, so the last step to
                 // run decides it.
@@ -68,7 +68,7 @@ public class ConversationGroupOp extends Action {
                 // in buildMessageValues then also runs without the entity uri.
                 this.conversationValues.remove("conversation_entity_uri");
                 temp.putAll(conversationValues);
-                Pair<Long, Boolean> response = ProviderUtils.insertConversationByServerId(db, temp);
+                Pair<Long, Boolean> response = provider.insertConversationByServerId(db, temp);
                 conversationId = response.first;
                 changeInfo.setMessageRead(response.second);
             }
@@ -78,9 +78,9 @@ public class ConversationGroupOp extends Action {
 
     private void notifyMessageChange(String _id, boolean success) {
         if (success) {
-            ProviderUtils.putCachedValues("Message", Long.valueOf(_id), this.messageValues);
+            provider.putCachedValues("Message", Long.valueOf(_id), this.messageValues);
         } else {
-            ProviderUtils.removeCachedValues("Message", Long.valueOf(_id));
+            provider.removeCachedValues("Message", Long.valueOf(_id));
         }
     }
 
@@ -96,7 +96,7 @@ public class ConversationGroupOp extends Action {
             Logger2.info("MessageProvider", "ConversationGroup: default");
             ContentValues temp = new ContentValues(this.messageValues);
             temp.putAll(conversationValues);
-            Pair<Long, Boolean> response = ProviderUtils.insertConversationFromUri(db, temp);
+            Pair<Long, Boolean> response = provider.insertConversationFromUri(db, temp);
             conversationId = response.first;
             changeInfo.setMessageRead(response.second);
         }
@@ -106,7 +106,7 @@ public class ConversationGroupOp extends Action {
 
         // state is only put in retValues when the message is muted, so the row update leaves state
         // unchanged otherwise.
-        ContentValues conversation = ProviderUtils.getEntityValues(db, "Conversation", conversationId);
+        ContentValues conversation = provider.getEntityValues(db, "Conversation", conversationId);
         // Consider a muted conversation only for non-Level1 msgs
         if (conversation != null && (messageState & 0x2000L) == 0
                 && (conversation.getAsLong("state") & 0x200000L) != 0) {

@@ -48,7 +48,7 @@ public class ConversationUpdateOp extends Action {
         if (conversation != null) {
             // An empty conversation is evicted and not saved, and success stays true.
             if (conversation.totalMessageCount == 0) {
-                ProviderUtils.evictConversationCache(db, conversation);
+                provider.evictConversationCache(db, conversation);
                 // Conversation has no messages left, signify the delete
                 if (changeInfo.getEvent() == ChangeInfo.ChangeEvent.CONV_UPDATE) {
                     changeInfo.setEntityUri(conversation.entityUri.toString());
@@ -74,7 +74,7 @@ public class ConversationUpdateOp extends Action {
                         ContentValues changeMessageValues = hasChangeInfoMessage ? retMessages.get(messageIdFromChangeInfo) :
                                 isChangeInfoMessageSame ? lastMessageValues : null;
                         if (changeMessageValues != null) {
-                            ProviderUtils.putCachedValues("Message", messageIdFromChangeInfo, changeMessageValues);
+                            provider.putCachedValues("Message", messageIdFromChangeInfo, changeMessageValues);
                         } else if (messageIdFromChangeInfo != null) {
                             Logger2.warn("MessageProvider", "ConversationUpdate couldn't get values for the message %s in the conversation %s.", messageIdFromChangeInfo, conversationId);
                         }
@@ -113,7 +113,7 @@ public class ConversationUpdateOp extends Action {
                         saveValues.put("is_new_content", this.isNewContent);
                     }
 
-                    ProviderUtils.putCachedValues("Conversation", conversation.id, saveValues);
+                    provider.putCachedValues("Conversation", conversation.id, saveValues);
 
                     if (changeInfo.getEvent() == ChangeInfo.ChangeEvent.CONV_UPDATE) {
                         changeInfo.setEntityUri(conversation.entityUri.toString());

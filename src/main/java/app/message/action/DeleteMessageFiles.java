@@ -37,10 +37,10 @@ public class DeleteMessageFiles extends Action {
             // partId must be non-null for both event types. It is appended to the Message or Body
             // table URI and resolved together with messageId to a file path.
             Uri fileUri = ContentUris.withAppendedId(MessageContract.MessageTable.CONTENT_URI, partId);
-            deleteFile = MessageFileUtils.getContentPath(ProviderUtils.getContext(), messageId, fileUri);
+            deleteFile = MessageFileUtils.getContentPath(provider.getContext(), messageId, fileUri);
         } else if (deleteType == ChangeInfo.ChangeEvent.BODY_DELETE) {
             Uri fileUri = ContentUris.withAppendedId(MessageContract.BodyTable.CONTENT_URI, partId);
-            deleteFile = MessageFileUtils.getContentPath(ProviderUtils.getContext(), messageId, fileUri);
+            deleteFile = MessageFileUtils.getContentPath(provider.getContext(), messageId, fileUri);
         }
 
         if (deleteFile != null) {

@@ -45,11 +45,11 @@ public class MoveMessageFolder extends Action {
 
         ContentValues values = new ContentValues();
         // Only the folder link is set; the conversation and sender links are passed as null.
-        ProviderUtils.putLinkedEntityUris(newFolderUri, null, null, values);
+        provider.putLinkedEntityUris(newFolderUri, null, null, values);
         values.put("entity_uri", entityUri);
         DataGraphMapper.putOldFolderUri(oldFolderUri, values);
 
-        ContentSyncManager mSyncAdapter = ProviderUtils.getSyncAdapter(context);
+        ContentSyncManager mSyncAdapter = provider.getSyncAdapter(context);
         if (mSyncAdapter.enqueue("move_message", 0,
                 change.getAccountId(),
                 batchId.toString(), values)) {

@@ -8,7 +8,7 @@ import com.garrobex.message.provider.ChangeInfo;
 import com.garrobex.message.provider.MessageProvider2;
 
 /**
- * Passes a change notification for one entity uri on to ProviderUtils.notifyChange.
+ * Passes a change notification for one entity uri on to provider.notifyChange.
  */
 public class NotifyChangeOp extends Action {
 
@@ -29,7 +29,7 @@ public class NotifyChangeOp extends Action {
     public ActionResult run(Context context, SQLiteDatabase db, ChangeInfo changeInfo) {
         // A null notificationId is passed on as null rather than as the text "null".
         String notificationIdHash = this.notificationId != null ? this.notificationId.toString() : null;
-        ProviderUtils.notifyChange(this.entityUri, this.notificationKey, notificationIdHash, this.isBatch);
+        provider.notifyChange(this.entityUri, this.notificationKey, notificationIdHash, this.isBatch);
         return ActionResult.SUCCESS;
     }
 

@@ -190,7 +190,7 @@ public class PrioritySync extends Action {
                 change.getEvent().name());
 
         // Every event, including message and conversation ones, goes to the contact adapter.
-        ContentSyncManager contactSyncAdapter = ProviderUtils.getContactAdapter(context);
+        ContentSyncManager contactSyncAdapter = provider.getContactAdapter(context);
         switch (change.getEvent()) {
             case MESSAGE_UPDATE:
                 return updateMessage(contactSyncAdapter, change);

@@ -35,7 +35,7 @@ public class PriorityUriPublish extends Action {
 
     @Override
     public ActionResult run(Context context, SQLiteDatabase db, ChangeInfo change) {
-        ContentSyncManager mSyncAdapter = ProviderUtils.getSyncAdapter(context);
+        ContentSyncManager mSyncAdapter = provider.getSyncAdapter(context);
         // Stays FAILURE unless an adapter call returns true, including when both uri and messageId
         // are null.
         ActionResult ret = ActionResult.FAILURE;

@@ -19,8 +19,8 @@ public class PublishPriorityBatch extends Action {
     @Override
     public ActionResult run(Context context, SQLiteDatabase db, ChangeInfo change) {
         // The sync adapter publishes first; the contact adapter publishes only after it succeeds.
-        ContentSyncManager mSyncAdapter = ProviderUtils.getSyncAdapter(context);
-        ContentSyncManager mContactAdapter = ProviderUtils.getContactAdapter(context);
+        ContentSyncManager mSyncAdapter = provider.getSyncAdapter(context);
+        ContentSyncManager mContactAdapter = provider.getContactAdapter(context);
         ActionResult result = ActionResult.SUCCESS;
         String id = batchId.toString();
 

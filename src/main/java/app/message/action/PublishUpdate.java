@@ -32,7 +32,7 @@ public class PublishUpdate extends Action {
 
     @Override
     public ActionResult run(Context context, SQLiteDatabase db, ChangeInfo change) {
-        ContentSyncManager mSyncAdapter = ProviderUtils.getSyncAdapter(context);
+        ContentSyncManager mSyncAdapter = provider.getSyncAdapter(context);
         Logger2.debug("MessageProvider",
                 "processChangeLog:batch %d publish update data %s",
                 batchId,

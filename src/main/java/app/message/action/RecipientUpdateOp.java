@@ -38,12 +38,12 @@ public class RecipientUpdateOp extends Action {
         boolean hasFriendlyName = (friendlyName != null) && !friendlyName.isEmpty();
         boolean isUpdated = false;
         ContactInfo contact =
-                ProviderUtils.getOrCreateContactInfo(db, this.recipientValues);
+                provider.getOrCreateContactInfo(db, this.recipientValues);
         // See if an addressbook entry already exists and update the contact info if necessary
         if (!hasFriendlyName && (contact.getContactId() < 0L) &&
                 contact.lookupContactByAddress(context)) {
             Logger2.info("MessageProvider", "%s: ContactInfo has fiendlyName or AddressBook entry: %s %s", getName(), friendlyName, address);
-            ProviderUtils.addContactToCache(contact);
+            provider.addContactToCache(contact);
             isUpdated = true;
         }
         // Or if the display name is out of date
@@ -61,7 +61,7 @@ public class RecipientUpdateOp extends Action {
 
         // If the field is the sender then the cached message needs to be updated
         if (addressType.intValue() == 1) {
-            ContentValues msgValues = ProviderUtils.getCachedValues("Message", messageId);
+            ContentValues msgValues = provider.getCachedValues("Message", messageId);
             if (msgValues != null) {
                 // The computed label is used even when the contact itself did not need saving.
                 msgValues.put("sender", contactDisplayName);

@@ -35,7 +35,7 @@ public class RunInterceptors extends Action {
      */
     private boolean storeExtras(ContentValues values, long entityId, SQLiteDatabase mDatabase) {
         extras = values;
-        ProviderUtils.putCachedValues("extras:" + "Message",
+        provider.putCachedValues("extras:" + "Message",
                 entityId,
                 extras);
         return true;
@@ -75,7 +75,7 @@ public class RunInterceptors extends Action {
             messageValues.put("address", address);
 
             // cache message values
-            ProviderUtils.putCachedValues("Message", entityId, messageValues);
+            provider.putCachedValues("Message", entityId, messageValues);
         } catch (Exception e) {
             Logger2.errorWithThrowable("MessageProvider", e, "commitMessageValues: Exception - ");
             return false;

@@ -32,7 +32,7 @@ public class AccountTableProcessor extends DeleteProcessor {
         // the insert. getAsLong yields null when account_id is absent or not numeric.
         MessageProcessor.checkColumns(values, app.galsarel.provider.AccountContract.CategoryContract.categoryValueColumns);
         /** Make sure that account exists in the cache. */
-        AccountCache.validateAccountId(provider.getProviderContext(), db, values.getAsLong("account_id"));
+        AccountCache.validateAccountId(provider.getContext(), db, values.getAsLong("account_id"));
         return super.prepareInsert(db, values);
     }
 }

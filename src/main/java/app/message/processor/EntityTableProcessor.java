@@ -42,7 +42,7 @@ public class EntityTableProcessor extends DeleteProcessor {
         values.put("_id", id);
         // The caller's values are modified in place, so the cache and the parent both see _id and
         // entity_uri.
-        provider.putCachedValues(entry.uri, Long.valueOf(id), values);
+        provider.putCachedValues(tableInfo.accountId, Long.valueOf(id), values);
 
         super.onInserted(db, uri, values, extra);
     }
@@ -51,7 +51,7 @@ public class EntityTableProcessor extends DeleteProcessor {
     public ContentValues prepareInsert(final SQLiteDatabase db, final ContentValues values) {
         MessageProcessor.checkColumns(values, FolderContract.FolderColumns.folderValueColumns);
         /** Make sure that account exists in the cache. */
-        AccountCache.validateAccountId(provider.getProviderContext(), db, values.getAsLong("account_id"));
+        AccountCache.validateAccountId(provider.getContext(), db, values.getAsLong("account_id"));
         /* Set by the provider; any client value is overwritten. */
         values.put("creation_timestamp", System.currentTimeMillis());
         // creation_timestamp is always provider time on insert.

@@ -70,17 +70,17 @@ public class MessageTableProcessor extends OpenableTableProcessor {
         // carries only the sender while the cache gets both.
         MessageFtsHelper.insertFtsRow(db, fullMessageValues);
         fullMessageValues.put("sender_address", extras.getAsString("sender_address"));
-        provider.putCachedValues(entry.uri, Long.valueOf(id), fullMessageValues);
+        provider.putCachedValues(tableInfo.accountId, Long.valueOf(id), fullMessageValues);
         // Extras are cached under a separate "extras:" key so they do not overwrite the message
         // row entry.
-        provider.putCachedValues("extras:" + entry.uri, Long.valueOf(id), extras);
+        provider.putCachedValues("extras:" + tableInfo.accountId, Long.valueOf(id), extras);
         /*
          * Extras are stored in the db as well.
          */
-        MessageProvider2.putExtras(db, entry.uri, Long.valueOf(id), extras);
+        MessageProvider2.putExtras(db, tableInfo.accountId, Long.valueOf(id), extras);
         // Uses the stored values, so account_id and message_mime_uri must still be present after
         // prepareInsert.
-        MessageFileUtils.moveStagedFile(provider.getProviderContext(), values.getAsLong("account_id"), values.getAsString("message_mime_uri"), uri);
+        MessageFileUtils.moveStagedFile(provider.getContext(), values.getAsLong("account_id"), values.getAsString("message_mime_uri"), uri);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MessageTableProcessor extends OpenableTableProcessor {
         if (newAccountId != null && !TextUtils.isEmpty(newmimeUri)) {
             // Move staged file to its place
             MessageFileUtils.moveStagedFile(
-                    provider.getProviderContext(),
+                    provider.getContext(),
                     values.getAsLong("account_id"),
                     values.getAsString("message_mime_uri"), uri);
         }

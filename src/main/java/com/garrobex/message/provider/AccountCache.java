@@ -232,8 +232,8 @@ public final class AccountCache {
                 Logger2.verbose(TAG, "No duplicate messages found for account id %", accountId);
                 return;
             }
-            MessageProvider2.beginTransaction(db);
-            batchInstanceID = messageProvider.startBatch(db, 0L);
+            MessageProvider2.beginTransactionCompat(db);
+            batchInstanceID = messageProvider.createBatch(db, 0L);
             while (duplicateMessages.moveToNext()) {
                 conversation_id = duplicateMessages.getString(0);
                 String sync5 = duplicateMessages.getString(1);
@@ -263,7 +263,7 @@ public final class AccountCache {
                 fileCount += countToAdd;
             }
             db.setTransactionSuccessful();
-            messageProvider.completeBatch(db, batchInstanceID);
+            messageProvider.markBatchReady(db, batchInstanceID);
             toalCount += fileCount;
             Logger2.info(TAG, "%d messages have been labeled for account %s",
                     toalCount, accountId);
@@ -380,11 +380,11 @@ public final class AccountCache {
      */
     private static Long commitAndRestartBatch(SQLiteDatabase db, MessageProvider2 messageProvider,
             long batchId) {
-        messageProvider.completeBatch(db, batchId);
+        messageProvider.markBatchReady(db, batchId);
         db.setTransactionSuccessful();
         db.endTransaction();
-        MessageProvider2.beginTransaction(db);
-        batchId = messageProvider.startBatch(db, 0L);
+        MessageProvider2.beginTransactionCompat(db);
+        batchId = messageProvider.createBatch(db, 0L);
         return batchId;
     }
 

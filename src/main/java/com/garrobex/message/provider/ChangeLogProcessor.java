@@ -234,7 +234,7 @@ class ChangeLogProcessor implements Runnable {
 
                 for(ChangeInfo ci : changes) {
                     if(ci.hasNoCommand()) {
-                        MessageProvider2.deleteExtras(db, ci.getEvent().getEntityType(), ci.getRowId());
+                        MessageProvider2.deleteExtras(db, ci.getEvent().getCategory(), ci.getRowId());
                         ci.updateCmdIdx(db);
                     } else if(ci.isPending()) {
                         ci.updateCmdIdx(db);

@@ -288,7 +288,7 @@ public class ContactsObserver extends ContentObserver implements Runnable,
                                     + cr.getPlaceholderList();
                             String[] selectionArgs = cr.getBoundValues();
 
-                            cache.resyncMessages(db, selection, selectionArgs);
+                            cache.touchMessages(db, selection, selectionArgs);
 
                             // Update the participants before marking the batch ready
                             MessageFtsHelper.updateParticipantsForAll(db, selectionArgs);

@@ -40,7 +40,7 @@ public class ConversationQueries {
             long conversationId = conv.getAsLong( "_id" );
 
             StringBuilder sbFrom = new StringBuilder( 95 );
-            if( 1 != parsedConvInfo.messageCount || (conversationState & 0x100000L) > 0 || (conversationState & 0x2L) > 0 ) {
+            if( 1 != parsedConvInfo.totalMessageCount || (conversationState & 0x100000L) > 0 || (conversationState & 0x2L) > 0 ) {
                 sbFrom.append( "field_type" ).append( "=" ).append( 1 ).append( " and " );
                 sbFrom.append( "message_id" ).append( "=" ).append( conversationId ).append( " and " );
                 sbFrom.append( "contact_info_id" ).append( "=" ).append( "ContactInfo._id" );
@@ -50,7 +50,7 @@ public class ConversationQueries {
                         "address" }, sbFrom.toString(), null, null, null, "field_type" );
             }
             // Inbound (TO and CC)
-            if( 1 != parsedConvInfo.messageCount || (conversationState & 0x2L) == 0 || (conversationState & 0x100000L) != 0 ) {
+            if( 1 != parsedConvInfo.totalMessageCount || (conversationState & 0x2L) == 0 || (conversationState & 0x100000L) != 0 ) {
 
                 // The builder is reused, so the FROM clause must be cleared or it would prefix the
                 // TO/CC clause.
@@ -122,7 +122,7 @@ public class ConversationQueries {
             }
         } else {
             // message count without the draft count
-            long remainingUnread = parsedConvInfo.messageCount - parsedConvInfo.draftCount;
+            long remainingUnread = parsedConvInfo.totalMessageCount - parsedConvInfo.draftCount;
             long conversationUnread = parsedConvInfo.unreadCount;
             if( conversationUnread > 0 ) {
                 if( parsedConvInfo.filedCount > 0 && parsedConvInfo.filedCount == remainingUnread ) {
@@ -165,7 +165,7 @@ public class ConversationQueries {
             // Set when every message that is not a copy is a draft. For example, messageCount 4,
             // copyCount 1 and draftCount 3 sets it.
             if( parsedConvInfo.draftCount > 0
-                    && parsedConvInfo.draftCount == parsedConvInfo.messageCount - parsedConvInfo.copyCount ) {
+                    && parsedConvInfo.draftCount == parsedConvInfo.totalMessageCount - parsedConvInfo.copyCount ) {
                 flags |= 0x2000000L;
             }
 
@@ -186,7 +186,7 @@ public class ConversationQueries {
         }
 
         // Attachment present
-        if( parsedConvInfo.attachmentCount > 0 || (0 == parsedConvInfo.attachmentCount && 0 != (conversationState & 0x10000L)) ) {
+        if( parsedConvInfo.totalAttachmentCount > 0 || (0 == parsedConvInfo.totalAttachmentCount && 0 != (conversationState & 0x10000L)) ) {
             flags |= 0x10000L;
         }
 
@@ -198,7 +198,7 @@ public class ConversationQueries {
         // has it.
         if( 0 < parsedConvInfo.highImportanceCount ) {
             flags |= 0x800L;
-        } else if( 0 < parsedConvInfo.lowImportanceCount && parsedConvInfo.lowImportanceCount == parsedConvInfo.messageCount ) {
+        } else if( 0 < parsedConvInfo.lowImportanceCount && parsedConvInfo.lowImportanceCount == parsedConvInfo.totalMessageCount ) {
             flags |= 0x400L;
         }
 
@@ -434,7 +434,7 @@ public class ConversationQueries {
         String selection = "_id=?";
         String[] selectionArgs = new String[] { uid.toString() };
 
-        Cursor c = db.query( "FolderAttribute", FolderContract.FolderAttributeTable.projection, selection, selectionArgs, null, null, null );
+        Cursor c = db.query( "FolderAttribute", FolderContract.FolderAttributeContract.folderAttributeProjection, selection, selectionArgs, null, null, null );
         try {
             if( c != null && c.moveToFirst() ) {
                 values = new FolderAttributeValue( c ).toContentValues( false );
@@ -453,7 +453,7 @@ public class ConversationQueries {
         ContentValues values = null;
         String selection = "_id=?";
         String[] selectionArgs = new String[] { uid.toString() };
-        String[] projection = DbQueryUtils.mapColumns( MessageProvider2.getFolderColumnMap(), FolderContract.FolderTable.fullFolderProjection );
+        String[] projection = DbQueryUtils.mapColumns( MessageProvider2.getFolderColumnMap(), FolderContract.FolderColumns.fullFolderProjection );
 
         Cursor c = db.query( "Folder", projection, selection, selectionArgs, null, null, null );
         try {

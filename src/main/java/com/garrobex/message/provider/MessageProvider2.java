@@ -28,7 +28,7 @@ import app.calllog.AttachmentUtilities;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 import messaging.store.AttachmentSource;
-import core.SqlUtils;
+import messaging.store.UriParams;
 import app.datagraph.DataGraphMapper;
 import app.common.Logger2;
 import priority.provider.PriorityProvider;
@@ -1123,7 +1123,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
         // "Conversation.".
         String[] refPattern = {"_id"};
         StringBuilder whereBuilder = new StringBuilder(whereStatement.toLowerCase(Locale.US));
-        SqlUtils.qualifyColumns(whereBuilder, refPattern, "Conversation.");
+        UriParams.qualifyColumns(whereBuilder, refPattern, "Conversation.");
         return "conversation_id IN (SELECT Conversation._id FROM Conversation WHERE " + whereBuilder.toString() + ")";
     }
 
@@ -2018,8 +2018,8 @@ public class MessageProvider2 extends PimDatabaseHelper {
             thread.start();
             ContactsObserver co = new ContactsObserver(caller, new Handler(thread.getLooper()), context, this);
             context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, co);
-            ProfileManager.registerContentObserver(context, ContactsContract.Contacts.CONTENT_URI, false, co);
-            ProfileManager.registerObserver("ContactsProfileCommObserver", co, null);
+            ProfileManager.registerContentObserverForAll(context, ContactsContract.Contacts.CONTENT_URI, false, co);
+            ProfileManager.registerCommunicationObserver("ContactsProfileCommObserver", co, null);
             contactObserverRegistered = true;
         }
     }
@@ -2175,19 +2175,19 @@ public class MessageProvider2 extends PimDatabaseHelper {
                 .addConstraintFrom(1, "UK_CONVERSATION_SERVER_ACCOUNT", " UNIQUE (server_id, account_id)", true)
                 .addConstraintFrom(1, "FK_CONVERSATION_ACCOUNT",
                         "FOREIGN KEY (account_id) REFERENCES Account (account_id) ON DELETE CASCADE", true)
-                .addTriggerBetween(8, 22, "update_conversation_after_message_insert", buildMessageInsertCountTrigger())
-                .addTriggerBetween(8, 22, "update_conversation_after_message_delete", buildMessageDeleteCountTrigger())
-                .addTriggerBetween(8, 22, "update_conversation_after_message_state_update",
+                .addTrigger(8, 22, "update_conversation_after_message_insert", buildMessageInsertCountTrigger())
+                .addTrigger(8, 22, "update_conversation_after_message_delete", buildMessageDeleteCountTrigger())
+                .addTrigger(8, 22, "update_conversation_after_message_state_update",
                         buildMessageStateCountTrigger())
-                .addTriggerBetween(8, 22, "update_conversation_after_message_conv_id_update",
+                .addTrigger(8, 22, "update_conversation_after_message_conv_id_update",
                         buildMessageConversationCountTrigger())
-                .addTriggerBetween(8, 22, "update_conversation_after_message_att_count_update",
+                .addTrigger(8, 22, "update_conversation_after_message_att_count_update",
                         buildConversationAttachmentTrigger())
-                .addTriggerBetween(22, 51, "update_conversation_after_message_insert", buildMessageInsertTriggerV22())
+                .addTrigger(22, 51, "update_conversation_after_message_insert", buildMessageInsertTriggerV22())
                 .addTrigger(22, "update_conversation_after_message_state_update", buildMessageStateUpdateTrigger())
                 .addTrigger(22, "update_conversation_after_message_conv_id_update",
                         buildMessageConversationChangeTrigger())
-                .addTriggerBetween(22, 51, "update_conversation_after_message_timestamp_update",
+                .addTrigger(22, 51, "update_conversation_after_message_timestamp_update",
                         buildMessageTimestampTriggerLegacy())
                 .addTrigger(22, "update_conversation_after_message_delete", buildConversationDeleteTrigger())
                 .addTrigger(51, "update_conversation_after_message_insert", buildMessageInsertTriggerV51())
@@ -2219,7 +2219,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
         // docid matches Message._id; fts_after_message_delete removes the row by that id.
         builder.createVirtualTable(1, "FtsSearch").addColumnFrom(1, "subject", "TEXT").addColumnFrom(1, "sender", "TEXT")
                 .addColumnFrom(1, "to_recipients", "TEXT").addColumnFrom(1, "cc_recipients", "TEXT")
-                .addColumnFrom(1, "body", "TEXT").setTokenizer(1, "icu");
+                .addColumnFrom(1, "body", "TEXT").addTokenizerFrom(1, "icu");
 
         builder.createTable(1, "ContactInfo").addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "name", "TEXT NOT NULL").addColumnFrom(1, "friendly_name", "TEXT NOT NULL")
@@ -2250,13 +2250,13 @@ public class MessageProvider2 extends PimDatabaseHelper {
                 .addConstraintFrom(1, "UK_MESSAGERECEIPIENTS_IDS", "UNIQUE (recipient_ids)", true);
 
         builder.addView(7, 13, "Message_View", buildMessageViewSqlV7())
-                .addViewBetween(13, 24, "Message_View", buildMessageViewSqlV13())
-                .addViewBetween(24, 27, "Message_View", buildMessageViewSqlV24())
-                .addViewBetween(27, 28, "Message_View", buildMessageViewSqlV27())
-                .addViewBetween(28, 32, "Message_View", buildMessageViewSqlV28())
-                .addViewBetween(32, 39, "Message_View", buildMessageViewSqlV32())
-                .addViewBetween(39, 40, "Message_View", buildMessageViewSqlV39())
-                .addViewBetween(40, 51, "Message_View", buildMessageViewSqlV40())
+                .addView(13, 24, "Message_View", buildMessageViewSqlV13())
+                .addView(24, 27, "Message_View", buildMessageViewSqlV24())
+                .addView(27, 28, "Message_View", buildMessageViewSqlV27())
+                .addView(28, 32, "Message_View", buildMessageViewSqlV28())
+                .addView(32, 39, "Message_View", buildMessageViewSqlV32())
+                .addView(39, 40, "Message_View", buildMessageViewSqlV39())
+                .addView(40, 51, "Message_View", buildMessageViewSqlV40())
                 .addView(51, "Message_View", buildMessageViewSqlV51())
                 .addConstraint(24, new MigrationCallback() {
                     @Override
@@ -2303,7 +2303,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
 
         // The UNIQUE (event_code, row_id) constraint is what lets INSERT OR REPLACE keep a single
         // entry per event and row.
-        builder.createTable(1, 6, "ChangeLogV2").addTable(6, "ChangeLogV2")
+        builder.createTable(1, 6, "ChangeLogV2").createTable(6, "ChangeLogV2")
                 .addColumnFrom(1, "_id", "INTEGER PRIMARY KEY AUTOINCREMENT")
                 .addColumnFrom(1, "event_code", "TEXT NOT NULL").addColumnFrom(1, "batch_id", "INTEGER DEFAULT 0")
                 .addColumnFrom(1, "cmd_idx", "INTEGER DEFAULT 0").addColumnFrom(1, "row_id", "INTEGER NOT NULL")

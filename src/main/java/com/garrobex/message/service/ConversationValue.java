@@ -61,6 +61,12 @@ public class ConversationValue implements Parcelable {
     public long meetingInviteCount = 0;
     public long totalMessageCount = 0;
     public long totalAttachmentCount = 0;
+    public long assignedCount = 0;
+    public long flaggedForLaterCount = 0;
+    public long copyCount = 0;
+    public long flagStatus = 0;
+    public long extendedPropertyCount = 0;
+    public long flags = 0;
     public String systemExtrasText;
 
     public long priorityState;

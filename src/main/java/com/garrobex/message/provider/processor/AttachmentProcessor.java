@@ -78,7 +78,7 @@ public class AttachmentProcessor extends MessageProcessor {
     public int deleteCache() {
         // This removes the stored file for the id in the last path segment and reports 1 or 0 as
         // the delete count.
-        boolean deleted = AttachmentFiles.deleteAttachment(ProviderUtils.getContext(), uri.getLastPathSegment());
+        boolean deleted = AttachmentFiles.deleteAttachment(provider.getContext(), uri.getLastPathSegment());
         return (deleted ? 1 : 0);
     }
 
@@ -89,7 +89,7 @@ public class AttachmentProcessor extends MessageProcessor {
 
         if (notify != null) {
             String id = newUri.getLastPathSegment();
-            ProviderUtils.notifyChange(notify, "insert", id, false);
+            provider.notifyChange(notify, "insert", id, false);
         }
     }
 
@@ -102,7 +102,7 @@ public class AttachmentProcessor extends MessageProcessor {
             if (uri != null) {
                 id = uri.getLastPathSegment();
             }
-            ProviderUtils.notifyChange(notify, "update", id, false);
+            provider.notifyChange(notify, "update", id, false);
         }
     }
 

@@ -52,7 +52,7 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 		MessageBodyValue value = new MessageBodyValue();
 		value.applyValues(values);
 		if (value.messageBodyUri != null) {
-			body = MessageFileUtils.readStreamAsString(provider.getProviderContext(), Uri.parse(value.messageBodyUri),
+			body = MessageFileUtils.readStreamAsString(provider.getContext(), Uri.parse(value.messageBodyUri),
 					524288L);
 		} else {
 			body = value.getDataAsString();
@@ -146,7 +146,7 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 			return;
 		}
 		
-		Context context = provider.getProviderContext();
+		Context context = provider.getContext();
 		// Check if the hub version is ok
 		PackageManager pm = context.getPackageManager();
 		
@@ -214,11 +214,11 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 			Long accountId = values.getAsLong("account_id");
 			String contentPath = values.getAsString("message_body_uri");
 			if (TextUtils.isEmpty(contentPath)) {
-				contentPath = String.format("", MessageContract.BodyTable.bodyUriFormat, accountId, System.currentTimeMillis());
+				contentPath = String.format(MessageContract.BodyTable.bodyUriFormat, accountId, System.currentTimeMillis());
 			}
 			
 			final Uri bodyUri = Uri.parse(contentPath);
-			try (OutputStream outputStream = provider.getProviderContext().getContentResolver().openOutputStream(bodyUri, "");
+			try (OutputStream outputStream = provider.getContext().getContentResolver().openOutputStream(bodyUri, "");
 					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream)) {
 				bufferedOutputStream.write(data);
 				bufferedOutputStream.flush();
@@ -266,7 +266,7 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 	public void onInserted(SQLiteDatabase db, Uri uri, ContentValues values, ContentValues cacheValues) {
 		Logger2.debug("MessageProvider", "postProcessBodyInsert: %s", uri);
 		super.onInserted(db, uri, values, cacheValues);
-		MessageFileUtils.moveStagedFile(provider.getProviderContext(),
+		MessageFileUtils.moveStagedFile(provider.getContext(),
 				values.getAsLong("account_id"),
 				values.getAsString("message_body_uri"), uri); 
 
@@ -280,7 +280,7 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 		Long accountId = values.getAsLong("account_id");
 		final String contentPath = values.getAsString("message_body_uri");
 		if(accountId != null && !TextUtils.isEmpty(contentPath)) {
-			MessageFileUtils.moveStagedFile(provider.getProviderContext(),
+			MessageFileUtils.moveStagedFile(provider.getContext(),
 			    values.getAsLong("account_id"),
 					values.getAsString("message_body_uri"), uri);
 		}
@@ -368,7 +368,7 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 				final String contentPath = getString(getColumnIndex("message_body_uri"));
 				if(null != contentPath) {
 					final Uri bodyUri = Uri.parse(contentPath);
-					String lengthOfFile = MessageFileUtils.readStreamAsString(provider.getProviderContext(), bodyUri, 524288L);
+					String lengthOfFile = MessageFileUtils.readStreamAsString(provider.getContext(), bodyUri, 524288L);
 					if(null != lengthOfFile) {
 						data = lengthOfFile.getBytes();
 					}

@@ -48,13 +48,13 @@ public class ContactProcessor extends MessageProcessor {
         // key. Long.valueOf throws if the last segment is not a number.
         ContentValues cv = new ContentValues(baseValues);
         cv.put("_id", id);
-        ProviderUtils.putCachedValues(tableInfo.accountId, Long.valueOf(id), cv);
+        provider.putCachedValues(tableInfo.accountId, Long.valueOf(id), cv);
 
-        ProviderUtils.putCachedValues("extras:" + tableInfo.accountId, Long.valueOf(id), legacyValues);
+        provider.putCachedValues("extras:" + tableInfo.accountId, Long.valueOf(id), legacyValues);
 
         Uri notify = getNotificationUri();
         if (notify != null) {
-            ProviderUtils.notifyChange(notify, "insert", newUri.getLastPathSegment(), false);
+            provider.notifyChange(notify, "insert", newUri.getLastPathSegment(), false);
         }
     }
 
@@ -74,7 +74,7 @@ public class ContactProcessor extends MessageProcessor {
         MessageProcessor.copyIfPresent(contactInfo, values, "address_type");
         values.remove("address_type");
 
-        long id = ProviderUtils.getOrCreateContactInfo(db, contactInfo).getId();
+        long id = provider.getOrCreateContactInfo(db, contactInfo).getId();
         // The link is set only for a positive id; otherwise contact_info_id is left unset.
         if (id > 0) {
             values.put("contact_info_id", id);

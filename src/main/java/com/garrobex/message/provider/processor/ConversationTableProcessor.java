@@ -59,7 +59,7 @@ public class ConversationTableProcessor extends MessageProcessor {
 
 	@Override
 	public ContentValues prepareInsert(SQLiteDatabase db, ContentValues values) {
-		AccountCache.validateAccountId(provider.getProviderContext(), db, values.getAsLong("account_id"));
+		AccountCache.validateAccountId(provider.getContext(), db, values.getAsLong("account_id"));
 		return super.prepareInsert(db, values);
 	}
 	

@@ -52,7 +52,7 @@ public class DownloadTableProcessor extends MessageProcessor {
 	
 	@Override
 	public int deleteCache() {
-		return AttachmentFiles.deleteAttachment(provider.getProviderContext(), uri.getLastPathSegment()) ? 1 : 0;
+		return AttachmentFiles.deleteAttachment(provider.getContext(), uri.getLastPathSegment()) ? 1 : 0;
 	}
 	
 	@Override

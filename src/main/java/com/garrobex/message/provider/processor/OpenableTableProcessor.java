@@ -115,7 +115,7 @@ public class OpenableTableProcessor extends DeleteProcessor {
 
 				// Construct the body uri
 				final Uri bodyUri = ContentUris.withAppendedId(tableInfo.bodyUri, id);
-				final File file = MessageFileUtils.getContentPath(provider.getProviderContext(), accountId, bodyUri);
+				final File file = MessageFileUtils.getContentPath(provider.getContext(), accountId, bodyUri);
 		
 				if (file != null) {
 					length = file.length();

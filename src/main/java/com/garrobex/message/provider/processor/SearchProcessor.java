@@ -83,7 +83,7 @@ public class SearchProcessor extends MessageProcessor {
         if (cursor != null) {
             Uri notify = getNotificationUri();
             if (notify != null) {
-                cursor.setNotificationUri(ProviderUtils.getContext().getContentResolver(), notify);
+                cursor.setNotificationUri(provider.getContext().getContentResolver(), notify);
             }
         }
 
