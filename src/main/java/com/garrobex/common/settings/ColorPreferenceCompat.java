@@ -29,7 +29,7 @@ public class ColorPreferenceCompat extends Preference {
       super(context, attrs);
 
       // Layout holding the colored circle and the icon
-      Q0(LayoutResourceIds.LAYOUT_RES_ID);
+      setWidgetLayoutResource(LayoutResourceIds.LAYOUT_RES_ID);
    }
 
    @Override
