@@ -251,6 +251,7 @@ public final class Logger2 {
 
     private static void write(int priority, String tag, Throwable tr, String message) {
         Log.println(priority, tag, tr == null ? message : message + '\n' + Log.getStackTraceString(tr));
+        com.garrobex.common.utils.PIMLogger.getInstance().log(priority, tag, message);
     }
 
     private static String format(String format, Object[] args) {

@@ -2,7 +2,7 @@ package app.db;
 
 import android.content.ContentValues;
 
-import r4.ColumnMap;
+import java.util.Map;
 
 public final class DeletedRowUtils {
     /**
@@ -35,7 +35,7 @@ public final class DeletedRowUtils {
      * The output keeps the input's length and order. Names missing from the map pass through
      * unchanged.
      */
-    public static String[] mapColumns(String[] columns, ColumnMap columnMap) {
+    public static String[] mapColumns(String[] columns, Map<String, String> columnMap) {
         String[] mapped = new String[columns.length];
         int i = 0;
         for (String column : columns) {

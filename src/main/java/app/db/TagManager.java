@@ -23,7 +23,7 @@ import java.util.Map;
 
 import app.calllog.ContactProjection;
 import db.schema.SchemaBuilder;
-import xj.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Keeps the Tags and TagLinks tables in step with writes to one item table, whose tagsColumn

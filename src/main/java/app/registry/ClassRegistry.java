@@ -1,5 +1,7 @@
 package app.registry;
 
+import crypto.PasswordCipher;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package app.theme;
 
+import android.content.res.Resources.Theme;
+
 public class ThemeProviderHolder {
 
     private static ThemeProvider provider;

@@ -57,7 +57,7 @@ public class SupportDialogFragment extends DialogFragment {
 		// a dialog is always returned.
 		if (dialogResult == null) {
 			// No dialog was assigned, so do not show one
-			x(false);
+			setShowsDialog(false);
 			if (defaultDialog == null) {
 				// Assign default dialog
 				final AlertDialog.Builder builder = 
@@ -70,7 +70,7 @@ public class SupportDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void z(final FragmentManager manager, final String tag) {
-		super.z(manager, tag);
+	public void show(final FragmentManager manager, final String tag) {
+		super.show(manager, tag);
 	}
 }
