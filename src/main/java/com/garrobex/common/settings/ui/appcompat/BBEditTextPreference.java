@@ -4,7 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.preference.EditTextPreference;
-import android.support.v7.preference.f;
+import android.support.v7.preference.EditTextPreferenceDialogFragmentCompat;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,7 +17,7 @@ import android.widget.TextView;
  * EditTextPreference whose dialog is single-line and commits on Done or Enter.
  */
 public class BBEditTextPreference extends EditTextPreference {
-    public f createDialogFragment() {
+    public PreferenceDialogFragmentCompat createDialogFragment() {
         return BBEditTextDialogFragment.newInstance(getKey());
     }
 
@@ -39,7 +40,7 @@ public class BBEditTextPreference extends EditTextPreference {
         super(context);
     }
 
-    public static class BBEditTextDialogFragment extends android.support.v7.preference.b {
+    public static class BBEditTextDialogFragment extends EditTextPreferenceDialogFragmentCompat {
 
         public static BBEditTextDialogFragment newInstance(final String key) {
             final BBEditTextDialogFragment

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.l;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -24,11 +24,11 @@ public class ColorPreferenceCompat extends Preference {
     }
 
     @Override
-    public void a(l holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        final View root = holder.ahy.findViewById(R.id.color_indicator);
-        final View noneText = holder.ahy.findViewById(R.id.none_text);
+        final View root = holder.itemView.findViewById(R.id.color_indicator);
+        final View noneText = holder.itemView.findViewById(R.id.none_text);
 
         // Color.TRANSPARENT is 0, so this is the same test as in ColorPreference: no colour means
         // the swatch is hidden.

@@ -1,7 +1,7 @@
 package com.garrobex.common.settings.ui.appcompat;
 
 import android.content.Context;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Edit text that reports every selection change to its registered listeners.
  */
-public class SelectableEditText extends l {
+public class SelectableEditText extends AppCompatEditText {
     private List<SelectionChangedListener> listeners = new ArrayList<>();
 
     public SelectableEditText(final Context context, final AttributeSet attrs) {
