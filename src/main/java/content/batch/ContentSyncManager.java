@@ -81,15 +81,15 @@ public class ContentSyncManager {
         boolean hasRelationship = ensuredAccountIds.contains(accountId);
         if(!hasRelationship) {
             AccountAttributeValue accountAttributeValue = new AccountAttributeValue();
-            accountAttributeValue.k = accountId;
-            accountAttributeValue.d = "ContentSyncRelationship";
-            accountAttributeValue.e = accountType;
+            accountAttributeValue.accountKey = accountId;
+            accountAttributeValue.pimType = "ContentSyncRelationship";
+            accountAttributeValue.name = accountType;
             // getBytes() uses the platform charset, and getRelationshipData decodes with the same
             // default.
-            accountAttributeValue.i = relationshipName.getBytes();
+            accountAttributeValue.valueBytes = relationshipName.getBytes();
 
             try {
-                hasRelationship = (accountAttributeValue.e(context) != null);
+                hasRelationship = (accountAttributeValue.insert(context) != null);
                 // The id is recorded whenever the call does not throw. A null result returns false
                 // on this call and true on every later one for the same account.
                 ensuredAccountIds.add(accountId);
@@ -113,9 +113,9 @@ public class ContentSyncManager {
 
     private String getRelationshipData(long accountId) {
         String retVal = null;
-        AccountAttributeValue attributeValue = AccountAttributeValue.a(context, accountId, getAccountType());
+        AccountAttributeValue attributeValue = AccountAttributeValue.findByAccountKeyAndName(context, accountId, getAccountType());
         if(attributeValue != null) {
-            retVal = new String(attributeValue.i);
+            retVal = new String(attributeValue.valueBytes);
         }
 
         return retVal;
@@ -346,7 +346,7 @@ public class ContentSyncManager {
     */
     public ArrayList<AccountAttributeValue> getAccountAttributes()
     {
-        return AccountAttributeValue.b(context, accountType);
+        return AccountAttributeValue.findAllByName(context, accountType);
     }
 
     /*
