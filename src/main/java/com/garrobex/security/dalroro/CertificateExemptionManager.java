@@ -15,7 +15,7 @@ public interface CertificateExemptionManager {
      * @param scope      The certificate scope to exempt the certificate from.
      * @param result The validation result that holds the certificate information for exemption.
      */
-    void add(CertificateScope scope, ValidationResult result);
+    void add(CertificateScope scope, ValidationResult result) throws CertificateExemptionManagerException;
 
     /**
      * The connection state can be followed through getConnectionStatus.
@@ -27,14 +27,14 @@ public interface CertificateExemptionManager {
     /**
      * Tells whether an exemption matching this result is registered under the scope.
      */
-    boolean exists(CertificateScope scope, ValidationResult validationResult);
+    boolean exists(CertificateScope scope, ValidationResult validationResult) throws CertificateExemptionManagerException;
 
     CertificateExemptionManagerConnectionStatus getConnectionStatus();
 
-    void remove(CertificateScope scope, ValidationResult result);
+    void remove(CertificateScope scope, ValidationResult result) throws CertificateExemptionManagerException;
 
     /**
      * Drops every exemption registered under the scope.
      */
-    void removeAll(CertificateScope scope);
+    void removeAll(CertificateScope scope) throws CertificateExemptionManagerException;
 }

@@ -31,7 +31,7 @@ public enum CertificateUsageType {
         // Each constant registers its identifier with the codec's enum registry as it is created.
         // Once the enum class is initialized, decode can map every identifier back to its
         // constant.
-        CodecProvider.getCodec().getEnumRegistry().register(CertificateUsageType.class, id, this);
+        CodecProvider.getCodec().getEncoder().encode2(CertificateUsageType.class, id, this);
     }
 
     /**
@@ -52,6 +52,6 @@ public enum CertificateUsageType {
     public static CertificateUsageType decode(String id) {
         // Calling decode initializes the enum first, so every constant is already in the registry
         // this lookup uses.
-        return CodecProvider.getCodec().getEnumRegistry().lookup(CertificateUsageType.class, id, CertificateUsageType.class);
+        return CodecProvider.getCodec().getEncoder().decode(CertificateUsageType.class, id, CertificateUsageType.class);
     }
 }

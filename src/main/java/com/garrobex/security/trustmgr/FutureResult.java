@@ -55,5 +55,5 @@ public interface FutureResult<VALUE> {
      *
      * @return A value representing the result.
      */
-    VALUE get();
+    VALUE get() throws InterruptedException, FutureResultException;
 }

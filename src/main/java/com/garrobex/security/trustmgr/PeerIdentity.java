@@ -33,7 +33,7 @@ public class PeerIdentity implements Parcelable {
             this.mId = id;
             // Each constant registers its id so Type.decode can map parcel strings back to
             // constants.
-            CodecProvider.getCodec().getEnumRegistry().register(Type.class, id, this);
+            CodecProvider.getCodec().getEncoder().encode2(Type.class, id, this);
         }
 
         /**
@@ -52,7 +52,7 @@ public class PeerIdentity implements Parcelable {
          * @return type corresponding to the string identifier.
          */
         public static Type decode(String id) {
-            return CodecProvider.getCodec().getEnumRegistry().lookup(Type.class, id, Type.class);
+            return CodecProvider.getCodec().getEncoder().decode(Type.class, id, Type.class);
         }
     }
 

@@ -67,13 +67,13 @@ public class ValidationResult implements Parcelable {
     }
 
     private String encode() throws CodecException {
-        return CodecProvider.getCodec().encodeResult(this);
+        return CodecProvider.getCodec().serialize(this);
     }
 
     private static ValidationResult createFromParcel(Parcel in) {
         try {
             // The parcel holds the one string written by writeToParcel.
-            return CodecProvider.getCodec().decodeResult(in.readString());
+            return CodecProvider.getCodec().deserialize(in.readString());
         } catch (CodecException e) {
             // createFromParcel cannot throw checked exceptions, so codec failures are rethrown
             // unchecked.

@@ -35,7 +35,7 @@ public enum ValidationSeverity {
         mWeight = weight;
         // Each constant registers its id while the enum class initializes, which is what lets
         // decode find it by its encoded form.
-        CodecProvider.getCodec().getEnumRegistry().register(ValidationSeverity.class, id, this);
+        CodecProvider.getCodec().getEncoder().encode2(ValidationSeverity.class, id, this);
     }
 
     /**
@@ -46,7 +46,7 @@ public enum ValidationSeverity {
      * @return Decoded ValidationSeverity.
      */
     public static ValidationSeverity decode(String encodedForm) {
-        return CodecProvider.getCodec().getEnumRegistry().lookup(ValidationSeverity.class, encodedForm,
+        return CodecProvider.getCodec().getEncoder().decode(ValidationSeverity.class, encodedForm,
                 ValidationSeverity.class);
     }
 

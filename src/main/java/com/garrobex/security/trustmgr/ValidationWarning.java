@@ -242,7 +242,7 @@ public class ValidationWarning implements Comparable<ValidationWarning> {
             mId = id;
             // Each type registers its id during enum initialization so decode can look it up by
             // its encoded form.
-            CodecProvider.getCodec().getEnumRegistry().register(Type.class, id, this);
+            CodecProvider.getCodec().getEncoder().encode2(Type.class, id, this);
         }
 
         /**
@@ -253,7 +253,7 @@ public class ValidationWarning implements Comparable<ValidationWarning> {
          * @return Decoded Type.
          */
         public static Type decode(String encodedForm) {
-            return CodecProvider.getCodec().getEnumRegistry().lookup(Type.class, encodedForm, Type.class);
+            return CodecProvider.getCodec().getEncoder().decode(Type.class, encodedForm, Type.class);
         }
 
         /**

@@ -1,5 +1,7 @@
 package com.garrobex.security.trustmgr;
 
+import com.garrobex.security.trustmgr.internal.InternalTrustException;
+
 /**
  * Defines a certificate validator interface.
  */
@@ -31,5 +33,5 @@ public interface Validator {
      *
      * @throws NullPointerException Thrown if the given ValidationContext is null.
      */
-    FutureResult<Void> validate(ValidationContext context);
+    FutureResult<Void> validate(ValidationContext context) throws InternalTrustException;
 }

@@ -506,7 +506,7 @@ public class CertificateRevocationService extends Service {
 		private boolean checkPermissions() {
 			boolean checkPassed = false;
 			
-			if( ConciergeManager.getInstance().checkPermissionsCached(getApplicationContext()).isSuccessful() == false ) {
+			if( ConciergeManager.getInstance().checkPermissionsCached(getApplicationContext()).getAllGranted() == false ) {
 				Log.e(LOG_TAG, "Missing BBCI essential permissions");
 			} else {
 				checkPassed = true;

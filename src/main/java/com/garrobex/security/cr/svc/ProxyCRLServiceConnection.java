@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.List;
@@ -157,7 +158,7 @@ public class ProxyCRLServiceConnection implements ServiceConnection {
         } catch (Exception e) {}
     }
 
-    public synchronized Map<Integer,String> getCertificateStatus(String certSerialNum, String issuerName, String caPublicKey, List<String> uriList, PendingIntent pendingIntent) {  
+    public synchronized Map<Integer,String> getCertificateStatus(String certSerialNum, String issuerName, String caPublicKey, List<String> uriList, PendingIntent pendingIntent) throws RemoteException {  
         Map<Integer,String> result = null;
         // This call may block for up to 5 s while a bind is pending. It yields null unless the
         // state is CONNECTED.

@@ -34,7 +34,7 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
      * therefore never crosses the binder as an exception.
      */
     private void checkPermission() {
-        if (!ConciergeManager.getInstance().checkPermissionsCached(context).isValid()) {
+        if (!ConciergeManager.getInstance().checkPermissionsCached(context).getAllGranted()) {
             Log.e("certmgr:dalroRoSvc:CertificateExemptionServiceBinder", "Missing BBCI essential permissions");
             throw new SecurityException("Missing BBCI essential permissions");
         }
@@ -50,7 +50,7 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
             // uid.
             int callerUid = Binder.getCallingUid();
             // The row count travels in the value field.
-            return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK, database.rowCount2(callerUid, scope));
+            return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK, database.rowCount(callerUid, scope));
         } catch (SecurityException | CertificateExemptionManagerException ex3) {
             return new CertificateExemptionServiceReturnValue(ex3);
         }        
@@ -62,7 +62,7 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
         try {
             checkPermission();
             int callerUid = Binder.getCallingUid();
-            database.add3(callerUid, scope, certPath);
+            database.add(callerUid, scope, certPath);
             return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK);
         } catch (SecurityException | CertificateExemptionManagerException ex1) {
             return new CertificateExemptionServiceReturnValue(ex1);
@@ -76,7 +76,7 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
             checkPermission();
             int callerUid = Binder.getCallingUid();
             // The boolean is sent as 1 or 0. The client's exists tests for nonzero.
-            return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK, database.exists2(callerUid,scope, certPath)?1:0);
+            return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK, database.exists(callerUid,scope, certPath)?1:0);
         } catch (SecurityException | CertificateExemptionManagerException ex2) {
             return new CertificateExemptionServiceReturnValue(ex2);
         }
@@ -95,7 +95,7 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
         try {
             checkPermission();
             int callerUid = Binder.getCallingUid();
-            this.database.remove2(callerUid,scope, certPath);
+            this.database.remove(callerUid,scope, certPath);
             return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK);
         } catch (SecurityException | CertificateExemptionManagerException ex1) {
             return new CertificateExemptionServiceReturnValue(ex1);
@@ -108,7 +108,7 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
         try {
             checkPermission();
             int callerUid = Binder.getCallingUid();
-            this.database.removeAll2(callerUid, scope);
+            this.database.removeAll(callerUid, scope);
             return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK);
         } catch (SecurityException | CertificateExemptionManagerException ex1) {
             return new CertificateExemptionServiceReturnValue(ex1);

@@ -51,7 +51,7 @@ public final class Krb5Svc extends Service
         Log.d("LDAPKrb5Svc::OnCreate", "OnCreate() called here");
         Context context = this.getApplicationContext();
 
-        if(!ConciergeManager.getInstance().checkPermissionsCached(context).isValid()) {
+        if(!ConciergeManager.getInstance().checkPermissionsCached(context).getAllGranted()) {
             Log.e("LDAPKrb5Svc", "Missing BBCI essential permissions");
             throw new SecurityException("Missing BBCI essential permissions");
         }

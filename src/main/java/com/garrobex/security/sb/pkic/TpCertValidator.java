@@ -1,5 +1,6 @@
 package com.garrobex.security.sb.pkic;
 
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -46,10 +47,9 @@ public class TpCertValidator {
             X509Certificate cert,
             TpStore[] trustedCertStores,
             TpStore[] peerCertStores,
-            Date validationTime)
+            Date validationTime) throws CertificateEncodingException
     {
-        // A CertificateEncodingException from getEncoded is rethrown as is, without wrapping, even
-        // though this method declares no checked exceptions.
+        // A CertificateEncodingException from getEncoded is rethrown as is, without wrapping.
         try {
             byte[] certArr = cert.getEncoded();
             return validateByCert(certArr, trustedCertStores, peerCertStores, validationTime);

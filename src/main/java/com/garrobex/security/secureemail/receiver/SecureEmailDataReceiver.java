@@ -25,7 +25,7 @@ public class SecureEmailDataReceiver extends BroadcastReceiver {
 
         PendingIntent callback = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.getFlags(0));
 
-        if(!conciergeManager.checkPermissionsWithIntent(context, callback, intent).isGranted()) {
+        if(!conciergeManager.checkPermissionsWithIntent(context, callback, intent).getAllGranted()) {
             Log.w("SecureEmail", "DataReceiver missing BBCI essential permissions, skipping");
             return;
         }

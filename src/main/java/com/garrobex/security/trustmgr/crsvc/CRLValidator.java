@@ -102,7 +102,7 @@ class CRLValidator extends AbstractValidator {
 	  return;
 	}
 
-	// validateImpl throws InternalTrustException undeclared. Catching it here turns it into a
+	// validateImpl throws InternalTrustException. Catching it here turns it into a
 	// failed future instead of an exception on the executor thread.
 	validateImpl(mContext);
 	mResultRef.setResult(null);
@@ -114,7 +114,7 @@ class CRLValidator extends AbstractValidator {
     }
   }
 
-  private void validateImpl(ValidationContext context) {
+  private void validateImpl(ValidationContext context) throws InternalTrustException {
     try {
       final CertPath certPath = (CertPath)context.get(PkixProperties.certPath);
       if (certPath == null) {

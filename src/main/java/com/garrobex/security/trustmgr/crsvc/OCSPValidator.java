@@ -105,7 +105,7 @@ class OCSPValidator extends AbstractValidator {
 	  return;
 	}
 
-	// validateImpl throws InternalTrustException undeclared. Catching it here turns it into a
+	// validateImpl throws InternalTrustException. Catching it here turns it into a
 	// failed future instead of an exception on the executor thread.
 	validateImpl(mContext);
 	mResultRef.setResult(null);
@@ -117,7 +117,7 @@ class OCSPValidator extends AbstractValidator {
     }
   }
 
-  private void validateImpl(ValidationContext context) {
+  private void validateImpl(ValidationContext context) throws InternalTrustException {
     try {
       final CertPath certPath = (CertPath)context.get(PkixProperties.certPath);
       if (certPath == null) {

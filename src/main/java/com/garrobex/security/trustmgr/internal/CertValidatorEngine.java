@@ -259,7 +259,7 @@ public class CertValidatorEngine extends CustomValidatorEngine {
   @SneakyThrows
   public FutureResult<ValidationResult> validate(Certificate cert) {
     // Sanity check: all the profiles have an assigned validator.
-    Collection<Profile> tbAssigned = profileStore.getProfiles();
+    Collection<? extends Profile> tbAssigned = profileStore.getProfiles();
     // Every registered profile must be accepted by some primary validator. Secondary validators do
     // not count toward this check.
     Set<Profile> unassigned = new HashSet<>(tbAssigned);
@@ -368,7 +368,7 @@ public class CertValidatorEngine extends CustomValidatorEngine {
      *
      * @param validator
      */
-    private void validateWith(Validator validator) {
+    private void validateWith(Validator validator) throws InternalTrustException {
       // The next validator starts only from this callback, so validators never overlap. After a
       // failure runNext is not called again.
       validator.validate(context).addCallback(new FutureResult.Callback<Void>() {

@@ -13,7 +13,7 @@ public interface ResultCodec {
    * @param t the validation result
    * @return the serialized string
    */
-  public String serialize(ValidationResult t);
+  public String serialize(ValidationResult t) throws CodecException;
 
   /**
    * Creates a new ValidationResult from its serialized string.
@@ -21,7 +21,7 @@ public interface ResultCodec {
    * @param jsonString the serialized string
    * @return a ValidationResult object.
    */
-  public ValidationResult deserialize(String jsonString);
+  public ValidationResult deserialize(String jsonString) throws CodecException;
 
   /**
    * Stores arbitrary custom values, each identified by a certificate and a key.

@@ -14,6 +14,7 @@ import com.garrobex.security.trustmgr.ValidatorEngineFactory;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ class BBX509TrustManager implements X509TrustManager {
 
         // Every certificate after the leaf goes in as an intermediate. The set drops duplicates
         // and is empty for a one-certificate chain.
-        Set<X509Certificate> intermediates =
+        Set<Certificate> intermediates =
             new HashSet<>(Arrays.asList(x509Certificates).subList(1, x509Certificates.length));
         profile.addIntermediateCertificates(intermediates);
 

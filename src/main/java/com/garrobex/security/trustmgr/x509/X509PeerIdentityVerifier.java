@@ -19,7 +19,7 @@ import java.util.Set;
 
 import org.apache.http.conn.ssl.AbstractVerifier;
 
-import domain.PasswordCipher;
+import com.google.common.net.InternetDomainName;
 
 /**
  * Verifier to confirm that an X.509 certificate matches a
@@ -58,7 +58,7 @@ public class X509PeerIdentityVerifier implements CertificateVerifier
 	            continue;
 	
 	        // Check if this is a recognized public suffix.
-	        if (PasswordCipher.isValid(suffix) && PasswordCipher.from(suffix).isPublicSuffix())
+	        if (InternetDomainName.isValid(suffix) && InternetDomainName.from(suffix).isPublicSuffix())
 	        {
 	            PkixWarning warning = new PkixWarning(PkixWarning.PkixWarningType.WARN_INVALID_NAME);
 	            warning.addDebugInfo(id + " is a public suffix");
