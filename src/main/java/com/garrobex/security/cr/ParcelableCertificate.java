@@ -3,6 +3,11 @@ package com.garrobex.security.cr;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
 /**
  * One DER encoded certificate handed to the certificate revocation service.
  */
@@ -15,6 +20,18 @@ public class ParcelableCertificate implements Parcelable {
 
     public byte[] getCertBytes() {
         return mCertBytes;
+    }
+
+    /**
+     * Parses the bytes as an X.509 certificate; null when they are not one.
+     */
+    public X509Certificate getX509Certificate() {
+        try {
+            return (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(mCertBytes));
+        } catch (CertificateException | RuntimeException e) {
+            return null;
+        }
     }
 
     @Override

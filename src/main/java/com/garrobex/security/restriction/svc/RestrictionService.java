@@ -25,7 +25,7 @@ public class RestrictionService extends Service {
                 // Called at the start of each binder call, so a caller without the essential
                 // permissions gets a SecurityException before any restriction is read.
                 private void checkPermissions() {
-                    if (!ConciergeManager.getInstance().checkPermissionsCached(getApplicationContext()).isGranted()) {
+                    if (!ConciergeManager.getInstance().checkPermissionsCached(getApplicationContext()).getAllGranted()) {
                         Log.e("certmgr:restrictionSvc:RestrictionService", "Missing BBCI essential permissions");
                         throw new SecurityException("Missing BBCI essential permissions");
                     }

@@ -262,7 +262,7 @@ public class ValidationResultJsonCodec implements ResultCodec {
 
     @Override
     @SneakyThrows
-    public String serialize(ValidationResult value) {
+    public String serialize(ValidationResult value) throws CodecException {
         try {
             return resultToJson(value).toString();
         } catch (JSONException x) {
@@ -276,7 +276,7 @@ public class ValidationResultJsonCodec implements ResultCodec {
      */
     @Override
     @SneakyThrows
-    public ValidationResult deserialize(String encoded) {
+    public ValidationResult deserialize(String encoded) throws CodecException {
         try {
             return parseResult(new JSONObject(encoded));
         } catch (JSONException x) {
