@@ -27,7 +27,7 @@ import app.galsarel.provider.CertificateContract.CertificatesContract;
 import app.galsarel.provider.CertificateContract.CertificatesContract.CertificateSource;
 import app.galsarel.provider.CertificateContract.StatusContract;
 
-import smcp.CertificateColumns;
+import contract.CertificateColumns;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;

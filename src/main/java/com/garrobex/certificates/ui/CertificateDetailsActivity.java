@@ -12,9 +12,9 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.garrobex.certificates.R;
-import com.garrobex.certificates.util.CertificateParser;
 import com.garrobex.common.utils.LogSanitizer;
-import com.garrobex.provider.CertificateContract;
+import app.certs.CertificateUtils;
+import app.galsarel.provider.CertificateContract;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -115,7 +115,7 @@ public class CertificateDetailsActivity extends Activity {
             CertificateInfo result = null;
             // Query the lonely certificate in the table where the id
             // is the given certId
-            Uri uri = CertificateContract.CertificatesTable.CONTENT_URI;
+            Uri uri = CertificateContract.CertificatesContract.certificatesUri;
             String[] projection = new String[] {
                     "certificate",
                     "description"};
@@ -134,7 +134,7 @@ public class CertificateDetailsActivity extends Activity {
                     int descriptionIer = cursor.getColumnIndex("description");
                     result = new CertificateInfo();
                     if (!cursor.isNull(certificateIer)) {
-                        result.certificate = CertificateParser.parseCertificate(cursor.getBlob(certificateIer));
+                        result.certificate = CertificateUtils.decodeCertificate(cursor.getBlob(certificateIer));
                     }
                     if (!cursor.isNull(descriptionIer)) {
                         result.description = cursor.getString(descriptionIer);

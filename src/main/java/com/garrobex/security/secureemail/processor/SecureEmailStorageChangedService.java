@@ -18,7 +18,7 @@ import com.garrobex.security.secureemail.constants.EncodingType;
 import com.garrobex.security.secureemail.provider.certificate.CertificateSet;
 
 import pb.AccountContract;
-import pb.CertificateColumns;
+import contract.CertificateColumns;
 
 /**
  * Foreground service that, after a short delay, reapplies stored S/MIME keys for each account and

@@ -1,0 +1,17 @@
+package com.garrobex.common.utils;
+
+import android.util.Log;
+
+/**
+ * Log helper of the common utilities: messages go to android.util.Log under the given tag.
+ */
+public final class LogSanitizer {
+    public static final String TAG = "LogSanitizer";
+
+    private LogSanitizer() {
+    }
+
+    public static void e(String tag, String message, Throwable tr) {
+        Log.e(tag, message, tr);
+    }
+}
