@@ -1,6 +1,6 @@
 package exchange.ews;
 
-import ei.XmlReader;
+import xml.XmlReader;
 import java.util.Date;
 
 /**

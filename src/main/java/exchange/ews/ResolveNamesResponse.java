@@ -1,7 +1,7 @@
 package exchange.ews;
 
-import xmlfactory.XmlStreamReaderFactory;
-import xmlreader.XmlReader;
+import parser.XmlStreamReaderFactory;
+import xml.XmlReader;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
