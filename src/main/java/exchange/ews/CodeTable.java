@@ -2186,4 +2186,19 @@ public class CodeTable {
 	 * Holds the same value as PROP_3707001F (923205663) in a second object.
 	 */
 	public static final PropertyTag PROP_3707001F_2 = new PropertyTag(923205663L);
+
+	/**
+	 * The tags ItemSchema reads under item names, each declared after the PROP_ field it repeats:
+	 * body text, attachment flag, delivery time, size, message flags, entry id (twice), parent
+	 * entry id and last modification time.
+	 */
+	public static final PropertyTag itemTextTag = PROP_1000001F;
+	public static final PropertyTag itemAttachmentsTag = PROP_0E1B000B;
+	public static final PropertyTag itemWhenTag = PROP_0E060040;
+	public static final PropertyTag itemSizeTag = PROP_0E080003;
+	public static final PropertyTag itemCategoriesTag = PROP_0E070003;
+	public static final PropertyTag itemIdTag = PROP_0FFF0102;
+	public static final PropertyTag itemParentFolderTag = PROP_0E090102;
+	public static final PropertyTag itemEntryIdTag = PROP_0FFF0102_2;
+	public static final PropertyTag itemLastModifiedTag = PROP_30080040;
 }

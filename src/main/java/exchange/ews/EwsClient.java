@@ -108,7 +108,7 @@ public class EwsClient
             result = null;
             if (response.getUserConfiguration() != null && response.getUserConfiguration().getXmlData() != null && response.getUserConfiguration().getXmlData().length() > 0)
             {
-                byte[] xmlData = DateTimeConverter.toBytes(response.getUserConfiguration().getXmlData());
+                byte[] xmlData = XmlUtils.toBytes(response.getUserConfiguration().getXmlData());
                 if (xmlData != null)
                 {
                     ByteArrayInputStream is = new ByteArrayInputStream(xmlData);
@@ -310,7 +310,7 @@ public class EwsClient
         {
             // serverUrl is escaped because it is written as text content of the MailboxCulture
             // header.
-            xml.append("<t:MailboxCulture>").append(DateTimeConverter.escapeXml(this.serverUrl));
+            xml.append("<t:MailboxCulture>").append(XmlUtils.escapeXml(this.serverUrl));
             xml.append("</t:MailboxCulture>");
         }
         if (this.responseHandler != null)
@@ -898,7 +898,7 @@ public class EwsClient
 	        {
 	            requestStr.append("<t:AttachmentId Id=\"");
 	            // Each id is encoded because it is written inside a quoted XML attribute.
-	            requestStr.append(DateTimeConverter.encodeAttributeValue(attachmentIds.get(i)));
+	            requestStr.append(XmlUtils.escapeXml(attachmentIds.get(i)));
 	            requestStr.append("\"/>");
 	        }
 	        requestStr.append("</AttachmentIds>");
@@ -1335,7 +1335,7 @@ public class EwsClient
 			xml.append("<UnresolvedEntry>");
 			// The name is escaped so that characters such as "<" or "&" cannot break the request
 			// XML.
-			xml.append(DateTimeConverter.escapeXml(nameToResolve));
+			xml.append(XmlUtils.escapeXml(nameToResolve));
 			xml.append("</UnresolvedEntry>");
 
 			//  </ResolveNames>
@@ -2465,7 +2465,7 @@ public class EwsClient
             if (syncState != null) {
                 xml.append("<SyncState>");
                 // The sync state is escaped because it is inserted as XML text content.
-                xml.append(DateTimeConverter.escapeXml(syncState));
+                xml.append(XmlUtils.escapeXml(syncState));
                 xml.append("</SyncState>");
             }
             xml.append("</SyncFolderHierarchy>");
@@ -2529,7 +2529,7 @@ public class EwsClient
                 for (int i = 0; i < timeZoneIds.size(); i++) {
                     requestBuilder.append("<t:Id>");
                     requestBuilder
-                            .append(DateTimeConverter.escapeXml(timeZoneIds.get(i)));
+                            .append(XmlUtils.escapeXml(timeZoneIds.get(i)));
                     requestBuilder.append("</t:Id>");
                 }
 
@@ -2660,7 +2660,7 @@ public class EwsClient
             if (syncState != null) {
                 requestBuilder.append("<SyncState>");
 
-                requestBuilder.append(DateTimeConverter.escapeXml(syncState));
+                requestBuilder.append(XmlUtils.escapeXml(syncState));
 
                 requestBuilder.append("</SyncState>");
             }
@@ -3157,7 +3157,7 @@ public class EwsClient
                 // SubscriptionIds element.
                 for (int i = 0; i < subscriptionIds.size(); i++) {
                     xmlRequestDoc.append("<t:SubscriptionId>").
-                            append(DateTimeConverter.encodeXml(subscriptionIds.get(i))).
+                            append(XmlUtils.escapeXml(subscriptionIds.get(i))).
                             append("</t:SubscriptionId>");
                 }
                 xmlRequestDoc.append("</SubscriptionIds>");

@@ -4,12 +4,12 @@ package exchange.ews;
 public class FieldOrder {
 	// Sort order
 	private SortDirection sortDirection = SortDirection.ASCENDING;
-	private PropertyInfo field;
+	private BaseRequestElement field;
 
 	@Override
 	public String toString() {
 		StringBuilder result = new StringBuilder("<t:FieldOrder Order=\"");
-		result.append(EwsUtilities.sortDirectionToString(sortDirection));
+		result.append(EnumConverter.toXmlValue(sortDirection));
 		result.append("\">");
 		// A null field still yields the element, carrying only the Order attribute.
 		if (field != null) result.append(field.toString());

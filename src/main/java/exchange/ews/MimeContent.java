@@ -46,7 +46,7 @@ public class MimeContent {
     // Only the first indata.size() bytes are copied, since the buffer may be longer.
     byte[] inBuffer = indata.getBuffer();
 
-    String xmlStart = "<t:MimeContent CharacterSet=\"" + DateTimeConverter.escapeXml("UTF-8") + "\">";
+    String xmlStart = "<t:MimeContent CharacterSet=\"" + XmlUtils.escapeXml("UTF-8") + "\">";
     String xmlEnd = "</t:MimeContent>";
 
     // String length equals byte count only while both tags stay ASCII; xmlEnd is 16 bytes.
@@ -124,7 +124,7 @@ public class MimeContent {
     try {
 
       baos.write(("<t:MimeContent CharacterSet=\"").getBytes(StandardCharsets.UTF_8));
-      baos.write((DateTimeConverter.escapeXml(characterSetName)).getBytes(StandardCharsets.UTF_8));
+      baos.write((XmlUtils.escapeXml(characterSetName)).getBytes(StandardCharsets.UTF_8));
       baos.write(("\">").getBytes(StandardCharsets.UTF_8));
 
       // Base64 grows data by 4/3, so 3000 bytes become 4000 chars (estimate 4020), plus
@@ -191,9 +191,9 @@ public class MimeContent {
 
   void appendXml(StringBuilder output) {
     output.append("<t:MimeContent CharacterSet=\"");
-    output.append(DateTimeConverter.escapeXml(characterSetName));
+    output.append(XmlUtils.escapeXml(characterSetName));
     output.append("\">");
-    output.append(DateTimeConverter.encodeBase64(content.array(), 0, content.limit()));
+    output.append(XmlUtils.encodeBase64(content.array(), 0, content.limit()));
     output.append("</t:MimeContent>");
   }
 

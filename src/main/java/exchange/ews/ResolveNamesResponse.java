@@ -54,7 +54,7 @@ public class ResolveNamesResponse extends ServiceResponse {
 						} else if (r.isStartElement() && r.getLocalName() != null && r.getNamespaceURI() != null && 
 							r.getLocalName().equals("ResponseCode") && 
 							r.getNamespaceURI().equals("http://schemas.microsoft.com/exchange/services/2006/messages")) {
-							responseCode = EnumConverter.parseResponseCode(r.getElementText());
+							errorCode = EnumConverter.parseErrorCode(r.getElementText());
 						} else if (r.isStartElement() && r.getLocalName() != null && r.getNamespaceURI() != null && 
 							r.getLocalName().equals("DescriptiveLinkKey") && 
 							r.getNamespaceURI().equals("http://schemas.microsoft.com/exchange/services/2006/messages")) {

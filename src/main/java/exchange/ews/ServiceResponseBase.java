@@ -6,7 +6,7 @@ import java.util.Date;
  * Fields stay null, 0 or false until a subclass parser assigns them.
  */
 public abstract class ServiceResponseBase {
-	protected ResponseClass responseClass;
+	protected ResponseClass2 responseClass;
 	protected String responseCode;
 	protected String messageText;
 	protected String messageXml;
@@ -15,7 +15,7 @@ public abstract class ServiceResponseBase {
 	protected Date timestamp;
 	protected boolean valid;
 
-	public ResponseClass getResponseClass() {
+	public ResponseClass2 getResponseClass() {
 		return responseClass;
 	}
 

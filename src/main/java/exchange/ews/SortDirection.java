@@ -1,0 +1,6 @@
+package exchange.ews;
+
+public enum SortDirection {
+    ASCENDING,
+    DESCENDING
+}
