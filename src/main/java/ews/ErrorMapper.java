@@ -32,12 +32,12 @@ public final class ErrorMapper {
             return ErrorCode.ERROR_TRANSIENT_RETRY;
         }
         // A status that is not an HTTP code is converted by name.
-        return EnumConverter.toErrorCode(status);
+        return EnumConverter.parseErrorCode(status);
     }
 
     /** Get the failure reason for this service exception. */
     public static ErrorCode getResponseError(ServiceException e) {
-        return mapStatusError(e.getStatus());
+        return mapStatusError(e.getErrorCodeText());
     }
 
     /** Return whether the error indicates that access was denied. */

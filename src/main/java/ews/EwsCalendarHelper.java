@@ -39,7 +39,7 @@ import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
 import exchange.ews.FreeBusyStatus;
 import exchange.ews.ItemChanges;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.LegacyFreeBusyStatus;
 import exchange.ews.MonthOfYear;
 import exchange.NoEndRange;

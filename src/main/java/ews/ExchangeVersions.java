@@ -3,7 +3,7 @@ package ews;
 import android.text.TextUtils;
 
 import app.common.Logger2;
-import exchange.ExchangeVersion;
+import exchange.ews.ExchangeVersion;
 import exchange.ews.ServerVersionInfo;
 
 public final class ExchangeVersions {

@@ -11,10 +11,10 @@ import com.garrobex.email.provider.contract.Account;
 
 import java.util.Locale;
 
-import exchange.EmailAddress;
+import exchange.ews.EmailAddress;
 import exchange.PropertyDefinition2;
 import exchange.PropertySet;
-import exchange.BasePropertySet;
+import exchange.ews.BasePropertySet;
 import exchange.ews.FolderType;
 import exchange.ews.FolderId2;
 import exchange.ews.Folder;

@@ -17,7 +17,7 @@ import email.ews.sync.DirtyItemSync;
 import email.ews.sync.DraftOperations;
 import email.ews.sync.DraftUpdateSync;
 import email.ews.sync.MessageSync;
-import exchange.BasePropertySet;
+import exchange.ews.BasePropertySet;
 import exchange.ews.BaseRequestElement;
 import exchange.ews.BodyType;
 import exchange.ConversationSchema;

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import app.common.Logger2;
 
 import exchange.DistinguishedFolder;
-import exchange.EmailAddress;
+import exchange.ews.EmailAddress;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
 import exchange.ews.Folder;
-import exchange.FolderId;
+import exchange.ews.FolderId;
 import exchange.ews.FolderId2;
 import exchange.ews.FolderType;
 import exchange.Permission;

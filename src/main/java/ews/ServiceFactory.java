@@ -9,7 +9,7 @@ import com.garrobex.email.provider.contract.HostAuth;
 import java.util.HashMap;
 
 import exchange.ews.EwsClient;
-import exchange.ExchangeVersion;
+import exchange.ews.ExchangeVersion;
 import exchange.ews.NonExpiringValue;
 import app.common.Logger2;
 import lombok.SneakyThrows;

@@ -22,7 +22,7 @@ import exchange.ews.DailyRegeneration;
 import exchange.ews.DayOfWeekType;
 import exchange.ews.EwsClient;
 import exchange.ews.Importance;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.MonthOfYear;
 import exchange.MonthlyRegeneration;
 import exchange.NoEndRange;

@@ -29,7 +29,7 @@ import ews.EwsCalendarHelper;
 import ews.sync2.EwsUpSyncParser;
 
 import exchange.ews.BaseRequestElement;
-import exchange.BasePropertySet;
+import exchange.ews.BasePropertySet;
 import exchange.ews.CalendarItemType;
 import exchange.ews.EmptyItemResponse;
 import exchange.ews.ErrorCode;
@@ -37,8 +37,8 @@ import exchange.ews.EwsClient;
 import exchange.ews.EwsCalendarItem;
 import exchange.ews.EwsContact;
 import exchange.ExceptionReference;
-import exchange.ItemId;
-import exchange.ItemSchema;
+import exchange.ews.ItemId;
+import exchange.ews.ItemSchema;
 import exchange.ews.PropertySet;
 import exchange.ews.ServiceException;
 

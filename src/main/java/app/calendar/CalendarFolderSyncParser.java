@@ -27,7 +27,7 @@ import exchange.ews.ChangeItem;
 import exchange.ews.EwsCalendarItem;
 import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.PropertySet;
 
 import ews.CategorySync;

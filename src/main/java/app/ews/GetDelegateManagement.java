@@ -9,7 +9,7 @@ import com.garrobex.email.provider.contract.Account;
 import ews.DelegateSyncStatus;
 import exchange.DelegateUser;
 import exchange.ews.DelegateUserResponseMessage;
-import exchange.EmailAddress;
+import exchange.ews.EmailAddress;
 import app.job.TaskResult;
 import app.galsarel.provider.DelegateContract;
 

@@ -16,7 +16,7 @@ import app.common.Logger2;
 import contacts.ews2.ContactsMoveFinder;
 import ews.SyncHelper;
 import exchange.ews.EmptyItemResponse;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.ServiceException;
 import finder.MoveFinder;
 import folder.util.FolderUtils;

@@ -11,7 +11,7 @@ import java.util.List;
 import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
 import exchange.ews.ItemChanges;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 
 public abstract class FolderListBuilder
 {

@@ -12,7 +12,7 @@ import app.job.TaskGroup;
 
 import folder.util.FolderUtils;
 
-import exchange.ItemId;
+import exchange.ews.ItemId;
 
 /**
  * 

@@ -9,7 +9,7 @@ import ews.sync2.EwsUpSyncParser;
 
 import exchange.ews.EwsClient;
 import exchange.ews.ErrorCode;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.ServiceException;
 import exchange.ews.ServiceResponse;
 

@@ -46,7 +46,7 @@ public class TaskResult {
     public String toString() {
         return (status==ErrorCode.NO_ERROR)
                 ? "Success" :
-                EnumConverter.getErrorText(status);
+                EnumConverter.errorCodeToString(status);
     }
 
     public TaskResult() {

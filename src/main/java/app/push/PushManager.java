@@ -3,7 +3,7 @@ package app.push;
 import android.content.Context;
 import android.content.Intent;
 
-import common.ForegroundHelper;
+import app.common.NotificationHelper;
 import app.common.Logger2;
 
 import com.garrobex.email.provider.contract.Account;
@@ -98,7 +98,7 @@ public class PushManager {
             if (pushThreads.isEmpty()){
                 Intent pushIntent = new Intent(context, SyncAdapterService.class);
                 pushIntent.setAction("com.garrobex.email.EWS_START");
-                ForegroundHelper.startForegroundServiceSafely(context, pushIntent);
+                NotificationHelper.startForegroundServiceSafely(context, pushIntent);
             }
 
             Logger2.info("EWS", "Starting push sync for account:%d", eAccount.id);

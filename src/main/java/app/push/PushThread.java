@@ -39,7 +39,7 @@ import exchange.ews.DeletedEvent;
 import exchange.ews.EnumConverter;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
-import exchange.FolderId;
+import exchange.ews.FolderId;
 import exchange.FreeBusyChangedEvent;
 import exchange.ews.ItemEventType;
 import exchange.ModifiedEvent;

@@ -23,7 +23,7 @@ import crypto.OperationBatch;
 
 import exchange.ews.BodyElement;
 import exchange.ews.Contact;
-import ews.EmailAddress;
+import exchange.ews.EmailAddress;
 import exchange.ews.EwsClient;
 import exchange.ews.FileAttachment;
 import exchange.ews.ResponseBase;

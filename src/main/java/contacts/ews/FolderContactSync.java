@@ -19,7 +19,7 @@ import batch.BatchOperation;
 import ews.sync2.FolderMoveOperation;
 
 import exchange.ews.EwsClient;
-import ews.ItemId;
+import exchange.ews.ItemId;
 
 /**
  * Stores the EWS item id and the folder of a contact in the contacts provider.

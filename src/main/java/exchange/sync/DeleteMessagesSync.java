@@ -3,7 +3,7 @@ package exchange.sync;
 import ews.DeleteMode;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
-import ews.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.ServiceException;
 import exchange.ews.ServiceResponse;
 

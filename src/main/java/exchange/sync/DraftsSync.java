@@ -18,7 +18,7 @@ import exchange.ews.EwsContact;
 import exchange.ews.FieldChange;
 import exchange.ews.ItemBase2;
 import exchange.ews.ItemChanges;
-import ews.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.MimeContent;
 
 import app.torrarel.FolderMessageQuery;

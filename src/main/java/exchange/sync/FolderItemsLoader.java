@@ -2,7 +2,7 @@ package exchange.sync;
 
 import android.content.Context;
 
-import ews.ItemId;
+import exchange.ews.ItemId;
 
 import app.folder.MoveItemGrouper;
 

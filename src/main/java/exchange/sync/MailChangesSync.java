@@ -13,12 +13,12 @@ import app.common.Logger2;
 
 import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
-import ews.ExchangeVersion;
+import exchange.ews.ExchangeVersion;
 import exchange.ews.FieldChange;
 import exchange.ews.Flag;
 import exchange.ews.FlagStatus;
 import exchange.ews.ItemChanges;
-import ews.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.ItemProperties;
 import exchange.ews.ItemSchema;
 

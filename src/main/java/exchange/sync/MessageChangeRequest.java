@@ -4,7 +4,7 @@ import com.garrobex.message.service.MessageValue;
 
 import exchange.ews.FieldChange;
 import exchange.ews.ItemChanges;
-import ews.ItemId;
+import exchange.ews.ItemId;
 
 /**
  * MessageChangeRequest is an extension of ItemChanges for message save.

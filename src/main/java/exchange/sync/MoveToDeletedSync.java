@@ -2,7 +2,7 @@ package exchange.sync;
 
 import ews.DeleteMode;
 import exchange.ews.EwsClient;
-import ews.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.ServiceResponse;
 
 import app.folder.ObjectDeleter;

@@ -18,8 +18,7 @@ import ews.sync.AccountSyncer;
 import app.torrarel.EasAccountHelper;
 import app.push.PushManager;
 import app.account.setup.MessageStore;
-import store.SyncProviderHelper;
-import sync.SyncHelper;
+import ews.SyncHelper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -124,7 +123,7 @@ public class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
             // performAccountSync below still runs either way.
             if (isPeriodic) {
                 // only sync periodic sync is the provider sync is set
-                if (TextUtils.equals(SyncProviderHelper.getSyncableProvider(account), authority)) {
+                if (TextUtils.equals(app.account.setup.SyncHelper.getSyncableProvider(account), authority)) {
                     engine.startSync(syncType, adapterName, extras, upload, false, authority);
                 }
             } else if (!isRescheduled) {
