@@ -40,7 +40,7 @@ public class ServerVersionInfo {
         return minorBuildNumber;
     }
 
-    public String getVersion() {
+    public String getVersionString() {
         return version;
     }
 

@@ -1,6 +1,6 @@
 package exchange.sync;
 
-import ews.DeleteMode;
+import exchange.ews.DeleteMode;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
 import exchange.ews.ItemId;
