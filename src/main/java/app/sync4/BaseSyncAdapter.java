@@ -64,7 +64,7 @@ public class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
         // Must follow the checks above, because it sets the manual flag they read.
         addMailboxExtras(bdl);
         Logger2.d("EAS", "Updated extras: %s", bdl.toString());
-        EmailSyncAdapterService.getSyncManager().performSync(context, account, bdl,  null);
+        EmailSyncAdapterService.getSyncManager().startOrQueueSync(context, account, bdl,  null);
 
     }
 

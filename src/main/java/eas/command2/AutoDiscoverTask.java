@@ -14,7 +14,7 @@ import app.ssl.ProtocolUrls;
 import eas.ServerResponse;
 import eas.parser.AutoDiscoverParser;
 import eas.parser.AutoDiscoverParser.AutoDiscoverResult;
-import eas.request.CommandRequest;
+import event.CommandRequest;
 import sync.result.SyncResult2;
 
 import java.io.IOException;
@@ -153,7 +153,7 @@ public class AutoDiscoverTask extends ServerConnection {
     private boolean shouldStop() {
         // aborted is set on 401, 456 and 457 responses in postWithRedirects. The connection check
         // stops the search when the owning request is cancelled.
-        return this.aborted || (this.connection != null && this.connection.isCancelled());
+        return this.aborted || (this.connection != null && this.connection.isInterrupted());
     }
 
     /**

@@ -30,7 +30,7 @@ import eas.command2.ValidateCertCommand;
 import eas.command.SyncRequestWriter;
 import eas.folder.sync.FolderManager;
 import eas.folder.sync.FolderSyncStatus;
-import eas.request.CommandRequest;
+import event.CommandRequest;
 import email.config.AccountConfig;
 import email.config.ServerType;
 

@@ -13,7 +13,7 @@ import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.folder.service.FolderValue;
 import eas.folder.sync.FolderManager;
 import eas.folder.sync.FolderSyncStatus;
-import eas.sync.CommandRequest;
+import event.CommandRequest;
 import folder.util.FolderUtils;
 import folder.util.SyncUriBuilder;
 

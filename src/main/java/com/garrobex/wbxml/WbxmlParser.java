@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Locale;
 
+import lombok.SneakyThrows;
+
 /**
  * Pull parser for WBXML. readToken types: 1 end of stream, 2 start tag, 3 end tag, 4 text, 5
  * opaque. Tags are reported as page<<6 | id, so page 1 tag 5 is 69.
@@ -42,7 +44,8 @@ public abstract class WbxmlParser {
   private ByteArrayOutputStream textBuffer;
   private ParserListener listener = null;
 
-  public WbxmlParser(InputStream inputStream) throws IOException {
+  @SneakyThrows
+  public WbxmlParser(InputStream inputStream) {
     this.resetBuffer();
     this.initStream(inputStream);
     // The logging listener is attached only when verbose EAS logging is on.
@@ -51,7 +54,8 @@ public abstract class WbxmlParser {
     }
   }
 
-  public WbxmlParser(InputStream inputStream, WbxmlLogWriter logger2) throws IOException {
+  @SneakyThrows
+  public WbxmlParser(InputStream inputStream, WbxmlLogWriter logger2) {
     this.resetBuffer();
     this.initStream(inputStream);
     this.listener = logger2;
@@ -336,18 +340,21 @@ public abstract class WbxmlParser {
   /**
    * An element without text content gives "".
    */
-  public String getText() throws IOException {
+  @SneakyThrows
+  public String getText() {
     return this.advanceToTag() && this.textValue != null ? this.textValue : "";
   }
 
-  public byte[] getOpaque() throws IOException {
+  @SneakyThrows
+  public byte[] getOpaque() {
     return this.advanceToTag() && this.opaqueData != null ? this.opaqueData : new byte[0];
   }
 
   /**
    * Missing content gives 0; non-numeric text is a format error.
    */
-  public int getInt() throws IOException {
+  @SneakyThrows
+  public int getInt() {
     if (this.advanceToTag() && this.textValue != null) {
       try {
         return Integer.parseInt(this.textValue);
@@ -363,7 +370,8 @@ public abstract class WbxmlParser {
    * Returns the next start tag (page|id) inside element id, or 3 once id's end tag is read. Only
    * the low 6 bits of id are compared. End of stream is accepted only when those bits are 0.
    */
-  public int findTag(int id) throws IOException {
+  @SneakyThrows
+  public int findTag(int id) {
 
     this.endTag = id & 63;
 
@@ -402,7 +410,8 @@ public abstract class WbxmlParser {
   /**
    * Consumes every child until the end tag of id.
    */
-  public void skipElement(int id) throws IOException {
+  @SneakyThrows
+  public void skipElement(int id) {
 
     while(this.findTag(id) != 3) {
       this.skip();
@@ -410,7 +419,8 @@ public abstract class WbxmlParser {
 
   }
 
-  public void skip() throws IOException {
+  @SneakyThrows
+  public void skip() {
     this.skipTagContent(true);
   }
 
@@ -418,7 +428,8 @@ public abstract class WbxmlParser {
    * Reads until an end tag with the id of the current start tag; end of stream inside is a format
    * error.
    */
-  public void skipTagContent(boolean skipOpaqueData) throws IOException {
+  @SneakyThrows
+  public void skipTagContent(boolean skipOpaqueData) {
     int entryStartTag = this.startTag;
 
     do {

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
+import lombok.SneakyThrows;
+
 /**
  * Writes WBXML into an OutputBuffer. depth counts start tags with content not yet closed; codePage
  * is the page last switched to, so a switch is written only when the page changes.
@@ -22,15 +24,18 @@ public class WbxmlSerializer {
   private Mark recordingStart;
   private int depth;
 
-  public WbxmlSerializer() throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer() {
     this(new OutputBuffer(), null);
   }
 
-  public WbxmlSerializer(int maxObjectSize) throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer(int maxObjectSize) {
     this(new OutputBuffer(maxObjectSize), null);
   }
 
-  private WbxmlSerializer(OutputBuffer outputBuffer, SerializerListener listener) throws IOException {
+  @SneakyThrows
+  private WbxmlSerializer(OutputBuffer outputBuffer, SerializerListener listener) {
     SerializerListener ll = listener;
     this.out = outputBuffer;
     this.writeHeader();
@@ -119,7 +124,8 @@ public class WbxmlSerializer {
    * match. The snippet's starting page is switched to first, and its ending page becomes current
    * afterwards.
    */
-  public synchronized void appendSnippet(WbxmlSerializer.Snippet snippet) throws IOException {
+  @SneakyThrows
+  public synchronized void appendSnippet(WbxmlSerializer.Snippet snippet) {
     if (this.depth != snippet.start.depth || this.depth != snippet.end.depth) {
       throw new IOException("appendStreamSnippet called with invalid depth");
     }
@@ -138,28 +144,32 @@ public class WbxmlSerializer {
     return this.out.copyRange(start, end);
   }
 
-  public WbxmlSerializer writeIntElement(int tag, int val) throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer writeIntElement(int tag, int val) {
     this.startTag(tag);
     this.writeStr(Integer.toString(val));
     this.endTag();
     return this;
   }
 
-  public WbxmlSerializer writeStringElement(int tag, String val) throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer writeStringElement(int tag, String val) {
     this.startTag(tag);
     this.writeStr(val);
     this.endTag();
     return this;
   }
 
-  public WbxmlSerializer writeOpaqueElement(int tag, byte[] data) throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer writeOpaqueElement(int tag, byte[] data) {
     this.startTag(tag);
     this.writeOpaque(new ByteArrayInputStream(data), data.length);
     this.endTag();
     return this;
   }
 
-  public void finish() throws IOException {
+  @SneakyThrows
+  public void finish() {
     if (this.listener != null) {
       this.listener.endDocument();
     }
@@ -174,7 +184,8 @@ public class WbxmlSerializer {
   /**
    * Pairs only with startTag. Empty tags write no END and do not raise depth.
    */
-  public WbxmlSerializer endTag() throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer endTag() {
     this.out.write(1);
     if (this.listener != null) {
       this.listener.onTagEnd();
@@ -200,7 +211,8 @@ public class WbxmlSerializer {
   /**
    * The declared length is written before reading, so the stream must supply that many bytes.
    */
-  public WbxmlSerializer writeOpaque(InputStream is, int length) throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer writeOpaque(InputStream is, int length) {
     Logger.verbose("EAS", "Serializer writing %d bytes of opaque data to wbxml", length);
     this.out.write(195);
     this.writeMultiByte(this.out, length);
@@ -233,14 +245,16 @@ public class WbxmlSerializer {
     return this.out.size();
   }
 
-  public WbxmlSerializer startTag(int tag) throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer startTag(int tag) {
     return this.writeTagToken(tag, true);
   }
 
   /**
    * Only one recording may be active at a time.
    */
-  public synchronized void startRecording() throws IOException {
+  @SneakyThrows
+  public synchronized void startRecording() {
     if (this.recordingStart != null) {
       throw new IOException("Snippet recording is already started");
     } else {
@@ -248,7 +262,8 @@ public class WbxmlSerializer {
     }
   }
 
-  public synchronized WbxmlSerializer.Snippet stopRecording() throws IOException {
+  @SneakyThrows
+  public synchronized WbxmlSerializer.Snippet stopRecording() {
     if (this.recordingStart == null) {
       throw new IOException("Snippet recording was not started");
     } else {
@@ -266,7 +281,8 @@ public class WbxmlSerializer {
     }
   }
 
-  public WbxmlSerializer startEmptyTag(int tag) throws IOException {
+  @SneakyThrows
+  public WbxmlSerializer startEmptyTag(int tag) {
     this.writeTagToken(tag, false);
     return this;
   }
@@ -275,7 +291,8 @@ public class WbxmlSerializer {
     return this.out.toByteArray();
   }
 
-  public synchronized void truncateTo(WbxmlSerializer.Mark mark) throws IOException {
+  @SneakyThrows
+  public synchronized void truncateTo(WbxmlSerializer.Mark mark) {
     // Truncating to before an active recording's start is refused, because that start would then
     // lie past the end of the output.
     if (this.recordingStart == null || this.recordingStart.position <= mark.position) {

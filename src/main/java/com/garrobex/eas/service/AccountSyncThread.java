@@ -41,7 +41,7 @@ import command.PingCommand;
 import eas.command2.ProvisionRequest;
 import eas.command2.SaveResponseOperation;
 
-import config.AccountConfig;
+import email.config.AccountConfig;
 import email.config.ServerType;
 
 import eas.ConnectivityMonitor;
@@ -58,8 +58,8 @@ import app.eas.command.WbxmlUtils;
 
 import event.CommandRequest;
 import event.OperationRunner;
-import event.PendingEvent;
-import event.SyncThreadCallback;
+import app.events.RecentItemIds;
+import sync.SyncCompleteListener;
 
 import app.torrarel.EasAccountHelper;
 import app.torrarel.FolderListBuilder;
@@ -160,7 +160,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private ProvisionRequest policyHandler = null;
     /** use to pass parameters to sync and fetch operations */
     private final SyncRequestWriter syncParams = new SyncRequestWriter();
-    private final Map<Integer, PendingEvent> pendingAttachments = new HashMap<>();
+    private final Map<Integer, RecentItemIds> pendingAttachments = new HashMap<>();
     private UserPresentReceiver certAuthHandler = null;
     protected final SyncRequestQueue eventQueue = new SyncRequestQueue();
     private final AttachmentQueue backgroundQueue = new AttachmentQueue();
@@ -186,11 +186,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     protected final SyncBackoffManager backoffManager;
     private final FolderManager folderStates;
     private final FolderSyncRunner folderSyncer;
-    private final SyncThreadCallback completionCallback;
+    private final SyncCompleteListener completionCallback;
     private final WakeLockManager wakeLock;
 
     /** the constructor. */
-    public AccountSyncThread(SyncThreadCallback completionCallback, AccountConfig syncAccount) {
+    public AccountSyncThread(SyncCompleteListener completionCallback, AccountConfig syncAccount) {
         this.syncAccount = syncAccount;
         this.defaultEvent = new CommandRequest(DEFAULT_SYNC_REQUEST);
         this.backoffManager = new SyncBackoffManager();
@@ -1022,7 +1022,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             if (request.extras.getBoolean("__ATTACHMENT_BACKGROUND__", false)) {
                 // Only queue the background request if there is not an existing request for the
                 // same attachment
-                if (DuplicateEventFilter.shouldQueue(this.pendingAttachments, 400, attachmentReferenceId)) {
+                if (DuplicateEventFilter.registerEvent(this.pendingAttachments, 400, attachmentReferenceId)) {
                     this.backgroundQueue.enqueue(new CommandRequest(400,
                             request.extras, request.callback));
                 }
@@ -1973,7 +1973,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 eventCode = 35;
         }
 
-        if (DuplicateEventFilter.shouldQueue(this.pendingAttachments, eventCode, messageId)) {
+        if (DuplicateEventFilter.registerEvent(this.pendingAttachments, eventCode, messageId)) {
             enqueueEvent(new CommandRequest(eventCode, request.extras));
         }
     }
@@ -2525,7 +2525,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             // This runs on every exit, so the callback always learns that the thread stopped.
             this.wakeLock.releaseWakeLock();
             unbindService();
-            this.completionCallback.onThreadStopped(this.syncAccount.getAndroidAccount(),
+            this.completionCallback.onComplete(this.syncAccount.getAndroidAccount(),
                     getId());
         }
     }

@@ -4,7 +4,7 @@ import android.os.BaseBundle;
 
 import app.common.Logger2;
 
-import sync.CommandRequest;
+import event.CommandRequest;
 
 import java.util.ArrayDeque;
 import java.util.Iterator;
@@ -24,7 +24,7 @@ public class AttachmentQueue
     private boolean containsAttachment(long newAttachmentId)
     {
         for (CommandRequest request : queue) {
-            long attachmentId = request.decorator.getLong("__ATTACHMENT_ID__");
+            long attachmentId = request.extras.getLong("__ATTACHMENT_ID__");
             if (newAttachmentId == attachmentId) {
                 return true;
             }
@@ -33,16 +33,16 @@ public class AttachmentQueue
     }
 
     /**
-     * Rejects a request that is not action 400, has no decorator, has attachment ID 0, or repeats
+     * rejects a request that is not action 400, has no extras, has attachment ID 0, or repeats
      * a queued ID. Returns true only when the request was added.
      */
     synchronized boolean enqueue(CommandRequest request)
     {
-        if (request.action != 400) {
-            Logger2.error("EAS", "Invalid event type: %d", request.action);
+        if (request.type != 400) {
+            Logger2.error("EAS", "Invalid event type: %d", request.type);
             return false;
         }
-        BaseBundle decorator = request.decorator;
+        BaseBundle decorator = request.extras;
         if (decorator == null) {
             Logger2.error("EAS", "Event does not have any extras");
             return false;
@@ -91,7 +91,7 @@ public class AttachmentQueue
         Iterator<CommandRequest> it = queue.iterator();
         while (it.hasNext()) {
             CommandRequest request = it.next();
-            boolean downloadOK = request.decorator.getBoolean(
+            boolean downloadOK = request.extras.getBoolean(
                 "__ATTACHMENT_DOWNLOAD_MOBILE_OK__",
                 false);
             if (downloadOK) {
@@ -115,7 +115,7 @@ public class AttachmentQueue
         Iterator<CommandRequest> it = queue.iterator();
         while (it.hasNext()) {
             CommandRequest request = it.next();
-            long currentAttachmentId = request.decorator.getLong("__ATTACHMENT_ID__");
+            long currentAttachmentId = request.extras.getLong("__ATTACHMENT_ID__");
             if (attachmentId == currentAttachmentId) {
                 it.remove();
                 return true;

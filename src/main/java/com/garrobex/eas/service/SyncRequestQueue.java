@@ -1,6 +1,6 @@
 package com.garrobex.eas.service;
 
-import request.CommandRequest;
+import event.CommandRequest;
 
 import java.util.concurrent.PriorityBlockingQueue;
 
@@ -20,7 +20,7 @@ public class SyncRequestQueue {
         long id = cmd.extras.getLong("__ATTACHMENT_ID__");
 
         for (CommandRequest existing : pendingRequests) {
-            int existingCmdType = existing.commandType;
+            int existingCmdType = existing.type;
             if (existingCmdType == 400 ||
                 existingCmdType == 40) {
                 if (id == existing.extras.getLong("__ATTACHMENT_ID__")) {
@@ -34,7 +34,7 @@ public class SyncRequestQueue {
     public boolean enqueue(CommandRequest cmd) {
 
         // Type 2 is never queued; dequeue creates one when the queue is empty.
-        switch (cmd.commandType) {
+        switch (cmd.type) {
             case 2:
                 return false;
 
