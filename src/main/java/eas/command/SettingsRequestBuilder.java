@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.garrobex.wbxml.WbxmlSerializer;
 
-import eas.command2.SettingsDeviceInformation;
+import eas.command2.SettingsRequest;
 
 /**
  * Writes various EAS provisioning requests.
@@ -57,7 +57,7 @@ public final class SettingsRequestBuilder {
         s.startTag(901);
         // Get device information and write it to our DeviceInformation tag.
         if (daContext != null && daPv >= 3585) {
-            SettingsDeviceInformation.writeDeviceInfo(daContext, s);
+            SettingsRequest.writeDeviceInfo(daContext, s);
         }
         s.startTag(902);
         s.startTag(903);

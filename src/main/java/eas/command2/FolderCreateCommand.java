@@ -92,7 +92,8 @@ public class FolderCreateCommand extends ProvisioningCommand {
 
     @Override
     protected HttpEntity createRequestEntity() {
-        WbxmlSerializer s = FolderRequestBuilder.buildCreateRequest(account.syncKey, folderName, parentId, folderType);
+        WbxmlSerializer s = FolderRequestBuilder.buildFolderCreate(
+account.syncKey, folderName, parentId, folderType);
         return encodeWbxml(s);
     }
 

@@ -78,7 +78,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
 
     @Override
     protected HttpEntity createRequestEntity() {
-        WbxmlSerializer s = FolderRequestBuilder.buildDeleteRequest(this.account.syncKey, this.serverId);
+        WbxmlSerializer s = FolderRequestBuilder.buildFolderDelete(this.account.syncKey, this.serverId);
         return encodeWbxml(s);
     }
 

@@ -56,7 +56,7 @@ public class FolderSyncCommand extends EasCommand {
 
     @Override
     protected HttpEntity createRequestEntity() {
-        WbxmlSerializer s = FolderRequestBuilder.buildFolderSyncRequest(this.account.syncKey);
+        WbxmlSerializer s = FolderRequestBuilder.buildFolderGet(this.account.syncKey);
         // The serialized request is kept for the response parser. createRequestEntity must
         // therefore run before onResponse.
         this.requestBytes = s.toBytes();

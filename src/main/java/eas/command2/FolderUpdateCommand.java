@@ -79,7 +79,7 @@ public class FolderUpdateCommand extends ProvisioningCommand {
 
     @Override
     protected HttpEntity createRequestEntity() {
-        WbxmlSerializer s = FolderRequestBuilder.buildUpdateRequest(this.account.syncKey, this.serverId, this.parentId,
+        WbxmlSerializer s = FolderRequestBuilder.buildFolderUpdate(this.account.syncKey, this.serverId, this.parentId,
                 this.displayName);
         return encodeWbxml(s);
     }

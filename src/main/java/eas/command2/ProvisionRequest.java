@@ -240,7 +240,7 @@ public class ProvisionRequest extends EasCommand {
                 int protocolVersion = getProtocolVersion();
                 if (protocolVersion == 3073 || protocolVersion == 3072) {
                     SettingsRequest settingsRequest = new SettingsRequest(this);
-                    if (!settingsRequest.syncAndCheckDone(result)) {
+                    if (!settingsRequest.executeSuccess(result)) {
                         Logger2.warn("EAS", "Provision: Settings command failed for accountId: %d", accountId);
                     }
                 }
@@ -258,18 +258,18 @@ public class ProvisionRequest extends EasCommand {
     protected HttpEntity createRequestEntity() {
         if (phase == PHASE_POLICY_ACK) {
             if (getProtocolVersion() >= 3585) {
-                return encodeWbxml(SettingsRequestBuilder.buildPolicyRequest(context, getProtocolVersion(), getProvisioningProtocol()));
+                return encodeWbxml(SettingsRequestBuilder.buildSettingsWithDeviceInfo(context, getProtocolVersion(), getProvisioningProtocol()));
             }
 
-            return encodeWbxml(SettingsRequestBuilder.buildPolicyRequest(null, getProtocolVersion(), getProvisioningProtocol()));
+            return encodeWbxml(SettingsRequestBuilder.buildSettingsWithDeviceInfo(null, getProtocolVersion(), getProvisioningProtocol()));
         }
 
         if (phase == PHASE_POLICY_ACK_VALIDATION) {
-            return encodeWbxml(SettingsRequestBuilder.buildPolicyAcknowledgement(policyKey, getProvisioningProtocol(), ackStatus));
+            return encodeWbxml(SettingsRequestBuilder.buildSettings(policyKey, getProvisioningProtocol(), ackStatus));
         }
 
         if (phase == PHASE_REMOTE_WIPE) {
-            return encodeWbxml(SettingsRequestBuilder.buildWipeAcknowledgement(getProvisioningProtocol()));
+            return encodeWbxml(SettingsRequestBuilder.buildSettingsWithDeviceFlag(getProvisioningProtocol()));
         }
 
         // PHASE_INITIAL has no body of its own.

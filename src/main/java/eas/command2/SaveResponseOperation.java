@@ -7,7 +7,7 @@ import com.garrobex.wbxml.WbxmlSerializer;
 
 import app.common.Logger2;
 import eas.command.OutOfOfficeWriter;
-import eas.parser.SettingsResponse;
+import eas.parser.OutOfOfficeParser;
 import outofoffice.OutOfOfficeSettings;
 
 /**
@@ -28,7 +28,7 @@ public class SaveResponseOperation extends SettingsOutOfOffice {
     }
 
     @Override
-    public void onSuccess(SettingsResponse response) {
+    public void onSuccess(OutOfOfficeParser response) {
         // A response without out-of-office settings is logged and leaves the stored settings
         // unchanged.
         OutOfOfficeSettings settings = response.getOutOfOfficeSettings();

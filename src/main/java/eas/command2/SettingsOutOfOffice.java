@@ -77,7 +77,7 @@ public abstract class SettingsOutOfOffice extends EasCommand {
 
     @Override
     protected void onResponse(ServerResponse resp, SyncResult2 result) {
-        final OutOfOfficeParser p = new OutOfOfficeParser(resp.getParser());
+        final OutOfOfficeParser p = new OutOfOfficeParser(resp.getInputStream());
         p.parse();
 
         // Success by default; the branches below overwrite it.

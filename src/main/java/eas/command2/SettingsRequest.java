@@ -104,7 +104,7 @@ public class SettingsRequest extends EasCommand {
 
     @Override
     protected void onResponse(ServerResponse resp, SyncResult2 result) {
-        SettingsParser2 p = new DeviceInformationParser(resp.getParser());
+        SettingsParser2 p = new DeviceInformationParser(resp.getInputStream());
         p.parseSettings();
         // Only status 1 counts as success (0); every other value, including unknown ones, becomes
         // 1000.

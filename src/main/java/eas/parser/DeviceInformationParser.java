@@ -9,7 +9,6 @@ import java.io.InputStream;
  */
 public class DeviceInformationParser extends SettingsParser2 {
 
-    private int status2;
 
     public DeviceInformationParser(InputStream in) {
         super(in);
@@ -48,8 +47,8 @@ public class DeviceInformationParser extends SettingsParser2 {
         while (findTag(1160) != 3) {
             switch (currentTag) {
                 case 1158: {
-                    this.status2 = getInt();
-                    Logger2.debug("EAS", "Set status return from server: %d", status2);
+                    this.status = getInt();
+                    Logger2.debug("EAS", "Set status return from server: %d", status);
                 }
                 break;
 

@@ -407,6 +407,10 @@ public abstract class WbxmlParser {
     return 3;
   }
 
+  public int nextTag(int id) {
+    return this.findTag(id);
+  }
+
   /**
    * Consumes every child until the end tag of id.
    */

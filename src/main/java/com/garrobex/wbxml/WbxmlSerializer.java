@@ -144,8 +144,14 @@ public class WbxmlSerializer {
     return this.out.copyRange(start, end);
   }
 
+  public WbxmlSerializer data(int tag, String val) {
+    return this.writeStringElement(tag, val);
+  }
+
   @SneakyThrows
   public WbxmlSerializer writeIntElement(int tag, int val) {
+
+
     this.startTag(tag);
     this.writeStr(Integer.toString(val));
     this.endTag();

@@ -226,6 +226,7 @@ public class ServerConnection
 
     @SneakyThrows
     public ServerResponse execute(HttpUriRequest request, long timeout, boolean aUsesCookies)
+        throws IOException, CertificateException
     {
         Logger2.debug(
             "EAS",
