@@ -16,6 +16,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * The HTTP answer of an ActiveSync server: status, headers and the body, un-gzipped when the
  * server compressed it.
@@ -54,7 +56,8 @@ public class ServerResponse {
         return entity == null || entity.getContentLength() == 0;
     }
 
-    public InputStream getInputStream() throws IOException {
+    @SneakyThrows
+    public InputStream getInputStream() {
         if (input == null && entity != null) {
             input = entity.getContent();
             Header encoding = entity.getContentEncoding();

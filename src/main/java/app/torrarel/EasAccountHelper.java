@@ -18,6 +18,8 @@ import notifications.PimNotifications;
 import app.notification4.AccountNotifier;
 import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.FolderContract;
+import app.eas.command.InitialSync;
+import event.CommandRequest;
 
 public final class EasAccountHelper {
 
@@ -190,7 +192,16 @@ public final class EasAccountHelper {
 		PimNotifications.sendSyncStarted(context, account.id);
 	}
 
+	/**
+	 * The reset step (100) of the initial sync is done once the folder list is back; the initial
+	 * sync goes on with its next step.
+	 */
+	public static void clearResetState(final Context context, final Account account) {
+		InitialSync.saveSyncState(context, account.id, new CommandRequest(101));
+	}
+
 	public static boolean needsFullSyncById(final Context context, final long accountId) {
+
 		final Account account = Account.restoreAccount(context, accountId);
 		if (account != null) {
 			return needsFullSync(account);

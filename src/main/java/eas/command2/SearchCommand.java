@@ -167,12 +167,12 @@ public class SearchCommand extends EasCommand {
         // the prefix, that term is joined without a separator.
         StringBuilder query = new StringBuilder();
 
-        if (!searchParams.getSearchFields().contains(0) &&
-                !TextUtils.isEmpty(searchParams.searchText)) {
+        if (!searchParams.getFieldSet().contains(0) &&
+                !TextUtils.isEmpty(searchParams.filter)) {
 
-            final Iterator<Integer> iter = searchParams.getSearchFields().iterator();
-            final int typesCount = searchParams.getSearchFields().size();
-            final String termInLowercase = searchParams.searchText.toLowerCase(Locale.getDefault());
+            final Iterator<Integer> iter = searchParams.getFieldSet().iterator();
+            final int typesCount = searchParams.getFieldSet().size();
+            final String termInLowercase = searchParams.filter.toLowerCase(Locale.getDefault());
             boolean firstLoop;
             // The iterator is advanced exactly typesCount times, once per field.
             for (int i = 0; i < typesCount; i++) {
@@ -202,7 +202,7 @@ public class SearchCommand extends EasCommand {
             }
             return query.toString();
         }
-        return searchParams.searchText;
+        return searchParams.filter;
     }
 
 
@@ -224,9 +224,9 @@ public class SearchCommand extends EasCommand {
                 // This local folder is the mailbox being searched, not the result folder field.
                 // The element is left out when mailboxId is -1, the folder is missing, or its
                 // remote id is empty.
-                if (searchParams.mailboxId != -1L) {
+                if (searchParams.folderId != -1L) {
                     final FolderValue folder =
-                        FolderValue.findById(context, searchParams.mailboxId, false);
+                        FolderValue.findById(context, searchParams.folderId, false);
                     if (folder != null && !TextUtils.isEmpty(folder.remoteId)) {
                         serializer.writeStringElement(18, folder.remoteId);
                     }
@@ -237,7 +237,7 @@ public class SearchCommand extends EasCommand {
                 if (isFilteredSearch()) {
                     serializer.writeStringElement(981, buildSearchQuery());
                 } else {
-                    serializer.writeStringElement(981, searchParams.searchText);
+                    serializer.writeStringElement(981, searchParams.filter);
                 }
 
                 addDateRange(serializer);
@@ -289,7 +289,7 @@ public class SearchCommand extends EasCommand {
         // The parser gets the result folder looked up in handleResponse2, so that lookup has to
         // run before execute2.
         final SearchParser parser = new SearchParser(
-                response.getInputStream(), context, account, folder, searchParams.searchText, syncContext);
+                response.getInputStream(), context, account, folder, searchParams.filter, syncContext);
         parser.parseSearch();
 
         // Hang on to what we get from this call.
@@ -321,10 +321,10 @@ public class SearchCommand extends EasCommand {
                 result.statusCode = 1000;
                 return;
             }
-            if (searchParams.searchText == null || searchParams.searchText.length() < 3) {
+            if (searchParams.filter == null || searchParams.filter.length() < 3) {
                 result.statusCode = 1000;
                 return;
-            } else if ((folder = FolderValue.findById(context, searchParams.resultFolderId, true)) == null) {
+            } else if ((folder = FolderValue.findById(context, searchParams.destinationFolderId, true)) == null) {
                 result.statusCode = 1000;
                 return;
             }

@@ -4,6 +4,8 @@ import com.garrobex.wbxml.WbxmlParser;
 
 import java.io.InputStream;
 
+import lombok.SneakyThrows;
+
 public class CrudResponseParser extends WbxmlParser {
 
     private final CrudResult handler;
@@ -17,7 +19,8 @@ public class CrudResponseParser extends WbxmlParser {
     /**
      * The root tag fixes the operation, and any other root throws before the handler is touched.
      */
-    public void parseCrud() throws WbxmlFormatException {
+    @SneakyThrows
+    public void parseCrud() {
 
         CrudResult.CrudOperation operation;
         final int mainTag = findTag(0);

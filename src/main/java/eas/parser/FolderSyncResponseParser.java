@@ -14,6 +14,8 @@ import java.io.InputStream;
 import sync.result.EasStatusCodes;
 import sync.result.SyncResult2;
 
+import lombok.SneakyThrows;
+
 /**
  * Parses a folder sync response. Statuses go into folderResult and folder changes go to the
  * handler.
@@ -202,7 +204,8 @@ public class FolderSyncResponseParser extends WbxmlParser {
         }
     }
 
-    public void parseFolderSyncResponse() throws WbxmlFormatException {
+    @SneakyThrows
+    public void parseFolderSyncResponse() {
 
         final int mainTag = findTag(0);
         // Any root other than tag 470 throws before the handler or result is touched.

@@ -185,12 +185,13 @@ public class SyncParser extends WbxmlParser {
         while (nextTag(SERVERKEY) != END) {
             switch (currentTag) {
                 case ATTACHMENTS:
-                    result.attachments = parseAttachments();
+                    result.attachmentRemoteIds = parseAttachments();
                     break;
                 case ITEM_DATA:
                     // URL_SAFE uses '-' and '_' in place of '+' and '/'. Without NO_WRAP,
                     // Android's Base64 also inserts line breaks into long output.
-                    result.data = Base64.encodeToString(getOpaque(), Base64.URL_SAFE);
+                    result.conversationServerId = Base64.encodeToString(getOpaque(), Base64.URL_SAFE);
+
                     break;
                 default:
                     skip();

@@ -32,6 +32,8 @@ public class AccountConfig {
     public String serverVersion = null;
     /** The domain policies. */
     public Policy policy = new Policy();
+    public String policyKey;
+
     /** Flag that states if the server explicitly returned the Provision capability */
     protected boolean provisionRequired = false;
     /** Reference to underlying email account. */

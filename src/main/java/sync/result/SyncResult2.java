@@ -259,7 +259,13 @@ public class SyncResult2 {
         return EasStatusCodes.isTemporaryError(statusCode);
     }
 
+    /** A policy the user has still to accept leaves the device not provisioned (142). */
+    public static boolean isPolicyPending(int statusCode) {
+        return statusCode == 142;
+    }
+
     public void markFailed() {
+
         this.statusCode = 142;
     }
 

@@ -377,7 +377,13 @@ public final class HeartbeatIntervalManager {
         }
     }
 
+    /** The device counts as active unless its idle receiver reports it idle. */
+    public boolean isDeviceActive() {
+        return idleChecker == null || !idleChecker.isIdle();
+    }
+
     public void setContext(Context context) {
+
         this.context = context;
     }
 

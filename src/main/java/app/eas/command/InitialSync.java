@@ -152,7 +152,7 @@ public final class InitialSync {
     public static HashMap<Long, FolderSyncStatus> getFoldersForEvent(final CommandRequest commandRequest, final FolderManager folderManager, final HashSet<String> filter) {
         final HashSet<Integer> folderTypes = new HashSet<Integer>();
         // Later events fall through to also take the folder types of the earlier ones
-        switch (commandRequest.command) {
+        switch (commandRequest.type) {
             case 110: {
                 folderTypes.add(51);
             }
@@ -177,7 +177,7 @@ public final class InitialSync {
                 break;
             }
             default: {
-                Logger2.warn("EAS", "InitialSync hit unexpected event: %s", commandRequest.command);
+                Logger2.warn("EAS", "InitialSync hit unexpected event: %s", commandRequest.type);
                 break;
             }
         }
@@ -224,7 +224,7 @@ public final class InitialSync {
     public static List<CommandRequest> getRemainingEvents(final CommandRequest commandRequest) {
         Logger2.info("EAS", "InitialSync starting at event: %s", commandRequest);
         final ArrayList<CommandRequest> events = new ArrayList<CommandRequest>();
-        final int command = commandRequest.command;
+        final int command = commandRequest.type;
         if (command != 120) {
             // Each step falls through to queue all the steps after it; unknown steps queue nothing
             switch (command) {
@@ -380,7 +380,7 @@ public final class InitialSync {
      * folders are returned untouched.
      */
     private static HashMap<Long, FolderSyncStatus> adjustFolderValues(final CommandRequest commandRequest, final HashMap<Long, FolderSyncStatus> folders) {
-        if (commandRequest.command >= 105 && commandRequest.command < 109) {
+        if (commandRequest.type >= 105 && commandRequest.type < 109) {
             final Iterator<FolderSyncStatus> iterator = (Iterator<FolderSyncStatus>)folders.values().iterator();
             while (iterator.hasNext()) {
                 final FolderValue folder = iterator.next().folder;
@@ -396,7 +396,7 @@ public final class InitialSync {
      * Stores the step that getStartingEvent reads back after a restart. clearSyncState removes it.
      */
     public static void saveSyncState(final Context context, final long accountId, final CommandRequest commandRequest) {
-        SettingsStore.saveIntSetting(context, accountId, "__intital_sync_state__", commandRequest.command, "eas");
+        SettingsStore.saveIntSetting(context, accountId, "__intital_sync_state__", commandRequest.type, "eas");
     }
 
     /**

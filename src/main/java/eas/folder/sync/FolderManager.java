@@ -287,7 +287,7 @@ public class FolderManager {
     }
 
     public void stopService() {
-        service.disableMultiSyncTemporarily();
+        service.disableMultiSyncOneHour();
     }
 
     public void startService() {
@@ -413,6 +413,32 @@ public class FolderManager {
             }
         }
         return states;
+    }
+
+    /** True while cached multi-folder collection state is held for the next request. */
+    public boolean hasSyncState() {
+        return multiFolderDeferred || pendingCollectionData != null;
+    }
+
+    public void enterRecoveryMode() {
+        disableMultiFolder();
+    }
+
+    public void resetSyncState() {
+        clearSyncKeys();
+        clearCommittedKeys();
+        disableMultiFolder();
+    }
+
+    public void resetToDefaults() {
+        folderStates.clear();
+        blockedFolderIds.clear();
+        disableMultiFolder();
+    }
+
+    public HashMap<Long, FolderSyncStatus> getPersistedFolders() {
+        loadFolders();
+        return folderStates;
     }
 
     public boolean isMultiFolderEnabled() {

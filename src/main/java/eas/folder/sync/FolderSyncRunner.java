@@ -79,7 +79,7 @@ public class FolderSyncRunner {
     }
 
     private boolean isFolderListSyncRequested(SyncResult2 result) {
-        if (result.code == 3000) {
+        if (result.statusCode == 3000) {
             Logger2.info("EAS", "Stopping one by one folder sync - folder list sync was requested");
             return true;
         }
@@ -95,7 +95,7 @@ public class FolderSyncRunner {
         } catch (Exception e) {
             // The exception becomes code 2010 and is not rethrown, so the loop moves on to the
             // next folder.
-            result.code = 2010;
+            result.statusCode = 2010;
             Logger2.error("EAS", e, "SyncManager, synchronizing folder %s got exception for account:%d",
                     FolderUtils.describeFolder(folderState.folder), session.account.id);
         }
@@ -105,7 +105,7 @@ public class FolderSyncRunner {
         try {
             // A throttled service gets code 3050 without sending anything.
             if (service.isThrottled()) {
-                result.code = 3050;
+                result.statusCode = 3050;
                 return;
             }
             Logger2.debug("EAS", "SyncManager, synchronizing %d folders", folders.size());
@@ -116,7 +116,7 @@ public class FolderSyncRunner {
             // Tells the service whether any changes arrived and whether the sync was partial.
             service.recordMultiSyncResult(command.getChangeCount() > 0, partial, result);
         } catch (Exception e) {
-            result.code = 2010;
+            result.statusCode = 2010;
             Logger2.error("EAS", e, "SyncMananger, synchronizing folders, exception for account %d", session.account.id);
         }
     }

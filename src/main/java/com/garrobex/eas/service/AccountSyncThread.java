@@ -209,7 +209,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             String cmdName = event.getValue().first.describe();
             SyncResult2 eventResult = event.getValue().second;
             printWriter.println(" " + String.format(Locale.US, "%s : %s status:'%s', HTTP:%d, EAS status:%d", eventTime, cmdName,
-                            eventResult.getStatusMessage(), eventResult.httpStatus, eventResult.easStatus));
+                            eventResult.getStatusMessage(), eventResult.requestId, eventResult.collectionId));
         }
     }
 
@@ -272,7 +272,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         CommandRequest oldestEvent;
         // On network type 1 the head of the queue is taken; on any other type only what
         // dequeueReady offers. A type 2 result means nothing was available.
-        if (NetworkUtils.getNetworkType(this.protocolHandler.context) != 1) {
+        if (NetworkUtils.getActiveTransport(this.protocolHandler.context) != 1) {
             oldestEvent = this.backgroundQueue.dequeueReady();
         } else {
             oldestEvent = this.backgroundQueue.dequeue();
@@ -302,12 +302,12 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     }
 
     private void handleRetryAfter(SyncResult2 syncResult) {
-        if (syncResult.retryAfterSeconds > 0) {
+        if (syncResult.retryCount > 0) {
             // A Retry-After blocks the server until then. With 0 seconds, the wait event falls
             // back to the computed backoff in waitBeforeRetry.
-            this.backoffManager.setServerDisabledUntil(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(syncResult.retryAfterSeconds));
+            this.backoffManager.setServerDisabledUntil(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(syncResult.retryCount));
         }
-        enqueueEvent(new CommandRequest(RETRY_HANDLING_REQUEST, syncResult.retryAfterSeconds));
+        enqueueEvent(new CommandRequest(RETRY_HANDLING_REQUEST, syncResult.retryCount));
     }
 
     /** @return the folders that should be synced as part of a full sync */
@@ -386,7 +386,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private void scheduleFolderRefresh() {
         // Preferring polling with multi-sync allowed uses sync event 1000; otherwise a ping (1001)
         // is used.
-        if (this.syncAccount.preferPolling
+        if (this.syncAccount.hangingSync
                 && this.backoffManager.isMultiSyncAllowed()) {
             queueEvent(1000);
         } else {
@@ -489,7 +489,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
         // Keep the existing 0x200000000000 capability bit
         long eas = CapabilityFlags.compute(mAccount.context, configuration,
-                mAccount.account.hostAuth.protocol) | 0x200000000000L & capabilities;
+                mAccount.account.hostAuthRecv.protocol) | 0x200000000000L & capabilities;
 
         // Persist if the capabilities are different than what's already stored
         if (eas != 0 && eas != capabilities) {
@@ -530,7 +530,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
      */
     static void updateServerTypeAttribute(OptionsCommand configuration, AccountConfig mAccount) {
         ServerType serverType = AccountConfig.detectServerType(
-                mAccount.account.hostAuth.protocol,
+                mAccount.account.hostAuthRecv.protocol,
                 configuration.serverHint,
                 configuration.isTraveler,
                 configuration.serverVariant);
@@ -592,7 +592,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             this.syncAccount.setProtocolVersion(configuration.protocolVersion);
             this.syncAccount.setCapabilities(configuration.supportedCommands);
 
-            this.syncAccount.setServerType(this.syncAccount.account.hostAuth.protocol, configuration.serverHint,
+            this.syncAccount.setServerType(this.syncAccount.account.hostAuthRecv.protocol, configuration.serverHint,
                     configuration.isTraveler, configuration.serverVariant);
             AppLogger.info("EAS", "Server version:%s type:%s commands:%s", configuration.protocolVersion,
                     this.syncAccount.getServerType(), configuration.supportedCommands);
@@ -667,7 +667,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         } else {
             switch (syncResult.statusCode) {
                 case 102:
-                    if (this.syncAccount.multiFolderSync
+                    if (this.syncAccount.multiSync
                             && this.folderStates.hasSyncState()) {
                         this.folderStates.enterRecoveryMode();
                     }
@@ -914,7 +914,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
      */
     private void handleOutOfOfficeRequest(CommandRequest request) {
         AppLogger.debug("EAS", "Got out of office requestSync.");
-        int status = OutOfOfficeSyncStatus.getSyncType(this.syncAccount.context,
+        int status = OutOfOfficeSyncStatus.getSyncStatus(this.syncAccount.context,
                 this.syncAccount.account.id);
         int oooEv = mapSyncTypeToEvent(status);
         if (oooEv > 0) {
@@ -1004,12 +1004,12 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // Saving state, logging and the callback happen only the first time; later calls just keep
         // the flag set.
         if (!this.initialSyncDone) {
-            InitialSync.saveState(this.syncAccount.context, this.syncAccount.account.id,
+            InitialSync.saveSyncState(this.syncAccount.context, this.syncAccount.account.id,
                     new CommandRequest(120));
             int seconds = (int) ((System.currentTimeMillis() - this.startTime) / 1000);
             AppLogger.info("EAS", "InitialSync complete for account %d, time %s secs", this.syncAccount.account.id,
                     seconds);
-            EasAccountHelper.onInitialSyncComplete(this.syncAccount.context, this.syncAccount.account.id);
+            EasAccountHelper.markEmailSyncCompleted(this.syncAccount.context, this.syncAccount.account.id);
         }
         this.initialSyncDone = true;
     }
@@ -1050,7 +1050,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                             "Found existing policy for account %d using key %s",
                             this.syncAccount.account.id, this.syncAccount.account.policyId);
             this.syncAccount.policy = policy;
-            this.syncAccount.policyKey = this.syncAccount.account.securityKey;
+            this.syncAccount.policyKey = this.syncAccount.account.securitySyncKey;
         } else {
             AppLogger.debug(
                     "EAS",
@@ -1072,13 +1072,13 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         this.networkMonitor = new ConnectivityMonitor(this.syncAccount, this);
         this.lockWatcher = new IdleReceiver(this.syncAccount.context, this);
         /** Associates the network stats and monitors with the backoff manager. */
-        this.backoffManager.networkStats.init(this.syncAccount.context);
+        this.backoffManager.networkStats.setContext(this.syncAccount.context);
         this.backoffManager.networkStats.setMonitors(this.networkMonitor, this.lockWatcher);
         this.serviceConnection = new CertNotificationHelper(
-                this.syncAccount.context, this.syncAccount.account.hostAuth);
+                this.syncAccount.context, this.syncAccount.account.hostAuthRecv);
         this.authBinding = new CertNotificationResponseHelper(this.serviceConnection);
         this.authBinding.setListener(this);
-        this.serviceConnection.setResponseHelper(this.authBinding);
+        this.serviceConnection.setListener(this.authBinding);
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         errorsSoFar = null == errorsSoFar ? 1 : errorsSoFar + 1;
 
         if (AppLogger.isLoggable("EAS", 2)) {
-            String wbxml = WbxmlUtils.dump(syncResult.payload);
+            String wbxml = WbxmlUtils.wbxmlToString(syncResult.payload);
             AppLogger.verbose("EAS", "Catastrophic error:'%s' count:%d wbxml:%s",
                     syncResult.getStatusMessage(), errorsSoFar, wbxml);
         }
@@ -1109,7 +1109,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private void queueStartupEvents() {
         // On security hold, provision (20) goes first. OPTIONS, folder sync, pending folder
         // changes (53) and a full sync follow.
-        if (this.syncAccount.account.isOnSecurityHold()) {
+        if (this.syncAccount.account.isLegacyFlagSet()) {
             queueEvent(20);
         }
         enqueueEvent(new CommandRequest(10));
@@ -1121,8 +1121,8 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private boolean isKeyManagerLocked() {
         try {
             // Without a client certificate alias there is nothing to load, so the result is false.
-            if (!TextUtils.isEmpty(this.syncAccount.account.hostAuth.clientCertAlias)) {
-                KeyChainHelper.loadCertificate(this.syncAccount.context, this.syncAccount.account.hostAuth.clientCertAlias);
+            if (!TextUtils.isEmpty(this.syncAccount.account.hostAuthRecv.clientCertAlias)) {
+                KeyChainHelper.loadCertificate(this.syncAccount.context, this.syncAccount.account.hostAuthRecv.clientCertAlias);
             }
         } catch (CertificateException e) {
             Throwable cause = e.getCause();
@@ -1180,9 +1180,9 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         if (!this.initialSyncDone) {
             // Initial sync counts as done once a 301 full sync reports syncComplete and every
             // syncable folder was sent. Passing false leaves the last full-sync time untouched.
-            if (lastResult.getEventType() == 301
-                    && this.lastResult.syncComplete) {
-                int syncedFolderCount = this.folderStates.syncedFolders.size();
+            if (lastResult.getOwnerId() == 301
+                    && !this.lastResult.results.dirty) {
+                int syncedFolderCount = this.syncedFolderIds.size();
                 int syncableFolderCount = getSyncableFolders(false).size();
                 AppLogger.info("EAS",
                         "Sync status, folders sent:%d syncable:%d initialized:%b",
@@ -1200,10 +1200,10 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private void runInitialSyncOnStartup() {
         // A pending reset restarts the initial sync record before the last event is read. Type 120
         // means initial sync had already finished.
-        if (EmailContent.isResetPending(this.syncAccount.account.initialSyncState)) {
-            InitialSync.restart(this.syncAccount.context, this.syncAccount.account.id);
+        if (EmailContent.isResetPending(InitialSync.getStartingEvent(this.syncAccount.context, this.syncAccount.account).type)) {
+            InitialSync.clearSyncState(this.syncAccount.context, this.syncAccount.account.id);
         }
-        CommandRequest latestEvent = InitialSync.getLastEvent(syncAccount.context, this.syncAccount.account);
+        CommandRequest latestEvent = InitialSync.getStartingEvent(syncAccount.context, this.syncAccount.account);
         if (latestEvent.type == 120) {
             AppLogger.info("EAS", "InitialSync was complete on startup.");
             markInitialSyncComplete();
@@ -1264,7 +1264,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             }
 
             if (this.initialSyncDone) {
-                if (EmailContent.isResetPending(this.syncAccount.account.initialSyncState)) {
+                if (EmailContent.isResetPending(InitialSync.getStartingEvent(this.syncAccount.context, this.syncAccount.account).type)) {
                     // A pending reset drops this request. scheduleNextSync then keeps queuing full
                     // syncs until initial sync is marked complete again.
                     this.initialSyncDone = false;
@@ -1342,7 +1342,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             return;
         }
 
-        this.backoffManager.autodiscover.recordAttempt();
+        this.backoffManager.autodiscover.setLastAutodiscoverTime();
         AutoDiscoverTask autodiscoverRequest = new AutoDiscoverTask(this.syncAccount.context, this.syncAccount.account,
                 authErrorCount > 0, this.currentEvent);
         String connectUrl = autodiscoverRequest.autoDiscover(syncResult);
@@ -1415,27 +1415,27 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             case 108:
             case 109:
             case 110:
-                HashMap<Long, FolderSyncStatus> requestedFolders = InitialSync.getRequestedFolders(request, this.folderStates,
+                HashMap<Long, FolderSyncStatus> requestedFolders = InitialSync.getFoldersForEvent(request, this.folderStates,
                         this.accountSettings.getSyncedAuthorities(this.syncAccount.getAndroidAccount()));
                 setSyncParams(2);
                 runFolderSync(request, syncResult, requestedFolders);
                 break;
             case 100:
                 syncResult.statusCode = 0;
-                InitialSync.saveState(syncAccount.context,
+                InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 102:
-                enqueueAll(InitialSync.getFolderStageEvents(syncAccount.context, this.syncAccount.account.id));
+                enqueueAll(InitialSync.getConversationSyncEvents(syncAccount.context, this.syncAccount.account.id));
                 syncResult.statusCode = 0;
-                InitialSync.saveState(syncAccount.context,
+                InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 107:
-                enqueueAll(InitialSync.getItemStageEvents(syncAccount.context,
+                enqueueAll(InitialSync.getInboxBodyEvents(syncAccount.context,
                         this.syncAccount.account.id));
                 syncResult.statusCode = 0;
-                InitialSync.saveState(syncAccount.context,
+                InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 120:
@@ -1446,7 +1446,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 syncResult.statusCode = -2;
                 return;
         }
-        InitialSync.saveState(syncAccount.context,
+        InitialSync.saveSyncState(syncAccount.context,
                 this.syncAccount.account.id, request);
     }
 
@@ -1467,7 +1467,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                     CommandRequest.getName(request.type), this.syncAccount.account.id);
             switch (request.type) {
                 case RETRY_HANDLING_REQUEST:
-                    syncResult.retryAfterSeconds = request.waitSeconds;
+                    syncResult.retryCount = request.waitSeconds;
                     waitBeforeRetry(syncResult);
                     break;
                 case DEFAULT_SYNC_REQUEST:
@@ -1486,7 +1486,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                     finishFolderSync(syncResult);
                     break;
                 case 31:
-                    runOperation(CommandFactory.createAvailabilityCommand(request, syncAccount), syncResult);
+                    runOperation(CommandFactory.createResolveRecipientsAvailabilityCommand(request, syncAccount), syncResult);
                     break;
                 case 33:
                     runOperation(CommandFactory.createSearchCommand(request, syncAccount), syncResult);
@@ -1496,14 +1496,14 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 case 37:
                 case 103:
                     setSyncParams(8);
-                    runOperation(CommandFactory.createFetchCommand(request, syncAccount, this.syncParams, this.folderStates), syncResult);
+                    runOperation(CommandFactory.createMessageBodyCommand(request, syncAccount, this.syncParams, this.folderStates), syncResult);
                     break;
                 case 40:
                 case 400:
                     runOperation(CommandFactory.createAttachmentCommand(request, syncAccount), syncResult);
                     break;
                 case 41:
-                    runOperation(CommandFactory.createCertificatesCommand(request, syncAccount), syncResult);
+                    runOperation(CommandFactory.createResolveRecipientsCertificatesCommand(request, syncAccount), syncResult);
                     break;
                 case 42:
                     runOperation(CommandFactory.createValidateCertCommand(request, syncAccount), syncResult);
@@ -1512,7 +1512,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                     runOperation(CommandFactory.createMeetingResponseCommand(syncAccount.context, request, this.syncAccount), syncResult);
                     break;
                 case 45:
-                    runOperation(CommandFactory.createOutboxCommand(this.syncAccount), syncResult);
+                    runOperation(CommandFactory.createFolderCommand(this.syncAccount), syncResult);
                     break;
                 case 46:
                     handleOutOfOfficeGet(syncResult);
@@ -1583,7 +1583,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             throw e;
         } catch (Exception e) {
             AppLogger.errorWithException("EAS", e, "Exception processing event '%s', message:%s",
-                    CommandRequest.getName(request.type), WbxmlUtils.describe(e));
+                    CommandRequest.getName(request.type), WbxmlUtils.getErrorMessage(e));
             queueEvent(RETRY_HANDLING_REQUEST);
         }
     }
@@ -1594,7 +1594,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private void unbindService() {
         try {
             if (this.serviceConnection != null) {
-                this.serviceConnection.unbind();
+                this.serviceConnection.close();
             }
         } catch (Exception e) {
             AppLogger.warnWithException("EAS", e, "Tried to unbind from unbound ServiceConnection!");
@@ -1607,7 +1607,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private void runPing(SyncResult2 syncResult) {
         try {
             // On security hold no ping is sent, and the status is left untouched.
-            if (this.syncAccount.account.isOnSecurityHold()) {
+            if (this.syncAccount.account.isLegacyFlagSet()) {
                 AppLogger.info("EAS", "Account is in a security hold state: account:%d",
                         this.syncAccount.account.id);
                 return;
@@ -1615,7 +1615,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             markInitialSyncComplete();
             // A pending folder sync fails the ping with 3050, which handleEventResult answers with
             // a wait.
-            if (this.backoffManager.needsFolderSync()) {
+            if (this.backoffManager.timeSinceLastFolderSync() > this.backoffManager.getFolderSyncInterval()) {
                 syncResult.statusCode = 3050;
                 return;
             }
@@ -1676,7 +1676,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             syncedFolderIds = folders.keySet();
             this.folderSyncer.sync(command, folders, syncResult, this.syncParams);
             // More data on the server re-queues the same command.
-            if (syncResult.syncState.moreAvailable) {
+            if (syncResult.results.dirty) {
                 enqueueEvent(command);
             }
         }
@@ -1724,7 +1724,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 break;
             }
             case 310: {
-                if (this.syncAccount.multiFolderSync
+                if (this.syncAccount.multiSync
                         && this.backoffManager.isMultiSyncAllowed()) {
                     folders = getSyncableFolders(true);
                 } else {
@@ -1763,7 +1763,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
      */
     private boolean hasCredentials() {
         Account androidAccount = this.syncAccount.account;
-        HostAuth deviceConnectivityRecord = androidAccount.hostAuth;
+        HostAuth deviceConnectivityRecord = androidAccount.hostAuthRecv;
         if (deviceConnectivityRecord != null) {
             // With flag 0x10 set, only a valid OAuth token counts. Otherwise a password or a
             // client certificate alias is enough. A missing hostAuth always fails and notifies.
@@ -1772,7 +1772,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                     return true;
                 }
             } else if (!(TextUtils.isEmpty(deviceConnectivityRecord.getPassword()) && TextUtils
-                    .isEmpty(syncAccount.account.hostAuth.clientCertAlias))) {
+                    .isEmpty(syncAccount.account.hostAuthRecv.clientCertAlias))) {
                 return true;
             }
         }
@@ -1852,7 +1852,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private boolean scheduleAutodiscoverOnHttpError(SyncResult2 result) {
         if (this.backoffManager.autodiscover.shouldAutodiscover(this.syncAccount.getServerType(), this.syncAccount.context)) {
             AppLogger.info("EAS", "Scheduling an autodiscover due to http status %d",
-                    result.httpStatus);
+                    result.requestId);
             queueEvent(7);
             return true;
         }
@@ -1919,7 +1919,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     }
 
     private void finishFolderSync(SyncResult2 syncResult) {
-        boolean initializing = EmailContent.isResetPending(this.syncAccount.account.initialSyncState);
+        boolean initializing = EmailContent.isResetPending(InitialSync.getStartingEvent(this.syncAccount.context, this.syncAccount.account).type);
         FolderSyncCommand folderRequest = new FolderSyncCommand(this.syncAccount.context, this.syncAccount.account);
         runOperation(folderRequest, syncResult);
         // This is set even on failure, so scheduleNextSync does not queue another folder sync
@@ -1942,7 +1942,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                             10);
                     AppLogger.info("EAS", "Initiating account wipe for id: %d",
                             this.syncAccount.account.id);
-                    EasAccountHelper.wipeAccount(this.syncAccount.context, this.syncAccount.account,
+                    EasAccountHelper.wipeAccountContent(this.syncAccount.context, this.syncAccount.account,
                             "com.garrobex.eas");
                     syncResult.statusCode = 3000;
                     resetErrorCounts();
@@ -1986,7 +1986,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // A server-given time wins. Otherwise, with no auth errors, errorCount grows and picks the
         // general backoff. With auth errors counted, the auth backoff applies and errorCount is
         // left alone.
-        if (syncResult == null || (waitsec = syncResult.retryAfterSeconds) <= 0) {
+        if (syncResult == null || (waitsec = syncResult.retryCount) <= 0) {
             if (this.authErrorCount == 0) {
                 this.errorCount++;
                 waitsec = getBackoffSeconds();
@@ -2005,7 +2005,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
     private void runProvision(SyncResult2 syncResult) {
         this.protocolHandler = new ServerConnection(this.syncAccount.context,
-                this.syncAccount.account, this.syncAccount.account.hostAuth);
+                this.syncAccount.account, this.syncAccount.account.hostAuthRecv);
         // A fresh connection is built for every provision and handed to the policy request.
         this.policyHandler.setService(this.protocolHandler);
         runOperation(this.policyHandler, syncResult);
@@ -2045,7 +2045,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         if (this.certAuthHandler == null) {
             this.certAuthHandler = new UserPresentReceiver(syncAccount.context, this);
         }
-        this.certAuthHandler.start();
+        this.certAuthHandler.register();
     }
 
     /**
@@ -2063,7 +2063,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
     /** @return true if the account settings have changed */
     private boolean refreshAccountState() {
-        boolean accountSettingsChanged = this.syncAccount.refresh();
+        boolean accountSettingsChanged = this.syncAccount.refreshHostAuth();
         this.backoffManager.refreshFolderSyncInterval(this.syncAccount);
         return accountSettingsChanged;
     }
@@ -2087,7 +2087,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 /** If we have a payload, we also print the WBXML */
                 byte[] wbxmlPayload = eventErrorResult.payload;
                 if (wbxmlPayload != null) {
-                    String printableWbxmlPayload = WbxmlUtils.dump(wbxmlPayload);
+                    String printableWbxmlPayload = WbxmlUtils.wbxmlToString(wbxmlPayload);
                     printWriter.println(String.format(Locale.US, "    wbxml: %s",
                             printableWbxmlPayload));
                 }
@@ -2131,7 +2131,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
     protected HashMap<Long, FolderSyncStatus> getFoldersFromEvent(CommandRequest event) {
         HashMap<Long, FolderSyncStatus> allFolders = new HashMap<Long, FolderSyncStatus>();
-        if (this.syncAccount.multiFolderSync
+        if (this.syncAccount.multiSync
                 && this.backoffManager.isMultiSyncAllowed()) {
             // Multi-folder sync includes every syncable folder and counts as a full sync, since
             // the timestamp is updated.
@@ -2166,18 +2166,18 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // event.
         if (this.currentEvent.type > 1 && !hasCredentials()) {
             this.currentEvent = new CommandRequest(RETRY_HANDLING_REQUEST, 10);
-        } else if (this.syncAccount.account.isOnSecurityHold()) {
+        } else if (this.syncAccount.account.isLegacyFlagSet()) {
             AppLogger.info("EAS", "Account is on security hold: %d", this.syncAccount.account.id);
-            this.backoffManager.setSecurityHold(true);
+            this.backoffManager.setEnabled(true);
             // On security hold only wait, autodiscover, OPTIONS and provision events run. Any
             // other event is replaced by a wait and not re-queued.
             if (!isRetryEventCode(this.currentEvent.type)) {
                 this.currentEvent = new CommandRequest(RETRY_HANDLING_REQUEST);
             }
-        } else if (this.backoffManager.isOnSecurityHold()) {
+        } else if (this.backoffManager.isEnabled()) {
             AppLogger.info("EAS", "Account is coming out of security hold: %d",
                     this.syncAccount.account.id);
-            this.backoffManager.setSecurityHold(false);
+            this.backoffManager.setEnabled(false);
             // Leaving the hold restarts the account. Counters and queues are cleared, startup work
             // is queued again, and the current event becomes the first of it.
             resetAfterSettingsChange();
@@ -2211,7 +2211,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                     "EAS",
                     "Sync result for account %d, status:'%s', HTTP:%d, ActiveSync:%d",
                     this.syncAccount.account.id, syncResult.getStatusMessage(),
-                    syncResult.httpStatus, syncResult.easStatus);
+                    syncResult.requestId, syncResult.collectionId);
 
             // Cache the event so we can track the data for dump
             this.failedEvents.put(recordId, Pair.create(responseEvent, syncResult));
@@ -2225,8 +2225,8 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         if (syncResult.isSuccess()) {
             // Only HTTP 200 successes count toward the rate limit and the success history. A
             // success with any other HTTP status changes nothing here.
-            if (syncResult.httpStatus == 200) {
-                this.serviceConnection.onCommandSuccess();
+            if (syncResult.requestId == 200) {
+                this.serviceConnection.onConnectionSuccess();
                 this.successEvents.put(recordId, responseEvent);
                 this.recentCommandTimes.add(recordId);
                 // A successful autodiscover (7) leaves the error and auth counters alone. The
@@ -2260,7 +2260,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             case 1000:
                 // A 500 response tries autodiscover first. The wait is queued when the status is
                 // not 500 or when autodiscover is not due.
-                if (syncResult.httpStatus != 500 || !scheduleAutodiscoverOnHttpError(syncResult)) {
+                if (syncResult.requestId != 500 || !scheduleAutodiscoverOnHttpError(syncResult)) {
                     queueEvent(RETRY_HANDLING_REQUEST);
                 }
                 return shouldRetryEvent(responseEvent);
@@ -2301,7 +2301,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 handleAuthError(syncResult);
                 return shouldRetryEvent(responseEvent);
             case 2050:
-                if (this.serviceConnection.handleCertificateException(syncResult.exception)) {
+                if (this.serviceConnection.handleUntrustedCertError(syncResult.exception)) {
                     return shouldRetryEvent(responseEvent);
                 }
                 break;
@@ -2370,7 +2370,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // and it is still stored as lastResult.
         if (!this.currentEvent.isInterrupted()) {
             command.setWakeLock(this.wakeLock);
-            command.execute(syncResult);
+            command.handleResponse2(syncResult);
             if (syncResult.statusCode > 0) {
                 if (syncResult.statusCode == 1010) {
                     AppLogger.info("EAS",
@@ -2399,7 +2399,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         }
         if (this.currentOperation != null) {
             if (!this.currentOperation.isCancelled()) {
-                if (this.currentOperation.isInterruptible()) {
+                if (this.currentOperation.isFinalStep()) {
                     AppLogger.info("EAS", "Interrupting operation '%s' for event '%s'",
                             this.currentOperation.getCommandNameSafe(), this.currentEvent);
                     this.currentOperation.stopInBackground();
@@ -2428,7 +2428,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         if (this.syncAccount.account.syncInterval == -2
                 && this.accountSettings.isMasterSyncEnabled()
                 && !isRoamingPushBlocked()
-                && this.syncAccount.multiFolderSync
+                && this.syncAccount.multiSync
                 && this.backoffManager.isMultiSyncAllowed()) {
             AppLogger.info("EAS",
                     "Schedule multi-folder sync to get server changes - connectivity restored");
@@ -2442,8 +2442,8 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // This reacts only while an interruptible operation runs, and queues a full sync when the
         // device is active.
         if (this.currentOperation != null
-                && this.currentOperation.isInterruptible()) {
-            if (!isRoamingPushBlocked() && this.backoffManager.networkStats.isDeviceActive() && this.syncAccount.multiFolderSync && this.backoffManager.isMultiSyncAllowed()) {
+                && this.currentOperation.isFinalStep()) {
+            if (!isRoamingPushBlocked() && this.backoffManager.networkStats.isDeviceActive() && this.syncAccount.multiSync && this.backoffManager.isMultiSyncAllowed()) {
                 AppLogger.info("EAS",
                         "Schedule multi-folder sync to get server changes - device is not idle");
                 queueEvent(301);
@@ -2491,11 +2491,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             // serviceConnection, so it must run before bind().
             wakeLock.acquireWakeLock();
             initializeSync();
-            serviceConnection.bind();
+            serviceConnection.connectToService();
             AppLogger.info("EAS", "Starting account %d", this.syncAccount.account.id);
             this.startTime = System.currentTimeMillis();
             this.protocolHandler = new ServerConnection(this.syncAccount.context,
-                    this.syncAccount.account, this.syncAccount.account.hostAuth);
+                    this.syncAccount.account, this.syncAccount.account.hostAuthRecv);
             this.policyHandler = new ProvisionRequest(this.syncAccount.context,
                     this.syncAccount.account.id, this.protocolHandler);
             FolderSyncInitializer.initialize(this.syncAccount.context);
@@ -2508,10 +2508,10 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             this.resetQueues();
             this.protocolHandler.shutdown();
             if (this.networkMonitor != null) {
-                this.networkMonitor.stop();
+                this.networkMonitor.unregister();
             }
             if (this.lockWatcher != null) {
-                this.lockWatcher.stop();
+                this.lockWatcher.unregisterIdleReceiver();
             }
         } catch (InterruptedException e) {
             AppLogger.info(

@@ -62,6 +62,10 @@ public class SyncBackoffManager {
     public static final long DEFAULT_FOLDER_SYNC_INTERVAL = TimeUnit.DAYS.toMillis(1);
     public static final long GROUPWISE_FOLDER_SYNC_INTERVAL = TimeUnit.MINUTES.toMillis(15);
     public static final long SHORT_WAIT_MILLIS = TimeUnit.SECONDS.toMillis(90);
+    /** OPTIONS is asked again once a day. */
+    public static final long OPTIONS_INTERVAL_MILLIS = TimeUnit.DAYS.toMillis(1);
+
+    private long lastOptionsTime = 0;
 
     private long lastFullSyncTime = 0;
     private long lastFolderSyncTime = 0;
@@ -167,6 +171,21 @@ public class SyncBackoffManager {
 
     public long timeSinceLastFullSync() {
         return System.currentTimeMillis() - lastFullSyncTime;
+    }
+
+    public long timeSinceLastOptions() {
+        return System.currentTimeMillis() - lastOptionsTime;
+    }
+
+    public void setLastOptionsTime(long time) {
+        lastOptionsTime = time;
+    }
+
+    /** Forgets the request history and the multi-folder sync pause. */
+    public void reset() {
+        hangingMinuteRequests.clear();
+        hangingQuarterHourRequests.clear();
+        multiSyncDisabledUntil = 0;
     }
 
     public long timeSinceLastPing() {

@@ -30,6 +30,8 @@ public class SearchParams implements Parcelable {
     public boolean enabled = true;
     public int limit = 100;
     public int offset = 0;
+    public boolean includeSubfolders = false;
+
 
     private HashSet<Integer> fieldSet = null;
 
