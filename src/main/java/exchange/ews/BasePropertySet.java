@@ -1,10 +1,10 @@
 package exchange.ews;
 
 /**
- * Ordinals follow declaration order, so reordering constants changes ordinal().
+ * The base set of properties a read returns: BaseShape on the wire.
  */
 public enum BasePropertySet {
-	ID,
-	DEFAULT,
-	ALL_PROPERTIES
+    ID,
+    DEFAULT,
+    ALL_PROPERTIES
 }

@@ -2201,4 +2201,43 @@ public class CodeTable {
 	public static final PropertyTag itemParentFolderTag = PROP_0E090102;
 	public static final PropertyTag itemEntryIdTag = PROP_0FFF0102_2;
 	public static final PropertyTag itemLastModifiedTag = PROP_30080040;
+
+	/**
+	 * The tags the folder classes read under folder names. Counts, comment, times, sizes,
+	 * subfolder and hidden flags, path, sensitivity and flag status are the MAPI folder and message
+	 * properties; the app's own folder settings (pinned, editable, subscribed, search text,
+	 * location and the extended values) use tags of the provider-defined 0x67xx range.
+	 */
+	public static final PropertyTag UNREAD_COUNT = PROP_36030003;
+	public static final PropertyTag UNREAD = PROP_36030003;
+	public static final PropertyTag ITEM_COUNT = PROP_36020003;
+	public static final PropertyTag COMMENT = PROP_3004001F;
+	public static final PropertyTag commentTag = PROP_3004001F;
+	public static final PropertyTag DESCRIPTION = PROP_3004001F;
+	public static final PropertyTag CREATED_DATE = PROP_30070040;
+	public static final PropertyTag LAST_MODIFIED_DATE = PROP_30080040;
+	public static final PropertyTag lastModifiedTimeTag = PROP_30080040;
+	public static final PropertyTag SIZE = PROP_0E080014;
+	public static final PropertyTag CONTENT_SIZE = PROP_0E080003;
+	public static final PropertyTag HAS_CHILDREN = PROP_360A000B;
+	public static final PropertyTag HIDDEN = PROP_10F4000B;
+	public static final PropertyTag IS_HIDDEN = PROP_10F4000B;
+	public static final PropertyTag DISPLAY_PATH = PROP_66B5001F;
+	public static final PropertyTag SENSITIVITY = PROP_00360003;
+	public static final PropertyTag CLASSIFICATION = PROP_00360003;
+	public static final PropertyTag FLAGGED = PROP_10900003;
+	public static final PropertyTag isFlaggedTag = PROP_10900003;
+	public static final PropertyTag hasFlagTag = PROP_10950003;
+	public static final PropertyTag LOCATION = PROP_6700001F;
+	public static final PropertyTag IS_PINNED = PROP_6701000B;
+	public static final PropertyTag extendedIntTag = PROP_67020003;
+	public static final PropertyTag extendedStringTag = PROP_6703001F;
+	public static final PropertyTag SEARCH_TEXT = PROP_6707001F;
+	public static final PropertyTag extendedDateTag = PROP_67090040;
+	public static final PropertyTag SEARCHABLE = PROP_6713000B;
+	public static final PropertyTag isPinned2Tag = PROP_6714000B;
+	public static final PropertyTag IS_EDITABLE = PROP_6715000B;
+	public static final PropertyTag isSubscribedTag = PROP_671E000B;
+	public static final PropertyTag extendedLongTag = PROP_67470014;
+	public static final PropertyTag extendedCommentTag = PROP_6704001F;
 }

@@ -26,4 +26,18 @@ public class ContactSchema extends ItemProperties {
     	
     	return properties;
 	}
+
+    /** Since Exchange 2010. */
+    public static final FieldUri exchange2010Property1 = new FieldUri("contacts:HasPicture");
+    public static final FieldUri exchange2010Property2 = new FieldUri("contacts:PhoneticFullName");
+    /** Since Exchange 2013. */
+    public static final FieldUri exchange2013Property1 = new FieldUri("contacts:Alias");
+    public static final FieldUri exchange2013Property2 = new FieldUri("contacts:Notes");
+    public static final FieldUri exchange2013Property3 = new FieldUri("contacts:Photo");
+    public static final FieldUri exchange2013Property4 = new FieldUri("contacts:UserSMIMECertificate");
+    public static final FieldUri exchange2013Property5 = new FieldUri("contacts:MSExchangeCertificate");
+    public static final FieldUri exchange2013Property6 = new FieldUri("contacts:DirectoryId");
+    public static final FieldUri exchange2013Property7 = new FieldUri("contacts:ManagerMailbox");
+    /** Known to Exchange 2007 only. */
+    public static final FieldUri exchange2007OnlyProperty = new FieldUri("contacts:Culture");
 }

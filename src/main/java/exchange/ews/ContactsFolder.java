@@ -5,6 +5,16 @@ import xml.XmlReader;
 public class ContactsFolder
 extends Folder
 {
+	private int itemCount;
+	private String description;
+	private Sensitivity classification;
+	private Sensitivity sensitivity;
+	private long contentSize;
+	private boolean hasHiddenProperty;
+	private boolean isSearchable;
+	private boolean isUnread;
+	private boolean isFlagged;
+	private String location;
 
 	/**
 	 * Reads from the reader's current position up to the closing ContactsFolder element in the
@@ -58,7 +68,7 @@ extends Folder
 	            // parsed.
 	            String tmp = reader.getElementText();
 	            if (tmp != null && tmp.length() > 0)
-	                this.distinguishedFolderId = EwsUtilities.parseDistinguishedFolderId(tmp);
+	                this.distinguishedFolderId = EnumConverter.parseFolderType(tmp);
 	        }
 	        else if (reader.isStartElement() && (reader.getLocalName() != null) && (reader.getNamespaceURI() != null) && reader.getLocalName().equals("PolicyTag") && reader.getNamespaceURI().equals("http://schemas.microsoft.com/exchange/services/2006/types"))
 	        {
@@ -91,57 +101,57 @@ extends Folder
 	            if (extendedProperty.getPropertyPath() instanceof PropertyTag)
 	            {
 	                PropertyTag pr = (PropertyTag) extendedProperty.getPropertyPath();
-	                if ((pr.getTag() == CodeTable.ITEM_COUNT.getTag()) && (pr.getPropertyType() == CodeTable.ITEM_COUNT.getPropertyType()))
+	                if ((pr.getTag() == CodeTable.ITEM_COUNT.getTag()) && (pr.getType() == CodeTable.ITEM_COUNT.getType()))
 	                {
 	                    if (extendedProperty.getValue() != null && extendedProperty.getValue().length() > 0)
 	                        this.itemCount = Integer.parseInt(extendedProperty.getValue());
 	                }
-	                else if ((pr.getTag() == CodeTable.COMMENT.getTag()) && (pr.getPropertyType() == CodeTable.COMMENT.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.COMMENT.getTag()) && (pr.getType() == CodeTable.COMMENT.getType()))
 	                {
 	                    this.comment = extendedProperty.getValue();
 	                }
-	                else if ((pr.getTag() == CodeTable.DESCRIPTION.getTag()) && (pr.getPropertyType() == CodeTable.DESCRIPTION.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.DESCRIPTION.getTag()) && (pr.getType() == CodeTable.DESCRIPTION.getType()))
 	                {
 	                    this.description = extendedProperty.getValue();
 	                }
-	                else if ((pr.getTag() == CodeTable.CLASSIFICATION.getTag()) && (pr.getPropertyType() == CodeTable.CLASSIFICATION.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.CLASSIFICATION.getTag()) && (pr.getType() == CodeTable.CLASSIFICATION.getType()))
 	                {
 	                    if (extendedProperty.getValue() != null && extendedProperty.getValue().length() > 0)
 	                        this.classification = XmlUtils.parseSensitivity(extendedProperty.getValue());
 	                }
-	                else if ((pr.getTag() == CodeTable.SENSITIVITY.getTag()) && (pr.getPropertyType() == CodeTable.SENSITIVITY.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.SENSITIVITY.getTag()) && (pr.getType() == CodeTable.SENSITIVITY.getType()))
 	                {
 	                    if (extendedProperty.getValue() != null && extendedProperty.getValue().length() > 0)
 	                        this.sensitivity = XmlUtils.parseSensitivity(extendedProperty.getValue());
 	                }
-	                else if ((pr.getTag() == CodeTable.CONTENT_SIZE.getTag()) && (pr.getPropertyType() == CodeTable.CONTENT_SIZE.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.CONTENT_SIZE.getTag()) && (pr.getType() == CodeTable.CONTENT_SIZE.getType()))
 	                {
 	                    if (extendedProperty.getValue() != null && extendedProperty.getValue().length() > 0)
 	                        this.contentSize = Long.parseLong(extendedProperty.getValue());
 	                }
-	                else if ((pr.getTag() == CodeTable.HIDDEN.getTag()) && (pr.getPropertyType() == CodeTable.HIDDEN.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.HIDDEN.getTag()) && (pr.getType() == CodeTable.HIDDEN.getType()))
 	                {
 	                    // Boolean.parseBoolean gives true only for "true" in any letter case;
 	                    // other non-empty text, for example "1", gives false.
 	                    if (extendedProperty.getValue() != null && extendedProperty.getValue().length() > 0)
 	                        this.hasHiddenProperty = Boolean.parseBoolean(extendedProperty.getValue());
 	                }
-	                else if ((pr.getTag() == CodeTable.SEARCHABLE.getTag()) && (pr.getPropertyType() == CodeTable.SEARCHABLE.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.SEARCHABLE.getTag()) && (pr.getType() == CodeTable.SEARCHABLE.getType()))
 	                {
 	                    if (extendedProperty.getValue() != null && extendedProperty.getValue().length() > 0)
 	                        this.isSearchable = Boolean.parseBoolean(extendedProperty.getValue());
 	                }
-	                else if ((pr.getTag() == CodeTable.UNREAD.getTag()) && (pr.getPropertyType() == CodeTable.UNREAD.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.UNREAD.getTag()) && (pr.getType() == CodeTable.UNREAD.getType()))
 	                {
 	                    if (extendedProperty.getValue() != null && extendedProperty.getValue().length() > 0)
 	                        this.isUnread = Boolean.parseBoolean(extendedProperty.getValue());
 	                }
-	                else if ((pr.getTag() == CodeTable.FLAGGED.getTag()) && (pr.getPropertyType() == CodeTable.FLAGGED.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.FLAGGED.getTag()) && (pr.getType() == CodeTable.FLAGGED.getType()))
 	                {
 	                    if (extendedProperty.getValue() != null && extendedProperty.getValue().length() > 0)
 	                        this.isFlagged = Boolean.parseBoolean(extendedProperty.getValue());
 	                }
-	                else if ((pr.getTag() == CodeTable.LOCATION.getTag()) && (pr.getPropertyType() == CodeTable.LOCATION.getPropertyType()))
+	                else if ((pr.getTag() == CodeTable.LOCATION.getTag()) && (pr.getType() == CodeTable.LOCATION.getType()))
 	                {
 	                    this.location = extendedProperty.getValue();
 	                }

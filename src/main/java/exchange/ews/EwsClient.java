@@ -28,7 +28,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
-import org.apache.http.client.protocol.ClientContextConfigurer;
+import org.apache.http.auth.params.AuthPNames;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -79,6 +79,7 @@ public class EwsClient
     private AccessTokenProvider tokenProvider;
     private Credentials proxyCredentials;
     private boolean acceptGzip = false;
+    private static boolean traceEnabled = false;
     
     /**
      * httpContext and httpParams must exist before initConnection, which writes the auth
@@ -86,6 +87,21 @@ public class EwsClient
      */
     public EwsClient()
     {
+        this(null, null, null, null, null);
+    }
+
+    /**
+     * A client for the service at serviceUrl that signs in with the given account (Basic or NTLM
+     * with the domain) and opens https connections through socketFactory; a null factory uses the
+     * platform's.
+     */
+    public EwsClient(String serviceUrl, String username, String password, String domain, SocketFactory socketFactory)
+    {
+        this.serviceUrl = serviceUrl;
+        this.username = username;
+        this.password = password;
+        this.domain = domain;
+        this.socketFactory = socketFactory;
     	this.exchangeVersion = ExchangeVersion.EXCHANGE_2010_SP1;
         this.authType = DateTimePrecision.NONE;
         this.closed = false;
@@ -196,7 +212,7 @@ public class EwsClient
         // the list for the caller to inspect per folder.
         if (result.size() == 1 && ((FolderUpdateResult)result.get(0)).getResponseClass() == ResponseClass2.ERROR)
         {
-            throw new ServiceException(EnumConverter.responseCodeToString(result.get(0).getResponseCode()), result.get(0).getMessageText(), result.get(0).getMessageXml(),xml != null ? xml.toString() : null, result.get(0).getServerVersionInfo());
+            throw new ServiceException(EnumConverter.errorCodeToString(result.get(0).getErrorCode()), result.get(0).getMessageText(), result.get(0).getMessageXml(), xml != null ? xml.toString() : null, result.get(0).getServerVersionInfo());
         }
         return result;
     }        
@@ -212,10 +228,10 @@ public class EwsClient
             // A null name leaves out the UserConfigurationName element.
             if (userConfigurationName != null)
             {
-                userConfigurationName.appendXml(xml, "UserConfigurationName");
+                userConfigurationName.writeToXml(xml, "UserConfigurationName");
             }
             xml.append("<UserConfigurationProperties>");
-            xml.append(EnumConverter.dataKindToString(dataKind));
+            xml.append(EnumConverter.toXmlValue(dataKind));
             xml.append("</UserConfigurationProperties>");
             xml.append("</GetUserConfiguration>");
             xmlStream = toRequestStream(xml);
@@ -225,7 +241,7 @@ public class EwsClient
             // through the ServiceException catch.
             if (response.getResponseClass() == ResponseClass2.ERROR)
             {
-                throw new ServiceException(EnumConverter.responseCodeToString(response.getResponseCode()), response.getMessageText(), response.getMessageXml(),xml != null ? xml.toString() : null, response.getServerVersionInfo());
+                throw new ServiceException(EnumConverter.errorCodeToString(response.getErrorCode()), response.getMessageText(), response.getMessageXml(), xml != null ? xml.toString() : null, response.getServerVersionInfo());
             }
             return response;
         }
@@ -288,7 +304,7 @@ public class EwsClient
 
             // Basic is tried before NTLM when the server offers both.
             List<String> authPref = Arrays.asList("basic", "ntlm");
-            new ClientContextConfigurer(httpContext).setAuthSchemePref(authPref);
+            httpParams.setParameter(AuthPNames.TARGET_AUTH_PREF, authPref);
         }
         catch (Exception ex)
         {
@@ -316,14 +332,14 @@ public class EwsClient
         if (this.responseHandler != null)
         {
             xml.append("<t:TimeZoneContext>");
-            this.responseHandler.appendXml(xml, "TimeZoneDefinition");
+            this.responseHandler.writeToXml(xml, "TimeZoneDefinition");
             xml.append("</t:TimeZoneContext>");
         }
         // With NONE, the DateTimePrecision header is left out.
         if (this.authType != DateTimePrecision.NONE)
         {
             xml.append("<t:DateTimePrecision>");
-            xml.append(EnumConverter.dateTimePrecisionToString(this.authType));
+            xml.append(EnumConverter.toXmlValue(this.authType));
             xml.append("</t:DateTimePrecision>");
         }
         xml.append("</soap:Header><soap:Body>");
@@ -337,7 +353,7 @@ public class EwsClient
      */
     private static void logResponse(InputStream is)
     {
-        if (!Log.isLoggable("JWEB-EWS", Log.VERBOSE))
+        if (!traceEnabled && !Log.isLoggable("JWEB-EWS", Log.VERBOSE))
             return;
         
         // The whole stream is read for logging and then reset, so that
@@ -402,14 +418,14 @@ public class EwsClient
 	        xml = beginSoapEnvelope();
 	        xml.append("<GetDelegate ").append(query);
 	        xml.append(" xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
-	        mailbox.appendXml(xml, "Mailbox");
+	        mailbox.writeToXml(xml, "Mailbox");
 	        // With a null or empty list the UserIds element is left out entirely.
 	        if (userIds != null && userIds.size() > 0)
 	        {
 	        	xml.append("<UserIds>");
 	            for (int i = 0; i < userIds.size(); i++)
 	            {
-	                 userIds.get(i).appendXml(xml);
+	                 userIds.get(i).writeToXml(xml);
 	                
 	            }
 	            xml.append("</UserIds>");
@@ -420,13 +436,13 @@ public class EwsClient
 	        DelegateResponse response = new DelegateResponse(xmlStream, "GetDelegateResponse");
 	        if (response.getResponseClass() == ResponseClass2.ERROR)
 	        {
-	            throw new ServiceException(EnumConverter.responseCodeToString(response.getResponseCode()), response.getMessageText(), response.getMessageXml(),xml != null ? xml.toString() : null, response.getServerVersionInfo());
+	            throw new ServiceException(EnumConverter.errorCodeToString(response.getErrorCode()), response.getMessageText(), response.getMessageXml(), xml != null ? xml.toString() : null, response.getServerVersionInfo());
 	        }
 	        // A per-delegate error is raised only when exactly one delegate response came back.
-	        // With several, each DelegateUserResponse keeps its own response class.
-	        if (response.getResponseClass() != ResponseClass2.ERROR && response.getDelegateUserResponses().size() == 1 && ((DelegateUserResponse) response.getDelegateUserResponses().get(0)).getResponseClass() == ResponseClass2.ERROR)
+	        // With several, each DelegateUserResponseMessage keeps its own response class.
+	        if (response.getResponseClass() != ResponseClass2.ERROR && response.getResponseMessages().size() == 1 && ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getResponseClass() == ResponseClass2.ERROR)
 	        {
-	            throw new ServiceException(EnumConverter.responseCodeToString(((DelegateUserResponse) response.getDelegateUserResponses().get(0)).getResponseCode()), ((DelegateUserResponse) response.getDelegateUserResponses().get(0)).getMessageText(), ((DelegateUserResponse) response.getDelegateUserResponses().get(0)).getMessageXml(),xml != null ? xml.toString() : null, response.getServerVersionInfo());
+	            throw new ServiceException(EnumConverter.errorCodeToString(((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getErrorCode()), ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getMessageXml(), xml != null ? xml.toString() : null, response.getServerVersionInfo());
 	        }
 	        return response;
 	    }
@@ -465,13 +481,13 @@ public class EwsClient
             xml = beginSoapEnvelope();
             xml.append("<MoveItem xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
             xml.append("<ToFolderId>");
-            destinationFolderId.appendXml(xml);
+            destinationFolderId.writeToXml(xml);
             xml.append("</ToFolderId>");
             xml.append("<ItemIds>");
             // A null item list or destination fails with NullPointerException, which the generic
             // catch wraps in ServiceException.
             for (int i = 0;i<itemIds.size();i++)
-               itemIds.get(i).appendXml(xml);
+               itemIds.get(i).writeToXml(xml);
             xml.append("</ItemIds>");
             xml.append("</MoveItem>");
             xmlStream = toRequestStream(xml);
@@ -506,7 +522,7 @@ public class EwsClient
         // across several items are returned as they are.
         if (result.size() == 1 && result.get(0).getResponseClass() == ResponseClass2.ERROR)
         {
-            throw new ServiceException(EnumConverter.responseCodeToString(result.get(0).getResponseCode()), result.get(0).getMessageText(), result.get(0).getMessageXml(),xml != null ? xml.toString() : null, result.get(0).getServerVersionInfo());
+            throw new ServiceException(EnumConverter.errorCodeToString(result.get(0).getErrorCode()), result.get(0).getMessageText(), result.get(0).getMessageXml(), xml != null ? xml.toString() : null, result.get(0).getServerVersionInfo());
         }
         return result;
     }
@@ -547,16 +563,16 @@ public class EwsClient
 	 * is thrown; with several responses each item's result, errors included, goes back to the
 	 * caller.
 	 */
-	private List<EmptyItemResponse> updateItems(List<ItemChanges> changes, ConflictResolutionMode conflict, SaveMode save, SendInvitationsOrCancellationsMode send, FolderId saveFolder, boolean suppressUnreadReceipts) throws ServiceException
+	private List<EmptyItemResponse> updateItems(List<ItemChanges> changes, ResolveMode conflict, SaveMode save, MeetingSendMode send, FolderId saveFolder, boolean suppressUnreadReceipts) throws ServiceException
     {
         InputStream response = null;
         StringBuilder soapRequest = null;
         
         try {
             
-            String conflictAttr = " ConflictResolution=\"" + EnumConverter.toConflictResolutionString(conflict) + "\"";
-            conflictAttr += " MessageDisposition=\"" + EnumConverter.toSaveModeString(save) + "\"";
-            conflictAttr += " SendMeetingInvitationsOrCancellations=\"" + EnumConverter.toSendMeetingInvitationsString(send) + "\"";
+            String conflictAttr = " ConflictResolution=\"" + EnumConverter.toXmlValue(conflict) + "\"";
+            conflictAttr += " MessageDisposition=\"" + EnumConverter.toXmlValue(save) + "\"";
+            conflictAttr += " SendMeetingInvitationsOrCancellations=\"" + EnumConverter.toXmlValue(send) + "\"";
             
             // The test uses enum declaration order and is strict, so EXCHANGE_2013 itself and the
             // default EXCHANGE_2010_SP1 never send SuppressReadReceipts.
@@ -604,14 +620,9 @@ public class EwsClient
             List<EmptyItemResponse> responseItems = parseResponseMessages(response, "UpdateItemResponseMessage");
 
             // Exactly one response in error is taken as a failure of the whole call.
-            if ((responseItems.size() == 1) && (responseItems.get(0).getResponseClass() == ResponseClass.ERROR))
+            if ((responseItems.size() == 1) && (responseItems.get(0).getResponseClass() == ResponseClass2.ERROR))
             {
-                throw new ServiceException(
-                    EnumConverter.toErrorCodeString(responseItems.get(0).getErrorCode()),
-                    responseItems.get(0).getMessageText(),
-                    responseItems.get(0).getErrorDetails(),
-                    soapRequest.toString(),
-                    responseItems.get(0).getErrorInfo());
+                throw new ServiceException(EnumConverter.errorCodeToString(responseItems.get(0).getErrorCode()), responseItems.get(0).getMessageText(), responseItems.get(0).getMessageXml(), soapRequest.toString(), responseItems.get(0).getServerVersionInfo());
             }
                     
             return responseItems;
@@ -789,9 +800,7 @@ public class EwsClient
 			contacts.add(responses.get(i));
 		}
 		// SEND_TO_NONE is the reason this differs from a plain create call.
-		return createItems(contacts,
-		savedItemsFolderId,
-		saveMode,
+		return createItemsWithOptions(contacts, savedItemsFolderId, saveMode,
 		MeetingSendMode.SEND_TO_NONE);
     }
 	
@@ -912,18 +921,13 @@ public class EwsClient
 
 	        // Only the top-level response class is checked; on success only the root item id is
 	        // returned.
-	        if (items.getResponseClass() != ResponseClass.ERROR)
+	        if (items.getResponseClass() != ResponseClass2.ERROR)
 	        {
 	            return items.getRootItemId();
 	        }
 	        else
 	        {
-	            throw new ServiceException(
-	                EnumConverter.toErrorCodeString(items.getErrorCode()),
-	                items.getMessageText(),
-	                items.getErrorDetails(),
-	                requestStr.toString(),
-	                items.getErrorInfo());
+	            throw new ServiceException(EnumConverter.errorCodeToString(items.getErrorCode()), items.getMessageText(), items.getMessageXml(), requestStr.toString(), items.getServerVersionInfo());
 	        }
 	    }
 	    catch (ServiceException ex)
@@ -1004,18 +1008,13 @@ public class EwsClient
 
 	        // Errors are checked at two levels: the whole response, then a lone per-user response.
 	        // With several user responses, errors stay inside the returned object.
-	        if (delegateResponse.getResponseClass() != ResponseClass.ERROR)
+	        if (delegateResponse.getResponseClass() != ResponseClass2.ERROR)
 	        {
-	            if (delegateResponse.getDelegateUserResponses().size() == 1 && ((DelegateUserResponse) delegateResponse.getDelegateUserResponses().get(0)).getResponseClass() == ResponseClass.ERROR)
+	            if (delegateResponse.getResponseMessages().size() == 1 && ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getResponseClass() == ResponseClass2.ERROR)
 	            {
 	                // The error info comes from the top-level response, while the code, message
 	                // and details come from the single user response.
-	                throw new ServiceException(
-	                    EnumConverter.toErrorCodeString(((DelegateUserResponse) delegateResponse.getDelegateUserResponses().get(0)).getErrorCode()),
-	                    ((DelegateUserResponse) delegateResponse.getDelegateUserResponses().get(0)).getMessageText(),
-	                    ((DelegateUserResponse) delegateResponse.getDelegateUserResponses().get(0)).getErrorDetails(),
-	                    requestStr.toString(),
-	                    delegateResponse.getErrorInfo());
+	                throw new ServiceException(EnumConverter.errorCodeToString(((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getErrorCode()), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageXml(), requestStr.toString(), delegateResponse.getServerVersionInfo());
 	            }
 	            else
 	            {
@@ -1024,12 +1023,7 @@ public class EwsClient
 	        }
 	        else
 	        {
-	            throw new ServiceException(
-	                EnumConverter.toErrorCodeString(delegateResponse.getErrorCode()),
-		            delegateResponse.getMessageText(),
-		            delegateResponse.getErrorDetails(),
-		            requestStr.toString(),
-		            delegateResponse.getErrorInfo());
+	            throw new ServiceException(EnumConverter.errorCodeToString(delegateResponse.getErrorCode()), delegateResponse.getMessageText(), delegateResponse.getMessageXml(), requestStr.toString(), delegateResponse.getServerVersionInfo());
 	        }
 	    }
 	    catch (ServiceException ex)
@@ -1106,14 +1100,9 @@ public class EwsClient
 
 	        // As in updateItems, only a single error response is thrown; mixed results are
 	        // returned.
-	        if ((responseItems.size() == 1) && (responseItems.get(0).getResponseClass() == ResponseClass.ERROR))
+	        if ((responseItems.size() == 1) && (responseItems.get(0).getResponseClass() == ResponseClass2.ERROR))
 	        {
-	            throw new ServiceException(
-	                EnumConverter.toErrorCodeString(responseItems.get(0).getErrorCode()),
-	                responseItems.get(0).getMessageText(),
-	                responseItems.get(0).getErrorDetails(),
-	                soapRequest.toString(),
-	                responseItems.get(0).getErrorInfo());
+	            throw new ServiceException(EnumConverter.errorCodeToString(responseItems.get(0).getErrorCode()), responseItems.get(0).getMessageText(), responseItems.get(0).getMessageXml(), soapRequest.toString(), responseItems.get(0).getServerVersionInfo());
 	        }
 
 	        return responseItems;
@@ -1206,10 +1195,10 @@ public class EwsClient
 		// response becomes an exception. With two or more responses, the errors are left inside
 		// the returned list.
 		if ((responses.size() == 1) && (responses.get(0).getResponseClass() == ResponseClass2.ERROR)){
-			String detailedMessage = EnumConverter.toErrorCodeString(responses.get(0).getErrorCode());
+			String detailedMessage = EnumConverter.errorCodeToString(responses.get(0).getErrorCode());
 			String messageText = responses.get(0).getMessageText();
-			String detailText = responses.get(0).getErrorDetails();
-			ServerVersionInfo version = responses.get(0).getErrorInfo();
+			String detailText = responses.get(0).getMessageXml();
+			ServerVersionInfo version = responses.get(0).getServerVersionInfo();
 			throw new ServiceException(detailedMessage,
 					messageText,
 					detailText,
@@ -1375,10 +1364,10 @@ public class EwsClient
 
 		// response is non-null here because any failure to build it has already thrown.
 		if (response.getResponseClass() == ResponseClass2.ERROR){
-			String detailedMessage = EnumConverter.toErrorCodeString(response.getErrorCode());
+			String detailedMessage = EnumConverter.errorCodeToString(response.getErrorCode());
 			String messageText = response.getMessageText();
-			String detailText = response.getErrorDetails();
-			ServerVersionInfo version = response.getErrorInfo();
+			String detailText = response.getMessageXml();
+			ServerVersionInfo version = response.getServerVersionInfo();
 			throw new ServiceException(detailedMessage,
 					messageText,
 					detailText,
@@ -1417,81 +1406,7 @@ public class EwsClient
 		}
 
 		try {
-			// Remove properties not supported by the exchange version
-			if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007){
-				itemShape.getProperties().remove(ItemProperties.effectiveRights);
-				itemShape.getProperties().remove(ItemSchema.exchange2007Sp1Property);
-				itemShape.getProperties().remove(ItemSchema.exchange2007Sp1Property);
-				itemShape.getProperties().remove(ItemSchema.exchange2007Sp1Property);
-			}
-
-			if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007 || this.exchangeVersion == ExchangeVersion.EXCHANGE_2007_SP1){
-				itemShape.getProperties().remove(ItemProperties.isAssociated);
-				itemShape.getProperties().remove(ItemProperties.webClientEditFormQueryString);
-				itemShape.getProperties().remove(ItemProperties.webClientReadFormQueryString);
-				itemShape.getProperties().remove(ItemProperties.conversationId);
-				itemShape.getProperties().remove(ItemProperties.uniqueBody);
-				itemShape.getProperties().remove(ItemSchema.exchange2010Property1);
-				itemShape.getProperties().remove(ItemSchema.exchange2010Property2);
-				itemShape.getProperties().remove(ContactSchema.exchange2010Property1);
-				itemShape.getProperties().remove(ContactSchema.exchange2010Property2);
-			}
-
-			if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007
-					|| this.exchangeVersion == ExchangeVersion.EXCHANGE_2007_SP1
-					|| this.exchangeVersion == ExchangeVersion.EXCHANGE_2010
-					|| this.exchangeVersion == ExchangeVersion.EXCHANGE_2010_SP1
-					|| this.exchangeVersion == ExchangeVersion.EXCHANGE_2010_SP2){
-				itemShape.getProperties().remove(ItemProperties.storeEntryId);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property1);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property2);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property3);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property4);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property5);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property6);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property7);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property8);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property9);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property10);
-				itemShape.getProperties().remove(ContactFields.exchange2013Property11);
-			}
-
-			if ((this.exchangeVersion != ExchangeVersion.EXCHANGE_2013) &&
-					this.exchangeVersion != ExchangeVersion.EXCHANGE_2013_SP1 &&
-					this.exchangeVersion != ExchangeVersion.EXCHANGE_2016) {
-				itemShape.getProperties().remove(ItemProperties.flag);
-				itemShape.getProperties().remove(ItemProperties.instanceKey);
-				itemShape.getProperties().remove(ItemProperties.policyTag);
-				itemShape.getProperties().remove(ItemProperties.archiveTag);
-				itemShape.getProperties().remove(ItemProperties.retentionDate);
-				itemShape.getProperties().remove(ItemProperties.preview);
-				itemShape.getProperties().remove(ItemProperties.blockStatus);
-				itemShape.getProperties().remove(ItemProperties.hasBlockedImages);
-				itemShape.getProperties().remove(ItemProperties.iconIndex);
-				itemShape.getProperties().remove(ItemProperties.iconIndex2);
-				itemShape.getProperties().remove(ItemSchema.exchange2013Property1);
-				itemShape.getProperties().remove(ItemSchema.exchange2013Property2);
-				itemShape.getProperties().remove(ItemSchema.exchange2013Property3);
-				itemShape.getProperties().remove(ItemSchema.exchange2013Property4);
-				itemShape.getProperties().remove(ItemSchema.exchange2013Property5);
-				itemShape.getProperties().remove(ItemSchema.exchange2013Property6);
-				itemShape.getProperties().remove(ContactSchema.exchange2013Property1);
-				itemShape.getProperties().remove(ContactSchema.exchange2013Property2);
-				itemShape.getProperties().remove(ContactSchema.exchange2013Property3);
-				itemShape.getProperties().remove(ContactSchema.exchange2013Property4);
-				itemShape.getProperties().remove(ContactSchema.exchange2013Property5);
-				itemShape.getProperties().remove(ContactSchema.exchange2013Property6);
-				itemShape.getProperties().remove(ContactSchema.exchange2013Property7);
-			}
-
-			if (this.exchangeVersion != ExchangeVersion.EXCHANGE_2007 && this.exchangeVersion != ExchangeVersion.EXCHANGE_2007_SP1) {
-				itemShape.getProperties().remove(ItemSchema.exchange2007OnlyProperty);
-				itemShape.getProperties().remove(ContactSchema.exchange2007OnlyProperty);
-			}
-
-			// These two are removed for every server version.
-			itemShape.getProperties().remove(ItemProperties.nextPredictedAction);
-			itemShape.getProperties().remove(ItemProperties.groupingAction);
+			this.removeUnsupportedProperties(itemShape.getProperties());
 
 
 			// set envelope
@@ -1545,10 +1460,10 @@ public class EwsClient
 			}
 		}
 		if ((responses.size() == 1) && (responses.get(0).getResponseClass() == ResponseClass2.ERROR)){
-			String detailedMessage = EnumConverter.toErrorCodeString(responses.get(0).getErrorCode());
+			String detailedMessage = EnumConverter.errorCodeToString(responses.get(0).getErrorCode());
 			String messageText = responses.get(0).getMessageText();
-			String detailText = responses.get(0).getErrorDetails();
-			ServerVersionInfo version = responses.get(0).getErrorInfo();
+			String detailText = responses.get(0).getMessageXml();
+			ServerVersionInfo version = responses.get(0).getServerVersionInfo();
 			throw new ServiceException(detailedMessage,
 					messageText,
 					detailText,
@@ -1567,7 +1482,7 @@ public class EwsClient
 	 */
 	private List<EmptyItemResponse> sendItemsOnly(
 			List<EwsCalendarItem> items,
-			MeetingRequestDelivery messageDisposition,
+			MeetingSendMode messageDisposition,
 			FolderId savedCopyDestinationFolderId){
 		// Each calendar item is copied into a contact list to fit createItems. SEND_ONLY sends the
 		// items without saving a draft, but a copy can still go to savedCopyDestinationFolderId.
@@ -1575,22 +1490,22 @@ public class EwsClient
 		for(int i=0; i<items.size(); i++){
 			itemsb.add(items.get(i));
 		}
-		return createItems(itemsb,savedCopyDestinationFolderId,SaveMode.SEND_ONLY,messageDisposition);
+		return createItemsWithOptions(itemsb, savedCopyDestinationFolderId, SaveMode.SEND_ONLY,messageDisposition);
 	}
 
 	///////////////////////////////////
 
-	private InputStream toRequestStream(StringBuilder xml) throws IOException {
+	private InputStream toRequestStream(StringBuilder xml) throws IOException, ServiceException {
 		return buildRequestStream(xml, true);
 	}
-	private InputStream buildRequestStream(StringBuilder xml, boolean logRequest) throws IOException {
+	private InputStream buildRequestStream(StringBuilder xml, boolean logRequest) throws IOException, ServiceException {
 
 		// This closes the body and envelope, so the builder must not be appended to afterwards,
 		// and each builder may pass through here only once.
 		xml.append("</soap:Body></soap:Envelope>");
 
 		// Log request?
-		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
+		if (traceEnabled || Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			int requestLength = xml.length();
 			// Requests longer than the cap are logged cut to 3072 chars, and a second line gives
 			// the full length.
@@ -1623,7 +1538,7 @@ public class EwsClient
      * repeats only to follow redirects; it ends on any non-3xx status or on a 3xx without a
      * Location header.
      */
-    private InputStream postRequest(AbstractHttpEntity entity, boolean sanitize, String requestText) {
+    private InputStream postRequest(AbstractHttpEntity entity, boolean sanitize, String requestText) throws ServiceException {
         try {
             boolean retry = true;
             HttpResponse response = null;
@@ -1643,7 +1558,7 @@ public class EwsClient
                     Log.d("JWEB-EWS", "Trying OAuth authentication");
                     post.setHeader("Authorization", "Bearer " + this.tokenProvider.getAccessToken());
                 }
-                setRequest(post);
+                this.lastPost = post;
                 // The client is created lazily on the first request and reused afterwards
                 if (httpClient == null) {
                     // Scheme registration, NTLM, credentials and proxy are set up only when the
@@ -1747,7 +1662,7 @@ public class EwsClient
             // current request registered.
             if (sanitize) {
                 content = sanitizeXmlStream(content);
-                setRequest(null);
+                this.lastPost = null;
             }
             return content;
         } catch (Throwable thrown) {
@@ -1762,30 +1677,30 @@ public class EwsClient
      * List<Item> is expected. SEND_TO_NONE means no meeting messages go out.
      */
     private List<EmptyItemResponse> sendItemsWithoutNotify(List<AcceptItem> list, SaveMode saveMode, FolderId folderId) {
-        List<Item> arrayList = new ArrayList<>();
+        List<EwsContact> arrayList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             arrayList.add(list.get(i));
         }
-        return createItems(arrayList, folderId, saveMode, SendMeetingMode.SEND_TO_NONE);
+        return createItemsWithOptions(arrayList, folderId, saveMode, MeetingSendMode.SEND_TO_NONE);
     }
 
     /**
      * SOAP posts always request sanitized response streams.
      */
-    private InputStream postSoapRequest(ExposedByteArrayOutputStream exposedByteArrayOutputStream) {
+    private InputStream postSoapRequest(ExposedByteArrayOutputStream exposedByteArrayOutputStream) throws ServiceException {
         return postEnvelope(exposedByteArrayOutputStream, true);
     }
 
-    private List<ServiceResponse> deleteItems(List<ItemId> list, DeleteMode deleteMode, SendMeetingMode sendMeetingMode, OccurrenceScope occurrenceScope) {
+    private List<ServiceResponse> deleteItems(List<ItemId> list, DeleteMode deleteMode, MeetingSendMode sendMeetingMode, OccurrenceScope occurrenceScope) {
         try {
             InputStream inputStream = null;
             StringBuilder beginSoapEnvelope = null;
             List<ServiceResponse> parseResponseMessageList;
             try {
                 try {
-                    String attributes = " DeleteType=\"" + EnumConverter.deleteModeToString(deleteMode) + "\""
-                            + " SendMeetingCancellations=\"" + EnumConverter.sendMeetingModeToString(sendMeetingMode) + "\""
-                            + " AffectedTaskOccurrences=\"" + EnumConverter.occurrenceScopeToString(occurrenceScope) + "\"";
+                    String attributes = " DeleteType=\"" + EnumConverter.toXmlValue(deleteMode) + "\""
+                            + " SendMeetingCancellations=\"" + EnumConverter.toXmlValue(sendMeetingMode) + "\""
+                            + " AffectedTaskOccurrences=\"" + EnumConverter.toXmlValue(occurrenceScope) + "\"";
                     beginSoapEnvelope = beginSoapEnvelope();
                     beginSoapEnvelope.append("<DeleteItem xmlns=\"");
                     beginSoapEnvelope.append("http://schemas.microsoft.com/exchange/services/2006/messages");
@@ -1796,11 +1711,11 @@ public class EwsClient
                     beginSoapEnvelope.append(">");
                     beginSoapEnvelope.append("<ItemIds>");
                     for (int i = 0; i < list.size(); i++) {
-                        list.get(i).writeTo(beginSoapEnvelope);
+                        list.get(i).writeToXml(beginSoapEnvelope);
                     }
                     beginSoapEnvelope.append("</ItemIds>");
                     beginSoapEnvelope.append("</DeleteItem>");
-                    inputStream = sendSoapRequest(beginSoapEnvelope);
+                    inputStream = toRequestStream(beginSoapEnvelope);
                     logResponse(inputStream);
                     parseResponseMessageList = parseResponseMessageList(inputStream, "DeleteItemResponseMessage");
                 } catch (ServiceException e) {
@@ -1832,13 +1747,13 @@ public class EwsClient
                 return parseResponseMessageList;
             }
             // beginSoapEnvelope is non-null here because a response was parsed from it.
-            throw new ServiceException(EnumConverter.responseCodeToString(parseResponseMessageList.get(0).getResponseCode()), parseResponseMessageList.get(0).getMessageText(), parseResponseMessageList.get(0).getErrorDetails(), beginSoapEnvelope.toString(), parseResponseMessageList.get(0).getMessageXml());
+            throw new ServiceException(EnumConverter.errorCodeToString(parseResponseMessageList.get(0).getErrorCode()), parseResponseMessageList.get(0).getMessageText(), parseResponseMessageList.get(0).getMessageXml(), beginSoapEnvelope.toString(), parseResponseMessageList.get(0).getServerVersionInfo());
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
     }
 
-    private InputStream postEnvelope(ExposedByteArrayOutputStream exposedByteArrayOutputStream, boolean sanitize) {
+    private InputStream postEnvelope(ExposedByteArrayOutputStream exposedByteArrayOutputStream, boolean sanitize) throws ServiceException {
         try {
             // This closes the envelope, so the buffer must already hold an opened envelope and
             // body. Calling it twice on one buffer would append the closing tags twice.
@@ -1884,21 +1799,21 @@ public class EwsClient
                     beginSoapEnvelope.append("\" xmlns:t=\"");
                     beginSoapEnvelope.append("http://schemas.microsoft.com/exchange/services/2006/types");
                     beginSoapEnvelope.append("\">");
-                    emailAddress.writeTo(beginSoapEnvelope, "Mailbox");
+                    emailAddress.writeToXml(beginSoapEnvelope, "Mailbox");
                     beginSoapEnvelope.append("<DelegateUsers>");
                     for (int i = 0; i < list.size(); i++) {
-                        list.get(i).writeTo(beginSoapEnvelope);
+                        list.get(i).writeToXml(beginSoapEnvelope);
                     }
                     beginSoapEnvelope.append("</DelegateUsers>");
                     // With NONE the DeliverMeetingRequests element is omitted entirely rather than
                     // sent empty.
                     if (meetingRequestDelivery != MeetingRequestDelivery.NONE) {
                         beginSoapEnvelope.append("<DeliverMeetingRequests>");
-                        beginSoapEnvelope.append(EnumConverter.meetingRequestDeliveryToString(meetingRequestDelivery));
+                        beginSoapEnvelope.append(EnumConverter.toXmlValue(meetingRequestDelivery));
                         beginSoapEnvelope.append("</DeliverMeetingRequests>");
                     }
                     beginSoapEnvelope.append("</AddDelegate>");
-                    inputStream = sendSoapRequest(beginSoapEnvelope);
+                    inputStream = toRequestStream(beginSoapEnvelope);
                     logResponse(inputStream);
                     delegateResponse = new DelegateResponse(inputStream, "AddDelegateResponse");
                 } catch (ServiceException e2) {
@@ -1926,23 +1841,23 @@ public class EwsClient
                 if (delegateResponse.getResponseMessages().size() != 1 || ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getResponseClass() != ResponseClass2.ERROR) {
                     return delegateResponse;
                 }
-                throw new ServiceException(EnumConverter.responseCodeToString(((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getResponseCode()), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getErrorDetails(), beginSoapEnvelope.toString(), delegateResponse.getMessageXml());
+                throw new ServiceException(EnumConverter.errorCodeToString(((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getErrorCode()), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageXml(), beginSoapEnvelope.toString(), delegateResponse.getServerVersionInfo());
             }
-            throw new ServiceException(EnumConverter.responseCodeToString(delegateResponse.getResponseCode()), delegateResponse.getMessageText(), delegateResponse.getErrorDetails(), beginSoapEnvelope.toString(), delegateResponse.getMessageXml());
+            throw new ServiceException(EnumConverter.errorCodeToString(delegateResponse.getErrorCode()), delegateResponse.getMessageText(), delegateResponse.getMessageXml(), beginSoapEnvelope.toString(), delegateResponse.getServerVersionInfo());
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
     }
 
-    private List<EmptyFolderResponse> emptyFolders(List<FolderId> list, DeleteMode deleteMode, boolean deleteSubFolders) {
+    private List<FolderUpdateResult> emptyFolders(List<FolderId> list, DeleteMode deleteMode, boolean deleteSubFolders) {
         try {
             InputStream inputStream = null;
             StringBuilder beginSoapEnvelope = null;
-            List<EmptyFolderResponse> parseGetFolderResponses;
+            List<FolderUpdateResult> parseGetFolderResponses;
             try {
                 try {
                     // DeleteSubFolders is always written explicitly, as "true" or "false".
-                    String attributes = " DeleteType=\"" + EnumConverter.deleteModeToString(deleteMode) + "\"" + (deleteSubFolders ? " DeleteSubFolders=\"true\"" : " DeleteSubFolders=\"false\"");
+                    String attributes = " DeleteType=\"" + EnumConverter.toXmlValue(deleteMode) + "\"" + (deleteSubFolders ? " DeleteSubFolders=\"true\"" : " DeleteSubFolders=\"false\"");
                     beginSoapEnvelope = beginSoapEnvelope();
                     beginSoapEnvelope.append("<EmptyFolder xmlns=\"");
                     beginSoapEnvelope.append("http://schemas.microsoft.com/exchange/services/2006/messages");
@@ -1953,7 +1868,7 @@ public class EwsClient
                     beginSoapEnvelope.append(">");
                     appendFolderIds(beginSoapEnvelope, list);
                     beginSoapEnvelope.append("</EmptyFolder>");
-                    inputStream = sendSoapRequest(beginSoapEnvelope);
+                    inputStream = toRequestStream(beginSoapEnvelope);
                     logResponse(inputStream);
                     parseGetFolderResponses = parseGetFolderResponses(inputStream, "EmptyFolderResponseMessage");
                 } catch (ServiceException e) {
@@ -1977,7 +1892,7 @@ public class EwsClient
             if (parseGetFolderResponses.size() != 1 || parseGetFolderResponses.get(0).getResponseClass() != ResponseClass2.ERROR) {
                 return parseGetFolderResponses;
             }
-            throw new ServiceException(EnumConverter.responseCodeToString(parseGetFolderResponses.get(0).getResponseCode()), parseGetFolderResponses.get(0).getMessageText(), parseGetFolderResponses.get(0).getErrorDetails(), beginSoapEnvelope.toString(), parseGetFolderResponses.get(0).getMessageXml());
+            throw new ServiceException(EnumConverter.errorCodeToString(parseGetFolderResponses.get(0).getErrorCode()), parseGetFolderResponses.get(0).getMessageText(), parseGetFolderResponses.get(0).getMessageXml(), beginSoapEnvelope.toString(), parseGetFolderResponses.get(0).getServerVersionInfo());
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
@@ -1998,9 +1913,9 @@ public class EwsClient
                     beginSoapEnvelope.append("\">");
                     // A null oofUser fails here with a NullPointerException, which the catch below
                     // turns into a ServiceException.
-                    oofUser.writeTo(beginSoapEnvelope, "Mailbox");
+                    oofUser.writeToXml(beginSoapEnvelope, "Mailbox");
                     beginSoapEnvelope.append("</GetUserOofSettingsRequest>");
-                    inputStream = sendSoapRequest(beginSoapEnvelope);
+                    inputStream = toRequestStream(beginSoapEnvelope);
                     logResponse(inputStream);
                     getUserOofSettingsResponse = new GetUserOofSettingsResponse(inputStream);
                 } catch (ServiceException e) {
@@ -2024,7 +1939,7 @@ public class EwsClient
             if (getUserOofSettingsResponse.getResponseClass() != ResponseClass2.ERROR) {
                 return getUserOofSettingsResponse;
             }
-            throw new ServiceException(EnumConverter.responseCodeToString(getUserOofSettingsResponse.getResponseCode()), getUserOofSettingsResponse.getMessageText(), getUserOofSettingsResponse.getErrorDetails(), beginSoapEnvelope.toString(), getUserOofSettingsResponse.getMessageXml());
+            throw new ServiceException(EnumConverter.errorCodeToString(getUserOofSettingsResponse.getErrorCode()), getUserOofSettingsResponse.getMessageText(), getUserOofSettingsResponse.getMessageXml(), beginSoapEnvelope.toString(), getUserOofSettingsResponse.getServerVersionInfo());
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
@@ -2036,7 +1951,7 @@ public class EwsClient
     private static void appendFolderIds(StringBuilder sb, List<FolderId> list) {
         sb.append("<FolderIds>");
         for (int i = 0; i < list.size(); i++) {
-            list.get(i).writeTo(sb);
+            list.get(i).writeToXml(sb);
         }
         sb.append("</FolderIds>");
     }
@@ -2098,8 +2013,8 @@ public class EwsClient
             xml.append("<SetUserOofSettingsRequest xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
             // The mailbox element is written before the settings, so the user comes first in the
             // request body.
-            oofUser.writeXml(xml, "Mailbox");
-            userOofSettings.writeXml(xml);
+            oofUser.writeToXml(xml, "Mailbox");
+            userOofSettings.writeToXml(xml);
             xml.append("</SetUserOofSettingsRequest>");
             request = toRequestStream(xml);
             EwsClient.logResponse(request);
@@ -2109,7 +2024,7 @@ public class EwsClient
             if (response.getResponseClass() == ResponseClass2.ERROR) {
                 // The request XML is attached to the exception alongside the server's code,
                 // message, description and error details.
-                throw new ServiceException(EnumConverter.errorCodeToString(response.getResponseCode()), response.getMessage(), response.getDescription(), xml.toString(), response.getErrorDetails());
+                throw new ServiceException(EnumConverter.errorCodeToString(response.getErrorCode()), response.getMessageText(), response.getMessageXml(), xml.toString(), response.getServerVersionInfo());
             }
             return response;
         } catch (ServiceException ex) {
@@ -2151,7 +2066,7 @@ public class EwsClient
         // list before it gets here.
         xml.append("<ParentFolderIds>");
         for (int i = 0; i < folderIds.size(); i++) {
-            folderIds.get(i).writeXml(xml);
+            folderIds.get(i).writeToXml(xml);
         }
         xml.append("</ParentFolderIds>");
     }
@@ -2162,128 +2077,81 @@ public class EwsClient
      * @param properties Base request properties list.
      */
     private void removeUnsupportedProperties(List<BaseRequestElement> properties) {
-        if (this.exchangeVersion != ExchangeVersion.EXCHANGE_2007 || this.exchangeVersion != ExchangeVersion.EXCHANGE_2007_SP1) {
-            properties.remove(ItemSchema.G0);
-            properties.remove(ContactSchema.E1);
+        // Remove properties not supported by the exchange version
+        if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007){
+            properties.remove(ItemProperties.effectiveRights);
+            properties.remove(ItemSchema.exchange2007Sp1Property);
+            properties.remove(ItemSchema.exchange2007Sp1Property);
+            properties.remove(ItemSchema.exchange2007Sp1Property);
         }
-        // This block applies to the original 2007 release only, not to 2007 SP1.
-        if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007) {
-            properties.remove(ItemProperties.o);
-            FieldUri f;
-            f = ItemSchema.X;
-            properties.remove(f);
-            properties.remove(f);
-            properties.remove(f);
+
+        if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007 || this.exchangeVersion == ExchangeVersion.EXCHANGE_2007_SP1){
+            properties.remove(ItemProperties.isAssociated);
+            properties.remove(ItemProperties.webClientEditFormQueryString);
+            properties.remove(ItemProperties.webClientReadFormQueryString);
+            properties.remove(ItemProperties.conversationId);
+            properties.remove(ItemProperties.uniqueBody);
+            properties.remove(ItemSchema.exchange2010Property1);
+            properties.remove(ItemSchema.exchange2010Property2);
+            properties.remove(ContactSchema.exchange2010Property1);
+            properties.remove(ContactSchema.exchange2010Property2);
         }
-        // Exchange 2007 and 2007 SP1
-        if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007 ||
-                this.exchangeVersion == ExchangeVersion.EXCHANGE_2007_SP1) {
-            properties.remove(ItemProperties.x);
-            properties.remove(ItemProperties.z);
-            properties.remove(ItemProperties.y);
-            properties.remove(ItemProperties.A);
-            properties.remove(ItemProperties.B);
-            properties.remove(ItemSchema.H0);
-            properties.remove(ItemSchema.I0);
-            properties.remove(ContactSchema.F1);
-            properties.remove(ContactSchema.G1);
+
+        if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007
+                || this.exchangeVersion == ExchangeVersion.EXCHANGE_2007_SP1
+                || this.exchangeVersion == ExchangeVersion.EXCHANGE_2010
+                || this.exchangeVersion == ExchangeVersion.EXCHANGE_2010_SP1
+                || this.exchangeVersion == ExchangeVersion.EXCHANGE_2010_SP2){
+            properties.remove(ItemProperties.storeEntryId);
+            properties.remove(ContactFields.exchange2013Property1);
+            properties.remove(ContactFields.exchange2013Property2);
+            properties.remove(ContactFields.exchange2013Property3);
+            properties.remove(ContactFields.exchange2013Property4);
+            properties.remove(ContactFields.exchange2013Property5);
+            properties.remove(ContactFields.exchange2013Property6);
+            properties.remove(ContactFields.exchange2013Property7);
+            properties.remove(ContactFields.exchange2013Property8);
+            properties.remove(ContactFields.exchange2013Property9);
+            properties.remove(ContactFields.exchange2013Property10);
+            properties.remove(ContactFields.exchange2013Property11);
         }
-        // Exchange 2007 up to 2010 SP2
-        if (this.exchangeVersion == ExchangeVersion.EXCHANGE_2007 ||
-                this.exchangeVersion == ExchangeVersion.EXCHANGE_2007_SP1 ||
-                this.exchangeVersion == ExchangeVersion.EXCHANGE_2010 ||
-                this.exchangeVersion == ExchangeVersion.EXCHANGE_2010_SP1 ||
-                this.exchangeVersion == ExchangeVersion.EXCHANGE_2010_SP2) {
-            properties.remove(ItemProperties.C);
-            properties.remove(ContactFields.g1);
-            properties.remove(ContactFields.h1);
-            properties.remove(ContactFields.i1);
-            properties.remove(ContactFields.j1);
-            properties.remove(ContactFields.k1);
-            properties.remove(ContactFields.l1);
-            properties.remove(ContactFields.m1);
-            properties.remove(ContactFields.n1);
-            properties.remove(ContactFields.o1);
-            properties.remove(ContactFields.p1);
-            properties.remove(ContactFields.q1);
-        }
-        // Any version other than Exchange 2013, 2013 SP1 and 2016
-        if (this.exchangeVersion != ExchangeVersion.EXCHANGE_2013 &&
+
+        if ((this.exchangeVersion != ExchangeVersion.EXCHANGE_2013) &&
                 this.exchangeVersion != ExchangeVersion.EXCHANGE_2013_SP1 &&
                 this.exchangeVersion != ExchangeVersion.EXCHANGE_2016) {
-            properties.remove(ItemProperties.H);
-            properties.remove(ItemProperties.I);
-            properties.remove(ItemProperties.J);
-            properties.remove(ItemProperties.K);
-            properties.remove(ItemProperties.L);
-            properties.remove(ItemProperties.M);
-            properties.remove(ItemProperties.S);
-            properties.remove(ItemSchema.U);
-            properties.remove(ItemSchema.V);
-            properties.remove(ItemSchema.W);
-            properties.remove(ItemSchema.O0);
-            properties.remove(ItemSchema.P0);
-            properties.remove(ItemSchema.Q0);
-            properties.remove(ContactSchema.W0);
-            properties.remove(ContactSchema.X0);
-            properties.remove(ContactSchema.Y0);
-            properties.remove(ContactSchema.M1);
-            properties.remove(ContactSchema.N1);
-            properties.remove(ContactSchema.O1);
-            properties.remove(ContactSchema.V0);
+            properties.remove(ItemProperties.flag);
+            properties.remove(ItemProperties.instanceKey);
+            properties.remove(ItemProperties.policyTag);
+            properties.remove(ItemProperties.archiveTag);
+            properties.remove(ItemProperties.retentionDate);
+            properties.remove(ItemProperties.preview);
+            properties.remove(ItemProperties.blockStatus);
+            properties.remove(ItemProperties.hasBlockedImages);
+            properties.remove(ItemProperties.iconIndex);
+            properties.remove(ItemProperties.iconIndex2);
+            properties.remove(ItemSchema.exchange2013Property1);
+            properties.remove(ItemSchema.exchange2013Property2);
+            properties.remove(ItemSchema.exchange2013Property3);
+            properties.remove(ItemSchema.exchange2013Property4);
+            properties.remove(ItemSchema.exchange2013Property5);
+            properties.remove(ItemSchema.exchange2013Property6);
+            properties.remove(ContactSchema.exchange2013Property1);
+            properties.remove(ContactSchema.exchange2013Property2);
+            properties.remove(ContactSchema.exchange2013Property3);
+            properties.remove(ContactSchema.exchange2013Property4);
+            properties.remove(ContactSchema.exchange2013Property5);
+            properties.remove(ContactSchema.exchange2013Property6);
+            properties.remove(ContactSchema.exchange2013Property7);
         }
-        // Removed for every version
-        properties.remove(ItemProperties.g);
-        properties.remove(ItemProperties.h);
-        properties.remove(ItemProperties.e);
-        properties.remove(ItemProperties.B);
-        properties.remove(ItemProperties.P);
-        properties.remove(ItemProperties.Q);
-        properties.remove(ItemProperties.R);
-        properties.remove(ItemProperties.N);
-        properties.remove(ItemProperties.O);
-        properties.remove(ItemSchema.c0);
-        properties.remove(ItemSchema.i0);
-        properties.remove(ItemSchema.p0);
-        properties.remove(ItemSchema.q0);
-        properties.remove(ItemSchema.r0);
-        properties.remove(ItemSchema.s0);
-        properties.remove(ItemSchema.t0);
-        properties.remove(ItemSchema.u0);
-        properties.remove(ItemSchema.v0);
-        properties.remove(ItemSchema.B0);
-        properties.remove(ItemSchema.C0);
-        properties.remove(ItemSchema.D0);
-        properties.remove(ItemSchema.E0);
-        properties.remove(ItemSchema.F0);
-        properties.remove(ItemSchema.G0);
-        properties.remove(MessageSchema.b0);
-        properties.remove(MessageSchema.d0);
-        properties.remove(MessageSchema.h0);
-        properties.remove(MessageSchema.i0);
-        properties.remove(MessageSchema.j0);
-        properties.remove(MessageSchema.t0);
-        properties.remove(ConversationSchema.h0);
-        properties.remove(AppointmentSchema.L0);
-        properties.remove(AppointmentSchema.M0);
-        properties.remove(AppointmentSchema.N0);
-        properties.remove(ContactSchema.b1);
-        properties.remove(ContactSchema.h1);
-        properties.remove(ContactSchema.n1);
-        properties.remove(ContactSchema.o1);
-        properties.remove(ContactSchema.p1);
-        properties.remove(ContactSchema.q1);
-        properties.remove(ContactSchema.r1);
-        properties.remove(ContactSchema.s1);
-        properties.remove(ContactSchema.t1);
-        properties.remove(ContactSchema.z1);
-        properties.remove(ContactSchema.A1);
-        properties.remove(ContactSchema.B1);
-        properties.remove(ContactSchema.C1);
-        properties.remove(ContactSchema.D1);
-        properties.remove(ContactSchema.E1);
-        properties.remove(ContactSchema.U0);
-        properties.remove(MessageSchema.K0);
+
+        if (this.exchangeVersion != ExchangeVersion.EXCHANGE_2007 && this.exchangeVersion != ExchangeVersion.EXCHANGE_2007_SP1) {
+            properties.remove(ItemSchema.exchange2007OnlyProperty);
+            properties.remove(ContactSchema.exchange2007OnlyProperty);
+        }
+
+        // These two are removed for every server version.
+        properties.remove(ItemProperties.nextPredictedAction);
+        properties.remove(ItemProperties.groupingAction);
     }
 
     /**
@@ -2292,7 +2160,7 @@ public class EwsClient
      * @param mailboxFolderId Shared mailbox folder id
      * @return User options.
      */
-    private UserOptions getUserOptions(FolderId mailboxFolderId) {
+    private UserOptions getUserOptions(FolderId mailboxFolderId) throws ServiceException {
         // The options are read from the dictionary stored under "OWA.UserOptions" for the given
         // mailbox folder.
         GetUserConfigurationResponse response =
@@ -2334,7 +2202,7 @@ public class EwsClient
         try {
             xml = this.beginSoapEnvelope();
             xml.append("<FindItem Traversal=\"");
-            xml.append(EnumConverter.traversalToString(traversalType));
+            xml.append(EnumConverter.toXmlValue(traversalType));
             xml.append("\" xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
             // Filtering edits the list returned by getProperties. It must run before
             // propertySet.toString(), or properties the target version rejects would be
@@ -2361,7 +2229,7 @@ public class EwsClient
             // sort order, parent folders, then the query string.
             EwsClient.writeParentFolderIds(xml, parentFolders);
             if (queryStringQuery != null) {
-                queryStringQuery.appendTo(xml);
+                queryStringQuery.writeToXml(xml);
             }
             xml.append("</FindItem>");
             request = toRequestStream(xml);
@@ -2371,7 +2239,7 @@ public class EwsClient
             // folders, per-folder errors are returned in the list, and the caller must check each
             // response class.
             if (findResults.size() == 1 && findResults.get(0).getResponseClass() == ResponseClass2.ERROR) {
-                throw new ServiceException(EnumConverter.errorCodeToString(findResults.get(0).getResponseCode()), findResults.get(0).getMessage(), findResults.get(0).getDescription(), xml.toString(), findResults.get(0).getErrorDetails());
+                throw new ServiceException(EnumConverter.errorCodeToString(findResults.get(0).getErrorCode()), findResults.get(0).getMessageText(), findResults.get(0).getMessageXml(), xml.toString(), findResults.get(0).getServerVersionInfo());
             }
             return findResults;
         } catch (ServiceException ex) {
@@ -2404,7 +2272,7 @@ public class EwsClient
         try {
             xml = this.beginSoapEnvelope();
             xml.append("<Subscribe xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
-            request.writeXml(xml);
+            request.writeToXml(xml);
             xml.append("</Subscribe>");
             ewsResponse = toRequestStream(xml);
             EwsClient.logResponse(ewsResponse);
@@ -2412,7 +2280,7 @@ public class EwsClient
             // An error response class becomes a ServiceException. Any other class is returned to
             // the caller.
             if (response.getResponseClass() == ResponseClass2.ERROR) {
-                throw new ServiceException(EnumConverter.errorCodeToString(response.getResponseCode()), response.getMessage(), response.getDescription(), xml.toString(), response.getErrorDetails());
+                throw new ServiceException(EnumConverter.errorCodeToString(response.getErrorCode()), response.getMessageText(), response.getMessageXml(), xml.toString(), response.getServerVersionInfo());
             }
             return response;
         } catch (ServiceException ex) {
@@ -2441,7 +2309,7 @@ public class EwsClient
      * @param syncState    Sync state.
      * @return Synchronize folder hierarchy response.
      */
-    private SyncFolderHierarchyResponse syncFolderHierarchy(FolderId syncFolderId, FolderShape folderShape, String syncState) throws ServiceException {
+    private FolderHierarchyResponse syncFolderHierarchy(FolderId syncFolderId, FolderShape folderShape, String syncState) throws ServiceException {
         if (folderShape == null) {
             // A null shape defaults to all properties.
             folderShape = new FolderShape(BasePropertySet.ALL_PROPERTIES);
@@ -2453,13 +2321,13 @@ public class EwsClient
             xml.append("<SyncFolderHierarchy xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
             // Both filters must run before folderShape.toString(), because the shape is serialized
             // exactly as it stands.
-            this.removeUnsupportedFolderProperties(folderShape);
+            this.removeUnsupportedProperties(folderShape);
             this.removeExcludedProperties(folderShape);
             xml.append(folderShape.toString());
             // A null folder id or sync state omits that element from the request entirely.
             if (syncFolderId != null) {
                 xml.append("<SyncFolderId>");
-                syncFolderId.writeXml(xml);
+                syncFolderId.writeToXml(xml);
                 xml.append("</SyncFolderId>");
             }
             if (syncState != null) {
@@ -2471,9 +2339,9 @@ public class EwsClient
             xml.append("</SyncFolderHierarchy>");
             request = toRequestStream(xml);
             EwsClient.logResponse(request);
-            SyncFolderHierarchyResponse response = new SyncFolderHierarchyResponse(request);
+            FolderHierarchyResponse response = new FolderHierarchyResponse(request);
             if (response.getResponseClass() == ResponseClass2.ERROR) {
-                throw new ServiceException(EnumConverter.errorCodeToString(response.getResponseCode()), response.getMessage(), response.getDescription(), xml.toString(), response.getErrorDetails());
+                throw new ServiceException(EnumConverter.errorCodeToString(response.getErrorCode()), response.getMessageText(), response.getMessageXml(), xml.toString(), response.getServerVersionInfo());
             }
             return response;
         } catch (ServiceException ex) {
@@ -2587,12 +2455,7 @@ public class EwsClient
         // A parsed response with class ERROR is turned into an exception only after the connection
         // has been released.
         if (serviceResponse.getResponseClass() == ResponseClass2.ERROR) {
-            throw new ServiceException(
-                    EnumConverter.errorCodeToString(serviceResponse.getErrorCode()),
-                    serviceResponse.getMessageText(),
-                    serviceResponse.getErrorDetail(),
-                    requestBuilder.toString(),
-                    serviceResponse.getErrorInfo());
+            throw new ServiceException(EnumConverter.errorCodeToString(serviceResponse.getErrorCode()), serviceResponse.getMessageText(), serviceResponse.getMessageXml(), requestBuilder.toString(), serviceResponse.getServerVersionInfo());
         } else {
             return serviceResponse;
         }
@@ -2611,15 +2474,15 @@ public class EwsClient
         }
         // createItems takes the folder before the save mode, which is the reverse of this method's
         // parameter order.
-        return createItems(createItems, savedItemFolderId, saveMode,
-                MeetingRequestDelivery.SEND_TO_NONE);
+        return createItemsWithOptions(createItems, savedItemFolderId, saveMode,
+                MeetingSendMode.SEND_TO_NONE);
     }
 
     /**
      * Builds a SyncFolderItems request. The child elements are written in a fixed order:
      * properties, SyncFolderId, SyncState, Ignore, MaxChangesReturned, SyncScope.
      */
-    private SyncFolderItemsResponse syncFolderItems(FolderId syncFolderId,
+    public SyncFolderItemsResponse syncFolderItems(FolderId syncFolderId,
                                                     PropertySet itemProperties, String syncState,
                                                     List<ItemId> ignoredItemIds, int maxChangesReturned,
                                                     ItemTraversal itemTraversal) throws ServiceException {
@@ -2689,7 +2552,7 @@ public class EwsClient
             if (itemTraversal != ItemTraversal.NONE) {
                 requestBuilder.append("<SyncScope>");
 
-                requestBuilder.append(EnumConverter.itemTraversalToString(itemTraversal));
+                requestBuilder.append(EnumConverter.toXmlValue(itemTraversal));
 
                 requestBuilder.append("</SyncScope>");
             }
@@ -2740,12 +2603,7 @@ public class EwsClient
         // The error check runs after the connection has been released, so the exception carries
         // the request text but no open stream.
         if (serviceResponse.getResponseClass() == ResponseClass2.ERROR) {
-            throw new ServiceException(
-                    EnumConverter.errorCodeToString(serviceResponse.getErrorCode()),
-                    serviceResponse.getMessageText(),
-                    serviceResponse.getErrorDetail(),
-                    requestBuilder.toString(),
-                    serviceResponse.getErrorInfo());
+            throw new ServiceException(EnumConverter.errorCodeToString(serviceResponse.getErrorCode()), serviceResponse.getMessageText(), serviceResponse.getMessageXml(), requestBuilder.toString(), serviceResponse.getServerVersionInfo());
         } else {
             return serviceResponse;
         }
@@ -2767,7 +2625,7 @@ public class EwsClient
 
         try {
             String destinationFormatStr = "DestinationFormat=\"";
-            destinationFormatStr += EnumConverter.itemIdFormatToString(destinationFormat);
+            destinationFormatStr += EnumConverter.toXmlValue(destinationFormat);
             destinationFormatStr += "\"";
 
             requestBuilder = beginSoapEnvelope();
@@ -2831,12 +2689,7 @@ public class EwsClient
         // several responses, per-id errors are returned in the list for the caller to inspect.
         if (serviceResponse.size() == 1
                 && serviceResponse.get(0).getResponseClass() == ResponseClass2.ERROR) {
-            throw new ServiceException(
-                    EnumConverter.errorCodeToString(serviceResponse.get(0).getErrorCode()),
-                    serviceResponse.get(0).getMessageText(),
-                    serviceResponse.get(0).getErrorDetail(),
-                    requestBuilder.toString(),
-                    serviceResponse.get(0).getErrorInfo());
+            throw new ServiceException(EnumConverter.errorCodeToString(serviceResponse.get(0).getErrorCode()), serviceResponse.get(0).getMessageText(), serviceResponse.get(0).getMessageXml(), requestBuilder.toString(), serviceResponse.get(0).getServerVersionInfo());
         } else {
             return serviceResponse;
         }
@@ -2871,8 +2724,7 @@ public class EwsClient
                 for (int i = 0; i < requestedConfiguration.size(); i++) {
                     requestBuilder.append("<ConfigurationName>");
 
-                    requestBuilder.append(EnumConverter
-                            .configurationTypeToString(requestedConfiguration
+                    requestBuilder.append(EnumConverter.toXmlValue(requestedConfiguration
                                     .get(i)));
 
                     requestBuilder.append("</ConfigurationName>");
@@ -2924,12 +2776,7 @@ public class EwsClient
         }
 
         if (serviceResponse.getResponseClass() == ResponseClass2.ERROR) {
-            throw new ServiceException(
-                    EnumConverter.errorCodeToString(serviceResponse.getErrorCode()),
-                    serviceResponse.getMessageText(),
-                    serviceResponse.getErrorDetail(),
-                    requestBuilder.toString(),
-                    serviceResponse.getErrorInfo());
+            throw new ServiceException(EnumConverter.errorCodeToString(serviceResponse.getErrorCode()), serviceResponse.getMessageText(), serviceResponse.getMessageXml(), requestBuilder.toString(), serviceResponse.getServerVersionInfo());
         } else {
             return serviceResponse;
         }
@@ -2946,8 +2793,8 @@ public class EwsClient
         for (int i = 0; i < items.size(); i++) {
             createItems.add(items.get(i));
         }
-        return createItems(createItems, savedItemFolderId, saveMode,
-                MeetingRequestDelivery.SEND_TO_NONE);
+        return createItemsWithOptions(createItems, savedItemFolderId, saveMode,
+                MeetingSendMode.SEND_TO_NONE);
     }
 
     /**
@@ -2981,8 +2828,7 @@ public class EwsClient
             for (int i = 0; i < attachmentIds.size(); i++) {
                 requestBuilder.append("<t:AttachmentId Id=\"");
                 // Each id is escaped because it is placed inside a double-quoted attribute value.
-                requestBuilder.append(DateTimeConverter
-                        .escapeXml(attachmentIds
+                requestBuilder.append(XmlUtils.escapeXml(attachmentIds
                                 .get(i)));
                 requestBuilder.append("\"/>");
             }
@@ -3032,12 +2878,7 @@ public class EwsClient
         }
 
         if (serviceResponse.getResponseClass() == ResponseClass2.ERROR) {
-            throw new ServiceException(
-                    EnumConverter.errorCodeToString(serviceResponse.getErrorCode()),
-                    serviceResponse.getMessageText(),
-                    serviceResponse.getErrorDetail(),
-                    requestBuilder.toString(),
-                    serviceResponse.getErrorInfo());
+            throw new ServiceException(EnumConverter.errorCodeToString(serviceResponse.getErrorCode()), serviceResponse.getMessageText(), serviceResponse.getMessageXml(), requestBuilder.toString(), serviceResponse.getServerVersionInfo());
         } else {
             // Returns only the attachment list, not the response wrapper.
             return serviceResponse.getAttachments();
@@ -3054,7 +2895,7 @@ public class EwsClient
      *            the parent item id
      * @return the response messages
      */
-    private List<ResponseMessage> createAttachments(
+    private List<CreateAttachmentResponse> createAttachments(
             List<ServiceResponseBase> attachments, ItemId parentItemId){
         // Checked exceptions are passed on without being declared.
         try {
@@ -3065,7 +2906,7 @@ public class EwsClient
                 xmlRequestDoc.append("<CreateAttachment " +
                         "xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" " +
                         "xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
-                parentItemId.writeElement(xmlRequestDoc, "ParentItemId");
+                parentItemId.writeToXml(xmlRequestDoc, "ParentItemId");
                 xmlRequestDoc.append("<Attachments>");
                 for (int i = 0; i < attachments.size(); ++i) {
                     attachments.get(i).appendXml(xmlRequestDoc);
@@ -3074,18 +2915,13 @@ public class EwsClient
                 xmlRequestDoc.append("</CreateAttachment>");
                 ewsHttpWebResponse = toRequestStream(xmlRequestDoc);
                 logResponse(ewsHttpWebResponse);
-                List<ResponseMessage> responses = parseCreateAttachmentResponses(ewsHttpWebResponse);
+                List<CreateAttachmentResponse> responses = parseCreateAttachmentResponses(ewsHttpWebResponse);
                 // Only a lone response that is an error is turned into an exception. With two or
                 // more responses, each error stays in the returned list for the caller to check.
                 // An empty list is returned unchanged.
                 if (responses.size() == 1 &&
-                        responses.get(0).getResult() == ResponseClass.ERROR) {
-                    throw new ServiceException(
-                            EwsUtilities.errorCodeToString(responses.get(0).getErrorCode()),
-                            responses.get(0).getErrorMessage(),
-                            responses.get(0).getErrorDetail(),
-                            xmlRequestDoc.toString(),
-                            responses.get(0).getErrorProperties());
+                        responses.get(0).getResponseClass() == ResponseClass2.ERROR) {
+                    throw new ServiceException(EnumConverter.errorCodeToString(responses.get(0).getErrorCode()), responses.get(0).getMessageText(), responses.get(0).getMessageXml(), xmlRequestDoc.toString(), responses.get(0).getServerVersionInfo());
                 }
                 return responses;
             } catch(ServiceException e) {
@@ -3121,7 +2957,7 @@ public class EwsClient
                 }
             }
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -3178,7 +3014,7 @@ public class EwsClient
                         e.getMessage(), e, xmlRequestDoc != null ? xmlRequestDoc.toString() : null);
             }
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -3208,18 +3044,17 @@ public class EwsClient
                 xmlRequestDoc.append("<UpdateDelegate " +
                         "xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" " +
                         "xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
-                mailbox.appendElement(xmlRequestDoc, "Mailbox");
+                mailbox.writeToXml(xmlRequestDoc, "Mailbox");
                 xmlRequestDoc.append("<DelegateUsers>");
                 for (int i = 0; i < delegateUsers.size(); i++) {
-                    delegateUsers.get(i).writeXml(xmlRequestDoc);
+                    delegateUsers.get(i).writeToXml(xmlRequestDoc);
                 }
                 xmlRequestDoc.append("</DelegateUsers>");
                 // With NONE, the DeliverMeetingRequests element is left out of the request
                 // entirely.
                 if (meetingRequestsDeliveryScope != MeetingRequestDelivery.NONE) {
                     xmlRequestDoc.append("<DeliverMeetingRequests>");
-                    xmlRequestDoc.append(EwsUtilities.
-                            deliveryScopeToString(meetingRequestsDeliveryScope));
+                    xmlRequestDoc.append(EnumConverter.toXmlValue(meetingRequestsDeliveryScope));
                     xmlRequestDoc.append("</DeliverMeetingRequests>");
                 }
                 xmlRequestDoc.append("</UpdateDelegate>");
@@ -3228,28 +3063,17 @@ public class EwsClient
                 DelegateResponse response = new DelegateResponse(ewsHttpWebResponse,
                         "UpdateDelegateResponse");
                 // An error on the whole response is checked before the per-user check below.
-                if (response.getResult() == ResponseClass.ERROR) {
-                    throw new ServiceException(
-                            EwsUtilities.errorCodeToString(response.getErrorCode()),
-                            response.getErrorMessage(),
-                            response.getErrorDetail(),
-                            xmlRequestDoc.toString(),
-                            response.getErrorProperties());
+                if (response.getResponseClass() == ResponseClass2.ERROR) {
+                    throw new ServiceException(EnumConverter.errorCodeToString(response.getErrorCode()), response.getMessageText(), response.getMessageXml(), xmlRequestDoc.toString(), response.getServerVersionInfo());
                 }
                 // This is reached only when the overall result is not an error. A single delegate
                 // entry that failed is then raised as an exception, while several entries are
                 // returned with their own results.
-                if (response.getResult() != ResponseClass.ERROR &&
-                        response.getDelegateUserResponses().size() == 1 &&
-                        ((DelegateUserResponse) response.getDelegateUserResponses().get(0)).getResult() ==
-                                ResponseClass.ERROR) {
-                    throw new ServiceException(
-                            EwsUtilities.errorCodeToString(
-                                    ((DelegateUserResponse) response.getDelegateUserResponses().get(0)).getErrorCode()),
-                            ((DelegateUserResponse) response.getDelegateUserResponses().get(0)).getErrorMessage(),
-                            ((DelegateUserResponse) response.getDelegateUserResponses().get(0)).getErrorDetail(),
-                            xmlRequestDoc.toString(),
-                            response.getErrorProperties());
+                if (response.getResponseClass() != ResponseClass2.ERROR &&
+                        response.getResponseMessages().size() == 1 &&
+                        ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getResponseClass() ==
+                                ResponseClass2.ERROR) {
+                    throw new ServiceException(EnumConverter.errorCodeToString(((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getErrorCode()), ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getMessageXml(), xmlRequestDoc.toString(), response.getServerVersionInfo());
                 }
                 return response;
             } catch(ServiceException e){
@@ -3271,7 +3095,7 @@ public class EwsClient
                 }
             }
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -3300,7 +3124,7 @@ public class EwsClient
 
                 // timeWindow is optional; when it is null, no time window is written.
                 if (timeWindow != null){
-                    timeWindow.serialize(xmlRequestDoc);
+                    timeWindow.writeToXml(xmlRequestDoc);
                 }
 
                 xmlRequestDoc.append("<MailboxDataArray>");
@@ -3317,7 +3141,7 @@ public class EwsClient
 
                 // options is optional; when it is null, no options are written.
                 if (options != null) {
-                    options.appendTo(xmlRequestDoc);
+                    options.writeToXml(xmlRequestDoc);
                 }
                 xmlRequestDoc.append("</GetUserAvailabilityRequest>");
 
@@ -3329,28 +3153,16 @@ public class EwsClient
 
                 // A single response that is an error fails the whole request.
                 if (response.getAttendeeResponses().size() == 1 &&
-                        ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getResult() ==
-                        ResponseClass.ERROR) {
-                    throw new ServiceException(
-                            EwsUtilities.errorCodeToString(
-                                    ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getErrorCode()),
-                            ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getErrorMessage(),
-                            ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getErrorDetail(),
-                            xmlRequestDoc.toString(),
-                            ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getErrorProperties());
+                        ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getResponseClass() ==
+                        ResponseClass2.ERROR) {
+                    throw new ServiceException(EnumConverter.errorCodeToString(((AttendeeAvailability) response.getAttendeeResponses().get(0)).getErrorCode()), ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getMessageText(), ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getMessageXml(), xmlRequestDoc.toString(), ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getServerVersionInfo());
                 }
                 // A suggestions error fails the call only when there are no attendee responses at
                 // all. Otherwise the response is returned and the error stays inside it.
                 if (response.getAttendeeResponses().size() == 0 &&
                         response.getSuggestionsResponse() != null &&
-                        response.getSuggestionsResponse().getResult() == ResponseClass.ERROR) {
-                    throw new ServiceException(
-                            EwsUtilities.errorCodeToString(
-                                    response.getSuggestionsResponse().getErrorCode()),
-                            response.getSuggestionsResponse().getErrorMessage(),
-                            response.getSuggestionsResponse().getErrorDetail(),
-                            xmlRequestDoc.toString(),
-                            response.getSuggestionsResponse().getErrorProperties());
+                        response.getSuggestionsResponse().getResponseClass() == ResponseClass2.ERROR) {
+                    throw new ServiceException(EnumConverter.errorCodeToString(response.getSuggestionsResponse().getErrorCode()), response.getSuggestionsResponse().getMessageText(), response.getSuggestionsResponse().getMessageXml(), xmlRequestDoc.toString(), response.getSuggestionsResponse().getServerVersionInfo());
                 }
                 return response;
             }catch(ServiceException e){
@@ -3372,7 +3184,7 @@ public class EwsClient
                 }
             }
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -3395,7 +3207,7 @@ public class EwsClient
                 xmlRequestDoc.append("<ParentFolderId>");
                 // A null parentFolderId fails here and is reported as a ServiceException that
                 // holds the partial request.
-                parentFolderId.appendXmlTo(xmlRequestDoc);
+                parentFolderId.writeToXml(xmlRequestDoc);
                 xmlRequestDoc.append("</ParentFolderId>");
                 writeFolders(xmlRequestDoc, folders);
                 xmlRequestDoc.append("</CreateFolder>");
@@ -3405,14 +3217,8 @@ public class EwsClient
                 List<FolderUpdateResult> response= parseGetFolderResponses(
                         ewsHttpWebResponse, "CreateFolderResponseMessage");
                 if (response.size() == 1 &&
-                        response.get(0).getResult() == ResponseClass.ERROR) {
-                    throw new ServiceException(
-                            EwsUtilities.errorCodeToString(
-                                    response.get(0).getErrorCode()),
-                            response.get(0).getErrorMessage(),
-                            response.get(0).getErrorDetail(),
-                            xmlRequestDoc.toString(),
-                            response.get(0).getErrorProperties());
+                        response.get(0).getResponseClass() == ResponseClass2.ERROR) {
+                    throw new ServiceException(EnumConverter.errorCodeToString(response.get(0).getErrorCode()), response.get(0).getMessageText(), response.get(0).getMessageXml(), xmlRequestDoc.toString(), response.get(0).getServerVersionInfo());
                 }
 
                 return response;
@@ -3435,7 +3241,7 @@ public class EwsClient
                 }
             }
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -3452,7 +3258,7 @@ public class EwsClient
         // Items are saved only and no invitations are sent.
         return createItemsWithOptions(items, savedItemFolderId,
                 SaveMode.SAVE_ONLY,
-                SendInvitationsMode.SEND_TO_NONE);
+                MeetingSendMode.SEND_TO_NONE);
     }
 
     /**
@@ -3460,7 +3266,7 @@ public class EwsClient
      *
      * @return The Category list
      */
-    public CategoryList getFolder(FolderId id) {
+    public CategoryList getFolder(FolderId id) throws ServiceException {
         // This returns the folder's category list, not the folder itself.
         CategoryList list = getCategories(id);
         return list;
@@ -3484,7 +3290,7 @@ public class EwsClient
             List<EwsContact> items,
             FolderId savedItemFolderId,
             SaveMode messageDisposition,
-            SendInvitationsMode sendInvitationsMode) {
+            MeetingSendMode sendInvitationsMode) {
         return sendCreateItemsRequest(items, savedItemFolderId, messageDisposition, sendInvitationsMode);
     }
 
@@ -3497,7 +3303,7 @@ public class EwsClient
      */
     public GetUserConfigurationResponse getServiceResponse(
             UserConfigurationName id,
-            DataKind userConfigurationProperties){
+            DataKind userConfigurationProperties) throws ServiceException {
         return getUserConfiguration(id, userConfigurationProperties);
     }
 
@@ -3523,7 +3329,7 @@ public class EwsClient
             ResolveMode conflictResolutionMode,
             SaveMode messageDispositionMode,
             MeetingSendMode sendInvitationsOrCancellationsMode,
-            FolderId savedItemFolderId) {
+            FolderId savedItemFolderId) throws ServiceException {
         // Read receipts are never suppressed on this path.
         return createItemsInternal(items,
                 conflictResolutionMode,
@@ -3556,7 +3362,7 @@ public class EwsClient
             SaveMode messageDispositionMode,
             MeetingSendMode sendInvitationsOrCancellationsMode,
             FolderId savedItemFolderId,
-            boolean suppressReadReceipt){
+            boolean suppressReadReceipt) throws ServiceException {
         return updateItems(
                 items,
                 conflictResolutionMode,
@@ -3580,7 +3386,7 @@ public class EwsClient
                 item,
                 savedItemFolder,
                 SaveMode.SAVE_ONLY,
-                SendInvitationsMode.SEND_TO_NONE);
+                MeetingSendMode.SEND_TO_NONE);
     }
 
     public Contact getItemWithProperties(String id, PropertySet propertySet) {
@@ -3590,7 +3396,7 @@ public class EwsClient
     public ItemId createItemWithOptions(EwsContact item,
                                         FolderId savedItemFolderId,
                                         SaveMode messageDisposition,
-                                        SendInvitationsMode sendInvitationsMode) {
+                                        MeetingSendMode sendInvitationsMode) {
         List<EwsContact> items = new ArrayList<>();
         items.add(item);
         // The single item is wrapped in a list, and the id comes from the first item of the first
@@ -3616,9 +3422,112 @@ public class EwsClient
 
     public List<EmptyItemResponse> createItemsWithSendMode(
             List<ItemChanges> items,
-            MeetingSendMode messageDisposition)
+            MeetingSendMode messageDisposition) throws ServiceException
     {
         // Conflicts are auto-resolved and items are saved only, with no saved item folder.
         return createItemsWithResolution(items, ResolveMode.AUTO_RESOLVE, SaveMode.SAVE_ONLY, messageDisposition, /*savedItemFolderId*/ null);
+    }
+
+    public void setExchangeVersion(ExchangeVersion exchangeVersion) {
+        this.exchangeVersion = exchangeVersion;
+    }
+
+    /**
+     * Turns on logging of each request and response under the JWEB-EWS tag.
+     */
+    public void setTraceEnabled(boolean traceEnabled) {
+        EwsClient.traceEnabled = traceEnabled;
+    }
+
+    /**
+     * The OAuth token source; its token goes out as a bearer token on each request.
+     */
+    public void setListener(AccessTokenProvider tokenProvider) {
+        this.tokenProvider = tokenProvider;
+    }
+
+    /**
+     * Sends one CreateItem request for all items and returns a response per item. Only a lone
+     * error response is thrown.
+     */
+    private List<EmptyItemResponse> sendCreateItemsRequest(List<EwsContact> items, FolderId savedItemFolderId,
+            SaveMode messageDisposition, MeetingSendMode sendMode) {
+        try {
+            InputStream responseStream = null;
+            StringBuilder xml = null;
+            List<EmptyItemResponse> responses;
+            try {
+                xml = beginSoapEnvelope();
+                xml.append("<CreateItem MessageDisposition=\"").append(EnumConverter.toXmlValue(messageDisposition))
+                        .append("\" SendMeetingInvitations=\"").append(EnumConverter.toXmlValue(sendMode))
+                        .append("\" xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
+                if (savedItemFolderId != null) {
+                    xml.append("<SavedItemFolderId>");
+                    savedItemFolderId.writeToXml(xml);
+                    xml.append("</SavedItemFolderId>");
+                }
+                xml.append("<Items>");
+                for (int i = 0; i < items.size(); i++) {
+                    items.get(i).writeToXml(xml);
+                }
+                xml.append("</Items>");
+                xml.append("</CreateItem>");
+                responseStream = toRequestStream(xml);
+                logResponse(responseStream);
+                responses = parseResponseMessages(responseStream, "CreateItemResponseMessage");
+            } catch (ServiceException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new ServiceException(e.getMessage(), e, xml != null ? xml.toString() : null);
+            } finally {
+                if (responseStream != null) {
+                    responseStream.close();
+                }
+                if (httpClient != null && connectionManager == null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
+            }
+            if (responses.size() == 1 && responses.get(0).getResponseClass() == ResponseClass2.ERROR) {
+                throw new ServiceException(EnumConverter.errorCodeToString(responses.get(0).getErrorCode()), responses.get(0).getMessageText(), responses.get(0).getMessageXml(), xml.toString(), responses.get(0).getServerVersionInfo());
+            }
+            return responses;
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    /**
+     * Applies one folder change and returns the id of the folder it changed.
+     */
+    private FolderId getParentFolder(FolderChange change) {
+        try {
+            List<FolderChange> changes = new ArrayList<FolderChange>();
+            changes.add(change);
+            return updateFolders(changes).get(0).getFolders().get(0).getFolderId();
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    /**
+     * Reads one item with the given properties.
+     */
+    private EwsContact getSingleItem(ItemId id, PropertySet propertySet) {
+        try {
+            List<ItemId> ids = new ArrayList<ItemId>();
+            ids.add(id);
+            return getItems(ids, propertySet).get(0).getItems().get(0);
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    /**
+     * Throws any throwable, checked or not, without wrapping it; declared to return so callers can
+     * write "throw rethrowUnchecked(t)".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

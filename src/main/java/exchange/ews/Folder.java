@@ -116,10 +116,12 @@ public class Folder {
     /**
      * Walks events one at a time. Child elements are matched by local name and by the types
      * namespace, so a same-named element in another namespace is ignored, and unmatched elements
-     * are passed over. Stops at the closing Folder element or when the reader has no more events.
-     * A repeated child overwrites the earlier value.
+     * are passed over. Stops at the closing tag of the element it started on (Folder,
+     * CalendarFolder, SearchFolder...) or when the reader has no more events. A repeated child
+     * overwrites the earlier value.
      */
     private void parseFolder(XmlReader reader) {
+        String elementName = reader.isStartElement() ? reader.getLocalName() : "Folder";
         while (reader.hasNext()) {
             if (reader.isStartElement()) {
                 // The null checks come first so the equals calls cannot throw on an event without
@@ -287,7 +289,7 @@ public class Folder {
             }
             if (reader.isEndElement() && reader.getLocalName() != null
                     && reader.getNamespaceURI() != null
-                    && reader.getLocalName().equals("Folder")
+                    && reader.getLocalName().equals(elementName)
                     && reader.getNamespaceURI().equals("http://schemas.microsoft.com/exchange/services/2006/types")) {
                 // This end check runs for every event, including right after a child element is
                 // handled and before the reader advances.

@@ -24,6 +24,30 @@ public class ItemProperties {
     public static final FieldUri reminderDueBy = new FieldUri("item:ReminderDueBy");
     public static final FieldUri reminderIsSet = new FieldUri("item:ReminderIsSet");
     public static final FieldUri reminderMinutesBeforeStart = new FieldUri("item:ReminderMinutesBeforeStart");
+    public static final FieldUri displayName = new FieldUri("item:DisplayName");
+    /** Since Exchange 2007 SP1. */
+    public static final FieldUri effectiveRights = new FieldUri("item:EffectiveRights");
+    /** Since Exchange 2010. */
+    public static final FieldUri isAssociated = new FieldUri("item:IsAssociated");
+    public static final FieldUri webClientEditFormQueryString = new FieldUri("item:WebClientEditFormQueryString");
+    public static final FieldUri webClientReadFormQueryString = new FieldUri("item:WebClientReadFormQueryString");
+    public static final FieldUri conversationId = new FieldUri("item:ConversationId");
+    public static final FieldUri uniqueBody = new FieldUri("item:UniqueBody");
+    /** Since Exchange 2013. */
+    public static final FieldUri storeEntryId = new FieldUri("item:StoreEntryId");
+    public static final FieldUri flag = new FieldUri("item:Flag");
+    public static final FieldUri instanceKey = new FieldUri("item:InstanceKey");
+    public static final FieldUri policyTag = new FieldUri("item:PolicyTag");
+    public static final FieldUri archiveTag = new FieldUri("item:ArchiveTag");
+    public static final FieldUri retentionDate = new FieldUri("item:RetentionDate");
+    public static final FieldUri preview = new FieldUri("item:Preview");
+    public static final FieldUri blockStatus = new FieldUri("item:BlockStatus");
+    public static final FieldUri hasBlockedImages = new FieldUri("item:HasBlockedImages");
+    public static final FieldUri iconIndex = new FieldUri("item:IconIndex");
+    public static final FieldUri iconIndex2 = new FieldUri("message:IconIndex");
+    /** Never asked of the server. */
+    public static final FieldUri nextPredictedAction = new FieldUri("item:NextPredictedAction");
+    public static final FieldUri groupingAction = new FieldUri("item:GroupingAction");
 
     /**
      * A new list on every call: id, parent folder, class, subject, sensitivity, creation time,

@@ -146,4 +146,19 @@ public class ItemSchema extends ItemProperties {
         
         return properties;
 	}
+
+    /** Since Exchange 2007 SP1. */
+    public static final FieldUri exchange2007Sp1Property = new FieldUri("item:LastModifiedName");
+    /** Since Exchange 2010. */
+    public static final FieldUri exchange2010Property1 = new FieldUri("item:ReminderNextTime");
+    public static final FieldUri exchange2010Property2 = new FieldUri("message:ReceivedRepresenting");
+    /** Since Exchange 2013. */
+    public static final FieldUri exchange2013Property1 = new FieldUri("item:NormalizedBody");
+    public static final FieldUri exchange2013Property2 = new FieldUri("item:EntityExtractionResult");
+    public static final FieldUri exchange2013Property3 = new FieldUri("item:TextBody");
+    public static final FieldUri exchange2013Property4 = new FieldUri("item:RetentionDate");
+    public static final FieldUri exchange2013Property5 = new FieldUri("item:PolicyTag");
+    public static final FieldUri exchange2013Property6 = new FieldUri("item:ArchiveTag");
+    /** Known to Exchange 2007 only. */
+    public static final FieldUri exchange2007OnlyProperty = new FieldUri("item:Culture");
 }

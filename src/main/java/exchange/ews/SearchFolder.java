@@ -3,6 +3,6 @@ package exchange.ews;
 /**
  * Adds no members; all state comes from BaseConflictData.
  */
-public class SearchFolder extends BaseConflictData {
+public class SearchFolder extends Folder {
 
 }

@@ -1,12 +1,15 @@
 package exchange.ews;
 
+import java.io.InputStream;
+
+import parser.XmlStreamReaderFactory;
 import xml.XmlReader;
 
 /**
  * One response message: its class, code, text and the server version read before it.
  */
 public class ServiceResponse {
-    private static final String MESSAGES = "http://schemas.microsoft.com/exchange/services/2006/messages";
+    static final String MESSAGES = "http://schemas.microsoft.com/exchange/services/2006/messages";
 
     protected ResponseClass2 responseClass = ResponseClass2.SUCCESS;
     protected ErrorCode errorCode = ErrorCode.NO_ERROR;
@@ -23,14 +26,41 @@ public class ServiceResponse {
      * endElementName in the messages namespace.
      */
     ServiceResponse(XmlReader reader, String endElementName) {
+        readMessage(reader, endElementName);
+    }
+
+    /**
+     * Reads a whole response: the ServerVersionInfo header, then the first message named
+     * messageName in the messages namespace.
+     */
+    final void readResponse(InputStream stream, String messageName) {
+        XmlReader reader = new XmlStreamReaderFactory().createReader(stream);
+        while (reader.hasNext() && reader.next() > 0) {
+            if (reader.isStartElement() && "ServerVersionInfo".equals(reader.getLocalName())) {
+                serverVersionInfo = new ServerVersionInfo(reader);
+            } else if (reader.isStartElement() && messageName.equals(reader.getLocalName())
+                    && MESSAGES.equals(reader.getNamespaceURI())) {
+                readMessage(reader, messageName);
+                break;
+            }
+        }
+    }
+
+    final void readMessage(XmlReader reader, String endElementName) {
         String value = reader.getAttributeValue(null, "ResponseClass");
         if (value != null && value.length() > 0) {
             responseClass = EnumConverter.parseResponseClass(value);
         }
+        reader.next();
         while (reader.hasNext()) {
             if (reader.isStartElement() && MESSAGES.equals(reader.getNamespaceURI())) {
                 String name = reader.getLocalName();
-                if ("MessageText".equals(name)) {
+                if ("ResponseMessage".equals(name)) {
+                    value = reader.getAttributeValue(null, "ResponseClass");
+                    if (value != null && value.length() > 0) {
+                        responseClass = EnumConverter.parseResponseClass(value);
+                    }
+                } else if ("MessageText".equals(name)) {
                     messageText = reader.getElementText();
                 } else if ("ResponseCode".equals(name)) {
                     errorCode = EnumConverter.parseErrorCode(reader.getElementText());
@@ -52,8 +82,11 @@ public class ServiceResponse {
         }
     }
 
+    static final String TYPES = "http://schemas.microsoft.com/exchange/services/2006/types";
+
     /**
-     * Called for each other start element inside the message; subclasses read their own parts.
+     * Called for each other start element inside the message; subclasses read their own parts and
+     * leave the reader on the end of what they read.
      */
     void readElement(XmlReader reader) {
     }

@@ -4,6 +4,17 @@ import xml.XmlReader;
 
 //Represents a tasks folder.
 public class TasksFolder extends Folder {
+	private int extendedInt;
+	private String extendedString;
+	private java.util.Date lastModifiedTime;
+	private java.util.Date extendedDate;
+	private long extendedLong;
+	private boolean hasFlag;
+	private boolean isFlagged;
+	private boolean isPinned2;
+	private boolean isSubscribed;
+	private String extendedComment;
+
 	// Initializes a new instance from the reader.
 	TasksFolder(XmlReader reader) {
 		// Fields with no matching element keep the values they had before parsing.
@@ -88,7 +99,7 @@ public class TasksFolder extends Folder {
 				String value = reader.readText();
 				// Empty text leaves distinguishedFolderId unchanged.
 				if (value != null && value.length() > 0) {
-					distinguishedFolderId = EwsUtilities.parseDistinguishedFolderId(value);
+					distinguishedFolderId = EnumConverter.parseFolderType(value);
 				}
 			} else if (reader.isStartTag()
 					&& (reader.getLocalName() != null)

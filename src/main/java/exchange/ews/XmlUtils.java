@@ -70,4 +70,18 @@ public class XmlUtils {
     public static byte[] toBytes(String base64) {
         return Base64.decode(base64, Base64.DEFAULT);
     }
+
+    /**
+     * Reads a sensitivity given as its MAPI number (0 to 3) or its name ("Private").
+     */
+    public static Sensitivity parseSensitivity(String text) {
+        if (text == null || text.length() == 0) {
+            return Sensitivity.NORMAL;
+        }
+        if (Character.isDigit(text.charAt(0))) {
+            int value = Integer.parseInt(text);
+            return value >= 0 && value < Sensitivity.values().length ? Sensitivity.values()[value] : Sensitivity.NORMAL;
+        }
+        return Sensitivity.valueOf(text.toUpperCase(java.util.Locale.US));
+    }
 }

@@ -1,0 +1,83 @@
+package exchange.ews;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import xml.XmlReader;
+
+/**
+ * A delegate: who it is, its permission level per folder and whether it sees private items and
+ * gets copies of meeting messages.
+ */
+public class DelegateUser {
+    private DelegateUserId userId;
+    private final Map<String, String> permissions = new LinkedHashMap<String, String>();
+    private boolean receiveCopiesOfMeetingMessages;
+    private boolean viewPrivateItems;
+
+    public DelegateUser(DelegateUserId userId) {
+        this.userId = userId;
+    }
+
+    DelegateUser(XmlReader reader) {
+        boolean inPermissions = false;
+        while (reader.hasNext()) {
+            if (reader.isStartElement()) {
+                String name = reader.getLocalName();
+                if ("UserId".equals(name)) {
+                    userId = new DelegateUserId(reader);
+                } else if ("DelegatePermissions".equals(name)) {
+                    inPermissions = true;
+                } else if (inPermissions) {
+                    permissions.put(name, reader.getElementText());
+                } else if ("ReceiveCopiesOfMeetingMessages".equals(name)) {
+                    receiveCopiesOfMeetingMessages = Boolean.parseBoolean(reader.getElementText());
+                } else if ("ViewPrivateItems".equals(name)) {
+                    viewPrivateItems = Boolean.parseBoolean(reader.getElementText());
+                }
+            } else if (reader.isEndElement()) {
+                if ("DelegatePermissions".equals(reader.getLocalName())) {
+                    inPermissions = false;
+                } else if ("DelegateUser".equals(reader.getLocalName())) {
+                    break;
+                }
+            }
+            reader.next();
+        }
+    }
+
+    public DelegateUserId getUserId() {
+        return userId;
+    }
+
+    /**
+     * Permission level by folder element name ("CalendarFolderPermissionLevel" to "Editor").
+     */
+    public Map<String, String> getPermissions() {
+        return permissions;
+    }
+
+    public boolean isReceiveCopiesOfMeetingMessages() {
+        return receiveCopiesOfMeetingMessages;
+    }
+
+    public boolean isViewPrivateItems() {
+        return viewPrivateItems;
+    }
+
+    void writeToXml(StringBuilder builder) {
+        builder.append("<t:DelegateUser>");
+        userId.writeToXml(builder);
+        if (!permissions.isEmpty()) {
+            builder.append("<t:DelegatePermissions>");
+            for (Map.Entry<String, String> entry : permissions.entrySet()) {
+                builder.append("<t:").append(entry.getKey()).append(">").append(XmlUtils.escapeXml(entry.getValue()))
+                        .append("</t:").append(entry.getKey()).append(">");
+            }
+            builder.append("</t:DelegatePermissions>");
+        }
+        builder.append("<t:ReceiveCopiesOfMeetingMessages>").append(receiveCopiesOfMeetingMessages)
+                .append("</t:ReceiveCopiesOfMeetingMessages><t:ViewPrivateItems>").append(viewPrivateItems)
+                .append("</t:ViewPrivateItems></t:DelegateUser>");
+    }
+}

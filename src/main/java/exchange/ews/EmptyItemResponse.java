@@ -1,0 +1,57 @@
+package exchange.ews;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import xml.XmlReader;
+
+/**
+ * The response to one item of a create, get, update, move or copy: its result and the items it
+ * returned.
+ */
+public class EmptyItemResponse extends ServiceResponse {
+    private List<EwsContact> items;
+
+    EmptyItemResponse(XmlReader reader, String elementName) {
+        items = new ArrayList<EwsContact>();
+        readMessage(reader, elementName);
+    }
+
+    @Override
+    void readElement(XmlReader reader) {
+        if ("Items".equals(reader.getLocalName())) {
+            items = readItems(reader, "Items");
+        }
+    }
+
+    /**
+     * Reads each item element up to the end tag elementName.
+     */
+    static List<EwsContact> readItems(XmlReader reader, String elementName) {
+        List<EwsContact> result = new ArrayList<EwsContact>();
+        reader.next();
+        while (reader.hasNext()) {
+            if (reader.isStartElement()) {
+                result.add(newItem(reader));
+            } else if (reader.isEndElement() && elementName.equals(reader.getLocalName())) {
+                break;
+            }
+            reader.next();
+        }
+        return result;
+    }
+
+    static EwsContact newItem(XmlReader reader) {
+        String name = reader.getLocalName();
+        if ("Contact".equals(name)) {
+            return new Contact(reader);
+        } else if ("CalendarItem".equals(name)) {
+            return new EwsCalendarItem(reader);
+        }
+        return new EwsContact(reader);
+    }
+
+    public List<EwsContact> getItems() {
+        return items;
+    }
+}

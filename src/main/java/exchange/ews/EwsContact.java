@@ -1,0 +1,128 @@
+package exchange.ews;
+
+import java.util.Date;
+
+import xml.XmlReader;
+
+/**
+ * Base of every item the service reads or creates: message, contact, calendar item, task, note,
+ * meeting response. It reads the item's own child elements and writes the item for CreateItem.
+ */
+public class EwsContact {
+    ItemId id;
+    FolderId parentFolderId;
+    String itemClass;
+    String subject;
+    String body;
+    BodyType bodyType = BodyType.TEXT;
+    long size;
+    Date lastModifiedTime;
+
+    public EwsContact() {
+    }
+
+    /**
+     * Reads from the reader's start tag to its matching end tag; nested elements of the same name
+     * (an attached item) are skipped over.
+     */
+    EwsContact(XmlReader reader) {
+        int depth = 0;
+        while (reader.hasNext()) {
+            if (reader.isStartElement()) {
+                depth++;
+                if (depth == 2) {
+                    readField(reader, reader.getLocalName());
+                    if (reader.isEndElement()) {
+                        depth--;
+                    }
+                }
+            } else if (reader.isEndElement()) {
+                depth--;
+                if (depth == 0) {
+                    break;
+                }
+            }
+            reader.next();
+        }
+    }
+
+    /**
+     * Reads one child element; when it reads the element's text the reader ends on its end tag.
+     */
+    void readField(XmlReader reader, String name) {
+        if ("ItemId".equals(name)) {
+            id = new ItemId(reader, name);
+        } else if ("ParentFolderId".equals(name)) {
+            parentFolderId = new FolderId(reader, name);
+        } else if ("ItemClass".equals(name)) {
+            itemClass = reader.getElementText();
+        } else if ("Subject".equals(name)) {
+            subject = reader.getElementText();
+        } else if ("Body".equals(name)) {
+            String type = reader.getAttributeValue(null, "BodyType");
+            if ("HTML".equalsIgnoreCase(type)) {
+                bodyType = BodyType.HTML;
+            }
+            body = reader.getElementText();
+        } else if ("Size".equals(name)) {
+            String value = reader.getElementText();
+            size = value.length() > 0 ? Long.parseLong(value) : 0;
+        } else if ("LastModifiedTime".equals(name)) {
+            lastModifiedTime = XmlUtils.parseDate(reader.getElementText());
+        }
+    }
+
+    /**
+     * The element name this item is written and read under.
+     */
+    String getElementName() {
+        return "Item";
+    }
+
+    void writeToXml(StringBuilder builder) {
+        builder.append("<t:").append(getElementName()).append(">");
+        writeFields(builder);
+        builder.append("</t:").append(getElementName()).append(">");
+    }
+
+    void writeFields(StringBuilder builder) {
+        if (itemClass != null) {
+            builder.append("<t:ItemClass>").append(XmlUtils.escapeXml(itemClass)).append("</t:ItemClass>");
+        }
+        if (subject != null) {
+            builder.append("<t:Subject>").append(XmlUtils.escapeXml(subject)).append("</t:Subject>");
+        }
+        if (body != null) {
+            builder.append("<t:Body BodyType=\"").append(bodyType == BodyType.HTML ? "HTML" : "Text").append("\">")
+                    .append(XmlUtils.escapeXml(body)).append("</t:Body>");
+        }
+    }
+
+    public ItemId getId() {
+        return id;
+    }
+
+    public FolderId getParentFolderId() {
+        return parentFolderId;
+    }
+
+    public String getItemClass() {
+        return itemClass;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public Date getLastModifiedTime() {
+        return lastModifiedTime;
+    }
+}

@@ -1,0 +1,42 @@
+package exchange.ews;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import xml.XmlReader;
+
+/**
+ * A folder's permissions (PermissionSet, or CalendarPermissionSet for calendars).
+ */
+public class PermissionSet {
+    private final String elementName;
+    private final List<Permission> permissions = new ArrayList<Permission>();
+
+    PermissionSet(XmlReader reader) {
+        elementName = reader.getLocalName();
+        String entryName = elementName.startsWith("Calendar") ? "CalendarPermission" : "Permission";
+        while (reader.hasNext()) {
+            if (reader.isStartElement() && entryName.equals(reader.getLocalName())) {
+                permissions.add(new Permission(reader, entryName));
+            }
+            if (reader.isEndElement() && elementName.equals(reader.getLocalName())) {
+                break;
+            }
+            reader.next();
+        }
+    }
+
+    public List<Permission> getPermissions() {
+        return permissions;
+    }
+
+    @Override
+    public String toString() {
+        String entryName = elementName.startsWith("Calendar") ? "CalendarPermission" : "Permission";
+        StringBuilder builder = new StringBuilder("<t:").append(elementName).append("><t:").append(entryName).append("s>");
+        for (Permission permission : permissions) {
+            permission.writeToXml(builder, entryName);
+        }
+        return builder.append("</t:").append(entryName).append("s></t:").append(elementName).append(">").toString();
+    }
+}

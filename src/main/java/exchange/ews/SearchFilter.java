@@ -1,0 +1,7 @@
+package exchange.ews;
+
+/**
+ * A restriction for FindItem; FindItem here searches with a query string instead.
+ */
+public class SearchFilter {
+}

@@ -1,0 +1,7 @@
+package exchange.ews;
+
+/**
+ * Extra request data an availability call may carry; none is sent.
+ */
+public class ServiceRequestObject {
+}
