@@ -1,0 +1,72 @@
+package exchange.ews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import exchange.stub.EwsStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The folder sync job rests on SyncFolderItems: EwsClient posts it to the server and reads back
+ * the changes since the sync state it sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EwsClientSyncTest {
+    private EwsStubServer server;
+    private EwsClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EwsStubServer();
+        client = new EwsClient(server.getUrl(), "user@example.com", "secret", null, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private SyncFolderItemsResponse sync(String folderId, String syncState) throws ServiceException {
+        return client.syncFolderItems(new FolderId(folderId), new PropertySet(BasePropertySet.ALL_PROPERTIES),
+                syncState, null, 10, ItemTraversal.NORMAL_ITEMS);
+    }
+
+    @Test
+    public void syncFolderItemsReturnsNewItemsSinceTheSyncState() throws Exception {
+        String inbox = server.folderId("inbox");
+        server.addItem("inbox", "IPM.Note", "Quarterly report", "Numbers attached");
+
+        SyncFolderItemsResponse first = sync(inbox, null);
+
+        assertEquals(ResponseClass2.SUCCESS, first.getResponseClass());
+        assertEquals(1, first.getCreatedItems().size());
+        assertEquals("Quarterly report", first.getCreatedItems().get(0).getSubject());
+        assertEquals("IPM.Note", first.getCreatedItems().get(0).getItemClass());
+        assertTrue(first.includesLastItemInRange());
+
+        server.addItem("inbox", "IPM.Note", "Lunch", "At noon");
+        SyncFolderItemsResponse second = sync(inbox, first.getSyncState());
+
+        assertEquals(1, second.getCreatedItems().size());
+        assertEquals("Lunch", second.getCreatedItems().get(0).getSubject());
+        assertEquals(15, second.getServerVersionInfo().getMajorVersion());
+    }
+
+    @Test
+    public void errorResponseIsThrownWithItsCode() {
+        try {
+            sync("no-such-folder", null);
+            fail("expected ServiceException");
+        } catch (ServiceException e) {
+            assertEquals(ErrorCode.ERROR_FOLDER_NOT_FOUND, e.getErrorCode());
+            assertFalse(e.getRequest().isEmpty());
+        }
+    }
+}
