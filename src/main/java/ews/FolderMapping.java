@@ -12,8 +12,8 @@ import com.garrobex.email.provider.contract.Account;
 import java.util.Locale;
 
 import exchange.ews.EmailAddress;
-import exchange.PropertyDefinition2;
-import exchange.PropertySet;
+import exchange.ews.PropertyDefinition2;
+import exchange.ews.PropertySet;
 import exchange.ews.BasePropertySet;
 import exchange.ews.FolderType;
 import exchange.ews.FolderId2;

@@ -13,7 +13,7 @@ import exchange.ews.Folder;
 import exchange.ews.FolderId;
 import exchange.ews.FolderId2;
 import exchange.ews.FolderType;
-import exchange.Permission;
+import exchange.ews.Permission;
 import exchange.ews.ServiceException;
 
 import lombok.SneakyThrows;

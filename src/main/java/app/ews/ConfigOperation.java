@@ -95,7 +95,7 @@ public class ConfigOperation extends ServiceCommand {
             final EmailAddress address = (entry == null || entry.getMailbox() == null) ? null :
                     entry.getMailbox();
 
-            emailAddress = (address == null) ? null : address.getAddress();
+            emailAddress = (address == null) ? null : address.getEmailAddress();
          }
       }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.garrobex.email.provider.contract.Account;
 
 import ews.DelegateSyncStatus;
-import exchange.DelegateUser;
+import exchange.ews.DelegateUser;
 import exchange.ews.DelegateUserResponseMessage;
 import exchange.ews.EmailAddress;
 import app.job.TaskResult;

@@ -8,11 +8,11 @@ import com.garrobex.email.provider.contract.Account;
 import java.util.Date;
 
 import app.common.SpanUtils;
-import exchange.OofMessage;
-import exchange.OofSettings;
-import exchange.OofState;
+import exchange.ews.OofMessage;
+import exchange.ews.OofSettings;
+import exchange.ews.OofState;
 import exchange.ews.ScheduleState;
-import exchange.TimeRange;
+import exchange.ews.TimeRange;
 import html.HtmlParser;
 import outofoffice.OutOfOfficeReply;
 import outofoffice.OutOfOfficeSettings;

@@ -46,7 +46,7 @@ public class ObjectDeleter
         if (responses.size() > 0)
         {
           final ServiceResponse sr = responses.get(0);
-          if (sr.getCode() == ErrorCode.ERROR_CANNOT_DELETE_OBJECT)
+          if (sr.getErrorCode() == ErrorCode.ERROR_CANNOT_DELETE_OBJECT)
           {
             responses = deleteIndividually(objects);
           }

@@ -3447,6 +3447,42 @@ public class EwsClient
     }
 
     /**
+     * Deletes messages with the given delete type; no meeting cancellations go out.
+     */
+    public List<ServiceResponse> deleteItemsWith(List<ItemId> itemIds, DeleteMode deleteMode) {
+        return deleteItems(itemIds, deleteMode, MeetingSendMode.SEND_TO_NONE, OccurrenceScope.ALL_OCCURRENCES);
+    }
+
+    /**
+     * Deletes items for good, past the Deleted Items folder.
+     */
+    public List<ServiceResponse> hardDeleteItems(List<ItemId> itemIds) throws ServiceException {
+        return deleteItems(itemIds, DeleteMode.HARD_DELETE, MeetingSendMode.SEND_TO_NONE, OccurrenceScope.ALL_OCCURRENCES);
+    }
+
+    /**
+     * Deletes tasks into Deleted Items; the scope says whether a recurring task loses one
+     * occurrence or all of them.
+     */
+    public List<ServiceResponse> deleteItems(List<ItemId> itemIds, OccurrenceScope occurrenceScope) throws ServiceException {
+        return deleteItems(itemIds, DeleteMode.MOVE_TO_DELETED_ITEMS, MeetingSendMode.SEND_TO_NONE, occurrenceScope);
+    }
+
+    public ServiceResponse deleteItemWithMode(ItemId itemId, OccurrenceScope occurrenceScope) throws ServiceException {
+        List<ItemId> itemIds = new ArrayList<ItemId>();
+        itemIds.add(itemId);
+        return deleteItems(itemIds, occurrenceScope).get(0);
+    }
+
+    public GetUserOofSettingsResponse getUserOofSettings(String emailAddress) {
+        return getOofSettings(new OofUser(emailAddress));
+    }
+
+    public ServiceResponse setOofSettings(OofSettings oofSettings, String emailAddress) throws ServiceException {
+        return setUserOofSettings(oofSettings, new OofUser(emailAddress));
+    }
+
+    /**
      * Sends one CreateItem request for all items and returns a response per item. Only a lone
      * error response is thrown.
      */

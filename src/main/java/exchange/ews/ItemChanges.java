@@ -21,6 +21,11 @@ public class ItemChanges {
         this.itemId = itemId;
     }
 
+    public ItemChanges(ItemId itemId, FieldChange setField) {
+        this.itemId = itemId;
+        this.setFields.add(setField);
+    }
+
     public ItemChanges(ItemId itemId, List<FieldChange> setFields, List<BaseRequestElement> deleteFields) {
         this.itemId = itemId;
         if (setFields != null) {

@@ -111,6 +111,10 @@ public class ServiceResponse {
         return responseClass;
     }
 
+    public boolean isSuccess() {
+        return responseClass == ResponseClass2.SUCCESS;
+    }
+
     public ErrorCode getErrorCode() {
         return errorCode;
     }

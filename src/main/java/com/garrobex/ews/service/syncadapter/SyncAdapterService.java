@@ -203,7 +203,7 @@ public class SyncAdapterService extends SyncAdapterServiceBase {
         Intent flagIntent = intent != null ? intent : new Intent(this, this.getClass());
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, flagIntent, PendingIntentFlags.getFlags(0));
         ConciergeManager cm = ConciergeManager.getInstance();
-        if (cm.checkPermissionsWithIntent(this, pendingIntent, flagIntent).isGranted()) {
+        if (cm.checkPermissionsWithIntent(this, pendingIntent, flagIntent).getAllGranted()) {
             NotificationHelper.startForegroundNotification(this);
         } else {
             AppLogger.warn("EWS", "Missing runtime permissions, stopping service");
