@@ -24,6 +24,8 @@ public class CommandRequest implements Comparable<CommandRequest> {
     public int waitSeconds;
     /** Folder ids the event is about, when they do not come in the extras. */
     public ArrayList<Long> idList;
+    /** The folder of a single-folder event. */
+    public long folderId = -1L;
     public int retryCount = 0;
     private final long order = sequence.incrementAndGet();
     private volatile boolean interrupted = false;
@@ -39,8 +41,10 @@ public class CommandRequest implements Comparable<CommandRequest> {
 
     public CommandRequest(int type, long folderId) {
         this(type);
+        this.folderId = folderId;
         this.idList = new ArrayList<>();
         this.idList.add(folderId);
+
     }
 
     public CommandRequest(int type, ArrayList<Long> folderIds) {

@@ -491,9 +491,9 @@ public class SyncRequestWriter {
                     }
                 }
             } else if (1 == tpye
-                    && daPolicy.maxPlainTextSize != 0) {
-                if (daPolicy.maxPlainTextSize < maxSize) {
-                    maxSize = daPolicy.maxPlainTextSize;
+                    && daPolicy.maxTextSize != 0) {
+                if (daPolicy.maxTextSize < maxSize) {
+                    maxSize = daPolicy.maxTextSize;
                 }
             }
         }

@@ -202,7 +202,7 @@ public class AutoDiscoverTask extends ServerConnection {
         // A pending redirect replaces the username and clears the previous result before the next
         // pass.
         if (out.redirectUrl != null) {
-            this.hostAuth.username = out.redirectUrl;
+            this.hostAuth.login = out.redirectUrl;
             out.redirectUrl = null;
             out.serverHost = null;
         }
@@ -260,15 +260,15 @@ public class AutoDiscoverTask extends ServerConnection {
                 syncResult.statusCode = 1060;
                 // Without the retry flag, or with no '@' in the username, a 401 stops the whole
                 // search.
-                if (!isYahooTry || !this.hostAuth.username.contains("@")) {
+                if (!isYahooTry || !this.hostAuth.login.contains("@")) {
                     syncResult.statusCode = 1060;
                     Logger2.warn("EAS", "AutoDiscover - exiting after receiving 401 Unauthorized");
                     this.aborted = true;
                     break;
                 }
                 // Retry once with the user name without its domain
-                this.hostAuth.username = this.hostAuth.username.substring(0, this.hostAuth.username.indexOf('@'));
-                Logger2.info("EAS", "401 received; trying username: %s", this.hostAuth.username);
+                this.hostAuth.login = this.hostAuth.login.substring(0, this.hostAuth.login.indexOf('@'));
+                Logger2.info("EAS", "401 received; trying username: %s", this.hostAuth.login);
                 replaceAuthHeader(post);
                 // The retry passes false, so the shortened username is tried only once.
                 return postWithRedirects(post, false, syncResult, redirectCount);
@@ -390,7 +390,7 @@ public class AutoDiscoverTask extends ServerConnection {
         this.fallbackEnabled = false;
         this.connection = null;
         this.account.setEmailAddress(username);
-        this.hostAuth.username = username;
+        this.hostAuth.login = username;
         this.hostAuth.setPassword(password);
         this.hostAuth.flags = 5;
         this.hostAuth.port = 443;

@@ -100,8 +100,8 @@ public class FolderSyncCommand extends EasCommand {
     FolderSyncCommand(Context context, Account account, HostAuth hostAuth) {
         super(context, account, hostAuth);
         this.account = account;
-        // Mutates the passed Account, copying hostAuth.username into its email address.
-        account.setEmailAddress(hostAuth.username);
+        // Mutates the passed Account, copying hostAuth.login into its email address.
+        account.setEmailAddress(hostAuth.login);
 
         this.responseParser = new SyncHandlerFactory();
     }

@@ -52,7 +52,7 @@ public class GetConfigCommand extends EasCommand {
 
             // An empty parse leaves any earlier serverInfo in place.
             if (pc.hasAnyConfig()) {
-                this.accountConfig.serverInfo = pc;
+                this.accountConfig.profileConfig = pc;
             }
         }
 

@@ -34,7 +34,7 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
         // processResults, so validating never writes folders.
         this.isValidation = true;
         this.originalAddress = hostAuth.address;
-        this.oauthEndpoint = hostAuth.username;
+        this.oauthEndpoint = hostAuth.login;
         // Bit 0x10 of hostAuth.flags alone decides whether OAuth discovery runs.
         this.isOAuth = (hostAuth.flags & 0x10) != 0;
     }

@@ -77,7 +77,7 @@ public final class CapabilityFlags {
       final String email) {
     // accountConfig must be non-null here, because its fields are read before isConfigured runs.
     return computeCapabilities(context, accountConfig, AccountConfig.detectServerType(email,
-        accountConfig.serverName, accountConfig.serverProduct, accountConfig.serverHost));
+        accountConfig.serverHint, accountConfig.isTraveler, accountConfig.serverVariant));
   }
 
   /**
@@ -97,7 +97,7 @@ public final class CapabilityFlags {
     // Version codes are major * 256 + minor, so 2.5 is 517, 12.0 is 3072, 14.0 is 3584, 14.1 is
     // 3585 and 16.0 is 4096.
     final int version = EasUtils.protocolVersionToCode(accountConfig.protocolVersion);
-    final List<String> commands = parseFeatureList(accountConfig.commands);
+    final List<String> commands = parseFeatureList(accountConfig.supportedCommands);
 
     // Any configured account gets bits 1, 2 and 4, which sum to 7.
     long capabilities = baseFlags(0);

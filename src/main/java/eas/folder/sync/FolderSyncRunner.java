@@ -3,16 +3,18 @@ package eas.folder.sync;
 import android.os.Bundle;
 
 import app.common.Logger2;
-import app.eas.command.SyncRequestHelper;
+import app.eas.command.SyncScheduler;
 
 import com.garrobex.eas.service.SyncBackoffManager;
 import com.garrobex.folder.service.FolderValue;
 
 import eas.command2.SyncCommand;
-import eas.options.SyncOptions;
-import eas.request.CommandExecutor;
-import eas.request.SyncRequest;
-import eas.session.SyncSession;
+import eas.command.SyncRequestWriter;
+
+import email.config.AccountConfig;
+
+import event.CommandRequest;
+import event.OperationRunner;
 
 import folder.util.FolderUtils;
 
@@ -27,28 +29,28 @@ import sync.result.SyncResult2;
  * Runs the sync of the folders of an account, one by one or as a multi-folder sync.
  */
 public class FolderSyncRunner {
-    private final SyncRequestHelper requestHelper = new SyncRequestHelper();
-    private final SyncSession session;
-    private final CommandExecutor executor;
+    private final SyncScheduler requestHelper = new SyncScheduler();
+    private final AccountConfig session;
+    private final OperationRunner executor;
     private final FolderManager folderManager;
     private final SyncBackoffManager service;
 
-    public FolderSyncRunner(SyncSession session, SyncBackoffManager service, CommandExecutor executor, FolderManager folderManager) {
+    public FolderSyncRunner(AccountConfig session, SyncBackoffManager service, OperationRunner executor, FolderManager folderManager) {
         this.session = session;
         this.executor = executor;
         this.folderManager = folderManager;
         this.service = service;
     }
 
-    private void syncFolders(HashMap<Long, FolderSyncStatus> folders, SyncResult2 result, SyncOptions options) {
+    private void syncFolders(HashMap<Long, FolderSyncStatus> folders, SyncResult2 result, SyncRequestWriter options) {
         // Folders sync one by one when the session lacks multi-folder support or the service
         // disallows it.
-        if (!session.multiFolderSupported || !service.isMultiSyncAllowed()) {
+        if (!session.multiSync || !service.isMultiSyncAllowed()) {
             if (!service.isMultiSyncAllowed()) {
                 Logger2.info("EAS", "Multi-folder sync has been disabled, don't send wait");
                 // Clearing the lowest flag bit keeps the following one-by-one syncs from sending a
                 // wait.
-                options.flags &= ~1;
+                options.cachedOptions &= ~1;
             }
             Set<Map.Entry<Long, FolderSyncStatus>> entries = folders.entrySet();
             boolean recoveryMode = folderManager.isInRecoveryMode();
@@ -86,12 +88,12 @@ public class FolderSyncRunner {
         return false;
     }
 
-    private void syncFolder(FolderSyncStatus folderState, SyncResult2 result, SyncOptions options) {
+    private void syncFolder(FolderSyncStatus folderState, SyncResult2 result, SyncRequestWriter options) {
         try {
             Logger2.debug("EAS", "SyncManager, synchronizing folder %s", FolderUtils.describeFolder(folderState.folder));
-            SyncCommand command = new SyncCommand(session.context, session.account, session.getAccountSettings(), session,
-                    folderManager, folderState, options, service.policy);
-            executor.execute(command, result);
+            SyncCommand command = new SyncCommand(session.context, session.account, session.getAndroidAccount(), session,
+                    folderManager, folderState, options, service.networkStats);
+            executor.runOperation(command, result);
         } catch (Exception e) {
             // The exception becomes code 2010 and is not rethrown, so the loop moves on to the
             // next folder.
@@ -101,7 +103,7 @@ public class FolderSyncRunner {
         }
     }
 
-    private void syncMultipleFolders(HashMap<Long, FolderSyncStatus> folders, SyncResult2 result, SyncOptions options) {
+    private void syncMultipleFolders(HashMap<Long, FolderSyncStatus> folders, SyncResult2 result, SyncRequestWriter options) {
         try {
             // A throttled service gets code 3050 without sending anything.
             if (service.isThrottled()) {
@@ -109,12 +111,12 @@ public class FolderSyncRunner {
                 return;
             }
             Logger2.debug("EAS", "SyncManager, synchronizing %d folders", folders.size());
-            SyncCommand command = new SyncCommand(session.context, session.account, session.getAccountSettings(), session,
-                    folderManager, folders.values(), options, service.policy);
-            executor.execute(command, result);
-            boolean partial = command.isPartial();
-            // Tells the service whether any changes arrived and whether the sync was partial.
-            service.recordMultiSyncResult(command.getChangeCount() > 0, partial, result);
+            SyncCommand command = new SyncCommand(session.context, session.account, session.getAndroidAccount(), session,
+                    folderManager, folders.values(), options, service.networkStats);
+            executor.runOperation(command, result);
+            // Tells the service whether any changes arrived.
+            service.onRequestFinished(command.getPendingChanges() > 0, true, result);
+
         } catch (Exception e) {
             result.statusCode = 2010;
             Logger2.error("EAS", e, "SyncMananger, synchronizing folders, exception for account %d", session.account.id);
@@ -122,20 +124,21 @@ public class FolderSyncRunner {
     }
 
     public ArrayList<FolderValue> getFolders(Bundle bundle) {
-        Long[] folderIds = FolderUtils.getFolderIds(bundle);
-        return FolderValue.findByIds(session.context, folderIds, true);
+        Long[] folderIds = FolderUtils.getMailboxIdsFromBundle(bundle);
+        return FolderValue.findAll(session.context, folderIds, true);
     }
 
-    public void sync(SyncRequest request, HashMap<Long, FolderSyncStatus> folders, SyncResult2 result, SyncOptions options) {
+    public void sync(CommandRequest request,
+ HashMap<Long, FolderSyncStatus> folders, SyncResult2 result, SyncRequestWriter options) {
         // On security hold, nothing syncs and the result is left as it was.
-        if (session.account.isOnSecurityHold()) {
+        if (session.account.isLegacyFlagSet()) {
             Logger2.info("EAS", "Account is in a security hold state: account:%d", session.account.id);
             return;
         }
-        int reason = request.reason;
+        int reason = request.type;
         // Reasons 1000 and 1001 run prepareSync before the folders sync.
         if (reason == 1000 || reason == 1001) {
-            requestHelper.prepareSync(session.getAccountSettings(), session.context);
+            requestHelper.enablePushIdle(session.getAndroidAccount(), session.context);
         }
         syncFolders(folders, result, options);
     }

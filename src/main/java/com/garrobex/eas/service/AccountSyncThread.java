@@ -35,9 +35,9 @@ import eas.command2.FolderDeleteCommand;
 import eas.command2.FolderSyncCommand;
 import eas.command2.FolderUpdateCommand;
 import eas.command2.GetConfigCommand;
-import command.ItemUpdateCommand;
-import command.OptionsCommand;
-import command.PingCommand;
+import eas.command2.ItemUpdateCommand;
+import eas.command2.PingCommand;
+import eas.command2.ServerOptions;
 import eas.command2.ProvisionRequest;
 import eas.command2.SaveResponseOperation;
 
@@ -53,7 +53,7 @@ import app.eas.command.CapabilityFlags;
 import app.eas.command.CommandFactory;
 import app.eas.command.DuplicateEventFilter;
 import app.eas.command.InitialSync;
-import engine.SyncSettings;
+import app.eas.command.SyncScheduler;
 import app.eas.command.WbxmlUtils;
 
 import event.CommandRequest;
@@ -153,7 +153,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     /** set to the time of the last authentication error. */
     protected long lastAuthErrorTime = 0L;
 
-    private final SyncSettings accountSettings = new SyncSettings();
+    private final SyncScheduler accountSettings = new SyncScheduler();
     private long startTime = 0L;
     private long outboxId = -1L;
     private int syncRetryCount = 0;
@@ -312,7 +312,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
     /** @return the folders that should be synced as part of a full sync */
     private HashMap<Long, FolderSyncStatus> getSyncableFolders(boolean updateTimestamp) {
-        HashMap<Long, FolderSyncStatus> syncFolders = this.folderStates.loadFolders(accountSettings
+        HashMap<Long, FolderSyncStatus> syncFolders = this.folderStates.getSyncableFolders(accountSettings
                 .getSyncedAuthorities(syncAccount.getAndroidAccount()));
         if (updateTimestamp) {
             this.backoffManager.setLastFullSyncTime();
@@ -417,9 +417,9 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private boolean scheduleOutboxSyncIfPending() {
         // query the provider to see if there are outgoing messages pending
         if (this.outboxId < 0) {
-            this.outboxId = OutboxHelper.getOutboxId(this.syncAccount.context, this.syncAccount.account.id);
+            this.outboxId = OutboxHelper.getOutboxFolderId(this.syncAccount.context, this.syncAccount.account.id);
         }
-        if (OutboxHelper.hasPendingMessages(this.syncAccount.context, this.outboxId)) {
+        if (OutboxHelper.hasOutboxMessages(this.syncAccount.context, this.outboxId)) {
             AppLogger.info("EAS", "Found pending message(s), schedule an outbox sync for account %d",
                     this.syncAccount.account.id);
             queueEvent(45);
@@ -484,11 +484,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     /**
      * Updates Exchange account capabilities based on OPTIONS response
      */
-    static void updateAccountCapabilities(OptionsCommand configuration, AccountConfig mAccount) {
+    static void updateAccountCapabilities(ServerOptions configuration, AccountConfig mAccount) {
         long capabilities = mAccount.account.getCapabilities(mAccount.context);
 
         // Keep the existing 0x200000000000 capability bit
-        long eas = CapabilityFlags.compute(mAccount.context, configuration,
+        long eas = CapabilityFlags.getCapabilities(mAccount.context, configuration,
                 mAccount.account.hostAuthRecv.protocol) | 0x200000000000L & capabilities;
 
         // Persist if the capabilities are different than what's already stored
@@ -528,7 +528,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
      * 
      * @param configuration the OPTIONS command holding the server details
      */
-    static void updateServerTypeAttribute(OptionsCommand configuration, AccountConfig mAccount) {
+    static void updateServerTypeAttribute(ServerOptions configuration, AccountConfig mAccount) {
         ServerType serverType = AccountConfig.detectServerType(
                 mAccount.account.hostAuthRecv.protocol,
                 configuration.serverHint,
@@ -536,19 +536,19 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 configuration.serverVariant);
 
         AccountAttributeValue serverTypeAttribute = (AccountAttributeValue) AccountAttributes.getInstance(mAccount.context)
-                .getAttributes("Message", mAccount.account.accountKey).get("AccountServerType");
+                .getAttributes("Message", mAccount.account.pimAccountId).get("AccountServerType");
         // The server type attribute is updated when present, otherwise created with value type 3.
         if (serverTypeAttribute != null) {
             serverTypeAttribute.setValue(serverType.name());
-            AccountAttributes.update(mAccount.context, mAccount.account.accountKey, serverTypeAttribute);
+            AccountAttributes.update(mAccount.context, mAccount.account.pimAccountId, serverTypeAttribute);
         } else {
             serverTypeAttribute = new AccountAttributeValue();
-            serverTypeAttribute.accountKey = mAccount.account.accountKey;
+            serverTypeAttribute.accountKey = mAccount.account.pimAccountId;
             serverTypeAttribute.pimType = "Message";
             serverTypeAttribute.name = "AccountServerType";
             serverTypeAttribute.valueType = 3;
             serverTypeAttribute.setValue(serverType.name());
-            serverTypeAttribute.save(mAccount.context);
+            serverTypeAttribute.insert(mAccount.context);
         }
     }
 
@@ -583,7 +583,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
     /** Runs the OPTIONS command and updates protocol version and capabilities. */
     private void handleOptionsResponse(SyncResult2 syncResult) {
-        OptionsCommand configuration = new OptionsCommand(this.syncAccount.context, this.syncAccount.account, this.syncAccount);
+        ServerOptions configuration = new ServerOptions(this.syncAccount.context, this.syncAccount.account, this.syncAccount);
 
         runOperation(configuration, syncResult);
 
@@ -678,7 +678,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                     return true;
                 case 177:
                     AccountNotifier.getInstance(this.syncAccount.context)
-                            .notifyAccountBlocked(this.syncAccount.account);
+                            .notifyAccountConfigError(this.syncAccount.account);
                     queueEvent(RETRY_HANDLING_REQUEST);
                     return true;
                 default:
@@ -736,7 +736,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 recordCatastrophicError(syncResult, currentEvent, context);
 
                 if (isRepeatedCatastrophicError(syncResult)) {
-                    SyncSettings.notifyCatastrophicError(this.syncAccount.context, syncResult.statusCode,
+                    SyncScheduler.requestSync(this.syncAccount.context, syncResult.statusCode,
                             this.syncAccount.account);
                 } else {
                     // retry first; the account is only stopped when the error keeps repeating
@@ -745,7 +745,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 break;
             default:
                 // Every other catastrophic status stops the account on its first occurrence.
-                SyncSettings.notifyCatastrophicError(this.syncAccount.context, syncResult.statusCode,
+                SyncScheduler.requestSync(this.syncAccount.context, syncResult.statusCode,
                         this.syncAccount.account);
                 stopSync();
                 break;
@@ -754,7 +754,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
     private void queueFolderSyncs(SyncResult2 syncResult) {
         /** Builds the lists of folders with pending create, delete and update changes */
-        SparseArray<Vector<FolderValue>> folderList = FolderListBuilder.build(this.syncAccount.context,
+        SparseArray<Vector<FolderValue>> folderList = FolderListBuilder.getFoldersByType(this.syncAccount.context,
                 this.syncAccount.account.getId());
         // The status is cleared up front so the command succeeds even when nothing is pending.
         syncResult.statusCode = 0;
@@ -826,7 +826,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                         "enter updateFolder, try to process event for row id:%d", rowId);
         FolderValue folder = null;
         try {
-            folder = FolderUtils.validateFolder(this.syncAccount.context,
+            folder = FolderUtils.loadValidFolder(this.syncAccount.context,
                     this.syncAccount.account.getId(), rowId, true);
             syncResult.statusCode = 0;
         } catch (Exception e) {
@@ -837,7 +837,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         }
         /** Builds the command request */
         FolderUpdateCommand updateCommand = new FolderUpdateCommand(this.syncAccount.context,
-                this.syncAccount.account, folder.serverId, folder.parentServerId, folder.displayName, rowId);
+                this.syncAccount.account, folder.remoteId, folder.parentRemoteId, folder.name, rowId);
         runOperation(updateCommand, syncResult);
     }
 
@@ -891,7 +891,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         this.syncParams.bodyPrefsSet = (this.syncAccount.account.getFlags() & 0x4000) > 0;
         this.syncParams.protocolSession = this.networkMonitor;
         this.syncParams.cachedOptions = commandOptions;
-        this.syncParams.initialSyncComplete = this.initialSyncDone;
+        this.syncParams.supportsDrmOptions = this.initialSyncDone;
         this.syncParams.syncType = 0;
     }
 
@@ -967,7 +967,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     }
 
     private void handleAccountReset() {
-        AccountNotifier.getInstance(syncAccount.context).notifyAccountReset(syncAccount.account);
+        AccountNotifier.getInstance(syncAccount.context).notifyAccountServerError(syncAccount.account);
         queueEvent(RETRY_HANDLING_REQUEST);
     }
 
@@ -978,7 +978,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 this.folderStates.resetSyncState();
             } else {
                 this.folderStates.resetToDefaults();
-                AccountNotifier.getInstance(this.syncAccount.context).notifyFolderReset(this.syncAccount.account);
+                AccountNotifier.getInstance(this.syncAccount.context).notifyAccountSyncWarning(this.syncAccount.account);
             }
         } catch (Exception e) {
             AppLogger.warnWithException("EAS", e, "Unable to reset folder sync state to defaults: account:%d",
@@ -996,7 +996,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // the same threshold.
         if (authErrorCount >= 3) {
             AppLogger.info("EAS", "Notifying UI about authentication problem (%d) for account %d", authErrorCount, syncAccount.account.id);
-            AccountNotifier.getInstance(syncAccount.context).notifyAuthenticationProblem(syncAccount.account);
+            AccountNotifier.getInstance(syncAccount.context).notifyAccountAuthError(syncAccount.account);
         }
     }
 
@@ -1043,19 +1043,19 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private void initializeSync() {
         // Look up the existing security policy
         Policy policy = Policy.load(this.syncAccount.context,
-                this.syncAccount.account.policyId);
+                this.syncAccount.account.policyKey);
         if (policy != null) {
             AppLogger
                     .debug("EAS",
                             "Found existing policy for account %d using key %s",
-                            this.syncAccount.account.id, this.syncAccount.account.policyId);
+                            this.syncAccount.account.id, this.syncAccount.account.policyKey);
             this.syncAccount.policy = policy;
             this.syncAccount.policyKey = this.syncAccount.account.securitySyncKey;
         } else {
             AppLogger.debug(
                     "EAS",
                     "No policy found for account %d using key %s",
-                    this.syncAccount.account.id, this.syncAccount.account.policyId);
+                    this.syncAccount.account.id, this.syncAccount.account.policyKey);
         }
         /**
          * Load the YK compression library.
@@ -1258,7 +1258,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             queueEvent(30);
         } else {
             // check if the event has an explicit list of folders to sync
-            ArrayList<FolderValue> eligibleFolders = this.folderSyncer.getChangedFolders(request.extras);
+            ArrayList<FolderValue> eligibleFolders = this.folderSyncer.getFolders(request.extras);
             if (!eligibleFolders.isEmpty()) {
                 handleFolderChanges(request, eligibleFolders);
             }
@@ -1370,7 +1370,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
     private void emptyTrashFolder(CommandRequest request, SyncResult2 syncResult) {
         long rowId = request.extras.getLong("_id");
         /** Gets the folder configuration from the database */
-        FolderValue folder = FolderValue.restore(this.syncAccount.context, rowId, true);
+        FolderValue folder = FolderValue.findById(this.syncAccount.context, rowId, true);
         // The status is cleared first so ignored requests do not count as failures.
         syncResult.statusCode = 0;
         if (folder == null) {
@@ -1382,14 +1382,14 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             AppLogger.warn("EAS", "Empty folder request for non trash folder, ignoring request");
             return;
         }
-        if (folder.serverId == null || TextUtils.isEmpty(folder.serverId)) {
+        if (folder.remoteId == null || TextUtils.isEmpty(folder.remoteId)) {
             AppLogger.warn("EAS", "Empty folder request for local folder, ignoring request");
             return;
         }
         /**
          * Create the command request
          */
-        EmptyFolderCommand request2 = new EmptyFolderCommand(this.syncAccount.context, this.syncAccount.account, folder.serverId,
+        EmptyFolderCommand request2 = new EmptyFolderCommand(this.syncAccount.context, this.syncAccount.account, folder.remoteId,
                 folder.id);
         this.runOperation(request2, syncResult);
     }
@@ -1696,11 +1696,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         HashMap<Long, FolderSyncStatus> folders;
         switch (triggerCause.type) {
             case 300: {
-                FolderSyncStatus folderStatus = this.folderStates.getFolderStatus(triggerCause.folderId);
+                FolderSyncStatus folderStatus = this.folderStates.getFolderState(triggerCause.folderId);
                 // Suppressed folders are skipped unless the request forces them.
-                if (folderStatus.isSyncSuppressed() && !folderStatus.isForced()) {
+                if (folderStatus.folder.syncEnabled == 0 && !folderStatus.forceSync) {
                     AppLogger.debug("EAS", "Ignore '%s' sync request for %s folder", triggerCause,
-                            FolderUtils.getTypeName(folderStatus.folder.type));
+                            FolderUtils.getFolderTypeName(folderStatus.folder.type));
                     syncResult.statusCode = -2;
                     return;
                 }
@@ -1768,7 +1768,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             // With flag 0x10 set, only a valid OAuth token counts. Otherwise a password or a
             // client certificate alias is enough. A missing hostAuth always fails and notifies.
             if ((deviceConnectivityRecord.flags & 0x10) != 0) {
-                if (OAuthHelperCache.forAccount(androidAccount.emailAddress).hasValidToken(syncAccount.context)) {
+                if (OAuthHelperCache.getAzureInstance(androidAccount.emailAddress).getAccessToken() != null) {
                     return true;
                 }
             } else if (!(TextUtils.isEmpty(deviceConnectivityRecord.getPassword()) && TextUtils
@@ -1777,7 +1777,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             }
         }
         AppLogger.warn("EAS", "No credentials found for account %d - waiting", this.syncAccount.account.id);
-        AccountNotifier.getInstance(syncAccount.context).notifyAuthenticationProblem(syncAccount.account);
+        AccountNotifier.getInstance(syncAccount.context).notifyAccountAuthError(syncAccount.account);
         return false;
     }
 
@@ -1805,7 +1805,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 if (updateEntry.type == 3) {
                     queueEvent(45);
                     iterator.remove();
-                } else if (updateEntry.hasSyncFlag(1)) {
+                } else if (updateEntry.syncEnabled == 1) {
                     modifiedFolderIds.add(updateEntry.id);
                 }
             }
@@ -1830,19 +1830,19 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         AppLogger.debug("EAS", "enter createFolder, try to process event for row id:%d", rowId);
         FolderValue folder = null;
         try {
-            folder = FolderUtils.validateFolder(this.syncAccount.context, this.syncAccount.account.getId(), rowId, false);
+            folder = FolderUtils.loadValidFolder(this.syncAccount.context, this.syncAccount.account.getId(), rowId, false);
             syncResult.statusCode = 0;
         } catch (Exception e) {
             AppLogger.warnWithException("EAS", e, "Exception occured in createFolder when validating folder detail");
             syncResult.statusCode = 1000;
             // A create that fails validation is rolled back locally.
-            FolderRecordReverter.revert(this.syncAccount.context, this.syncAccount.account.id, rowId, null);
+            FolderRecordReverter.revertFolderCreate(this.syncAccount.context, this.syncAccount.account.id, rowId, null);
             return;
         }
 
         /** Builds the command request */
         FolderCreateCommand createFolderRequest = new FolderCreateCommand(this.syncAccount.context,
-                this.syncAccount.account, folder.parentServerId, folder.displayName, folder.type, folder.id, folder.uri.toString());
+                this.syncAccount.account, folder.parentRemoteId, folder.name, folder.type, folder.id, folder.entityUri.toString());
         this.runOperation(createFolderRequest, syncResult);
     }
 
@@ -1867,14 +1867,14 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         AppLogger.debug("EAS", "enter deleteFolder, try to process event for row id:%d", rowId);
         FolderValue folder = null;
         try {
-            folder = FolderUtils.validateFolder(this.syncAccount.context, this.syncAccount.account.getId(), rowId, true);
+            folder = FolderUtils.loadValidFolder(this.syncAccount.context, this.syncAccount.account.getId(), rowId, true);
             syncResult.statusCode = 0;
         } catch (Exception e) {
             AppLogger.debug("EAS", "Remote id validation failed:%s", e.toString());
             try {
                 // A folder that fails validation is deleted locally instead. Only a failed local
                 // delete reports 1000.
-                FolderUtils.deleteLocalFolder(this.syncAccount.context,
+                FolderUtils.deleteFolderRecord(this.syncAccount.context,
                         this.syncAccount.account.getId(), rowId, "invalid folder - deleting");
                 syncResult.statusCode = 0;
             } catch (Exception f) {
@@ -1886,7 +1886,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         }
         /** Builds the command request */
         FolderDeleteCommand deleteRequest = new FolderDeleteCommand(this.syncAccount.context, this.syncAccount.account,
-                folder.serverId,
+                folder.remoteId,
                 rowId);
         this.runOperation(deleteRequest, syncResult);
     }
@@ -2124,7 +2124,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         if (authErrorCount >= 3) {
             AppLogger.info("EAS", "Cancelling authentication problem notification for account %d",
                     syncAccount.account.id);
-            AccountNotifier.getInstance(syncAccount.context).cancelAuthenticationNotification(syncAccount.account.id);
+            AccountNotifier.getInstance(syncAccount.context).cancelNotification(syncAccount.account.id);
         }
         this.authErrorCount = 0;
     }
@@ -2216,9 +2216,9 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             // Cache the event so we can track the data for dump
             this.failedEvents.put(recordId, Pair.create(responseEvent, syncResult));
 
-            if (syncResult.exception instanceof OAuthHelper.AuthException) {
-                OAuthHelper.AuthException adalException = (OAuthHelper.AuthException) syncResult.exception;
-                this.adalErrors.put(recordId, adalException.getErrorDescription());
+            if (syncResult.exception instanceof OAuthHelper.OAuthException) {
+                OAuthHelper.OAuthException adalException = (OAuthHelper.OAuthException) syncResult.exception;
+                this.adalErrors.put(recordId, adalException.toDisplayString());
             }
         }
 
@@ -2506,7 +2506,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             // This cleanup runs only when the loop returns. An InterruptedException goes straight
             // to the catch below.
             this.resetQueues();
-            this.protocolHandler.shutdown();
+            this.protocolHandler.stop();
             if (this.networkMonitor != null) {
                 this.networkMonitor.unregister();
             }

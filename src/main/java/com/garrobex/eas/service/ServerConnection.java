@@ -169,8 +169,8 @@ public class ServerConnection
     {
         return new StringBuilder(
             ProtocolUrls.getScheme(
-                hostAuth.shouldUseSsl(),
-                hostAuth.shouldTrustAllCerts(),
+                hostAuth.useSsl(),
+                hostAuth.trustAllCertificates(),
                 hostAuth.clientCertAlias)).append("://").append(
                 hostAuth.address).append(
                 "/Microsoft-Server-ActiveSync").toString();
@@ -336,8 +336,8 @@ public class ServerConnection
     public String getTravelerUrl(String action){
          return new StringBuilder(
             ProtocolUrls.getScheme(
-                hostAuth.shouldUseSsl(),
-                hostAuth.shouldTrustAllCerts(),
+                hostAuth.useSsl(),
+                hostAuth.trustAllCertificates(),
                 hostAuth.clientCertAlias)).append("://").append(
                 hostAuth.address).append("/traveler?action=").append(action).append("&deviceId=").append(
                 getDeviceId()).toString();

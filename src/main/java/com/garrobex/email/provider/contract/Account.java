@@ -15,7 +15,8 @@ import android.os.RemoteException;
 import android.util.AndroidRuntimeException;
 
 import app.account.setup.AccountSetupUtils;
-import app.attributes.AccountAttributeStore;
+import attributes.AccountAttributes;
+
 import app.galsarel.provider.AccountsContract;
 import app.common.Logger2;
 import app.device2.BuildFlags;
@@ -465,7 +466,7 @@ public class Account extends EmailContent implements Parcelable {
             if (pimAccountId == -1L) {
                 delegateAttributes = new HashMap<String, AccountAttributeValue>();
             } else {
-                delegateAttributes = AccountAttributeStore.getInstance(context).getAttributes("delegate", pimAccountId);
+                delegateAttributes = AccountAttributes.getInstance(context).getAttributes("delegate", pimAccountId);
             }
         }
         final AccountAttributeValue accountAttributeValue = delegateAttributes.get("DelegateEmailAddress");
@@ -522,7 +523,7 @@ public class Account extends EmailContent implements Parcelable {
     // The stored value is the character '0' when read receipts are off.
     public boolean isSendReadReceiptsOff(final Context context) {
         if (this.trackingAttributes == null) {
-            this.trackingAttributes = AccountAttributeStore.getInstance(context).getAttributes("tracking", this.pimAccountId);
+            this.trackingAttributes = AccountAttributes.getInstance(context).getAttributes("tracking", this.pimAccountId);
         }
         final AccountAttributeValue accountAttributeValue = this.trackingAttributes.get("SendReadReceipts");
         return accountAttributeValue != null && accountAttributeValue.valueBytes != null && accountAttributeValue.valueBytes[0] == 48;
@@ -545,7 +546,7 @@ public class Account extends EmailContent implements Parcelable {
     }
 
     public void loadTrackingAttributes(final Context context) {
-        this.trackingAttributes = AccountAttributeStore.getInstance(context).getAttributes("tracking", this.pimAccountId);
+        this.trackingAttributes = AccountAttributes.getInstance(context).getAttributes("tracking", this.pimAccountId);
     }
 
     public void removeCertificateExemptions(final Context context) {
@@ -564,7 +565,7 @@ public class Account extends EmailContent implements Parcelable {
         // The receive host auth's protocol also decides the send step below. If the receive row is
         // missing, protocol stays null and send exemptions are left in place.
         if (this.hostAuthKeyRecv != 0L) {
-            final HostAuth recvAuth = HostAuth.loadHostAuthWithId(context, this.hostAuthKeyRecv);
+            final HostAuth recvAuth = HostAuth.restoreHostAuthWithId(context, this.hostAuthKeyRecv);
             if (recvAuth != null) {
                 protocol = recvAuth.protocol;
                 try {
@@ -580,7 +581,7 @@ public class Account extends EmailContent implements Parcelable {
         }
         // EAS accounts have no separate send host auth exemptions.
         if (protocol != null && !protocol.equals("eas") && this.hostAuthKeySend != 0L) {
-            final HostAuth sendAuth = HostAuth.loadHostAuthWithId(context, this.hostAuthKeySend);
+            final HostAuth sendAuth = HostAuth.restoreHostAuthWithId(context, this.hostAuthKeySend);
             if (sendAuth != null) {
                 try {
                     // Only the send host auth's primary scope is cleared.
@@ -774,7 +775,7 @@ public class Account extends EmailContent implements Parcelable {
     // The stored value is the character '1' when read receipts are on.
     public boolean isSendReadReceiptsOn(final Context context) {
         if (this.trackingAttributes == null) {
-            this.trackingAttributes = AccountAttributeStore.getInstance(context).getAttributes("tracking", this.pimAccountId);
+            this.trackingAttributes = AccountAttributes.getInstance(context).getAttributes("tracking", this.pimAccountId);
         }
         final AccountAttributeValue accountAttributeValue = this.trackingAttributes.get("SendReadReceipts");
         return accountAttributeValue != null && accountAttributeValue.valueBytes != null && accountAttributeValue.valueBytes[0] == 49;
@@ -790,7 +791,7 @@ public class Account extends EmailContent implements Parcelable {
                 this.delegateAttributes = new HashMap<String, AccountAttributeValue>();
             }
             else {
-                this.delegateAttributes = AccountAttributeStore.getInstance(context).getAttributes("delegate", this.pimAccountId);
+                this.delegateAttributes = AccountAttributes.getInstance(context).getAttributes("delegate", this.pimAccountId);
             }
         }
         final AccountAttributeValue accountAttributeValue = this.delegateAttributes.get("DelegateEmailAddress");
@@ -799,7 +800,7 @@ public class Account extends EmailContent implements Parcelable {
         // gets nothing written.
         if (accountAttributeValue != null) {
             accountAttributeValue.setValue(address);
-            AccountAttributeStore.saveAttribute(context, this.pimAccountId, accountAttributeValue);
+            AccountAttributes.update(context, this.pimAccountId, accountAttributeValue);
         }
         else if (this.pimAccountId == -1L) {
             final AccountAttributeValue newValue = new AccountAttributeValue();
