@@ -1,8 +1,8 @@
 package exchange.sync;
 
-import ews.DeleteMode;
+import exchange.ews.DeleteMode;
 import exchange.ews.EwsClient;
-import ews.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.ServiceResponse;
 
 import app.folder.ObjectDeleter;
