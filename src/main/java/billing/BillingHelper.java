@@ -18,7 +18,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import licensing.LicenseState;
+import app.profile.LicenseState;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
     private void acknowledgePurchase(final Purchase purchase) {
         AcknowledgePurchaseParams acknowledgePurchaseParams =
                 AcknowledgePurchaseParams
-                        .b()
-                        .setPurchaseToken(purchase.c())
-                        .a();
+                        .newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
         billingClient.acknowledgePurchase(
                 acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
@@ -67,7 +67,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                             AppLogger.debug("BillingHelper", "Acknowledge purchase: Successful");
                         } else {
                             AppLogger.error("BillingHelper", "Acknowledge purchase: NOT successfull message:%s",
-                                    billingResult.a());
+                                    billingResult.getDebugMessage());
                         }
                     }
                 });
@@ -80,17 +80,17 @@ public class BillingHelper implements PurchasesUpdatedListener {
     private SkuDetails querySubscriptionDetails() {
         List<String> skuList = new ArrayList<>();
         skuList.add(BillingSecurity.subscriptionSku);
-        final SkuDetailsParams.Builder params = SkuDetailsParams.c().setSkusList(skuList)
+        final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder().setSkusList(skuList)
                 .setType("subs");
         final List<SkuDetails> results = new ArrayList<>();
-        // With no client, or one for which d() is false, no query is made and null is returned.
+        // With no client, or one that is not ready, no query is made and null is returned.
         if (billingClient != null &&
-                billingClient.d()) {
+                billingClient.isReady()) {
             // Turns the async callback into a blocking call. The caller waits up to 60 seconds,
             // and a timeout or interrupt is treated like a failed query.
             final CountDownLatch latch = new CountDownLatch(1);
             billingClient.querySkuDetailsAsync(
-                    params.a(),
+                    params.build(),
                     new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(
@@ -130,14 +130,14 @@ public class BillingHelper implements PurchasesUpdatedListener {
         if (BillingSecurity.isResultOk(responseCode) &&
                 !purchases.isEmpty()) {
             // Only the first purchase is examined. PAID requires a verified signature, a first
-            // product equal to subscriptionSku, and b() returning 1.
+            // product equal to subscriptionSku, and a purchase state of 1.
             final Purchase purchase = purchases.get(0);
-            if (BillingSecurity.verifyPurchase(publicKey, purchase.a(), purchase.d())) {
-                if (BillingSecurity.subscriptionSku.equals(purchase.e().get(0)) &&
-                        purchase.b() == 1) {
+            if (BillingSecurity.verifyPurchase(publicKey, purchase.getOriginalJson(), purchase.getSignature())) {
+                if (BillingSecurity.subscriptionSku.equals(purchase.getSkus().get(0)) &&
+                        purchase.getPurchaseState() == 1) {
                     result = LicenseState.PAID;
                     // Acknowledge if required.
-                    if (!purchase.f()) {
+                    if (!purchase.isAcknowledged()) {
                         // The acknowledgement outcome is only logged and does not change the state
                         // reported below.
                         acknowledgePurchase(purchase);
@@ -164,7 +164,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         // all block.
         SkuDetails details = querySubscriptionDetails();
         if(details != null) {
-            return details.a();
+            return details.getPrice();
         }
 
         return null;
@@ -191,9 +191,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
                         if (BillingSecurity.isResultOk(responseCode) &&
                                 !purchases.isEmpty()) {
                             final Purchase purchase = purchases.get(0);
-                            if (BillingSecurity.verifyPurchase(publicKey, purchase.a(), purchase.d())) {
-                                if (BillingSecurity.subscriptionSku.equals(purchase.e().get(0)) &&
-                                        purchase.b() == 1) {
+                            if (BillingSecurity.verifyPurchase(publicKey, purchase.getOriginalJson(), purchase.getSignature())) {
+                                if (BillingSecurity.subscriptionSku.equals(purchase.getSkus().get(0)) &&
+                                        purchase.getPurchaseState() == 1) {
                                     paid.set(true);
                                 }
                             }
@@ -221,8 +221,8 @@ public class BillingHelper implements PurchasesUpdatedListener {
             try {
                 billingClient = BillingClient.newBuilder(context)
                         .setListener(this)
-                        .b()
-                        .a();
+                        .enablePendingPurchases()
+                        .build();
 
                 billingClient.startConnection(
                         new BillingClientStateListener() {
@@ -230,9 +230,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
                             public void onBillingSetupFinished(BillingResult billingResult) {
                                 final boolean supported;
                                 // Supported requires both a successful setup and a successful
-                                // c("subscriptions") result on the same client.
+                                // isFeatureSupported("subscriptions") result on the same client.
                                 if(BillingSecurity.isResultOk(billingResult) &&
-                                        BillingSecurity.isResultOk(billingClient.c("subscriptions"))) {
+                                        BillingSecurity.isResultOk(billingClient.isFeatureSupported("subscriptions"))) {
                                     supported = true;
                                 } else {
                                     supported = false;
@@ -280,7 +280,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     public synchronized boolean isReady() {
         return billingClient != null &&
-                billingClient.d();
+                billingClient.isReady();
     }
 
     /**
@@ -294,9 +294,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
             throw new IllegalStateException("Unable to get SKU Details");
         }
         final BillingFlowParams purchaseParams =
-                BillingFlowParams.a()
+                BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails)
-                        .a();
+                        .build();
         billingClient.launchBillingFlow(activity, purchaseParams);
     }
 
@@ -305,7 +305,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     public synchronized void endConnection() {
         if(billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
             // Clearing the field lets a later startConnection build a new client.
             billingClient = null;
         }

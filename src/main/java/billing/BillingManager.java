@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.common.AppLogger;
 
-import licensing.LicenseState;
+import app.profile.LicenseState;
 import licensing.StringDecoder;
 
 import java.security.PublicKey;

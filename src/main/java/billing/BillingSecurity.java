@@ -55,7 +55,7 @@ public class BillingSecurity {
      * @return true if an OK response was returned
      */
     static boolean isResultOk(final BillingResult result) {
-        return result.b() == 0;
+        return result.getResponseCode() == 0;
     }
 
     /**

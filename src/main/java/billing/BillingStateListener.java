@@ -1,6 +1,6 @@
 package billing;
 
-import licensing.LicenseState;
+import app.profile.LicenseState;
 
 /**
  * Receives connection and subscription events. BillingManager forwards each call it gets from

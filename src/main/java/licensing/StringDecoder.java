@@ -1,7 +1,9 @@
 package licensing;
 
+import trial.TrialInfo;
+
 /**
- * Build switches of the licensing code.
+ * Build switches of the licensing code, and the decoder of the strings it keeps encoded.
  */
 public final class StringDecoder {
 
@@ -10,10 +12,66 @@ public final class StringDecoder {
      */
     private static final boolean SUBSCRIPTION_HIDDEN = false;
 
+    /**
+     * Whether this build counts every licence as paid. It does not: the licence checks stay in force.
+     */
+    private static final boolean LICENSE_OVERRIDDEN = false;
+
+    /**
+     * Whether this build runs without trials.
+     */
+    private static final boolean TRIAL_UNLIMITED = false;
+
+    /**
+     * Length of a trial: 30 days, the longest the licence debug screen offers.
+     */
+    private static final long TRIAL_SECONDS = 30L * 24 * 60 * 60;
+
     private StringDecoder() {
     }
 
     public static boolean isSubscriptionHidden() {
         return SUBSCRIPTION_HIDDEN;
+    }
+
+    public static boolean isOverridden() {
+        return LICENSE_OVERRIDDEN;
+    }
+
+    public static boolean isUnlimited() {
+        return TRIAL_UNLIMITED;
+    }
+
+    /**
+     * Trial length in seconds, plus the given extra seconds.
+     */
+    public static long getTrialSeconds(int extraSeconds) {
+        return TRIAL_SECONDS + extraSeconds;
+    }
+
+    /**
+     * Moves a trial that starts in the future (the clock was set back) to start now.
+     */
+    public static void adjust(TrialInfo ti) {
+        long now = System.currentTimeMillis();
+        if (ti.startTime > now) {
+            ti.startTime = now;
+        }
+    }
+
+    /**
+     * Decodes a string kept encoded in the code: each printable character from '!' to '~' is
+     * rotated by 47 places within that range; other characters stay as they are.
+     */
+    public static String decode(String encoded) {
+        StringBuilder out = new StringBuilder(encoded.length());
+        for (int i = 0; i < encoded.length(); i++) {
+            char c = encoded.charAt(i);
+            if (c >= '!' && c <= '~') {
+                c = (char) ('!' + (c - '!' + 47) % 94);
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 }

@@ -148,7 +148,7 @@ public class HybridRestrictionsUtil {
                     // When the key is present, the admin value wins over the manifest default.
                     return bundle.getBoolean(key, assumed);
                 } else {
-                    AgentUtils.logWarn("HybridRestrictionsUtil", "Restrictions do not contain key " + key);
+                    AgentUtils.logWarning("HybridRestrictionsUtil", "Restrictions do not contain key " + key);
 
                 }
             } else {

@@ -2,9 +2,9 @@ package trial;
 
 import android.content.Context;
 
-import license.LicenseChecker;
-import license.LicenseState;
-import license.StringDecoder;
+import licensing.LicenseChecker;
+import app.profile.LicenseState;
+import licensing.StringDecoder;
 
 import java.io.Serializable;
 

@@ -6,7 +6,7 @@ import app.common.Logger2;
 
 import app.profile.PackageUtils;
 
-import license.StringDecoder;
+import licensing.StringDecoder;
 
 public abstract class TrialTracker {
 

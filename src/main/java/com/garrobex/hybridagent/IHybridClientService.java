@@ -11,6 +11,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
+import android.os.RemoteException;
 
 /**
  * Binder contract for the hybrid client service. The order of these declarations has no effect on
@@ -20,39 +21,39 @@ import android.os.Parcelable;
 public abstract interface IHybridClientService
   extends IInterface
 {
-  public abstract IBinder openSession(Intent paramIntent, int paramInt1, IBinder paramIBinder, int paramInt2);
+  public abstract IBinder openSession(Intent paramIntent, int paramInt1, IBinder paramIBinder, int paramInt2) throws RemoteException;
   
-  public abstract IntentSender createPendingIntent(int paramInt1, Intent paramIntent, int paramInt2, Bundle paramBundle, int paramInt3, int paramInt4);
+  public abstract IntentSender createPendingIntent(int paramInt1, Intent paramIntent, int paramInt2, Bundle paramBundle, int paramInt3, int paramInt4) throws RemoteException;
   
-  public abstract ComponentName resolveComponent(Intent paramIntent, int paramInt1, int paramInt2);
+  public abstract ComponentName resolveComponent(Intent paramIntent, int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract void startClient(Intent paramIntent, int paramInt1, int paramInt2);
+  public abstract void startClient(Intent paramIntent, int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract ParcelFileDescriptor openDescriptor(Intent paramIntent, int paramInt1, int paramInt2);
+  public abstract ParcelFileDescriptor openDescriptor(Intent paramIntent, int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract void stopClient(Intent paramIntent, int paramInt1, int paramInt2);
+  public abstract void stopClient(Intent paramIntent, int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract ResolveInfo queryIntentActivities(Intent paramIntent, int paramInt1, int paramInt2, int paramInt3);
+  public abstract ResolveInfo queryIntentActivities(Intent paramIntent, int paramInt1, int paramInt2, int paramInt3) throws RemoteException;
   
-  public abstract IntentSender getPendingIntent(int paramInt1, Intent paramIntent, int paramInt2, int paramInt3, int paramInt4);
+  public abstract IntentSender getPendingIntent(int paramInt1, Intent paramIntent, int paramInt2, int paramInt3, int paramInt4) throws RemoteException;
   
-  public abstract boolean isConnected(int paramInt1, int paramInt2);
+  public abstract boolean isConnected(int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract ComponentName findComponent(Intent paramIntent, int paramInt1, int paramInt2);
+  public abstract ComponentName findComponent(Intent paramIntent, int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract void sendMessage(Intent paramIntent, int paramInt1, int paramInt2, String paramString);
+  public abstract void sendMessage(Intent paramIntent, int paramInt1, int paramInt2, String paramString) throws RemoteException;
   
-  public abstract void linkBinders(IBinder paramIBinder1, IBinder paramIBinder2, int paramInt);
+  public abstract void linkBinders(IBinder paramIBinder1, IBinder paramIBinder2, int paramInt) throws RemoteException;
   
-  public abstract boolean isActive(int paramInt1, int paramInt2);
+  public abstract boolean isActive(int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract ResolveInfo resolveIntentService(Intent paramIntent, int paramInt1, int paramInt2, int paramInt3);
+  public abstract ResolveInfo resolveIntentService(Intent paramIntent, int paramInt1, int paramInt2, int paramInt3) throws RemoteException;
   
-  public abstract void dispatchCommand(Intent paramIntent, Bundle paramBundle, int paramInt1, int paramInt2);
+  public abstract void dispatchCommand(Intent paramIntent, Bundle paramBundle, int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract void unbindClient(Intent paramIntent, int paramInt1, int paramInt2);
+  public abstract void unbindClient(Intent paramIntent, int paramInt1, int paramInt2) throws RemoteException;
   
-  public abstract boolean isRunning(Intent paramIntent, int paramInt1, int paramInt2);
+  public abstract boolean isRunning(Intent paramIntent, int paramInt1, int paramInt2) throws RemoteException;
   
   public static abstract class HybridClientStub
     extends Binder

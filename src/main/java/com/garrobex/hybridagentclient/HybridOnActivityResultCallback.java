@@ -6,13 +6,14 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.RemoteException;
 
 public interface HybridOnActivityResultCallback extends IInterface {
-    int getCallbackId();
+    int getCallbackId() throws RemoteException;
 
-    void onActivityResult(int requestCode, int resultCode, Intent data);
+    void onActivityResult(int requestCode, int resultCode, Intent data) throws RemoteException;
 
-    int getVersion();
+    int getVersion() throws RemoteException;
 
     abstract class HybridCallbackStub extends Binder implements HybridOnActivityResultCallback {
         public HybridCallbackStub() {

@@ -20,6 +20,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -634,7 +635,7 @@ public final class ProfileManager {
     }
 
     @SneakyThrows
-    public static Bundle callProvider(final Context context, final long profileId, final Uri uri, final String flag, final String data, final Bundle extras) {
+    public static Bundle callProvider(final Context context, final long profileId, final Uri uri, final String flag, final String data, final Bundle extras) throws RemoteException {
         Bundle bundle = null;
         ContentProviderClient unstableProvider = null;
         long start = SystemClock.uptimeMillis();

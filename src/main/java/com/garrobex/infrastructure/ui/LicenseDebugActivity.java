@@ -31,7 +31,7 @@ import app.profile.StateListener;
 import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.infrastructure.R;
 
-import debug.LicenseChecker;
+import licensing.LicenseChecker;
 
 import io.util.IOUtils;
 

@@ -20,7 +20,7 @@ import billing.BillingStateListener;
 import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.profile.ProfileManager;
 
-import licensing.LicenseState;
+import app.profile.LicenseState;
 import licensing.PurchaseColors;
 import licensing.PurchaseIds;
 import licensing.PurchaseLayout;

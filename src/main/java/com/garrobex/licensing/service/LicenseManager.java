@@ -24,11 +24,10 @@ import com.garrobex.hybridagentclient.HybridContentResolver;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 
-import profile.PackageLicenseState;
 import app.profile.ProfileHelper;
 
 import licensing.LicenseChecker;
-import licensing.LicenseState;
+import app.profile.LicenseState;
 import licensing.StringDecoder;
 import licensing.SubscriptionMonitor;
 
@@ -73,7 +72,7 @@ public class LicenseManager {
 
     }
 
-    private final ConcurrentHashMap<String, PackageLicenseState> licenseResults = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, LicenseState> licenseResults = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Integer> nagStates = new ConcurrentHashMap<String, Integer> ();
     private final Set<String> trackedPackages = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
@@ -129,10 +128,10 @@ public class LicenseManager {
 
     // return true if packageName had a different LicenseResult than the
     // specified input values
-    private boolean updateLicenseResult(String packageName, PackageLicenseState newState, int newNagState) {
+    private boolean updateLicenseResult(String packageName, LicenseState newState, int newNagState) {
         boolean updated = false;
         synchronized (licenseResults) {
-            PackageLicenseState oldState = licenseResults.get(packageName);
+            LicenseState oldState = licenseResults.get(packageName);
             if (oldState != newState) {
                 updated = true;
                 licenseResults.put(packageName, newState);
@@ -422,14 +421,14 @@ public class LicenseManager {
 
         TrialInfo trialInfo = TrialInfo.resolve(context, trialStore, packageName, state);
         int days = -1;
-        PackageLicenseState packageState;
+        LicenseState packageState;
         if (state == LicenseState.PAID) {
-            packageState = PackageLicenseState.PAID;
+            packageState = LicenseState.PAID;
         } else if (trialInfo.isActive()) {
-            packageState = PackageLicenseState.TRIAL;
+            packageState = LicenseState.TRIAL;
             days = trialInfo.daysRemaining();
         } else {
-            packageState = PackageLicenseState.NOT_PAID;
+            packageState = LicenseState.NOT_PAID;
         }
         // Send any updated license state to all tracked packages
         if (updateCachedState(state)) {

@@ -10,7 +10,7 @@ import app.common.Logger2;
 
 import com.garrobex.concierge.ConciergeContract;
 
-import licensing.LicenseState;
+import app.profile.LicenseState;
 
 /**
  * This class defines the behavour of the synchronous Provider API that gets used to retrieve information from
