@@ -7,9 +7,9 @@ import android.os.Bundle;
 import com.garrobex.email.provider.contract.Account;
 
 import ews.DelegateSyncStatus;
-import exchange.DelegateUser;
+import exchange.ews.DelegateUser;
 import exchange.ews.DelegateUserResponseMessage;
-import exchange.EmailAddress;
+import exchange.ews.EmailAddress;
 import app.job.TaskResult;
 import app.galsarel.provider.DelegateContract;
 

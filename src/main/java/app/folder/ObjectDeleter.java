@@ -9,7 +9,7 @@ import ews.sync2.EwsUpSyncParser;
 
 import exchange.ews.EwsClient;
 import exchange.ews.ErrorCode;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 import exchange.ews.ServiceException;
 import exchange.ews.ServiceResponse;
 
@@ -46,7 +46,7 @@ public class ObjectDeleter
         if (responses.size() > 0)
         {
           final ServiceResponse sr = responses.get(0);
-          if (sr.getCode() == ErrorCode.ERROR_CANNOT_DELETE_OBJECT)
+          if (sr.getErrorCode() == ErrorCode.ERROR_CANNOT_DELETE_OBJECT)
           {
             responses = deleteIndividually(objects);
           }

@@ -56,7 +56,7 @@ public class FolderSyncCommand extends EasCommand {
 
     @Override
     protected HttpEntity createRequestEntity() {
-        WbxmlSerializer s = FolderRequestBuilder.buildFolderSyncRequest(this.account.syncKey);
+        WbxmlSerializer s = FolderRequestBuilder.buildFolderGet(this.account.syncKey);
         // The serialized request is kept for the response parser. createRequestEntity must
         // therefore run before onResponse.
         this.requestBytes = s.toBytes();
@@ -100,8 +100,8 @@ public class FolderSyncCommand extends EasCommand {
     FolderSyncCommand(Context context, Account account, HostAuth hostAuth) {
         super(context, account, hostAuth);
         this.account = account;
-        // Mutates the passed Account, copying hostAuth.username into its email address.
-        account.setEmailAddress(hostAuth.username);
+        // Mutates the passed Account, copying hostAuth.login into its email address.
+        account.setEmailAddress(hostAuth.login);
 
         this.responseParser = new SyncHandlerFactory();
     }
