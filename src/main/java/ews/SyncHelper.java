@@ -64,11 +64,11 @@ public final class SyncHelper {
 
             case "com.garrobex.note.provider":
                 return ContentResolver.getSyncAutomatically(account, providerAuth)
-                       && setup.SyncHelper.isSyncAllowed(context, ConciergeLicenses.NOTES);
+                       && app.account.setup.SyncHelper.isSyncAllowed(context, ConciergeLicenses.NOTES);
 
             case "com.garrobex.task.provider":
                 return ContentResolver.getSyncAutomatically(account, providerAuth)
-                       && setup.SyncHelper.isSyncAllowed(context, ConciergeLicenses.TASKS);
+                       && app.account.setup.SyncHelper.isSyncAllowed(context, ConciergeLicenses.TASKS);
 
             case ContactsContract.AUTHORITY:
                 return ContentResolver.getSyncAutomatically(account, providerAuth)
@@ -76,7 +76,7 @@ public final class SyncHelper {
 
             default:
                 return ContentResolver.getSyncAutomatically(account, providerAuth)
-                       && setup.SyncHelper.isSyncAllowed(context, ConciergeLicenses.HUB);
+                       && app.account.setup.SyncHelper.isSyncAllowed(context, ConciergeLicenses.HUB);
         }
     }
 
@@ -294,13 +294,13 @@ public final class SyncHelper {
         settings.putBoolean("__enableFolderSync__", true);
 
         ContentResolver.requestSync(ewsAccount,
-                                    setup.SyncHelper.getSyncableProvider(ewsAccount),
+                                    app.account.setup.SyncHelper.getSyncableProvider(ewsAccount),
                                     settings);
     }
 
     public static void requestSync(final Context context, final Account account) {
         Logger2.verbose("EWS", "Requesting sync for account %s", account);
-        final String provider = setup.SyncHelper.getSyncableProvider(account);
+        final String provider = app.account.setup.SyncHelper.getSyncableProvider(account);
         DozeAccountSyncHelper.requestSync(account, provider,
                                           Bundle.EMPTY,
                                           MessageStore.getSyncComponentName(provider),
@@ -396,8 +396,8 @@ public final class SyncHelper {
                                          final boolean enabled) {
         // Nothing happens if the syncable state already equals enabled, so a no-op sends no
         // notification.
-        if (setup.SyncHelper.isSyncable(android, authority) != enabled) {
-            setup.SyncHelper.setSyncableForAccount(context, android, authority, block, enabled);
+        if (app.account.setup.SyncHelper.isSyncable(android, authority) != enabled) {
+            app.account.setup.SyncHelper.setSyncableForAccount(context, android, authority, block, enabled);
 
             // When the call comes from resources, the syncable state still changes but the user is
             // not notified.

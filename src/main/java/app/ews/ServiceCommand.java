@@ -16,10 +16,10 @@ import app.job.TaskResult;
 import app.ssl.CertUtils;
 import ews.ErrorMapper;
 import net.ixrino.NetworkUtils;
-import exchange.ews.i2_2;
-import exchange.ews.i9_2;
-import exchange.ews.l9_2;
-import exchange.ews.q8_2;
+import exchange.ews.EnumConverter;
+import exchange.ews.EwsClient;
+import exchange.ews.ServiceException;
+import exchange.ews.ErrorCode;
 
 /**
  * Base class for all service commands.
@@ -36,7 +36,7 @@ public abstract class ServiceCommand {
      * Set through setService after construction. execute returns ERROR_CREATING_SERVICE while it
      * is null.
      */
-    i9_2 service;
+    EwsClient service;
 
     /**
      * Creates a new command for execution with controlled account
@@ -58,28 +58,28 @@ public abstract class ServiceCommand {
         // The arguments are copied into the result so the retry gets the same arguments.
         if (canRetry() && arguments.getBoolean("__SYNC_ONE_ITEM__", false)) {
             // reschedule a retry
-            TaskResult ti = new TaskResult(q8_2.ERROR_TRANSIENT_RETRY);
+            TaskResult ti = new TaskResult(ErrorCode.ERROR_TRANSIENT_RETRY);
             ti.extras.putAll(arguments);
             return ti;
         } else {
             // do not retry
-            return new TaskResult(q8_2.ERROR_TRANSIENT_DO_NOT_RETRY);
+            return new TaskResult(ErrorCode.ERROR_TRANSIENT_DO_NOT_RETRY);
         }
     }
 
     /** Maps a service exception to a task result. */
-    private TaskResult handleServiceError(final l9_2 e) {
-        q8_2 errorCode = ErrorMapper.getResponseError(e);
+    private TaskResult handleServiceError(final ServiceException e) {
+        ErrorCode errorCode = ErrorMapper.getResponseError(e);
         Throwable cause = e.getCause();
         String causeClass = cause != null ? cause.getClass().getName() : "none";
         Logger2.error("EWS", "Service error executing command:%s error:%s cause:%s canRetry:%b",
-                getName2(), i2_2.R0(errorCode), causeClass, canRetry());
-        Logger2.verbose("EWS", e, "Service error");
+                getName2(), EnumConverter.errorCodeToString(errorCode), causeClass, canRetry());
+        Logger2.verboseWithCause("EWS", e, "Service error");
         // The checks run in a fixed order: certificate, unreachable server, schema fault,
         // single-item retry, then IO. Without an active network, connection errors fall through to
         // the later checks.
         if (CertUtils.hasValidationCause(cause)) {
-            return new TaskResult(q8_2.ERROR_CERT_VALIDATION, cause);
+            return new TaskResult(ErrorCode.ERROR_CERT_VALIDATION, cause);
         } else if (cause instanceof UnknownHostException
                 || cause instanceof ConnectTimeoutException
                 || cause instanceof HttpHostConnectException) {
@@ -87,19 +87,19 @@ public abstract class ServiceCommand {
             if (NetworkUtils.hasActiveInternet(context)) {
                 // network is up but the server cannot be reached
                 Logger2.info("EWS", "Active network is connected but cannot connect to server");
-                return new TaskResult(q8_2.ERROR_HTTP_CLIENT, cause, "active network connected but cannot connect to server");
+                return new TaskResult(ErrorCode.ERROR_HTTP_CLIENT, cause, "active network connected but cannot connect to server");
             }
         }
         // log more info
-        if (errorCode == q8_2.ERROR_SCHEMA_VALIDATION) {
-            Logger2.error("EWS", "Schema validation failed fault:%s", e.a());
-            String requestBody = e.b();
+        if (errorCode == ErrorCode.ERROR_SCHEMA_VALIDATION) {
+            Logger2.error("EWS", "Schema validation failed fault:%s", e.getMessageXml());
+            String requestBody = e.getRequest();
             Logger2.verbose("EWS", "Schema validation failed requestBody:%s", requestBody);
         } else {
             if (canRetry() && arguments.getBoolean("__SYNC_ONE_ITEM__", false)) {
                 // reschedule with the arguments to retry with a single item request
                 Logger2.info("EWS", "Retrying command:%s with single item request", getName2());
-                TaskResult ti = new TaskResult(q8_2.ERROR_TRANSIENT_RETRY);
+                TaskResult ti = new TaskResult(ErrorCode.ERROR_TRANSIENT_RETRY);
                 ti.extras.putAll(arguments);
                 return ti;
             }
@@ -108,10 +108,10 @@ public abstract class ServiceCommand {
         if (cause instanceof IOException) {
             if (canRetry()) {
                 // retry later
-                return new TaskResult(q8_2.ERROR_TRANSIENT_RETRY, cause);
+                return new TaskResult(ErrorCode.ERROR_TRANSIENT_RETRY, cause);
             } else {
                 // do not retry job as it could be fatal error
-                return new TaskResult(q8_2.ERROR_HTTP_CLIENT, cause);
+                return new TaskResult(ErrorCode.ERROR_HTTP_CLIENT, cause);
             }
         } else {
             return new TaskResult(errorCode, cause);
@@ -140,7 +140,7 @@ public abstract class ServiceCommand {
             // thrown.
             taskResult.duration = elapsed;
             return taskResult;
-        } catch (l9_2 e) {
+        } catch (ServiceException e) {
             return handleServiceError(e);
         } catch (Exception e) {
             return handleException(e);
@@ -153,7 +153,7 @@ public abstract class ServiceCommand {
      *
      * @return the task result containing a reschedule code if applicable
      */
-    protected TaskResult doExecute() throws l9_2 {
+    protected TaskResult doExecute() throws ServiceException {
         return perform();
     }
 
@@ -167,11 +167,11 @@ public abstract class ServiceCommand {
         // also missing.
         if (account == null) {
             Logger2.error("EWS", "No account found when executing command:%s", getName2());
-            return new TaskResult(q8_2.ERROR_ACCOUNT_MISSING);
+            return new TaskResult(ErrorCode.ERROR_ACCOUNT_MISSING);
         }
         if (service == null) {
             Logger2.error("EWS", "No service set when executing command:%s", getName2());
-            return new TaskResult(q8_2.ERROR_CREATING_SERVICE);
+            return new TaskResult(ErrorCode.ERROR_CREATING_SERVICE);
         }
         return new TaskResult();
     }
@@ -181,7 +181,7 @@ public abstract class ServiceCommand {
      *
      * @param value the service used by the execute command
      */
-    public void setService(i9_2 value) {
+    public void setService(EwsClient value) {
         this.service = value;
     }
 
@@ -205,7 +205,7 @@ public abstract class ServiceCommand {
      *
      * @return the task result containing reschedule info
      */
-    public abstract TaskResult perform() throws l9_2;
+    public abstract TaskResult perform() throws ServiceException;
 
     /**
      * Returns the command name used for logging purposes.

@@ -14,7 +14,6 @@ import app.common.Logger2;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
 
-import crypto.PendingOperation;
 
 import ews.SyncHelper;
 
@@ -103,7 +102,7 @@ public abstract class FolderSyncOperation extends BatchOperation<Collection, Syn
         throw new UnsupportedOperationException("Collection parsing is not supported by this parser.");
     }
 
-    protected ArrayList<PendingOperation> getPendingOperations() {
+    protected ArrayList<crypto.BatchOperation> getPendingOperations() {
         return changeBuffer.getOperations();
     }
 

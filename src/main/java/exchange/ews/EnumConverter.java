@@ -78,6 +78,15 @@ public class EnumConverter {
         return FolderType.NONE;
     }
 
+    static String folderTypeToString(FolderType folderType) {
+        for (String[] entry : FOLDER_NAMES) {
+            if (entry[1].equals(folderType.name())) {
+                return entry[0];
+            }
+        }
+        return null;
+    }
+
     static String scrollPositionToString(ScrollPosition position) {
         return toXmlValue(position);
     }

@@ -36,6 +36,13 @@ public class ItemChanges {
         }
     }
 
+    /**
+     * Names the item these changes apply to.
+     */
+    public void addItem(ItemId itemId) {
+        this.itemId = itemId;
+    }
+
     public ItemId getItemId() {
         return itemId;
     }

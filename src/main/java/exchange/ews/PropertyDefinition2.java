@@ -11,4 +11,18 @@ public class PropertyDefinition2 {
     /** Not returned by SyncFolderHierarchy. */
     public static final FieldUri g = new FieldUri("folder:PermissionSet");
     public static final FieldUri e = new FieldUri("folder:EffectiveRights");
+
+    /**
+     * A new list of the folder properties above, asked for in addition to a base shape.
+     */
+    public static java.util.List<BaseRequestElement> additionalProperties() {
+        java.util.List<BaseRequestElement> properties = new java.util.ArrayList<BaseRequestElement>();
+        properties.add(newIn2010);
+        properties.add(firstNewIn2013);
+        properties.add(secondNewIn2013);
+        properties.add(thirdNewIn2013);
+        properties.add(g);
+        properties.add(e);
+        return properties;
+    }
 }
