@@ -53,7 +53,7 @@ public final class FormatUtils {
             if ("smtp".equalsIgnoreCase(uri.getScheme()) || "sip".equalsIgnoreCase(uri.getScheme())) {
                 final String ssp = uri.getSchemeSpecificPart();
                 if (Patterns.EMAIL_ADDRESS.matcher(ssp).matches()) {
-                    return EmailAddressParser.normalize(ssp);
+                    return EmailAddressParser.normalizeAddress(ssp);
                 }
             }
         } catch (URISyntaxException e) {

@@ -47,7 +47,7 @@ public final class ServiceFactory {
             Logger2.info("EWS", "No account, not updating OAuth token");
             return;
         }
-        final HostAuth hostAuth = HostAuth.restore(context, acct.hostAuthKeyRecv);
+        final HostAuth hostAuth = HostAuth.restoreHostAuthWithId(context, acct.hostAuthKeyRecv);
         if (hostAuth == null) {
             Logger2.info("EWS", "No host auth found for account:%d not updating OAuth token", acct.id);
             return;
@@ -78,8 +78,8 @@ public final class ServiceFactory {
 
     /** Return the service url for the specified host. */
     static String buildServiceUrl(HostAuth hostAuth) {
-        final String protocol = ProtocolUrls.getScheme(hostAuth.getProtocol(),
-                hostAuth.getPort(), hostAuth.clientCertAlias);
+        final String protocol = ProtocolUrls.getScheme(hostAuth.protocol,
+                hostAuth.port, hostAuth.clientCertAlias);
         // The host address is used as stored, with the fixed EWS endpoint path appended.
         return protocol + "://" + hostAuth.address + "/ews/exchange.asmx";
     }
@@ -100,7 +100,7 @@ public final class ServiceFactory {
             Logger2.info("EWS", "No account, unable to create service");
             return null;
         }
-        final HostAuth hostAuth = HostAuth.restore(context, acct.hostAuthKeyRecv);
+        final HostAuth hostAuth = HostAuth.restoreHostAuthWithId(context, acct.hostAuthKeyRecv);
         if (hostAuth == null) {
             Logger2.info("EWS", "No host auth found for account:%d", acct.id);
             return null;

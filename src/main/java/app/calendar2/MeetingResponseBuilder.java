@@ -45,7 +45,7 @@ public class MeetingResponseBuilder extends ObjectDeleter {
         } catch (ServiceException se) {
             // Only the invalid-recipients error falls back to a plain delete; any other service
             // error propagates out of deleteObjects.
-            if (EnumConverter.toErrorCode(se.getErrorCodeText()) == ErrorCode.ERROR_INVALID_RECIPIENTS) {
+            if (EnumConverter.parseErrorCode(se.getErrorCodeText()) == ErrorCode.ERROR_INVALID_RECIPIENTS) {
                 responses.add(service.deleteItem(event.getItemId()));
             } else {
                 throw se;

@@ -50,7 +50,7 @@ public class EwsAuthCallback implements CertNotificationResponseHelper.ResponseL
         if (connection != null) {
             return;
         }
-        HostAuth hostAuth = HostAuth.loadById(context, account.hostAuthKeyRecv);
+        HostAuth hostAuth = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeyRecv);
         connection = new CertNotificationHelper(context, hostAuth);
         CertNotificationResponseHelper responseHelper = new CertNotificationResponseHelper(connection);
         responseHelper.setListener(this);

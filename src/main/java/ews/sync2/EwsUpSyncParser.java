@@ -177,7 +177,7 @@ public abstract class EwsUpSyncParser extends EwsSyncParser<List<EmptyItemRespon
         // An empty item list calls handleEmptyResponse once. Otherwise every item is handled with
         // the response's single error code.
         if (response.getItems().isEmpty()) {
-            Logger2.debug("EWS", "Parse empty sync up response for folder:%d code:%s", folder.id, EnumConverter.toErrorCodeString(response.getErrorCode()));
+            Logger2.debug("EWS", "Parse empty sync up response for folder:%d code:%s", folder.id, EnumConverter.errorCodeToString(response.getErrorCode()));
             handleEmptyResponse(response);
         } else {
             Logger2.debug("EWS", "Parse sync up response for folder:%d count:%d", folder.id, response.getItems().size());

@@ -3478,8 +3478,12 @@ public class EwsClient
         return getOofSettings(new OofUser(emailAddress));
     }
 
-    public ServiceResponse setOofSettings(OofSettings oofSettings, String emailAddress) throws ServiceException {
-        return setUserOofSettings(oofSettings, new OofUser(emailAddress));
+    public ServiceResponse setOofSettings(OofSettings oofSettings, String emailAddress) {
+        try {
+            return setUserOofSettings(oofSettings, new OofUser(emailAddress));
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
     }
 
     /**

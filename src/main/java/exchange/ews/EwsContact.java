@@ -102,6 +102,10 @@ public class EwsContact {
         return id;
     }
 
+    public ItemId getItemId() {
+        return id;
+    }
+
     public FolderId getParentFolderId() {
         return parentFolderId;
     }
