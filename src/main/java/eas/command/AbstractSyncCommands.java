@@ -142,13 +142,13 @@ public abstract class AbstractSyncCommands {
             }
 
             incrementCounters();
-            final String adderName = EasUtils.formatSyncName(this.account.id, this.folder.id, readyAdd.id);
-            Logger2.info("EAS", "Upsync add of %s dbId:'%d'", this.type, readyAdd.id);
+            final String adderName = EasUtils.formatSyncName(this.account.id, this.folder.id, readyAdd.startTime);
+            Logger2.info("EAS", "Upsync add of %s dbId:'%d'", this.type, readyAdd.startTime);
             serial.startTag(7);
             serial.writeStringElement(12, adderName);
             // The pending add is recorded before the payload is written, so every revert below
             // must remove it again.
-            monitor.putPendingAdd(readyAdd.folderId, adderName, new SyncItem(readyAdd.id, readyAdd.payload));
+            monitor.putPendingAdd(readyAdd.endTime, adderName, new SyncItem(readyAdd.startTime, readyAdd.values));
             serial.startTag(29);
 
             // Comparing positions before and after writeAddItem shows whether the subclass wrote
@@ -164,7 +164,7 @@ public abstract class AbstractSyncCommands {
                 Logger2.warn("EAS", "No change added, reverting sync command");
                 serial.truncateTo(beforeCommandAdded);
                 decrementCounters();
-                monitor.removePendingAdd(readyAdd.folderId, adderName);
+                monitor.removePendingAdd(readyAdd.endTime, adderName);
                 continue;
             }
 
@@ -176,7 +176,7 @@ public abstract class AbstractSyncCommands {
                 this.limitReached = true;
                 serial.truncateTo(beforeCommandAdded);
                 decrementCounters();
-                monitor.removePendingAdd(readyAdd.folderId, adderName);
+                monitor.removePendingAdd(readyAdd.endTime, adderName);
                 continue;
             }
 
@@ -471,7 +471,7 @@ public abstract class AbstractSyncCommands {
                                     final Context cont, final SyncBatch monitor) {
         for (final Event readyUpdate: originals) {
             // A change needs a server id. Items without one are skipped.
-            if (readyUpdate == null || readyUpdate.serverId == null) {
+            if (readyUpdate == null || readyUpdate.name == null) {
                 Logger2.warn("EAS",
                         "Ignoring invalid change of type %s", this.type);
                 continue;
@@ -488,11 +488,11 @@ public abstract class AbstractSyncCommands {
             incrementCounters();
             //Log console message: upsyncing changes
             Logger2.info("EAS",
-                    "Upsync change of %s serverId:'%s' dbId:'%d'", this.type, readyUpdate.serverId, readyUpdate.id);
+                    "Upsync change of %s serverId:'%s' dbId:'%d'", this.type, readyUpdate.name, readyUpdate.id);
             serial.startTag(8);
-            serial.writeStringElement(13, readyUpdate.serverId);
-            monitor.putPendingUpdate(readyUpdate.folderId, readyUpdate.serverId, new SyncItem(readyUpdate.id, readyUpdate.payload));
-            final String changeSeq = readyUpdate.instanceId;
+            serial.writeStringElement(13, readyUpdate.name);
+            monitor.putPendingUpdate(readyUpdate.time, readyUpdate.name, new SyncItem(readyUpdate.id, readyUpdate.values));
+            final String changeSeq = readyUpdate.tag;
             if (changeSeq != null) {
                 // When present, the instance id is written before the application data.
                 serial.writeStringElement(1133, changeSeq);
@@ -510,7 +510,7 @@ public abstract class AbstractSyncCommands {
                 Logger2.warn("EAS", "No change added, reverting sync command");
                 serial.truncateTo(beforeCommandAdded);
                 decrementCounters();
-                monitor.removePendingUpdate(readyUpdate.folderId, readyUpdate.serverId);
+                monitor.removePendingUpdate(readyUpdate.time, readyUpdate.name);
                 continue;
             }
 
@@ -522,7 +522,7 @@ public abstract class AbstractSyncCommands {
                 this.limitReached = true;
                 serial.truncateTo(beforeCommandAdded);
                 decrementCounters();
-                monitor.removePendingAdd(readyUpdate.folderId, readyUpdate.serverId);
+                monitor.removePendingAdd(readyUpdate.time, readyUpdate.name);
                 continue;
             }
 
@@ -542,7 +542,7 @@ public abstract class AbstractSyncCommands {
     protected void writeDeleteCommands(final WbxmlSerializer serial, final ArrayList<Marker> originals,
                                     final SyncBatch monitor) {
         for (final Marker readyDelete: originals) {
-            if (readyDelete == null || readyDelete.serverId == null) {
+            if (readyDelete == null || readyDelete.name == null) {
                 Logger2.warn("EAS",
                         "Ignoring invalid delete of type %s", this.type);
                 continue;
@@ -556,20 +556,20 @@ public abstract class AbstractSyncCommands {
             }
             incrementCounters();
             serial.startTag(9);
-            serial.writeStringElement(13, readyDelete.serverId);
-            final String changeSeq = readyDelete.instanceId;
+            serial.writeStringElement(13, readyDelete.name);
+            final String changeSeq = readyDelete.path;
             if (changeSeq != null) {
                 // A delete that has an instance id is tracked as a pending update, not as a
                 // pending delete.
                 serial.writeStringElement(1133, changeSeq);
-                monitor.putPendingUpdate(this.folder.id, readyDelete.serverId, new SyncItem(readyDelete.id));
+                monitor.putPendingUpdate(this.folder.id, readyDelete.name, new SyncItem(readyDelete.size));
             } else {
-                monitor.putPendingDelete(this.folder.id, readyDelete.serverId, new SyncItem(readyDelete.id));
+                monitor.putPendingDelete(this.folder.id, readyDelete.name, new SyncItem(readyDelete.size));
             }
             writeDeleteExtra(serial, readyDelete, monitor);
             serial.endTag(); // SYNC_DELETE
             Logger2.info("EAS", "Upsync delete of %s serverId:'%s' dbId:'%d'",
-                    this.type, readyDelete.serverId, readyDelete.id);
+                    this.type, readyDelete.name, readyDelete.size);
         }
     }
 

@@ -25,7 +25,7 @@ import app.oauth.OAuthHelper;
 import sync.result.EasStatusCodes;
 import sync.result.SyncResult2;
 import app.account.setup.MessageStore;
-import util.ExceptionUtils;
+import app.eas.command.WbxmlUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public abstract class EasCommand {
                 stream.close();
             }
         } catch (IOException ioe) {
-            Logger2.w("EAS", "IOException while cleaning up closeable object: %s", ExceptionUtils.getErrorMessage(ioe));
+            Logger2.w("EAS", "IOException while cleaning up closeable object: %s", WbxmlUtils.getErrorMessage(ioe));
         }
     }
 
@@ -361,7 +361,7 @@ public abstract class EasCommand {
                 syncResult.statusCode = 2080;
                 return;
             } catch (SSLException e) {
-                Logger2.i("EAS", e, "SSLException while sending request: %s", ExceptionUtils.getErrorMessage(e));
+                Logger2.i("EAS", e, "SSLException while sending request: %s", WbxmlUtils.getErrorMessage(e));
                 syncResult.statusCode = 2100;
                 // A certificate validation cause overrides 2100 with 2050 and keeps the exception
                 // for the caller.
@@ -371,11 +371,11 @@ public abstract class EasCommand {
                 }
                 return;
             } catch (ConnectTimeoutException e) {
-                Logger2.i("EAS", "ConnectTimeoutException while sending request: %s", ExceptionUtils.getErrorMessage(e));
+                Logger2.i("EAS", "ConnectTimeoutException while sending request: %s", WbxmlUtils.getErrorMessage(e));
                 syncResult.statusCode = 2090;
                 return;
             } catch (UnknownHostException e) {
-                Logger2.i("EAS", "UnknownHostException while sending request: %s", ExceptionUtils.getErrorMessage(e));
+                Logger2.i("EAS", "UnknownHostException while sending request: %s", WbxmlUtils.getErrorMessage(e));
                 syncResult.statusCode = 2120;
                 return;
             } catch (SocketException e) {
@@ -402,7 +402,7 @@ public abstract class EasCommand {
                 // the generic 2010.
                 if (cause instanceof CertPathValidatorException || cause instanceof CertificateException) {
                     syncResult.statusCode = 2050;
-                    Logger2.i("EAS", "Certificate exception while sending request: %s", ExceptionUtils.getErrorMessage(e));
+                    Logger2.i("EAS", "Certificate exception while sending request: %s", WbxmlUtils.getErrorMessage(e));
                 } else {
                     Logger2.i("EAS", e, IOE_MESSAGE_HEAD);
                 }
@@ -422,15 +422,15 @@ public abstract class EasCommand {
                         return;
                     }
                 }
-                Logger2.i("EAS", "CertificateException while sending request: %s", ExceptionUtils.getErrorMessage(e));
+                Logger2.i("EAS", "CertificateException while sending request: %s", WbxmlUtils.getErrorMessage(e));
                 syncResult.statusCode = 2040;
                 return;
             } catch (IllegalStateException e) {
-                Logger2.e("EAS", "Exception while sending request (%s)", ExceptionUtils.getErrorMessage(e));
+                Logger2.e("EAS", "Exception while sending request (%s)", WbxmlUtils.getErrorMessage(e));
                 syncResult.statusCode = 1000;
                 return;
             } catch (UnclosedTagsException e) {
-                Logger2.e("EAS", "Exception while creating request (%s)", ExceptionUtils.getErrorMessage(e));
+                Logger2.e("EAS", "Exception while creating request (%s)", WbxmlUtils.getErrorMessage(e));
                 syncResult.statusCode = 1000;
                 return;
             } catch (OAuthHelper.OAuthException oae) {

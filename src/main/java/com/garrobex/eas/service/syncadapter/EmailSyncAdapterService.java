@@ -35,7 +35,7 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
 import com.garrobex.email.service.EmailServiceCallback;
-import com.garrobex.email.service.IEmailService;
+import com.garrobex.email.service.EmailService;
 import com.garrobex.email.service.SearchParams;
 import com.garrobex.email.utils.Utility;
 import com.garrobex.pimbase.idle.DozeAccountSyncHelper;
@@ -147,7 +147,7 @@ public class EmailSyncAdapterService extends SyncAdapterServiceBase {
         PendingIntent resumePendingIntent = PendingIntent.getService(this, 0, startServiceIntent, PendingIntentFlags.compat(0));
         // The permission check receives a pending intent that starts this service again with the
         // EAS_START action.
-        if (ConciergeManager.getInstance().checkPermissionsWithIntent(this, resumePendingIntent, startServiceIntent).isGranted()) {
+        if (ConciergeManager.getInstance().checkPermissionsWithIntent(this, resumePendingIntent, startServiceIntent).getAllGranted()) {
 
             NotificationHelper.startForegroundNotification(this);
 
@@ -163,7 +163,7 @@ public class EmailSyncAdapterService extends SyncAdapterServiceBase {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private final IEmailService.Stub binder = new IEmailService.Stub() {
+    private final EmailService.EmailServiceStub binder = new EmailService.EmailServiceStub() {
 
         @Override
         public Bundle getAccountSettings(String address, String password) {
@@ -330,7 +330,7 @@ public class EmailSyncAdapterService extends SyncAdapterServiceBase {
                 payload.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                 final android.accounts.Account syncAccount =
                     new android.accounts.Account(accountName, "com.garrobex.email.unified");
-                final String authority = FolderContract.EAS_FOLDERS_AUTHORITY;
+                final String authority = FolderContract.authority;
                 DozeAccountSyncHelper.requestSync(syncAccount,
                     authority, payload,
                     MessageStore.getSyncComponentName(authority),
@@ -376,7 +376,8 @@ public class EmailSyncAdapterService extends SyncAdapterServiceBase {
         }
 
         @Override
-        public void addCallback(EmailServiceCallback callback, long accountId,
+        public void registerCallback(EmailServiceCallback callback, long accountId,
+
                                       boolean background, int preferAttachment) {
             Logger2.info("EAS", "Load attachment request for id:%d background:%b", accountId, background); //$NON-NLS-1$
             AttachmentDownloader.downloadAttachment(getBaseContext(), callback, accountId, background, preferAttachment);
