@@ -15,7 +15,7 @@ import app.torrarel.ContactsSync;
 import app.notes.sync.NotesUpsync;
 import app.sync.email.EmailStatusSyncAdapter;
 import app.sync.email.EmailSyncAdapter;
-import app.tasks.sync.TasksUpsync;
+import app.eas.tasks.TasksSyncHandler;
 
 import calendarsync.CalendarSyncCommand;
 import calendarsync.CalendarWiper;
@@ -225,7 +225,7 @@ public class SyncHandlerFactory {
 
             case 43:
             case 50:
-                return new TasksUpsync(account, folder, writer);
+                return new TasksSyncHandler(account, folder, writer);
 
             case 46:
             case 49:

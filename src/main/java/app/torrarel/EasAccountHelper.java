@@ -236,10 +236,10 @@ public final class EasAccountHelper {
 	public static void wipeAccountContent(final Context context, final Account account, final String photoId) {
 		AppLogger.info("EWS-EAS", "Wiping all content for account %d", account.id);
 		CalendarUtilities.wipeAccount(context, account.emailAddress);
-		ContactsSync.wipeAccount(context, account.emailAddress, photoId);
-		TaskHelper.wipeAccount(context, account.id);
-		NoteUtils.wipeAccount(context, account.id);
-		CategoryWiper.wipeAccount(context, account.id);
+		ContactsSync.wipeContacts(context, account.emailAddress, photoId);
+		TaskHelper.wipeTaskContents(context, account.id);
+		NoteUtils.wipeNoteContents(context, account.id);
+		CategoryWiper.wipeCategories(context, account.id);
 		context.getContentResolver().delete(FolderContract.FolderColumns.folderNotifyUri, "account_id=?",
 				new String[] { Long.toString(account.id) });
 		AppLogger.debug("EWS-EAS", "Resetting sync key for account %d", account.id);

@@ -36,12 +36,12 @@ public final class NoteUtils {
         } else {
             bodyBlock = "\u00a0"; //if bodyBlock is blank white space, we replace it with non-breaking space
         }
-        Document doc = Jsoup.a(html);
-        // The new div is inserted at index 0 of doc.J0(), ahead of every existing child.
+        Document doc = Jsoup.parse(html);
+        // The new div is inserted at index 0 of doc.body(), ahead of every existing child.
         Element block = new Element(Tag.valueOf("div"), "");
-        block.k0(bodyBlock);
-        doc.J0().insertChildren(0, Arrays.asList(block));
-        return doc.u0();
+        block.text(bodyBlock);
+        doc.body().insertChildren(0, Arrays.asList(block));
+        return doc.outerHtml();
     }
 
     /**
@@ -65,16 +65,16 @@ public final class NoteUtils {
     }
 
     /**
-     * Depth-first, pre-order search. Text nodes whose l0() is blank are skipped.
+     * Depth-first, pre-order search. Text nodes whose text() is blank are skipped.
      */
     private static TextNode findFirstTextNode(Node node) {
         if (node instanceof TextNode) {
             TextNode textNode = (TextNode) node;
-            if (!textNode.l0().trim().isEmpty()) {
+            if (!textNode.text().trim().isEmpty()) {
                 return textNode;
             }
         } else {
-            for (Node n : node.n()) {
+            for (Node n : node.childNodes()) {
                 TextNode found = findFirstTextNode(n);
                 if (found != null) {
                     return found;
@@ -160,17 +160,17 @@ public final class NoteUtils {
 
     public static String removeMatchingText(String text, String html) {
         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(html)) {
-            Document doc = Jsoup.a(html);
-            TextNode firstTextNode = findFirstTextNode(doc.J0());
+            Document doc = Jsoup.parse(html);
+            TextNode firstTextNode = findFirstTextNode(doc.body());
             if (firstTextNode != null) {
-                String firstNodeText = firstTextNode.l0();
+                String firstNodeText = firstTextNode.text();
                 firstNodeText = firstNodeText.replaceAll("\u00a0"," ");//replace non-breaking spaces with ordinary spaces before trimming
                 firstNodeText = firstNodeText.trim();
                 if(text.trim().equals(firstNodeText)) {
                     // Only on a match is the node changed and the document re-serialized.
                     // Otherwise the original html string is returned as it was.
-                    firstTextNode.T();
-                    return doc.u0();
+                    firstTextNode.remove();
+                    return doc.outerHtml();
                 }
             }
         }

@@ -30,7 +30,7 @@ import email.config.AccountConfig;
 import folder.util.FolderUtils;
 import folder.util.SyncUriBuilder;
 import mail.message.MessageWriter;
-import mail.outbox.OutboxUtils;
+
 import sync.result.EasStatusCodes;
 import sync.result.SyncResult2;
 
@@ -356,7 +356,7 @@ public class SendMailCommand extends EasCommand {
     private boolean skipIfNotReady() {
         // Setting retryScheduled keeps the outbox periodic sync active, so the skipped message is
         // picked up later.
-        if (OutboxUtils.isReadyToSend(message)) {
+        if (app.torrarel.OutboxHelper.isReadyToSend(message)) {
             return false;
         }
         retryScheduled = true;
@@ -412,7 +412,7 @@ public class SendMailCommand extends EasCommand {
         TrafficStats.setThreadStatsTag(TrafficTagger.getStatsTag(context, account));
 
         // Get the outgoing messages from outbox.
-        final List<MessageValue> messages = OutboxUtils.getOutboxMessages(context, folder.id);
+        final List<MessageValue> messages = app.torrarel.OutboxHelper.getOutboxMessages(context, folder.id);
         sendMessages(result, messages);
 
         // retryScheduled gathers the decisions for every message in the loop, so the periodic sync
@@ -420,7 +420,7 @@ public class SendMailCommand extends EasCommand {
         MessageStore.updateFailedSendNotification(account, context, folder.id);
 
         // Schedule retry, if it was decided to being processed later
-        OutboxUtils.setOutboxPeriodicSync(context, account, folder.id, retryScheduled);
+        app.torrarel.OutboxHelper.setOutboxPeriodicSync(context, account, folder.id, retryScheduled);
     }
 
     @Override
@@ -716,7 +716,7 @@ public class SendMailCommand extends EasCommand {
         final SmartSendInfo replyInfo) throws IOException, MessagingException {
         MessageFileWriter writer = null;
         try {
-            writer = new MessageFileWriter(new FileOutputStream(destination), OutboxUtils.getWriteFlags());
+            writer = new MessageFileWriter(new FileOutputStream(destination), app.torrarel.OutboxHelper.getWriteFlags());
 
             // A smart send without ReplaceMime writes only the reply info's attachments. Otherwise
             // the message's own attachments are written, which is why those had to be downloaded
