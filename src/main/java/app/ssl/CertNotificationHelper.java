@@ -131,7 +131,7 @@ public class CertNotificationHelper {
     private void promptUser(CertNotificationService2 service, ValidationResult result, CertificateScope scope)
             throws RemoteException {
         if (service != null) {
-            switch (hostAuth.certHandlingMode) {
+            switch (hostAuth.certificateExemptionMode) {
                 case 0:
                     service.showNotification(50,
                             emailAddress, result, scope);
@@ -163,7 +163,7 @@ public class CertNotificationHelper {
     * @return a CertificateScope object
     */
     private CertificateScope buildScope() {
-        return new CertificateScope(hostAuth.getExemptionScope());
+        return new CertificateScope(hostAuth.getPrimaryScope());
     }
 
     /**
@@ -207,7 +207,7 @@ public class CertNotificationHelper {
             try {
                 exemptionManager.removeAll(scope);
             } catch (CertificateExemptionManagerException certFwEx) {
-                Logger2.warnThrowable(Logger.LOG_TAG, certFwEx, "Unable to remove %s from cert exemption", hostAuth.getExemptionScope());
+                Logger2.warnThrowable(Logger.LOG_TAG, certFwEx, "Unable to remove %s from cert exemption", hostAuth.getPrimaryScope());
             }
         }
     }
@@ -245,7 +245,7 @@ public class CertNotificationHelper {
 
     public boolean handleUntrustedCertError(Exception e) {
         Logger2.info(Logger.LOG_TAG, "Handling untrusted cert error");
-        String serverName = hostAuth.getApplicationScope();
+        String serverName = hostAuth.getPrimaryScope();
 
         ValidationResult result = BBTrustManagerUtil.getValidationResult(e);
         if (result == null) {
@@ -274,7 +274,7 @@ public class CertNotificationHelper {
 
     public void clearNotifications() {
         if (serviceConnection != null && serviceConnection.isBound()) {
-            String applicationId = hostAuth.getApplicationScope();
+            String applicationId = hostAuth.getPrimaryScope();
 
             CertNotificationService2 service = serviceConnection.getService();
             if (service != null) {

@@ -99,7 +99,7 @@ public class ExtendedTrustManager implements X509TrustManager {
         * for the provided scope and validation result.
         */
 
-        scope = new CertificateScope(hostAuth.getScopeName(), validationResult);
+        scope = new CertificateScope(hostAuth.getPrimaryScope(), validationResult);
 
         if (hostAuth.certificateExemptionMode == 0) {
             return false;
@@ -129,10 +129,10 @@ public class ExtendedTrustManager implements X509TrustManager {
         }
 
         if (exists == true) {
-            AppLogger.debug("ExtBBX509TrustManager", "Certificate Exemption exists for %s", hostAuth.hostLabel);
+            AppLogger.debug("ExtBBX509TrustManager", "Certificate Exemption exists for %s", hostAuth.address);
         }
         else {
-            AppLogger.debug("ExtBBX509TrustManager", "Certificate Exemption doesn't exist for %s", hostAuth.hostLabel);
+            AppLogger.debug("ExtBBX509TrustManager", "Certificate Exemption doesn't exist for %s", hostAuth.address);
         }
         return exists; // exemption exists, cert is trusted
     }

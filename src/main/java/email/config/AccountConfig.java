@@ -168,7 +168,7 @@ public class AccountConfig {
      */
     public boolean refreshHostAuth() {
         account.reloadFromDatabase(context);
-        final HostAuth hostAuth = HostAuth.loadById(context, account.hostAuthKeyRecv);
+        final HostAuth hostAuth = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeyRecv);
 
         if (null != hostAuth) {
             // A change is reported only when a receive HostAuth loads and differs from the cached
@@ -251,11 +251,11 @@ public class AccountConfig {
 
         // Credentials and cert alias are logged only as empty or not empty, which keeps their
         // values out of the log.
-        final String creds = account.hostAuthRecv.getCredentials();
+        final String creds = account.hostAuthRecv.getPassword();
         if (creds != null) {
             accountLog.put("creds", creds.isEmpty() ? "empty" : "not empty");
         }
-        final String certAlias = account.hostAuthRecv.certAlias;
+        final String clientCertAlias = account.hostAuthRecv.clientCertAlias;
         if (certAlias != null) {
             accountLog.put("cert alias", certAlias.isEmpty() ? "empty" : "not empty");
         }

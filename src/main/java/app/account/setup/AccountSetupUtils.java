@@ -484,7 +484,7 @@ public class AccountSetupUtils {
     public static void bindSyncWindowPreference(final Context context, final Account account,
                                                 final ListPreference preference) {
         boolean isEas =
-                EmailServiceUtils.isEasOrEwsService(context, account.hostAuth.protocol);
+                EmailServiceUtils.isEasOrEwsService(context, account.hostAuthRecv.protocol);
         CharSequence[] entryValues = getSyncWindowValues(context, isEas);
         CharSequence[] allEntries = getSyncWindowEntries(context, isEas);
         int entryCount = allEntries.length;
@@ -492,7 +492,7 @@ public class AccountSetupUtils {
         if (policy != null) {
             // The policy limit replaces the full entry count. The arrays are trimmed to that many
             // leading entries, so the limit must not exceed the array length.
-            entryCount = ListPrefPopulator.limitForSize(policy.syncWindowLimit);
+            entryCount = ListPrefPopulator.limitForSize(policy.maxEmailLookback);
         }
 
         // The last entry is selected unless the default value is available
@@ -535,7 +535,7 @@ public class AccountSetupUtils {
                                                     final ListPreference preference) {
         // Calendar arrays are chosen by isEasService, whereas the sync window arrays are chosen by
         // isEasOrEwsService.
-        boolean isEas = EmailServiceUtils.isEasService(context, account.hostAuth.protocol);
+        boolean isEas = EmailServiceUtils.isEasService(context, account.hostAuthRecv.protocol);
         CharSequence[] entryValues = getCalendarWindowValues(context, isEas);
         CharSequence[] allEntries = getCalendarWindowEntries(context, isEas);
         int entryCount = allEntries.length;
@@ -544,7 +544,7 @@ public class AccountSetupUtils {
             // The calendar limit goes through normalizeIndex, while the sync window uses
             // limitForSize. getDefaultCalendarWindow applies the same call, so the two agree on
             // the offered range.
-            entryCount = ListPrefPopulator.normalizeIndex(policy.calendarWindowLimit);
+            entryCount = ListPrefPopulator.normalizeIndex(policy.maxCalendarLookback);
         }
 
         // The last entry is selected unless the default value is available
@@ -622,7 +622,7 @@ public class AccountSetupUtils {
 
     public static int getDefaultSyncWindow(Context context, Account account) {
         boolean isEas =
-                EmailServiceUtils.isEasOrEwsService(context, account.hostAuth.protocol);
+                EmailServiceUtils.isEasOrEwsService(context, account.hostAuthRecv.protocol);
         CharSequence[] entryValues = getSyncWindowValues(context, isEas);
         CharSequence[] allEntries = getSyncWindowEntries(context, isEas);
         final int entryCount = allEntries.length;
@@ -632,7 +632,7 @@ public class AccountSetupUtils {
         final int index;
         final int entriesSize;
         if (policy != null) {
-            entriesSize = ListPrefPopulator.limitForSize(policy.syncWindowLimit);
+            entriesSize = ListPrefPopulator.limitForSize(policy.maxEmailLookback);
         } else {
             entriesSize = entryCount;
         }
@@ -739,11 +739,11 @@ public class AccountSetupUtils {
             if (account.getEmailAddress(context) == null) {
                 return false;
             }
-            HostAuth data = account.hostAuth;
+            HostAuth data = account.hostAuthRecv;
             // The host auth row is linked by account.id, while the registrations below use
             // pimAccountId.
             data.accountKey = account.id;
-            data.save(context, data.toContentValues());
+            data.update(context, data.toContentValues());
             registerAccountMailTypes(context, account);
             insertAccountRegistrationRecord(context, account);
             EmailMenuProvider.registerMenuUris(context);
@@ -814,14 +814,14 @@ public class AccountSetupUtils {
                                            final Account account) {
         // Sender appears under query modes 1, 2 and 3, and conversation under 1 and 2. Each pair
         // is a separate registry row.
-        registerQueryMode(context, account.getPimAccountId(), "vnd.android.cursor.item/vnd.bb.email-message", 1);
-        registerQueryMode(context, account.getPimAccountId(), "vnd.android.cursor.item/vnd.bb.email-sender", 1);
-        registerQueryMode(context, account.getPimAccountId(), "vnd.android.cursor.item/vnd.bb.email-conversation", 1);
-        registerQueryMode(context, account.getPimAccountId(), "vnd.android.cursor.item/vnd.bb.email-conversation", 2);
-        registerQueryMode(context, account.getPimAccountId(), "vnd.android.cursor.item/vnd.bb.email-sender", 2);
-        registerQueryMode(context, account.getPimAccountId(), "vnd.android.cursor.item/vnd.bb.email-folder", 3);
-        registerQueryMode(context, account.getPimAccountId(), "vnd.android.cursor.item/vnd.bb.email-sender", 3);
-        registerQueryMode(context, account.getPimAccountId(), "vnd.android.cursor.item/vnd.bb.meeting-message", 1);
+        registerQueryMode(context, account.pimAccountId, "vnd.android.cursor.item/vnd.bb.email-message", 1);
+        registerQueryMode(context, account.pimAccountId, "vnd.android.cursor.item/vnd.bb.email-sender", 1);
+        registerQueryMode(context, account.pimAccountId, "vnd.android.cursor.item/vnd.bb.email-conversation", 1);
+        registerQueryMode(context, account.pimAccountId, "vnd.android.cursor.item/vnd.bb.email-conversation", 2);
+        registerQueryMode(context, account.pimAccountId, "vnd.android.cursor.item/vnd.bb.email-sender", 2);
+        registerQueryMode(context, account.pimAccountId, "vnd.android.cursor.item/vnd.bb.email-folder", 3);
+        registerQueryMode(context, account.pimAccountId, "vnd.android.cursor.item/vnd.bb.email-sender", 3);
+        registerQueryMode(context, account.pimAccountId, "vnd.android.cursor.item/vnd.bb.meeting-message", 1);
     }
 
     private static void registerQueryMode(final Context context, long accountId, String mimeType,
@@ -1747,8 +1747,8 @@ public class AccountSetupUtils {
         values.put("displayName", account.getDisplayName());
         values.put("senderName", account.getSenderName());
         values.put("signature", account.getSignature());
-        values.put("hardware_signature", Boolean.valueOf(account.isHardwareSignature()));
-        values.put("carrier_signature", Boolean.valueOf(account.isCarrierSignature()));
+        values.put("hardware_signature", Boolean.valueOf(account.hasHardwareSignature()));
+        values.put("carrier_signature", Boolean.valueOf(account.hasCarrierSignature()));
         values.put("syncInterval", Integer.valueOf(account.syncInterval));
         values.put("flags", Integer.valueOf(account.flags));
         values.put("syncLookback", Integer.valueOf(account.syncLookback));
@@ -1820,7 +1820,7 @@ public class AccountSetupUtils {
     private static long createAccountRecord(Context context, Account account,
             EmailAttributeInfo attributes, Bundle params){
         EmailServiceInfo info =
-            EmailServiceUtils.getServiceInfo(context, account.hostAuth.protocol);
+            EmailServiceUtils.getServiceInfo(context, account.hostAuthRecv.protocol);
         int calendarColor = -1;
         // A matching existing account's calendar color is reused. -1 means none was found, and
         // then the next color in the rotation is assigned.
@@ -2397,13 +2397,13 @@ public class AccountSetupUtils {
         return dialog;
     }
     public static int getDefaultCalendarWindow(Context context, Account pAccount) {
-        boolean isEas = EmailServiceUtils.isEasService(context, pAccount.hostAuth.protocol);
+        boolean isEas = EmailServiceUtils.isEasService(context, pAccount.hostAuthRecv.protocol);
         CharSequence[] entryValues = getCalendarWindowValues(context, isEas);
         CharSequence[] allEntries = getCalendarWindowEntries(context, isEas);
         int entryCount = allEntries.length;
         final Policy policy = pAccount.policy;
         if (policy != null) {
-            entryCount = ListPrefPopulator.normalizeIndex(policy.calendarWindowLimit);
+            entryCount = ListPrefPopulator.normalizeIndex(policy.maxCalendarLookback);
         }
         // This mirrors bindCalendarWindowPreference: "5" if it is offered within the limit,
         // otherwise the last allowed value.
@@ -2648,7 +2648,7 @@ public class AccountSetupUtils {
         final ArrayList<BatchOperation> ops = new ArrayList<>();
         final String selection = "account_key = ? AND pim_type = ? AND name= ?";
         ops.add(buildDelegateStatusUpdate(2,
-                selection, String.valueOf(account.getPimAccountId())));
+                selection, String.valueOf(account.pimAccountId)));
         try {
             BatchExecutor.execute(context.getContentResolver(), "com.garrobex.account.provider", ops);
         } catch (Exception e) {
@@ -2674,7 +2674,7 @@ public class AccountSetupUtils {
                 .build()));
         final String selection = "account_key = ? AND pim_type = ? AND name= ?";
         ops.add(buildDelegateStatusUpdate(0,
-                selection, String.valueOf(account.getPimAccountId())));
+                selection, String.valueOf(account.pimAccountId)));
         try {
             BatchExecutor.execute(context.getContentResolver(),
                     "com.garrobex.account.provider", ops);
@@ -2740,7 +2740,7 @@ public class AccountSetupUtils {
         // Only the sync status is reset to 0; the stored out-of-office values are left as they
         // are.
         ops.add(buildOutOfOfficeIntUpdate(0,
-                selection, String.valueOf(account.getPimAccountId()), "OutOfOfficeSyncStatus"));
+                selection, String.valueOf(account.pimAccountId), "OutOfOfficeSyncStatus"));
 
         applyAutoReplyBatch(ops, context);
     }

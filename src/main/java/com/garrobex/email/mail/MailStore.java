@@ -427,7 +427,7 @@ public abstract class MailStore {
          */
         public static StoreKey forAuth(HostAuth recvAuth, Context context) {
             final Credential cred = recvAuth.getCredential(context);
-            final String password = cred != null ? cred.getPassword() : null;
+            final String password = cred != null ? cred.getAccessToken() : null;
             return new StoreKey(recvAuth, password);
         }
     }

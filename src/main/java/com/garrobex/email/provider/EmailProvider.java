@@ -212,7 +212,7 @@ public class EmailProvider extends PimContentProvider
                         Account account = new Account();
                         account.restoreFromCursor(c);
                         writer.println("  Account " + account.displayName);
-                        HostAuth hostAuth = HostAuth.restoreHostAuth(context, account.hostAuthKeyRecv);
+                        HostAuth hostAuth = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeyRecv);
                         if (hostAuth != null) {
                             writer.println("    Protocol = " + hostAuth.protocol + (TextUtils.isEmpty(account.protocolVersion) ? "" :
                                     " version " + account.protocolVersion));
@@ -884,7 +884,7 @@ public class EmailProvider extends PimContentProvider
     }
 
     private static HostAuth loadHostAuth(SQLiteDatabase db, long hostAuthId) {
-        Cursor c = db.query("HostAuth", HostAuth.PROJECTION, "", new String[] { Long.toString(hostAuthId) }, null, null,
+        Cursor c = db.query("HostAuth", HostAuth.CONTENT_PROJECTION, "", new String[] { Long.toString(hostAuthId) }, null, null,
                 null);
         if (c != null) {
             try {

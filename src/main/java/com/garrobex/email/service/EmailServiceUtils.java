@@ -110,10 +110,10 @@ public class EmailServiceUtils {
 
         // Prefer the stored HostAuth row, and fall back to the in-memory receive HostAuth when no
         // row is found for the key.
-        HostAuth ha = HostAuth.getById(context, account.mHostAuthKeyRecv);
+        HostAuth ha = HostAuth.getById(context, account.hostAuthKeyRecv);
         if (ha == null) {
-            if (account.mHostAuthRecv != null) {
-                ha = account.mHostAuthRecv;
+            if (account.hostAuthRecv != null) {
+                ha = account.hostAuthRecv;
             }
         }
 
@@ -148,7 +148,7 @@ public class EmailServiceUtils {
 
 
         Bundle accountBundle =
-                createAccountBundle(context, data, account, account.mHostAuthRecv, info, true /* enable email sync */,
+                createAccountBundle(context, data, account, account.hostAuthRecv, info, true /* enable email sync */,
                         calendarSync, contactsSync, tasksSync, notesSync);
         applyAccountBundle(context, amAccount, accountBundle);
     }
@@ -166,13 +166,13 @@ public class EmailServiceUtils {
             // The stored value is replaced only when one is already present; an empty or missing
             // password is left as it is.
             if (!TextUtils.isEmpty(existingPassword)) {
-                HostAuth hostAuth = account.mHostAuthRecv;
+                HostAuth hostAuth = account.hostAuthRecv;
                 // When an OAuth token is present and flag bit 0x10 is set, the access token is
                 // stored with an "oauth2:" prefix. Otherwise the password is encrypted, and
                 // encryptPassword yields null if encryption fails.
-                if (hostAuth.mOAuthToken != null && (hostAuth.mOAuthFlags & 0x10) != 0) {
+                if (hostAuth.credential != null && (hostAuth.flags & 0x10) != 0) {
                     // Store the OAuth access token instead of the password
-                    accountManager.setPassword(amAccount, "oauth2:" + account.mHostAuthRecv.mOAuthToken.getAccessToken());
+                    accountManager.setPassword(amAccount, "oauth2:" + account.hostAuthRecv.credential.getAccessToken());
                 } else {
                     accountManager.setPassword(amAccount, encryptPassword(context, hostAuth.getPassword()));
                 }
@@ -541,9 +541,9 @@ public class EmailServiceUtils {
         // The "_supported" values come from the account's capabilities, while the "_enabled"
         // values come from the caller. All four "_supported" keys are always put, so
         // applyAccountBundle processes every provider for bundles built here.
-        bundle.putString("bb_account_uri", account.getAccountUri().toString());
+        bundle.putString("bb_account_uri", account.getUri().toString());
         bundle.putString("bb_account_subtype", serviceInfo.accountSubtype);
-        bundle.putString("username", account.mEmailAddress);
+        bundle.putString("username", account.emailAddress);
         // Stays empty unless the service supports OAuth, a password exists and encryption
         // succeeds. encrypted_password is set to "true" regardless.
         bundle.putString("password", "");
@@ -586,9 +586,9 @@ public class EmailServiceUtils {
                                                             boolean syncCalendar, boolean syncContacts, boolean syncTasks, boolean syncNotes, AccountManagerCallback<Bundle> callback) {
         // Same fallback as updateAccount: the stored HostAuth row first, then the in-memory
         // receive HostAuth. Without either, no account is added and null is returned.
-        HostAuth hostAuth = HostAuth.getByIdOrNull(context, account.mHostAuthKeyRecv);
-        if (hostAuth == null && account.mHostAuthRecv != null) {
-            hostAuth = account.mHostAuthRecv;
+        HostAuth hostAuth = HostAuth.getByIdOrNull(context, account.hostAuthKeyRecv);
+        if (hostAuth == null && account.hostAuthRecv != null) {
+            hostAuth = account.hostAuthRecv;
         }
 
         if (hostAuth == null) {

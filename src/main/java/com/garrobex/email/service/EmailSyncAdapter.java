@@ -162,7 +162,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
     @SneakyThrows
     private static Account loadAccount(Context context, android.accounts.Account account) {
 
-        final Cursor cursor = context.getContentResolver().query(Account.CONTENT_URI, Account.CONTENT_PROJECTION,
+        final Cursor cursor = context.getContentResolver().query(Account.CONTENT_URI, Account.accountProjection,
                 "emailAddress=?", new String[] { account.name }, null);
         if (cursor == null) {
             Logger2.logWarn(TAG, "%s - null db cursor", Logger2.callerName());
@@ -201,7 +201,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
     private static void handleIoFailure(SyncResult syncResult, MailStore store, MessagingException e) {
 
         // Only type 1 increments the IO counter; other types leave the stats as they are.
-        if (e.getType() == 1) {
+        if (e.getErrorCode() == 1) {
             syncResult.stats.numIoExceptions++;
         }
         // Independent of the type check, so a certificate failure of any type is also passed to

@@ -1,8 +1,16 @@
 package com.garrobex.email.utils;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import java.io.File;
 
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -10,7 +18,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Helpers of the mail code: first-row provider lookups and ActiveSync date-time strings.
+ * Helpers of the mail code: first-row provider lookups, ActiveSync date-time strings, string and file
+ * helpers, the main thread's handler.
  */
 public final class Utility {
 
@@ -19,6 +28,116 @@ public final class Utility {
             "(\\d{4})-?(\\d{2})-?(\\d{2})(?:T(\\d{2}):?(\\d{2}):?(\\d{2})(?:\\.(\\d{1,3}))?)?Z?");
 
     private Utility() {
+    }
+
+    public static final String[] EMPTY_STRINGS = new String[0];
+
+    /** The email provider's Account and HostAuth tables (EmailContent.CONTENT_URI_BASE + "/account", "/hostauth"). */
+    private static final Uri ACCOUNT_URI = Uri.parse("content://com.garrobex.email.provider/account");
+    private static final Uri HOST_AUTH_URI = Uri.parse("content://com.garrobex.email.provider/hostauth");
+
+    private static Handler mainHandler;
+
+    public static boolean arrayContains(final String[] array, final String value) {
+        for (final String element : array) {
+            if (TextUtils.equals(element, value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Joins the parts with the separator; null for no parts. */
+    public static String combine(final String[] parts, final char separator) {
+        if (parts == null) {
+            return null;
+        }
+        return TextUtils.join(String.valueOf(separator), parts);
+    }
+
+    public static void cancelTask(final AsyncTask<?, ?, ?> task) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(true);
+        }
+    }
+
+    public static synchronized Handler getMainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
+    }
+
+    public static boolean isExternalStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** A file named like the given one that does not exist yet in the directory: "a.txt", then "a-2.txt", "a-3.txt"... */
+    public static File createUniqueFile(final File directory, final String filename) {
+        File file = new File(directory, filename);
+        if (!file.exists()) {
+            return file;
+        }
+        final int dot = filename.lastIndexOf('.');
+        final String name = dot > 0 ? filename.substring(0, dot) : filename;
+        final String extension = dot > 0 ? filename.substring(dot) : "";
+        for (int i = 2; i < Integer.MAX_VALUE; i++) {
+            file = new File(directory, name + "-" + i + extension);
+            if (!file.exists()) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    /** The part after the last "@", or null when there is none. */
+    public static String getEmailDomain(final String emailAddress) {
+        if (emailAddress == null) {
+            return null;
+        }
+        final int at = emailAddress.lastIndexOf('@');
+        return at < 0 ? null : emailAddress.substring(at + 1);
+    }
+
+    /** A server address as typed, trimmed and in lower case. */
+    public static String normalizeAddress(final String address) {
+        return address == null ? null : address.trim().toLowerCase(java.util.Locale.US);
+    }
+
+    /**
+     * The email address of an account already set up: with an email address, the account of that
+     * address; else one whose receive server is hostAddress and, when given, whose login is login.
+     * Null when there is none.
+     */
+    public static String findExistingAccount(final Context context, final String emailAddress,
+            final String hostAddress, final String login) {
+        if (!TextUtils.isEmpty(emailAddress)) {
+            return getFirstRowString(context, ACCOUNT_URI, new String[] {"emailAddress"},
+                    "emailAddress=? COLLATE NOCASE", new String[] {emailAddress}, null, 0);
+        }
+        if (TextUtils.isEmpty(hostAddress)) {
+            return null;
+        }
+        final Cursor cursor = context.getContentResolver().query(HOST_AUTH_URI, new String[] {"accountKey", "login"},
+                "address=? COLLATE NOCASE", new String[] {hostAddress}, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                if (login == null || login.equalsIgnoreCase(cursor.getString(1))) {
+                    final String found = getFirstRowString(context,
+                            ContentUris.withAppendedId(ACCOUNT_URI, cursor.getLong(0)),
+                            new String[] {"emailAddress"}, null, null, null, 0);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return null;
     }
 
     private static <T> T getFirstRow(Context context, Uri uri, String[] projection, String selection,

@@ -179,15 +179,15 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         ContentResolver resolver = context.getContentResolver();
         // Columns are read by position in Account.CONTENT_PROJECTION: 0 is the account id, 7 the
         // host-auth id and 9 the flags. Reordering that projection changes what this method reads.
-        Cursor c = resolver.query(Account.CONTENT_URI, Account.CONTENT_PROJECTION, null, null, null);
+        Cursor c = resolver.query(Account.CONTENT_URI, Account.accountProjection, null, null, null);
         if (c != null) {
             try {
                 while (c.moveToNext()) {
                     long hostId = c.getLong(7);
-                    HostAuth hostAuth = HostAuth.restoreWithId(context, hostId);
+                    HostAuth hostAuth = HostAuth.restoreHostAuthWithId(context, hostId);
                     if (hostAuth != null) {
                         // Check for an IMAP account
-                        if (context.getString(StringResources.protocol_imap).equals(hostAuth.mProtocol)) {
+                        if (context.getString(StringResources.protocol_imap).equals(hostAuth.protocol)) {
                             int deletePolicy = c.getInt(9);
                             // Clears both bits under mask 0xc and then sets 8, so bit 3 ends set,
                             // bit 2 ends cleared, and all other bits are kept; e.g. flags 0x5
@@ -251,7 +251,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         // the first email account listed.
         for (android.accounts.Account sa : systemAccounts) {
             for (Account account : accounts) {
-                if (!account.mEmailAddress.equals(sa.name)) {
+                if (!account.emailAddress.equals(sa.name)) {
                     continue;
                 }
 

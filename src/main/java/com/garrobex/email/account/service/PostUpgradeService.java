@@ -145,7 +145,7 @@ public class PostUpgradeService extends PimBaseService {
                 // The version is stored only when decoration reports success, so a failure is
                 // retried on the next post-upgrade.
                 final Cursor emailCursor = getContentResolver().query(Account.CONTENT_URI,
-                        Account.CONTENT_PROJECTION, null, null, null);
+                        Account.accountProjection, null, null, null);
                 if (emailCursor != null) {
                     boolean successfullyUpgraded = true;
                     try {

@@ -215,7 +215,7 @@ public class ImapPopConnection {
      * @return - The hostname of the account connection
      */
     public String getHostname() {
-        return hostAuth.hostname;
+        return hostAuth.address;
     }
 
     /**

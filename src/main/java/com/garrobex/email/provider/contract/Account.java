@@ -564,7 +564,7 @@ public class Account extends EmailContent implements Parcelable {
         // The receive host auth's protocol also decides the send step below. If the receive row is
         // missing, protocol stays null and send exemptions are left in place.
         if (this.hostAuthKeyRecv != 0L) {
-            final HostAuth recvAuth = HostAuth.loadHostAuthWithId(context, this.hostAuthKeyRecv);
+            final HostAuth recvAuth = HostAuth.restoreHostAuthWithId(context, this.hostAuthKeyRecv);
             if (recvAuth != null) {
                 protocol = recvAuth.protocol;
                 try {
@@ -580,7 +580,7 @@ public class Account extends EmailContent implements Parcelable {
         }
         // EAS accounts have no separate send host auth exemptions.
         if (protocol != null && !protocol.equals("eas") && this.hostAuthKeySend != 0L) {
-            final HostAuth sendAuth = HostAuth.loadHostAuthWithId(context, this.hostAuthKeySend);
+            final HostAuth sendAuth = HostAuth.restoreHostAuthWithId(context, this.hostAuthKeySend);
             if (sendAuth != null) {
                 try {
                     // Only the send host auth's primary scope is cleared.

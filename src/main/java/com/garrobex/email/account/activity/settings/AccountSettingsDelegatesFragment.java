@@ -133,7 +133,7 @@ public class AccountSettingsDelegatesFragment extends Fragment
 
 			ArrayList<Account> accounts = new ArrayList<>();
 			try (Cursor cursor = context.getContentResolver()
-					.query(HostAuth.contentUri, new String[]{"accountKey"}, "login=?",
+					.query(HostAuth.CONTENT_URI, new String[]{"accountKey"}, "login=?",
 							new String[]{accountString}, null)) {
 				// A null cursor yields an empty list.
 				while (cursor != null && cursor.moveToNext()) {

@@ -912,7 +912,7 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
         // Runs on the main thread handler, so the UI work in onChange is allowed. Only the first
         // change is handled, because setupListeners adds listeners again on each call and the load
         // task can execute only once.
-        settingsObserver = new ContentObserver(Utility.getMainThreadHandler())
+        settingsObserver = new ContentObserver(Utility.getMainHandler())
         {
            @Override
            public void onChange(boolean selfChange, Uri uri)

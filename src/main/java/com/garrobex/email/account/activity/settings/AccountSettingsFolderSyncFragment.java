@@ -1019,10 +1019,10 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        handler = Utility.getHandler();
+        handler = Utility.getMainHandler();
         refreshRunnable = new RefreshTask();
 
-        folderObserver = new ContentObserver(Utility.getHandler()) {
+        folderObserver = new ContentObserver(Utility.getMainHandler()) {
             @Override
             public void onChange(final boolean selfChange, Uri changedUri) {
                 // NOTE: reusing refreshPending as a guard to eliminate false positives

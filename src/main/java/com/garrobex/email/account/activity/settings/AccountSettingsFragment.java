@@ -264,13 +264,13 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             // Exactly one account id is expected.
             long accountId = params[0];
             com.garrobex.email.provider.contract.Account account =
-                    com.garrobex.email.provider.contract.Account.restoreById(context, accountId);
+                    com.garrobex.email.provider.contract.Account.restoreAccount(context, accountId);
             UiAccount uiAccount;
 
             // Account will vanish if it's being deleted
             if (account != null) {
-                account.hostAuthRecv = HostAuth.restoreById(context, account.hostAuthKeyRecv);
-                account.hostAuthSend = HostAuth.restoreById(context, account.hostAuthKeySend);
+                account.hostAuthRecv = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeyRecv);
+                account.hostAuthSend = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeySend);
 
                 // Host will vanish if account is being deleted
                 if (account.hostAuthRecv == null) {
@@ -528,7 +528,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         accountLoaded = true;
         settingsDirty = false;
         m(R.xml.account_settings_preferences);
-        serviceInfo = EmailServiceUtils.getServiceInfo(context, account.getProtocol(context));
+        serviceInfo = EmailServiceUtils.getServiceInfo(context, account.getHostAddress(context));
         accountSetupInfo = EmailAttributeInfo.load(context, account.pimAccountId);
         if (accountSetupInfo == null) {
             accountSetupInfo = new EmailAttributeInfo(null, context);
@@ -538,7 +538,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         androidAccount = new Account(account.emailAddress, serviceInfo.accountType);
         Policy policy = null;
         if (account.policyKey != 0L) {
-            account.reload(context);
+            account.reloadFromDatabase(context);
             policy = Policy.restoreById(context, account.policyKey);
             if (policy == null) {
                 return;
@@ -722,7 +722,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         final int index = calendarSyncTimeframePref.i1(lookbackString);
         calendarSyncTimeframePref.M0(calendarSyncTimeframePref.j1()[index]);
         calendarSyncTimeframePref.q1(lookbackString);
-        account.setCalendarLookback(Integer.parseInt(lookbackString));
+        account.setCalendarSyncLookback(Integer.parseInt(lookbackString));
     }
 
     /**
@@ -889,7 +889,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 account.setSyncInterval(Integer.parseInt(checkFrequencyPref.m1()));
             }
         } else {
-            account.setSyncInterval(frequencyMinutes);
+            account.setSyncIntervalValue(frequencyMinutes);
         }
     }
 
@@ -928,7 +928,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         final int index = syncCountPref.i1(syncCount);
         syncCountPref.M0(syncCountPref.j1()[index]);
         syncCountPref.q1(syncCount);
-        account.setSyncLookback(Integer.parseInt(syncCount));
+        account.setSyncLookbackValue(Integer.parseInt(syncCount));
     }
 
     /**
@@ -960,7 +960,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
 
         // Check to see if the sync timeframe is being increased
         if (EmailServiceUtils.isSyncWindowResetRequired(context,
-                com.garrobex.email.provider.contract.Account.getProtocolForId(context, account.id))
+                com.garrobex.email.provider.contract.Account.getHostAddressById(context, account.id))
                 && previousValue < syncTimeframeIndex) {
             Logger2.info(BuildFlags.TAG, "sync window increased, resetting account in order to sync older emails");
             // The lookback stays unchanged until the dialog is accepted. The save that
@@ -1260,7 +1260,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             replySignaturePref.j1(signature);
 
             updateReplySignatureSummary(summary);
-            account.setReplySignature(signature);
+            account.setReplySignatureValue(signature);
         } else {
             // Update the backing Preference so that the updated signature is persisted
             signaturePref.j1(signature);
@@ -1268,7 +1268,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 summary = context.getString(R.string.empty_signature);
             }
             signaturePref.M0(summary);
-            account.setSignature(signature);
+            account.setSignatureValue(signature);
             updateReplySignatureSummary(replySignaturePref.J());
         }
     }
@@ -1341,7 +1341,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * Capabilities are saved here directly. onPreferenceChange then still saves the account row.
      */
     private void setClassificationEnabled(boolean enabled) {
-        account.setCapability(context, enabled, 2251799813685248L);
+        account.setCapabilityFlag(context, enabled, 2251799813685248L);
         account.saveCapabilities(context);
     }
 
@@ -1443,10 +1443,10 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * right away.
      */
     private void setAutoAddAddresses(final int type, final String addresses) {
-        account.setAutoAddAddresses(addresses);
-        account.setAutoAddType(type);
+        account.setAutomaticAddList(addresses);
+        account.setAutomaticAddFieldType(type);
         // 0 means automatic adding is disabled
-        if (account.getAutoAddType() == 0) {
+        if (account.getAutomaticAddFieldType() == 0) {
             automaticAddAddressesPref.L0(R.string.automatic_add_addresses_disabled_summary);
         } else {
             automaticAddAddressesPref.M0(addresses);
@@ -1547,7 +1547,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     private void applySyncTimeframe(final int syncTimeframeIndex, final String syncKey) {
         syncTimeframePref.M0(syncTimeframePref.j1()[syncTimeframeIndex]);
         syncTimeframePref.q1(syncKey);
-        account.setSyncLookback(Integer.parseInt(syncKey));
+        account.setSyncLookbackValue(Integer.parseInt(syncKey));
     }
 
     private void collectNotificationAttributes(ArrayList<AccountAttributeValue> updates) {
@@ -1602,8 +1602,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     private void setupAutoAddPref() {
         automaticAddAddressesPref = c("account_automatic_add_addresses");
 
-        if (account.getAutoAddType() != 0 && account.getAutoAddAddresses() != null) {
-            automaticAddAddressesPref.M0(account.getAutoAddAddresses());
+        if (account.getAutomaticAddFieldType() != 0 && account.getAutomaticAddList() != null) {
+            automaticAddAddressesPref.M0(account.getAutomaticAddList());
         }
         automaticAddAddressesPref.H0(new Preference.OnPreferenceClickListener() {
             @Override
@@ -1792,10 +1792,10 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         if (!serviceInfo.offerCalendarLookback && !account.hasCapability(context, 1L)) {
             category.j1(calendarSyncTimeframePref);
         } else {
-            int maxLookback = policy != null ? policy.maxLookback : 0;
+            int maxLookback = policy != null ? policy.maxCalendarLookback : 0;
             ListPrefPopulator.populateCalendarLookback(context, calendarSyncTimeframePref, maxLookback,
-                    account.getCalendarLookback(), EmailServiceUtils.isExchangeService(context,
-                            com.garrobex.email.provider.contract.Account.getProtocolForId(context, account.id)));
+                    account.getCalendarSyncLookback(), EmailServiceUtils.isExchangeService(context,
+                            com.garrobex.email.provider.contract.Account.getHostAddressById(context, account.id)));
             calendarSyncTimeframePref.G0(this);
         }
     }
@@ -2039,10 +2039,10 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         if (serviceInfo.offerLookback) {
             category.j1(syncCountPref);
             // Without a policy the maximum is 0, which is what ListPrefPopulator receives.
-            final int maxLookback = policy != null ? policy.maxLookback : 0;
+            final int maxLookback = policy != null ? policy.maxEmailLookback : 0;
             ListPrefPopulator.populateEmailLookback(context, syncTimeframePref, maxLookback,
                     account.getSyncLookback(), EmailServiceUtils.supportsExtendedLookback(context,
-                            com.garrobex.email.provider.contract.Account.getProtocolForId(context, account.id)));
+                            com.garrobex.email.provider.contract.Account.getHostAddressById(context, account.id)));
             syncTimeframePref.G0(this);
         } else if (serviceInfo.offerSyncCount) {
             category.j1(syncTimeframePref);
@@ -2204,7 +2204,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             String addresses = data.getStringExtra("automatic_add_addresses_list");
 
             // Check if result has changes
-            if (fieldType != account.getAutoAddType() || !addresses.equals(account.getAutoAddAddresses())) {
+            if (fieldType != account.getAutomaticAddFieldType() || !addresses.equals(account.getAutomaticAddList())) {
                 setAutoAddAddresses(fieldType, addresses);
             }
         }
@@ -2460,7 +2460,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         if (account != null) {
             // Re-load the account so that renames and deletions are noticed
             com.garrobex.email.provider.contract.Account account2 =
-                    com.garrobex.email.provider.contract.Account.restoreById(context, account.id);
+                    com.garrobex.email.provider.contract.Account.restoreAccount(context, account.id);
             if (account2 == null) {
                 settingsDirty = false;
                 accountListener.abandonEdit();
@@ -2468,8 +2468,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             }
             if (accountChanged) {
                 // Host might be deleted if account is being deleted
-                account.hostAuthRecv = HostAuth.restoreById(context, account.hostAuthKeyRecv);
-                account.hostAuthSend = HostAuth.restoreById(context, account.hostAuthKeySend);
+                account.hostAuthRecv = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeyRecv);
+                account.hostAuthSend = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeySend);
 
                 if (account.hostAuthRecv == null) {
                     settingsDirty = false;

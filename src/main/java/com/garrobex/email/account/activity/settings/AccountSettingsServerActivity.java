@@ -232,14 +232,14 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 settingsType = bundle.getInt(SETTINGS_TYPE);
                 if(setupData != null && setupData.getAccount() != null){
                     if(settingsType == AC_INCOMING_REQUEST) {
-                        if(setupData.getAccount().incomingHostAuth != null) {
-                            savedSettingsValue = setupData.getAccount().incomingHostAuth.securityType;
-                            serverAddress = setupData.getAccount().incomingHostAuth.address;
+                        if(setupData.getAccount().hostAuthRecv != null) {
+                            savedSettingsValue = setupData.getAccount().hostAuthRecv.securityType;
+                            serverAddress = setupData.getAccount().hostAuthRecv.address;
                         }
                     } else {
-                        if(setupData.getAccount().outgoingHostAuth != null) {
-                            savedSettingsValue = setupData.getAccount().outgoingHostAuth.securityType;
-                            serverAddress = setupData.getAccount().outgoingHostAuth.address;
+                        if(setupData.getAccount().hostAuthSend != null) {
+                            savedSettingsValue = setupData.getAccount().hostAuthSend.securityType;
+                            serverAddress = setupData.getAccount().hostAuthSend.address;
                         }
                     }
                 }
@@ -336,9 +336,9 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
             if(getClearPolicy() != ExemptionClearPolicy.DO_NOT_CLEAR) {
                 String scopeName;
                 if (settingsType == AC_INCOMING_REQUEST) {
-                    scopeName = setupData.getAccount().incomingHostAuth.getScopeName();
+                    scopeName = setupData.getAccount().hostAuthRecv.getScopeName();
                 } else {
-                    scopeName = setupData.getAccount().outgoingHostAuth.getScopeName();
+                    scopeName = setupData.getAccount().hostAuthSend.getScopeName();
                 }
 
                 try {
@@ -564,11 +564,11 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 String scopeName;
                 int securityType;
                 if (settingsType == AC_INCOMING_REQUEST) {
-                    scopeName = AccountSettingsServerActivity.this.setupData.getAccount().incomingHostAuth.getScopeName();
-                    securityType = AccountSettingsServerActivity.this.setupData.getAccount().incomingHostAuth.securityType;
+                    scopeName = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthRecv.getScopeName();
+                    securityType = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthRecv.securityType;
                 } else {
-                    scopeName = AccountSettingsServerActivity.this.setupData.getAccount().outgoingHostAuth.getScopeName();
-                    securityType = AccountSettingsServerActivity.this.setupData.getAccount().outgoingHostAuth.securityType;
+                    scopeName = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthSend.getScopeName();
+                    securityType = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthSend.securityType;
                 }
                 final CertificateScope scope = new CertificateScope(scopeName, validationResult);
 

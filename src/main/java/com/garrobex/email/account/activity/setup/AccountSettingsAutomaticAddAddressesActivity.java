@@ -104,9 +104,9 @@ public class AccountSettingsAutomaticAddAddressesActivity extends AppCompatActiv
         });
 
         // The stored field type is used directly as a spinner position, so it must be 0, 1 or 2.
-        mSpinner.setSelection(account.getAutomaticAddAddressesFieldType());
-        if (account.getAutomaticAddAddresses() != null && account.getAutomaticAddAddresses().length() > 1) {
-            emailTags.addEmailAddresses(account.getAutomaticAddAddresses().split(","));
+        mSpinner.setSelection(account.getAutomaticAddFieldType());
+        if (account.getAutomaticAddList() != null && account.getAutomaticAddList().length() > 1) {
+            emailTags.addEmailAddresses(account.getAutomaticAddList().split(","));
         }
 
         final String headline = getString(R.string.emailprovider_account_settings_automatic_add_addresses_label);

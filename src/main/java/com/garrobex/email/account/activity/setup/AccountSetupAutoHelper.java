@@ -442,10 +442,10 @@ public final class AccountSetupAutoHelper {
         if (autoSetupData != null && autoSetupData.validate()) {
             if (!TextUtils.isEmpty(autoSetupData.getUsername())) {
                 // Auto setup provided a username, use it for the account
-                autoSetupData.getRecvHostAuth().username = autoSetupData.getUsername();
+                autoSetupData.getRecvHostAuth().login = autoSetupData.getUsername();
             } else {
                 // No username provided, keep the one the account already has
-                autoSetupData.getRecvHostAuth().username = setupData.getAccount().hostAuthRecv.username;
+                autoSetupData.getRecvHostAuth().login = setupData.getAccount().hostAuthRecv.login;
             }
             setupData.getAccount().hostAuthRecv = autoSetupData.getRecvHostAuth();
         }
@@ -465,10 +465,10 @@ public final class AccountSetupAutoHelper {
         if (autoSetupData != null && autoSetupData.validate()) {
             if (!TextUtils.isEmpty(autoSetupData.getUsername())) {
                 // Auto setup provided a username, use it for the account
-                autoSetupData.getSendHostAuth().username = autoSetupData.getUsername();
+                autoSetupData.getSendHostAuth().login = autoSetupData.getUsername();
             } else {
                 // No username provided, keep the one the account already has
-                autoSetupData.getSendHostAuth().username = setupData.getAccount().hostAuthSend.username;
+                autoSetupData.getSendHostAuth().login = setupData.getAccount().hostAuthSend.login;
             }
             setupData.getAccount().hostAuthSend = autoSetupData.getSendHostAuth();
         }

@@ -208,11 +208,11 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 
 		Account account = setupData.getAccount();
 		HostAuth recv = account.getHostAuthRecv(this);
-		recv.setCredentials(user, "");
-		recv.setServer(null, domain, -1, 0, 1);
+		recv.setLogin(user, "");
+		recv.setConnection(null, domain, -1, 0, 1);
 		HostAuth send = account.getHostAuthSend(this);
-		send.setCredentials(user, "");
-		send.setServer(null, domain, -1, 0, 1);
+		send.setLogin(user, "");
+		send.setConnection(null, domain, -1, 0, 1);
 		String senderName = awaitAccountName();
 		setAccountAddress(senderName, email);
 		setupData.setSetupStep(smtpRequired ? 3 : 0);
@@ -275,8 +275,8 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 
 		// The address typed earlier is kept unless the OAuth result carries a non-empty one.
 		if (emailAddress != null && !emailAddress.isEmpty()) {
-			hostAuthRecv.emailAddress = emailAddress;
-			hostAuthSend.emailAddress = emailAddress;
+			hostAuthRecv.login = emailAddress;
+			hostAuthSend.login = emailAddress;
 			setupData.getAccount().setEmailAddress(emailAddress);
 		}
 
@@ -665,7 +665,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 		@Override
 		protected DuplicateCheckResult doInBackground(Void... unused) {
 			DuplicateCheckResult result = new DuplicateCheckResult();
-			String existingEmail = Utility.findExistingEmail(context, email, authString, password);
+			String existingEmail = Utility.findExistingAccount(context, email, authString, password);
 			if (existingEmail != null) {
 				result.duplicateFound = true;
 				result.existingEmail = existingEmail;

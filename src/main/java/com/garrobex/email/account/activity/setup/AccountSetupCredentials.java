@@ -123,7 +123,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
 
         @Override
         protected String doInBackground(Void... ignore) {
-            return Utility.checkDuplicateAccount(context, emailAddress, serverAddress, userName);
+            return Utility.findExistingAccount(context, emailAddress, serverAddress, userName);
         }
 
         @Override
@@ -458,10 +458,10 @@ public class AccountSetupCredentials extends SetupBaseActivity
             String receivingServer = null;
 
             if (null != setupData.getAccount().hostAuthRecv) {
-                receivingServer = setupData.getAccount().hostAuthRecv.getServerAddress();
+                receivingServer = setupData.getAccount().hostAuthRecv.address;
             }
             if (null != setupData.getAccount().hostAuthSend) {
-                sendingServer = setupData.getAccount().hostAuthSend.getServerAddress();
+                sendingServer = setupData.getAccount().hostAuthSend.address;
             }
             try {
                 // On back pressed, we canceled the exemption. Remove all exemptions
@@ -521,7 +521,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
         // The same password goes to both servers, but userName is set only on the incoming
         // HostAuth.
         recvAuth.setPassword(password);
-        recvAuth.userName = fragment.getUserName();
+        recvAuth.login = fragment.getUserName();
         HostAuth sendAuth = account.getHostAuthSend(this);
         sendAuth.setPassword(password);
 
@@ -559,8 +559,8 @@ public class AccountSetupCredentials extends SetupBaseActivity
             Credential incomingCred = incomingHostAuth.getCredential(this);
             incomingCred.setAccessToken(accessToken);
             incomingCred.setRefreshToken(refreshToken);
-            incomingCred.expiresIn = expiresIn;
-            incomingCred.providerId = providerId;
+            incomingCred.expiresAt = System.currentTimeMillis() + expiresIn * 1000L;
+            incomingCred.provider = providerId;
 
             HostAuth outgoingHostAuth = setupData.getAccount().getHostAuthSend(this);
             outgoingHostAuth.flags |= 0x10;
@@ -568,8 +568,8 @@ public class AccountSetupCredentials extends SetupBaseActivity
             Credential outgoingCred = outgoingHostAuth.getCredential(this);
             outgoingCred.setAccessToken(accessToken);
             outgoingCred.setRefreshToken(refreshToken);
-            outgoingCred.expiresIn = expiresIn;
-            outgoingCred.providerId = providerId;
+            outgoingCred.expiresAt = System.currentTimeMillis() + expiresIn * 1000L;
+            outgoingCred.provider = providerId;
 
             // Apply the name from the OAuth response to the account.
             setupData.getAccount().setSenderName(senderName);
@@ -579,8 +579,8 @@ public class AccountSetupCredentials extends SetupBaseActivity
 
             // Get new Email Address from OAuth response and set accounts
             if (null != email && !email.isEmpty()) {
-                incomingHostAuth.emailAddress = email;
-                outgoingHostAuth.emailAddress = email;
+                incomingHostAuth.login = email;
+                outgoingHostAuth.login = email;
                 setupData.getAccount().setEmailAddress(email);
             }
 
@@ -618,7 +618,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             // otherwise plainSecurity.
             recvAuth.securityType = (recvAuth.flags & 1) != 0 ?
                                      info.sslSecurity : info.plainSecurity;
-            recvAuth.userName = fragment.getUserName();
+            recvAuth.login = fragment.getUserName();
             HostAuth sendAuth = account.getHostAuthSend(this);
             HostAuth.applyProtocol(sendAuth, provider.outgoingProtocol);
             sendAuth.setCredentials(provider.outgoingLogin, pass);
@@ -641,14 +641,14 @@ public class AccountSetupCredentials extends SetupBaseActivity
 
         Account account = setupData.getAccount();
         HostAuth recvAuth = account.getHostAuthRecv(this);
-        recvAuth.setCredentials(user, pass);
+        recvAuth.setLogin(user, pass);
         // Incoming and outgoing get the same login values.
-        recvAuth.setLogin(null, domain, -1, 0, 1);
-        recvAuth.userName = fragment.getUserName();
+        recvAuth.setConnection(null, domain, -1, 0, 1);
+        recvAuth.login = fragment.getUserName();
 
         HostAuth sendAuth = account.getHostAuthSend(this);
-        sendAuth.setCredentials(user, pass);
-        sendAuth.setLogin(null, domain, -1, 0, 1);
+        sendAuth.setLogin(user, pass);
+        sendAuth.setConnection(null, domain, -1, 0, 1);
         // The setup step is 3 when showToast is true, otherwise 0.
         setupData.setSetupStep(showToast ? 3 : 0);
         AccountSetupType.start(this, setupData);
@@ -857,12 +857,12 @@ public class AccountSetupCredentials extends SetupBaseActivity
             // 1.
             String serverAddress = null;
             if (scope == AccountCheckFragment.ServerType.Outgoing) {
-                serverAddress = this.setupData.getAccount().hostAuthSend.getServerAddress();
-                certificateAction = this.setupData.getAccount().hostAuthSend.certificateAction;
+                serverAddress = this.setupData.getAccount().hostAuthSend.address;
+                certificateAction = this.setupData.getAccount().hostAuthSend.certificateExemptionMode;
             } else if (scope == AccountCheckFragment.ServerType.Incoming
                        || scope == AccountCheckFragment.ServerType.Other) {
-                serverAddress = this.setupData.getAccount().hostAuthRecv.getServerAddress();
-                certificateAction = this.setupData.getAccount().hostAuthRecv.certificateAction;
+                serverAddress = this.setupData.getAccount().hostAuthRecv.address;
+                certificateAction = this.setupData.getAccount().hostAuthRecv.certificateExemptionMode;
             }
 
             ValidationResult result1 = BBTrustManagerUtil.getValidationResult(mex);

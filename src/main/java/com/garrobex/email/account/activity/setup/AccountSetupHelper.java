@@ -177,7 +177,7 @@ public class AccountSetupHelper implements AutoDiscoveryTask.ProgressCallback {
 		this.context=context;
 		this.setupData=new SetupData();
 		account=setupData.getAccount();
-		configure(EmailAddressParser.normalize(sEmail),settings);
+		configure(EmailAddressParser.normalizeAddress(sEmail),settings);
 	}
 
 	/**
@@ -372,13 +372,13 @@ public class AccountSetupHelper implements AutoDiscoveryTask.ProgressCallback {
 				// make sure the HostAuth records have been restored
 				if (account.hostAuthSend == null
 						&& account.hostAuthKeySend > 0) {
-					account.hostAuthSend = HostAuth.restore(
+					account.hostAuthSend = HostAuth.restoreHostAuthWithId(
 							context,
 							account.hostAuthKeySend);
 				}
 				if (account.hostAuthRecv == null
 						&& account.hostAuthKeyRecv > 0) {
-					account.hostAuthRecv = HostAuth.restore(
+					account.hostAuthRecv = HostAuth.restoreHostAuthWithId(
 							context,
 							account.hostAuthKeyRecv);
 				}
@@ -470,7 +470,7 @@ public class AccountSetupHelper implements AutoDiscoveryTask.ProgressCallback {
 		// empty or unchanged username keeps the stored password.
 		if (!TextUtils.isEmpty(username)) {
 			if (!username.equals(recvAuth.login)) {
-				recvAuth.setCredentials(
+				recvAuth.setLogin(
 						username,
 						password);
 			}
@@ -507,16 +507,16 @@ public class AccountSetupHelper implements AutoDiscoveryTask.ProgressCallback {
 			String imapPathPrefix = settings.getString("IMAP_PATH_PREFIX");
 			// A non-empty prefix gets a leading slash, e.g. "INBOX" becomes "/INBOX". Empty or
 			// missing clears it.
-			recvAuth.imapPathPrefix =
+			recvAuth.domain =
 					TextUtils.isEmpty(imapPathPrefix) ? null : "/" + imapPathPrefix;
 		}
 		else{
-			recvAuth.imapPathPrefix = null;
+			recvAuth.domain = null;
 		}
 
 
 		HostAuth sendAuth = account.getHostAuthSend(context);
-		sendAuth.imapPathPrefix = null;
+		sendAuth.domain = null;
 		sendAuth.deviceId = defaultDeviceId;
 
 		// EAS and EWS send through the receive server, so the send record copies the receive
@@ -524,7 +524,7 @@ public class AccountSetupHelper implements AutoDiscoveryTask.ProgressCallback {
 		if (isEas || isEws) {
 			if (!TextUtils.isEmpty(username)) {
 				if (!username.equals(sendAuth.login)) {
-					sendAuth.setCredentials(
+					sendAuth.setLogin(
 							username,
 							password);
 				}
@@ -549,14 +549,14 @@ public class AccountSetupHelper implements AutoDiscoveryTask.ProgressCallback {
 						password);
 				if (!TextUtils.isEmpty(outgoingUser)) {
 					if (!outgoingUser.equals(sendAuth.login)) {
-						sendAuth.setCredentials(
+						sendAuth.setLogin(
 								outgoingUser,
 								outgoingPass);
 					}
 				}
 			}
 			else {
-				sendAuth.setCredentials(null,
+				sendAuth.setLogin(null,
 										null);
 			}
 
@@ -575,7 +575,7 @@ public class AccountSetupHelper implements AutoDiscoveryTask.ProgressCallback {
 							settings,
 							"UNTRUSTED_CONNECTION",
 							1));
-			sendAuth.imapPathPrefix = null;
+			sendAuth.domain = null;
 		}
 
 		if(bUseAzureOAuth)

@@ -90,8 +90,8 @@ public class AccountSetupIncoming extends SetupBaseActivity
 
         @Override
         protected String doInBackground(Void... params) {
-            return Utility.findDuplicateAccount(AccountSetupIncoming.this, userPassword,
-                    accountName, serverAddress);
+            return Utility.findExistingAccount(AccountSetupIncoming.this, null, serverAddress,
+                    accountName);
         }
 
         @Override
@@ -158,12 +158,12 @@ public class AccountSetupIncoming extends SetupBaseActivity
             // Exemptions are removed only while the account id is -1L.
             String oldHost = null;
             if (setupData.getAccount().hostAuthRecv != null) {
-                oldHost = setupData.getAccount().hostAuthRecv.getHostScope();
+                oldHost = setupData.getAccount().hostAuthRecv.getPrimaryScope();
             }
 
             String newHost = null;
             if (setupData.getAccount().hostAuthSend != null) {
-                newHost = setupData.getAccount().hostAuthSend.getHostScope();
+                newHost = setupData.getAccount().hostAuthSend.getPrimaryScope();
             }
             // Each host is removed only when it is non-null. If the first removeAll throws, the
             // second is skipped, and the exception is logged, not rethrown.
@@ -192,8 +192,8 @@ public class AccountSetupIncoming extends SetupBaseActivity
             return;
         }
         HostAuth auth = setupData.getAccount().hostAuthRecv;
-        String email = auth.emailAddress;
-        String userName = auth.getUserName();
+        String email = auth.login;
+        String userName = auth.login;
         // The check fragment is shown with step 4 only when both the email address and the user
         // name are present; otherwise nothing starts, but the flag stays true.
         if (email != null && userName != null) {
@@ -216,7 +216,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
         // the duplicate comparison.
         String name = accountName.getText().toString().trim();
         String userPassword = password.getText().toString().trim();
-        String serverAddress = Utility.normalizeServerAddress(mServerView.getText().toString().trim());
+        String serverAddress = Utility.normalizeAddress(mServerView.getText().toString().trim());
 
         // onSetupNext is entered again after a certificate result or an added exemption, so the
         // duplicate check repeats each time. THREAD_POOL_EXECUTOR keeps it from queuing behind
@@ -295,9 +295,9 @@ public class AccountSetupIncoming extends SetupBaseActivity
         // allowStatus and the host scope come from the current setupData field, not from the data
         // argument.
         if (action == 4) {
-            Integer allowStatus = setupData.getAccount().hostAuthRecv.allowStatus;
+            Integer allowStatus = setupData.getAccount().hostAuthRecv.certificateExemptionMode;
             ValidationResult validationResult = BBTrustManagerUtil.getValidationResult(exception);
-            String deviceId = setupData.getAccount().hostAuthRecv.getHostScope();
+            String deviceId = setupData.getAccount().hostAuthRecv.getPrimaryScope();
             CertificateScope exceptionScope = new CertificateScope(deviceId, validationResult);
 
             // allowStatus 1 asks the user on the certificate screen (request 10001). 2 adds the

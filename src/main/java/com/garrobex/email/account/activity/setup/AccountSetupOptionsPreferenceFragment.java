@@ -187,7 +187,7 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 		// an existing unified account value that has the capability. Otherwise the checkbox and
 		// its category are both taken off the screen.
 		if (account != null && account.isDelegated()) {
-			String domain = account.hostAuthRecv.name;
+			String domain = account.hostAuthRecv.domain;
 			if (domain != null) {
 				AccountValue accountValue = AccountValue.findByNameAndType(
 						activity, domain, "com.garrobex.email.unified");

@@ -54,7 +54,7 @@ public class AccountSetupType extends SetupBaseActivity
         }
 
         // Service info is applied here only when the receive auth holds a client certificate.
-        if (account.hostAuthRecv.clientCert != null) {
+        if (account.hostAuthRecv.clientCertAlias != null) {
             AccountSetupBasics.applyServiceInfo(account, selectedService);
         }
 
@@ -74,7 +74,7 @@ public class AccountSetupType extends SetupBaseActivity
         HostAuth recvAuth = account.getHostAuthRecv(this);
         // Only the protocol changes. Address, port, flags and path are kept.
         recvAuth.setConfiguration(selectedService.protocol, recvAuth.address, recvAuth.port,
-                recvAuth.flags, recvAuth.path);
+                recvAuth.flags, recvAuth.domain);
         new DuplicateAccountCheckTask(account.emailAddress).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -107,7 +107,7 @@ public class AccountSetupType extends SetupBaseActivity
         @Override
         protected String doInBackground(Void... params) {
             // Returns the matching existing account's email, or null when there is none.
-            return Utility.findAccountByEmail(AccountSetupType.this, accountEmail,
+            return Utility.findExistingAccount(AccountSetupType.this, accountEmail,
                     null, null);
         }
 

@@ -205,7 +205,7 @@ public class AutoSetupData implements Parcelable {
             // For a delegate account the server type comes from SERVER_TYPE and replaces the one
             // in the parcelled host auth, even when that extra is absent.
             if (delegate) {
-                recvHostAuth.serverType = intent
+                recvHostAuth.protocol = intent
                         .getStringExtra("SERVER_TYPE");
             }
             // Without a send host auth both fields refer to the same HostAuth object, so a change
@@ -214,7 +214,7 @@ public class AutoSetupData implements Parcelable {
                 sendHostAuth = recvHostAuth;
             }
             password = recvHostAuth.getPassword();
-            username = recvHostAuth.userName;
+            username = recvHostAuth.login;
         }
 
         // If a server URI cannot be parsed the constructor returns here, leaving the pop delete

@@ -143,7 +143,7 @@ public class SetupData implements Parcelable {
      */
     public void setPolicy(Policy policy) {
         this.policy = policy;
-        account.mPolicy = policy;
+        account.policy = policy;
     }
 
     public void setManualSetup(boolean manualSetup) {
