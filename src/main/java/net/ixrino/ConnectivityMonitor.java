@@ -31,7 +31,7 @@ import androidx.annotation.NonNull;
 import common.AppLogger;
 import common.PendingIntentFlags;
 
-import com.garrobex.email.connectivity.ConnectivityJobService;
+import com.garrobex.email.ConnectivityJobService;
 
 import java.util.WeakHashMap;
 
@@ -258,7 +258,7 @@ public class ConnectivityMonitor
                 if (powerManager != null && !powerManager.isDeviceIdleMode() && isAppInactive2(context))
                 {
                     // fire APP_STANDBY_RESUME_ACTION after 5 minutes
-                    ConnectivityJobService.scheduleAction(context, jobId,
+                    ConnectivityJobService.scheduleJob(context, jobId,
                             "com.garrobex.email.APP_STANDBY_RESUME_ACTION",
                             5 * 60 * 1000);
                 }

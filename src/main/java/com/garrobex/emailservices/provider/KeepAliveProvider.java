@@ -1,10 +1,9 @@
 package com.garrobex.emailservices.provider;
 
-import common.KeepAliveProviderBase;
 
 /**
- * Adds nothing to KeepAliveProviderBase; all behaviour comes from the base class.
+ * Adds nothing to app.common.KeepAliveProvider; all behaviour comes from the base class.
  */
-public class KeepAliveProvider extends KeepAliveProviderBase
+public class KeepAliveProvider extends app.common.KeepAliveProvider
 {
 }
