@@ -31,9 +31,9 @@ public class CertificateRequestor extends Activity implements KeyChainAliasCallb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Ends without a result when ConciergeUtils.isReady fails, so the caller gets
+        // Ends without a result when ConciergeUtils.hasRequiredPermissions fails, so the caller gets
         // RESULT_CANCELED.
-        if (!ConciergeUtils.isReady(this)) {
+        if (!ConciergeUtils.hasRequiredPermissions(this)) {
             finish();
             return;
         }

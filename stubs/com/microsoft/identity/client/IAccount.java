@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Microsoft MSAL (com.microsoft.identity.client), which no registry serves. Only the members the
+ * mail setup calls. Sign-in is not available through it: it never produces a token.
+ */
+package com.microsoft.identity.client;
+
+public interface IAccount {
+    String getId();
+
+    String getAuthority();
+}
