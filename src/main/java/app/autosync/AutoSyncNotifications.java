@@ -46,17 +46,17 @@ final class AutoSyncNotifications {
             // missing channel is not shown.
             NotificationChannelUtils.createGeneralChannel(context);
             final String channelId = context.getString(StringIds.channelId);
-            final NotificationCompat.b_2 style = new NotificationCompat.b_2()
-                    .h(context.getString(StringIds.disabledDetails));
+            final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
+                    .bigText(context.getString(StringIds.disabledDetails));
 
             final Notification notification = new NotificationCompat.Builder(context, channelId)
-                    .k(context.getString(StringIds.disabledTitle))
-                    .j(context.getString(StringIds.disabledText))
-                    .w(style)
-                    .v(ResourceIds.secondaryResId)
-                    .b(buildEnableAction(context))
-                    .g(true)
-                    .c();
+                    .setContentTitle(context.getString(StringIds.disabledTitle))
+                    .setContentText(context.getString(StringIds.disabledText))
+                    .setStyle(style)
+                    .setSmallIcon(ResourceIds.secondaryResId)
+                    .addAction(buildEnableAction(context))
+                    .setAutoCancel(true)
+                    .build();
 
             final NotificationManager nm =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -69,7 +69,7 @@ final class AutoSyncNotifications {
     private static NotificationCompat.Action buildEnableAction(final Context context) {
         return new NotificationCompat.Action.Builder(ResourceIds.primaryResId,
                 context.getString(StringIds.enableAction),
-                buildEnablePendingIntent(context)).a();
+                buildEnablePendingIntent(context)).build();
     }
 
     private static PendingIntent buildEnablePendingIntent(final Context context) {

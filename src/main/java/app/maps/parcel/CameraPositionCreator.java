@@ -6,42 +6,42 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class CameraPositionCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
         // The loop below reads field headers until the parcel position reaches this end.
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         LatLng target = null;
         // Zoom, tilt and bearing stay 0, and target stays null, when their fields are absent.
         float zoom = 0f;
         float tilt = 0f;
         float bearing = 0f;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    target = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    target = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 case 3:
-                    zoom = ParcelUtil.readFloat(p, header);
+                    zoom = SafeParcelReader.readFloat(p, header);
                     break;
                 case 4:
-                    tilt = ParcelUtil.readFloat(p, header);
+                    tilt = SafeParcelReader.readFloat(p, header);
                     break;
                 case 5:
-                    bearing = ParcelUtil.readFloat(p, header);
+                    bearing = SafeParcelReader.readFloat(p, header);
                     break;
                 // Unlisted field ids are handed to skipField; a repeated id overwrites the earlier
                 // value.
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new CameraPosition(target, zoom, tilt, bearing);
     }
 

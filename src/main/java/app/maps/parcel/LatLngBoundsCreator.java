@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class LatLngBoundsCreator implements Parcelable.Creator {
 
@@ -14,25 +14,25 @@ public final class LatLngBoundsCreator implements Parcelable.Creator {
     public final Object createFromParcel(final Parcel p) {
         // Fields are read until the parcel position reaches end; ids 2 and 3 may come in either
         // order.
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         LatLng southwest = null;
         // Either corner stays null if its field is missing, and is still passed to LatLngBounds.
         LatLng northeast = null;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    southwest = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    southwest = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 case 3:
-                    northeast = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    northeast = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new LatLngBounds(southwest, northeast);
     }
 

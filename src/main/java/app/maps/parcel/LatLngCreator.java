@@ -5,32 +5,32 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class LatLngCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         // A missing field leaves its coordinate at 0.0 rather than failing.
         double lat = 0.0;
         double lng = 0.0;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    lat = ParcelUtil.readDouble(p, header);
+                    lat = SafeParcelReader.readDouble(p, header);
                     break;
                 case 3:
-                    lng = ParcelUtil.readDouble(p, header);
+                    lng = SafeParcelReader.readDouble(p, header);
                     break;
                 // Unknown field ids are skipped; a repeated id keeps the last value read.
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new LatLng(lat, lng);
     }
 

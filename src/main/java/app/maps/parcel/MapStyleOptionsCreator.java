@@ -5,28 +5,28 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.MapStyleOptions;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class MapStyleOptionsCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         // json stays null when field 2 is absent, and that null reaches MapStyleOptions.
         String json = null;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    json = ParcelUtil.createString(p, header);
+                    json = SafeParcelReader.createString(p, header);
                     break;
                 // Every other field id is skipped so reading continues up to end.
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new MapStyleOptions(json);
     }
 

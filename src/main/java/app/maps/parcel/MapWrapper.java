@@ -2,19 +2,19 @@ package app.maps.parcel;
 
 import util.Objects2;
 
-import wrapper.Wrapped;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public final class MapWrapper {
 
-    private final Wrapped wrapped;
+    private final IObjectWrapper wrapped;
 
-    public MapWrapper(final Wrapped wrapped) {
+    public MapWrapper(final IObjectWrapper wrapped) {
         // The value returned by Objects2.checkNotNull is kept in a final field and never
         // reassigned.
         this.wrapped = Objects2.checkNotNull(wrapped);
     }
 
-    public final Wrapped getWrapped() {
+    public final IObjectWrapper getWrapped() {
         return wrapped;
     }
 

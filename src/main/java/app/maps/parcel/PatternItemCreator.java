@@ -5,32 +5,32 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.PatternItem;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class PatternItemCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         int type = 0;
         // length is a boxed Float so an absent field stays null; type defaults to 0.
         Float length = null;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    type = ParcelUtil.readInt(p, header);
+                    type = SafeParcelReader.readInt(p, header);
                     break;
                 case 3:
-                    length = ParcelUtil.readFloatObject(p, header);
+                    length = SafeParcelReader.readFloatObject(p, header);
                     break;
                 // Other field ids are skipped; reading stops at the object's end position.
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new PatternItem(type, length);
     }
 

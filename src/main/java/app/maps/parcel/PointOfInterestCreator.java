@@ -6,37 +6,37 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PointOfInterest;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class PointOfInterestCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         // Each of the three values stays null when its field is absent.
         LatLng latLng = null;
         String placeId = null;
         String name = null;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    latLng = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    latLng = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 case 3:
-                    placeId = ParcelUtil.createString(p, header);
+                    placeId = SafeParcelReader.createString(p, header);
                     break;
                 case 4:
-                    name = ParcelUtil.createString(p, header);
+                    name = SafeParcelReader.createString(p, header);
                     break;
                 // Unlisted ids are skipped; field order in the parcel does not matter, and a
                 // repeated id keeps the last value.
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new PointOfInterest(latLng, placeId, name);
     }
 

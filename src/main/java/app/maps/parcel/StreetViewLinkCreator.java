@@ -5,32 +5,32 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.StreetViewPanoramaLink;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StreetViewLinkCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         // panoId stays null and bearing 0 when their fields are absent.
         String panoId = null;
         float bearing = 0f;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    panoId = ParcelUtil.createString(p, header);
+                    panoId = SafeParcelReader.createString(p, header);
                     break;
                 case 3:
-                    bearing = ParcelUtil.readFloat(p, header);
+                    bearing = SafeParcelReader.readFloat(p, header);
                     break;
                 // Unknown ids are skipped so the loop can still reach end.
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new StreetViewPanoramaLink(panoId, bearing);
     }
 

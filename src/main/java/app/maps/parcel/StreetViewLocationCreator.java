@@ -7,37 +7,37 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaLink;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StreetViewLocationCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         // links, latLng and panoId stay null when absent, and are passed on as null.
         StreetViewPanoramaLink[] links = null;
         LatLng latLng = null;
         String panoId = null;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
                     // Field 2 holds an array of links; a repeated field replaces the whole array
                     // rather than appending to it.
-                    links = ParcelUtil.createTypedArray(p, header, StreetViewPanoramaLink.CREATOR);
+                    links = SafeParcelReader.createTypedArray(p, header, StreetViewPanoramaLink.CREATOR);
                     break;
                 case 3:
-                    latLng = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    latLng = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 case 4:
-                    panoId = ParcelUtil.createString(p, header);
+                    panoId = SafeParcelReader.createString(p, header);
                     break;
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new StreetViewPanoramaLocation(links, latLng, panoId);
     }
 

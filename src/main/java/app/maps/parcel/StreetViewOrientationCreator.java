@@ -5,33 +5,33 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.StreetViewPanoramaOrientation;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StreetViewOrientationCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         // tilt and bearing default to 0 for fields the parcel omits.
         float tilt = 0f;
         float bearing = 0f;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 // Tilt is field 2 and bearing field 3 here, one lower than in
                 // StreetViewCameraCreator.
                 case 2:
-                    tilt = ParcelUtil.readFloat(p, header);
+                    tilt = SafeParcelReader.readFloat(p, header);
                     break;
                 case 3:
-                    bearing = ParcelUtil.readFloat(p, header);
+                    bearing = SafeParcelReader.readFloat(p, header);
                     break;
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new StreetViewPanoramaOrientation(tilt, bearing);
     }
 

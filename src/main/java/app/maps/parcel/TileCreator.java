@@ -5,36 +5,36 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.Tile;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class TileCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         int width = 0;
         int height = 0;
         // width and height default to 0, and data to null, for any field the parcel omits.
         byte[] data = null;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    width = ParcelUtil.readInt(p, header);
+                    width = SafeParcelReader.readInt(p, header);
                     break;
                 case 3:
-                    height = ParcelUtil.readInt(p, header);
+                    height = SafeParcelReader.readInt(p, header);
                     break;
                 case 4:
                     // The byte array is read whole from field 4; a repeated field replaces it.
-                    data = ParcelUtil.createByteArray(p, header);
+                    data = SafeParcelReader.createByteArray(p, header);
                     break;
                 default:
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new Tile(width, height, data);
     }
 

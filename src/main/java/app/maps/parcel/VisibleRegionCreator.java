@@ -7,13 +7,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
-import parcel.ParcelUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class VisibleRegionCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel p) {
-        final int end = ParcelUtil.readObjectEnd(p);
+        final int end = SafeParcelReader.validateObjectHeader(p);
         // This method does not derive latLngBounds from the corners or the corners from it; each
         // is read from its own field and stays null if absent.
         LatLng bottomLeft = null;
@@ -22,32 +22,32 @@ public final class VisibleRegionCreator implements Parcelable.Creator {
         LatLng topRight = null;
         LatLngBounds latLngBounds = null;
         while (p.dataPosition() < end) {
-            final int header = ParcelUtil.readHeader(p);
-            switch (ParcelUtil.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 // Ids 2 to 5 are the corners in bottomLeft, bottomRight, topLeft, topRight order,
                 // matching the constructor's argument order.
                 case 2:
-                    bottomLeft = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    bottomLeft = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 case 3:
-                    bottomRight = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    bottomRight = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 case 4:
-                    topLeft = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    topLeft = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 case 5:
-                    topRight = ParcelUtil.createParcelable(p, header, LatLng.CREATOR);
+                    topRight = SafeParcelReader.createParcelable(p, header, LatLng.CREATOR);
                     break;
                 case 6:
-                    latLngBounds = ParcelUtil.createParcelable(p, header, LatLngBounds.CREATOR);
+                    latLngBounds = SafeParcelReader.createParcelable(p, header, LatLngBounds.CREATOR);
                     break;
                 default:
                     // Other ids are skipped so the loop reaches end.
-                    ParcelUtil.skipField(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
-        ParcelUtil.ensureAtEnd(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new VisibleRegion(bottomLeft, bottomRight, topLeft, topRight, latLngBounds);
     }
 

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.garrobex.concierge.ConciergeApi;
+import com.garrobex.concierge.ConciergeManager;
+
+import common.PendingIntentFlags;
 
 /**
  * Forwards cross-profile and upgrade-complete broadcasts as content-change notifications, but only
@@ -32,9 +34,9 @@ public class ContentChangeReceiver extends BroadcastReceiver {
         // The intent must name this receiver before the pending broadcast is built from it, so
         // that broadcast comes back here.
         intent.setClass(context, this.getClass());
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
-        ConciergeApi conciergeAPI = ConciergeApi.getInstance();
-        if (conciergeAPI.checkEssentialPermissions(context, pending, intent).isGranted()) {
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.adjust(0));
+        ConciergeManager conciergeAPI = ConciergeManager.getInstance();
+        if (conciergeAPI.checkPermissionsWithIntent(context, pending, intent).getAllGranted()) {
             String action = intent.getAction();
             // Any other action, or a missing one, is ignored without notifying.
             if ((action != null) && (action.equals(CROSS_PROFILE_STATE_CHANGED_ACTION) || action.equals(PIM_UPGRADE_COMPLETE_ACTION))) {

@@ -24,7 +24,7 @@ public class PIMBroadcastReceiver extends BroadcastReceiver {
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntentFlags.adjust(0));
         // Without the permissions the broadcast is dropped here and never reaches the maintenance
         // handler.
-        if(!ConciergeManager.getInstance().checkPermissionsWithIntent(appContext, pendingIntent, intent).isGranted()) {
+        if(!ConciergeManager.getInstance().checkPermissionsWithIntent(appContext, pendingIntent, intent).getAllGranted()) {
             Logger2.warn(Logger2.TAG, "%s: Missing runtime permission handling %s",
                     this.getClass().getName(), intent.getAction());
             return;

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.garrobex.common.logging.Logger;
-import com.garrobex.concierge.ConciergeApi;
+import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.pimbase.service.CPMaintenanceService;
+
+import common.PendingIntentFlags;
 
 /**
  * Hands wrapped broadcasts to CPMaintenanceService on a worker thread after the essential
@@ -49,11 +51,11 @@ public class PIMBroadcastReceiverService extends IntentService {
         } else {
             // The pending intent targets this service with the wrapper, so the permission check
             // sees the whole request, wrapped broadcast included.
-            PendingIntent pending = PendingIntent.getService(this, 0, intent, 0);
+            PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntentFlags.adjust(0));
 
-            ConciergeApi api = ConciergeApi.getInstance();
+            ConciergeManager api = ConciergeManager.getInstance();
 
-            if (!api.checkEssentialPermissions(this, pending, intent).isGranted()) {
+            if (!api.checkPermissionsWithIntent(this, pending, intent).getAllGranted()) {
                 Logger.d(Logger.TAG, "%s: Missing runtime permission handling %s", getClass().getName(), intent.getAction());
             } else {
                 String action = intent.getAction();
@@ -63,7 +65,7 @@ public class PIMBroadcastReceiverService extends IntentService {
                 if (BROADCAST_RECEIVER_ACTION.equals(action)) {
                     Intent cmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
-                    CPMaintenanceService.handleIntent(getBaseContext(), cmIntent);
+                    CPMaintenanceService.handleBroadcast(getBaseContext(), cmIntent);
                 }
             }
         }

@@ -535,7 +535,7 @@ public class PIMFolderService extends Service {
     public IBinder onBind(final Intent intent) {
         Log.i(TAG, "onBind start");
 
-        if (!ConciergeManager.getInstance().checkPermissionsAsync(getApplicationContext()).isGranted()) {
+        if (!ConciergeManager.getInstance().checkPermissionsAsync(getApplicationContext()).getAllGranted()) {
             Log.w(TAG, "PIMFolderService missing BBCI essential permissions, skipping");
             return null;
         }

@@ -25,7 +25,7 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
         final PendingIntent resultPendingIntent = PendingIntent.getBroadcast(appContext, 0, intent,
                 PendingIntentFlags.compat(0));
 
-        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(appContext, resultPendingIntent, intent).isGranted()) {
+        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(appContext, resultPendingIntent, intent).getAllGranted()) {
             // The BroadcastReceiver could be launched when the app does not have the essential and runtime permissions.
             Logger2.warn(Logger2.TAG, "%s: Missing runtime permission handling %s", getClass().getName(), intent.getAction());
             return;

@@ -17,12 +17,13 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.garrobex.pimbase.provider.PimProviderState;
+import app.calllog.AccountUtilities;
+import app.common.ArrayUtils;
+import app.common.NotificationHelper;
 
-import pimaccounts.AccountStarter;
-import pimutil.ArrayUtil;
+import com.garrobex.pimbase.provider.PimContentProvider;
+
 import pimutil.PimLog;
-import pimutil.PimServiceLauncher;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -32,7 +33,7 @@ import java.util.Set;
  * Service to perform database maintenance tasks like database upgrade, locale
  * changes and account startup.
  */
-public class CPMaintenanceService extends BaseIntentService {
+public class CPMaintenanceService extends PimIntentServiceBase {
 
     private static final String LOG_TAG = "CPMaintenanceService";
 
@@ -61,13 +62,13 @@ public class CPMaintenanceService extends BaseIntentService {
      * Account authorities come first, then the data authorities. This combined array is what
      * upgrade, locale change, reset and maintenance operate on.
      */
-    private static String[] allAuthorities = ArrayUtil.concat(accountAuthorities,
+    private static String[] allAuthorities = ArrayUtils.merge(accountAuthorities,
             new String[][]{dataAuthorities, noAuthorities});
 
     public final static class ProviderLock {
         /**
          * The private constructor means only code in this file can create the token passed to
-         * PimProviderState.
+         * PimContentProvider.
          */
         private ProviderLock() {
         }
@@ -245,7 +246,7 @@ public class CPMaintenanceService extends BaseIntentService {
             newIntent.putExtra("__bbm_sync_type__", type);
             // Exceptions are logged and swallowed so that startMaintenance and package handling
             // carry on.
-            PimServiceLauncher.startService(context, newIntent);
+            NotificationHelper.startForegroundServiceSafely(context, newIntent);
 
         } catch (Exception exp) {
             PimLog.exception(LOG_TAG, exp, "Error trying to start BbmSyncService");
@@ -269,7 +270,7 @@ public class CPMaintenanceService extends BaseIntentService {
             removeAccountsByType(context, "com.garrobex.dav.draterix");
             removeAccountsByType(context, "com.garrobex.subscribed_calendar");
             removeAccountsByType(context, "com.garrobex.dav");
-            PimProviderState.resetProvider(providerLock, allAuthorities, context.getContentResolver());
+            PimContentProvider.resetProvider(providerLock, allAuthorities, context.getContentResolver());
             // Cleared only after the accounts are removed and the reset returns. Any Throwable
             // before this leaves the set in place, so the next startAccounts retries.
             clearFailedDatabases();
@@ -304,7 +305,7 @@ public class CPMaintenanceService extends BaseIntentService {
 
             PimLog.info(LOG_TAG, "Schedule the DB Maintenance task %d minutes from now", interval);
 
-            pendingIntent = PimServiceLauncher.getService(context, 0, intent,
+            pendingIntent = NotificationHelper.getForegroundPendingIntent(context, 0, intent,
                                                PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -331,7 +332,7 @@ public class CPMaintenanceService extends BaseIntentService {
         Intent pendingIntent = new Intent("com.garrobex.ACTION_CHECK_DB_MAINTENANCE_STATUS");
         pendingIntent.setClassName(context.getPackageName(), CPMaintenanceService.class.getName());
 
-        PendingIntent sender = PimServiceLauncher.getService(context, 0, pendingIntent,
+        PendingIntent sender = NotificationHelper.getForegroundPendingIntent(context, 0, pendingIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
@@ -424,7 +425,7 @@ public class CPMaintenanceService extends BaseIntentService {
         // Make explicit
         intent.setComponent(new ComponentName("com.garrobex.infrastructure",
                 "com.garrobex.pimbase.service.CPMaintenanceService"));
-        PimServiceLauncher.startService(context, intent);
+        NotificationHelper.startForegroundServiceSafely(context, intent);
     }
 
     private static void markStartUsers(Context context) {
@@ -508,7 +509,7 @@ public class CPMaintenanceService extends BaseIntentService {
      *            application context
      */
     public static void cancelDbMaintenance(Context context) {
-        PendingIntent pI = PimServiceLauncher.getService(context, 0,
+        PendingIntent pI = NotificationHelper.getForegroundPendingIntent(context, 0,
                 createDbMaintenanceIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
         if (pI != null) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -609,7 +610,7 @@ public class CPMaintenanceService extends BaseIntentService {
         //Flag indicating that if the described PendingIntent does not already exist, then
         //simply return null instead of creating it.
         //i.e. If already exist, then return it and if not, return null.
-        return PimServiceLauncher.getService(context, 0, intent,
+        return NotificationHelper.getForegroundPendingIntent(context, 0, intent,
                                               PendingIntent.FLAG_NO_CREATE);
     }
 
@@ -765,15 +766,15 @@ public class CPMaintenanceService extends BaseIntentService {
     }
 
     protected void unlockAllProviders() {
-        PimProviderState.unlockProviders(providerLock, noAuthorities, getContentResolver());
+        PimContentProvider.unlockProviders(providerLock, noAuthorities, getContentResolver());
     }
 
     protected boolean upgradeProviders(String[] authorities) {
-        return PimProviderState.upgradeProviders(providerLock, authorities, getContentResolver());
+        return PimContentProvider.upgradeProviders(providerLock, authorities, getContentResolver());
     }
 
     protected boolean changeProvidersLocale(String[] authorities) {
-        return PimProviderState.changeLocale(authorities, getContentResolver());
+        return PimContentProvider.changeLocale(authorities, getContentResolver());
     }
 
     protected boolean checkLastTask(int queued) {
@@ -804,7 +805,7 @@ public class CPMaintenanceService extends BaseIntentService {
      * Always returns true. Maintenance stays scheduled only while at least one account exists.
      */
     protected boolean checkAccounts() {
-        if (AccountStarter.getAccountCount(getAppContext()) > 0) {
+        if (AccountUtilities.countAccounts(getAppContext()) > 0) {
             // There are accounts, so we need to schedule maintenance
             scheduleDbMaintenance(getAppContext());
         } else {
@@ -845,7 +846,7 @@ public class CPMaintenanceService extends BaseIntentService {
 
             //This condition will be met if forced, or if isScreenOff() and isBatteryOk() both return true.
             if (forced || isIdle()){
-                PimProviderState.performDBMaintenance(providerLock, allAuthorities,
+                PimContentProvider.performDBMaintenance(providerLock, allAuthorities,
                         getContentResolver());
                 //Schedule DB Maintenance task for 24 hours later
                 intent.putExtra("forced",false);
@@ -1021,7 +1022,7 @@ public class CPMaintenanceService extends BaseIntentService {
             context.sendBroadcast(new Intent("com.garrobex.infrastructure.ACTION_STARTING_ACCOUNTS"),
                     "com.garrobex.pim.permission.INTERNAL");
 
-            AccountStarter.startAccounts(context);
+            AccountUtilities.syncAllAccounts(context);
             setShouldStartUsers(context, false);
         } else {
             PimLog.info(LOG_TAG, "Maintenance Service: User accounts already started");
@@ -1106,7 +1107,7 @@ public class CPMaintenanceService extends BaseIntentService {
     }
 
     protected void lockAllProviders() {
-        PimProviderState.lockProviders(providerLock, noAuthorities, getContentResolver());
+        PimContentProvider.lockProviders(providerLock, noAuthorities, getContentResolver());
     }
 
     protected class BatteryIdleReceiver extends BroadcastReceiver {

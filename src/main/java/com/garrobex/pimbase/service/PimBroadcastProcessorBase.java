@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.BaseBundle;
 import android.util.Log;
 
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import b1.c_2;
-import b1.j_2;
-import b1.k_2;
-import b1.r_2;
 
 import app.common.Logger2;
 
@@ -53,22 +53,22 @@ public abstract class PimBroadcastProcessorBase extends Worker {
      * @param intent:          The broadcast intent whose contents become the worker's input data.
      * @return:                The operation.
      */
-    public static k_2 enqueueFromIntent(Context context, Class workerClass, Intent intent) {
+    public static Operation enqueueFromIntent(Context context, Class workerClass, Intent intent) {
         // The concierge request carries no input data; only pimWorkRequest carries the intent
         // contents.
-        j_2 conciergeWorkRequest = new j_2.a_2(ConciergeWorker.class).a();
-        j_2 pimWorkRequest = new j_2.a_2(workerClass).i(buildInputData(intent).a()).a();
+        OneTimeWorkRequest conciergeWorkRequest = new OneTimeWorkRequest.Builder(ConciergeWorker.class).build();
+        OneTimeWorkRequest pimWorkRequest = new OneTimeWorkRequest.Builder(workerClass).setInputData(buildInputData(intent).build()).build();
 
         Log.d(TAG, String.format("enqueueFromIntent: action=%s, class=%s", intent.getAction(),
                 workerClass.getSimpleName()));
-        Log.v(TAG, "ConciergeWorker: " + conciergeWorkRequest.a());
+        Log.v(TAG, "ConciergeWorker: " + conciergeWorkRequest.getId());
         Log.v(TAG, String.format("%s: %s", workerClass.getSimpleName(),
-                pimWorkRequest.a()));
-        // Every caller passes the same chain name and c_2.APPEND, so all requests enqueued here
+                pimWorkRequest.getId()));
+        // Every caller passes the same chain name and ExistingWorkPolicy.APPEND, so all requests enqueued here
         // share one named chain.
-        return r_2.g(context)
-                .a("concierge_check_runtime_premissions", c_2.APPEND, conciergeWorkRequest)
-                .b(pimWorkRequest).a();
+        return WorkManager.getInstance(context)
+                .beginUniqueWork("concierge_check_runtime_premissions", ExistingWorkPolicy.APPEND, conciergeWorkRequest)
+                .then(pimWorkRequest).enqueue();
     }
 
     /**
@@ -85,13 +85,13 @@ public abstract class PimBroadcastProcessorBase extends Worker {
      * @param intent: Intent from a broadcast receiver for processing.
      * @return: Data to be used for the worker to access the results of the broadcast in the form of intent extras.
      */
-    public static androidx.work.b_2.a_2 buildInputData(Intent intent) {
-        androidx.work.b_2.a_2 builder = new androidx.work.b_2.a_2();
-        // These keys must match the ones read back in o() and by subclasses in onUnknownAction.
-        builder.d("com.garrobex.pimbase.extra.ACTION", intent.getAction());
-        builder.d("com.garrobex.pimbase.extra.DATA", intent.getDataString());
-        builder.d("com.garrobex.pimbase.extra.PACKAGE_NAME", intent.getPackage());
-        builder.d("com.garrobex.pimbase.extra.TYPE", intent.getType());
+    public static Data.Builder buildInputData(Intent intent) {
+        Data.Builder builder = new Data.Builder();
+        // These keys must match the ones read back in doWork() and by subclasses in onUnknownAction.
+        builder.putString("com.garrobex.pimbase.extra.ACTION", intent.getAction());
+        builder.putString("com.garrobex.pimbase.extra.DATA", intent.getDataString());
+        builder.putString("com.garrobex.pimbase.extra.PACKAGE_NAME", intent.getPackage());
+        builder.putString("com.garrobex.pimbase.extra.TYPE", intent.getType());
         BaseBundle extras = intent.getExtras();
         if (null != extras) {
             // A one-entry map is reused for each key so every extra is added on its own. An
@@ -101,7 +101,7 @@ public abstract class PimBroadcastProcessorBase extends Worker {
                 try {
                     kvp.clear();
                     kvp.put(key, extras.get(key));
-                    builder.c(kvp);
+                    builder.putAll(kvp);
                 }
                 catch (IllegalArgumentException iae) {
                     // this is thrown when passing unsupported data types as extras
@@ -117,10 +117,10 @@ public abstract class PimBroadcastProcessorBase extends Worker {
      * Dispatches the action from the input data to the matching callback.
      */
     @Override
-    public androidx.work.c_2.a_2 o() {
+    public Result doWork() {
         // Same key that buildInputData writes.
-        String action = g().k("com.garrobex.pimbase.extra.ACTION");
-        Log.d(TAG, String.format("[%s] doWork(): action=%s", e(), action));
+        String action = getInputData().getString("com.garrobex.pimbase.extra.ACTION");
+        Log.d(TAG, String.format("[%s] doWork(): action=%s", getId(), action));
 
         // The input data must carry an action, because a switch on a null String throws
         // NullPointerException.
@@ -161,11 +161,11 @@ public abstract class PimBroadcastProcessorBase extends Worker {
             default:
                 // Receives the whole input data so subclasses can read the data, type, package and
                 // extras of unlisted actions.
-                onUnknownAction(g());
+                onUnknownAction(getInputData());
                 break;
         }
         // The same result is returned for every action, known or unknown.
-        return androidx.work.c_2.a_2.c();
+        return Result.success();
     }
 
     /**
@@ -222,6 +222,6 @@ public abstract class PimBroadcastProcessorBase extends Worker {
      */
     abstract protected void onResume();
 
-    abstract protected void onUnknownAction(androidx.work.b_2 workerData);
+    abstract protected void onUnknownAction(Data workerData);
 
 }

@@ -25,7 +25,7 @@ public abstract class PimIntentServiceBase extends IntentService {
     public boolean checkRuntimePermissions(Intent intent) {
         PendingIntent pendingIntent =
                 NotificationHelper.getForegroundPendingIntent(this, 0, intent, 0);
-        return ConciergeManager.getInstance().checkPermissionsWithIntent(this, pendingIntent, intent).isGranted();
+        return ConciergeManager.getInstance().checkPermissionsWithIntent(this, pendingIntent, intent).getAllGranted();
     }
 
     /**
