@@ -39,21 +39,21 @@ public final class BbmListRegistrar {
     @SneakyThrows
     private static void registerListItemDecoration(BbmMenuConfig menuConfig, String mimeType, long accountId) {
 
-        AppLogger.info("BbmProvider", "Register list item decoration for %s (%s)", menuConfig.iconPath, mimeType);
+        AppLogger.info("BbmProvider", "Register list item decoration for %s (%s)", menuConfig.iconName, mimeType);
         StyleBatch styleBatch = StyleBatch.createDefault(menuConfig.context, accountId, "com.garrobex.infrastructure", mimeType, 3);
 
-        styleBatch.addIconStyle().setPosition(0)
-                .setIconResource(menuConfig.iconRes)
-                .setIconPath(menuConfig.iconPath)
+        styleBatch.addIconStyle().setElementPosition(0)
+                .setStyleResourceId(menuConfig.iconRes)
+                .setPackageName(menuConfig.iconName)
                 .setFlags(128L)
-                .register(3);
+                .setTemplateId(3);
 
         // Second icon style at the same position, using the grey icon and a different flag.
-        styleBatch.addIconStyle().setPosition(0)
-                .setIconResource(menuConfig.greyIconRes)
-                .setIconPath(menuConfig.greyIconPath)
+        styleBatch.addIconStyle().setElementPosition(0)
+                .setStyleResourceId(menuConfig.greyIconRes)
+                .setPackageName(menuConfig.greyIconName)
                 .setFlags(64L)
-                .register(3);
+                .setTemplateId(3);
 
         ContentProviderResult[] results = styleBatch.apply();
 

@@ -40,7 +40,7 @@ public class CalendarAttachmentPickerActivity extends AppCompatActivity implemen
             // Resolves the picked URI in the current profile to read its display name. The cursor
             // is closed by try-with-resources.
             try (Cursor cursor = ProfileManager.queryProfileById(this,
-                    ProfileManager.getCurrentProfile(this).profileId, uri, null, null, null, null)) {
+                    ProfileManager.getCurrentProfile(this).serialNumber, uri, null, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int colDisplayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     final String pickedFileName = cursor.getString(colDisplayName);

@@ -54,6 +54,14 @@ public class IconStyleBuilder extends StyleBuilder {
         return this;
     }
 
+    /**
+     * Sets the item state flags the icon is shown for.
+     */
+    public IconStyleBuilder setFlags(long itemState) {
+        this.itemState = itemState;
+        return this;
+    }
+
     public IconStyleBuilder setAccountId(long accountId) {
         super.applyAccountId(accountId);
         return this;

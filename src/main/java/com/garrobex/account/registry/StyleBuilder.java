@@ -3,10 +3,6 @@ package com.garrobex.account.registry;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.res.Resources;
-
-import app.common.Logger2;
 
 /**
  * Base of the builders of one DecorMapping row: the account, mime type and template the style
@@ -58,25 +54,17 @@ public abstract class StyleBuilder {
         this.accountId = accountId;
     }
 
-    protected void applyPackageName(String packageName) {
-        this.packageName = packageName;
+    /**
+     * The name of the resource in package_name, as "type/name" (for example
+     * "drawable/social_ic_attachment"), so the style can be found again after the ids of the
+     * package change.
+     */
+    protected void applyPackageName(String resourceName) {
+        this.resourceName = resourceName;
     }
 
-    /**
-     * Keeps the resource id with its name in packageName, so the style can be found again after
-     * the ids of the package change.
-     */
     protected void applyStyleResourceId(int styleResourceId) {
         resourceId = styleResourceId;
-        try {
-            final Resources resources = packageName == null || packageName.equals(context.getPackageName())
-                    ? context.getResources()
-                    : context.getPackageManager().getResourcesForApplication(packageName);
-            resourceName = resources.getResourceName(styleResourceId);
-        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
-            Logger2.warn("LID_Reg", "No resource %d in %s", styleResourceId, packageName);
-            resourceName = null;
-        }
     }
 
     /**

@@ -7,9 +7,8 @@ import com.garrobex.pimbase.service.PimBaseService;
 
 import logging.PimLog;
 
-import carrier.CarrierSignatureUpdater;
-
-import contract.AccountContract;
+import app.accounts.CarrierSignatureHelper;
+import app.galsarel.provider.AccountsContract;
 
 /**
  * A service for processing external broadcasts through the
@@ -52,7 +51,7 @@ public class AccountBroadcastProcessorService extends PimBaseService {
                     PimLog.warning(TAG, "AccountBroadcastProcessorService attempting to delete package " + packageName);
                     // The name is passed as a selection argument, not spliced into the clause. The
                     // returned row count only chooses which message is logged.
-                    if (getContentResolver().delete(AccountContract.CONTENT_URI, "package_name = ?",
+                    if (getContentResolver().delete(AccountsContract.CONTENT_URI, "package_name = ?",
                             selArgs) > 0) {
                         PimLog.warning(TAG, "PIM Accounts Removed as a result of package removal");
                     } else {
@@ -62,7 +61,7 @@ public class AccountBroadcastProcessorService extends PimBaseService {
             }
         } else if ("com.garrobex.deviceconfig.action.configchanged.pim".equals(action)) {
             PimLog.info(TAG, "ACTION_DEVICE_CONFIG_CHANGED received");
-            if (CarrierSignatureUpdater.updateCarrierSignature(getApplicationContext())) {
+            if (CarrierSignatureHelper.updateCarrierSignature(getApplicationContext())) {
                 PimLog.info(TAG, "ACTION_DEVICE_CONFIG_CHANGED - successfully update carrier signature");
             } else {
                 PimLog.warning(TAG, "ACTION_DEVICE_CONFIG_CHANGED - failed to update carrier signature");
@@ -92,7 +91,7 @@ public class AccountBroadcastProcessorService extends PimBaseService {
         PimLog.info(TAG, "onHandlePimResume() - received");
         // This is the same update the config-changed broadcast runs. A failure is only logged, and
         // resume handling goes on either way.
-        if (CarrierSignatureUpdater.updateCarrierSignature(getApplicationContext())) {
+        if (CarrierSignatureHelper.updateCarrierSignature(getApplicationContext())) {
             PimLog.info(TAG, "onHandlePimResume() - successfully update carrier signature");
         } else {
             PimLog.warning(TAG, "onHandlePimResume() - failed to update carrier signature");

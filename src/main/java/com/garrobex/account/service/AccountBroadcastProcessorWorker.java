@@ -32,9 +32,10 @@ public class AccountBroadcastProcessorWorker extends PimBroadcastProcessorBase {
         // A removal with EXTRA_REPLACING set is an update of the package, so its accounts are
         // kept.
         if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !input.getBoolean(Intent.EXTRA_REPLACING, false)) {
-            // The extra holds the package as a URI such as "package:com.example", and the
+            // The intent data holds the package as a URI such as "package:com.example", and the
             // scheme-specific part is the bare name.
-            Uri data = Uri.parse(input.getString("com.garrobex.pimbase.extra.PACKAGE_NAME"));
+            String dataString = input.getString("com.garrobex.pimbase.extra.DATA");
+            Uri data = dataString != null ? Uri.parse(dataString) : null;
             if (data != null) {
                 String packageName = data.getSchemeSpecificPart();
                 if (packageName != null) {

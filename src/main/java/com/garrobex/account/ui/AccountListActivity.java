@@ -13,8 +13,9 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
+import app.galsarel.provider.AccountsContract;
+
 import com.garrobex.lib.accounts.R;
-import com.garrobex.provider.AccountContract;
 
 /**
  * Lists the accounts from the account provider, loaded in the background through a CursorLoader
@@ -115,7 +116,7 @@ public class AccountListActivity extends ListActivity implements LoaderManager.L
                 "name", "application_name",
                 "package_name", "status"};
         cursorLoader = new CursorLoader(this,
-                AccountContract.Account.CONTENT_URI,
+                AccountsContract.CONTENT_URI,
                 projection, //String[] projection,
                 null, //String selection,
                 null, //String[] selectionArgs,

@@ -471,7 +471,7 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
         }
 
         // Text messages are observed only with READ_SMS and while the current profile is active.
-        if (hasReadSMS && ProfileManager.getCurrentProfile(this).isActive(this)) {
+        if (hasReadSMS && ProfileManager.getCurrentProfile(this).isEnabled(this)) {
             if (null == txtMsgLooper) {
                 HandlerThread txtMsgObserverThread =
                         new HandlerThread("TxtMsgObserverThread", Process.THREAD_PRIORITY_BACKGROUND);

@@ -206,8 +206,8 @@ public class PostUpgradeWorker extends PimBroadcastProcessorBase {
             BbmMenuConfig menuConfig = new BbmMenuConfig(context);
             BbmListRegistrar.registerProviderDecorations(menuConfig, account.id);
             account.applicationIcon = menuConfig.whiteIconRes;
-            account.applicationIconResName = menuConfig.whiteIconPath;
-            account.capabilities = menuConfig.bbmeItemId;
+            account.applicationIconResName = menuConfig.whiteIconName;
+            account.capabilities = menuConfig.flags;
             account.save(context);
         } catch (Exception ex) {
             Logger2.warnException(LOG_TAG, ex, "Error updating BBM account id:%d, re-register BBM", account.id);

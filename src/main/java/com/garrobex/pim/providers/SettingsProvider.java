@@ -290,7 +290,7 @@ public class SettingsProvider extends PimContentProvider {
         final MatrixCursor matrixCursor = new MatrixCursor(columns);
         final Object[] rowData = new Object[2];
 
-        rowData[0] = ProfileManager.getCurrentProfile(getContext()).id;
+        rowData[0] = ProfileManager.getCurrentProfile(getContext()).serialNumber;
 
         // StringSet yields one row per element; an empty set yields a cursor with no rows.
         if (type.equals("StringSet")) {

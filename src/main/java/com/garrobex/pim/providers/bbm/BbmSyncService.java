@@ -21,16 +21,16 @@ import app.common.Logger2;
 import app.common.PackageStatus;
 
 import app.galsarel.provider.AccountsContract;
-import accountsetup.AccountAttributes;
 import app.dbutil.CloseUtils;
 import app.menuprovider.MenuProviderHelper;
 import com.garrobex.account.registry.RegistryContract;
 import com.garrobex.common.content.query.ContentQuery;
-import com.garrobex.datagraph.provider.DataGraphContract;
+import com.garrobex.datagraph.provider.DatagraphContract;
 import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 import com.garrobex.pimbase.service.PimIntentServiceBase;
 import crypto.BatchExecutor;
 import crypto.BatchOperation;
+import infrastructure.receivers.BbmListRegistrar;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -161,7 +161,7 @@ public class BbmSyncService extends PimIntentServiceBase {
 
         // Observers are registered only while the BBMe package is installed, whether or not its
         // provider answered the reachability query.
-        if (PackageStatus.isInstalled(config.context, config.componentPackage)) {
+        if (PackageStatus.isInstalled(config.context, config.packageName)) {
             if (getItemObserver() == null) // re-register content observer
                 registerItemObserver(config);
             if (getStateObserver() == null) // re-register content observer
@@ -189,7 +189,7 @@ public class BbmSyncService extends PimIntentServiceBase {
             // inserted.
             accountId = ensureAccount(config);
             registerAccountMimeType(config, accountId);
-            AccountAttributes.register(config, accountId);
+            BbmListRegistrar.registerProviderDecorations(config, accountId);
             registerQueryMode(accountId, config.mimeType, 1);
             registerQueryMode(accountId, config.mimeType, 2);
             registerQueryMode(accountId, config.mimeType, 3);
@@ -241,7 +241,7 @@ public class BbmSyncService extends PimIntentServiceBase {
         // Registers the menu provider only once; later calls see the existing registration and
         // skip it.
         if (!hasMimeType(ctx, "vnd.android.cursor.item/vnd.bb.bbme-item"))
-            MenuProviderHelper.register(ctx, "vnd.android.cursor.item/vnd.bb.bbme-item", BbmProviderUris.menuProviderUri);
+            MenuProviderHelper.addOwnProvider(ctx, "vnd.android.cursor.item/vnd.bb.bbme-item", BbmProviderUris.menuProviderUri);
     }
 
     private void registerAccountMimeType(BbmMenuConfig config, long accountId) throws Exception {
@@ -273,7 +273,7 @@ public class BbmSyncService extends PimIntentServiceBase {
                     throw new Exception("Failed to register mime type registry");
             }
         } finally {
-            CloseUtils.close(cursor);
+            CloseUtils.closeCursor(cursor);
         }
     }
 
@@ -328,7 +328,7 @@ public class BbmSyncService extends PimIntentServiceBase {
                     throw new Exception("Failed to register query mode with mime type registry");
             }
         } finally {
-            CloseUtils.close(cursor);
+            CloseUtils.closeCursor(cursor);
         }
     }
 
@@ -390,7 +390,7 @@ public class BbmSyncService extends PimIntentServiceBase {
             try {
                 // The BBMe provider is acquired as an unstable client, so a crash in that provider
                 // surfaces as an exception caught below instead of taking this process down.
-                itemsClient = r.acquireUnstableContentProviderClient(config.providerPackage);
+                itemsClient = r.acquireUnstableContentProviderClient(config.packageName);
                 dataGraphClient = r.acquireContentProviderClient("com.garrobex.datagraph.provider");
                 if (itemsClient == null)
                     Logger2.warn("BbmProvider", "Can't connect to BBMe Content Provider");
@@ -402,7 +402,7 @@ public class BbmSyncService extends PimIntentServiceBase {
                     itemsCursor = itemsClient.query(config.conversationsUri, null, null, null, null);
                     // diffItems reads these columns by position, so the projection order _id, uri,
                     // duid must stay as it is.
-                    dataCursor = dataGraphClient.query(DataGraphContract.CONTENT_URI,
+                    dataCursor = dataGraphClient.query(DatagraphContract.entityUri,
                             new String[]{"_id",
                                     "uri",
                                     "duid"},
@@ -429,10 +429,10 @@ public class BbmSyncService extends PimIntentServiceBase {
             } catch (Exception e) {
                 Logger2.errorException("BbmProvider", e, "Failed to sync data");
             } finally {
-                CloseUtils.close(itemsCursor);
-                CloseUtils.close(dataCursor);
-                CloseUtils.release(itemsClient);
-                CloseUtils.release(dataGraphClient);
+                CloseUtils.closeCursor(itemsCursor);
+                CloseUtils.closeCursor(dataCursor);
+                CloseUtils.releaseClient(itemsClient);
+                CloseUtils.releaseClient(dataGraphClient);
             }
         } else {
             Logger2.warn("BbmProvider", "Can't synchronize BBMe records, no account registered");
@@ -569,7 +569,7 @@ public class BbmSyncService extends PimIntentServiceBase {
     private int addInsertOperation(ArrayList<BatchOperation> operations, int operationIndex, int batchSize,
                                    BbmListItem item, BbmMenuConfig config, long accountId) {
         final ContentValues values = buildInsertValues(item, config, accountId);
-        Uri contentUri = DataGraphContract.CONTENT_URI;
+        Uri contentUri = DatagraphContract.entityUri;
         // Every item whose type is not 1 goes to a URI with the contentType parameter added; type
         // 1 items use the plain content URI.
         if (item.type != 1)
@@ -587,7 +587,7 @@ public class BbmSyncService extends PimIntentServiceBase {
     private int addUpdateOperation(ArrayList<BatchOperation> operations, int operationIndex, int batchSize,
                                    BbmListItem item) {
         final ContentValues values = buildUpdateValues(item);
-        Uri contentUri = DataGraphContract.CONTENT_URI;
+        Uri contentUri = DatagraphContract.entityUri;
         if (item.type != 1)
             contentUri = contentUri.buildUpon().appendQueryParameter("contentType", "newContentSplatIntentRequired").build();
         ContentProviderOperation.Builder builder = ContentProviderOperation
@@ -605,7 +605,7 @@ public class BbmSyncService extends PimIntentServiceBase {
 
     private int addDeleteOperation(ArrayList<BatchOperation> operations, int operationIndex, int batchSize, Long item) {
         ContentProviderOperation.Builder builder = ContentProviderOperation
-                .newDelete(DataGraphContract.CONTENT_URI)
+                .newDelete(DatagraphContract.entityUri)
                 .withSelection("_id=?", new String[]{String.valueOf(item)})
                 .withExpectedCount(1);
 
@@ -674,7 +674,7 @@ public class BbmSyncService extends PimIntentServiceBase {
     private void deleteDataGraphItems(BbmMenuConfig config) {
         Logger2.info("BbmProvider", "Deleting BBMe DataGraph items");
         final ContentResolver r = config.context.getContentResolver();
-        r.delete(DataGraphContract.CONTENT_URI, "mime_type=?",
+        r.delete(DatagraphContract.entityUri, "mime_type=?",
                 new String[]{config.mimeType});
     }
 
@@ -813,14 +813,14 @@ public class BbmSyncService extends PimIntentServiceBase {
      * Quickly look for BBMe Menu Provider mime type registration.
      */
     private static boolean hasMimeType(Context ctx, String mimeType) {
-        return MenuProviderHelper.isRegistered(ctx, mimeType, BbmProviderUris.menuProviderUri.toString());
+        return MenuProviderHelper.isOwner(ctx, mimeType, BbmProviderUris.menuProviderUri.toString());
     }
 
     /**
      * Quickly look for BBMe Menu Provider registration of the BBMe item mime type.
      */
     private static boolean hasMenuProvider(BbmMenuConfig config) {
-        return MenuProviderHelper.isRegistered(config.context, "vnd.android.cursor.item/vnd.bb.bbme-item", BbmProviderUris.menuProviderUri.toString());
+        return MenuProviderHelper.isOwner(config.context, "vnd.android.cursor.item/vnd.bb.bbme-item", BbmProviderUris.menuProviderUri.toString());
     }
 
     private String buildTertiaryJson(BbmListItem item) {
@@ -897,7 +897,7 @@ public class BbmSyncService extends PimIntentServiceBase {
         } catch (Exception ex) {
             Logger2.errorException("BbmProvider", ex, "Error querying for account");
         } finally {
-            CloseUtils.close(cursor);
+            CloseUtils.closeCursor(cursor);
         }
         return accountId;
     }
@@ -921,8 +921,8 @@ public class BbmSyncService extends PimIntentServiceBase {
                 Logger2.info("BbmProvider", "Unreachable - Failed to query BBMe through URI:%s", config.conversationsUri);
                 Logger2.logException("BbmProvider", ex, "BBMe exception on URI:%s", config.conversationsUri);
             } finally {
-                CloseUtils.close(cursor);
-                CloseUtils.release(client);
+                CloseUtils.closeCursor(cursor);
+                CloseUtils.releaseClient(client);
             }
         } else {
             Logger2.debug("BbmProvider", "Unreachable - Can't acquire BBMe Content Provider through URI:%s", config.conversationsUri);
@@ -937,7 +937,7 @@ public class BbmSyncService extends PimIntentServiceBase {
      * @return ID of new BBCI-searchable account.
      */
     private long insertAccount(BbmMenuConfig config) throws Exception {
-        final String appName = config.context.getString(config.titleRes);
+        final String appName = config.context.getString(config.labelRes);
         Logger2.info("BbmProvider", "Inserting new BBMe account for %s", appName);
 
         ContentValues values = new ContentValues();
@@ -947,8 +947,8 @@ public class BbmSyncService extends PimIntentServiceBase {
         values.put("type", "com.bbm");
 
         values.put("application_icon", config.whiteIconRes);
-        values.put("application_icon_res_name", config.whiteIconPath);
-        values.put("capabilities", config.bbmeItemId);
+        values.put("application_icon_res_name", config.whiteIconName);
+        values.put("capabilities", config.flags);
         values.put("status", 2);
 
         final Uri uri = config.context.getContentResolver().insert(AccountsContract.CONTENT_URI, values);
@@ -978,7 +978,7 @@ public class BbmSyncService extends PimIntentServiceBase {
             final Uri uri = Uri.withAppendedPath(AccountsContract.CONTENT_URI, String.valueOf(accountId));
             ContentValues values = new ContentValues();
             values.put("status", 2);
-            values.put("capabilities", config.bbmeItemId);
+            values.put("capabilities", config.flags);
             // A failed update is only logged; the existing id is still returned and registration
             // continues.
             if (config.context.getContentResolver().update(uri, values, null, null) != 1)
@@ -1006,7 +1006,7 @@ public class BbmSyncService extends PimIntentServiceBase {
             else
                 return insertAccount(config);
         } finally {
-            CloseUtils.close(cursor);
+            CloseUtils.closeCursor(cursor);
         }
     }
 

@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import common.AppSyncRequester;
+import app.common.BbmSyncRequester;
 import app.common.Logger2;
 
 import java.util.Locale;
@@ -23,7 +23,7 @@ public class ConversationsObserver extends ContentObserver {
     public void onChange(boolean selfChange, Uri uri) {
         if (uri != null) { // onChange may be called with a null uri
             Logger2.info("BbmProvider", "BBMe content change notification: %s", uri.toString().toLowerCase(Locale.ROOT));
-            AppSyncRequester.requestSyncAll(this.context);
+            BbmSyncRequester.requestSyncAll(this.context);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import common.AppSyncRequester;
+import app.common.BbmSyncRequester;
 import app.common.Logger2;
 
 public class SetupStateObserver extends ContentObserver {
@@ -20,6 +20,6 @@ public class SetupStateObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange, Uri uri) {
         Logger2.info("BbmProvider", "BBMe state change notification: %s", uri.toString());
-        AppSyncRequester.requestPackageCheck(this.context);
+        BbmSyncRequester.requestPackageCheck(this.context);
     }
 }
