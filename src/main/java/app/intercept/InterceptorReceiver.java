@@ -148,7 +148,7 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
         // Pins the intent to this class, so the PendingIntent given to the permission check names
         // this receiver.
         intent.setClass(context, getClass());
-        if (instance.checkPermissionsWithIntent(context, PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.getFlags(0)), intent).isAllowed()) {
+        if (instance.checkPermissionsWithIntent(context, PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.getFlags(0)), intent).isGranted()) {
             // currentIntent is set only on the allowed path. When the check fails, onIntercept
             // never runs and the result extras pass on unchanged.
             this.currentIntent = intent;

@@ -41,6 +41,10 @@ public final class ConciergePermissionCheckResult implements Parcelable {
       return allGranted;
    }
 
+   public boolean isGranted() {
+      return allGranted;
+   }
+
    @Override
    public int describeContents() {
       return 0;

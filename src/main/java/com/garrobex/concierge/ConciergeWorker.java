@@ -19,14 +19,14 @@ public class ConciergeWorker extends Worker {
 
     @Override
     public Result doWork() {
-        Log.d(logTag, String.format("[%s] doWork: Checking runtime permissions", e()));
+        Log.d(logTag, String.format("[%s] doWork: Checking runtime permissions", getId()));
 
         Context context = getApplicationContext();
         ConciergeManager conciergeManager = ConciergeManager.getInstance();
         ConciergePermissionCheckResult permResult = conciergeManager.checkPermissionsSync(context);
 
-        Log.v(logTag, String.format("[%s] doWork: Checked runtime permissions: %b", e(),
+        Log.v(logTag, String.format("[%s] doWork: Checked runtime permissions: %b", getId(),
                 permResult.getAllGranted()));
-        return (permResult.getAllGranted()) ? Result.success() : Result.b();
+        return (permResult.getAllGranted()) ? Result.success() : Result.retry();
     }
 }

@@ -29,7 +29,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import common.PendingIntentFlags;
-import app.common.NotificationHelper;
+import common.ServiceStarter;
 
 import renmelor.AgentUtils;
 import renmelor.HybridRestrictionsUtil;
@@ -370,7 +370,7 @@ public class HybridRPCContentProvider extends ContentProvider {
             Intent intent = data.getParcelable(START_FOREGROUND_SERVICE_INTENT);
 
             if (intent != null) {
-                ComponentName name = NotificationHelper.startForegroundServiceSafely(getContext(), intent);
+                ComponentName name = ServiceStarter.startForegroundService(getContext(), intent);
                 Bundle result = new Bundle(1);
                 result.putParcelable(START_FOREGROUND_SERVICE_RESULT, name);
                 return result;

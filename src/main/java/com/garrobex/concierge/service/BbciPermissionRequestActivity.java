@@ -51,7 +51,7 @@ public class BbciPermissionRequestActivity extends Activity {
     private boolean notificationsNeeded = false;
 
     private void requestPermissions(final List<RuntimePermission> permissionsList, final PermissionCallback callback) {
-        final PermissionRequest.Builder builder = new PermissionRequest.Builder(this, permissionsList, callback);
+        final PermissionRequest.PermissionRequestBuilder builder = new PermissionRequest.PermissionRequestBuilder(this, permissionsList, callback);
         builder.setEnabled(false);
         builder.setForceDialog(true);
         builder.setSettingsOption(false);
@@ -84,15 +84,15 @@ public class BbciPermissionRequestActivity extends Activity {
      * ConciergeContract array is not changed. For example, 3 contract entries give 4, with
      * notifications at index 3.
      */
-    protected LearnMoreActivity.LearnMoreItem[] getLearnMoreItems() {
+    protected LearnMoreActivity.LearnMoreInfo[] getLearnMoreItems() {
         if (!notificationsNeeded || !PermissionManager.isPermissionRequested(this, Manifest.permission.POST_NOTIFICATIONS)) {
             return ConciergeContract.permissionCategories;
         }
 
-        LearnMoreActivity.LearnMoreItem[] copyInConcierge = ConciergeContract.permissionCategories;
+        LearnMoreActivity.LearnMoreInfo[] copyInConcierge = ConciergeContract.permissionCategories;
         int len = copyInConcierge.length;
         copyInConcierge = Arrays.copyOf(copyInConcierge, len + 1);
-        copyInConcierge[len] = LearnMoreActivity.LearnMoreItem.NOTIFICATIONS;
+        copyInConcierge[len] = LearnMoreActivity.LearnMoreInfo.NOTIFICATIONS;
         return copyInConcierge;
     }
 
@@ -267,8 +267,8 @@ public class BbciPermissionRequestActivity extends Activity {
             learnMoreTitles.add(title);
         }
 
-        LearnMoreActivity.LearnMoreItem[] learnMoreItems = getLearnMoreItems();
-        ArrayList<LearnMoreActivity.LearnMoreItem> learnMoreItemsList = new ArrayList<>(Arrays.asList(learnMoreItems));
+        LearnMoreActivity.LearnMoreInfo[] learnMoreItems = getLearnMoreItems();
+        ArrayList<LearnMoreActivity.LearnMoreInfo> learnMoreItemsList = new ArrayList<>(Arrays.asList(learnMoreItems));
         this.startActivity(LearnMoreActivity.createIntent(BbciPermissionRequestActivity.this, learnMoreTitles, learnMoreItemsList));
     }
 

@@ -123,23 +123,23 @@ public class ClientCompatibilityService extends PimIntentServiceBase {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelName)
-                        .v(DrawableResourceIds.notificationIconResId)
+                        .setSmallIcon(DrawableResourceIds.notificationIconResId)
                         .setLargeIcon(bitmap)
-                        .k(title)
-                        .j(contentText)
-                        .setStyle(new NotificationCompat.b_2()
-                                        .h(expandedText))
-                        .x(contentText)
-                        .g(false)
-                        .t(true)
-                        .s(true)
-                        .b(new NotificationCompat.Action(
+                        .setContentTitle(title)
+                        .setContentText(contentText)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                        .bigText(expandedText))
+                        .setTicker(contentText)
+                        .setAutoCancel(false)
+                        .setOnlyAlertOnce(true)
+                        .setOngoing(true)
+                        .addAction(new NotificationCompat.Action(
                                 0, actionLabel,
                                 contentIntent))
-                        .i(contentIntent);
+                        .setContentIntent(contentIntent);
 
         // Reusing the package hash as id replaces any earlier notification for the same package.
-        notificationManager.notify(packageName.hashCode(), notificationBuilder.c());
+        notificationManager.notify(packageName.hashCode(), notificationBuilder.build());
     }
 
     @Override

@@ -35,7 +35,7 @@ import app.resources.ids.StringRes;
 
 import app.device2.DeviceIds;
 
-import permissions.ResultsHandler;
+import app.permissions.PermissionCallback;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.concierge.ConciergePermissionRequestActivity;
@@ -169,12 +169,12 @@ public class ConciergeService extends ProviderBase {
         createNotificationChannel(context, notificationManager, channelId);
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, channelId).i(intent).v(DrawableResourceIds.notificationIcon).setLargeIcon(largeIcon).z(1).u(2).s(true);
+                new NotificationCompat.Builder(context, channelId).setContentIntent(intent).setSmallIcon(DrawableResourceIds.notificationIcon).setLargeIcon(largeIcon).setVisibility(1).setPriority(2).setOngoing(true);
 
-        builder.k(context.getString(StringRes.outdatedPackageFormat, dependentPackage.getDisplayName()));
-        builder.j(context.getString(StringRes.outdatedPackageFormat, dependentPackage.getDisplayName()));
-        builder.setStyle(new NotificationCompat.b_2().h(context.getString(StringRes.outdatedPackageFormat, dependentPackage.getDisplayName())));
-        Notification notification = builder.c();
+        builder.setContentTitle(context.getString(StringRes.outdatedPackageFormat, dependentPackage.getDisplayName()));
+        builder.setContentText(context.getString(StringRes.outdatedPackageFormat, dependentPackage.getDisplayName()));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(StringRes.outdatedPackageFormat, dependentPackage.getDisplayName())));
+        Notification notification = builder.build();
         notificationManager.notify(dependentPackage.getId(), notification);
     }
 
@@ -255,11 +255,11 @@ public class ConciergeService extends ProviderBase {
         final PendingIntent callback = bundle.getParcelable("com.garrobex.concierge.BUNDLE_PENDING_INTENT");
         final Context context = getContext();
 
-        if (androidx.core.content.b_2.a(getContext(), runtimePermission.getPermissionName()) !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), runtimePermission.getPermissionName()) !=
                 PackageManager.PERMISSION_GRANTED) {
             ArrayList<RuntimePermission> runtimePermissions = new ArrayList<>(1);
             runtimePermissions.add(runtimePermission);
-            final ResultsHandler resultsHandler = new ResultsHandler() {
+            final PermissionCallback resultsHandler = new PermissionCallback() {
                 @Override
                 public void onPermissionsDenied(PermissionRequest permissionRequest, RuntimePermission[] deniedPermissions) {
                 }
@@ -417,24 +417,24 @@ public class ConciergeService extends ProviderBase {
             createNotificationChannel(context, notificationManager, channelId);
 
             NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(context, channelId).i(intent).v(DrawableResourceIds.notificationIcon).setLargeIcon(largeIcon).z(1).s(true);
-            builder.k(context.getString(StringRes.permissionNotificationTitle));
+                    new NotificationCompat.Builder(context, channelId).setContentIntent(intent).setSmallIcon(DrawableResourceIds.notificationIcon).setLargeIcon(largeIcon).setVisibility(1).setOngoing(true);
+            builder.setContentTitle(context.getString(StringRes.permissionNotificationTitle));
             if (permissionsDenied) {
-                builder.j(context.getString(StringRes.deniedMessage));
-                builder.setStyle(new NotificationCompat.b_2().h(context.getString(StringRes.deniedMessage)));
+                builder.setContentText(context.getString(StringRes.deniedMessage));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(StringRes.deniedMessage)));
             } else {
-                builder.j(context.getString(StringRes.requestMessage));
-                builder.setStyle(new NotificationCompat.b_2().h(context.getString(StringRes.requestMessage)));
+                builder.setContentText(context.getString(StringRes.requestMessage));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(StringRes.requestMessage)));
             }
 
             if (notificationPosted) {
-                builder.u(0);
+                builder.setPriority(0);
             } else {
-                builder.u(2);
+                builder.setPriority(2);
                 builder.setVibrate(new long[]{0, 1});
             }
 
-            notificationManager.notify(98807, builder.c());
+            notificationManager.notify(98807, builder.build());
             notificationPosted = true;
         }
 
