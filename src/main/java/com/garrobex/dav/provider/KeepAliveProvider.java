@@ -1,10 +1,9 @@
 package com.garrobex.dav.provider;
 
-import app.common.BaseKeepAliveProvider;
 
 /**
  * Stub keep alive provider.
  */
-public class KeepAliveProvider extends BaseKeepAliveProvider {
+public class KeepAliveProvider extends app.common.KeepAliveProvider {
 
 }

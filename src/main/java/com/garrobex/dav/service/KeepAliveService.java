@@ -1,7 +1,7 @@
 package com.garrobex.dav.service;
 
 /**
- * Adds nothing; all behavior comes from common.KeepAliveService.
+ * Adds nothing; all behavior comes from app.common.KeepAliveService.
  */
-public class KeepAliveService extends common.KeepAliveService {
+public class KeepAliveService extends app.common.KeepAliveService {
 }
