@@ -7,6 +7,8 @@ import app.common.Logger2;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 
+import lombok.SneakyThrows;
+
 /**
  * Converts stored values from and to their encrypted form and keeps retry counts per key.
  */
@@ -21,6 +23,7 @@ public class SecretStore
 		this.context = context;
 	}
 
+	@SneakyThrows
 	private PimCrypt getPlainStore() {
 		if (plainStore == null) {
 			plainStore = new PimCrypt(context);
@@ -76,6 +79,7 @@ public class SecretStore
 	 * Values starting with "$" are in the PasswordCipher format. Anything else is passed to
 	 * PimCrypt.
 	 */
+	@SneakyThrows
 	public String readValue(String value) {
 		if (!value.startsWith("$")) {
 			return getPlainStore().decrypt(value);

@@ -57,7 +57,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import dav.property.DavProperty;
 

@@ -134,7 +134,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             // when the interval is positive. A missing DAV account schedules nothing.
             if (!TextUtils.isEmpty(authority) && (davAccount.syncInterval > 0)) {
                 DozeAccountSyncHelper.scheduleAccountSyncJob(account, authority, Bundle.EMPTY,
-                        AccountUtils.accountInterval(davAccount.syncInterval), MessageStore.getSyncComponentName(authority),
+                        AccountUtils.normalizeId(davAccount.syncInterval), MessageStore.getSyncComponentName(authority),
                         true, true, context);
             }
 

@@ -57,7 +57,7 @@ public class CalDAVProvider extends PimContentProvider {
     /**
      * Created in initializeDatabaseHelpers and set back to null in pimShutdown.
      */
-    private volatile CalDAVDatabase.DatabaseHelper databaseHelper;
+    private volatile DavDatabase.DatabaseHelper databaseHelper;
 
     static {
         tableNames.put(0, "Account");
@@ -167,7 +167,7 @@ public class CalDAVProvider extends PimContentProvider {
      * Uses the same helper schema as the main database, in a separate file.
      */
     private static SQLiteDatabase openBackupDatabase(Context context) {
-        return new CalDAVDatabase.DatabaseHelper(context, "CalDAVProviderBackup.db").getWritableDatabase();
+        return new DavDatabase.DatabaseHelper(context, "CalDAVProviderBackup.db").getWritableDatabase();
     }
 
     /**
@@ -329,7 +329,7 @@ public class CalDAVProvider extends PimContentProvider {
 
     @Override
     protected void initializeDatabaseHelpers() {
-        this.databaseHelper = new CalDAVDatabase.DatabaseHelper(getContext(), getDatabaseName());
+        this.databaseHelper = new DavDatabase.DatabaseHelper(getContext(), getDatabaseName());
     }
 
     protected void loadMimeTypes(Context context) {

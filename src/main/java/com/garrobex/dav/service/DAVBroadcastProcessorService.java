@@ -8,16 +8,18 @@ import android.content.Intent;
 import com.garrobex.pimbase.service.PimBaseService;
 import com.google.common.collect.ImmutableList;
 
-import davcrypto.PasswordCrypto;
-
 import davsync.CalDavSyncManager;
+
+import common.ServiceStarter;
 
 import logging.PimLog;
 
 import java.util.Arrays;
 import java.util.List;
 
-import davres.DavAccountTypes;
+import app.ids4.DialogStringIds;
+
+import sync.util.PasswordCrypto;
 
 /**
  * Encrypts stored DAV passwords after the package is updated. Account-change handling is deferred
@@ -34,6 +36,15 @@ public class DAVBroadcastProcessorService extends PimBaseService {
 
     public DAVBroadcastProcessorService() {
         super(DAVBroadcastProcessorService.class);
+    }
+
+    /**
+     * Hands a received broadcast, action and extras as they came, to this service.
+     */
+    public static void processBroadcast(final Context context, final Intent intent) {
+        final Intent serviceIntent = new Intent(intent);
+        serviceIntent.setClass(context, DAVBroadcastProcessorService.class);
+        ServiceStarter.start(context, serviceIntent);
     }
 
     /**
@@ -73,9 +84,9 @@ public class DAVBroadcastProcessorService extends PimBaseService {
         final AccountManager accountManager = AccountManager.get(context);
         final ImmutableList.Builder<Account> builder = ImmutableList.builder();
         builder.addAll(Arrays.asList(
-                accountManager.getAccountsByType(context.getString(DavAccountTypes.caldav))));
+                accountManager.getAccountsByType(context.getString(DialogStringIds.caldavAccountType))));
         builder.addAll(Arrays.asList(
-                accountManager.getAccountsByType(context.getString(DavAccountTypes.draterix))));
+                accountManager.getAccountsByType(context.getString(DialogStringIds.draterixAccountType))));
         return builder.build();
     }
 

@@ -13,7 +13,7 @@ import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 import com.google.common.collect.ImmutableList;
 
 import app.ids4.DialogStringIds;
-import sync.PasswordCipher;
+import davsync.CalDavSyncManager;
 import sync.util.PasswordCrypto;
 
 import java.util.Arrays;
@@ -86,7 +86,7 @@ public class DAVBroadcastProcessorWorker extends PimBroadcastProcessorBase {
     private static void processSystemAccountChanged(Context context) {
         AppLogger.verbose("CalDAVBrdcstProcSrvc", "onSystemAccountChanged");
 
-        PasswordCipher.onAccountsChanged(context);
+        CalDavSyncManager.onAccountChanged(context);
         systemAccountChangePending = false;
     }
 

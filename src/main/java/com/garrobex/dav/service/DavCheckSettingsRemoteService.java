@@ -9,7 +9,7 @@ import common.AppLogger;
 
 import sync.util.ConnectionTester;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Bound service that tests whether the given settings reach a contacts or calendar server.

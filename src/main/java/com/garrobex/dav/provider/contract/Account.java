@@ -9,7 +9,7 @@ import android.os.Parcelable;
 
 import java.util.UUID;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Server credentials and configuration associated with a (CalDAV) account.

@@ -1,0 +1,13 @@
+package app.ids4;
+
+import com.garrobex.infrastructure.R;
+
+/**
+ * String ids of the DAV accounts: account types and the account provider's MIME types.
+ */
+public final class DialogStringIds {
+    public static final int caldavAccountType = R.string.dav_caldav_account_type;
+    public static final int draterixAccountType = R.string.dav_draterix_account_type;
+    public static final int accountItemMimeType = R.string.dav_account_item_mime_type;
+    public static final int accountDirMimeType = R.string.dav_account_dir_mime_type;
+}
