@@ -90,6 +90,13 @@ public class PlaceContent implements Parcelable {
     }
 
     /**
+     * Applies the place this content belongs to; typed contents add what they derive from it.
+     */
+    void applyPlace(final Place place) {
+        bindToPlace(place);
+    }
+
+    /**
      * This gets the type.
      *
      * @return returns the type of the object
@@ -298,6 +305,10 @@ public class PlaceContent implements Parcelable {
             default:
                 return null;
         }
+    }
+
+    public <T extends PlaceContent> T getContent(PlaceContentType type) {
+        return getTypedContent(type);
     }
 
     @Override

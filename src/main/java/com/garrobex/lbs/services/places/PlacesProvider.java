@@ -9,13 +9,13 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.garrobex.lbs.places.PlacesDatabaseHelper;
-import com.garrobex.pimbase.provider.BaseProvider;
+import com.garrobex.pimbase.provider.PimContentProvider;
 
 /**
  * Content provider for places. Data operations are not supported here;
  * they go through the places API instead.
  */
-public class PlacesProvider extends BaseProvider {
+public class PlacesProvider extends PimContentProvider {
 
     /**
      * Both database getters always return null, so code using this provider must not expect a

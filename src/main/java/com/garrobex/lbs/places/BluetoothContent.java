@@ -8,7 +8,7 @@ package com.garrobex.lbs.places;
  *
  * <p/>majorDeviceClass     A numerical {@link android.bluetooth.BluetoothClass.Device} value used to determine the device's major class type.
  */
-public class Bluetooth extends PlaceContent {
+public class BluetoothContent extends PlaceContent {
 
     /**
      * Key for the device class content
@@ -23,7 +23,7 @@ public class Bluetooth extends PlaceContent {
     /**
      * Constructor for a Bluetooth place content information from the place content parameters
      */
-    Bluetooth(PlaceContent.Builder builder) {
+    BluetoothContent(PlaceContent.Data builder) {
         super(builder);
         // Rejects builders holding any other content type, so a Bluetooth object always wraps
         // BLUETOOTH content.
@@ -38,7 +38,7 @@ public class Bluetooth extends PlaceContent {
      * @param deviceClass      numerical {@link android.bluetooth.BluetoothClass.Device} value used to determine the device's minor class type.
      * @param majorDeviceClass numerical {@link android.bluetooth.BluetoothClass.Device} value used to determine the device's major class type.
      */
-    Bluetooth(final int deviceClass, final int majorDeviceClass) {
+    BluetoothContent(final int deviceClass, final int majorDeviceClass) {
         super(PlaceContentType.BLUETOOTH);
         // Values are stored as given, with no range check, so passing -1 here is the same as
         // leaving the class unset.

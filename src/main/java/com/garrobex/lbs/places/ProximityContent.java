@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
  *
  * This should hold all the information for a Place that is used to monitor whether the device is near this Place or not
  */
-public class Proximity extends PlaceContent {
+public class ProximityContent extends PlaceContent {
     private static final String TAG = "Proximity";
 
     /**
@@ -25,7 +25,7 @@ public class Proximity extends PlaceContent {
      *
      * @param builder Content builder
      */
-    public Proximity(PlaceContent.Builder builder) {
+    public ProximityContent(PlaceContent.Data builder) {
         super(builder);
 
         // Rejects builders holding any other content type, so a Proximity object always wraps
@@ -38,7 +38,7 @@ public class Proximity extends PlaceContent {
     /**
      * Creates an empty proximity content
      */
-    Proximity() {
+    ProximityContent() {
         super(PlaceContentType.PROXIMITY);
     }
 
@@ -47,7 +47,7 @@ public class Proximity extends PlaceContent {
      *
      * @param builder the builder holding the values
      */
-    private Proximity(ProximityBuilder builder) {
+    private ProximityContent(ProximityBuilder builder) {
         // The geofence id, connection id and connection type are not written here. They are filled
         // in later by applyPlace.
         super(PlaceContentType.PROXIMITY);
@@ -69,7 +69,7 @@ public class Proximity extends PlaceContent {
     public Coordinates getGeofenceCoordinates() {
         String geofenceIdString = getGeofenceId();
         if (geofenceIdString.isEmpty()){
-            return new Coordinates.Builder().build();
+            return new Coordinates.CoordinatesBuilder().build();
         }
         // The id has the form "lat,lon,event,radius,profileId", and only the first two tokens are
         // parsed. For example, "12.5,-7.25,2,10.0,3" gives (12.5, -7.25).
@@ -77,13 +77,13 @@ public class Proximity extends PlaceContent {
         try {
             double lat = Double.parseDouble(tokenizedString.nextToken());
             double lon = Double.parseDouble(tokenizedString.nextToken());
-            return new Coordinates.Builder(lat, lon).build();
+            return new Coordinates.CoordinatesBuilder(lat, lon).build();
         } catch (NumberFormatException | NoSuchElementException e) {
             // A malformed id, for example one with a single token or a non-numeric latitude, gives
             // the same empty coordinates as having no id at all.
             Log.e(TAG, "Invalid lat and lon in geofence id");
         }
-        return new Coordinates.Builder().build();
+        return new Coordinates.CoordinatesBuilder().build();
     }
 
     /**
@@ -99,7 +99,7 @@ public class Proximity extends PlaceContent {
      * Updates the geofence id based on the location
      */
     private void updateGeofence(Place place) {
-        Coordinates newCoordinates = place.getLocationInfo().getCoordinates();
+        Coordinates newCoordinates = place.getLocation().getCoordinates();
         if (newCoordinates.isValid()) {
             //Scale is set to 7 to get appropriate precision
             BigDecimal bdLatitude = new BigDecimal(newCoordinates.latitude).setScale(7, RoundingMode.HALF_UP);
@@ -255,8 +255,8 @@ public class Proximity extends PlaceContent {
         // location together with the stored event, radius and profile.
         super.applyPlace(place);
         updateGeofence(place);
-        putString(connectionIdKey, place.getConnectionId());
-        putInt(connectionTypeKey, place.getLocationInfo().getVirtualPlaceType().getId());
+        putString(connectionIdKey, place.getExternalId());
+        putInt(connectionTypeKey, place.getLocation().getType().getId());
     }
 
     /**
@@ -281,9 +281,9 @@ public class Proximity extends PlaceContent {
          */
         public ProximityBuilder(Context context) {
             // profileId stays -1 when no profile is available for the context.
-            ProfileValue profile = com.garrobex.profile.ProfileUtils.getProfile(context);
+            ProfileValue profile = com.garrobex.profile.ProfileManager.getCurrentProfile(context);
             if (profile != null) {
-                profileId = profile.id;
+                profileId = profile.serialNumber;
             }
         }
 
@@ -364,8 +364,8 @@ public class Proximity extends PlaceContent {
          *
          * @return Proximity object
          */
-        public Proximity build() {
-            return new Proximity(this);
+        public ProximityContent build() {
+            return new ProximityContent(this);
         }
     }
 }
