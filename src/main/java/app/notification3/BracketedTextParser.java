@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.regex.Pattern;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class BracketedTextParser
 		extends BaseNotificationParser {

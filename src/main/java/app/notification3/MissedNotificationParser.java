@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MissedNotificationParser extends BaseNotificationParser {
 
@@ -15,7 +15,7 @@ public class MissedNotificationParser extends BaseNotificationParser {
 
         // Text containing "missed" accepts the notification outright, bypassing the ticker checks.
         if (StringUtils.contains(
-                androidx.core.app.h_2.b(n).getString(Notification.EXTRA_TEXT), "missed")) {
+                androidx.core.app.NotificationCompat.getExtras(n).getString(Notification.EXTRA_TEXT), "missed")) {
             return false;
         }
 
