@@ -48,4 +48,26 @@ public class DAVBroadcastReceiverTest {
         assertEquals("true", am.getUserData(account, "encrypted_password"));
         assertNotEquals("secret", am.getPassword(account));
     }
+
+    @Test
+    public void passwordsFlaggedEncryptedAreLeftAlone() throws Exception {
+        TestKeyStoreProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager am = AccountManager.get(app);
+        Account done = new Account("done@example.com", "com.garrobex.dav.draterix");
+        Account fresh = new Account("fresh@example.com", "com.garrobex.dav.draterix");
+        shadowOf(am).addAccount(done);
+        shadowOf(am).addAccount(fresh);
+        am.setPassword(done, "$2$already$encrypted");
+        am.setUserData(done, "encrypted_password", "true");
+
+        Intent intent = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
+        Robolectric.buildService(DAVBroadcastProcessorService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && am.getUserData(fresh, "encrypted_password") == null; i++) {
+            Thread.sleep(50);
+        }
+
+        assertEquals("true", am.getUserData(fresh, "encrypted_password"));
+        assertEquals("$2$already$encrypted", am.getPassword(done));
+    }
 }
