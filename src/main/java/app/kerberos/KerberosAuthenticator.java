@@ -105,15 +105,15 @@ public class KerberosAuthenticator extends AbstractAccountAuthenticator {
         final int smallIcon = res.getIdentifier("krb5_ic_launcher_mono", "drawable", context.getPackageName());
 
         // Initialize the notification builder
-        final Notification notification = new androidx.core.app.h_2.d_2(context, channelId)
-                .k(context.getString(KerberosStringIds.notificationTitle))
-                .j(context.getString(KerberosStringIds.notificationText))
-                .v(smallIcon)
-                .i(resultPendingIntent)
-                .u(Notification.VISIBILITY_PUBLIC)
-                .l(Notification.DEFAULT_ALL)
-                .g(true)
-                .c();
+        final Notification notification = new androidx.core.app.NotificationCompat.Builder(context, channelId)
+                .setContentTitle(context.getString(KerberosStringIds.notificationTitle))
+                .setContentText(context.getString(KerberosStringIds.notificationText))
+                .setSmallIcon(smallIcon)
+                .setContentIntent(resultPendingIntent)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setAutoCancel(true)
+                .build();
 
         // Show our notification.
         notificationManager.notify(KerberosAuthenticator.class.getSimpleName(), 43, notification);
