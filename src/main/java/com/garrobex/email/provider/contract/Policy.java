@@ -9,27 +9,30 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * A row of the email provider's Policy table: the security policy a server sets for an account.
- * Sizes and lookbacks of 0 mean no limit.
+ * The security policy a server gave an account (row of the Policy table): password rules, wipe
+ * and encryption demands, and limits on what is synced.
  */
 public class Policy extends EmailContent implements Parcelable {
+
     public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI_BASE + "/policy");
     public static final String[] CONTENT_PROJECTION = {"_id", "passwordMode", "passwordMinLength",
-            "passwordMaxFails", "maxScreenLockTime", "requireRemoteWipe", "requireEncryption", "dontAllowAttachments",
-            "dontAllowHtml", "maxAttachmentSize", "maxTextTruncationSize", "maxHTMLTruncationSize", "maxEmailLookback",
+            "passwordMaxFails", "maxScreenLockTime", "requireRemoteWipe", "requireEncryption",
+            "requireManualSyncRoaming", "dontAllowCamera", "dontAllowAttachments", "dontAllowHtml",
+            "maxAttachmentSize", "maxTextTruncationSize", "maxHTMLTruncationSize", "maxEmailLookback",
             "maxCalendarLookback", "protocolPoliciesEnforced", "protocolPoliciesUnsupported"};
+
+    public static final int PASSWORD_MODE_NONE = 0;
 
     public static final Parcelable.Creator<Policy> CREATOR = new Parcelable.Creator<Policy>() {
         @Override
-        public Policy createFromParcel(final Parcel parcel) {
-            return new Policy(parcel);
+        public Policy createFromParcel(Parcel in) {
+            return new Policy(in);
         }
 
         @Override
-        public Policy[] newArray(final int size) {
+        public Policy[] newArray(int size) {
             return new Policy[size];
         }
     };
@@ -40,127 +43,130 @@ public class Policy extends EmailContent implements Parcelable {
     public int maxScreenLockTime;
     public boolean requireRemoteWipe;
     public boolean requireEncryption;
+    public boolean pushDisabledWhileRoaming;
+    public boolean dontAllowCamera;
     public boolean dontAllowAttachments;
-    public boolean preferPlainText;
+    public boolean htmlBlocked;
+    /** 0 means no limit. */
     public int maxAttachmentSize;
-    public int maxPlainTextSize;
+    public int maxTextSize;
     public int maxHtmlSize;
     public int maxEmailLookback;
     public int maxCalendarLookback;
-    /** Comma-separated ids of the protocol policies the server enforces. */
+    /** Policies the protocol enforces itself, comma separated. */
     public String protocolPoliciesEnforced;
-    /** Comma-separated ids of the policies this device can't honour. */
-    public String protocolPoliciesUnsupported;
+    private final ArrayList<Integer> unsupportedPolicies = new ArrayList<>();
 
     public Policy() {
         this.baseUri = CONTENT_URI;
     }
 
-    private Policy(final Parcel parcel) {
-        this.baseUri = CONTENT_URI;
-        this.id = parcel.readLong();
-        this.passwordMode = parcel.readInt();
-        this.passwordMinLength = parcel.readInt();
-        this.passwordMaxFails = parcel.readInt();
-        this.maxScreenLockTime = parcel.readInt();
-        this.requireRemoteWipe = parcel.readInt() != 0;
-        this.requireEncryption = parcel.readInt() != 0;
-        this.dontAllowAttachments = parcel.readInt() != 0;
-        this.preferPlainText = parcel.readInt() != 0;
-        this.maxAttachmentSize = parcel.readInt();
-        this.maxPlainTextSize = parcel.readInt();
-        this.maxHtmlSize = parcel.readInt();
-        this.maxEmailLookback = parcel.readInt();
-        this.maxCalendarLookback = parcel.readInt();
-        this.protocolPoliciesEnforced = parcel.readString();
-        this.protocolPoliciesUnsupported = parcel.readString();
+    public Policy(Parcel in) {
+        this();
+        id = in.readLong();
+        passwordMode = in.readInt();
+        passwordMinLength = in.readInt();
+        passwordMaxFails = in.readInt();
+        maxScreenLockTime = in.readInt();
+        requireRemoteWipe = in.readInt() != 0;
+        requireEncryption = in.readInt() != 0;
+        pushDisabledWhileRoaming = in.readInt() != 0;
+        dontAllowCamera = in.readInt() != 0;
+        dontAllowAttachments = in.readInt() != 0;
+        htmlBlocked = in.readInt() != 0;
+        maxAttachmentSize = in.readInt();
+        maxTextSize = in.readInt();
+        maxHtmlSize = in.readInt();
+        maxEmailLookback = in.readInt();
+        maxCalendarLookback = in.readInt();
+        protocolPoliciesEnforced = in.readString();
+        in.readList(unsupportedPolicies, Integer.class.getClassLoader());
     }
 
-    public static Policy restoreById(final Context context, final long id) {
+    public static Policy load(Context context, long id) {
         return restoreContentWithId(context, Policy.class, CONTENT_URI, CONTENT_PROJECTION, id);
     }
 
-    /** The largest attachment that may be downloaded: none when attachments are barred, any without a limit. */
-    public static int getMaxAttachmentDownloadSize(final Policy policy) {
-        if (policy == null) {
-            return Integer.MAX_VALUE;
-        }
-        if (policy.dontAllowAttachments) {
-            return 0;
-        }
-        return policy.maxAttachmentSize > 0 ? policy.maxAttachmentSize : Integer.MAX_VALUE;
+    /** The largest attachment the policy lets the device download; any size without a policy limit. */
+    public static int getMaxAttachmentDownloadSize(Policy policy) {
+        return policy == null || policy.maxAttachmentSize <= 0 ? Integer.MAX_VALUE : policy.maxAttachmentSize;
     }
 
     public boolean isPasswordRequired() {
-        return this.passwordMode != 0;
+        return passwordMode != PASSWORD_MODE_NONE;
     }
 
+    /** True when the server enforces some of the policies itself. */
     public boolean isEnforced() {
-        return !TextUtils.isEmpty(this.protocolPoliciesEnforced);
+        return !TextUtils.isEmpty(protocolPoliciesEnforced);
+    }
+
+    public void setUnsupportedPolicies(ArrayList<Integer> policies) {
+        unsupportedPolicies.clear();
+        unsupportedPolicies.addAll(policies);
     }
 
     public boolean hasUnsupportedPolicies() {
-        return !TextUtils.isEmpty(this.protocolPoliciesUnsupported);
+        return !unsupportedPolicies.isEmpty();
     }
 
-    public List<Integer> getUnsupportedPolicies() {
-        final List<Integer> list = new ArrayList<Integer>();
-        if (hasUnsupportedPolicies()) {
-            for (final String policyId : this.protocolPoliciesUnsupported.split(",")) {
-                list.add(Integer.valueOf(policyId));
-            }
-        }
-        return list;
-    }
-
-    public void setUnsupportedPolicies(final ArrayList<Integer> unsupportedPolicies) {
-        this.protocolPoliciesUnsupported = unsupportedPolicies == null || unsupportedPolicies.isEmpty()
-                ? null : TextUtils.join(",", unsupportedPolicies);
+    public ArrayList<Integer> getUnsupportedPolicies() {
+        return new ArrayList<>(unsupportedPolicies);
     }
 
     public void clearUnsupportedPolicies() {
-        this.protocolPoliciesUnsupported = null;
+        unsupportedPolicies.clear();
     }
 
     @Override
-    public void restoreFromCursor(final Cursor cursor) {
-        this.baseUri = CONTENT_URI;
-        this.id = cursor.getLong(0);
-        this.passwordMode = cursor.getInt(1);
-        this.passwordMinLength = cursor.getInt(2);
-        this.passwordMaxFails = cursor.getInt(3);
-        this.maxScreenLockTime = cursor.getInt(4);
-        this.requireRemoteWipe = cursor.getInt(5) != 0;
-        this.requireEncryption = cursor.getInt(6) != 0;
-        this.dontAllowAttachments = cursor.getInt(7) != 0;
-        this.preferPlainText = cursor.getInt(8) != 0;
-        this.maxAttachmentSize = cursor.getInt(9);
-        this.maxPlainTextSize = cursor.getInt(10);
-        this.maxHtmlSize = cursor.getInt(11);
-        this.maxEmailLookback = cursor.getInt(12);
-        this.maxCalendarLookback = cursor.getInt(13);
-        this.protocolPoliciesEnforced = cursor.getString(14);
-        this.protocolPoliciesUnsupported = cursor.getString(15);
+    public void restoreFromCursor(Cursor c) {
+        baseUri = CONTENT_URI;
+        id = c.getLong(0);
+        passwordMode = c.getInt(1);
+        passwordMinLength = c.getInt(2);
+        passwordMaxFails = c.getInt(3);
+        maxScreenLockTime = c.getInt(4);
+        requireRemoteWipe = c.getInt(5) != 0;
+        requireEncryption = c.getInt(6) != 0;
+        pushDisabledWhileRoaming = c.getInt(7) != 0;
+        dontAllowCamera = c.getInt(8) != 0;
+        dontAllowAttachments = c.getInt(9) != 0;
+        htmlBlocked = c.getInt(10) != 0;
+        maxAttachmentSize = c.getInt(11);
+        maxTextSize = c.getInt(12);
+        maxHtmlSize = c.getInt(13);
+        maxEmailLookback = c.getInt(14);
+        maxCalendarLookback = c.getInt(15);
+        protocolPoliciesEnforced = c.getString(16);
+        unsupportedPolicies.clear();
+        String unsupported = c.getString(17);
+        if (!TextUtils.isEmpty(unsupported)) {
+            for (String policy : unsupported.split(",")) {
+                unsupportedPolicies.add(Integer.parseInt(policy));
+            }
+        }
     }
 
     @Override
     public ContentValues toContentValues() {
-        final ContentValues values = new ContentValues();
-        values.put("passwordMode", this.passwordMode);
-        values.put("passwordMinLength", this.passwordMinLength);
-        values.put("passwordMaxFails", this.passwordMaxFails);
-        values.put("maxScreenLockTime", this.maxScreenLockTime);
-        values.put("requireRemoteWipe", this.requireRemoteWipe);
-        values.put("requireEncryption", this.requireEncryption);
-        values.put("dontAllowAttachments", this.dontAllowAttachments);
-        values.put("dontAllowHtml", this.preferPlainText);
-        values.put("maxAttachmentSize", this.maxAttachmentSize);
-        values.put("maxTextTruncationSize", this.maxPlainTextSize);
-        values.put("maxHTMLTruncationSize", this.maxHtmlSize);
-        values.put("maxEmailLookback", this.maxEmailLookback);
-        values.put("maxCalendarLookback", this.maxCalendarLookback);
-        values.put("protocolPoliciesEnforced", this.protocolPoliciesEnforced);
-        values.put("protocolPoliciesUnsupported", this.protocolPoliciesUnsupported);
+        ContentValues values = new ContentValues();
+        values.put("passwordMode", passwordMode);
+        values.put("passwordMinLength", passwordMinLength);
+        values.put("passwordMaxFails", passwordMaxFails);
+        values.put("maxScreenLockTime", maxScreenLockTime);
+        values.put("requireRemoteWipe", requireRemoteWipe);
+        values.put("requireEncryption", requireEncryption);
+        values.put("requireManualSyncRoaming", pushDisabledWhileRoaming);
+        values.put("dontAllowCamera", dontAllowCamera);
+        values.put("dontAllowAttachments", dontAllowAttachments);
+        values.put("dontAllowHtml", htmlBlocked);
+        values.put("maxAttachmentSize", maxAttachmentSize);
+        values.put("maxTextTruncationSize", maxTextSize);
+        values.put("maxHTMLTruncationSize", maxHtmlSize);
+        values.put("maxEmailLookback", maxEmailLookback);
+        values.put("maxCalendarLookback", maxCalendarLookback);
+        values.put("protocolPoliciesEnforced", protocolPoliciesEnforced);
+        values.put("protocolPoliciesUnsupported", TextUtils.join(",", unsupportedPolicies));
         return values;
     }
 
@@ -170,22 +176,24 @@ public class Policy extends EmailContent implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int flags) {
-        parcel.writeLong(this.id);
-        parcel.writeInt(this.passwordMode);
-        parcel.writeInt(this.passwordMinLength);
-        parcel.writeInt(this.passwordMaxFails);
-        parcel.writeInt(this.maxScreenLockTime);
-        parcel.writeInt(this.requireRemoteWipe ? 1 : 0);
-        parcel.writeInt(this.requireEncryption ? 1 : 0);
-        parcel.writeInt(this.dontAllowAttachments ? 1 : 0);
-        parcel.writeInt(this.preferPlainText ? 1 : 0);
-        parcel.writeInt(this.maxAttachmentSize);
-        parcel.writeInt(this.maxPlainTextSize);
-        parcel.writeInt(this.maxHtmlSize);
-        parcel.writeInt(this.maxEmailLookback);
-        parcel.writeInt(this.maxCalendarLookback);
-        parcel.writeString(this.protocolPoliciesEnforced);
-        parcel.writeString(this.protocolPoliciesUnsupported);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeInt(passwordMode);
+        dest.writeInt(passwordMinLength);
+        dest.writeInt(passwordMaxFails);
+        dest.writeInt(maxScreenLockTime);
+        dest.writeInt(requireRemoteWipe ? 1 : 0);
+        dest.writeInt(requireEncryption ? 1 : 0);
+        dest.writeInt(pushDisabledWhileRoaming ? 1 : 0);
+        dest.writeInt(dontAllowCamera ? 1 : 0);
+        dest.writeInt(dontAllowAttachments ? 1 : 0);
+        dest.writeInt(htmlBlocked ? 1 : 0);
+        dest.writeInt(maxAttachmentSize);
+        dest.writeInt(maxTextSize);
+        dest.writeInt(maxHtmlSize);
+        dest.writeInt(maxEmailLookback);
+        dest.writeInt(maxCalendarLookback);
+        dest.writeString(protocolPoliciesEnforced);
+        dest.writeList(unsupportedPolicies);
     }
 }
