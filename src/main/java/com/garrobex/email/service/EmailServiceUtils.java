@@ -110,7 +110,7 @@ public class EmailServiceUtils {
 
         // Prefer the stored HostAuth row, and fall back to the in-memory receive HostAuth when no
         // row is found for the key.
-        HostAuth ha = HostAuth.getById(context, account.hostAuthKeyRecv);
+        HostAuth ha = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeyRecv);
         if (ha == null) {
             if (account.hostAuthRecv != null) {
                 ha = account.hostAuthRecv;
@@ -586,7 +586,7 @@ public class EmailServiceUtils {
                                                             boolean syncCalendar, boolean syncContacts, boolean syncTasks, boolean syncNotes, AccountManagerCallback<Bundle> callback) {
         // Same fallback as updateAccount: the stored HostAuth row first, then the in-memory
         // receive HostAuth. Without either, no account is added and null is returned.
-        HostAuth hostAuth = HostAuth.getByIdOrNull(context, account.hostAuthKeyRecv);
+        HostAuth hostAuth = HostAuth.restoreHostAuthWithId(context, account.hostAuthKeyRecv);
         if (hostAuth == null && account.hostAuthRecv != null) {
             hostAuth = account.hostAuthRecv;
         }

@@ -336,9 +336,9 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
             if(getClearPolicy() != ExemptionClearPolicy.DO_NOT_CLEAR) {
                 String scopeName;
                 if (settingsType == AC_INCOMING_REQUEST) {
-                    scopeName = setupData.getAccount().hostAuthRecv.getScopeName();
+                    scopeName = setupData.getAccount().hostAuthRecv.getPrimaryScope();
                 } else {
-                    scopeName = setupData.getAccount().hostAuthSend.getScopeName();
+                    scopeName = setupData.getAccount().hostAuthSend.getPrimaryScope();
                 }
 
                 try {
@@ -564,10 +564,10 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 String scopeName;
                 int securityType;
                 if (settingsType == AC_INCOMING_REQUEST) {
-                    scopeName = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthRecv.getScopeName();
+                    scopeName = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthRecv.getPrimaryScope();
                     securityType = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthRecv.securityType;
                 } else {
-                    scopeName = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthSend.getScopeName();
+                    scopeName = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthSend.getPrimaryScope();
                     securityType = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthSend.securityType;
                 }
                 final CertificateScope scope = new CertificateScope(scopeName, validationResult);

@@ -260,7 +260,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 		// The 1000L keeps the product in long arithmetic so a large expiresIn cannot overflow int.
 		// For example, expiresIn 3600 gives now + 3,600,000 ms. A missing extra defaults to 0, so
 		// the token counts as expired at once.
-		creds.expiresAt = System.currentTimeMillis() + expiresIn * 1000L;
+		creds.expiration = System.currentTimeMillis() + expiresIn * 1000L;
 		creds.provider = "google";
 
 		HostAuth hostAuthSend = setupData.getAccount().getHostAuthSend(this);
@@ -269,7 +269,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 		credential.setRefreshToken(refreshToken);
 		// The send credential shares the receive credential's tokens and expiry so both sides
 		// refresh together.
-		credential.expiresAt = creds.expiresAt;
+		credential.expiration = creds.expiration;
 		credential.provider = "google";
 		setupData.getAccount().setSenderName(fullName);
 

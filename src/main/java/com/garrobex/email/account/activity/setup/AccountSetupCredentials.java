@@ -559,7 +559,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             Credential incomingCred = incomingHostAuth.getCredential(this);
             incomingCred.setAccessToken(accessToken);
             incomingCred.setRefreshToken(refreshToken);
-            incomingCred.expiresAt = System.currentTimeMillis() + expiresIn * 1000L;
+            incomingCred.expiration = System.currentTimeMillis() + expiresIn * 1000L;
             incomingCred.provider = providerId;
 
             HostAuth outgoingHostAuth = setupData.getAccount().getHostAuthSend(this);
@@ -568,7 +568,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             Credential outgoingCred = outgoingHostAuth.getCredential(this);
             outgoingCred.setAccessToken(accessToken);
             outgoingCred.setRefreshToken(refreshToken);
-            outgoingCred.expiresAt = System.currentTimeMillis() + expiresIn * 1000L;
+            outgoingCred.expiration = System.currentTimeMillis() + expiresIn * 1000L;
             outgoingCred.provider = providerId;
 
             // Apply the name from the OAuth response to the account.

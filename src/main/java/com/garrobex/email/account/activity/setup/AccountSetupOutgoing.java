@@ -254,7 +254,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 	public void onCertificateValidated(
 			final int currentStep, final SetupData setupData, final MessagingException exception) {
 		if(currentStep == 4) {
-			final int type = this.setupData.getAccount().hostAuthSend.certificateMode;
+			final int type = this.setupData.getAccount().hostAuthSend.certificateExemptionMode;
 
 			// extract details about what was wrong about the certificate from
 			// the exception
@@ -262,7 +262,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 					BBTrustManagerUtil.getValidationResult(exception);
 			// extract details about the scope of the exemption from the account
 			final String serverAddress =
-					this.setupData.getAccount().hostAuthSend.getAddress();
+					this.setupData.getAccount().hostAuthSend.address;
 			final CertificateScope scope =
 					new CertificateScope(serverAddress, result);
 
