@@ -807,8 +807,16 @@ public final class MessageStore {
         long timeWarningThreshold = 500;
         long startTime = System.currentTimeMillis();
 
-        ContentProviderResult[] result = BatchExecutor.execute(
-                context.getContentResolver(), authority, operations);
+        ContentProviderResult[] result;
+        try {
+            result = BatchExecutor.execute(
+                    context.getContentResolver(), authority, operations);
+        } catch (IOException e) {
+            // Callers take a null result as nothing committed.
+            Logger2.errorWithException(logTag, e, "Committing %d operation(s) using authority '%s' failed",
+                    operations.size(), authority);
+            return null;
+        }
 
         long timeTakenToExecute = System.currentTimeMillis() - startTime;
         if (timeTakenToExecute > timeWarningThreshold) {
