@@ -135,7 +135,7 @@ public class SyncRequestWriter {
             tmpEasTruncation = "1";
         } else {
             int tmpType = 0;
-            if (p != null && p.preferPlainText) {
+            if (p != null && p.htmlBlocked) {
                 tmpType = 1;
             }
             tmpTruncationSize = computeMaxSize(tmpType, true, true);
@@ -196,7 +196,7 @@ public class SyncRequestWriter {
      */
     private void writeDefaultOptions(final WbxmlSerializer s, final FolderSyncStatus f, final Policy p) {
         final int tmpType;
-        if (p != null && p.preferPlainText) {
+        if (p != null && p.htmlBlocked) {
             tmpType = 1;
         } else {
             tmpType = 0;

@@ -167,11 +167,11 @@ public class HostAuth extends EmailContent implements Parcelable {
         return Account.restoreAccount(context, this.accountKey);
     }
 
-    public boolean shouldUseSsl() {
+    public boolean useSsl() {
         return (this.flags & FLAG_SSL) != 0;
     }
 
-    public boolean shouldTrustAllCerts() {
+    public boolean trustAllCertificates() {
         return (this.flags & FLAG_TRUST_ALL) != 0;
     }
 

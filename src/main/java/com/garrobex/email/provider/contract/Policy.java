@@ -20,7 +20,8 @@ public class Policy extends EmailContent implements Parcelable {
     public static final String[] CONTENT_PROJECTION = {"_id", "passwordMode", "passwordMinLength",
             "passwordMaxFails", "maxScreenLockTime", "requireRemoteWipe", "requireEncryption", "dontAllowAttachments",
             "dontAllowHtml", "maxAttachmentSize", "maxTextTruncationSize", "maxHTMLTruncationSize", "maxEmailLookback",
-            "maxCalendarLookback", "protocolPoliciesEnforced", "protocolPoliciesUnsupported"};
+            "maxCalendarLookback", "protocolPoliciesEnforced", "protocolPoliciesUnsupported", "dontAllowCamera",
+            "requireManualSyncRoaming"};
 
     public static final Parcelable.Creator<Policy> CREATOR = new Parcelable.Creator<Policy>() {
         @Override
@@ -40,10 +41,13 @@ public class Policy extends EmailContent implements Parcelable {
     public int maxScreenLockTime;
     public boolean requireRemoteWipe;
     public boolean requireEncryption;
+    public boolean dontAllowCamera;
+    /** Push is off while roaming (column requireManualSyncRoaming). */
+    public boolean pushDisabledWhileRoaming;
     public boolean dontAllowAttachments;
-    public boolean preferPlainText;
+    public boolean htmlBlocked;
     public int maxAttachmentSize;
-    public int maxPlainTextSize;
+    public int maxTextSize;
     public int maxHtmlSize;
     public int maxEmailLookback;
     public int maxCalendarLookback;
@@ -66,17 +70,19 @@ public class Policy extends EmailContent implements Parcelable {
         this.requireRemoteWipe = parcel.readInt() != 0;
         this.requireEncryption = parcel.readInt() != 0;
         this.dontAllowAttachments = parcel.readInt() != 0;
-        this.preferPlainText = parcel.readInt() != 0;
+        this.htmlBlocked = parcel.readInt() != 0;
         this.maxAttachmentSize = parcel.readInt();
-        this.maxPlainTextSize = parcel.readInt();
+        this.maxTextSize = parcel.readInt();
         this.maxHtmlSize = parcel.readInt();
         this.maxEmailLookback = parcel.readInt();
         this.maxCalendarLookback = parcel.readInt();
         this.protocolPoliciesEnforced = parcel.readString();
         this.protocolPoliciesUnsupported = parcel.readString();
+        this.dontAllowCamera = parcel.readInt() != 0;
+        this.pushDisabledWhileRoaming = parcel.readInt() != 0;
     }
 
-    public static Policy restoreById(final Context context, final long id) {
+    public static Policy load(final Context context, final long id) {
         return restoreContentWithId(context, Policy.class, CONTENT_URI, CONTENT_PROJECTION, id);
     }
 
@@ -133,14 +139,16 @@ public class Policy extends EmailContent implements Parcelable {
         this.requireRemoteWipe = cursor.getInt(5) != 0;
         this.requireEncryption = cursor.getInt(6) != 0;
         this.dontAllowAttachments = cursor.getInt(7) != 0;
-        this.preferPlainText = cursor.getInt(8) != 0;
+        this.htmlBlocked = cursor.getInt(8) != 0;
         this.maxAttachmentSize = cursor.getInt(9);
-        this.maxPlainTextSize = cursor.getInt(10);
+        this.maxTextSize = cursor.getInt(10);
         this.maxHtmlSize = cursor.getInt(11);
         this.maxEmailLookback = cursor.getInt(12);
         this.maxCalendarLookback = cursor.getInt(13);
         this.protocolPoliciesEnforced = cursor.getString(14);
         this.protocolPoliciesUnsupported = cursor.getString(15);
+        this.dontAllowCamera = cursor.getInt(16) != 0;
+        this.pushDisabledWhileRoaming = cursor.getInt(17) != 0;
     }
 
     @Override
@@ -153,14 +161,16 @@ public class Policy extends EmailContent implements Parcelable {
         values.put("requireRemoteWipe", this.requireRemoteWipe);
         values.put("requireEncryption", this.requireEncryption);
         values.put("dontAllowAttachments", this.dontAllowAttachments);
-        values.put("dontAllowHtml", this.preferPlainText);
+        values.put("dontAllowHtml", this.htmlBlocked);
         values.put("maxAttachmentSize", this.maxAttachmentSize);
-        values.put("maxTextTruncationSize", this.maxPlainTextSize);
+        values.put("maxTextTruncationSize", this.maxTextSize);
         values.put("maxHTMLTruncationSize", this.maxHtmlSize);
         values.put("maxEmailLookback", this.maxEmailLookback);
         values.put("maxCalendarLookback", this.maxCalendarLookback);
         values.put("protocolPoliciesEnforced", this.protocolPoliciesEnforced);
         values.put("protocolPoliciesUnsupported", this.protocolPoliciesUnsupported);
+        values.put("dontAllowCamera", this.dontAllowCamera);
+        values.put("requireManualSyncRoaming", this.pushDisabledWhileRoaming);
         return values;
     }
 
@@ -179,13 +189,15 @@ public class Policy extends EmailContent implements Parcelable {
         parcel.writeInt(this.requireRemoteWipe ? 1 : 0);
         parcel.writeInt(this.requireEncryption ? 1 : 0);
         parcel.writeInt(this.dontAllowAttachments ? 1 : 0);
-        parcel.writeInt(this.preferPlainText ? 1 : 0);
+        parcel.writeInt(this.htmlBlocked ? 1 : 0);
         parcel.writeInt(this.maxAttachmentSize);
-        parcel.writeInt(this.maxPlainTextSize);
+        parcel.writeInt(this.maxTextSize);
         parcel.writeInt(this.maxHtmlSize);
         parcel.writeInt(this.maxEmailLookback);
         parcel.writeInt(this.maxCalendarLookback);
         parcel.writeString(this.protocolPoliciesEnforced);
         parcel.writeString(this.protocolPoliciesUnsupported);
+        parcel.writeInt(this.dontAllowCamera ? 1 : 0);
+        parcel.writeInt(this.pushDisabledWhileRoaming ? 1 : 0);
     }
 }

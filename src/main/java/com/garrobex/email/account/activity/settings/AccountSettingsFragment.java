@@ -539,7 +539,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         Policy policy = null;
         if (account.policyKey != 0L) {
             account.reloadFromDatabase(context);
-            policy = Policy.restoreById(context, account.policyKey);
+            policy = Policy.load(context, account.policyKey);
             if (policy == null) {
                 return;
             }
