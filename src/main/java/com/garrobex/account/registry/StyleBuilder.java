@@ -75,6 +75,7 @@ public abstract class StyleBuilder {
         values.put("account_id", accountId);
         values.put("mime_type", mimeType);
         values.put("template_id", templateId);
+        values.put("package_name", packageName);
         values.put("element_type", styleType.getIndex());
         values.put("element_position", elementPosition);
         values.put("item_state", itemState);

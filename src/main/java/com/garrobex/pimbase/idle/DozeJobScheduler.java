@@ -98,9 +98,13 @@ public final class DozeJobScheduler {
         final ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
+                final IDozeJobService jobService = IDozeJobService.DozeJobServiceStub.asInterface(service);
                 try {
-                    IDozeJobService.DozeJobServiceStub.asInterface(service)
-                            .startJob(new DozeJobParameters(job.getJobId(), job.getExtras()));
+                    if (jobService == null) {
+                        Logger2.warn(TAG, "%s has no job binder for job %d", name, job.getJobId());
+                        return;
+                    }
+                    jobService.startJob(new DozeJobParameters(job.getJobId(), job.getExtras()));
                 } catch (RemoteException e) {
                     Logger2.error(TAG, e, "Unable to start job %d", job.getJobId());
                 } finally {
