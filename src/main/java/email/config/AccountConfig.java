@@ -255,7 +255,7 @@ public class AccountConfig {
         if (creds != null) {
             accountLog.put("creds", creds.isEmpty() ? "empty" : "not empty");
         }
-        final String certAlias = account.hostAuthRecv.clientCertAlias;
+        final String clientCertAlias = account.hostAuthRecv.clientCertAlias;
         if (certAlias != null) {
             accountLog.put("cert alias", certAlias.isEmpty() ? "empty" : "not empty");
         }

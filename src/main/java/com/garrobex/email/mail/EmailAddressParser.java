@@ -1,112 +1,82 @@
 package com.garrobex.email.mail;
 
 import android.text.TextUtils;
+import android.text.util.Rfc822Token;
+import android.text.util.Rfc822Tokenizer;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * One mail address with its display name, and the parsing and formatting of address lists such as
- * {@code "Ann Lee" <ann@example.com>, bob@example.com}.
+ * One mail address with its display name, parsed from and written to RFC 822 header form
+ * ("Name <a@b.c>").
  */
 public class EmailAddressParser {
-
     private final String address;
     private final String displayName;
 
-    public EmailAddressParser(String address, String displayName) {
-        this.address = address == null ? null : address.trim();
-        this.displayName = TextUtils.isEmpty(displayName) ? null : displayName.trim();
+    public EmailAddressParser(final String address, final String displayName) {
+        this.address = address;
+        this.displayName = TextUtils.isEmpty(displayName) ? null : displayName;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    /** Splits an address list at commas and semicolons outside quotes and angle brackets. */
-    public static EmailAddressParser[] parse(String list) {
-        ArrayList<EmailAddressParser> result = new ArrayList<>();
-        if (list == null) {
-            return new EmailAddressParser[0];
-        }
-        StringBuilder part = new StringBuilder();
-        boolean quoted = false;
-        boolean bracketed = false;
-        for (int i = 0; i < list.length(); i++) {
-            char c = list.charAt(i);
-            if (c == '"') {
-                quoted = !quoted;
-            } else if (c == '<' && !quoted) {
-                bracketed = true;
-            } else if (c == '>' && !quoted) {
-                bracketed = false;
-            }
-            if ((c == ',' || c == ';') && !quoted && !bracketed) {
-                addParsed(result, part.toString());
-                part.setLength(0);
-            } else {
-                part.append(c);
+    /** The addresses of a header value such as "A <a@x>, b@y"; entries without an "@" are dropped. */
+    public static EmailAddressParser[] parse(final String addressList) {
+        final ArrayList<EmailAddressParser> list = new ArrayList<EmailAddressParser>();
+        if (!TextUtils.isEmpty(addressList)) {
+            for (final Rfc822Token token : Rfc822Tokenizer.tokenize(addressList)) {
+                final String tokenAddress = token.getAddress();
+                if (!TextUtils.isEmpty(tokenAddress) && tokenAddress.indexOf('@') > 0) {
+                    list.add(new EmailAddressParser(tokenAddress, token.getName()));
+                }
             }
         }
-        addParsed(result, part.toString());
-        return result.toArray(new EmailAddressParser[0]);
+        return list.toArray(new EmailAddressParser[list.size()]);
     }
 
-    private static void addParsed(ArrayList<EmailAddressParser> result, String text) {
-        String item = text.trim();
-        if (item.isEmpty()) {
-            return;
-        }
-        int open = item.lastIndexOf('<');
-        int close = item.lastIndexOf('>');
-        if (open >= 0 && close > open) {
-            String name = item.substring(0, open).trim();
-            if (name.length() >= 2 && name.startsWith("\"") && name.endsWith("\"")) {
-                name = name.substring(1, name.length() - 1);
-            }
-            result.add(new EmailAddressParser(item.substring(open + 1, close), name));
-        } else if (item.contains("@")) {
-            result.add(new EmailAddressParser(item, null));
-        }
+    /** An address in the form it is stored and compared in: trimmed, in lower case. */
+    public static String normalizeAddress(final String address) {
+        return address == null ? null : address.trim().toLowerCase(Locale.US);
     }
 
-    /** The address as a header value: {@code "Name" <address>}, or the bare address without a name. */
-    public String toHeader() {
-        if (displayName == null) {
-            return address;
-        }
-        return "\"" + displayName.replace("\"", "\\\"") + "\" <" + address + ">";
-    }
-
-    /** The display name, or the address when there is none. */
-    public String toDisplayString() {
-        return displayName != null ? displayName : address;
-    }
-
-    /** The header form of each address, comma separated; null for no addresses. */
-    public static String join(EmailAddressParser[] addresses) {
+    /** The addresses in header form, separated by ", "; null for none. */
+    public static String join(final EmailAddressParser[] addresses) {
         if (addresses == null || addresses.length == 0) {
             return null;
         }
-        StringBuilder sb = new StringBuilder();
-        for (EmailAddressParser a : addresses) {
-            if (sb.length() > 0) {
+        final StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < addresses.length; i++) {
+            if (i > 0) {
                 sb.append(", ");
             }
-            sb.append(a.toHeader());
+            sb.append(addresses[i].toHeader());
         }
         return sb.toString();
     }
 
-    /** The address part of a list's first address, trimmed and with a lower-case domain. */
-    public static String normalizeAddress(String address) {
-        EmailAddressParser[] parsed = parse(address);
-        String plain = parsed.length > 0 ? parsed[0].getAddress() : address.trim();
-        int at = plain.lastIndexOf('@');
-        return at < 0 ? plain : plain.substring(0, at) + plain.substring(at).toLowerCase(Locale.US);
+    public String getAddress() {
+        return this.address;
+    }
+
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    /** "Name <address>", the name quoted when needed; the bare address without a name. */
+    public String toHeader() {
+        if (this.displayName == null) {
+            return this.address;
+        }
+        return new Rfc822Token(this.displayName, this.address, null).toString();
+    }
+
+    /** The name, or the address without one. */
+    public String toDisplayString() {
+        return this.displayName != null ? this.displayName : this.address;
+    }
+
+    @Override
+    public String toString() {
+        return toHeader();
     }
 }
