@@ -212,7 +212,7 @@ public final class SimpleIntent implements Parcelable {
         public Builder setData(final Uri data) {
             Preconditions.checkNotNull(data, "Uri cannot be null");
             // The empty uri is refused here even though it is the builder's own default.
-            Preconditions.e(!data.equals(Uri.EMPTY), "Uri cannot be empty");
+            Preconditions.checkArgument(!data.equals(Uri.EMPTY), "Uri cannot be empty");
             mUri = data;
             return this;
         }
@@ -227,7 +227,7 @@ public final class SimpleIntent implements Parcelable {
          */
         public Builder setInvocationType(final int invocationType) {
             // The condition holds only for the three INTENT_TYPE_START_* constants, 1, 2 and 3.
-            Preconditions.d(invocationType == TriggeredIntentConstants.INTENT_TYPE_START_ACTIVITY ||
+            Preconditions.checkArgument(invocationType == TriggeredIntentConstants.INTENT_TYPE_START_ACTIVITY ||
                     invocationType == TriggeredIntentConstants.INTENT_TYPE_START_BROADCAST ||
                     invocationType == TriggeredIntentConstants.INTENT_TYPE_START_SERVICE);
             mInvocationType = invocationType;

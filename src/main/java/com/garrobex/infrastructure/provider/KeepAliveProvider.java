@@ -1,4 +1,4 @@
 package com.garrobex.infrastructure.provider;
 
-public class KeepAliveProvider extends common.KeepAliveProvider {
+public class KeepAliveProvider extends app.common.KeepAliveProvider {
 }

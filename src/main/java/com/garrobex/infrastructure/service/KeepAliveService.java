@@ -1,8 +1,6 @@
 package com.garrobex.infrastructure.service;
 
-import common.BaseKeepAliveService;
-
 /**
- * Adds nothing of its own; all behaviour is inherited from BaseKeepAliveService.
+ * Adds nothing of its own; all behaviour is inherited from app.common.KeepAliveService.
  */
-public class KeepAliveService extends BaseKeepAliveService {}
+public class KeepAliveService extends app.common.KeepAliveService {}

@@ -1,0 +1,84 @@
+package com.garrobex.infrastructure.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.concierge.service.ClientCompatibilityService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupReceiversTest {
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void dateChangeIsRebroadcastToEachPimPackage() throws Exception {
+        Intent dateChanged = new Intent(Intent.ACTION_DATE_CHANGED);
+        application.sendBroadcast(dateChanged);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The received intent is renamed in place and sent once to each of the six PIM packages.
+        long renamed = 0;
+        for (int i = 0; i < 100 && renamed < 7; i++) {
+            Thread.sleep(20);
+            renamed = shadowOf(application).getBroadcastIntents().stream()
+                    .filter(sent -> "com.garrobex.intent.action.DATE_CHANGED".equals(sent.getAction())).count();
+        }
+        assertEquals(7, renamed);
+        assertEquals("com.garrobex.intent.action.DATE_CHANGED", dateChanged.getAction());
+    }
+
+    @Test
+    public void addedHubPackageStartsTheCompatibilityCheck() {
+        new StartupPackageReceiver().onReceive(application,
+                new Intent("com.garrobex.intent.action.PACKAGE_ADDED", Uri.parse("package:com.garrobex.hub")));
+        Intent started = shadowOf(application).getNextStartedService();
+        assertEquals(ClientCompatibilityService.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.garrobex.hub", started.getStringExtra("com.garrobex.intent.EXTRA_PACKAGE_NAME"));
+    }
+
+    @Test
+    public void anOldHubGetsAnUpgradeNotification() {
+        PackageInfo hub = new PackageInfo();
+        hub.packageName = "com.garrobex.hub";
+        hub.versionName = "2.2100.1.1";
+        hub.applicationInfo = new ApplicationInfo();
+        hub.applicationInfo.packageName = "com.garrobex.hub";
+        shadowOf(application.getPackageManager()).installPackage(hub);
+        shadowOf(application.getPackageManager()).setApplicationIcon("com.garrobex.hub", new ColorDrawable(Color.BLUE));
+        Intent intent = new Intent(application, ClientCompatibilityService.class)
+                .putExtra("com.garrobex.intent.EXTRA_PACKAGE_NAME", "com.garrobex.hub");
+        Robolectric.buildIntentService(ClientCompatibilityService.class, intent).create().get().onHandleIntent(intent);
+
+        NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("App update needed",
+                shadowOf(notifications).getNotification("com.garrobex.hub".hashCode()).extras.getString("android.title"));
+    }
+
+    @Test
+    public void crossProfileChangeNotifiesTheInfrastructureContent() {
+        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+        application.sendBroadcast(new Intent("com.garrobex.hybridagent.CROSS_PROFILE_STATE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(application.getContentResolver()).getNotifiedUris().stream().anyMatch(
+                n -> n.uri.toString().equals("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED")));
+    }
+}
