@@ -1,0 +1,28 @@
+package exchange.ews;
+
+/**
+ * Folder field URIs that not every server version or request accepts.
+ */
+public class PropertyDefinition2 {
+    public static final FieldUri newIn2010 = new FieldUri("folder:DistinguishedFolderId");
+    public static final FieldUri firstNewIn2013 = new FieldUri("folder:PolicyTag");
+    public static final FieldUri secondNewIn2013 = new FieldUri("folder:ArchiveTag");
+    public static final FieldUri thirdNewIn2013 = new FieldUri("folder:ManagedFolderInformation");
+    /** Not returned by SyncFolderHierarchy. */
+    public static final FieldUri g = new FieldUri("folder:PermissionSet");
+    public static final FieldUri e = new FieldUri("folder:EffectiveRights");
+
+    /**
+     * A new list of the folder properties above, asked for in addition to a base shape.
+     */
+    public static java.util.List<BaseRequestElement> additionalProperties() {
+        java.util.List<BaseRequestElement> properties = new java.util.ArrayList<BaseRequestElement>();
+        properties.add(newIn2010);
+        properties.add(firstNewIn2013);
+        properties.add(secondNewIn2013);
+        properties.add(thirdNewIn2013);
+        properties.add(g);
+        properties.add(e);
+        return properties;
+    }
+}
