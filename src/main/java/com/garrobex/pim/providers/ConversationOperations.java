@@ -10,7 +10,7 @@ import logging.AppLogger;
 import app.galsarel.provider.MessageContract;
 import com.garrobex.common.content.query.ContentQuery;
 import crypto.BatchOperation;
-import infrastructure.ItemActionHandler;
+import infrastructure.receivers.BbmDataSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,7 +19,7 @@ import java.util.Collection;
  * Applies read, delete and mark-prior actions to rows in the conversation table, matched by their
  * entity_uri column rather than by the item URI itself.
  */
-class ConversationOperations implements ItemActionHandler
+class ConversationOperations implements BbmDataSource
 {
     private Context context;
 

@@ -7,8 +7,6 @@ import app.common.Logger2;
 
 import com.garrobex.pimbase.service.PimIntentServiceBase;
 
-import permissions.PermissionsActivity;
-
 import ea.SnoozeIntentHandler;
 
 /**
@@ -21,7 +19,7 @@ public class SystemStateIntentService extends PimIntentServiceBase {
     private SnoozeIntentHandler stateHelper;
 
     public SystemStateIntentService() {
-        super(PermissionsActivity.class);
+        super(SystemStateIntentService.class);
     }
 
     /**

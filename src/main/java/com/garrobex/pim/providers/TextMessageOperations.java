@@ -8,7 +8,7 @@ import android.net.Uri;
 import logging.AppLogger;
 import com.garrobex.common.content.query.ContentQuery;
 import crypto.BatchOperation;
-import infrastructure.ItemActionHandler;
+import infrastructure.receivers.BbmDataSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,7 +17,7 @@ import java.util.Collection;
  * Works on message rows addressed directly by their own URIs, so no selection is needed on any
  * call.
  */
-class TextMessageOperations implements ItemActionHandler
+class TextMessageOperations implements BbmDataSource
 {
     private Context context;
 

@@ -272,7 +272,7 @@ public class PIMFolderService extends Service {
 
 
         Cursor cursor = context.getContentResolver().query(FolderContract.FolderColumns.folderUri,
-                FolderContract.FolderColumns.projection, selection, selectionArgs, null);
+                FolderContract.FolderColumns.fullFolderProjection, selection, selectionArgs, null);
 
         boolean result = false;
         if (cursor != null) {
@@ -350,7 +350,7 @@ public class PIMFolderService extends Service {
         final String[] args = { Long.toString(accountId), folderEntityUri };
         final Cursor c =
                 context.getContentResolver().query(FolderContract.FolderColumns.folderNotifyUri,
-                        FolderContract.FolderColumns.projection,
+                        FolderContract.FolderColumns.fullFolderProjection,
                         "account_id = ? AND entity_uri = ?", args, null);
         if (c != null) {
             try {

@@ -70,7 +70,7 @@ public class CallLogIntentService extends PimIntentServiceBase {
 
     private Cursor queryGroupEntries(String groupUri) {
         return getContentResolver().query(
-                DatagraphContract.LINK_CONTENT_URI,
+                DatagraphContract.linkUri,
                 CallLogGroupContract.toEntityColumns,
                 "from_entity_uri=?",
                 new String[] {groupUri},
@@ -129,7 +129,7 @@ public class CallLogIntentService extends PimIntentServiceBase {
                 );
 
                 deleteGroupOperations.add(ContentProviderOperation
-                        .newDelete(DatagraphContract.ENTITY_CONTENT_URI)
+                        .newDelete(DatagraphContract.entityUri)
                         .withSelection(CallLogGroupContract.mimeUriSelection,
                                 new String[]{"vnd.android.cursor.dir/vnd.blackberry.callGroup", groupUri})
                         .build()
@@ -330,7 +330,7 @@ public class CallLogIntentService extends PimIntentServiceBase {
 
                     // DatagraphContract body
                     deleteGroupOperations.add(
-                            ContentProviderOperation.newDelete(DatagraphContract.ENTITY_CONTENT_URI)
+                            ContentProviderOperation.newDelete(DatagraphContract.entityUri)
                                     .withSelection(CallLogGroupContract.mimeUriSelection,
                                             new String[] {
                                                     CallLog.Calls.CONTENT_ITEM_TYPE,
