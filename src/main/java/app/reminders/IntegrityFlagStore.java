@@ -8,7 +8,7 @@ import app.common.Logger2;
 
 import com.google.common.base.Preconditions;
 
-import contract.TasksNotesContract;
+import tasks.provider.uris.TaskPropertyUris;
 
 public class IntegrityFlagStore {
     private ProviderWrapper providerWrapper;
@@ -24,7 +24,7 @@ public class IntegrityFlagStore {
         boolean ret = false;
         // The flag is read from a path named after it under the contract URI. Its value comes from
         // the column of the same name.
-        Uri integrityFlagUri = TasksNotesContract.CONTENT_URI
+        Uri integrityFlagUri = TaskPropertyUris.propertyUri
                 .buildUpon()
                 .appendPath(CHECK_INTEGRITY_FLAG_NAME)
                 .build();
@@ -51,6 +51,6 @@ public class IntegrityFlagStore {
         // Stored as the string "true" or "false", which Boolean.valueOf reads back in
         // readIntegrityFlag.
         values.put(CHECK_INTEGRITY_FLAG_NAME, Boolean.toString(boolTo));
-        providerWrapper.insert(TasksNotesContract.CONTENT_URI, values);
+        providerWrapper.insert(TaskPropertyUris.propertyUri, values);
     }
 }

@@ -20,7 +20,7 @@ import com.garrobex.triggeredintent.TriggeredIntentUtility;
 import java.util.LinkedList;
 import java.util.List;
 
-import contract.TasksNotesContract;
+import tasks.provider.uris.TaskPropertyUris;
 import crypto.ProviderProperties;
 
 /**
@@ -308,7 +308,7 @@ public class TaskReminderCache {
         boolean isTasksPackageInstalled = isTasksPackageInstalled();
         // Null on the first run. Otherwise it is the string written at the end of this method.
         String cachedIsRemindersAllowedValue = ProviderProperties.getProperty(context,
-                TasksNotesContract.CONTENT_URI, remindersAllowedKey);
+                TaskPropertyUris.propertyUri, remindersAllowedKey);
         Logger2.debug("TaskReminderCache", "isCheckIntegritySet = %s; isRemindersAllowed = %s; " +
                 "cachedIsRemindersAllowed = %s",
                 isCheckIntegritySet, isTasksPackageInstalled, cachedIsRemindersAllowedValue);
@@ -345,7 +345,7 @@ public class TaskReminderCache {
         if (remindersChanged) {
             // means reminders were added/removed
             flush();
-            ProviderProperties.setProperty(context, TasksNotesContract.CONTENT_URI,
+            ProviderProperties.setProperty(context, TaskPropertyUris.propertyUri,
                     remindersAllowedKey, String.valueOf(isTasksPackageInstalled));
         }
     }

@@ -99,7 +99,7 @@ public class TaskBroadcastReceiver extends BroadcastReceiver {
 
             Logger2.debug("TaskBroadcastReceiver", "Starting TaskIntentService");
 
-            NotificationHelper.startService(context, integrityIntent);
+            NotificationHelper.startForegroundServiceSafely(context, integrityIntent);
         } else {
             Logger2.error("TaskBroadcastReceiver", "Null context. Unable to check reminder integrity.");
         }
@@ -161,7 +161,7 @@ public class TaskBroadcastReceiver extends BroadcastReceiver {
             // The cast holds because validUris is created as an ArrayList above.
             actionIntent.putParcelableArrayListExtra("com.garrobex.tasks.reminder.entity_uris",
                     (ArrayList<Uri>) validUris);
-            NotificationHelper.startService(context, actionIntent);
+            NotificationHelper.startForegroundServiceSafely(context, actionIntent);
 
             // Once processed, disable the trigger
             cancelTriggeredIntent(context, triggeredIntent);
@@ -180,7 +180,7 @@ public class TaskBroadcastReceiver extends BroadcastReceiver {
                 )
         );
 
-        NotificationHelper.startService(context, intent);
+        NotificationHelper.startForegroundServiceSafely(context, intent);
     }
 
     /**

@@ -71,7 +71,7 @@ public class TaskIntentService extends PimIntentServiceBase {
         TaskReminderCache reminderCache = new TaskReminderCache(context, cr);
 
         // setup the failure listener which will set the integrity flag in the event of failure
-        reminderCache.setFailureListener(new TaskReminderCache.Listener() {
+        reminderCache.setListener(new TaskReminderCache.Listener() {
 
             @Override
             public void onCancelFailed(int error) {
@@ -154,15 +154,15 @@ public class TaskIntentService extends PimIntentServiceBase {
         if (task.found) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             // A null subject or body is replaced by an empty string.
-            Notification notification = builder.i(buildPendingIntent(context, itemUri)).
-                    k(task.subject != null ? task.subject : "").
-                    j(task.body != null ? task.body : "").
-                    A(task.reminderDate).
-                    u(1).
-                    l(5).
-                    v(LayoutIds.resourceId).
-                    g(false).
-                    c();
+            Notification notification = builder.setContentIntent(buildPendingIntent(context, itemUri)).
+                    setContentTitle(task.subject != null ? task.subject : "").
+                    setContentText(task.body != null ? task.body : "").
+                    setWhen(task.reminderDate).
+                    setPriority(NotificationCompat.PRIORITY_HIGH).
+                    setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS).
+                    setSmallIcon(LayoutIds.resourceId).
+                    setAutoCancel(false).
+                    build();
 
             showNotification(context, itemUri, notification);
         }
@@ -262,7 +262,7 @@ public class TaskIntentService extends PimIntentServiceBase {
         String channelId = context.getString(StringIds.resourceId);
         // Channels are created on every legacy reminder before posting, so the channel id read
         // above exists.
-        NotificationChannelUtils.createNotificationChannels(context);
+        NotificationChannelUtils.createGeneralChannel(context);
 
         if (uris != null) {
             Iterator<Uri> i = uris.iterator();
