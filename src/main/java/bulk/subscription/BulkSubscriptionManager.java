@@ -44,8 +44,8 @@ public class BulkSubscriptionManager {
     private long cacheExpiryTime;
 
     /**
-     * Set once in the constructor. When false, appContext stays null, no receiver is registered
-     * and isBulkSubscribed always returns false.
+     * Set once in the constructor. When false, no receiver is registered and isBulkSubscribed
+     * always returns false.
      */
     private boolean workProfile;
 
@@ -56,9 +56,9 @@ public class BulkSubscriptionManager {
     public BulkSubscriptionManager(Context context) {
         workProfile = ProfileManager.isManagedProfile(context, ProfileManager.getCurrentProfile(context));
         Logger2.info("BSM", "work profile ? " + workProfile);
+        // We should be dealing only with the app context to prevent some nasty leaks
+        appContext = context.getApplicationContext();
         if(workProfile){
-            // We should be dealing only with the app context to prevent some nasty leaks
-            appContext = context.getApplicationContext();
             loadCache();
             registerPackageReceiver();
         }

@@ -174,7 +174,7 @@ public class HelpUriHandler extends Activity {
             if (toast != null)
                 toast.cancel();
             toast = Toast.makeText(this,
-                    getResources().getString(ResourceIds.unable_to_start_activity),
+                    getResources().getString(ResourceIds.resourceId),
                     Toast.LENGTH_SHORT);
             toast.show();
         }

@@ -4,21 +4,21 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.garrobex.infrastructure.R;
-import com.garrobex.pimbase.service.BaseIntentService;
-import com.garrobex.runtimepermissions.RuntimePermissions;
+import com.garrobex.pimbase.service.PimIntentServiceBase;
+import com.garrobex.runtimepermissions.PermissionManager;
 
-import common.PimServiceLauncher;
+import common.ServiceStarter;
 
 import theme.ThemeConfig;
 import theme.ThemeManager;
 
-import preference.ResolverPreferenceSource;
+import settings.prefs.ProviderSharedPreferences;
 
 /**
 * Registers the light, dark and system themes and starts the content observer
 * service once the call log and SMS permissions are held.
 */
-public class PermissionsGrantedService extends BaseIntentService {
+public class PermissionsGrantedService extends PimIntentServiceBase {
 
     /**
      * The service class is passed to the base class constructor; no other setup is done here.
@@ -35,27 +35,27 @@ public class PermissionsGrantedService extends BaseIntentService {
         // The active flavour is read from the "activeFlavour" key of a preference source backed by
         // the content resolver. The builder therefore needs the application's resolver, not this
         // service's.
-        ThemeManager themeManager = new ThemeManager.ThemeManagerBuilder(application)
-                .withPreference(new ResolverPreferenceSource(application.getContentResolver(), "preferences.theme", "theme", true), "activeFlavour")
+        ThemeManager themeManager = new ThemeManager.Builder(application)
+                .withPreferences(new ProviderSharedPreferences(application.getContentResolver(), "preferences.theme", "theme", true), "activeFlavour")
                 .build();
 
-        themeManager.addThemeConfig(application,
-                new ThemeConfig.ThemeConfigBuilder(themeManager.getLightFlavourName(), R.style.Theme_BlackBerry_Light)
-                        .setNoActionBarTheme(R.style.Theme_BlackBerry_Light_NoActionBar)
+        themeManager.registerTheme(application,
+                new ThemeConfig.ThemeConfigBuilder(themeManager.getLightFlavour(), R.style.Theme_BlackBerry_Light)
+                        .setNoActionBarStyle(R.style.Theme_BlackBerry_Light_NoActionBar)
                         .build());
 
-        themeManager.addThemeConfig(application,
-                new ThemeConfig.ThemeConfigBuilder(themeManager.getDarkFlavourName(), R.style.Theme_BlackBerry_Dark)
-                        .setNoActionBarTheme(R.style.Theme_BlackBerry_Dark_NoActionBar)
+        themeManager.registerTheme(application,
+                new ThemeConfig.ThemeConfigBuilder(themeManager.getDarkFlavour(), R.style.Theme_BlackBerry_Dark)
+                        .setNoActionBarStyle(R.style.Theme_BlackBerry_Dark_NoActionBar)
                         .build());
 
         // Only the system flavour registers both light and dark styles. Its name comes from a
         // string resource rather than from the manager.
-        themeManager.addThemeConfig(application,
+        themeManager.registerTheme(application,
                 new ThemeConfig.ThemeConfigBuilder(application.getResources().getString(R.string.theme_flavour_system), R.style.Theme_BlackBerry_Light)
-                        .setNoActionBarTheme(R.style.Theme_BlackBerry_Light_NoActionBar)
-                        .setDarkTheme(R.style.Theme_BlackBerry_Dark)
-                        .setDarkNoActionBarTheme(R.style.Theme_BlackBerry_Dark_NoActionBar)
+                        .setNoActionBarStyle(R.style.Theme_BlackBerry_Light_NoActionBar)
+                        .setDarkStyle(R.style.Theme_BlackBerry_Dark)
+                        .setDarkNoActionBarStyle(R.style.Theme_BlackBerry_Dark_NoActionBar)
                         .build());
 
         // Themes are registered on every run. The observer service starts only when all three
@@ -66,7 +66,7 @@ public class PermissionsGrantedService extends BaseIntentService {
             // updating these strings too.
             intentContentObserverService.setClassName("com.garrobex.infrastructure",
                     "com.garrobex.pim.providers.ContentObserverService");
-            PimServiceLauncher.startService(this, intentContentObserverService);
+            ServiceStarter.start(this, intentContentObserverService);
         }
     }
 
@@ -74,8 +74,8 @@ public class PermissionsGrantedService extends BaseIntentService {
      * The checks stop at the first permission that is not held.
      */
     private boolean hasCallLogAndSmsPermissions() {
-        return RuntimePermissions.hasPermission(this, "android.permission.READ_CALL_LOG")
-                && RuntimePermissions.hasPermission(this, "android.permission.WRITE_CALL_LOG")
-                && RuntimePermissions.hasPermission(this, "android.permission.READ_SMS");
+        return PermissionManager.isSystemPermissionGranted(this, "android.permission.READ_CALL_LOG")
+                && PermissionManager.isSystemPermissionGranted(this, "android.permission.WRITE_CALL_LOG")
+                && PermissionManager.isSystemPermissionGranted(this, "android.permission.READ_SMS");
     }
 }

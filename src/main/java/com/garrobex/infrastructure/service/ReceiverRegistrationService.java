@@ -16,7 +16,7 @@ import infrastructure.receivers.ChangeReceiver;
 
 import com.garrobex.triggeredintent.service.DateChangedReceiver;
 
-import pim.broadcast.AccountBroadcastReceiver;
+import com.garrobex.account.service.AccountBroadcastReceiver;
 import pim.broadcast.PimIntentRebroadcaster;
 
 import storage.SecureEmailStorageReceiver;

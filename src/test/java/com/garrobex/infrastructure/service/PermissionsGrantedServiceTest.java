@@ -1,0 +1,41 @@
+package com.garrobex.infrastructure.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionsGrantedServiceTest {
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    private void run() {
+        Intent intent = new Intent(application, PermissionsGrantedService.class);
+        Robolectric.buildIntentService(PermissionsGrantedService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    @Test
+    public void callLogAndSmsPermissionsStartTheContentObserver() {
+        shadowOf(application).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_SMS);
+        run();
+        assertEquals("com.garrobex.pim.providers.ContentObserverService",
+                shadowOf(application).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutSmsPermissionNothingIsStarted() {
+        shadowOf(application).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        run();
+        assertNull(shadowOf(application).getNextStartedService());
+    }
+}
