@@ -49,6 +49,13 @@ public class LicensingServiceTest {
     }
 
     @Test
+    public void noBulkSubscriptionOutsideAWorkProfileEvenAfterClearingCaches() {
+        resolver.call(URI, "103", null, null);
+        Bundle result = resolver.call(URI, "104", null, null);
+        assertEquals(false, result.getBoolean("com.garrobex.extra.EXTRA_RESULT", true));
+    }
+
+    @Test
     public void anInstalledAppStartsA30DayTrial() {
         ConciergeContract.ConciergeLicenseQueryResult result = queryLicense();
         assertEquals(PACKAGE, result.licenseKey);
