@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import app.common.Logger2;
 
 import com.garrobex.pimbase.database.PimDatabaseHelper;
-import com.garrobex.pimbase.database.PimSqlHelper;
 import com.garrobex.pimbase.provider.PimContentProvider;
 
 import db.schema.SchemaBuilder;
@@ -48,7 +47,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
         public Integer uriMatch = null;
     }
 
-    public abstract static class SyncDatabaseHelper extends PimSqlHelper {
+    public abstract static class SyncDatabaseHelper extends PimDatabaseHelper {
 
         private final String name;
         private final int version;
@@ -79,7 +78,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
             super.onPimUpgrade(db, oldVersion, newVersion);
 
             // Validate the newly created schema against what we expect.
-            if (!getSchema().validate(newVersion, db)) {
+            if (!getSchema().takeManager().validateSchema(newVersion, db)) {
                 Logger2.error(this.name, "Upgrade failed!");
                 throw new PimDatabaseHelper.ValidationException("Upgrade to version failed validation", newVersion);
             }
@@ -371,7 +370,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
         ItemDataSource updater = getTransactionWrapper();
         int updateCount = 0;
 
-        final int match = UriMatchHelper.matchUri(uriMatcher, uri);
+        final int match = UriUtils.matchUri(uriMatcher, uri);
 
         if (!app.galsarel.provider.UriUtils.isSyncAdapterUri(uri) && DeletedRowUtils.isValidStatus(match)) {
             cv.put("dirty", 1);
@@ -392,7 +391,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
                 break;
             }
             case 1: {
-                long syncableRowId = UriMatchHelper.parseId(uri, match);
+                long syncableRowId = UriUtils.parseId(uri, match);
                 updateCount = updateOrFlagById(uri, tableName, cv, selection, selArgs, syncableRowId, updater);
                 break;
             }
@@ -433,7 +432,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
     protected int deleteRows(Uri uri, String tableName, String selection, String[] selArgs) {
         ItemDataSource deleter = getTransactionWrapper();
 
-        final int uriLocation = UriMatchHelper.matchUri(uriMatcher, uri);
+        final int uriLocation = UriUtils.matchUri(uriMatcher, uri);
         int deleteCount = 0;
 
         if (!app.galsarel.provider.UriUtils.isSyncAdapterUri(uri) && DeletedRowUtils.isValidStatus(uriLocation)) {
@@ -443,7 +442,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
         } else if (uriLocation == 0) {
             deleteCount = deleter.deleteWhere(tableName, selection, selArgs);
         } else if (uriLocation == 1) {
-            long syncableRowId = UriMatchHelper.parseId(uri, uriLocation);
+            long syncableRowId = UriUtils.parseId(uri, uriLocation);
             deleteCount = deleter.deleteById(tableName, syncableRowId);
         }
 
@@ -498,7 +497,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
      */
     protected Uri insertRow(Uri uri, String tableName, ContentValues cv) {
         ItemDataSource inserter = getTransactionWrapper();
-        final int uriLocation = UriMatchHelper.matchUri(uriMatcher, uri);
+        final int uriLocation = UriUtils.matchUri(uriMatcher, uri);
         if (uriLocation == 0) {
             long insertedRowID = inserter.insertRow(tableName, "foo", cv);
             return ContentUris.withAppendedId(uri, insertedRowID);

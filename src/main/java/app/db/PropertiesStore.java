@@ -58,10 +58,10 @@ public class PropertiesStore {
      * with one column per key, and a key that is not stored reads as NULL.
      */
     private String buildQuerySql(AbstractSyncProvider.QueryParams param, ArrayList<String> args) {
-        Preconditions.checkNotNull(param.mProjection, "param.mProjection cannot be null");
-        Preconditions.checkArgument(param.mProjection.length > 0, "param.mProject cannot be empty");
+        Preconditions.checkNotNull(param.projection, "param.projection cannot be null");
+        Preconditions.checkArgument(param.projection.length > 0, "param.mProject cannot be empty");
 
-        String[] subQuery = param.mProjection;
+        String[] subQuery = param.projection;
         StringBuilder selection = new StringBuilder();
 
         for (int i = 0; i < subQuery.length; i++) {
@@ -85,7 +85,7 @@ public class PropertiesStore {
         schema.createTable(version, versionActive, "properties")
                 .addColumn(version, versionActive, "key", "TEXT")
                 .addColumn(version, versionActive, "value", "TEXT")
-                .addUniqueConstraint(version, versionActive, "unique_key",
+                .addConstraint(version, versionActive, "unique_key",
                         "UNIQUE(key) ON CONFLICT ABORT");
     }
 

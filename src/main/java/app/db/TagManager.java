@@ -85,7 +85,7 @@ public class TagManager implements DatabaseOps {
      */
     public static void applyTagsQueryDefaults(AbstractSyncProvider.QueryParams queryParams) {
         Preconditions.checkNotNull(queryParams, "QueryParams cannot be null");
-        queryParams.table = "Tags";
+        queryParams.tableName = "Tags";
         String[] projection = queryParams.projection;
         if (projection == null || projection.length == 0) {
             queryParams.projection = ContactProjection.PROJECTION;

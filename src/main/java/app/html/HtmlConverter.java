@@ -97,17 +97,17 @@ public final class HtmlConverter {
 		}
 		
 		/**
-		 * Depth-first search for the first text node whose l0() is not blank after trimming;
+		 * Depth-first search for the first text node whose text is not blank after trimming;
 		 * returns null if there is none.
 		 */
 		private static TextNode findText(Node node) {
 			if (node instanceof TextNode) {
 				TextNode tn = (TextNode) node;
 				
-				if (!tn.l0().trim().isEmpty())
+				if (!tn.text().trim().isEmpty())
 					return tn;
 			} else {
-				for (Node child : node.n()) {
+				for (Node child : node.childNodes()) {
 					TextNode textNode = findText(child);
 					
 					if (textNode != null)
@@ -119,19 +119,19 @@ public final class HtmlConverter {
 		}
 		
 		private boolean isCheckboxList(Node listItem) {
-			// Substring match on N()'s class value, so any class containing bbcheckboxlist counts.
-			return listItem.N().c("class").contains("bbcheckboxlist");
+			// Substring match on the parent's class value, so any class containing bbcheckboxlist counts.
+			return listItem.parent().attr("class").contains("bbcheckboxlist");
 		}
 		
 		@Override
 		public void head(Node node, int depth) {
-			String name = node.E();
+			String name = node.nodeName();
 			
 			if (node instanceof TextNode) {
-				Node parent = node.N();
+				Node parent = node.parent();
 				
-				if (parent instanceof Element && !((Element) parent).I0().equals("title")) // Text inside title elements is skipped
-					appendText(((TextNode) node).l0());
+				if (parent instanceof Element && !((Element) parent).tagName().equals("title")) // Text inside title elements is skipped
+					appendText(((TextNode) node).text());
 			} else if (name.equals("ol"))
 				listStack.push(new ListState(ListState.ListType.Ordered));
 			else if (name.equals("ul"))
@@ -150,7 +150,7 @@ public final class HtmlConverter {
 						appendText(listState.nextNumber() + ". ");
 					else {
 						if (isCheckboxList(node)) {
-							if (node.c("class").contains("bbchecked"))
+							if (node.attr("class").contains("bbchecked"))
 								appendText("\u2612 ");
 							else
 								appendText("\u2610 ");
@@ -168,7 +168,7 @@ public final class HtmlConverter {
 		
 		@Override
 		public void tail(Node node, int depth) {
-			String name = node.E();
+			String name = node.nodeName();
 			
 			if (StringUtil.in(name, "dd", "dt", "p", "h1", "h2", "h3", "h4", "h5"))
 				ensureNewline();
@@ -198,10 +198,10 @@ public final class HtmlConverter {
 	 */
 	public static String htmlToText(String html) {
 		try {
-			Document doc = Jsoup.a(html);
+			Document doc = Jsoup.parse(html);
 			
 			TextVisitor visitor = new TextVisitor();
-			new NodeTraversor().traverse(visitor, doc);
+			NodeTraversor.traverse(visitor, doc);
 			html = visitor.toString();
 		} catch (Exception e) {
 			AppLogger.error("HtmlUtilities", e, "Error occured while converting html to plaintext");

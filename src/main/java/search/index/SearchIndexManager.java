@@ -85,7 +85,7 @@ public abstract class SearchIndexManager implements DatabaseOps {
   public void buildQuery(
       final Uri uri, final AbstractSyncProvider.QueryParams query,
       final HashMap<String, String> columnMap) {
-    query.table = SEARCH_INDEX_NAME;
+    query.tableName = SEARCH_INDEX_NAME;
     final String column = getSearchTable(uri, columnMap);
     // The column is concatenated into the SQL, so only the table name or a known indexed column is
     // accepted; anything else throws.
@@ -267,7 +267,7 @@ public abstract class SearchIndexManager implements DatabaseOps {
   }
 
   @Override
-  public void updateBySelection(final int rowCount, final String table,
+  public void updateRows(final int rowCount, final String table,
       final ContentValues rawValues, final String selection,
       final String[] selectionArgs) {
     if (!table.equals(this.table)) {
@@ -348,7 +348,7 @@ public abstract class SearchIndexManager implements DatabaseOps {
   private void rebuildIndex() {
     final SQLiteDatabase db = openHelper.getWritableDatabase();
     // remap is true so the content is stripped of HTML again.
-    populateIndex(db, openHelper.getSchemaVersion(), true);
+    populateIndex(db, openHelper.getVersion(), true);
   }
 
   /**

@@ -9,21 +9,20 @@ import android.net.Uri;
 
 import app.calllog.ContactProjection;
 import app.galsarel.provider.EntityColumns;
-import contract.SyncAdapterUris;
 import app.common.ArrayUtils;
 import app.common.Logger2;
 import app.db.AbstractSyncProvider;
 import app.db.DeletedRowUtils;
 import app.db.PropertiesStore;
-import database.ProviderListener;
+import app.db.DatabaseOps;
 import app.db.TagManager;
-import database.UriUtils;
+import app.db.UriUtils;
 import com.garrobex.pimbase.provider.PimContentProvider;
 import db.schema.MigrationCallback;
 import db.schema.SchemaBuilder;
 import notes.provider.uris.ListItemTagUris;
 import notes.provider.uris.NoteListUris;
-import projections.ProjectionMap;
+import projection.ProjectionMap;
 import search.index.SearchIndexManager;
 
 import java.util.ArrayList;
@@ -221,8 +220,8 @@ public class NoteProvider extends AbstractSyncProvider {
     }
 
     @Override
-    protected List<ProviderListener> getListeners() {
-        List<ProviderListener> listeners = new ArrayList<>();
+    protected List<DatabaseOps> getListeners() {
+        List<DatabaseOps> listeners = new ArrayList<>();
         listeners.add(bodyHelper);
         listeners.add(noteTable);
         return listeners;
@@ -269,7 +268,7 @@ public class NoteProvider extends AbstractSyncProvider {
 
                 // Sync adapter inserts that carry only lastModifiedDate get the same creationDate,
                 // instead of the column's current-time default.
-                if (SyncAdapterUris.isSyncAdapterUri(uri) &&
+                if (app.galsarel.provider.UriUtils.isSyncAdapterUri(uri) &&
                         values.containsKey("lastModifiedDate") &&
                         !values.containsKey("creationDate")) {
 
@@ -307,16 +306,16 @@ public class NoteProvider extends AbstractSyncProvider {
                 ContactProjection.PROJECTION));
 
         final QueryParams params = new QueryParams();
-        params.table = "Notes";
+        params.tableName = "Notes";
         params.projection = projection;
         params.selection = whereClause;
         params.selectionArgs = selectionArgs;
         params.sortOrder = sortOrder;
-        params.queryType = UriUtils.matchUri(uriMatcher, uri);
+        params.uriMatch = UriUtils.matchUri(uriMatcher, uri);
 
         Cursor cursor = null;
 
-        switch (params.queryType) {
+        switch (params.uriMatch) {
             case 0:
                 applyBodyPreference(params, getBodyPreference(uri));
                 cursor = queryTable(uri, params);
@@ -324,7 +323,7 @@ public class NoteProvider extends AbstractSyncProvider {
 
             case 1:
                 applyBodyPreference(params, getBodyPreference(uri));
-                long id = UriUtils.parseId(uri, params.queryType);
+                long id = UriUtils.parseId(uri, params.uriMatch);
                 String selectCurrent = String.valueOf(id);
                 params.selection = PimContentProvider.whereWithId(selectCurrent, params.selection);
                 cursor = queryTable(uri, params);
@@ -347,7 +346,7 @@ public class NoteProvider extends AbstractSyncProvider {
                 // The single list item uses the base map, so it lacks the messageClass,
                 // lastModifiedDate, body and creationDate columns that the list query offers.
                 params.projection = DeletedRowUtils.mapColumns(params.projection, noteProjectionMap);
-                id = UriUtils.parseId(uri, params.queryType);
+                id = UriUtils.parseId(uri, params.uriMatch);
                 selectCurrent = String.valueOf(id);
                 params.selection = PimContentProvider.whereWithId(selectCurrent, params.selection);
                 // Include the body table in the query so that we can add snippets to the notes list.
@@ -430,7 +429,7 @@ public class NoteProvider extends AbstractSyncProvider {
         }
 
         @Override
-        public void onCreateDatabase(final SchemaBuilder builder) {
+        public void createSchema2(final SchemaBuilder builder) {
             NoteSchema.createTables(mContext, builder, new MigrationCallback() {
                 @Override
                 public void beforeMigration(final int version, SQLiteDatabase db) {
