@@ -29,7 +29,7 @@ public class ReportProblemActivity extends CompatToolbarActivity {
 
     StateListener licenseListener = new StateListener() {
         @Override
-        public void onLicenseStateChanged(String str) {
+        public void onStateChanged(String str) {
             AppLogger.debug("ReportProblem", "onLicenseStateChanged(%s)", str);
             if (TextUtils.equals(ReportProblemActivity.this.packageName, str)) {
                 AppLogger.info("ReportProblem", "onLicenseStateChanged(%s) new state:%s", str, ReportProblemActivity.this.getLicenseState());
@@ -50,9 +50,9 @@ public class ReportProblemActivity extends CompatToolbarActivity {
     }
 
     @Override
-    protected void onSupportActionBarReady(androidx.appcompat.app.a_2 actionBar) {
-        actionBar.w(true);
-        actionBar.z(true);
+    protected void onSupportActionBarReady(androidx.appcompat.app.ActionBar actionBar) {
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     protected LicenseState getLicenseState() {
