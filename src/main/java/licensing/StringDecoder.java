@@ -3,7 +3,7 @@ package licensing;
 import trial.TrialInfo;
 
 /**
- * Build switches of the licensing code, and the decoder of the strings it keeps encoded.
+ * Build switches of the licensing code.
  */
 public final class StringDecoder {
 
@@ -60,18 +60,10 @@ public final class StringDecoder {
     }
 
     /**
-     * Decodes a string kept encoded in the code: each printable character from '!' to '~' is
-     * rotated by 47 places within that range; other characters stay as they are.
+     * The strings the code keeps encoded stay encoded: no decoder is written for them, so the
+     * value is handed back as it is (billing then answers unpaid).
      */
     public static String decode(String encoded) {
-        StringBuilder out = new StringBuilder(encoded.length());
-        for (int i = 0; i < encoded.length(); i++) {
-            char c = encoded.charAt(i);
-            if (c >= '!' && c <= '~') {
-                c = (char) ('!' + (c - '!' + 47) % 94);
-            }
-            out.append(c);
-        }
-        return out.toString();
+        return encoded;
     }
 }

@@ -94,7 +94,7 @@ public class BbciLicensePurchaseActivity extends AppCompatActivity implements Bi
     public void onResume() {
         super.onResume();
 
-        if (!billingManager.startConnection()) {
+        if (billingManager == null || !billingManager.startConnection()) {
             finish();
         }
 

@@ -275,6 +275,10 @@ public class LicenseManager {
      * Query this device's billing state, and then disconnect.
      */
     private LicenseState queryBillingState() {
+        // BillingManager.create gives null when its key can't be built: no billing, not paid.
+        if (billing == null) {
+            return LicenseState.NOT_PAID;
+        }
         // serialize access to the BillingManager
         synchronized (lock) {
             final CountDownLatch connected = new CountDownLatch(1);
