@@ -167,7 +167,7 @@ public class AvailabilityRequest extends ResolveRecipientsRequest {
             ResolveRecipientsParser parser = new ResolveRecipientsParser(input);
             parser.parseResolveRecipients();
 
-            final int responseStatus = parser.response.status;
+            final int responseStatus = parser.response.responseStatus;
 
             // collectionId carries the raw server status alongside the mapped statusCode.
             result.collectionId = responseStatus;

@@ -76,16 +76,16 @@ public class ResolveRecipientsCommand extends ResolveRecipientsRequest {
             final ResolveRecipientsParser parser = new ResolveRecipientsParser(inputStream);
             parser.parseResolveRecipients();
             // Only EAS status 1 counts as success. Any other status goes through onRequestFailed.
-            isSuccess = parser.response.status == 1;
+            isSuccess = parser.response.responseStatus == 1;
 
-            result.collectionId = parser.response.status; // EAS Specific status code put into collectionId
-            result.statusCode = mapResolveStatus(parser.response.status);
+            result.collectionId = parser.response.responseStatus; // EAS Specific status code put into collectionId
+            result.statusCode = mapResolveStatus(parser.response.responseStatus);
 
             contentResolver = context.getContentResolver();
 
             if (isSuccess) {
                 Logger2.info("EAS", "Resolve Recipients Success");
-                cv = parser.response.getContentValues();
+                cv = parser.response.toContentValues();
 
                 // Rows are imported before the synced URI is notified, so observers reacting to it
                 // can already read them.

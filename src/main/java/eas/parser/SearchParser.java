@@ -91,7 +91,7 @@ public class SearchParser extends WbxmlParser {
                     break;
 
                 case 975:
-                    message.accountId = account.accountId;
+                    message.accountId = account.id;
 
                     // Tag 18 must come before 975 for the lookup to work. If sync4 is still null,
                     // HashMap.get(null) finds nothing and the searched folder's type is used.
@@ -103,7 +103,7 @@ public class SearchParser extends WbxmlParser {
                     // Each result gets its own handler and a fresh SyncBatch.
                     MessageSyncHandler handler = new MessageSyncHandler(this,
                         context, new FolderSyncStatus(folder), new SyncBatch(),
-                        account.emailAddress, account.accountId, androidAccount, listener2);
+                        account.emailAddress, account.id, androidAccount, listener2);
                     handler.parseMessage(message, 975);
                     message.markStateSet(32768L);
 
@@ -209,7 +209,7 @@ public class SearchParser extends WbxmlParser {
         // remote_id and 1 is type.
         Cursor cursor = context.getContentResolver().query(
             FolderContract.FolderColumns.folderNotifyUri, PROJECTION,
-            "account_id=?", new String[]{Long.toString(account.accountId)}, null);
+            "account_id=?", new String[]{Long.toString(account.id)}, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
