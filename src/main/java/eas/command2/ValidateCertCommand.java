@@ -7,9 +7,8 @@ import com.garrobex.wbxml.WbxmlSerializer;
 
 import app.common.Logger2;
 import eas.ServerResponse;
-import parser.CertValidationParser;
+import eas.parser.CertValidationParser;
 import sync.result.SyncResult2;
-import util.CertValidation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +26,7 @@ public class ValidateCertCommand extends EasCommand {
     public boolean checkOnline;
 
     public ValidateCertCommand(Context context, Account account,
-            CertValidation.CertOptions certConfig) {
+            app.eas.command.CertValidationParser.CertOptions certConfig) {
         super(context, account);
         this.certificate = certConfig.certificate;
         this.certificateChain = certConfig.certificateChain;
