@@ -39,7 +39,7 @@ import notes.sync.NoteSyncResponseParser;
 import notes.sync.NoteUpdateResponseParser;
 import app.galsarel.provider.MessageContract;
 import ews.sync2.EwsUpSyncParser;
-import sync.FolderOperation;
+import ews.sync2.BatchOperation;
 import ews.task.EwsTaskSync;
 import ews.task.TaskDeleter;
 import sync.tasks.EwsTasksResponseParser;
@@ -345,7 +345,7 @@ public final class FolderSyncFactory {
     /**
     * Create folder-specific Ews sync task.
     */
-    public static FolderOperation createSyncTask(final Context ctx,
+    public static BatchOperation createSyncTask(final Context ctx,
                                                  final EwsClient client,
                                                  final Account account,
                                                  final FolderValue folder,

@@ -78,8 +78,8 @@ public final class ServiceFactory {
 
     /** Return the service url for the specified host. */
     static String buildServiceUrl(HostAuth hostAuth) {
-        final String protocol = ProtocolUrls.getScheme(hostAuth.protocol,
-                hostAuth.port, hostAuth.clientCertAlias);
+        final String protocol = ProtocolUrls.getScheme(hostAuth.useSsl(),
+                hostAuth.trustAllCertificates(), hostAuth.clientCertAlias);
         // The host address is used as stored, with the fixed EWS endpoint path appended.
         return protocol + "://" + hostAuth.address + "/ews/exchange.asmx";
     }

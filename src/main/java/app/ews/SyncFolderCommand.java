@@ -16,6 +16,7 @@ import exchange.ews.ServiceException;
 import exchange.ews.SyncFolderItemsResponse;
 import ews.FolderSyncFactory;
 import ews.SyncHelper;
+import ews.sync2.BatchOperation;
 import folder.util.FolderUtils;
 import lombok.SneakyThrows;
 
@@ -89,8 +90,8 @@ public class SyncFolderCommand extends ValueCommand<Long> {
             throw se;
         }
 
-        ServiceSyncTask task = FolderSyncFactory.createSyncTask(context, service, account, folder, arguments);
-        return task.handleResponse(response);
+        BatchOperation task = FolderSyncFactory.createSyncTask(context, service, account, folder, arguments);
+        return task.commit(response);
     }
 
     /**
