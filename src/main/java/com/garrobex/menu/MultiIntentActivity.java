@@ -15,7 +15,7 @@ public class MultiIntentActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         final ArrayList<MenuItemDetails> details =
-                (ArrayList<MenuItemDetails>) getIntent().getParcelableArrayListExtra("com.garrobex.menu.service.multiselect");
+                getIntent().getParcelableArrayListExtra("com.garrobex.menu.service.multiselect");
 
         if (details != null && details.size() > 0) {
             for (final MenuItemDetails d : details) {

@@ -16,7 +16,7 @@ import menu.MenuRequest;
 public class FallbackMenuProvider extends MenuProvider {
 
     @Override
-    protected ArrayList<MenuItemDetails> getMenuItems(final MenuRequest request) {
+    protected ArrayList<MenuItemDetails> buildMenuItems(final MenuRequest request) {
         final ArrayList<MenuItemDetails> list = new ArrayList<MenuItemDetails>(1);
         int count = request.getPreviousItemsCount();
         GuestMenuProviders fallbackProviders = request.getGuests();
@@ -27,7 +27,7 @@ public class FallbackMenuProvider extends MenuProvider {
         if (fallbackProviders != null) {
             // Items keep the order of getUris; a null guest set gives an empty list.
             for (final Uri uri : fallbackProviders.getUris()) {
-                list.addAll(fallbackProviders.queryItems(getContext(), uri, request));
+                list.addAll(fallbackProviders.getMenuItems(getContext(), uri, request));
             }
         }
         return list;
