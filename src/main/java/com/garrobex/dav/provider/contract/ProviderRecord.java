@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import common.AppLogger;
 
-import device.ItemSchema;
+import com.garrobex.email.provider.contract.EmailContent;
 
 import errors.ServiceException;
 
@@ -86,13 +86,13 @@ public abstract class ProviderRecord
     }
 
     /**
-     * Synchronized so that two callers on this path never run ItemSchema.init concurrently.
+     * Synchronized so that two callers on this path never run EmailContent.init concurrently.
      */
     public static synchronized String initAuthority(Context context)
     {
         String auth = "com.garrobex.dav.provider";
         AppLogger.debug("DAVContent", "init for " + auth);
-        ItemSchema.init(context);
+        EmailContent.init(context);
         return auth;
     }
 
