@@ -95,7 +95,7 @@ public class EventAttachment extends Attachment implements Serializable {
          */
         public EventAttachment createFromCursor(Context c, Cursor cursor) {
             EventAttachment result = new EventAttachment(
-                    ProfileManager.getProfileFromCursor(c, cursor).id);
+                    ProfileManager.getProfileFromCursor(c, cursor).serialNumber);
 
             result.readFromCursor(cursor);
             return result;

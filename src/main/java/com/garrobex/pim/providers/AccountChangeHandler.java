@@ -12,7 +12,7 @@ import ea.SnoozeConstants;
 import ea.TriggerScheduler;
 import ea.TriggeredIntentScheduler;
 
-import validation.Checks;
+import util.Checks;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

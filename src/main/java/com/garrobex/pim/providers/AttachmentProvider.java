@@ -23,8 +23,8 @@ import common.PimConstants;
 import app.galsarel.provider.MessageContract;
 import app.common.Logger2;
 import com.garrobex.pimbase.provider.PimContentProvider;
-import streams.StreamUtils;
-import messages.AttachmentColumns;
+import app.galsarel.provider.MessageContract.AttachmentColumns;
+import io.util.IOUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -172,8 +172,8 @@ public class AttachmentProvider extends PimContentProvider {
                 throw new FileNotFoundException();
             }
         } finally {
-            StreamUtils.closeInputQuietly(in);
-            StreamUtils.closeOutputQuietly(fileOut);
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(fileOut);
         }
     }
 

@@ -19,7 +19,7 @@ public class CallLogObserver extends ContentObserver {
     private static final String[] projection = {CallLog.Calls._ID, CallLog.Calls.NUMBER,
             CallLog.Calls.PHONE_ACCOUNT_ID, CallLog.Calls.PHONE_ACCOUNT_COMPONENT_NAME,
             CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION,
-            CallLog.Calls.FEATURES, CallLog.Calls.PRESENTATION, "new"};
+            CallLog.Calls.FEATURES, CallLog.Calls.NUMBER_PRESENTATION, "new"};
 
     private int simCount;   // Protected by 'this'
     private SimCountMap simCounts;  // Protected by 'this'

@@ -361,7 +361,7 @@ public class TextMessageMenuProvider extends MenuProvider {
                 // Guest items are appended after merging, so they are never merged or deduplicated
                 // against the other items.
                 for(Uri uri : guestProviders.getUris()){
-                    final List<MenuItemDetails> guestMenuItems = guestProviders.queryMenuItems(getContext(), uri, menuRequest);
+                    final List<MenuItemDetails> guestMenuItems = guestProviders.getMenuItems(getContext(), uri, menuRequest);
                     if (null != guestMenuItems && !guestMenuItems.isEmpty()) {
                         userDefinedItems.addAll(guestMenuItems);
                     }

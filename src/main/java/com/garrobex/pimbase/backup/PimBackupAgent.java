@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 
-import com.garrobex.pimbase.provider.PimProviderState;
+import com.garrobex.pimbase.provider.PimContentProvider;
 
 import common.PimLog;
 
@@ -50,7 +50,7 @@ public class PimBackupAgent extends BackupAgentHelper {
      * means the restore is postponed.
      */
     public static boolean storeLockState(final Context context) {
-        final boolean isLocked = PimProviderState.isLocked();
+        final boolean isLocked = PimContentProvider.isLocked();
         storeShouldRestore(context, isLocked);
         return isLocked;
     }

@@ -185,7 +185,7 @@ public class BbmMenuProvider extends MenuProvider {
     }
 
     @Override
-    protected ArrayList<MenuItemDetails> getMenuItems(MenuRequest request) {
+    protected ArrayList<MenuItemDetails> buildMenuItems(MenuRequest request) {
         Logger2.info("BbmProvider", "Get BBMe menu item, type:%s param:%s"
                 , request.getPreviousItemsCount()
                 , request.toString());

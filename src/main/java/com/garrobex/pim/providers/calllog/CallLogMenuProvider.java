@@ -129,7 +129,7 @@ public class CallLogMenuProvider extends MenuProvider {
         if (guests != null) {
             for (Uri uri : guests.getUris()) {
                 List<MenuItemDetails> tmps =
-                        guests.queryMenuItems(getContext(), uri, menuRequest);
+                        guests.getMenuItems(getContext(), uri, menuRequest);
                 if (tmps != null && !tmps.isEmpty()) {
                     items.addAll(tmps);
                 }
