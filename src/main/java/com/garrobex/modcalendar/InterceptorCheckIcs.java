@@ -10,7 +10,7 @@ import calendar.AttendeeStatus;
 import app.common.Logger2;
 import app.galsarel.provider.MessageContract;
 import app.intercept.InterceptorReceiver;
-import streams.StreamUtils;
+import io.util.IOUtils;
 import text.TextUtils2;
 
 import com.garrobex.message.service.MessageAttachmentValue;
@@ -174,7 +174,7 @@ public class InterceptorCheckIcs extends InterceptorReceiver {
 
                                 String ics;
                                 try {
-                                    ics = StreamUtils.readToString(attachmentFile);
+                                    ics = IOUtils.readToString(attachmentFile);
                                     attachmentFile.close();
                                 } catch (IOException e) {
                                     Logger2.error(LOGTAG, e, "IOException");
