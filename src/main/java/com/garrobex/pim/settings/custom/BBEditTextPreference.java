@@ -25,8 +25,8 @@ public class BBEditTextPreference extends EditTextPreference {
      * Creates the dialog fragment used to edit this preference.
      */
     public PreferenceDialogFragmentCompat createDialogFragment() {
-        // Passes w() to the fragment under "key", the same argument name newInstance stores.
-        return EditTextDialogFragment.newInstance(w());
+        // Passes the key to the fragment under "key", the same argument name newInstance stores.
+        return EditTextDialogFragment.newInstance(getKey());
     }
 
     public BBEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -69,12 +69,12 @@ public class BBEditTextPreference extends EditTextPreference {
                             ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) &&
                                     (event.getAction() == KeyEvent.ACTION_DOWN))) {
                         // Commits through the fragment's own onClick as the positive button, then
-                        // dismisses r() itself because no dialog button was pressed. The Enter
+                        // dismisses the dialog itself because no dialog button was pressed. The Enter
                         // check uses only ACTION_DOWN, so one key press commits once and not again
                         // on key up.
-                        onClick(EditTextDialogFragment.this.r(),
+                        onClick(EditTextDialogFragment.this.getDialog(),
                                 DialogInterface.BUTTON_POSITIVE);
-                        r().dismiss();
+                        getDialog().dismiss();
                     }
                     // Returning false leaves the event unconsumed, so the default editor handling
                     // still runs.

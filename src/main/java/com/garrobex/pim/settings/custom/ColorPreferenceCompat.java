@@ -20,7 +20,7 @@ public class ColorPreferenceCompat extends Preference {
 
     public ColorPreferenceCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Q0(PreferenceIds.colorWidgetLayout);
+        setWidgetLayoutResource(PreferenceIds.colorWidgetLayout);
     }
 
     @Override
@@ -51,6 +51,6 @@ public class ColorPreferenceCompat extends Preference {
 
     public void setColor(int color) {
         this.color = color;
-        S();
+        notifyChanged();
     }
 }

@@ -40,7 +40,7 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
     @Override
     public PreferenceDialogFragmentCompat createDialogFragment() {
         // Uses the link-aware dialog in place of the single-line dialog of the parent.
-        return HyperlinkPreferenceDialog.newInstance(w());
+        return HyperlinkPreferenceDialog.newInstance(getKey());
     }
 
     /**
@@ -53,22 +53,22 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
 
     public HyperlinkableEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        f1(PreferenceIds.hyperlinkPreferenceLayout);
+        setDialogLayoutResource(PreferenceIds.hyperlinkPreferenceLayout);
     }
 
     public HyperlinkableEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        f1(PreferenceIds.hyperlinkPreferenceLayout);
+        setDialogLayoutResource(PreferenceIds.hyperlinkPreferenceLayout);
     }
 
     public HyperlinkableEditTextPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        f1(PreferenceIds.hyperlinkPreferenceLayout);
+        setDialogLayoutResource(PreferenceIds.hyperlinkPreferenceLayout);
     }
 
     public HyperlinkableEditTextPreference(Context context) {
         super(context);
-        f1(PreferenceIds.hyperlinkPreferenceLayout);
+        setDialogLayoutResource(PreferenceIds.hyperlinkPreferenceLayout);
     }
 
     /**
@@ -129,9 +129,9 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
             negativeButton = view.findViewById(ViewIds.negativeButton);
             positiveButton = view.findViewById(ViewIds.positiveButton);
 
-            // A() must be a HyperlinkableEditTextPreference here. Any other preference type throws
+            // The preference must be a HyperlinkableEditTextPreference here. Any other preference type throws
             // ClassCastException.
-            initialText = ((HyperlinkableEditTextPreference) A()).i1();
+            initialText = ((HyperlinkableEditTextPreference) getPreference()).getText();
             FragmentManager fm = getFragmentManager();
             // Reuse a link dialog that is already showing
             hyperlinkDialog = (HyperlinkDialogFragment) fm.findFragmentByTag("hyperlinkDialogFragment");
@@ -167,13 +167,13 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
             if (positiveResult) {
                 Editable text = editText.getText();
                 // Only URLSpans are kept, so no other styling ends up in the stored HTML.
-                SpanUtils.removeSpansExcept(text, Collections.<Class>singletonList(URLSpan.class));
+                SpanUtils.removeSpansExcept(text, Collections.<Class<?>>singletonList(URLSpan.class));
                 String newValue = SpanUtils.toHtmlString(text, true).trim();
 
-                final Preference preference = A();
+                final Preference preference = getPreference();
                 // This method stores nothing itself. The new value goes only to the change
                 // listener, and with none registered the edit is dropped.
-                Preference.OnPreferenceChangeListener listener = preference.y();
+                Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
                 if (listener != null) {
                     listener.onPreferenceChange(preference, newValue);
                 }
@@ -213,15 +213,15 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
             final FragmentActivity activity = getActivity();
             // The dialog is built here rather than by the parent, so the view has to be bound by
             // hand. Binding happens before the view is handed to the builder.
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity).t(A().K());
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(getPreference().getDialogTitle());
 
-            final View contentView = D(activity);
+            final View contentView = onCreateDialogView(activity);
 
             onBindDialogView(contentView);
-            builder.u(contentView);
+            builder.setView(contentView);
             onPrepareDialogBuilder(builder);
 
-            final Dialog dialog = builder.a();
+            final Dialog dialog = builder.create();
             dialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
             );
@@ -242,7 +242,7 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
 
             @Override
             public void onClick(View v) {
-                final Dialog dialog = r();
+                final Dialog dialog = getDialog();
                 HyperlinkPreferenceDialog.super.onClick(dialog, buttonId);
                 dialog.dismiss();
             }
@@ -251,9 +251,9 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
         private class LinkButtonClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                // The hook runs only when A() is this preference type.
-                if (A() instanceof HyperlinkableEditTextPreference) {
-                    ((HyperlinkableEditTextPreference) A()).listener.onHyperlinkEdit();
+                // The hook runs only when the preference is of this type.
+                if (getPreference() instanceof HyperlinkableEditTextPreference) {
+                    ((HyperlinkableEditTextPreference) getPreference()).listener.onHyperlinkEdit();
                 }
 
                 Editable editable = editText.getText();
@@ -326,7 +326,7 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
             this.text = text;
             this.url = url;
             this.title = title;
-            super.z(manager, tag);
+            super.show(manager, tag);
         }
 
         public interface OnLinkSetListener {
@@ -338,8 +338,8 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
             final FragmentActivity activity = getActivity();
             View view = buildView(activity);
             Dialog dialog = new AlertDialog.Builder(activity)
-                    .t(title)
-                    .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(title)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (listener != null) {
@@ -349,9 +349,9 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
                             }
                         }
                     })
-                    .k(android.R.string.cancel, null)
-                    .u(view)
-                    .v();
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setView(view)
+                    .create();
             Window dialogWindow = dialog.getWindow();
             if (dialogWindow != null) {
                 dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

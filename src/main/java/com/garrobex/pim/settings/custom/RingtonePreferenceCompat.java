@@ -156,7 +156,7 @@ public class RingtonePreferenceCompat extends Preference implements SharedPrefer
     }
 
     @Override
-    protected void onBindViewHolder(PreferenceViewHolder holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
         // Increment the request code to make sure that it's unique so that we can differentiate
