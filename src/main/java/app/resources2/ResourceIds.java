@@ -438,4 +438,9 @@ public final class ResourceIds {
     public static final int lowerZ4 = 2131887233;
     public static final int lowerZ5 = 2131887301;
     public static final int lowerZ6 = 2131887391;
+
+    /**
+     * Shown when the storage permission is refused.
+     */
+    public static final int storagePermissionRequired = com.garrobex.infrastructure.R.string.pim_storage_permission_required;
 }

@@ -27,11 +27,11 @@ public class StoragePermissions {
 
     private static boolean hasStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            int readExternalStorage = androidx.core.content.b_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int readExternalStorage = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             return readExternalStorage == PackageManager.PERMISSION_GRANTED;
         }
 
-        int ringtone = androidx.core.content.b_2.a(activity, Manifest.permission.READ_MEDIA_AUDIO);
+        int ringtone = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_AUDIO);
         return ringtone == PackageManager.PERMISSION_GRANTED;
     }
 
