@@ -45,7 +45,7 @@ public class NotificationMessageBuilder {
         // Uses the first call-log or SMS flag that is set, otherwise a tray type derived from the
         // category title.
         messageValue.mimeType = getMimeType(request, notificationCategory.title);
-        messageValue.conversationMimeType = MimeTypes.getConversationMimeType(messageValue.mimeType);
+        messageValue.conversationMimeType = MimeTypes.toConversationMimeType(messageValue.mimeType);
         messageValue.setRead(request.getBoolean("boolean_mark_read", false));
         messageValue.markStateSet(2L);
         messageValue.creationTimestamp = System.currentTimeMillis();
