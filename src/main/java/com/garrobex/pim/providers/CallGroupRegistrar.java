@@ -3,7 +3,7 @@ package com.garrobex.pim.providers;
 import android.content.ContentValues;
 import android.content.Context;
 
-import app.galsarel.provider.AccountsTable;
+import app.galsarel.provider.AccountsContract;
 
 import com.garrobex.account.registry.DeleteStyleCommand;
 import com.garrobex.account.registry.ElementType;
@@ -97,6 +97,6 @@ final class CallGroupRegistrar {
         cv.put("application_icon", CallIcons.pimproviders_ic_call_white);
         cv.put("application_icon_res_name","drawable/pimproviders_ic_call_white");
         String[] args = new String[] { String.valueOf(accountId) };
-        context.getContentResolver().update(AccountsTable.CONTENT_URI,cv, "_id = ?",args);
+        context.getContentResolver().update(AccountsContract.CONTENT_URI,cv, "_id = ?",args);
     }
 }

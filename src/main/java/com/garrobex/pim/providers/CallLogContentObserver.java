@@ -953,7 +953,7 @@ public class CallLogContentObserver extends PimContentObserverBase implements Co
     }
 
     @Override
-    public void refreshAccount() {
+    public void onSubscriptionsLoaded() {
         if (null == simSubscriptionManager) {
             return;
         }

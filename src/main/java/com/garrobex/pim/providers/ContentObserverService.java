@@ -143,7 +143,7 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
             // let the new observer listen for contact changes as well
             if (contactObserver != null) {
                 // contactObserver is created in onStartCommand before any call log observer. When
-                // this runs from onSubscriptionInfoChanged before that, the new observer gets no
+                // this runs from onSubscriptionsLoaded before that, the new observer gets no
                 // contact updates.
                 contactObserver.addListener(obs);
             }
@@ -259,7 +259,7 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
      * subscription ids not yet tracked.
      */
     @Override
-    public void onSubscriptionInfoChanged() {
+    public void onSubscriptionsLoaded() {
         Logger2.info(LOG_TAG, "Subscription info changed.");
         if (PermissionManager.isSystemPermissionGranted(this, Manifest.permission.READ_CALL_LOG) &&
                 PermissionManager.isSystemPermissionGranted(this, Manifest.permission.WRITE_CALL_LOG)) {

@@ -1269,7 +1269,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     }
 
     @Override
-    public void onSimStateChanged() {
+    public void onSubscriptionsLoaded() {
         if (simManager == null)  {
             Logger2.warn(LOG_TAG, "SimSubcriptionManager is null");
             return;
