@@ -28,7 +28,7 @@ import com.garrobex.datagraph.provider.DatagraphContract;
 import com.garrobex.pim.providers.calllog.CallLogMenuProvider;
 import com.garrobex.runtimepermissions.PermissionManager;
 import infrastructure.ProviderKinds;
-import infrastructure.ProviderUris;
+import infrastructure.receivers.CallIcons;
 import infrastructure.receivers.SimSubscriptionCallback;
 
 import java.util.ArrayList;
@@ -307,7 +307,7 @@ public class CallLogContentObserver extends PimContentObserverBase implements Co
     private ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<ContentProviderOperation>();
 
     CallLogContentObserver(final Handler handler, Context c, int subscriptionId) {
-        super(handler, c, ProviderKinds.CALL_LOG, ProviderUris.CALL_LOG_ACCOUNT, "drawable/pimproviders_ic_call_white", "vnd.android.cursor.dir/vnd.blackberry.callGroup", 0L,  "vnd.android.cursor.dir/vnd.blackberry.callGroup");
+        super(handler, c, ProviderKinds.CALL_LOG, CallIcons.pimproviders_ic_call_white, "drawable/pimproviders_ic_call_white", "vnd.android.cursor.dir/vnd.blackberry.callGroup", 0L,  "vnd.android.cursor.dir/vnd.blackberry.callGroup");
 
         applyEachChange = false;
 
@@ -1110,7 +1110,7 @@ public class CallLogContentObserver extends PimContentObserverBase implements Co
     }
 
     @Override
-    protected Uri getUri() {
+    protected Uri getObservedUri() {
         return CallLog.Calls.CONTENT_URI;
     }
 

@@ -153,7 +153,7 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
         } else if (callLogObservers.get(subscriptionId).accountId == 0L) {
             // an account id of 0 means the observer was set up without an account; initialize it again
             Logger2.info(LOG_TAG, "Reinitializing call log observer for %d", subscriptionId);
-            callLogObservers.get(subscriptionId).reinitialize();
+            callLogObservers.get(subscriptionId).registerWithRetry();
         } else {
             Logger2.info(LOG_TAG, "Reusing call log observer for %d", subscriptionId);
         }
@@ -171,9 +171,9 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
                 diagnosticObserver = new CallLogObserver(new Handler(callLogLooper), this);
                 getContentResolver().registerContentObserver(diagnosticObserver.getCallLogUri(), true,
                         diagnosticObserver);
-                // initialize() runs after registration, so changes made during initialization are
+                // dispatchCallLogChange() runs after registration, so changes made during initialization are
                 // also observed.
-                diagnosticObserver.initialize();
+                diagnosticObserver.dispatchCallLogChange();
             }
         } catch (Exception ex) {
             Logger2.error(LOG_TAG, "Unable to create diagnostic call log observer");
@@ -195,23 +195,23 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
                     if (intent.getAction().equals("com.garrobex.ACTION_LOCALE_CHANGED")) {
                         for (CallLogContentObserver observer : callLogObservers.values()) {
                             if (null != observer) {
-                                observer.onLocaleChanged();
+                                observer.updateAccountName();
                             }
                         }
 
                         if (null != txtMsgObserver) {
-                            txtMsgObserver.onLocaleChanged();
+                            txtMsgObserver.updateAccountName();
                         }
 
                     } else if (intent.getAction().equals("com.garrobex.infrastructure.PIM_RESUME")) {
                         for (CallLogContentObserver observer : callLogObservers.values()) {
                             if (null != observer) {
-                                observer.onPimResume();
+                                observer.registerWithRetry();
                             }
                         }
 
                         if (null != txtMsgObserver) {
-                            txtMsgObserver.onPimResume();
+                            txtMsgObserver.registerWithRetry();
                         }
                     }
                 }
@@ -418,7 +418,7 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
         if (null == contactObserver) {
             contactObserver = new ContactsObserver(new Handler(contactLooper), this);
             // notifyForDescendants is false here, unlike the call log and priority observers.
-            getContentResolver().registerContentObserver(contactObserver.getContactsUri(), false,
+            getContentResolver().registerContentObserver(contactObserver.getObservedUri(), false,
                     contactObserver);
         }
 
@@ -456,7 +456,7 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
         if (null == priorityStateObserver) {
             Logger2.verbose(LOG_TAG, "PriorityStateContentObserver registered");
             priorityStateObserver = new PriorityStateObserver(new Handler(priorityLooper),this);
-            getContentResolver().registerContentObserver(priorityStateObserver.getPriorityStateUri(), true,
+            getContentResolver().registerContentObserver(priorityStateObserver.getBaseUri(), true,
                     priorityStateObserver);
         }
 
@@ -484,7 +484,7 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
                 getContentResolver().registerContentObserver(txtMsgObserver.getObservedUri(), false, txtMsgObserver);
             } else if (0L == txtMsgObserver.accountId) {
                 // an account id of 0 means the observer was set up without an account; initialize it again
-                txtMsgObserver.reinitialize();
+                txtMsgObserver.registerWithRetry();
             }
         }
         // Set only on the path where all essential permissions were granted.

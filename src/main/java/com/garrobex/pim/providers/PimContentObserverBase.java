@@ -483,7 +483,7 @@ public abstract class PimContentObserverBase extends ContentObserver {
   protected abstract void onChanged(Cursor dataLeft, Cursor dataRight, ArrayList<ContentProviderOperation> ops);
 
   /** @return a Uri provided by the implementing class */
-  protected abstract Uri getUri();
+  protected abstract Uri getObservedUri();
 
 
   /** Called when a record lives on both sides and is unchanged */

@@ -32,13 +32,13 @@ import com.garrobex.runtimepermissions.PermissionManager;
 
 import folder.util.SyncUriBuilder;
 
-import infrastructure.IconIds;
 import infrastructure.PluralIds;
 import infrastructure.receivers.SimSubscriptionCallback;
 import infrastructure.StringIds;
+import infrastructure.StyleResources;
 
-import codec.TextDecoder;
-import text.TextChecks;
+import org.apache.commons.codec.binary.Base32;
+import org.apache.commons.lang3.StringUtils;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -224,7 +224,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     TextMessageProvider(final Handler handler, final Context context) {
         super(handler,
                 context,
-                StringIds.APP_NAME, IconIds.MESSAGE,
+                StringIds.APP_NAME, StyleResources.applicationIcon,
                 "drawable/pimproviders_ic_sms_white",
                 "vnd.android-dir/mms-sms-conversation",
                 134217728L,
@@ -412,7 +412,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     }
 
     @Override
-    protected ContentValues getAccountAttributes() {
+    protected ContentValues buildAccountAttributes() {
         ContentValues values = new ContentValues();
         // This version number must stay in step with the threshold of 4 in postUpgrade.
         values.put("Version", 4);
@@ -425,9 +425,9 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     }
 
     @Override
-    protected void onAccountAvailable() {
-        TextMessageMenuProvider.refresh(context);
-        TextMessageAccountHelper.setup(context, accountId);
+    protected void onAccountRegistered() {
+        TextMessageMenuProvider.registerMimeTypes(context);
+        MessagingIconRegistry.refreshIcons(context, accountId);
         // createMmsFolder sets folderId, which each inserted message uses.
         createMmsFolder();
     }
@@ -603,7 +603,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
                         }
                         if (contentType.contains("text")) {
                             final String text = partCursor.getString(partCursor.getColumnIndex("text"));
-                            if (TextChecks.hasText(text)) {
+                            if (StringUtils.isNotBlank(text)) {
                                 hasText = true;
                                 subject = text;
                             }
@@ -774,7 +774,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     protected static String getDisplayAddress(final Context context, final String address) {
         String displayName;
         if (address != null) {
-            displayName = ContactLookup.findDisplayName(context, address);
+            displayName = ContactLookup.lookupContactName(context, address);
         } else {
             Logger2.info(LOG_TAG, "SMS address was null");
             displayName = "";
@@ -1454,11 +1454,11 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     static String decodeRcsGroupName(final String remoteGroup) {
         if (isRcsGroupAddress(remoteGroup)) {
             try {
-                // The part before '@' is uppercased and passed to TextDecoder. The bytes are read
+                // The part before '@' is uppercased and passed to the Base32 decoder. The bytes are read
                 // as ASCII, cut at the first 0x1F, and URL-decoded as UTF-8. A missing separator
                 // or any decode error yields "".
                 String encoded = substringBeforeChar(remoteGroup, '@').toUpperCase(Locale.US);
-                byte[] decoded = new TextDecoder().decode(encoded);
+                byte[] decoded = new Base32().decode(encoded);
                 return URLDecoder.decode(
                         substringBeforeChar(new String(decoded, StandardCharsets.US_ASCII), '\u001f'),
                         StandardCharsets.UTF_8.name());

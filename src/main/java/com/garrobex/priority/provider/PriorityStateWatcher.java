@@ -74,7 +74,7 @@ public class PriorityStateWatcher {
 
             // The true argument also delivers changes on descendant URIs of the preferences URI.
             resolver.registerContentObserver(
-                    SettingsContract.PriorityPreferencesContract.URI,
+                    SettingsContract.PriorityPreferencesContract.priorityPreferencesUri,
                     true, observer);
         } else if (listenerCount == 0 && observer != null) {
             resolver.unregisterContentObserver(observer);
