@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cursorutil.CursorUtils;
-import checks.Checks;
+import util.Checks;
 import app.cursor.base.SortOrderComparator;
 
 import java.util.ArrayList;
@@ -70,8 +70,8 @@ public final class SectionUtils
 
     public static void setSectionExtras(Cursor resultCursor, Bundle extras)
     {
-        Checks.check(resultCursor != null);
-        Checks.check(extras != null);
+        Checks.checkArgument(resultCursor != null);
+        Checks.checkArgument(extras != null);
 
         CursorUtils.setSectionBundle(resultCursor, extras);
     }
@@ -325,7 +325,7 @@ public final class SectionUtils
 
     static String buildSectionSelect(SectionGrouping grouping)
     {
-        Checks.check(grouping != null);
+        Checks.checkArgument(grouping != null);
 
         StringBuilder ret = new StringBuilder();
         ret.append("SELECT ");

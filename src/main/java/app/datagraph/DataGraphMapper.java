@@ -724,7 +724,7 @@ public final class DataGraphMapper {
         Long messageState = values.getAsLong("state");
         if (messageState == null || (((messageState & 0x1000000L) <= 0)
             && ((messageState & 0x200000L) <= 0)
-            && (!AccountCache.isStandaloneFolder(values.getAsLong("account_id"), values.getAsLong("folder_id"))))) {
+            && (!AccountCache.isSearchFolder(values.getAsLong("account_id"), values.getAsLong("folder_id"))))) {
             return false;
         }
 

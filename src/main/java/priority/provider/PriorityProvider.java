@@ -146,7 +146,6 @@ public class PriorityProvider extends ContentSyncManager {
         });
     }
 
-    @Override
     public void addExtraOperations(final OperationBatch batch, final Uri uri, final long version, final String whereSql) {
 
     }

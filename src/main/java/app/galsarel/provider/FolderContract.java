@@ -15,6 +15,7 @@ public class FolderContract
    * Uses MessageContract's authority, so folders come from the message provider.
    */
   public static final String authority     = MessageContract.authority;
+  public static final String AUTHORITY     = authority;
 
   public static final class FolderColumns implements BaseColumns
   {
@@ -45,6 +46,11 @@ public class FolderContract
   }
 
 
+
+  public static final class Folders
+  {
+    public static final Uri CONTENT_URI = FolderColumns.folderUri;
+  }
 
   public static final class FolderAttributeContract implements BaseColumns
   {

@@ -427,7 +427,7 @@ public class ActionPlanner {
                         AccountCache.removeSearchFolder(change.getAccountId(), change.getRowId());
                     }
 
-                    Uri uri = change.getEntityUri();
+                    String uri = change.getEntityUri();
 
                     PriorityUriPublish publish = new PriorityUriPublish(provider, batchId, uri);
                     actions = append(actions, publish);

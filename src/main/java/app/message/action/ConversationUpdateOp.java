@@ -48,7 +48,7 @@ public class ConversationUpdateOp extends Action {
         if (conversation != null) {
             // An empty conversation is evicted and not saved, and success stays true.
             if (conversation.totalMessageCount == 0) {
-                provider.evictConversationCache(db, conversation);
+                provider.deleteConversation(db, conversation);
                 // Conversation has no messages left, signify the delete
                 if (changeInfo.getEvent() == ChangeInfo.ChangeEvent.CONV_UPDATE) {
                     changeInfo.setEntityUri(conversation.entityUri.toString());

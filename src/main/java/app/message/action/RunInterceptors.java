@@ -127,7 +127,7 @@ public class RunInterceptors extends Action {
                     attachments // array of attachment files
             ).execute(); // execute the interceptors
 
-            int resultCode = result.getResultCode2();
+            int resultCode = result.getResultCode();
             // 1000 commits the returned values and stores the extras; 1001 returns STOP. Any other
             // code leaves SUCCESS with no changes. A failed commit only logs, and the extras are
             // still stored.

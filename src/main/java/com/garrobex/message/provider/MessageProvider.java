@@ -24,15 +24,15 @@ import app.galsarel.provider.MessageContract;
 
 import app.message.action.ActionPlanner;
 
-import app.message.processor.CategoryTableProcessor;
+import app.message.processor.AccountTableProcessor;
 import app.message.processor.ConversationToMessageTableProcessor;
-import app.message.processor.FolderTableProcessor;
+import app.message.processor.EntityTableProcessor;
 import app.message.processor.MessageTableProcessor;
 
 import com.garrobex.message.provider.processor.AddressTableProcessor;
 import com.garrobex.message.provider.processor.AttachmentProcessor;
 import com.garrobex.message.provider.processor.BodyTableProcessor;
-import com.garrobex.message.provider.processor.CalendarAttachmentProcessor;
+import com.garrobex.message.provider.processor.DownloadTableProcessor;
 import com.garrobex.message.provider.processor.ContactDeltaProcessor;
 import com.garrobex.message.provider.processor.ContactProcessor;
 import com.garrobex.message.provider.processor.ConversationTableProcessor;
@@ -239,7 +239,7 @@ public class MessageProvider extends PimContentProvider implements AttachmentSou
                                 uriMatch, selection, selectionArgs);
                         break;
                     case 4096:
-                        tableProcessor = new FolderTableProcessor(dbHelper, info, uri,
+                        tableProcessor = new EntityTableProcessor(dbHelper, info, uri,
                                 uriMatch, selection, selectionArgs);
                         break;
                     case 8192:
@@ -283,11 +283,11 @@ public class MessageProvider extends PimContentProvider implements AttachmentSou
                                 uriMatch, selection, selectionArgs);
                         break;
                     case 49152:
-                        tableProcessor = new CalendarAttachmentProcessor(dbHelper, info, uri,
+                        tableProcessor = new DownloadTableProcessor(dbHelper, info, uri,
                                 uriMatch, selection, selectionArgs);
                         break;
                     case 53248:
-                        tableProcessor = new CategoryTableProcessor(dbHelper, info, uri,
+                        tableProcessor = new AccountTableProcessor(dbHelper, info, uri,
                                 uriMatch, selection, selectionArgs);
                         break;
                     // mimecontent (40960) lands here and gets no processor; it is served only

@@ -343,7 +343,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
                 contentValues.put("secondary_text", cursor.getString(5));
                 contentValues.put("tertiary_text", cursor.getString(6));
                 contentValues.put("account_id", Long.valueOf(accountId));
-                contentValues.put("mime_type", DataGraphMapper.getSenderMimeType(cursor.getInt(7)));
+                contentValues.put("mime_type", DataGraphMapper.mimeTypeForAddressType(cursor.getInt(7)));
                 contentValues.put("linked_entity_uris", messageUri + "/" + cursor.getLong(0));
                 contentValues.put("link_types", Integer.valueOf(0));
                 dataToInsert.add(contentValues);

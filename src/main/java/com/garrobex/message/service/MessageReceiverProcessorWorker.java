@@ -194,7 +194,7 @@ public class MessageReceiverProcessorWorker extends PimBroadcastProcessorBase {
     }
 
     @Override
-    protected void onHandlePimResume() {
+    protected void onResume() {
         Logger2.info(TAG, "MessageReceiverProcessorService - onHandlePimResume()");
         processChangelog(getApplicationContext());
     }
@@ -213,13 +213,13 @@ public class MessageReceiverProcessorWorker extends PimBroadcastProcessorBase {
     }
 
     @Override
-    protected void onHandlePimAccountsStarting() {
+    protected void onAccountsStarting() {
         Logger2.info(TAG, "MessageReceiverProcessorService - ACTION_STARTING_ACCOUNTS");
         processChangelog(getApplicationContext());
     }
 
     @Override
-    protected void onHandlePimPause() {
+    protected void onPause() {
 
     }
 
@@ -233,7 +233,7 @@ public class MessageReceiverProcessorWorker extends PimBroadcastProcessorBase {
     }
 
     @Override
-    protected void onHandlePimMyPackageReplaced() {
+    protected void onMyPackageReplaced() {
 
     }
 

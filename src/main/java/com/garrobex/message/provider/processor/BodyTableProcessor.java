@@ -100,7 +100,7 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 	}
 	
 	private Long queryMessageState(SQLiteDatabase db, String msgId) {
-		String selection = "";
+		String selection = "_id=?";
 		String[] selectionArgs = new String[] {
 		       msgId
 		};

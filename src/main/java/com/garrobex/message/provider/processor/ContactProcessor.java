@@ -74,7 +74,7 @@ public class ContactProcessor extends MessageProcessor {
         MessageProcessor.copyIfPresent(contactInfo, values, "address_type");
         values.remove("address_type");
 
-        long id = provider.getOrCreateContactInfo(db, contactInfo).getId();
+        long id = provider.getOrCreateContactInfo(db, contactInfo).getRowId();
         // The link is set only for a positive id; otherwise contact_info_id is left unset.
         if (id > 0) {
             values.put("contact_info_id", id);

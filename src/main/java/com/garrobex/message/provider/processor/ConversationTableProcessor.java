@@ -13,7 +13,7 @@ import com.garrobex.message.provider.MessageProvider2;
 import com.garrobex.message.provider.ProviderEntry;
 
 import app.galsarel.provider.MessageContract;
-import util.UriUtils;
+import messaging.store.UriParams;
 
 public class ConversationTableProcessor extends MessageProcessor {
 	
@@ -39,7 +39,7 @@ public class ConversationTableProcessor extends MessageProcessor {
 	
 	@Override
 	public int update(SQLiteDatabase db, ContentValues values) {
-		if (UriUtils.getBooleanQueryParameter(uri, "updateConversation", false)) {
+		if (UriParams.getBooleanQueryParameter(uri, "updateConversation", false)) {
 			return updateConversationRow(db, values);
 		} else {
 			return super.update(db, values);
@@ -53,7 +53,7 @@ public class ConversationTableProcessor extends MessageProcessor {
 
 	@Override
 	public DeleteType getDeleteType(SQLiteDatabase db) {
-		provider.refreshConversations();
+		provider.resetConversationIdCache();
 		return DeleteType.SOFT;
 	}
 
@@ -71,7 +71,7 @@ public class ConversationTableProcessor extends MessageProcessor {
 			// Check to see if the entity uri matches the uri
 			Uri entityUri = Uri.parse(selectionArgs[0]);
 			if(MessageContract.AUTHORITY.equals(entityUri.getAuthority())) {
-				selection = "";
+				selection = "_id=?";
 				selectionArgs = new String[] { String.valueOf(ContentUris.parseId(entityUri)) };
 			}
 		}
