@@ -286,7 +286,7 @@ public class EventBatchBuilder extends OperationBatch
             BatchOperation op = new BatchOperation(
                     ContentProviderOperation.newInsert(exceptionBuilder.eventsUri).withValues(values));
             // A separate copy of the values is kept with the operation.
-            op.values = new ContentValues(values);
+            op.contentValues = new ContentValues(values);
             exceptionBuilder.set(exceptionPLResult, op);
         }
     }
@@ -408,7 +408,7 @@ public class EventBatchBuilder extends OperationBatch
 
         BatchOperation op = new BatchOperation(ContentProviderOperation.newInsert(eventsUri).withValues(values));
         // Save a copy of the ContentValues in the BatchOperation
-        op.values = new ContentValues(values);
+        op.contentValues = new ContentValues(values);
         // The placeholder is filled only now, after every column set by the steps above.
         batch.set(phEventId, op);
 

@@ -34,7 +34,7 @@ public final class TaskMoveSync {
         // The update goes through the sync item URI for this task id, so the row is changed by id
         // and no selection is passed.
         values.put("sync2", task.getUpdated());
-        resolver.update(UriUtils.buildSyncItemUri(TaskContract.CONTENT_URI, task.getId(), true), values, null, null);
+        resolver.update(UriUtils.buildSyncUri(TaskContract.CONTENT_URI, task.getId(), true), values, null, null);
     }
 
     /**
@@ -161,7 +161,7 @@ public final class TaskMoveSync {
         // MOVE_WHERE_CLAUSE.
         values.put("sync2", task.getCreated());
         values.put("mailboxKey", task.getCreated());
-        resolver.update(UriUtils.buildSyncItemUri(TaskContract.CONTENT_URI, task.getId(), true), values, null, null);
+        resolver.update(UriUtils.buildSyncUri(TaskContract.CONTENT_URI, task.getId(), true), values, null, null);
     }
 
     /**

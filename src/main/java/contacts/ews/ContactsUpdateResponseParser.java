@@ -232,7 +232,7 @@ public class ContactsUpdateResponseParser extends EwsUpSyncParser {
     }
 
     @Override
-    public ErrorCode parseItem(EwsContact item) {
+    public ErrorCode parseResponse(EwsContact item) {
         ContentValues cv = new ContentValues();
         ItemId itemId = item.getId();
         // A local id of 0 means none is known, so the group is looked up by source id. If that

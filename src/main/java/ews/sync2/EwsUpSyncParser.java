@@ -37,7 +37,7 @@ import java.util.List;
  * clear each item's sync flag. Updates are queued in changeBuffer and written in one batch on
  * commit.
  */
-public abstract class EwsUpSyncParser extends EwsSyncParser<List<EmptyItemResponse>, EwsContact> {
+public abstract class EwsUpSyncParser extends BatchOperation<List<EmptyItemResponse>, EwsContact> {
     protected List<EwsContact> items;
     protected List<ItemId> operations;
     protected List<ItemChanges> deletedItems;
@@ -193,7 +193,7 @@ public abstract class EwsUpSyncParser extends EwsSyncParser<List<EmptyItemRespon
      * @return always ErrorCode.NO_ERROR.
      */
     @Override
-    public ErrorCode parseResponses(List<EmptyItemResponse> responses) {
+    public ErrorCode parseCollection(List<EmptyItemResponse> responses) {
         // A null list does nothing. Per-item errors go to the handlers and never change the
         // returned code.
         if (responses != null) {
@@ -205,7 +205,7 @@ public abstract class EwsUpSyncParser extends EwsSyncParser<List<EmptyItemRespon
     }
 
     @Override
-    public ErrorCode parseItem(EwsContact backingItem) {
+    public ErrorCode parseResponse(EwsContact backingItem) {
         throw new UnsupportedOperationException("Single item parsing is not supported by this parser.");
     }
 

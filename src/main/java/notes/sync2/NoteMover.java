@@ -30,7 +30,7 @@ public final class NoteMover {
     private static void updateSync2(final ContentResolver cr, final NoteSyncItem item) {
         final ContentValues values = new ContentValues(1);
         values.put("sync2", item.getUpdated());
-        cr.update(UriUtils.buildSyncItemUri(NoteContract.NOTES_URI, item.getId(), true), values, null, null);
+        cr.update(UriUtils.buildSyncUri(NoteContract.NOTES_URI, item.getId(), true), values, null, null);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class NoteMover {
         final ContentValues values = new ContentValues(2);
         values.put("sync2", item.getCreated());
         values.put("mailboxKey", item.getCreated());
-        cr.update(UriUtils.buildSyncItemUri(NoteContract.NOTES_URI, item.getId(), true), values, null, null);
+        cr.update(UriUtils.buildSyncUri(NoteContract.NOTES_URI, item.getId(), true), values, null, null);
     }
 
     private static void loadFolderInfo(final ContentResolver cr, final HashMap<Long, String> from,
@@ -186,7 +186,7 @@ public final class NoteMover {
         // Only keys already in the map are put back, so the map's structure does not change while
         // its key set is iterated.
         for (final Long folderId : from.keySet()) {
-            final Cursor c = cr.query(FolderContract.Folders.CONTENT_URI, projection, "_id=?", new
+            final Cursor c = cr.query(FolderContract.FolderColumns.folderUri, projection, "_id=?", new
                     String[]{String.valueOf(folderId)}, null);
             if (c == null) {
                 Logger2.error(Logger2.TAG, "%s - null database cursor", Logger2.callerName());

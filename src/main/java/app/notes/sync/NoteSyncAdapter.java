@@ -176,7 +176,7 @@ public class NoteSyncAdapter extends FolderListBuilder {
 
         values.put("sync5", serverId);
         ops.add(ContentProviderOperation.newUpdate(
-                UriUtils.buildSyncItemUri(NoteContract.NOTES_URI, id, true)).withValues(values).build());
+                UriUtils.buildSyncUri(NoteContract.NOTES_URI, id, true)).withValues(values).build());
 
         try
         {

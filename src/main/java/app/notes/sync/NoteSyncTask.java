@@ -22,7 +22,7 @@ public class NoteSyncTask extends MoveItemGrouper<NoteMover.NoteSyncItem, ChatTa
 
     @Override
     protected ArrayList<NoteMover.NoteSyncItem> loadItems() {
-        return NoteMover.queryNotesToMove(this.context, this.accountId, true);
+        return NoteMover.queryNotesToMove(this.context, this.folderId, true);
     }
 
     @Override
