@@ -1,18 +1,8 @@
 package pim.broadcast;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-
-import com.garrobex.account.service.AccountBroadcastProcessorWorker;
-import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
-
 /**
- * Does no work itself; every intent is queued for AccountBroadcastProcessorWorker.
+ * Does no work itself; every intent is queued for AccountBroadcastProcessorWorker by
+ * com.garrobex.account.service.AccountBroadcastReceiver.
  */
-public class AccountBroadcastReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(final Context context, final Intent intent) {
-        PimBroadcastProcessorBase.enqueueFromIntent(context, AccountBroadcastProcessorWorker.class, intent);
-    }
+public class AccountBroadcastReceiver extends com.garrobex.account.service.AccountBroadcastReceiver {
 }

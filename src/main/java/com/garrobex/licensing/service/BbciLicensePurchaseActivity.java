@@ -53,6 +53,7 @@ public class BbciLicensePurchaseActivity extends AppCompatActivity implements Bi
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         getWindow().setStatusBarColor(getResources().getColor(PurchaseColors.statusBarColor));
 
+        concierge = ConciergeManager.getInstance();
         billingManager = BillingManager.create(this);
 
         if (billingManager == null) {
@@ -76,7 +77,6 @@ public class BbciLicensePurchaseActivity extends AppCompatActivity implements Bi
         packageName = intent.getStringExtra("com.garrobex.extra.PACKAGE_NAME");
         // if no specified mode then assume only ever used to show the package control page (mode 3)
         purchaseMode = intent.getIntExtra("com.garrobex.extra.PURCHASE_MODE", 3);
-        concierge = ConciergeManager.getInstance();
 
         stateListener = new StateListener() {
             @Override
@@ -96,6 +96,7 @@ public class BbciLicensePurchaseActivity extends AppCompatActivity implements Bi
 
         if (billingManager == null || !billingManager.startConnection()) {
             finish();
+            return;
         }
 
         concierge.addListener(stateListener);
