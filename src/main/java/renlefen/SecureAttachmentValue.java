@@ -11,7 +11,7 @@ import com.garrobex.message.service.MessageValue;
 import app.galsarel.provider.MessageContract;
 import app.secure.SecureMessageUtils;
 import folder.util.SyncUriBuilder;
-import provider.AttachmentColumns;
+import contract.AttachmentColumns;
 
 import java.util.Collections;
 import java.util.List;

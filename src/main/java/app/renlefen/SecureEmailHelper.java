@@ -12,8 +12,8 @@ import app.device2.SystemPropertyReader;
 import app.secure.SecureMessageUtils;
 import mail.smime.SmimeContentTypes;
 
-import securecontract.DraftMessageColumns;
-import securecontract.SignatureType;
+import contract.DraftMessageColumns;
+import contract.SignatureType;
 
 public final class SecureEmailHelper {
 
@@ -72,7 +72,7 @@ public final class SecureEmailHelper {
     String[] selectionArgs = {String.valueOf(message.id), String.valueOf(message.accountId)};
     String selection = "message_id=? AND account_id=? AND message_encoding!=0";
     try (Cursor cursor = context.getContentResolver()
-        .query(DraftMessageColumns.contentUri, projection, selection, selectionArgs, null)) {
+        .query(DraftMessageColumns.CONTENT_URI, projection, selection, selectionArgs, null)) {
       if (cursor != null && cursor.getCount() > 0) {
         return true;
       }

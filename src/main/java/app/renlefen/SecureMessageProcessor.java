@@ -16,8 +16,8 @@ import java.io.InputStream;
 
 import mail.message.PropertyParser;
 
-import securecontract.MessageTypeTable;
-import securecontract.SignatureType;
+import contract.MessageTypeTable;
+import contract.SignatureType;
 
 /**
  * This file exposes the logic to mark a message as SecureEmail signed,encrypted or plain text.
@@ -166,7 +166,7 @@ public final class SecureMessageProcessor {
     receivedValues.put("account_id", messageValues.getAsLong("account_id"));
     receivedValues.put("message_id", messageValues.getAsLong("_id"));
     receivedValues.put("message_type", messageType);
-    return context.getContentResolver().insert(MessageTypeTable.contentUri, receivedValues);
+    return context.getContentResolver().insert(MessageTypeTable.CONTENT_URI, receivedValues);
   }
 
   private static void recordSecureMessage(InterceptorReceiver interceptor, Context context,

@@ -43,7 +43,7 @@ import notifications.NotificationChannelUtils;
 import notifications.PimNotifications;
 import query.QueryBuilder;
 import query2.Criteria;
-import util.IntArrays;
+import com.google.common.primitives.Ints;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -403,7 +403,7 @@ public class AccountHelper {
      */
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
     public static Integer pickAccountColor(Context context, Cursor c) {
-        List<Integer> colors = IntArrays.asList(context.getResources().getIntArray(ArrayResources.accountColors));
+        List<Integer> colors = Ints.asList(context.getResources().getIntArray(ArrayResources.accountColors));
         if (c == null) {
             Logger2.warn(BuildFlags.TAG, "null color cursor provided, returning random color");
             if (colors.size() > 0) {

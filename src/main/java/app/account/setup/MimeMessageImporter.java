@@ -25,7 +25,7 @@ import crypto.OperationBatch;
 import folder.util.FolderUtils;
 import io.util.IOUtils;
 import mail.message.MimePart;
-import mail.source.ContentSource;
+import parse.ContentSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -44,7 +44,7 @@ import com.garrobex.email.account.activity.setup.AccountSetupHelper;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
-import com.garrobex.email.provider.contract.QuickResponse;
+import com.garrobex.email.provider.contract.QuickResponseContract;
 import com.garrobex.email.service.EmailServiceInterface;
 import com.garrobex.email.service.EmailServiceUtils;
 import com.garrobex.email.utils.Utility;
@@ -468,7 +468,7 @@ public class EmailProvider extends PimContentProvider
 
                 case 16386:
                     values.put("account_key", Long.valueOf(Long.parseLong(uri.getPathSegments().get(2))));
-                    resultUri = insert(QuickResponse.CONTENT_URI, values);
+                    resultUri = insert(QuickResponseContract.contentUri, values);
                     notifyChange(resultUri, null);
                     break;
                 default:

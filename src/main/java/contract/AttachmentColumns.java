@@ -1,0 +1,18 @@
+package contract;
+
+import android.net.Uri;
+
+/**
+ * The attachments of secure messages (the signature files among them), kept by the secure
+ * message provider; rows have the columns of the message attachments.
+ */
+public final class AttachmentColumns {
+    public static final Uri CONTENT_URI = Uri.parse("content://com.garrobex.securemessage.provider/messageattachment");
+
+    public static final String[] DEFAULT_PROJECTION = {"_id", "name", "mime_type", "uri",
+            "cached_file", "remote_id", "message_id", "account_id", "size", "downloaded_size",
+            "state", "flags", "sync1", "sync2", "sync3", "sync4", "sync5"};
+
+    private AttachmentColumns() {
+    }
+}

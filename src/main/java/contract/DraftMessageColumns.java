@@ -1,0 +1,13 @@
+package contract;
+
+import android.net.Uri;
+
+/**
+ * The draft messages of the secure message provider: how each draft is to be signed or encrypted.
+ */
+public final class DraftMessageColumns {
+    public static final Uri CONTENT_URI = Uri.parse("content://com.garrobex.securemessage.provider/draftmessages");
+
+    private DraftMessageColumns() {
+    }
+}
