@@ -65,6 +65,15 @@ public class OperationBatch extends ArrayList<BatchOperation>
 		count = 0;
 	}
 
+	/**
+	 * Ends the operations of one item: the executor applies what came before as one transaction,
+	 * so a later failure does not undo this item.
+	 */
+	public void checkpoint(Uri itemUri)
+	{
+		add(new BatchOperation((ContentProviderOperation) null, true));
+	}
+
 	public void addDeleteUri(Uri itemUri)
 	{
 		add(new BatchOperation(buildDeleteOperation(itemUri), false, true));

@@ -134,6 +134,596 @@ public interface IMessagingService extends IInterface {
             }
 
             @Override
+            public void setSyncEnabled(String accountName, boolean isEnabled, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeString(accountName);
+                    data.writeInt(isEnabled ? 1 : 0);
+                    this.remote.transact(TRANSACTION_setSyncEnabled, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void deleteMessage(long sourceId, String uid, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    this.remote.transact(TRANSACTION_deleteMessage, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void archiveMessage(long sourceId, String uid, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    this.remote.transact(TRANSACTION_archiveMessage, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setMessageFlag(long sourceId, String uid, boolean isFlagged, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    data.writeInt(isFlagged ? 1 : 0);
+                    this.remote.transact(TRANSACTION_setMessageFlag, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String createMessage(long sourceId, MessageValue message, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    if (message != null) {
+                        data.writeInt(1);
+                        message.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_createMessage, data, reply, 0);
+                    reply.readException();
+                    String returned = reply.readString();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void moveMessage(long sourceId, String uid, int folderType, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    data.writeInt(folderType);
+                    this.remote.transact(TRANSACTION_moveMessage, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String updateMessage(long sourceId, String uid, MessageValue message, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    if (message != null) {
+                        data.writeInt(1);
+                        message.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_updateMessage, data, reply, 0);
+                    reply.readException();
+                    String returned = reply.readString();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void removeFolder(long sourceId, String uid, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    this.remote.transact(TRANSACTION_removeFolder, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void applyFilter(long sourceId, MessageFilter filter, int delay, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    if (filter != null) {
+                        data.writeInt(1);
+                        filter.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    data.writeInt(delay);
+                    this.remote.transact(TRANSACTION_applyFilter, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public long insertFromUri(Uri sourceUri, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    if (sourceUri != null) {
+                        data.writeInt(1);
+                        sourceUri.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_insertFromUri, data, reply, 0);
+                    reply.readException();
+                    long returned = reply.readLong();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setRead(long sourceId, String uid, boolean isRead, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    data.writeInt(isRead ? 1 : 0);
+                    this.remote.transact(TRANSACTION_setRead, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void restoreMessage(long sourceId, String uid, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    this.remote.transact(TRANSACTION_restoreMessage, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int getVersion() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    this.remote.transact(TRANSACTION_getVersion, data, reply, 0);
+                    reply.readException();
+                    int returned = reply.readInt();
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String insertMessage(long sourceId, String messageId, MessageValue message, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(messageId);
+                    if (message != null) {
+                        data.writeInt(1);
+                        message.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_insertMessage, data, reply, 0);
+                    reply.readException();
+                    String returned = reply.readString();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public Bundle callExtension(Bundle extras, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    if (extras != null) {
+                        data.writeInt(1);
+                        extras.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_callExtension, data, reply, 0);
+                    reply.readException();
+                    Bundle returned = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String sendMessage(long sourceId, String messageId, String text, long value, MessageValue messageValue, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(messageId);
+                    data.writeString(text);
+                    data.writeLong(value);
+                    if (messageValue != null) {
+                        data.writeInt(1);
+                        messageValue.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_sendMessage, data, reply, 0);
+                    reply.readException();
+                    String returned = reply.readString();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String addAttachment(long sourceId, String uid, Uri attachment, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    if (attachment != null) {
+                        data.writeInt(1);
+                        attachment.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_addAttachment, data, reply, 0);
+                    reply.readException();
+                    String returned = reply.readString();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setPriority(long sourceId, String uid, int priority, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    data.writeInt(priority);
+                    this.remote.transact(TRANSACTION_setPriority, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setMessageState(long sourceId, String uid, int folderType, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    data.writeInt(folderType);
+                    this.remote.transact(TRANSACTION_setMessageState, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void syncAccount(String accountName, long folderId, long windowSize, long windowOffset, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeString(accountName);
+                    data.writeLong(folderId);
+                    data.writeLong(windowSize);
+                    data.writeLong(windowOffset);
+                    this.remote.transact(TRANSACTION_syncAccount, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void flagMessage(long sourceId, String uid, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    this.remote.transact(TRANSACTION_flagMessage, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String queryMessages(long sourceId, MessageFilter filter, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    if (filter != null) {
+                        data.writeInt(1);
+                        filter.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_queryMessages, data, reply, 0);
+                    reply.readException();
+                    String returned = reply.readString();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setMessageFolder(long sourceId, String uid, long folderId, boolean isExchangeId, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    data.writeLong(folderId);
+                    data.writeInt(isExchangeId ? 1 : 0);
+                    this.remote.transact(TRANSACTION_setMessageFolder, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void startSync(String accountName, long folderId, long windowSize, long windowOffset, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeString(accountName);
+                    data.writeLong(folderId);
+                    data.writeLong(windowSize);
+                    data.writeLong(windowOffset);
+                    this.remote.transact(TRANSACTION_startSync, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public MessageValue getMessageByUid(String uid, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeString(uid);
+                    this.remote.transact(TRANSACTION_getMessageByUid, data, reply, 0);
+                    reply.readException();
+                    MessageValue returned = reply.readInt() != 0 ? MessageValue.CREATOR.createFromParcel(reply) : null;
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return returned;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void moveToFolder(long sourceId, String uid, long folderId, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    data.writeString(uid);
+                    data.writeLong(folderId);
+                    this.remote.transact(TRANSACTION_moveToFolder, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isMessageValid(long sourceId, ServiceResult result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(sourceId);
+                    this.remote.transact(TRANSACTION_isMessageValid, data, reply, 0);
+                    reply.readException();
+                    boolean valid = reply.readInt() != 0;
+                    if (reply.readInt() != 0) {
+                        result.readFromParcel(reply);
+                    }
+                    return valid;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
             public void cancelSend(long sourceId, String uid, ServiceResult result) throws RemoteException {
 
                 // Both parcels come from the shared pool and are returned in the finally block,

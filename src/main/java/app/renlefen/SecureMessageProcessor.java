@@ -245,7 +245,7 @@ public final class SecureMessageProcessor {
     // With an interceptor, the whole value set is saved through it instead of the state-only
     // update.
     if (interceptor != null) {
-      return interceptor.saveMessageValues2(messageValues);
+      return interceptor.saveExtraMessageValues(messageValues);
     }
     return MessageStore.updateMessageState(context, messageValues
         .getAsLong("_id"), newState);

@@ -11,6 +11,17 @@ public final class ArrayResources {
      */
     public static final int color_choices = R.array.pim_calendar_color_choices;
 
+    public static final int countEntries = R.array.email_count_entries;
+    public static final int countEntryValues = R.array.email_count_entry_values;
+    public static final int countDelegateEntries = R.array.email_count_delegate_entries;
+    public static final int countDelegateEntryValues = R.array.email_count_delegate_entry_values;
+    public static final int simpleEntries = R.array.email_simple_entries;
+    public static final int simpleEntryValues = R.array.email_simple_entry_values;
+    public static final int intervalEntries = R.array.email_interval_entries;
+    public static final int intervalEntryValues = R.array.email_interval_entry_values;
+    public static final int intervalDelegateEntries = R.array.email_interval_delegate_entries;
+    public static final int intervalDelegateEntryValues = R.array.email_interval_delegate_entry_values;
+
     private ArrayResources() {
     }
 }

@@ -9,7 +9,7 @@ import app.account.setup.MessageClassUtil;
 import app.account.setup.MessageStore;
 import app.galsarel.provider.MessageContract;
 import app.common.Logger2;
-import app.folder.FolderHelper;
+import folder.util.FolderUtils;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
@@ -41,13 +41,13 @@ public final class MessageUtils {
             }
         }
         // Leave out the account's folder of type 3
-        folderIds.remove(Long.valueOf(FolderHelper.getFolderIdByType(context, account.id, 3, true).longValue()));
+        folderIds.remove(Long.valueOf(FolderUtils.getFolderIdByType(context, account.id, 3, true).longValue()));
         return folderIds;
     }
 
     public static boolean isUpsyncRequired2(Context context, android.accounts.Account account2) {
         // With no loaded account, no query is made and false is returned.
-        EmailContent account = EasAccountHelper.loadAccount(account2, context);
+        EmailContent account = Account.restoreAccountWithEmail(context, account2.name);
         if (account == null) {
             return false;
         }
@@ -149,7 +149,7 @@ public final class MessageUtils {
         msg.setMessageClass(messageClassCode);
         switch (messageClassCode) {
             case 60:
-                msg.setFlags(4096L);
+                msg.markStateSet(4096L);
                 // For code 60 and type 4, a meeting-message MIME type is switched to the
                 // email-message one. Any other MIME type is kept.
                 if (type == 4) {
@@ -161,16 +161,16 @@ public final class MessageUtils {
                 }
                 break;
             case 70:
-                msg.setFlags(268435456L);
+                msg.markStateSet(268435456L);
                 break;
             case 80:
-                msg.setFlags(17592186044416L);
+                msg.markStateSet(17592186044416L);
                 break;
             case 90:
-                msg.setFlags(8796093022208L);
+                msg.markStateSet(8796093022208L);
                 break;
             case 100:
-                msg.setFlags(35184372088832L);
+                msg.markStateSet(35184372088832L);
                 break;
             default:
                 break;

@@ -35,7 +35,7 @@ public final class MimeParser {
             final ByteArrayInputStream chunkedMemStream = new ByteArrayInputStream(fullMimeBytes, 0, numFullMimeBytesToStore);
             final MimePart inputPart = new MimePart(chunkedMemStream);
             ArrayList<Part> outputParts = new ArrayList<>();
-            MessageWriter.parse(inputPart, outputParts, attachments);
+            MessageWriter.splitParts(inputPart, outputParts, attachments);
             ParsedMime.Bodies bodies = ParsedMime.build(outputParts);
             return bodies;
         } catch (MessagingException ex) {
@@ -63,7 +63,8 @@ public final class MimeParser {
         }
     }
 
-    private static void applyParsedMime(Context context, MessageValue messageValue, ArrayList<Part> attachments, ParsedMime.Bodies bodies) {
+    private static void applyParsedMime(Context context, MessageValue messageValue, ArrayList<Part> attachments, ParsedMime.Bodies bodies)
+            throws IOException, MessagingException {
         // Empty bodies do not overwrite existing tempText or transientText.
         if (!TextUtils.isEmpty(bodies.text)) {
             messageValue.tempText = bodies.text;

@@ -39,6 +39,10 @@ public class EmailAttributeInfo {
     public int mMaxBodyWifi;
     public int mMaxAttachment;
     public boolean mIsSignatureManaged;
+    /** Whether the managed signature differs from the account's and has to be written. */
+    public boolean signatureUpdateNeeded;
+    /** The managed signature to write when signatureUpdateNeeded. */
+    public String newSignature;
     /**
      * Flag indicating that the signature setting must be updated in the account
      */

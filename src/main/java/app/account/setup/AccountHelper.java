@@ -403,7 +403,7 @@ public class AccountHelper {
      */
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
     public static Integer pickAccountColor(Context context, Cursor c) {
-        List<Integer> colors = Ints.asList(context.getResources().getIntArray(ArrayResources.accountColors));
+        List<Integer> colors = Ints.asList(context.getResources().getIntArray(ArrayResources.color_choices));
         if (c == null) {
             Logger2.warn(BuildFlags.TAG, "null color cursor provided, returning random color");
             if (colors.size() > 0) {
@@ -509,7 +509,7 @@ public class AccountHelper {
             String[] selectionArgs = { account.pimAccountId + "" };
 
             try (Cursor cursor = context.getContentResolver().query(
-                    AttributeContract.CONTENT_URI,
+                    AttributeContract.attributeUri,
                     columns,
                     "(account_key = ?)",
                     selectionArgs,
@@ -553,7 +553,7 @@ public class AccountHelper {
             value.valueType = 1;
             value.setValue(useMultiFolders ? 1 : 0);
             // A null result from insert5 is treated as a failed insert.
-            if (value.insert5(context) != null) {
+            if (value.insert(context) != null) {
                 Logger2.info(BuildFlags.TAG, "Updated multi-folder message attribute for account " + accountKey);
             } else {
                 Logger2.warn(BuildFlags.TAG, "Problem updating multi-folder message attribute for account " + accountKey);
@@ -622,7 +622,7 @@ public class AccountHelper {
                 EmailServiceUtils.EmailServiceInfo info = EmailServiceUtils.getServiceInfoForAccount(context, account.id);
                 if (info != null) {
                     android.accounts.Account aa = account.toAndroidAccount(info.accountType);
-                    DozeAccountSyncHelper.requestSync(aa, MessageContract.AUTHORITY, bundle, GroupIdHelper.getGroupId(MessageContract.AUTHORITY), context);
+                    DozeAccountSyncHelper.requestSync(aa, MessageContract.AUTHORITY, bundle, MessageStore.getSyncComponentName(MessageContract.AUTHORITY), context);
                 } else {
                     Logger2.warn(BuildFlags.TAG, "Unable to retrieve EmailServiceInfo for account %d - skipping", account.id);
                 }

@@ -736,7 +736,7 @@ public class AccountSetupUtils {
         if (internalAccountId != -1L) {
             // Returning false here still leaves the account record created above. registerAccount
             // handles a false result from saveAccount by deleting the account data.
-            if (account.getEmailAddress(context) == null) {
+            if (account.getEmailAddress() == null) {
                 return false;
             }
             HostAuth data = account.hostAuthRecv;
@@ -945,7 +945,6 @@ public class AccountSetupUtils {
                 .setPackageName("drawable/emailprovider_ca_message_filed_unread")
                 .setAccountId(384L)
                 .setElementPosition(ElementType.PrimaryIcon.getIndex())
-                .setSubtype(0)
                 .setMimeType("string/emailprovider_cd_message_filed_unread")
                 .setTemplateId(R.string.emailprovider_cd_message_filed_unread);
 
@@ -954,7 +953,6 @@ public class AccountSetupUtils {
                 .setPackageName("drawable/emailprovider_ca_message_filed_read")
                 .setAccountId(320L)
                 .setElementPosition(ElementType.PrimaryIcon.getIndex())
-                .setSubtype(0)
                 .setMimeType("string/emailprovider_cd_message_filed_read")
                 .setTemplateId(R.string.emailprovider_cd_message_filed_read);
 
@@ -1752,7 +1750,7 @@ public class AccountSetupUtils {
         values.put("syncInterval", Integer.valueOf(account.syncInterval));
         values.put("flags", Integer.valueOf(account.flags));
         values.put("syncLookback", Integer.valueOf(account.syncLookback));
-        values.put("calendarSyncLookback", Integer.valueOf(account.calendarLookback));
+        values.put("calendarSyncLookback", Integer.valueOf(account.calendarSyncLookback));
         values.put("securitySyncKey", account.securitySyncKey);
         values.put("automatic_add_addresses_list", account.automaticAddList);
         values.put("automatic_add_addresses_field_type", Integer.valueOf(account.automaticAddFieldType));
@@ -1792,8 +1790,18 @@ public class AccountSetupUtils {
         // The calendar lookback is also applied when the service does not offer it, provided
         // capability 1 is present and calendar sync is enabled.
         if (calendarLookback != null && (info.offerCalendarLookback || isCalendarSupported(context, setupData))) {
-            account.calendarLookback = calendarLookback;
+            account.calendarSyncLookback = calendarLookback;
         }
+    }
+
+    /**
+     * Sets the lookback windows of the account being set up: the mail window (the service's
+     * default window when the service offers no choice) and the calendar window.
+     */
+    public static void setSyncWindows(Context context, SetupData setupData, EmailServiceInfo info,
+            int defaultWindow, int calendarWindow, int delegateWindow, int syncWindow) {
+        applySyncSettings(context, setupData, info, setupData.getAccount().syncInterval,
+                syncWindow, defaultWindow, calendarWindow);
     }
 
     private static boolean isCalendarSupported(Context context, SetupData setupData) {
@@ -2636,7 +2644,7 @@ public class AccountSetupUtils {
         settings.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         settings.putLong("__delegate_user_id__", delegate.id);
         settings.putBoolean("__delegate_user_deleted__",
-                delegate.deleted);
+                delegate.flag);
          ContentResolver.requestSync(new android.accounts.Account(account.getEmailAddress(),
                         "com.garrobex.email.unified"), MessageContract.AUTHORITY,
                  settings);

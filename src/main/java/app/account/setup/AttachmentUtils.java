@@ -560,11 +560,8 @@ public class AttachmentUtils {
             }
         }
 
-        try {
-            MessageStore.commitOperations( context, MessageContract.AUTHORITY, ops);
-        } catch(IOException ie) {
-            Logger2.errorWithCause( BuildFlags.TAG, ie, "failed to update attachment file sizes");
-        }
+        // commitOperations logs a failed commit itself and returns null.
+        MessageStore.commitOperations( context, MessageContract.AUTHORITY, ops);
 
         return dirty;
     }

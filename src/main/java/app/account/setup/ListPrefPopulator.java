@@ -53,10 +53,10 @@ public class ListPrefPopulator {
             }
         }
 
-        listPref.o1(entries);
-        listPref.p1(entryValues);
-        listPref.q1(String.valueOf(value));
-        listPref.M0(listPref.k1());
+        listPref.setEntries(entries);
+        listPref.setEntryValues(entryValues);
+        listPref.setValue(String.valueOf(value));
+        listPref.setSummary(listPref.getEntry());
     }
 
     /**
@@ -72,9 +72,9 @@ public class ListPrefPopulator {
         entries = res.getTextArray(ArrayResources.simpleEntries);
         entryValues = res.getTextArray(ArrayResources.simpleEntryValues);
 
-        listPref.o1(entries);
-        listPref.p1(entryValues);
-        listPref.M0(listPref.k1());
+        listPref.setEntries(entries);
+        listPref.setEntryValues(entryValues);
+        listPref.setSummary(listPref.getEntry());
     }
 
     /**
@@ -115,10 +115,10 @@ public class ListPrefPopulator {
             }
         }
 
-        listPref.o1(entries);
-        listPref.p1(entryValues);
-        listPref.q1(String.valueOf(value));
-        listPref.M0(listPref.k1());
+        listPref.setEntries(entries);
+        listPref.setEntryValues(entryValues);
+        listPref.setValue(String.valueOf(value));
+        listPref.setSummary(listPref.getEntry());
     }
 
     /**

@@ -28,7 +28,7 @@ import app.galsarel.provider.AttachmentContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 import app.calllog.AttachmentUtilities;
-import collection.LongKeyedSparseArray;
+import android.util.LongSparseArray;
 import crypto.BatchExecutor;
 import crypto.BatchOperation;
 import crypto.OperationBatch;
@@ -237,7 +237,7 @@ public final class MessageStore {
             Logger2.error(logTag, "%s - null database cursor", Logger2.currentMethodName());
             return events;
         }
-        LongKeyedSparseArray<MessageRequest> messages = readPendingMessages(cursor);
+        LongSparseArray<MessageRequest> messages = readPendingMessages(cursor);
         // Sized for the worst case. Only the first clearedCount entries are valid.
         long[] cleared = new long[messages.size()];
         int clearedCount = 0;
@@ -439,7 +439,7 @@ public final class MessageStore {
     }
 
     public static String getFolderServerId(MessageValue message, FolderValue folder) {
-        return !TextUtils.isEmpty(message.sourceFolderServerId) ? message.sourceFolderServerId : folder.serverId;
+        return !TextUtils.isEmpty(message.sourceFolderServerId) ? message.sourceFolderServerId : folder.remoteId;
     }
 
     public static void setAppendAttempts(MessageValue message, int numAttempts) {
@@ -887,7 +887,7 @@ public final class MessageStore {
                         // Flags default to 0 when the operation had no values or no "flags" key.
                         flags = values.getAsInteger("flags");
                     }
-                    AttachmentDownloadService.notifyAttachmentChanged(context, attachmentId, flags);
+                    AttachmentDownloadService.attachmentChanged(context, attachmentId, flags);
                 }
             }
         }
@@ -1132,7 +1132,7 @@ public final class MessageStore {
      * then moved to the new file and cleared.
      */
     protected static void copyMessageBody(Context context, MessageValue message) {
-        MessageBodyValue bodyValue = MessageBodyValue.loadByMessageId(context, message.id);
+        MessageBodyValue bodyValue = MessageBodyValue.getForMessage(context, message.id);
         if (bodyValue != null) {
             bodyValue.id = 0L;
             String content = null;
@@ -1183,14 +1183,14 @@ public final class MessageStore {
                     }
                     remaining.remove(message.remoteId);
                     copyMessageBody(context, message);
-                    message.addContacts(MessageContactValue.loadForMessage(context, message.id));
-                    message.loadAttachments(context);
+                    message.addContacts(MessageContactValue.getForMessage(context, message.id));
+                    message.refreshAttachments(context);
                     // An id of -1 makes the message unsaved, so buildMessageOperations queues an
                     // insert and resets its attachment ids.
                     message.setId(-1L);
-                    FolderValue sourceFolder = FolderUtils.loadFolder(context, message.getFolderId(), true);
-                    message.sourceFolderServerId = sourceFolder == null ? "" : sourceFolder.serverId;
-                    message.setFolder(toFolderId, sourceFolder.type);
+                    FolderValue sourceFolder = FolderUtils.getFolderById(context, message.getFolderId(), true);
+                    message.sourceFolderServerId = sourceFolder == null ? "" : sourceFolder.remoteId;
+                    message.setFolderId(toFolderId, sourceFolder.type);
                     message.sync1 = null;
                     message.sync2 = null;
                     message.mimeType = "vnd.android.cursor.item/vnd.bb.email-message";
@@ -1206,8 +1206,6 @@ public final class MessageStore {
                 if (operations.size() > 0) {
                     commitOperations(context, MessageContract.authority, operations);
                 }
-            } catch (IOException e) {
-                Logger2.errorWithException(logTag, e, "Error copying local message to folder.");
             } finally {
                 cursor.close();
             }
@@ -1647,15 +1645,15 @@ public final class MessageStore {
         } else {
             if (remoteMessage.multipart) {
                 // For multipart messages keep both the text and the html part
-                AccountSettingsRegistry.ExtractResult result = AccountSettingsRegistry.extractParts(viewables);
-                if (result.plainText == null && result.htmlText == null) {
+                ParsedMime.Bodies result = ParsedMime.build(viewables);
+                if (result.text == null && result.html == null) {
                     message.transientText = " ";
                 } else {
-                    if (result.plainText != null) {
-                        message.tempText = result.plainText;
+                    if (result.text != null) {
+                        message.tempText = result.text;
                     }
-                    if (result.htmlText != null) {
-                        message.transientText = result.htmlText;
+                    if (result.html != null) {
+                        message.transientText = result.html;
                     }
                 }
             }
@@ -1664,6 +1662,18 @@ public final class MessageStore {
         // The flag passed here arrives as isAppAttachment. saveAsInline is always false on this
         // path, so attachments are added to the message and not stored directly.
         addAttachments(context, message, attachments, false, saveAsInline);
+    }
+
+    /** Copies subject and date of the sent message's headers into the local message. */
+    static void saveSentMessage(Context context, MessageValue message, Message2 headers) {
+        String subject = headers.getSubject();
+        if (subject != null) {
+            message.subject = subject;
+        }
+        Date sent = headers.getSentDate();
+        if (sent != null) {
+            message.timestamp = sent.getTime();
+        }
     }
 
     static void fillFromRemoteMessage(Context context, MessageValue message, Message2 remoteMessage)
@@ -1835,8 +1845,8 @@ public final class MessageStore {
      * change. The cursor is always closed here, including on failure. A repeated id overwrites the
      * earlier entry.
      */
-    private static LongKeyedSparseArray<MessageRequest> readPendingMessages(Cursor cursor) {
-        LongKeyedSparseArray<MessageRequest> pending = new LongKeyedSparseArray<>();
+    private static LongSparseArray<MessageRequest> readPendingMessages(Cursor cursor) {
+        LongSparseArray<MessageRequest> pending = new LongSparseArray<>();
         try {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);

@@ -239,7 +239,7 @@ public final class MimeMessageImporter {
             // afterwards.
             MessageStore.fillMessageFromParsed(context, value, new ContentSource(mimeInfo.stream));
 
-            if (FlagsConverter.isSmimeType(value.messageClass)) {
+            if (MessageClassUtil.isSmimeType(value.messageClass)) {
                 value.messageClass = null;
                 setResult(result, 2, "Secure msg Attachments not yet " +
                         "supported.");

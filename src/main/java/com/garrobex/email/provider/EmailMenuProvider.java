@@ -105,12 +105,12 @@ public class EmailMenuProvider extends MenuProvider {
         boolean isMessageComposeOrReply = false;
         for (final MenuItemDetails details : items) {
             boolean isDraftMessage = false;
-            if (details.getActionType() == 1) {
+            if (details.getMenuAction() == 1) {
                 // The class loader is set before the sub menu or the extras are read from this
                 // item.
-                details.setClassLoader(MenuItemDetails.class.getClassLoader());
-                if (details.hasSubMenu()) {
-                    isDraftMessage = hasDraftMessage((ArrayList<MenuItemDetails>) details.getSubMenuItems());
+                details.setExtrasClassLoader(MenuItemDetails.class.getClassLoader());
+                if (details.isMultiSelect()) {
+                    isDraftMessage = hasDraftMessage((ArrayList<MenuItemDetails>) details.getMultiSelectItems());
                 } else {
                     isDraftMessage = details.getBooleanExtra("isDraftMessage", false);
                 }
@@ -198,8 +198,8 @@ public class EmailMenuProvider extends MenuProvider {
             final MenuItemDetails menuDetails = sparseMenu.get(action);
             final MenuItemDetails extensionDetails = sparseExtensionMenu.get(action);
             if (menuDetails != null && extensionDetails != null) {
-                menuDetails.setClassLoader(MenuItemDetails.class.getClassLoader());
-                extensionDetails.setClassLoader(MenuItemDetails.class.getClassLoader());
+                menuDetails.setExtrasClassLoader(MenuItemDetails.class.getClassLoader());
+                extensionDetails.setExtrasClassLoader(MenuItemDetails.class.getClassLoader());
 
                 final long prevAcctId = menuDetails.getLongExtra("account_id", -1L);
                 final long newAcctId = extensionDetails.getLongExtra("account_id", -1L);
@@ -222,14 +222,14 @@ public class EmailMenuProvider extends MenuProvider {
      */
     private void addSecureEmailDetails(final Context context, final ArrayList<MenuItemDetails> items, final MessageValue message,
                                        final Uri messageUri, final String mimeType, final long state) {
-        if (SecureMessageUtils.isSecureMessage(state)) {
+        if (SecureMessageUtils.isSigned(state)) {
             final Intent intent = createIntent(messageUri, mimeType);
             intent.setComponent(new ComponentName("com.garrobex.hub",
                     "com.garrobex.emailviews.secureemail.activity.ViewSecureEmailDetailsActivity"));
             intent.putExtra("message", message);
             intent.putExtra("state", message.getState());
 
-            final int detailsID = SecureEmailHelper.isSecured(context, message) ? ResourceIds.securityDetailsSecure
+            final int detailsID = SecureMessageUtils.isSigned(message.getState()) ? ResourceIds.securityDetailsSecure
                                                                              : ResourceIds.securityDetails;
             items.add(new MenuItemDetails(intent, SECURE_EMAIL_SECURITY_DETAILS_ACTION,
                     packageName, detailsID, MenuResources.icDefault));
@@ -282,7 +282,7 @@ public class EmailMenuProvider extends MenuProvider {
 
     private boolean isFromCallerId(final Context context, final MessageValue lastMessage, final Bundle requestedItemBundle) {
         return requestedItemBundle != null && requestedItemBundle.getString("menu_caller_id", "").length() > 0
-                && SecureEmailHelper.blocksSend(context, lastMessage);
+                && SecureEmailHelper.hasMessageEncoding(context, lastMessage);
     }
 
     private void addSingleReadReceiptExtras(final MessageValue lastMessage, final Intent intent) {
@@ -354,9 +354,9 @@ public class EmailMenuProvider extends MenuProvider {
     @Override
     protected ArrayList<MenuItemDetails> buildMenuItems(final MenuRequest menuRequest) {
         final ArrayList<RequestedItem> requestedItems = menuRequest.getRequestedItems();
-        final int type = menuRequest.getRequestType();
-        final GuestMenuProviders guests = menuRequest.getGuestProviders();
-        final ArrayList<MenuItemDetails> menuItemDetails = menuRequest.getMenuItems();
+        final int type = menuRequest.getType();
+        final GuestMenuProviders guests = menuRequest.getGuests();
+        final ArrayList<MenuItemDetails> menuItemDetails = menuRequest.getExistingMenuItemDetails();
 
         final Context context = getContext();
         if (context == null) {
@@ -374,7 +374,7 @@ public class EmailMenuProvider extends MenuProvider {
 
         // If guests were consulted and returned nothing, that empty list is returned as it is,
         // with no items of this provider built.
-        if (menuRequest.getGuestCount() > 0 && menuItemDetails != null && menuItemDetails.size() == 0) {
+        if (menuRequest.getPreviousItemsCount() > 0 && menuItemDetails != null && menuItemDetails.size() == 0) {
             return menuItemDetails;
         }
 
@@ -382,7 +382,7 @@ public class EmailMenuProvider extends MenuProvider {
         ensureActionsLoaded();
 
         // A single special URI is handled on its own
-        if (requestedItems != null && requestedItems.size() == 1 && SpecialUris.isSpecialUri(requestedItems.get(0).getUri())) {
+        if (requestedItems != null && requestedItems.size() == 1 && SpecialUris.isSpecialUri(requestedItems.get(0).getItem())) {
             return getSpecialItems(requestedItems.get(0), type);
         }
 
@@ -429,10 +429,10 @@ public class EmailMenuProvider extends MenuProvider {
       Iterator<MenuItemDetails> iter = items.iterator();
       while (iter.hasNext()) {
           final MenuItemDetails menuItem = iter.next();
-          final Intent intent = menuItem.getIntent();
+          final Intent intent = menuItem.copyIntent();
           if ("com.garrobex.action.UnSnooze".equals(intent.getAction()) && !requestedItemList.isEmpty()) {
-              final Uri messageUri = requestedItemList.get(0).getUri();
-              final MessageValue message = MessageValue.fromUri(context, messageUri, false);
+              final Uri messageUri = requestedItemList.get(0).getItem();
+              final MessageValue message = MessageValue.loadByUri(context, messageUri, false);
               if (message != null) {
                   final FolderValue folderValue = getFolderForMessage(context, message);
                   if (folderValue != null && folderValue.type == 22) {
@@ -451,7 +451,7 @@ public class EmailMenuProvider extends MenuProvider {
             final ArrayList<RequestedItem> requestedItemList, final GuestMenuProviders guests,
             final ArrayList<MenuItemDetails> menuItemDetails, final int type) {
 
-        final List<Uri> uris = guests.getUris();
+        final List<Uri> uris = new ArrayList<>(guests.getUris());
         for (final Uri guestUri : uris) {
             // For this request type only the hub provider is asked
             if (type == 16 && !HUB_MENU_URI.equals(guestUri)) {
@@ -473,11 +473,11 @@ public class EmailMenuProvider extends MenuProvider {
     private static class DetailsOrder implements Comparator<MenuItemDetails> {
         @Override
         public int compare(MenuItemDetails a, MenuItemDetails b) {
-            if ((a.getActionType() == 1) && (b.getActionType() == 1)) {
+            if ((a.getMenuAction() == 1) && (b.getMenuAction() == 1)) {
                 return 0;
-            } else if (a.getActionType() == 1) {
+            } else if (a.getMenuAction() == 1) {
                 return 1;
-            } else if (b.getActionType() == 1) {
+            } else if (b.getMenuAction() == 1) {
                 return -1;
             } else {
                 return 0;
@@ -551,10 +551,10 @@ public class EmailMenuProvider extends MenuProvider {
 
                 final String accountDisplayname = shareItemBundle.getString("com.garrobex.menu.service.accountdisplayname");
 
-                final boolean isPrimary = AccountUtilities.isPrimaryAccount(context, shareItem.getAccountId());
+                final boolean isPrimary = !AccountUtilities.isDelegateAccount(context, shareItem.getAccountId());
                 final MenuItemDetails menuItem = new MenuItemDetails(composeIntent, 0, context.getPackageName(), accountDisplayname,
                         isPrimary ? MenuResources.icAccountPrimary : MenuResources.icAccount);
-                menuItem.setAccountName(emailAddress);
+                menuItem.setSecondaryLabel(emailAddress);
                 menuItem.setProfile(shareItem.getProfile());
                 shareItems.add(menuItem);
             }
@@ -569,8 +569,8 @@ public class EmailMenuProvider extends MenuProvider {
     static MenuItemDetails mergeDetails(final Context context, final MenuItemDetails menuDetails,
             final MenuItemDetails extensionDetails) {
         final MenuItemDetails mergedDetails = MenuItemDetails.merge(context, menuDetails, extensionDetails);
-        if (menuDetails.getFlags() == extensionDetails.getFlags()) {
-            mergedDetails.setFlags(menuDetails.getFlags());
+        if (menuDetails.getShowAsAction() == extensionDetails.getShowAsAction()) {
+            mergedDetails.setShowAsAction(menuDetails.getShowAsAction());
         }
         return mergedDetails;
     }
@@ -581,9 +581,9 @@ public class EmailMenuProvider extends MenuProvider {
      */
     private ArrayList<MenuItemDetails> mergeItems(final MenuRequest menuRequest, final ArrayList<RequestedItem> requestedItems, final int type,
             final GuestMenuProviders guests, final ArrayList<MenuItemDetails> menuItemDetails, ArrayList<MenuItemDetails> items, final Context context) {
-        final int guestCount = menuRequest.getGuestCount();
+        final int guestCount = menuRequest.getPreviousItemsCount();
         // A negative guest count is treated as zero.
-        final int guestRequestCount = guestCount >= 0 ? menuRequest.getGuestCount() : 0;
+        final int guestRequestCount = guestCount >= 0 ? menuRequest.getPreviousItemsCount() : 0;
 
         int total = (requestedItems == null) ? 0 : requestedItems.size();
         int guestTotal = (menuItemDetails == null) ? 0 : menuItemDetails.size();
@@ -628,8 +628,8 @@ public class EmailMenuProvider extends MenuProvider {
     }
 
     private boolean isShareableType(final String type) {
-        return MessageWriter.matches(type, AttachmentUtils.ALLOWED_MIME_TYPES)
-                && !MessageWriter.matches(type, AttachmentUtils.BLOCKED_MIME_TYPES);
+        return MessageWriter.matchesMimeType(type, AttachmentUtils.acceptedMimeTypes)
+                && !MessageWriter.matchesMimeType(type, AttachmentUtils.noMimeTypes);
     }
 
     private ArrayList<MenuItemDetails> getSpecialItems(final RequestedItem item, final int caller) {
@@ -652,7 +652,7 @@ public class EmailMenuProvider extends MenuProvider {
             intent.putExtra("local_acct_id", requestedItem.getAccountId());
             final MenuItemDetails details = new MenuItemDetails(intent, 26, packageName, ad.labelId,
                     ad.iconId);
-            details.setTracked(ad.isTracked);
+            details.setStartAsService(ad.isTracked);
             details.setProfile(requestedItem.getProfile());
             items.add(details);
         }
@@ -666,10 +666,10 @@ public class EmailMenuProvider extends MenuProvider {
      */
     public static void registerMenuUris(final Context context) {
         for (final String mimeType : MESSAGE_MIME_TYPES) {
-            MenuProviderHelper.registerProvider(context, mimeType, MENU_URI);
+            MenuProviderHelper.addOwnProvider(context, mimeType, MENU_URI);
         }
         for (final String mimeType : MEETING_MIME_TYPES) {
-            MenuProviderHelper.registerGuestProvider(context, mimeType, MENU_URI);
+            MenuProviderHelper.addProvider(context, mimeType, MENU_URI);
         }
     }
 
@@ -683,12 +683,12 @@ public class EmailMenuProvider extends MenuProvider {
             final ArrayList<MenuItemDetails> right, final boolean hasDraftMessage) {
         final SparseArray<MenuItemDetails> menuSparseArray = new SparseArray<>();
         for (final MenuItemDetails item : left) {
-            menuSparseArray.put(item.getActionType(), item);
+            menuSparseArray.put(item.getMenuAction(), item);
         }
 
         final SparseArray<MenuItemDetails> menuSparseArray2 = new SparseArray<>();
         for (final MenuItemDetails item : right) {
-            menuSparseArray2.put(item.getActionType(), item);
+            menuSparseArray2.put(item.getMenuAction(), item);
         }
 
         final ArrayList<MenuItemDetails> intersection = new ArrayList<>();
@@ -846,12 +846,12 @@ public class EmailMenuProvider extends MenuProvider {
     private MenuItemDetails createMenuItem(final Intent intent, final int actionId, final ProfileValue profile) {
         final ActionDescriptor ad = messageActions.get(actionId);
         final MenuItemDetails details = new MenuItemDetails(intent, actionId, packageName, ad.labelId, ad.iconId);
-        details.setTracked(ad.isTracked);
-        details.setFlags(ad.extraFlag);
+        details.setStartAsService(ad.isTracked);
+        details.setShowAsAction(ad.extraFlag);
         details.setProfile(profile);
 
         if (actionId == 1) {
-            details.setFlags(2);
+            details.setShowAsAction(2);
         }
         return details;
     }
@@ -908,7 +908,7 @@ public class EmailMenuProvider extends MenuProvider {
         // so the item stays a conversation and is never a draft. Example: primary_count 1 with
         // state bit 1 set opens compose on the single-message type.
         case 8:
-            final MessageValue lastMessage = getLastMessage(requestedItem.getUri());
+            final MessageValue lastMessage = getLastMessage(requestedItem.getItem());
             long values = requestedItem.getState();
             final Bundle requestedItemBundle = requestedItem.getExtras();
             long total = 0;
@@ -919,7 +919,7 @@ public class EmailMenuProvider extends MenuProvider {
             final String mimeType = total == 1 ? "vnd.android.cursor.item/vnd.bb.email-message" : requestedItem.getMimeType();
             final boolean isDraft = total == 1 && ((values & 1L) != 0);
 
-            final Intent intent = createIntent(requestedItem.getUri(), mimeType);
+            final Intent intent = createIntent(requestedItem.getItem(), mimeType);
             intent.setAction(isDraft ? "com.garrobex.email.COMPOSE" : Intent.ACTION_VIEW);
             if (lastMessage != null) {
                 intent.putExtra("account_id", lastMessage.accountId);
@@ -950,7 +950,7 @@ public class EmailMenuProvider extends MenuProvider {
             final RequestedItem requestedItem, final int caller) {
         final ArrayList<MenuItemDetails> items = new ArrayList<>();
 
-        try (final Cursor cursor = queryConversationState(context, requestedItem.getUri())) {
+        try (final Cursor cursor = queryConversationState(context, requestedItem.getItem())) {
             if (cursor != null && cursor.moveToFirst()) {
                 long values = cursor.getLong(cursor.getColumnIndex("state"));
                 long total = cursor.getLong(cursor.getColumnIndex("total_message_count"));
@@ -960,7 +960,7 @@ public class EmailMenuProvider extends MenuProvider {
                 final boolean isDraft = total == 1
                         && ((values & 1L) != 0);
 
-                final Intent intent = createIntent(requestedItem.getUri(), mimeType);
+                final Intent intent = createIntent(requestedItem.getItem(), mimeType);
                 intent.setAction(isDraft ? "com.garrobex.email.COMPOSE"
                         : Intent.ACTION_VIEW);
                 intent.putExtra("account_id", accountId);
@@ -986,14 +986,14 @@ public class EmailMenuProvider extends MenuProvider {
         final ArrayList<MenuItemDetails> folderItems = new ArrayList<>();
 
         if (caller == 8) {
-            final Intent intent = createIntent(requestedItem.getUri(), requestedItem.getMimeType());
+            final Intent intent = createIntent(requestedItem.getItem(), requestedItem.getMimeType());
             intent.setAction(Intent.ACTION_VIEW);
             final MenuItemDetails folderDetail = new MenuItemDetails(intent, 0);
             folderItems.add(folderDetail);
             return folderItems;
         }
 
-        try (final Cursor cursor = queryFolderRows(context, requestedItem.getUri())) {
+        try (final Cursor cursor = queryFolderRows(context, requestedItem.getItem())) {
             if (cursor != null && cursor.moveToFirst()) {
                 final FolderValue entity = new FolderValue(cursor);
                 return getFolderCrudItems(context, requestedItem, entity);
@@ -1017,7 +1017,7 @@ public class EmailMenuProvider extends MenuProvider {
 
         Account account = null;
         try {
-            account = Account.restore(context, accountId);
+            account = Account.restoreAccount(context, accountId);
         }
         catch (SecurityException se)
         {
@@ -1025,7 +1025,7 @@ public class EmailMenuProvider extends MenuProvider {
         }
 
         if (account != null) {
-            final MessageValue lastMessage = MessageValue.fromUri(context, item.getUri(), false);
+            final MessageValue lastMessage = MessageValue.loadByUri(context, item.getItem(), false);
             final FolderValue folderValue = getFolderForMessage(context, lastMessage);
             if (canFileToAccount(context, folderValue, account)) {
                 items.add(createFileItem(context, messageEntityUri, messageMimeType, lastMessage, isConversation, callerId, item.getProfile()));
@@ -1051,7 +1051,7 @@ public class EmailMenuProvider extends MenuProvider {
         final long accountId = lastMessage.accountId;
         Account account = null;
         try {
-            account = Account.restore(context, accountId);
+            account = Account.restoreAccount(context, accountId);
         }
         catch (SecurityException se)
         {
@@ -1059,12 +1059,12 @@ public class EmailMenuProvider extends MenuProvider {
             // creating default one for null safety
             account = new Account();
             account.id = accountId;
-            account.setFlags(0L);
+            account.setFlags(0);
         }
 
         // For a conversation, actions target the conversation uri and mime type. Reply, edit,
         // send, resend and security details always target the last message.
-        final Uri messageUri = isConversation ? requestedItem.getUri() : lastMessage.entityUri;
+        final Uri messageUri = isConversation ? requestedItem.getItem() : lastMessage.entityUri;
         final Uri messageEntityUri = lastMessage.entityUri;
         final String messageMimeType = isConversation ? requestedItem.getMimeType() : lastMessage.mimeType;
         final String lastMessageMimeType = lastMessage.mimeType;
@@ -1144,7 +1144,7 @@ public class EmailMenuProvider extends MenuProvider {
         // A state of -1 means none was supplied, so the message's stored state is used. Without
         // it, every state-bit test in getMessageItems would see all bits set.
         if (requestedItem.getState() == -1) {
-            stateItem = new RequestedItem(requestedItem.getUri(), requestedItem.getMimeType(), lastMessage.getState(),
+            stateItem = new RequestedItem(requestedItem.getItem(), requestedItem.getMimeType(), lastMessage.getState(),
                     requestedItem.getAccountId(), requestedItem.getProfile());
         } else {
             stateItem = requestedItem;
@@ -1162,7 +1162,7 @@ public class EmailMenuProvider extends MenuProvider {
         final ArrayList<MenuItemDetails> lastMessageItems = getMessageItems(context, stateItem, 7);
 
         for (final MenuItemDetails itemDetails : lastMessageItems) {
-            final int actionType = itemDetails.getActionType();
+            final int actionType = itemDetails.getMenuAction();
             for (final int validType : NOTIFICATION_ACTION_IDS) {
                 if (actionType == validType) {
                     items.add(itemDetails);
@@ -1179,7 +1179,7 @@ public class EmailMenuProvider extends MenuProvider {
     private ArrayList<MenuItemDetails> getNotificationItems(final Context context, final RequestedItem requestedItem,
             final int caller) {
         final ArrayList<MenuItemDetails> items = new ArrayList<>();
-        final MessageValue lastMessage = MessageValue.fromUri(context, requestedItem.getUri(), false);
+        final MessageValue lastMessage = MessageValue.loadByUri(context, requestedItem.getItem(), false);
         if (lastMessage != null) {
             final Uri messageEntityUri = lastMessage.entityUri;
             final String lastMessageMimeType = lastMessage.mimeType;
@@ -1217,7 +1217,7 @@ public class EmailMenuProvider extends MenuProvider {
         }
 
         final boolean isConversation = requestedItem.getMimeType().equals("vnd.android.cursor.item/vnd.bb.email-conversation");
-        final Uri messageUri = requestedItem.getUri();
+        final Uri messageUri = requestedItem.getItem();
         final String messageMimeType = requestedItem.getMimeType();
         final long accountId = requestedItem.getAccountId();
         final long values = requestedItem.getState();
@@ -1265,7 +1265,7 @@ public class EmailMenuProvider extends MenuProvider {
 
         case 8:
             final boolean isDraft = (requestedItem.getState() & 1L) != 0;
-            final Intent intent = createIntent(requestedItem.getUri(), requestedItem.getMimeType());
+            final Intent intent = createIntent(requestedItem.getItem(), requestedItem.getMimeType());
             intent.setAction(isDraft ? "com.garrobex.email.COMPOSE" : Intent.ACTION_VIEW);
             // An account id of -1 means the id is unknown, so the message is loaded. If the
             // message is missing, account and state are sent as 0.
@@ -1273,7 +1273,7 @@ public class EmailMenuProvider extends MenuProvider {
                 intent.putExtra("account_id", requestedItem.getAccountId());
                 intent.putExtra("state", requestedItem.getState());
             } else {
-                final MessageValue msg = MessageValue.fromUri(context, requestedItem.getUri(), false);
+                final MessageValue msg = MessageValue.loadByUri(context, requestedItem.getItem(), false);
                 intent.putExtra("account_id", msg != null ? msg.accountId : 0L);
                 intent.putExtra("state", msg != null ? msg.getState() : 0L);
             }
@@ -1311,7 +1311,7 @@ public class EmailMenuProvider extends MenuProvider {
         // Empty folder is offered only for type 5 folders with capability bit 0x80.
         if (((folder.capabilities & 0x80) != 0) && folder.type == 5) {
             final MenuItemDetails item = createFolderCrudItem(folder.accountId, folder.id.longValue(), requestedItem.getMimeType(),
-                    requestedItem.getUri(), 9997,
+                    requestedItem.getItem(), 9997,
                     folder.name, parentFolderName, folder.parentEntityUri,
                     requestedItem.getProfile());
             folderItems.add(item);
@@ -1329,7 +1329,7 @@ public class EmailMenuProvider extends MenuProvider {
                     folder.accountId,
                     folder.id.longValue(),
                     requestedItem.getMimeType(),
-                    requestedItem.getUri(),
+                    requestedItem.getItem(),
                     isPinned ? 64 : 57,
                     folder.name, parentFolderName, folder.parentEntityUri,
                     requestedItem.getProfile());
@@ -1348,19 +1348,19 @@ public class EmailMenuProvider extends MenuProvider {
         ArrayList<MenuItemDetails> inputList = getMessageItems(context, requestedItem, caller);
 
         for (int i = 0; i < inputList.size(); i++) {
-            switch (inputList.get(i).getActionType()) {
+            switch (inputList.get(i).getMenuAction()) {
             case 9:
-                filteredDetails = new MenuItemDetails(inputList.get(i).getIntent(), 9,
+                filteredDetails = new MenuItemDetails(inputList.get(i).copyIntent(), 9,
                         packageName, ResourceIds.reply, MenuResources.icReply);
                 break;
 
             case 10:
-                filteredDetails = new MenuItemDetails(inputList.get(i).getIntent(), 10,
+                filteredDetails = new MenuItemDetails(inputList.get(i).copyIntent(), 10,
                         packageName, ResourceIds.replyAll, MenuResources.icReplyAll);
                 break;
 
             case 11:
-                filteredDetails = new MenuItemDetails(inputList.get(i).getIntent(), 11,
+                filteredDetails = new MenuItemDetails(inputList.get(i).copyIntent(), 11,
                         packageName, ResourceIds.forward, MenuResources.icForward);
                 break;
 
@@ -1369,7 +1369,7 @@ public class EmailMenuProvider extends MenuProvider {
             }
 
             if (filteredDetails != null) {
-                filteredDetails.setLocation(4);
+                filteredDetails.setMenuType(4);
                 filteredDetails.setProfile(requestedItem.getProfile());
                 returnList.add(filteredDetails);
                 filteredDetails = null;
@@ -1426,14 +1426,14 @@ public class EmailMenuProvider extends MenuProvider {
                 boolean allFlagged = false;
                 ConversationValue conversation = null;
                 if ((values & 0x21L) > 0) {
-                    conversation = ConversationValue.load(context, messageUri.toString());
+                    conversation = ConversationValue.findByEntityUri(context, messageUri.toString());
                     // This counts as "read" only when every message in the conversation is a
                     // draft. Example: 3 messages, 3 drafts gives true.
-                    markedRead = (conversation.totalMessageCount == conversation.draftMessageCount);
+                    markedRead = (conversation.totalMessageCount == conversation.draftCount);
                 }
                 if ((values & 0xcL) > 0) {
                     if (conversation == null) {
-                        conversation = ConversationValue.load(context, messageUri.toString());
+                        conversation = ConversationValue.findByEntityUri(context, messageUri.toString());
                     }
 
                     final long flaggedMsgCount = countFlaggedMessages(messageUri);
@@ -1478,7 +1478,7 @@ public class EmailMenuProvider extends MenuProvider {
         // This profile null check comes before the extra is written.
         if (pro != null)
         {
-            quickFileIntent.putExtra("item_profile_value", pro.profileId);
+            quickFileIntent.putExtra("item_profile_value", pro.serialNumber);
         }
         if (!isConversation) {
             quickFileIntent.putExtra("message_state", lastMessage.getState());
@@ -1486,7 +1486,7 @@ public class EmailMenuProvider extends MenuProvider {
         }
 
         final MenuItemDetails item = new MenuItemDetails(quickFileIntent, 19, context.getPackageName(), ResourceIds.quickFile, MenuResources.icQuickFile);
-        item.setFlags(1);
+        item.setShowAsAction(1);
         item.setProfile(pro);
         return item;
     }
@@ -1629,7 +1629,7 @@ public class EmailMenuProvider extends MenuProvider {
         final boolean isNetworkOnline = AccountSettings.isNetworkConnected(context);
         Account account = null;
         try {
-            account = Account.restore(context, folder.accountId);
+            account = Account.restoreAccount(context, folder.accountId);
         }
         catch (SecurityException se)
         {
@@ -1641,7 +1641,7 @@ public class EmailMenuProvider extends MenuProvider {
             final long folderId = folder.id.longValue();
             final MenuItemDetails createFolderItem = createFolderCrudItem(folder.accountId, folderId,
                     requestedItem.getMimeType(),
-                    requestedItem.getUri(),
+                    requestedItem.getItem(),
                     8,
                     folder.name, parentFolderName, folder.parentEntityUri,
                     requestedItem.getProfile());
@@ -1656,7 +1656,7 @@ public class EmailMenuProvider extends MenuProvider {
             if (hasEditFolderPermission) {
                 final MenuItemDetails editFolderItem = createFolderCrudItem(folder.accountId, folder.id.longValue(),
                         requestedItem.getMimeType(),
-                        requestedItem.getUri(),
+                        requestedItem.getItem(),
                         49,
                         folder.name, parentFolderName, folder.parentEntityUri,
                         requestedItem.getProfile());
@@ -1667,7 +1667,7 @@ public class EmailMenuProvider extends MenuProvider {
             if (hasDeleteFolderPermission) {
                 final MenuItemDetails deleteFolderItem = createFolderCrudItem(folder.accountId, folder.id.longValue(),
                         requestedItem.getMimeType(),
-                        requestedItem.getUri(),
+                        requestedItem.getItem(),
                         18,
                         folder.name, parentFolderName, folder.parentEntityUri,
                         requestedItem.getProfile());
@@ -1682,9 +1682,9 @@ public class EmailMenuProvider extends MenuProvider {
      */
     private void addSyncItems(final RequestedItem requestedItem, final ArrayList<MenuItemDetails> items, final FolderValue folder, final String parentFolderName) {
         final boolean supportsSync = 0 < (folder.capabilities & 1);
-        if (supportsSync && !FolderUtils.isSyncLockedType(folder.type)) {
+        if (supportsSync && !FolderUtils.isSyncEnabledByDefault(folder.type)) {
             final MenuItemDetails item = createFolderCrudItem(folder.accountId, folder.id.longValue(), requestedItem.getMimeType(),
-                    requestedItem.getUri(),
+                    requestedItem.getItem(),
                     folder.syncEnabled == 1 ? 9999 : 9998,
                     folder.name, parentFolderName, folder.parentEntityUri,
                     requestedItem.getProfile());
@@ -1737,8 +1737,8 @@ public class EmailMenuProvider extends MenuProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         final MenuItemDetails details = new MenuItemDetails(intent, type, packageName, ad.labelId, ad.iconId);
-        details.setTracked(ad.isTracked);
-        details.setFlags(type == 49 ? 1 : 0);
+        details.setStartAsService(ad.isTracked);
+        details.setShowAsAction(type == 49 ? 1 : 0);
         details.setProfile(profile);
 
         return details;
@@ -1770,7 +1770,7 @@ public class EmailMenuProvider extends MenuProvider {
         }
 
         final MenuItemDetails item = new MenuItemDetails(fileIntent, 8, context.getPackageName(), ResourceIds.file, MenuResources.icFolder);
-        item.setFlags(2);
+        item.setShowAsAction(2);
         item.setProfile(pro);
         return item;
     }
@@ -1802,7 +1802,7 @@ public class EmailMenuProvider extends MenuProvider {
         FolderValue folderValue = null;
         if (folderId != null) {
             try {
-                folderValue = FolderUtils.getFolder(context, lastMessage.accountId, folderId);
+                folderValue = FolderUtils.loadValidFolder(context, lastMessage.accountId, folderId, false);
             } catch (Exception ex) {
                 Logger2.exception(TAG, ex, "Error getting folder value for folderId = " + lastMessage.getFolderId());
             }
@@ -1844,7 +1844,7 @@ public class EmailMenuProvider extends MenuProvider {
                 .getAttributes("tracking", accountId).get("SendReadReceipts");
 
         boolean sendReceipt = false;
-        if (sendReadReceipt != null && sendReadReceipt.value != null && sendReadReceipt.value[0] == 50) {
+        if (sendReadReceipt != null && sendReadReceipt.valueBytes != null && sendReadReceipt.valueBytes[0] == 50) {
             sendReceipt = true;
         }
 
@@ -1936,7 +1936,7 @@ public class EmailMenuProvider extends MenuProvider {
             final long capabilities = androidAccount.getCapabilities(context);
 
             filingEnabled = isAccountCapabilityFlagged(capabilities);
-            if (androidAccount.checksFolderCapabilities() && folderValue != null) {
+            if (com.garrobex.email.service.EmailServiceUtils.isEasOrEwsService(context, androidAccount.getHostAuthRecv(context).protocol) && folderValue != null) {
                 filingEnabled &= ((folderValue.capabilities & 0x400) > 0) ? true : false;
             }
         }
@@ -1952,7 +1952,7 @@ public class EmailMenuProvider extends MenuProvider {
         String parentFolderName = "";
         if (folderUri != null && folderUri.getLastPathSegment() != null) {
             final long parentFolderId = Long.parseLong(folderUri.getLastPathSegment());
-            final FolderValue parentFolder = FolderValue.load(context, parentFolderId, false);
+            final FolderValue parentFolder = FolderUtils.getFolderById(context, parentFolderId, false);
             if (parentFolder != null) {
                 parentFolderName = parentFolder.name;
             }
@@ -2014,7 +2014,7 @@ public class EmailMenuProvider extends MenuProvider {
      * A conversation resolves to its last message. A single item is loaded from its own uri.
      */
     private MessageValue getMessageValue(Context context, RequestedItem requestedItem, boolean isConversationItem) {
-        return isConversationItem ? (getLastMessage(requestedItem.getUri())) : MessageValue.fromUri(context, requestedItem.getUri(), true);
+        return isConversationItem ? (getLastMessage(requestedItem.getItem())) : MessageValue.loadByUri(context, requestedItem.getItem(), true);
     }
 
     /**
@@ -2121,8 +2121,8 @@ public class EmailMenuProvider extends MenuProvider {
             final FolderSuggestionValue folder = new FolderSuggestionValue(c);
             Logger2.verbose(TAG,
                     "suggestedFolder accountId:%d, id:%d, name:%s, type:%d, strategy:%d",
-                    folder.accountId, folder.folderId, folder.name,
-                    folder.type, folder.strategy);
+                    folder.accountId, folder.folderId, folder.folderName,
+                    folder.folderType, folder.suggestionStrategy);
             suggestions.add(folder);
         }
 
@@ -2175,8 +2175,8 @@ public class EmailMenuProvider extends MenuProvider {
         if (suggestions.size() > 0) {
             final FolderSuggestionValue fsv = suggestions.get(0);
             folderId = fsv.folderId;
-            folderName = fsv.name;
-            folderType = fsv.type;
+            folderName = fsv.folderName;
+            folderType = fsv.folderType;
         }
 
         filingIntent.putExtra("suggested_folder_id", folderId);

@@ -33,9 +33,9 @@ import app.resources2.ResourceIds;
 import app.theme.AccountSettingsRegistry;
 import app.theme.CertificateCheckResult;
 import crypto.SecretStore;
-import mail.MailContract;
 import projection.ProjectionMap;
-import sync.SyncOptions;
+import app.account.setup.MessageStore;
+import app.galsarel.provider.MessageContract;
 
 import com.garrobex.common.utils.MatrixCursorWithCachedColumns;
 import com.garrobex.common.utils.MatrixCursorWithExtra;
@@ -104,7 +104,9 @@ public class EmailProvider extends PimContentProvider
 
     private final ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<ContentProviderOperation>();
 
-    private static final int[] capabilityBits = new int[] { };
+    private static final int[] capabilityBits = new int[] {
+            0xff1565c0, 0xff2e7d32, 0xffc62828, 0xfff9a825, 0xff6a1b9a,
+            0xff00838f, 0xff4e342e, 0xff37474f, 0xffad1457 };
 
     // Account color, picked by the account's _id
     private static final String colorExpression = "@CASE (_id - 1) % " + capabilityBits.length +
@@ -163,7 +165,7 @@ public class EmailProvider extends PimContentProvider
                 TextUtils.equals(method, "com.garrobex.account.ACTION_UPDATE_ACCOUNT")) {
             try {
                 AccountSetupHelper setupHelper = new AccountSetupHelper(getContext(), arg, extras);
-                return setupHelper.execute();
+                return setupHelper.runSetup();
             } catch (IllegalArgumentException ex) {
                 Logger2.errorWithThrowable(logTag, ex, "Call to ACTION_ADD_ACCOUNT failed due to invalid arguments");
                 Bundle bundle = new Bundle(1);
@@ -190,7 +192,7 @@ public class EmailProvider extends PimContentProvider
         Context context = getContext();
         // Dump installed services
         writer.println("Installed services:");
-        Iterator<?> services = EmailServiceUtils.getServiceInfoList(context).iterator();
+        Iterator<?> services = EmailServiceUtils.getAllServiceInfos(context).iterator();
         while (services.hasNext()) {
             writer.println("  " + (EmailServiceUtils.EmailServiceInfo) services.next());
         }
@@ -200,7 +202,7 @@ public class EmailProvider extends PimContentProvider
         Cursor c = query(Account.accountUri, Account.accountProjection,
                 null, null, null);
         if (c == null) {
-            Logger2.error(BuildFlags.LOG_TAG, "%s - null database cursor", Logger2.getCallingMethod());
+            Logger2.error(BuildFlags.TAG, "%s - null database cursor", Logger2.getCallingMethod());
             writer.println("  None");
         }
         else {
@@ -409,7 +411,7 @@ public class EmailProvider extends PimContentProvider
             throw new IllegalArgumentException("Invalid password " + uri);
         }
         catch (RuntimeException e) {
-            Logger2.errorWithThrowable(BuildFlags.LOG_TAG, e, e.getMessage());
+            Logger2.errorWithThrowable(BuildFlags.TAG, e, e.getMessage());
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         finally {
@@ -711,9 +713,9 @@ public class EmailProvider extends PimContentProvider
                             db.execSQL("Update Account SET flags = flags | 131072 WHERE pimAccountId = ?",
                                     new Object[] { c.getString(c.getColumnIndex("")) });
                             Logger2.info(Logger2.DEFAULT_TAG, "Raising notification %s", retryKey);
-                            AccountNotifier.getInstance(context).raiseNotification(account);
+                            AccountNotifier.getInstance(context).notifyAccountAuthError(account);
                         } else {
-                            SecretStore.addRetry(retryKey);
+                            SecretStore.incrementRetries(retryKey);
                         }
                     }
                 } else if (match == 20481) {
@@ -728,9 +730,9 @@ public class EmailProvider extends PimContentProvider
                             db.execSQL("Update Account SET flags = flags | 131072 WHERE pimAccountId = ?",
                                     new Object[] { c.getString(c.getColumnIndex("")) });
                             Logger2.info(Logger2.DEFAULT_TAG, "Raising notification %s", retryKey);
-                            AccountNotifier.getInstance(context).raiseNotification(account);
+                            AccountNotifier.getInstance(context).notifyAccountAuthError(account);
                         } else {
-                            SecretStore.addRetry(retryKey);
+                            SecretStore.incrementRetries(retryKey);
                         }
                     }
                 }
@@ -899,7 +901,7 @@ public class EmailProvider extends PimContentProvider
             }
         }
         else {
-            Logger2.error(BuildFlags.LOG_TAG, "%s - null database cursor", Logger2.getCallingMethod());
+            Logger2.error(BuildFlags.TAG, "%s - null database cursor", Logger2.getCallingMethod());
         }
         return null;
     }
@@ -1100,7 +1102,7 @@ public class EmailProvider extends PimContentProvider
 
         // Service can be null if it is not found. In this case don't want to NPE.
         if (emailAddress != null) {
-            final EmailServiceInterface service = EmailServiceUtils.getService(context, accountId);
+            final EmailServiceInterface service = EmailServiceUtils.getServiceForAccount(context, accountId);
 
             if (service != null){
                 // Tell the service to take care of its own housekeeping
@@ -1133,7 +1135,7 @@ public class EmailProvider extends PimContentProvider
             }
         }
         catch (Exception ex) {
-            Logger2.warn(BuildFlags.LOG_TAG, "Exception while deleting account", ex);
+            Logger2.warn(BuildFlags.TAG, "Exception while deleting account", ex);
             result = 0;
         }
 
@@ -1272,7 +1274,7 @@ public class EmailProvider extends PimContentProvider
 
             restoreIfNeeded(context, database);
 
-            deleteOrphanRows(database, "Policy", "", "policyKey", "Account");
+            deleteOrphanRows(database, "Policy", "_id", "policyKey", "Account");
             return database;
         }
     }
@@ -1301,8 +1303,8 @@ public class EmailProvider extends PimContentProvider
         extras.putBoolean("do_not_retry", true);
         extras.putBoolean("expedited", true);
         extras.putBoolean("__restart_idle__", true);
-        String authority = MailContract.AUTHORITY;
-        DozeAccountSyncHelper.requestSync(account, authority, extras, SyncOptions.getSyncFlags(authority), getContext());
+        String authority = MessageContract.AUTHORITY;
+        DozeAccountSyncHelper.requestSync(account, authority, extras, MessageStore.getSyncComponentName(authority), getContext());
         Logger2.info(logTag, "requestSync EmailProvider restartPush %s, %s", Logger2.hidePii(account.name), extras.toString());
     }
 
@@ -1345,7 +1347,7 @@ public class EmailProvider extends PimContentProvider
             }
         }
         else {
-            Logger2.error(BuildFlags.LOG_TAG, "%s - null database cursor", Logger2.getCallingMethod());
+            Logger2.error(BuildFlags.TAG, "%s - null database cursor", Logger2.getCallingMethod());
             c = null;
         }
         if (c != null) {
@@ -1534,8 +1536,8 @@ public class EmailProvider extends PimContentProvider
     }
 
     private static void addPeriodicSync(Context context, android.accounts.Account account, String authority, long period) {
-        DozeAccountSyncHelper.addPeriodicSync(account, authority, Bundle.EMPTY, period,
-                SyncOptions.getSyncFlags(authority), true, context);
+        DozeAccountSyncHelper.scheduleAccountSyncJob(account, authority, Bundle.EMPTY, period,
+                MessageStore.getSyncComponentName(authority), true, false, context);
     }
 
     private void updateCalendarSyncLookback(long accountId, ContentValues values) {
@@ -1547,7 +1549,7 @@ public class EmailProvider extends PimContentProvider
         if (account == null) {
             return;
         }
-        int calendarLookback = EmailServiceUtils.toCalendarSyncLookback(lookback);
+        int calendarLookback = EmailServiceUtils.getCalendarLookbackDays(lookback);
         if (calendarLookback > 0) {
             AccountManager manager = AccountManager.get(getContext());
             if (manager != null) {
@@ -1575,15 +1577,20 @@ public class EmailProvider extends PimContentProvider
         }
         Logger2.debug(logTag, "Setting sync interval for account " + accountId + "" + syncInterval + " minutes");
         Context context = getContext();
-        cancelPeriodicSyncs(context, account, MailContract.AUTHORITY);
+        cancelPeriodicSyncs(context, account, MessageContract.AUTHORITY);
         cancelPeriodicSyncs(context, account, "com.android.calendar");
         cancelPeriodicSyncs(context, account, "com.android.contacts");
         if (syncInterval.intValue() > 0) {
             long period = EmailServiceUtils.getSyncPeriod(syncInterval.intValue());
-            addPeriodicSync(context, account, MailContract.AUTHORITY, period);
+            addPeriodicSync(context, account, MessageContract.AUTHORITY, period);
             addPeriodicSync(context, account, "com.android.calendar", period);
             addPeriodicSync(context, account, "com.android.contacts", period);
         }
+    }
+
+    /** The ui uri of an item: content://ui.email.garrobex.com/PATH/ID. */
+    public static Uri uiUri(String path, long id) {
+        return uiBaseUri.buildUpon().appendPath(path).appendPath(Long.toString(id)).build();
     }
 
     private android.accounts.Account getAndroidAccount(long accountId) {

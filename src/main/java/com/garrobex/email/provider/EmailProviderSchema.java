@@ -222,7 +222,7 @@ public final class EmailProviderSchema
                             String reencrypted = secrets.encryptValue(secrets.readValue(c.getString(columnIndex)));
                             cv.put(columnName, reencrypted);
                         }
-                        catch (GeneralSecurityException gse)
+                        catch (Exception gse) // SecretStore throws GeneralSecurityException unchecked
                         {
                             Logger2.error("EmailProvider", gse, "Couldn't re-encrypt column %s on %s", columnName, tableName);
                         }
@@ -308,13 +308,13 @@ public final class EmailProviderSchema
         {
             db.execSQL("ALTER TABLE HostAuth ADD COLUMN untrustedConn integer;");
 
-            String address = AppRestrictions.getEmailAddress(this.context);
+            String address = AppRestrictions.getEmailAddressRestriction(this.context);
 
             boolean isEditable;
 
             if (address != null)
             {
-                isEditable = AppRestrictions.isEditable(this.context, address);
+                isEditable = AppRestrictions.isUntrustedConnectionEditable(this.context, address);
             }
             else
             {
@@ -330,7 +330,7 @@ public final class EmailProviderSchema
             // to both the receive and send HostAuth rows of accounts with that address.
             if (isEditable == false && address != null)
             {
-                db.execSQL("UPDATE HostAuth SET untrustedConn=" + AppRestrictions.getUntrustedConnValue(this.context) + " WHERE _id" + " IN (SELECT hostAuthKeyRecv"
+                db.execSQL("UPDATE HostAuth SET untrustedConn=" + AppRestrictions.getUntrustedConnectionRestriction(this.context) + " WHERE _id" + " IN (SELECT hostAuthKeyRecv"
                         + " FROM Account WHERE emailAddress = ?" + " UNION " // Strip out duplicates
                         + " SELECT hostAuthKeySend FROM Account WHERE emailAddress = ?)", new Object[] { address, address });
             }
@@ -442,7 +442,7 @@ public final class EmailProviderSchema
                     }
                 }
             }
-            catch (GeneralSecurityException e)
+            catch (Exception e) // SecretStore throws GeneralSecurityException unchecked
             {
                 Logger2.error("EmailProvider", e, "Exception encrypting passwords or tokens.");
             }

@@ -33,7 +33,7 @@ import imap.settings.EmailServiceStatus;
 import crypto.BatchExecutor;
 import crypto.BatchOperation;
 import app.account.setup.AttachmentUtils;
-import app.device2.Constants;
+import app.device2.BuildFlags;
 import app.message.Attachment;
 import app.message.EventAttachment;
 import folder.util.FolderUtils;
@@ -298,7 +298,7 @@ public class AttachmentDownloadService extends Service implements Runnable
 
             if (storageType != 2)
             {
-                MessageValue msg = MessageValue.restoreMessageWithId(context, ((MessageAttachmentValue) attachment).messageId, false);
+                MessageValue msg = MessageValue.loadById(context, ((MessageAttachmentValue) attachment).messageId, false);
 
                 if (msg != null)
                 {
@@ -724,7 +724,7 @@ public class AttachmentDownloadService extends Service implements Runnable
                 }
                 else
                 {
-                    Logger2.warning(Constants.TAG, "== ADS.getAccountFlags - null database cursor");
+                    Logger2.warning(BuildFlags.TAG, "== ADS.getAccountFlags - null database cursor");
                 }
             }
 
@@ -1237,7 +1237,7 @@ public class AttachmentDownloadService extends Service implements Runnable
                     // marked failed.
                     if (attFlId == 1)
                     {
-                        final MessageValue msg = MessageValue.restoreMessageWithId(appContext, ((MessageAttachmentValue) att).messageId, false);
+                        final MessageValue msg = MessageValue.loadById(appContext, ((MessageAttachmentValue) att).messageId, false);
 
                         if (msg != null)
                         {
@@ -1645,7 +1645,7 @@ public class AttachmentDownloadService extends Service implements Runnable
     }
 
 
-    private class AttachmentCallback extends EmailServiceCallback.Stub
+    private class AttachmentCallback extends EmailServiceCallback.EmailServiceCallbackStub
     {
         private void updateDownloadProgress(final long attachmentId, final int flId, final int progress)
         {
@@ -1918,7 +1918,7 @@ public class AttachmentDownloadService extends Service implements Runnable
                 {
                     final Intent intent = new Intent(context, AttachmentDownloadService.class);
                     intent.putExtra("com.garrobex.email.AttachmentDownloadService.wifi_connected", true);
-                    NotificationHelper.startServiceCompat(context, intent);
+                    NotificationHelper.startForegroundServiceSafely(context, intent);
                 }
             });
         }
@@ -1943,7 +1943,7 @@ public class AttachmentDownloadService extends Service implements Runnable
                 {
                     // The passed flags override the stored ones, and the type is derived from
                     // them. A missing attachment sends nothing.
-                    final int type = Attachment.getTypeFromFlags(flags);
+                    final int type = Attachment.getStorageType(flags);
                     final Attachment attachment = Attachment.loadAttachment(type, context, attachmentId);
 
                     if (attachment != null)
@@ -1954,7 +1954,7 @@ public class AttachmentDownloadService extends Service implements Runnable
                         // recoverFromAbruptTermination reads this type to choose which rows to
                         // reset.
                         intent.putExtra("com.garrobex.email.AttachmentDownloadService.calendar_attachment", type);
-                        NotificationHelper.startServiceCompat(context, intent);
+                        NotificationHelper.startForegroundServiceSafely(context, intent);
                     }
                 }
             });
@@ -1974,7 +1974,7 @@ public class AttachmentDownloadService extends Service implements Runnable
     {
         Logger2.info(TAG, "== ADS.attachmentDownloadCanceled  attId: %d  flags: %d", attachmentId, flags);
 
-        final int type = Attachment.getTypeFromFlags(flags);
+        final int type = Attachment.getStorageType(flags);
         DownloadRequest req;
 
         synchronized (SERVICE_LOCK)
@@ -2074,7 +2074,7 @@ public class AttachmentDownloadService extends Service implements Runnable
             // without onDestroy.
             if (INSTANCE == null && getTokenFile(context).exists())
             {
-                NotificationHelper.startServiceCompat(context, new Intent(context, AttachmentDownloadService.class));
+                NotificationHelper.startForegroundServiceSafely(context, new Intent(context, AttachmentDownloadService.class));
             }
         }
     }

@@ -85,7 +85,7 @@ public class EmailMessagingService extends Service {
         }
 
         @Override
-        public void fileConversation(String str, long accountId, long destFolderId, long destAppId, ServiceResult result) {
+        public void syncAccount(String str, long accountId, long destFolderId, long destAppId, ServiceResult result) {
             Logger2.info("EmailMessagingService", "ServiceConnection.fileConversation(%s, %d, %d, %d)", str, accountId, destFolderId, destAppId);
             EmailMessagingService.fileConversation(EmailMessagingService.this, str, accountId, destFolderId, destAppId);
         }
@@ -322,8 +322,8 @@ public class EmailMessagingService extends Service {
      * stored value + 1.
      */
     private static void updateFolderFiledStats(Context context, long accountId, long folderId) {
-        new FolderAttributeValue(accountId, folderId, "LastTimeFiled", String.valueOf(System.currentTimeMillis())).save(context);
-        new FolderAttributeValue(accountId, folderId, "NumTimesFiled", String.valueOf(getNumTimesFiled(context, accountId, folderId) + 1L)).save(context);
+        new FolderAttributeValue(accountId, folderId, "LastTimeFiled", String.valueOf(System.currentTimeMillis())).insert(context);
+        new FolderAttributeValue(accountId, folderId, "NumTimesFiled", String.valueOf(getNumTimesFiled(context, accountId, folderId) + 1L)).insert(context);
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class EmailMessagingService extends Service {
      */
     private String finishSendOrSave(Context context, long accountId, MessageValue replyMessage, boolean isSend, ContentResolver resolver, MessageValue origMessage) {
         if (isSend) {
-            replyMessage.setState(4L);
+            replyMessage.markStateSet(4L);
             if (replyMessage.sync5 == null) {
                 replyMessage.sync5 = MessageStore.generateMessageIdForSender(replyMessage);
             }
@@ -1498,7 +1498,7 @@ public class EmailMessagingService extends Service {
         }
         if (isSend && (accountProtocol.equalsIgnoreCase(googleMailType) || accountProtocol.equalsIgnoreCase(hotmailType))
                 && AccountSettings.isConnected(context)) {
-            EmailService service = EmailServiceUtils.getService(context.getApplicationContext(), accountProtocol);
+            ExpiringCache service = EmailServiceUtils.getService(context.getApplicationContext(), accountProtocol);
             service.emptyTrash(accountId);
         } else if (newUri != null) {
             requestSync(context, accountId, replyMessage.getFolderId(), 0);
@@ -1590,14 +1590,14 @@ public class EmailMessagingService extends Service {
     private void downloadAttachment(long folderId, String attachmentId, int notificationId, ServiceResult result) {
         long id = parseAttachmentId(attachmentId);
         if (id != -1) {
-            AttachmentDownloadService.notifyAttachmentChanged(this, id, notificationId);
+            AttachmentDownloadService.attachmentChanged(this, id, notificationId);
         }
     }
 
     private void cancelDownloadAttachment(long folderId, String attachmentId, int notificationId, ServiceResult result) {
         long id = parseAttachmentId(attachmentId);
         if (id != -1) {
-            AttachmentDownloadService.notifyAttachmentDownloadCanceled(this, id, notificationId);
+            AttachmentDownloadService.attachmentDownloadCanceled(this, id, notificationId);
         }
     }
 

@@ -17,28 +17,28 @@ import com.garrobex.email.provider.contract.HostAuth;
  **********************************************************************/
 @SuppressWarnings("all")
 public interface EmailService extends IInterface {
-  Bundle checkSettings(HostAuth hostauth);
-  void updateFlags(long mailboxId, boolean showPopup, int deletionPolicy);
-  void syncMailbox(long mailboxId);
-  void deleteMessage(long messageId);
-  void registerCallback(EmailServiceCallback cb, long mailboxId, boolean quickRefresh, int accountSpecificSyncPolicy);
-  void refreshFolders(long accountId);
-  boolean hasMailbox(long accountId, String name);
-  boolean hasPendingSync(long mailboxId, String server);
-  boolean checkRecipient(long accountId, String type, String recipient);
-  void setLogging(int flags);
-  void fetchMailbox(long messageId);
-  Bundle getAccountSettings(String email, String password);
-  void setMailboxType(long mailboxId, int type);
-  void renameMailbox(long mailboxId, String newName, boolean refreshFolderList);
-  int getApiVersion();
-  int searchMessages(long accountId, SearchParams searchParams, long destMailboxId);
-  void moveMessage(long messageId, long newMailboxId);
-  void emptyTrash(long accountId);
-  int createAccount(Account account);
-  void deleteAccount(String email);
-  String getAccountHash(String email);
-  Bundle validateSettings(HostAuth hostauth, Account account);
+  Bundle checkSettings(HostAuth hostauth) throws android.os.RemoteException;
+  void updateFlags(long mailboxId, boolean showPopup, int deletionPolicy) throws android.os.RemoteException;
+  void syncMailbox(long mailboxId) throws android.os.RemoteException;
+  void deleteMessage(long messageId) throws android.os.RemoteException;
+  void registerCallback(EmailServiceCallback cb, long mailboxId, boolean quickRefresh, int accountSpecificSyncPolicy) throws android.os.RemoteException;
+  void refreshFolders(long accountId) throws android.os.RemoteException;
+  boolean hasMailbox(long accountId, String name) throws android.os.RemoteException;
+  boolean hasPendingSync(long mailboxId, String server) throws android.os.RemoteException;
+  boolean checkRecipient(long accountId, String type, String recipient) throws android.os.RemoteException;
+  void setLogging(int flags) throws android.os.RemoteException;
+  void fetchMailbox(long messageId) throws android.os.RemoteException;
+  Bundle getAccountSettings(String email, String password) throws android.os.RemoteException;
+  void setMailboxType(long mailboxId, int type) throws android.os.RemoteException;
+  void renameMailbox(long mailboxId, String newName, boolean refreshFolderList) throws android.os.RemoteException;
+  int getApiVersion() throws android.os.RemoteException;
+  int searchMessages(long accountId, SearchParams searchParams, long destMailboxId) throws android.os.RemoteException;
+  void moveMessage(long messageId, long newMailboxId) throws android.os.RemoteException;
+  void emptyTrash(long accountId) throws android.os.RemoteException;
+  int createAccount(Account account) throws android.os.RemoteException;
+  void deleteAccount(String email) throws android.os.RemoteException;
+  String getAccountHash(String email) throws android.os.RemoteException;
+  Bundle validateSettings(HostAuth hostauth, Account account) throws android.os.RemoteException;
 
     /**
      * Server-side base. onTransact reads each call's arguments in the exact order its proxy wrote

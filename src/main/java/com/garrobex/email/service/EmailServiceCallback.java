@@ -15,7 +15,7 @@ public interface EmailServiceCallback extends IInterface {
   /**
    * Called by the service back into the client that passed it to registerCallback.
    */
-  void onSyncComplete(long mailboxId, long accountId, int result, int progress, int errorCode);
+  void onSyncComplete(long mailboxId, long accountId, int result, int progress, int errorCode) throws android.os.RemoteException;
 
     static abstract class EmailServiceCallbackStub extends Binder implements EmailServiceCallback {
       private static class EmailServiceCallbackProxy implements EmailServiceCallback {

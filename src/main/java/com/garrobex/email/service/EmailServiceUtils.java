@@ -410,6 +410,23 @@ public class EmailServiceUtils {
                         info.allowsCertificates = ta.getBoolean(ServiceAttributes.ALLOWS_CERTIFICATES, false);
                         info.autoConfigured = ta.getBoolean(ServiceAttributes.AUTO_CONFIGURED, false);
                         info.oauthSupported = ta.getBoolean(ServiceAttributes.OAUTH_SUPPORTED, false);
+                        info.offerSetup = ta.getBoolean(ServiceAttributes.OFFER_SETUP, false);
+                        info.offerLookback = ta.getBoolean(ServiceAttributes.OFFER_LOOKBACK, false);
+                        info.offerFallbackLookback = ta.getBoolean(ServiceAttributes.OFFER_FALLBACK_LOOKBACK, false);
+                        info.offerCalendarLookback = ta.getBoolean(ServiceAttributes.OFFER_CALENDAR_LOOKBACK, false);
+                        info.offerAttachmentPreload = ta.getBoolean(ServiceAttributes.OFFER_ATTACHMENT_PRELOAD, false);
+                        info.offerSecureMessaging = ta.getBoolean(ServiceAttributes.OFFER_SECURE_MESSAGING, false);
+                        info.supportsContactsSync = ta.getBoolean(ServiceAttributes.SUPPORTS_CONTACTS_SYNC, false);
+                        info.supportsCalendarSync = ta.getBoolean(ServiceAttributes.SUPPORTS_CALENDAR_SYNC, false);
+                        info.supportsTasksSync = ta.getBoolean(ServiceAttributes.SUPPORTS_TASKS_SYNC, false);
+                        info.supportsNotesSync = ta.getBoolean(ServiceAttributes.SUPPORTS_NOTES_SYNC, false);
+                        info.supportsImapPathPrefix = ta.getBoolean(ServiceAttributes.SUPPORTS_IMAP_PATH_PREFIX, false);
+                        info.supportsPopDeletePolicy = ta.getBoolean(ServiceAttributes.SUPPORTS_POP_DELETE_POLICY, false);
+                        info.defaultPopDeletePolicy = ta.getInteger(ServiceAttributes.DEFAULT_POP_DELETE_POLICY, 0);
+                        info.useLegacySecurity = ta.getBoolean(ServiceAttributes.USE_LEGACY_SECURITY, false);
+                        info.defaultSyncWindow = ta.getInteger(ServiceAttributes.DEFAULT_SYNC_WINDOW, 0);
+                        info.windowEntries = ta.getTextArray(ServiceAttributes.WINDOW_ENTRIES);
+                        info.windowEntryValues = ta.getTextArray(ServiceAttributes.WINDOW_ENTRY_VALUES);
 
                         // The class named in the descriptor must be loadable. A bad name aborts
                         // the whole load with IllegalStateException, which the catches below do
@@ -717,6 +734,11 @@ public class EmailServiceUtils {
      * @param checkedId the Lookback value selected for the account
      * @return the lookback; -1 if lookback is invalid
      */
+    /** The period, in seconds, of a periodic sync every syncInterval minutes. */
+    public static long getSyncPeriod(int syncInterval) {
+        return syncInterval * 60L;
+    }
+
     public static int getCalendarLookbackDays(final int checkedId) {
         // Maps a lookback id to a number of days, e.g. 6 gives 90 and 8 gives 365. Ids outside 4
         // to 8 give -1.
@@ -787,6 +809,23 @@ public class EmailServiceUtils {
         public boolean autoDiscovery;
         public CharSequence[] hostOptions;
         public CharSequence[] portOptions;
+        public boolean offerSetup;
+        public boolean offerLookback;
+        public boolean offerFallbackLookback;
+        public boolean offerCalendarLookback;
+        public boolean offerAttachmentPreload;
+        public boolean offerSecureMessaging;
+        public boolean supportsContactsSync;
+        public boolean supportsCalendarSync;
+        public boolean supportsTasksSync;
+        public boolean supportsNotesSync;
+        public boolean supportsImapPathPrefix;
+        public boolean supportsPopDeletePolicy;
+        public int defaultPopDeletePolicy;
+        public boolean useLegacySecurity;
+        public int defaultSyncWindow;
+        public CharSequence[] windowEntries;
+        public CharSequence[] windowEntryValues;
 
         public EmailServiceInfo() {
         }
@@ -856,6 +895,63 @@ public class EmailServiceUtils {
      * The NullService class allows us to always return a valid object from getService().
      */
     class NullService implements EmailService {
+        @Override
+        public void updateFlags(long mailboxId, boolean showPopup, int deletionPolicy) {
+        }
+
+        @Override
+        public void syncMailbox(long mailboxId) {
+        }
+
+        @Override
+        public void deleteMessage(long messageId) {
+        }
+
+        @Override
+        public void refreshFolders(long accountId) {
+        }
+
+        @Override
+        public boolean hasMailbox(long accountId, String name) {
+            return false;
+        }
+
+        @Override
+        public boolean hasPendingSync(long mailboxId, String server) {
+            return false;
+        }
+
+        @Override
+        public boolean checkRecipient(long accountId, String type, String recipient) {
+            return false;
+        }
+
+        @Override
+        public void setLogging(int flags) {
+        }
+
+        @Override
+        public void fetchMailbox(long messageId) {
+        }
+
+        @Override
+        public void setMailboxType(long mailboxId, int type) {
+        }
+
+        @Override
+        public int getApiVersion() {
+            return 0;
+        }
+
+        @Override
+        public int createAccount(Account account) {
+            return 0;
+        }
+
+        @Override
+        public void deleteAccount(String email) {
+        }
+
         /**
          * Every method returns null or 0, or does nothing, so callers of getService always get an
          * object to call.

@@ -92,6 +92,15 @@ public class MessageValue implements Parcelable {
     public boolean downloadImages;
 
     public transient String tempText;
+    /** Server id of the folder the message is moved from, while the move is pending. */
+    public transient String sourceFolderServerId;
+    /** Status of the last send (a ContentValueStore string, e.g. __ERROR_COUNT__). */
+    public String statusDetails;
+    /** How the message is secured (SecureEmailHelper.getSecurityType), or null. */
+    public Integer securityType;
+    /** Whether the sender asked for a read receipt (Disposition-Notification-To). */
+    public transient boolean readReceiptRequested;
+    private transient List<MessageValue> conversationMessages = new ArrayList<>();
 
     public transient String transientText;
 
@@ -1249,6 +1258,20 @@ public class MessageValue implements Parcelable {
 
     public ContentValues getPendingValues() {
         return buildStateValues();
+    }
+
+    public boolean requiresReadReceipt() {
+        return readReceiptRequested && isUnread();
+    }
+
+    /** Loads the messages of this message's conversation (see getMessages). */
+    public void loadMessages(Context context) {
+        conversationMessages = conversationEntityUri == null ? new ArrayList<MessageValue>()
+                : getMessagesForConversationUri(context, conversationEntityUri, false);
+    }
+
+    public List<MessageValue> getMessages() {
+        return conversationMessages;
     }
 
     public void markStateSet(long bitmask) {

@@ -164,6 +164,25 @@ public class Account extends EmailContent implements Parcelable {
         return restoreContentWithId(context, Account.class, Account.accountUri, Account.accountProjection, accountId);
     }
 
+    /** The account with that e-mail address (the name of its Android account), or null. */
+    public static Account restoreAccountWithEmail(final Context context, final String emailAddress) {
+        final Cursor c = context.getContentResolver().query(Account.accountUri, Account.accountProjection,
+                "emailAddress=?", new String[] {emailAddress}, null);
+        if (c == null) {
+            return null;
+        }
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            final Account account = new Account();
+            account.restoreFromCursor(c);
+            return account;
+        } finally {
+            c.close();
+        }
+    }
+
     // Saves the account together with its host auths and credentials in one batch;
     // on insert, the rows reference each other through back references.
     private android.net.Uri buildSaveUri(final Context context, final boolean isUpdate) {

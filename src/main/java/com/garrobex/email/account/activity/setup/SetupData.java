@@ -53,6 +53,12 @@ public class SetupData implements Parcelable {
      * The currently displayed setup step
      */
     private int setupStep;
+    private boolean autoDiscoveryEnabled;
+    private boolean passwordRequired;
+    private int progressStep;
+    private String statusMessage;
+    private int pendingRequestId;
+    private int lastStep;
 
     private int setupMode;
     private Bundle extras;
@@ -188,6 +194,43 @@ public class SetupData implements Parcelable {
 
     public boolean isAutodiscoverAllowed() {
         return autodiscoverAllowed;
+    }
+
+    public void setAutoDiscoveryEnabled(boolean autoDiscoveryEnabled) {
+        this.autoDiscoveryEnabled = autoDiscoveryEnabled;
+    }
+
+    public boolean getAutoDiscoveryEnabled() {
+        return autoDiscoveryEnabled;
+    }
+
+    /** Calendar sync is set up when the setup flags enable it (see setAutoDiscoveryEnabled). */
+    public boolean isCalendarEnabled() {
+        return autoDiscoveryEnabled;
+    }
+
+    public void setPasswordRequired(boolean passwordRequired) {
+        this.passwordRequired = passwordRequired;
+    }
+
+    public boolean getPasswordRequired() {
+        return passwordRequired;
+    }
+
+    public int getProgressStep() {
+        return progressStep;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public int getPendingRequestId() {
+        return pendingRequestId;
+    }
+
+    public int getLastStep() {
+        return lastStep;
     }
 
     public int getSetupStep() {

@@ -1,0 +1,14 @@
+package app.resources2;
+
+import com.garrobex.infrastructure.R;
+
+/**
+ * XML resources of the email part.
+ */
+public final class XmlResources {
+    /** The email services descriptor: one emailservice element a protocol. */
+    public static final int EMAIL_SERVICES = R.xml.services;
+
+    private XmlResources() {
+    }
+}
