@@ -9,7 +9,7 @@ import android.util.JsonReader;
 import app.account.setup.AccountSetupUtils;
 import app.common.Logger2;
 import app.device2.DeviceInfo;
-import app.exchange.config.ExchangeConfig;
+import app.exchange.ExchangeConfig;
 import app.resources2.ResourceIdsI;
 import io.util.StreamUtils;
 

@@ -564,4 +564,9 @@ public final class ResourceIds {
     public static final int accountSyncChannelId = syncChannelId;
     public static final int accountSecurityChannelId = securityChannelId;
     public static final int additionalAccountsDisabled = com.garrobex.infrastructure.R.string.email_additional_accounts_disabled;
+    public static final int folderNameInbox = com.garrobex.infrastructure.R.string.email_folder_name_inbox;
+    public static final int folderNameOutbox = com.garrobex.infrastructure.R.string.email_folder_name_outbox;
+    public static final int folderNameDrafts = com.garrobex.infrastructure.R.string.email_folder_name_drafts;
+    public static final int folderNameSent = com.garrobex.infrastructure.R.string.email_folder_name_sent;
+    public static final int folderNameTrash = com.garrobex.infrastructure.R.string.email_folder_name_trash;
 }

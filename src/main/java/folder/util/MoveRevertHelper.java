@@ -222,7 +222,7 @@ public final class MoveRevertHelper {
         // Adding a key here would fail. Each folder costs one query.
         for (Long folderId : folderIds.keySet()) {
             // For each folder ID, find the mailbox
-            Cursor cursor = resolver.query(FolderContract.FolderTable.NOTIFY_URI, projection, "_id=?",
+            Cursor cursor = resolver.query(FolderContract.FolderColumns.folderNotifyUri, projection, "_id=?",
                     new String[] { String.valueOf(folderId) }, null);
             if (cursor == null) {
                 Logger2.errorFormat(BuildFlags.TAG, "%s - null database cursor", Logger2.callerName());

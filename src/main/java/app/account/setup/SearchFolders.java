@@ -59,7 +59,7 @@ public final class SearchFolders {
         // needs at least three characters ("ab" fails), and at least one search term is required.
         return (searchParams.limit >= 0) && (searchParams.limit <= 100) &&
                 (searchParams.offset >= 0) &&
-                (searchParams.query != null && searchParams.query.length() >= 3) &&
-                (!searchParams.getSearchTerms().isEmpty());
+                (searchParams.filter != null && searchParams.filter.length() >= 3) &&
+                (!searchParams.getFieldSet().isEmpty());
     }
 }

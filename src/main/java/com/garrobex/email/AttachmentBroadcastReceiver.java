@@ -23,7 +23,7 @@ public class AttachmentBroadcastReceiver extends BroadcastReceiver {
         // this receiver.
         PendingIntent fakePendingIntent = PendingIntent.getBroadcast(context, 0, fakeintent, PendingIntentFlags.compatFlags(0));
         return ConciergeManager.getInstance()
-                .checkPermissionsWithIntent(context, fakePendingIntent, fakeintent).isSatisfied();
+                .checkPermissionsWithIntent(context, fakePendingIntent, fakeintent).isGranted();
     }
 
     @Override
@@ -32,7 +32,7 @@ public class AttachmentBroadcastReceiver extends BroadcastReceiver {
             final String action = intent.getAction();
             if (Intent.ACTION_BOOT_COMPLETED.equals(action) ||
                     Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
-                AttachmentDownloadService.restartIfPending(context);
+                AttachmentDownloadService.restartIfNeeded(context);
             } else if ("com.garrobex.infrastructure.SYNCADAPTER_STARTED".equals(action)) {
                 // -1 marks a missing ACCOUNT_ID extra; then nothing is cancelled, since no account
                 // is known.

@@ -14,7 +14,7 @@ import app.device2.DeviceIds;
 import device.LogTags;
 import app.notification4.AccountNotifier;
 import provider.AccountRepository;
-import provider.ExchangeConfig;
+import app.exchange.ExchangeConfig;
 import app.account.setup.TaskRunner;
 
 import java.io.IOException;

@@ -18,7 +18,7 @@ import android.view.View;
 
 import common.AppLogger;
 
-import config.ExchangeConfig;
+import app.exchange.ExchangeConfig;
 
 import mail.discovery.DiscoveryCallback;
 import mail.discovery.DiscoveryResponse;

@@ -40,7 +40,7 @@ import com.garrobex.security.trustmgr.jca.BBTrustManagerUtil;
 
 import mail.discovery.DiscoveryCallback;
 import mail.discovery.DiscoveryResponse;
-import providers.ExchangeConfig;
+import app.exchange.ExchangeConfig;
 import theming.ThemeManager;
 
 import java.net.URISyntaxException;

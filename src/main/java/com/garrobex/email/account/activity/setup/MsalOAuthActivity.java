@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import app.account.setup.AccountSetupUtils;
 import app.common.Logger2;
-import app.config.ExchangeConfig;
+import app.exchange.ExchangeConfig;
 import app.oauth.OAuthHelper;
 import app.oauth.OAuthHelperCache;
 

@@ -10,7 +10,7 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.service.EmailServiceUtils;
 import com.garrobex.email.utils.Utility;
 import mail.discovery.DiscoveryResponse;
-import provider.ExchangeConfig;
+import app.exchange.ExchangeConfig;
 import app.account.setup.AccountSetupUtils;
 
 import java.util.regex.Pattern;
