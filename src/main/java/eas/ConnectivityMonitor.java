@@ -13,7 +13,6 @@ import com.garrobex.eas.service.AccountSyncThread;
 import email.config.AccountConfig;
 
 import net.ixrino.ConnectivityWatcher;
-import net.ixrino.NetworkStatus;
 import net.ixrino.NetworkUtils;
 
 public class ConnectivityMonitor extends ConnectivityWatcher {
@@ -68,7 +67,7 @@ public class ConnectivityMonitor extends ConnectivityWatcher {
     public boolean isPreferredNetwork() {
         // Only checks connectivity, unlike isNetworkUsable, which also checks the cellular
         // generation or the transport.
-        return NetworkStatus.getInstance(context).hasConnectivity();
+        return net.ixrino.ConnectivityMonitor.getInstance(context).hasConnectivity();
     }
 
     public boolean isNetworkUsable() {

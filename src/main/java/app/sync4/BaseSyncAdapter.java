@@ -32,7 +32,7 @@ public class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
      * Mutates the caller's bundle in place.
      */
     protected void addMailboxExtras(Bundle bdl) {
-        long [] mailBoxIds = FolderUtils.getMailboxIdsFromBundle(bdl);
+        Long[] mailBoxIds = FolderUtils.getMailboxIdsFromBundle(bdl);
         // Without explicit mailbox ids, sync by this adapter's mailbox type.
         if (mailBoxIds == null) {
             bdl.putInt("__mailboxType__", mailboxType);

@@ -8,7 +8,6 @@ import android.util.Pair;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 import app.common.Logger2;
-import app.folder.FolderHelper;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
@@ -41,7 +40,7 @@ public final class FolderUtils {
      * Get the unique ID for an existing folder; does not create a new one.
      *
      * @param remoteId
-     * @return the id of an existing folder with matching remote ID, or {@link FolderHelper#NO_ID} if there is none.
+     * @return the id of an existing folder with matching remote ID, or {@link folder.util.FolderUtils#NO_ID} if there is none.
      */
     public static long getIdByRemoteId(Context context, long accountId, String remoteId) {
         // When several folders of the account share this remote id, only the first row returned is
@@ -61,7 +60,7 @@ public final class FolderUtils {
                 cursor.close();
             }
         }
-        return FolderHelper.NO_ID;
+        return folder.util.FolderUtils.NO_ID;
     }
 
     /**
@@ -112,7 +111,7 @@ public final class FolderUtils {
     }
 
     /**
-     * Returns null, not FolderHelper.NO_ID, when nothing matches, so callers must check for null.
+     * Returns null, not folder.util.FolderUtils.NO_ID, when nothing matches, so callers must check for null.
      */
     public static Pair<Long, Integer> getIdAndTypeByRemoteId(Context context, long accountId, String remoteId) {
         Cursor cursor = context.getContentResolver().query(
@@ -148,7 +147,7 @@ public final class FolderUtils {
                 while (cursor.moveToNext()) {
                     FolderValue mailbox = new FolderValue(cursor);
                     // Only add known mailboxes
-                    if (FolderHelper.isKnownType(mailbox.type)) {
+                    if (folder.util.FolderUtils.isKnownType(mailbox.type)) {
                         mailboxes.add(mailbox);
                     }
                 }
@@ -181,7 +180,7 @@ public final class FolderUtils {
         s.append(")");
         return cr.query(
                 FolderContract.FolderColumns.folderNotifyUri,
-                FolderHelper.FOLDER_PROJECTION,
+                folder.util.FolderUtils.FOLDER_PROJECTION,
                 s.toString(),
                 selectId,
                 null/*sortOrder*/);
@@ -231,7 +230,7 @@ public final class FolderUtils {
         s.append(")");
         return cr.query(
                 FolderContract.FolderColumns.folderNotifyUri,
-                FolderHelper.FOLDER_PROJECTION,
+                folder.util.FolderUtils.FOLDER_PROJECTION,
                 s.toString(),
                 selectId,
                 null/*sortOrder*/);
@@ -244,7 +243,7 @@ public final class FolderUtils {
      */
     public static List<FolderValue> getFolders(Context context, long accountId) {
         ArrayList<FolderValue> mailboxes = new ArrayList<>();
-        Cursor cursor = FolderHelper.getSyncEnabledFolderCursor(context.getContentResolver(), accountId);
+        Cursor cursor = folder.util.FolderUtils.getSyncEnabledFolderCursor(context.getContentResolver(), accountId);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -338,7 +337,7 @@ public final class FolderUtils {
     public static void cleanupFolder(Context context, int folderType, long folderId, long accountId, String accountName) {
         // Email types lose only this folder's messages. The other listed types wipe all of the
         // account's data of that kind. Unlisted non-email types change nothing.
-        if (FolderHelper.isEmailType(folderType)) {
+        if (folder.util.FolderUtils.isEmailType(folderType)) {
             deleteMessagesInFolder(context, folderId);
         } else {
             switch (folderType) {

@@ -9,7 +9,7 @@ import app.account.setup.MessageClassUtil;
 import app.account.setup.MessageStore;
 import app.galsarel.provider.MessageContract;
 import app.common.Logger2;
-import app.folder.FolderHelper;
+import folder.util.FolderUtils;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
@@ -41,7 +41,7 @@ public final class MessageUtils {
             }
         }
         // Leave out the account's folder of type 3
-        folderIds.remove(Long.valueOf(FolderHelper.getFolderIdByType(context, account.id, 3, true).longValue()));
+        folderIds.remove(Long.valueOf(FolderUtils.getFolderIdByType(context, account.id, 3, true).longValue()));
         return folderIds;
     }
 

@@ -14,7 +14,7 @@ import app.common.Logger2;
 import app.torrarel.ContactSyncOps;
 import app.torrarel.ContactsSync;
 import eas.EasUtils;
-import io.util.StreamCopier;
+import io.util.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public final class ContactSerializer {
                 if (inputStream == null) {
                     Logger2.w("EAS", "Failed to load contact photo from uri: %s", contactUri);
                 } else {
-                    StreamCopier.copyBytesCount(inputStream, os);
+                    IOUtils.copyBytesCount(inputStream, os);
                     // Recompress with a lower quality while the photo is larger than 36 KB
                     if (os.size() > 36 * 1024) {
                         // Closing a ByteArrayOutputStream has no effect, so toByteArray still

@@ -9,7 +9,6 @@ import app.eas.FolderTableFormatter;
 import app.eas.command.WbxmlUtils;
 import app.torrarel.CalendarUtilities;
 import app.torrarel.ContactsSync;
-import app.torrarel.FolderQueries;
 
 import com.garrobex.eas.service.SyncBackoffManager;
 import com.garrobex.folder.service.FolderValue;
@@ -459,7 +458,7 @@ public class FolderManager {
     }
 
     public void loadFolders() {
-        List<FolderValue> folders = FolderQueries.getFolders(context, accountId);
+        List<FolderValue> folders = app.torrarel.FolderUtils.getFolders(context, accountId);
 
         // reset all statuses
         for (FolderSyncStatus folderState : folderStates.values()) {
