@@ -56,7 +56,7 @@ public class ContactsUpdateOperation extends UpdateSync {
             try {
 
                adBook.setItemId(service.createItem(adBook, remoteFolder));
-               TaskResult taskResult = response.processResponse(adBook);
+               TaskResult taskResult = response.commit(adBook);
 
                   if (!taskResult.isSuccess())
                      return taskResult;
@@ -100,7 +100,7 @@ public class ContactsUpdateOperation extends UpdateSync {
                // The change goes through fetchItem. The returned id is wrapped in an empty contact
                // so processResponse can match it.
                adBook.setItemId(service.fetchItem(group));
-               final TaskResult r = response.processResponse(adBook);
+               final TaskResult r = response.commit(adBook);
                if (!r.isSuccess())
                   return r;
 

@@ -56,7 +56,7 @@ public class DraftUpdateOperation extends UpdateSync {
                final EwsContact draft =
                   ((DraftsSync)folderListAdapter).buildDraftAdd(context, cv);
                draft.setItemId(service.createItem(draft));
-               final TaskResult result = response.processResponse(draft);
+               final TaskResult result = response.commit(draft);
                if (!result.isSuccess())
                   return result;
 
@@ -119,7 +119,7 @@ public class DraftUpdateOperation extends UpdateSync {
                change = ((DraftsSync)folderListAdapter).buildDraftChange(context, m);
                final EwsContact draft = new EwsContact();
                draft.setItemId(service.fetchItem(change));
-               final TaskResult result = response.processResponse(draft);
+               final TaskResult result = response.commit(draft);
                if (!result.isSuccess())
                   return result;
 

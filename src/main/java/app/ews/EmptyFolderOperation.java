@@ -46,7 +46,7 @@ public class EmptyFolderOperation extends ValueCommand<Long> {
      }
 
      Logger2.info(TAG, "Empty folder:%s id:%d",
-        FolderUtils.folderTypeToString(folderMap.type), value);
+        FolderUtils.getFolderTypeName(folderMap.type), value);
 
     final FolderId folderId = new FolderId(folderMap.remoteId);
     final ServiceResponse response =
@@ -56,10 +56,10 @@ public class EmptyFolderOperation extends ValueCommand<Long> {
               getDeleteMode(folderMap.type),
               true);
 
-     if (response.succeeded()) {
+     if (response.isSuccess()) {
 
        Logger2.info(TAG, "Successfully emptied folder:%s id:%d",
-          FolderUtils.folderTypeToString(folderMap.type), value);
+          FolderUtils.getFolderTypeName(folderMap.type), value);
 
        return new TaskResult();
 
@@ -67,7 +67,7 @@ public class EmptyFolderOperation extends ValueCommand<Long> {
 
        Logger2.warn(TAG, "Error %s emptying folder:%s id:%d",
           EnumConverter.errorCodeToString(response.getErrorCode()),
-          FolderUtils.folderTypeToString(folderMap.type),
+          FolderUtils.getFolderTypeName(folderMap.type),
           value);
        // The server's error code is passed through unchanged.
        return new TaskResult(response.getErrorCode());

@@ -133,7 +133,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
         Logger2.errorWithCause(TAG, serviceException,
            "Unable to create folder:%s",
-           FolderUtils.folderTypeToString(f.type));
+           FolderUtils.getFolderTypeName(f.type));
       }
 
       FolderRecordReverter.revertFolderCreate(
@@ -158,7 +158,7 @@ public class FolderCrudOperation extends ServiceCommand {
       try {
         FolderId folderId = new FolderId(f.remoteId);
         ServiceResponse r = service.deleteFolder(folderId);
-        if (r.succeeded()) {
+        if (r.isSuccess()) {
           int type = f.type;
           // For types 42 and 51, local contacts in the folder are removed before the row delete is
           // queued.
@@ -173,7 +173,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
         Logger2.warnWithCause(TAG, serviceException,
            "unable to delete folder: %s",
-           FolderUtils.folderTypeToString(f.type));
+           FolderUtils.getFolderTypeName(f.type));
       }
 
       // revert the local delete
@@ -210,7 +210,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
         Logger2.errorWithCause(TAG, serviceException,
            "Unable to update folder:%s",
-           FolderUtils.folderTypeToString(f.type));
+           FolderUtils.getFolderTypeName(f.type));
       }
 
       FolderRecordReverter.revertNameChange(

@@ -790,7 +790,7 @@ public class EwsClient
     /// <param name="savedItemsFolderId">Folder for processed items</param>
     /// <returns>A list of EmptyItemResponse objects representing the result.</returns>
 
-	private List<EmptyItemResponse> updateItemsNoSend(List<DeclineItemResponse> responses, SaveMode saveMode, FolderId savedItemsFolderId)
+	private List<EmptyItemResponse> updateItemsNoSend(List<DeclineItemResponse> responses, SaveMode saveMode, FolderId savedItemsFolderId) throws ServiceException
     {
         // The elements are copied into a new list because a List<DeclineItemResponse> cannot be
         // passed where a List<EwsContact> is expected.
@@ -1483,7 +1483,7 @@ public class EwsClient
 	private List<EmptyItemResponse> sendItemsOnly(
 			List<EwsCalendarItem> items,
 			MeetingSendMode messageDisposition,
-			FolderId savedCopyDestinationFolderId){
+			FolderId savedCopyDestinationFolderId) throws ServiceException {
 		// Each calendar item is copied into a contact list to fit createItems. SEND_ONLY sends the
 		// items without saving a draft, but a copy can still go to savedCopyDestinationFolderId.
 		List<EwsContact> itemsb=new ArrayList<EwsContact>();
@@ -1676,7 +1676,7 @@ public class EwsClient
      * The ids are copied into a List<Item> because a List<AcceptItem> cannot be passed where
      * List<Item> is expected. SEND_TO_NONE means no meeting messages go out.
      */
-    private List<EmptyItemResponse> sendItemsWithoutNotify(List<AcceptItem> list, SaveMode saveMode, FolderId folderId) {
+    private List<EmptyItemResponse> sendItemsWithoutNotify(List<AcceptItem> list, SaveMode saveMode, FolderId folderId) throws ServiceException {
         List<EwsContact> arrayList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             arrayList.add(list.get(i));
@@ -2467,7 +2467,7 @@ public class EwsClient
      */
     private List<EmptyItemResponse> sendFoldersNoReply(
             List<CancelCalendarItemResponse> items, SaveMode saveMode,
-            FolderId savedItemFolderId) {
+            FolderId savedItemFolderId) throws ServiceException {
         List<EwsContact> createItems = new ArrayList<EwsContact>();
         for (int i = 0; i < items.size(); i++) {
             createItems.add(items.get(i));
@@ -2788,7 +2788,7 @@ public class EwsClient
      */
     private List<EmptyItemResponse> sendItemsNoReply(
             List<TentativelyAcceptItem> items, SaveMode saveMode,
-            FolderId savedItemFolderId) {
+            FolderId savedItemFolderId) throws ServiceException {
         List<EwsContact> createItems = new ArrayList<EwsContact>();
         for (int i = 0; i < items.size(); i++) {
             createItems.add(items.get(i));
@@ -3254,7 +3254,7 @@ public class EwsClient
      */
     public List<EmptyItemResponse> createItems(
             List<EwsContact> items,
-            FolderId savedItemFolderId) {
+            FolderId savedItemFolderId) throws ServiceException {
         // Items are saved only and no invitations are sent.
         return createItemsWithOptions(items, savedItemFolderId,
                 SaveMode.SAVE_ONLY,
@@ -3281,7 +3281,7 @@ public class EwsClient
      *
      * @return The resulting folder id
      */
-    public FolderId getFolderWith(FolderId id, FieldChange update) {
+    public FolderId getFolderWith(FolderId id, FieldChange update) throws ServiceException {
         // The id and the field change are combined into one FolderChange for the lookup.
         return getParentFolder(new FolderChange(id, update));
     }
@@ -3290,7 +3290,7 @@ public class EwsClient
             List<EwsContact> items,
             FolderId savedItemFolderId,
             SaveMode messageDisposition,
-            MeetingSendMode sendInvitationsMode) {
+            MeetingSendMode sendInvitationsMode) throws ServiceException {
         return sendCreateItemsRequest(items, savedItemFolderId, messageDisposition, sendInvitationsMode);
     }
 
@@ -3313,12 +3313,12 @@ public class EwsClient
      * @param item The item to create.
      * @return The id of the created item.
      */
-    public ItemId createItem(EwsContact item) {
+    public ItemId createItem(EwsContact item) throws ServiceException {
         // The null folder id is passed on unchanged as the saved item folder.
         return createItemInFolder(item, null);
     }
 
-    public Contact getItem(String id) {
+    public Contact getItem(String id) throws ServiceException {
         return getItemWithProperties(
                 id,
                 new PropertySet(ContactFields.defaultFields()));
@@ -3380,7 +3380,7 @@ public class EwsClient
      * @param savedItemFolder  The Id of the folder in which to save this item.
      * @return The id of the created item.
      */
-    public ItemId createItemInFolder(EwsContact item, FolderId savedItemFolder) {
+    public ItemId createItemInFolder(EwsContact item, FolderId savedItemFolder) throws ServiceException {
         // The same defaults as createItems apply: save only, with no invitations.
         return createItemWithOptions(
                 item,
@@ -3389,14 +3389,14 @@ public class EwsClient
                 MeetingSendMode.SEND_TO_NONE);
     }
 
-    public Contact getItemWithProperties(String id, PropertySet propertySet) {
+    public Contact getItemWithProperties(String id, PropertySet propertySet) throws ServiceException {
         return getContact(new ItemId(id), propertySet);
     }
 
     public ItemId createItemWithOptions(EwsContact item,
                                         FolderId savedItemFolderId,
                                         SaveMode messageDisposition,
-                                        MeetingSendMode sendInvitationsMode) {
+                                        MeetingSendMode sendInvitationsMode) throws ServiceException {
         List<EwsContact> items = new ArrayList<>();
         items.add(item);
         // The single item is wrapped in a list, and the id comes from the first item of the first
@@ -3413,7 +3413,7 @@ public class EwsClient
      * @param propertySet The properties to load.
      * @return The contact
      */
-    public Contact getContact(ItemId id, PropertySet propertySet) {
+    public Contact getContact(ItemId id, PropertySet propertySet) throws ServiceException {
         // If the item found is not a Contact, this cast throws ClassCastException.
         return (Contact) getSingleItem(
                 id,
@@ -3449,7 +3449,7 @@ public class EwsClient
     /**
      * Deletes messages with the given delete type; no meeting cancellations go out.
      */
-    public List<ServiceResponse> deleteItemsWith(List<ItemId> itemIds, DeleteMode deleteMode) {
+    public List<ServiceResponse> deleteItemsWith(List<ItemId> itemIds, DeleteMode deleteMode) throws ServiceException {
         return deleteItems(itemIds, deleteMode, MeetingSendMode.SEND_TO_NONE, OccurrenceScope.ALL_OCCURRENCES);
     }
 
@@ -3474,16 +3474,155 @@ public class EwsClient
         return deleteItems(itemIds, occurrenceScope).get(0);
     }
 
-    public GetUserOofSettingsResponse getUserOofSettings(String emailAddress) {
+    public GetUserOofSettingsResponse getUserOofSettings(String emailAddress) throws ServiceException {
         return getOofSettings(new OofUser(emailAddress));
     }
 
-    public ServiceResponse setOofSettings(OofSettings oofSettings, String emailAddress) {
+    public ServiceResponse setOofSettings(OofSettings oofSettings, String emailAddress) throws ServiceException {
         try {
             return setUserOofSettings(oofSettings, new OofUser(emailAddress));
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
+    }
+
+    // Single-request forms the sync commands call.
+
+    public ExchangeVersion getExchangeVersion() {
+        return exchangeVersion;
+    }
+
+    public ItemId createItem(EwsContact item, FolderId savedItemFolder) throws ServiceException {
+        return createItemInFolder(item, savedItemFolder);
+    }
+
+    public ItemId resolveContactId(EwsContact item, FolderId savedItemFolder) throws ServiceException {
+        return createItemInFolder(item, savedItemFolder);
+    }
+
+    public List<EmptyItemResponse> createAddRequests(List<EwsContact> items, FolderId savedItemFolderId) throws ServiceException {
+        return createItems(items, savedItemFolderId);
+    }
+
+    /**
+     * Updates one item and returns its id with the new change key.
+     */
+    public ItemId fetchItem(ItemChanges changes) throws ServiceException {
+        return createItemsWithSendMode(Arrays.asList(changes), MeetingSendMode.SEND_TO_NONE).get(0).getItems().get(0).getId();
+    }
+
+    public ItemId extractItemId(ItemChanges changes) throws ServiceException {
+        return fetchItem(changes);
+    }
+
+    /**
+     * Updates items; read receipts go out only when sendReadReceipts is set.
+     */
+    public List<EmptyItemResponse> upsertItems(List<ItemChanges> changes, boolean sendReadReceipts) throws ServiceException {
+        return updateItems(changes, ResolveMode.AUTO_RESOLVE, SaveMode.SAVE_ONLY, MeetingSendMode.SEND_TO_NONE, null, !sendReadReceipts);
+    }
+
+    public List<EmptyItemResponse> getItemList(List<ItemId> itemIds, PropertySet itemShape) throws ServiceException {
+        return getItems(itemIds, itemShape);
+    }
+
+    public EmptyItemResponse getItemResponse(ItemId itemId, FolderId destinationFolderId) throws ServiceException {
+        return moveItems(Arrays.asList(itemId), destinationFolderId).get(0);
+    }
+
+    public ServiceResponse deleteItem(ItemId itemId) throws ServiceException {
+        return deleteItems(Arrays.asList(itemId), DeleteMode.MOVE_TO_DELETED_ITEMS, MeetingSendMode.SEND_TO_NONE, OccurrenceScope.ALL_OCCURRENCES).get(0);
+    }
+
+    public ServiceResponse sendEvent(CancelCalendarItemResponse cancel) throws ServiceException {
+        return sendFoldersNoReply(Arrays.asList(cancel), SaveMode.SEND_AND_SAVE_COPY, null).get(0);
+    }
+
+    public ServiceResponse sendAndSaveCopy(DeclineItemResponse decline) throws ServiceException {
+        return updateItemsNoSend(Arrays.asList(decline), SaveMode.SEND_AND_SAVE_COPY, null).get(0);
+    }
+
+    public ServiceResponse acceptItem(AcceptItem accept, SaveMode saveMode, FolderId savedItemsFolderId) throws ServiceException {
+        return sendItemsWithoutNotify(Arrays.asList(accept), saveMode, savedItemsFolderId).get(0);
+    }
+
+    public ServiceResponse declineItem(DeclineItemResponse decline, SaveMode saveMode, FolderId savedItemsFolderId) throws ServiceException {
+        return updateItemsNoSend(Arrays.asList(decline), saveMode, savedItemsFolderId).get(0);
+    }
+
+    public ServiceResponse tentativelyAcceptItem(TentativelyAcceptItem tentative, SaveMode saveMode, FolderId savedItemsFolderId) throws ServiceException {
+        return sendItemsNoReply(Arrays.asList(tentative), saveMode, savedItemsFolderId).get(0);
+    }
+
+    public List<FindResults> findItems(List<FolderId> parentFolders, PropertySet propertySet, SearchFilter searchFilter, PagingOptions pagingOptions, List<FieldOrder> orderBy, XmlElementBase view, ItemTraversal2 traversalType, QueryStringElement queryStringQuery) throws ServiceException {
+        return findItems2(parentFolders, propertySet, searchFilter, pagingOptions, orderBy, view, traversalType, queryStringQuery);
+    }
+
+    public Folder getFolderInfo(FolderId folderId) throws ServiceException {
+        return getFolders(Arrays.asList(folderId), new FolderShape(BasePropertySet.ALL_PROPERTIES)).get(0).getFolders().get(0);
+    }
+
+    public Folder getFolderInfoWith(FolderId folderId, PropertySet propertySet) throws ServiceException {
+        return getFolders(Arrays.asList(folderId), new FolderShape(propertySet.getProperties())).get(0).getFolders().get(0);
+    }
+
+    public Folder getFolderId(String remoteId, PropertySet propertySet) throws ServiceException {
+        return getFolderInfoWith(new FolderId(remoteId), propertySet);
+    }
+
+    /**
+     * Creates the folder under parentFolderId and returns the new folder's id.
+     */
+    public FolderId getParentFolderId(Folder folder, FolderId parentFolderId) throws ServiceException {
+        return createFolder(Arrays.asList(folder), parentFolderId).get(0).getFolders().get(0).getFolderId();
+    }
+
+    public ServiceResponse deleteFolder(FolderId folderId) throws ServiceException {
+        return deleteFolders2(Arrays.asList(folderId), DeleteMode.MOVE_TO_DELETED_ITEMS).get(0);
+    }
+
+    public ServiceResponse moveItem(FolderId folderId, DeleteMode deleteMode, boolean deleteSubFolders) throws ServiceException {
+        return emptyFolders(Arrays.asList(folderId), deleteMode, deleteSubFolders).get(0);
+    }
+
+    public ResolveNamesResponse searchItemsDefault(String nameToResolve, boolean returnFullContactData, ContactSearchScope searchScope) throws ServiceException {
+        return resolveNames(nameToResolve, null, returnFullContactData, searchScope, BasePropertySet2.NONE);
+    }
+
+    public ResolveNamesResponse searchItemsWith(String nameToResolve, boolean returnFullContactData, ContactSearchScope searchScope, BasePropertySet2 contactDataShape) throws ServiceException {
+        return resolveNames(nameToResolve, null, returnFullContactData, searchScope, contactDataShape);
+    }
+
+    public ServiceConfigurationParser getMailboxSettingOf(ConfigurationType configurationType) throws ServiceException {
+        return getServiceConfiguration(null, Arrays.asList(configurationType));
+    }
+
+    public UserOptions getOwaOptions() throws ServiceException {
+        return getUserOptions(null);
+    }
+
+    public DelegateResponse getDelegates(EmailAddress mailbox, boolean includePermissions) throws ServiceException {
+        return getDelegates(mailbox, includePermissions, new ArrayList<DelegateUserId>());
+    }
+
+    public DelegateUserResponseMessage addDelegate(EmailAddress mailbox, DelegateUser delegateUser) throws ServiceException {
+        return addDelegates(mailbox, Arrays.asList(delegateUser), MeetingRequestDelivery.NONE).getResponseMessages().get(0);
+    }
+
+    public DelegateUserResponseMessage removeDelegate(EmailAddress mailbox, DelegateUserId userId) throws ServiceException {
+        return removeDelegates(mailbox, Arrays.asList(userId)).getResponseMessages().get(0);
+    }
+
+    public DelegateUserResponseMessage updateDelegate(EmailAddress mailbox, DelegateUser delegateUser) throws ServiceException {
+        return updateDelegate(mailbox, Arrays.asList(delegateUser), MeetingRequestDelivery.NONE).getResponseMessages().get(0);
+    }
+
+    public InputStream getResponseStream(String subscriptionId, int timeout) throws ServiceException {
+        return getStreamingEvents(Arrays.asList(subscriptionId), timeout);
+    }
+
+    public CategoryList getCalendarFolder() throws ServiceException {
+        return getCategories(new FolderId2(FolderType.CALENDAR));
     }
 
     /**

@@ -8,6 +8,10 @@ public class FolderId2 extends FolderId {
     private final FolderType folderType;
     private final EmailAddress mailbox;
 
+    public FolderId2(FolderType folderType) {
+        this(folderType, null);
+    }
+
     public FolderId2(FolderType folderType, EmailAddress mailbox) {
         super(null);
         this.folderType = folderType;
