@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 /***********************************************************************
  *
@@ -15,7 +16,7 @@ public interface EmailServiceCallback extends IInterface {
   /**
    * Called by the service back into the client that passed it to registerCallback.
    */
-  void onSyncComplete(long mailboxId, long accountId, int result, int progress, int errorCode);
+  void onSyncComplete(long mailboxId, long accountId, int result, int progress, int errorCode) throws RemoteException;
 
     static abstract class EmailServiceCallbackStub extends Binder implements EmailServiceCallback {
       private static class EmailServiceCallbackProxy implements EmailServiceCallback {
