@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.garrobex.common.logging.Logger;
-import com.garrobex.concierge.Concierge;
+import com.garrobex.concierge.ConciergeManager;
 
 /**
  * This class is the entry point for all connectivity related broadcast Intents.
@@ -45,7 +45,7 @@ public class ConnectionManager extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
         // Without the runtime permissions the broadcast stops here and nothing reaches
         // ConnectionService.
-        if (!Concierge.getInstance().checkRuntimePermissions(context, pi, intent).isGranted()) {
+        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(context, pi, intent).isGranted()) {
             Logger.d("lbs.proximity.geofence", "ConnectionManager missing runtime permissions to handle %s", intent.getAction());
             return;
         }
@@ -61,6 +61,6 @@ public class ConnectionManager extends BroadcastReceiver {
     private boolean hasRuntimePermissions(final Context context, final Intent intent) {
         intent.setClass(context, getClass());
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return Concierge.getInstance().checkRuntimePermissions(context, pi, intent).isGranted();
+        return ConciergeManager.getInstance().checkPermissionsWithIntent(context, pi, intent).isGranted();
     }
 }
