@@ -1,0 +1,51 @@
+package com.garrobex.pim.providers.calllog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.garrobex.infrastructure.R;
+import com.garrobex.menu.MenuItemDetails;
+import com.garrobex.menu.RequestedItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallLogMenuProviderTest {
+    private static final Uri MENU = Uri.parse("content://com.garrobex.calllogs.menu.provider");
+
+    private ArrayList<MenuItemDetails> menuFor(long state) {
+        Uri group = Uri.parse("content://com.garrobex.datagraph.provider/entity/7");
+        Bundle extras = new Bundle();
+        extras.putInt("com.garrobex.menu.service.type", 1);
+        extras.putInt("com.garrobex.menu.service.previousItemsCount", 16);
+        extras.putParcelableArrayList("com.garrobex.menu.service.items", new ArrayList<>(Collections.singletonList(
+                new RequestedItem(group, "vnd.android.cursor.dir/vnd.blackberry.callGroup", state, 3))));
+        Bundle result = RuntimeEnvironment.getApplication().getContentResolver().call(MENU, "getMenuItems", null, extras);
+        result.setClassLoader(MenuItemDetails.class.getClassLoader());
+        return result.getParcelableArrayList("com.garrobex.menu.service.items");
+    }
+
+    @Test
+    public void callGroupGetsDetailsDeleteAndMarkItems() {
+        ArrayList<MenuItemDetails> items = menuFor(0L);
+        assertEquals(3, items.size());
+        assertEquals(Intent.ACTION_VIEW, items.get(0).copyIntent().getAction());
+        assertEquals(R.string.pimproviders_menu_delete, items.get(1).getLabelResource(RuntimeEnvironment.getApplication()));
+        assertEquals(R.string.pimproviders_menu_mark_read, items.get(2).getLabelResource(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aReadCallGroupOffersMarkUnread() {
+        ArrayList<MenuItemDetails> items = menuFor(0x40L);
+        assertEquals(R.string.pimproviders_menu_mark_unread, items.get(items.size() - 1).getLabelResource(RuntimeEnvironment.getApplication()));
+    }
+}
