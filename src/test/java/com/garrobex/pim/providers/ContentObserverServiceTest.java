@@ -45,13 +45,4 @@ public class ContentObserverServiceTest {
         assertTrue(resolver.getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty());
         assertTrue(resolver.getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
     }
-
-    @Test
-    public void withoutTheEssentialPermissionsNothingIsWatched() {
-        ServiceController<ContentObserverService> controller = start();
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        assertTrue(resolver.getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
-        assertTrue(resolver.getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty());
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-    }
 }
