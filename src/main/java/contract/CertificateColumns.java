@@ -8,6 +8,7 @@ import android.net.Uri;
  */
 public final class CertificateColumns {
     public static final Uri CONTENT_URI = Uri.parse("content://com.garrobex.securemessage.provider/certificates");
+    public static final Uri NOTIFY_URI = CONTENT_URI;
 
     private CertificateColumns() {
     }

@@ -12,8 +12,8 @@ import app.device2.SystemPropertyReader;
 import app.secure.SecureMessageUtils;
 import mail.smime.SmimeContentTypes;
 
-import securecontract.DraftMessageColumns;
-import securecontract.SignatureType;
+import contract.DraftMessageColumns;
+import contract.SignatureType;
 
 public final class SecureEmailHelper {
 

@@ -16,8 +16,8 @@ import java.io.InputStream;
 
 import mail.message.PropertyParser;
 
-import securecontract.MessageTypeTable;
-import securecontract.SignatureType;
+import contract.MessageTypeTable;
+import contract.SignatureType;
 
 /**
  * This file exposes the logic to mark a message as SecureEmail signed,encrypted or plain text.

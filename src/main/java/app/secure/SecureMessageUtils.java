@@ -16,10 +16,10 @@ import com.garrobex.security.secureemail.client.message.service.SecureMessageVal
 
 import java.util.Locale;
 
-import secureinfo.DraftMessageColumns;
-import secureinfo.EncodedInfoColumns;
-import secureinfo.MessageTypeTable;
-import secureinfo.SignatureType;
+import contract.DraftMessageColumns;
+import contract.EncodedInfoColumns;
+import contract.MessageTypeTable;
+import contract.SignatureType;
 
 public final class SecureMessageUtils
 {

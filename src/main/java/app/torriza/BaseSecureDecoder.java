@@ -50,8 +50,8 @@ import renlefen.DecodedInfo;
 import renlefen.SecureEmailResultCode;
 import renlefen.SecureMessageBody;
 
-import secureprovider.DecodedInfoColumns;
-import secureprovider.SignatureType;
+import contract.DecodedInfoColumns;
+import contract.SignatureType;
 
 import smime.ClearSignedDecoder;
 import smime.OpaqueSmimeDecoder;

@@ -17,7 +17,7 @@ import app.renlefen.SecureEmailHelper;
 
 import renlefen.SecureEmailResultCode;
 
-import secureprovider.SignatureType;
+import contract.SignatureType;
 
 /**
  * Does not decode. It only stores a DecodedInfo that records why the message type cannot be

@@ -13,8 +13,8 @@ import app.common.Logger2;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageValue;
-import encodedinfo.EncodedInfoColumns;
-import encodedinfo.SignatureType;
+import contract.EncodedInfoColumns;
+import contract.SignatureType;
 import io.util.IOUtils;
 import mime.HeaderEncoder;
 

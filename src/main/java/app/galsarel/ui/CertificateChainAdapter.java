@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garrobex.security.galsarel.b_2;
+import com.garrobex.security.galsarel.CertificateInfo;
 import com.garrobex.security.trustmgr.ValidationSeverity;
 import com.garrobex.security.trustmgr.ValidationWarnings;
 
@@ -85,7 +85,7 @@ public class CertificateChainAdapter extends BaseAdapter
     		if (isCertRow)
     			{
     			// this is a certificate row
-    			text.setText(((b_2) validation.getChain().get(position)).c());
+    			text.setText(((CertificateInfo) validation.getChain().get(position)).getCommonName());
     			}
     		else
     			{
@@ -120,7 +120,7 @@ public class CertificateChainAdapter extends BaseAdapter
 			// in short mode, just show the certificate subject names
 			result = inflater.inflate(LayoutRes.chainItem, null);
     		TextView text = (TextView) result.findViewById(ViewId.chainItemName);
-    		((TextView) text).setText(((b_2) validation.getChain().get(position)).c());
+    		((TextView) text).setText(((CertificateInfo) validation.getChain().get(position)).getCommonName());
 			}
 		return result;
 		}

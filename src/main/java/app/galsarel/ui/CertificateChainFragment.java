@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.garrobex.security.galsarel.CertificateActivity;
-import com.garrobex.security.galsarel.b_2;
-import com.garrobex.security.galsarel.c_2;
+import com.garrobex.security.galsarel.CertificateInfo;
+import com.garrobex.security.galsarel.CertificateAdapter;
 
 import java.util.LinkedList;
 
@@ -24,7 +24,7 @@ public class CertificateChainFragment extends Fragment implements AdapterView.On
 	 * Holds the list adapter in both branches of onCreateView. onItemSelected forwards spinner
 	 * positions to it.
 	 */
-	private c_2 adapter;
+	private CertificateAdapter adapter;
 	private ChainValidation validation;
 	
 	@Override
@@ -45,9 +45,9 @@ public class CertificateChainFragment extends Fragment implements AdapterView.On
 			{
 			// there is no validation information
 			// display only the activity's certificate, with no chain or warnings
-			LinkedList<b_2> certs = new LinkedList<b_2>();
+			LinkedList<CertificateInfo> certs = new LinkedList<CertificateInfo>();
 			certs.add(activity.b0());
-			adapter = new c_2(activity, certs);
+			adapter = new CertificateAdapter(activity, certs);
 			// hide the spinner
 			spinner.setVisibility(View.GONE);
 			}
@@ -63,7 +63,7 @@ public class CertificateChainFragment extends Fragment implements AdapterView.On
 			spinner.setAdapter(adapter);
 
 			// create the chain list
-			this.adapter = new c_2(activity, validation.getChain());
+			this.adapter = new CertificateAdapter(activity, validation.getChain());
 			}
 
 		// couple the certificate adapter with the list

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garrobex.security.galsarel.CertificateActivity;
-import com.garrobex.security.galsarel.f_2;
+import com.garrobex.security.galsarel.CertListAdapter;
 
 /**
  * Fragment displaying a list of certificates.
@@ -27,7 +27,7 @@ public class CertificateListFragment	extends Fragment
 		CertificateActivity activity = (CertificateActivity) getActivity();
 		// The adapter is built from the activity alone; this fragment passes it no data of its
 		// own.
-		f_2 certsAdapter =  new f_2(activity);
+		CertListAdapter certsAdapter =  new CertListAdapter(activity);
 
 		// couple the adapter
 		listView.setDivider(null);

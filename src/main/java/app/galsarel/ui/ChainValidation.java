@@ -3,7 +3,7 @@ package app.galsarel.ui;
 import android.content.Context;
 
 import com.garrobex.security.dalroro.CertificateScope;
-import com.garrobex.security.galsarel.b_2;
+import com.garrobex.security.galsarel.CertificateInfo;
 import com.garrobex.security.trustmgr.ValidationResult;
 import com.garrobex.security.trustmgr.ValidationStatus;
 import com.garrobex.security.trustmgr.ValidationWarnings;
@@ -25,7 +25,7 @@ public class ChainValidation
 	 * chain and chainWarnings are parallel: index i in both lists refers to the same certificate
 	 * of the path, in path order.
 	 */
-	private LinkedList<b_2> chain;
+	private LinkedList<CertificateInfo> chain;
 	private final ArrayList<ValidationWarnings> chainWarnings;
 	private final ValidationWarnings commonWarnings;
 	private Date referenceDate;
@@ -57,14 +57,14 @@ public class ChainValidation
 		// Unpack all relevant information from the validation result to the
 		// UI-friendly holder.
 		List certificates = this.result.getCertificatePath().getCertificates();
-		chain = new LinkedList<b_2>();
+		chain = new LinkedList<CertificateInfo>();
 		chainWarnings = new ArrayList<ValidationWarnings>();
 		for (Certificate cert : (List<Certificate>) certificates)
 			{
 			// Every certificate in the path must be X.509; any other type throws
 			// ClassCastException.
 			X509Certificate x509 = (X509Certificate) cert;
-			chain.add(new b_2(x509, context));
+			chain.add(new CertificateInfo(x509, context));
 			// add the warnings for this certificate
 			chainWarnings.add(this.result.getCertificateWarnings(cert));
 			}
@@ -102,7 +102,7 @@ public class ChainValidation
 	 * Return the chain of X509 certificates, in the validation result.
 	 * @return The chain of X509 certificates.
 	 */
-	public LinkedList<b_2> getChain()
+	public LinkedList<CertificateInfo> getChain()
 		{
 		// Returns the field itself, not a copy. Positions match getChainWarnings.
 		return chain;

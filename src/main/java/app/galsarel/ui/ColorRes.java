@@ -1,5 +1,7 @@
 package app.galsarel.ui;
 
+import com.garrobex.infrastructure.R;
+
 /**
  * Alias for the generated resource id, so other code refers to it through this class.
  */
@@ -7,6 +9,6 @@ package app.galsarel.ui;
 public final class ColorRes
 	{
 	// CHECKSTYLE:OFF
-	public static final int bannerColor = R.color.bannerColor;
+	public static final int bannerColor = R.color.galsarel_banner;
 	// CHECKSTYLE:ON
 	}

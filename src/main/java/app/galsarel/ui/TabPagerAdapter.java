@@ -3,7 +3,7 @@ package app.galsarel.ui;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
-import androidx.legacy.app.b_2;
+import androidx.legacy.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Fragment pager adapter holding titled pages.
  */
-public class TabPagerAdapter extends b_2
+public class TabPagerAdapter extends FragmentPagerAdapter
 	{
     /**
      * Parallel to titles: index i in both lists describes the same page. addPage is the only
@@ -26,20 +26,20 @@ public class TabPagerAdapter extends b_2
 		}
 
 	@Override
-	public int c()
+	public int getCount()
 		{
         return fragments.size();
 		}
 
     @Override
-	public CharSequence e(int position)
+	public CharSequence getPageTitle(int position)
     	{
     	// An out-of-range position throws IndexOutOfBoundsException from the list.
     	return titles.get(position);
     	}
 	
     @Override
-	public Fragment p(int position)
+	public Fragment getItem(int position)
     	{
     	return fragments.get(position);
     	}

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garrobex.security.galsarel.b_2;
+import com.garrobex.security.galsarel.CertificateInfo;
 import com.garrobex.security.trustmgr.ValidationWarning;
 import com.garrobex.security.trustmgr.ValidationWarnings;
 
@@ -32,7 +32,7 @@ public class WarningAdapter extends BaseAdapter
 	 * Set by select for a certificate index and null until the first such selection. Selecting the
 	 * common warnings leaves it unchanged.
 	 */
-	private b_2 selectedChain;
+	private CertificateInfo selectedChain;
 	
 	/**
 	 * Constructor.
@@ -149,7 +149,7 @@ public class WarningAdapter extends BaseAdapter
 			Date refDate = validation.getReferenceDate();
 			// The certificate comes from the last certificate selection when there is one,
 			// otherwise from the chain at this row's position.
-			b_2 cert = selectedChain != null ? selectedChain : validation.getChain().get(position); 
+			CertificateInfo cert = selectedChain != null ? selectedChain : validation.getChain().get(position); 
 			// A reference date before q() is shown as not yet valid. Every other time-validity
 			// warning is shown as expired with the date from p().
 			if (refDate.before(cert.q()))

@@ -8,7 +8,7 @@ import app.audit.AuditLogger;
 import app.renlefen.SecureEmailHelper;
 import app.securesettings.SmimeSettings;
 import com.garrobex.security.secureemail.constants.EncodingType;
-import com.garrobex.security.secureemail.settings.controller.SettingsController;
+import com.garrobex.security.secureemail.settings.controller.SecureEmailSettingsController;
 
 public class SmimeEnablePreferences extends SmimePreferencesBase {
     private SmimeSettings settings;
@@ -31,7 +31,7 @@ public class SmimeEnablePreferences extends SmimePreferencesBase {
                     Boolean value = Boolean.valueOf(o.toString());
                     clearSignPreference.setChecked(value);
                     settings.sendClearSigned = value;
-                    controller.onSettingsChanged();
+                    controller.markDirty();
 
                     // Audits the clear-sign setting
                     if (SecureEmailHelper.isNiapEnabled()) {
@@ -66,12 +66,12 @@ public class SmimeEnablePreferences extends SmimePreferencesBase {
         return "smime_warn_key_problems";
     }
 
-    SmimeEnablePreferences(SmimeSettings smime, SettingsController controller, SmimeStateListener listener) {
-        super(smime, controller.emailSettings, controller, listener);
+    SmimeEnablePreferences(SmimeSettings smime, SecureEmailSettingsController controller, SmimeStateListener listener) {
+        super(smime, controller.settings, controller, listener);
         // Looked up here because the base constructor only finds its own four preferences.
         clearSignPreference = (SwitchPreference) controller.findPreference("smime_send_clear_signed_enable");
         settings = smime;
-        controller.registerKeyPreferences(EncodingType.SMIME, smime, this, false);
+        controller.startCertificateTask(EncodingType.SMIME, smime, this, false);
     }
 
     @Override

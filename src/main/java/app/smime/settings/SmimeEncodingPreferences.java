@@ -10,14 +10,14 @@ import app.renlefen.SecureEmailHelper;
 import app.securesettings.SecureEmailSettings;
 import com.garrobex.security.secureemail.constants.Encoding;
 import com.garrobex.security.secureemail.constants.HashAlgorithm;
-import com.garrobex.security.secureemail.settings.controller.SettingsController;
+import com.garrobex.security.secureemail.settings.controller.SecureEmailSettingsController;
 
 import java.util.ArrayList;
 
 public class SmimeEncodingPreferences implements SmimeStateListener {
 
     private SecureEmailSettings settings;
-    private SettingsController controller;
+    private SecureEmailSettingsController controller;
     private ListPreference defaultEncodingPreference;
     private ListPreference outgoingEncodingPreference;
     private ListPreference hashAlgorithmPreference;
@@ -36,7 +36,7 @@ public class SmimeEncodingPreferences implements SmimeStateListener {
                 defaultEncodingPreference.setValue(value);
                 defaultEncodingPreference.setSummary(settings.getEncodingName(Integer.valueOf(value)));
                 settings.defaultEncoding = Encoding.valueOf(Integer.valueOf(value));
-                controller.onSettingsChanged();
+                controller.markDirty();
 
                 // Audits users choice of default encoding
                 if (SecureEmailHelper.isNiapEnabled()) {
@@ -122,7 +122,7 @@ public class SmimeEncodingPreferences implements SmimeStateListener {
                 hashAlgorithmPreference.setSummary(hashAlgorithmPreference.getEntries()[index]);
                 // The new value must be an int string from the entry values.
                 settings.chosenHashAlgorithm = HashAlgorithm.valueOf(Integer.parseInt(o.toString()));
-                controller.onSettingsChanged();
+                controller.markDirty();
 
                 // Audits the choice of chosen hash function
                 if (SecureEmailHelper.isNiapEnabled()) {
@@ -152,7 +152,7 @@ public class SmimeEncodingPreferences implements SmimeStateListener {
                 // true below.
                 outgoingEncodingPreference.setSummary(settings.yesNoLabels[Integer.valueOf(value)]);
                 settings.suggestDefaultEncoding = Integer.valueOf(value) != 0;
-                controller.onSettingsChanged();
+                controller.markDirty();
 
                 // Audits if users wish to suggest an encoding type
                 if (SecureEmailHelper.isNiapEnabled()) {
@@ -187,7 +187,7 @@ public class SmimeEncodingPreferences implements SmimeStateListener {
         outState.putInt("hash_algorithm", settings.chosenHashAlgorithm.value());
     }
 
-    public SmimeEncodingPreferences(SecureEmailSettings settings, SettingsController controller) {
+    public SmimeEncodingPreferences(SecureEmailSettings settings, SecureEmailSettingsController controller) {
         this.settings = settings;
         this.controller = controller;
         // Created before the encoding preferences are looked up. Its constructor does not call

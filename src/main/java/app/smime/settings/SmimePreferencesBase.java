@@ -8,7 +8,7 @@ import app.audit.AuditLogger;
 import app.renlefen.SecureEmailHelper;
 import app.securesettings.CertificateListBase;
 import app.securesettings.SecureEmailSettings;
-import com.garrobex.security.secureemail.settings.controller.SettingsController;
+import com.garrobex.security.secureemail.settings.controller.SecureEmailSettingsController;
 
 abstract public class SmimePreferencesBase {
     private CertificateListBase keySettings;
@@ -17,7 +17,7 @@ abstract public class SmimePreferencesBase {
     private ListPreference encryptionKeyPreference;
     private ListPreference signingKeyPreference;
     private SwitchPreference warnKeyPreference;
-    protected SettingsController controller;
+    protected SecureEmailSettingsController controller;
     protected SmimeStateListener listener;
 
     abstract String getEnablePreferenceKey();
@@ -46,7 +46,7 @@ abstract public class SmimePreferencesBase {
                 enablePreference.setChecked(value);
                 keySettings.loading = value;
                 setKeyPreferencesEnabled(value);
-                controller.onSettingsChanged();
+                controller.markDirty();
 
                 // Audits enablement of smime
                 if (SecureEmailHelper.isNiapEnabled()) {
@@ -78,7 +78,7 @@ abstract public class SmimePreferencesBase {
                 // Summary and value are set before the id is stored and the controller is told.
                 String oldId = keySettings.selectedEncryptionId;
                 keySettings.selectedEncryptionId = value;
-                controller.onSettingsChanged();
+                controller.markDirty();
                 controller.onKeySelectionChanged();
 
                 // Audits the selecting of an encryption key
@@ -108,7 +108,7 @@ abstract public class SmimePreferencesBase {
 
                 String oldId = keySettings.selectedSigningId;
                 keySettings.selectedSigningId = value;
-                controller.onSettingsChanged();
+                controller.markDirty();
                 controller.onKeySelectionChanged();
 
                 // Audits the selecting of a signing key
@@ -131,7 +131,7 @@ abstract public class SmimePreferencesBase {
                 Boolean value = Boolean.valueOf(o.toString());
                 warnKeyPreference.setChecked(value);
                 keySettings.enabled = value;
-                controller.onSettingsChanged();
+                controller.markDirty();
 
                 if (SecureEmailHelper.isNiapEnabled()) {
                     AuditLogger.writeAuditEvent(AuditLogger.Outcome.SUCCESS, AuditLogger.Severity.INFO, "smime", "settings",
@@ -146,7 +146,7 @@ abstract public class SmimePreferencesBase {
      * The getters below run before any subclass field is assigned, so they may only return
      * constants.
      */
-    SmimePreferencesBase(CertificateListBase keys, SecureEmailSettings settings, SettingsController controller, SmimeStateListener listener) {
+    SmimePreferencesBase(CertificateListBase keys, SecureEmailSettings settings, SecureEmailSettingsController controller, SmimeStateListener listener) {
         keySettings = keys;
         encodingSettings = settings;
         this.controller = controller;

@@ -19,7 +19,7 @@ import com.garrobex.triggeredintent.service.DateChangedReceiver;
 import com.garrobex.account.service.AccountBroadcastReceiver;
 import pim.broadcast.PimIntentRebroadcaster;
 
-import storage.SecureEmailStorageReceiver;
+import com.garrobex.security.secureemail.receiver.SecureEmailStorageChangedReceiver;
 
 /**
  * Sticky foreground service that owns the dynamically registered receivers for its whole lifetime.
@@ -30,7 +30,7 @@ public class ReceiverRegistrationService extends Service {
     private PimIntentRebroadcaster rebroadcastReceiver;
     private ChangeReceiver policyChangeReceiver;
     private AccountBroadcastReceiver deviceConfigReceiver;
-    private SecureEmailStorageReceiver secureEmailStorageReceiver;
+    private SecureEmailStorageChangedReceiver secureEmailStorageReceiver;
     private DateChangedReceiver dateChangedReceiver;
 
     private void registerAllReceivers() {
@@ -135,7 +135,7 @@ public class ReceiverRegistrationService extends Service {
             AppLogger.debug("PimIntent", "Registering SecureEmailStorageChangedReceiver");
             final IntentFilter intentFilter = new IntentFilter("android.security.STORAGE_CHANGED");
 
-            secureEmailStorageReceiver = new SecureEmailStorageReceiver();
+            secureEmailStorageReceiver = new SecureEmailStorageChangedReceiver();
             registerReceiver(secureEmailStorageReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             AppLogger.info("PimIntent", "Registered SecureEmailStorageChangedReceiver");
         } catch (Exception e) {

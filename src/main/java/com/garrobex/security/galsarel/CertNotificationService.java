@@ -28,7 +28,7 @@ public class CertNotificationService extends Service {
 	/**
 	 * Binder implementation
 	 */
-	private final ICertNotificationService.Stub binder = new ICertNotificationService.Stub() {
+	private final CertNotificationService2.NotificationStub binder = new CertNotificationService2.NotificationStub() {
 
 		// A call that arrives while impl is null is dropped, and the listener is never called.
 		@Override

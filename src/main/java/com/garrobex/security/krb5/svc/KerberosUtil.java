@@ -75,7 +75,7 @@ public class KerberosUtil {
         if (permissionDb == null) {
             Log.w(TAG, "No db, cannot add/update permission record");
         } else try {
-            tempRecord = findRecord(r.getUid(), r.getUsername());
+            tempRecord = findRecord(r.getCallerUid(), r.getUsername());
 
             if (tempRecord != null) {
                 if(permissionDb.updatePermissionRecord2(r) != 0) {

@@ -8,7 +8,7 @@ import app.common.Logger2;
 import com.garrobex.pimbase.service.PimIntentServiceBase;
 import com.garrobex.security.secureemail.provider.SecureMessageInterceptorReceiver;
 
-import pb.DecodedInfoColumns;
+import contract.DecodedInfoColumns;
 
 /**
  * Intent Service to handle Actions that have occurred within the provider.

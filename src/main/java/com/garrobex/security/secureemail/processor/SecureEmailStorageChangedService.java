@@ -17,7 +17,7 @@ import com.garrobex.security.secureemail.constants.EncodingAction;
 import com.garrobex.security.secureemail.constants.EncodingType;
 import com.garrobex.security.secureemail.provider.certificate.CertificateSet;
 
-import pb.AccountContract;
+import provider.AccountContract;
 import contract.CertificateColumns;
 
 /**

@@ -29,7 +29,7 @@ import com.garrobex.security.secureemail.provider.certificate.CertificateHarvest
 import com.garrobex.security.secureemail.provider.certificate.CertificateStatusChecker;
 import com.garrobex.security.secureemail.provider.certificate.CertificateStatusResult;
 import com.garrobex.security.secureemail.provider.certificate.SenderCertHandler;
-import contract.AccountContract;
+import provider.AccountContract;
 import contract.AttachmentColumns;
 import contract.CertificateColumns;
 import contract.DecodedInfoColumns;

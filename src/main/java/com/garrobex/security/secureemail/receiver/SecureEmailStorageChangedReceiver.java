@@ -6,22 +6,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.garrobex.concierge.ConciergeApi;
+import app.common.PendingIntentFlags;
+
+import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.security.secureemail.processor.SecureEmailStorageChangedService;
 
 public class SecureEmailStorageChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ((context != null) && (intent != null)) {
-            ConciergeApi api = ConciergeApi.getInstance();
+            ConciergeManager api = ConciergeManager.getInstance();
 
             // The intent must name this receiver before the pending broadcast is built from it, so
             // that broadcast comes back here.
             intent.setClass(context, this.getClass());
 
-            PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.getFlags(0));
 
-            if (api.checkEssentialPermissions(context, pending, intent).isGranted()) {
+            if (api.checkPermissionsWithIntent(context, pending, intent).getAllGranted()) {
                 // The same intent, with its action and extras, is then re-addressed to the
                 // storage-changed service.
                 intent.setClassName(context.getPackageName(), SecureEmailStorageChangedService.class.getName());

@@ -39,8 +39,8 @@ import com.garrobex.security.secureemail.processors.SecureEmailProcessor;
 import com.garrobex.security.secureemail.provider.EmailRestrictions;
 import com.garrobex.security.secureemail.provider.certificate.SenderCertHandler;
 
-import encodedinfo.EncodedInfoColumns;
-import encodedinfo.SignatureType;
+import contract.EncodedInfoColumns;
+import contract.SignatureType;
 
 import secureutil.BodyFileStore;
 

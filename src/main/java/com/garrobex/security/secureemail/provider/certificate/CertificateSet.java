@@ -16,7 +16,7 @@ import com.garrobex.security.tp.TpStoredObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import contract.AccountContract;
+import provider.AccountContract;
 
 public final class CertificateSet {
 

@@ -1,0 +1,15 @@
+package contract;
+
+import android.net.Uri;
+
+/**
+ * The secure message types of received messages in the secure message provider (path "receivedmessages").
+ */
+public final class MessageTypeTable {
+    public static final Uri CONTENT_URI = Uri.parse("content://com.garrobex.securemessage.provider/receivedmessages");
+    public static final Uri NOTIFY_URI = CONTENT_URI;
+    public static final Uri contentUri = CONTENT_URI;
+
+    private MessageTypeTable() {
+    }
+}
