@@ -3,7 +3,7 @@ package contract;
 import android.net.Uri;
 
 /**
- * The chosen encodings of draft messages in the secure message provider (path "draftmessages").
+ * The draft messages of the secure message provider: how each draft is to be signed or encrypted.
  */
 public final class DraftMessageColumns {
     public static final Uri CONTENT_URI = Uri.parse("content://com.garrobex.securemessage.provider/draftmessages");

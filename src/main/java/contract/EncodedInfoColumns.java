@@ -3,7 +3,7 @@ package contract;
 import android.net.Uri;
 
 /**
- * The encoding of outgoing secure messages in the secure message provider (path "encodeinfo").
+ * The encoding found on each received secure message, kept by the secure message provider.
  */
 public final class EncodedInfoColumns {
     public static final Uri CONTENT_URI = Uri.parse("content://com.garrobex.securemessage.provider/encodeinfo");

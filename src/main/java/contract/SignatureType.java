@@ -1,7 +1,8 @@
 package contract;
 
 /**
- * The kind of secure message, stored as message_type in the received and encoded message tables.
+ * How a received secure message is signed or encrypted; the code is what the received messages
+ * table stores in message_type.
  */
 public enum SignatureType {
     SMIME_CLEAR_SIGNED(1),
@@ -12,7 +13,7 @@ public enum SignatureType {
 
     private final int value;
 
-    SignatureType(final int value) {
+    SignatureType(int value) {
         this.value = value;
     }
 
@@ -20,15 +21,13 @@ public enum SignatureType {
         return value;
     }
 
-    /**
-     * @throws IllegalArgumentException for a code no type has, such as -1 for an unknown message
-     */
-    public static SignatureType fromCode(final int code) {
-        for (final SignatureType type : values()) {
+    /** The type of the stored code; an unknown code throws IllegalArgumentException. */
+    public static SignatureType fromCode(int code) {
+        for (SignatureType type : values()) {
             if (type.value == code) {
                 return type;
             }
         }
-        throw new IllegalArgumentException("Unknown secure message type " + code);
+        throw new IllegalArgumentException("Unknown signature type " + code);
     }
 }

@@ -166,7 +166,7 @@ public final class SecureMessageProcessor {
     receivedValues.put("account_id", messageValues.getAsLong("account_id"));
     receivedValues.put("message_id", messageValues.getAsLong("_id"));
     receivedValues.put("message_type", messageType);
-    return context.getContentResolver().insert(MessageTypeTable.contentUri, receivedValues);
+    return context.getContentResolver().insert(MessageTypeTable.CONTENT_URI, receivedValues);
   }
 
   private static void recordSecureMessage(InterceptorReceiver interceptor, Context context,

@@ -23,7 +23,7 @@ public class SecureEmailStorageChangedReceiver extends BroadcastReceiver {
 
             PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.getFlags(0));
 
-            if (api.checkPermissionsWithIntent(context, pending, intent).getAllGranted()) {
+            if (api.checkPermissionsWithIntent(context, pending, intent).isGranted()) {
                 // The same intent, with its action and extras, is then re-addressed to the
                 // storage-changed service.
                 intent.setClassName(context.getPackageName(), SecureEmailStorageChangedService.class.getName());
