@@ -14,7 +14,7 @@ public final class FolderUtils {
      * Mime types are registered first because the folder row stores the returned mime type.
      */
     public static long addFolder(Context context, String applicationName, String packageName, long accountId) {
-        String mimeType = MimeTypes.registerFolderMimeTypes(context, applicationName, accountId);
+        String mimeType = MimeTypes.registerMimeTypes(context, applicationName, accountId);
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(FolderContract.FolderColumns.folderUri).withValue("account_id", Long.valueOf(accountId)).withValue("mime_type", mimeType).withValue("name", packageName);
         // type, state and capabilities are fixed at 1 for every folder added here.

@@ -413,7 +413,7 @@ public final class MessageSyncHelper {
             Logger2.debug(TAG, "Insert message (key:%s)", msg.sync1);
 
             // Insert new message
-            if (application.soundUri) {
+            if (application.defaultSound) {
                 // Delete stale messages before inserting
                 syncMessageConversation(context, application, msg, dmlBuffer, syncResult, accountId, folderId);
             }

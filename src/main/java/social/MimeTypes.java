@@ -87,6 +87,17 @@ public final class MimeTypes {
         return "vnd.android.cursor.item/vnd.com.blackberry.bbsis.notification." + app;
     }
 
+    public static String conversationMimeType(String app) {
+        return toConversationMimeType(notificationMimeType(app));
+    }
+
+    /**
+     * The tray notification form of a notification mime type (its conversation form stays one).
+     */
+    public static String alternateMimeType(String mimeType) {
+        return mimeType.replace(".bbsis.notification.", ".bbsis.notification.tray_notification.");
+    }
+
     public static String trayNotificationMimeType(String app) {
         return "vnd.android.cursor.item/vnd.com.blackberry.bbsis.notification.tray_notification." + app;
     }
@@ -108,7 +119,7 @@ public final class MimeTypes {
         registerMimeType(context, accountId, MimeTypes.notificationMimeType("missed.calllogs"));
         registerMimeType(context, accountId, MimeTypes.trayNotificationMimeType("missed.calllogs"));
         SocialHubIcons.registerIconStyles(accountId, "calllogs", context);
-        SocialMenuProvider.refreshMenu(context, "calllogs");
+        SocialMenuProvider.registerApplication(context, "calllogs");
     }
 
     /**
@@ -131,7 +142,7 @@ public final class MimeTypes {
         registerMimeType(context, accountId, MimeTypes.notificationMimeType(applicationId));
         registerMimeType(context, accountId, MimeTypes.trayNotificationMimeType(applicationId));
         SocialHubIcons.registerIconStyles(accountId, applicationId, context);
-        SocialMenuProvider.refreshMenu(context, applicationId);
+        SocialMenuProvider.registerApplication(context, applicationId);
     }
 
     /**
@@ -144,7 +155,7 @@ public final class MimeTypes {
         registerMimeType(context, accountId, MimeTypes.notificationMimeType("group.sms"));
         registerMimeType(context, accountId, MimeTypes.trayNotificationMimeType("group.sms"));
         SocialHubIcons.registerIconStyles(accountId, "sms", context);
-        SocialMenuProvider.refreshMenu(context, "sms");
+        SocialMenuProvider.registerApplication(context, "sms");
     }
 
 

@@ -54,7 +54,7 @@ public final class PendingIntentCache {
      */
     public static Intent buildDefaultIntent(Context context, String mimeType) {
         Logger2.debug("BBSocial", "Build default intent for mimetype %s", mimeType);
-        String applicationType = MimeTypes.getNotificationType(mimeType);
+        String applicationType = MimeTypes.getModifier(mimeType);
         if ("sms".equals(applicationType)) {
             return createSmsIntent(context);
         }
@@ -87,7 +87,7 @@ public final class PendingIntentCache {
     public static Intent getIntentFromPendingIntent(PendingIntent pendingIntent) {
         Intent intent = null;
         try {
-            intent = NotificationTrayService.getIntent(pendingIntent);
+            intent = NotificationTrayService.getIntentFromProxy(pendingIntent);
             if (intent != null) {
                 return intent;
             }

@@ -113,7 +113,7 @@ public final class ProviderRegistry
         provider.unreadIconName = getDrawableResourceName(unreadIconResourceName, "social_default");
 
         String readIconResourceName = getAttributeVariant(isProfileEligible, appProvider, ProviderAttrs.SocialProvider_readIcon);
-        provider.colorRes = getDrawableResId(readIconResourceName, DrawableIds.social_default_read);
+        provider.readIconRes = getDrawableResId(readIconResourceName, DrawableIds.social_default_read);
         provider.readIconName = getDrawableResourceName(readIconResourceName, "social_default_read");
         provider.iconVisible = appProvider.getBoolean(ProviderAttrs.SocialProvider_iconVisible, true);
 
@@ -124,10 +124,10 @@ public final class ProviderRegistry
         provider.showBadge = appProvider.getBoolean(ProviderAttrs.SocialProvider_showBadge, false);
         provider.lightsEnabled = appProvider.getBoolean(ProviderAttrs.SocialProvider_lightsEnabled, false);
         provider.bypassDnd = appProvider.getBoolean(ProviderAttrs.SocialProvider_bypassDnd, false);
-        provider.soundUri = appProvider.getBoolean(ProviderAttrs.SocialProvider_soundUri, true);
+        provider.defaultSound = appProvider.getBoolean(ProviderAttrs.SocialProvider_soundUri, true);
 
         provider.enabled = appProvider.getBoolean(ProviderAttrs.SocialProvider_enabled, false);
-        provider.supported = true;
+        provider.lockscreenVisible = true;
 
         // Must stay after the last attribute read, since a recycled TypedArray can no longer be
         // used.
@@ -315,9 +315,9 @@ public final class ProviderRegistry
                 provider.showBadge = true;
                 provider.lightsEnabled = false;
                 provider.bypassDnd = false;
-                provider.soundUri = true;
+                provider.defaultSound = true;
 
-                provider.supported = true;
+                provider.lockscreenVisible = true;
                 provider.enabled = true;
 
                 providers.add(provider);
@@ -513,29 +513,29 @@ public final class ProviderRegistry
         if (provider.packageRules.hasMultiplePackages)
         {
             // Several packages can back this provider; support depends on the device and the profile.
-            provider.supported = !DeviceIds.isHijacked() && isSocialAllowedForProfile(context);
-            if (provider.supported)
+            provider.lockscreenVisible = !DeviceIds.isHijacked() && isSocialAllowedForProfile(context);
+            if (provider.lockscreenVisible)
             {
                 // Only package lists carry per-package SDK and brand rules, so only they go
                 // through isProviderSupported.
                 if (provider.packageRules.isPackageList)
                 {
-                    provider.supported = isProviderSupported(context, provider.title, provider.packageRules);
+                    provider.lockscreenVisible = isProviderSupported(context, provider.title, provider.packageRules);
                 }
             }
-            if (provider.supported)
+            if (provider.lockscreenVisible)
             {
                 // Add all the packages of this provider to the package lookup map
                 for (String pkg : provider.packageRules.minSdkByPackage.keySet())
                 {
-                    providersByPackage.put(pkg, provider);
+                    providersByPackage.put2(pkg, provider);
                 }
             }
         }
         else
         {
             // The package name is always the "summary" on NotificationCategory
-            providersByPackage.put(provider.summary, provider);
+            providersByPackage.put2(provider.summary, provider);
         }
         // All providers are listed, whether supported or not.
         allProviderNames.add(provider.title);
@@ -544,7 +544,7 @@ public final class ProviderRegistry
         {
             enabledProviderNames.add(provider.title);
         }
-        providersByName.put(provider.title, provider);
+        providersByName.put2(provider.title, provider);
     }
 
     /**
@@ -587,10 +587,10 @@ public final class ProviderRegistry
             final List<NotificationCategory> genericPackages = createGenericProviders(context);
             for (NotificationCategory provider : genericPackages)
             {
-                providersByPackageBuilder.put(provider.summary, provider);
+                providersByPackageBuilder.put2(provider.summary, provider);
                 allProviderNames.add(provider.title);
                 enabledProviderNames.add(provider.title);
-                providersByNameBuilder.put(provider.title, provider);
+                providersByNameBuilder.put2(provider.title, provider);
             }
 
             // providersByName is assigned before providersByPackage, and the null checks in the

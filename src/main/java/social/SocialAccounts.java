@@ -25,6 +25,7 @@ import com.garrobex.message.service.AccountValue;
 import resources.AppResources;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -119,7 +120,7 @@ public final class SocialAccounts {
         // Without soundEnabled the account is stored with status 1 and needs authorizing, so an
         // authorize message is added and the authorize text is used.
         if (!category.soundEnabled) {
-            SocialMessages.addAuthorizeMessage(context, accountId, context.getString(AppResources.authorizeMessageText));
+            SocialMessages.addAuthorizationMessage(context, accountId, context.getString(AppResources.authorizeMessageText));
             notificationText = context.getString(AppResources.authorizeAccountText, category.name, packageName);
         } else {
             notificationText = context.getString(AppResources.accountAddedText, category.name);
@@ -146,7 +147,7 @@ public final class SocialAccounts {
      */
     private static void deleteAccount(Context context, AccountValue account, NotificationCategory category) {
         long accountId = account.id;
-        SocialMessages.deleteAccountMessages(context, accountId);
+        SocialMessages.deleteAllMessages(context, accountId);
         Uri deleteUri = ContentUris.withAppendedId(AccountsContract.CONTENT_URI, accountId);
         int deletedRows = context.getContentResolver().delete(deleteUri, null, null);
         if (deletedRows > 0) {
@@ -157,7 +158,7 @@ public final class SocialAccounts {
         if (category != null) {
             SocialNotifications.cancelNotification(context, category.importance);
         }
-        SocialMenuProvider.onAccountDeleted(context, account.applicationName);
+        SocialMenuProvider.unregisterApplication(context, account.applicationName);
     }
 
     /**
@@ -243,7 +244,7 @@ public final class SocialAccounts {
         values.put("application_name", category.title);
         values.put("type", category.bypassDnd ? category.label : category.summary);
         values.put("name", packageName);
-        values.put("application_icon", category.colorRes);
+        values.put("application_icon", category.readIconRes);
         values.put("application_icon_res_name", category.iconName);
         values.put("display_name", displayName);
         // One of two fixed capability masks, chosen by enabled.
@@ -265,7 +266,7 @@ public final class SocialAccounts {
     private static void checkMissingAccounts(Context context, boolean forceUpdate) {
         onApplicationRemoved(context, "com.twitter.android");
         Logger2.info("BBSocial", "Check for missing or orphaned accounts");
-        List<NotificationCategory> providers = ProviderRegistry.getAllProviders(context, forceUpdate);
+        Collection<NotificationCategory> providers = ProviderRegistry.getAllProviders(context, forceUpdate);
         for (NotificationCategory provider : providers) {
             Logger2.debug("BBSocial", "Process application: %s", provider.name);
             AccountValue account = findAccount(context, provider.title);
@@ -279,7 +280,7 @@ public final class SocialAccounts {
                         Logger2.info("BBSocial", "Account for installed application %s is missing, create", provider.name);
                         createAccount(context, provider.name, provider);
                     }
-                    SocialMenuProvider.onAccountConfirmed(context, provider.title);
+                    SocialMenuProvider.registerApplication(context, provider.title);
                 } else {
                     deleteOrphanAccounts(context, provider, account);
                 }
@@ -288,7 +289,7 @@ public final class SocialAccounts {
                     Logger2.info("BBSocial", "Account for provider %s is missing, create", provider.label);
                     createAccount(context, provider.name, provider);
                 }
-                SocialMenuProvider.onAccountConfirmed(context, provider.title);
+                SocialMenuProvider.registerApplication(context, provider.title);
             }
         }
     }

@@ -47,7 +47,7 @@ public final class SocialHubIcons {
             ContentValues cv = new ContentValues(2);
             // The application icon comes from the notification category for applicationId. This
             // holds for every id, including "sms" and "calllogs".
-            NotificationCategory appSir = ProviderRegistry.getNotificationCategory(context, applicationId);
+            NotificationCategory appSir = ProviderRegistry.getProviderForApplication(context, applicationId);
             cv.put("application_icon", appSir.iconRes);
             cv.put("application_icon_res_name", appSir.iconName);
 
@@ -131,21 +131,20 @@ public final class SocialHubIcons {
         mainTileBatch.addIconStyle()
                 .setStyleResourceId(cardPrimaryIconDefaultRes).setPackageName(cardPrimaryIconDefaultName)
                 .setAccountId(128L)
-                .setElementPosition(ElementType.PrimaryIcon.value())
-                .setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
         mainTileBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconUnreadName).setStyleResourceId(cardPrimaryIconUnreadRes)
                 .setAccountId(64L)
-                .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
 
         // Unread (128) and read (64) text get different flags, 4 and 1, keyed by the same state
         // values as the icons.
         mainTileBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(128L)
                 .addFlag(4);
         mainTileBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(64L)
                 .addFlag(1);
 
@@ -154,8 +153,7 @@ public final class SocialHubIcons {
                 .setStyleResourceId(DrawableIds.attachmentIcon)
                 .setPackageName("drawable/social_ic_attachment")
                 .setAccountId(65536L)
-                .setElementPosition(ElementType.Status2.value())
-                .setStyleFlags(0);
+                .setElementPosition(ElementType.Status2.getIndex());
 
         // The main batch is applied before the conversation batch is built, and each batch writes
         // its styles under one mime type only. The attachment icon above is keyed by 65536, a
@@ -173,19 +171,18 @@ public final class SocialHubIcons {
         conversationBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconDefaultName).setStyleResourceId(cardPrimaryIconDefaultRes)
                 .setAccountId(128L)
-                .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
         conversationBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconUnreadName).setStyleResourceId(cardPrimaryIconUnreadRes)
                 .setAccountId(64L)
-                .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
 
         // add the attachment indicator to the status icon area.
         conversationBatch.addIconStyle()
                 .setStyleResourceId(DrawableIds.attachmentIcon)
                 .setPackageName("drawable/social_ic_attachment")
                 .setAccountId(65536L)
-                .setElementPosition(ElementType.Status2.value())
-                .setStyleFlags(0);
+                .setElementPosition(ElementType.Status2.getIndex());
 
         // Each value has the 64 bit set along with other bits, e.g. 68 = 64 + 4 and 352 = 256 + 64
         // + 32. All of them get the group unread icon. The same list appears in
@@ -195,27 +192,27 @@ public final class SocialHubIcons {
             conversationBatch.addIconStyle()
                     .setPackageName(cardPrimaryIconGroupUnreadName).setStyleResourceId(cardPrimaryIconGroupUnreadRes)
                     .setAccountId(state)
-                    .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                    .setElementPosition(ElementType.PrimaryIcon.getIndex());
         }
 
         // 192 has both the 128 and 64 bits set and gets the group default icon.
         conversationBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconGroupDefaultName).setStyleResourceId(cardPrimaryIconGroupDefaultRes)
                 .setAccountId(192L)
-                .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
 
         // add the text styles to the conversation style.
         conversationBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(128L)
                 .addFlag(4);
         conversationBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(64L)
                 .addFlag(1);
         // Like state 64, state 192 gets text flag 1.
         conversationBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(192L)
                 .addFlag(1);
 
@@ -247,11 +244,11 @@ public final class SocialHubIcons {
     private static void registerApplicationStyles(Context context, long accountId, String mimeType, String applicationId) {
         String packageName = context.getPackageName();
 
-        NotificationCategory notificationCategory = ProviderRegistry.getNotificationCategory(context, applicationId);
+        NotificationCategory notificationCategory = ProviderRegistry.getProviderForApplication(context, applicationId);
         final int cardPrimaryIconUnreadTintColouredRes = notificationCategory.unreadIconRes;
         final String cardPrimaryIconUnreadTintColouredName = notificationCategory.unreadIconName;
 
-        final int cardPrimaryIconReadRes = notificationCategory.colorRes;
+        final int cardPrimaryIconReadRes = notificationCategory.readIconRes;
         final String cardPrimaryIconReadName = notificationCategory.readIconName;
         //-----------------------------------------------------------------------------------------
         // MAIN ACCOUNT STYLE
@@ -261,19 +258,18 @@ public final class SocialHubIcons {
         mainTileBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconUnreadTintColouredName).setStyleResourceId(cardPrimaryIconUnreadTintColouredRes)
                 .setAccountId(128L)
-                .setElementPosition(ElementType.PrimaryIcon.value())
-                .setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
         mainTileBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconReadName).setStyleResourceId(cardPrimaryIconReadRes)
                 .setAccountId(64L)
-                .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
 
         mainTileBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(128L)
                 .addFlag(4);
         mainTileBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(64L)
                 .addFlag(1);
 
@@ -288,11 +284,11 @@ public final class SocialHubIcons {
         conversationBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconUnreadTintColouredName).setStyleResourceId(cardPrimaryIconUnreadTintColouredRes)
                 .setAccountId(128L)
-                .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
         conversationBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconReadName).setStyleResourceId(cardPrimaryIconReadRes)
                 .setAccountId(64L)
-                .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
 
         // State combinations that use the read icon.
         List<Long> readModeStateList = Arrays.asList(68L, 72L, 80L, 96L, 320L, 352L, 324L, 328L, 336L);
@@ -303,26 +299,26 @@ public final class SocialHubIcons {
             conversationBatch.addIconStyle()
                     .setPackageName(cardPrimaryIconReadName).setStyleResourceId(cardPrimaryIconReadRes)
                     .setAccountId(state)
-                    .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                    .setElementPosition(ElementType.PrimaryIcon.getIndex());
         }
 
         // State 192 uses the unread tinted icon, the same as state 128.
         conversationBatch.addIconStyle()
                 .setPackageName(cardPrimaryIconUnreadTintColouredName).setStyleResourceId(cardPrimaryIconUnreadTintColouredRes)
                 .setAccountId(192L)
-                .setElementPosition(ElementType.PrimaryIcon.value()).setStyleFlags(0);
+                .setElementPosition(ElementType.PrimaryIcon.getIndex());
 
         // add the text styles to the conversation style.
         conversationBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(128L)
                 .addFlag(4);
         conversationBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(64L)
                 .addFlag(1);
         conversationBatch.addTextStyle()
-                .setElementPosition(ElementType.PrimaryText.value())
+                .setElementPosition(ElementType.PrimaryText.getIndex())
                 .setAccountId(192L)
                 .addFlag(1);
 

@@ -77,7 +77,7 @@ public final class SocialMessages {
     public static void addAuthorizationMessage(Context context, long accountId, String accountType) {
 
         // A folder id of -1 means the account has no folder, and then no message is added.
-        long folderId = FolderUtils.getFolderId(context, accountId);
+        long folderId = FolderUtils.findFolderId(context, accountId);
         if (folderId != -1) {
             insertAuthorizeMessage(context, accountId, folderId, accountType);
         } else {

@@ -83,7 +83,7 @@ public final class SocialNotifications {
      * @param clearCache clear message cache
      */
     public static void refreshForMessage(final Context context, final Uri messageUri, final boolean clearCache) {
-        final MessageValue message = SocialMessages.getMessage(messageUri, context);
+        final MessageValue message = SocialMessages.loadMessage(messageUri, context);
         if (message != null) {
             // The message's sync1 value serves as the pending-intent cache key. An unknown URI
             // (null message) does nothing at all.
@@ -132,17 +132,17 @@ public final class SocialNotifications {
         // The remove-authorization extras, built from application.summary, are attached only when
         // vibrateEnabled is set.
         if (application.vibrateEnabled) {
-            builder.n(createRemoveAuthBundle(application.summary));
+            builder.addExtras(createRemoveAuthBundle(application.summary));
         }
         final Notification notification = builder
-                .k(title)
-                .j(text)
-                .x(ticker)
-                .v(application.iconRes)
-                .g(true)
-                .setStyle(new NotificationCompat.BigTextStyle().h(text))
-                .i(mainActivity)
-                .c();
+                .setContentTitle(title)
+                .setContentText(text)
+                .setTicker(ticker)
+                .setSmallIcon(application.iconRes)
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setContentIntent(mainActivity)
+                .build();
 
         // The notification is built even when the manager is missing; it is then dropped with a
         // warning.
@@ -182,19 +182,19 @@ public final class SocialNotifications {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "social_channel_id");
         builder
-            .k(context.getString(AppResources.accessNotificationTitle))
-            .j(context.getString(AppResources.accessNotificationText))
-            .x(context.getString(AppResources.accessNotificationSummary))
-            .v(DrawableIds.notificationIcon)
-            .g(true)
-            .setStyle(new NotificationCompat.BigTextStyle().h(context.getString(AppResources.accessNotificationText)))
-            .i(goToSettingsPendingIntent)
+            .setContentTitle(context.getString(AppResources.accessNotificationTitle))
+            .setContentText(context.getString(AppResources.accessNotificationText))
+            .setTicker(context.getString(AppResources.accessNotificationSummary))
+            .setSmallIcon(DrawableIds.notificationIcon)
+            .setAutoCancel(true)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(AppResources.accessNotificationText)))
+            .setContentIntent(goToSettingsPendingIntent)
             .addAction(DrawableIds.allowIcon, context.getString(AppResources.allowLabel), goToSettingsPendingIntent)
             .addAction(DrawableIds.doNotAskIcon, context.getString(AppResources.doNotAskLabel), doNotAskPendingIntent);
 
         // The fixed id means a repeat request replaces the earlier access notification rather than
         // stacking. cancelAccessNotification removes it by the same id.
-        notificationManager.notify(ACCESS_NOTIFICATION_ID, builder.c());
+        notificationManager.notify(ACCESS_NOTIFICATION_ID, builder.build());
     }
 
     public static void createNotificationChannel(Context context) {
@@ -246,7 +246,7 @@ public final class SocialNotifications {
      */
     public static boolean hasNotificationAccess(final Context context) {
         // Access counts as granted only when the returned collection contains BBCI_ID.
-        final boolean isListener = NotificationManagerCompat.a(context).contains(BBCI_ID);
+        final boolean isListener = NotificationManagerCompat.getEnabledListenerPackages(context).contains(BBCI_ID);
 
         Logger2.info(TAG, "BBCI notification access=%b", isListener);
         return isListener;

@@ -72,7 +72,7 @@ public class CallNotificationHandler extends BaseNotificationHandler {
     }
 
     @Override
-    public boolean isMissedCallPending() {
+    public boolean isEnabled() {
         return missedCallPending;
     }
 

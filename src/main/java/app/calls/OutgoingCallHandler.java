@@ -37,9 +37,9 @@ public class OutgoingCallHandler extends CallNotificationHandler {
     }
 
     @Override
-    public boolean isMissedCallPending() {
+    public boolean isEnabled() {
         // A tracked outgoing call also counts as pending.
-        return super.isMissedCallPending() || outgoingCall;
+        return super.isEnabled() || outgoingCall;
     }
 
     @Override

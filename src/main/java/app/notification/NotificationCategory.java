@@ -30,6 +30,7 @@ public class NotificationCategory
     public boolean bypassDnd;
     public boolean defaultSound;
     public boolean enabled;
+    public boolean hideComposeAction;
     public int lightColor;
     
     /**

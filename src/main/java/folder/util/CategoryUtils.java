@@ -71,8 +71,8 @@ public class CategoryUtils {
         }
 
         Cursor c  = context.getContentResolver().query(
-                AccountContract.CategoryContract.CONTENT_URI,
-                AccountContract.CategoryContract.FULL_PROJECTION,
+                AccountContract.CategoryContract.categoryUri,
+                AccountContract.CategoryContract.categoryProjection,
                 sb.toString(),
                 whereArgs, null);
         // A null cursor gives an empty list; the cursor is closed even if reading a row throws.

@@ -80,7 +80,7 @@ public class BundleProcessingTask extends AsyncTask<Void, Void, Void> {
 
         if (accountId != -1) {
             Logger2.info("BBSocial", "Mark all messages for account %d read", accountId);
-            SocialMessages.markAccountRead(c, accountId);
+            SocialMessages.markAllRead(c, accountId);
         }
     }
 

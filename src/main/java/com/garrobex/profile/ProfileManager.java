@@ -912,6 +912,16 @@ public final class ProfileManager {
     }
 
     /**
+     * Whether the policy of a managed profile lets social notifications in: the "allow_social"
+     * restriction its administrator sets on this application, allowed when none is set.
+     */
+    public static boolean isSocialAllowed(Context context, ProfileValue profile) {
+        final UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        final Bundle restrictions = userManager.getApplicationRestrictions(context.getPackageName());
+        return restrictions == null || restrictions.getBoolean("allow_social", true);
+    }
+
+    /**
      * Check for the case where there is only one profile on the device, and it is the managed profile
      * @param context
      * @param serial

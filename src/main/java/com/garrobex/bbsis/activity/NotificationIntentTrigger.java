@@ -142,7 +142,7 @@ public class NotificationIntentTrigger extends AppCompatActivity {
      */
     private void handleIntent(Context context, Intent intent) {
         // Load the message the intent points to
-        MessageValue message = SocialMessages.getMessage(intent.getData(), context);
+        MessageValue message = SocialMessages.loadMessage(intent.getData(), context);
 
         // Try to get the cached intent
         PendingIntent pendingIntent = null;

@@ -66,19 +66,19 @@ public class SocialMenuProvider extends MenuProvider {
     private static final Uri GUEST_URI = Uri.parse("content://com.garrobex.hub.menu.provider");
 
     private static final List<String> SMS_MIME_TYPES = Arrays.asList(
-            MimeTypes.itemMimeType("sms"),
+            MimeTypes.notificationMimeType("sms"),
             MimeTypes.conversationMimeType("sms"),
-            MimeTypes.itemMimeType("group.sms"),
+            MimeTypes.notificationMimeType("group.sms"),
             MimeTypes.conversationMimeType("group.sms"));
 
     private static final List<String> CALL_LOG_MIME_TYPES = Arrays.asList(
-            MimeTypes.itemMimeType("calllogs"),
+            MimeTypes.notificationMimeType("calllogs"),
             MimeTypes.conversationMimeType("calllogs"),
-            MimeTypes.itemMimeType("incoming.calllogs"),
+            MimeTypes.notificationMimeType("incoming.calllogs"),
             MimeTypes.conversationMimeType("incoming.calllogs"),
-            MimeTypes.itemMimeType("outgoing.calllogs"),
+            MimeTypes.notificationMimeType("outgoing.calllogs"),
             MimeTypes.conversationMimeType("outgoing.calllogs"),
-            MimeTypes.itemMimeType("missed.calllogs"),
+            MimeTypes.notificationMimeType("missed.calllogs"),
             MimeTypes.conversationMimeType("missed.calllogs"));
 
     /**
@@ -95,8 +95,8 @@ public class SocialMenuProvider extends MenuProvider {
 
         // When the launch modes differ, the merged item keeps whatever launch mode
         // MenuItemDetails.merge gave it.
-        if (providerDetail.getLaunchMode() == guestDetail.getLaunchMode()) {
-            merged.setLaunchMode(providerDetail.getLaunchMode());
+        if (providerDetail.getShowAsAction() == guestDetail.getShowAsAction()) {
+            merged.setShowAsAction(providerDetail.getShowAsAction());
         }
         return merged;
     }
@@ -109,14 +109,14 @@ public class SocialMenuProvider extends MenuProvider {
         // With no guest providers, socialItems is left as it is.
         if (guestProviders != null) {
             // ask every guest provider for its items for the same request
-            for (final Uri uri : guestProviders.getProviderUris()) {
+            for (final Uri uri : guestProviders.getUris()) {
                 // Each guest provider gets a new request with the same items, menu type and
                 // provider items.
                 final MenuRequest request = new MenuRequest();
-                request.setItems(selectedItems);
-                request.setProviderItems(menuProviderItems);
-                request.setGuestProviders(guestProviders);
-                request.setMenuType(menuType);
+                request.setRequestedItems(selectedItems);
+                request.setExistingMenuItemDetails(menuProviderItems);
+                request.setGuests(guestProviders);
+                request.setType(menuType);
                 final List<MenuItemDetails> guestItems = guestProviders.getMenuItems(getContext(), uri, request);
                 // A guest that returns null or an empty list adds nothing.
                 if (guestItems != null && !guestItems.isEmpty()) {
@@ -157,12 +157,12 @@ public class SocialMenuProvider extends MenuProvider {
         // list as notification (8), never survives a merge.
         final SparseArray<MenuItemDetails> firstSet = new SparseArray<>();
         for (final MenuItemDetails one : setOne) {
-            firstSet.put(one.getActionId(), one);
+            firstSet.put(one.getMenuAction(), one);
         }
 
         final SparseArray<MenuItemDetails> secondSet = new SparseArray<>();
         for (final MenuItemDetails two : setTwo) {
-            secondSet.put(two.getActionId(), two);
+            secondSet.put(two.getMenuAction(), two);
         }
 
         // process the items that have a priority for the top
@@ -199,12 +199,12 @@ public class SocialMenuProvider extends MenuProvider {
         // Every type is registered with both the owner URI and the guest URI, in its plain and
         // alternate form, which makes four registrations. unregisterProvidersFor removes the same
         // four.
-        MenuProviderHelper.registerOwnerProvider(context, mimeType, OWNER_URI);
-        MenuProviderHelper.registerOwnerProvider(context, MimeTypes.alternateMimeType(mimeType), OWNER_URI);
+        MenuProviderHelper.addOwnProvider(context, mimeType, OWNER_URI);
+        MenuProviderHelper.addOwnProvider(context, MimeTypes.alternateMimeType(mimeType), OWNER_URI);
 
         Logger2.debug(TAG, "Register guest menu provider for %s", mimeType);
-        MenuProviderHelper.registerGuestProvider(context, mimeType, GUEST_URI);
-        MenuProviderHelper.registerGuestProvider(context, MimeTypes.alternateMimeType(mimeType), GUEST_URI);
+        MenuProviderHelper.addProvider(context, mimeType, GUEST_URI);
+        MenuProviderHelper.addProvider(context, MimeTypes.alternateMimeType(mimeType), GUEST_URI);
     }
 
     /**
@@ -241,17 +241,17 @@ public class SocialMenuProvider extends MenuProvider {
                 Logger2.debug(TAG, "Deregister menu providers for application %s",
                         messagingApp);
                 unregisterProvidersFor(context, MimeTypes.conversationMimeType(messagingApp));
-                unregisterProvidersFor(context, MimeTypes.itemMimeType(messagingApp));
+                unregisterProvidersFor(context, MimeTypes.notificationMimeType(messagingApp));
                 break;
         }
     }
 
     private static void unregisterProvidersFor(final Context context, final String mimeType) {
         Logger2.debug(TAG, "Deregistering menu providers for %s", mimeType);
-        MenuProviderHelper.unregisterProvider(context, mimeType, OWNER_URI);
-        MenuProviderHelper.unregisterProvider(context, mimeType, GUEST_URI);
-        MenuProviderHelper.unregisterProvider(context, MimeTypes.alternateMimeType(mimeType), OWNER_URI);
-        MenuProviderHelper.unregisterProvider(context, MimeTypes.alternateMimeType(mimeType), GUEST_URI);
+        MenuProviderHelper.removeProvider(context, mimeType, OWNER_URI);
+        MenuProviderHelper.removeProvider(context, mimeType, GUEST_URI);
+        MenuProviderHelper.removeProvider(context, MimeTypes.alternateMimeType(mimeType), OWNER_URI);
+        MenuProviderHelper.removeProvider(context, MimeTypes.alternateMimeType(mimeType), GUEST_URI);
     }
 
     private MenuItemDetails createDeleteItem(final RequestedItem requestedItem) {
@@ -263,7 +263,7 @@ public class SocialMenuProvider extends MenuProvider {
         intent.putExtra("target_delete_package", "com.garrobex.infrastructure");
         intent.putExtra("simple_delete_dialog", true);
 
-        Uri uri = requestedItem.getUri();
+        Uri uri = requestedItem.getItem();
         if (uri != null) {
             // Intent.setType clears any data URI and setData clears the type, so both are set in
             // one call when a URI exists.
@@ -278,10 +278,10 @@ public class SocialMenuProvider extends MenuProvider {
                 packageId,
                 getContext().getString(AppResources.deleteLabel),
                 DrawableIds.deleteIcon);
-        deleteDetails.setServiceIntent(false);
+        deleteDetails.setStartAsService(false);
         // Launch mode 2 survives a merge only when the other delete detail uses the same mode.
-        deleteDetails.setLaunchMode(2);
-        deleteDetails.setProfileId(ProfileManager.getCurrentProfileId(getContext()));
+        deleteDetails.setShowAsAction(2);
+        deleteDetails.setProfile(ProfileManager.getCurrentProfile(getContext()));
 
         return deleteDetails;
     }
@@ -301,7 +301,7 @@ public class SocialMenuProvider extends MenuProvider {
     private ArrayList<MenuItemDetails> getMimeTypeItems(final RequestedItem requestedItem, final MessageValue message,
             final String item, final boolean addListAction) {
         Logger2.debug(TAG, "Get menu item for mimetype=%s uri=%s", item,
-                requestedItem.getUri());
+                requestedItem.getItem());
 
         final MenuItemDetails listItem = createListAction(requestedItem, addListAction);
         final ArrayList<MenuItemDetails> menuItems = new ArrayList<>();
@@ -331,16 +331,16 @@ public class SocialMenuProvider extends MenuProvider {
             return null;
         }
 
-        final String packageId = MimeTypes.appName(mimeType);
+        final String packageId = MimeTypes.getModifier(mimeType);
         // The type must round-trip. Rebuilding the item type from its app name has to give back
         // the same string, so any other form of the type is rejected here.
-        if (TextUtils.isEmpty(packageId) || !mimeType.equals(MimeTypes.itemMimeType(packageId))) {
+        if (TextUtils.isEmpty(packageId) || !mimeType.equals(MimeTypes.notificationMimeType(packageId))) {
             Logger2.warn(TAG, "Unable to add generic compose action for mimetype %s", mimeType);
             return null;
         }
 
         // is the provider using the generic + compose?
-        final NotificationCategory notificationCategory = ProviderRegistry.getProviderConfig(getContext(), packageId);
+        final NotificationCategory notificationCategory = ProviderRegistry.getProviderForApplication(getContext(), packageId);
         // Providers may hide their compose action from the compose menu
         if ((action == 128) && (notificationCategory != null)
                 && (notificationCategory.hideComposeAction)) {
@@ -348,7 +348,7 @@ public class SocialMenuProvider extends MenuProvider {
             // can still build the item.
             return null;
         }
-        else if ((notificationCategory != null) && (notificationCategory.usesGenericCompose)) {
+        else if ((notificationCategory != null) && (notificationCategory.enabled)) {
             Logger2.info(TAG, "Build compose action for %s", packageId);
 
             intent = new Intent();
@@ -362,11 +362,11 @@ public class SocialMenuProvider extends MenuProvider {
 
             intent.putExtra("compose_app_name", packageId);
 
-            int drawableId = notificationCategory.composeIcon;
+            int drawableId = notificationCategory.iconRes;
 
             // Custom compose requests use a different icon
             if (action == 4) {
-                drawableId = notificationCategory.customComposeIcon;
+                drawableId = notificationCategory.unreadIconRes;
             }
 
             // Action id 0 is not one of the ids mergeLists keeps, so this item reaches the menu
@@ -376,11 +376,11 @@ public class SocialMenuProvider extends MenuProvider {
                             intent,
                             0,
                             getContext().getPackageName(),
-                            notificationCategory.composeLabel,
+                            notificationCategory.title,
                             drawableId);
-            composeDetails.setServiceIntent(false);
-            composeDetails.putExtra("com.garrobex.menu.service.mimetype", mimeType);
-            composeDetails.setProfileId(ProfileManager.getCurrentProfileId(getContext()));
+            composeDetails.setStartAsService(false);
+            composeDetails.putStringExtra("com.garrobex.menu.service.mimetype", mimeType);
+            composeDetails.setProfile(ProfileManager.getCurrentProfile(getContext()));
 
             return composeDetails;
 
@@ -404,22 +404,22 @@ public class SocialMenuProvider extends MenuProvider {
         // item, so just asking for the menu has that effect. The type 16 paths pass false, so they
         // build the list item without calling it.
         if (addListAction) {
-            SocialMessages.handleListAction(requestedItem.getUri(), getContext());
+            SocialMessages.markReadByUser(requestedItem.getItem(), getContext());
         }
 
         final Intent listActionIntent = new Intent();
         listActionIntent.setAction("com.garrobex.bbsis.notification.NOTIFICATION_TRIGGER");
 
         listActionIntent.setClass(getContext(), NotificationIntentTrigger.class);
-        listActionIntent.setDataAndType(requestedItem.getUri(), requestedItem.getMimeType());
+        listActionIntent.setDataAndType(requestedItem.getItem(), requestedItem.getMimeType());
 
         // Action id 8 is not one of the ids mergeLists keeps, so this item is lost when several
         // items are selected or when provider items exist.
         final MenuItemDetails listDetails = new MenuItemDetails(
                 listActionIntent,
                 8);
-        listDetails.setServiceIntent(false);
-        listDetails.setProfileId(ProfileManager.getCurrentProfileId(getContext()));
+        listDetails.setStartAsService(false);
+        listDetails.setProfile(ProfileManager.getCurrentProfile(getContext()));
 
         // This method never returns null.
         return listDetails;
@@ -430,12 +430,12 @@ public class SocialMenuProvider extends MenuProvider {
 
         // Bit 0x80 of the item flags picks the action. Each item gets exactly one of mark read (id
         // 2) or mark unread (id 3).
-        if ((requestedItem.getFlags() & 0x80L) != 0L) {
+        if ((requestedItem.getState() & 0x80L) != 0L) {
             // flag 0x80 is set, so the action is mark as read
             final Intent nIntent = new Intent();
             nIntent.setAction("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ");
             nIntent.setClass(getContext(), SocialMessageService.class);
-            nIntent.setDataAndType(requestedItem.getUri(), requestedItem.getMimeType());
+            nIntent.setDataAndType(requestedItem.getItem(), requestedItem.getMimeType());
             final MenuItemDetails details = new MenuItemDetails(
                     nIntent,
                     2,
@@ -444,8 +444,8 @@ public class SocialMenuProvider extends MenuProvider {
                     0);
             // Unlike delete and compose, mark read and mark unread are sent to
             // SocialMessageService as a service intent.
-            details.setServiceIntent(true);
-            details.setProfileId(ProfileManager.getCurrentProfileId(getContext()));
+            details.setStartAsService(true);
+            details.setProfile(ProfileManager.getCurrentProfile(getContext()));
 
             return details;
         } else {
@@ -453,15 +453,15 @@ public class SocialMenuProvider extends MenuProvider {
             final Intent nIntent = new Intent();
             nIntent.setAction("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_UNREAD");
             nIntent.setClass(getContext(), SocialMessageService.class);
-            nIntent.setDataAndType(requestedItem.getUri(), requestedItem.getMimeType());
+            nIntent.setDataAndType(requestedItem.getItem(), requestedItem.getMimeType());
             final MenuItemDetails details = new MenuItemDetails(
                     nIntent,
                     3,
                     "com.garrobex.bbsis",
                     getContext().getString(AppResources.markUnreadLabel),
                     0);
-            details.setServiceIntent(true);
-            details.setProfileId(ProfileManager.getCurrentProfileId(getContext()));
+            details.setStartAsService(true);
+            details.setProfile(ProfileManager.getCurrentProfile(getContext()));
             return details;
         }
     }
@@ -568,8 +568,8 @@ public class SocialMenuProvider extends MenuProvider {
 
     private ArrayList<MenuItemDetails> getConversationMenuItems(final int actionType, final RequestedItem requestedItem) {
         final String item = requestedItem.getMimeType();
-        final Uri itemUri = requestedItem.getUri();
-        final MessageValue message = SocialMessages.getMessage(itemUri, getContext());
+        final Uri itemUri = requestedItem.getItem();
+        final MessageValue message = SocialMessages.loadMessage(itemUri, getContext());
         // replace removes every ".conversation" occurrence. The result is the type passed on to
         // the default and list items.
         final String mimeType = item.replace(".conversation", "");
@@ -610,8 +610,8 @@ public class SocialMenuProvider extends MenuProvider {
     private ArrayList<MenuItemDetails> buildMenuItems(final ArrayList<RequestedItem> requestedItems, final int type, final MenuRequest menuRequest) {
         ArrayList<MenuItemDetails> socialMenu = new ArrayList<>();
 
-        final ArrayList<MenuItemDetails> providerItems = menuRequest.getProviderItems();
-        final GuestMenuProviders providers = menuRequest.getGuestProviders();
+        final ArrayList<MenuItemDetails> providerItems = menuRequest.getExistingMenuItemDetails();
+        final GuestMenuProviders providers = menuRequest.getGuests();
         // merge the menu items of all requested items
         for (final RequestedItem requestedItem : requestedItems) {
             final String item = requestedItem.getMimeType();
@@ -710,16 +710,16 @@ public class SocialMenuProvider extends MenuProvider {
                 break;
             default:
                 Logger2.debug(TAG, "Register menu providers for application %s", messagingApp);
-                registerProvidersFor(context, MimeTypes.itemMimeType(messagingApp));
+                registerProvidersFor(context, MimeTypes.notificationMimeType(messagingApp));
                 registerProvidersFor(context, MimeTypes.conversationMimeType(messagingApp));
                 break;
         }
     }
 
     @Override
-    protected ArrayList<MenuItemDetails> getMenuItems(final MenuRequest request) {
-        final ArrayList<RequestedItem> items = request.getItems();
-        final int type = request.getMenuType();
+    protected ArrayList<MenuItemDetails> buildMenuItems(final MenuRequest request) {
+        final ArrayList<RequestedItem> items = request.getRequestedItems();
+        final int type = request.getType();
         final ArrayList<MenuItemDetails> results;
 
         // Create compose menu items
@@ -727,7 +727,7 @@ public class SocialMenuProvider extends MenuProvider {
             // Compose menus use only the first requested item and skip merging. An empty item list
             // fails here on get(0).
             results = getComposeItems(items, type);
-        } else if ((items.size() == 1) && (BundleUris.isProviderUri(items.get(0).getUri()))) {
+        } else if ((items.size() == 1) && (BundleUris.isProviderUri(items.get(0).getItem()))) {
             // Handle provider URIs separately
             if (4 == type) {
                 // A lone provider URI yields items only for type 4, and only when its extras carry

@@ -107,7 +107,7 @@ public class NotificationTrayService extends NotificationListenerService
             try {
                 // The proxy is only reported as connected when asInterface returns a non-null
                 // binder wrapper.
-                systemApiProxy = SystemApiProxy.Stub.asInterface(service);
+                systemApiProxy = SystemApiProxy.SystemApiProxyStub.asInterface(service);
                 if (systemApiProxy != null){
                     Logger2.info("BBSocial", "ISystemApiProxy service connected");
                 }

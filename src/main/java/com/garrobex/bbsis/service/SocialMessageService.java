@@ -107,14 +107,14 @@ public class SocialMessageService extends PimIntentServiceBase {
         for (Intent priorIntent : priorIntents) {
 
             if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_PRIOR_READ".equals(action)) {
-                ops.add(SocialMessages.buildMarkReadOperation(
+                ops.add(SocialMessages.createReadStateOperation(
                                 priorIntent.getData().buildUpon()
                                         .appendQueryParameter("caller_is_syncadapter", "true")
                                         .appendQueryParameter("user_action", "true").build(),
                                 true)
                 );
             } else if ("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE_PRIOR".equals(action)) {
-                ops.add(SocialMessages.buildDeleteOperation(
+                ops.add(SocialMessages.createDeleteOperation(
                         priorIntent.getData().buildUpon()
                                 .appendQueryParameter("user_action", "true").build()));
             }
@@ -230,7 +230,7 @@ public class SocialMessageService extends PimIntentServiceBase {
             if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ACTION_NOTIFICATION_CLEAR")) {
                 String notificationPackage = intent.getStringExtra("com.garrobex.intent.extra.PIM_EXTRA_NOTIFICATION_PACKAGE");
                 Logger2.info(LOG_TAG, "Clear notifications for %s", notificationPackage);
-                NotificationTrayService.clearNotifications(notificationPackage);
+                NotificationTrayService.cancelTrayNotifications(notificationPackage);
                 return;
             }
 
@@ -243,23 +243,23 @@ public class SocialMessageService extends PimIntentServiceBase {
                     // Read and unread updates both add the sync adapter flag. Only marking read
                     // refreshes the message notification.
                     uri = uri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
-                    SocialMessages.setRead(uri, getApplicationContext(), true);
-                    SocialNotifications.updateNotificationForMessage(getApplicationContext(), uri, false);
+                    SocialMessages.setReadState(uri, getApplicationContext(), true);
+                    SocialNotifications.refreshForMessage(getApplicationContext(), uri, false);
                 } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_UNREAD")) {
                     uri = uri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
-                    SocialMessages.setRead(uri, getApplicationContext(), false);
+                    SocialMessages.setReadState(uri, getApplicationContext(), false);
                 } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE")) {
                     // PIM ACTION Delete Message
                     Logger2.info(LOG_TAG, "Delete message for uri:%s", uri);
                     // The message is loaded before the delete so its account id and sync1 are
                     // still available for the notification update. If it is not found, nothing is
                     // deleted.
-                    MessageValue messageValue = SocialMessages.getMessage(uri, getApplicationContext());
+                    MessageValue messageValue = SocialMessages.loadMessage(uri, getApplicationContext());
                     if (messageValue != null) {
                         getApplicationContext().getContentResolver().delete(uri, null, null);
 
                         // Update the account's notification after the delete
-                        SocialNotifications.updateAccountNotification(getApplicationContext(), messageValue.accountId, true, messageValue.sync1);
+                        SocialNotifications.clearNoUnreadNotifications(getApplicationContext(), messageValue.accountId, true, messageValue.sync1);
                     }
                 } else {
                     Logger2.debug(LOG_TAG, "Unknown uri=%s action=%s", uri, action);
@@ -279,7 +279,7 @@ public class SocialMessageService extends PimIntentServiceBase {
                 mimeTypes.addAll(callLogMimeTypes);
                 for (String providerName : ProviderRegistry.getEnabledProviderNames(context)) {
                     mimeTypes.add(MimeTypes.trayNotificationMimeType(providerName));
-                    mimeTypes.add(MimeTypes.getConversationMimeType(MimeTypes.trayNotificationMimeType(providerName)));
+                    mimeTypes.add(MimeTypes.toConversationMimeType(MimeTypes.trayNotificationMimeType(providerName)));
                 }
             }
         }
