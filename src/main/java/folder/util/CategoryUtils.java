@@ -72,7 +72,7 @@ public class CategoryUtils {
 
         Cursor c  = context.getContentResolver().query(
                 AccountContract.CategoryContract.categoryUri,
-                AccountContract.CategoryContract.categoryProjection,
+                AccountContract.CategoryContract.fullCategoryProjection,
                 sb.toString(),
                 whereArgs, null);
         // A null cursor gives an empty list; the cursor is closed even if reading a row throws.
