@@ -32,7 +32,7 @@ public final class DbQueryUtils {
         for (String col : projection) {
             String mappedCol = projectionMap.get(col);
             if (mappedCol != null) {
-                col = mappedCol + "" + col;
+                col = mappedCol + " AS " + col;
             }
             actualProjection[i++] = col;
         }
@@ -199,7 +199,7 @@ public final class DbQueryUtils {
 
     public static String buildSelectionClause(String tableId, String selection) {
         final StringBuilder modifiedWhere = new StringBuilder(256);
-        modifiedWhere.append("").append("=").append(tableId);
+        modifiedWhere.append("_id").append("=").append(tableId);
 
         if (selection != null) {
             modifiedWhere.append(" AND (").append(selection).append(')');

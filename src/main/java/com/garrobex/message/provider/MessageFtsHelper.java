@@ -21,10 +21,10 @@ public final class MessageFtsHelper {
 
     private static final HashMap<String, String> projectionMap = new HashMap<>();
     static {
-        projectionMap.put("", "Message_View.");
+        projectionMap.put("_id", "Message_View._id");
         projectionMap.put("account_id", "Message_View.account_id");
         projectionMap.put("mime_type", "Message_View.mime_type");
-        projectionMap.put("duid", "Message_View.");
+        projectionMap.put("duid", "Message_View._id");
         projectionMap.put("uri", MessageProvider2.messageViewEntityUri);
         projectionMap.put("primary_text", "Message_View.name");
         projectionMap.put("secondary_text", "Message_View.subject");
@@ -109,7 +109,7 @@ public final class MessageFtsHelper {
             }
 
             if (!selection.toString().isEmpty()) {
-                String query = "" + selection.toString() + " ) ";
+                String query = "docid IN ( " + selection.toString() + " ) ";
 
                 Logger2.verbose("MessageProvider", "deleteMessagesFromFTS: query - %s", query);
                 int numDeleted = db.delete("FtsSearch", query, null);
@@ -126,11 +126,11 @@ public final class MessageFtsHelper {
     static Cursor queryContacts(SQLiteDatabase db, String msgId, Integer[] types) {
         StringBuilder where = new StringBuilder(75);
         if (types.length > 0) {
-            where.append("field_type").append("")
+            where.append("field_type").append(" IN (")
                     .append(Joiner.on(",").join(types))
                     .append(") ");
         }
-        where.append(" and ")
+        where.append(types.length > 0 ? " and " : "")
                 .append("message_id").append("=?")
                 .append(" and ")
                 .append("contact_info_id").append("=")
@@ -145,7 +145,7 @@ public final class MessageFtsHelper {
 
     public static void insertFtsRow(SQLiteDatabase db, ContentValues values) {
         ContentValues insVals = new ContentValues();
-        insVals.put("docid", values.getAsInteger(""));
+        insVals.put("docid", values.getAsInteger("_id"));
         insVals.put("subject", values.getAsString("subject"));
         if (db.insert("FtsSearch", null, insVals) < 0) {
             Logger2.error("MessageProvider", "Failed to insert into %s table", "FtsSearch");
@@ -198,7 +198,7 @@ public final class MessageFtsHelper {
 
     public static void updateParticipantsFromValues(SQLiteDatabase db, ContentValues values) {
         // add participant to FTS
-        String rowId = values.getAsString("");
+        String rowId = values.getAsString("_id");
         updateParticipantsFor(db, rowId);
     }
 
@@ -247,8 +247,8 @@ public final class MessageFtsHelper {
 
     public static void updateSubject(SQLiteDatabase db, ContentValues values) {
         if ((values.getAsLong("state") & 1L) != 0) {
-            Long docId = values.getAsLong("");
-            String selection = "" + docId;
+            Long docId = values.getAsLong("_id");
+            String selection = "docid = " + docId;
             ContentValues cvs = new ContentValues();
             cvs.put("subject", values.getAsString("subject"));
             Logger2.debug("MessageProvider", "Updating subject in %s table with Id %d ", "FtsSearch", docId);

@@ -110,7 +110,7 @@ public class OpenableTableProcessor extends DeleteProcessor {
 		public long getLong(int columnIndex) {
 			if (columnIndex == sizeIndex) {
 				long length = 0;
-				final long id = getLong(getColumnIndex(""));
+				final long id = getLong(getColumnIndex("_id"));
 				final long accountId = getLong(getColumnIndex("account_id"));
 
 				// Construct the body uri
@@ -129,7 +129,7 @@ public class OpenableTableProcessor extends DeleteProcessor {
 		@Override
 		public String getString(int columnIndex) {
 			if (columnIndex == displayNameIndex) {
-				return String.valueOf(getLong(getColumnIndex("")));
+				return String.valueOf(getLong(getColumnIndex("_id")));
 			} else {
 				return super.getString(columnIndex);
 			}
@@ -163,7 +163,7 @@ public class OpenableTableProcessor extends DeleteProcessor {
 		boolean hasAccountIdColumn = false;
 
 		for (String column : this.projection) {
-			if ("".equals(column)) {
+			if ("_id".equals(column)) {
 				hasIdColumn = true;
 			} else if ("account_id".equals(column)) {
 				hasAccountIdColumn = true;
@@ -197,7 +197,7 @@ public class OpenableTableProcessor extends DeleteProcessor {
 		}
 
 		if (addIdColumn) {
-			newProjection[i++] = "";
+			newProjection[i++] = "_id";
 		}
 
 		if (addAccountIdColumn) {

@@ -1,0 +1,87 @@
+package com.garrobex.message.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import app.galsarel.provider.FolderContract;
+import app.galsarel.provider.MessageContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageProviderTest {
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private static long insertFolder(ContentResolver resolver) {
+        ContentValues folder = new ContentValues();
+        folder.put("account_id", 1L);
+        folder.put("name", "Inbox");
+        return ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
+    }
+
+    @Test
+    public void messageRowsAreInsertedQueriedUpdatedAndDeleted() {
+        ContentResolver resolver = resolver();
+        assertNotNull(resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null));
+        long folderId = insertFolder(resolver);
+
+        Uri messages = MessageContract.MessageTable.CONTENT_URI;
+        ContentValues values = new ContentValues();
+        values.put("account_id", 1L);
+        values.put("folder_id", folderId);
+        values.put("subject", "Lunch");
+        values.put("state", 0L);
+        Uri row = resolver.insert(messages, values);
+        assertNotNull(row);
+
+        try (Cursor cursor = resolver.query(row, new String[] {"subject", "folder_id"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Lunch", cursor.getString(0));
+            assertEquals(folderId, cursor.getLong(1));
+        }
+
+        values.clear();
+        values.put("subject", "Dinner");
+        assertEquals(1, resolver.update(row, values, null, null));
+        try (Cursor cursor = resolver.query(row, new String[] {"subject"}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals("Dinner", cursor.getString(0));
+        }
+
+        // A user delete only marks the row; the sync adapter's delete removes it.
+        assertEquals(1, resolver.delete(row, null, null));
+        try (Cursor cursor = resolver.query(row, new String[] {"deleted", "dirty"}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getInt(0));
+            assertEquals(1, cursor.getInt(1));
+        }
+        Uri syncRow = row.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
+        assertEquals(1, resolver.delete(syncRow, null, null));
+        try (Cursor cursor = resolver.query(row, new String[] {"_id"}, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+
+    @Test
+    public void messageWithoutFolderIsRefused() {
+        ContentValues values = new ContentValues();
+        values.put("account_id", 1L);
+        values.put("subject", "No folder");
+        assertThrows(IllegalArgumentException.class,
+                () -> resolver().insert(MessageContract.MessageTable.CONTENT_URI, values));
+    }
+}
