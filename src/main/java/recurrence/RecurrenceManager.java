@@ -10,13 +10,12 @@ import android.net.Uri;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.task.provider.TaskContract;
 import com.garrobex.task.provider.TaskProvider;
-import com.google.common.base.q_2;
+import com.google.common.base.Preconditions;
 
 import app.common.Logger2;
-import fj.g0_2;
-import fj.k_2;
+import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.Recur;
 import recurrence2.RecurrenceRule;
-import tasks.TaskUris;
 import tasks.TimeUtils;
 
 import java.text.ParseException;
@@ -44,11 +43,11 @@ public class RecurrenceManager {
     * (SQLiteDatabase.insert returns -1) all give false.
     */
    private boolean createNextOccurrence(ContentValues taskValues, boolean completeFlag) throws ParseException {
-      q_2.n(taskValues);
+      Preconditions.checkNotNull(taskValues);
       long newID = -1L;
       String rule = taskValues.getAsString("rrule");
       if(rule != null) {
-         g0_2 recur = new g0_2(rule);
+         Recur recur = new Recur(rule);
          long newDue = nextDueDate(taskValues, recur);
          if(newDue != 0L) {
             ContentValues newValues = buildNextTaskValues(taskValues, recur, newDue, completeFlag);
@@ -68,7 +67,7 @@ public class RecurrenceManager {
    }
 
    private boolean createNextFromCursor(Cursor c) throws ParseException {
-      q_2.n(c);
+      Preconditions.checkNotNull(c);
       ContentValues cv = new ContentValues();
       DatabaseUtils.cursorRowToContentValues(c, cv);
       return this.createNextOccurrence(cv, false);
@@ -83,7 +82,7 @@ public class RecurrenceManager {
 
    // Walks the week from its first day up to the original weekday: moves the calendar
    // forward to the first day in the mask and raises the count for every masked day passed.
-   private static Calendar advanceToNextDay(RecurrenceRule rrule, int dayStart, int day, g0_2 recur, Calendar calendar) {
+   private static Calendar advanceToNextDay(RecurrenceRule rrule, int dayStart, int day, Recur recur, Calendar calendar) {
       int dayMask = rrule.getByDayMask();
       int count = rrule.getCount();
       boolean hasCount = count != -1;
@@ -105,7 +104,7 @@ public class RecurrenceManager {
             }
 
             if(hasCount) {
-               recur.N(recur.d() + 1);
+               recur.setCount(recur.getCount() + 1);
             }
 
             foundMatch = true;
@@ -126,12 +125,12 @@ public class RecurrenceManager {
     * parse is logged and also yields startTime. The weekday is read in UTC, so a start time near
     * midnight falls on its UTC day.
     */
-   private static long computeDueDate(g0_2 recur, long startTime) {
+   private static long computeDueDate(Recur recur, long startTime) {
       long dueMillis = startTime;
 
       try {
          RecurrenceRule rrule = new RecurrenceRule(recur.toString());
-         if(rrule.getFrequency() == 1 && recur.g().size() > 1 && rrule.getInterval() > 1) {
+         if(rrule.getFrequency() == 1 && recur.getDayList().size() > 1 && rrule.getInterval() > 1) {
             Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(startTime);
             int originalDay = calendar.get(7);
@@ -159,7 +158,7 @@ public class RecurrenceManager {
     * date, falling back to now when it is missing or 0. A return of 0 means there is no next date,
     * and createNextOccurrence then creates nothing.
     */
-   private long nextDueDate(ContentValues taskValues, g0_2 recur) {
+   private long nextDueDate(ContentValues taskValues, Recur recur) {
       long referenceDate = TimeUtils.toUtc(System.currentTimeMillis());
       boolean isRegenerate = TaskRecurrenceUtils.isRegenerate(taskValues);
       if(!isRegenerate) {
@@ -174,11 +173,11 @@ public class RecurrenceManager {
       try {
          // This is built from recur's text so that changes made while computing the due date touch
          // nextRecur. The recur object that buildNextTaskValues later stores is left alone.
-         g0_2 nextRecur = new g0_2(recur.toString());
+         Recur nextRecur = new Recur(recur.toString());
          long dueMillis = computeDueDate(nextRecur, referenceDate);
-         k_2 reference = new k_2(referenceDate);
-         k_2 nextDue = new k_2(dueMillis);
-         nextDueDate = nextRecur.z(nextDue, reference);
+         DateTime reference = new DateTime(referenceDate);
+         DateTime nextDue = new DateTime(dueMillis);
+         nextDueDate = nextRecur.getNextDate(nextDue, reference);
       } catch (ParseException | IllegalArgumentException e) {
          Logger2.error("RecurrenceManager", e, "Unable to clone Recur object. Next due date not generated.");
       }
@@ -191,7 +190,7 @@ public class RecurrenceManager {
     * unless useCache is true. Only createNextIfCompleted passes true; the cursor-driven paths pass
     * false.
     */
-   private ContentValues buildNextTaskValues(ContentValues taskValues, g0_2 recur, long newDue, boolean useCache) {
+   private ContentValues buildNextTaskValues(ContentValues taskValues, Recur recur, long newDue, boolean useCache) {
       if(taskValues.containsKey("accountKey")) {
          long accountId = taskValues.getAsLong("accountKey").longValue();
          Context context = this.provider.getContext();
@@ -265,7 +264,7 @@ public class RecurrenceManager {
     * cursor is still processed.
     */
    private void processCursor(Cursor cursor) {
-      q_2.n(cursor);
+      Preconditions.checkNotNull(cursor);
       if(cursor.moveToFirst()) {
          do {
             if(needsNextOccurrence(cursor)) {
@@ -286,8 +285,8 @@ public class RecurrenceManager {
     * Both lists follow cursor order.
     */
    private RecurrenceResult processTasks(Cursor existingTasks, ContentValues updatedTask) {
-      q_2.n(existingTasks);
-      q_2.n(updatedTask);
+      Preconditions.checkNotNull(existingTasks);
+      Preconditions.checkNotNull(updatedTask);
       ArrayList createdIds = new ArrayList();
       ArrayList exceptionIds = new ArrayList();
       if(existingTasks.moveToFirst()) {
@@ -325,7 +324,7 @@ public class RecurrenceManager {
     * has been inserted for it yet.
     */
    private static boolean isCompletedRecurrence(ContentValues values) {
-      q_2.n(values);
+      Preconditions.checkNotNull(values);
       String rrule = values.getAsString("rrule");
       if(rrule == null) {
          return false;
@@ -347,8 +346,8 @@ public class RecurrenceManager {
     * a complete task regenerates. Clearing a rule never does.
     */
    private static RecurrenceFlags classifyChange(Cursor existingTask, ContentValues updatedTask) {
-      q_2.n(existingTask);
-      q_2.n(updatedTask);
+      Preconditions.checkNotNull(existingTask);
+      Preconditions.checkNotNull(updatedTask);
       boolean regenerate = false;
       boolean recordException = false;
       boolean hasPreviousRecurrence = TaskRecurrenceUtils.isActiveRecurrence(existingTask);
@@ -394,11 +393,11 @@ public class RecurrenceManager {
     * Does nothing when count is -1. The start date follows the new due date only for
     * non-regenerating tasks; regenerating ones keep the start date copied from the source row.
     */
-   private void setRruleStartDate(ContentValues values, g0_2 recur, long newDate) {
-      int count = recur.d();
+   private void setRruleStartDate(ContentValues values, Recur recur, long newDate) {
+      int count = recur.getCount();
       if(count != -1) {
          if(count > 1) {
-            recur.N(count - 1);
+            recur.setCount(count - 1);
          }
 
          boolean isRegenerate = TaskRecurrenceUtils.isRegenerate(values);
@@ -437,7 +436,7 @@ public class RecurrenceManager {
          return;
       }
 
-      Uri taskUri = ContentUris.withAppendedId(TaskUris.CONTENT_URI, taskId);
+      Uri taskUri = ContentUris.withAppendedId(TaskContract.CONTENT_URI, taskId);
 
       try (Cursor cursor = this.provider.pimQuery(taskUri, TaskContract.PROJECTION, null, null, null)) {
          this.processCursor(cursor);
@@ -451,7 +450,7 @@ public class RecurrenceManager {
          return;
       }
 
-      try (Cursor cursor = this.provider.pimQuery(TaskUris.CONTENT_URI, TaskContract.PROJECTION, selection, selectionArgs, null)) {
+      try (Cursor cursor = this.provider.pimQuery(TaskContract.CONTENT_URI, TaskContract.PROJECTION, selection, selectionArgs, null)) {
          this.processCursor(cursor);
       } catch (Exception e) {
          Logger2.error("RecurrenceManager", e, "Unable to retrieve tasks from database.", new Object[0]);
@@ -489,7 +488,7 @@ public class RecurrenceManager {
    public void onTaskUpdated(long taskId, ContentValues updatedTaskValues, boolean noRegenerate) {
       if(!noRegenerate) {
          if(updatedTaskValues != null) {
-            Uri taskUri = ContentUris.withAppendedId(TaskUris.CONTENT_URI, taskId);
+            Uri taskUri = ContentUris.withAppendedId(TaskContract.CONTENT_URI, taskId);
 
             try {
                Cursor existingTasks = this.provider.pimQuery(taskUri, TaskContract.PROJECTION, null, null, null);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import com.google.common.base.q_2;
+import com.google.common.base.Preconditions;
 
 import app.common.Logger2;
 import recurrence2.RecurrenceRule;
@@ -32,7 +32,7 @@ public final class TaskRecurrenceUtils {
     * RecurrenceRule.isValid.
     */
    public static boolean isInvalidRecurrence(ContentValues values) {
-      q_2.n(values);
+      Preconditions.checkNotNull(values);
       String ruleValue = values.getAsString("rrule");
       if(ruleValue != null) {
          Long startDate = values.getAsLong("rrule_start_date");
@@ -46,7 +46,7 @@ public final class TaskRecurrenceUtils {
     * Looks at the given values only, and an absent dead_occur counts as live.
     */
    public static boolean isLiveRecurrence(ContentValues values) {
-      q_2.n(values);
+      Preconditions.checkNotNull(values);
       if(values.containsKey("rrule") && values.getAsString("rrule") != null) {
          Integer deadOccur = values.getAsInteger("dead_occur");
          return deadOccur == null || deadOccur.intValue() == 0;
@@ -60,7 +60,7 @@ public final class TaskRecurrenceUtils {
     * missing.
     */
    public static boolean isActiveRecurrence(Cursor c) {
-      q_2.n(c);
+      Preconditions.checkNotNull(c);
       boolean isActive = false;
       int rruleColumn = c.getColumnIndex("rrule");
       if(rruleColumn != -1) {
@@ -84,8 +84,8 @@ public final class TaskRecurrenceUtils {
     * Only an update that carries the rrule key can add a rule, and only over a stored null.
     */
    public static boolean isRruleAdded(Cursor c, ContentValues values) {
-      q_2.n(c);
-      q_2.n(values);
+      Preconditions.checkNotNull(c);
+      Preconditions.checkNotNull(values);
       boolean result = false;
       if(values.containsKey("rrule")) {
          int rruleColumn = c.getColumnIndex("rrule");
@@ -105,8 +105,8 @@ public final class TaskRecurrenceUtils {
     * A value in the update wins. Otherwise the stored column must equal 1.
     */
    public static boolean isComplete(Cursor c, ContentValues values) {
-      q_2.n(c);
-      q_2.n(values);
+      Preconditions.checkNotNull(c);
+      Preconditions.checkNotNull(values);
       boolean complete = false;
       if(values.containsKey("complete")) {
          complete = values.getAsBoolean("complete").booleanValue();
@@ -127,8 +127,8 @@ public final class TaskRecurrenceUtils {
     * Long.equals compares by value, so an update that sets the key to null counts as a change.
     */
    public static boolean isDueDateChanged(Cursor c, ContentValues values) {
-      q_2.n(c);
-      q_2.n(values);
+      Preconditions.checkNotNull(c);
+      Preconditions.checkNotNull(values);
       int regenerateColumn = c.getColumnIndex("regenerate");
       if(regenerateColumn != -1) {
          int regenerate = c.getInt(regenerateColumn);
@@ -154,8 +154,8 @@ public final class TaskRecurrenceUtils {
     * both null does not.
     */
    public static boolean isRruleChanged(Cursor c, ContentValues values) {
-      q_2.n(c);
-      q_2.n(values);
+      Preconditions.checkNotNull(c);
+      Preconditions.checkNotNull(values);
       if(values.containsKey("rrule")) {
          int rruleColumn = c.getColumnIndex("rrule");
          if(rruleColumn != -1) {
@@ -175,7 +175,7 @@ public final class TaskRecurrenceUtils {
    }
 
    public static boolean isRegenerate(ContentValues values) {
-      q_2.n(values);
+      Preconditions.checkNotNull(values);
       Integer regenerate = values.getAsInteger("regenerate");
       return regenerate != null && regenerate.intValue() != 0;
    }
@@ -184,7 +184,7 @@ public final class TaskRecurrenceUtils {
     * A null stored rule gives false before regenerate is read.
     */
    public static boolean needsRegeneration(Cursor c) {
-      q_2.n(c);
+      Preconditions.checkNotNull(c);
       int rruleColumn = c.getColumnIndex("rrule");
       if(rruleColumn != -1) {
          String currentRrule = c.getString(rruleColumn);
@@ -212,8 +212,8 @@ public final class TaskRecurrenceUtils {
     * key does not clear.
     */
    public static boolean isRruleCleared(Cursor c, ContentValues values) {
-      q_2.n(c);
-      q_2.n(values);
+      Preconditions.checkNotNull(c);
+      Preconditions.checkNotNull(values);
       if(values.containsKey("rrule")) {
          String newRrule = values.getAsString("rrule");
          if(newRrule == null) {
@@ -234,8 +234,8 @@ public final class TaskRecurrenceUtils {
     * Only the 0 to 1 transition counts. Saving an already complete row as complete again does not.
     */
    public static boolean isCompletedNow(Cursor c, ContentValues values) {
-      q_2.n(c);
-      q_2.n(values);
+      Preconditions.checkNotNull(c);
+      Preconditions.checkNotNull(values);
       if(values.containsKey("complete")) {
          int completeColumn = c.getColumnIndex("complete");
          if(completeColumn != -1) {
@@ -251,8 +251,8 @@ public final class TaskRecurrenceUtils {
    }
 
    public static ContentValues mergeWithCursor(Cursor c, ContentValues taskValues) {
-      q_2.n(c);
-      q_2.n(taskValues);
+      Preconditions.checkNotNull(c);
+      Preconditions.checkNotNull(taskValues);
       ContentValues mergedValues = new ContentValues();
       DatabaseUtils.cursorRowToContentValues(c, mergedValues);
       // putAll comes after the row copy, so update values win over stored ones on shared keys.

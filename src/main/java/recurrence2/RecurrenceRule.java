@@ -1,9 +1,9 @@
 package recurrence2;
 
-import fj.g0_2;
-import fj.q0_2;
-import fj.r0_2;
-import fj.t_2;
+import net.fortuna.ical4j.model.NumberList;
+import net.fortuna.ical4j.model.Recur;
+import net.fortuna.ical4j.model.WeekDay;
+import net.fortuna.ical4j.model.WeekDayList;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -14,7 +14,7 @@ import java.util.GregorianCalendar;
  * Wrapper and parser for recurrence RRULEs.
  */
 public class RecurrenceRule {
-    private final g0_2 rule;
+    private final Recur rule;
     private final String ruleString;
     private final long startMillis;
 
@@ -50,14 +50,14 @@ public class RecurrenceRule {
      * @param startMillis first occurrence in the rule in UTC millis
      */
     public RecurrenceRule(final String ruleString, final long startMillis) throws ParseException {
-        this.rule = new g0_2(ruleString);
+        this.rule = new Recur(ruleString);
 
         // Throws IllegalArgumentExceptions if unsupported values are present.
         validate();
 
         // Fill in a missing interval.
-        if (this.rule.m() == -1) {
-            this.rule.O(1);
+        if (this.rule.getInterval() == -1) {
+            this.rule.setInterval(1);
         }
 
         // Taken after validation and the interval step; equals and hashCode compare this string
@@ -67,23 +67,23 @@ public class RecurrenceRule {
     }
 
     /** returns the bit flag for the week day */
-    private int dayBit(final q0_2 week) {
+    private int dayBit(final WeekDay week) {
         // Each day maps to one of seven bits (1 to 64), so all days together give 127. An
         // unmatched day gives 0 and adds nothing to the mask.
-        final String day = week.c();
-        if (q0_2.e.c().equals(day)) {
+        final String day = week.getDay();
+        if (WeekDay.SU.getDay().equals(day)) {
             return 1;
-        } else if (q0_2.i.c().equals(day)) {
+        } else if (WeekDay.MO.getDay().equals(day)) {
             return 2;
-        } else if (q0_2.j.c().equals(day)) {
+        } else if (WeekDay.TU.getDay().equals(day)) {
             return 4;
-        } else if (q0_2.k.c().equals(day)) {
+        } else if (WeekDay.WE.getDay().equals(day)) {
             return 8;
-        } else if (q0_2.n.c().equals(day)) {
+        } else if (WeekDay.TH.getDay().equals(day)) {
             return 16;
-        } else if (q0_2.o.c().equals(day)) {
+        } else if (WeekDay.FR.getDay().equals(day)) {
             return 32;
-        } else if (q0_2.p.c().equals(day)) {
+        } else if (WeekDay.SA.getDay().equals(day)) {
             return 64;
         }
 
@@ -121,20 +121,20 @@ public class RecurrenceRule {
      */
     private void validate() {
         if (!Frequencies.isValidFrequency(getFrequency())) {
-            throw new IllegalArgumentException("Unsupported FREQ: " + rule.i());
-        } else if (rule.d() >= 0 && getUntilMillis() > 0) {
+            throw new IllegalArgumentException("Unsupported FREQ: " + rule.getFrequency());
+        } else if (rule.getCount() >= 0 && getUntilMillis() > 0) {
             throw new IllegalArgumentException("RRule cannot specify both UNTIL and COUNT");
         }
 
-        for (Object entry : rule.g()) {
-            final Integer offset = ((q0_2) entry).d();
+        for (Object entry : rule.getDayList()) {
+            final Integer offset = ((WeekDay) entry).getOffset();
             // Only offsets of -1 and above are accepted; -2 and lower are rejected.
             if (offset < -1) {
                 throw new IllegalArgumentException("Unsupported BYDAY offset: " + offset);
             }
         }
 
-        for (Integer offset : (Iterable<Integer>) rule.D()) {
+        for (Integer offset : (Iterable<Integer>) rule.getSetPosList()) {
             if (offset < -1) {
                 throw new IllegalArgumentException("Unsupported BYSETPOS value: " + offset);
             }
@@ -147,8 +147,8 @@ public class RecurrenceRule {
         // Indexes 2 and 5 are MONTHLY and YEARLY without BYDAY. The first listed month day wins;
         // otherwise the UTC day of the start is used, and 0 when neither is available.
         if (frequency == 2 || frequency == 5) {
-            if (!rule.r().isEmpty()) {
-                return (Integer) rule.r().get(0);
+            if (!rule.getMonthDayList().isEmpty()) {
+                return (Integer) rule.getMonthDayList().get(0);
             } else if (startMillis > 0) {
                 return calendarFor(startMillis).get(Calendar.DAY_OF_MONTH);
             }
@@ -160,20 +160,20 @@ public class RecurrenceRule {
     public int getByDayMask() {
         // Frequency 3 with a first month day of -1 reports all seven days (127).
         if (getFrequency() == 3 &&
-            !rule.r().isEmpty() && ((Integer) rule.r().get(0)) == -1) {
+            !rule.getMonthDayList().isEmpty() && ((Integer) rule.getMonthDayList().get(0)) == -1) {
             return 127;
         }
 
         int mask = 0;
-        for (Object week : rule.g()) {
-            mask |= dayBit((q0_2) week);
+        for (Object week : rule.getDayList()) {
+            mask |= dayBit((WeekDay) week);
         }
         return mask;
     }
 
     /** Returns the WKST property as a day value, or 0 if not set. */
     public int getWeekStart() {
-        final String weekStart = rule.I();
+        final String weekStart = rule.getWeekStartDay();
         return (weekStart == null) ? 0 : WeekDays.parse(weekStart);
     }
 
@@ -192,13 +192,13 @@ public class RecurrenceRule {
 
     /** Returns the INTERVAL property. */
     public int getInterval() {
-        return rule.m();
+        return rule.getInterval();
     }
 
     /** FREQ=YEARLY;BYMONTH= behavior for the month. */
     public int getByMonth() {
-        if (!rule.v().isEmpty()) {
-            return (Integer) rule.v().get(0);
+        if (!rule.getMonthList().isEmpty()) {
+            return (Integer) rule.getMonthList().get(0);
         } else if (startMillis > 0) {
             final int frequency = getFrequency();
             // Indexes 5 and 6 are the two YEARLY variants.
@@ -213,7 +213,7 @@ public class RecurrenceRule {
 
     /** Returns the COUNT property. */
     public int getCount() {
-        return rule.d();
+        return rule.getCount();
     }
 
     @Override
@@ -234,11 +234,11 @@ public class RecurrenceRule {
     public int getFrequency() {
         if (cachedFrequency == -1) {
             // BYDAY presence selects the 3 or 6 variant in parseFrequency.
-            final boolean hasByDayValues = rule.g().size() > 0;
-            int frequency = Frequencies.parseFrequency(rule.i(), hasByDayValues);
+            final boolean hasByDayValues = rule.getDayList().size() > 0;
+            int frequency = Frequencies.parseFrequency(rule.getFrequency(), hasByDayValues);
             // A MONTHLY rule whose first month day is -1 becomes frequency 3.
-            if (frequency == 2 && !rule.r().isEmpty()
-                                   && ((Integer) rule.r().get(0)) == -1) {
+            if (frequency == 2 && !rule.getMonthDayList().isEmpty()
+                                   && ((Integer) rule.getMonthDayList().get(0)) == -1) {
                 frequency = 3;
             }
             cachedFrequency = frequency;
@@ -248,15 +248,15 @@ public class RecurrenceRule {
 
     /** Returns the Until property in UTC or -1 if not set. */
     public long getUntilMillis() {
-        final Date until = rule.E();
+        final Date until = rule.getUntil();
         return until != null ? until.getTime() : -1;
     }
 
     /** Returns the offset for a month or year frequency */
     public int getDayOffset() {
         final int freq = getFrequency();
-        final t_2 positions = rule.D();
-        final r0_2 byDays = rule.g();
+        final NumberList positions = rule.getSetPosList();
+        final WeekDayList byDays = rule.getDayList();
 
         // Only for the BYDAY variants (3 and 6), and only when BYDAY values exist; every other
         // case returns 0.
@@ -267,7 +267,7 @@ public class RecurrenceRule {
                 // becomes 5, e.g. -1 gives 5.
                 return position < 0 ? 5 : position;
             } else {
-                final int offset = ((q0_2) byDays.get(0)).d();
+                final int offset = ((WeekDay) byDays.get(0)).getOffset();
                 return offset < 0 ? 5 : offset;
             }
         }
