@@ -114,7 +114,7 @@ public final class ContactLookup {
      **/
     public static Entity getRawContactEntity(Context context, int rcId) {
         // Appending "entity" to the raw contact URI returns its rows with all data attached.
-        final Uri uri = Uri.withAppendedPath(ContactsSync.getRawContactUri(rcId), "entity");
+        final Uri uri = Uri.withAppendedPath(ContactsSync.getRawContactUriById(rcId), "entity");
         Entity entity = null;
         final EntityIterator iterator = ContactsContract.RawContacts.newEntityIterator(
                 context.getContentResolver().query(uri, null, null, null, null));

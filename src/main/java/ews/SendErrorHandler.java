@@ -23,7 +23,7 @@ public class SendErrorHandler {
                                       final Account account,
                                       final Context context,
                                       boolean bypassSent) {
-        Logger2.error("EWS", "Error sending message:%d account:%d code:%s", msg.id, account.accountId, error.name());
+        Logger2.error("EWS", "Error sending message:%d account:%d code:%s", msg.id, account.id, error.name());
         try {
             ContentValueStore.Builder cvv = new ContentValueStore.Builder(msg.sync3);
             cvv.put("__NEXT_RETRY_TIME__", null);
@@ -39,9 +39,9 @@ public class SendErrorHandler {
             // updated.
             int update = msg.saveUpdate(context, true);
             if (update > 0) {
-                Logger2.info("EWS", "Updated message:%d account:%d status to 'error'", msg.id, account.accountId);
+                Logger2.info("EWS", "Updated message:%d account:%d status to 'error'", msg.id, account.id);
             } else {
-                Logger2.info("EWS", "Error updating message:%d account:%d back 'error' status", msg.id, account.accountId);
+                Logger2.info("EWS", "Error updating message:%d account:%d back 'error' status", msg.id, account.id);
             }
             handleSendError(msg, error, account, context);
         } catch (Exception e) {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import app.mail.Message2;
 
-import operation.BatchOperation;
+import crypto.BatchOperation;
 
 import eas.parser.CollectionCommand;
 

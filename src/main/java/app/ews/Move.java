@@ -18,7 +18,7 @@ import ews.SyncHelper;
 import exchange.ews.EmptyItemResponse;
 import exchange.ews.ItemId;
 import exchange.ews.ServiceException;
-import finder.MoveFinder;
+import app.folder.MoveItemGrouper;
 import folder.util.FolderUtils;
 import folder.util.MoveRevertHelper;
 import app.job.ChatTaskGroup;
@@ -48,7 +48,7 @@ public class Move extends ServiceCommand {
 
         // The cast to ContactsMoveFinder comes before the try, so a ClassCastException from it is
         // not caught here.
-        MoveFinder syncer =  SyncHelper.createSyncer(context, account.id, 42);
+        MoveItemGrouper syncer =  SyncHelper.createSyncer(context, account.id, 42);
         ((ContactsMoveFinder)syncer).setService(service);
         // Unlike the other kinds there is no empty check; an empty set simply skips the loop.
         LongSparseArray groups = syncer.buildGroups();
@@ -81,7 +81,7 @@ public class Move extends ServiceCommand {
 
     private void moveMessages() {
 
-        MoveFinder syncer =  SyncHelper.createSyncer(context, account.id, 21);
+        MoveItemGrouper syncer =  SyncHelper.createSyncer(context, account.id, 21);
         LongSparseArray groups = syncer.buildGroups();
 
         if (groups.size() == 0) {
@@ -112,7 +112,7 @@ public class Move extends ServiceCommand {
     }
 
     private void moveNotes() {
-        MoveFinder syncer =  SyncHelper.createSyncer(context, account.id, 46);
+        MoveItemGrouper syncer =  SyncHelper.createSyncer(context, account.id, 46);
         LongSparseArray groups = syncer.buildGroups();
 
         if (groups.size() == 0) {
@@ -141,7 +141,7 @@ public class Move extends ServiceCommand {
 
     private void moveTasks() {
 
-        MoveFinder syncer =  SyncHelper.createSyncer(context, account.id, 43);
+        MoveItemGrouper syncer =  SyncHelper.createSyncer(context, account.id, 43);
         LongSparseArray groups = syncer.buildGroups();
 
 

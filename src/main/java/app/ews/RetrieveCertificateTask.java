@@ -101,7 +101,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
      * @param certData the certificate
      */
     private void saveCertificate(final String email, final byte[] certData) {
-        Logger2.info("EWS", "Saving certificate for account:%d query:%s certSize:%d", account.accountId, queryId,
+        Logger2.info("EWS", "Saving certificate for account:%d query:%s certSize:%d", account.id, queryId,
                 certData == null ? 0 : certData.length);
         // bulkInsert with a single row, so one call per certificate.
         ContentValues[] saveCerts = new ContentValues[1];
@@ -114,7 +114,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
         boolean foundCertificate = false;
         try {
             List<String> emails = getEmailList();
-            Logger2.info("EWS", "Retrieve certificate for account:%d query:%s emails:%d", account.accountId, queryId, emails.size());
+            Logger2.info("EWS", "Retrieve certificate for account:%d query:%s emails:%d", account.id, queryId, emails.size());
             for (String email : emails) {
                 // The non-short-circuit |= makes sure every email is still tried after one
                 // succeeds.
@@ -131,7 +131,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
         } else {
             notifyChange3(CertificateContract.syncErrorUri);
         }
-        Logger2.info("EWS", "Retrieve certificate finished for account:%d success:%b query:%s", account.accountId, foundCertificate, queryId);
+        Logger2.info("EWS", "Retrieve certificate finished for account:%d success:%b query:%s", account.id, foundCertificate, queryId);
         // The result is always success. The outcome reaches observers only through the sync or
         // syncError notification.
         return new TaskResult();
@@ -146,14 +146,14 @@ public class RetrieveCertificateTask extends ServiceCommand {
     boolean retrieveForEmail(String email) {
         // Empty entries come from getEmailList, for example the trailing one in "a;b;".
         if (TextUtils.isEmpty(email)) {
-            Logger2.info("EWS", "Unable to retrieve certificate for account:%d query:%s error:no email", account.accountId, queryId);
+            Logger2.info("EWS", "Unable to retrieve certificate for account:%d query:%s error:no email", account.id, queryId);
             return false;
         }
         ResolveNamesResponse response;
         try {
             response = this.service.searchItemsWith(email, true, ContactSearchScope.ACTIVE_DIRECTORY, BasePropertySet2.ALL_PROPERTIES);
         } catch (ServiceException e) {
-            Logger2.info("EWS", "Unable to retrieve certificate for account:%d query:%s error:%s", account.accountId, queryId, e.getError());
+            Logger2.info("EWS", "Unable to retrieve certificate for account:%d query:%s error:%s", account.id, queryId, e.getError());
             return false;
         }
         boolean foundCertificate = false;
@@ -166,7 +166,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
             }
         } else {
             Logger2.info("EWS", "No response for retrieve certificate for account:%d query:%s error:%s",
-                    account.accountId, queryId, response != null ? response.getError() : null);
+                    account.id, queryId, response != null ? response.getError() : null);
         }
         return foundCertificate;
     }
@@ -230,7 +230,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
             }
         }
         // We did not find a match
-        Logger2.info("EWS", "Retrieve certificate returned the wrong user for account:%d query:%s", account.accountId, queryId);
+        Logger2.info("EWS", "Retrieve certificate returned the wrong user for account:%d query:%s", account.id, queryId);
         return false;
     }
 
@@ -261,7 +261,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
             }
         }
         if (!foundCertificate) {
-            Logger2.info("EWS", "Retrieve certificate returned no certificate for account:%d query:%s", account.accountId, queryId);
+            Logger2.info("EWS", "Retrieve certificate returned no certificate for account:%d query:%s", account.id, queryId);
         }
         return foundCertificate;
     }

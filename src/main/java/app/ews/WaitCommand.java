@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.garrobex.email.provider.contract.Account;
-import com.garrobex.email.utils.Utility;
+import android.os.SystemClock;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +43,7 @@ public class WaitCommand extends ServiceCommand {
             if (backoff > 0) {
                 Logger2.info("EWS", "Account %d waiting %d secs", account.id, 
                         attempt * 20);
-                Utility.sleep(backoff);
+                SystemClock.sleep(backoff);
             }
         } catch (Exception e) {
             Logger2.verbose("EWS", "Error waiting %s", e.getMessage());

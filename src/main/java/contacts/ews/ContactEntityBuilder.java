@@ -18,7 +18,7 @@ import app.torrarel.ContactSyncOps.SimpleFieldMatcher;
 import app.torrarel.ContactSyncOps.TypedFieldMatcher;
 import app.torrarel.ContactsSync;
 
-import batch.BatchOperation;
+import crypto.BatchOperation;
 import crypto.OperationBatch;
 
 import exchange.ews.BodyElement;

@@ -14,7 +14,7 @@ import com.garrobex.folder.service.FolderValue;
 
 import contacts.ews2.ContactsMoveFinder;
 
-import batch.BatchOperation;
+import crypto.BatchOperation;
 
 import ews.sync2.FolderMoveOperation;
 

@@ -37,7 +37,7 @@ import java.util.List;
  * clear each item's sync flag. Updates are queued in changeBuffer and written in one batch on
  * commit.
  */
-public abstract class EwsUpSyncParser extends BatchOperation<List<EmptyItemResponse>, EwsContact> {
+public abstract class EwsUpSyncParser extends ews.sync2.BatchOperation<List<EmptyItemResponse>, EwsContact> {
     protected List<EwsContact> items;
     protected List<ItemId> operations;
     protected List<ItemChanges> deletedItems;

@@ -54,6 +54,10 @@ public class EmailAddress {
         return emailAddress;
     }
 
+    public String getAddress() {
+        return emailAddress;
+    }
+
     public String getRoutingType() {
         return routingType;
     }

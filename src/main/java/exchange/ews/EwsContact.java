@@ -106,6 +106,10 @@ public class EwsContact {
         return id;
     }
 
+    public void setItemId(ItemId id) {
+        this.id = id;
+    }
+
     public FolderId getParentFolderId() {
         return parentFolderId;
     }

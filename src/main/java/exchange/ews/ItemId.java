@@ -38,6 +38,10 @@ public class ItemId {
         return changeKey;
     }
 
+    public void setChangeKey(String changeKey) {
+        this.changeKey = changeKey;
+    }
+
     void writeToXml(StringBuilder builder) {
         writeToXml(builder, "t:ItemId");
     }

@@ -33,6 +33,10 @@ public class Permission {
         return primarySmtpAddress;
     }
 
+    public EmailAddress getUserId() {
+        return new EmailAddress(primarySmtpAddress);
+    }
+
     public String getDistinguishedUser() {
         return distinguishedUser;
     }

@@ -8,7 +8,7 @@ import xml.XmlReader;
 /**
  * A failed EWS call: the response code, its text and details, and the request that was sent.
  */
-public class ServiceException extends Exception {
+public class ServiceException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     private String errorCodeText;

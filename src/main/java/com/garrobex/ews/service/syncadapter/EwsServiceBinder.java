@@ -40,7 +40,7 @@ public class EwsServiceBinder extends EmailService.EmailServiceStub {
      * Returns null, and logs, when no account row has this id.
      */
     private String getEmailAddress(long accountId) {
-        final String addr = Utility.queryString(context, Account.CONTENT_URI, emailAddressColumns, "_id =?",
+        final String addr = Utility.getFirstRowString(context, Account.CONTENT_URI, emailAddressColumns, "_id =?",
                 new String[] { Long.toString(accountId) }, null, 0);
         if (addr == null) {
             AppLogger.error("EWS", "Could not find email address for account:%d", accountId);
@@ -187,7 +187,7 @@ public class EwsServiceBinder extends EmailService.EmailServiceStub {
     }
 
     @Override
-    public void syncFolder(long accountId, long folderId) {
+    public void moveMessage(long messageId, long newMailboxId) {
     }
 
     @Override
