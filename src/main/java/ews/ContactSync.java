@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
-import java.io.IOException;
 
 import app.account.setup.MessageStore;
 import app.common.Logger2;
@@ -58,17 +57,18 @@ public final class ContactSync {
                 }
             }
         }
-        // Nothing is committed when no contacts were found. An IOException is logged and leaves
+        // Nothing is committed when no contacts were found. A failed commit is logged and leaves
         // the contacts in place.
         if (!operations.isEmpty()) {
             Logger2.info(Logger2.DEFAULT_TAG, "Deleting %d contacts from deleted folder", operations.size());
-            try {
-                for (ContentProviderResult result : MessageStore.commitOperations(
-                        context, "com.android.contacts", operations)) {
+            ContentProviderResult[] results = MessageStore.commitOperations(
+                    context, "com.android.contacts", operations);
+            if (results == null) {
+                Logger2.warn(Logger2.DEFAULT_TAG, "Exception deleting contacts from deleted folder: ");
+            } else {
+                for (ContentProviderResult result : results) {
                     Logger2.info(Logger2.DEFAULT_TAG, result.toString());
                 }
-            } catch (IOException e) {
-                Logger2.warn(Logger2.DEFAULT_TAG, "Exception deleting contacts from deleted folder: ", e);
             }
         }
     }
@@ -114,8 +114,8 @@ public final class ContactSync {
     public static Contact reloadContact(final Contact contact, final EwsClient service) {
         Contact result = contact;
         try {
-            PropertySet propertySet = PropertySets.create(42, false);
-            result = service.getItem(result.getItemId(), propertySet);
+            PropertySet propertySet = FolderSyncFactory.getPropertySet(42, false);
+            result = service.getContact(result.getItemId(), propertySet);
         } catch (ServiceException e) {
             Logger2.warnWithCause("EWS", e, "Failed to reload Contact");
         }

@@ -12,7 +12,7 @@ import com.garrobex.note.provider.NoteContract;
 import exchange.ews.EwsClient;
 import exchange.ews.ExtendedPropertyDefinition;
 import exchange.ews.ItemId;
-import exchange.ews.Note;
+import exchange.ews.EwsNote;
 import exchange.ews.PropertySet;
 import exchange.ews.PropertyType;
 import exchange.ews.PropertySet2;
@@ -77,10 +77,10 @@ public final class NoteSync extends SyncUtils {
     /**
      * Returns null when the server call fails, so callers must handle null.
      */
-    public static Note reloadNote(final ItemId remoteId, final EwsClient service) {
-        Note note = null;
+    public static EwsNote reloadNote(final ItemId remoteId, final EwsClient service) {
+        EwsNote note = null;
         try {
-            PropertySet propertySet = PropertySets.create(46, false);
+            PropertySet propertySet = FolderSyncFactory.getPropertySet(46, false);
             note = service.getFolderFrom(remoteId, propertySet);
         } catch (ServiceException e) {
             Logger2.warnWithCause("EWS", e, "Failed to reload Note");

@@ -148,7 +148,7 @@ public class ConfigOperation extends ServiceCommand {
       service.setExchangeVersion(ExchangeVersions.VERSION_2010);
 
       version = ExchangeVersions.resolveVersion(
-         service.getMailboxSettingOf(ConfigurationType.UNIFIED_MESSAGING_CONFIGURATION).getServerVersion(),
+         service.getMailboxSettingOf(ConfigurationType.UNIFIED_MESSAGING_CONFIGURATION).getServerVersionInfo(),
          version);
 
       Logger2.info(TAG, "Got server configuration for account:%d version:%s",
@@ -161,7 +161,7 @@ public class ConfigOperation extends ServiceCommand {
 
     } catch (Exception e) {
 
-      boolean lastAttempt = extras.getBoolean("__last_attempt__", false);
+      boolean lastAttempt = arguments.getBoolean("__last_attempt__", false);
       Logger2.error(TAG, "Error getting server configuration for account:%d,  using version:%s last:%s error:%s",
          account.id,
          ExchangeVersions.formatVersion(version),
@@ -177,7 +177,7 @@ public class ConfigOperation extends ServiceCommand {
         throw e;
 
       TaskResult result = new TaskResult(ErrorCode.ERROR_HTTP_CLIENT);
-      result.errorMessage = e.getMessage();
+      result.detail = e.getMessage();
       return result;
     }
 

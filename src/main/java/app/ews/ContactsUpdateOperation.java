@@ -133,8 +133,8 @@ public class ContactsUpdateOperation extends UpdateSync {
         Logger2.debug("EWS", "Send %d group deletes to server for folder:%s", localDeletedGroups.size(), remoteFolderId);
         // All group deletes go in one request. processResponses pairs each id with its response.
         taskResult = response.processResponses(localDeletedGroups,
-           FolderSyncFactory.create(service, folderType, response, account.isDelegated())
-              .deleteItems(localDeletedGroups));
+           FolderSyncFactory.createFolderSyncer(service, folderType, response, account.isDelegated())
+              .deleteObjects(localDeletedGroups));
         if (!taskResult.isSuccess())
           return taskResult;
 

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +86,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
   private ArrayList<FolderValue> getFolderList(final String key) {
     final ArrayList<FolderValue> folders =
-        extras.getParcelableArrayList(key);
+        arguments.getParcelableArrayList(key);
     // A missing key yields an empty list, so that step logs zero and succeeds.
     return folders == null ? new ArrayList<FolderValue>() : folders;
   }
@@ -227,13 +226,9 @@ public class FolderCrudOperation extends ServiceCommand {
     final boolean success = processCreates() &
        processDeletes() & processUpdates();
 
-     try {
-
-       // Queued rows are written only here. A commit failure returns a database error whatever the
-       // steps returned.
-       MessageStore.commitOperations(context, FolderContract.authority, batch.getOperations());
-
-     } catch (IOException e) {
+     // Queued rows are written only here. A commit failure (no results) returns a database error
+     // whatever the steps returned.
+     if (MessageStore.commitOperations(context, FolderContract.authority, batch.getOperations()) == null) {
 
        return new TaskResult(ErrorCode.ERROR_DB_ERROR);
      }

@@ -31,6 +31,14 @@ public class BodyElement {
         this.text = text;
     }
 
+    public String getContent() {
+        return text;
+    }
+
+    public void setContent(String text) {
+        this.text = text;
+    }
+
     public BodyType getBodyType() {
         return bodyType;
     }

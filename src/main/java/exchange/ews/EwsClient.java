@@ -3621,6 +3621,10 @@ public class EwsClient
         return getStreamingEvents(Arrays.asList(subscriptionId), timeout);
     }
 
+    public EwsNote getFolderFrom(ItemId id, PropertySet propertySet) throws ServiceException {
+        return (EwsNote) getSingleItem(id, propertySet);
+    }
+
     public CategoryList getCalendarFolder() throws ServiceException {
         return getCategories(new FolderId2(FolderType.CALENDAR));
     }

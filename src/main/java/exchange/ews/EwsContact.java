@@ -122,8 +122,13 @@ public class EwsContact {
         return subject;
     }
 
-    public String getBody() {
-        return body;
+    public BodyElement getBody() {
+        return body == null ? null : new BodyElement(body, bodyType);
+    }
+
+    public void setBody(BodyElement body) {
+        this.body = body.getText();
+        this.bodyType = body.getBodyType();
     }
 
     public long getSize() {

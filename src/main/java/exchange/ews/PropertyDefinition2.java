@@ -11,6 +11,7 @@ public class PropertyDefinition2 {
     /** Not returned by SyncFolderHierarchy. */
     public static final FieldUri g = new FieldUri("folder:PermissionSet");
     public static final FieldUri e = new FieldUri("folder:EffectiveRights");
+    public static final FieldUri DISPLAY_NAME = new FieldUri("folder:DisplayName");
 
     /**
      * A new list of the folder properties above, asked for in addition to a base shape.

@@ -1,0 +1,56 @@
+package exchange.ews;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import xml.XmlReader;
+
+/**
+ * A sticky note (item class IPM.StickyNote). EWS has no element of its own for notes and returns
+ * them as plain Item elements.
+ */
+public class EwsNote extends EwsContact {
+    private final List<String> tags = new ArrayList<String>();
+    private Date created;
+
+    public EwsNote() {
+    }
+
+    EwsNote(XmlReader reader) {
+        super(reader);
+    }
+
+    @Override
+    void readField(XmlReader reader, String name) {
+        if ("Categories".equals(name)) {
+            reader.next();
+            while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
+                if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
+                    tags.add(reader.getElementText());
+                }
+                reader.next();
+            }
+        } else if ("DateTimeCreated".equals(name)) {
+            created = XmlUtils.parseDate(reader.getElementText());
+        } else {
+            super.readField(reader, name);
+        }
+    }
+
+    public String getMessageClass() {
+        return getItemClass();
+    }
+
+    public Date getLastModified() {
+        return getLastModifiedTime();
+    }
+
+    public Date getCreated() {
+        return created;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+}
