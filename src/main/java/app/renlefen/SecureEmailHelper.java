@@ -87,7 +87,7 @@ public final class SecureEmailHelper {
   public static boolean isUnifiedEmailSecure(Context context, Account account) {
     if (isArmDevice()) {
       EmailServiceUtils.EmailServiceInfo serviceInfo =
-          EmailServiceUtils.getServiceInfo(context, account.hostAuth.protocol);
+          EmailServiceUtils.getServiceInfo(context, account.hostAuthRecv.protocol);
       return "com.garrobex.email.unified"
           .equals(serviceInfo.accountType) && EmailServiceUtils.isEasOrEwsInfo(serviceInfo);
     }

@@ -196,7 +196,7 @@ public final class SecureMessageProcessor {
    */
   public static void processMessage(Context context, MessageValue message) {
     ContentValues messageValues = message.toContentValues(false);
-    Integer securityType = message.securityType;
+    Integer securityType = message.messageClass;
     if (securityType == null) {
       return;
     }
@@ -245,7 +245,7 @@ public final class SecureMessageProcessor {
     // With an interceptor, the whole value set is saved through it instead of the state-only
     // update.
     if (interceptor != null) {
-      return interceptor.saveMessageValues2(messageValues);
+      return interceptor.saveMessageValues(messageValues);
     }
     return MessageStore.updateMessageState(context, messageValues
         .getAsLong("_id"), newState);

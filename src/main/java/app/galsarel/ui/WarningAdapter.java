@@ -150,20 +150,20 @@ public class WarningAdapter extends BaseAdapter
 			// The certificate comes from the last certificate selection when there is one,
 			// otherwise from the chain at this row's position.
 			CertificateInfo cert = selectedChain != null ? selectedChain : validation.getChain().get(position); 
-			// A reference date before q() is shown as not yet valid. Every other time-validity
-			// warning is shown as expired with the date from p().
-			if (refDate.before(cert.q()))
+			// A reference date before the start of validity is shown as not yet valid. Every other time-validity
+			// warning is shown as expired with the end of validity.
+			if (refDate.before(cert.getNotBefore()))
 				{
 				// certificate not yet valid
 				title.setText(StringRes.notYetValidTitle);
-				String startDate = ValidationDisplay.formatDate(cert.q());
+				String startDate = ValidationDisplay.formatDate(cert.getNotBefore());
 
 				description.setText(context.getResources().getString(StringRes.notYetValidDescription, startDate));
 				}
 			else
 				{
 				title.setText(StringRes.expiredTitle);
-				String endDate = ValidationDisplay.formatDate(cert.p());
+				String endDate = ValidationDisplay.formatDate(cert.getNotAfter());
 				description.setText(context.getResources().getString(StringRes.expiredDescription, endDate));
 				}
 			}
