@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.garrobex.bbsis.AccountSetup;
+import social.SocialAccounts;
 import com.garrobex.bbsis.service.AccountChangedService;
 
 /**
@@ -24,7 +24,7 @@ public class AccountRegistrationReceiver extends BroadcastReceiver {
         // Boot reconciles right here in the receiver, while account changes are deferred to
         // AccountChangedService. Any other action is logged and ignored.
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-        	AccountSetup.reconcileAccounts(context);
+        	SocialAccounts.confirmAccounts(context);
         } else if (AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION.equals(action)) {
         	Log.d(TAG, "libSocial detected an account changed");
         	// Start an intent Service to handle the broadcast intent.

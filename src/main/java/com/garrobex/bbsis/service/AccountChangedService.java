@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.garrobex.bbsis.AccountSetup;
-import com.garrobex.common.CommonConstants;
+import social.SocialAccounts;
+import com.garrobex.common.CommonLogConfig;
 import com.garrobex.common.utils.LogSanitizer;
 
 /**
@@ -83,10 +83,10 @@ public class AccountChangedService extends IntentService {
             if(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION.equals(broadcastAction)) {
             	
             	Log.d(TAG, "LOGIN_ACCOUNTS_CHANGED_ACTION.equals(broadcastAction)");
-                LogSanitizer.log(CommonConstants.LOG_TAG, "Login accounts changed; reconciling...");
+                LogSanitizer.log(CommonLogConfig.LOG_TAG, "Login accounts changed; reconciling...");
               
                 // Reconcile with the current accounts.
-                AccountSetup.reconcileAccounts(AccountChangedService.this);
+                SocialAccounts.confirmAccounts(AccountChangedService.this);
             }
         }
     }

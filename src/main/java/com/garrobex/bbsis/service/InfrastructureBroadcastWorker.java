@@ -17,6 +17,7 @@ import app.common.Logger2;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 
+import java.util.Collection;
 import java.util.List;
 
 import social.ProviderRegistry;
@@ -36,7 +37,7 @@ public class InfrastructureBroadcastWorker extends PimBroadcastProcessorBase imp
      */
     private void updateAccountNames(Context context)
     {
-        List<NotificationCategory> notificationCategories = ProviderRegistry.getAllProviders(context, true);
+        Collection<NotificationCategory> notificationCategories = ProviderRegistry.getAllProviders(context, true);
         for (NotificationCategory category : notificationCategories) {
             // Categories with vibrateEnabled set are skipped entirely; their accounts keep
             // whatever name they have.
@@ -67,7 +68,7 @@ public class InfrastructureBroadcastWorker extends PimBroadcastProcessorBase imp
 
         for (AccountValue accountValue : SocialAccounts.listAccountsForTypes(context, ProviderRegistry.getAllProviderNames(context, false))) {
             Logger2.debug("BBSocial", "Re-registering Listitem Decors for account %d", accountValue.id);
-            SocialHubIcons.updateHubIcon(accountValue, accountValue.applicationName, context);
+            SocialHubIcons.updateHubIcons(accountValue, accountValue.applicationName, context);
         }
     }
 

@@ -14,4 +14,8 @@ public final class LogSanitizer {
     public static void e(String tag, String message, Throwable tr) {
         Log.e(tag, message, tr);
     }
+
+    public static void log(String tag, String message) {
+        Log.i(tag, message);
+    }
 }
