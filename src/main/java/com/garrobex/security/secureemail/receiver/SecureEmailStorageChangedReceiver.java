@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.common.PendingIntentFlags;
+
 import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.security.secureemail.processor.SecureEmailStorageChangedService;
 
@@ -19,7 +21,7 @@ public class SecureEmailStorageChangedReceiver extends BroadcastReceiver {
             // that broadcast comes back here.
             intent.setClass(context, this.getClass());
 
-            PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.getFlags(0));
 
             if (api.checkPermissionsWithIntent(context, pending, intent).isGranted()) {
                 // The same intent, with its action and extras, is then re-addressed to the
