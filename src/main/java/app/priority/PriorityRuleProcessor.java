@@ -13,13 +13,13 @@ import com.garrobex.priority.provider.PriorityQueries;
 
 import java.util.List;
 
-import hooks.InsertHook;
+import handlers.InsertHandler;
 
 /**
  * Insert hook that marks a newly inserted message as priority when a user-created rule applies to
  * it.
  */
-public class PriorityRuleProcessor implements InsertHook
+public class PriorityRuleProcessor implements InsertHandler
 {
     private Context context;
 
@@ -29,7 +29,7 @@ public class PriorityRuleProcessor implements InsertHook
     }
 
     @Override
-    public void onInsert(final SQLiteDatabase database, final String tableName, final Uri uri, final ContentValues values)
+    public void insert(final SQLiteDatabase database, final String tableName, final Uri uri, final ContentValues values)
     {
         List<UserCreatedRuleValue> rules = UserCreatedRuleValue.loadAll(context);
 

@@ -395,7 +395,7 @@ public class UserCreatedRuleValue implements Parcelable {
 
             // Folder Filter - folder should match message folder.
             if( result && folderId != -1 ) {
-                Long mailboxId = m.getMailboxId();
+                Long mailboxId = m.getFolderId();
 
                 if( mailboxId == folderId ) {
                     result = true;
@@ -421,7 +421,7 @@ public class UserCreatedRuleValue implements Parcelable {
                         continue;
                     }
 
-                    switch( messageContact.type ) {
+                    switch( messageContact.fieldType ) {
                         case 0:
                             foundUserInTo |= listContainsIgnoreCase( unifiedAccountNames, messageContact.address );
                             anyRecipientMatches |= containsIgnoreCase( this.recipients, messageContact.address );
@@ -459,9 +459,9 @@ public class UserCreatedRuleValue implements Parcelable {
                             // User in to with exactly one to and no cc passes. User only in cc
                             // with exactly one cc and no to passes. For example, to={me, bob}
                             // fails.
-                            receivedDirectly |= ( m.getContactsOfType( 0 ).size() == 1 && m.getContactsOfType( 2 ).size() == 0 );
+                            receivedDirectly |= ( m.getContactsByType( 0 ).size() == 1 && m.getContactsByType( 2 ).size() == 0 );
                         } else if( foundUserInCc ) {
-                            receivedDirectly |= ( m.getContactsOfType( 2 ).size() == 1 && m.getContactsOfType( 0 ).size() == 0 );
+                            receivedDirectly |= ( m.getContactsByType( 2 ).size() == 1 && m.getContactsByType( 0 ).size() == 0 );
                         }
                     }
 

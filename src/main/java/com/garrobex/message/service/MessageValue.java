@@ -892,6 +892,21 @@ public class MessageValue implements Parcelable {
         return (state & 0x800L) != 0;
     }
 
+    /** A message on its way out or sent. */
+    public boolean isSent() {
+        return isOutgoing();
+    }
+
+    /** A message that came in: neither outgoing nor a draft. */
+    public boolean isReceived() {
+        return !isOutgoing() && !isDraft();
+    }
+
+    /** User rules look at saved, visible messages only: not drafts, not hidden ones. */
+    public boolean isEligibleForRules() {
+        return !isDraft() && !isHidden();
+    }
+
     /**
      * Updates by _id when known, otherwise by the entity_uri column. Does nothing and returns 0
      * when neither is set or when changes are not tracked.

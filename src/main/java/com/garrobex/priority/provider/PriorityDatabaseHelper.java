@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.garrobex.pimbase.database.PimDatabaseHelper;
 
-import extensions.SchemaExtension;
+import handlers.SchemaExtension;
 import logging.Logger;
 import db.schema.SchemaBuilder;
 
@@ -30,19 +30,19 @@ class PriorityDatabaseHelper extends PimDatabaseHelper {
     private void createEmailConversationTable(SchemaBuilder schema) {
         // Create the EmailConversation Table
         schema.createTable(1, "EmailConversation")
-                .addColumn(1, "account_id", "INTEGER NOT NULL")
-                .addColumn(1, "duid", "INTEGER NOT NULL UNIQUE")
-                .addColumn(1, "priority_state", "INTEGER NOT NULL DEFAULT 0")
-                .addUniqueConstraint(1, "(account_id, duid)");
+                .addColumnFrom(1, "account_id", "INTEGER NOT NULL")
+                .addColumnFrom(1, "duid", "INTEGER NOT NULL UNIQUE")
+                .addColumnFrom(1, "priority_state", "INTEGER NOT NULL DEFAULT 0")
+                .addConstraintFrom(1, null, "UNIQUE (account_id, duid)", true);
     }
 
     private void createEmailMessageTable(SchemaBuilder schema) {
         // Create the EmailMessage Table
         schema.createTable(1, "EmailMessage")
-                .addColumn(1, "account_id", "INTEGER NOT NULL")
-                .addColumn(1, "duid", "INTEGER NOT NULL UNIQUE")
-                .addColumn(1, "priority_state", "INTEGER NOT NULL DEFAULT 0")
-                .addUniqueConstraint(1, "(account_id, duid)");
+                .addColumnFrom(1, "account_id", "INTEGER NOT NULL")
+                .addColumnFrom(1, "duid", "INTEGER NOT NULL UNIQUE")
+                .addColumnFrom(1, "priority_state", "INTEGER NOT NULL DEFAULT 0")
+                .addConstraintFrom(1, null, "UNIQUE (account_id, duid)", true);
     }
 
     /**
@@ -52,15 +52,15 @@ class PriorityDatabaseHelper extends PimDatabaseHelper {
     private void createEmailSenderTable(SchemaBuilder schema) {
         // Create the EmailSender Table
         schema.createTable(1, "EmailSender")
-                .addColumn(1, "account_id", "INTEGER NOT NULL")
-                .addColumn(1, "duid", "INTEGER NOT NULL")
-                .addColumn(1, "friendly_name", "TEXT NOT NULL")
-                .addColumn(1, "address", "TEXT NOT NULL")
-                .addColumn(1, "priority_state", "INTEGER NOT NULL DEFAULT 0")
-                .addConstraint(1,
+                .addColumnFrom(1, "account_id", "INTEGER NOT NULL")
+                .addColumnFrom(1, "duid", "INTEGER NOT NULL")
+                .addColumnFrom(1, "friendly_name", "TEXT NOT NULL")
+                .addColumnFrom(1, "address", "TEXT NOT NULL")
+                .addColumnFrom(1, "priority_state", "INTEGER NOT NULL DEFAULT 0")
+                .addConstraintFrom(1,
                         "UK_EMAIL_SENDER_FRIENDLY_NAME_ADDRESS",
                         "UNIQUE (account_id, friendly_name, address)", true)
-                .addUniqueConstraint(1, "(account_id, duid)");
+                .addConstraintFrom(1, null, "UNIQUE (account_id, duid)", true);
     }
 
     private void createMeetingMessageTable(SchemaBuilder schema) {
@@ -70,10 +70,10 @@ class PriorityDatabaseHelper extends PimDatabaseHelper {
 
         // Create the MeetingMessage Table
         schema.createTable(MEETING_TABLE_VERSION, "MeetingMessage")
-                .addColumn(MEETING_TABLE_VERSION, "account_id", "INTEGER NOT NULL")
-                .addColumn(MEETING_TABLE_VERSION, "duid", "INTEGER NOT NULL UNIQUE")
-                .addColumn(MEETING_TABLE_VERSION, "priority_state", "INTEGER NOT NULL DEFAULT 0")
-                .addUniqueConstraint(MEETING_TABLE_VERSION, "(account_id, duid)");
+                .addColumnFrom(MEETING_TABLE_VERSION, "account_id", "INTEGER NOT NULL")
+                .addColumnFrom(MEETING_TABLE_VERSION, "duid", "INTEGER NOT NULL UNIQUE")
+                .addColumnFrom(MEETING_TABLE_VERSION, "priority_state", "INTEGER NOT NULL DEFAULT 0")
+                .addConstraintFrom(MEETING_TABLE_VERSION, null, "UNIQUE (account_id, duid)", true);
     }
 
     @Override
@@ -100,6 +100,6 @@ class PriorityDatabaseHelper extends PimDatabaseHelper {
 
     SchemaExtension[] getSchemaExtensions() {
         // No extensions are supplied by this class itself
-        throw null;
+        return null;
     }
 }

@@ -133,7 +133,7 @@ public class PriorityMenuProvider extends MenuProvider {
 	}
 
 	@Override
-	protected ArrayList<MenuItemDetails> getMenuItems(final MenuRequest request) {
+	protected ArrayList<MenuItemDetails> buildMenuItems(final MenuRequest request) {
 		final Context context = getContext();
 		final ArrayList<MenuItemDetails> menuItems = new ArrayList<MenuItemDetails>();
 

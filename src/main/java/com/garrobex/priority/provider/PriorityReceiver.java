@@ -78,7 +78,7 @@ public class PriorityReceiver extends BroadcastReceiver {
             ContentResolver cr = context.getContentResolver();
             cr.call(PriorityContract.BASE_URI, "reset", null, null);
             // Rules are reset only after the provider's own reset call has returned.
-            cr.call(UserCreatedRuleTable.CONTENT_URI, "resetRules", null, null);
+            cr.call(UserCreatedRuleTable.contentUri, "resetRules", null, null);
         }
     }
 

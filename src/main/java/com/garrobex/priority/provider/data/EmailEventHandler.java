@@ -17,7 +17,7 @@ import com.garrobex.priority.provider.PriorityQueries;
 import app.galsarel.provider.MessageContract;
 import handlers.DeleteHandler;
 import handlers.InsertHandler;
-import handlers.SchemaContributor;
+import handlers.SchemaExtension;
 import handlers.UpdateHandler;
 import app.common.Logger2;
 import db.schema.SchemaBuilder;
@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Handles email conversation, message and sender changes to keep sender scoring
  * and message priority data up to date.
  */
-public class EmailEventHandler implements SchemaContributor, UpdateHandler, DeleteHandler, InsertHandler {
+public class EmailEventHandler implements SchemaExtension, UpdateHandler, DeleteHandler, InsertHandler {
     private static final String TAG = "Priority";
 
     private Context context;
@@ -134,13 +134,13 @@ public class EmailEventHandler implements SchemaContributor, UpdateHandler, Dele
         IdPair id = new IdPair(lastMsg.id, lastMsg.accountId);
         MessagePriorityData data = pendingData.get(id);
         if (data != null) {
-            data.setMessage(lastMsg, "insert", PriorityData.MessageState.NONE.name());
+            data.setMessage(lastMsg, "insert", PriorityData.MessageStatus.NONE.name());
             if (data.getConversation() != null) {
                 flushPendingData(db, data);
             }
         } else {
             data = new MessagePriorityData(id);
-            data.setMessage(lastMsg, "insert", PriorityData.MessageState.NONE.name());
+            data.setMessage(lastMsg, "insert", PriorityData.MessageStatus.NONE.name());
             EmailEventHandler.pendingData.put(id, data);
         }
     }
@@ -386,21 +386,21 @@ public class EmailEventHandler implements SchemaContributor, UpdateHandler, Dele
                 boolean wasRead = (oldMessageState & 0x40L) != 0;
                 boolean wasFlagged = (oldMessageState & 0x4000L) != 0;
                 if (message.isUnread() && !wasRead) {
-                    newState = PriorityData.MessageState.READ.name();
+                    newState = PriorityData.MessageStatus.READ.name();
                 } else if (message.isHidden() && !wasFlagged) {
-                    newState = PriorityData.MessageState.FLAGGED.name();
+                    newState = PriorityData.MessageStatus.FLAGGED.name();
                 } else {
-                    newState = PriorityData.MessageState.NONE.name();
+                    newState = PriorityData.MessageStatus.NONE.name();
                 }
                 break;
             case "delete":
-                newState = PriorityData.MessageState.DELETED.name();
+                newState = PriorityData.MessageStatus.DELETED.name();
                 break;
             case "insert":
-                newState = PriorityData.MessageState.NONE.name();
+                newState = PriorityData.MessageStatus.NONE.name();
                 break;
             default:
-                newState = PriorityData.MessageState.NONE.name();
+                newState = PriorityData.MessageStatus.NONE.name();
                 break;
         }
         return newState;
@@ -546,57 +546,57 @@ public class EmailEventHandler implements SchemaContributor, UpdateHandler, Dele
     public void createSchema(SchemaBuilder builder) {
         Logger2.logInfo(TAG, "EmailEventHandler onCreateSchema()");
         builder.createTable(2, 3, "EmailSenderScoring")
-                .addColumn(2,            "account_id",                 "INTEGER NOT NULL")
-                .addColumn(2,            "address",                    "TEXT NOT NULL UNIQUE")
-                .addColumn(2,            "last_msg_timestamp",         "INTEGER DEFAULT 0")
-                .addColumn(2,            "num_count",                  "INTEGER DEFAULT 1")
-                .addColumn(2,            "percent_discard",            "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "percent_flagged",            "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "percent_high_importance",    "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "percent_low_importance",     "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "percent_read",               "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "avg_readtime",               "INTEGER DEFAULT 2147483647") // Maximum value of 32-bit signed integer
-                .addColumn(2,            "percent_replied",            "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "percent_received",           "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_count_zscore",           "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_discard_zscore",         "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_flagged_count_zscore",   "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_high_importance_zscore", "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_low_importance_zscore",  "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_read_zscore",            "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_readtime_zscore",        "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_replied_zscore",         "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "msg_received_zscore",        "NUMERIC DEFAULT 0.0")
-                .addColumn(2,            "is_auto_priority",           "INTEGER DEFAULT 0")
+                .addColumnFrom(2,            "account_id",                 "INTEGER NOT NULL")
+                .addColumnFrom(2,            "address",                    "TEXT NOT NULL UNIQUE")
+                .addColumnFrom(2,            "last_msg_timestamp",         "INTEGER DEFAULT 0")
+                .addColumnFrom(2,            "num_count",                  "INTEGER DEFAULT 1")
+                .addColumnFrom(2,            "percent_discard",            "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "percent_flagged",            "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "percent_high_importance",    "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "percent_low_importance",     "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "percent_read",               "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "avg_readtime",               "INTEGER DEFAULT 2147483647") // Maximum value of 32-bit signed integer
+                .addColumnFrom(2,            "percent_replied",            "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "percent_received",           "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_count_zscore",           "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_discard_zscore",         "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_flagged_count_zscore",   "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_high_importance_zscore", "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_low_importance_zscore",  "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_read_zscore",            "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_readtime_zscore",        "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_replied_zscore",         "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "msg_received_zscore",        "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(2,            "is_auto_priority",           "INTEGER DEFAULT 0")
                 // unique constraint
-                .addUniqueConstraint(2,  "(account_id, address)");
+                .addConstraintFrom(2, null, "UNIQUE (account_id, address)", true);
         // Unlike version 2, address is not UNIQUE on its own here. The same address may exist
         // under several accounts, and uniqueness is enforced only on the pair.
-        builder.createVersionTable(3, "EmailSenderScoring")
-                .addColumn(3,            "account_id",                 "INTEGER NOT NULL")
-                .addColumn(3,            "address",                    "TEXT NOT NULL")
-                .addColumn(3,            "last_msg_timestamp",         "INTEGER DEFAULT 0")
-                .addColumn(3,            "num_count",                  "INTEGER DEFAULT 1")
-                .addColumn(3,            "percent_discard",            "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "percent_flagged",            "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "percent_high_importance",    "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "percent_low_importance",     "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "percent_read",               "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "avg_readtime",               "INTEGER DEFAULT 2147483647") // Maximum value of 32-bit signed integer
-                .addColumn(3,            "percent_replied",            "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "percent_received",           "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_count_zscore",           "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_discard_zscore",         "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_flagged_count_zscore",   "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_high_importance_zscore", "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_low_importance_zscore",  "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_read_zscore",            "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_readtime_zscore",        "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_replied_zscore",         "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "msg_received_zscore",        "NUMERIC DEFAULT 0.0")
-                .addColumn(3,            "is_auto_priority",           "INTEGER DEFAULT 0")
+        builder.createTable(3, "EmailSenderScoring")
+                .addColumnFrom(3,            "account_id",                 "INTEGER NOT NULL")
+                .addColumnFrom(3,            "address",                    "TEXT NOT NULL")
+                .addColumnFrom(3,            "last_msg_timestamp",         "INTEGER DEFAULT 0")
+                .addColumnFrom(3,            "num_count",                  "INTEGER DEFAULT 1")
+                .addColumnFrom(3,            "percent_discard",            "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "percent_flagged",            "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "percent_high_importance",    "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "percent_low_importance",     "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "percent_read",               "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "avg_readtime",               "INTEGER DEFAULT 2147483647") // Maximum value of 32-bit signed integer
+                .addColumnFrom(3,            "percent_replied",            "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "percent_received",           "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_count_zscore",           "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_discard_zscore",         "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_flagged_count_zscore",   "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_high_importance_zscore", "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_low_importance_zscore",  "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_read_zscore",            "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_readtime_zscore",        "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_replied_zscore",         "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "msg_received_zscore",        "NUMERIC DEFAULT 0.0")
+                .addColumnFrom(3,            "is_auto_priority",           "INTEGER DEFAULT 0")
                 // unique constraint
-                .addUniqueConstraint(3,  "(account_id, address)");
+                .addConstraintFrom(3, null, "UNIQUE (account_id, address)", true);
     }
 
     @Override

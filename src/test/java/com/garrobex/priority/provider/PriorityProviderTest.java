@@ -1,0 +1,65 @@
+package com.garrobex.priority.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.OperationCanceledException;
+
+import settings.prefs.ProviderSharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PriorityProviderTest {
+
+    private static long priorityState(ContentResolver resolver, Uri uri) {
+        try (Cursor cursor = resolver.query(uri, new String[] {"priority_state"}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        }
+    }
+
+    private static final Uri MESSAGE =
+            Uri.parse("content://com.garrobex.priority.provider/vnd.android.cursor.item/vnd.bb.email-message/3/42");
+
+    private static ContentResolver resolver(boolean priorityEnabled) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        new ProviderSharedPreferences(resolver, "preferences.priority", "general", true) {
+        }.edit().putBoolean("enabled", priorityEnabled).commit();
+        return resolver;
+    }
+
+    @Test
+    public void messagePriorityIsInsertedQueriedUpdatedAndDeleted() {
+        ContentResolver resolver = resolver(true);
+        Uri message = MESSAGE;
+
+        ContentValues values = new ContentValues();
+        values.put("priority_state", 4L);
+        assertNotNull(resolver.insert(message, values));
+        assertEquals(4L, priorityState(resolver, message));
+
+        values.put("priority_state", 1L);
+        // An id uri update goes through the insert-or-replace path and reports no count.
+        resolver.update(message, values, null, null);
+        assertEquals(1L, priorityState(resolver, message));
+
+        assertEquals(1, resolver.delete(message, null, null));
+        assertEquals(-1L, priorityState(resolver, message));
+    }
+
+    @Test
+    public void writesAreRefusedWhilePriorityIsOff() {
+        ContentResolver resolver = resolver(false);
+        ContentValues values = new ContentValues();
+        values.put("priority_state", 4L);
+        assertThrows(OperationCanceledException.class, () -> resolver.insert(MESSAGE, values));
+    }
+}
