@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +86,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
   private ArrayList<FolderValue> getFolderList(final String key) {
     final ArrayList<FolderValue> folders =
-        extras.getParcelableArrayList(key);
+        arguments.getParcelableArrayList(key);
     // A missing key yields an empty list, so that step logs zero and succeeds.
     return folders == null ? new ArrayList<FolderValue>() : folders;
   }
@@ -133,7 +132,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
         Logger2.errorWithCause(TAG, serviceException,
            "Unable to create folder:%s",
-           FolderUtils.folderTypeToString(f.type));
+           FolderUtils.getFolderTypeName(f.type));
       }
 
       FolderRecordReverter.revertFolderCreate(
@@ -158,7 +157,7 @@ public class FolderCrudOperation extends ServiceCommand {
       try {
         FolderId folderId = new FolderId(f.remoteId);
         ServiceResponse r = service.deleteFolder(folderId);
-        if (r.succeeded()) {
+        if (r.isSuccess()) {
           int type = f.type;
           // For types 42 and 51, local contacts in the folder are removed before the row delete is
           // queued.
@@ -173,7 +172,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
         Logger2.warnWithCause(TAG, serviceException,
            "unable to delete folder: %s",
-           FolderUtils.folderTypeToString(f.type));
+           FolderUtils.getFolderTypeName(f.type));
       }
 
       // revert the local delete
@@ -210,7 +209,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
         Logger2.errorWithCause(TAG, serviceException,
            "Unable to update folder:%s",
-           FolderUtils.folderTypeToString(f.type));
+           FolderUtils.getFolderTypeName(f.type));
       }
 
       FolderRecordReverter.revertNameChange(
@@ -227,13 +226,9 @@ public class FolderCrudOperation extends ServiceCommand {
     final boolean success = processCreates() &
        processDeletes() & processUpdates();
 
-     try {
-
-       // Queued rows are written only here. A commit failure returns a database error whatever the
-       // steps returned.
-       MessageStore.commitOperations(context, FolderContract.authority, batch.getOperations());
-
-     } catch (IOException e) {
+     // Queued rows are written only here. A commit failure (no results) returns a database error
+     // whatever the steps returned.
+     if (MessageStore.commitOperations(context, FolderContract.authority, batch.getOperations()) == null) {
 
        return new TaskResult(ErrorCode.ERROR_DB_ERROR);
      }
