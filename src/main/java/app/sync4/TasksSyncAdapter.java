@@ -14,6 +14,6 @@ public class TasksSyncAdapter extends BaseSyncAdapter {
     @Override
     protected  boolean hasPendingUpload(Account account)  {
        // Automatic upload-only syncs are skipped when this reports no pending task changes.
-       return TaskHelper.isUpsyncRequired4(context, account);
+       return TaskHelper.isUpsyncRequired(context, account);
     }
 }

@@ -273,10 +273,10 @@ public class MeetingResponseCommand extends EasCommand {
                 store.getValue("UID"), account,
                 eventUid);
         if (message != null) {
-            // Saved before sendPending so that the pending send includes this message. A null
+            // Saved before the outbox sync is requested so that the send includes this message. A null
             // message means nothing is queued.
-            OutboxHelper.saveMessage(context, account, message);
-            OutboxHelper.sendPending(context, account);
+            OutboxHelper.saveMessageToOutbox(context, account, message);
+            OutboxHelper.requestOutboxSyncForAccount(context, account);
         }
     }
 

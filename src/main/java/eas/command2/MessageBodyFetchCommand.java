@@ -153,7 +153,7 @@ public class MessageBodyFetchCommand extends EasCommand {
             s.startTag(1286);
                 s.writeStringElement(1287, "Mailbox");
                 s.writeStringElement(13, this.collectionId);
-                s.writeStringElement(18, this.item.folder.serverId);
+                s.writeStringElement(18, this.item.folder.remoteId);
                 s.startTag(1288);
                     // MIME options are written only for sync type 100; body options are always
                     // written, after them.

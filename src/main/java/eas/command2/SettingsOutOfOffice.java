@@ -103,7 +103,7 @@ public abstract class SettingsOutOfOffice extends EasCommand {
 
         // Only a top-level status of 1 reaches the reset and onSuccess.
         Logger2.d("EAS", "ooo successful.");
-        OutOfOfficeSyncStatus.resetSyncStatus(context, this.account);
+        OutOfOfficeSyncStatus.resetSyncStatus(context, this.accountId);
         onSuccess(p);
     }
 

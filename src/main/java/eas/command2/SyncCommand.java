@@ -17,7 +17,6 @@ import eas.EasUtils;
 import eas.ServerResponse;
 import eas.SyncHandlerFactory;
 import app.torrarel.EasAccountHelper;
-import exchange.MailboxUtils;
 import eas.folder.sync.FolderManager;
 import eas.folder.sync.FolderSyncStatus;
 import app.eas.BracketFormatter;
@@ -30,7 +29,7 @@ import eas.command.SyncRequestWriter;
 import sync.result.ResultTracker;
 import sync.result.SyncResult2;
 import app.eas.command.HeartbeatIntervalManager;
-import support.OutboxHelper;
+import app.eas.command.OutboxHelper;
 import app.eas.command.WbxmlUtils;
 import folder.util.FolderUtils;
 import folder.util.SyncUriBuilder;
@@ -544,7 +543,7 @@ public class SyncCommand extends EasCommand {
     /**
      * Parses the body of a sync response.  This includes committing the results to the database.
      */
-    private void parseResponse(final InputStream in, final SyncResult2 syncResult) {
+    private void parseResponse(final InputStream in, final SyncResult2 syncResult) throws IOException {
         try {
             final SyncParser syncParser = new SyncParser(operationHandler, cacheDb, context, in, account.emailAddress,
                             account.id, androidAccount, syncResult, folderConfig, folderStates);
@@ -821,7 +820,7 @@ public class SyncCommand extends EasCommand {
         // The outbox is looked up only when there are messages, and one outbox sync is requested
         // per mailbox.
         if (!mailboxMessages.isEmpty()) {
-            final long outboxId = MailboxUtils.getOutboxFolderId(context, accountId);
+            final long outboxId = app.torrarel.OutboxHelper.getOutboxFolderId(context, accountId);
             for (final MessageValue message : mailboxMessages) {
                 OutboxHelper.saveMessageToMailbox(context, account, message, outboxId);
             }
@@ -1261,7 +1260,7 @@ public class SyncCommand extends EasCommand {
 
         // Resets are batched, with one call per base type after all results have been handled.
         for (final Integer key : invalidKeys.keySet()) {
-            operationHandler.createTypeHandler(key).resetFolders(context, account, androidAccount, invalidKeys.get(key));
+            operationHandler.createTypeHandler(key).syncFolders(context, account, androidAccount, invalidKeys.get(key));
         }
     }
 
@@ -1400,7 +1399,7 @@ public class SyncCommand extends EasCommand {
     }
 
     @Override
-    protected void onResponse(final ServerResponse resp, final SyncResult2 syncResult) {
+    protected void onResponse(final ServerResponse resp, final SyncResult2 syncResult) throws IOException {
         // Set first, so the error paths below can clear it. The finally block then commits or
         // rolls back the cached state based on the final value.
         responseRead = true;

@@ -24,7 +24,7 @@ public class ItemDataParser extends WbxmlParser {
     private final long size;
     private final ProgressCallback progress;
     private int status = -1;
-    private int bodyType;
+    private String bodyType;
     private String bodyData;
 
     public ItemDataParser(InputStream in, OutputStream out, long size, ProgressCallback progress) {
@@ -65,7 +65,7 @@ public class ItemDataParser extends WbxmlParser {
         return EasStatusCodes.isKnown(status) ? status : SyncResult2.CODE_UNKNOWN_ERROR;
     }
 
-    public int getBodyType() {
+    public String getBodyType() {
         return bodyType;
     }
 
@@ -117,7 +117,7 @@ public class ItemDataParser extends WbxmlParser {
             } else if (currentTag == 1098) {
                 while (findTag(1098) != 3) {
                     if (currentTag == 1094) {
-                        bodyType = getInt();
+                        bodyType = getText();
                     } else if (currentTag == 1099) {
                         bodyData = getText();
                     } else {

@@ -506,7 +506,7 @@ public class SyncParser extends WbxmlParser {
     }
 
     @Override
-    public void skipElement(int nodeName) throws IOException {
+    public void skipElement(int nodeName) {
         // Consumes the remaining children up to the end tag of nodeName, leaving the parser after
         // it.
         while (nextTag(nodeName) != END) {

@@ -238,7 +238,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         if (syncAccount.policy == null) {
             return false;
         }
-        return syncAccount.policy.pushDisabledWhileRoaming && NetworkUtils.isRoaming(syncAccount.context);
+        return syncAccount.policy.pushDisabledWhileRoaming && NetworkUtils.isUnmetered(syncAccount.context);
     }
 
     private void dumpSuccessfulEvents(PrintWriter printWriter) {
@@ -1719,7 +1719,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             case 303: {
                 AppLogger.info("EAS", "'%s' for account %d", triggerCause, this.syncAccount.account.id);
                 syncType = 4;
-                folders = this.folderStates.getFoldersForList(triggerCause.idList,
+                folders = this.folderStates.getSyncableFoldersById(triggerCause.idList,
                         this.accountSettings.getSyncedAuthorities(this.syncAccount.getAndroidAccount()));
                 break;
             }
@@ -1729,7 +1729,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                     folders = getSyncableFolders(true);
                 } else {
                     int syncingMailboxType = triggerCause.extras.getInt("__mailboxType__", -1);
-                    folders = this.folderStates.getFoldersOfType(syncingMailboxType,
+                    folders = this.folderStates.getSyncableFoldersByType(syncingMailboxType,
                             this.accountSettings.getSyncedAuthorities(this.syncAccount.getAndroidAccount()));
                 }
                 break;
@@ -2141,7 +2141,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         Long[] folderEntries = getFolderIds(event);
         // Explicit ids are merged on top, so their entries win for the same folder.
         if (folderEntries != null) {
-            allFolders.putAll(this.folderStates.getFoldersForIds(folderEntries,
+            allFolders.putAll(this.folderStates.getSyncableFoldersByIds(folderEntries,
                     this.accountSettings.getSyncedAuthorities(this.syncAccount.getAndroidAccount())));
         }
         return allFolders;
