@@ -47,6 +47,8 @@ public class EmptyItemResponse extends ServiceResponse {
             return new Contact(reader);
         } else if ("CalendarItem".equals(name)) {
             return new EwsCalendarItem(reader);
+        } else if ("Message".equals(name)) {
+            return new ItemBase2(reader);
         } else if ("Item".equals(name)) {
             return new EwsNote(reader);
         }

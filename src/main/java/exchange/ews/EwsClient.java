@@ -3625,6 +3625,10 @@ public class EwsClient
         return (EwsNote) getSingleItem(id, propertySet);
     }
 
+    public ItemBase2 getItem(String id, PropertySet propertySet) throws ServiceException {
+        return (ItemBase2) getSingleItem(new ItemId(id), propertySet);
+    }
+
     public CategoryList getCalendarFolder() throws ServiceException {
         return getCategories(new FolderId2(FolderType.CALENDAR));
     }

@@ -17,6 +17,9 @@ public class EwsContact {
     BodyType bodyType = BodyType.TEXT;
     long size;
     Date lastModifiedTime;
+    String textBody;
+    MimeContent mimeContent;
+    long localMessageId;
 
     public EwsContact() {
     }
@@ -64,6 +67,12 @@ public class EwsContact {
                 bodyType = BodyType.HTML;
             }
             body = reader.getElementText();
+        } else if ("MimeContent".equals(name)) {
+            String characterSet = reader.getAttributeValue(null, "CharacterSet");
+            mimeContent = new MimeContent(XmlUtils.toBytes(reader.getElementText()));
+            mimeContent.setCharacterSet(characterSet);
+        } else if ("TextBody".equals(name)) {
+            textBody = reader.getElementText();
         } else if ("Size".equals(name)) {
             String value = reader.getElementText();
             size = value.length() > 0 ? Long.parseLong(value) : 0;
@@ -86,6 +95,9 @@ public class EwsContact {
     }
 
     void writeFields(StringBuilder builder) {
+        if (mimeContent != null) {
+            mimeContent.appendXml(builder);
+        }
         if (itemClass != null) {
             builder.append("<t:ItemClass>").append(XmlUtils.escapeXml(itemClass)).append("</t:ItemClass>");
         }
@@ -124,6 +136,32 @@ public class EwsContact {
 
     public BodyElement getBody() {
         return body == null ? null : new BodyElement(body, bodyType);
+    }
+
+    public String getHtmlBody() {
+        return bodyType == BodyType.HTML ? body : null;
+    }
+
+    /**
+     * The TextBody the server made of the body, else the body itself when it is plain text.
+     */
+    public String getTextBody() {
+        return textBody != null ? textBody : bodyType == BodyType.TEXT ? body : null;
+    }
+
+    public MimeContent getMimeContent() {
+        return mimeContent;
+    }
+
+    public void setMimeContent(MimeContent mimeContent) {
+        this.mimeContent = mimeContent;
+    }
+
+    /**
+     * The local message row this item was made from.
+     */
+    public void setLocalMessageId(long localMessageId) {
+        this.localMessageId = localMessageId;
     }
 
     public void setBody(BodyElement body) {

@@ -104,6 +104,10 @@ public class MimeContent {
     return this.content;
   }
 
+  public ByteBuffer getBuffer() {
+    return this.content;
+  }
+
   /**
    * Sets the character set for this mime content.
    *
