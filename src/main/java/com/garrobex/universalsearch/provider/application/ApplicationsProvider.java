@@ -92,7 +92,7 @@ public class ApplicationsProvider extends ContentProvider {
                     if (appEntry.label != null
                             // ignore entries from the application itself
                             && !"com.garrobex.universalsearch".equals(appEntry.packageName)) {
-                        ProfileValue appProf = ProfileValue.fromId(appEntry.profileId);
+                        ProfileValue appProf = ProfileValue.fromSerialNumber(appEntry.profileId);
                         // only add the app if it matches the profile we're in, or if Hybrid is enabled
                         add = (profile != null && profile.equals(appProf)) || hybridAgentAvailable;
                     }
