@@ -84,7 +84,7 @@ public class ExtendedProvider extends ContentProvider
             iconCacheKey = "SEARCH_DEFAULT";
 
             if (profileValue != null) {
-                iconCacheKey += profileValue.id;
+                iconCacheKey += profileValue.serialNumber;
             }
 
             HashMap<String, String> extras = new HashMap<String, String>();
@@ -109,7 +109,7 @@ public class ExtendedProvider extends ContentProvider
             // Every row of one query carries the same profile id, or null when there is no current
             // profile.
             Long profileIdLong =
-                    (profileValue == null) ? null : new Long(profileValue.id);
+                    (profileValue == null) ? null : new Long(profileValue.serialNumber);
 
             // Generic search action
             Object[] values = new Object[] {
@@ -140,7 +140,7 @@ public class ExtendedProvider extends ContentProvider
                 // separate cached icon.
                 cacheKey = componentName.flattenToString();
                 if (profileValue != null) {
-                    cacheKey = cacheKey + profileValue.id;
+                    cacheKey = cacheKey + profileValue.serialNumber;
                 }
 
                 // Check if icon is cached, otherwise load and cache the icon first

@@ -41,6 +41,17 @@ public final class ProviderUtils {
     }
 
     /**
+     * The drawable resource as PNG bytes; null when it cannot be loaded.
+     */
+    public static byte[] loadDrawableBytes(Context context, int drawableResId) {
+        try {
+            return toBytes(context.getDrawable(drawableResId));
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
      * The drawable as PNG bytes, drawn at its own size (at least 1x1); null without a drawable.
      */
     public static byte[] toBytes(Drawable drawable) {
