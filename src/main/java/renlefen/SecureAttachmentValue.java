@@ -37,7 +37,7 @@ public class SecureAttachmentValue extends MessageAttachmentValue {
 
                 // .P7S file attached to the message is the Signature to the clear-signed message
                 // .ASC file attached to the message is the Signature to the clear-signed message
-                if (SecureMessageUtils.isP7sFile(attachment.fileName)
+                if (SecureMessageUtils.isP7sFile(attachment.name)
                         || SecureMessageUtils.isPgpSignatureAttachment(attachment)) {
                     // Remove the first signature file found and stop searching
                     list.remove(attachment);

@@ -34,7 +34,7 @@ public class ClearSignedDecoder extends BaseSecureDecoder {
      * request the full mime and retry once. Every other failure returns false.
      */
     private boolean parseMimeStream() {
-        if (loadMimeStream(message.mimeUri)) {
+        if (loadMimeStream(message.messageMimeUri)) {
             return true;
         }
         else if (parser != null && parser.isMimeIncomplete()) {

@@ -158,7 +158,7 @@ public abstract class BaseSecureDecoder
                 rc = new NullDecoder(message, context, messageType);
                 break;
             default:
-                Logger2.warn("SecureEmail", "Can't create decoder for messageType %d", messageType.getCode());
+                Logger2.warn("SecureEmail", "Can't create decoder for messageType %d", messageType.getValue());
                 rc = null;
                 break;
         }

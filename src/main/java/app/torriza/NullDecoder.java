@@ -60,7 +60,7 @@ public class NullDecoder extends BaseSecureDecoder
                 break;
             default:
                 String msg = "NullDecoder: unexpected message type %d";
-                Logger2.warn("SecureEmail", msg, messageType.getCode());
+                Logger2.warn("SecureEmail", msg, messageType.getValue());
                 rc = SecureEmailResultCode.GENERAL_FAILURE.getCode();
                 break;
         }

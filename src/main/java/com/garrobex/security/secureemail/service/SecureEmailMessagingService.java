@@ -717,7 +717,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
 
         // Create the attachment.
         MessageAttachmentValue attachment = new MessageAttachmentValue();
-        attachment.fileName =
+        attachment.name =
                 ((action == EncodingAction.SIGN) && signed) ? "smime.p7s"
                         : "smime.p7m";
         attachment.mimeType =

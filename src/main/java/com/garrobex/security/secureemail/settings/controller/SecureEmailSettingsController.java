@@ -222,6 +222,14 @@ public class SecureEmailSettingsController {
         dirty = true;
     }
 
+    /**
+     * A new signing or encryption key changes which encodings can be offered, so the encoding
+     * preferences are set up again.
+     */
+    public void onKeySelectionChanged() {
+        certificateManager.initPreferences();
+    }
+
     public void reloadCertificates() {
         // Forced refresh (forceRefresh true), run after the user picks a key alias.
         startCertificateTask(EncodingType.SMIME, settings.smime, certificateManager.enablePreferences, true);

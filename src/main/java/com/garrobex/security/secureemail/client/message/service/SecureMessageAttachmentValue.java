@@ -29,7 +29,7 @@ public class SecureMessageAttachmentValue extends MessageAttachmentValue {
             // Only the first smime.p7s entry, matched case-insensitively, is dropped. The break
             // keeps the loop from advancing after removing from the list it iterates.
             for (MessageAttachmentValue messageAttachmentValue : retVal) {
-                if ("smime.p7s".equalsIgnoreCase(messageAttachmentValue.fileName)) {
+                if ("smime.p7s".equalsIgnoreCase(messageAttachmentValue.name)) {
                     retVal.remove(messageAttachmentValue);
                     break;
                 }
