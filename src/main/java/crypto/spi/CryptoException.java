@@ -3,5 +3,5 @@ package crypto.spi;
 /**
  * Base class for exceptions of the crypto package.
  */
-abstract public class CryptoException extends Exception {
+abstract public class CryptoException extends RuntimeException {
 }

@@ -19,7 +19,7 @@ public abstract class CryptoProvider {
 	/**
 	 * Creates a new random number generator.
 	 */
-	public abstract EmailServiceInterface createRandom(int length, boolean masking);
+	public abstract MessageProp createRandom(int length, boolean masking);
 
     /**
      * Returns an instance of the default CryptoProvider.
@@ -66,11 +66,11 @@ public abstract class CryptoProvider {
 	    return null;
     }
 
-	public abstract Copyable createDigest(AccountSettingsRegistry config, int purpose, KeyMaterial key, int algorithm);
+	public abstract Copyable createDigest(CryptoName config, int purpose, KeyMaterial key, int algorithm);
 
-	public abstract StreamCipher createCipher(AccountSettingsRegistry config, KeyMaterial key, Copyable digest, int algorithm);
+	public abstract StreamCipher createCipher(CryptoName config, KeyMaterial key, Copyable digest, int algorithm);
 
-	public abstract AccountSettingsRegistry createSession(String cipherSuite, KeyMaterial accountKey, KeyMaterial settingsKey);
+	public abstract CryptoName createSession(String cipherSuite, KeyMaterial accountKey, KeyMaterial settingsKey);
 
 	/**
 	 * Creates key material for the given algorithm.

@@ -24,7 +24,7 @@ public interface StreamCipher {
      * The random argument is a generator from CryptoProvider.createRandom; the input is byteCount
      * bytes of buffer starting at offset.
      */
-    byte[] encryptBytes(byte[] buffer, int offset, int byteCount, EmailServiceInterface random);
+    byte[] encryptBytes(byte[] buffer, int offset, int byteCount, MessageProp random);
 
-    byte[] decryptBytes(byte[] buffer, int offset, int byteCount, EmailServiceInterface random);
+    byte[] decryptBytes(byte[] buffer, int offset, int byteCount, MessageProp random);
 }

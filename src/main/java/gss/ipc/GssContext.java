@@ -213,7 +213,7 @@ public interface GssContext extends IInterface {
                     // A 0 marker means no exception was sent, and the caller's object is not
                     // touched.
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {
@@ -238,7 +238,7 @@ public interface GssContext extends IInterface {
                     _reply.readException();
                     _result = _reply.createByteArray();
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {
@@ -258,7 +258,7 @@ public interface GssContext extends IInterface {
                     mRemote.transact(TRANSACTION_setDelegation, _data, _reply, 0);
                     _reply.readException();
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {
@@ -282,7 +282,7 @@ public interface GssContext extends IInterface {
                     _reply.readException();
                     _result = _reply.readInt();
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {
@@ -302,7 +302,7 @@ public interface GssContext extends IInterface {
                     mRemote.transact(TRANSACTION_setIntegrity, _data, _reply, 0);
                     _reply.readException();
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {
@@ -321,7 +321,7 @@ public interface GssContext extends IInterface {
                     mRemote.transact(TRANSACTION_setMutualAuth, _data, _reply, 0);
                     _reply.readException();
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {
@@ -339,7 +339,7 @@ public interface GssContext extends IInterface {
                     mRemote.transact(TRANSACTION_initSecContext, _data, _reply, 0);
                     _reply.readException();
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {
@@ -382,7 +382,7 @@ public interface GssContext extends IInterface {
                     _reply.readException();
                     _result = _reply.createByteArray();
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {
@@ -402,7 +402,7 @@ public interface GssContext extends IInterface {
                     mRemote.transact(TRANSACTION_setConfidential, _data, _reply, 0);
                     _reply.readException();
                     if ((0 != _reply.readInt())) {
-                        exception.g(_reply);
+                        exception.readFromParcel(_reply);
                     }
                 }
                 finally {

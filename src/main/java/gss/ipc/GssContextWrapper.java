@@ -29,12 +29,12 @@ public class GssContextWrapper implements StreamCipher
         {
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             context.initSecContext (ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
     }
 
@@ -60,13 +60,13 @@ public class GssContextWrapper implements StreamCipher
         {
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             int res = context.getWrapSizeLimit (inputLen, encrypting, qop, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
             return res;
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
     }
 
@@ -77,12 +77,12 @@ public class GssContextWrapper implements StreamCipher
         {
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             context.setMutualAuth (encrypt, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
     }
 
@@ -93,13 +93,13 @@ public class GssContextWrapper implements StreamCipher
         {
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             byte [] res = context.getMic (data, offset, length, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
             return res;
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
     }
 
@@ -110,12 +110,12 @@ public class GssContextWrapper implements StreamCipher
         {
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             context.setDelegation (delegation, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
     }
     
@@ -126,12 +126,12 @@ public class GssContextWrapper implements StreamCipher
         {
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             context.setConfidential (confidential, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
     }
 
@@ -145,13 +145,13 @@ public class GssContextWrapper implements StreamCipher
             // other MessageProp throws ClassCastException. A null prop passes the cast and reaches
             // the service as null.
             byte[] res = context.wrap (data, offset, length, (MessagePropImpl) prop, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
             return res;
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
     }
 
@@ -162,13 +162,13 @@ public class GssContextWrapper implements StreamCipher
         {
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             byte[] res = context.unwrap (data, offset, length, (MessagePropImpl) prop, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
             return res;
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
     }
 

@@ -42,14 +42,14 @@ public class GssManagerWrapper extends CryptoProvider
                                 (OidImpl) oid, 
                                 ((GssCredentialWrapper)crypto).credential, 
                                 expiry, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
 
             res = new GssContextWrapper (con);
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
         return res;
     
@@ -64,14 +64,14 @@ public class GssManagerWrapper extends CryptoProvider
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             
             GssCredential cred = binder.acquireCred (((GssNameWrapper)name).name, usage, (OidImpl) mech, expiry, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
 
             res = new GssCredentialWrapper (cred);
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
         return res;
 
@@ -108,14 +108,14 @@ public class GssManagerWrapper extends CryptoProvider
             GSSExceptionImpl ex = new GSSExceptionImpl ();
             
             GssName name = binder.importName (bytes, (OidImpl) type, (OidImpl) oid, ex);
-            if (ex.f ())
+            if (ex.hasMajorStatus ())
                 throw ex;
                 
             res = new GssNameWrapper (name);
         }
         catch (RemoteException e)
         {
-            throw GSSExceptionImpl.a (e);
+            throw GSSExceptionImpl.fromRemoteException (e);
         }
         return res;
    }

@@ -404,13 +404,13 @@ public interface KerberosService extends android.os.IInterface
     }
 
     /** Resolve a name within a domain */
-    public abstract String resolveName(String spn, String domain);
+    public abstract String resolveName(String spn, String domain) throws android.os.RemoteException;
 
     /** Get GSS error message */
     public abstract String getMessage(int code, String stringMajor, String stringMinor);
 
     /** Is the service ready? */
-    public abstract boolean isReady();
+    public abstract boolean isReady() throws android.os.RemoteException;
 
     /** Set the realm */
     public abstract void setRealm(String realm);
@@ -419,12 +419,12 @@ public interface KerberosService extends android.os.IInterface
     public abstract void reset();
 
     /** Import a name */
-    public abstract gss.ipc.GssName importName(byte[] name, OidImpl nameType, OidImpl mechType, GSSExceptionImpl excOut);
+    public abstract gss.ipc.GssName importName(byte[] name, OidImpl nameType, OidImpl mechType, GSSExceptionImpl excOut) throws android.os.RemoteException;
 
     /** Acquire credentials/identity */
-    public abstract gss.ipc.GssCredential acquireCred(gss.ipc.GssName name, int usage, OidImpl mechType, int lifetime, GSSExceptionImpl excOut);
+    public abstract gss.ipc.GssCredential acquireCred(gss.ipc.GssName name, int usage, OidImpl mechType, int lifetime, GSSExceptionImpl excOut) throws android.os.RemoteException;
 
     /** Initialize a Gss Context */
-    public abstract gss.ipc.GssContext initSecContext(gss.ipc.GssName name, OidImpl mech, gss.ipc.GssCredential credentials, int flags, GSSExceptionImpl excOut);
+    public abstract gss.ipc.GssContext initSecContext(gss.ipc.GssName name, OidImpl mech, gss.ipc.GssCredential credentials, int flags, GSSExceptionImpl excOut) throws android.os.RemoteException;
 
 }

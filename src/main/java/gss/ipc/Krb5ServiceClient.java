@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.ConditionVariable;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.AndroidRuntimeException;
 import android.util.Log;
 
@@ -95,7 +96,7 @@ public final class Krb5ServiceClient
    * Is the library in a Ready state following binding.
    * @return whether the library is completely configured and ready to use.
    */
-  public final boolean isReady() {
+  public final boolean isReady() throws RemoteException {
     checkBound();
     return service.isReady();
   }
@@ -116,7 +117,7 @@ public final class Krb5ServiceClient
   }
 
   /** Resolve a host name within the given realm through the service. */
-  public final String resolveName(String mxhostName, String emailRealm) {
+  public final String resolveName(String mxhostName, String emailRealm) throws RemoteException {
     checkBound();
     return service.resolveName(mxhostName, emailRealm);
   }

@@ -229,11 +229,11 @@ public class KerberosAccountSetupActivity
             createAccount(username, password, accountType);
         } catch (NotConfiguredException e) {
             Log.e(tag, "Kerberos service not configured", e);
-            showErrorDialog(KerberosStringIds.title_not_configured, e.getReasonId());
+            showErrorDialog(KerberosStringIds.title_not_configured, e.getErrorCode());
             return;
         } catch (AccountException e) {
             Log.e(tag, "Failed to process account", e);
-            showErrorDialog(KerberosStringIds.title_setup_failed, e.getReasonId());
+            showErrorDialog(KerberosStringIds.title_setup_failed, e.getErrorCode());
             return;
         }
 
@@ -385,7 +385,7 @@ public class KerberosAccountSetupActivity
 
         // Requested on every resume. The result arrives at permissionFragment, which starts the
         // connection only when all permissions are granted.
-        ConciergeManager.getInstance().requestPermissions(this, permissionFragment);
+        ConciergeManager.getInstance().requestRuntimePermissions(this, permissionFragment);
     }
 
     /**

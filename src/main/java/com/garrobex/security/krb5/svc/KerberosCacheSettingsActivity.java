@@ -57,7 +57,7 @@ public class KerberosCacheSettingsActivity
         // Only the destroy-caches action triggers the request. It repeats on every resume, so
         // caches may be destroyed more than once.
         if (getString(KerberosStringIds.destroy_caches_action).equals(action)) {
-            ConciergeManager.getInstance().requestPermissions(this, permissionFragment);
+            ConciergeManager.getInstance().requestRuntimePermissions(this, permissionFragment);
         }
     }
 
