@@ -36,7 +36,7 @@ public interface NotificationParser {
 	Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle extras);
 
 	/**
-	 * Reports whether this parser should be used. None of the parsers here override it, so the
+	 * Reports whether this parser should be used. The call handlers report a pending missed call; for the others the
 	 * value comes from BaseNotificationParser unless a subclass changes it.
 	 */
 	boolean isEnabled();

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import res.R;
+import com.garrobex.infrastructure.R;
 
 import com.twitter.sdk.android.tweetcomposer.s_2;
 

@@ -82,7 +82,7 @@ public class SocialMenuProvider extends MenuProvider {
             MimeTypes.conversationMimeType("missed.calllogs"));
 
     /**
-     * Merges two menu details for the same action. The launch mode is kept
+     * Merges two menu details for the same action. The show-as-action mode is kept
      * only when both details agree on it.
      * @param providerDetail first menu item for the action
      * @param guestDetail second menu item for the same action
@@ -93,7 +93,7 @@ public class SocialMenuProvider extends MenuProvider {
                                                 final MenuItemDetails guestDetail) {
         final MenuItemDetails merged = MenuItemDetails.merge(context, providerDetail, guestDetail);
 
-        // When the launch modes differ, the merged item keeps whatever launch mode
+        // When the show-as-action modes differ, the merged item keeps whatever mode
         // MenuItemDetails.merge gave it.
         if (providerDetail.getShowAsAction() == guestDetail.getShowAsAction()) {
             merged.setShowAsAction(providerDetail.getShowAsAction());
@@ -279,7 +279,7 @@ public class SocialMenuProvider extends MenuProvider {
                 getContext().getString(AppResources.deleteLabel),
                 DrawableIds.deleteIcon);
         deleteDetails.setStartAsService(false);
-        // Launch mode 2 survives a merge only when the other delete detail uses the same mode.
+        // Show-as-action 2 (always) survives a merge only when the other delete detail uses the same mode.
         deleteDetails.setShowAsAction(2);
         deleteDetails.setProfile(ProfileManager.getCurrentProfile(getContext()));
 

@@ -49,4 +49,15 @@ public class ComposeTest {
         assertEquals("", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aTweetGoesToTheWebComposerWithoutTheTwitterApplication() {
+        shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
+        TwitterComposeTweet activity = Robolectric.buildActivity(TwitterComposeTweet.class).create().get();
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://twitter.com/intent/tweet?text=", opened.getDataString());
+        assertTrue(activity.isFinishing());
+    }
 }

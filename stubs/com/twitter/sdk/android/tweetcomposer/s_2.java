@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the tweet composer of the Twitter kit (com.twitter.sdk.android:tweet-composer), which
+ * is not served; the build had it only in obfuscated form (s_2 is TweetComposer, a_2 its Builder,
+ * d() show()). show() hands the tweet to the Twitter application when it is installed and to the
+ * web tweet intent otherwise, as the kit does. Own code.
+ */
+package com.twitter.sdk.android.tweetcomposer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+public final class s_2 {
+
+    private s_2() {
+    }
+
+    public static class a_2 {
+        private static final String TWITTER_PACKAGE = "com.twitter.android";
+
+        private final Context context;
+        private String text = "";
+
+        public a_2(Context context) {
+            if (context == null) {
+                throw new IllegalArgumentException("Context must not be null.");
+            }
+            this.context = context;
+        }
+
+        Intent createTwitterIntent() {
+            final Intent intent = new Intent(Intent.ACTION_SEND)
+                    .setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, text)
+                    .setPackage(TWITTER_PACKAGE);
+            final PackageManager packageManager = context.getPackageManager();
+            return packageManager.queryIntentActivities(intent, 0).isEmpty() ? null : intent;
+        }
+
+        Intent createWebIntent() {
+            return new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(text)));
+        }
+
+        public void d() {
+            Intent intent = createTwitterIntent();
+            if (intent == null) {
+                intent = createWebIntent();
+            }
+            context.startActivity(intent);
+        }
+    }
+}
