@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.common.AppLogger;
 
-import com.garrobex.datagraph.provider.Data;
+import com.garrobex.datagraph.provider.DatagraphContract;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -195,7 +195,7 @@ public final class DataGraphSearchHelper {
 
 		AppLogger.s("DataGraphSearchHelper", selectionFinal, selectionArgsFinal, "SELECTIONS");
 
-		return context.getContentResolver().query(Data.entityWithSeparatorUri, projection,
+		return context.getContentResolver().query(DatagraphContract.entityWithSeparatorUri, projection,
 			selectionFinal, selectionArgsFinal, sortOrder);
 
 	}

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import columns.EntityColumns;
+import app.galsarel.provider.EntityColumns;
 
 import com.garrobex.account.registry.RegistryContract;
 import com.garrobex.pimbase.provider.PimContentProvider;
@@ -169,7 +169,7 @@ public class DataGraphProvider extends PimContentProvider {
 			stringbuilder.append(sortOrder);
 		}
 
-		SQLiteDatabase db = getDatabase(DatabaseAccess.READ);
+		SQLiteDatabase db = getReadableDatabase();
 
 		Cursor cursor = db.rawQuery(stringbuilder.toString(), selectionArgs);
 
@@ -529,7 +529,7 @@ public class DataGraphProvider extends PimContentProvider {
 		}
 
 		// Get the database
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.WRITE);
+		final SQLiteDatabase db = getWritableDatabase();
 
 		long txId = transactionHelper.beginTransaction(db, false);
 		long entityId;
@@ -616,7 +616,7 @@ public class DataGraphProvider extends PimContentProvider {
 		Uri insertUri = null;
 		ContentValues cv = new ContentValues();
 
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.WRITE);
+		final SQLiteDatabase db = getWritableDatabase();
 
 		final SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
 		final String[] projection = {"a._id", "b._id"};
@@ -661,7 +661,7 @@ public class DataGraphProvider extends PimContentProvider {
 			final String[] whereArgs, final String sortOrder,
 			final int queryMode, final List<String> senders, final int limit) {
 
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.READ);
+		final SQLiteDatabase db = getReadableDatabase();
 		final Cursor cursor = EntityQueryBuilder.query(db,
 				projection, whereClause, whereArgs, sortOrder,
 				queryMode, senders, false, limit);
@@ -689,7 +689,7 @@ public class DataGraphProvider extends PimContentProvider {
 			String whereClause, String[] whereArgs) {
 
 		// Get the context
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.WRITE);
+		final SQLiteDatabase db = getWritableDatabase();
 
 		final String linksUris = extractString("linked_entity_uris", values);
 		final String linkTypes = extractString("link_types", values);
@@ -817,7 +817,7 @@ public class DataGraphProvider extends PimContentProvider {
 
 		Cursor cursor;
 
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.READ);
+		final SQLiteDatabase db = getReadableDatabase();
 
 		long txId = transactionHelper.beginTransaction(db, false);
 
@@ -919,7 +919,7 @@ public class DataGraphProvider extends PimContentProvider {
 		}
 
 		// Get the database
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.WRITE);
+		final SQLiteDatabase db = getWritableDatabase();
 
 		long txId = transactionHelper.beginTransaction(db, false);
 		try {
@@ -966,7 +966,7 @@ public class DataGraphProvider extends PimContentProvider {
 			}
 		}
 
-		SQLiteDatabase db = getDatabase(DatabaseAccess.READ);
+		SQLiteDatabase db = getReadableDatabase();
 		SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
 		sqb.setTables("links_data l INNER JOIN entities_data e1 ON (l.from_entity_id = e1._id) " +
 				"INNER JOIN entities_data e2 ON (l.to_entity_id = e2._id) ");
@@ -1028,7 +1028,7 @@ public class DataGraphProvider extends PimContentProvider {
 							"should not be specified");
 		}
 
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.WRITE);
+		final SQLiteDatabase db = getWritableDatabase();
 		deletedEntities = db.delete("entities_data", whereClause, whereArgs);
 
 		processPendingOperations(uri);
@@ -1485,7 +1485,7 @@ public class DataGraphProvider extends PimContentProvider {
 	 * @return Uri of the item that was inserted, or null if the insert failed
 	 */
 	private Uri insertSyncLog(final ContentValues values) {
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.WRITE);
+		final SQLiteDatabase db = getWritableDatabase();
 		Uri uri = null;
 
 		long id = -1;
@@ -1522,7 +1522,7 @@ public class DataGraphProvider extends PimContentProvider {
 	private Intent createSystemStateIntent(final Uri uri, final String action) {
 		Intent cleanSnoozeIntent = null;
 
-		com.google.common.base.q_2.d(uri != null);
+		com.google.common.base.Preconditions.checkArgument(uri != null);
 
 		cleanSnoozeIntent = new Intent();
 		cleanSnoozeIntent.setComponent(
@@ -1581,7 +1581,7 @@ public class DataGraphProvider extends PimContentProvider {
 	 * @return the row id, or -1 if no entity has this uri
 	 */
 	private long getEntityIdByUri(final String uri) {
-		final SQLiteDatabase db = getDatabase(DatabaseAccess.WRITE);
+		final SQLiteDatabase db = getWritableDatabase();
 		SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
 		sqb.setTables("entities_data");
 		Cursor c = sqb.query(db, new String[]{"_id"}, "uri = ?", new String[]{uri}, null, null,

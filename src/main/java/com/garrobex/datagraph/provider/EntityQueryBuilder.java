@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A Helper class for building queries on the Data Graph's Collection of Providers
@@ -862,7 +862,7 @@ final class EntityQueryBuilder {
         }
 
         return useSections
-                ? SectionUtils.rawQueryWithSections(database, toSectionType(orderBy), query.toString(), rawSQL, queryArgs, orderBy)
+                ? SectionUtils.rawQuerySectioned(database, toSectionType(orderBy), query.toString(), rawSQL, queryArgs, orderBy)
                 : database.rawQuery(query.toString(), queryArgs);
     }
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import common.Logger;
-import common.StringUtility;
+import org.apache.commons.lang3.StringUtils;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.common.database.MergeCursor;
@@ -126,7 +126,7 @@ public class UnifiedSearchProvider extends SectionMergingProvider {
                         }
 
                         // A launch item is added only when the joined search fields are non-empty.
-                        if (!TextUtils.isEmpty(StringUtility.join(baseUri.getQueryParameter("ALL_COLUMN"),
+                        if (!TextUtils.isEmpty(StringUtils.join(baseUri.getQueryParameter("ALL_COLUMN"),
                                 baseUri.getQueryParameter("to_recipients"),
                                 baseUri.getQueryParameter("sender"),
                                 baseUri.getQueryParameter("cc_recipients"),
@@ -313,7 +313,7 @@ public class UnifiedSearchProvider extends SectionMergingProvider {
                             // its own search.
                             if ((accountType.equals("vnd.android.cursor.dir/vnd.blackberry.callGroup") && !callGroupAccountIdsSearchedForThisDevice) ||
                                     accountType.equals("com.bbm")) {
-                                Cursor dataGraphCursor = DataGraphSearchHelper.query(context,
+                                Cursor dataGraphCursor = DataGraphSearchHelper.query2(context,
                                         getMimeTypesForAccountType(
                                                 accountType,
                                                 remoteSearchAccounts.getLong(remoteSearchAccounts.getColumnIndex("capabilities"))),

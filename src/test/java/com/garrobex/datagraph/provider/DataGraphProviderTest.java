@@ -1,0 +1,56 @@
+package com.garrobex.datagraph.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataGraphProviderTest {
+
+    private static Cursor query(ContentResolver resolver) {
+        return resolver.query(DatagraphContract.entityUri, new String[] {"primary_text"}, "uri=?",
+                new String[] {"content://com.garrobex.message.provider/message/5"}, null);
+    }
+
+    @Test
+    public void entityRowsAreInsertedQueriedUpdatedAndDeleted() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("uri", "content://com.garrobex.message.provider/message/5");
+        values.put("account_id", 1L);
+        values.put("duid", 5L);
+        values.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        values.put("primary_text", "Ann");
+        Uri row = resolver.insert(DatagraphContract.entityUri, values);
+        assertNotNull(row);
+        try (Cursor cursor = query(resolver)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Ann", cursor.getString(0));
+        }
+
+        values.clear();
+        values.put("primary_text", "Ann Lee");
+        assertEquals(1, resolver.update(DatagraphContract.entityUri, values, "uri=?",
+                new String[] {"content://com.garrobex.message.provider/message/5"}));
+        try (Cursor cursor = query(resolver)) {
+            cursor.moveToFirst();
+            assertEquals("Ann Lee", cursor.getString(0));
+        }
+
+        assertEquals(1, resolver.delete(DatagraphContract.entityUri, "uri=?",
+                new String[] {"content://com.garrobex.message.provider/message/5"}));
+        try (Cursor cursor = query(resolver)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+}
