@@ -94,7 +94,7 @@ final class EventValuesHelper {
         exValues.remove(Events._ID);
         exValues.remove(Events.RRULE);
         // Mark the occurrence as canceled
-        exValues.put(Events.EVENT_STATUS, Events.STATUS_CANCELED);
+        exValues.put(Events.STATUS, Events.STATUS_CANCELED);
         return exValues;
     }
 
@@ -289,7 +289,7 @@ final class EventValuesHelper {
                 if (values.containsKey(Events.RRULE)) {
                     values.put(Events.HAS_EXTENDED_PROPERTIES, 1);
                 } else {
-                    values.put(Events.EVENT_STATUS, 2);
+                    values.put(Events.STATUS, 2);
                 }
             } else {
                 values.put(Events.EVENT_STATUS, 1);

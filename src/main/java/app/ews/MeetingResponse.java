@@ -91,7 +91,7 @@ public class MeetingResponse extends ServiceCommand {
             try {
                 ServiceResponse response = service.deleteItem(new ItemId(remoteId));
                 if (!response.isSuccess()) {
-                    Logger2.info("EWS", "Delete from server not successful. Response: %s", response.getErrorMessage());
+                    Logger2.info("EWS", "Delete from server not successful. Response: %s", response.getMessageText());
                 }
             } catch (ServiceException e) {
                 Logger2.logException("EWS", e, "Deleting calendar email from server encountered error");
@@ -270,7 +270,7 @@ public class MeetingResponse extends ServiceCommand {
 
         // Clear the dirty flag
         cv.put(Events.DIRTY, 0);
-        cv.put(Events.EVENT_STATUS, CalendarUtilities.weekOfMonthFlag(responseType));
+        cv.put(Events.STATUS, CalendarUtilities.weekOfMonthFlag(responseType));
         cv.put(Events.SYNC_DATA4, CalendarUtilities.getSequenceNumber(eventValues, false));
         // Set the availability from the response type
         cv.put(Events.AVAILABILITY, EwsCalendarHelper.toResponseCode(responseType));

@@ -65,6 +65,41 @@ public class DelegateUser {
         return viewPrivateItems;
     }
 
+    public boolean isReceiveMeetingRequests() {
+        return receiveCopiesOfMeetingMessages;
+    }
+
+    public DelegateUserId getUserDetails() {
+        return userId;
+    }
+
+    public PermissionLevel getCalendarLevel() {
+        return level("CalendarFolderPermissionLevel");
+    }
+
+    public PermissionLevel getContactsLevel() {
+        return level("ContactsFolderPermissionLevel");
+    }
+
+    public PermissionLevel getInboxLevel() {
+        return level("InboxFolderPermissionLevel");
+    }
+
+    public PermissionLevel getNotesLevel() {
+        return level("NotesFolderPermissionLevel");
+    }
+
+    public PermissionLevel getTasksLevel() {
+        return level("TasksFolderPermissionLevel");
+    }
+
+    /**
+     * A folder without a level given is NONE.
+     */
+    private PermissionLevel level(String folderElement) {
+        return EnumConverter.parsePermissionLevel(permissions.get(folderElement));
+    }
+
     void writeToXml(StringBuilder builder) {
         builder.append("<t:DelegateUser>");
         userId.writeToXml(builder);

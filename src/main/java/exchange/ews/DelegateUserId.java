@@ -27,6 +27,10 @@ public class DelegateUserId {
         }
     }
 
+    public String getEmailAddress() {
+        return primarySmtpAddress;
+    }
+
     public String getPrimarySmtpAddress() {
         return primarySmtpAddress;
     }

@@ -33,6 +33,18 @@ public class EnumConverter {
         return fallback;
     }
 
+    static ResponseKind parseResponseKind(String text) {
+        return fromXmlValue(ResponseKind.class, text, ResponseKind.UNKNOWN);
+    }
+
+    static CalendarItemType parseCalendarItemType(String text) {
+        return fromXmlValue(CalendarItemType.class, text, CalendarItemType.SINGLE);
+    }
+
+    static PermissionLevel parsePermissionLevel(String text) {
+        return fromXmlValue(PermissionLevel.class, text, PermissionLevel.NONE);
+    }
+
     static ResponseClass2 parseResponseClass(String text) {
         return fromXmlValue(ResponseClass2.class, text, ResponseClass2.ERROR);
     }

@@ -1,11 +1,24 @@
 package exchange.ews;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 import xml.XmlReader;
 
 /**
  * A calendar item.
  */
 public class EwsCalendarItem extends EwsContact {
+    private String uid;
+    private Date start;
+    private Date end;
+    private boolean meeting;
+    private int appointmentState;
+    private CalendarItemType calendarItemType = CalendarItemType.SINGLE;
+    private ResponseKind responseType = ResponseKind.UNKNOWN;
+    private final List<String> categories = new ArrayList<String>();
+
     public EwsCalendarItem() {
     }
 
@@ -14,7 +27,78 @@ public class EwsCalendarItem extends EwsContact {
     }
 
     @Override
+    void readField(XmlReader reader, String name) {
+        if ("UID".equals(name)) {
+            uid = reader.getElementText();
+        } else if ("Start".equals(name)) {
+            start = XmlUtils.parseDate(reader.getElementText());
+        } else if ("End".equals(name)) {
+            end = XmlUtils.parseDate(reader.getElementText());
+        } else if ("IsMeeting".equals(name)) {
+            meeting = Boolean.parseBoolean(reader.getElementText());
+        } else if ("AppointmentState".equals(name)) {
+            String value = reader.getElementText();
+            appointmentState = value.length() > 0 ? Integer.parseInt(value) : 0;
+        } else if ("CalendarItemType".equals(name)) {
+            calendarItemType = EnumConverter.parseCalendarItemType(reader.getElementText());
+        } else if ("MyResponseType".equals(name)) {
+            responseType = EnumConverter.parseResponseKind(reader.getElementText());
+        } else if ("Categories".equals(name)) {
+            reader.next();
+            while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
+                if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
+                    categories.add(reader.getElementText());
+                }
+                reader.next();
+            }
+        } else {
+            super.readField(reader, name);
+        }
+    }
+
+    @Override
     String getElementName() {
         return "CalendarItem";
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public Date getStart() {
+        return start;
+    }
+
+    public Date getEnd() {
+        return end;
+    }
+
+    public boolean isMeeting() {
+        return meeting;
+    }
+
+    public CalendarItemType getCalendarItemType() {
+        return calendarItemType;
+    }
+
+    public ResponseKind getResponseType() {
+        return responseType;
+    }
+
+    public List<String> getCategories() {
+        return categories;
+    }
+
+    /**
+     * From the AppointmentState bits: 1 meeting, 2 received, 4 cancelled.
+     */
+    public MeetingItemType getMeetingType() {
+        if ((appointmentState & 1) == 0) {
+            return MeetingItemType.NON_MEETING;
+        }
+        if ((appointmentState & 4) != 0) {
+            return (appointmentState & 2) != 0 ? MeetingItemType.CANCELED : MeetingItemType.CANCELED_ORGANIZER;
+        }
+        return (appointmentState & 2) != 0 ? MeetingItemType.RECEIVED : MeetingItemType.MEETING;
     }
 }

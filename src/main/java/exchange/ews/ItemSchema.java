@@ -36,6 +36,9 @@ public class ItemSchema extends ItemProperties {
     public static final FieldUri from = new FieldUri("message:From");
     public static final FieldUri internetMessageId = new FieldUri("message:InternetMessageId");
     public static final FieldUri isRead = new FieldUri("message:IsRead");
+    public static final FieldUri ITEM_CLASS = new FieldUri("item:ItemClass");
+    public static final FieldUri RESPONSE_KIND = new FieldUri("calendar:MyResponseType");
+    public static final FieldUri MEETING_ITEM_TYPE = new FieldUri("calendar:AppointmentState");
     public static final FieldUri isResponseRequested = new FieldUri("message:IsResponseRequested");
     public static final FieldUri references = new FieldUri("message:References");
     public static final FieldUri replyTo = new FieldUri("message:ReplyTo");

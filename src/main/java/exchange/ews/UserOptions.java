@@ -13,4 +13,11 @@ public class UserOptions {
     public String get(String name) {
         return configuration.getDictionary().get(name);
     }
+
+    /**
+     * The mailbox's time zone as OWA stores it under "timezone".
+     */
+    public String getTimeZoneId() {
+        return get("timezone");
+    }
 }
