@@ -195,7 +195,7 @@ public class FolderCrudOperation extends ServiceCommand {
       try {
 
         // The stored change key goes with the id, and only the display name is changed.
-        FolderId result = service.updateFolder(
+        FolderId result = service.getFolderWith(
             new FolderId(f.remoteId, f.sync1),
             new FieldChange(PropertyDefinition2.DISPLAY_NAME, f.name));
 

@@ -52,6 +52,10 @@ public class FieldChange {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             text = format.format((Date) value);
+        } else if (value instanceof Flag) {
+            text = value.toString();
+        } else if (value instanceof FlagStatus && !(property instanceof FieldUri)) {
+            text = String.valueOf(Flag.mapiValue((FlagStatus) value));
         } else if (value instanceof Enum) {
             text = EnumConverter.toXmlValue((Enum<?>) value);
         } else {
