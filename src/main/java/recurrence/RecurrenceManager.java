@@ -16,7 +16,7 @@ import app.common.Logger2;
 import net.fortuna.ical4j.model.DateTime;
 import net.fortuna.ical4j.model.Recur;
 import recurrence2.RecurrenceRule;
-import tasks.TimeUtils;
+import app.eas.command.TimeConverter;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class RecurrenceManager {
     * and createNextOccurrence then creates nothing.
     */
    private long nextDueDate(ContentValues taskValues, Recur recur) {
-      long referenceDate = TimeUtils.toUtc(System.currentTimeMillis());
+      long referenceDate = TimeConverter.localToUtc(System.currentTimeMillis());
       boolean isRegenerate = TaskRecurrenceUtils.isRegenerate(taskValues);
       if(!isRegenerate) {
          Long dateDue = taskValues.getAsLong("utc_due_date");
@@ -414,13 +414,13 @@ public class RecurrenceManager {
       if(values.containsKey("reminder_date")) {
          Long rawReminderDate = values.getAsLong("reminder_date");
          if(rawReminderDate != null) {
-            long utcReminderDate = TimeUtils.toUtc(rawReminderDate.longValue());
+            long utcReminderDate = TimeConverter.localToUtc(rawReminderDate.longValue());
             // For example, an old due date of 1,000,000 ms and a reminder of 400,000 ms after
-            // toUtc give an offset of 600,000. A new due date of 5,000,000 then places the
-            // reminder at 4,400,000 before fromUtc converts it back.
+            // localToUtc give an offset of 600,000. A new due date of 5,000,000 then places the
+            // reminder at 4,400,000 before utcToLocal converts it back.
             long oldDueDateOffset = oldDueDate - utcReminderDate;
             long reminderDate = newDueDate - oldDueDateOffset;
-            reminderDate = TimeUtils.fromUtc(reminderDate);
+            reminderDate = TimeConverter.utcToLocal(reminderDate);
             values.put("reminder_date", Long.valueOf(reminderDate));
          }
 

@@ -4,10 +4,9 @@ import com.garrobex.wbxml.WbxmlParser;
 
 import eas.sync.MeetingResponseResult;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-
-import lombok.SneakyThrows;
 
 /**
  * Reads a MeetingResponse response: one result (request id, status, calendar id) per request.
@@ -20,8 +19,7 @@ public class MeetingResponseParser extends WbxmlParser {
         super(in);
     }
 
-    @SneakyThrows
-    public void parse() {
+    public void parse() throws IOException {
         if (findTag(0) != 519) {
             throw new WbxmlFormatException(this);
         }

@@ -25,7 +25,7 @@ import eas.command.AbstractSyncCommands;
 import eas.command.SyncRequestWriter;
 import eas.sync.SyncBatch;
 
-import preconditions.Checks;
+import com.google.common.base.Preconditions;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class TasksSyncHandler extends AbstractSyncCommands {
             final boolean isDeadOccurrence, final boolean regenerating) {
         // The frequency is checked before startTag, so a failing check leaves no recurrence
         // element open.
-        Checks.require(Frequencies.isValidFrequency(rule.getFrequency()));
+        Preconditions.checkArgument(Frequencies.isValidFrequency(rule.getFrequency()));
 
         out.startTag(591);
 
