@@ -167,7 +167,7 @@ public final class AttendeeStatusUpdater {
      * exactly one folder matches.
      */
     private static long queryFolderId(@NonNull ContentResolver cr, long accountId, String syncId) {
-        try (final Cursor folderCursor = cr.query(FolderContract.FolderColumns.CONTENT_URI, FolderContract.FolderColumns.folderProjection,
+        try (final Cursor folderCursor = cr.query(FolderContract.FolderColumns.folderUri, FolderContract.FolderColumns.folderProjection,
                 "account_id=? AND remote_id=?",
                 new String[]{String.valueOf(accountId), syncId}, null)) {
             if (hasSingleRow(folderCursor)) {

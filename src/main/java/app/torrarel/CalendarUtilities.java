@@ -854,7 +854,7 @@ public final class CalendarUtilities {
 
             try {
                 while (cursor.moveToNext()) {
-                    attachments.add(EventAttachment.CREATOR.fromCursor(c, cursor));
+                    attachments.add(EventAttachment.CREATOR.createFromCursor(c, cursor));
                 }
             } finally {
                 cursor.close();

@@ -38,7 +38,7 @@ import eas.sync.SyncBatch;
 import email.config.AccountConfig;
 import email.config.ServerType;
 
-import exceptions.SyncException;
+import errors.SyncException;
 
 import folder.util.FolderUtils;
 import folder.util.SyncUriBuilder;
@@ -486,7 +486,7 @@ public class MessageSyncHandler extends CollectionCommand
      */
     private void requestBody (final MessageValue msg)
     {
-        new MeetingInviteParser(parser, msg).parse(context, folderId, operationStore);
+        new MeetingInviteParser(parser, msg).parseMessage(context, folderId, operationStore);
     }
 
     /**
@@ -519,7 +519,7 @@ public class MessageSyncHandler extends CollectionCommand
                 fetched = (parser.getInt() == 0x01);
                 break;
             case 1112:
-                msg.summary = parser.getText().trim();
+                msg.bodyPreview = parser.getText().trim();
                 break;
             case 1100:
                 size = parser.getText();

@@ -180,7 +180,7 @@ public final class AttachmentDownloader {
         new android.accounts.Account(emailAddress, "com.garrobex.email.unified");
 
     // Kick the sync manager!
-    EmailSyncAdapterService.getSyncManager().requestSync(context, account, bundle, callback);
+    EmailSyncAdapterService.getSyncManager().startOrQueueSync(context, account, bundle, callback);
   }
 
   /**
