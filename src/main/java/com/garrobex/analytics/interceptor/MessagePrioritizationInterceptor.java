@@ -9,7 +9,7 @@ import android.database.Cursor;
 import app.common.Logger2;
 import app.common.UnifiedEmailConfig;
 
-import provider.NotificationTable;
+import analytics.provider.CustomNotificationTable;
 
 import com.garrobex.analytics.provider.NotificationValue;
 import com.garrobex.analytics.provider.UserCreatedRuleValue;
@@ -62,7 +62,7 @@ public class MessagePrioritizationInterceptor extends InterceptorReceiver {
 
         // The sort string ends in "LIMIT 1", so at most one row comes back. Intrusive rows are
         // preferred, then level-one rows, and ties go to the lowest _id.
-        Cursor cursor = resolver.query(NotificationTable.contentUri,
+        Cursor cursor = resolver.query(CustomNotificationTable.contentUri,
                 notificationColumns,
                 query.toString(),
                 ruleIds.toArray(new String[ruleIds.size()]),
@@ -164,7 +164,7 @@ public class MessagePrioritizationInterceptor extends InterceptorReceiver {
             // mark as important
             msgValue.markStateSet(8192L);
             // save back to message
-            saveMessageValues2(msgValue.toContentValues(false));
+            saveMessageValues(msgValue.toContentValues(false));
         }
 
         // grab the extras or create a new one
@@ -175,12 +175,12 @@ public class MessagePrioritizationInterceptor extends InterceptorReceiver {
         }
 
         // A notification with rowId 42 gives the table content uri followed by "/42".
-        String notificationUri = NotificationTable.contentUri.toString() + "/" + Long.toString(notification.rowId);
+        String notificationUri = CustomNotificationTable.contentUri.toString() + "/" + Long.toString(notification.rowId);
 
         // add the uri to the extras
         extras.put("com.garrobex.intent.extra.CUSTOM_ALERT_URI", notificationUri );
 
         // add extras back to the message
-        saveExtraMessageValues2(extras);
+        saveExtraMessageValues(extras);
     }
 }
