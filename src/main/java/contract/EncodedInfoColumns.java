@@ -7,6 +7,7 @@ import android.net.Uri;
  */
 public final class EncodedInfoColumns {
     public static final Uri CONTENT_URI = Uri.parse("content://com.garrobex.securemessage.provider/encodeinfo");
+    public static final Uri NOTIFY_URI = CONTENT_URI;
 
     private EncodedInfoColumns() {
     }

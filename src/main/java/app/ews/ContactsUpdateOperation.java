@@ -56,7 +56,7 @@ public class ContactsUpdateOperation extends UpdateSync {
             try {
 
                adBook.setItemId(service.createItem(adBook, remoteFolder));
-               TaskResult taskResult = response.processResponse(adBook);
+               TaskResult taskResult = response.commit(adBook);
 
                   if (!taskResult.isSuccess())
                      return taskResult;
@@ -100,7 +100,7 @@ public class ContactsUpdateOperation extends UpdateSync {
                // The change goes through fetchItem. The returned id is wrapped in an empty contact
                // so processResponse can match it.
                adBook.setItemId(service.fetchItem(group));
-               final TaskResult r = response.processResponse(adBook);
+               final TaskResult r = response.commit(adBook);
                if (!r.isSuccess())
                   return r;
 
@@ -133,8 +133,8 @@ public class ContactsUpdateOperation extends UpdateSync {
         Logger2.debug("EWS", "Send %d group deletes to server for folder:%s", localDeletedGroups.size(), remoteFolderId);
         // All group deletes go in one request. processResponses pairs each id with its response.
         taskResult = response.processResponses(localDeletedGroups,
-           FolderSyncFactory.create(service, folderType, response, account.isDelegated())
-              .deleteItems(localDeletedGroups));
+           FolderSyncFactory.createFolderSyncer(service, folderType, response, account.isDelegated())
+              .deleteObjects(localDeletedGroups));
         if (!taskResult.isSuccess())
           return taskResult;
 

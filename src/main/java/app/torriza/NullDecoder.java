@@ -17,7 +17,7 @@ import app.renlefen.SecureEmailHelper;
 
 import renlefen.SecureEmailResultCode;
 
-import secureprovider.SignatureType;
+import contract.SignatureType;
 
 /**
  * Does not decode. It only stores a DecodedInfo that records why the message type cannot be
@@ -60,7 +60,7 @@ public class NullDecoder extends BaseSecureDecoder
                 break;
             default:
                 String msg = "NullDecoder: unexpected message type %d";
-                Logger2.warn("SecureEmail", msg, messageType.getCode());
+                Logger2.warn("SecureEmail", msg, messageType.getValue());
                 rc = SecureEmailResultCode.GENERAL_FAILURE.getCode();
                 break;
         }

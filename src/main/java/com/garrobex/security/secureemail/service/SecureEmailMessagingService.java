@@ -39,8 +39,8 @@ import com.garrobex.security.secureemail.processors.SecureEmailProcessor;
 import com.garrobex.security.secureemail.provider.EmailRestrictions;
 import com.garrobex.security.secureemail.provider.certificate.SenderCertHandler;
 
-import encodedinfo.EncodedInfoColumns;
-import encodedinfo.SignatureType;
+import contract.EncodedInfoColumns;
+import contract.SignatureType;
 
 import secureutil.BodyFileStore;
 
@@ -717,7 +717,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
 
         // Create the attachment.
         MessageAttachmentValue attachment = new MessageAttachmentValue();
-        attachment.fileName =
+        attachment.name =
                 ((action == EncodingAction.SIGN) && signed) ? "smime.p7s"
                         : "smime.p7m";
         attachment.mimeType =
