@@ -131,11 +131,11 @@ public final class SyncUtils
 		public void register(ContentResolver resolver)
 		{
 			this.resolver = resolver;
-			Uri syncUri = CertificateContract.SYNC_URI.buildUpon().appendPath(queryId).build();
+			Uri syncUri = CertificateContract.syncUri.buildUpon().appendPath(queryId).build();
 			// notifyForDescendants is false, so only this exact URI triggers onChange.
 			resolver.registerContentObserver(syncUri, false, this);
 
-			Uri syncErrorUri = CertificateContract.SYNC_ERROR_URI.buildUpon().appendPath(queryId).build();
+			Uri syncErrorUri = CertificateContract.syncErrorUri.buildUpon().appendPath(queryId).build();
 			resolver.registerContentObserver(syncErrorUri, false, this);
 		}
 
