@@ -45,7 +45,7 @@ public class OutOfOfficeSettings {
         return new OutOfOfficeReply(message, isIt?"1":"0", audience, bodyTypeString);
     }
     public static OutOfOfficeSettings load(Context context, Account account) {
-        ArrayList<AccountAttributeValue> pimAttributes = AccountSetupUtils.loadAttributes(context, account);
+        ArrayList<AccountAttributeValue> pimAttributes = AccountSetupUtils.getAccountAttributes(context, account);
 
         int oooState = AccountSetupUtils.getIntAttribute(pimAttributes, "OutOfOfficeState");
         long startTime = 0;
@@ -119,7 +119,7 @@ public class OutOfOfficeSettings {
         }
 
         // Start and end times are passed as decimal strings.
-        AccountSetupUtils.saveOutOfOffice(applicationContext, asId, 1, outOfOfficeState, String.valueOf(startTime), String.valueOf(endTime), internalEnabled, internalBodyType, internalMessage, externalEnabled, externalBodyType, externalMessage, externalUnknownEnabled, externalUnknownBodyType, externalUnknownMessage);
+        AccountSetupUtils.saveOutOfOfficeSettings(applicationContext, asId, 1, outOfOfficeState, String.valueOf(startTime), String.valueOf(endTime), internalEnabled, internalBodyType, internalMessage, externalEnabled, externalBodyType, externalMessage, externalUnknownEnabled, externalUnknownBodyType, externalUnknownMessage);
 
     }
 
