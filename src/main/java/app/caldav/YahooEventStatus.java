@@ -1,37 +1,42 @@
 package app.caldav;
 
-import fj.b0_2;
-import fj.d0_2;
-import fj.o0_2;
-import fj.y_2;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.PropertyFactoryImpl;
+import net.fortuna.ical4j.model.ValidationException;
+import net.fortuna.ical4j.model.ParameterList;
 
 /**
  * Custom calendar property with three shared constant values.
  */
-public class YahooEventStatus extends b0_2 {
+public class YahooEventStatus extends Property {
     public static final YahooEventStatus TENTATIVE = new ConstantEventStatus("TENTATIVE");
     public static final YahooEventStatus BUSY = new ConstantEventStatus("BUSY");
     public static final YahooEventStatus FREE = new ConstantEventStatus("FREE");
     private String value;
 
     @Override
-    public final String a() {
+    public final String getValue() {
         return this.value;
     }
 
     @Override
-    public final void g() {
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public final void validate() {
         if (this.value == null || this.value.isEmpty()) {
-            // g() declares no checked exceptions, so the validation failure is thrown unchecked
-            throw throwUnchecked(new o0_2("YahooEventStatus validation failure: missing value"));
+            // validate() declares no checked exceptions, so the validation failure is thrown unchecked
+            throw throwUnchecked(new ValidationException("YahooEventStatus validation failure: missing value"));
         }
     }
 
     /**
      * The constructor is private, so the three constants are the only instances.
      */
-    private YahooEventStatus(y_2 parameters, String value) {
-        super("X-YAHOO-EVENT-STATUS", parameters, d0_2.J0());
+    private YahooEventStatus(ParameterList parameters, String value) {
+        super("X-YAHOO-EVENT-STATUS", parameters, PropertyFactoryImpl.getInstance());
         this.value = value;
     }
 
@@ -46,15 +51,15 @@ public class YahooEventStatus extends b0_2 {
     }
 
     /**
-     * Shared constants reject f() so one caller cannot change the value for all others.
+     * Shared constants reject setValue() so one caller cannot change the value for all others.
      */
     private static final class ConstantEventStatus extends YahooEventStatus {
         private ConstantEventStatus(String value) {
-            super(new y_2(true), value);
+            super(new ParameterList(true), value);
         }
 
         @Override
-        public void f(String value) {
+        public void setValue(String value) {
             throw new UnsupportedOperationException("Cannot modify constant instances");
         }
     }

@@ -1,53 +1,53 @@
 package app.caldav;
 
-import fj.b0_2;
-import fj.d0_2;
-import fj.o0_2;
-import fj.y_2;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.PropertyFactoryImpl;
+import net.fortuna.ical4j.model.ValidationException;
+import net.fortuna.ical4j.model.ParameterList;
 
 /**
- * Custom calendar property. Instances from the public constructors are mutable through f(); the
+ * Custom calendar property. Instances from the public constructors are mutable through setValue(); the
  * three constants are not.
  */
-public class YahooUserStatus extends b0_2 {
+public class YahooUserStatus extends Property {
     public static final YahooUserStatus TENTATIVE = new ConstantUserStatus("TENTATIVE");
     public static final YahooUserStatus BUSY = new ConstantUserStatus("BUSY");
     public static final YahooUserStatus FREE = new ConstantUserStatus("FREE");
     private String value;
 
     /**
-     * A null or empty value is accepted here and only rejected later by g().
+     * A null or empty value is accepted here and only rejected later by validate().
      */
     public YahooUserStatus(String value) {
-        super("X-YAHOO-USER-STATUS", d0_2.J0());
+        super("X-YAHOO-USER-STATUS", PropertyFactoryImpl.getInstance());
         this.value = value;
     }
 
     @Override
-    public final String a() {
+    public final String getValue() {
         return this.value;
     }
 
     @Override
-    public void f(String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 
     @Override
-    public final void g() {
+    public final void validate() {
         if (this.value == null || this.value.isEmpty()) {
-            // g() declares no checked exceptions, so the validation failure is thrown unchecked
-            throw throwUnchecked(new o0_2("YahooUserStatus validation failure: missing value"));
+            // validate() declares no checked exceptions, so the validation failure is thrown unchecked
+            throw throwUnchecked(new ValidationException("YahooUserStatus validation failure: missing value"));
         }
     }
 
-    public YahooUserStatus(y_2 parameters, String value) {
-        super("X-YAHOO-USER-STATUS", parameters, d0_2.J0());
+    public YahooUserStatus(ParameterList parameters, String value) {
+        super("X-YAHOO-USER-STATUS", parameters, PropertyFactoryImpl.getInstance());
         this.value = value;
     }
 
     /**
-     * T is inferred as RuntimeException at the call site, so the checked o0_2 compiles without a
+     * T is inferred as RuntimeException at the call site, so the checked ValidationException compiles without a
      * throws clause. The method never returns.
      */
     @SuppressWarnings("unchecked")
@@ -56,15 +56,15 @@ public class YahooUserStatus extends b0_2 {
     }
 
     /**
-     * Shared constants reject f() so their value stays fixed for every user.
+     * Shared constants reject setValue() so their value stays fixed for every user.
      */
     private static final class ConstantUserStatus extends YahooUserStatus {
         private ConstantUserStatus(String value) {
-            super(new y_2(true), value);
+            super(new ParameterList(true), value);
         }
 
         @Override
-        public void f(String value) {
+        public void setValue(String value) {
             throw new UnsupportedOperationException("Cannot modify constant instances");
         }
     }
