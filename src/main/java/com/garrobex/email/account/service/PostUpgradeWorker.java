@@ -151,7 +151,7 @@ public class PostUpgradeWorker extends PimBroadcastProcessorBase {
     protected void onUpgradeComplete() {
 
         try {
-            final Context context = a();
+            final Context context = getApplicationContext();
 
             // only do the account upgrade work if it hasn't been done for this version yet
 
@@ -213,6 +213,6 @@ public class PostUpgradeWorker extends PimBroadcastProcessorBase {
     }
 
     @Override
-    protected void onUnknownAction(androidx.work.b_2 inputData) {
+    protected void onUnknownAction(androidx.work.Data inputData) {
     }
 }
