@@ -59,21 +59,19 @@ public class MimePart extends Message2 {
     }
 
     private static byte[] read(InputStream in) throws MessagingException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            return readAll(in);
+            copy(in, out);
         } catch (IOException e) {
             throw new MessagingException("Message could not be read", e);
         }
+        return out.toByteArray();
     }
 
     private static byte[] readAvailable(InputStream in) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
         try {
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
         } catch (IOException e) {
             Logger2.warn("MimePart", "Stopped reading: %s", e.getMessage());
         }
@@ -98,14 +96,12 @@ public class MimePart extends Message2 {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private static void copy(InputStream in, ByteArrayOutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int count;
         while ((count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
         }
-        return out.toByteArray();
     }
 
     /** Reads the header block; returns where the body starts. */
