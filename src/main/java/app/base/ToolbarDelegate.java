@@ -75,9 +75,9 @@ public class ToolbarDelegate {
         toolbar.setTitleContainerGravity(toTitleGravity(options));
 
         // The compat path follows the same option rules as configureToolbar.
-        toolbar.M(activity, activity.getTitleStyle());
+        toolbar.setTitleTextAppearance(activity, activity.getTitleStyle());
         if ((options & 8) > 0) {
-            toolbar.L(activity, activity.getSubtitleStyle());
+            toolbar.setSubtitleTextAppearance(activity, activity.getSubtitleStyle());
         }
 
         activity.setSupportActionBar(toolbar);

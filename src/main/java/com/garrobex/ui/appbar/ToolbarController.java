@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -950,7 +950,7 @@ public class ToolbarController {
      * @see #defaultSubtitleParams()
      */
     protected TextView createSubtitleView() {
-        return new x_2(toolbar.getContext());
+        return new AppCompatTextView(toolbar.getContext());
     }
 
     /**
@@ -974,7 +974,7 @@ public class ToolbarController {
      * @see #defaultTitleParams()
      */
     protected TextView createTitleView() {
-        return new x_2(toolbar.getContext());
+        return new AppCompatTextView(toolbar.getContext());
     }
 
     // status bar
