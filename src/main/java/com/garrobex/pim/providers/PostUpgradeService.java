@@ -6,16 +6,15 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.garrobex.message.service.AccountValue;
-import com.garrobex.pim.providers.bbm.BbmAccountMigrator;
+import com.garrobex.pim.providers.bbm.BbmMenuConfig;
 import com.garrobex.pim.providers.bbm.BbmSyncService;
 import com.garrobex.pimbase.service.PimBaseService;
 
-import common.BbmRegistration;
+import app.common.BbmSyncRequester;
+import app.galsarel.provider.AccountsContract;
 import common.PimLog;
 
-import bbmaccount.BbmAccountUpdater;
-
-import contract.AccountContract;
+import infrastructure.receivers.BbmListRegistrar;
 
 import java.io.File;
 
@@ -50,7 +49,7 @@ public class PostUpgradeService extends PimBaseService {
     @Override
     protected void onHandlePimStartingAccounts() {
         PimLog.info(TAG, "onHandlePimIntent - ACTION_STARTING_ACCOUNTS");
-        BbmRegistration.register(this);
+        BbmSyncRequester.requestPackageCheck(this);
     }
     @Override
     protected void onHandlePimPaused() {
@@ -78,9 +77,9 @@ public class PostUpgradeService extends PimBaseService {
         updateAccounts();
 
         // Trigger BBM registration
-        BbmRegistration.register(this);
+        BbmSyncRequester.requestPackageCheck(this);
 
-        PimUpgradeNotifier.onPostUpgrade(this);
+        TextMessageProvider.postUpgrade(this);
 
         deleteSyncedEmailsFile();
     }
@@ -150,8 +149,8 @@ public class PostUpgradeService extends PimBaseService {
             Cursor cursor = null;
 
             try {
-                cursor = getContentResolver().query(AccountContract.CONTENT_URI,
-                        AccountContract.PROJECTION, null, null, null);
+                cursor = getContentResolver().query(AccountsContract.CONTENT_URI,
+                        AccountsContract.DEFAULT_PROJECTION, null, null, null);
 
                 // Set only after at least one account row is processed, so a null or empty cursor
                 // leaves the flags unset and the pass retries on the next upgrade-complete event.
@@ -217,18 +216,16 @@ public class PostUpgradeService extends PimBaseService {
         try {
 
             PimLog.info(TAG, "Updating BBM account id:%d", accountValue.id);
-            // The migrator's state fields are read after updateAccount() has run, so they must be
-            // taken only after that call.
-            final BbmAccountMigrator accountMigrator = new BbmAccountMigrator(this);
+            final BbmMenuConfig menuConfig = new BbmMenuConfig(this);
 
-            BbmAccountUpdater.updateAccount(accountMigrator, accountValue.id);
+            BbmListRegistrar.registerProviderDecorations(menuConfig, accountValue.id);
 
-            //  Update the activestate to match the database
-            accountValue.activeState = accountMigrator.activeState;
-            accountValue.activeStateDetail = accountMigrator.activeStateDetail;
-            accountValue.status = accountMigrator.status;
+            //  Update the icons and capabilities to match the registrations
+            accountValue.applicationIcon = menuConfig.whiteIconRes;
+            accountValue.applicationIconResName = menuConfig.whiteIconName;
+            accountValue.capabilities = menuConfig.flags;
 
-            accountValue.update(this);
+            accountValue.save(this);
         } catch (Exception ex) {
 
             // Re-register BBM
@@ -236,28 +233,28 @@ public class PostUpgradeService extends PimBaseService {
                     accountValue.id);
             // The error is not rethrown, so the account loop continues and the upgraded flags can
             // still be set.
-            BbmRegistration.reRegister(this);
+            BbmSyncRequester.requestForceReregister(this);
 
         }
     }
 
     private void updateCallLogsAccount(AccountValue accountValue) {
         PimLog.info(TAG, "Updating Call Logs account");
-        CallLogUpdater.updateAccount(this, accountValue.id);
-        CallLogUpdater.refreshAccount(this, accountValue.id);
+        CallGroupRegistrar.refreshCallGroup(this, accountValue.id);
+        CallGroupRegistrar.updateApplicationIcon(this, accountValue.id);
     }
 
     private void updateSmsAccount(AccountValue accountValue) {
         PimLog.info(TAG, "Updating SMS account");
-        SmsUpdater.updateAccount(this, accountValue.id);
-        SmsUpdater.refreshAccount(this, accountValue.id);
+        MessagingIconRegistry.refreshIcons(this, accountValue.id);
+        MessagingIconRegistry.setApplicationIcon(this, accountValue.id);
     }
 
     private void updateDavAccount(AccountValue accountValue) {
         PimLog.info(TAG, "Updating DAV account");
-        // Sets bit 30 (1073741824 = 1L << 30) of the account flags, and update() persists the
+        // Sets bit 30 (1073741824 = 1L << 30) of the account capabilities, and save() persists the
         // change.
-        accountValue.setFlag(true, 1073741824L);
-        accountValue.update(this);
+        accountValue.setCapability(true, 1073741824L);
+        accountValue.save(this);
     }
 }
