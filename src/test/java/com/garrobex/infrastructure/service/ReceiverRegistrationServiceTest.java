@@ -1,12 +1,15 @@
 package com.garrobex.infrastructure.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.garrobex.account.service.AccountBroadcastReceiver;
+import com.garrobex.infrastructure.receiver.StartupBootReceiver;
 import com.garrobex.security.secureemail.receiver.SecureEmailStorageChangedReceiver;
 import com.garrobex.triggeredintent.service.DateChangedReceiver;
 
@@ -47,5 +50,18 @@ public class ReceiverRegistrationServiceTest {
 
         controller.destroy();
         assertEquals(before, shadowOf(application).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void bootStartsTheService() {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(application.getPackageManager().queryBroadcastReceivers(new Intent(boot).setPackage(application.getPackageName()), 0)
+                .stream().anyMatch(r -> StartupBootReceiver.class.getName().equals(r.activityInfo.name)));
+        new StartupBootReceiver().onReceive(application, boot);
+        Intent started;
+        while ((started = shadowOf(application).getNextStartedService()) != null
+                && !ReceiverRegistrationService.class.getName().equals(started.getComponent().getClassName())) {
+        }
+        assertNotNull(started);
     }
 }
