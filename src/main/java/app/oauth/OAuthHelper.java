@@ -11,7 +11,7 @@ import app.common.Logger2;
 import app.device2.DeviceInfo;
 import app.exchange.ExchangeConfig;
 import app.resources2.ResourceIdsI;
-import io.util.StreamUtils;
+import io.util.IOUtils;
 
 import com.microsoft.identity.client.AcquireTokenParameters;
 import com.microsoft.identity.client.AcquireTokenSilentParameters;
@@ -141,7 +141,7 @@ public final class OAuthHelper {
         String msalBrokerConfig = "";
         InputStream in = context.getResources().openRawResource(ResourceIdsI.irefs_msal_config);
         try (in) {
-            msalBrokerConfig = StreamUtils.readToString(in);
+            msalBrokerConfig = IOUtils.readToString(in);
         }
         // Every "<broker>" placeholder in the bundled configuration becomes the literal true or
         // false.

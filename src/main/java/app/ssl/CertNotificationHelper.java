@@ -43,7 +43,7 @@ public class CertNotificationHelper {
     // Responses to the user made CertNotification request.
     private GalsaRelResponseListener.ListenerStub responseListener = new GalsaRelResponseListener.ListenerStub() {
         @Override
-        public void deliverResponse(int response, ValidationResult result, CertificateScope scope) throws RemoteException {
+        public void deliverResponse(int response, ValidationResult result, CertificateScope scope) {
             // Clear the notification if any and handle the response.
             CertNotificationService2 service = serviceConnection.getService();
             switch (response) {
@@ -178,7 +178,7 @@ public class CertNotificationHelper {
             try {
                 CertNotificationService2 service = serviceConnection.getService();
                 service.showNotification(notificationId, emailAddress, validationResult, scope);
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 Logger2.warnThrowable(Logger.LOG_TAG, e, "Error while sending cert notification");
             }
         } else {
@@ -282,7 +282,7 @@ public class CertNotificationHelper {
                     Logger2.info(Logger.LOG_TAG, "Remove all notifications for: %s", Logger2.sanitize(Logger.LOG_TAG,
                             applicationId));
                     service.clearNotification(applicationId);
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                     Logger2.warnThrowable(Logger.LOG_TAG, e, "Unable to clear notifications");
                 }
             }

@@ -56,13 +56,13 @@ public final class CertUtils {
                                                                KeyManager keyManager,
                                                                boolean hasAuthToLoad) {
 
-        DefaultAndroidSSLContextLoaderImpl sslSocketFactory =
-                DefaultAndroidSSLContextLoaderImpl.createWithKeyManagers(context,
+        BaseSslSocketFactory sslSocketFactory =
+                BaseSslSocketFactory.createWithKeyManagers(context,
                         hostAuth, keyManager == null ? null : new KeyManager[]{keyManager});
 
         HostnameVerifyingSocketFactory socketFactory =
                 new HostnameVerifyingSocketFactory(sslSocketFactory);
-        socketFactory.setHostnameVerifier(HostnameVerifyingSocketFactory.allowAllVerifier);
+        socketFactory.setHostnameVerifier(HostnameVerifyingSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
         return socketFactory;
     }

@@ -53,8 +53,9 @@ public class ProtocolUrls extends ThreadSafeClientConnManager {
                     return new X509Certificate[0];
                 }
             }}, new SecureRandom());
-            registry.register(new Scheme("httpts",
-                    new SSLSocketFactory(trustAll, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER), 443));
+            SSLSocketFactory trustAllFactory = new SSLSocketFactory(trustAll.getSocketFactory());
+            trustAllFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            registry.register(new Scheme("httpts", trustAllFactory, 443));
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             throw new IllegalStateException(e);
         }

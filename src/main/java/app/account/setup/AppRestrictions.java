@@ -97,7 +97,7 @@ public final class AppRestrictions {
      *
      * @return True when EAS AutoDiscover can be used (the default); False when it should not be used.
      */
-    public static boolean isAutoDiscoverAllowed(Context context) {
+    public static boolean isAutodiscoverEnabled(Context context) {
         Logger2.info(TAG, "Check application restrictions for Enable EAS AutoDiscover");
         return getBooleanRestriction(context, "com.garrobex.pim.accounts-enable_eas_autodiscover", true);
     }
