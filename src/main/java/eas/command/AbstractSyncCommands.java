@@ -148,7 +148,7 @@ public abstract class AbstractSyncCommands {
             serial.writeStringElement(12, adderName);
             // The pending add is recorded before the payload is written, so every revert below
             // must remove it again.
-            monitor.putPendingAdd(readyAdd.endTime, adderName, new SyncItem(readyAdd.startTime, readyAdd.values));
+            monitor.putPendingAdd(readyAdd.endTime, adderName, new SyncItem(readyAdd.startTime, readyAdd.type));
             serial.startTag(29);
 
             // Comparing positions before and after writeAddItem shows whether the subclass wrote
@@ -491,7 +491,7 @@ public abstract class AbstractSyncCommands {
                     "Upsync change of %s serverId:'%s' dbId:'%d'", this.type, readyUpdate.name, readyUpdate.id);
             serial.startTag(8);
             serial.writeStringElement(13, readyUpdate.name);
-            monitor.putPendingUpdate(readyUpdate.time, readyUpdate.name, new SyncItem(readyUpdate.id, readyUpdate.values));
+            monitor.putPendingUpdate(readyUpdate.time, readyUpdate.name, new SyncItem(readyUpdate.id, readyUpdate.flags));
             final String changeSeq = readyUpdate.tag;
             if (changeSeq != null) {
                 // When present, the instance id is written before the application data.

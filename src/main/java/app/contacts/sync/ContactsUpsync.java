@@ -64,7 +64,7 @@ public class ContactsUpsync extends AbstractSyncCommands {
                 folder, entities);
         // Each call replaces the maps rather than merging, so items from an earlier pass do not
         // linger.
-        entitiesByKeyA = changes.galEntities;
+        entitiesByKeyA = changes.newOrGalEntities;
         entitiesByKeyB = changes.changedEntities;
         entitiesByKeyC = changes.deletedEntities;
         return entitiesByKeyA.size() + entitiesByKeyB.size() + entitiesByKeyC.size();
@@ -152,20 +152,20 @@ public class ContactsUpsync extends AbstractSyncCommands {
                     break;
                 }
                 case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
-                    ContactSerializer.writeStructuredName(serializer, cv);
+                    ContactSerializer.writeFullName(serializer, cv);
                     contactName.readNames(cv);
                     break;
                 case ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE:
                     ContactSerializer.writeBody(serializer, cv, protocolVersionCode);
                     break;
                 case "vnd.android.cursor.item/eas_business":
-                    ContactSerializer.writeBusiness(serializer, cv);
+                    ContactSerializer.writePhoneticName(serializer, cv);
                     break;
                 case ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE:
                     ContactSerializer.writePostalAddress(serializer, cv);
                     break;
                 case ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE:
-                    ContactSerializer.writeWebsite(serializer, cv);
+                    ContactSerializer.writeTitle(serializer, cv);
                     break;
                 case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE: {
                     Integer type = cv.getAsInteger(ContactsContract.CommonDataKinds.Phone.TYPE);
@@ -177,7 +177,7 @@ public class ContactsUpsync extends AbstractSyncCommands {
                     }
                     // The counters are passed before they are incremented, so the first home phone
                     // receives 0 and the second receives 1.
-                    ContactSerializer.writePhoneNumber(serializer, cv, numOfficePhones, numHomePhones);
+                    ContactSerializer.writeTypedValue(serializer, cv, numOfficePhones, numHomePhones);
                     if (type == ContactsContract.CommonDataKinds.Phone.TYPE_HOME) {
                         numHomePhones++;
                     }
@@ -187,25 +187,25 @@ public class ContactsUpsync extends AbstractSyncCommands {
                 }
                 break;
                 case ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE:
-                    ContactSerializer.writeOrganization(serializer, cv);
-                    contactName.readOrganization(cv);
+                    ContactSerializer.writeStructuredName(serializer, cv);
+                    contactName.readDisplayName(cv);
                     break;
                 case "vnd.android.cursor.item/eas_personal":
-                    ContactSerializer.writePersonal(serializer, cv);
+                    ContactSerializer.writeOrganization(serializer, cv);
                     // Each personal row overwrites hasNote, so the last such row decides whether
                     // the display-name note is written.
                     hasNote = cv.containsKey("data4");
                     break;
                 case ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE:
-                    ContactSerializer.writePicture(serializer, cv, resolver,
+                    ContactSerializer.writePhoto(serializer, cv, resolver,
                             entity.getEntityValues().getAsLong(ContactsContract.RawContacts.CONTACT_ID));
                     break;
                 case ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE:
-                    ContactSerializer.writeImAddress(serializer, cv, numImPhones);
+                    ContactSerializer.writePhoneNumber(serializer, cv, numImPhones);
                     numImPhones++;
                     break;
                 case ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE:
-                    ContactSerializer.writeRelation(serializer, cv);
+                    ContactSerializer.writeImAddress(serializer, cv);
                     break;
                 case ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE:
                     groupIds.add(cv.getAsInteger(ContactsContract.CommonDataKinds.GroupMembership
@@ -215,7 +215,7 @@ public class ContactsUpsync extends AbstractSyncCommands {
                     ContactSerializer.writeNickname(serializer, cv);
                     break;
                 case "vnd.android.cursor.item/eas_children":
-                    ContactSerializer.writeChildren(serializer, cv);
+                    ContactSerializer.writeCategories(serializer, cv);
                     break;
                 default:
                     Logger2.warn("EAS", "Contacts upsync, unknown data: %s", mimeType);
