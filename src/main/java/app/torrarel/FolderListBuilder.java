@@ -12,20 +12,20 @@ import java.util.Vector;
 public final class FolderListBuilder {
 
 	/**
-	 * Key 0 holds the parent-ordered general folder list, key 1 calendar folders and key 2 contact
-	 * folders.
+	 * Key 0 holds the parent-ordered folders not yet on the server, key 1 the deleted folders and
+	 * key 2 the locally modified ones.
 	 */
 	public static SparseArray<Vector<FolderValue>> getFoldersByType(final Context context, final long accountId) {
 		final SparseArray<Vector<FolderValue>> typedFlds = new SparseArray<>();
 		typedFlds.put(0, loadFolders(context, accountId));
-		typedFlds.put(1, FolderUtils.loadCalendarFolders(context, accountId));
-		typedFlds.put(2, FolderUtils.loadContactFolders(context, accountId));
+		typedFlds.put(1, FolderUtils.getDeletedFolders(context, accountId));
+		typedFlds.put(2, FolderUtils.getDirtyFolders(context, accountId));
 		return typedFlds;
 	}
 	
 	private static Vector<FolderValue> loadFolders(final Context context, final long accountId) {
 		final Vector<FolderValue> folders = new Vector<>();
-		final Vector<FolderValue> allFolders = FolderUtils.loadAllFolders(context, accountId);
+		final Vector<FolderValue> allFolders = FolderUtils.getUnsyncedFolders(context, accountId);
 		if (allFolders.size() > 0) {
 			partitionFolders(allFolders, folders);
 		}
@@ -76,9 +76,9 @@ public final class FolderListBuilder {
 			// input order.
 			for (int i = size - 1; i >= 0; i--) {
 				final FolderValue folder = folders.get(i);
-				// top level: no parent remote id, or a set parent id
+				// top level: no parent remote id, or the server id of a synced parent
 				if (folder.parentRemoteId == null
-						|| !(folder.parentId == null || folder.parentId.isEmpty() || folder.parentId.equals("-1"))) {
+						|| !(folder.parentRemoteId.isEmpty() || folder.parentRemoteId.equals("-1"))) {
 					parents.add(folder);
 					folders.remove(i);
 					matchedFoldersList.add(folder);

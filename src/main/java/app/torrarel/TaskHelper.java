@@ -207,4 +207,17 @@ public final class TaskHelper {
                 new String[]{String.valueOf(accountId),
                         String.valueOf(mailboxId)});
     }
+
+    /**
+     * Requests a sync of this one task folder under the task authority.
+     */
+    public static void requestFolderSync(Context context, long accountId, long folderId) {
+        com.garrobex.email.provider.contract.Account account =
+                com.garrobex.email.provider.contract.Account.restoreAccount(context, accountId);
+        if (account != null) {
+            com.garrobex.pimbase.idle.DozeAccountSyncHelper.requestSync(account.toAndroidAccount("com.garrobex.email.unified"),
+                    "com.garrobex.task.provider", folder.util.FolderUtils.createSingleFolderBundle(folderId),
+                    app.account.setup.MessageStore.getSyncComponentName("com.garrobex.task.provider"), context);
+        }
+    }
 }

@@ -21,7 +21,6 @@ import eas.parser.ItemDataParser;
 import org.apache.http.HttpEntity;
 import sync.result.SyncResult2;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -117,8 +116,8 @@ public class MessageBodyFetchCommand extends EasCommand {
                 Logger2.info("EAS", "ItemOperations saved a %s body for message:%d", EmailMessagingService.getBodyTypeName
                         (bodyType), this.messageId);
             }
-        } catch (IOException e) {
-            // The IOException is only logged; onResponse still reports the fetch as successful.
+        } catch (RuntimeException e) {
+            // The exception is only logged; onResponse still reports the fetch as successful.
             Logger2.error("EAS", e, "ItemOperations had an exception trying to save body");
         }
     }

@@ -38,6 +38,11 @@ public class ServerOptions extends EasCommand {
         super(context, account);
     }
 
+    /** The OPTIONS probe on the connection of another command (account validation). */
+    ServerOptions(EasCommand command) {
+        super(command);
+    }
+
     @Override
     public String getCommandName() {
         return "OPTIONS";

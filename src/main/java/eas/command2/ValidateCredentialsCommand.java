@@ -12,7 +12,7 @@ import com.garrobex.email.provider.contract.HostAuth;
 import com.garrobex.security.trustmgr.jca.BBTrustManagerUtil;
 import email.config.AccountConfig;
 import email.config.ServerType;
-import provider.ProviderSettings.AzureAppInfo;
+import app.exchange.ExchangeConfig.AzureAppInfo;
 import sync.result.SyncResult2;
 
 /**
@@ -47,7 +47,7 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
 
         AzureAppInfo appInfo = AccountSetupUtils.getProviderSettings(this.context, "azure",
                 this.oauthEndpoint);
-        if ((appInfo == null) || (appInfo.appId == null)) {
+        if ((appInfo == null) || (appInfo.clientId == null)) {
             return;
         }
 
@@ -121,7 +121,7 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
 
         discoverOAuthEndpoint();
 
-        AccountConfigCommand acfg = new AccountConfigCommand(this);
+        ServerOptions acfg = new ServerOptions(this);
 
         SyncResult2 configResult = new SyncResult2(10);
         // The config probe must succeed before FolderSync runs. Any nonzero status returns early,
@@ -143,8 +143,8 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
         // Set before execute2 below, and before the capabilities that depend on the config probe
         // are computed.
         updateProtocolVersion(protocolVersion);
-        ServerType st = AccountConfig.detectServerType(this.originalAddress, acfg.serverVersion, acfg.hangingSync,
-                acfg.serverCommands);
+        ServerType st = AccountConfig.detectServerType(this.originalAddress, acfg.serverVersion, acfg.isTraveler,
+                acfg.serverVariant);
         long caps = CapabilityFlags.computeCapabilities(context, acfg, st);
         putValidationAttributes(result, protocolVersion, caps, st);
 

@@ -33,7 +33,7 @@ public class SendMailParser extends WbxmlParser {
      *
      * @throws IOException
      */
-    public void parseSendMail() {
+    public void parseSendMail() throws IOException {
 
         // Preset so that a reply without a 1362 element, or one rejected for its root tag, leaves
         // 110 rather than -1.

@@ -23,13 +23,12 @@ import app.transfer.Tag2;
 
 import app.torrarel.CalendarUtilities;
 import app.torrarel.EasAccountHelper;
-import eas.EasFolder;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.folder.service.FolderValue;
 
-import folderutil.FolderUtils;
+import folder.util.FolderUtils;
 import folder.util.SyncUriBuilder;
 
 import app.account.setup.FolderSyncStore;
@@ -134,7 +133,7 @@ public class FolderSyncResultHandler {
             case 5:
                 // Every folder whose parent is value.uri is queued for deletion. The cleanup below
                 // runs for every kind, including kinds not listed.
-                for (String serverId : EasFolder.getRemoteIdsByParent(context, value.uri)) {
+                for (String serverId : app.torrarel.FolderUtils.getRemoteIdsByParent(context, value.uri)) {
                     this.deletedFolders.add(new Tag2(serverId));
                 }
                 break;
@@ -150,7 +149,7 @@ public class FolderSyncResultHandler {
             default:
                 break;
         }
-        EasFolder.cleanupFolder(context, value.kind, value.id, account.id,
+        app.torrarel.FolderUtils.cleanupFolder(context, value.kind, value.id, account.id,
                 account.emailAddress);
     }
 
@@ -179,7 +178,7 @@ public class FolderSyncResultHandler {
             final boolean serverAutoSync = download.url != null
                     && isSyncEnabledForType(download.total);
             // Sync is on only when both the capability check and the local type allow it.
-            final boolean autoSync = FolderUtils.isSyncEnabledType(download.total);
+            final boolean autoSync = FolderUtils.isSyncEnabledByDefault(download.total);
             values.put("sync_enabled", serverAutoSync && autoSync ? 1 : 0);
             //generate capabilities
             final boolean hasSendCapability = account.hasCapability(context, 67108864L);
@@ -271,9 +270,9 @@ public class FolderSyncResultHandler {
                     final int serverType = cursor.getInt(3);
                     this.pendingOperations.add(ContentProviderOperation.newDelete(
                             SyncUriBuilder.buildIdUri(FolderContract.Folders.CONTENT_URI, id, true)).build());
-                    // Child sync is disabled at once, while the row delete takes effect only at
-                    // the next flush.
-                    EasAccountHelper.disableChildFolderSync(context, serverType, account.id, id);
+                    // A sync of the folder's own type is requested at once, while the row delete
+                    // takes effect only at the next flush.
+                    EasAccountHelper.syncFolderByType(context, serverType, account.id, id);
                     //check current parent
                     final String parentId = cursor.getString(2);
                     if (!TextUtils.isEmpty(parentId)) {
@@ -383,7 +382,7 @@ public class FolderSyncResultHandler {
                     // parentEntityIds holds only folders passed through updateFolder, so newly
                     // added children are not affected.
                     if (removeSyncIssues && parentEntityIds.contains(id2Update)) {
-                        EasAccountHelper.disableFolderSync(this.context, account, c);
+                        EasAccountHelper.disableChildFolderSync(this.context, account, c);
                     }
                 }
             } finally {
@@ -505,7 +504,7 @@ public class FolderSyncResultHandler {
      * @return true if the folder should be skipped
      */
     private boolean shouldSkipFolder(final Download download) {
-        if (EasFolder.hasTypeByRemoteId(context, account.id, download.mimeType)) {
+        if (app.torrarel.FolderUtils.hasTypeByRemoteId(context, account.id, download.mimeType)) {
             return true;
         }
         for (Download detail: folderEntries) {
@@ -531,7 +530,7 @@ public class FolderSyncResultHandler {
         // A type-51 folder whose parent id passes hasTypeByRemoteId is queued for deletion instead
         // of updated.
         if (folder.type == 51
-                && EasFolder.hasTypeByRemoteId(context, account.id, value.source)) {
+                && app.torrarel.FolderUtils.hasTypeByRemoteId(context, account.id, value.source)) {
             Logger2.notice("EWS-EAS", "Found user contacts folder that was moved to deleted items.");
             this.deletedFolders.add(new Tag2(value.url));
             return;

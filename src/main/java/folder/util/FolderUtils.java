@@ -1237,4 +1237,18 @@ public class FolderUtils {
 
     return unsyncedFolders;
   }
+
+  /**
+   * Requests a sync of this one contacts folder under the contacts authority.
+   */
+  public static void requestFolderSync(Context context, long folderId) {
+    FolderValue folder = getFolderById(context, folderId, false);
+    com.garrobex.email.provider.contract.Account account = folder == null ? null
+        : com.garrobex.email.provider.contract.Account.restoreAccount(context, folder.accountId);
+    if (account != null) {
+      com.garrobex.pimbase.idle.DozeAccountSyncHelper.requestSync(account.toAndroidAccount("com.garrobex.email.unified"),
+          android.provider.ContactsContract.AUTHORITY, createSingleFolderBundle(folderId),
+          app.account.setup.MessageStore.getSyncComponentName(android.provider.ContactsContract.AUTHORITY), context);
+    }
+  }
 }

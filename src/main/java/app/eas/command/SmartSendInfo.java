@@ -94,7 +94,7 @@ public final class SmartSendInfo
         String originalEventInstanceTime = MessageStore.getOriginalEventInstanceTime(messageValue);
         if (!TextUtils.isEmpty((CharSequence)originalEventInstanceTime)) {
             try {
-                originalEventInstanceTime = SetupBaseActivity.formatInstanceId(Long.valueOf(originalEventInstanceTime));
+                originalEventInstanceTime = CalendarProvider.toEasDateTime(Long.valueOf(originalEventInstanceTime));
             }
             catch (NumberFormatException ex) {
                 Logger2.warn("EAS", "Failed to parse instance Id: %s", originalEventInstanceTime);

@@ -50,6 +50,7 @@ public class FolderContract
   public static final class Folders
   {
     public static final Uri CONTENT_URI = FolderColumns.folderUri;
+    public static final Uri NOTIFY_URI = FolderColumns.folderNotifyUri;
   }
 
   public static final class FolderAttributeContract implements BaseColumns

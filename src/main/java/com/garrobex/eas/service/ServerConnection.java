@@ -10,6 +10,7 @@ import android.util.Base64;
 import app.common.Logger2;
 import app.device2.DeviceInfo;
 import app.eas.EasHttpLogger;
+import app.oauth.OAuthHelper;
 import app.oauth.OAuthHelperCache;
 import app.ssl.ProtocolUrls;
 
@@ -389,10 +390,10 @@ public class ServerConnection
         return addressChanged;
     }
 
-    public void refreshAuthToken()
+    public void refreshAuthToken() throws OAuthHelper.OAuthException
     {
         if (0 != (hostAuth.flags & 0x10)) {
-            OAuthHelperCache.getAzureInstance(account.emailAddress).refreshToken(context);
+            OAuthHelperCache.getAzureInstance(account.emailAddress).acquireTokenSilently(context);
         }
     }
 
