@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import pg.c1_2;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 
 public class LdapCertFetcher extends LdapCertFetcher2{
     enum CertAttribute {
@@ -81,10 +81,10 @@ public class LdapCertFetcher extends LdapCertFetcher2{
     private List<byte[]> extractCertificates(LdapSearchResult searchResult) {
         byte[][] certs;
         List<byte[]> certsList = new ArrayList<>();
-        if (searchResult.getCertificate() != null && searchResult.getCertificate().g() != 0) {
+        if (searchResult.getCertificate() != null && searchResult.getCertificate().getEntryCount() != 0) {
             // Each entry may hold several certificate values, and all of them are added.
-            for (c1_2 s : searchResult.getCertificate().i()) {
-                certs = s.d(CertAttribute.USERCERTBIN.toString());
+            for (SearchResultEntry s : searchResult.getCertificate().getSearchEntries()) {
+                certs = s.getAttributeValueByteArrays(CertAttribute.USERCERTBIN.toString());
                 if (certs == null) {
                     Log.d("LDAPCERTFETCHER-EXTRACT", "certs == null! This should never happen because we explicitly requested, " +
                             "via the filter, that userCertificate attribute must have value.");

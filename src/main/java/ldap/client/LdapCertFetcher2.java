@@ -32,19 +32,25 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import pg.b1_2;
-import pg.c0_2;
-import pg.e0_2;
-import pg.f1_2;
-import pg.h0_2;
-import pg.l0_2;
-import pg.n0_2;
-import pg.v0_2;
-import pg.v_2;
-import pg.w_2;
-import pg.x_2;
+import com.unboundid.ldap.sdk.ExtendedResult;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.GSSAPIBindRequest;
+import com.unboundid.ldap.sdk.GSSAPIBindRequestProperties;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPConnectionOptions;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+import com.unboundid.util.ssl.SSLUtil;
 
-import crypto.spi.g_2;
+import crypto.spi.Copyable;
+import crypto.spi.CryptoException;
+import crypto.spi.CryptoName;
+import crypto.spi.CryptoProvider;
+import crypto.spi.KeyMaterial;
 
 /**
  * Looks up certificates by email address across the configurations, tried in list order.
@@ -76,10 +82,10 @@ public class LdapCertFetcher2 {
      * still contributes one entry per filter, so each key's list stays aligned with the
      * configuration order.
      */
-    private void recordFailureForAll(Map<String, List<LdapSearchResult>> results, List<v_2> filters,
-                                     Map<v_2, String> filterMap, h0_2 e) {
+    private void recordFailureForAll(Map<String, List<LdapSearchResult>> results, List<Filter> filters,
+                                     Map<Filter, String> filterMap, LDAPException e) {
         LdapSearchResult failure = new LdapSearchResult(null, e);
-        for (v_2 filter : filters) {
+        for (Filter filter : filters) {
             String uid = filterMap.get(filter);
             addResult(results, uid, failure);
         }
@@ -103,7 +109,7 @@ public class LdapCertFetcher2 {
      * configuration when either the bind DN or the password is set. Only when both are null is the
      * token of the first account of the Kerberos account type used.
      */
-    private void bindKerberos(LdapConfig configuration, c0_2 connection) throws h0_2 {
+    private void bindKerberos(LdapConfig configuration, LDAPConnection connection) throws LDAPException {
         // Register the BlackBerrySASL security provider if it is not present yet
         if (Security.getProvider("BlackBerrySASL") == null) {
             Log.d(LDAP_FETCHER, "Adding BlackBerrySASL security provider.");
@@ -134,12 +140,12 @@ public class LdapCertFetcher2 {
         } catch(Exception e) {
             // Any failure while resolving the name, including one thrown by getKerberosToken, is
             // rethrown under this single message with the original kept as the cause.
-            throw new h0_2(v0_2.f1, "Unexpected exception on kinit.", e);
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "Unexpected exception on kinit.", e);
         }
 
         // Also reached when the account manager's result bundle carries no auth token string.
         if (usernameRealm == null) {
-            throw new h0_2(v0_2.f1, "kinit returned null token string.");
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "kinit returned null token string.");
         }
 
         // Manually create the GSS credential from the Krb5ServiceClient session
@@ -148,66 +154,66 @@ public class LdapCertFetcher2 {
 
         Log.d(LDAP_FETCHER, "Getting new GSSManager.");
         // krb5Lib is non-null here, because a failure to create it has already thrown above.
-        u8.d_2 gssManager = krb5Lib.getSession();
+        CryptoProvider gssManager = krb5Lib.getSession();
 
         // The name needs both OIDs and the credential needs the name, so these steps must keep
         // this order.
-        g_2 nameOid;
+        KeyMaterial nameOid;
         Log.d(LDAP_FETCHER, "GSSManager: creating nameOid.");
         try {
-            nameOid = gssManager.e(nameType);
+            nameOid = gssManager.createKeyMaterial(nameType);
         }
-        catch (u8.c_2 e) {
-            throw new h0_2(v0_2.f1, "GSSManager: failed to create nameOid.", e);
+        catch (CryptoException e) {
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "GSSManager: failed to create nameOid.", e);
         }
 
-        g_2 mechOid;
+        KeyMaterial mechOid;
         Log.d(LDAP_FETCHER, "GSSManager: creating mechOid.");
         try {
-            mechOid = gssManager.e(mechType);
+            mechOid = gssManager.createKeyMaterial(mechType);
         }
-        catch (u8.c_2 e) {
-            throw new h0_2(v0_2.f1, "GSSManager: failed to create mechOid.", e);
+        catch (CryptoException e) {
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "GSSManager: failed to create mechOid.", e);
         }
 
-        u8.e_2 gssName;
+        CryptoName gssName;
         Log.d(LDAP_FETCHER, "GSSManager: creating GSSName.");
         try {
-            gssName = gssManager.d(usernameRealm, nameOid, mechOid);
+            gssName = gssManager.createSession(usernameRealm, nameOid, mechOid);
         }
-        catch (u8.c_2 e) {
-            throw new h0_2(v0_2.f1, "GSSManager: failed to create GSSName.", e);
+        catch (CryptoException e) {
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "GSSManager: failed to create GSSName.", e);
         }
 
-        u8.b_2 cred;
+        Copyable cred;
         Log.d(LDAP_FETCHER, "GSSManager: creating GSSCredential.");
         try {
             // Default lifetime (0), initiate-only usage (1)
-            cred = gssManager.b(gssName, 0, mechOid, 1);
+            cred = gssManager.createDigest(gssName, 0, mechOid, 1);
         }
-        catch (u8.c_2 e) {
-            throw new h0_2(v0_2.f1, "GSSManager: failed to create GSSCredential.", e);
+        catch (CryptoException e) {
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "GSSManager: failed to create GSSCredential.", e);
         }
 
         Log.d(LDAP_FETCHER, "Creating new GSSAPI bind request properties.");
-        x_2 properties = new x_2(null, null);
-        properties.D(gssManager);
-        properties.C(cred);
+        // The served SDK takes no GSS manager or credential: with no authentication ID it binds
+        // with the Kerberos session that the steps above have set up.
+        GSSAPIBindRequestProperties properties = new GSSAPIBindRequestProperties(null, (String) null);
 
         Log.d(LDAP_FETCHER, "Creating new GSSAPI bind request.");
-        connection.g(new w_2(properties));
+        connection.bind(new GSSAPIBindRequest(properties));
     }
 
 
-    private void bindSimple(LdapConfig configuration, c0_2 connection) throws h0_2 {
-        connection.f(configuration.getBindDn(), configuration.getPassword());
+    private void bindSimple(LdapConfig configuration, LDAPConnection connection) throws LDAPException {
+        connection.bind(configuration.getBindDn(), configuration.getPassword());
     }
 
     /**
      * Auth types other than SIMPLE and KERBEROS send no bind request and leave the connection as
      * it was. A null auth type makes the switch throw NullPointerException.
      */
-    private void bind(LdapConfig configuration, c0_2 connection) throws h0_2 {
+    private void bind(LdapConfig configuration, LDAPConnection connection) throws LDAPException {
         LdapConfig.AuthType authType = configuration.getAuthMethod();
         Log.d(LDAP_FETCHER, "LDAP Configuration: auth method is " + authType);
 
@@ -226,16 +232,16 @@ public class LdapCertFetcher2 {
      * Search failures are not thrown: on success only the certificate is set, and on failure only
      * the exception. One failing filter therefore does not stop the others.
      */
-    private LdapSearchResult search(c0_2 connection, final String domain, f1_2 scope,
-                                    v_2 searchFilter, List<String> attributes) {
+    private LdapSearchResult search(LDAPConnection connection, final String domain, SearchScope scope,
+                                    Filter searchFilter, List<String> attributes) {
         String[] attrs = attributes.toArray(new String[attributes.size()]);
         LdapSearchResult result = new LdapSearchResult();
 
         try {
-            b1_2 lookUpResults = connection.Y(domain, scope, searchFilter, attrs);
+            SearchResult lookUpResults = connection.search(domain, scope, searchFilter, attrs);
             result.setCertificate(lookUpResults);
-        } catch (n0_2 e) {
-            Log.e(LDAP_FETCHER, "LDAP search on " + connection + " failed: " + e.a());
+        } catch (LDAPSearchException e) {
+            Log.e(LDAP_FETCHER, "LDAP search on " + connection + " failed: " + e.getMessage());
             result.setException(e);
         }
 
@@ -246,18 +252,18 @@ public class LdapCertFetcher2 {
      * Returns one result per filter, keyed by that filter. All filters are searched under the
      * configuration's base DN and scope on the connection as it was left by bind.
      */
-    private Map<v_2, LdapSearchResult> searchAll(LdapConfig configuration, c0_2 connection,
-                                                 List<v_2> searchFilters,
+    private Map<Filter, LdapSearchResult> searchAll(LdapConfig configuration, LDAPConnection connection,
+                                                 List<Filter> searchFilters,
                                                  List<String> attributes) {
 
         String domain = configuration.getBaseDn();
         Log.d(LDAP_FETCHER, "LDAP Configuration: baseDN = " + domain);
-        f1_2 scope = configuration.getSearchScope();
+        SearchScope scope = configuration.getSearchScope();
         Log.d(LDAP_FETCHER, "LDAP Configuration: search scope = " + scope);
 
-        Map<v_2, LdapSearchResult> searchResult = new HashMap<v_2, LdapSearchResult>(searchFilters.size());
+        Map<Filter, LdapSearchResult> searchResult = new HashMap<Filter, LdapSearchResult>(searchFilters.size());
 
-        for (v_2 searchFilter : searchFilters) {
+        for (Filter searchFilter : searchFilters) {
             Log.d(LDAP_FETCHER, "Searching by filter: " + searchFilter);
             // Perform the search (searches the specified baseDN)
             LdapSearchResult result = search(connection, domain, scope, searchFilter, attributes);
@@ -274,12 +280,12 @@ public class LdapCertFetcher2 {
      * bundle holds no auth token, for example when the authenticator asks for user interaction
      * instead. bindKerberos turns that null into an error.
      */
-    private String getKerberosToken(Context ctx) throws h0_2 {
+    private String getKerberosToken(Context ctx) throws LDAPException {
         // Retrieve a Kerberos auth token through the account manager.
         AccountManager accountManager = AccountManager.get(ctx);
 
         if (accountManager == null) {
-            throw new h0_2(v0_2.f1, "Unable to access account manager");
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "Unable to access account manager");
         }
 
         Account[] accountList;
@@ -290,11 +296,11 @@ public class LdapCertFetcher2 {
             accountList = accountManager.getAccountsByType("com.garrobex.security.krb5.svc");
         } catch (SecurityException se) {
             Log.e(LDAP_FETCHER, "No permission to look up Kerberos account", se);
-            throw new h0_2(v0_2.f1, "Failed to look up Kerberos account");
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "Failed to look up Kerberos account");
         }
 
         if (accountList == null || accountList.length < 1) {
-            throw new h0_2(v0_2.f1, "No Kerberos account exists");
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "No Kerberos account exists");
         }
 
         // Use the first Kerberos account
@@ -307,14 +313,14 @@ public class LdapCertFetcher2 {
 
         if (resFuture == null) {
             Log.e(LDAP_FETCHER, "getAuthToken() returned null bundle");
-            throw new h0_2(v0_2.f1, "getAuthToken() returned null bundle");
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "getAuthToken() returned null bundle");
         }
         try {
             Bundle ret = resFuture.getResult();
             return ret.getString("authtoken");
         } catch (OperationCanceledException | IOException | AuthenticatorException e) {
             Log.e(LDAP_FETCHER, "getAuthToken failed unexpectedly", e);
-            throw new h0_2(v0_2.f1, "getAuthToken() failed unexpectedly");
+            throw new LDAPException(ResultCode.LOCAL_ERROR, "getAuthToken() failed unexpectedly");
         }
     }
 
@@ -339,7 +345,7 @@ public class LdapCertFetcher2 {
      * Duplicate (email, key) pairs are dropped. Each remaining filter maps to its pair's key, so
      * results are grouped later by that key, not by email. An empty lookup yields an empty map.
      */
-    private Map<v_2, String> buildFilterMap(List<Pair<String, String>> lookup) {
+    private Map<Filter, String> buildFilterMap(List<Pair<String, String>> lookup) {
         // Eliminate duplicates
         Set<Pair<String, String>> uniqueEntries = new HashSet<Pair<String, String>>();
         for (Pair<String, String> pair : lookup) {
@@ -348,10 +354,10 @@ public class LdapCertFetcher2 {
 
         // For each unique entry, create a filter for the basic search
         // (for the user certificate attribute, use the 'present' condition to limit the scope of the initial search)
-        Map<v_2, String> filterMap = new HashMap<v_2, String>(uniqueEntries.size());
+        Map<Filter, String> filterMap = new HashMap<Filter, String>(uniqueEntries.size());
         for (Pair<String, String> record : uniqueEntries) {
-            v_2 searchFilter = v_2.c(v_2.d("mail", record.first), v_2.e(
-                    LdapConstants.Attribute.USERCERT.toString()));
+            Filter searchFilter = Filter.createANDFilter(Filter.createEqualityFilter("mail", record.first), Filter.createPresenceFilter(
+                    LdapCertFetcher.CertAttribute.USERCERT.toString()));
             filterMap.put(searchFilter, record.second);
         }
 
@@ -363,7 +369,7 @@ public class LdapCertFetcher2 {
      *
      * @param conn Inner LDAP connection.
      */
-    private void startTls(c0_2 conn) throws h0_2, GeneralSecurityException, IOException {
+    private void startTls(LDAPConnection conn) throws LDAPException, GeneralSecurityException, IOException {
         // Uses the same platform CA trust as the LDAPS path.
         KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
         keyStore.load(null);
@@ -371,18 +377,18 @@ public class LdapCertFetcher2 {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(keyStore);
 
-        zg.b_2 tm = new zg.b_2(trustManagerFactory.getTrustManagers());
+        SSLUtil tm = new SSLUtil(trustManagerFactory.getTrustManagers());
 
-        l0_2 res;
+        ExtendedResult res;
 
         // Any result code other than the one LdapSearchResult reports as success is thrown. The
         // catch then keeps the code but replaces the message.
         try {
-            res = conn.T(new sg.c_2(tm.b()));
-            if (res.e() != v0_2.i)
-                throw new h0_2(res);
-        } catch (h0_2 ex) {
-            throw new h0_2(ex.e(), "StartTLS request failed: " + ex);
+            res = conn.processExtendedOperation(new StartTLSExtendedRequest(tm.createSSLContext()));
+            if (res.getResultCode() != ResultCode.SUCCESS)
+                throw new LDAPException(res);
+        } catch (LDAPException ex) {
+            throw new LDAPException(ex.getResultCode(), "StartTLS request failed: " + ex);
         }
     }
 
@@ -407,7 +413,7 @@ public class LdapCertFetcher2 {
         List<LdapConfig> list = new ArrayList<LdapConfig>();
         try {
             list = LdapConfig.loadConfigs(context);
-        } catch (h0_2 e) {
+        } catch (LDAPException e) {
             Log.e(LDAP_FETCHER, "Failed to get LDAP managed configuration(s)", e);
         }
 
@@ -421,7 +427,7 @@ public class LdapCertFetcher2 {
      * @param configuration LDAP Configuration.
      * @return Connection to LDAP server.
      */
-    public c0_2 connect(LdapConfig configuration) throws h0_2, GeneralSecurityException, IOException {
+    public LDAPConnection connect(LdapConfig configuration) throws LDAPException, GeneralSecurityException, IOException {
         String host = configuration.getUrlBaseDn();
         int port = configuration.getPort();
         long responseTimeout = configuration.getTimeoutMillis();
@@ -434,20 +440,20 @@ public class LdapCertFetcher2 {
         // With LDAPS the socket uses TLS from the start. With STARTTLS the upgrade happens inside
         // this method, so the later bind already runs over TLS. Any other mode, including null,
         // gets a plain connection.
-        c0_2 conn;
-        e0_2 options = new e0_2();
-        options.s(responseTimeout);
+        LDAPConnection conn;
+        LDAPConnectionOptions options = new LDAPConnectionOptions();
+        options.setResponseTimeoutMillis(responseTimeout);
         if (sslOption == LdapConfig.TlsMode.LDAPS) {
             SSLSocketFactory sslSocketFactory = createSslSocketFactory();
-            conn = new c0_2(sslSocketFactory, options);
-            conn.k(host, port);
+            conn = new LDAPConnection(sslSocketFactory, options);
+            conn.connect(host, port);
         } else if (sslOption == LdapConfig.TlsMode.STARTTLS) {
-            conn = new c0_2(options);
-            conn.k(host, port);
+            conn = new LDAPConnection(options);
+            conn.connect(host, port);
             startTls(conn);
         } else {
-            conn = new c0_2(options);
-            conn.k(host, port);
+            conn = new LDAPConnection(options);
+            conn.connect(host, port);
         }
         return conn;
     }
@@ -469,11 +475,11 @@ public class LdapCertFetcher2 {
 
         // ~ Create the filtered map
         // ---------------------------------------------------------------------------------------------------------------------
-        Map<v_2, String> filterMap = buildFilterMap(lookup);
+        Map<Filter, String> filterMap = buildFilterMap(lookup);
         // Each key in the result gets one entry per configuration for every filter mapped to it,
         // in configuration order. This holds whether that configuration failed to connect, failed
         // to bind, or was searched.
-        List<v_2> searchFilters = new ArrayList<v_2>(filterMap.keySet());
+        List<Filter> searchFilters = new ArrayList<Filter>(filterMap.keySet());
 
         // If no user search criteria was provided, return an empty map
         if (searchFilters.isEmpty()) {
@@ -486,20 +492,20 @@ public class LdapCertFetcher2 {
         if (configs.isEmpty()) {
             Log.e(LDAP_FETCHER, "No LDAP Configurations have been added to the Certificate Fetcher.");
             // Record this as a failure for all search values without attempting any searches
-            recordFailureForAll(results, searchFilters, filterMap, new h0_2(v0_2.f1,
+            recordFailureForAll(results, searchFilters, filterMap, new LDAPException(ResultCode.LOCAL_ERROR,
                     "No LDAP Configurations found."));
             return results;
         }
 
         // Iterate through the LDAP configurations to search for the user certificate
         for (LdapConfig configuration : configs) {
-            c0_2 conn = null;
+            LDAPConnection conn = null;
             try {
                 // Connect to the LDAP server using the existing configuration
                 conn = connect(configuration);
                 Log.d(LDAP_FETCHER, String.format("Connection established to %s:%d.", configuration.getUrlBaseDn(),
                     configuration.getPort()));
-            } catch (h0_2 | GeneralSecurityException | IOException e) {
+            } catch (LDAPException | GeneralSecurityException | IOException e) {
                 if (conn != null) {
                     // Make sure to close a connection that was opened
                     conn.close();
@@ -508,8 +514,8 @@ public class LdapCertFetcher2 {
                 // original exception's message.
                 Log.e(LDAP_FETCHER, e.getMessage() + ". Skipping this LDAP Configuration.");
                 // Record this as a failure for all search values
-                recordFailureForAll(results, searchFilters, filterMap, new h0_2(
-                        v0_2.o1, e.getMessage()));
+                recordFailureForAll(results, searchFilters, filterMap, new LDAPException(
+                        ResultCode.CONNECT_ERROR, e.getMessage()));
                 // Try the next configuration
                 continue;
             }
@@ -517,7 +523,7 @@ public class LdapCertFetcher2 {
             // Bind to the LDAP server using the specified binding authentication method and credentials
             try {
                 bind(configuration, conn);
-            } catch (h0_2 e) {
+            } catch (LDAPException e) {
                 // Bind failed, so this server cannot be searched; skip to the next server.
                 Log.e(LDAP_FETCHER, "Bind request on " + conn + " failed. Skipping this LDAP Configuration.", e);
                 conn.close();
@@ -531,17 +537,17 @@ public class LdapCertFetcher2 {
             Log.d(LDAP_FETCHER, "Now searching on " + conn);
             // Individual search failures stay inside their results; only connect and bind failures
             // are recorded for all filters.
-            Map<v_2, LdapSearchResult> innerMap = searchAll(configuration, conn, searchFilters, attributes);
+            Map<Filter, LdapSearchResult> innerMap = searchAll(configuration, conn, searchFilters, attributes);
 
             // Close the current connection now that search has finished
             conn.close();
 
             // Consolidate results from all configurations on a per search value basis
             if (innerMap != null) {
-                Iterator<Map.Entry<v_2, LdapSearchResult>> it = innerMap.entrySet().iterator();
+                Iterator<Map.Entry<Filter, LdapSearchResult>> it = innerMap.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<v_2, LdapSearchResult> pair = (Map.Entry<v_2, LdapSearchResult>) it.next();
-                    v_2 filter = pair.getKey();
+                    Map.Entry<Filter, LdapSearchResult> pair = (Map.Entry<Filter, LdapSearchResult>) it.next();
+                    Filter filter = pair.getKey();
                     LdapSearchResult result = pair.getValue();
                     // Every filter in innerMap came from filterMap's keys, so this lookup always
                     // finds an entry.

@@ -12,11 +12,10 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
 
-import pg.f1_2;
-import pg.h0_2;
-import pg.m_2;
-import pg.o0_2;
-import pg.v0_2;
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPURL;
+import com.unboundid.ldap.sdk.ResultCode;
 
 /**
  * This class provides API to retrieve LDAP service configurations by
@@ -160,7 +159,7 @@ public final class LdapConfig {
 
         // Null is rejected here. loadConfigs passes "" for a missing base, so only the second
         // check decides that case.
-        if(baseDnValue == null || !m_2.j(baseDnValue)) {
+        if(baseDnValue == null || !DN.isValidDN(baseDnValue)) {
             throw new IllegalArgumentException("Bad baseDN: " + baseDnValue);
         }
         baseDn = baseDnValue;
@@ -168,7 +167,7 @@ public final class LdapConfig {
         // A bind DN is required for SIMPLE and optional for KERBEROS. For NONE, bindDn stays null
         // even when one is given.
         if (authMethodValue == AuthType.SIMPLE) {
-            if (bindDnValue == null || !m_2.j(bindDnValue)) {
+            if (bindDnValue == null || !DN.isValidDN(bindDnValue)) {
                 throw new IllegalArgumentException("Bad bindDn for Simple authentication: " + bindDnValue);
             }
             bindDn = bindDnValue;
@@ -247,13 +246,13 @@ public final class LdapConfig {
      * Parses LDAP URL and extracts information from it.
      * @return LDAPURL object (if object was successfully built) or null otherwise.
      */
-    private o0_2 parseUrl() {
+    private LDAPURL parseUrl() {
         // Returns null only if the stored URL no longer parses, which the constructor rules out.
         // Callers use the result without a null check.
-        o0_2 url = null;
+        LDAPURL url = null;
         try {
-            url = new o0_2(this.url);
-        } catch (h0_2 e) {
+            url = new LDAPURL(this.url);
+        } catch (LDAPException e) {
             Log.d("LDAPFETCHER:LDAPCONFIG", String.format("Failed to build LDAPURL from String %s. This should never happen because we already tested this url in " +
                     "LdapConfig constructor.", this.url), e);
         }
@@ -266,7 +265,7 @@ public final class LdapConfig {
      * @return A list of LdapConfig objects if restriction bundle is valid or throws an LDAP exception otherwise.
      */
     @SneakyThrows
-    public static List<LdapConfig> loadConfigs(Context context) {
+    public static List<LdapConfig> loadConfigs(Context context) throws LDAPException {
         List<LdapConfig> ldapConfigs = new ArrayList<>();
         String ldapUrl, bindDn, password, baseDn;
         boolean tls, useForGalSearch;
@@ -278,21 +277,20 @@ public final class LdapConfig {
 
         RestrictionsManager rm = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
 
-        // These are thrown without a throws clause because of @SneakyThrows, so callers must catch
-        // them as a general Exception.
+        // The SDK's LDAPException is checked, so it is declared for the callers that catch it.
         if (rm == null) {
-            throw new h0_2(v0_2.f1,"Failed to get the handle to Restrictions Service.");
+            throw new LDAPException(ResultCode.LOCAL_ERROR,"Failed to get the handle to Restrictions Service.");
         }
 
         Bundle restrictions = rm.getApplicationRestrictions();
 
         if (restrictions == null){
-            throw new h0_2(v0_2.f1,"No application restrictions found.");
+            throw new LDAPException(ResultCode.LOCAL_ERROR,"No application restrictions found.");
         }
 
         Parcelable[] parcelables = restrictions.getParcelableArray(ConfigKey.ARRAY.toString());
         if (parcelables == null){
-            throw new h0_2(v0_2.f1,"The restrictions bundle has no mapping for LDAP configuration.");
+            throw new LDAPException(ResultCode.LOCAL_ERROR,"The restrictions bundle has no mapping for LDAP configuration.");
         }
         // One invalid entry aborts the whole load, and configs already parsed are discarded.
         for(Parcelable p : parcelables) {
@@ -315,7 +313,7 @@ public final class LdapConfig {
                 ldapConfigs.add(new LdapConfig(ldapUrl, tls, authMethod, bindDn, password, baseDn, searchScope, ldapTimeout, timeUnit, useForGalSearch));
             } catch (IllegalArgumentException iae) {
                 Log.e("LDAPFETCHER:LDAPCONFIG","Error creating managed LdapConfig: ", iae);
-                throw new h0_2(v0_2.f1, iae.getMessage());
+                throw new LDAPException(ResultCode.LOCAL_ERROR, iae.getMessage());
             }
 
         }
@@ -327,7 +325,7 @@ public final class LdapConfig {
      * @return ConnectionType.LDAPS for the "ldaps" scheme, ConnectionType.LDAP for any other scheme.
      */
     private ConnectionType getConnectionType() {
-        switch(parseUrl().i()){
+        switch(parseUrl().getScheme()){
             case "ldaps":
                 return ConnectionType.LDAPS;
             case "ldap":
@@ -342,8 +340,8 @@ public final class LdapConfig {
 
     private static boolean isValidUrl(final String url) {
         try {
-            new o0_2(url);
-        } catch(h0_2 e) {
+            new LDAPURL(url);
+        } catch(LDAPException e) {
             Log.e("LDAPFETCHER:LDAPCONFIG", url + " is not a valid LDAP URL.", e);
             return false;
         }
@@ -367,30 +365,30 @@ public final class LdapConfig {
     }
 
     int getPort() {
-        o0_2 url = parseUrl();
+        LDAPURL url = parseUrl();
         // Otherwise falls back to 389, or 636 for ldaps.
-        return url.o() ? url.h() : defaultPort(getConnectionType());
+        return url.portProvided() ? url.getPort() : defaultPort(getConnectionType());
     }
 
-    f1_2 getSearchScope() {
+    com.unboundid.ldap.sdk.SearchScope getSearchScope() {
         // A null scope, possible only with the no-argument constructor, throws here before any
         // case is tried.
         switch(scope) {
             case BASE:
-                return f1_2.e;
+                return com.unboundid.ldap.sdk.SearchScope.BASE;
             case ONE:
-                return f1_2.i;
+                return com.unboundid.ldap.sdk.SearchScope.ONE;
             case SUB:
-                return f1_2.j;
+                return com.unboundid.ldap.sdk.SearchScope.SUB;
             case CHILDREN:
-                return f1_2.k;
+                return com.unboundid.ldap.sdk.SearchScope.SUBORDINATE_SUBTREE;
             default:
-                return f1_2.j;
+                return com.unboundid.ldap.sdk.SearchScope.SUB;
         }
     }
 
     String getUrlBaseDn() {
-        return parseUrl().g();
+        return parseUrl().getHost();
     }
 
     /**

@@ -1,8 +1,8 @@
 package ldap.client;
 
-import pg.b1_2;
-import pg.h0_2;
-import pg.v0_2;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResult;
 
 /**
  * A <code>LdapSearchResult</code> object contains results from a search request to the LDAP server. The class allows
@@ -13,17 +13,17 @@ public final class LdapSearchResult {
     // ~ Instance fields
     // ---------------------------------------------------------------------------------------------------------------------------
 
-    private b1_2 certificate;
+    private SearchResult certificate;
     /**
      * A non-null exception marks the search as failed. A result from the no-argument constructor
      * has both fields null until search sets one.
      */
-    private h0_2 exception;
+    private LDAPException exception;
 
     // ~ Constructors
     // ---------------------------------------------------------------------------------------------------------------------------
 
-    LdapSearchResult(b1_2 certificate, h0_2 exception) {
+    LdapSearchResult(SearchResult certificate, LDAPException exception) {
         this.certificate = certificate;
         this.exception = exception;
     }
@@ -38,7 +38,7 @@ public final class LdapSearchResult {
      * @return The error message as a String, or an empty String if no error occurred.
      */
     public String getErrorMessage() {
-        return exception != null ? exception.a() : "";
+        return exception != null ? exception.getMessage() : "";
     }
 
     /**
@@ -46,7 +46,7 @@ public final class LdapSearchResult {
      *
      * @return The LDAP exception.
      */
-    public h0_2 getException() {
+    public LDAPException getException() {
         return exception;
     }
 
@@ -56,7 +56,7 @@ public final class LdapSearchResult {
      *
      * @return Object containing the certificate and attributes returned from a search request.
      */
-    public b1_2 getCertificate() {
+    public SearchResult getCertificate() {
         return certificate;
     }
 
@@ -68,7 +68,7 @@ public final class LdapSearchResult {
     public int getErrorCode() {
         // With no exception set, this returns the same code that startTls accepts as success. A
         // result with neither field set therefore also reports success.
-        return exception != null ? exception.e().a() : v0_2.i.a();
+        return exception != null ? exception.getResultCode().intValue() : ResultCode.SUCCESS.intValue();
     }
 
     /**
@@ -76,7 +76,7 @@ public final class LdapSearchResult {
      *
      * @param exception LDAP exception.
      */
-    public void setException(h0_2 exception) {
+    public void setException(LDAPException exception) {
         this.exception = exception;
     }
 
@@ -85,7 +85,7 @@ public final class LdapSearchResult {
      *
      * @param searchResult Search result object.
      */
-    public void setCertificate(b1_2 searchResult) {
+    public void setCertificate(SearchResult searchResult) {
         this.certificate = searchResult;
     }
 

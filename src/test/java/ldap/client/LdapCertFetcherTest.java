@@ -1,0 +1,86 @@
+package ldap.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class LdapCertFetcherTest {
+    private static final byte[] CERT = {0x30, 0x03, 0x02, 0x01, 0x07};
+    private InMemoryDirectoryServer server;
+
+    @Before
+    public void startDirectory() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addAdditionalBindCredentials("cn=admin", "secret");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+                InetAddress.getLoopbackAddress(), 0, null));
+        server = new InMemoryDirectoryServer(config);
+        server.add(new Entry("dc=example,dc=com", new Attribute("objectClass", "domain"),
+                new Attribute("dc", "example")));
+        server.add(new Entry("uid=alice,dc=example,dc=com", new Attribute("objectClass", "inetOrgPerson"),
+                new Attribute("uid", "alice"), new Attribute("mail", "alice@example.com"),
+                new Attribute("userCertificate", CERT), new Attribute("userCertificate;binary", CERT)));
+        server.startListening();
+    }
+
+    @After
+    public void stopDirectory() {
+        server.shutDown(true);
+    }
+
+    private LdapConfig config(int port) {
+        return new LdapConfig("ldap://127.0.0.1:" + port, false, LdapConfig.AuthType.SIMPLE, "cn=admin", "secret",
+                "dc=example,dc=com", LdapConfig.SearchScope.SUB, 5, TimeUnit.SECONDS, false);
+    }
+
+    @Test
+    public void fetchesTheUserCertificateOfEachAddress() {
+        LdapCertFetcher fetcher = new LdapCertFetcher(RuntimeEnvironment.getApplication(), config(server.getListenPort()));
+        Map<String, CertificateResult> results =
+                fetcher.fetchUserCertificates(Arrays.asList("alice@example.com", "bob@example.com"));
+
+        assertEquals(1, results.get("alice@example.com").getCertificates().size());
+        assertArrayEquals(CERT, results.get("alice@example.com").getCertificates().get(0));
+        assertTrue(results.get("bob@example.com").getCertificates().isEmpty());
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedGivesNoCertificatesAndTheNextOneIsStillAsked() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        LdapCertFetcher fetcher = new LdapCertFetcher(RuntimeEnvironment.getApplication(),
+                config(closedPort), config(server.getListenPort()));
+        CertificateResult result = fetcher.fetchUserCertificates(Arrays.asList("alice@example.com"))
+                .get("alice@example.com");
+        assertEquals(1, result.getCertificates().size());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void simpleAuthenticationNeedsABindDn() {
+        new LdapConfig("ldap://127.0.0.1:389", false, LdapConfig.AuthType.SIMPLE, null, "secret",
+                "dc=example,dc=com", LdapConfig.SearchScope.SUB, 5, TimeUnit.SECONDS, false);
+    }
+}
