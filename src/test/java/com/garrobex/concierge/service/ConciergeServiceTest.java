@@ -60,4 +60,12 @@ public class ConciergeServiceTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BbciDozeWhitelistRequestActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void notificationTapOpensThePermissionScreen() {
+        Application application = RuntimeEnvironment.getApplication();
+        new NotificationResultReceiver().onReceive(application, new Intent(application, NotificationResultReceiver.class));
+        assertEquals(BbciPermissionRequestActivity.class.getName(),
+                shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -81,4 +81,12 @@ public class StartupReceiversTest {
         assertTrue(shadowOf(application.getContentResolver()).getNotifiedUris().stream().anyMatch(
                 n -> n.uri.toString().equals("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED")));
     }
+
+    @Test
+    public void aForwardedStartOfTheOldFolderServiceReachesItsIntentService() {
+        Intent folder = new Intent().setClassName("com.garrobex.infrastructure", "com.garrobex.pim.service.PIMFolderService");
+        new StartServiceReceiver().onReceive(application, new Intent().putExtra(Intent.EXTRA_INTENT, folder));
+        assertEquals("com.garrobex.pim.service.PIMFolderIntentService",
+                shadowOf(application).getNextStartedService().getComponent().getClassName());
+    }
 }
