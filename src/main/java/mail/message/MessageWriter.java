@@ -1,10 +1,29 @@
 package mail.message;
 
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Base64;
+
+import app.account.setup.AttachmentUtils;
+
+import com.garrobex.message.service.MessageAttachmentValue;
+import com.garrobex.message.service.MessageBodyValue;
+import com.garrobex.message.service.MessageContactValue;
+import com.garrobex.message.service.MessageValue;
 
 import com.garrobex.email.mail.Part;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -147,5 +166,115 @@ public final class MessageWriter {
             }
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Writes the message as RFC 822 text: Date, Subject, From, To, Cc (and Bcc when sendBcc), then
+     * the body, alone or as the first part of a multipart/mixed with the given attachments in
+     * base64. With useSmartSend the server adds the original message, so only the new body is
+     * written either way.
+     */
+    public static void writeMessage(Context context, MessageValue message, OutputStream out, boolean useSmartSend,
+            boolean sendBcc, List<MessageAttachmentValue> attachments, boolean usesSpecialSync) throws IOException {
+        Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+        SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        writeHeader(writer, "Date", date.format(new Date(message.timestamp > 0 ? message.timestamp : System.currentTimeMillis())));
+        writeHeader(writer, "Subject", encodeHeader(message.subject == null ? "" : message.subject));
+        List<MessageContactValue> from = message.getContactsByType(1);
+        writeHeader(writer, "From", from.isEmpty() ? message.senderAddress : formatAddresses(from));
+        writeHeader(writer, "To", formatAddresses(message.getContactsByType(0)));
+        writeHeader(writer, "Cc", formatAddresses(message.getContactsByType(2)));
+        if (sendBcc) {
+            writeHeader(writer, "Bcc", formatAddresses(message.getContactsByType(3)));
+        }
+        writeHeader(writer, "MIME-Version", "1.0");
+        MessageBodyValue body = null;
+        for (MessageBodyValue candidate : message.getBodies()) {
+            if (body == null || candidate.isHtmlType()) {
+                body = candidate;
+            }
+        }
+        String bodyType = body != null && body.isHtmlType() ? "text/html" : "text/plain";
+        byte[] bodyData = body == null ? new byte[0] : body.getDataAsString().getBytes(StandardCharsets.UTF_8);
+        boolean multipart = attachments != null && !attachments.isEmpty();
+        String boundary = "--_bbx_" + UUID.randomUUID();
+        if (multipart) {
+            writeHeader(writer, "Content-Type", "multipart/mixed; boundary=\"" + boundary + "\"");
+            writer.write("\r\n--" + boundary + "\r\n");
+        }
+        writeHeader(writer, "Content-Type", bodyType + "; charset=utf-8");
+        writeBase64(writer, bodyData);
+        if (multipart) {
+            for (MessageAttachmentValue attachment : attachments) {
+                writer.write("\r\n--" + boundary + "\r\n");
+                String name = encodeHeader(attachment.name == null ? "attachment" : attachment.name);
+                writeHeader(writer, "Content-Type", (attachment.mimeType == null ? "application/octet-stream" : attachment.mimeType)
+                        + "; name=\"" + name + "\"");
+                String contentId = AttachmentUtils.getContentId(attachment);
+                if (!TextUtils.isEmpty(contentId)) {
+                    writeHeader(writer, "Content-ID", "<" + contentId + ">");
+                }
+                writeHeader(writer, "Content-Disposition", (TextUtils.isEmpty(contentId) ? "attachment" : "inline")
+                        + "; filename=\"" + name + "\"");
+                writeBase64(writer, readAttachment(context, attachment));
+            }
+            writer.write("\r\n--" + boundary + "--\r\n");
+        }
+        writer.flush();
+    }
+
+    private static void writeHeader(Writer writer, String name, String value) throws IOException {
+        if (!TextUtils.isEmpty(value)) {
+            writer.write(name + ": " + value + "\r\n");
+        }
+    }
+
+    /** Base64 body lines after the Content-Transfer-Encoding header and the blank line. */
+    private static void writeBase64(Writer writer, byte[] data) throws IOException {
+        writer.write("Content-Transfer-Encoding: base64\r\n\r\n");
+        writer.write(Base64.encodeToString(data, Base64.CRLF));
+    }
+
+    /** Non-ASCII text as one UTF-8 base64 encoded word. */
+    private static String encodeHeader(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) > 126) {
+                return "=?UTF-8?B?" + Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "?=";
+            }
+        }
+        return text;
+    }
+
+    private static String formatAddresses(List<MessageContactValue> contacts) {
+        StringBuilder list = new StringBuilder();
+        for (MessageContactValue contact : contacts) {
+            if (list.length() > 0) {
+                list.append(", ");
+            }
+            String name = contact.friendlyName != null ? contact.friendlyName : contact.name;
+            list.append(TextUtils.isEmpty(name) ? contact.address : encodeHeader(name) + " <" + contact.address + ">");
+        }
+        return list.toString();
+    }
+
+    /** The attachment's bytes: held in the row, else its cached file, else its content uri. */
+    private static byte[] readAttachment(Context context, MessageAttachmentValue attachment) throws IOException {
+        byte[] content = AttachmentUtils.getContentBytes(attachment);
+        if (content != null) {
+            return content;
+        }
+        String source = !TextUtils.isEmpty(attachment.cachedFile) ? attachment.cachedFile : attachment.uri;
+        if (TextUtils.isEmpty(source)) {
+            return new byte[0];
+        }
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(source))) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while (in != null && (count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+            return bytes.toByteArray();
+        }
     }
 }

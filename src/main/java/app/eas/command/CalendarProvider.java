@@ -1,6 +1,8 @@
 package app.eas.command;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Entity;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.util.Base64;
@@ -8,6 +10,11 @@ import android.util.Base64;
 import app.common.Logger2;
 import app.torrarel.CalendarUtilities;
 
+import com.garrobex.email.provider.contract.Account;
+import com.garrobex.message.service.MessageAttachmentValue;
+import com.garrobex.message.service.MessageBodyValue;
+import com.garrobex.message.service.MessageContactValue;
+import com.garrobex.message.service.MessageValue;
 import com.garrobex.wbxml.WbxmlParser;
 
 import java.nio.ByteBuffer;
@@ -147,5 +154,81 @@ public final class CalendarProvider {
         final int count = context.getContentResolver().delete(uri,
                 CalendarContract.ExtendedProperties.EVENT_ID + "=?", new String[] {String.valueOf(eventId)});
         Logger2.d("EAS", "Removed %d extended properties of event %s", count, eventUid);
+    }
+
+    /**
+     * The iCalendar REPLY mail of a meeting response: to the organizer, from the account, with
+     * the answer (messageFlag 2^38 accepted, 2^39 declined, 2^40 tentative) in its subject, its
+     * state and the PARTSTAT of the attached invite.ics. Null when the event has no organizer.
+     */
+    public static MessageValue createResponseMessage(final Context context, final Entity entity, final long messageFlag,
+            final String uid, final Account account, final String eventUid) {
+        final ContentValues event = entity.getEntityValues();
+        final String organizer = event.getAsString(CalendarContract.Events.ORGANIZER);
+        if (organizer == null) {
+            return null;
+        }
+        final String answer = messageFlag == 274877906944L ? "Accepted" : messageFlag == 549755813888L ? "Declined" : "Tentative";
+        final String title = event.getAsString(CalendarContract.Events.TITLE);
+        final StringBuilder ics = new StringBuilder("BEGIN:VCALENDAR\r\nMETHOD:REPLY\r\nPRODID:-//Garrobex//EAS//EN\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\n");
+        ics.append("UID:").append(uid != null ? uid : eventUid).append("\r\n");
+        final String dtStamp = event.getAsString("DTSTAMP");
+        ics.append("DTSTAMP:").append(dtStamp != null ? dtStamp : toBasic(System.currentTimeMillis())).append("\r\n");
+        final Long start = event.getAsLong(CalendarContract.Events.DTSTART);
+        final Long end = event.getAsLong(CalendarContract.Events.DTEND);
+        if (start != null) {
+            ics.append("DTSTART:").append(toBasic(start)).append("\r\n");
+        }
+        if (end != null) {
+            ics.append("DTEND:").append(toBasic(end)).append("\r\n");
+        }
+        final String rrule = event.getAsString(CalendarContract.Events.RRULE);
+        if (rrule != null) {
+            ics.append("RRULE:").append(rrule).append("\r\n");
+        }
+        if (title != null) {
+            ics.append("SUMMARY:").append(title).append("\r\n");
+        }
+        final String location = event.getAsString(CalendarContract.Events.EVENT_LOCATION);
+        if (location != null) {
+            ics.append("LOCATION:").append(location).append("\r\n");
+        }
+        ics.append("ORGANIZER:MAILTO:").append(organizer).append("\r\n");
+        ics.append("ATTENDEE;PARTSTAT=").append(answer.equals("Tentative") ? "TENTATIVE" : answer.toUpperCase(Locale.US))
+                .append(":MAILTO:").append(account.emailAddress).append("\r\n");
+        ics.append("END:VEVENT\r\nEND:VCALENDAR\r\n");
+
+        final MessageValue message = new MessageValue();
+        message.setAccountId(account.id);
+        message.subject = answer + ": " + (title == null ? "" : title);
+        message.sender = account.emailAddress;
+        message.senderAddress = account.emailAddress;
+        message.timestamp = System.currentTimeMillis();
+        for (Entity.NamedContentValues attendee : entity.getSubValues()) {
+            final MessageContactValue contact = new MessageContactValue();
+            contact.address = attendee.values.getAsString(CalendarContract.Attendees.ATTENDEE_EMAIL);
+            contact.fieldType = attendee.values.getAsInteger(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP)
+                    == CalendarContract.Attendees.RELATIONSHIP_ORGANIZER ? 0 : 1;
+            contact.accountId = account.id;
+            message.addContact(contact);
+        }
+        final MessageBodyValue body = new MessageBodyValue();
+        body.type = 0;
+        body.data = message.subject.getBytes(StandardCharsets.UTF_8);
+        message.addBody(body);
+        final MessageAttachmentValue invite = new MessageAttachmentValue();
+        invite.name = "invite.ics";
+        invite.mimeType = "text/calendar; method=REPLY";
+        invite.sync3 = ics.toString();
+        invite.size = invite.sync3.length();
+        message.addAttachment(invite);
+        message.markStateSet(messageFlag);
+        return message;
+    }
+
+    private static String toBasic(final long utcMillis) {
+        final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(utcMillis);
     }
 }

@@ -45,7 +45,7 @@ import org.apache.http.entity.ByteArrayEntity;
 /**
  * The Exchange Sync command
  */
-public class Sync extends EasCommand implements DailyTelemetryReceiver.TelemetryCollector {
+public class Sync extends EasCommand implements DailyTelemetryReceiver.DailyTelemetrySource {
 
     private static final String TAG = "BBExchange";
 

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.RemoteException;
 
 import androidx.core.app.NotificationCompat;
 
@@ -88,35 +87,35 @@ public class CertNotificationServiceImpl
         // numeric id.
         String notTitle = this.context.getString(StringRes.notificationTitle, Long.toString(account));
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notTitle)
-                .v(iconId)
-                .i(createContentIntent(action, result, scope))
-                .m(createDismissIntent(scope.getApplicationScope()));
+                .setSmallIcon(iconId)
+                .setContentIntent(createContentIntent(action, result, scope))
+                .setDeleteIntent(createDismissIntent(scope.getApplicationScope()));
         // Example: message "work" with a TRUSTED result gives "work: " followed by the trusted
         // text.
         final String tickerText = buildContentText(message, result);
 
-        builder.k(tickerText);
+        builder.setTicker(tickerText);
 
         // Actions: 10 prompt, 20 allowed, 30 rejected, 40 rejected sticky
         if ( 10 == action )
         {
-            builder.s(true);
-            builder.j(context.getResources().getText(StringRes.promptText));
+            builder.setOngoing(true);
+            builder.setContentText(context.getResources().getText(StringRes.promptText));
         } else if ( 20 == action )
         {
-            builder.j(context.getResources().getText(StringRes.allowedText));
+            builder.setContentText(context.getResources().getText(StringRes.allowedText));
         } else if ( 30 == action )
         {
-            builder.j(context.getResources().getText(StringRes.rejectedText));
+            builder.setContentText(context.getResources().getText(StringRes.rejectedText));
         } else if ( 40 == action )
         {
-            builder.s(true);
-            builder.j(context.getResources().getText(StringRes.rejectedText));
+            builder.setOngoing(true);
+            builder.setContentText(context.getResources().getText(StringRes.rejectedText));
         }
 
-        builder.p(scope.getApplicationScope());
+        builder.setGroup(scope.getApplicationScope());
 
-        return builder.c();
+        return builder.build();
             }
 
     /**
@@ -253,7 +252,7 @@ public class CertNotificationServiceImpl
                     {
                         listener.deliverResponse(response, vr, scope);
                         listenerFound = true;
-                    } catch (RemoteException rex)
+                    } catch (RuntimeException rex)
                     {
                         // A failed remote call leaves listenerFound false, so the response goes
                         // out as a local broadcast.

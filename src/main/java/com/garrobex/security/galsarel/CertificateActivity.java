@@ -248,7 +248,7 @@ public class CertificateActivity extends CompatToolbarActivity implements View.O
 
 	@Override
 	protected void onSupportActionBarReady(ActionBar supportActionBar) {
-		supportActionBar.w(true);
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -647,15 +647,15 @@ public class CertificateActivity extends CompatToolbarActivity implements View.O
 				if (null != serialNumber && serialNumber.equalsIgnoreCase(certificateInfo.getSerialNumber())) {
 					// Importing exactly the same certificate.  Alert the user, but don't take
 					// any action.
-					new AlertDialog.Builder(this).s(StringRes.dialogTitle)
-							.h(StringRes.duplicateMessage)
-							.o(android.R.string.ok, null)
-							.a().show();
+					new AlertDialog.Builder(this).setTitle(StringRes.dialogTitle)
+							.setMessage(StringRes.duplicateMessage)
+							.setPositiveButton(android.R.string.ok, null)
+							.create().show();
 				} else {
 					// Replace the certificate.
-					new AlertDialog.Builder(this).s(StringRes.dialogTitle)
-							.i(getResources().getString(StringRes.messageReplace, serialNumber, expiryDate, certificateInfo.getSerialNumber(), certificateInfo.getNotAfter().toString()))
-							.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this).setTitle(StringRes.dialogTitle)
+							.setMessage(getResources().getString(StringRes.messageReplace, serialNumber, expiryDate, certificateInfo.getSerialNumber(), certificateInfo.getNotAfter().toString()))
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									// Deletion runs before the insert, and it removes every
 									// file-sourced certificate for this address, not just the one
@@ -665,21 +665,21 @@ public class CertificateActivity extends CompatToolbarActivity implements View.O
 									new ImportCertificateTask(getApplicationContext()).execute();
 								}
 							})
-							.k(android.R.string.cancel, null)
-							.a().show();
+							.setNegativeButton(android.R.string.cancel, null)
+							.create().show();
 				}
 			} else {
 				// Multiple certificates.  Delete them before importing.
-				new AlertDialog.Builder(this).s(StringRes.dialogTitle)
-						.i(getResources().getString(StringRes.messageMultipleReplace, certificateInfo.getSerialNumber(), certificateInfo.getNotAfter().toString()))
-						.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(this).setTitle(StringRes.dialogTitle)
+						.setMessage(getResources().getString(StringRes.messageMultipleReplace, certificateInfo.getSerialNumber(), certificateInfo.getNotAfter().toString()))
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								deleteCertificates(email, CertificateContract.CertificatesContract.CertificateSource.FILE);
 								new ImportCertificateTask(getApplicationContext()).execute();
 							}
 						})
-						.k(android.R.string.cancel, null)
-						.a().show();
+						.setNegativeButton(android.R.string.cancel, null)
+						.create().show();
 			}
 		}
 		// The import branch returns the superclass result even after handling the item.
@@ -716,7 +716,7 @@ public class CertificateActivity extends CompatToolbarActivity implements View.O
 		ConciergeManager manager = ConciergeManager.getInstance();
 		// This runs on every start. The permission fragment closes the task if any permission is
 		// refused.
-		manager.requestPermissionsAndNotify(this, permissionFragment, true);
+		manager.requestRuntimePermissionsAndNotify(this, permissionFragment, true);
 	}
 
 	/**
