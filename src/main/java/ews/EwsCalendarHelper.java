@@ -18,15 +18,15 @@ import crypto.BatchExecutor;
 import crypto.BatchOperation;
 
 import app.torrarel.CalendarUtilities;
-import datetime.DateTimeValue;
 import app.common.Logger2;
 import app.notification4.AccountNotifier;
 import imap.settings.SyncLimits;
 import timezone.TimeZoneOffsets;
 
-import recurrence.InvalidRuleException;
-import recurrence.RecurrenceIterator;
-import recurrence.RecurrenceRule;
+import org.dmfs.rfc5545.DateTime;
+import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
+import org.dmfs.rfc5545.recur.RecurrenceRule;
+import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 
 import exchange.AbsoluteMonthlyPattern;
 import exchange.AbsoluteYearlyPattern;
@@ -55,7 +55,6 @@ import exchange.ews.ResponseKind;
 import exchange.ews.Sensitivity;
 import exchange.ews.ServiceException;
 import exchange.ews.TimeZoneContext;
-import exchange.WeekOrdinal;
 import exchange.WeeklyPattern;
 import exchange.ews.XmlElement;
 
@@ -253,7 +252,7 @@ public final class EwsCalendarHelper {
         int occurrenceIndex = 1;
         try {
             RecurrenceRule rrule2 = new RecurrenceRule(rrule);
-            RecurrenceIterator recurrenceInstances = rrule2.iterator(new DateTimeValue(recurrenceStartTime));
+            RecurrenceRuleIterator recurrenceInstances = rrule2.iterator(new DateTime(recurrenceStartTime));
             while (recurrenceInstances.hasNext()) {
                 long nextMillis = recurrenceInstances.next().getTimestamp();
                 Logger2.debug("EWS", "RRULE getIndex: nextTime=%d", nextMillis);
@@ -269,7 +268,7 @@ public final class EwsCalendarHelper {
             }
             Logger2.debug("EWS", "RRULE getIndex: got index=%d", occurrenceIndex);
             return occurrenceIndex;
-        } catch (InvalidRuleException e) {
+        } catch (InvalidRecurrenceRuleException e) {
             Logger2.error("EWS", "Error parsing rrule %s", rrule);
             return -1;
         }
@@ -1145,18 +1144,18 @@ public final class EwsCalendarHelper {
      * Days 1 to 7 give FIRST, 8 to 14 SECOND, 15 to 21 THIRD, and 22 to 28 FOURTH. Day 29 and
      * later give LAST, for example (29 - 1) / 7 = 4.
      */
-    public static WeekOrdinal getWeekOrdinal(int dayOfMonth) {
+    public static DayOrdinal getDayOrdinal(int dayOfMonth) {
         switch ((dayOfMonth - 1) / 7) {
             case 0:
-                return WeekOrdinal.FIRST;
+                return DayOrdinal.FIRST;
             case 1:
-                return WeekOrdinal.SECOND;
+                return DayOrdinal.SECOND;
             case 2:
-                return WeekOrdinal.THIRD;
+                return DayOrdinal.THIRD;
             case 3:
-                return WeekOrdinal.FOURTH;
+                return DayOrdinal.FOURTH;
             default:
-                return WeekOrdinal.LAST;
+                return DayOrdinal.LAST;
         }
     }
 

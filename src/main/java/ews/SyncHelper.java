@@ -245,9 +245,9 @@ public final class SyncHelper {
      */
     public static synchronized void markInitialSyncStarted(final Context ctx, final com.garrobex.email.provider.contract.Account account) {
         // only mark initial sync if we are at that stage.
-        if (SettingsStore.getInt(ctx, account.id, SYNC_STATE_KEY, SYNC_STATE_INITIAL, SETTINGS_STORE_TYPE) == SYNC_STATE_INITIAL) {
+        if (SettingsStore.readIntSetting(ctx, account.id, SYNC_STATE_KEY, SYNC_STATE_INITIAL, SETTINGS_STORE_TYPE) == SYNC_STATE_INITIAL) {
             Logger2.info("EWS", "Initial sync has started for account:%d", account.id);
-            SettingsStore.putInt(ctx, account.id, SYNC_STATE_KEY, SYNC_STATE_STARTED, SETTINGS_STORE_TYPE);
+            SettingsStore.saveIntSetting(ctx, account.id, SYNC_STATE_KEY, SYNC_STATE_STARTED, SETTINGS_STORE_TYPE);
 
             EasAccountHelper.cleanUpAccount(ctx, account);
         }
@@ -256,16 +256,16 @@ public final class SyncHelper {
     public static synchronized void markInitialSyncComplete(final Context ctx, final long accountId) {
         // Moves to COMPLETE from either INITIAL or STARTED. clearAccountSyncState runs once, on
         // the first completion.
-        if (SettingsStore.getInt(ctx, accountId, SYNC_STATE_KEY, SYNC_STATE_INITIAL, SETTINGS_STORE_TYPE) != SYNC_STATE_COMPLETE) {
+        if (SettingsStore.readIntSetting(ctx, accountId, SYNC_STATE_KEY, SYNC_STATE_INITIAL, SETTINGS_STORE_TYPE) != SYNC_STATE_COMPLETE) {
             Logger2.info("EWS", "Initial sync has completed for account:%d", accountId);
-            SettingsStore.putInt(ctx, accountId, SYNC_STATE_KEY, SYNC_STATE_COMPLETE, SETTINGS_STORE_TYPE);
+            SettingsStore.saveIntSetting(ctx, accountId, SYNC_STATE_KEY, SYNC_STATE_COMPLETE, SETTINGS_STORE_TYPE);
 
             EasAccountHelper.clearAccountSyncState(ctx, accountId);
         }
     }
 
     public static synchronized boolean isInitialSyncComplete(final Context ctx, final long accountId) {
-        return SettingsStore.getInt(ctx, accountId, SYNC_STATE_KEY, SYNC_STATE_INITIAL, SETTINGS_STORE_TYPE) == SYNC_STATE_COMPLETE;
+        return SettingsStore.readIntSetting(ctx, accountId, SYNC_STATE_KEY, SYNC_STATE_INITIAL, SETTINGS_STORE_TYPE) == SYNC_STATE_COMPLETE;
     }
 
     /**
@@ -310,7 +310,7 @@ public final class SyncHelper {
     public static synchronized void resetInitialSync(final Context context, final com.garrobex.email.provider.contract.Account account) {
         // Removing the key makes the next read return INITIAL. Unlike markInitialSyncStarted,
         // cleanup always runs.
-        SettingsStore.remove(context, account.id, SYNC_STATE_KEY, SETTINGS_STORE_TYPE);
+        SettingsStore.removeSetting(context, account.id, SYNC_STATE_KEY, SETTINGS_STORE_TYPE);
         EasAccountHelper.cleanUpAccount(context, account);
     }
 

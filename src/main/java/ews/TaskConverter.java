@@ -12,9 +12,10 @@ import app.tasks.Task;
 
 import com.garrobex.task.provider.TaskContract;
 
-import dm.h0_2;
-import dm.k0_2;
-import dm.l0_2;
+import org.dmfs.rfc5545.DateTime;
+import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
+import org.dmfs.rfc5545.recur.RecurrenceRule;
+import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 
 import exchange.Body;
 import exchange.ews.BodyType;
@@ -32,9 +33,8 @@ import exchange.RecurrenceRange;
 import exchange.RelativeRange;
 import exchange.ews.Sensitivity;
 import exchange.ews.ServiceException;
-import exchange.ews.ServiceResponseMarker;
 import exchange.ews.TaskItem;
-import exchange.WeekOrdinal;
+import exchange.DayOrdinal;
 import exchange.WeeklyRegeneration;
 import exchange.ews.XmlElement;
 import exchange.YearlyRegeneration;
@@ -112,7 +112,7 @@ public final class TaskConverter extends SyncUtils {
         if (lhs instanceof NumberedRange) {
             NumberedRange lhsN = (NumberedRange) lhs;
             NumberedRange rhsN = (NumberedRange) rhs;
-            return lhsN.getNumberOfOccurrences() == rhsN.getNumberOfOccurrences() && lhsN.getEndDate().equals(rhsN.getEndDate());
+            return lhsN.getCount() == rhsN.getCount() && lhsN.getEndDate().equals(rhsN.getEndDate());
         }
         if (lhs instanceof RelativeRange) {
             RelativeRange lhsN = (RelativeRange) lhs;
@@ -135,8 +135,8 @@ public final class TaskConverter extends SyncUtils {
             return true;
         if (lhs == null || rhs == null)
             return false;
-        ServiceResponseMarker lhsPattern = lhs.getPattern();
-        ServiceResponseMarker rhsPattern = rhs.getPattern();
+        XmlElement lhsPattern = lhs.getPattern();
+        XmlElement rhsPattern = rhs.getPattern();
         RecurrenceRange lhsRange = lhs.getRange();
         RecurrenceRange rhsRange = rhs.getRange();
         return sameItemIdentity(lhsPattern, rhsPattern) && sameRecurrenceRange(lhsRange, rhsRange);
@@ -150,17 +150,17 @@ public final class TaskConverter extends SyncUtils {
         RecurrenceInfo info = toRecurrenceInfo(item);
         if (info.rrule != null) {
             try {
-                k0_2 recur = new k0_2(info.rrule);
-                l0_2 it = recur.l(new bm.a_2(info.time));
+                RecurrenceRule recur = new RecurrenceRule(info.rrule);
+                RecurrenceRuleIterator it = recur.iterator(new DateTime(info.time));
                 int count = item.getOccurrenceCount();
                 long time = info.time;
                 // Stops after the item's occurrence count or earlier, keeping the last value
                 // reached. With a count of 0 or less, the due date becomes info.time.
-                for (int i = 0; i < count && it.b(); ++i)
-                    time = it.d();
+                for (int i = 0; i < count && it.hasNext(); ++i)
+                    time = it.nextMillis();
                 task.utcDueDate = time;
                 task.deadOccur = true;
-            } catch (h0_2 e) {
+            } catch (InvalidRecurrenceRuleException e) {
                 Logger2.warn("EWS", "Error parsing rrule %s", info.rrule);
             }
         }
@@ -172,7 +172,7 @@ public final class TaskConverter extends SyncUtils {
      */
     private static RecurrenceInfo toRecurrenceInfo(TaskItem item) {
         Recurrence recurrence = item.getRecurrence();
-        ServiceResponseMarker pattern = recurrence.getPattern();
+        XmlElement pattern = recurrence.getPattern();
         RecurrenceRange range = recurrence.getRange();
         Pair<Integer, Boolean> typePar = getRecurrenceType(pattern);
         int recurType = typePar.first;
@@ -183,7 +183,7 @@ public final class TaskConverter extends SyncUtils {
         String until = null;
         if (range instanceof NumberedRange) {
             NumberedRange numberdRange = (NumberedRange) range;
-            occurrences = numberdRange.getNumberOfOccurrences();
+            occurrences = numberdRange.getCount();
             // A numbered range supplies its end date as the time. The other kinds supply their
             // start date.
             time = numberdRange.getEndDate().getTime();
@@ -200,7 +200,7 @@ public final class TaskConverter extends SyncUtils {
         int dayOfWeekMask = EwsCalendarHelper.getWeekdayMask(pattern);
         int dayOfWeek = EwsCalendarHelper.getSingleWeekday(pattern);
         int dayOfMonth = EwsCalendarHelper.getDayOfMonth(pattern);
-        int weekOfMonth = EwsCalendarHelper.getWeekPosition(pattern);
+        int weekOfMonth = EwsCalendarHelper.getDayOrdinal(pattern);
         int monthOfYear = EwsCalendarHelper.getMonthOfYear(pattern);
 
         RecurrenceInfo info = new RecurrenceInfo();
@@ -240,7 +240,7 @@ public final class TaskConverter extends SyncUtils {
     }
 
     // The second value tells whether the pattern is one of the regeneration kinds.
-    static Pair<Integer, Boolean> getRecurrenceType(ServiceResponseMarker pattern) {
+    static Pair<Integer, Boolean> getRecurrenceType(XmlElement pattern) {
         int recurType = 0;
         boolean allDay = true;
         // The four regeneration kinds get fixed codes (0, 1, 2, 5) and a true flag. The initial 0
@@ -478,22 +478,22 @@ public final class TaskConverter extends SyncUtils {
         }
     }
 
-    public static WeekOrdinal parseWeekOrdinal(String week) {
+    public static DayOrdinal parseDayOrdinal(String week) {
         switch (week) {
             case "1":
-                return WeekOrdinal.FIRST;
+                return DayOrdinal.FIRST;
             case "2":
-                return WeekOrdinal.SECOND;
+                return DayOrdinal.SECOND;
             case "3":
-                return WeekOrdinal.THIRD;
+                return DayOrdinal.THIRD;
             case "4":
-                return WeekOrdinal.FOURTH;
+                return DayOrdinal.FOURTH;
             // Both "-1" and "5" map to LAST.
             case "-1":
             case "5":
-                return WeekOrdinal.LAST;
+                return DayOrdinal.LAST;
             default:
-                return WeekOrdinal.NONE;
+                return DayOrdinal.NONE;
         }
     }
 

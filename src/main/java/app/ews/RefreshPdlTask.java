@@ -79,10 +79,8 @@ public class RefreshPdlTask extends ValueCommand<Integer> {
         // Nothing is committed when no member resolved uniquely. A commit failure is the only path
         // that returns an error.
         if (batch.count > 0) {
-            try {
-                MessageStore.commitOperations(context, ContactsContract.AUTHORITY, batch);
-            } catch (IOException e) {
-                Logger2.warnWithCause("EWS", e, "Unable to save updated remote contacts");
+            if (MessageStore.commitOperations(context, ContactsContract.AUTHORITY, batch) == null) {
+                Logger2.warn("EWS", "Unable to save updated remote contacts");
                 return new TaskResult(ErrorCode.ERROR_DB_ERROR);
             }
         }

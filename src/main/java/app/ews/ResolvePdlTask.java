@@ -320,13 +320,11 @@ public class ResolvePdlTask extends ValueCommand<String> {
         // also occupies index 0, which back-reference indices account for.
         batch.add(buildDeleteMembership(groupOnDevice));
         syncMembers(list, groupOnDevice, oldMembers);
-        try {
-            // Must be committed before the stale check. deleteStaleMemberships queries the
-            // provider, so the memberships written here have to be visible to it. If this fails,
-            // no cleanup is attempted.
-            MessageStore.commitOperations(context, ContactsContract.AUTHORITY, batch);
-        } catch (IOException e) {
-            Logger2.warnWithCause("EWS", e, "Unable to save resolved PDL");
+        // Must be committed before the stale check. deleteStaleMemberships queries the
+        // provider, so the memberships written here have to be visible to it. If this fails,
+        // no cleanup is attempted.
+        if (MessageStore.commitOperations(context, ContactsContract.AUTHORITY, batch) == null) {
+            Logger2.warn("EWS", "Unable to save resolved PDL");
             return new TaskResult(ErrorCode.ERROR_DB_ERROR);
         }
         // Cleared so the second commit does not replay the first batch's operations.
@@ -334,10 +332,8 @@ public class ResolvePdlTask extends ValueCommand<String> {
         deleteStaleMemberships(oldMembers);
         // Skipped when every hidden contact still has a membership.
         if (batch.count > 0) {
-            try {
-                MessageStore.commitOperations(context, ContactsContract.AUTHORITY, batch);
-            } catch (IOException e) {
-                Logger2.warnWithCause("EWS", e, "Unable to cleanup orphaned hidden remote contacts");
+            if (MessageStore.commitOperations(context, ContactsContract.AUTHORITY, batch) == null) {
+                Logger2.warn("EWS", "Unable to cleanup orphaned hidden remote contacts");
                 return new TaskResult(ErrorCode.ERROR_DB_ERROR);
             }
         }

@@ -98,7 +98,9 @@ public abstract class EwsUpSyncParser extends ews.sync2.BatchOperation<List<Empt
     @Override
     protected void commitChanges() throws IOException {
         Logger2.info("EWS", "Commit upsync responses for folder:%s operations:%d", FolderUtils.getFolderTypeName(folder.type), changeBuffer.size());
-        MessageStore.commitOperations(context, authority, changeBuffer);
+        if (MessageStore.commitOperations(context, authority, changeBuffer) == null) {
+            throw new IOException("Unable to commit upsync responses");
+        }
     }
 
     /**

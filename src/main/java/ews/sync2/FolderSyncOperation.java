@@ -162,7 +162,9 @@ public abstract class FolderSyncOperation extends BatchOperation<Collection, Syn
         Logger2.info("EWS", "Commit  folder:%s id:%d syncKey:%s operations:%d skipped:%d", FolderUtils.getFolderTypeName(folder.type), folder.id, SyncHelper.describeSyncKey(nextSyncKey), changeBuffer.size(), this.result.attempts);
         
         try {
-            MessageStore.commitOperations(context, authority, getPendingOperations());
+            if (MessageStore.commitOperations(context, authority, getPendingOperations()) == null) {
+                throw new IOException("Unable to commit operations");
+            }
         } catch (Exception exception) {
             if (exception.getCause() instanceof TransactionTooLargeException) {
                 Logger2.warn("EWS", "Transaction too large for single commit, dropping item");
