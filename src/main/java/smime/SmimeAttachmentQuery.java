@@ -66,7 +66,7 @@ public class SmimeAttachmentQuery {
             }
 
             //Send intent to AttachmentDownload service to download
-            AttachmentDownloadService.notifyAttachmentChanged(context, attachment.key, 3);
+            AttachmentDownloadService.attachmentChanged(context, attachment.key, 3);
             // Atleast one pending download, set the pending flag accordingly
             attachmentDownloadPending = true;
         }
@@ -126,9 +126,9 @@ public class SmimeAttachmentQuery {
 
             final ArrayList<String> remainingFields = new ArrayList<String>(Arrays.asList(projection));
             final MatrixCursor.RowBuilder builder = cursor.newRow();
-            BodyFileStore.addColumnValue(builder, remainingFields, "status", state);
-            BodyFileStore.addColumnValue(builder, remainingFields, "account_id", accountId);
-            BodyFileStore.addColumnValue(builder, remainingFields, "message_id", messageId);
+            BodyFileStore.addColumn(builder, remainingFields, "status", state);
+            BodyFileStore.addColumn(builder, remainingFields, "account_id", accountId);
+            BodyFileStore.addColumn(builder, remainingFields, "message_id", messageId);
             return cursor;
         } else {
             // Thrown when either id is absent, even if the other was found.

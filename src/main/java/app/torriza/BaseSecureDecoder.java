@@ -317,7 +317,7 @@ public abstract class BaseSecureDecoder
         final AttachmentDownloadWaiter waiter = new AttachmentDownloadWaiter(context, attachment, null);
         if (waiter.startObserving())
         {
-            AttachmentDownloadService.notifyAttachmentChanged(context, attachment.id, 2);
+            AttachmentDownloadService.attachmentChanged(context, attachment.id, 2);
             try
             {
                 success = waiter.waitForDownload(2 * 60 * 1000);

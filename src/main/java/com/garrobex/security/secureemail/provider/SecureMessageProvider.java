@@ -37,7 +37,7 @@ import contract.DraftMessageColumns;
 import contract.EncodedInfoColumns;
 import contract.MessageBodyColumns;
 import contract.MessageTypeTable;
-import storage.BodyFileStore;
+import store.BodyFileStore;
 import renlefen.DecodedInfo;
 import renlefen.SecureEmailResultCode;
 import smime.SmimeAttachmentQuery;

@@ -42,7 +42,7 @@ import com.garrobex.security.secureemail.provider.certificate.SenderCertHandler;
 import contract.EncodedInfoColumns;
 import contract.SignatureType;
 
-import secureutil.BodyFileStore;
+import store.BodyFileStore;
 
 import renlefen.SecureMessagingServiceImpl;
 
@@ -231,7 +231,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
         Logger2.debug(secureEmail, "preprocess encoding: " + securevalue.encoding + ", folderId:" + message.getFolderId());
 
         Encoding newEncoding;
-        try (Cursor query = BodyFileStore.queryAccountSettings(this, securevalue.accountId)) {
+        try (Cursor query = BodyFileStore.queryAccount(this, securevalue.accountId)) {
             SecureEmailSettings securePrefs = new SecureEmailSettings(query, this);
             signed = securePrefs.getSmime().clearSigned;
             signingAlias = securePrefs.getSmime().signingAlias;
@@ -453,7 +453,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
 
        } catch (Throwable t) {
             if (clearMimeUri != null) {
-                BodyFileStore.deleteFile(clearMimeUri);
+                BodyFileStore.deleteByUri(clearMimeUri);
             }
             throw t;
         }

@@ -33,7 +33,7 @@ import java.util.Enumeration;
 
 /**
  * Checks a certificate against the Android system CA store and maps the outcome to a
- * CertificateCheckResult.
+ * CertificateStatusResult.
  */
 class AndroidCaValidator extends CertificateStatusChecker {
 
@@ -120,11 +120,11 @@ class AndroidCaValidator extends CertificateStatusChecker {
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    protected CertificateCheckResult evaluate() {
+    protected CertificateStatusResult evaluate() {
 
         // A CertPathValidatorException reason not mapped below leaves this null, so callers can
         // receive null.
-        CertificateCheckResult result = null;
+        CertificateStatusResult result = null;
         try {
             final KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
             // The key store must be loaded before use. This store is loaded with null arguments.
@@ -163,7 +163,7 @@ class AndroidCaValidator extends CertificateStatusChecker {
 
             AppLogger.info("SecureEmail", "Validate passed for " + email);
 
-            result = new CertificateCheckResult(1, 1,
+            result = new CertificateStatusResult(1, 1,
                     CertificateStatus.CERTIFICATE_STATUS_GOOD);
 
         } catch (final CertPathValidatorException ex) {
@@ -175,18 +175,18 @@ class AndroidCaValidator extends CertificateStatusChecker {
                     "Validate failed for " + email + ", reason: " + reason.toString());
 
             if (reason == CertPathValidatorException.BasicReason.REVOKED) {
-                result = new CertificateCheckResult(2, 8,
+                result = new CertificateStatusResult(2, 8,
                         CertificateStatus.CERTIFICATE_STATUS_CRITICAL);
             } else if (reason == CertPathValidatorException.BasicReason.UNDETERMINED_REVOCATION_STATUS) {
-                result = new CertificateCheckResult(4, 8,
+                result = new CertificateStatusResult(4, 8,
                         CertificateStatus.CERTIFICATE_STATUS_UNKNOWN);
             } else if (reason == CertPathValidatorException.BasicReason.EXPIRED
                     || reason == CertPathValidatorException.BasicReason.NOT_YET_VALID) {
                 // Validity-period failures map to WARNING rather than CRITICAL.
-                result = new CertificateCheckResult(1, 2,
+                result = new CertificateStatusResult(1, 2,
                         CertificateStatus.CERTIFICATE_STATUS_WARNING);
             } else if (reason == PKIXReason.INVALID_POLICY) {
-                result = new CertificateCheckResult(1, 1,
+                result = new CertificateStatusResult(1, 1,
                         CertificateStatus.CERTIFICATE_STATUS_CRITICAL);
             }
 
@@ -199,7 +199,7 @@ class AndroidCaValidator extends CertificateStatusChecker {
 
             // Setup failures, including a certificate that fails to parse or a missing provider,
             // map to UNKNOWN rather than failing the check.
-            result = new CertificateCheckResult(4, 8,
+            result = new CertificateStatusResult(4, 8,
                     CertificateStatus.CERTIFICATE_STATUS_UNKNOWN);
         }
 

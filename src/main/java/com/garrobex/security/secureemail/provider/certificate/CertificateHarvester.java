@@ -15,7 +15,7 @@ import app.calllog.SyncUtils;
 import app.certificate.CertificateStatus;
 import app.galsarel.provider.CertificateContract;
 import app.galsarel.provider.UnifiedCertContract;
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import ldap.client.CertificateResult;
 import ldap.client.LdapCertFetcher;
 import contract.CertificateColumns;
@@ -573,9 +573,9 @@ public class CertificateHarvester implements Runnable {
                     tracker.markFetching(toFetch);
 
                     LdapCertFetcher fetcher = new LdapCertFetcher(context);
-                    fetcher.initialize(context);
+                    fetcher.loadConfigurations(context);
 
-                    Map<String, CertificateResult> certs = fetcher.fetchCertificates(toFetch);
+                    Map<String, CertificateResult> certs = fetcher.fetchUserCertificates(toFetch);
 
                     tracker.clearFetching(toFetch);
 

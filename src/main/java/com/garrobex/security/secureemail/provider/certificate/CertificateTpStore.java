@@ -19,7 +19,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import storage.BodyFileStore;
+import store.BodyFileStore;
 
 /**
  * Certificate store read from the unified certificates content provider. Only search types 0, 2, 3
@@ -27,7 +27,7 @@ import storage.BodyFileStore;
  */
 public class CertificateTpStore implements TpStore {
 
-    private static final Uri URI = UnifiedCertContract.toUnifiedCertUri(CertificateContract.Certificates.certificatesUri);
+    private static final Uri URI = UnifiedCertContract.toUnifiedCertUri(CertificateContract.CertificatesContract.certificatesUri);
     private static final String[] PROJECTION = { "certificate" };
     private static final int CERTIFICATE_COLUMN_INDEX = 0;
 

@@ -333,7 +333,7 @@ public class SenderCertHandler {
     // Only name=digits pairs are read from the formatted query. A later pair overwrites an earlier
     // one with the same name, and other names are ignored. A sign before the digits is not
     // captured, so "-5" is read as 5.
-    String s = BodyFileStore.formatQuery(selection, selectionArgs);
+    String s = BodyFileStore.bindSelectionArgs(selection, selectionArgs);
     Pattern pattern = Pattern.compile("([a-zA-Z_]+)\\s*=\\s*([0-9]+)");
     Matcher matcher = pattern.matcher(s);
     while (matcher.find()) {
