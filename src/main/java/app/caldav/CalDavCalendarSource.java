@@ -12,21 +12,21 @@ import app.common.Logger2;
 import app.ical.CalendarEntry;
 import app.ical.ExportItem;
 
-import dates.DateUtils2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import dav.source.DavSource;
 
 import dav.properties.DavProperties;
 
-import calendar.CalendarUri;
-import calendar.DateTime;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.DateTime;
 
 import dav.error.DavException;
 import dav.error.HttpStatusException;
 import dav.error.PreconditionException;
 
 import dav.method.OptionsRequest;
-import dav.method.PutMethod;
+import methods.PutMethod;
 import dav.method.QueryRequest;
 import dav.method.ReportRequest;
 
@@ -59,7 +59,7 @@ import org.w3c.dom.NodeList;
 
 import org.apache.commons.lang3.StringUtils;
 
-import dav.property.DavProperty;
+import davmodel.DavProperty;
 
 /**
  * CalDAV source that finds event calendars, lists event etags within a date window, and creates or
@@ -152,7 +152,7 @@ public class CalDavCalendarSource
 
     @Override
     @SneakyThrows
-    public Pair<String, String> addEvent(CalendarEntry event) {
+    public Pair<String, String> toPair(CalendarEntry event) {
         String filename;
         String str = null;
         String etag = str;
@@ -172,7 +172,7 @@ public class CalDavCalendarSource
                 this.client.execute(put);
                 String path = put.getPath();
                 // The etag is "" when the server sends none.
-                etag = put.c("ETag") != null ? put.c("ETag").a() : "";
+                etag = put.getResponseHeader("ETag") != null ? put.getResponseHeader("ETag").getValue() : "";
                 str = path;
             } catch (Exception e2) {
                 // Any execution failure ends all attempts.
@@ -190,7 +190,7 @@ public class CalDavCalendarSource
                     break;
                 default:
                     try {
-                        throw new DavException("Unexpected status code: " + put.getStatusCode() + "\n" + put.p());
+                        throw new DavException("Unexpected status code: " + put.getStatusCode() + "\n" + put.getResponseBodyAsString());
                     } catch (IOException e) {
                         throw new DavException("Unexpected status code: " + put.getStatusCode() + "\n" + "error in getResponseBodyAsString()");
                     }
@@ -203,7 +203,7 @@ public class CalDavCalendarSource
         return new Pair(str, etag);
     }
 
-    PutMethod createPutRequest(String fileName, CalendarUri event) {
+    PutMethod createPutRequest(String fileName, Calendar event) {
         PutMethod put = this.requestFactory.createPut();
         String path = this.currentUri.getPath();
         if (!path.endsWith("/")) {
@@ -220,7 +220,7 @@ public class CalDavCalendarSource
     }
 
     @SneakyThrows
-    String putEvent(CalendarUri event, String path, String etag) {
+    String putEvent(Calendar event, String path, String etag) {
         PutMethod put = this.requestFactory.createPut();
         // A null etag or path is only logged; the request is still sent.
         if (etag == null) {
@@ -251,11 +251,12 @@ public class CalDavCalendarSource
         } catch (Exception e) {
             throw new DavException("Problem executing put method", e);
         }
-        NameValuePair pair = put.c("ETag");
+        NameValuePair pair = put.getResponseHeader("ETag");
         // null when no ETag is returned, unlike addEvent, which returns "".
-        return pair != null ? pair.a() : null;
+        return pair != null ? pair.getValue() : null;
     }
 
+    @SneakyThrows
     protected QueryRequest buildEtagQuery(String calendarPath) {
         QueryRequest query = this.requestFactory.createReport();
         query.setRequestPath(calendarPath);
@@ -267,10 +268,10 @@ public class CalDavCalendarSource
         }
         // The window runs from daysBack days ago to 12 months ahead; only VEVENTs in this range
         // are listed.
-        Date start = DateUtils2.addDays(new Date(), -this.daysBack);
+        Date start = DateUtils.addDays(new Date(), -this.daysBack);
         DateTime startRange = new DateTime(start);
         Logger2.verbose("CalDavSource", "queryForCalendarEtagSearch: start: %s", DateFormat.getDateInstance().format(startRange));
-        Date end = DateUtils2.addMonths(new Date(), 12);
+        Date end = DateUtils.addMonths(new Date(), 12);
         DateTime endRange = new DateTime(end);
         Logger2.verbose("CalDavSource", "queryForCalendarEtagSearch: end: %s", DateFormat.getDateInstance().format(endRange));
         TimeRange timerange = new TimeRange("C", startRange, endRange);
@@ -288,9 +289,9 @@ public class CalDavCalendarSource
     }
 
     @Override
-    public String updateEvent(CalendarEntry item) {
+    public String getResourcePath(CalendarEntry item) {
         Logger2.debug("CalDavSource", "Updated %s on server", item.getUuid());
-        return putEvent(item.getCalendar(), item.getHref(), item.getEtag());
+        return putEvent(item.getCalendar(), item.getPath(), item.getContentId());
     }
 
     @Override
@@ -310,6 +311,7 @@ public class CalDavCalendarSource
     }
 
     @Override
+    @SneakyThrows
     public boolean supportsBatchUpdates() {
         // Cached only after a successful OPTIONS; a missing DAV header or an IO error returns
         // false uncached, so the next call asks again.
@@ -321,7 +323,7 @@ public class CalDavCalendarSource
         options.setRequestPath(getResourceHomeUri().getPath());
         try {
             this.client.execute(options);
-            Header dav = options.c("DAV");
+            Header dav = options.getResponseHeader("DAV");
             if (dav == null || dav.toString() == null) {
                 return false;
             }

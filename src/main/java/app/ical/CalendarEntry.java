@@ -1,18 +1,18 @@
 package app.ical;
 
-import icalendar.CalendarUri;
+import net.fortuna.ical4j.model.Calendar;
 
 /**
  * Export item that carries a calendar.
  */
 public class CalendarEntry extends UniqueEntity {
-    private CalendarUri calendar;
+    private Calendar calendar;
 
     /**
      * The calendar reference is stored as passed and may be null.
      */
     public CalendarEntry(String path, String contentId, Long timestamp,
-                         String uuid, CalendarUri calendar)
+                         String uuid, Calendar calendar)
     {
         super(path, contentId, timestamp, uuid);
         this.calendar = calendar;
@@ -26,7 +26,7 @@ public class CalendarEntry extends UniqueEntity {
         this(path, contentId, timestamp, uuid, null);
     }
 
-    public CalendarUri getCalendar() {
+    public Calendar getCalendar() {
         return calendar;
     }
 }

@@ -15,7 +15,7 @@ import app.ical.ExportItem;
 
 import constants.DavProperties;
 
-import exceptions.DavException;
+import dav.error.DavException;
 
 import methods.DavRequestFactory;
 import methods.DeleteMethod;
@@ -26,7 +26,6 @@ import property.DavProperty;
 
 import factory.DavPropertyFactory;
 
-import propstat.DavPropertyStatus;
 
 import xml.XmlElement;
 
@@ -51,7 +50,7 @@ import org.w3c.dom.Node;
 import sync.util.DavClient;
 import sync.util.HttpStatus;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class DavSource<T extends DavPropertyResponse, DavResource extends ExportItem> {
     protected DavClient client;
@@ -320,7 +319,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 			Header locationHeader = method.getResponseHeader("Location");
 
 			if (locationHeader != null) {
-				String newLocation = locationHeader.a();
+				String newLocation = locationHeader.getValue();
 
 				if (!TextUtils.isEmpty(newLocation)) {
 					Uri newUri = null;
@@ -349,7 +348,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
             }
 
             for (Enumeration<?> propertyEnum = response.getProperties(); propertyEnum.hasMoreElements(); ) {
-                DavPropertyStatus property = (DavPropertyStatus) propertyEnum.nextElement();
+                davmodel.DavProperty property = (davmodel.DavProperty) propertyEnum.nextElement();
 
                 if (property.getName().equals(propertyName)) {
                     Node top = property.getElement();
@@ -389,7 +388,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 			Header locationHeader = method.getResponseHeader("Location");
 
 			if (locationHeader != null) {
-				String newLocation = locationHeader.a();
+				String newLocation = locationHeader.getValue();
 
 				if (!TextUtils.isEmpty(newLocation)) {
 					Uri newUri = null;
@@ -428,7 +427,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
             }
 
             for (Enumeration<?> propertyEnum = response.getProperties(); propertyEnum.hasMoreElements(); ) {
-                DavPropertyStatus property = (DavPropertyStatus) propertyEnum.nextElement();
+                davmodel.DavProperty property = (davmodel.DavProperty) propertyEnum.nextElement();
 
                 if (property.getStatus() == 200) {
 					String prop = property.getName();
@@ -542,7 +541,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
             // A successful response without response elements is rejected
             // when it reports a content length above 0.
             Header lengthHeader = propFindMethod.getResponseHeader("Content-Length");
-            String lengthValue = (null == lengthHeader) ? null : lengthHeader.a();
+            String lengthValue = (null == lengthHeader) ? null : lengthHeader.getValue();
 
             AppLogger.warn("DavSource", "Got empty body response with Content-Length: %s", lengthValue);
 
@@ -614,9 +613,9 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
             if (!StringUtils.isBlank(this.username)) {
                 // Set up the DavClient for future requests.
                 UsernamePasswordCredentials upc = new UsernamePasswordCredentials(this.username, this.password);
-                this.client.getState().k(new AuthScope(null, -1, null, AuthScope.g), upc);
+                this.client.getState().setCredentials(new AuthScope(null, -1, null, AuthScope.ANY_SCHEME), upc);
 
-                this.client.getParams().T(true);
+                this.client.getParams().setAuthenticationPreemptive(true);
             }
         }
 
@@ -709,7 +708,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
             Header h = putVCardMethod.getResponseHeader("ETag");
 
             if(h != null) {
-                return h.a();
+                return h.getValue();
             } else {
                 AppLogger.warn("DavSource", "Contact created/updated but didn't get an ETag back, need to reconcile later.");
                 return "UNKNOWN";
