@@ -4,22 +4,23 @@ import android.util.Pair;
 
 import app.common.Logger2;
 
-import icalendar.CalendarUri;
-import icalendar.SettingsRequest;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.ParameterList;
+import net.fortuna.ical4j.model.Property;
 
-import icalendar.component.AttachmentWriter;
-import icalendar.component.GroupIdHelper;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.component.VTimeZone;
 
-import icalendar.parameter.Body;
-import icalendar.parameter.TimeZoneParameter;
+import net.fortuna.ical4j.model.parameter.TzId;
+import net.fortuna.ical4j.model.parameter.Value;
 
-import icalendar.property.AuthType;
-import icalendar.property.ExDateProperty;
-import icalendar.property.ExpiringCache;
-import icalendar.property.MethodProperty;
-import icalendar.property.ProductIdProperty;
-import icalendar.property.SequenceProperty;
-import icalendar.property.SetupBaseActivity;
+import net.fortuna.ical4j.model.property.CalScale;
+import net.fortuna.ical4j.model.property.ExDate;
+import net.fortuna.ical4j.model.property.Method;
+import net.fortuna.ical4j.model.property.ProdId;
+import net.fortuna.ical4j.model.property.Sequence;
+import net.fortuna.ical4j.model.property.Version;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -34,7 +35,7 @@ import java.util.Map;
  */
 public class IcalEvent {
     private final String logTag = "IcalEvent";
-    public TimeZoneParameter timeZone = null;
+    public TzId timeZone = null;
     public String summary;
     public String description;
     /**
@@ -42,10 +43,10 @@ public class IcalEvent {
      * span.
      */
     public final HashMap<String, TextSpan> spanByText;
-    public final ArrayList<ExpiringCache> components;
-    public final ArrayList<GroupIdHelper> timeZones;
-    public final ArrayList<Pair<Boolean, AttachmentWriter>> events;
-    public final ArrayList<ArrayList<ExpiringCache> > componentLists;
+    public final ArrayList<Property> components;
+    public final ArrayList<VTimeZone> timeZones;
+    public final ArrayList<Pair<Boolean, VEvent>> events;
+    public final ArrayList<ArrayList<Property> > componentLists;
 
     public enum ItipMethod {
         NONE,
@@ -60,14 +61,14 @@ public class IcalEvent {
      * NONE maps to null, so a lookup for NONE yields no METHOD property. The map cannot be changed
      * after class initialisation.
      */
-    public final static Map<ItipMethod, MethodProperty> methodByType =
-            Collections.unmodifiableMap(new HashMap<ItipMethod, MethodProperty>()
+    public final static Map<ItipMethod, Method> methodByType =
+            Collections.unmodifiableMap(new HashMap<ItipMethod, Method>()
             {
                 {
                     put(ItipMethod.NONE, null);
-                    put(ItipMethod.REQUEST, MethodProperty.REQUEST);
-                    put(ItipMethod.CANCEL, MethodProperty.CANCEL);
-                    put(ItipMethod.REPLY, MethodProperty.REPLY);
+                    put(ItipMethod.REQUEST, Method.REQUEST);
+                    put(ItipMethod.CANCEL, Method.CANCEL);
+                    put(ItipMethod.REPLY, Method.REPLY);
                 }
             });
     public final ArrayList<String> exDates;
@@ -76,10 +77,10 @@ public class IcalEvent {
     public IcalEvent()
     {
         spanByText = new HashMap<String, TextSpan>();
-        components = new ArrayList<ExpiringCache>();
-        timeZones = new ArrayList<GroupIdHelper>();
-        events = new ArrayList<Pair<Boolean, AttachmentWriter> >();
-        componentLists = new ArrayList<ArrayList<ExpiringCache> >();
+        components = new ArrayList<Property>();
+        timeZones = new ArrayList<VTimeZone>();
+        events = new ArrayList<Pair<Boolean, VEvent> >();
+        componentLists = new ArrayList<ArrayList<Property> >();
         exDates = new ArrayList<String>();
         excludedExDates = new ArrayList<String>();
     }
@@ -89,7 +90,7 @@ public class IcalEvent {
         spanByText.put(span.text, span);
     }
 
-    public void addComponents(ArrayList<ExpiringCache> components)
+    public void addComponents(ArrayList<Property> components)
     {
         componentLists.add(components);
     }
@@ -99,20 +100,20 @@ public class IcalEvent {
      * zone, plus DATE for all-day events. A date that fails to parse is logged and skipped, and
      * the others are still added.
      */
-    private void addExDates(AttachmentWriter event) {
+    private void addExDates(VEvent event) {
         for (String exdate : exDates) {
             if (!excludedExDates.contains(exdate)) {
-                SettingsRequest options = new SettingsRequest();
+                ParameterList options = new ParameterList();
                 if (timeZone != null) {
                     options.add(timeZone);
                 }
 
-                if (event.isAllDay()) {
-                    options.add(Body.DATE);
+                if (isAllDay(event)) {
+                    options.add(Value.DATE);
                 }
 
                 try {
-                    event.getProperties().add(new ExDateProperty(options, exdate));
+                    event.getProperties().add(new ExDate(options, exdate));
                 } catch (ParseException e) {
                     Logger2.warn(logTag, e, "Failed to parse exdates %s", exdate);
                 }
@@ -120,7 +121,7 @@ public class IcalEvent {
         }
     }
 
-    private void addExDateLine(AttachmentWriter event) {
+    private void addExDateLine(VEvent event) {
         // Builds one comma list. For example, exDates [a, b, c] with b excluded gives "a,c," and
         // the trailing comma is cut below to give "a,c".
         String exdates = "";
@@ -135,16 +136,16 @@ public class IcalEvent {
         if (exdates.length() > 1) {
             // remove the last comma
             try {
-                SettingsRequest options = new SettingsRequest();
+                ParameterList options = new ParameterList();
                 if (timeZone != null) {
                     options.add(timeZone);
                 }
 
-                if (event.isAllDay()) {
-                    options.add(Body.DATE);
+                if (isAllDay(event)) {
+                    options.add(Value.DATE);
                 }
 
-                event.getProperties().add(new ExDateProperty(options, exdates.substring(0, exdates.length() - 1)));
+                event.getProperties().add(new ExDate(options, exdates.substring(0, exdates.length() - 1)));
             } catch (ParseException e) {
                 Logger2.warn(logTag, e, "Failed to parse exdates %s", exdates);
             }
@@ -162,25 +163,25 @@ public class IcalEvent {
      * @param includeExEvents if true and there is more than one event, only visible events are kept.
      * @return the calendar
      */
-    public CalendarUri toCalendar(
+    public Calendar toCalendar(
         boolean useIndexedComponent, boolean addSequence,
         boolean singleExDateLine, boolean includeExEvents)
     {
-        CalendarUri calendar = new CalendarUri();
-        calendar.getProperties().add(new ProductIdProperty("-//Example Corp//PIM Apps 1.0//EN"));
-        calendar.getProperties().add(AuthType.DEFAULT);
-        calendar.getProperties().add(SetupBaseActivity.DEFAULT);
+        Calendar calendar = new Calendar();
+        calendar.getProperties().add(new ProdId("-//Example Corp//PIM Apps 1.0//EN"));
+        calendar.getProperties().add(Version.VERSION_2_0);
+        calendar.getProperties().add(CalScale.GREGORIAN);
 
-        ArrayList< Pair<Boolean, AttachmentWriter> > visible = new ArrayList<
-            Pair<Boolean, AttachmentWriter> >();
+        ArrayList< Pair<Boolean, VEvent> > visible = new ArrayList<
+            Pair<Boolean, VEvent> >();
 
         // Each event is copied, so the property and attendee changes below never touch the stored
         // events, and toCalendar can be called again. A failed copy is logged and the event
         // dropped, which shifts later indices against components and componentLists.
-        for (Pair<Boolean, AttachmentWriter> event : events)
+        for (Pair<Boolean, VEvent> event : events)
         {
             try {
-                visible.add(new Pair<Boolean, AttachmentWriter>(event.first, (AttachmentWriter) event.second.copy()));
+                visible.add(new Pair<Boolean, VEvent>(event.first, (VEvent) event.second.copy()));
             }
             catch (ParseException e) {
                 Logger2.error(logTag, e, "parser exception");
@@ -197,7 +198,7 @@ public class IcalEvent {
         // always kept.
         boolean filterInvisible = includeExEvents && (visible.size() > 1);
         boolean allOfThem = true;
-        ArrayList<AttachmentWriter> kept = new ArrayList<AttachmentWriter>();
+        ArrayList<VEvent> kept = new ArrayList<VEvent>();
         for (int i = 0; i < visible.size(); ++i) {
             boolean currentlyVisible = visible.get(i).first;
             if (filterInvisible && !currentlyVisible) {
@@ -205,10 +206,10 @@ public class IcalEvent {
                 continue;
             }
 
-            AttachmentWriter event = visible.get(i).second;
+            VEvent event = visible.get(i).second;
             // Remains true only if every kept event is all-day. It is also true when no event is
             // kept.
-            allOfThem &= event.isAllDay();
+            allOfThem &= isAllDay(event);
             // Exdates go only to the event at position 0 of visible. If that event is filtered
             // out, no exdates are written.
             if (i == 0 && !exDates.isEmpty()) {
@@ -221,7 +222,7 @@ public class IcalEvent {
             }
 
             if (addSequence) {
-                SequenceProperty sequence = new SequenceProperty();
+                Sequence sequence = new Sequence();
                 sequence.setValue("0");
                 event.getProperties().add(sequence);
             }
@@ -229,7 +230,7 @@ public class IcalEvent {
             // Attendees are removed only from the copy, for both CANCEL and REPLY.
             if (method == ItipMethod.CANCEL || method == ItipMethod.REPLY) {
                 // remove the attendees in the cancelled event
-                event.getAttendees().clear();
+                event.getProperties().removeAll(event.getProperties(Property.ATTENDEE));
             }
             // i counts positions in visible, including skipped events, so component i pairs with
             // the i-th copied event. Events past the end of components get none.
@@ -240,9 +241,9 @@ public class IcalEvent {
             else if (componentLists.size() > 0) {
                 // With fewer lists than events, the first list is reused for the rest, so the same
                 // component objects are added to several events.
-                ArrayList<ExpiringCache> components =
+                ArrayList<Property> components =
                     componentLists.size() > i ? componentLists.get(i) : componentLists.get(0);
-                for (ExpiringCache component : components) {
+                for (Property component : components) {
                     event.getProperties().add(component);
                 }
             }
@@ -253,16 +254,21 @@ public class IcalEvent {
         // Time zone components are added only when at least one kept event is timed, and they come
         // before the events.
         if (!allOfThem) {
-            for (GroupIdHelper tz : timeZones) {
+            for (VTimeZone tz : timeZones) {
                 calendar.getComponents().add(tz);
             }
         }
 
-        for (AttachmentWriter event : kept) {
+        for (VEvent event : kept) {
             calendar.getComponents().add(event);
         }
 
         return calendar;
+    }
+
+    /** An event whose start is a date without a time lasts all day. */
+    private static boolean isAllDay(VEvent event) {
+        return event.getStartDate() != null && !(event.getStartDate().getDate() instanceof DateTime);
     }
 
     public boolean hasComponentLists() {

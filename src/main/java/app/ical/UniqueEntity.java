@@ -8,6 +8,8 @@ import java.util.UUID;
 public class UniqueEntity extends ExportItem {
     protected String uuid;
     protected Long timestamp;
+    /** Id of the row this entity belongs under, where the adapter has a parent column. */
+    protected Long parentId;
 
     public UniqueEntity(String path, String contentId, Long timestamp, String uuid)
     {
@@ -28,6 +30,27 @@ public class UniqueEntity extends ExportItem {
 
     public String getUuid() {
         return uuid;
+    }
+
+    /** The local row id is kept in the timestamp slot: createResource passes it there. */
+    public Long getLocalId() {
+        return timestamp;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public String getHref() {
+        return path;
+    }
+
+    public String getEtag() {
+        return contentId;
+    }
+
+    public void setEtag(String etag) {
+        this.contentId = etag;
     }
 
 

@@ -503,7 +503,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 
     protected abstract String getWellKnownPath();
 
-    public String getCtag(String href) throws IOException {
+    public String getCtag(String href) throws IOException, CodedException {
 		DavProperty[] props = new DavProperty[] {
 			DavProperties.CTAG
 		};
@@ -526,7 +526,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
         return null;
     }
 
-    public Map<String, String> listResponses() throws IOException {
+    public Map<String, String> listResponses() throws IOException, CodedException {
 		DavProperty[] props = new DavProperty[] { DavProperties.ETAG };
 		String path = currentUri.getPath();
 		PropFindMethod propFindMethod = propFind(path, props, 1);
@@ -662,7 +662,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
         return this.yahooHost;
     }
 
-    protected PropFindMethod propFind(String path, DavProperty[] props, int depth) throws IOException {
+    protected PropFindMethod propFind(String path, DavProperty[] props, int depth) throws IOException, CodedException {
         XmlElement propFindEl = DavPropertyFactory.create("propfind");
         XmlElement propEl = DavPropertyFactory.create("prop");
 

@@ -42,6 +42,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+
 import sync.util.AccountUtils;
 import sync.util.PasswordCrypto;
 
@@ -237,7 +240,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
                 end = hrefs.length;
             }
             Logger2.debug(TAG, "Creating batch %d->%d", start, end);
-            String[] batch = (String[]) xj.a_2.g(hrefs, start, end);
+            String[] batch = ArrayUtils.subarray(hrefs, start, end);
             batches[currentBatch] = batch;
 
             start += batchSize;
@@ -460,7 +463,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             Logger2.verbose(TAG, "Deleting resource %s, href=%s.", resource.getTimestamp(), resource.getHref());
 
             // perform remote deletions only for copies which existed on the server before
-            if (xj.f_2.d(resource.getHref())) {
+            if (StringUtils.isNotEmpty(resource.getHref())) {
                 Logger2.verbose(TAG, "pushLocalDeletes() Calling deleteRemote()");
                 deleteRemote2(resource);
             }
@@ -609,11 +612,11 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         String authFlagsStr;
 
         host = accountManager.getUserData(account, getHostKey());
-        if (xj.f_2.d(host)) {
+        if (StringUtils.isNotEmpty(host)) {
             // A port that is missing or unparsable stays -1, which the port check below ignores.
             port = -1;
             portStr = accountManager.getUserData(account, getPortKey());
-            if (xj.f_2.d(portStr)) {
+            if (StringUtils.isNotEmpty(portStr)) {
                 try {
                     port = Integer.parseInt(portStr);
                 } catch (NumberFormatException nfEx) {
@@ -623,7 +626,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
 
             authFlags = 1;
             authFlagsStr = accountManager.getUserData(account, getAuthFlagsKey());
-            if (xj.f_2.d(authFlagsStr)) {
+            if (StringUtils.isNotEmpty(authFlagsStr)) {
                 try {
                     authFlags = Integer.parseInt(authFlagsStr);
                 } catch (NumberFormatException nfEx) {
@@ -636,7 +639,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             host = accountManager.getUserData(account, "host");
             port = -1;
             portStr = accountManager.getUserData(account, "port");
-            if (xj.f_2.d(portStr)) {
+            if (StringUtils.isNotEmpty(portStr)) {
                 try {
                     port = Integer.parseInt(portStr);
                 } catch (NumberFormatException nfEx) {
@@ -646,7 +649,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
 
             authFlags = 1;
             authFlagsStr = accountManager.getUserData(account, "authflags");
-            if (xj.f_2.d(authFlagsStr)) {
+            if (StringUtils.isNotEmpty(authFlagsStr)) {
                 try {
                     authFlags = Integer.parseInt(authFlagsStr);
                 } catch (NumberFormatException nfEx) {
@@ -655,7 +658,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             }
         }
 
-        if (xj.f_2.b(host)) {
+        if (StringUtils.isEmpty(host)) {
             String msg = "discoverResourceHome: failed to load a valid host to connect to.";
             throw new CodedException(0, msg);
         }

@@ -3,6 +3,8 @@ package sync.util;
 import android.accounts.Account;
 import android.content.Context;
 
+import app.errors.CodedException;
+
 import java.io.IOException;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -10,7 +12,9 @@ import org.apache.commons.httpclient.HttpMethod;
 
 /**
  * HTTP client of one DAV account. Each request's answer is read in full before its connection is
- * released, so the caller reads status, headers and body afterwards.
+ * released, so the caller reads status, headers and body afterwards. A request the server refuses
+ * for its credentials (401) fails with code 4, the code the sync adapters count as an
+ * authentication failure.
  */
 public class DavClient extends HttpClient {
     private boolean authenticated;
@@ -19,7 +23,7 @@ public class DavClient extends HttpClient {
     }
 
     /** Sends the request, trying again on a network error until the attempts are used up. */
-    public int execute(HttpMethod method, int attempts) throws IOException {
+    public int execute(HttpMethod method, int attempts) throws IOException, CodedException {
         for (int attempt = 1; ; attempt++) {
             try {
                 return execute(method);
@@ -31,18 +35,21 @@ public class DavClient extends HttpClient {
         }
     }
 
-    public int execute(HttpMethod method) throws IOException {
+    public int execute(HttpMethod method) throws IOException, CodedException {
         try {
             int status = executeMethod(method);
             method.getResponseBody();
             authenticated = HttpStatus.isSuccess(status);
+            if (status == 401) {
+                throw new CodedException(4, "Authentication failed: " + method.getName() + " " + method.getPath());
+            }
             return status;
         } finally {
             method.releaseConnection();
         }
     }
 
-    public int executeWithDepth(HttpMethod method, int depth) throws IOException {
+    public int executeWithDepth(HttpMethod method, int depth) throws IOException, CodedException {
         method.setRequestHeader("Depth", String.valueOf(depth));
         return execute(method);
     }

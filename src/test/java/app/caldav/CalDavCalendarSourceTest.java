@@ -1,7 +1,6 @@
 package app.caldav;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +8,7 @@ import android.accounts.Account;
 import android.net.Uri;
 import android.util.Pair;
 
+import app.errors.CodedException;
 import app.ical.CalendarEntry;
 import app.ical.ExportItem;
 
@@ -102,9 +102,12 @@ public class CalDavCalendarSourceTest {
     }
 
     @Test
-    public void discoveryWithAWrongPasswordFindsNoHome() throws Exception {
+    public void discoveryWithAWrongPasswordFailsAsAnAuthenticationFailure() throws Exception {
         try (CalDavStubServer server = new CalDavStubServer("ann", "secret")) {
-            assertNull(source().discoverResourceHome(Uri.parse(server.getBaseUrl()), "ann", "wrong"));
+            source().discoverResourceHome(Uri.parse(server.getBaseUrl()), "ann", "wrong");
+            fail();
+        } catch (CodedException e) {
+            assertEquals(4, e.getCode());
         }
     }
 }
