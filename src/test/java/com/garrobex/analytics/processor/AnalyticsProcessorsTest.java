@@ -1,0 +1,80 @@
+package com.garrobex.analytics.processor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.garrobex.concierge.ConciergeContract;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsProcessorsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Before
+    public void grant() {
+        shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
+    }
+
+    private String first(Uri uri, String column) {
+        try (Cursor cursor = resolver.query(uri, new String[] {column}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void componentUseIsRecorded() {
+        Intent intent = new Intent("com.garrobex.intent.action.RECORD_COMPONENT_USE");
+        intent.addCategory("com.garrobex.intent.category.ANALYTICS_PROCESSOR");
+        intent.putExtra("componentUseData", new String[] {"send", "message/rfc822", "compose"});
+        Robolectric.buildIntentService(ComponentUseProcessor.class, intent).handleIntent();
+        assertEquals("compose", first(Uri.parse("content://com.garrobex.analytics/componentuse"), "component"));
+    }
+
+    @Test
+    public void contactUpdateRenamesTheContact() {
+        Uri contacts = Uri.parse("content://com.garrobex.analytics/contact");
+        ContentValues values = new ContentValues();
+        values.put("display_name", "Ann");
+        values.put("address", "ann@example.com");
+        values.put("address_category", "email");
+        resolver.insert(contacts, values);
+
+        Intent intent = new Intent("com.garrobex.intent.action.PIM_MESSAGE_CONTACT_INFO_UPDATE");
+        intent.putExtra("address", "ann@example.com");
+        intent.putExtra("addressType", 0);
+        intent.putExtra("displayName", "Ann Lee");
+        Robolectric.buildIntentService(ContactUpdateProcessor.class, intent).handleIntent();
+        assertEquals("Ann Lee", first(contacts, "display_name"));
+    }
+
+    @Test
+    public void deletedAccountLosesItsRules() {
+        Uri rules = Uri.parse("content://com.garrobex.analytics/usercreatedrule");
+        ContentValues values = new ContentValues();
+        values.put("name", "boss");
+        values.put("account_id", 5L);
+        values.put("account_name", "ann@example.com");
+        resolver.insert(rules, values);
+        assertEquals("boss", first(rules, "name"));
+
+        Intent intent = new Intent("com.garrobex.intent.action.PIM_ACCOUNT_PROVIDER_CHANGED",
+                Uri.parse("content://com.garrobex.account.provider/account/5?operation=delete"));
+        Robolectric.buildIntentService(AccountProcessor.class, intent).handleIntent();
+        assertEquals(null, first(rules, "name"));
+    }
+}
