@@ -66,7 +66,7 @@ public class SmimeAttachmentQuery {
             }
 
             //Send intent to AttachmentDownload service to download
-            AttachmentDownloadService.attachmentChanged(context, attachment.key, 3);
+            AttachmentDownloadService.attachmentChanged(context, attachment.id, 3);
             // Atleast one pending download, set the pending flag accordingly
             attachmentDownloadPending = true;
         }
