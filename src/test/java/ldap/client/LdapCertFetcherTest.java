@@ -3,6 +3,10 @@ package ldap.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -76,6 +80,36 @@ public class LdapCertFetcherTest {
         CertificateResult result = fetcher.fetchUserCertificates(Arrays.asList("alice@example.com"))
                 .get("alice@example.com");
         assertEquals(1, result.getCertificates().size());
+    }
+
+    @Test
+    public void theServersComeFromTheManagedConfigurationAndABadEntryDropsThemAll() {
+        Bundle entry = new Bundle();
+        entry.putString("com.garrobex.security.ldap-service_url", "ldap://127.0.0.1:" + server.getListenPort());
+        entry.putString("com.garrobex.security.ldap-authentication_type", "simple");
+        entry.putString("com.garrobex.security.ldap-user_id", "cn=admin");
+        entry.putString("com.garrobex.security.ldap-password", "secret");
+        entry.putString("com.garrobex.security.ldap-search_base", "dc=example,dc=com");
+        entry.putString("com.garrobex.security.ldap-search_scope", "subtree");
+        entry.putInt("com.garrobex.security.ldap-connection_timeout", 5);
+        Bundle restrictions = new Bundle();
+        restrictions.putParcelableArray("com.garrobex.security.ldap-configuration_list", new Bundle[]{entry});
+        RestrictionsManager manager = RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager.class);
+        shadowOf(manager).setApplicationRestrictions(restrictions);
+
+        LdapCertFetcher fetcher = new LdapCertFetcher(RuntimeEnvironment.getApplication());
+        fetcher.loadConfigurations(RuntimeEnvironment.getApplication());
+        assertEquals(1, fetcher.fetchUserCertificates(Arrays.asList("alice@example.com"))
+                .get("alice@example.com").getCertificates().size());
+
+        Bundle broken = new Bundle(entry);
+        broken.putString("com.garrobex.security.ldap-search_scope", "sideways");
+        restrictions.putParcelableArray("com.garrobex.security.ldap-configuration_list", new Bundle[]{entry, broken});
+        shadowOf(manager).setApplicationRestrictions(restrictions);
+        LdapCertFetcher refused = new LdapCertFetcher(RuntimeEnvironment.getApplication());
+        refused.loadConfigurations(RuntimeEnvironment.getApplication());
+        assertTrue(refused.fetchUserCertificates(Arrays.asList("alice@example.com"))
+                .get("alice@example.com").getCertificates().isEmpty());
     }
 
     @Test(expected = IllegalArgumentException.class)
