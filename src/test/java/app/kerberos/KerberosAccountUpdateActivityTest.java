@@ -31,7 +31,7 @@ public class KerberosAccountUpdateActivityTest {
     public void theUpdateScreenLocksTheUserAndRefusesAnAccountThatIsNotThere() throws Exception {
         shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
         Intent intent = new Intent(application, KerberosAccountUpdateActivity.class)
-                .putExtra("account_type", "com.garrobex.security.krb5")
+                .putExtra("account_type", "com.garrobex.security.krb5.svc")
                 .putExtra("account_username", "alice@EXAMPLE.COM");
         KerberosAccountUpdateActivity activity =
                 Robolectric.buildActivity(KerberosAccountUpdateActivity.class, intent).setup().get();

@@ -30,7 +30,7 @@ public class KerberosAuthenticatorTest {
     public void addingAnAccountOpensTheSetupScreenWhoseSubmitWaitsForBothFields() {
         shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
         Bundle result = new KerberosAuthenticator(application)
-                .addAccount(null, "com.garrobex.security.krb5", null, null, new Bundle());
+                .addAccount(null, "com.garrobex.security.krb5.svc", null, null, new Bundle());
         Intent setup = result.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(KerberosAccountSetupActivity.class.getName(), setup.getComponent().getClassName());
 
