@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.triggeredintent.internal.TriggerContract;
+import com.garrobex.triggeredintent.service.TriggerBroadcastReceiver;
 import com.garrobex.triggeredintent.service.TriggerService;
 
 import org.junit.Before;
@@ -60,6 +61,11 @@ public class TriggeredIntentTest {
 
         AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
         assertEquals(soon, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+
+        // The alarm's broadcast reaches the trigger receiver, which hands it back to the service.
+        Intent wakeup = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+        new TriggerBroadcastReceiver().onReceive(application, wakeup);
+        assertEquals(TriggerService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
