@@ -2,12 +2,16 @@ package com.garrobex.infrastructure.service;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.garrobex.infrastructure.R;
+import com.garrobex.runtimepermissions.PermissionManager;
+
+import common.ServiceStarter;
 
 import settings.prefs.ProviderSharedPreferences;
 import theme.ThemeConfig;
@@ -56,6 +60,16 @@ public class PermissionsGrantedWorker extends Worker {
                     .setDarkStyle(R.style.Theme_BlackBerry_Dark)
                     .setDarkNoActionBarStyle(R.style.Theme_BlackBerry_Dark_NoActionBar)
                     .build());
+        }
+
+        // As in PermissionsGrantedService: with call log and SMS access the content observers start.
+        if (PermissionManager.isSystemPermissionGranted(appContext, "android.permission.READ_CALL_LOG")
+                && PermissionManager.isSystemPermissionGranted(appContext, "android.permission.WRITE_CALL_LOG")
+                && PermissionManager.isSystemPermissionGranted(appContext, "android.permission.READ_SMS")) {
+            Intent intentContentObserverService = new Intent();
+            intentContentObserverService.setClassName("com.garrobex.infrastructure",
+                    "com.garrobex.pim.providers.ContentObserverService");
+            ServiceStarter.start(appContext, intentContentObserverService);
         }
 
         return Result.success();

@@ -8,11 +8,17 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsGrantedServiceTest {
@@ -37,5 +43,15 @@ public class PermissionsGrantedServiceTest {
         shadowOf(application).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         run();
         assertNull(shadowOf(application).getNextStartedService());
+    }
+
+    @Test
+    public void theWorkerQueuedAtTheStartAlsoStartsTheContentObserver() {
+        shadowOf(application).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_SMS);
+        new PermissionsGrantedWorker(application, new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
+        assertEquals("com.garrobex.pim.providers.ContentObserverService",
+                shadowOf(application).getNextStartedService().getComponent().getClassName());
     }
 }
