@@ -1,8 +1,8 @@
 /*
  * Stand-in for an Exchange server, which cannot be had here: a small EWS SOAP endpoint on
  * 127.0.0.1 that answers the operations EwsClient sends (folder hierarchy sync and reads, item
- * sync, reads, creation, updates, moves and deletes, attachments and availability) from its own
- * in-memory mailbox. Used by tests only.
+ * sync, reads, creation, updates, moves and deletes, attachments, availability and name resolution
+ * against its directory) from its own in-memory mailbox. Used by tests only.
  */
 package exchange.stub;
 
@@ -57,6 +57,7 @@ public class EwsStubServer implements Closeable {
     private final Map<String, String> distinguished = new LinkedHashMap<>();
     private final Map<String, StubItem> items = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
+    private final Map<String, byte[]> directory = new LinkedHashMap<>();
     private int nextId = 1;
 
     public EwsStubServer() throws IOException {
@@ -102,6 +103,11 @@ public class EwsStubServer implements Closeable {
 
     public synchronized void addAttachment(String itemId, String name, byte[] content) {
         items.get(itemId).attachments.put(itemId + ":" + name, content);
+    }
+
+    /** Adds a directory user with its S/MIME certificate, for ResolveNames. */
+    public synchronized void addDirectoryUser(String email, byte[] certificate) {
+        directory.put(email.toLowerCase(java.util.Locale.ROOT), certificate);
     }
 
     /** Names of the operations received so far, in order. */
@@ -249,6 +255,18 @@ public class EwsStubServer implements Closeable {
                             + "</t:Content></t:FileAttachment></m:Attachments>"));
                 }
                 break;
+            case "ResolveNames": {
+                String entry = text(operation, "UnresolvedEntry").trim();
+                byte[] certificate = directory.get(entry.toLowerCase(java.util.Locale.ROOT));
+                messages.append(certificate == null ? error("ResolveNamesResponseMessage", "ErrorNameResolutionNoResults")
+                        : success("ResolveNamesResponseMessage", "<m:ResolutionSet TotalItemsInView=\"1\""
+                        + " IncludesLastItemInRange=\"true\"><t:Resolution><t:Mailbox><t:EmailAddress>" + escape(entry)
+                        + "</t:EmailAddress><t:RoutingType>SMTP</t:RoutingType></t:Mailbox><t:Contact><t:EmailAddresses>"
+                        + "<t:Entry Key=\"EmailAddress1\">SMTP:" + escape(entry) + "</t:Entry></t:EmailAddresses>"
+                        + "<t:UserSMIMECertificate><t:Base64Binary>" + Base64.getEncoder().encodeToString(certificate)
+                        + "</t:Base64Binary></t:UserSMIMECertificate></t:Contact></t:Resolution></m:ResolutionSet>"));
+                break;
+            }
             case "GetUserAvailabilityRequest":
                 responseName = "GetUserAvailabilityResponse";
                 StringBuilder array = new StringBuilder("<m:FreeBusyResponseArray>");

@@ -2,6 +2,7 @@ package app.ews;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.Html;
 
 import com.garrobex.email.provider.contract.Account;
 
@@ -13,7 +14,6 @@ import exchange.ews.OofSettings;
 import exchange.ews.OofState;
 import exchange.ews.ScheduleState;
 import exchange.ews.TimeRange;
-import html.HtmlParser;
 import outofoffice.OutOfOfficeReply;
 import outofoffice.OutOfOfficeSettings;
 import setup.HtmlUtils;
@@ -37,7 +37,7 @@ abstract class OutOfOfficeBase extends ServiceCommand {
         if (HtmlUtils.isHtml(html)) {
             // Drop HTML comments before converting to text
             String s = html.replaceAll("(?s)<!--.*?-->", "");
-            return SpanUtils.trimTrailingWhitespace(HtmlParser.fromHtml(s, 0)).toString();
+            return SpanUtils.trimTrailingWhitespace(Html.fromHtml(s, 0)).toString();
         }
         return html;
     }
@@ -51,8 +51,8 @@ abstract class OutOfOfficeBase extends ServiceCommand {
         settings.endTime = oofSettings.getTimeRange().getEndTime().getTime();
 
         // Both external replies get the same external text.
-        String externalMessage = toPlainText(oofSettings.getExternalReply().getText());
-        String internalMessage = toPlainText(oofSettings.getInternalReply().getText());
+        String externalMessage = toPlainText(oofSettings.getExternalReply().getMessage());
+        String internalMessage = toPlainText(oofSettings.getInternalReply().getMessage());
 
         // Internal is enabled unless the state is DISABLED. External-known is enabled for any
         // audience but NONE, and external-unknown only for ALL. Example: audience KNOWN gives "1"
@@ -75,14 +75,14 @@ abstract class OutOfOfficeBase extends ServiceCommand {
                 "OutOfOfficeMsgExternalUnknownType",
                 "TEXT");
 
-        settings.messageMode = "TEXT";
+        settings.bodyType = "TEXT";
     }
 
     OofSettings readSettings() {
         OofSettings oof = new OofSettings();
 
         // A stored state outside the enum range throws here.
-        oof.setState(ScheduleState.values()[settings.state]);
+        oof.setState(ScheduleState.values()[settings.outOfOfficeState]);
         oof.setTimeRange(new TimeRange(new Date(settings.startTime), new Date(settings.endTime)));
 
         oof.setInternalReply(new OofMessage(settings.internalReply.message));

@@ -153,20 +153,20 @@ public class RetrieveCertificateTask extends ServiceCommand {
         try {
             response = this.service.searchItemsWith(email, true, ContactSearchScope.ACTIVE_DIRECTORY, BasePropertySet2.ALL_PROPERTIES);
         } catch (ServiceException e) {
-            Logger2.info("EWS", "Unable to retrieve certificate for account:%d query:%s error:%s", account.id, queryId, e.getError());
+            Logger2.info("EWS", "Unable to retrieve certificate for account:%d query:%s error:%s", account.id, queryId, e.getErrorCode());
             return false;
         }
         boolean foundCertificate = false;
         // A response that is null, unsuccessful or empty stores nothing and counts as no
         // certificate.
-        if (response != null && response.isSuccessful() && !response.getResolutions().isEmpty()) {
+        if (response != null && response.isSuccess() && !response.getResolutions().isEmpty()) {
             for (final ResolutionEntry resolution : response.getResolutions()) {
                 // Every resolution is checked, so each matching entry stores its certificates.
                 foundCertificate |= storeCertificates(resolution, email);
             }
         } else {
             Logger2.info("EWS", "No response for retrieve certificate for account:%d query:%s error:%s",
-                    account.id, queryId, response != null ? response.getError() : null);
+                    account.id, queryId, response != null ? response.getErrorCode() : null);
         }
         return foundCertificate;
     }
@@ -180,7 +180,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
      */
     ContentValues buildCertificateValues(String email, byte[] certificate) {
         ContentValues values = new ContentValues();
-        values.put("origin", CertificateContract.Certificates.CertificateSource.EXCHANGE.getValue());
+        values.put("origin", CertificateContract.CertificatesContract.CertificateSource.EXCHANGE.getValue());
         values.put("email", email);
         // A null or empty certificate still produces a row: response_status 7 and no certificate
         // columns. Data is stored with status 1.

@@ -158,7 +158,7 @@ public class SetDelegateCommand extends ServiceCommand {
                 // The local row is deleted only after the server confirms the remove. A failed
                 // remove keeps it.
                 if (remove) {
-                    Uri uri = ContentUris.withAppendedId(DelegateContract.NOTIFY_DUMMY_URI, delegateId);
+                    Uri uri = ContentUris.withAppendedId(DelegateContract.delegatesUri, delegateId);
                     context.getContentResolver().delete(uri, null, null);
                 }
             }

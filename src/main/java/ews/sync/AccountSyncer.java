@@ -17,19 +17,19 @@ import app.torrarel.FolderListBuilder;
 import app.torrarel.FolderUtils;
 import app.torrarel.OutboxHelper;
 import app.ews.AvailabilityRequestSync;
-import app.ews.CalendarUpdateSync;
 import app.ews.CategorySyncCommand;
 import app.ews.ConfigOperation;
 import app.ews.ContactsUpdateOperation;
+import app.ews.DraftUpdateOperation;
 import app.ews.EmptyFolderOperation;
 import app.ews.FolderCrudOperation;
 import app.ews.FolderHierarchySyncWork;
 import app.ews.GetBody;
 import app.ews.GetDelegateManagement;
 import app.ews.GetOutOfOffice;
-import app.ews.InboxUpdateSync;
 import app.ews.ItemSyncCommand;
 import app.ews.MeetingResponse;
+import app.ews.Move;
 import app.ews.RefreshPdlTask;
 import app.ews.ResolvePdlTask;
 import app.ews.RetrieveCertificateTask;
@@ -1081,7 +1081,7 @@ public final class AccountSyncer {
         List<Long> modified = FolderUtils.getIdsByType(this.context, this.account, syncFolderType);
 
         // The default inbox id is looked up once so createChangeWork can route that folder's
-        // changes to InboxUpdateSync.
+        // changes to DraftUpdateOperation.
         final long defaultInboxId = folder.util.FolderUtils.getFolderIdByType(this.context, this.account.id, 2, true);
         for (long folderId : modified) {
             AppLogger.info("EWS", "Queue update to send changes for folder id:%d", folderId);
@@ -1113,7 +1113,7 @@ public final class AccountSyncer {
             case 350:
                 return new MeetingResponse(this.context, account, workItem.extras);
             case 390:
-                return new ItemSyncCommand(this.context, account, workItem.extras);
+                return new Move(this.context, account, workItem.extras);
             case 34:
                 return new CategorySyncCommand(this.context, account, workItem.extras);
             case 35:
@@ -1141,9 +1141,9 @@ public final class AccountSyncer {
             case 400:
                 return new UpdateSync(this.context, account, workItem.extras, (Long) workItem.payload);
             case 401:
-                return new CalendarUpdateSync(this.context, account, workItem.extras, (Long) workItem.payload);
+                return new ItemSyncCommand(this.context, account, workItem.extras, (Long) workItem.payload);
             case 402:
-                return new InboxUpdateSync(this.context, account, workItem.extras, (Long) workItem.payload);
+                return new DraftUpdateOperation(this.context, account, workItem.extras, (Long) workItem.payload);
             case 403:
                 return new TasksUpdateSync(this.context, account, workItem.extras, (Long) workItem.payload);
             case 404:

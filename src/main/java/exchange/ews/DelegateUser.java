@@ -15,6 +15,9 @@ public class DelegateUser {
     private boolean receiveCopiesOfMeetingMessages;
     private boolean viewPrivateItems;
 
+    public DelegateUser() {
+    }
+
     public DelegateUser(DelegateUserId userId) {
         this.userId = userId;
     }
@@ -91,6 +94,46 @@ public class DelegateUser {
 
     public PermissionLevel getTasksLevel() {
         return level("TasksFolderPermissionLevel");
+    }
+
+    public void setUserId(DelegateUserId userId) {
+        this.userId = userId;
+    }
+
+    public void setReceiveMeetingRequests(boolean receiveMeetingRequests) {
+        this.receiveCopiesOfMeetingMessages = receiveMeetingRequests;
+    }
+
+    public void setViewPrivateItems(boolean viewPrivateItems) {
+        this.viewPrivateItems = viewPrivateItems;
+    }
+
+    public void setCalendarLevel(PermissionLevel level) {
+        setLevel("CalendarFolderPermissionLevel", level);
+    }
+
+    public void setContactsLevel(PermissionLevel level) {
+        setLevel("ContactsFolderPermissionLevel", level);
+    }
+
+    public void setInboxLevel(PermissionLevel level) {
+        setLevel("InboxFolderPermissionLevel", level);
+    }
+
+    public void setNotesLevel(PermissionLevel level) {
+        setLevel("NotesFolderPermissionLevel", level);
+    }
+
+    public void setTasksLevel(PermissionLevel level) {
+        setLevel("TasksFolderPermissionLevel", level);
+    }
+
+    private void setLevel(String folderElement, PermissionLevel level) {
+        if (level == PermissionLevel.NOT_DEFINED) {
+            permissions.remove(folderElement);
+        } else {
+            permissions.put(folderElement, EnumConverter.toXmlValue(level));
+        }
     }
 
     /**

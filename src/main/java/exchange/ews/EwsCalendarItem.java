@@ -15,9 +15,11 @@ public class EwsCalendarItem extends EwsContact {
     private Date end;
     private boolean meeting;
     private int appointmentState;
-    private CalendarItemType calendarItemType = CalendarItemType.SINGLE;
-    private ResponseKind responseType = ResponseKind.UNKNOWN;
-    private final List<String> categories = new ArrayList<String>();
+    // No initializers: the superclass constructor reads the fields in, and initializers would
+    // run after it and wipe them. The getters supply the defaults.
+    private CalendarItemType calendarItemType;
+    private ResponseKind responseType;
+    private List<String> categories;
 
     public EwsCalendarItem() {
     }
@@ -47,7 +49,7 @@ public class EwsCalendarItem extends EwsContact {
             reader.next();
             while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
                 if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
-                    categories.add(reader.getElementText());
+                    getCategories().add(reader.getElementText());
                 }
                 reader.next();
             }
@@ -78,14 +80,17 @@ public class EwsCalendarItem extends EwsContact {
     }
 
     public CalendarItemType getCalendarItemType() {
-        return calendarItemType;
+        return calendarItemType != null ? calendarItemType : CalendarItemType.SINGLE;
     }
 
     public ResponseKind getResponseType() {
-        return responseType;
+        return responseType != null ? responseType : ResponseKind.UNKNOWN;
     }
 
     public List<String> getCategories() {
+        if (categories == null) {
+            categories = new ArrayList<String>();
+        }
         return categories;
     }
 

@@ -14,6 +14,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
@@ -2795,6 +2796,15 @@ public class EwsClient
         }
         return createItemsWithOptions(createItems, savedItemFolderId, saveMode,
                 MeetingSendMode.SEND_TO_NONE);
+    }
+
+    /**
+     * Fetches one attachment, a FileAttachment or an ItemAttachment; null when the server returns
+     * none.
+     */
+    public ServiceResponseBase getAttachmentContent(String attachmentId, ServerHeaders shape) throws ServiceException {
+        List<ServiceResponseBase> attachments = getAttachments2(Collections.singletonList(attachmentId), shape);
+        return attachments.isEmpty() ? null : attachments.get(0);
     }
 
     /**

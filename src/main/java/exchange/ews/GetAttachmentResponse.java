@@ -7,7 +7,7 @@ import java.util.List;
 import xml.XmlReader;
 
 /**
- * Response of GetAttachment: the file attachments it returned.
+ * Response of GetAttachment: the file and item attachments it returned.
  */
 public class GetAttachmentResponse extends ServiceResponse {
     private List<ServiceResponseBase> attachments;
@@ -21,6 +21,8 @@ public class GetAttachmentResponse extends ServiceResponse {
     void readElement(XmlReader reader) {
         if ("FileAttachment".equals(reader.getLocalName())) {
             attachments.add(new FileAttachment(reader));
+        } else if ("ItemAttachment".equals(reader.getLocalName())) {
+            attachments.add(new ItemAttachment(reader));
         }
     }
 

@@ -16,5 +16,9 @@ public enum PermissionLevel {
     REVIEWER,
     CONTRIBUTOR,
     CUSTOM,
-    NONE
+    NONE,
+    /**
+     * No level given: a delegate's folder left at this level is not sent, so the server keeps it.
+     */
+    NOT_DEFINED
 }
