@@ -2799,6 +2799,16 @@ public class EwsClient
     }
 
     /**
+     * Sends one message (CreateItem with the given disposition), saving the sent copy in the given
+     * folder, or in Sent Items when it is null; answers the item's response.
+     */
+    public ServiceResponse sendItem(ItemBase2 item, SaveMode saveMode, FolderId savedItemFolderId) throws ServiceException {
+        List<EwsContact> items = new ArrayList<EwsContact>();
+        items.add(item);
+        return createItemsWithOptions(items, savedItemFolderId, saveMode, MeetingSendMode.SEND_TO_NONE).get(0);
+    }
+
+    /**
      * Fetches one attachment, a FileAttachment or an ItemAttachment; null when the server returns
      * none.
      */
