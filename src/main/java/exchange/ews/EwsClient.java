@@ -14,6 +14,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
@@ -2795,6 +2796,25 @@ public class EwsClient
         }
         return createItemsWithOptions(createItems, savedItemFolderId, saveMode,
                 MeetingSendMode.SEND_TO_NONE);
+    }
+
+    /**
+     * Sends one message (CreateItem with the given disposition), saving the sent copy in the given
+     * folder, or in Sent Items when it is null; answers the item's response.
+     */
+    public ServiceResponse sendItem(ItemBase2 item, SaveMode saveMode, FolderId savedItemFolderId) throws ServiceException {
+        List<EwsContact> items = new ArrayList<EwsContact>();
+        items.add(item);
+        return createItemsWithOptions(items, savedItemFolderId, saveMode, MeetingSendMode.SEND_TO_NONE).get(0);
+    }
+
+    /**
+     * Fetches one attachment, a FileAttachment or an ItemAttachment; null when the server returns
+     * none.
+     */
+    public ServiceResponseBase getAttachmentContent(String attachmentId, ServerHeaders shape) throws ServiceException {
+        List<ServiceResponseBase> attachments = getAttachments2(Collections.singletonList(attachmentId), shape);
+        return attachments.isEmpty() ? null : attachments.get(0);
     }
 
     /**
