@@ -160,7 +160,7 @@ public class ContactSaveUtils {
                     final String toAccountId = uri.getQueryParameter("to_account_id" + count);
                     final String toDataSet = uri.getQueryParameter("to_account_dataset" + count);
                     if (toAccountName != null && toAccountType != null && toAccountId != null) {
-                        if (ProfileManager.getCurrentProfile(context).id != Long.valueOf(toAccountId)) {
+                        if (ProfileManager.getCurrentProfile(context).serialNumber != Long.valueOf(toAccountId)) {
                             destObj2 = new AccountInfo(Long.valueOf(toAccountId), toAccountName,
                                     toAccountType, toDataSet);
                             destAccountsInfo2.add(destObj2);
@@ -205,7 +205,7 @@ public class ContactSaveUtils {
      * everything is in the URI.
      */
     private static void callCopyAccount(AccountInfo sAccounts, AccountInfo[] tAccounts, Context context) {
-        Uri.Builder profileUri = UnifiedContactsContract.AUTHORITY_URI.buildUpon()
+        Uri.Builder profileUri = UnifiedContactsContract.contentUri.buildUpon()
                 .appendPath("copy_account").build().buildUpon();
         profileUri.appendQueryParameter("from_account_name", sAccounts.accountName);
         profileUri.appendQueryParameter("from_account_type", sAccounts.accountType);

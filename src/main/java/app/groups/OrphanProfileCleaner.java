@@ -8,6 +8,7 @@ import android.util.Log;
 
 import app.common.Logger2;
 
+import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class OrphanProfileCleaner {
         this.ownerId = ownerId;
         this.context = context;
         // Captured once; runCleanup compares it with ownerId.
-        this.currentProfileId = com.garrobex.profile.b_2.k(context).c;
+        this.currentProfileId = ProfileManager.getCurrentProfile(context).serialNumber;
         this.store = store;
     }
 
@@ -55,8 +56,8 @@ public class OrphanProfileCleaner {
 
         // B. Get all valid current profile ids
         Set<Long> currentProfileIds = new HashSet<>();
-        for (ProfileValue profile : com.garrobex.profile.b_2.o(context)) {
-            currentProfileIds.add(profile.c);
+        for (ProfileValue profile : ProfileManager.getProfiles(context)) {
+            currentProfileIds.add(profile.serialNumber);
         }
 
         // C. Delete orphan profile ids from cache
@@ -147,7 +148,7 @@ public class OrphanProfileCleaner {
                 for (Long contactId: partition) {
                     filterValues[counter++] = String.valueOf(contactId);
                 }
-                cursor = com.garrobex.profile.b_2.y(context, profileId, ContactsContract.Contacts.CONTENT_URI, projection, filter, filterValues, null);
+                cursor = ProfileManager.queryProfileById(context, profileId, ContactsContract.Contacts.CONTENT_URI, projection, filter, filterValues, null);
                 if (cursor == null) {
                     // A null cursor skips this chunk, so its ids are treated as missing. The
                     // finally block still runs on continue.

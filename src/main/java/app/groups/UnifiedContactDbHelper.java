@@ -302,7 +302,7 @@ public class UnifiedContactDbHelper extends PimDatabaseHelper {
 
         Cursor unifiedAccounts =
                 mContext.getContentResolver().query(
-                        UnifiedAccountContract.buildUri(AccountsContract.CONTENT_URI),
+                        UnifiedAccountContract.toUnifiedAccountUri(AccountsContract.CONTENT_URI),
                         new String[] {
                                 "_id",
                                 "name",

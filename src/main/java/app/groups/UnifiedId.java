@@ -16,7 +16,7 @@ public class UnifiedId {
 
     /**
      * The format is "rawContactId-profileId-lookupKey", with the raw contact id first, the reverse
-     * of the order in GroupIdHelper.formatUnifiedId.
+     * of the order in UnifiedIdUtils.formatUnifiedId.
      */
     private String unifiedId;
     private Long rawContactId;

@@ -30,6 +30,14 @@ public final class UnifiedContactsContract
   public static final Uri emailLookupUri  = Uri.withAppendedPath( contentUri,  "data/emails/lookup" );
 
   /**
+   * Appends a source id (such as a formatted "profile-row" id) as the last path segment.
+   */
+  public static Uri withAppendedSid( Uri uri, String sid )
+  {
+    return Uri.withAppendedPath( uri, sid );
+  }
+
+  /**
    * Builds a unified Uri with just the uid as a parameter
    * @param uri  - the base to place the ids
    * @param uid  - unified id

@@ -31,7 +31,7 @@ public class CertificateChainFragment extends Fragment implements AdapterView.On
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 		CertificateActivity activity =	(CertificateActivity) getActivity();
-		validation = activity.d0();
+		validation = activity.getValidationInfo();
 		
 		View view = inflater.inflate(LayoutRes.chainFragment, container, false);
 		// obtain references to the chain selector spinner and chain list

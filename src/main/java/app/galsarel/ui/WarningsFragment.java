@@ -27,7 +27,7 @@ public class WarningsFragment extends Fragment implements AdapterView.OnItemSele
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 		CertificateActivity activity =	(CertificateActivity) getActivity();
-		validation = activity.d0();
+		validation = activity.getValidationInfo();
 		
 		View view = inflater.inflate(LayoutRes.warningsFragment, container, false);
 		
@@ -77,7 +77,7 @@ public class WarningsFragment extends Fragment implements AdapterView.OnItemSele
 		ListView warningsList = (ListView) view.findViewById(ViewId.warningsList);
 		// warningAdapter is assigned only after the spinner is set up, so onItemSelected checks
 		// for null in case a selection arrives before this line.
-		this.warningAdapter = new WarningAdapter(activity, activity.d0());
+		this.warningAdapter = new WarningAdapter(activity, activity.getValidationInfo());
 		
 		warningsList.setAdapter(this.warningAdapter);
 		

@@ -434,7 +434,7 @@ public final class ProfileManager {
     }
 
     @SneakyThrows
-    public static AssetFileDescriptor openTypedAssetFileDescriptor2(Context context, final long providerProfileId, final Uri queryUrl, final String mimeType, final Bundle extras) {
+    public static AssetFileDescriptor openTypedAssetFileDescriptor2(Context context, final long providerProfileId, final Uri queryUrl, final String mimeType, final Bundle extras) throws java.io.FileNotFoundException {
         AssetFileDescriptor afd = null;
         long start = SystemClock.uptimeMillis();
         if (isCurrentProfile(context, ProfileValue.fromSerialNumber(providerProfileId))) {

@@ -435,7 +435,7 @@ public class MeetingMessageProcessor extends PimIntentServiceBase {
             return retval;
         }
 
-        c = cr.query(AttributeContract.CONTENT_URI, ACCOUNT_SUBTYPE_PROJECTION,
+        c = cr.query(AttributeContract.attributeUri, ACCOUNT_SUBTYPE_PROJECTION,
                 "account_key=? AND name=?",
                 new String[] {
                     accountId + "", "AccountSubType"

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.garrobex.concierge.Concierge;
+import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.gravatar.GravatarSync;
 import com.garrobex.gravatar.syncadapter.SyncController;
 
@@ -30,7 +30,7 @@ public class GravatarBroadcastReceiver extends BroadcastReceiver {
 
         // The pending intent is passed to the permission check with the original intent, and
         // nothing is synced unless essential permissions are granted.
-        if (Concierge.getInstance().checkPermissions(context, pendingIntent, intent).areEssentialPermissionsGranted()) {
+        if (ConciergeManager.getInstance().checkPermissionsWithIntent(context, pendingIntent, intent).getAllGranted()) {
             Log.i(TAG, "Essential BBCI permissions have been granted.");
 
             if (!GravatarSync.isSyncUpToDate(context)) {

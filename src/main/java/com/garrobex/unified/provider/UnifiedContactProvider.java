@@ -547,13 +547,13 @@ public class UnifiedContactProvider extends MultiProfileProvider {
             // provider and dropped from the id cache. The hidden contact is created first, while
             // the contact still exists.
             if ((long) uid.getProfileId() == primaryPid) {
-                Long contactId = uid.getSourceId();
+                Long contactId = uid.getRawContactId();
                 if (contactId != null) {
                     GroupMemberUtils.createHiddenContactForContact(getContext(), contactId);
                 }
                 updateCount += getContext().getContentResolver().delete(
                         Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
-                                uid.getSourceId().toString()),
+                                uid.getRawContactId().toString()),
                         null, null);
 
                 updateCount += mUnifiedCache.removeContact(uid);
@@ -675,7 +675,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
                     if (projection[i].equals("profile_id")) {
                         values[i] = uid.getProfileId();
                     } else if (projection[i].equals("source_id")) {
-                        values[i] = uid.getSourceId();
+                        values[i] = uid.getRawContactId();
                     } else if (projection[i].equals("lookup_key")) {
                         values[i] = uid.getLookupKey();
                     } else {
@@ -714,7 +714,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
                             ContactsContract.Contacts.ENTERPRISE_CONTENT_FILTER_URI, Uri
                             .encode(uri.getLastPathSegment())).buildUpon();
             uriBuilder.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY,
-                            String.valueOf(ContactsContract.Directory.ENTERPRISE_DIRECTORY_ID));
+                            String.valueOf(ContactsContract.Directory.ENTERPRISE_DEFAULT));
             final Uri enterpriseFilterUri = uriBuilder.build();
             // SIM contacts are excluded only when the caller asked for account_type. E.g.
             // selection "starred=?" with {"1"} becomes "starred=? AND account_type != ?" with
@@ -808,7 +808,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
         if (unifiedIds != null) {
             for (UnifiedId uid : UnifiedId.splitUnifiedIds(unifiedIds)) {
                 Long profileIdFromUid = uid.getProfileId();
-                Long sourceIdFromUid = uid.getSourceId();
+                Long sourceIdFromUid = uid.getRawContactId();
                 // Skip UIDs without profile or source id
                 if (profileIdFromUid != null && sourceIdFromUid != null) {
                     // The requested contact itself is queried through the request URI rewritten to
@@ -820,7 +820,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
                         // URL map only for same profile
                         urlMap.put(requestProfileId, profileUri);
                     } else {
-                        Uri lookupUri = ContactsContract.Contacts.getLookupUri(uid.getSourceId(),
+                        Uri lookupUri = ContactsContract.Contacts.getLookupUri(uid.getRawContactId(),
                                 uid.getLookupKey());
                         if (lookupUri != null) {
                             if (match == CONTACTS_PROFILE_ID_ENTITY_BY_ID) {
@@ -862,7 +862,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
         // out the source IDs per profile and pass the rest of the selection on.
         if(selection != null && selection.startsWith("unified_id!=?")) {
             for (UnifiedId uid : UnifiedId.splitUnifiedIds(selectionArgs[0])) {
-                ignoreIds.put(uid.getProfileId(), uid.getSourceId());
+                ignoreIds.put(uid.getProfileId(), uid.getRawContactId());
             }
             String prefix = "unified_id!=?" + " AND ";
             selection = selection.length() > prefix.length() ? selection.substring(prefix.length()) : null;
@@ -938,7 +938,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
             Cursor enterpriseCursor = queryEnterpriseFilter(uri, projections.getColumnNames(),
                     selection, selectionArgs, sortOrder, isGal, match, profileIds);
             if (enterpriseCursor != null) providerCursors.put(enterpriseCursor,
-                    ContactsContract.Directory.ENTERPRISE_DIRECTORY_ID);
+                    ContactsContract.Directory.ENTERPRISE_DEFAULT);
         }
 
     }
@@ -1014,8 +1014,8 @@ public class UnifiedContactProvider extends MultiProfileProvider {
         UnifiedId oldUid2 = new UnifiedId(uidString2);
         // Both old ids leave the cache before any lookup, so they stay invalidated even when a
         // branch below returns 0.
-        mUnifiedCache.invalidateContact(oldUid1);
-        mUnifiedCache.invalidateContact(oldUid2);
+        mUnifiedCache.removeUnifiedContact(oldUid1);
+        mUnifiedCache.removeUnifiedContact(oldUid2);
         int rowsUpdated = 0;
         // When both sides are the same contact, only its entry is refreshed with the current
         // lookup key. Two different contacts in the same profile fall through both branches and
@@ -1129,9 +1129,9 @@ public class UnifiedContactProvider extends MultiProfileProvider {
             case PROFILE_DATA_URI:
                 return deleteForProfiles(uri, selection, selectionArgs);
             case GROUPS_URI:
-                return mUnifiedDao.deleteGroups(getContext(), withAuthority(uri), selection, selectionArgs);
+                return mUnifiedDao.deleteGroup(getContext(), withAuthority(uri), selection, selectionArgs);
             case GROUP_MEMBERS:
-                return mUnifiedDao.deleteGroupMembers(getContext(), withAuthority(uri), selection, selectionArgs);
+                return mUnifiedDao.deleteMembers(getContext(), withAuthority(uri), selection, selectionArgs);
             case PROFILE_GROUPS_URI:
                 return mUnifiedDao.deleteLocalGroups(null, selection, selectionArgs);
             case LOCAL_GROUP_ID_URI:
@@ -1140,7 +1140,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
                 return mUnifiedDao.deleteLocalGroups(Long.valueOf(uri.getLastPathSegment()),
                         selection, selectionArgs);
             case GROUP_MEMBERS_BY_PROFILE_ID:
-                return mUnifiedDao.deleteLocalGroupMembers(Long.valueOf(uri.getLastPathSegment()),
+                return mUnifiedDao.deleteLocalMembers(Long.valueOf(uri.getLastPathSegment()),
                         selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -1621,7 +1621,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
         // company column in the projection.
         if(!sortByCompany && ContactsQueries.isDefaultDirectory(uri)
                 && columnProjection.companyColumn >= 0) {
-            unifiedCursor.applyUriPath(getContext(), uri.getPath());
+            unifiedCursor.loadCompanyColumn(getContext(), uri.getPath());
         }
         // Merged results from several profiles get the shared observer; single-profile results do
         // not.

@@ -21,7 +21,7 @@ public class AccountSettings extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // Checked after super.onCreate, which an activity must call even when it finishes at once.
-        if (!ConciergeUtils.isReady(this)) {
+        if (!ConciergeUtils.hasRequiredPermissions(this)) {
             finish();
             return;
         }

@@ -3,14 +3,14 @@ package app.groups;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.util.Pair;
 
-public final class GroupIdHelper {
+public final class UnifiedIdUtils {
 
     /**
      * This adds two placeholders. Fill them with appendGroupMembershipArgs so the args stay in
      * step.
      */
     public static String appendGroupMembershipSelection(String selection) {
-        return ProfileQueryHelper.appendSelection(selection, "mimetype=? AND data1=?");
+        return UnifiedContactUtils.appendSelection(selection, "mimetype=? AND data1=?");
     }
 
     /**
@@ -18,7 +18,7 @@ public final class GroupIdHelper {
      * id.
      */
     public static String[] appendGroupMembershipArgs(String[] args, long profileId) {
-        return ProfileQueryHelper.appendSelectionArgs(
+        return UnifiedContactUtils.appendSelectionArgs(
                 args,
                 new String[] {
                         GroupMembership.CONTENT_ITEM_TYPE,
@@ -32,14 +32,14 @@ public final class GroupIdHelper {
      * appendMimetypeArg.
      */
     public static String appendMimetypeSelection(String selection, boolean searchRawContacts) {
-        return ProfileQueryHelper.appendSelection(selection, searchRawContacts ?
+        return UnifiedContactUtils.appendSelection(selection, searchRawContacts ?
                 "mimetype=?" :
                 "contact_id IN (SELECT contact_id from view_data"
                         + " where mimetype " + " = ?)");
     }
 
     public static String[] appendMimetypeArg(String[] args, String mimetype) {
-        return ProfileQueryHelper.appendSelectionArgs(args, new String[]{mimetype});
+        return UnifiedContactUtils.appendSelectionArgs(args, new String[]{mimetype});
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.Map;
  * This class contains helper methods for querying and combining the results of
  * querying in all profiles.
  */
-public final class ProfileQueryHelper {
+public final class UnifiedContactUtils {
 
     /**
      * Loads the company name of each contact in the given profile into the result map.

@@ -1,0 +1,92 @@
+package com.garrobex.unified.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.profile.ProfileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnifiedContactProviderTest {
+
+    /** The profile's contacts provider: two contacts (or the one whose id ends the uri), in the columns asked for. */
+    public static class ProfileContacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            for (Object[] contact : new Object[][] {{4L, "ann", "Ann"}, {9L, "bob", "Bob"}}) {
+                if (uri.getLastPathSegment().matches("\\d+") && !uri.getLastPathSegment().equals(contact[0].toString())) {
+                    continue;
+                }
+                Object[] row = new Object[p.length];
+                for (int i = 0; i < p.length; i++) {
+                    row[i] = "_id".equals(p[i]) ? contact[0] : "lookup".equals(p[i]) ? contact[1]
+                            : "display_name".equals(p[i]) ? contact[2] : null;
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void profileContactsComeWithTheirUnifiedIds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        Robolectric.setupContentProvider(ProfileContacts.class, "com.android.contacts");
+        long profile = ProfileManager.getCurrentProfile(RuntimeEnvironment.getApplication()).serialNumber;
+        Uri contacts = Uri.parse("content://com.garrobex.unified.contacts.provider/contacts");
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(contacts,
+                new String[] {"_id", "display_name", "unified_id", "profile_id"}, null, null, null)) {
+            assertEquals(2, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Ann", cursor.getString(1));
+            assertEquals("4-" + profile + "-ann", cursor.getString(2));
+            assertEquals(profile, cursor.getLong(3));
+        }
+    }
+
+    private static String localGroupTitle(ContentResolver resolver) {
+        try (Cursor cursor = resolver.query(LOCAL_GROUPS, new String[] {"_id", "title"}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(1) : null;
+        }
+    }
+
+    private static final Uri LOCAL_GROUPS = Uri.parse("content://com.garrobex.unified.contacts.provider/local_groups");
+
+    @Test
+    public void localGroupsAreInsertedQueriedUpdatedAndDeleted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("title", "Friends");
+        Uri group = resolver.insert(LOCAL_GROUPS, values);
+        assertEquals("Friends", localGroupTitle(resolver));
+
+        // the group's unified id is "profile-row id"; its row id addresses the local group
+        String rowId = group.getLastPathSegment().substring(group.getLastPathSegment().indexOf('-') + 1);
+        Uri localGroup = Uri.withAppendedPath(LOCAL_GROUPS, rowId);
+        values.put("title", "Family");
+        assertEquals(1, resolver.update(localGroup, values, null, null));
+        assertEquals("Family", localGroupTitle(resolver));
+
+        assertEquals(1, resolver.delete(localGroup, null, null));
+        assertEquals(null, localGroupTitle(resolver));
+    }
+}
