@@ -22,12 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedContactProviderTest {
 
-    /** The profile's contacts provider: two contacts (or the one whose id ends the uri), in the columns asked for. */
+    /** The profile's contacts provider: two contacts (or the one whose id ends the uri, or the members of a group) and a group, in the columns asked for. */
     public static class ProfileContacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
+            if (uri.getLastPathSegment().startsWith("groups")) {
+                c.addRow(groupRow(p));
+                return c;
+            }
             for (Object[] contact : new Object[][] {{4L, "ann", "Ann"}, {9L, "bob", "Bob"}}) {
                 if (uri.getLastPathSegment().matches("\\d+") && !uri.getLastPathSegment().equals(contact[0].toString())) {
                     continue;
@@ -40,6 +44,13 @@ public class UnifiedContactProviderTest {
                 c.addRow(row);
             }
             return c;
+        }
+        private static Object[] groupRow(String[] p) {
+            Object[] row = new Object[p.length];
+            for (int i = 0; i < p.length; i++) {
+                row[i] = "_id".equals(p[i]) ? (Object) 3L : "title".equals(p[i]) ? "Coworkers" : null;
+            }
+            return row;
         }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
@@ -88,5 +99,41 @@ public class UnifiedContactProviderTest {
 
         assertEquals(1, resolver.delete(localGroup, null, null));
         assertEquals(null, localGroupTitle(resolver));
+    }
+
+    @Test
+    public void profileAndLocalGroupsComeWithTheirUnifiedIds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        Robolectric.setupContentProvider(ProfileContacts.class, "com.android.contacts");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long profile = ProfileManager.getCurrentProfile(RuntimeEnvironment.getApplication()).serialNumber;
+        ContentValues values = new ContentValues();
+        values.put("title", "Friends");
+        resolver.insert(LOCAL_GROUPS, values);
+
+        Uri groups = Uri.parse("content://com.garrobex.unified.contacts.provider/groups");
+        try (Cursor cursor = resolver.query(groups, new String[] {"_id", "title", "unified_id"}, null, null, null)) {
+            assertEquals(2, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Friends", cursor.getString(1));
+            assertEquals(profile + "-10000000000001", cursor.getString(2));
+            cursor.moveToNext();
+            assertEquals("Coworkers", cursor.getString(1));
+            assertEquals(profile + "-3", cursor.getString(2));
+        }
+    }
+
+    @Test
+    public void groupSummariesCountTheMembers() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        Robolectric.setupContentProvider(ProfileContacts.class, "com.android.contacts");
+        Uri summaries = Uri.parse("content://com.garrobex.unified.contacts.provider/groups_summary");
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(summaries,
+                new String[] {"_id", "title", "summ_count"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Coworkers", cursor.getString(1));
+            assertEquals(2, cursor.getInt(2));
+        }
     }
 }
