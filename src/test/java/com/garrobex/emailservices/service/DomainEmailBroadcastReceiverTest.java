@@ -2,6 +2,7 @@ package com.garrobex.emailservices.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -44,6 +45,9 @@ public class DomainEmailBroadcastReceiverTest {
 
     @Test
     public void aChangeWhilePausedWaitsForTheResume() {
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(
+                new Intent("com.garrobex.infrastructure.PIM_RESUME").setPackage(app.getPackageName()), 0)
+                .stream().anyMatch(r -> DomainEmailPimBroadcastReceiver.class.getName().equals(r.activityInfo.name)));
         work("com.garrobex.infrastructure.PIM_PAUSE");
         work("com.garrobex.intent.action.LOGIN_ACCOUNTS_CHANGED");
         assertNull(shadowOf(app).getNextStartedService());
