@@ -26,7 +26,7 @@ public interface SecureMessagingService extends IInterface {
 
     String verifyMessage(long ownerAccountId, String mMessageId, SecureMessageValue secureMessage, ServiceResult result);
 
-    boolean checkSignature(long messageId, int verificationLevel, SecureMessageResult secureMessageResult, ServiceResult result);
+    boolean checkSignature(long messageId, int verificationLevel, SecureMessageResult secureMessageResult, ServiceResult result) throws RemoteException;
 
     static class ParcelUtils {
         private static <T> T readParcelable(Parcel in, Parcelable.Creator<T> c) {

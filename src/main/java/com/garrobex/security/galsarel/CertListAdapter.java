@@ -87,7 +87,7 @@ public class CertListAdapter extends BaseAdapter {
                vi = this.inflater.inflate(LayoutRes.status_warning_item, (ViewGroup)null);
                Button statusButton = (Button)vi.findViewById(ViewId.ok_button);
                statusButton.setText(StringRes.ok);
-               this.activity.bindOkButton(statusButton);
+               this.activity.setOkButton(statusButton);
             } else {
                vi = this.inflater.inflate(LayoutRes.status_item, (ViewGroup)null);
             }
@@ -107,18 +107,18 @@ public class CertListAdapter extends BaseAdapter {
                      varIgnore.setText(StringRes.ignore);
                      varIgnore.setVisibility(0);
                      TextView statusDic = (TextView)vi.findViewById(ViewId.status_text);
-                     this.activity.bindOkButton(okButton);
-                     this.activity.bindCancelButton(varIgnore);
-                     this.activity.bindStatusText(statusDic);
+                     this.activity.setOkButton(okButton);
+                     this.activity.setCancelButton(varIgnore);
+                     this.activity.setStatusText(statusDic);
                   }
                } else {
                   statusDesc = (TextView)vi.findViewById(ViewId.status_text);
-                  this.activity.bindStatusText(statusDesc);
+                  this.activity.setStatusText(statusDesc);
                }
             } else {
                // For a non-warning status, the status text is bound whatever the action mode.
                statusDesc = (TextView)vi.findViewById(ViewId.status_text);
-               this.activity.bindStatusText(statusDesc);
+               this.activity.setStatusText(statusDesc);
             }
          }
 
