@@ -9,22 +9,20 @@ import com.ibm.icu.util.VTimeZone;
 
 import app.common.Logger2;
 
-import fj.b0_2;
-import fj.c_2;
-import fj.i_2;
-import fj.q0_2;
-import fj.r_2;
+import net.fortuna.ical4j.model.ComponentList;
+import net.fortuna.ical4j.model.Date;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.WeekDay;
 
-import gj.d_2;
-import gj.h_2;
-import gj.k_2;
+import net.fortuna.ical4j.model.component.Observance;
+import net.fortuna.ical4j.model.component.VEvent;
 
-import ij.a1_2;
-import ij.b1_2;
-import ij.j0_2;
-import ij.k0_2;
-import ij.m_2;
-import ij.q_2;
+import net.fortuna.ical4j.model.property.DateProperty;
+import net.fortuna.ical4j.model.property.DtStart;
+import net.fortuna.ical4j.model.property.RDate;
+import net.fortuna.ical4j.model.property.RRule;
+import net.fortuna.ical4j.model.property.TzOffsetFrom;
+import net.fortuna.ical4j.model.property.TzOffsetTo;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -188,27 +186,27 @@ public class TimeZoneUtils {
      * Returns null when no day needed rewriting, so the caller treats the VTIMEZONE as still
      * unparseable. Otherwise it returns a zone parsed from the edited component's text.
      */
-    public static VTimeZone rewriteLastWeekRules(k_2 component) {
-        i_2 allComponents = component.v();
+    public static VTimeZone rewriteLastWeekRules(net.fortuna.ical4j.model.component.VTimeZone component) {
+        ComponentList allComponents = component.getObservances();
         Iterator componentIterator = allComponents.iterator();
         boolean hasInvalidRules = false;
 
         while(componentIterator.hasNext()) {
-            d_2 cc = (d_2)componentIterator.next();
-            b0_2 rrule = cc.i("RRULE");
+            Observance cc = (Observance)componentIterator.next();
+            Property rrule = cc.getProperty("RRULE");
             if (rrule != null) {
-                k0_2 rrulex = (k0_2)rrule;
-                AbstractCollection<q0_2> specialDays = rrulex.h().g();
+                RRule rrulex = (RRule)rrule;
+                AbstractCollection<WeekDay> specialDays = rrulex.getRecur().getDayList();
                 if (specialDays != null) {
-                    List<q0_2> oldDays = new ArrayList();
-                    List<q0_2> newDays = new ArrayList();
+                    List<WeekDay> oldDays = new ArrayList();
+                    List<WeekDay> newDays = new ArrayList();
                     Iterator dayIterator = specialDays.iterator();
 
                     // Weekdays with an offset of 5 are replaced by the same weekday with offset -1
                     while(dayIterator.hasNext()) {
-                        q0_2 workDay = (q0_2)dayIterator.next();
-                        if (workDay.d() == 5) {
-                            newDays.add(new q0_2(workDay, -1));
+                        WeekDay workDay = (WeekDay)dayIterator.next();
+                        if (workDay.getOffset() == 5) {
+                            newDays.add(new WeekDay(workDay, -1));
                             oldDays.add(workDay);
                         }
                     }
@@ -225,7 +223,7 @@ public class TimeZoneUtils {
         }
 
         if (hasInvalidRules) {
-            return VTimeZone.g0(new StringReader(component.toString()));
+            return VTimeZone.create(new StringReader(component.toString()));
         } else {
             return null;
         }
@@ -235,17 +233,17 @@ public class TimeZoneUtils {
      * Returns null instead of an id when the lookup resolves to Etc/Unknown.
      */
     public static String canonicalZoneId(String zoneId) {
-        TimeZone timeZone = TimeZone.I(zoneId);
-        return timeZone.A().equals("Etc/Unknown") ? null : timeZone.A();
+        TimeZone timeZone = TimeZone.getTimeZone(zoneId);
+        return timeZone.getID().equals("Etc/Unknown") ? null : timeZone.getID();
     }
 
     /**
      * Returns TZID to zone id for every VTIMEZONE that found a match. TZIDs without a match are
      * logged and left out. The map is empty when there is no VTIMEZONE.
      */
-    public static HashMap<String, String> mapVTimezonesToOlson(c_2 icalRoot) {
+    public static HashMap<String, String> mapVTimezonesToOlson(net.fortuna.ical4j.model.Calendar icalRoot) {
         HashMap<String, String> tzidToOlson = new HashMap();
-        AbstractCollection<k_2> vtimezones = icalRoot.c("VTIMEZONE");
+        AbstractCollection<net.fortuna.ical4j.model.component.VTimeZone> vtimezones = icalRoot.getComponents("VTIMEZONE");
         if (vtimezones.size() == 0) {
             Logger2.k("TimeZoneUtils", "No VTIMEZONES found");
             return tzidToOlson;
@@ -260,9 +258,9 @@ public class TimeZoneUtils {
             // No event start was found, so the range is anchored on a calendar set from
             // System.currentTimeMillis().
             if (eventRange[0] == -1L) {
-                Calendar calendar = new GregorianCalendar(TimeZone.I("Etc/GMT"));
-                calendar.e2(System.currentTimeMillis());
-                eventRange[0] = calendar.q1();
+                Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("Etc/GMT"));
+                calendar.setTimeInMillis(System.currentTimeMillis());
+                eventRange[0] = calendar.getTimeInMillis();
             }
 
             // An open-ended or missing end becomes start + 31449600000 ms (52 weeks = 364 days).
@@ -279,12 +277,12 @@ public class TimeZoneUtils {
             Iterator vtimezoneIterator = vtimezones.iterator();
 
             while(vtimezoneIterator.hasNext()) {
-                k_2 vtimezone = (k_2)vtimezoneIterator.next();
+                net.fortuna.ical4j.model.component.VTimeZone vtimezone = (net.fortuna.ical4j.model.component.VTimeZone)vtimezoneIterator.next();
                 String olsonZoneId = findOlsonMatch(vtimezone, eventRange[0], eventRange[1]);
                 if (olsonZoneId != null && olsonZoneId.length() > 0) {
-                    tzidToOlson.put(vtimezone.y().a(), olsonZoneId);
+                    tzidToOlson.put(vtimezone.getTimeZoneId().getValue(), olsonZoneId);
                 } else {
-                    Logger2.f("TimeZoneUtils", "Could not find an Olson match for: %s", new Object[]{vtimezone.y()});
+                    Logger2.f("TimeZoneUtils", "Could not find an Olson match for: %s", new Object[]{vtimezone.getTimeZoneId()});
                 }
             }
 
@@ -302,8 +300,8 @@ public class TimeZoneUtils {
      * retry, windowsToOlson, defaultZoneId, offsetToZone, then every zone with the same offset. It
      * never returns null. When nothing matches it still returns some zone id.
      */
-    public static String findOlsonMatch(k_2 vtimezone, long eventRangeStartInMs, long eventRangeEndInMs) {
-        VTimeZone tzUnderTest = VTimeZone.g0(new StringReader(vtimezone.toString()));
+    public static String findOlsonMatch(net.fortuna.ical4j.model.component.VTimeZone vtimezone, long eventRangeStartInMs, long eventRangeEndInMs) {
+        VTimeZone tzUnderTest = VTimeZone.create(new StringReader(vtimezone.toString()));
         // Parsing can fail on rules that use day offset 5.
         if (tzUnderTest == null) {
             // Retry with the recurrence rules rewritten
@@ -312,40 +310,40 @@ public class TimeZoneUtils {
                 Logger2.f("TimeZoneUtils", "Could not parse VTIMEZONE: %s", new Object[]{vtimezone});
                 // This is the same fallback id that ends the search when no zone shares the
                 // offset.
-                return TimeZone.p().A();
+                return TimeZone.getDefault().getID();
             }
         }
 
-        String tzid = vtimezone.y().a();
-        TimeZone canonicalTimeZone = TimeZone.I(tzid);
-        if (!canonicalTimeZone.A().equals("Etc/Unknown")) {
-            TimeZone canonicalVTimeZone = getCachedVTimezone(canonicalTimeZone.A());
+        String tzid = vtimezone.getTimeZoneId().getValue();
+        TimeZone canonicalTimeZone = TimeZone.getTimeZone(tzid);
+        if (!canonicalTimeZone.getID().equals("Etc/Unknown")) {
+            TimeZone canonicalVTimeZone = getCachedVTimezone(canonicalTimeZone.getID());
             if (matchesTimezone(tzUnderTest, canonicalVTimeZone, eventRangeStartInMs, eventRangeEndInMs, new StringBuilder())) {
                 Logger2.k("TimeZoneUtils", "We found a match: %s", canonicalVTimeZone);
-                return canonicalVTimeZone.A();
+                return canonicalVTimeZone.getID();
             }
         }
 
-        String olsonZoneId = TimeZone.B(tzid, null);
+        String olsonZoneId = TimeZone.getIDForWindowsID(tzid, null);
         if (olsonZoneId != null && olsonZoneId.length() > 0) {
-            TimeZone olsonTimeZone = TimeZone.I(olsonZoneId);
-            if (!olsonTimeZone.A().equals("Etc/Unknown")) {
-                VTimeZone olsonVTimeZone = getCachedVTimezone(olsonTimeZone.A());
+            TimeZone olsonTimeZone = TimeZone.getTimeZone(olsonZoneId);
+            if (!olsonTimeZone.getID().equals("Etc/Unknown")) {
+                VTimeZone olsonVTimeZone = getCachedVTimezone(olsonTimeZone.getID());
                 StringBuilder buf = new StringBuilder();
                 if (matchesTimezone(tzUnderTest, olsonVTimeZone, eventRangeStartInMs, eventRangeEndInMs, buf)) {
                     Logger2.k("TimeZoneUtils", "We found a match: %s", olsonVTimeZone);
-                    return olsonVTimeZone.A();
+                    return olsonVTimeZone.getID();
                 }
 
                 // Only this retry compares the stripped definition; the later steps keep using
                 // tzUnderTest.
-                k_2 stripped = removeRedundantDaylight(vtimezone);
-                VTimeZone olsonVTimeZoneAlt = VTimeZone.g0(new StringReader(stripped.toString()));
+                net.fortuna.ical4j.model.component.VTimeZone stripped = removeRedundantDaylight(vtimezone);
+                VTimeZone olsonVTimeZoneAlt = VTimeZone.create(new StringReader(stripped.toString()));
                 // If the stripped text fails to parse, the value is null and matchesTimezone
                 // returns false.
                 if (matchesTimezone(olsonVTimeZoneAlt, olsonVTimeZone, eventRangeStartInMs, eventRangeEndInMs, buf)) {
                     Logger2.k("TimeZoneUtils", "We found a match after removing redundant DST: %s", olsonVTimeZone);
-                    return olsonVTimeZone.A();
+                    return olsonVTimeZone.getID();
                 }
             }
         }
@@ -360,8 +358,8 @@ public class TimeZoneUtils {
             }
         }
 
-        TimeZone defaultTz = TimeZone.p();
-        String defaultZoneId = defaultTz.A();
+        TimeZone defaultTz = TimeZone.getDefault();
+        String defaultZoneId = defaultTz.getID();
         if (matchesTimezone(tzUnderTest, getCachedVTimezone(defaultZoneId), eventRangeStartInMs, eventRangeEndInMs, null)) {
             Logger2.k("TimeZoneUtils", "We found a match: %s", defaultTz);
             return defaultZoneId;
@@ -369,7 +367,7 @@ public class TimeZoneUtils {
 
         // Every remaining step uses this offset as its key, so a zone with a different offset can
         // never be chosen from here on.
-        int offset = tzUnderTest.F();
+        int offset = tzUnderTest.getRawOffset();
         olsonZoneId = offsetToZone.get(offset, null);
         if (olsonZoneId != null && olsonZoneId.length() > 0) {
             VTimeZone tz = getCachedVTimezone(olsonZoneId);
@@ -380,7 +378,7 @@ public class TimeZoneUtils {
 
         ArrayList<VTimeZone> candidates = new ArrayList();
         ArrayList<String> candidateZoneIds = new ArrayList();
-        String[] availableZoneIds = TimeZone.h(offset);
+        String[] availableZoneIds = TimeZone.getAvailableIDs(offset);
         int zoneCount = availableZoneIds.length;
 
         for(int index = 0; index < zoneCount; ++index) {
@@ -409,7 +407,7 @@ public class TimeZoneUtils {
                 return olsonZoneId.length() > 0 ? olsonZoneId : zoneIds.get(0);
             } else {
                 // No zone has this offset at all.
-                Logger2.f("TimeZoneUtils", "Could not find any timezone match for: %s", new Object[]{vtimezone.y()});
+                Logger2.f("TimeZoneUtils", "Could not find any timezone match for: %s", new Object[]{vtimezone.getTimeZoneId()});
                 return defaultZoneId;
             }
         }
@@ -421,28 +419,28 @@ public class TimeZoneUtils {
      */
     public static VTimeZone getCachedVTimezone(String zoneId) {
         if (!extraZones.contains(zoneId)) {
-            return VTimeZone.i0(zoneId);
+            return VTimeZone.create(zoneId);
         } else if (vtimezoneCache.containsKey(zoneId)) {
             return vtimezoneCache.get(zoneId);
         } else {
-            VTimeZone tz = VTimeZone.i0(zoneId);
+            VTimeZone tz = VTimeZone.create(zoneId);
             StringWriter out = new StringWriter();
 
             try {
-                tz.P0(out);
-                VTimeZone reparsed = VTimeZone.g0(new StringReader(out.toString()));
+                tz.write(out);
+                VTimeZone reparsed = VTimeZone.create(new StringReader(out.toString()));
                 vtimezoneCache.put(zoneId, reparsed);
                 return reparsed;
             } catch (Exception e) {
-                // Only IOException is handled here; anything else is rethrown
+                // Only IOException is handled here; anything else (unchecked, as write throws no other checked exception) is rethrown
                 if (!(e instanceof IOException)) {
-                    throw e;
+                    throw (RuntimeException) e;
                 }
                 Logger2.g("TimeZoneUtils", e, "Could not reparse vtimezone: %s", zoneId);
             }
 
             // After an IOException nothing is cached, so the next call tries the round trip again.
-            return VTimeZone.i0(zoneId);
+            return VTimeZone.create(zoneId);
         }
     }
 
@@ -461,9 +459,9 @@ public class TimeZoneUtils {
     }
 
     // Returns {earliest start, latest end} of the events; the end is -1 when an event recurs without end
-    public static long[] computeEventRange(c_2 icalRoot) {
+    public static long[] computeEventRange(net.fortuna.ical4j.model.Calendar icalRoot) {
         long[] eventRange = new long[]{-1L, -1L};
-        AbstractCollection<h_2> vevents = icalRoot.b().j("VEVENT");
+        AbstractCollection<VEvent> vevents = icalRoot.getComponents().getComponents("VEVENT");
         if (vevents.size() == 0) {
             Logger2.k("TimeZoneUtils", "No events found");
             return eventRange;
@@ -476,10 +474,10 @@ public class TimeZoneUtils {
 
             Iterator eventIterator = vevents.iterator();
             while (eventIterator.hasNext()) {
-                h_2 event = (h_2)eventIterator.next();
-                String dtstart = SetupBaseActivity.a(event, "DTSTART");
+                VEvent event = (VEvent)eventIterator.next();
+                String dtstart = CalDavHelper.getPropertyValue(event, "DTSTART");
                 if (dtstart != null && dtstart.length() > 0) {
-                    long eventStart = DateUtils.m(dtstart, "UTC");
+                    long eventStart = CalDavHelper.toMillis(dtstart, "UTC");
                     if (eventStart < earliestEventStart) {
                         earliestEventStart = eventStart;
                     }
@@ -488,28 +486,28 @@ public class TimeZoneUtils {
                 // Once one event recurs without end, the end becomes -1 anyway, so later ends are
                 // not computed.
                 if (!foundOpenEndedEvent) {
-                    String dtend = SetupBaseActivity.a(event, "DTEND");
+                    String dtend = CalDavHelper.getPropertyValue(event, "DTEND");
                     if (dtend != null && dtend.length() > 0) {
-                        long eventEnd = DateUtils.m(dtend, "UTC");
+                        long eventEnd = CalDavHelper.toMillis(dtend, "UTC");
                         if (eventEnd > latestEventEnd) {
                             latestEventEnd = eventEnd;
                         }
                     }
 
-                    b0_2 rrule = event.i("RRULE");
-                    if (rrule instanceof k0_2) {
-                        k0_2 rrulex = (k0_2)rrule;
-                        r_2 end = rrulex.h().E();
+                    Property rrule = event.getProperty("RRULE");
+                    if (rrule instanceof RRule) {
+                        RRule rrulex = (RRule)rrule;
+                        Date end = rrulex.getRecur().getUntil();
                         long eventEnd;
                         if (end == null) {
-                            int count = rrulex.h().d();
+                            int count = rrulex.getRecur().getCount();
                             // -1 means the rule has neither UNTIL nor COUNT.
                             if (count == -1) {
                                 foundOpenEndedEvent = true;
                                 continue;
                             }
 
-                            String freq = rrulex.h().i();
+                            String freq = rrulex.getRecur().getFrequency();
                             long intervalInMs = 0L;
                             if (freq.equalsIgnoreCase("SECONDLY")) {
                                 intervalInMs = 1000L;
@@ -540,15 +538,15 @@ public class TimeZoneUtils {
                             }
 
                             // Without a DTSTART, the COUNT span is measured from the current time.
-                            r_2 lastEventStart = new fj.k_2(System.currentTimeMillis());
-                            b0_2 dtstartProp = event.i("DTSTART");
+                            Date lastEventStart = new net.fortuna.ical4j.model.DateTime(System.currentTimeMillis());
+                            Property dtstartProp = event.getProperty("DTSTART");
                             if (dtstartProp != null) {
-                                lastEventStart = ((m_2)dtstartProp).h();
+                                lastEventStart = ((DateProperty)dtstartProp).getDate();
                             }
 
-                            eventEnd = DateUtils.m(lastEventStart.toString(), "UTC") + intervalInMs;
+                            eventEnd = CalDavHelper.toMillis(lastEventStart.toString(), "UTC") + intervalInMs;
                         } else {
-                            eventEnd = DateUtils.m(end.toString(), "UTC");
+                            eventEnd = CalDavHelper.toMillis(end.toString(), "UTC");
                         }
 
                         if (eventEnd > latestEventEnd) {
@@ -586,19 +584,19 @@ public class TimeZoneUtils {
      */
     public static boolean matchesTimezone(VTimeZone tzUnderTest, TimeZone zoneInfo, long eventRangeStartInMs, long eventRangeEndInMs, StringBuilder mismatchReason) {
         if (tzUnderTest != null && zoneInfo != null) {
-            if (tzUnderTest.F() != zoneInfo.F()) {
+            if (tzUnderTest.getRawOffset() != zoneInfo.getRawOffset()) {
                 if (mismatchReason != null) {
                     mismatchReason.append("does not have same raw offset");
                 }
 
                 return false;
-            } else if (tzUnderTest.M() != zoneInfo.M()) {
+            } else if (tzUnderTest.useDaylightTime() != zoneInfo.useDaylightTime()) {
                 if (mismatchReason != null) {
                     mismatchReason.append("useDaylightTime does not match");
                 }
 
                 return false;
-            } else if (!tzUnderTest.b0(zoneInfo, eventRangeStartInMs, eventRangeEndInMs)) {
+            } else if (!tzUnderTest.hasEquivalentTransitions(zoneInfo, eventRangeStartInMs, eventRangeEndInMs)) {
                 if (mismatchReason != null) {
                     mismatchReason.append("does not have equivalent transitions");
                 }
@@ -616,18 +614,18 @@ public class TimeZoneUtils {
      * Two nulls are equal; a single null is not. Any one differing field or RRULE/RDATE property
      * makes the components unequal.
      */
-    public static boolean componentsEqual(d_2 cc1, d_2 cc2) {
+    public static boolean componentsEqual(Observance cc1, Observance cc2) {
         if (cc1 != null && cc2 != null) {
-            if (!nullSafeEquals(cc1.B(), cc2.B())) {
+            if (!nullSafeEquals(cc1.getStartDate(), cc2.getStartDate())) {
                 return false;
-            } else if (!nullSafeEquals(cc1.z(), cc2.z())) {
+            } else if (!nullSafeEquals(cc1.getOffsetFrom(), cc2.getOffsetFrom())) {
                 return false;
-            } else if (!nullSafeEquals(cc1.A(), cc2.A())) {
+            } else if (!nullSafeEquals(cc1.getOffsetTo(), cc2.getOffsetTo())) {
                 return false;
-            } else if (!nullSafeEquals((k0_2)cc1.i("RRULE"), (k0_2)cc2.i("RRULE"))) {
+            } else if (!nullSafeEquals((RRule)cc1.getProperty("RRULE"), (RRule)cc2.getProperty("RRULE"))) {
                 return false;
             } else {
-                return nullSafeEquals((j0_2)cc1.i("RDATE"), (j0_2)cc2.i("RDATE"));
+                return nullSafeEquals((RDate)cc1.getProperty("RDATE"), (RDate)cc2.getProperty("RDATE"));
             }
         } else {
             return cc1 == null && cc2 == null;
@@ -638,7 +636,7 @@ public class TimeZoneUtils {
     /**
      * Each overload treats two nulls as equal and one null as unequal; otherwise it uses equals.
      */
-    public static boolean nullSafeEquals(q_2 a, q_2 b) {
+    public static boolean nullSafeEquals(DtStart a, DtStart b) {
         if (a != null && b != null) {
             return a.equals(b);
         } else {
@@ -646,7 +644,7 @@ public class TimeZoneUtils {
         }
     }
 
-    public static boolean nullSafeEquals(a1_2 a, a1_2 b) {
+    public static boolean nullSafeEquals(TzOffsetFrom a, TzOffsetFrom b) {
         if (a != null && b != null) {
             return a.equals(b);
         } else {
@@ -654,7 +652,7 @@ public class TimeZoneUtils {
         }
     }
 
-    public static boolean nullSafeEquals(b1_2 a, b1_2 b) {
+    public static boolean nullSafeEquals(TzOffsetTo a, TzOffsetTo b) {
         if (a != null && b != null) {
             return a.equals(b);
         } else {
@@ -662,7 +660,7 @@ public class TimeZoneUtils {
         }
     }
 
-    public static boolean nullSafeEquals(j0_2 a, j0_2 b) {
+    public static boolean nullSafeEquals(RDate a, RDate b) {
         if (a != null && b != null) {
             return a.equals(b);
         } else {
@@ -670,7 +668,7 @@ public class TimeZoneUtils {
         }
     }
 
-    public static boolean nullSafeEquals(k0_2 a, k0_2 b) {
+    public static boolean nullSafeEquals(RRule a, RRule b) {
         if (a != null && b != null) {
             return a.equals(b);
         } else {
@@ -682,45 +680,45 @@ public class TimeZoneUtils {
      * Removes DAYLIGHT sub-components that equal some non-DAYLIGHT sub-component, and returns the
      * same vtz object it was given.
      */
-    public static k_2 removeRedundantDaylight(k_2 vtz) {
-        i_2 components = vtz.v();
+    public static net.fortuna.ical4j.model.component.VTimeZone removeRedundantDaylight(net.fortuna.ical4j.model.component.VTimeZone vtz) {
+        ComponentList components = vtz.getObservances();
         if (components == null) {
             return vtz;
         } else if (components.size() <= 1) {
             return vtz;
         } else {
-            i_2 daylight = new i_2();
-            i_2 nonDaylight = new i_2();
+            ComponentList daylight = new ComponentList();
+            ComponentList nonDaylight = new ComponentList();
 
             for(int i = 0; i < components.size(); ++i) {
                 Object component = components.get(i);
-                if (component instanceof d_2) {
-                    d_2 cc = (d_2)component;
+                if (component instanceof Observance) {
+                    Observance cc = (Observance)component;
                     if ("DAYLIGHT".equalsIgnoreCase(cc.getName())) {
-                        daylight.b(cc);
+                        daylight.add(cc);
                     } else {
-                        nonDaylight.b(cc);
+                        nonDaylight.add(cc);
                     }
                 }
             }
 
             // Matches are collected first and removed afterwards, so the index scans above never
             // run over a list that is shrinking.
-            i_2 daylightToRemove = new i_2();
+            ComponentList daylightToRemove = new ComponentList();
 
             int i;
             Object obj;
             for(i = 0; i < daylight.size(); ++i) {
                 obj = daylight.get(i);
-                if (obj instanceof d_2) {
-                    d_2 cc1 = (d_2)obj;
+                if (obj instanceof Observance) {
+                    Observance cc1 = (Observance)obj;
 
                     for(int j = 0; j < nonDaylight.size(); ++j) {
                         Object objx = nonDaylight.get(j);
-                        if (objx instanceof d_2) {
-                            d_2 cc2 = (d_2)objx;
+                        if (objx instanceof Observance) {
+                            Observance cc2 = (Observance)objx;
                             if (componentsEqual(cc2, cc1)) {
-                                daylightToRemove.b(cc1);
+                                daylightToRemove.add(cc1);
                                 break;
                             }
                         }
