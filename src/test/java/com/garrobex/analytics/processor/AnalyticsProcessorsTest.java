@@ -77,4 +77,13 @@ public class AnalyticsProcessorsTest {
         Robolectric.buildIntentService(AccountProcessor.class, intent).handleIntent();
         assertEquals(null, first(rules, "name"));
     }
+
+    @Test
+    public void theDataProcessorHandsTheIntentToTheMatchingProcessor() {
+        Intent intent = new Intent("com.garrobex.intent.action.PIM_MESSAGE_CONTACT_INFO_UPDATE");
+        Robolectric.buildIntentService(AnalyticsDataProcessorService.class, intent).handleIntent();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ContactUpdateProcessor.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.garrobex.intent.action.PIM_MESSAGE_CONTACT_INFO_UPDATE", started.getAction());
+    }
 }
