@@ -188,7 +188,7 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 					return;
 				}
 				
-				try (OutputStream outputStream = context.getContentResolver().openOutputStream(bodyUri, "")) {
+				try (OutputStream outputStream = context.getContentResolver().openOutputStream(bodyUri, "w")) {
 					if (null != outputStream) {
 						try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream)) {
 							writeOptimizedBody(values, body, bufferedOutputStream, messageId);
@@ -218,7 +218,7 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 			}
 			
 			final Uri bodyUri = Uri.parse(contentPath);
-			try (OutputStream outputStream = provider.getContext().getContentResolver().openOutputStream(bodyUri, "");
+			try (OutputStream outputStream = provider.getContext().getContentResolver().openOutputStream(bodyUri, "w");
 					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream)) {
 				bufferedOutputStream.write(data);
 				bufferedOutputStream.flush();
