@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native OCSP library that CertRevocationNative binds, done in Java on Bouncy Castle
+ * (see the class comment below).
+ */
 package ocsp;
 
 import com.garrobex.security.cr.svc.Cert;
