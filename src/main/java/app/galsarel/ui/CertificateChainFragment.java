@@ -46,7 +46,7 @@ public class CertificateChainFragment extends Fragment implements AdapterView.On
 			// there is no validation information
 			// display only the activity's certificate, with no chain or warnings
 			LinkedList<CertificateInfo> certs = new LinkedList<CertificateInfo>();
-			certs.add(activity.b0());
+			certs.add(activity.getCertificateInfo());
 			adapter = new CertificateAdapter(activity, certs);
 			// hide the spinner
 			spinner.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class CertificateChainFragment extends Fragment implements AdapterView.On
 			{
 			// Spinner positions equal chain indices because the spinner adapter is built in short
 			// mode, which never has an extra row.
-			adapter.c(position);
+			adapter.selectCertificate(position);
 			}
 		}
 

@@ -428,7 +428,7 @@ public class CertificateActivity extends CompatToolbarActivity implements View.O
 	 *
 	 * @param button The OK button.
 	 */
-	public void setOkButton(Button button) {
+	public void bindOkButton(Button button) {
 		okButton = button;
 		// The label reflects the current exemption: Remove when already accepted, Trust otherwise.
 		if (validationInfo.isAccepted()) {
@@ -444,7 +444,7 @@ public class CertificateActivity extends CompatToolbarActivity implements View.O
 	 *
 	 * @param button The Cancel button.
 	 */
-	public void setCancelButton(Button button) {
+	public void bindCancelButton(Button button) {
 		cancelButton = button;
 		button.setOnClickListener(this);
 	}
@@ -454,7 +454,7 @@ public class CertificateActivity extends CompatToolbarActivity implements View.O
 	 *
 	 * @param textView The status text view.
 	 */
-	public void setStatusText(TextView textView) {
+	public void bindStatusText(TextView textView) {
 		statusText = textView;
 		int action = uiAction;
 		// Action 10 clears the text, 20 shows pending and 40 shows cancelled. Any other value
