@@ -636,7 +636,7 @@ public class FolderSyncResultHandler {
      */
     public void addFolderEntry(final String name, final String serverId,
                                final String parentId, final int serverType, final int localType) {
-        final Download detail = new Download(name, serverId, parentId, serverType, localType);
+        final Download detail = new Download(serverId, name, parentId, serverType, localType);
         this.folderEntries.add(detail);
     }
 
@@ -670,7 +670,7 @@ public class FolderSyncResultHandler {
                 if (!syncedTypes.get(serverType)) {
                     final String folderName = FolderUtils.getSystemFolderNameChecked(serverType, account.isDelegated());
                     Logger2.info("EWS-EAS", "Server never sent folder '%s', create local", folderName);
-                    final Download detail = new Download(folderName, null, null, serverType, serverType);
+                    final Download detail = new Download(null, folderName, null, serverType, serverType);
                     addFolder(detail);
                 }
             }

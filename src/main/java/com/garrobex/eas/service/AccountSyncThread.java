@@ -1062,7 +1062,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
          */
         try {
             System.loadLibrary("yk");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             this.syncAccount.useYk = false;
             AppLogger.error("EAS", "Unable to load YK compression library: %s", e.getMessage());
         }
