@@ -54,7 +54,8 @@ public final class ThemeManager {
     /** Sets the theme of the current flavour on the activity, if that flavour is registered. */
     public void applyFlavours(Activity activity) {
         final int resId = getThemeResId(activity, getCurrentFlavour());
-        if (resId != 0) {
+        // Called from attachBaseContext too, before the activity has a window to theme.
+        if (resId != 0 && activity.getWindow() != null) {
             activity.setTheme(resId);
         }
     }
