@@ -88,4 +88,20 @@ public class CertNotificationServiceTest {
         assertEquals(300, received.get(0).getIntExtra(CertificateActivity.USER_RESPONSE_EXTRA, -1));
         assertEquals("com.garrobex.dav", received.get(0).getStringExtra(CertificateActivity.APP_SCOPE_EXTRA));
     }
+
+    @Test
+    public void dismissingTheNotificationDropsTheScopesCachedResult() throws Exception {
+        ValidationResult result = result();
+        CertNotificationService2 service = CertNotificationService2.NotificationStub.asInterface(
+                Robolectric.buildService(CertNotificationService.class).create().get()
+                        .onBind(new Intent(application, CertNotificationService.class)));
+        service.showNotification(50, "user@example.com", result, new CertificateScope("com.garrobex.ldap", result));
+        assertTrue(service.hasNotification("com.garrobex.ldap"));
+
+        application.sendBroadcast(new Intent(application, CertNotificationServiceImpl.NotificationDismissedReceiver.class)
+                .putExtra(CertificateActivity.APP_SCOPE_EXTRA, "com.garrobex.ldap"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertFalse(service.hasNotification("com.garrobex.ldap"));
+    }
 }
