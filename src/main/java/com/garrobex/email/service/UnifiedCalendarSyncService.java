@@ -2,7 +2,7 @@ package com.garrobex.email.service;
 
 import android.content.AbstractThreadedSyncAdapter;
 
-import app.sync2.CalendarSyncAdapter;
+import app.sync4.CalendarSyncAdapter;
 
 /**
  * <p>

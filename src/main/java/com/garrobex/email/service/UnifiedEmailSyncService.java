@@ -2,7 +2,7 @@ package com.garrobex.email.service;
 
 import android.content.AbstractThreadedSyncAdapter;
 
-import app.sync2.EmailSyncAdapter;
+import app.sync4.EmailSyncAdapter;
 
 /**
  * <p>

@@ -12,13 +12,13 @@ import app.common.UnifiedEmailConfig;
 
 import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.email.provider.contract.EmailContent;
-import com.garrobex.pimbase.service.PimService;
+import com.garrobex.pimbase.service.SyncAdapterServiceBase;
 
 /**
  * <p>
  * Service for syncing Unified accounts via Android's Sync Framework.
  */
-public abstract class UnifiedSyncServiceBase extends PimService {
+public abstract class UnifiedSyncServiceBase extends SyncAdapterServiceBase {
 
     /**
      * Log tag shared by all sync services derived from this class.
