@@ -254,12 +254,6 @@ public final class NoteUtils {
      * Requests a sync of this one note folder under the note authority.
      */
     public static void requestFolderSync(Context context, long accountId, long folderId) {
-        com.garrobex.email.provider.contract.Account account =
-                com.garrobex.email.provider.contract.Account.restoreAccount(context, accountId);
-        if (account != null) {
-            com.garrobex.pimbase.idle.DozeAccountSyncHelper.requestSync(account.toAndroidAccount("com.garrobex.email.unified"),
-                    "com.garrobex.note.provider", folder.util.FolderUtils.createSingleFolderBundle(folderId),
-                    app.account.setup.MessageStore.getSyncComponentName("com.garrobex.note.provider"), context);
-        }
+        folder.util.FolderUtils.requestFolderSync(context, accountId, folderId, "com.garrobex.note.provider");
     }
 }

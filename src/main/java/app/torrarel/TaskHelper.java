@@ -212,12 +212,6 @@ public final class TaskHelper {
      * Requests a sync of this one task folder under the task authority.
      */
     public static void requestFolderSync(Context context, long accountId, long folderId) {
-        com.garrobex.email.provider.contract.Account account =
-                com.garrobex.email.provider.contract.Account.restoreAccount(context, accountId);
-        if (account != null) {
-            com.garrobex.pimbase.idle.DozeAccountSyncHelper.requestSync(account.toAndroidAccount("com.garrobex.email.unified"),
-                    "com.garrobex.task.provider", folder.util.FolderUtils.createSingleFolderBundle(folderId),
-                    app.account.setup.MessageStore.getSyncComponentName("com.garrobex.task.provider"), context);
-        }
+        folder.util.FolderUtils.requestFolderSync(context, accountId, folderId, "com.garrobex.task.provider");
     }
 }

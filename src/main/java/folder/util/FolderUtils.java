@@ -1243,12 +1243,20 @@ public class FolderUtils {
    */
   public static void requestFolderSync(Context context, long folderId) {
     FolderValue folder = getFolderById(context, folderId, false);
-    com.garrobex.email.provider.contract.Account account = folder == null ? null
-        : com.garrobex.email.provider.contract.Account.restoreAccount(context, folder.accountId);
+    if (folder != null) {
+      requestFolderSync(context, folder.accountId, folderId, android.provider.ContactsContract.AUTHORITY);
+    }
+  }
+
+  /**
+   * Requests a sync of this one folder of the account under the given authority (contacts, tasks, notes).
+   */
+  public static void requestFolderSync(Context context, long accountId, long folderId, String authority) {
+    com.garrobex.email.provider.contract.Account account =
+        com.garrobex.email.provider.contract.Account.restoreAccount(context, accountId);
     if (account != null) {
       com.garrobex.pimbase.idle.DozeAccountSyncHelper.requestSync(account.toAndroidAccount("com.garrobex.email.unified"),
-          android.provider.ContactsContract.AUTHORITY, createSingleFolderBundle(folderId),
-          app.account.setup.MessageStore.getSyncComponentName(android.provider.ContactsContract.AUTHORITY), context);
+          authority, createSingleFolderBundle(folderId), app.account.setup.MessageStore.getSyncComponentName(authority), context);
     }
   }
 }
