@@ -61,6 +61,20 @@ public final class ThemeManager {
     }
 
     /**
+     * Whether the current flavour shows dark: it is the alternate flavour, or its alternate style
+     * applies in night mode.
+     */
+    public synchronized boolean isDarkTheme(Context context) {
+        final String flavour = getCurrentFlavour();
+        if (getAlternateFlavour().equals(flavour)) {
+            return true;
+        }
+        final ThemeConfig config = flavours.get(flavour);
+        return config != null && config.getAlternateResId() != 0
+                && getThemeResId(context, flavour) == config.getAlternateResId();
+    }
+
+    /**
      * @return The theme style of the flavour (its alternate style in night mode, where it has one);
      * an unknown flavour gives the default flavour's style, and 0 when that is unknown too.
      */

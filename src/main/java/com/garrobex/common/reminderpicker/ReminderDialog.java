@@ -110,11 +110,11 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 			if (extras != null) {
 				isDarkTheme = extras.getBoolean("pk_dark_theme");
 			}
-			themeFlavour = isDarkTheme ? themeManager.darkFlavour()
-					: themeManager.lightFlavour();
+			themeFlavour = isDarkTheme ? themeManager.getAlternateFlavour()
+					: themeManager.getDefaultFlavour();
         }	
 		
-		themeManager.setFlavour(themeFlavour);
+		themeManager.setCurrentFlavour(themeFlavour);
 				
 		// The argument is ignored. The override picks the style from themeFlavour, so the flavour
 		// must be set first and before super.onCreate.
@@ -126,7 +126,7 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 		// return from exact-alarm settings.
 		savedState = savedInstanceState;
 		
-		ConciergeManager.getInstance().requestPermissions(this, result -> onPermissionResult(result));
+		ConciergeManager.getInstance().requestRuntimePermissions(this, result -> onPermissionResult(result));
 	}
 
 	private void onPermissionResult(ConciergePermissionCheckResult result) {
@@ -335,18 +335,18 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 			
 			// Registers the light, dark and named flavours so setFlavour and getThemeResId can
 			// resolve any of them.
-			themeManager.applyThemeConfig(this, 
+			themeManager.addFlavour(this, 
 					new ThemeConfig.ThemeConfigBuilder(
-							themeManager.lightFlavour(), StyleResources.lightTheme).build());
+							themeManager.getDefaultFlavour(), StyleResources.lightTheme).build());
 			
-			themeManager.applyThemeConfig(this, 
+			themeManager.addFlavour(this, 
 					new ThemeConfig.ThemeConfigBuilder(
-							themeManager.darkFlavour(), StyleResources.darkTheme).build());
+							themeManager.getAlternateFlavour(), StyleResources.darkTheme).build());
 			
-			themeManager.applyThemeConfig(this, 
+			themeManager.addFlavour(this, 
 					new ThemeConfig.ThemeConfigBuilder(
 							getResources().getString(StringResources.themeFlavourName), StyleResources.lightTheme)
-							.setDarkTheme(StyleResources.darkTheme)
+							.setAlternateResId(StyleResources.darkTheme)
 							.build()
 			);
 		}
@@ -416,7 +416,7 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 			ThemeManager themeManager = ThemeManager.getInstance(this);
 			String flavour = themeFlavour;
 			super.setTheme(flavour != null ? themeManager.getThemeResId(this, flavour)
-					: themeManager.getThemeResId(this, themeManager.defaultFlavour()));
+					: themeManager.getThemeResId(this, themeManager.getDefaultFlavour()));
 		}
 		
 		@SuppressLint("ClickableViewAccessibility")
