@@ -7,8 +7,8 @@ import com.garrobex.common.reminderpicker.R;
  */
 public final class StyleResources {
     public static final int darkTheme = R.style.ReminderPicker_Dark;
-    public static final int dialogThemeDark = R.style.ReminderPicker_Dialog_Dark;
-    public static final int dialogThemeLight = R.style.ReminderPicker_Dialog_Light;
+    public static final int dialogThemeDark = R.style.PickerDialog_Dark;
+    public static final int dialogThemeLight = R.style.PickerDialog_Light;
     public static final int lightTheme = R.style.ReminderPicker_Light;
 
     private StyleResources() {

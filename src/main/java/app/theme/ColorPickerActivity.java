@@ -8,7 +8,7 @@ import android.os.Message;
 
 import app.resources2.ResourceIds;
 import app.resources2.ThemeResIds;
-import app.theming.ThemeManager;
+import theming.ThemeManager;
 
 /**
  * Subclasses supply the palette through getColors. The picker fragment is created once and then
@@ -77,10 +77,10 @@ public abstract class ColorPickerActivity extends Activity implements com.androi
         // An explicit theme flavour extra takes priority; otherwise dark_theme_settings chooses
         // the dark or the default flavour.
         if (intent.hasExtra("com.garrobex.theming.extra.THEME_FLAVOUR")) {
-            themeManager.setFlavour(intent.getStringExtra("com.garrobex.theming.extra.THEME_FLAVOUR"));
+            themeManager.setCurrentFlavour(intent.getStringExtra("com.garrobex.theming.extra.THEME_FLAVOUR"));
         } else {
             boolean dark = intent.getBooleanExtra("dark_theme_settings", false);
-            themeManager.setFlavour(dark ? themeManager.getDarkFlavour() : themeManager.getDefaultFlavour());
+            themeManager.setCurrentFlavour(dark ? themeManager.getAlternateFlavour() : themeManager.getDefaultFlavour());
         }
     }
 

@@ -1,0 +1,23 @@
+package app.theme;
+
+import com.android.colorpicker.a_2;
+
+/**
+ * Builds the colour picker dialog that ColorPickerActivity shows.
+ */
+final class SetupBaseActivity {
+
+    private SetupBaseActivity() {
+    }
+
+    /**
+     * @param size 1 for large swatches, any other value for small ones
+     * @param preSelected colours marked as already taken, or null
+     */
+    static a_2 createColorPicker(int titleResId, int[] colors, int selectedColor, int columns, int size,
+            boolean supportNoColor, int[] preSelected) {
+        final a_2 picker = new a_2();
+        picker.initialize(titleResId, colors, selectedColor, columns, size, supportNoColor, preSelected);
+        return picker;
+    }
+}
