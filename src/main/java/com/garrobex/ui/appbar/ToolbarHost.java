@@ -40,29 +40,60 @@ public interface ToolbarHost {
     /** 2 to center, 1 to align to the end, any other value to align to the start. */
     int getTitleContainerGravity();
 
-    int getTitleViewGravity();
+    default int getTitleViewGravity() {
+        return getTitleContainerGravity();
+    }
 
-    int getSubtitleViewGravity();
+    default int getSubtitleViewGravity() {
+        return getTitleContainerGravity();
+    }
 
-    int getTitleStartMargin();
+    /** The toolbar's own title margins (framework and AppCompat toolbars both have them). */
+    int getTitleMarginStart();
 
-    int getTitleTopMargin();
+    int getTitleMarginTop();
 
-    int getTitleEndMargin();
+    int getTitleMarginEnd();
 
-    int getTitleBottomMargin();
+    int getTitleMarginBottom();
+
+    default int getTitleStartMargin() {
+        return getTitleMarginStart();
+    }
+
+    default int getTitleTopMargin() {
+        return getTitleMarginTop();
+    }
+
+    default int getTitleEndMargin() {
+        return getTitleMarginEnd();
+    }
+
+    default int getTitleBottomMargin() {
+        return getTitleMarginBottom();
+    }
 
     /** 0 leaves the menu item colors as they are. */
-    int getMenuItemTint();
+    default int getMenuItemTint() {
+        return 0;
+    }
 
     /** 0 leaves the navigation button color as it is. */
-    int getNavigationButtonTint();
+    default int getNavigationButtonTint() {
+        return 0;
+    }
 
-    boolean isStatusBarPaddingEnabled();
+    default boolean isStatusBarPaddingEnabled() {
+        return false;
+    }
 
-    boolean isTranslucentStatusBarEnabled();
+    default boolean isTranslucentStatusBarEnabled() {
+        return false;
+    }
 
-    boolean usesWindowInsets();
+    default boolean usesWindowInsets() {
+        return false;
+    }
 
     /**
      * @return The height of the system status bar, or 0 if the system declares none.
