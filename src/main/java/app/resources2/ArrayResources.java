@@ -11,6 +11,12 @@ public final class ArrayResources {
      */
     public static final int color_choices = R.array.pim_calendar_color_choices;
 
+    /** The colour pickers' palettes; an account's colour comes from its calendar's choices. */
+    public static final int accountColors = R.array.pim_calendar_color_choices;
+    public static final int textColors = R.array.core_text_colors;
+    public static final int pulseColors = R.array.core_pulse_colors;
+    public static final int pulseColorsBbc100 = R.array.core_pulse_colors_bbc100;
+
     public static final int countEntries = R.array.email_count_entries;
     public static final int countEntryValues = R.array.email_count_entry_values;
     public static final int countDelegateEntries = R.array.email_count_delegate_entries;
