@@ -9,6 +9,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -701,6 +703,19 @@ public final class ConciergeManager {
             return result;
         } else {
             return -1;
+        }
+    }
+
+    /**
+     * True when the package came with the device's system image; false when it is missing or was
+     * installed by the user.
+     */
+    public boolean isPreinstalled(Context applicationContext, String packageName) {
+        try {
+            int flags = applicationContext.getPackageManager().getApplicationInfo(packageName, 0).flags;
+            return (flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

@@ -12,9 +12,10 @@ import android.system.Os;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.device2.SystemPropertyReader;
+
 import com.garrobex.common.log.Logger;
-import com.garrobex.common.SystemPropertiesHelper;
-import com.garrobex.concierge.Concierge;
+import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.infrastructure.ui.TelemetryEvents;
 
 import java.io.File;
@@ -66,9 +67,8 @@ public class StartupReceiver extends BroadcastReceiver {
         if (TextUtils.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
                 || TextUtils.equals(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             try {
-                // Runs only when ro.product.device equals DEVICE_NAME. The default value keeps
-                // devices without the property out.
-                if (DEVICE_NAME.equals(SystemPropertiesHelper.get("ro.product.device", "unknowndevice"))) {
+                // Runs only when ro.product.device equals DEVICE_NAME.
+                if (DEVICE_NAME.equals(SystemPropertyReader.getProperty("ro.product.device"))) {
 
                     AssetManager assetManager = context.getAssets();
                     InputStream input;
@@ -134,10 +134,7 @@ public class StartupReceiver extends BroadcastReceiver {
                 || TextUtils.equals(intent.getAction(), Intent.ACTION_PACKAGE_REPLACED)
                 || TextUtils.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
                 || TextUtils.equals(intent.getAction(), Intent.ACTION_PACKAGE_CHANGED)) {
-            // The returned instance is discarded. Only the call itself happens before the static
-            // check.
-            Concierge.getInstance();
-            Concierge.checkLicenses(context,
+            ConciergeManager.getInstance().checkDependentPackages(context,
                     false);
         }
 
@@ -167,7 +164,7 @@ public class StartupReceiver extends BroadcastReceiver {
      */
     private static void installSpfHelperConfig(Context context) {
         try {
-            if (DEVICE_NAME.equals(SystemPropertiesHelper.get("ro.product.device", "unknowndevice"))) {
+            if (DEVICE_NAME.equals(SystemPropertyReader.getProperty("ro.product.device"))) {
 
                 AssetManager assetManager = context.getAssets();
                 InputStream input;
@@ -268,7 +265,7 @@ public class StartupReceiver extends BroadcastReceiver {
      * is not preinstalled.
      */
     private static void reportInstalledApp(Context context, String packageName) {
-        if(!"blackberry".equals(Build.BRAND) && !Concierge
+        if(!"blackberry".equals(Build.BRAND) && !ConciergeManager
                 .getInstance().isPreinstalled(context, packageName)) {
             PackageManager pm = context.getPackageManager();
             String installer = pm.getInstallerPackageName(packageName);
@@ -290,7 +287,7 @@ public class StartupReceiver extends BroadcastReceiver {
             Map<String, Object> aux = new HashMap<>(1);
             aux.put("hash", sigHash);
 
-            TelemetryEvents.INSTANCE.logEvent(TelemetryEvents.ElementType.APPLICATION,
+            TelemetryEvents.getInstance(context).logEvent(TelemetryEvents.ElementType.APPLICATION,
                     TelemetryEvents.Action.INSTALLED,
                     packageName,
                     TelemetryEvents.Source.STARTUP_RECEIVER,

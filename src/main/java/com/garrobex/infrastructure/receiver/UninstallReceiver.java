@@ -9,12 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
+
+import androidx.core.app.NotificationCompat;
 
 import com.garrobex.common.utils.Logger2;
 import com.garrobex.infrastructure.R;
-import com.garrobex.infrastructure.ui.Analytics;
 import com.garrobex.infrastructure.ui.SurveyData;
+import com.garrobex.infrastructure.ui.TelemetryEvents;
 import com.garrobex.infrastructure.ui.UninstallSurveyActivity;
 import com.garrobex.notification.NotificationChannels;
 
@@ -79,10 +80,11 @@ public class UninstallReceiver extends BroadcastReceiver
                 SurveyData.uninstalledPackages.add(pkgName);
                 //Save the recorded uninstalls.
                 SurveyData.saveUninstalledPackages(context);
-                Analytics.instance.logEvent(Analytics.EventCategory.APPLICATION,
-                        Analytics.EventAction.UNINSTALLED,
+                TelemetryEvents.getInstance(context).logEvent(TelemetryEvents.ElementType.APPLICATION,
+                        TelemetryEvents.Action.UNINSTALLED,
                         pkgName,
-                        Analytics.EventCategory2.UNINSTALL_RECEIVER);
+                        TelemetryEvents.Source.UNINSTALL_RECEIVER,
+                        null, null, null);
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.bbci_ic_launcher);
 
@@ -100,7 +102,7 @@ public class UninstallReceiver extends BroadcastReceiver
                 // Required when starting an activity from a receiver's context, which has no task
                 // of its own.
                 intentActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentActivity, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentActivity, PendingIntent.FLAG_IMMUTABLE);
 
                 //Make sure the notification channel exists before posting to it
                 NotificationChannels.ensureChannels(context);
@@ -110,17 +112,17 @@ public class UninstallReceiver extends BroadcastReceiver
                 String channelId = context.getString(R.string.common_general_channel_id);
 
                 Notification n = new NotificationCompat.Builder(context, channelId)
-                        .af(R.drawable.concierge_icon_monotone)
+                        .setSmallIcon(R.drawable.concierge_icon_monotone)
                         .setLargeIcon(bmp)
-                        .ai(1)
-                        .ah(2)
-                        .E(false)
-                        .G(true)
-                        .F(true)
-                        .g(title)
-                        .h(description)
-                        .setStyle(new NotificationCompat.b().f(description))
-                        .a(pendingIntent)
+                        .setPriority(1)
+                        .setBadgeIconType(2)
+                        .setOngoing(false)
+                        .setAutoCancel(true)
+                        .setOnlyAlertOnce(true)
+                        .setContentTitle(title)
+                        .setContentText(description)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
+                        .setContentIntent(pendingIntent)
                         .build();
 
                 // The fixed id 1 makes each new uninstall replace the previous notification

@@ -2,8 +2,6 @@ package com.garrobex.infrastructure.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -17,6 +15,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.garrobex.common.utils.Logger2;
 import com.garrobex.infrastructure.R;
@@ -49,14 +50,14 @@ public class UninstallSurveyActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         mTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setHomeAsUpIndicator(R.drawable.bbci_ic_close_grey600_24dp);
 
         if (SurveyData.uninstalledPackages==null) {
             // Load the package list if it has not been loaded yet
-            SurveyData.loadPackages(this);
+            SurveyData.loadUninstalledPackages(this);
         }
         // The list is copied so that clearing the shared list after submitting does not change the
         // list placed in the event data.
@@ -120,10 +121,10 @@ public class UninstallSurveyActivity extends AppCompatActivity {
                         feedback = feedback.substring(0, 1000);
                     }
                     data.put("reason_feedback_freeform", feedback);
-                    Analytics.INSTANCE.logEvent(Analytics.EventCategory.SURVEY,
-                            Analytics.EventAction.SUBMITTED,
+                    TelemetryEvents.getInstance(UninstallSurveyActivity.this).logEvent(TelemetryEvents.ElementType.SURVEY,
+                            TelemetryEvents.Action.SUBMITTED,
                             "UninstallSurvey",
-                            Analytics.EventCategory2.UNINSTALL_SURVEY,
+                            TelemetryEvents.Source.UNINSTALL_SURVEY,
                             null, null, data);
                     Toast.makeText(UninstallSurveyActivity.this,
                             R.string.bbci_uninstall_feedback_survey_submitted_toast,
@@ -131,7 +132,7 @@ public class UninstallSurveyActivity extends AppCompatActivity {
                     // Empties the shared package list and saves that empty state after a
                     // successful submit.
                     SurveyData.uninstalledPackages.clear();
-                    SurveyData.savePackages(UninstallSurveyActivity.this);
+                    SurveyData.saveUninstalledPackages(UninstallSurveyActivity.this);
                     // Closes the screen and removes its task from recents. Back and Up do the
                     // same.
                     finishAndRemoveTask();

@@ -33,6 +33,14 @@ public class NativeScheduler extends EventScheduler {
         System.loadLibrary("telemetrycore");
     }
 
+    /**
+     * Starts the engine for the given application; it keeps its settings under path.
+     */
+    public NativeScheduler(Context context, String appName, String appVersion, String path) {
+        appContext = context.getApplicationContext();
+        initNative(appName, appVersion, path, new NativeTimerFactory(appContext));
+    }
+
     @Override
     public void shutdown() {
         TelemetryLog.d("telemetry", "calling shutdownNative");

@@ -2,17 +2,21 @@ package com.garrobex.infrastructure.problems.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.profile.LicenseState;
+import app.profile.StateListener;
+
 import com.garrobex.common.log.Logger;
-import com.garrobex.concierge.Concierge;
-import com.garrobex.concierge.LicenseState;
-import com.garrobex.concierge.LicenseStateListener;
+import com.garrobex.concierge.ConciergeManager;
+import com.garrobex.infrastructure.R;
+import com.garrobex.infrastructure.ui.TelemetryEvents;
 
 /**
  * Default activity for users to report a problem they are having.
@@ -33,9 +37,9 @@ public class ReportProblem extends AppCompatActivity {
      * Active only between onResume and onPause. Events for other packages are logged at verbose
      * level and otherwise ignored.
      */
-    LicenseStateListener licenseListener = new LicenseStateListener() {
+    StateListener licenseListener = new StateListener() {
         @Override
-        public void onLicenseStateChanged(final String packageName) {
+        public void onStateChanged(final String packageName) {
             Logger.verbose(TAG, "onLicenseStateChanged(%s)",
                      packageName);
             // TextUtils.equals accepts nulls, so a null mPackageName left by an early return in
@@ -123,10 +127,10 @@ public class ReportProblem extends AppCompatActivity {
         // state.
         if (savedInstanceState == null) {
             Logger.debug(TAG, "Send telemetry event for opening the activity");
-            ProblemTelemetry.getInstance(this).logEvent(ProblemTelemetry.ElementType.VIEW,
-                                           ProblemTelemetry.Action.OPENED,
+            TelemetryEvents.getInstance(this).logEvent(TelemetryEvents.ElementType.VIEW,
+                                           TelemetryEvents.Action.OPENED,
                                            "ReportProblem",
-                                           ProblemTelemetry.Screen.REPORT_PROBLEM,
+                                           TelemetryEvents.Source.REPORT_PROBLEM,
                                            intent.getStringExtra("com.garrobex.infrastructure.problems.extra.PACKAGE_NAME"),
                                            null,
                                            null);
@@ -181,7 +185,7 @@ public class ReportProblem extends AppCompatActivity {
      * can start it.
      */
     protected void updatePurchaseIntent() {
-        purchaseIntent = Concierge.getInstance().getPurchaseIntent(this,
+        purchaseIntent = ConciergeManager.getInstance().buildUpgradeIntent(this,
                                                         mPackageName,
                                                         false);
 
@@ -212,7 +216,7 @@ public class ReportProblem extends AppCompatActivity {
     }
 
     protected LicenseState getLicenseState() {
-        final LicenseState licenseState = Concierge.getInstance().getLicenseState(
+        final LicenseState licenseState = ConciergeManager.getInstance().getLicenseState(
                 this, mPackageName);
 
         Logger.debug(TAG, "getLicenseState: %s", licenseState);
@@ -226,7 +230,7 @@ public class ReportProblem extends AppCompatActivity {
         Logger.verbose(TAG, "Listening for license state changes");
         // Paired with removal in onPause, so the listener is registered at most once while
         // resumed.
-        Concierge.getInstance().addLicenseListener(licenseListener);
+        ConciergeManager.getInstance().addListener(licenseListener);
     }
 
     @Override
@@ -234,7 +238,7 @@ public class ReportProblem extends AppCompatActivity {
         super.onPause();
 
         Logger.verbose(TAG, "Stop listening for license state changes");
-        Concierge.getInstance().removeLicenseListener(licenseListener);
+        ConciergeManager.getInstance().removeListener(licenseListener);
     }
 
     @Override
@@ -252,10 +256,10 @@ public class ReportProblem extends AppCompatActivity {
         Logger.info(TAG, "onClickSubscribe");
 
         Logger.debug(TAG, "Send telemetry event for clicking the subscribe button");
-        ProblemTelemetry.getInstance(this).logEvent(ProblemTelemetry.ElementType.BUTTON,
-                                       ProblemTelemetry.Action.CLICKED,
+        TelemetryEvents.getInstance(this).logEvent(TelemetryEvents.ElementType.BUTTON,
+                                       TelemetryEvents.Action.CLICKED,
                                        "onClickSubscribe",
-                                       ProblemTelemetry.Screen.REPORT_PROBLEM,
+                                       TelemetryEvents.Source.REPORT_PROBLEM,
                                        null,
                                        null,
                                        null);
