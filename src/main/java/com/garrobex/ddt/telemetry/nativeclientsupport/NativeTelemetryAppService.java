@@ -4,12 +4,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.garrobex.ddt.ITelemetryService;
 import com.garrobex.ddt.telemetry.TelemetryManager;
 import com.garrobex.ddt.telemetry.util.TelemetryLog;
 
 public class NativeTelemetryAppService extends Service {
 
-    private NativeClientBinder clientBinder;
+    private ITelemetryService clientBinder;
 
     @Override
     public void onCreate() {

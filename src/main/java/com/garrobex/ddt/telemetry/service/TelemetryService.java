@@ -12,7 +12,8 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.util.Base64;
 
-import com.garrobex.common.utils.ServiceHelper;
+import app.common.NotificationHelper;
+
 import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.concierge.ConciergePermissionCheckResult;
 import com.garrobex.ddt.ITelemetryService;
@@ -106,7 +107,7 @@ public class TelemetryService extends Service {
         userHandle = Process.myUserHandle();
         TelemetryLog.info("telemetry", "onCreate - " + userHandle);
 
-        ServiceHelper.prepare(this);
+        NotificationHelper.startForegroundNotification(this);
 
         telemetryManager = TelemetryManager.getInstance(getApplicationContext());
 
@@ -218,7 +219,7 @@ public class TelemetryService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         TelemetryLog.info("telemetry", "onStartCommand Intent: " + intent + " user - " + userHandle);
 
-        ServiceHelper.prepare(this);
+        NotificationHelper.startForegroundNotification(this);
 
         // On non-BlackBerry devices, permissions are checked on every start before any event is
         // sent. A present intent is retargeted at this service and wrapped in a PendingIntent for
@@ -230,10 +231,10 @@ public class TelemetryService extends Service {
             ConciergePermissionCheckResult result;
             if (intent != null) {
                 intent.setClass(this, getClass());
-                PendingIntent target = PendingIntent.getService(this, 0, intent, 0);
-                result = conciergeManager.requestPermissions(this, target, intent);
+                PendingIntent target = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                result = conciergeManager.checkPermissionsWithIntent(this, target, intent);
             } else {
-                result = conciergeManager.checkPermissions(this);
+                result = conciergeManager.checkPermissionsAsync(this);
             }
             if (!result.isGranted()) {
                 TelemetryLog.warn("telemetry", "onStartCommand: no permission (no event will be sent)! ");
