@@ -758,8 +758,10 @@ public class FolderSyncResultHandler {
                         "Initial sync for Account %d - delete any old content", this.account.id);
                 wipeAccountFolders();
             } else {
-                Uri uri = ContentUris.withAppendedId(EmailContent.CONTENT_URI, clientAccountId);
-                // Any updated row leads to a wipe of the account.
+                // The provider's account check ("accountCheck/#") answers how many duplicate folders
+                // it found; any leads to a wipe of the account.
+                Uri uri = ContentUris.withAppendedId(Uri.withAppendedPath(EmailContent.CONTENT_URI, "accountCheck"),
+                        clientAccountId);
                 int unused = context.getContentResolver().update(uri, CLEAR_VALUES, null, null);
                 if (unused > 0) {
                     Logger2.warn("EWS-EAS", "Duplicate folders found for account %d: %d, wiping account and starting over", clientAccountId, unused);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -14,11 +12,7 @@ import android.os.Bundle;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
-import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
-import com.garrobex.email.provider.contract.Account;
-import com.garrobex.email.provider.contract.EmailContent;
-import com.garrobex.email.provider.contract.HostAuth;
 
 import exchange.stub.EasStubServer;
 
@@ -27,49 +21,54 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-/** The EAS sync adapter starts the account's thread, which syncs the folder hierarchy from a server on 127.0.0.1. */
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * The EAS sync adapter starts the account's thread, which syncs the folder hierarchy and then the
+ * inbox from a server on 127.0.0.1.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EasAccountSyncTest {
 
     @Test
-    public void syncAdapterRunsFolderSyncAndTheServersFoldersLandInTheProvider() throws Exception {
-        TestKeyStoreProvider.install();
+    public void syncAdapterSyncsTheServersFoldersAndMailIntoTheProvider() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        EmailContent.init(context);
         ContentResolver resolver = context.getContentResolver();
         try (EasStubServer server = new EasStubServer()) {
-            server.addFolder("0", "Inbox", 2);
-            HostAuth host = new HostAuth();
-            host.setConnection("eas", server.host(), 80, 0, 0);
-            host.setLogin("eas@127.0.0.1", "secret");
-            long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
-            ContentValues values = new ContentValues();
-            values.put("displayName", "Eas");
-            values.put("emailAddress", "eas@127.0.0.1");
-            values.put("hostAuthKeyRecv", hostId);
-            long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
-            resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
+            EasStubServer.Folder inbox = server.addFolder("0", "Inbox", 2);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            server.addItem(inbox, EasStubServer.node("AirSync", "ApplicationData")
+                    .add("Email", "Subject", "Hello from the server").add("Email", "From", "boss@127.0.0.1")
+                    .add("Email", "To", "eas@127.0.0.1").add("Email", "Read", "0")
+                    .add("Email", "DateReceived", utc.format(new Date(System.currentTimeMillis() - 3_600_000L))));
+            Bundle setup = new Bundle();
+            setup.putBoolean("email_enabled", true);
+            long accountId = EasTestAccount.create(context, server, setup);
 
             EmailSyncAdapterService service = Robolectric.setupService(EmailSyncAdapterService.class);
-            service.getSyncAdapter().onPerformSync(new android.accounts.Account("eas@127.0.0.1", "com.garrobex.email.unified"),
-                    new Bundle(), MessageContract.authority, null, new SyncResult());
+            service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, new Bundle(),
+                    MessageContract.authority, null, new SyncResult());
 
-            String inboxRemoteId = null;
-            for (int i = 0; i < 200 && inboxRemoteId == null; i++) {
-                ShadowLooper.idleMainLooper();
-                try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"remote_id"},
-                        "account_id=? AND name=?", new String[] {Long.toString(accountId), "Inbox"}, null)) {
-                    if (c != null && c.moveToFirst()) {
-                        inboxRemoteId = c.getString(0);
-                    }
+            String[] subject = new String[1];
+            assertTrue(EasTestAccount.waitFor(() -> {
+                try (Cursor c = resolver.query(MessageContract.MessageTable.CONTENT_URI, new String[] {"subject", "remote_id"},
+                        "account_id=?", new String[] {Long.toString(accountId)}, null)) {
+                    subject[0] = c != null && c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : null;
                 }
-                Thread.sleep(50);
+                return subject[0] != null;
+            }));
+            assertEquals("Hello from the server 1:2", subject[0]);
+            try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"remote_id"},
+                    "account_id=? AND name=?", new String[] {Long.toString(accountId), "Inbox"}, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals("1", c.getString(0));
             }
-            EmailSyncAdapterService.getSyncManager().stopAllUserSyncs();
-            assertTrue(server.commands().contains("FolderSync"));
-            assertEquals("1", inboxRemoteId);
+            assertTrue(server.commands().containsAll(java.util.List.of("FolderSync", "Sync")));
         }
     }
 }

@@ -8,6 +8,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 /**
  * A row of the email provider's HostAuth table: how an account reaches one server (receive or
  * send), with its login and, for OAuth, its Credential row.
@@ -183,6 +186,26 @@ public class HostAuth extends EmailContent implements Parcelable {
     /** The server's name alone, the scope shared by all its ports. */
     public String getSecondaryScope() {
         return this.address;
+    }
+
+    /** Two host auths are equal when every stored column but the row id matches. */
+    @Override
+    public boolean equals(final Object o) {
+        if (!(o instanceof HostAuth)) {
+            return false;
+        }
+        final HostAuth other = (HostAuth) o;
+        return Objects.equals(protocol, other.protocol) && Objects.equals(address, other.address) && port == other.port
+                && flags == other.flags && Objects.equals(login, other.login) && Objects.equals(password, other.password)
+                && Objects.equals(domain, other.domain) && accountKey == other.accountKey
+                && Objects.equals(clientCertAlias, other.clientCertAlias) && Arrays.equals(serverCert, other.serverCert)
+                && credentialKey == other.credentialKey && Objects.equals(deviceId, other.deviceId)
+                && certificateExemptionMode == other.certificateExemptionMode;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(protocol, address, port, login);
     }
 
     @Override

@@ -1,0 +1,123 @@
+package com.garrobex.eas.service;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Test helper standing in for a device's system provider that Robolectric lacks (calendar,
+ * contacts): each uri's first path segment is a table, a numeric second segment a row id. Tables
+ * and columns are made as rows are written; a query on what does not exist yet finds nothing.
+ */
+public class TestTableProvider extends ContentProvider {
+    private static final Pattern MISSING_COLUMN = Pattern.compile("no such column: (?:\\w+\\.)?(\\w+)");
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        return true;
+    }
+
+    private static String table(Uri uri) {
+        return uri.getPathSegments().get(0);
+    }
+
+    private static String where(Uri uri, String selection) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() < 2 || !segments.get(1).matches("\\d+")) {
+            return selection;
+        }
+        String id = "_id=" + segments.get(1);
+        return selection == null ? id : id + " AND (" + selection + ")";
+    }
+
+    /** Adds the columns a statement names that the table lacks yet, so it can run again. */
+    private boolean addMissing(String table, SQLiteException e) {
+        String message = String.valueOf(e.getMessage());
+        if (message.contains("no such table")) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+            return true;
+        }
+        Matcher m = MISSING_COLUMN.matcher(message);
+        if (m.find()) {
+            db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + m.group(1) + "\"");
+            return true;
+        }
+        return false;
+    }
+
+    private void ensureColumns(String table, ContentValues values) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        for (String key : values.keySet()) {
+            try (Cursor c = db.rawQuery("SELECT * FROM \"" + table + "\" LIMIT 0", null)) {
+                if (c.getColumnIndex(key) < 0) {
+                    db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + key + "\"");
+                }
+            }
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        for (int i = 0; i < 20; i++) {
+            try {
+                return db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder);
+            } catch (SQLiteException e) {
+                if (!addMissing(table(uri), e)) {
+                    throw e;
+                }
+            }
+        }
+        return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ensureColumns(table(uri), values);
+        return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        ensureColumns(table(uri), values);
+        for (int i = 0; i < 20; i++) {
+            try {
+                return db.update(table(uri), values, where(uri, selection), args);
+            } catch (SQLiteException e) {
+                if (!addMissing(table(uri), e)) {
+                    throw e;
+                }
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        for (int i = 0; i < 20; i++) {
+            try {
+                return db.delete(table(uri), where(uri, selection), args);
+            } catch (SQLiteException e) {
+                if (!addMissing(table(uri), e)) {
+                    throw e;
+                }
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
