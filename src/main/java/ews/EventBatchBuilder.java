@@ -30,7 +30,7 @@ import exchange.ews.ItemId;
 import exchange.ews.ModifiedOccurrence;
 import exchange.ews.OccurrenceInfo;
 import exchange.ews.PropertySet;
-import exchange.ews.Recurrence;
+import exchange.Recurrence;
 import exchange.ews.ResponseBase;
 
 import java.util.ArrayList;

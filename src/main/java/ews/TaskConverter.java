@@ -19,7 +19,7 @@ import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 
 import exchange.Body;
 import exchange.ews.BodyType;
-import exchange.ews.DailyRegeneration;
+import exchange.DailyRegeneration;
 import exchange.ews.DayOfWeekType;
 import exchange.ews.EwsClient;
 import exchange.ews.Importance;

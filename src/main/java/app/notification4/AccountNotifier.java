@@ -407,6 +407,19 @@ public class AccountNotifier {
         notifySyncError(account, ResourceIds.syncDelayTitle);
     }
 
+    /**
+     * Tells the user that sync of one folder type of the account was turned on or off.
+     */
+    public void notifySyncEnabledChanged(Account account, int folderType, boolean enabled) {
+        NotificationDetails details = new NotificationDetails(context,
+                enabled ? ResourceIds.enableSync : ResourceIds.disableSync, null,
+                ResourceIds.accountSummary, new Object[] {account.getDisplayName()});
+        details.setAlertEnabled(false);
+        details.setAccountTarget(NotificationChannelUtils.ChannelType.ACCOUNT_SYNC, account.id);
+        int accountNotificationId = accountNotificationId(536870912 + (folderType << 16), account);
+        notifier.notifyForAccount(account, accountNotificationId, null, details);
+    }
+
     public void notifyAccountSyncWarning(Account account) {
         NotificationDetails details = new NotificationDetails(context,
                 ResourceIds.syncWarningTitle, null, ResourceIds.syncWarningText,

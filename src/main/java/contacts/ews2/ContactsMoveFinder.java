@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import app.common.AppLogger;
 import app.torrarel.ContactSyncOps;
-import app.torrarel.FolderIdLookup;
 import app.folder.MoveItemGrouper;
 import app.html.Entity2;
 import app.job.ProfileTaskGroup;
@@ -86,10 +85,10 @@ public class ContactsMoveFinder extends MoveItemGrouper<ContactsMoveFinder.Conta
 				if ("vnd.android.cursor.item/vnd.bb.contacts-folder".equals(mtype)) {
 					String data = dvals.getAsString(ContactsContract.Data.DATA1);
 					if (TextUtils.isEmpty(data)) { //	no folder id stored: look the folder up by type
-						FolderValue folder = FolderUtils.getFolderByType(context, accountId, 42);
+						FolderValue folder = FolderUtils.getFolderByType(context, account.id, 42);
 						destFolderId = folder != null ? folder.id : -1;
-						ckey = folder != null ? folder.key : null;
-						xuid = folder != null ? folder.guid : null;
+						ckey = folder != null ? folder.remoteId : null;
+						xuid = folder != null ? String.valueOf(folder.entityUri) : null;
 					}
 					else {
 						// DATA1 holds a local folder id in decimal.
@@ -97,8 +96,8 @@ public class ContactsMoveFinder extends MoveItemGrouper<ContactsMoveFinder.Conta
 						FolderValue folder = FolderValue.findById(context, destFolderId, true);
 						// The parsed id is kept only if that folder exists locally.
 						destFolderId = folder != null ? destFolderId : -1;
-						ckey = folder != null ? folder.key : null;
-						xuid = folder != null ? folder.guid : null;
+						ckey = folder != null ? folder.remoteId : null;
+						xuid = folder != null ? String.valueOf(folder.entityUri) : null;
 					}
 					break;
 				}
@@ -123,7 +122,7 @@ public class ContactsMoveFinder extends MoveItemGrouper<ContactsMoveFinder.Conta
 			// The source folder comes from the server copy, so the comparison below reflects where
 			// the item actually is.
 			String ewsFolderId = item.getParentFolderId().getUniqueId();
-			long srcFolderId = FolderIdLookup.getIdByRemoteId(context, accountId, ewsFolderId);
+			long srcFolderId = app.torrarel.FolderUtils.getIdByRemoteId(context, account.id, ewsFolderId);
 			// A server folder with no local counterpart produces no move.
 			if (srcFolderId == FolderUtils.NO_ID) continue;			
 			
@@ -136,9 +135,9 @@ public class ContactsMoveFinder extends MoveItemGrouper<ContactsMoveFinder.Conta
 				AppLogger.debug("EWS", "Moving contact ID %d from srcFolder %d to destFolder %d", contactId, srcFolderId, destFolderId); 
 				
 				ContactMove move = new ContactMove(contactId, contactItemId, srcFolderId, destFolderId, item.getId().getChangeKey());
-				move.setRemoteFolderId(item.getParentFolderId().getUniqueId());	//	set remote Folder id
-				move.setFolderKey(ckey);	//	set folder key
-				move.setFolderGuid(xuid);	//	set folder guid
+				move.setSummary(item.getParentFolderId().getUniqueId());	//	set remote Folder id
+				move.setMimeType(ckey);	//	set folder key
+				move.setUrl(xuid);	//	set folder guid
 				moves.add(move);
 			}
 		}
@@ -147,7 +146,7 @@ public class ContactsMoveFinder extends MoveItemGrouper<ContactsMoveFinder.Conta
 	}
 
 	@Override
-	protected ProfileTaskGroup buildResult(ContactMove move, ItemId move2) {
+	protected ProfileTaskGroup createGroup(ContactMove move, ItemId move2) {
 		return new ProfileTaskGroup(move, move2);
 	}
 

@@ -31,7 +31,6 @@ import exchange.ews.FolderType;
 
 import folder.util.FolderUtils;
 
-import folderdb.FolderLookup;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,20 +83,20 @@ public class FolderSyncManager {
         String name = FolderUtils.getSystemFolderNameChecked(type, account.isDelegated());
         Logger2.info("EWS", "Insufficient folder permissions for '%s', create local", name);
         // Keyed by the current time in milliseconds, because a local folder has no remote id.
-        folderMap.put(Long.toString(new Date().getTime()), new Download(name, null, null, null, type, type, 0));
+        folderMap.put(Long.toString(new Date().getTime()), new Download(null, name, null, null, type, type, 0));
     }
 
     private void addDefaultFolders() {
         // Reached only for type 1 from addFolderByType. Every local folder of the listed types is
         // recorded both as an update and as a sync folder.
-        for(FolderValue folder : FolderLookup.getFoldersByType(context, account.accountId, new int[]{2, 3, 4, 5})) {
+        for(FolderValue folder : app.torrarel.FolderUtils.getFoldersByType(context, account.id, new int[]{2, 3, 4, 5})) {
             removedFolders.add(new Location(folder.name, folder.remoteId, null, folder.parentRemoteId, 0));
             syncFolders.add(new Attachment(folder.id, folder.remoteId, folder.entityUri, folder.type));
         }
     }
 
     private void addFoldersOfType(int requestType) {
-        for(FolderValue folder : FolderLookup.getFoldersByType(context, account.accountId, new int[]{EwsFolderUtils.mapRequestType(requestType)})) {
+        for(FolderValue folder : app.torrarel.FolderUtils.getFoldersByType(context, account.id, new int[]{EwsFolderUtils.mapRequestType(requestType)})) {
             syncFolders.add(new Attachment(folder.id, folder.remoteId, folder.entityUri, folder.type));
         }
     }
@@ -107,16 +106,16 @@ public class FolderSyncManager {
      */
     private Download buildFolderEntry(Folder file, int type, Integer rights) {
         if(rights != null) {
-            return new Download(file.getDisplayName(), 
-                                file.getFolderId().getId(), 
+            return new Download(file.getFolderId().getId(),
+                                file.getDisplayName(), 
                                 file.getFolderId().getChangeKey(), 
                                 file.getParentFolderId().getId(), 
                                 file.getDistinguishedFolderId().ordinal(), 
                                 type, 
                                 rights);
         }
-        return new Download(file.getDisplayName(), 
-                            file.getFolderId().getId(), 
+        return new Download(file.getFolderId().getId(),
+                            file.getDisplayName(), 
                             file.getFolderId().getChangeKey(),
                             file.getParentFolderId().getId(), 
                             file.getDistinguishedFolderId().ordinal(), 
@@ -154,7 +153,7 @@ public class FolderSyncManager {
             }
 
             String remoteId = folder2.getFolderId().getId();
-            if(FolderLookup.getIdByRemoteId(context, account.providerAccountId, remoteId) != FolderUtils.NO_ID) {
+            if(app.torrarel.FolderUtils.getIdByRemoteId(context, account.id, remoteId) != FolderUtils.NO_ID) {
                 disableFolder(folder2);
                 folderIds.add(remoteId);
             } else {
@@ -197,7 +196,7 @@ public class FolderSyncManager {
      * pendingFolders.
      */
     private void addUnknownFolder(String remoteId) {
-        Pair<Long, Integer> folderMapping = FolderLookup.getIdAndTypeByRemoteId(context, account.accountId, remoteId);
+        Pair<Long, Integer> folderMapping = app.torrarel.FolderUtils.getIdAndTypeByRemoteId(context, account.id, remoteId);
         if(folderMapping != null && requiredTypes.contains(folderMapping.second)) {
             Logger2.info("EWS", "Required folder type %d deleted by server, disabling", folderMapping.second);
             addFolderByType(folderMapping.second);
@@ -263,7 +262,7 @@ public class FolderSyncManager {
 
     private void updateStandardFolders() {
         // Only with useSync and for protocol versions before EXCHANGE_2013.
-        if(!useSync || ExchangeVersions.fromProtocolVersion(account.protocolVersion).ordinal() >= ExchangeVersion.EXCHANGE_2013.ordinal()) return;
+        if(!useSync || ExchangeVersions.parseVersion(account.protocolVersion).ordinal() >= ExchangeVersion.EXCHANGE_2013.ordinal()) return;
         for(int id : FolderMapping.getSupportedIds()) {
             FolderType type = FolderMapping.getFolderForId(id);
 
@@ -302,7 +301,7 @@ public class FolderSyncManager {
      * through addFolderByType. Call it after the responses have been applied.
      */
     public void addSubscribedFolders() {
-        for(Pair<String, Integer> folder : FolderLookup.getRemoteIdTypePairs(context, account.accountId)) {
+        for(Pair<String, Integer> folder : app.torrarel.FolderUtils.getRemoteIdTypePairs(context, account.id)) {
             if(TextUtils.isEmpty(folder.first) || syncedFolderKeys.contains(folder.first)) continue;
 
             if(account.isDelegated()) {
@@ -347,7 +346,7 @@ public class FolderSyncManager {
         if(useSync) {
             createLocalFolder(type);
         } else {
-            long folderId = FolderUtils.getFolderIdByType(context, account.accountId, type, true);
+            long folderId = FolderUtils.getFolderIdByType(context, account.id, type, true);
             FolderValue folder = FolderValue.findById(context, folderId, true);
 
             if(folder == null) {
@@ -384,7 +383,7 @@ public class FolderSyncManager {
                         file.getFolderId().getChangeKey(),
                         file.getParentFolderId().getId(), rights, type));
 
-                result = FolderMapping.getSyncValue(context, account.accountId, file.getFolderId().getId());
+                result = FolderMapping.getSyncValue(context, account.id, file.getFolderId().getId());
             }
 
             if(EwsFolderUtils.isFolderRequest(type)) {
@@ -410,7 +409,7 @@ public class FolderSyncManager {
             }
 
             if(fetchAll) {
-                if(FolderLookup.getIdByRemoteId(context, account.providerAccountId, remoteId) != FolderUtils.NO_ID) {
+                if(app.torrarel.FolderUtils.getIdByRemoteId(context, account.id, remoteId) != FolderUtils.NO_ID) {
                     this.removedFolders.add(new Location(folderValue.getDisplayName(), remoteId, folderValue.getFolderId().getChangeKey(), folderValue.getParentFolderId().getId()));
                     syncedFolderKeys.add(remoteId);
                 } else {

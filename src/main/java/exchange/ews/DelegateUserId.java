@@ -27,6 +27,10 @@ public class DelegateUserId {
         }
     }
 
+    public String getId() {
+        return primarySmtpAddress;
+    }
+
     public String getEmailAddress() {
         return primarySmtpAddress;
     }

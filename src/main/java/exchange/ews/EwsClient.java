@@ -2310,7 +2310,7 @@ public class EwsClient
      * @param syncState    Sync state.
      * @return Synchronize folder hierarchy response.
      */
-    private FolderHierarchyResponse syncFolderHierarchy(FolderId syncFolderId, FolderShape folderShape, String syncState) throws ServiceException {
+    public FolderHierarchyResponse syncFolderHierarchy(FolderId syncFolderId, FolderShape folderShape, String syncState) throws ServiceException {
         if (folderShape == null) {
             // A null shape defaults to all properties.
             folderShape = new FolderShape(BasePropertySet.ALL_PROPERTIES);

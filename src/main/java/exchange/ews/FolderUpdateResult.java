@@ -44,6 +44,8 @@ public class FolderUpdateResult extends ServiceResponse {
             return new ContactsFolder(reader);
         } else if ("TasksFolder".equals(name)) {
             return new TasksFolder(reader);
+        } else if ("CalendarFolder".equals(name)) {
+            return new CalendarFolder(reader);
         }
         return new Folder(reader);
     }

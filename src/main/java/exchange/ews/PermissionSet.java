@@ -10,14 +10,18 @@ import xml.XmlReader;
  */
 public class PermissionSet {
     private final String elementName;
-    private final List<Permission> permissions = new ArrayList<Permission>();
+    private final List<ItemPermission> permissions = new ArrayList<ItemPermission>();
 
+    /**
+     * Calendar folders list CalendarPermission entries inside their PermissionSet; both kinds are
+     * read.
+     */
     PermissionSet(XmlReader reader) {
         elementName = reader.getLocalName();
-        String entryName = elementName.startsWith("Calendar") ? "CalendarPermission" : "Permission";
         while (reader.hasNext()) {
-            if (reader.isStartElement() && entryName.equals(reader.getLocalName())) {
-                permissions.add(new Permission(reader, entryName));
+            if (reader.isStartElement() && ("Permission".equals(reader.getLocalName())
+                    || "CalendarPermission".equals(reader.getLocalName()))) {
+                permissions.add(new ItemPermission(reader, reader.getLocalName()));
             }
             if (reader.isEndElement() && elementName.equals(reader.getLocalName())) {
                 break;
@@ -26,7 +30,7 @@ public class PermissionSet {
         }
     }
 
-    public List<Permission> getPermissions() {
+    public List<ItemPermission> getPermissions() {
         return permissions;
     }
 

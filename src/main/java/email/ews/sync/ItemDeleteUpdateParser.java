@@ -4,13 +4,13 @@ import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 
-import batch.BatchOperation;
+import crypto.BatchOperation;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
 
 import exchange.ews.EwsClient;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 
 import folder.util.SyncUriBuilder;
 

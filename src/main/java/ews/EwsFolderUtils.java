@@ -21,7 +21,7 @@ import lombok.SneakyThrows;
 /**
  * Folder lookups and permission checks against EWS.
  */
-public final class FolderUtils {
+public final class EwsFolderUtils {
     public enum FolderAccess {
         NONE,
         IMPLICIT,
