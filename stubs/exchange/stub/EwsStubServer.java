@@ -267,6 +267,10 @@ public class EwsStubServer implements Closeable {
                         + "</t:Base64Binary></t:UserSMIMECertificate></t:Contact></t:Resolution></m:ResolutionSet>"));
                 break;
             }
+            case "GetServiceConfiguration":
+                messages.append(success("ServiceConfigurationResponseMessageType",
+                        "<m:UnifiedMessagingConfiguration><t:UmEnabled>false</t:UmEnabled></m:UnifiedMessagingConfiguration>"));
+                break;
             case "GetUserAvailabilityRequest":
                 responseName = "GetUserAvailabilityResponse";
                 StringBuilder array = new StringBuilder("<m:FreeBusyResponseArray>");

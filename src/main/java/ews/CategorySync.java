@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.galsarel.provider.CategoryContract;
+import app.galsarel.provider.AccountContract;
 import app.common.Logger2;
 import app.torrarel.FolderUtils;
 
@@ -58,7 +58,7 @@ public class CategorySync {
     private static Map<String, CategoryValue> loadCategories(final Context context, final long accountId) {
         final Map<String, CategoryValue> categories = new HashMap<>();
         try (Cursor c = context.getContentResolver().query(
-                CategoryContract.Categories.categoryUri, CategoryContract.Categories.fullCategoryProjection,
+                AccountContract.CategoryContract.categoryUri, AccountContract.CategoryContract.fullCategoryProjection,
                 "account_id = ?",
                 new String[]{String.valueOf(accountId)},
                 null)) {
@@ -130,20 +130,20 @@ public class CategorySync {
         for (final CategoryValue incomingCategory : incomingCategories.values()) {
             // Inserts run before the deletes and updates.
             context.getContentResolver().insert(
-                    CategoryContract.Categories.categoryUri,
+                    AccountContract.CategoryContract.categoryUri,
                     incomingCategory.toContentValues(true));
         }
 
         // 5. Delete those entries that are not on the server anymore
         for (final long id : itemsToDelete) {
             context.getContentResolver().delete(
-                    CategoryContract.Categories.categoryUri,
+                    AccountContract.CategoryContract.categoryUri,
                     "_id = ?",
                     new String[]{String.valueOf(id)});
         }
         for (final long id : valuesToUpdate.keySet()) {
             context.getContentResolver().update(
-                    CategoryContract.Categories.categoryUri,
+                    AccountContract.CategoryContract.categoryUri,
                     valuesToUpdate.get(id),
                     "_id = ?",
                     new String[]{String.valueOf(id)});

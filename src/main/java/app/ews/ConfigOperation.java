@@ -70,9 +70,9 @@ public class ConfigOperation extends ServiceCommand {
 
     if (account.isDelegated()) {
 
-      // If the attachment lookup for the account address reports disabled, bit 0x40 is flipped
+      // If the mailbox's automatic-reply settings cannot be read, bit 0x40 is flipped
       // with XOR.
-      if (!service.getAttachmentByName(account.emailAddress).isEnabled())
+      if (!service.getUserOofSettings(account.emailAddress).isEnabled())
         serverCapabilities ^= 0x40L;
 
       String emailAddress = account.getDelegateAddress(context);

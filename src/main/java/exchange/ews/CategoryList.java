@@ -10,11 +10,13 @@ import xml.XmlReader;
  */
 public class CategoryList {
     private final List<String> names = new ArrayList<String>();
+    private final List<Category> categories = new ArrayList<Category>();
 
     CategoryList(XmlReader reader) {
         while (reader.hasNext()) {
             if (reader.isStartElement() && "category".equals(reader.getLocalName())) {
                 names.add(reader.getAttributeValue(null, "name"));
+                categories.add(new Category(reader));
             } else if (reader.isEndElement() && "categories".equals(reader.getLocalName())) {
                 break;
             }
@@ -24,5 +26,9 @@ public class CategoryList {
 
     public List<String> getNames() {
         return names;
+    }
+
+    public List<Category> getCategories() {
+        return categories;
     }
 }

@@ -24,4 +24,11 @@ public class GetUserOofSettingsResponse extends ServiceResponse {
     public OofSettings getOofSettings() {
         return oofSettings;
     }
+
+    /**
+     * True when the server returned the mailbox's automatic-reply settings, so they can be managed.
+     */
+    public boolean isEnabled() {
+        return oofSettings != null;
+    }
 }
