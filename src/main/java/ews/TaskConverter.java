@@ -17,7 +17,7 @@ import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
 import org.dmfs.rfc5545.recur.RecurrenceRule;
 import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 
-import exchange.Body;
+import exchange.ews.BodyElement;
 import exchange.ews.BodyType;
 import exchange.DailyRegeneration;
 import exchange.ews.DayOfWeekType;
@@ -274,9 +274,9 @@ public final class TaskConverter extends SyncUtils {
      * exists, the body is null and bodyType keeps its previous value.
      */
     public static void applyBody(Task task, TaskItem item) {
-        Body body = item.getBody();
+        BodyElement body = item.getBody();
         if (body != null) {
-            if (body.getType() == BodyType.HTML)
+            if (body.getBodyType() == BodyType.HTML)
                 task.bodyType = 2;
             else
                 task.bodyType = 1;

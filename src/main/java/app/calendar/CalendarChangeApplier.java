@@ -36,7 +36,7 @@ import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
 import exchange.ews.EwsCalendarItem;
 import exchange.ews.EwsContact;
-import exchange.ExceptionReference;
+import exchange.OccurrenceReference;
 import exchange.ews.ItemId;
 import exchange.ews.ItemSchema;
 import exchange.ews.PropertySet;
@@ -70,7 +70,7 @@ public class CalendarChangeApplier extends EwsUpSyncParser {
      * Matches the local exception row by series id in ORIGINAL_SYNC_ID and instance index in
      * SYNC_DATA6. Only the first match is updated.
      */
-    private void markExceptionDirty(final ContentResolver resolver, final Uri uri, final ExceptionReference ref) {
+    private void markExceptionDirty(final ContentResolver resolver, final Uri uri, final OccurrenceReference ref) {
         long eventId;
         ContentValues values;
 
@@ -183,8 +183,8 @@ public class CalendarChangeApplier extends EwsUpSyncParser {
         Uri uri = CalendarUtilities.addAccountParams(Events.CONTENT_URI, account.emailAddress);
 
         // If exception, handle exception deletion
-        if (item instanceof ExceptionReference) {
-            markExceptionDirty(resolver, uri, (ExceptionReference) item);
+        if (item instanceof OccurrenceReference) {
+            markExceptionDirty(resolver, uri, (OccurrenceReference) item);
             return;
         }
 

@@ -31,7 +31,7 @@ import exchange.ews.FolderId2;
 import exchange.ews.FolderType;
 import exchange.ews.ItemBase;
 import exchange.ews.ItemId;
-import exchange.Occurrence;
+import exchange.OccurrenceReference;
 import exchange.ews.PropertySet;
 import exchange.ews.SaveMode;
 import exchange.ews.ServiceException;
@@ -170,7 +170,7 @@ public class MeetingResponse extends ServiceCommand {
         ItemId itemId = null;
         //This means that this is an exception
         if (!TextUtils.isEmpty(eventSyncId)) {
-            Occurrence occurrence = EwsCalendarHelper.findOccurrence(context.getContentResolver(),
+            OccurrenceReference occurrence = EwsCalendarHelper.findOccurrence(context.getContentResolver(),
                     CalendarUtilities.addAccountParams(Events.CONTENT_URI, account.getEmailAddress()), new ItemId(eventSyncId),
                     eventValues.getAsLong(Events.ORIGINAL_INSTANCE_TIME), eventValues.getAsString(Events.ORIGINAL_ID));
             EwsContact item = EwsCalendarHelper.loadEvent(service, occurrence, new PropertySet(BasePropertySet.ID));

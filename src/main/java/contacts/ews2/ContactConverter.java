@@ -24,7 +24,7 @@ import app.torrarel.ContactsSync;
 
 import ews.ContactSync;
 
-import exchange.ews.Body;
+import exchange.ews.BodyElement;
 import exchange.ews.Contact;
 import exchange.ews.ExtendedProperty;
 
@@ -233,7 +233,7 @@ final class ContactConverter
 	 * Each note row replaces the body, so only the last note survives.
 	 */
 	private static void readNote(Contact c, ContentValues data) {
-		Body b = new Body();
+		BodyElement b = new BodyElement();
 		b.setText(data.getAsString(ContactsContract.Data.DATA1));
 		c.setBody(b);
 	}

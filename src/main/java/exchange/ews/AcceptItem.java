@@ -3,7 +3,7 @@ package exchange.ews;
 /**
  * Accepts a meeting request. It refers to the item it answers and may carry a text body.
  */
-public class AcceptItem extends EwsContact {
+public class AcceptItem extends ItemBase {
     private final ItemId referenceItemId;
 
     public AcceptItem(ItemId referenceItemId) {

@@ -3,7 +3,7 @@ package exchange.ews;
 /**
  * Declines a meeting request. It refers to the item it answers and may carry a text body.
  */
-public class DeclineItemResponse extends EwsContact {
+public class DeclineItemResponse extends ItemBase {
     private final ItemId referenceItemId;
 
     public DeclineItemResponse(ItemId referenceItemId) {

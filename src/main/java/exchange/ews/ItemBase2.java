@@ -6,11 +6,11 @@ import xml.XmlReader;
  * A mail message (Message element): read for its body or MIME content, created from MIME for
  * drafts and sends.
  */
-public class ItemBase2 extends EwsContact {
+public class ItemBase2 extends ItemBase {
     public ItemBase2() {
     }
 
-    ItemBase2(XmlReader reader) {
+    protected ItemBase2(XmlReader reader) {
         super(reader);
     }
 

@@ -42,7 +42,7 @@ public class ItemId {
         this.changeKey = changeKey;
     }
 
-    void writeToXml(StringBuilder builder) {
+    protected void writeToXml(StringBuilder builder) {
         writeToXml(builder, "t:ItemId");
     }
 

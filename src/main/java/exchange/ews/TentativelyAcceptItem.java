@@ -3,7 +3,7 @@ package exchange.ews;
 /**
  * Tentatively accepts a meeting request. It refers to the item it answers and may carry a text body.
  */
-public class TentativelyAcceptItem extends EwsContact {
+public class TentativelyAcceptItem extends ItemBase {
     private final ItemId referenceItemId;
 
     public TentativelyAcceptItem(ItemId referenceItemId) {

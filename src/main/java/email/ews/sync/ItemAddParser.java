@@ -24,22 +24,22 @@ import ews.ErrorMapper;
 import ews.EwsCalendarHelper;
 import ews.FolderSyncFactory;
 
-import exchange.BasePropertySet;
+import exchange.ews.BasePropertySet;
 import exchange.ews.BaseRequestElement;
 import exchange.ews.BodyElement;
 import exchange.ews.BodyType;
 import exchange.ews.CalendarItemType;
-import exchange.ContactSchema;
-import exchange.EmailAddress;
+import exchange.ews.ContactSchema;
+import exchange.ews.EmailAddress;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsCalendarItem;
 import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
 import exchange.ews.FlagStatus;
 import exchange.ews.Importance;
-import exchange.ews.ItemAttachment2;
+import exchange.ews.ItemAttachment;
 import exchange.ews.ItemBase2;
-import exchange.ItemId;
+import exchange.ews.ItemId;
 import exchange.MeetingCancellationItem;
 import exchange.ews.MeetingMessageItem;
 import exchange.MeetingRequestItem;
@@ -67,7 +67,7 @@ import lombok.SneakyThrows;
 
 import app.message.Attachment;
 
-import parser.BaseItemParser;
+import ews.sync2.BatchOperation;
 
 import app.galsarel.provider.MessageContract;
 
@@ -80,7 +80,7 @@ import app.account.setup.MessageStore;
  * and collection entry points always throw. Only the helper methods below do work, and they queue
  * their writes in changeBuffer.
  */
-public class ItemAddParser<T extends ServiceResponse> extends BaseItemParser<Collection, T> {
+public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Collection, T> {
 
     private PropertySet shape;
 
@@ -696,7 +696,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BaseItemParser<Col
             toSave.remoteId = attachment.getId();
             // Only item attachments keep the server's content type. Others are resolved from the
             // file name, and when a type is found its extension is appended to the name.
-            if (attachment instanceof ItemAttachment2
+            if (attachment instanceof ItemAttachment
                     && attachment.getContentType() != null) {
                 toSave.mimeType = attachment.getContentType();
             } else {

@@ -35,13 +35,13 @@ import java.util.List;
 
 public class MessageSync extends FolderSyncOperation {
 
-    EmailServiceInterface<SyncFolderItemsResponse> parser;
+    ItemAddParser<SyncFolderItemsResponse> parser;
     private boolean notificationsResumed = false;
     private final long syncWindow;
 
     public MessageSync (Context context, EwsClient connection, Account account, FolderValue folder, String syncKey, Bundle extras){
         super(context, connection, account, folder, syncKey, extras);
-        parser = new EmailServiceInterface<SyncFolderItemsResponse>(context, connection, account, folder, syncKey, extras);
+        parser = new ItemAddParser<SyncFolderItemsResponse>(context, connection, account, folder, syncKey, extras);
         // Look-back window in milliseconds, used by shouldSkipItem.
         syncWindow = SyncHelper.getSyncLookBackMillis(account);
     }

@@ -20,10 +20,10 @@ public class SearchResultSync {
 
     private Context context;
     private String syncKey;
-    EmailServiceInterface<FindResults> searchParser;
+    ItemAddParser<FindResults> searchParser;
 
     public SearchResultSync(Context context, EwsClient connection, Account account, FolderValue folder, String syncKey, Bundle extras) {
-        searchParser = new EmailServiceInterface<FindResults>(context, connection, account, folder, syncKey, extras);
+        searchParser = new ItemAddParser<FindResults>(context, connection, account, folder, syncKey, extras);
         this.context = context;
         this.syncKey = syncKey;
     }
