@@ -17,7 +17,7 @@ import com.garrobex.email.provider.contract.Account;
 import exchange.ews.Attendee;
 import exchange.ews.EmailAddress;
 import exchange.ews.EwsCalendarItem;
-import exchange.ews.ItemAttachment2;
+import exchange.ews.ItemAttachment;
 import exchange.ews.LegacyFreeBusyStatus;
 import exchange.ews.ResponseBase;
 
@@ -106,7 +106,7 @@ final class EventValuesHelper {
         info.remoteId = attachmentId;
         // Item attachments carry their MIME type in the message text; others derive it from the
         // name.
-        if (response instanceof ItemAttachment2 && response.getMessageText() != null) {
+        if (response instanceof ItemAttachment && response.getMessageText() != null) {
             info.mimeType = response.getMessageText();
         } else {
             info.mimeType =

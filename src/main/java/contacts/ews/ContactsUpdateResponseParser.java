@@ -32,7 +32,7 @@ import java.util.List;
 
 import ews.sync2.EwsUpSyncParser;
 
-import exchange.ews.AbstractResultItem;
+import exchange.ews.ExtendedPropertyDefinition;
 import exchange.ews.Contact;
 import exchange.ews.EmptyItemResponse;
 import exchange.ews.ErrorCode;
@@ -166,7 +166,7 @@ public class ContactsUpdateResponseParser extends EwsUpSyncParser {
     /**
      * Returns null when the contact lacks the property.
      */
-    private String getPropertyValue(Contact contact, AbstractResultItem property) {
+    private String getPropertyValue(Contact contact, ExtendedPropertyDefinition property) {
         String value = null;
         FieldChange syncUid = contact.getProperties().get(property);
         if (syncUid != null) {

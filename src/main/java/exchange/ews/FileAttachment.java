@@ -5,7 +5,7 @@ import xml.XmlReader;
 /**
  * A file attached to an item: id, name, content type and bytes.
  */
-public class FileAttachment extends ServiceResponseBase {
+public class FileAttachment extends ResponseBase {
     private String id;
     private String name;
     private String contentType;

@@ -5,7 +5,7 @@ import xml.XmlReader;
 /**
  * An item attached to another item (an attached message, for example): its id, name and the item.
  */
-public class ItemAttachment extends ServiceResponseBase {
+public class ItemAttachment extends ResponseBase {
     private String name;
     private EwsContact item;
 

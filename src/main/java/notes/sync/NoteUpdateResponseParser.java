@@ -20,7 +20,7 @@ import crypto.BatchOperation;
 import ews.NoteSync;
 import ews.sync2.EwsUpSyncParser;
 
-import exchange.ews.AbstractResultItem;
+import exchange.ews.ExtendedPropertyDefinition;
 import exchange.ews.EmptyItemResponse;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
@@ -44,7 +44,7 @@ public class NoteUpdateResponseParser extends EwsUpSyncParser {
     /**
      * Returns null when the item has no change for the property.
      */
-    private String getItemValue(EwsContact item, AbstractResultItem property) {
+    private String getItemValue(EwsContact item, ExtendedPropertyDefinition property) {
         String result = null;
         FieldChange change = item.getChanges().find(property);
         if (change != null) {

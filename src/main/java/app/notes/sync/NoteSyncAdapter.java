@@ -30,7 +30,7 @@ import exchange.ews.FieldChange;
 import exchange.ews.ItemChanges;
 import exchange.ews.ItemId;
 import exchange.ews.ItemProperties;
-import exchange.ews.ItemUpdate;
+import exchange.ews.EwsNote;
 import exchange.ews.ServiceException;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class NoteSyncAdapter extends FolderListBuilder {
 
     private ArrayList<FieldChange> updates;
     private ArrayList<BaseRequestElement> failures;
-    private ItemUpdate currentNote;
+    private EwsNote currentNote;
 
     public NoteSyncAdapter(Context context, Account account, FolderValue folder, EwsClient client) {
         super(context, account, folder, client);
@@ -134,9 +134,9 @@ public class NoteSyncAdapter extends FolderListBuilder {
      * The UUID is written to the local row's sync5 column before the item is returned. The row is
      * therefore marked even if sending fails later.
      */
-    ItemUpdate createNote(Message2 message, Cursor cursor)
+    EwsNote createNote(Message2 message, Cursor cursor)
     {
-        ItemUpdate updates = new ItemUpdate ( );
+        EwsNote updates = new EwsNote ( );
 
         updates.setSubject(message.subject);
         updates.setCategories(SyncUtils.splitList(message.tags));
@@ -257,7 +257,7 @@ public class NoteSyncAdapter extends FolderListBuilder {
                 else
                 {
                     Message2 note = Message2.CREATOR.createFromCursor(cursor);
-                    ItemUpdate update = createNote(note, cursor);
+                    EwsNote update = createNote(note, cursor);
 
                     if (update != null)
                     {
