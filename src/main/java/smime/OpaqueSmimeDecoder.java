@@ -45,8 +45,8 @@ import renlefen.SecureEmailResultCode;
 
 import store.BodyFileStore;
 
-import utility.BodyLocator;
 import app.account.setup.MessageStore;
+import app.account.setup.ParsedMime;
 
 /**
  * Decodes an opaque S/MIME message from its p7m attachment and stores the decoded body and
@@ -156,19 +156,19 @@ public class OpaqueSmimeDecoder extends BaseSecureDecoder {
     private void storeDecodedMessage(final byte[] content) {
         if (content != null) {
             try {
-                MimePart mimePart = new MimePart(new ByteArrayInputStream(content), false);
+                MimePart mimePart = new MimePart(new ByteArrayInputStream(content));
 
                 ArrayList<Part> textParts = new ArrayList<>();
                 ArrayList<Part> attachments = new ArrayList<>();
-                MessageWriter.collectParts(mimePart, textParts, attachments);
-                final BodyLocator.Result bodyResult = BodyLocator.locate(textParts);
+                MessageWriter.splitParts(mimePart, textParts, attachments);
+                final ParsedMime.Bodies bodyResult = ParsedMime.build(textParts);
                 // A plain-text body takes precedence over HTML. bodyType is 0 for plain and 1 for
                 // HTML.
-                if (bodyResult.plainPath != null) {
-                    updateCertificateUri(bodyResult.plainPath, 0);
+                if (bodyResult.text != null) {
+                    updateCertificateUri(bodyResult.text, 0);
                 }
-                else if (bodyResult.htmlPath != null) {
-                    updateCertificateUri(bodyResult.htmlPath, 1);
+                else if (bodyResult.html != null) {
+                    updateCertificateUri(bodyResult.html, 1);
                 }
 
                 //If the decoded message contains an attacment which is a p7s file and the
@@ -187,7 +187,7 @@ public class OpaqueSmimeDecoder extends BaseSecureDecoder {
                 // attachment.
                 BodyFileStore.saveAttachmentParts(context, message, attachments);
 
-                decodedUri = context.getContentResolver().insert(MessageBodyColumns.CONTENT_URI, messageInfo.toContentValues(true));
+                decodedUri = context.getContentResolver().insert(MessageBodyColumns.CONTENT_URI, body.toContentValues(true));
 
             } catch (IOException | MessagingException e) {
                 AppLogger.exception("SecureEmail", e, "Exception while reading file:");
@@ -196,14 +196,14 @@ public class OpaqueSmimeDecoder extends BaseSecureDecoder {
     }
 
     /**
-     * Writes the given path into the per-message file URI and points messageInfo's body at that
+     * Writes the given path into the per-message file URI and points the body at that
      * URI.
      */
     private void updateCertificateUri(String path, int bodyType) {
-        Uri certificateUri = MessageStore.buildFileUri(Long.toString(messageInfo.accountId), messageInfo.messageId, bodyType);
+        Uri certificateUri = MessageStore.buildFileUri(Long.toString(body.accountId), body.messageId, bodyType);
 
-        messageInfo.bodyUri = certificateUri.toString();
-        messageInfo.bodyType = bodyType;
+        body.messageBodyUri = certificateUri.toString();
+        body.type = bodyType;
 
         MessageStore.writeStringToUri(context, certificateUri, path);
     }

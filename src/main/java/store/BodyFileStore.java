@@ -5,12 +5,22 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import app.account.setup.MessageStore;
+
+import com.garrobex.email.mail.MessagingException;
+import com.garrobex.email.mail.Part;
+import com.garrobex.message.service.MessageValue;
 import com.garrobex.security.secureemail.constants.EncodingAction;
 
+import contract.AttachmentColumns;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import provider.AccountContract;
+
+import renlefen.SecureAttachmentValue;
 
 /**
  * Helpers shared by the secure-email provider, decoders and services: the body and MIME files
@@ -123,6 +133,18 @@ public final class BodyFileStore {
                 return "signed and encrypted";
             default:
                 return "plain";
+        }
+    }
+
+    /**
+     * Saves the decoded attachment parts of a secure message as attachment rows of the secure
+     * message provider, each with its content in a file.
+     */
+    public static void saveAttachmentParts(Context context, MessageValue message, List<Part> attachments)
+            throws IOException, MessagingException {
+        for (Part part : attachments) {
+            MessageStore.insertAttachmentFromPart(context, message, AttachmentColumns.CONTENT_URI, part,
+                    new SecureAttachmentValue());
         }
     }
 }

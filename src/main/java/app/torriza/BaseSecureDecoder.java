@@ -101,7 +101,7 @@ public abstract class BaseSecureDecoder
      * the type hits the default branch. On every path the cursor is closed before a decoder is
      * built.
      */
-    public static BaseSecureDecoder createDecoder(final long messageId, final Context context)
+    public static BaseSecureDecoder create(final long messageId, final Context context)
     {
         BaseSecureDecoder rc;
 
@@ -445,7 +445,7 @@ public abstract class BaseSecureDecoder
     /**
      * Any Throwable is logged and rethrown. A null result is logged but still returned.
      */
-    public Uri decode2()
+    public Uri getDecodedInfoUri()
     {
         Uri rc;
         try

@@ -10,9 +10,9 @@ import app.common.Logger2;
 
 import messageservice.MessageServiceClient;
 
-import mime.MimeEntity;
-import mime.MimeListener;
-import mime.MimeParser;
+import mimeparser.BodyDescriptor;
+import mimeparser.MimeContentHandler;
+import mimeparser.MimeStreamParser;
 
 import com.garrobex.message.service.MessageValue;
 
@@ -51,8 +51,8 @@ public class MimeDownloader
             try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(messageMimeUri)))
             {
                 Logger2.debug("SecureEmail", "Loading stream for message mime uri: " + messageMimeUri);
-                MimeParser parser = new MimeParser();
-                parser.setListener(new NullMimeListener());
+                MimeStreamParser parser = new MimeStreamParser();
+                parser.setContentHandler(new NullMimeListener());
                 parser.parse(in);
                 rc = !parser.isIncomplete();
             }
@@ -197,82 +197,82 @@ public class MimeDownloader
     /**
      * Accepts and discards every parser event; only the parser's completeness flag is used.
      */
-    private static final class NullMimeListener implements MimeListener
+    private static final class NullMimeListener implements MimeContentHandler
     {
         @Override
-        public void startMessage()
+        public void onMessageStart()
         {
 
         }
 
         @Override
-        public void endMessage()
+        public void onMessageEnd()
         {
 
         }
 
         @Override
-        public void startBodyPart()
+        public void onPartStart()
         {
 
         }
 
         @Override
-        public void startMultipart(MimeEntity entity)
+        public void onMultipartStart(BodyDescriptor entity)
         {
 
         }
 
         @Override
-        public void body(MimeEntity entity, InputStream inputStream)
+        public void onBody(BodyDescriptor entity, InputStream inputStream)
         {
 
         }
 
         @Override
-        public void endBodyPart()
+        public void onPartEnd()
         {
 
         }
 
         @Override
-        public void startHeader()
+        public void onHeaderStart()
         {
 
         }
 
         @Override
-        public void preamble(InputStream inputStream)
+        public void onPreamble(InputStream inputStream)
         {
 
         }
 
         @Override
-        public void epilogue(InputStream inputStream)
+        public void onEpilogue(InputStream inputStream)
         {
 
         }
 
         @Override
-        public void endHeader()
+        public void onHeaderEnd()
         {
 
         }
 
         @Override
-        public void field(String s)
+        public void onField(String s)
         {
 
         }
 
         @Override
-        public void raw(InputStream inputStream)
+        public void onRawStream(InputStream inputStream)
         {
 
         }
 
         @Override
-        public void endMultipart()
+        public void onMultipartEnd()
         {
 
         }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.garrobex.concierge.ConciergeContract;
@@ -29,6 +31,11 @@ public class SecureEmailStorageChangedReceiverTest {
     @Test
     public void storageChangeStartsTheServiceWhichEmptiesTheCertificateTable() {
         shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+        ContentValues certificate = new ContentValues();
+        certificate.put("email", "bob@example.com");
+        certificate.put("status", 0);
+        certificate.put("created_at", 1L);
+        application.getContentResolver().insert(CertificateColumns.CONTENT_URI, certificate);
         new SecureEmailStorageChangedReceiver().onReceive(application, new Intent("android.security.STORAGE_CHANGED"));
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(SecureEmailStorageChangedService.class.getName(), started.getComponent().getClassName());
@@ -44,8 +51,10 @@ public class SecureEmailStorageChangedReceiverTest {
         }
         // The work is rate limited: it runs half a second after the start.
         shadowOf(worker).idleFor(Duration.ofMillis(600));
-        assertTrue(shadowOf(application.getContentResolver()).getDeleteStatements().stream()
-                .anyMatch(delete -> CertificateColumns.CONTENT_URI.equals(delete.getUri())));
+        try (Cursor c = application.getContentResolver().query(CertificateColumns.CONTENT_URI,
+                new String[] {"email"}, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }

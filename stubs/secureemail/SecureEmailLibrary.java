@@ -1,0 +1,291 @@
+/*
+ * Stand-in for the native S/MIME library ("secureemail") that SecureEmailProcessor and
+ * KeyStoreProcessor bind, done in Java on Bouncy Castle's CMS classes (see the class comment).
+ */
+package secureemail;
+
+import android.content.Context;
+
+import com.garrobex.security.secureemail.constants.Certificate;
+import com.garrobex.security.secureemail.constants.ContentCipher;
+import com.garrobex.security.secureemail.constants.EncodingAction;
+import com.garrobex.security.secureemail.constants.EntityIdentifierType;
+import com.garrobex.security.secureemail.constants.HashAlgorithm;
+import com.garrobex.security.secureemail.constants.KeyExchangeAlgorithm;
+import com.garrobex.security.secureemail.constants.SignatureAlgorithm;
+import com.garrobex.security.secureemail.constants.SignatureStatus;
+import com.garrobex.security.secureemail.processors.TpKeyChainStore;
+import com.garrobex.security.tp.TpStoredObject;
+import com.garrobex.security.tp.TpStoredObjectIterator;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.RecipientId;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Decodes S/MIME content the way the native engine does for the decoders: an enveloped message is
+ * decrypted with the private key of a granted KeyChain alias whose certificate matches a recipient,
+ * an opaque signed message is verified and its content returned, and in clear-signed mode a
+ * detached signature is checked against the content given to setClearSigned (no output). The
+ * results are kept for the getters. Result codes: 0 success, 1 general failure, 11 no private key.
+ */
+public final class SecureEmailLibrary {
+    private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
+
+    private final Context context;
+    private boolean clearSigned;
+    private byte[] signedContent;
+    private SignatureStatus signatureStatus = SignatureStatus.UNKNOWN;
+    private String signerEmail;
+    private byte[] signerCertificate;
+    private final List<byte[]> cmsCertificates = new ArrayList<>();
+    private SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.UNKNOWN;
+    private HashAlgorithm hashAlgorithm = HashAlgorithm.UNKNOWN;
+    private ContentCipher contentCipher = ContentCipher.UNKNOWN;
+    private KeyExchangeAlgorithm keyExchange = KeyExchangeAlgorithm.UNKNOWN;
+    private EncodingAction encoding = EncodingAction.NONE;
+    private final List<byte[]> recipientIssuers = new ArrayList<>();
+    private final List<byte[]> recipientSerials = new ArrayList<>();
+
+    public SecureEmailLibrary(Object storeContext) {
+        context = storeContext instanceof Context ? (Context) storeContext : null;
+    }
+
+    public void setClearSigned(boolean clearSigned, ByteArrayInputStream content) {
+        this.clearSigned = clearSigned;
+        signedContent = content == null ? null : content.readAllBytes();
+    }
+
+    public int decodeMessage(ByteArrayInputStream in, ByteArrayOutputStream out) {
+        try {
+            byte[] data = in.readAllBytes();
+            if (data.length > 0 && data[0] != 0x30) {
+                data = Base64.getMimeDecoder().decode(data);
+            }
+            if (clearSigned) {
+                verify(new CMSSignedData(new CMSProcessableByteArray(signedContent), data));
+                return 0;
+            }
+            ContentInfo info = ContentInfo.getInstance(data);
+            if (CMSObjectIdentifiers.envelopedData.equals(info.getContentType())) {
+                return decrypt(new CMSEnvelopedData(info), out);
+            }
+            if (CMSObjectIdentifiers.signedData.equals(info.getContentType())) {
+                CMSSignedData signed = new CMSSignedData(info);
+                verify(signed);
+                out.write((byte[]) signed.getSignedContent().getContent());
+                return 0;
+            }
+        } catch (Exception e) {
+            return 1;
+        }
+        return 1;
+    }
+
+    private int decrypt(CMSEnvelopedData enveloped, ByteArrayOutputStream out) throws Exception {
+        encoding = EncodingAction.ENCRYPT;
+        contentCipher = cipherOf(enveloped.getEncryptionAlgOID());
+        Collection<RecipientInformation> recipients = enveloped.getRecipientInfos().getRecipients();
+        for (RecipientInformation recipient : recipients) {
+            RecipientId id = recipient.getRID();
+            if (id instanceof KeyTransRecipientId && ((KeyTransRecipientId) id).getIssuer() != null) {
+                recipientIssuers.add(((KeyTransRecipientId) id).getIssuer().toString().getBytes(StandardCharsets.UTF_8));
+                recipientSerials.add(((KeyTransRecipientId) id).getSerialNumber().toByteArray());
+            }
+        }
+        if (context == null) {
+            return 11;
+        }
+        TpStoredObjectIterator objects = new TpKeyChainStore(context).findBegin(0, 0, null);
+        for (TpStoredObject object = objects.next(); object != null; object = objects.next()) {
+            X509CertificateHolder holder = new X509CertificateHolder(object.getCertificateEncoded());
+            for (RecipientInformation recipient : recipients) {
+                if (recipient.getRID().match(holder)) {
+                    PrivateKey key = object.getPrivateKey();
+                    if (key == null) {
+                        continue;
+                    }
+                    keyExchange = KeyExchangeAlgorithm.P1_RSA_ENCRYPTION;
+                    out.write(recipient.getContent(new JceKeyTransEnvelopedRecipient(key).setProvider(PROVIDER)));
+                    return 0;
+                }
+            }
+        }
+        return 11;
+    }
+
+    private void verify(CMSSignedData signed) throws Exception {
+        encoding = EncodingAction.SIGN;
+        signatureStatus = SignatureStatus.VERIFY_FAILURE;
+        for (X509CertificateHolder holder : signed.getCertificates().getMatches(null)) {
+            cmsCertificates.add(holder.getEncoded());
+        }
+        for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
+            Collection<X509CertificateHolder> matches = signed.getCertificates().getMatches(signer.getSID());
+            if (matches.isEmpty()) {
+                continue;
+            }
+            X509CertificateHolder holder = matches.iterator().next();
+            signerCertificate = holder.getEncoded();
+            signerEmail = emailOf(holder);
+            hashAlgorithm = hashOf(signer.getDigestAlgorithmID().getAlgorithm());
+            signatureAlgorithm = signatureOf(holder, hashAlgorithm);
+            if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(holder))) {
+                signatureStatus = SignatureStatus.VERIFY_SUCCESS;
+            }
+            return;
+        }
+    }
+
+    private static String emailOf(X509CertificateHolder holder) {
+        for (RDN rdn : holder.getSubject().getRDNs(BCStyle.EmailAddress)) {
+            return DERIA5String.getInstance(rdn.getFirst().getValue()).getString();
+        }
+        Extension san = holder.getExtension(Extension.subjectAlternativeName);
+        if (san != null) {
+            for (GeneralName name : GeneralNames.getInstance(san.getParsedValue()).getNames()) {
+                if (name.getTagNo() == GeneralName.rfc822Name) {
+                    return DERIA5String.getInstance(name.getName()).getString();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static HashAlgorithm hashOf(ASN1ObjectIdentifier oid) {
+        if (OIWObjectIdentifiers.idSHA1.equals(oid)) return HashAlgorithm.SHA1;
+        if (NISTObjectIdentifiers.id_sha224.equals(oid)) return HashAlgorithm.SHA224;
+        if (NISTObjectIdentifiers.id_sha256.equals(oid)) return HashAlgorithm.SHA256;
+        if (NISTObjectIdentifiers.id_sha384.equals(oid)) return HashAlgorithm.SHA384;
+        if (NISTObjectIdentifiers.id_sha512.equals(oid)) return HashAlgorithm.SHA512;
+        if (PKCSObjectIdentifiers.md5.equals(oid)) return HashAlgorithm.MD5;
+        return HashAlgorithm.UNKNOWN;
+    }
+
+    private static SignatureAlgorithm signatureOf(X509CertificateHolder holder, HashAlgorithm hash) {
+        boolean rsa = PKCSObjectIdentifiers.rsaEncryption.equals(holder.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm());
+        switch (hash) {
+            case SHA1: return rsa ? SignatureAlgorithm.RSA_SHA1 : SignatureAlgorithm.ECDSA_SHA1;
+            case SHA224: return rsa ? SignatureAlgorithm.RSA_SHA224 : SignatureAlgorithm.ECDSA_SHA224;
+            case SHA256: return rsa ? SignatureAlgorithm.RSA_SHA256 : SignatureAlgorithm.ECDSA_SHA256;
+            case SHA384: return rsa ? SignatureAlgorithm.RSA_SHA384 : SignatureAlgorithm.ECDSA_SHA384;
+            case SHA512: return rsa ? SignatureAlgorithm.RSA_SHA512 : SignatureAlgorithm.ECDSA_SHA512;
+            default: return rsa ? SignatureAlgorithm.RSA : SignatureAlgorithm.ECDSA;
+        }
+    }
+
+    private static ContentCipher cipherOf(String oid) {
+        if (NISTObjectIdentifiers.id_aes128_CBC.getId().equals(oid)) return ContentCipher.AES_128_CBC;
+        if (NISTObjectIdentifiers.id_aes192_CBC.getId().equals(oid)) return ContentCipher.AES_192_CBC;
+        if (NISTObjectIdentifiers.id_aes256_CBC.getId().equals(oid)) return ContentCipher.AES_256_CBC;
+        if (PKCSObjectIdentifiers.des_EDE3_CBC.getId().equals(oid)) return ContentCipher.TRIPLE_DES_CBC;
+        return ContentCipher.UNKNOWN;
+    }
+
+    public SignatureStatus getSignatureStatus() {
+        return signatureStatus;
+    }
+
+    public String getSignerEmailAddress() {
+        return signerEmail;
+    }
+
+    public void getSignerCertificate(ByteArrayOutputStream out) {
+        if (signerCertificate != null) {
+            out.write(signerCertificate, 0, signerCertificate.length);
+        }
+    }
+
+    public void getSignerCmsCertificate(List<byte[]> certificates) {
+        certificates.addAll(cmsCertificates);
+    }
+
+    public SignatureAlgorithm getSignatureAlgorithmType() {
+        return signatureAlgorithm;
+    }
+
+    public HashAlgorithm getHashType() {
+        return hashAlgorithm;
+    }
+
+    public ContentCipher getContentCipher() {
+        return contentCipher;
+    }
+
+    public KeyExchangeAlgorithm getKeyExchangeAlgorithm() {
+        return keyExchange;
+    }
+
+    public EncodingAction getEncoding() {
+        return encoding;
+    }
+
+    /** Issuer names and serial numbers of the recipients of the last enveloped message. */
+    public void getRecipientInfo(List<byte[]> issuers, List<byte[]> serials, List<byte[]> unused) {
+        issuers.addAll(recipientIssuers);
+        serials.addAll(recipientSerials);
+    }
+
+    public String errorCodeToString(int errorCode) {
+        switch (errorCode) {
+            case 0: return "success";
+            case 11: return "no private key";
+            default: return "general failure";
+        }
+    }
+
+    /** The certificates of the granted KeyChain aliases, as KeyStoreProcessor reports them. */
+    public int getPersonalCertificates(List<Certificate> certificates) {
+        if (context == null) {
+            return 1;
+        }
+        TpStoredObjectIterator objects = new TpKeyChainStore(context).findBegin(0, 0, null);
+        for (TpStoredObject object = objects.next(); object != null; object = objects.next()) {
+            try {
+                byte[] encoded = object.getCertificateEncoded();
+                X509CertificateHolder holder = new X509CertificateHolder(encoded);
+                KeyUsage usage = KeyUsage.fromExtensions(holder.getExtensions());
+                boolean sign = usage == null || usage.hasUsages(KeyUsage.digitalSignature);
+                boolean encrypt = usage == null || usage.hasUsages(KeyUsage.keyEncipherment);
+                EncodingAction action = sign && encrypt ? EncodingAction.SIGN_ENCRYPT
+                        : sign ? EncodingAction.SIGN : encrypt ? EncodingAction.ENCRYPT : EncodingAction.NONE;
+                String alias = new String(object.getAttributeById(1));
+                certificates.add(new Certificate(EntityIdentifierType.ALIAS, object.getAttributeById(1), action,
+                        alias, encoded));
+            } catch (java.io.IOException e) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+}
