@@ -1,0 +1,311 @@
+package com.garrobex.security.secureemail.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.security.KeyChain;
+import android.security.KeyChainAliasCallback;
+
+import app.galsarel.provider.FolderContract;
+import app.galsarel.provider.MessageContract;
+
+import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.security.secureemail.constants.ContentCipher;
+import com.garrobex.security.secureemail.constants.Encoding;
+import com.garrobex.security.secureemail.constants.EncodingAction;
+import com.garrobex.security.secureemail.constants.HashAlgorithm;
+import com.garrobex.security.secureemail.constants.KeyExchangeAlgorithm;
+import com.garrobex.security.secureemail.constants.SignatureAlgorithm;
+import com.garrobex.security.secureemail.constants.SignatureStatus;
+import com.garrobex.security.secureemail.processors.SecureEmailProcessor;
+import com.garrobex.security.secureemail.processors.TpKeyChainStore;
+
+import contract.DecodedInfoColumns;
+import contract.MessageBodyColumns;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+
+import renlefen.SecureEmailResultCode;
+
+import secureemail.SecureEmailLibrary;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SecureMessageDecodeTest.ShadowSecureEmailProcessor.class, SecureMessageDecodeTest.ShadowKeyChain.class},
+        instrumentedPackages = "com.garrobex.security.secureemail.processors")
+public class SecureMessageDecodeTest {
+    private static final KeyPair KEYS = newKeys();
+    private static final X509Certificate CERTIFICATE = certificate();
+
+    /** Binds the native S/MIME calls to the Java stand-in of the library. */
+    @Implements(SecureEmailProcessor.class)
+    public static class ShadowSecureEmailProcessor {
+        private SecureEmailLibrary library;
+
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected void initializeNative(com.garrobex.security.secureemail.constants.EncodingType type, Object context) {
+            library = new SecureEmailLibrary(context);
+        }
+
+        @Implementation
+        protected int decodeMessage(ByteArrayInputStream in, ByteArrayOutputStream out) {
+            return library.decodeMessage(in, out);
+        }
+
+        @Implementation
+        protected SignatureStatus getSignatureStatus() {
+            return library.getSignatureStatus();
+        }
+
+        @Implementation
+        protected String getSignerEmailAddress() {
+            return library.getSignerEmailAddress();
+        }
+
+        @Implementation
+        protected void getSignerCertificate(ByteArrayOutputStream out) {
+            library.getSignerCertificate(out);
+        }
+
+        @Implementation
+        protected void getSignerCmsCertificate(ArrayList<byte[]> certificates) {
+            library.getSignerCmsCertificate(certificates);
+        }
+
+        @Implementation
+        protected SignatureAlgorithm getSignatureAlgorithmType() {
+            return library.getSignatureAlgorithmType();
+        }
+
+        @Implementation
+        protected HashAlgorithm getHashType() {
+            return library.getHashType();
+        }
+
+        @Implementation
+        protected ContentCipher getContentCipher() {
+            return library.getContentCipher();
+        }
+
+        @Implementation
+        protected KeyExchangeAlgorithm getKeyExchangeAlgorithm() {
+            return library.getKeyExchangeAlgorithm();
+        }
+
+        @Implementation
+        protected EncodingAction getEncoding() {
+            return library.getEncoding();
+        }
+
+        @Implementation
+        protected void getRecipientInfo(ArrayList<byte[]> issuers, ArrayList<byte[]> serials, ArrayList<byte[]> keys) {
+            library.getRecipientInfo(issuers, serials, keys);
+        }
+    }
+
+    /** The device key chain, holding one granted key. */
+    @Implements(KeyChain.class)
+    public static class ShadowKeyChain {
+        @Implementation
+        protected static void choosePrivateKeyAlias(Activity activity, KeyChainAliasCallback response, String[] keyTypes,
+                Principal[] issuers, String host, int port, String alias) {
+            response.alias("mail key");
+        }
+
+        @Implementation
+        protected static X509Certificate[] getCertificateChain(Context context, String alias) {
+            return "mail key".equals(alias) ? new X509Certificate[] {CERTIFICATE} : null;
+        }
+
+        @Implementation
+        protected static PrivateKey getPrivateKey(Context context, String alias) {
+            return "mail key".equals(alias) ? KEYS.getPrivate() : null;
+        }
+    }
+
+    private static KeyPair newKeys() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static X509Certificate certificate() {
+        try {
+            X500Name name = new X500Name("CN=Alice,E=alice@example.com");
+            X509CertificateHolder holder = new JcaX509v3CertificateBuilder(name, BigInteger.TEN,
+                    new Date(System.currentTimeMillis() - 60_000L), new Date(System.currentTimeMillis() + 86_400_000L),
+                    name, KEYS.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(KEYS.getPrivate()));
+            return new JcaX509CertificateConverter().getCertificate(holder);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final byte[] INNER = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes(StandardCharsets.US_ASCII);
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private long messageId;
+
+    private static Uri write(File dir, String name, byte[] content) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), content);
+        return Uri.fromFile(file);
+    }
+
+    /** Stores a message whose p7m attachment holds the given CMS, decodes it and returns its decoded info. */
+    private ContentValues decode(String smimeType, byte[] p7m) throws Exception {
+        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+        ContentResolver resolver = application.getContentResolver();
+        String mime = "Content-Type: application/pkcs7-mime; smime-type=" + smimeType + "; name=smime.p7m\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(p7m) + "\r\n";
+        File dir = application.getCacheDir();
+
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        ContentValues folder = new ContentValues();
+        folder.put("account_id", 1L);
+        folder.put("name", "Inbox");
+        long folderId = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
+        ContentValues message = new ContentValues();
+        message.put("account_id", 1L);
+        message.put("folder_id", folderId);
+        message.put("subject", "Sealed");
+        message.put("remote_id", "r1");
+        message.put("message_class", 20);
+        message.put("state", 0L);
+        message.put("message_mime_uri", write(dir, "message.eml", mime.getBytes(StandardCharsets.US_ASCII)).toString());
+        messageId = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.CONTENT_URI, message));
+        ContentValues attachment = new ContentValues();
+        attachment.put("message_id", messageId);
+        attachment.put("account_id", 1L);
+        attachment.put("name", "smime.p7m");
+        attachment.put("mime_type", "application/pkcs7-mime");
+        attachment.put("uri", write(dir, "smime.p7m", p7m).toString());
+        attachment.put("size", (long) p7m.length);
+        attachment.put("state", 3);
+        resolver.insert(MessageContract.AttachmentTable.CONTENT_URI, attachment);
+
+        // A reader asking for the decoding result starts the decoding.
+        resolver.query(DecodedInfoColumns.CONTENT_URI, DecodedInfoColumns.PROJECTION, "message_id=?",
+                new String[] {Long.toString(messageId)}, null).close();
+        for (int i = 0; i < 100; i++) {
+            try (Cursor c = resolver.query(DecodedInfoColumns.CONTENT_URI, DecodedInfoColumns.PROJECTION, "account_id=?",
+                    new String[] {"1"}, null)) {
+                if (c.moveToFirst()) {
+                    ContentValues decoded = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(c, decoded);
+                    return decoded;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no decoding result");
+    }
+
+    private String decodedBody() throws Exception {
+        ContentResolver resolver = application.getContentResolver();
+        try (Cursor c = resolver.query(MessageBodyColumns.CONTENT_URI, new String[] {"message_body_uri"}, "message_id=?",
+                new String[] {Long.toString(messageId)}, null)) {
+            assertTrue(c.moveToFirst());
+            try (InputStream in = resolver.openInputStream(Uri.parse(c.getString(0)))) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+    }
+
+    @Test
+    public void anEncryptedMessageIsDecryptedWithTheGrantedKey() throws Exception {
+        // The user grants the mail key from the settings' key chooser.
+        TpKeyChainStore.requestNewKey(Robolectric.setupActivity(Activity.class), null);
+        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(CERTIFICATE));
+        byte[] p7m = generator.generate(new CMSProcessableByteArray(INNER),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+
+        ContentValues decoded = decode("enveloped-data", p7m);
+        assertEquals(0, (int) decoded.getAsInteger("decode_error"));
+        assertEquals(Encoding.SMIME_ENCRYPT.value(), (int) decoded.getAsInteger("encoding"));
+        assertEquals(ContentCipher.AES_128_CBC.value(), (int) decoded.getAsInteger("content_cipher"));
+        assertTrue(decodedBody().contains("Meet at noon."));
+    }
+
+    @Test
+    public void withoutAGrantedKeyTheDecodingReportsTheMissingKeyAndItsRecipient() throws Exception {
+        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(CERTIFICATE));
+        byte[] p7m = generator.generate(new CMSProcessableByteArray(INNER),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+
+        ContentValues decoded = decode("enveloped-data", p7m);
+        assertEquals(SecureEmailResultCode.NO_PRIVATE_KEY.getCode(), (int) decoded.getAsInteger("decode_error"));
+        assertTrue(decoded.getAsString("decode_error_description").contains("CN=Alice"));
+    }
+
+    @Test
+    public void anOpaqueSignedMessageIsVerifiedAndItsSignerKept() throws Exception {
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA",
+                KEYS.getPrivate(), CERTIFICATE));
+        generator.addCertificate(new JcaX509CertificateHolder(CERTIFICATE));
+        byte[] p7m = generator.generate(new CMSProcessableByteArray(INNER), true).getEncoded();
+
+        ContentValues decoded = decode("signed-data", p7m);
+        assertEquals(0, (int) decoded.getAsInteger("decode_error"));
+        assertEquals(SignatureStatus.VERIFY_SUCCESS.value(), (int) decoded.getAsInteger("signature_status"));
+        assertEquals("alice@example.com", decoded.getAsString("signed_by"));
+        assertEquals(HashAlgorithm.SHA256.value(), (int) decoded.getAsInteger("hash_alg"));
+        assertTrue(decodedBody().contains("Meet at noon."));
+    }
+}
