@@ -9,7 +9,6 @@ import app.account.setup.AttachmentUtils;
 
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageBodyValue;
-import com.garrobex.message.service.MessageContactValue;
 import com.garrobex.message.service.MessageValue;
 
 import com.garrobex.email.mail.Part;
@@ -20,16 +19,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import mime.HeaderEncoder;
 
 /**
  * MIME helpers: header parameters and encoded words, mime type patterns, and the split of a
@@ -177,17 +175,7 @@ public final class MessageWriter {
     public static void writeMessage(Context context, MessageValue message, OutputStream out, boolean useSmartSend,
             boolean sendBcc, List<MessageAttachmentValue> attachments, boolean usesSpecialSync) throws IOException {
         Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-        SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-        writeHeader(writer, "Date", date.format(new Date(message.timestamp > 0 ? message.timestamp : System.currentTimeMillis())));
-        writeHeader(writer, "Subject", encodeHeader(message.subject == null ? "" : message.subject));
-        List<MessageContactValue> from = message.getContactsByType(1);
-        writeHeader(writer, "From", from.isEmpty() ? message.senderAddress : formatAddresses(from));
-        writeHeader(writer, "To", formatAddresses(message.getContactsByType(0)));
-        writeHeader(writer, "Cc", formatAddresses(message.getContactsByType(2)));
-        if (sendBcc) {
-            writeHeader(writer, "Bcc", formatAddresses(message.getContactsByType(3)));
-        }
-        writeHeader(writer, "MIME-Version", "1.0");
+        MimeWriter.writeMessageHeaders(message, writer, false, sendBcc);
         MessageBodyValue body = null;
         for (MessageBodyValue candidate : message.getBodies()) {
             if (body == null || candidate.isHtmlType()) {
@@ -197,7 +185,7 @@ public final class MessageWriter {
         String bodyType = body != null && body.isHtmlType() ? "text/html" : "text/plain";
         byte[] bodyData = body == null ? new byte[0] : body.getDataAsString().getBytes(StandardCharsets.UTF_8);
         boolean multipart = attachments != null && !attachments.isEmpty();
-        String boundary = "--_bbx_" + UUID.randomUUID();
+        String boundary = MimeWriter.createBoundary();
         if (multipart) {
             writeHeader(writer, "Content-Type", "multipart/mixed; boundary=\"" + boundary + "\"");
             writer.write("\r\n--" + boundary + "\r\n");
@@ -207,7 +195,8 @@ public final class MessageWriter {
         if (multipart) {
             for (MessageAttachmentValue attachment : attachments) {
                 writer.write("\r\n--" + boundary + "\r\n");
-                String name = encodeHeader(attachment.name == null ? "attachment" : attachment.name);
+                String name = HeaderEncoder.encodeValue(attachment.name == null ? "attachment" : attachment.name,
+                        HeaderEncoder.TokenType.TEXT_TOKEN, 0);
                 writeHeader(writer, "Content-Type", (attachment.mimeType == null ? "application/octet-stream" : attachment.mimeType)
                         + "; name=\"" + name + "\"");
                 String contentId = AttachmentUtils.getContentId(attachment);
@@ -233,28 +222,6 @@ public final class MessageWriter {
     private static void writeBase64(Writer writer, byte[] data) throws IOException {
         writer.write("Content-Transfer-Encoding: base64\r\n\r\n");
         writer.write(Base64.encodeToString(data, Base64.CRLF));
-    }
-
-    /** Non-ASCII text as one UTF-8 base64 encoded word. */
-    private static String encodeHeader(String text) {
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) > 126) {
-                return "=?UTF-8?B?" + Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "?=";
-            }
-        }
-        return text;
-    }
-
-    private static String formatAddresses(List<MessageContactValue> contacts) {
-        StringBuilder list = new StringBuilder();
-        for (MessageContactValue contact : contacts) {
-            if (list.length() > 0) {
-                list.append(", ");
-            }
-            String name = contact.friendlyName != null ? contact.friendlyName : contact.name;
-            list.append(TextUtils.isEmpty(name) ? contact.address : encodeHeader(name) + " <" + contact.address + ">");
-        }
-        return list.toString();
     }
 
     /** The attachment's bytes: held in the row, else its cached file, else its content uri. */

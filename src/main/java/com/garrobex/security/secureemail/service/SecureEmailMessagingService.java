@@ -1,6 +1,6 @@
 package com.garrobex.security.secureemail.service;
 
-import mail.message.MimeWriter;
+import mail.message.MessageWriter;
 import mail.message.SmimeOutput;
 
 import android.content.ContentValues;
@@ -233,9 +233,9 @@ public class SecureEmailMessagingService extends EmailMessagingService {
         Encoding newEncoding;
         try (Cursor query = BodyFileStore.queryAccount(this, securevalue.accountId)) {
             SecureEmailSettings securePrefs = new SecureEmailSettings(query, this);
-            signed = securePrefs.getSmime().clearSigned;
-            signingAlias = securePrefs.getSmime().signingAlias;
-            encryptionAlias = securePrefs.getSmime().encryptionAlias;
+            signed = securePrefs.getSmime().sendClearSigned;
+            signingAlias = securePrefs.getSmime().selectedSigningId;
+            encryptionAlias = securePrefs.getSmime().selectedEncryptionId;
 
             // cipherPreferences and certificateFlags are filled from the sender certificate
             // statuses. configureRecipients later tests certificateFlags for bit 4.
@@ -681,7 +681,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
         try {
             // The writer wraps the same contentStream in CRLF conversion, so both routes end up in
             // one buffer. Any exception is rethrown as an EncodingException.
-            MimeWriter.writeMime(this, message, contentStream, false, contentStream, writer, message.getAttachments());
+            MessageWriter.writeMessage(this, message, contentStream, false, false, message.getAttachments(), false);
         } catch (Exception e) {
             Logger2.error("SecureEmail", "Error retrieving BodyAndAttachment from SmimeOutput");
             throw new EncodingException("Error generating basic MIME for SMIME message", e);
@@ -724,7 +724,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
                 ((action == EncodingAction.SIGN) && signed) ? "application/pkcs7-signature"
                         : "application/x-pkcs7-mime";
         attachment.messageId = message.id;
-        attachment.contentUri = fileUri;
+        attachment.uri = fileUri;
         // keep reference for later
         try {
             // The URI is kept so onMessageStored can delete the file after the message is stored.
