@@ -45,6 +45,7 @@ import com.garrobex.message.service.MessageBodyValue;
 import com.garrobex.message.service.MessageContactValue;
 import com.garrobex.message.service.MessageValue;
 
+import dav.response.MultiStatusResponse;
 import dav.source.DavSource;
 import dav.source.DavSyncAdapter;
 
@@ -63,10 +64,16 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
+import net.fortuna.ical4j.data.CalendarOutputter;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.ValidationException;
+
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Sync adapter implementation for CalDAV calendar collections.
  */
-public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
+public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, MultiStatusResponse> {
     private ContentResolver resolver;
     private AccountManager accountManager2;
 
@@ -90,7 +97,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
         super(context, true);
         resolver = context.getContentResolver();
         accountManager2 = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
-        ExpiringCache.init();
+        CalDavHelper.initialize();
     }
 
     /**
@@ -203,7 +210,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
         // negated flags.
         final boolean includeAlarms = !Objects.equals(icalEvent.method, IcalEvent.ItipMethod.REPLY);
         final boolean includeAttendees = !Objects.equals(icalEvent.method, IcalEvent.ItipMethod.CANCEL);
-        final fj.c_2 calendar = icalEvent.toCalendar(!includeAlarms, !includeAttendees, true, true);
+        final Calendar calendar = icalEvent.toCalendar(!includeAlarms, !includeAttendees, true, true);
 
         final ArrayList<String> required = new ArrayList<>();
         final ArrayList<String> optional = new ArrayList<>();
@@ -217,7 +224,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
         }
 
         // Set the method.
-        calendar.d().b(IcalEvent.methodByType.get(icalEvent.method));
+        calendar.getProperties().add(IcalEvent.methodByType.get(icalEvent.method));
 
         sendInviteMessage(calendar, subject, required, optional);
     }
@@ -262,7 +269,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
      * @param required attendees
      * @param optional attendees
      */
-    private void sendInviteMessage(fj.c_2 calendar, String subject, List<String> required, List<String> optional) {
+    private void sendInviteMessage(Calendar calendar, String subject, List<String> required, List<String> optional) {
         MessageValue message = new MessageValue();
         message.subject = subject;
 
@@ -301,14 +308,14 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
         File calfile = new File(getContext().getCacheDir(), "invite.ics");
         final String ATTACHMENT_FILE_NAME = "invite.ics";
 
-        final ej.c_2 writer = new ej.c_2(true);
+        final CalendarOutputter writer = new CalendarOutputter(true);
         try (FileOutputStream fout = new FileOutputStream(calfile)) {
             try {
                 Logger2.verbose("CalDAVSyncAdapter", "Sending ICS attachment:\n%s\n****", calendar.toString());
                 // A write failure is only logged. The steps below still attach and send the file
                 // as it stands.
-                writer.b(calendar, fout);
-            } catch (fj.o0_2 e) {
+                writer.output(calendar, fout);
+            } catch (ValidationException e) {
                 Logger2.errorWithCause("CalDAVSyncAdapter", e, "Invalid calendar object");
             }
 
@@ -436,7 +443,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
      * themselves.
      */
     @Override
-    public void setResourceSynced(CalendarEntry localResource, boolean synced) {
+    public void updateEtagClearDirty2(CalendarEntry localResource, boolean synced) {
     }
 
     @Override
@@ -475,17 +482,17 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
             Logger2.info("CalDAVSyncAdapter", "Processing batch %s of %d, %d items", batchCount, batches.length, batch.length);
             ++batchCount;
 
-            Iterable<in.a_2> responses = davClient.parseResources(batch);
-            for (in.a_2 response : responses) {
-                Logger2.verbose("CalDAVSyncAdapter", "Adding %s", response.c());
+            Iterable<MultiStatusResponse> responses = davClient.parseResources(batch);
+            for (MultiStatusResponse response : responses) {
+                Logger2.verbose("CalDAVSyncAdapter", "Adding %s", response.getHref());
                 try {
                     // Unlike updateLocalResources, no local event id, no replace flag and no
                     // changed-id list are passed, as these events are new.
                     IcsEventUtils.parseAndCommitEvents(
                             resolver,
-                            response.c(),
-                            response.b(),
-                            response.h(),
+                            response.getHref(),
+                            response.getEtag(),
+                            response.getCalendar(),
                             account,
                             calendarId,
                             -1,
@@ -494,7 +501,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
                             davClient.isGoogleHost()
                     );
 
-                } catch (fn.c_2 e) {
+                } catch (CodedException e) {
                     Logger2.warnWithCause("CalDAVSyncAdapter", e, "Failed to parse calendar from response -- skipping");
                 } catch (ArrayIndexOutOfBoundsException e) {
                     // A failing resource is logged and skipped, and the rest of the batch
@@ -520,9 +527,9 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
             Logger2.info("CalDAVSyncAdapter", "Processing batch %s of %d, %d items", batchCount, batches.length, batch.length);
             ++batchCount;
 
-            Iterable<in.a_2> responses = davClient.parseResources(batch);
-            for (in.a_2 response : responses) {
-                String href = response.c();
+            Iterable<MultiStatusResponse> responses = davClient.parseResources(batch);
+            for (MultiStatusResponse response : responses) {
+                String href = response.getHref();
                 // Hrefs appear in full only at verbose level; otherwise only their hash codes
                 // reach the log.
                 if (Logger2.isLoggable("CalDAVSyncAdapter", 2)) {
@@ -541,9 +548,9 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
                     Logger2.verbose("CalDAVSyncAdapter", "pullRemoteUpdates: about to parse and commit: %d", dirtyEventId);
                     IcsEventUtils.parseAndCommitEvents(
                             resolver,
-                            response.c(),
-                            response.b(),
-                            response.h(),
+                            response.getHref(),
+                            response.getEtag(),
+                            response.getCalendar(),
                             account,
                             calendarId,
                             dirtyEventId,
@@ -552,7 +559,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
                             davClient.isGoogleHost()
                     );
 
-                } catch (fn.c_2 e) {
+                } catch (CodedException e) {
                     Logger2.warnWithCause("CalDAVSyncAdapter", e, "Failed to parse calendar from response -- skipping");
                 } catch (Exception e) {
                     Logger2.warnWithCause("CalDAVSyncAdapter", e, "Failed to parse a calendar, parent may be missing -- skipping");
@@ -666,7 +673,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
                 );
                 accountManager2.setUserData(account, "update_calendar_is_primary_after_upgrade", "1");
             }
-        } catch (fn.c_2 e) {
+        } catch (CodedException e) {
             Logger2.errorWithCause("CalDAVSyncAdapter", e, "Failed to update calendar list");
         } catch (IOException e) {
             Logger2.errorWithCause("CalDAVSyncAdapter", e, "Failed to update calendar list");
@@ -685,11 +692,11 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
         final String accountUri = accountManager2.getUserData(account, "bb_account_uri");
 
         try {
-            Logger2.info("CalDAVSyncAdapter", "autoschedule %b", davClient.isAutoSchedule());
+            Logger2.info("CalDAVSyncAdapter", "autoschedule %b", davClient.supportsBatchUpdates());
 
             // With no account URI, or when the server does its own scheduling, no scheduler is
             // created. addRemote, updateRemote and deleteRemote then send no invites or replies.
-            if (accountUri == null || accountUri.isEmpty() || davClient.isAutoSchedule()) {
+            if (accountUri == null || accountUri.isEmpty() || davClient.supportsBatchUpdates()) {
                 this.accountId = -1;
             } else {
                 final Uri uri = Uri.parse(accountUri);
@@ -714,7 +721,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
     }
 
     @Override
-    public String addRemote(CalendarEntry calendarEntry) {
+    public String pushNewResource(CalendarEntry calendarEntry) {
         Logger2.verbose("CalDAVSyncAdapter", "addRemote(): localResource: %s", DavSyncAdapter.describeResource(calendarEntry));
         ArrayList<Long> mirrorIds = new ArrayList<Long>();
         String uuid = calendarEntry.getUuid();
@@ -747,7 +754,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
                 }
 
                 // Create the new event on the server
-                hrefEtag = ((DavSource) davClient).getResourceKey(localResource);
+                hrefEtag = ((DavSource) davClient).toPair(localResource);
 
                 // Every row that loadEventState gathered into mirrorIds is marked clean and given
                 // the server href and etag. The next sync then no longer finds it among local adds
@@ -773,7 +780,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
                             null
                     );
                 }
-            } catch (fn.c_2 e) {
+            } catch (CodedException e) {
                 Logger2.warnWithCause("CalDAVSyncAdapter", e, "Failed to insert new event on server");
 
                 return null;
@@ -838,7 +845,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
     }
 
     @Override
-    public void deleteRemote(CalendarEntry calendarEntry) {
+    public void deleteRemote2(CalendarEntry calendarEntry) {
         try {
             IcalEvent icalEvent = new IcalEvent();
             IcsEventUtils.loadEventState(resolver, calendarEntry.getUuid(), calendarEntry.getTimestamp(), new ArrayList<Long>(), icalEvent, true, davClient.isYahooHost());
@@ -874,7 +881,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
             broadcastIntent.putExtra("source_type", 2);
             broadcastIntent.putExtra("action_type", 2);
             getContext().sendBroadcast(broadcastIntent, "com.garrobex.pim.permission.INTERNAL");
-        } catch (fn.c_2 e) {
+        } catch (CodedException e) {
             String href = calendarEntry.getHref();
             long estamp = calendarEntry.getTimestamp();
 
@@ -947,7 +954,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
     }
 
     @Override
-    public String updateRemote(CalendarEntry localResource) {
+    public String pushUpdatedResource(CalendarEntry localResource) {
         Logger2.verbose("CalDAVSyncAdapter", "updateRemote(): localResource: %s", DavSyncAdapter.describeResource(localResource));
 
         ArrayList<Long> mirrorIds = new ArrayList<Long>();
@@ -1007,7 +1014,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
                 broadcastIntent.putExtra("action_type", 1);
                 getContext().sendBroadcast(broadcastIntent, "com.garrobex.pim.permission.INTERNAL");
 
-            } catch (NullPointerException | fn.c_2 e) {
+            } catch (NullPointerException | CodedException e) {
                 Logger2.warnWithCause("CalDAVSyncAdapter", e, "Failed to update event %s on server", localResource.getUuid());
 
                 // null signals a failed upload. When no event was loaded the method also returns
@@ -1024,7 +1031,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
     }
 
     @Override
-    public List<CalendarEntry> findLocalAdds(Long calendarId) {
+    public List<CalendarEntry> findLocalAdds2(Long calendarId) {
         Logger2.verbose("CalDAVSyncAdapter", "findLocalAdds(): parentId: %d", calendarId);
         final ArrayList<CalendarEntry> updates = new ArrayList<>();
 
@@ -1058,7 +1065,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
     }
 
     @Override
-    public List<CalendarEntry> findLocalDeletes(Long calendarId) {
+    public List<CalendarEntry> findLocalDeletes2(Long calendarId) {
         Logger2.verbose("CalDAVSyncAdapter", "findLocalDeletes: parentId: %d", calendarId);
         final ArrayList<CalendarEntry> updates = new ArrayList<>();
 
@@ -1092,7 +1099,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
     }
 
     @Override
-    public List<CalendarEntry> findLocalUpdates(Long calendarId) {
+    public List<CalendarEntry> findLocalUpdates2(Long calendarId) {
         Logger2.verbose("CalDAVSyncAdapter", "findLocalUpdates(): parentId: %d", calendarId);
         final List<CalendarEntry> updates = new ArrayList<>();
 
@@ -1143,7 +1150,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, in.a_2> {
         if (parentIds.size() > 0) {
             // Parents are fetched by id alone, with no calendar or dirty filter. A clean parent
             // therefore still goes to the server when only one of its instances changed.
-            final String instanceParentSelection = Events._ID + " IN ( " + xj.f_2.f(parentIds, ",") + ")";
+            final String instanceParentSelection = Events._ID + " IN ( " + StringUtils.join(parentIds, ",") + ")";
 
             try (Cursor cursor = resolver.query(Events.CONTENT_URI, new String[]{ Events._SYNC_ID, Events.SYNC_DATA1, getIdColumn(), getUidColumn() }, instanceParentSelection, null, null)) {
                 if (cursor.moveToFirst()) {

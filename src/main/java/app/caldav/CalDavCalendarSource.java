@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import app.errors.CodedException;
+
 import lombok.SneakyThrows;
 
 import org.apache.commons.httpclient.Header;
@@ -151,8 +153,7 @@ public class CalDavCalendarSource
     }
 
     @Override
-    @SneakyThrows
-    public Pair<String, String> toPair(CalendarEntry event) {
+    public Pair<String, String> toPair(CalendarEntry event) throws CodedException {
         String filename;
         String str = null;
         String etag = str;
@@ -289,7 +290,7 @@ public class CalDavCalendarSource
     }
 
     @Override
-    public String getResourcePath(CalendarEntry item) {
+    public String getResourcePath(CalendarEntry item) throws CodedException {
         Logger2.debug("CalDavSource", "Updated %s on server", item.getUuid());
         return putEvent(item.getCalendar(), item.getPath(), item.getContentId());
     }
@@ -311,8 +312,7 @@ public class CalDavCalendarSource
     }
 
     @Override
-    @SneakyThrows
-    public boolean supportsBatchUpdates() {
+    public boolean supportsBatchUpdates() throws CodedException {
         // Cached only after a successful OPTIONS; a missing DAV header or an IO error returns
         // false uncached, so the next call asks again.
         if (this.supportsAutoSchedule != null) {

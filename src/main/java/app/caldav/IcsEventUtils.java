@@ -18,30 +18,43 @@ import android.util.Pair;
 
 import app.common.Logger2;
 
-import fj.b0_2;
-import fj.f0_2;
-import fj.i_2;
-import fj.j0_2;
-import fj.j_2;
-import fj.k_2;
-import fj.l0_2;
-import fj.n_2;
-import fj.p_2;
+import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.ComponentList;
+import net.fortuna.ical4j.model.Content;
+import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.Dur;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.TimeZone;
+import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
 
-import hj.r_2;
-import hj.u_2;
+import net.fortuna.ical4j.model.component.VAlarm;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.component.VTimeZone;
 
-import ij.a0_2;
-import ij.d1_2;
-import ij.e0_2;
-import ij.h1_2;
-import ij.k0_2;
-import ij.m_2;
-import ij.o_2;
-import ij.s_2;
-import ij.u0_2;
-import ij.w0_2;
-import ij.x0_2;
+import net.fortuna.ical4j.model.parameter.Cn;
+import net.fortuna.ical4j.model.parameter.PartStat;
+import net.fortuna.ical4j.model.parameter.Related;
+import net.fortuna.ical4j.model.parameter.Role;
+import net.fortuna.ical4j.model.parameter.Rsvp;
+import net.fortuna.ical4j.model.parameter.TzId;
+
+import net.fortuna.ical4j.model.property.Action;
+import net.fortuna.ical4j.model.property.Attendee;
+import net.fortuna.ical4j.model.property.Clazz;
+import net.fortuna.ical4j.model.property.DateProperty;
+import net.fortuna.ical4j.model.property.Description;
+import net.fortuna.ical4j.model.property.DtEnd;
+import net.fortuna.ical4j.model.property.DtStart;
+import net.fortuna.ical4j.model.property.Duration;
+import net.fortuna.ical4j.model.property.Location;
+import net.fortuna.ical4j.model.property.Organizer;
+import net.fortuna.ical4j.model.property.RRule;
+import net.fortuna.ical4j.model.property.RecurrenceId;
+import net.fortuna.ical4j.model.property.Summary;
+import net.fortuna.ical4j.model.property.Transp;
+import net.fortuna.ical4j.model.property.Trigger;
+import net.fortuna.ical4j.model.property.Uid;
+import net.fortuna.ical4j.model.property.XProperty;
 
 import app.util.DurationParser;
 
@@ -54,7 +67,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 
 public class IcsEventUtils {
@@ -110,11 +122,11 @@ public class IcsEventUtils {
             CalendarContract.Instances.EXDATE, // 11
             CalendarContract.Instances.AVAILABILITY, // 12
             CalendarContract.Instances.IS_ORGANIZER, // 13
-            CalendarContract.Instances.ACCOUNT_NAME, // 14
+            CalendarContract.Events.ACCOUNT_NAME, // 14
             CalendarContract.Instances.STATUS, // 15
             CalendarContract.Instances.ALL_DAY, // 16
             CalendarContract.Instances.ORIGINAL_ALL_DAY, // 17
-            CalendarContract.Instances.DELETED, // 18
+            CalendarContract.Events.DELETED, // 18
             CalendarContract.Instances.HAS_ALARM, // 19
             CalendarContract.Instances.UID_2445, // 20
             CalendarContract.Instances.ACCESS_LEVEL, // 21
@@ -169,27 +181,27 @@ public class IcsEventUtils {
      * Adds DTEND only when dtend is positive. All-day ends carry no zone. Timed ends are bound to
      * vtz and get a TZID parameter, or the UTC flag for a UTC zone, or no zone when tzid is null.
      */
-    private static void addDtEnd(long dtend, boolean isAllDay, String tzid, gj.h_2 event,
-                                 j0_2 vtz) {
-        o_2 dtEndProperty = null;
+    private static void addDtEnd(long dtend, boolean isAllDay, String tzid, VEvent event,
+                                 TimeZone vtz) {
+        DtEnd dtEndProperty = null;
         if (dtend > 0) {
             if (isAllDay) {
-                dtEndProperty = new o_2(new k_2(dtend));
+                dtEndProperty = new DtEnd(new net.fortuna.ical4j.model.Date(dtend));
             } else {
-                dtEndProperty = new o_2(new n_2(dtend));
-                dtEndProperty.m(vtz);
+                dtEndProperty = new DtEnd(new DateTime(dtend));
+                dtEndProperty.setTimeZone(vtz);
                 if (tzid != null) {
-                    if (!TimeZoneUtils.isUtc(tzid)) {
-                        dtEndProperty.d().f(new u_2(tzid));
+                    if (!TimeZoneUtils.isUtcAlias(tzid)) {
+                        dtEndProperty.getParameters().replace(new TzId(tzid));
                     } else {
                         Logger2.v(TAG,
                                 "getOneEventFromDb(): setting UTC true for dtstart");
-                        dtEndProperty.o(true);
+                        dtEndProperty.setUtc(true);
                     }
                 }
             }
 
-            event.c().b(dtEndProperty);
+            event.getProperties().add(dtEndProperty);
             Logger2.v(TAG, "getOneEventFromDb(): dtEnd: %s", dtEndProperty);
         }
     }
@@ -220,7 +232,7 @@ public class IcsEventUtils {
         if (isAllDay) {
             // Calculate endMillis as Milliseconds from the Epoch.
             String calDavDateYYYYMMDD = dtendRaw.substring(0, 8);
-            endMillis = ExpiringCache.toMillis(calDavDateYYYYMMDD, "UTC");
+            endMillis = CalDavHelper.toMillis(calDavDateYYYYMMDD, "UTC");
             if (baseTzid != null && !baseTzid.equals("UTC")) {
                 Logger2.v(TAG, "Changing endTzid to UTC because allDay is true");
             }
@@ -231,7 +243,7 @@ public class IcsEventUtils {
                 Logger2.v(TAG, "dtend == dtstart for allDay, adjusting it");
             }
         } else {
-            endMillis = ExpiringCache.toMillis(dtendRaw, baseTzid);
+            endMillis = CalDavHelper.toMillis(dtendRaw, baseTzid);
         }
         return endMillis;
     }
@@ -246,7 +258,7 @@ public class IcsEventUtils {
         if (vTimeZones.containsKey(tzidRaw)) {
             tzidRaw = vTimeZones.get(tzidRaw);
         } else {
-            String tzid = TimeZoneUtils.toOlsonTzid(tzidRaw);
+            String tzid = TimeZoneUtils.canonicalZoneId(tzidRaw);
             if (tzid != null) {
                 Logger2.v(TAG, "Olson tzid used without VTIMEZONE definition");
                 tzidRaw = tzid;
@@ -352,7 +364,7 @@ public class IcsEventUtils {
             String masterTzid = null;
             do {
 
-                Pair<gj.h_2, gj.k_2> result =
+                Pair<VEvent, VTimeZone> result =
                         readEvent(cursor, contentResolver,
                                 masterTzid,
                                 parentTzid, localEntryIdList, ret, forICal,
@@ -366,11 +378,11 @@ public class IcsEventUtils {
                         ret.events.add(new Pair<>(isDirty, result.first));
                     }
                     if (result.second != null) {
-                        ret.timezones.add(result.second);
+                        ret.timeZones.add(result.second);
                         // Only the first row's timezone becomes masterTzid. Later rows in the same
                         // zone then reuse its TZID instead of adding another timezone component.
                         if (cursor.isFirst()) {
-                            masterTzid = result.second.i("TZID").a();
+                            masterTzid = result.second.getProperty("TZID").getValue();
                         }
                     }
                 }
@@ -396,7 +408,7 @@ public class IcsEventUtils {
                 if (date.endsWith("Z")) {
                     dateStr += date  + ",";
                 } else {
-                    dateStr += ExpiringCache.convertTimezone( date, timezone, "UTC") + ",";
+                    dateStr += CalDavHelper.convertTimezone( date, timezone, "UTC") + ",";
                 }
             }
             exdate = dateStr.substring(0, dateStr.length() - 1);
@@ -410,14 +422,14 @@ public class IcsEventUtils {
      * error true, so an unknown zone stays raw. Values ending in 'Z', or read with no TZID, are
      * kept as written.
      */
-    protected static String buildExdate(gj.h_2 event, HashMap<String, String> vTimezones) {
+    protected static String buildExdate(VEvent event, HashMap<String, String> vTimezones) {
         String exdateString = null;
-        List exdate = event.g("EXDATE");
+        List exdate = event.getProperties("EXDATE");
         if (exdate != null && !exdate.isEmpty()) {
-                j_2 tzParam = event.i("EXDATE").c("TZID");
+                Content tzParam = event.getProperty("EXDATE").getParameter("TZID");
                 String exdateTzid = null;
                 if (tzParam != null) {
-                    exdateTzid = resolveTzid(vTimezones, tzParam.a(), true);
+                    exdateTzid = resolveTzid(vTimezones, tzParam.getValue(), true);
                 }
 
             String exdateArray[];
@@ -425,17 +437,17 @@ public class IcsEventUtils {
                 exdateArray = new String[exdate.size()];
                 int i = 0;
                 for (Object o : exdate) {
-                    b0_2 exdateConverted = (b0_2) o;
-                    exdateArray[i++] = exdateConverted.a();
+                    Property exdateConverted = (Property) o;
+                    exdateArray[i++] = exdateConverted.getValue();
                 }
             } else {
-                exdateArray = ((b0_2) exdate.get(0)).a().split(",");
+                exdateArray = ((Property) exdate.get(0)).getValue().split(",");
             }
 
             String dateStr = "";
             for (String aExdateArray : exdateArray) {
                 if (!aExdateArray.endsWith("Z") && exdateTzid != null) {
-                    dateStr += ExpiringCache.convertTimezone(aExdateArray,
+                    dateStr += CalDavHelper.convertTimezone(aExdateArray,
                             exdateTzid, "UTC") + ",";
 
                 } else {
@@ -449,21 +461,21 @@ public class IcsEventUtils {
     }
 
     /**
-     * Reminder METHOD 2, METHOD_EMAIL in CalendarContract, selects a_2.n; every other method gives
-     * a_2.k.
+     * Reminder METHOD 2, METHOD_EMAIL in CalendarContract, selects EMAIL; every other method gives
+     * DISPLAY.
      */
-    private static ij.a_2 busyTypeFromStatus(int status) {
-        return  (status == 2) ? ij.a_2.n : ij.a_2.k;
+    private static Action busyTypeFromStatus(int status) {
+        return  (status == 2) ? Action.EMAIL : Action.DISPLAY;
     }
 
-    public static ContentValues toContentValues(gj.h_2 event,
+    public static ContentValues toContentValues(VEvent event,
                                                 String syncId, String localeStr, long calendarId,
                                                 List<String> exDateRDateList, long existingId,
                                                 HashMap<String, String> vTimezones,
                                                 boolean containsOriginalAllDay,
-                                                ij.q_2 recurrenceId) {
-        String tzidRaw = ICalUtils.getPropertyValue(event, "TZID");
-        String dtstartRaw = ICalUtils.getPropertyValue(event, "RECURRENCE-ID");
+                                                DtStart recurrenceId) throws ParseException {
+        String tzidRaw = CalDavHelper.getPropertyValue(event, "TZID");
+        String dtstartRaw = CalDavHelper.getPropertyValue(event, "RECURRENCE-ID");
         String tzid;
         String durationTzid;
 
@@ -480,10 +492,10 @@ public class IcsEventUtils {
         Logger2.v(TAG, "getIcsEventAsContentValue(): tzid is: %s", tzid);
 
         ContentValues cv = new ContentValues();
-        boolean isAllDay = event.J();
+        boolean isAllDay = event.getStartDate() != null && !(event.getStartDate().getDate() instanceof DateTime);
 
         long dtstart;
-        ij.q_2 dtstartProperty = event.F();
+        DtStart dtstartProperty = event.getStartDate();
         boolean isRecurrenceCopy = dtstartRaw != null && !dtstartRaw.isEmpty();
 
         if (isRecurrenceCopy) {
@@ -492,11 +504,11 @@ public class IcsEventUtils {
             // same way all-day DTSTART values are stored below.
             if (containsOriginalAllDay) {
                 String calDavDateWithOutTime = dtstartRaw.substring(0, 8);
-                originalInstanceTime = ExpiringCache.toMillis(calDavDateWithOutTime, "UTC");
+                originalInstanceTime = CalDavHelper.toMillis(calDavDateWithOutTime, "UTC");
             } else {
-                j_2 dtValue = dtstartProperty.c("VALUE");
+                Content dtValue = dtstartProperty.getParameter("VALUE");
                 if (isAllDay && dtValue != null &&
-                        dtValue.a().equalsIgnoreCase("DATE") &&
+                        dtValue.getValue().equalsIgnoreCase("DATE") &&
                         recurrenceId != null) {
 
                     // The exception is DATE-only all-day but the master's DTSTART may carry a
@@ -504,14 +516,14 @@ public class IcsEventUtils {
                     // instance time matches a timed master instance. A master value ending in
                     // "T090000" yields "T090000"; a master value with no 'T' leaves dtstartRaw as
                     // it is.
-                    String rid = recurrenceId.a();
+                    String rid = recurrenceId.getValue();
                     String time = rid.replaceAll(".*T", "T");
                     if(time.startsWith("T")) {
                         Logger2.v(TAG, "Adding %s to origStartTime %s as parent is not all day.", time, dtstartRaw);
                         dtstartRaw += time;
                     }
                 }
-                originalInstanceTime = ExpiringCache.toMillis(dtstartRaw, tzid);
+                originalInstanceTime = CalDavHelper.toMillis(dtstartRaw, tzid);
             }
             cv.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, originalInstanceTime);
         } else if (existingId > 0) {
@@ -521,8 +533,8 @@ public class IcsEventUtils {
         // All-day events are stored at UTC midnight with EVENT_TIMEZONE forced to UTC, as
         // CalendarContract expects for ALL_DAY rows. The TZID resolved above is discarded.
         if (isAllDay) {
-            String calDavDateYYYYMMDD = dtstartProperty.a();
-            dtstart = ExpiringCache.toMillis(calDavDateYYYYMMDD.substring(0, 8), "UTC");
+            String calDavDateYYYYMMDD = dtstartProperty.getValue();
+            dtstart = CalDavHelper.toMillis(calDavDateYYYYMMDD.substring(0, 8), "UTC");
             if (tzid != null && !tzid.equals("UTC")) {
                 Logger2.v(TAG, "Changing tzid to UTC because allDay is true");
             }
@@ -530,12 +542,12 @@ public class IcsEventUtils {
                     dtstart);
             tzid = "UTC";
         } else {
-            dtstart = ExpiringCache.toMillis(dtstartProperty.a(), tzid);
+            dtstart = CalDavHelper.toMillis(dtstartProperty.getValue(), tzid);
             Logger2.v(TAG, "getIcsEventAsContentValue(): calculated dtstart: %d from raw: %s",
                     dtstart, dtstartProperty);
         }
 
-        String uid = ICalUtils.getUid(event);
+        String uid = CalDavHelper.getUid(event);
 
         cv.put(CalendarContract.Events.EVENT_TIMEZONE, tzid);
 
@@ -557,21 +569,21 @@ public class IcsEventUtils {
         }
         cv.put(CalendarContract.Events.UID_2445, uid);
         cv.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-        cv.put(CalendarContract.Events.TITLE, ICalUtils.getSummary(event));
-        cv.put(CalendarContract.Events.EVENT_LOCATION, ICalUtils.getPropertyValue(event, "LOCATION"));
+        cv.put(CalendarContract.Events.TITLE, CalDavHelper.getSummary(event));
+        cv.put(CalendarContract.Events.EVENT_LOCATION, CalDavHelper.getPropertyValue(event, "LOCATION"));
 
         // X-ALT-DESC is preferred over DESCRIPTION when present.
-        String descHtml = ICalUtils.getPropertyValue(event, "X-ALT-DESC");
+        String descHtml = CalDavHelper.getPropertyValue(event, "X-ALT-DESC");
         if (descHtml != null) {
             cv.put(CalendarContract.Events.DESCRIPTION, descHtml);
         } else {
-            cv.put(CalendarContract.Events.DESCRIPTION, ICalUtils.getPropertyValue(event, "DESCRIPTION"));
+            cv.put(CalendarContract.Events.DESCRIPTION, CalDavHelper.getPropertyValue(event, "DESCRIPTION"));
         }
 
         cv.put(CalendarContract.Events.STATUS,
-                ExpiringCache.toEventStatus(event.G()));
+                CalDavHelper.toEventStatus(event.getStatus()));
 
-        String icalRrule = ICalUtils.getPropertyValue(event, "RRULE");
+        String icalRrule = CalDavHelper.getPropertyValue(event, "RRULE");
 
         if (icalRrule != null) {
             if (!icalRrule.isEmpty()) {
@@ -579,7 +591,7 @@ public class IcsEventUtils {
             }
         }
 
-        String icalRdate = ICalUtils.getPropertyValue(event, "RDATE");
+        String icalRdate = CalDavHelper.getPropertyValue(event, "RDATE");
 
         if (icalRdate != null) {
             if (!icalRdate.isEmpty()) {
@@ -587,7 +599,7 @@ public class IcsEventUtils {
             }
         }
 
-        String icalExrule = ICalUtils.getPropertyValue(event, "EXRULE");
+        String icalExrule = CalDavHelper.getPropertyValue(event, "EXRULE");
 
         if (icalExrule != null) {
             if (!icalExrule.isEmpty()) {
@@ -624,15 +636,15 @@ public class IcsEventUtils {
             cv.put(CalendarContract.Events.ORIGINAL_ALL_DAY, 1);
         }
 
-        String organizer = ExpiringCache.getOrganizer(event);
+        String organizer = CalDavHelper.getOrganizer(event);
         // Exceptions never carry ORGANIZER.
         if (organizer != null && !isRecurrenceCopy) {
             cv.put(CalendarContract.Events.ORGANIZER, organizer);
         }
 
         // An explicit status property with BUSY, FREE or TENTATIVE, ignoring case, takes
-        // precedence. Otherwise event.I() decides, and anything but w0_2.j gives FREE.
-        String availability = ICalUtils.getPropertyValue(event, "X-YAHOO-EVENT-STATUS");
+        // precedence. Otherwise the TRANSP property decides, and anything but OPAQUE gives FREE.
+        String availability = CalDavHelper.getPropertyValue(event, "X-YAHOO-EVENT-STATUS");
         int av = -1;
         if ((availability != null) && (!availability.isEmpty())) {
             if (availability.equalsIgnoreCase("BUSY")) {
@@ -645,15 +657,15 @@ public class IcsEventUtils {
         }
 
         if (av == -1) {
-            w0_2 availabilityProp = event.I();
-            av = (availabilityProp == w0_2.j) ? CalendarContract.Events.AVAILABILITY_BUSY :
+            Transp availabilityProp = event.getTransparency();
+            av = Transp.OPAQUE.equals(availabilityProp) ? CalendarContract.Events.AVAILABILITY_BUSY :
                     CalendarContract.Events.AVAILABILITY_FREE;
         }
 
         cv.put(CalendarContract.Events.AVAILABILITY, av);
 
         cv.put(CalendarContract.Events.HAS_ATTENDEE_DATA, 1);
-        String accessClass = ICalUtils.getPropertyValue(event, "CLASS");
+        String accessClass = CalDavHelper.getPropertyValue(event, "CLASS");
 
         // An absent CLASS leaves ACCESS_LEVEL unset, and unknown values get ACCESS_DEFAULT.
         if (accessClass != null) {
@@ -670,7 +682,7 @@ public class IcsEventUtils {
         return cv;
     }
 
-    private static Pair<gj.h_2, gj.k_2> readEvent(Cursor cursor, ContentResolver contentResolver,
+    private static Pair<VEvent, VTimeZone> readEvent(Cursor cursor, ContentResolver contentResolver,
                                                String masterTzid, String parentTzid,
                                                ArrayList<Long> localEntryIdList, IcalEvent ret,
                                                boolean forICal, boolean isGinger) {
@@ -684,11 +696,11 @@ public class IcsEventUtils {
      * to localEntryIdList even then. hasAllDayOriginal requires a cursor over
      * EVENT_INSTANCE_PROJECTION, since BEGIN and END are read at 22 and 23.
      */
-    private static Pair<gj.h_2, gj.k_2> readEventDetails(Cursor cursor, ContentResolver contentResolver,
+    private static Pair<VEvent, VTimeZone> readEventDetails(Cursor cursor, ContentResolver contentResolver,
                                                       String masterTzid,String parentTzid,
                                              ArrayList<Long> localEntryIdList, IcalEvent ret,
                                              boolean forICal, boolean isGinger, boolean hasAllDayOriginal) {
-        gj.h_2 vevent = new gj.h_2();
+        VEvent vevent = new VEvent();
 
         long id = cursor.getLong(EVENT_INDEX_ID);
         String calOwner;
@@ -704,36 +716,38 @@ public class IcsEventUtils {
         String subject= null;
         if (!cursor.isNull(EVENT_INDEX_TITLE)) {
             subject = cursor.getString(EVENT_INDEX_TITLE);
-            u0_2 summaryProperty = new u0_2(subject);
-            vevent.c().b(summaryProperty);
-            ret.summary = subject;
+            Summary summaryProperty = new Summary(subject);
+            vevent.getProperties().add(summaryProperty);
+            // IcalEvent keeps the title in description and the organizer in summary; the invite
+            // code reads them there as the subject and the reply recipient.
+            ret.description = subject;
         }
 
         if (!cursor.isNull(EVENT_INDEX_DESCRIPTION)) {
-            vevent.c().b(new ij.n_2(cursor.getString(EVENT_INDEX_DESCRIPTION)));
+            vevent.getProperties().add(new Description(cursor.getString(EVENT_INDEX_DESCRIPTION)));
         }
 
         String organizerId = null;
 
         if (!cursor.isNull(EVENT_INDEX_ORGANIZER)) {
             organizerId = cursor.getString(EVENT_INDEX_ORGANIZER);
-            ret.organizer = organizerId;
+            ret.summary = organizerId;
         }
 
         String icalTz = masterTzid;
         String tzid = cursor.getString(EVENT_INDEX_EVENT_TIMEZONE);
-        gj.k_2 builtTz = null;
-        j0_2 timeZone = null;
+        VTimeZone builtTz = null;
+        TimeZone timeZone = null;
         Logger2.v(TAG, "getOneEventFromDb(): tzid: %s masterTzid: %s", tzid, masterTzid);
 
         // The zone is looked up at the row's DTSTART only when it differs from the master's.
         // Otherwise timeZone and builtTz stay null and icalTz keeps the master's TZID.
         if (masterTzid == null || !masterTzid.equalsIgnoreCase(tzid)) {
-            timeZone = l0_2.b().a().
-                    a(tzid, cursor.getLong(EVENT_INDEX_DTSTART));
+            timeZone = TimeZoneRegistryFactory.getInstance().createRegistry().
+                    getTimeZone(tzid);
             if (timeZone != null) {
-                builtTz = timeZone.a();
-                icalTz = builtTz.y().a();
+                builtTz = timeZone.getVTimeZone();
+                icalTz = builtTz.getTimeZoneId().getValue();
             } else {
                 // With no match, no TZID parameter is written and times carry no zone marker.
                 Logger2.w(TAG, "TimeZoneRegistry unable to match tzid: '%s'", tzid);
@@ -746,45 +760,45 @@ public class IcsEventUtils {
 
         boolean isAllDay = cursor.getInt(EVENT_INDEX_ALL_DAY) == 1;
 
-        ij.q_2 dtstart;
+        DtStart dtstart;
         if (isAllDay) {
             long startMillis = hasAllDayOriginal ?
                     cursor.getLong(INSTANCE_INDEX_BEGIN) :
                     cursor.getLong(EVENT_INDEX_DTSTART);
-            dtstart = new ij.q_2(new k_2(startMillis));
+            dtstart = new DtStart(new net.fortuna.ical4j.model.Date(startMillis));
             Logger2.v(TAG, "getOneEventFromDb(): dtstart based on allDay: %s", dtstart);
         } else {
             long startMillis = hasAllDayOriginal ?
                     cursor.getLong(INSTANCE_INDEX_BEGIN) :
                     cursor.getLong(EVENT_INDEX_DTSTART);
-            dtstart = new ij.q_2(new n_2(startMillis));
-            dtstart.m(timeZone);
+            dtstart = new DtStart(new DateTime(startMillis));
+            dtstart.setTimeZone(timeZone);
             if (icalTz != null) {
-                u_2 tzParam = new u_2(icalTz);
-                ret.tzidParameter = tzParam;
+                TzId tzParam = new TzId(icalTz);
+                ret.timeZone = tzParam;
                 // A UTC zone is expressed with the UTC flag rather than a TZID parameter. DTEND
                 // and RECURRENCE-ID follow the same rule.
-                if (!TimeZoneUtils.isUtc(icalTz)) {
-                    dtstart.d().f(tzParam);
+                if (!TimeZoneUtils.isUtcAlias(icalTz)) {
+                    dtstart.getParameters().replace(tzParam);
                 } else {
                     Logger2.v(TAG, "getOneEventFromDb(): setting UTC true for dtstart");
-                    dtstart.o(true);
+                    dtstart.setUtc(true);
                 }
             }
             Logger2.v(TAG, "getOneEventFromDb(): dtstart: %s", dtstart);
         }
 
-        vevent.c().b(dtstart);
+        vevent.getProperties().add(dtstart);
 
         if (!cursor.isNull(EVENT_INDEX_LOCATION)) {
-            vevent.c().b(new a0_2((cursor.getString(EVENT_INDEX_LOCATION))));
+            vevent.getProperties().add(new Location((cursor.getString(EVENT_INDEX_LOCATION))));
         }
 
         // An instance read with hasAllDayOriginal gets neither RRULE nor RECURRENCE-ID.
         if (!hasAllDayOriginal) {
             if (!cursor.isNull(EVENT_INDEX_RRULE)) {
                 try {
-                    vevent.c().b(new k0_2(
+                    vevent.getProperties().add(new RRule(
                             cursor.getString(EVENT_INDEX_RRULE)));
                 } catch (ParseException pe) {
                     Logger2.w(TAG, pe, "Failed to parse rrule %s",
@@ -799,25 +813,25 @@ public class IcsEventUtils {
                     String exdate = cursor.getString(EVENT_INDEX_EXDATE);
                     String[] timeStrings = exdate.split(",");
                     for (String str : timeStrings) {
-                        ret.exdates.add(ExpiringCache.convertTimezone(str, "UTC", icalTz));
+                        ret.exDates.add(CalDavHelper.convertTimezone(str, "UTC", icalTz));
                     }
                 }
             } else {
                 if (!cursor.isNull(EVENT_INDEX_ORIGINAL_INSTANCE_TIME)) {
-                    m_2 recurrenceIdProperty;
+                    DateProperty recurrenceIdProperty;
                     if (cursor.getInt(EVENT_INDEX_ORIGINAL_ALL_DAY) == 1) {
-                        recurrenceIdProperty = new ij.l0_2(new k_2(
+                        recurrenceIdProperty = new RecurrenceId(new net.fortuna.ical4j.model.Date(
                                 cursor.getLong(EVENT_INDEX_ORIGINAL_INSTANCE_TIME)));
                     } else {
-                        n_2 originalTime = new n_2(cursor.getLong(EVENT_INDEX_ORIGINAL_INSTANCE_TIME));
-                        originalTime.p(timeZone);
-                        ij.l0_2 recurrenceId = new ij.l0_2(originalTime);
+                        DateTime originalTime = new DateTime(cursor.getLong(EVENT_INDEX_ORIGINAL_INSTANCE_TIME));
+                        originalTime.setTimeZone(timeZone);
+                        RecurrenceId recurrenceId = new RecurrenceId(originalTime);
                         if (icalTz != null) {
-                            if (!TimeZoneUtils.isUtc(icalTz)) {
-                                recurrenceId.d().f(new u_2(icalTz));
+                            if (!TimeZoneUtils.isUtcAlias(icalTz)) {
+                                recurrenceId.getParameters().replace(new TzId(icalTz));
                             } else {
                                 Logger2.v(TAG, "getOneEventFromDb(): setting UTC true for recurrence-id");
-                                recurrenceId.o(true);
+                                recurrenceId.setUtc(true);
                             }
                         }
                         recurrenceIdProperty = recurrenceId;
@@ -825,11 +839,11 @@ public class IcsEventUtils {
 
                     // STATUS 2 is STATUS_CANCELED in CalendarContract.
                     if (cursor.getInt(EVENT_INDEX_STATUS) == 2) { // canceled instance
-                        ret.exdates.add(recurrenceIdProperty.a());
+                        ret.exDates.add(recurrenceIdProperty.getValue());
                         return null;
                     } else {
-                        vevent.c().b(recurrenceIdProperty);
-                        ret.recurrenceIds.add(recurrenceIdProperty.a());
+                        vevent.getProperties().add(recurrenceIdProperty);
+                        ret.excludedExDates.add(recurrenceIdProperty.getValue());
                     }
                 }
             }
@@ -846,74 +860,74 @@ public class IcsEventUtils {
             Logger2.v(TAG, "getOneEventFromDb(): duration: %s", durationStr);
 
             if(durationStr != null ) {
-                s_2 vduration = new s_2();
-                vduration.f(durationStr);
+                Duration vduration = new Duration();
+                vduration.setValue(durationStr);
 
                 // forICal sends a computed DTEND instead of a DURATION property.
                 if(forICal) {
-                    endMillis += (vduration.h().k(dtstart.h())).getTime();
+                    endMillis += (vduration.getDuration().getTime(dtstart.getDate())).getTime();
                     Logger2.v(TAG, "getOneEventFromDb(): Sending Yahoo DTEND: %d", endMillis);
                     addDtEnd(endMillis, isAllDay,icalTz, vevent, timeZone);
                 }else {
                     Logger2.v(TAG, "getOneEventFromDb(): Adding Duration");
-                    vevent.c().b(vduration);
+                    vevent.getProperties().add(vduration);
                 }
             }
         }
 
         if (!cursor.isNull(EVENT_INDEX_AVAILABILITY)) {
             int availability = cursor.getInt(EVENT_INDEX_AVAILABILITY);
-            w0_2 transp;
+            Transp transp;
             YahooEventStatus yAvail = null;
 
             // TENTATIVE maps to the same transparency as BUSY, and unknown values count as FREE.
             switch (availability) {
                 case CalendarContract.Events.AVAILABILITY_BUSY:
-                    transp = w0_2.j;
+                    transp = Transp.OPAQUE;
                     if (forICal) {
                         yAvail = YahooEventStatus.BUSY;
                     }
                     break;
                 case CalendarContract.Events.AVAILABILITY_FREE:
-                    transp = w0_2.k;
+                    transp = Transp.TRANSPARENT;
                     if (forICal) {
                         yAvail = YahooEventStatus.FREE;
                     }
                     break;
                 case CalendarContract.Events.AVAILABILITY_TENTATIVE:
-                    transp = w0_2.j;
+                    transp = Transp.OPAQUE;
                     if (forICal) {
                     yAvail = YahooEventStatus.TENTATIVE;
                         }
                     break;
                 default:
-                    transp = w0_2.k;
+                    transp = Transp.TRANSPARENT;
                     if (forICal) {
                         yAvail = YahooEventStatus.FREE;    }
             }
 
-            vevent.c().b(transp);
+            vevent.getProperties().add(transp);
             if(forICal) {
-                vevent.c().b(yAvail);
-                vevent.c().b(new YahooUserStatus(yAvail.a()));
+                vevent.getProperties().add(yAvail);
+                vevent.getProperties().add(new YahooUserStatus(yAvail.getValue()));
             }
         }
 
-        vevent.c().b(new d1_2(parentTzid));
+        vevent.getProperties().add(new Uid(parentTzid));
 
         // CONFIDENTIAL is written the same way as PUBLIC; other levels add no property.
         int accessLevel = cursor.getInt(EVENT_INDEX_ACCESS_LEVEL);
         if (accessLevel == CalendarContract.Events.ACCESS_PRIVATE) {
-            vevent.c().b(ij.f_2.k);
+            vevent.getProperties().add(Clazz.PRIVATE);
         } else if (accessLevel == CalendarContract.Events.ACCESS_PUBLIC || accessLevel == CalendarContract.Events.ACCESS_CONFIDENTIAL) {
-            vevent.c().b(ij.f_2.j);
+            vevent.getProperties().add(Clazz.PUBLIC);
         }
 
         Cursor attendeeCursor =  contentResolver.query(CalendarContract.Attendees.CONTENT_URI,
                 ATTENDEE_PROJECTION, CalendarContract.Attendees.EVENT_ID + "=?",
                 new String[] {"" + id}, null);
 
-        ArrayList attendees = new ArrayList<>();
+        ArrayList<Property> attendees = new ArrayList<>();
         if (attendeeCursor.moveToFirst()) {
             do {
                 String attEmail = attendeeCursor.getString(ATTENDEE_INDEX_EMAIL);
@@ -926,28 +940,28 @@ public class IcsEventUtils {
                 // ORGANIZER property with its name and is not listed as an attendee.
                 if (organizerId != null && organizerId.equalsIgnoreCase(attEmail)) {
                     URI organizerAdd = URI.create("mailto:" + attEmail);
-                    b0_2 prop = new e0_2(organizerAdd);
+                    Property prop = new Organizer(organizerAdd);
                     if (attName != null && !attName.isEmpty()) {
-                        prop.d().a(new hj.c_2(attName));
+                        prop.getParameters().add(new Cn(attName));
                     }
-                    vevent.c().b(prop);
+                    vevent.getProperties().add(prop);
                 } else {
-                    ret.addAttendee(new TextSpan(attEmail, attRole, attStatus));
+                    ret.addSpan(new TextSpan(attEmail, attRole, attStatus));
 
 
                     URI attendeeAdd = URI.create("mailto:" + attEmail);
 
 
-                    b0_2 prop = new ij.c_2(attendeeAdd);
+                    Property prop = new Attendee(attendeeAdd);
 
-                    hj.q_2 roleParameter = ExpiringCache.roleParameter(attRole);
+                    Role roleParameter = CalDavHelper.roleParameter(attRole);
 
                     if (roleParameter != null) {
-                        prop.d().a(roleParameter);
+                        prop.getParameters().add(roleParameter);
                     }
 
                     if (attName != null && !attName.isEmpty()) {
-                        prop.d().a(new hj.c_2(attName));
+                        prop.getParameters().add(new Cn(attName));
                     }
 
                     // ATTENDEE_STATUS 2 is ATTENDEE_STATUS_DECLINED, so on the isGinger path an
@@ -957,30 +971,30 @@ public class IcsEventUtils {
                     }
 
 
-                    hj.m_2 partstatParam = ExpiringCache.partStatParameter(attStatus);
+                    PartStat partstatParam = CalDavHelper.partStatParameter(attStatus);
 
                     if (partstatParam != null) {
-                        prop.d().a(partstatParam);
+                        prop.getParameters().add(partstatParam);
                     }
 
-                    prop.d().a(new r_2(Boolean.TRUE));
+                    prop.getParameters().add(new Rsvp(Boolean.TRUE));
 
 
                     if (calOwner.equalsIgnoreCase(attEmail)) {
-                        ret.ownAttendees.add(prop);
+                        ret.components.add(prop);
                     }
                     attendees.add(prop);
                 }
             } while (attendeeCursor.moveToNext());
 
-            ret.setAttendees(attendees);
+            ret.addComponents(attendees);
             // The organizer fallback runs only when the event has at least one attendee row.
-            if (vevent.c().j("ORGANIZER") == null) {
+            if (vevent.getProperties().getProperty("ORGANIZER") == null) {
                 // there is no organizer sent so add the default one.
                 if (organizerId != null && !organizerId.isEmpty()) {
                     URI organizerAdd = URI.create("mailto:" + organizerId);
-                    e0_2 prop = new e0_2(organizerAdd);
-                    vevent.c().b(prop);
+                    Organizer prop = new Organizer(organizerAdd);
+                    vevent.getProperties().add(prop);
                 }
             }
         }
@@ -1006,30 +1020,30 @@ public class IcsEventUtils {
 
                 int days = (totalHours - hours) / 24;
 
-                p_2 reminderValue=
-                        new p_2(days, hours, mins, 0);
+                Dur reminderValue=
+                        new Dur(days, hours, mins, 0);
 
-                fj.g_2 alarm = new gj.f_2();
+                Component alarm = new VAlarm();
 
-                p_2 triggerValueProper = reminderValue.p();
+                Dur triggerValueProper = reminderValue.negate();
 
-                b0_2 triggerProper = new x0_2(triggerValueProper);
+                Property triggerProper = new Trigger(triggerValueProper);
 
-                triggerProper.d().a(hj.p_2.i);
+                triggerProper.getParameters().add(Related.START);
 
-                alarm.c().b(triggerProper);
+                alarm.getProperties().add(triggerProper);
 
-                alarm.c().b(busyTypeFromStatus(reminderCursor.getInt(1)));
+                alarm.getProperties().add(busyTypeFromStatus(reminderCursor.getInt(1)));
 
-                alarm.c().b(new ij.n_2(TextUtils.concat(subject, String.format(" in %d minutes.", minutes)).toString()));
+                alarm.getProperties().add(new Description(TextUtils.concat(subject, String.format(" in %d minutes.", minutes)).toString()));
 
                 // A new random alarm UID is generated on each read, so the same reminder gets a
                 // different UID every time.
                 String alarmUUID = UUID.randomUUID().toString();
 
-                alarm.c().b(new h1_2("X-WR-ALARMUID", alarmUUID));
+                alarm.getProperties().add(new XProperty("X-WR-ALARMUID", alarmUUID));
 
-                vevent.s().b(alarm);
+                vevent.getAlarms().add(alarm);
 
             } while (reminderCursor.moveToNext());
 
@@ -1174,26 +1188,26 @@ public class IcsEventUtils {
      * are collected into recurrenceids. Events with neither RECURRENCE-ID nor RRULE/RDATE are left
      * out.
      */
-    public static gj.h_2[] sortVevents(fj.c_2 calendar, ArrayList<String> recurrenceids) {
-        i_2 vevents = calendar.b().j("VEVENT");
-        gj.h_2[] sorted = new gj.h_2[vevents.size()];
+    public static VEvent[] sortVevents(net.fortuna.ical4j.model.Calendar calendar, ArrayList<String> recurrenceids) {
+        ComponentList vevents = calendar.getComponents().getComponents("VEVENT");
+        VEvent[] sorted = new VEvent[vevents.size()];
 
         if(vevents.size()==1) {
-            sorted[0] = (gj.h_2) vevents.get(0);
+            sorted[0] = (VEvent) vevents.get(0);
             return sorted;
         }
 
-        List<gj.h_2> parsed = new ArrayList<>(sorted.length);
+        List<VEvent> parsed = new ArrayList<>(sorted.length);
         // recurring master events go first, exceptions after them; other events are skipped
-        for (gj.h_2 event : (Iterable<gj.h_2>) vevents) {
-            String recur_id =  ICalUtils.getPropertyValue(event, "RECURRENCE-ID");
+        for (VEvent event : (Iterable<VEvent>) vevents) {
+            String recur_id =  CalDavHelper.getPropertyValue(event, "RECURRENCE-ID");
             if (!(recur_id == null || recur_id.isEmpty())) {
                 recurrenceids.add(recur_id);
                 parsed.add(event);
                 continue;
             } else {
-                if (TextUtils.isEmpty(ICalUtils.getPropertyValue(event, "RRULE")) &&
-                        TextUtils.isEmpty(ICalUtils.getPropertyValue(event, "RDATE"))) {
+                if (TextUtils.isEmpty(CalDavHelper.getPropertyValue(event, "RRULE")) &&
+                        TextUtils.isEmpty(CalDavHelper.getPropertyValue(event, "RDATE"))) {
                     continue;
                 } else {
                     parsed.add(0, event);
@@ -1209,17 +1223,17 @@ public class IcsEventUtils {
      * the end. A batch failure or a ParseException is only logged and not rethrown, so the caller
      * gets no signal that nothing was written.
      */
-    public static void parseAndCommitEvents2(ContentResolver contentResolver, String vCalRaw,
-                                             String hash, fj.c_2 icalendar, Account account,
+    public static void parseAndCommitEvents(ContentResolver contentResolver, String vCalRaw,
+                                             String hash, net.fortuna.ical4j.model.Calendar icalendar, Account account,
                                              long calendarId,
                                              long existingEventId, boolean justdated,
                                              List<Long> localEntryIdList, boolean isInverse) {
         try {
             ArrayList<String> recurrenceids = new ArrayList<>();
 
-            gj.h_2[] eventsToAdd = sortVevents(icalendar, recurrenceids);
+            VEvent[] eventsToAdd = sortVevents(icalendar, recurrenceids);
             // Maps the calendar's timezone ids to resolved timezone ids
-            HashMap<String, String> vTimezones = TimeZoneUtils.getTimezoneMap(icalendar);
+            HashMap<String, String> vTimezones = TimeZoneUtils.mapVTimezonesToOlson(icalendar);
 
             // Existing exceptions of the event are deleted up front and recreated from the
             // incoming data, so a resent exception is not added twice. This delete runs outside
@@ -1232,8 +1246,8 @@ public class IcsEventUtils {
 
             boolean resetDtstart = false;
             boolean isAllDay = false;
-            ij.q_2 dtstart = null;
-            for (gj.h_2 event : eventsToAdd) {
+            DtStart dtstart = null;
+            for (VEvent event : eventsToAdd) {
 
                 Logger2.v(TAG, "parseAndCommitEvents(). Event: \n%s",
                         event);
@@ -1250,7 +1264,7 @@ public class IcsEventUtils {
                     cv.remove(CalendarContract.Events.ORIGINAL_SYNC_ID);
                     cv.remove(CalendarContract.Events.ORIGINAL_INSTANCE_TIME);
                 }
-                List<ContentValues> attendees = ExpiringCache.getAttendees(event);
+                List<ContentValues> attendees = CalDavHelper.getAttendees(event);
                 // Without ORGANIZER, the first attendee with RELATIONSHIP_ORGANIZER and an email
                 // becomes the organizer.
                 if (!cv.containsKey(CalendarContract.Events.ORGANIZER) && attendees != null) {
@@ -1284,7 +1298,7 @@ public class IcsEventUtils {
                  * On an inverse sync of a known local event without an alarm,
                  * a single incoming reminder is dropped.
                  */
-                List<ContentValues> reminders = ExpiringCache.getReminders(event);
+                List<ContentValues> reminders = CalDavHelper.getReminders(event);
                 // A known local event, one whose cv has _ID, is updated; otherwise a new row is
                 // inserted.
                 if (cv.containsKey(CalendarContract.Events._ID)) {
@@ -1318,7 +1332,7 @@ public class IcsEventUtils {
                         isAllDay = cv.getAsInteger(CalendarContract.Events.ALL_DAY) == 1;
                     }
                     if (cv.containsKey(CalendarContract.Events.DTSTART)) {
-                        dtstart = event.F();
+                        dtstart = event.getStartDate();
                     }
                     resetDtstart = true;
                 }
@@ -1339,20 +1353,20 @@ public class IcsEventUtils {
      * ignoring case, is returned as written, not in canonical case. Null, empty or "Customized
      * Time Zone" fall back to the device's current zone; anything else goes through resolveTzid.
      */
-    protected static String resolveTimeZone(gj.h_2 event, HashMap<String, String> vTimezones,
+    protected static String resolveTimeZone(VEvent event, HashMap<String, String> vTimezones,
                                             String defaultTzid, String propName) {
         String tzidRaw = defaultTzid;
-        b0_2 dtstartProp = event.i(propName);
+        Property dtstartProp = event.getProperty(propName);
         if (dtstartProp != null) {
-            j_2 tz = dtstartProp.c("TZID");
+            Content tz = dtstartProp.getParameter("TZID");
             if (tz != null) {
-                tzidRaw = tz.a();
+                tzidRaw = tz.getValue();
             }
         }
         String tzid = null;
         if (!TextUtils.isEmpty(tzidRaw)) {
             // check if it is a valid Java TimeZone
-            String[] availableIDs = TimeZone.getAvailableIDs();
+            String[] availableIDs = java.util.TimeZone.getAvailableIDs();
             for (String availableID : availableIDs) {
                 if (tzidRaw.equalsIgnoreCase(availableID)) {
                     return tzidRaw;
@@ -1413,11 +1427,11 @@ public class IcsEventUtils {
      * dtstart itself when parsing fails. If neither is present, the event lasts one day: dtstart +
      * 86,400,000 ms.
      */
-    protected static void putDurationAndDtend(gj.h_2 event,
+    protected static void putDurationAndDtend(VEvent event,
                                           boolean isRecurring,boolean isAllDay,
                                           String tzid, long dtstart, ContentValues cv) {
-        p_2 durationValue;
-        String duration = ICalUtils.getPropertyValue(event, "DURATION");
+        Dur durationValue;
+        String duration = CalDavHelper.getPropertyValue(event, "DURATION");
 
         if (duration != null) {
             if(isRecurring) {
@@ -1426,7 +1440,7 @@ public class IcsEventUtils {
                 cv.put(CalendarContract.Events.DURATION, duration);
             }
         }
-        String icalTime = ICalUtils.getPropertyValue(event, "DTEND");
+        String icalTime = CalDavHelper.getPropertyValue(event, "DTEND");
         if (icalTime != null) {
             long endMillis = computeDtEnd(isAllDay, tzid, dtstart, icalTime);
             long tmpDtEnd;
@@ -1437,7 +1451,7 @@ public class IcsEventUtils {
             }
 
             if ((duration == null || duration.isEmpty()) && isRecurring){
-                durationValue =new p_2(
+                durationValue =new Dur(
                         new Date(dtstart), new Date(endMillis));
                 Logger2.v(TAG, "getIcsEventAsContentValue(): putting duration based on dtstart and " +
                         "dtend: %s dtstart: %d dtend: %d", durationValue, dtstart, endMillis);
@@ -1457,7 +1471,7 @@ public class IcsEventUtils {
             } else if (duration == null) {
                 long dtend = dtstart + DateUtils.DAY_IN_MILLIS;
                 if (isRecurring) {
-                    durationValue = new p_2(new Date(dtstart), new Date(dtend));
+                    durationValue = new Dur(new Date(dtstart), new Date(dtend));
                     cv.put(CalendarContract.Events.DURATION, durationValue.toString());
                     Logger2.v(TAG, "getIcsEventAsContentValue(): putting duration for all day event: " +
                             "%s", durationValue);

@@ -538,7 +538,7 @@ public class TimeZoneUtils {
                             }
 
                             // Without a DTSTART, the COUNT span is measured from the current time.
-                            Date lastEventStart = new net.fortuna.ical4j.model.DateTime(System.currentTimeMillis());
+                            Date lastEventStart = new Date(System.currentTimeMillis());
                             Property dtstartProp = event.getProperty("DTSTART");
                             if (dtstartProp != null) {
                                 lastEventStart = ((DateProperty)dtstartProp).getDate();

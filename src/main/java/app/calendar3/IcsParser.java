@@ -10,26 +10,27 @@ import app.caldav.CalDavHelper;
 import app.caldav.IcsEventUtils;
 import app.caldav.TimeZoneUtils;
 
-import fj.b0_2;
-import fj.c_2;
-import fj.g0_2;
-import fj.i_2;
-import fj.j_2;
-import fj.k_2;
-import fj.p_2;
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.ParserException;
 
-import gj.h_2;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.ComponentList;
+import net.fortuna.ical4j.model.Content;
+import net.fortuna.ical4j.model.Dur;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.Recur;
 
-import ij.c0_2;
-import ij.k0_2;
-import ij.m_2;
-import ij.q_2;
-import ij.r0_2;
-import ij.s0_2;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.component.VTimeZone;
 
-import xj.f_2;
+import net.fortuna.ical4j.model.property.DateProperty;
+import net.fortuna.ical4j.model.property.DtStart;
+import net.fortuna.ical4j.model.property.Method;
+import net.fortuna.ical4j.model.property.RRule;
+import net.fortuna.ical4j.model.property.Sequence;
+import net.fortuna.ical4j.model.property.Status;
 
-import ej.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ import java.util.TimeZone;
 public final class IcsParser {
     private static IcsParser instance;
     public List<EventRecord> events;
-    private c_2 calendar;
+    private Calendar calendar;
     public String method;
     // Calendar properties
     private String calendarName, timezone;
@@ -62,7 +63,7 @@ public final class IcsParser {
     private String organizerName, organizerEmail;
     private String alarmMinutes;
     private String status;
-    private k_2 rule;
+    private net.fortuna.ical4j.model.Date rule;
     private ContentValues eventValues;
     private String errorMessage;
     private TimeZone startTimeZone, endTimeZone;
@@ -139,26 +140,26 @@ public final class IcsParser {
      * c() and 2 from g() gives 86400 + 7200 = 93600. The multipliers are long, which keeps large
      * counts from overflowing int.
      */
-    private long durationToMillis(p_2 dur) {
+    private long durationToMillis(Dur dur) {
         long millis = 0;
 
-        millis += dur.m() * 7L * 24 * 60 * 60;
-        millis += dur.c() * 24L * 60 * 60;
-        millis += dur.g() * 60L * 60;
-        millis += dur.i() * 60L;
-        millis += dur.j();
+        millis += dur.getWeeks() * 7L * 24 * 60 * 60;
+        millis += dur.getDays() * 24L * 60 * 60;
+        millis += dur.getHours() * 60L * 60;
+        millis += dur.getMinutes() * 60L;
+        millis += dur.getSeconds();
 
         return millis;
     }
 
     /**
-     * Returns "" when the RRULE property is absent, is not a k0_2, or has no value.
+     * Returns "" when the RRULE property is absent, is not an RRule, or has no value.
      */
-    private String extractRRule(h_2 vevent){
-        b0_2 property = vevent.c().j("RRULE");
-        if (property instanceof k0_2) {
-            k0_2 recur =  (k0_2) property;
-            g0_2 r = recur.h();
+    private String extractRRule(VEvent vevent){
+        Property property = vevent.getProperties().getProperty("RRULE");
+        if (property instanceof RRule) {
+            RRule recur =  (RRule) property;
+            Recur r = recur.getRecur();
             if (r != null){
                 return r.toString();
             }
@@ -178,7 +179,7 @@ public final class IcsParser {
      * over details. The VTIMEZONE map must be built first because populateEventDetails passes it
      * to toContentValues.
      */
-    private ParseStatus parseCalendar(c_2 calendar) {
+    private ParseStatus parseCalendar(Calendar calendar) {
         ParseStatus status = ParseStatus.SUCCESS;
 
         timezones = TimeZoneUtils.mapVTimezonesToOlson(calendar);
@@ -210,7 +211,7 @@ public final class IcsParser {
      * Copies only non-empty values from the converted ContentValues, so the reset() defaults
      * survive missing keys. Requires events to be non-null, and appends the parent record to it.
      */
-    private void applyEventValues(h_2 vevent, ContentValues eventValues)  {
+    private void applyEventValues(VEvent vevent, ContentValues eventValues)  {
         // parse timezone
         if (eventValues.containsKey("eventTimezone") && eventValues.getAsString("eventTimezone") != null &&
                 eventValues.getAsString("eventTimezone").length() > 0) {
@@ -246,12 +247,12 @@ public final class IcsParser {
         }
         // The organizer address from ContentValues takes precedence. The CalDavHelper lookup is
         // used only when that is empty, and null is turned into "".
-        b0_2 organizer = vevent.B();
+        Property organizer = vevent.getOrganizer();
         if (organizer != null) {
             // We have an organizer
-            j_2 param = organizer.c("CN");
+            Content param = organizer.getParameter("CN");
             if (param != null) {
-                organizerName = param.a();
+                organizerName = param.getValue();
             }
             if (organizerEmail == null || organizerEmail.length() == 0) {
                 organizerEmail = CalDavHelper.getOrganizer(vevent);
@@ -259,8 +260,8 @@ public final class IcsParser {
             }
         }
         // Writes the resolved organizer back so the stored record carries it when the key was
-        // absent or f_2.c matched the stored value.
-        if (!eventValues.containsKey("organizer") || f_2.c(eventValues.getAsString("organizer"))) {
+        // absent or the stored value is not blank.
+        if (!eventValues.containsKey("organizer") || StringUtils.isNotBlank(eventValues.getAsString("organizer"))) {
             eventValues.put("organizer", organizerEmail);
         }
         // parse total start date
@@ -292,7 +293,7 @@ public final class IcsParser {
         // duration
         if (eventValues.containsKey("duration") && eventValues.getAsString("duration") != null &&
                 eventValues.getAsString("duration").length() > 0) {
-            p_2 pointlessObject = new p_2(
+            Dur pointlessObject = new Dur(
                     eventValues.getAsString("duration"));
             durationMillis = durationToMillis(pointlessObject);
         }
@@ -348,19 +349,19 @@ public final class IcsParser {
             }
         }
         // here we run all the extra functions we need from the supplied vevent to fill out data
-        s0_2 statusProperty = vevent.G();
+        Status statusProperty = vevent.getStatus();
 
         if (statusProperty != null) {
-            status = statusProperty.a();
+            status = statusProperty.getValue();
         }
 
-        m_2 property = vevent.v();
+        DateProperty property = vevent.getDateStamp();
         if (property != null) {
-            rule = property.h();
+            rule = property.getDate();
         }
-        r0_2 property1 = vevent.D();
+        Sequence property1 = vevent.getSequence();
         if (property1 != null) {
-            sequence = property1.h();
+            sequence = property1.getSequenceNo();
         }
 
         ContentValues alarmValues = CalDavHelper.getAlarms(vevent);
@@ -376,17 +377,17 @@ public final class IcsParser {
         events.add(new EventRecord(eventValues, extractedAttendees, alarmValues));
     }
 
-    private void logTimezone(gj.k_2 timezone) {
+    private void logTimezone(VTimeZone timezone) {
         Logger2.info("ICSParser", "Found timezone: %s : %s toString(): %s",
-                timezone.getName(), timezone.y(), timezone.toString());
+                timezone.getName(), timezone.getTimeZoneId(), timezone.toString());
     }
 
-    private ParseStatus populateCalendarDetails(c_2 calendar) {
-        b0_2 methodProperty = calendar.d().j("METHOD");
+    private ParseStatus populateCalendarDetails(Calendar calendar) {
+        Property methodProperty = calendar.getProperties().getProperty("METHOD");
 
-        if (methodProperty instanceof c0_2) {
-            c0_2 strProperty = (c0_2) methodProperty;
-            method = strProperty.a();
+        if (methodProperty instanceof Method) {
+            Method strProperty = (Method) methodProperty;
+            method = strProperty.getValue();
             Logger2.d("ICSParser", "method is: %s", method);
         } else {
             Logger2.warn("ICSParser", "No method received");
@@ -394,11 +395,11 @@ public final class IcsParser {
         return ParseStatus.SUCCESS;
     }
 
-    private ParseStatus populateEventDetails(c_2 calendar) {
+    private ParseStatus populateEventDetails(Calendar calendar) {
         final ArrayList<String> errors = new ArrayList<String>();
         // The sort is expected to place the parent event at index 0. A null there means no parent
         // was identified.
-        final h_2[] vevents = IcsEventUtils.sortVevents(calendar, errors);
+        final VEvent[] vevents = IcsEventUtils.sortVevents(calendar, errors);
 
         // The first entry is the parent event; it must be present
         if (vevents.length == 0) {
@@ -424,7 +425,7 @@ public final class IcsParser {
 
             // This local shadows the allDay field. The field itself stays false.
             boolean allDay = false;
-            q_2 recurrenceSet = null;
+            DtStart recurrenceSet = null;
 
             if (eventValues.containsKey(CalendarContract.Events.ALL_DAY)
                     && eventValues.getAsInteger(CalendarContract.Events.ALL_DAY) != null
@@ -437,7 +438,7 @@ public final class IcsParser {
 
                 if (eventValues.containsKey(CalendarContract.Events.DTSTART)) {
                     // We need to set the RecurrenceSet;
-                    recurrenceSet = vevents[0].F();
+                    recurrenceSet = vevents[0].getStartDate();
                 }
             }
 
@@ -477,7 +478,7 @@ public final class IcsParser {
                 // zone.
                 String[] stringExdates = eventValues.getAsString(CalendarContract.Events.EXDATE).split(",");
                 for (String exDate : stringExdates) {
-                    long newMillis = CalDavHelper.exdateToMillis(exDate, "UTC");
+                    long newMillis = CalDavHelper.toMillis(exDate, "UTC");
                     Date newDate = new Date(newMillis);
                     exDates.add(newDate);
                 }
@@ -500,8 +501,8 @@ public final class IcsParser {
         return ParseStatus.SUCCESS;
     }
 
-    private ParseStatus populateTimezoneDetails(c_2 calendar) {
-        final i_2 components = calendar.c("VTIMEZONE");
+    private ParseStatus populateTimezoneDetails(Calendar calendar) {
+        final ComponentList components = calendar.getComponents("VTIMEZONE");
 
         // An empty VTIMEZONE list is not an error. This method always reports SUCCESS.
         if (components.size() == 0) {
@@ -509,8 +510,8 @@ public final class IcsParser {
         } else {
             for (int i = 0; i < components.size(); i++) {
                 Object object = components.get(i);
-                if (object instanceof gj.k_2) {
-                    logTimezone((gj.k_2) object);
+                if (object instanceof VTimeZone) {
+                    logTimezone((VTimeZone) object);
                 } else {
                     Logger2.error("ICSParser", "Did not get a VEVENT: %s", object);
                 }
@@ -519,7 +520,7 @@ public final class IcsParser {
         return ParseStatus.SUCCESS;
     }
 
-    public k_2 getRule() {
+    public net.fortuna.ical4j.model.Date getRule() {
         return rule;
     }
 
@@ -545,17 +546,17 @@ public final class IcsParser {
      */
     public ParseStatus parse(InputStream icsInputStream) {
         reset();
-        final b_2 calendarParser = new b_2();
+        final CalendarBuilder calendarParser = new CalendarBuilder();
         ParseStatus status;
         try {
-            calendar = calendarParser.i(icsInputStream);
+            calendar = calendarParser.build(icsInputStream);
             status = parseCalendar(calendar);
         } catch (final IOException e) {
             errorMessage = String.format("parse of InputStream: %s failed: %s", icsInputStream,
                     e.getMessage());
             Logger2.exception("ICSParser", e, errorMessage);
             status = ParseStatus.IO_EXCEPTION;
-        } catch (final ej.j_2 e) {
+        } catch (final ParserException e) {
             errorMessage = String.format("parse of InputStream: %s failed: %s", icsInputStream,
                     e.getMessage());
             Logger2.exception("ICSParser", e, errorMessage);

@@ -271,6 +271,11 @@ public class IcalEvent {
         return event.getStartDate() != null && !(event.getStartDate().getDate() instanceof DateTime);
     }
 
+    /** An event state is valid once it holds at least one event. */
+    public boolean isValid() {
+        return !events.isEmpty();
+    }
+
     public boolean hasComponentLists() {
         return !componentLists.isEmpty();
     }

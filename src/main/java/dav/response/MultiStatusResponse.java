@@ -2,9 +2,20 @@ package dav.response;
 
 import app.draterix.DavPropertyResponse;
 
+import dav.error.DavException;
+
 import davmodel.DavProperty;
 
 import davxml.AccountSettingsRegistry;
+
+import factory.DavPropertyFactory;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.ParserException;
+import net.fortuna.ical4j.model.Calendar;
 
 import org.w3c.dom.Node;
 
@@ -19,5 +30,18 @@ public class MultiStatusResponse extends DavPropertyResponse {
     public String getEtag() {
         DavProperty etag = getProperty(new AccountSettingsRegistry("DAV:", "getetag"));
         return (etag != null) ? etag.getValue() : null;
+    }
+
+    /** The calendar in the response's calendar-data. */
+    public Calendar getCalendar() throws DavException {
+        DavProperty data = getProperty(new AccountSettingsRegistry(DavPropertyFactory.CALDAV, "calendar-data"));
+        if (data == null) {
+            throw new DavException("No calendar data for " + getHref());
+        }
+        try {
+            return new CalendarBuilder().build(new StringReader(data.getValue()));
+        } catch (IOException | ParserException e) {
+            throw new DavException("Unreadable calendar data for " + getHref(), e);
+        }
     }
 }

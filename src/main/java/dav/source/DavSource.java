@@ -493,11 +493,11 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 
     public abstract List<T> parseResources(String[] resources);
 
-    public abstract Pair<String, String> toPair(DavResource resource);
+    public abstract Pair<String, String> toPair(DavResource resource) throws CodedException;
 
     protected abstract String getHomeSetProperty();
 
-    public abstract String getResourcePath(DavResource resource);
+    public abstract String getResourcePath(DavResource resource) throws CodedException;
 
     protected abstract String getExtraProperty();
 
@@ -583,7 +583,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 
     protected abstract ExportItem createResourceFromResponse(DavPropertyResponse response);
 
-    public boolean supportsBatchUpdates() {
+    public boolean supportsBatchUpdates() throws CodedException {
         return false;
     }
 
