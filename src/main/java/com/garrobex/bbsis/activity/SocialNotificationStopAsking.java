@@ -3,14 +3,15 @@ package com.garrobex.bbsis.activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.garrobex.bbsis.R;
-import com.garrobex.bbsis.util.NotificationUtils;
 import com.garrobex.common.utils.Logger2;
-import com.garrobex.concierge.ConciergePermissions;
+import permission.PermissionChecker;
+
+import social.SocialNotifications;
 
 /**
  * This activity is started when the do not ask again option is selected in the notification access tray.
@@ -28,17 +29,17 @@ public class SocialNotificationStopAsking extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Finishing before the preference is edited means the opt-out is not recorded without
         // essential permissions, so the prompt can be shown again.
-        if (!ConciergePermissions.hasEssentialPermissions(this)) {//abort if essential permissions are not granted
+        if (!PermissionChecker.hasEssentialPermissions(this)) {//abort if essential permissions are not granted
             Logger2.error("BBSocial", "BBCI essential permissions are not granted, finishing activity");
             finish();
             return;
         }
         setContentView(R.layout.social_activity_social_notification_stop_asking);
         SharedPreferences mPref =
-                getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.social_preference_file_key), Context.MODE_PRIVATE);
+                getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.social_preferences_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPref.edit();
-        editor.putBoolean(getString(R.string.social_notification_tray_do_not_ask), true);//edit the shared preference to do not ask again is true
-        NotificationUtils.cancelSocialNotification(getApplicationContext());
+        editor.putBoolean(getString(R.string.social_do_not_ask_key), true);//edit the shared preference to do not ask again is true
+        SocialNotifications.cancelAccessNotification(getApplicationContext());
         // commit writes synchronously, so the flag is stored before finish returns; the prompt is
         // cancelled first, and only the flag keeps it from being posted again.
         editor.commit();
