@@ -85,7 +85,7 @@ public final class AccountUtilities {
      * A null cursor gives an immutable empty list, so callers must not add to the result. The
      * cursor is closed even if reading a row throws.
      */
-    private static List<AccountValue> loadAccounts(Context context) {
+    public static List<AccountValue> loadAccounts(Context context) {
         Cursor cursor = context.getContentResolver().query(AccountsContract.CONTENT_URI,
                 AccountsContract.FULL_PROJECTION, null, null, null);
         if (cursor == null) {

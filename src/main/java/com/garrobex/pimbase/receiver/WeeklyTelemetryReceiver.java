@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.garrobex.account.AccountStore;
+import attributes.AccountAttributes;
+
 import com.garrobex.common.utils.Logger2;
 import com.garrobex.common.utils.ObjectEquality;
 import com.garrobex.email.service.SyncWindowFormatter;
@@ -60,16 +61,16 @@ public class WeeklyTelemetryReceiver extends BroadcastReceiver {
             Map<String, String> cclLogItems = new HashMap<String, String>();
 
             // Do not log notification accounts at all.
-            if ("com.garrobex.notification".equals(account.mType)) {
+            if ("com.garrobex.notification".equals(account.type)) {
                 continue;
             }
 
-            String accountDisplayName = AccountUtils.getDisplayName(account.mType, account.mName);
+            String accountDisplayName = AccountUtils.getDisplayName(account.type, account.name);
 
             // Only unified email accounts get the Message attributes read below. Other types are
             // logged with their plain display name.
-            if ("com.garrobex.email.unified".equals(account.mType)) {
-                HashMap<String, AccountAttributeValue> attributes = AccountStore.getAccountStore(context).getAttributes("Message", account.mId);
+            if ("com.garrobex.email.unified".equals(account.type)) {
+                HashMap<String, AccountAttributeValue> attributes = AccountAttributes.getInstance(context).getAttributes("Message", account.id);
 
                 String accountSubType = AccountUtils.getStringAttribute(attributes, "AccountSubType");
                 if (!TextUtils.isEmpty(accountSubType)) {
@@ -102,14 +103,14 @@ public class WeeklyTelemetryReceiver extends BroadcastReceiver {
                 }
             }
 
-            Logger2.debug("telemetry", "Log account %d (type:%s) to CCL", account.mId, accountDisplayName);
+            Logger2.debug("telemetry", "Log account %d (type:%s) to CCL", account.id, accountDisplayName);
             // Flag 1 marks calendar and flag 2 contacts. Each key is only added when its flag is
             // set, so an absent key means no.
-            if (account.hasFlag(1L)) {
+            if (account.hasCapability(1L)) {
                 cclLogItems.put(KEY_HAS_CALENDAR, "1");
             }
 
-            if (account.hasFlag(2L)) {
+            if (account.hasCapability(2L)) {
                 cclLogItems.put(KEY_HAS_CONTACT, "1");
             }
             // The account type is set on every report, even for an account with no other items.
