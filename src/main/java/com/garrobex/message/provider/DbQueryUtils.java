@@ -53,10 +53,11 @@ public final class DbQueryUtils {
 
         for (String col : projectionMap.keySet()) {
             if (!ret.contains("." + col)) {
+                // Whole names only: parent_entity_uri keeps its name when entity_uri is replaced.
                 if (ret.contains(col + "*")) {
-                    ret = ret.replaceAll(col + "(?=([^']*['][^']*['])*[^']*$)", projectionMap.get(col));
+                    ret = ret.replaceAll("\\b" + col + "\\b(?=([^']*['][^']*['])*[^']*$)", projectionMap.get(col));
                 } else {
-                    ret = ret.replaceAll("" + col, projectionMap.get(col));
+                    ret = ret.replaceAll("\\b" + col + "\\b", projectionMap.get(col));
                 }
             }
         }

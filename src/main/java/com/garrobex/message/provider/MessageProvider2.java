@@ -1120,8 +1120,8 @@ public class MessageProvider2 extends PimDatabaseHelper {
     public static String buildConversationSubquery(String whereStatement) {
         // The whole clause is lowercased with Locale.US before qualification, so string literals
         // inside it are lowercased too. refPattern lists the columns to be prefixed with
-        // "Conversation.".
-        String[] refPattern = {"_id"};
+        // "Conversation.", so that the message table's alias for entity_uri leaves them alone.
+        String[] refPattern = {"_id", "entity_uri"};
         StringBuilder whereBuilder = new StringBuilder(whereStatement.toLowerCase(Locale.US));
         UriParams.qualifyColumns(whereBuilder, refPattern, "Conversation.");
         return "conversation_id IN (SELECT Conversation._id FROM Conversation WHERE " + whereBuilder.toString() + ")";

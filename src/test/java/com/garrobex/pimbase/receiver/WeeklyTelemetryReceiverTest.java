@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+
 import telemetry.TelemetryStubServer;
+import telemetrycore.TelemetryCore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.garrobex.ddt.telemetry", shadows = TelemetryEngine.ShadowNativeScheduler.class)
@@ -75,7 +78,9 @@ public class WeeklyTelemetryReceiverTest {
         application.sendBroadcast(new Intent("com.garrobex.ddt.telemetry.RUN_WEEKLY"), "com.garrobex.pim.permission.INTERNAL");
         shadowOf(Looper.getMainLooper()).idle();
 
-        JSONArray events = TelemetryEngine.upload(application, server);
+        // The engine uploads on this thread, so the batch is on the server when upload returns.
+        TelemetryCore.upload();
+        JSONArray events = new JSONObject(new String(server.uploads().get(0).body, StandardCharsets.UTF_8)).getJSONArray("events");
         assertEquals(2, events.length());
         JSONObject email = events.getJSONObject(0).getJSONObject("data");
         JSONObject dav = events.getJSONObject(1).getJSONObject("data");
