@@ -1,5 +1,6 @@
 package com.garrobex.account.provider;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
 
@@ -12,7 +13,8 @@ import java.util.List;
 
 /**
  * Test host setting: Robolectric's content resolver has no sync status service, so
- * AccountProvider's sync settings listener (registered in its onCreate) is kept here.
+ * AccountProvider's sync settings listener (registered in its onCreate) is kept here, and no
+ * sync is ever pending (a request counts as active at once in Robolectric).
  */
 @Implements(ContentResolver.class)
 public class SyncStatusShadowContentResolver extends ShadowContentResolver {
@@ -27,5 +29,10 @@ public class SyncStatusShadowContentResolver extends ShadowContentResolver {
     @Implementation
     protected static void removeStatusChangeListener(Object handle) {
         observers.remove(handle);
+    }
+
+    @Implementation
+    protected static boolean isSyncPending(Account account, String authority) {
+        return false;
     }
 }
