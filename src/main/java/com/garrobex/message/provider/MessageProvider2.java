@@ -1121,7 +1121,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
         // The whole clause is lowercased with Locale.US before qualification, so string literals
         // inside it are lowercased too. refPattern lists the columns to be prefixed with
         // "Conversation.".
-        String[] refPattern = {"_id"};
+        String[] refPattern = {"_id", "entity_uri"};
         StringBuilder whereBuilder = new StringBuilder(whereStatement.toLowerCase(Locale.US));
         UriParams.qualifyColumns(whereBuilder, refPattern, "Conversation.");
         return "conversation_id IN (SELECT Conversation._id FROM Conversation WHERE " + whereBuilder.toString() + ")";
