@@ -1,0 +1,64 @@
+package com.garrobex.pim.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.garrobex.concierge.ConciergeContract;
+
+import app.galsarel.provider.FolderContract;
+import app.galsarel.provider.MessageContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextMessagesServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private String column(Uri row, String column) {
+        try (Cursor cursor = app.getContentResolver().query(row, new String[] {column}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    @Test
+    public void markReadOfAThreadReachesItsMessages() throws Exception {
+        shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
+        ContentResolver resolver = app.getContentResolver();
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        ContentValues folder = new ContentValues();
+        folder.put("account_id", 1L);
+        folder.put("name", "Texts");
+        long folderId = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
+        ContentValues message = new ContentValues();
+        message.put("account_id", 1L);
+        message.put("folder_id", folderId);
+        message.put("mime_type", "vnd.android-dir/mms-sms");
+        message.put("conversation_server_id", "5");
+        message.put("conversation_entity_uri", "content://mms-sms/conversations/5");
+        message.put("state", 130L);
+        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, message);
+
+        // The provider groups the message into its conversation in the background.
+        for (int i = 0; i < 200 && column(row, "conversation_id") == null; i++) {
+            Thread.sleep(25);
+        }
+        TextMessagesService service = Robolectric.buildService(TextMessagesService.class).create().get();
+        service.onHandleIntentImpl(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ",
+                Uri.parse("content://mms-sms/conversations/5")));
+
+        assertEquals(64L, Long.parseLong(column(row, "state")) & 192L);
+    }
+}
