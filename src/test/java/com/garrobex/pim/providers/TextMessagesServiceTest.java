@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.service.AccountValue;
 
+import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
@@ -34,27 +36,32 @@ public class TextMessagesServiceTest {
     }
 
     @Test
-    public void markReadOfAThreadReachesItsMessages() throws Exception {
+    public void markReadOfAThreadReachesItsMessages() {
         shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
         ContentResolver resolver = app.getContentResolver();
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        shadowOf(resolver.acquireContentProviderClient(AccountsContract.CONTENT_URI).getLocalContentProvider())
+                .setCallingPackage(app.getPackageName());
+        AccountValue account = new AccountValue();
+        account.name = "texts";
+        account.type = "com.example";
+        long accountId = ContentUris.parseId(account.save(app));
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
         ContentValues folder = new ContentValues();
-        folder.put("account_id", 1L);
+        folder.put("account_id", accountId);
         folder.put("name", "Texts");
         long folderId = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
+        ContentValues thread = new ContentValues();
+        thread.put("account_id", accountId);
+        thread.put("server_id", "5");
+        thread.put("entity_uri", "content://mms-sms/conversations/5");
+        Uri conversation = resolver.insert(MessageContract.ConversationTable.CONTENT_URI, thread);
         ContentValues message = new ContentValues();
-        message.put("account_id", 1L);
+        message.put("account_id", accountId);
         message.put("folder_id", folderId);
-        message.put("mime_type", "vnd.android-dir/mms-sms");
-        message.put("conversation_server_id", "5");
-        message.put("conversation_entity_uri", "content://mms-sms/conversations/5");
+        message.put("conversation_id", ContentUris.parseId(conversation));
         message.put("state", 130L);
         Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, message);
 
-        // The provider groups the message into its conversation in the background.
-        for (int i = 0; i < 200 && column(row, "conversation_id") == null; i++) {
-            Thread.sleep(25);
-        }
         TextMessagesService service = Robolectric.buildService(TextMessagesService.class).create().get();
         service.onHandleIntentImpl(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ",
                 Uri.parse("content://mms-sms/conversations/5")));
