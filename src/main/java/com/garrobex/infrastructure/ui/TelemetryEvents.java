@@ -20,19 +20,17 @@ public final class TelemetryEvents {
 
     public enum Source { STARTUP_RECEIVER, UNINSTALL_RECEIVER, UNINSTALL_SURVEY, REPORT_PROBLEM }
 
-    private static TelemetryEvents instance;
-
     private final Context context;
 
     private TelemetryEvents(Context context) {
         this.context = context;
     }
 
-    public static synchronized TelemetryEvents getInstance(Context context) {
-        if (instance == null) {
-            instance = new TelemetryEvents(context.getApplicationContext());
-        }
-        return instance;
+    /**
+     * The events of this application; the telemetry state itself is kept by TelemetryManager.
+     */
+    public static TelemetryEvents getInstance(Context context) {
+        return new TelemetryEvents(context.getApplicationContext());
     }
 
     /**

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+
+import common.ProviderBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,37 +24,12 @@ public class UnifiedProvidersTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
     /** Another application's provider: one row naming the path it was asked for. */
-    public static class SourceProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class SourceProvider extends ProviderBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor rows = new MatrixCursor(new String[] {"authority", "path"});
             rows.addRow(new Object[] {uri.getAuthority(), uri.getPath()});
             return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
