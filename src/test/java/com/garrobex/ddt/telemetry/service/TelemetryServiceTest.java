@@ -84,4 +84,21 @@ public class TelemetryServiceTest {
             controller.destroy();
         }
     }
+
+    @Test
+    public void withoutThePermissionsADevModeRequestUploadsNothing() throws Exception {
+        try (TelemetryStubServer server = new TelemetryStubServer()) {
+            TelemetryEngine.start(application, server.url("/telemetry"));
+            application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(application).grantPermissions("com.garrobex.ddt.permission.SEND_TELEMETRY_EVENTS");
+
+            ServiceController<TelemetryService> controller = Robolectric.buildService(TelemetryService.class).create();
+            assertEquals(1, ((ITelemetryService) controller.get().onBind(new Intent())).sendEvent(event("c@example.com")));
+            controller.withIntent(new Intent("com.garrobex.ddt.intent.TELEMETRY_DEV_MODE").putExtra("upload_now", true))
+                    .startCommand(0, 1);
+            assertEquals(0, server.uploads().size());
+            controller.destroy();
+        }
+    }
 }
