@@ -12,6 +12,7 @@ import app.galsarel.provider.FolderContract.FolderColumns;
 import app.common.Logger2;
 
 import com.garrobex.email.mail.MailStore;
+import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.mail.store.ImapStore;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
@@ -29,7 +30,7 @@ public final class ImapFolderSync {
      * @param folderPath the path of the folder's parent
      * @param oldName the folder's previous name
      */
-    public static void renameFolder(Context context, Account account, MailStore msgStore, FolderValue existingFolder, String folderPath, String oldName) {
+    public static void renameFolder(Context context, Account account, MailStore msgStore, FolderValue existingFolder, String folderPath, String oldName) throws MessagingException {
         ImapStore imapStore = (ImapStore) msgStore;
         // oldName is turned into display form so it can be compared with the new name; if the two
         // are equal, no server call and no record update happen.
@@ -57,7 +58,7 @@ public final class ImapFolderSync {
 
                 Uri uri =  FolderContract.FolderColumns.folderUri;
 
-                Uri uriToUpdate = SyncUriBuilder.build(uri, existingFolder.id, true);
+                Uri uriToUpdate = SyncUriBuilder.buildIdUri(uri, existingFolder.id, true);
 
                 // Children are rewritten only after the parent record holds the new path.
                 context.getContentResolver().update(uriToUpdate, values, null, null);
@@ -105,7 +106,7 @@ public final class ImapFolderSync {
                     ContentValues contentValues = new ContentValues(1);
                     contentValues.put("remote_id", replacementPath);
 
-                    context.getContentResolver().update(SyncUriBuilder.build(FolderColumns.folderUri, values.id, true), contentValues, null, null);
+                    context.getContentResolver().update(SyncUriBuilder.buildIdUri(FolderColumns.folderUri, values.id, true), contentValues, null, null);
                 }
             } finally {
                 cursor.close();
@@ -229,19 +230,19 @@ public final class ImapFolderSync {
     public static void revertCreatedFolder(Context context, Account account, FolderValue values, String name) {
 
         Logger2.warn("BBImapPop", "Failed to create folder %s", name);
-        FolderRecordReverter.revertCreate(context, account.id, values.id, values.name);
+        FolderRecordReverter.revertFolderCreate(context, account.id, values.id, values.name);
     }
 
     // Logs the failed deletion and reverts the folder record
     public static void revertDeletedFolder(Context context, Account account, FolderValue values) {
-        Logger2.warn("BBImapPop", "failed to delete folder %s", FolderUtils.describe(values));
-        FolderRecordReverter.revertDelete(context, account.id, values.id);
+        Logger2.warn("BBImapPop", "failed to delete folder %s", FolderUtils.describeFolder(values));
+        FolderRecordReverter.revertDeletedRecord(context, account.id, values.id);
     }
 
     // Undo the rename of the folder
     public static void revertRenamedFolder(Context context, Account account, FolderValue values, String name) {
         Logger2.warn("BBImapPop", "Failed to rename folder reverting to %s", name);
         // name is used only in the log message.
-        FolderRecordReverter.revertRename(context, account.id, values.id);
+        FolderRecordReverter.revertNameChange(context, account.id, values.id);
     }
 }

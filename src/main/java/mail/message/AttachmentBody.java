@@ -21,7 +21,7 @@ public class AttachmentBody implements Body {
     private File tempFile;
 
     @Override
-    public InputStream openInputStream()  {
+    public InputStream getInputStream() throws MessagingException {
         try {
             return  new DeleteOnCloseInputStream(new FileInputStream(tempFile));
         } catch (IOException e) {
@@ -30,7 +30,7 @@ public class AttachmentBody implements Body {
         }
     }
 
-    public OutputStream openOutputStream() throws IOException {
+    public OutputStream getOutputStream() throws IOException {
         tempFile = File.createTempFile("body", null, ItemSchema.getTempDirectory());
         // This acts as a backstop in case the input stream is never closed.
         tempFile.deleteOnExit();

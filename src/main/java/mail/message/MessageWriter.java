@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Base64InputStream;
 
 import app.account.setup.AttachmentUtils;
 
@@ -14,6 +15,7 @@ import com.garrobex.message.service.MessageValue;
 
 import com.garrobex.email.mail.Part;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,6 +51,29 @@ public final class MessageWriter {
         }
         String regex = pattern.replaceAll("\\*", "\\[^/]*");
         return mimeType.toLowerCase(Locale.US).matches(regex.toLowerCase(Locale.US));
+    }
+
+    /** Whether the part's type is text of any subtype. */
+    public static boolean isTextType(String mimeType) {
+        return mimeTypeMatches(mimeType, "text/*");
+    }
+
+    /** The stream decoded from its content transfer encoding (base64, quoted-printable or none). */
+    public static InputStream getInputStreamForEncoding(InputStream in, String transferEncoding) throws IOException {
+        String encoding = transferEncoding == null ? "" : transferEncoding.trim().toLowerCase(Locale.US);
+        if (encoding.equals("base64")) {
+            return new Base64InputStream(in, Base64.DEFAULT);
+        }
+        if (encoding.equals("quoted-printable")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return new ByteArrayInputStream(decodeQuotedPrintable(out.toString("ISO-8859-1"), false));
+        }
+        return in;
     }
 
     /** Whether the mime type matches any of the patterns. */

@@ -78,7 +78,22 @@ public class MimePart extends Message2 {
         return out.toByteArray();
     }
 
+    private int size;
+
+    /** An empty part, filled through setHeader and setBody (as from a server's body structure). */
+    public MimePart() {
+    }
+
     private MimePart(byte[] data, boolean readBody) {
+        load(data, readBody);
+    }
+
+    /** Reads the headers, and the body when readBody, of the RFC 822 text on the stream into this part. */
+    protected void parse(InputStream in, boolean readBody) {
+        load(readAvailable(in), readBody);
+    }
+
+    private void load(byte[] data, boolean readBody) {
         int bodyStart = parseHeaders(data);
         if (!readBody) {
             return;
@@ -187,6 +202,35 @@ public class MimePart extends Message2 {
         } catch (UnsupportedEncodingException e) {
             return new String(((DataBody) body).getData(), StandardCharsets.UTF_8);
         }
+    }
+
+    @Override
+    public void setBody(Body body) {
+        this.body = body;
+        if (body instanceof mime.MimeMultipart) {
+            multipart = true;
+            children.clear();
+            children.addAll(((mime.MimeMultipart) body).getParts());
+        }
+    }
+
+    @Override
+    public void setHeader(String name, String value) {
+        for (int i = headers.size() - 1; i >= 0; i--) {
+            if (headers.get(i)[0].equalsIgnoreCase(name)) {
+                headers.remove(i);
+            }
+        }
+        headers.add(new String[] {name, value});
+    }
+
+    @Override
+    public int getSize() {
+        return size;
+    }
+
+    public void setSize(int size) {
+        this.size = size;
     }
 
     @Override

@@ -160,9 +160,9 @@ public abstract class MailStore {
         // Both maps are static and guarded by this method being static synchronized.
         if (storeClasses.isEmpty()) {
             try {
-                storeClasses.put(context.getString(ResourceIds.protocolPop3),
+                storeClasses.put(context.getString(ResourceIds.protocol_pop3),
                         Class.forName(Pop3Store.class.getName()).asSubclass(MailStore.class));
-                storeClasses.put(context.getString(ResourceIds.protocolImap),
+                storeClasses.put(context.getString(ResourceIds.protocol_imap),
                                 Class.forName(ImapStore.class.getName()).asSubclass(MailStore.class));
             } catch (ClassNotFoundException cnfe) {
                 Logger2.error(BuildFlags.TAG, "ClassNotFoundException::" + cnfe.getMessage());
@@ -220,9 +220,9 @@ public abstract class MailStore {
             if (store.connection == null) {
                 CertNotificationHelper helper = new CertNotificationHelper(context, auth);
                 store.connection = helper;
-                helper.setResponseHelper(new CertNotificationResponseHelper(helper));
+                helper.setListener(new CertNotificationResponseHelper(helper));
             }
-            store.connection.init();
+            store.connection.connectToService();
         } else {
             // Reuse the cached store with the given account.
             store.setAccount(account);
@@ -278,6 +278,16 @@ public abstract class MailStore {
         this.retryTime = 0;
     }
 
+    /** The store cached for the account, or null. */
+    public static synchronized MailStore getCachedStore(long accountId) {
+        for (final MailStore store : instances.values()) {
+            if (store.account != null && store.account.id == accountId) {
+                return store;
+            }
+        }
+        return null;
+    }
+
     public static synchronized MailStore removeStore(long accountId) {
         if (!instances.isEmpty()) {
             // Returning right after remove means iteration never continues over the modified map.
@@ -320,7 +330,7 @@ public abstract class MailStore {
             AccountNotifier.getInstance(this.context)
                 .cancelAccountSecurityNotifications(this.getAccountId());
         }
-        this.connection.reset();
+        this.connection.clearNotifications();
     }
 
 

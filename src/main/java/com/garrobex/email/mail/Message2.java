@@ -3,6 +3,7 @@ package com.garrobex.email.mail;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.Locale;
 
 /**
@@ -15,6 +16,37 @@ public abstract class Message2 implements Part {
     public boolean multipart;
 
     private String serverId;
+
+    /** False when the body is not to be downloaded with the message. */
+    public boolean shouldFetchBody = true;
+
+    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+    private Date internalDate;
+
+    public void setFlag(Flag flag, boolean set) {
+        if (set) {
+            flags.add(flag);
+        } else {
+            flags.remove(flag);
+        }
+    }
+
+    public boolean isSet(Flag flag) {
+        return flags.contains(flag);
+    }
+
+    public Date getInternalDate() {
+        return internalDate;
+    }
+
+    public void setInternalDate(Date internalDate) {
+        this.internalDate = internalDate;
+    }
+
+    public String getMessageId() {
+        return getFirstHeader("Message-ID");
+    }
 
     public String getServerId() {
         return serverId;

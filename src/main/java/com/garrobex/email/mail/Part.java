@@ -15,4 +15,10 @@ public interface Part {
 
     /** The content type without its parameters, in lower case. */
     String getMimeType();
+
+    void setBody(Body body);
+
+    void setHeader(String name, String value);
+
+    int getSize();
 }

@@ -30,9 +30,10 @@ import lombok.SneakyThrows;
 import net.ixrino.NetworkUtils;
 import notifications.PimNotifications;
 import app.notification4.AccountNotifier;
-import repair.FolderRepair;
-import app.resources3.ResourceIds;
+import app.resources2.ResourceIds;
 import imap.settings.SettingsStore;
+import sytelin.ImapFolderSync;
+import sytelin.ImapFolderSync;
 import traffic.TrafficTagger;
 
 import com.garrobex.email.mail.AuthenticationException;
@@ -143,13 +144,9 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (MessagingException e) {
             handleIoFailure(syncResult, store, e);
             throw e;
-        } catch (IOException e) {
-            // Every IOException is counted, while a MessagingException is counted only for type 1.
-            syncResult.stats.numIoExceptions++;
-            throw e;
         } finally {
             if (cancelPendingWork) {
-                store.cancelPendingWork();
+                store.onClose();
             }
         }
     }
@@ -162,7 +159,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
     @SneakyThrows
     private static Account loadAccount(Context context, android.accounts.Account account) {
 
-        final Cursor cursor = context.getContentResolver().query(Account.CONTENT_URI, Account.accountProjection,
+        final Cursor cursor = context.getContentResolver().query(Account.accountUri, Account.accountProjection,
                 "emailAddress=?", new String[] { account.name }, null);
         if (cursor == null) {
             Logger2.logWarn(TAG, "%s - null db cursor", Logger2.callerName());
@@ -175,13 +172,14 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
                 throw new MessagingException("Empty db cursor - unable to query for account");
             }
             final Account dbAccount = new Account();
-            dbAccount.restore(cursor);
+            dbAccount.restoreFromCursor(cursor);
             return dbAccount;
         } finally {
             cursor.close();
         }
     }
 
+    @SneakyThrows
     private static void handleAuthFailure(SyncResult syncResult, MailStore store, AuthenticationException e) {
 
         // The auth counter only grows when the store agrees to report this reason. Otherwise the
@@ -207,7 +205,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         // Independent of the type check, so a certificate failure of any type is also passed to
         // the store.
         if (e instanceof CertificateValidationException2) {
-            store.reportCertificateError(e);
+            store.reportError(e);
         }
     }
 
@@ -215,6 +213,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
      * Runs when the request names neither message updates nor folders, or when at least one day
      * (86,400,000 ms) has passed since the store's sync mark. Returns whether it ran.
      */
+    @SneakyThrows
     static boolean performSyncIfDue(Context context, MailStore store, boolean hasMessageUpdates, boolean hasFolders) {
 
         if ((!hasMessageUpdates && !hasFolders) || (store.getTimeSinceMark() >= TimeUnit.DAYS.toMillis(1))) {
@@ -237,6 +236,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
      * Compares the remote_id of each local row of the account with the server names the store
      * reports. Rows missing on the server are deleted, except types 1–5 and 22.
      */
+    @SneakyThrows
     private static void deleteRemovedMessages(final Context context, final MailStore store) {
 
         final long accountId = store.getAccountId();
@@ -293,6 +293,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.delete(messageUri, null, null);
     }
 
+    @SneakyThrows
     private static void downloadMessage(Context context, MailStore store, Bundle extras) {
 
         // Defaults to -1. Only positive ids on IMAP accounts are loaded; any other request is just
@@ -300,9 +301,9 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         long messageId = extras.getLong("__MESSAGE_ID__", -1L);
         Logger2.logInfo(TAG, "Request to download message %d", messageId);
 
-        if ((messageId > 0) && context.getString(ResourceIds.imapProtocol).equals(store.getProtocol())) {
+        if ((messageId > 0) && context.getString(ResourceIds.protocol_imap).equals(store.getProtocol())) {
 
-            ImapService.loadMessageBody(context, store, messageId);
+            ImapService.fetchBody(context, store, messageId);
         }
     }
 
@@ -310,6 +311,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
      * Syncs each folder holding dirty messages, with expedited, dirty check and roaming all false.
      * After an interrupt, the remaining folders are skipped.
      */
+    @SneakyThrows
     private static void uploadPendingChanges(Context context, MailStore store) {
 
         final long accountId = store.getAccountId();
@@ -369,6 +371,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
      * Runs in this order: folder CRUD, POP3 skip, batching, redundancy check, stop IDLE, system
      * folders, folder sync. Returns true only when a sync actually ran or folder CRUD was handled.
      */
+    @SneakyThrows
     private static boolean syncAccount(android.accounts.Account account, Context context, MailStore store, Bundle extras) {
 
         final long accountId = store.getAccountId();
@@ -385,7 +388,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // POP3 has no update-only sync. Returning here also means no delayed batch request is
         // scheduled for it.
-        if (hasMessageUpdates && context.getString(ResourceIds.pop3Protocol).equals(store.getProtocol())) {
+        if (hasMessageUpdates && context.getString(ResourceIds.protocol_pop3).equals(store.getProtocol())) {
 
             Logger2.logInfo(TAG, "Skipping update-only sync for POP3");
             return false;
@@ -507,6 +510,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
      * A missing folder returns silently. The state is set to 1 before the sync, and the finally
      * block rewrites it even if the sync throws.
      */
+    @SneakyThrows
     static void syncFolderById(Context context, Long folderId, MailStore store, boolean expedited, boolean checkDirtyFolder, boolean roaming) {
 
         DeviceState.acquire(context);
@@ -559,8 +563,8 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private static boolean isFolderSyncSupported(Context context, FolderValue folderValue, String protocol) {
 
-        final String imapProtocol = context.getString(ResourceIds.imapProtocol);
-        final String inboxOnlyProtocol = context.getString(ResourceIds.inboxOnlyProtocol);
+        final String imapProtocol = context.getString(ResourceIds.protocol_imap);
+        final String inboxOnlyProtocol = context.getString(ResourceIds.protocol_pop3);
 
         if (imapProtocol.equals(protocol)) {
             return folderValue.type != 3;
@@ -581,6 +585,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.update(folderIdUri, cv, null, null);
     }
 
+    @SneakyThrows
     private static void syncFolderWithService(Context context, MailStore store, FolderValue folderValue, boolean expedited, boolean checkDirtyFolder, boolean supportFlag) {
 
         // Type 3 is emptied through the account service whatever the protocol. A RemoteException
@@ -595,9 +600,9 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
                 Logger2.logErrorWithThrowable(TAG, e, "Service call to send mail resulted in exception.");
             }
 
-        } else if (context.getString(ResourceIds.imapProtocol).equals(store.getProtocol())) {
+        } else if (context.getString(ResourceIds.protocol_imap).equals(store.getProtocol())) {
 
-            int status = ImapService.synchronizeFolder(context, store, folderValue, expedited, checkDirtyFolder, supportFlag);
+            int status = ImapService.syncFolder(context, store, folderValue, expedited, checkDirtyFolder, supportFlag);
             Logger2.logDebug(TAG, "Sync folder %s status:%s", FolderUtils.describeFolder(folderValue), status);
 
         } else {
@@ -625,7 +630,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         // entry.
         final HashSet<String> set = new HashSet<String>();
         for (Folder folder : store.getFolders()) {
-            set.add(folder.getServerName());
+            set.add(folder.getName());
         }
         return set;
     }
@@ -687,7 +692,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         };
 
-        store.markBatchPending();
+        store.markIdle();
         // Posted on the main looper, so the request still fires after this sync thread has
         // returned.
         Handler mHandler = new Handler(Looper.getMainLooper());
@@ -698,6 +703,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
      * Only the first matching extra is handled: restart IDLE, then upload, then body download,
      * then a general sync. The first three always return true.
      */
+    @SneakyThrows
     private static boolean handleSyncExtras(android.accounts.Account account, final Context context, MailStore store, final Bundle extras) {
 
         final long accountId = store.getAccountId();
@@ -753,6 +759,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         return false;
     }
 
+    @SneakyThrows
     static boolean setupSystemFolders(final Context context, final MailStore store) {
 
         // The traffic tag applies to the calling thread and stays set after this returns.
@@ -812,6 +819,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         return createdFolders;
     }
 
+    @SneakyThrows
     static boolean handleFolderCrud(Context context, MailStore store, Bundle extras) {
 
         // Returns false only when the flag is absent. A CRUD request on a non-IMAP account returns
@@ -820,7 +828,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
 
             return false;
 
-        } else if (context.getString(ResourceIds.imapProtocol).equals(store.getProtocol())) {
+        } else if (context.getString(ResourceIds.protocol_imap).equals(store.getProtocol())) {
 
             try {
                 stopIdle(context, store);
@@ -832,7 +840,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
             } catch (Exception e) {
                 // The folders are repaired before the exception is rethrown.
                 Logger2.logError(TAG, e, "Folder CRUD failed due to %s", e.getMessage());
-                FolderRepair.repairFolders(context, store.getAccount());
+                ImapFolderSync.repairFolders(context, store.getAccount());
                 throw e;
             }
         }
@@ -852,23 +860,25 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private static void stopIdle(Context context, MailStore store) {
 
-        if (context.getString(ResourceIds.imapProtocol).equals(store.getProtocol())) {
-            ImapService.stopIdle(store);
+        if (context.getString(ResourceIds.protocol_imap).equals(store.getProtocol())) {
+            ImapService.stopPush(store);
         }
     }
 
+    @SneakyThrows
     private static void stopRemoteService(Context context, MailStore store) {
 
-        if (context.getString(ResourceIds.imapProtocol).equals(store.getProtocol())) {
-            ImapService.removeStore(store);
+        if (context.getString(ResourceIds.protocol_imap).equals(store.getProtocol())) {
+            MailStore.removeStore(store.getAccountId());
         }
     }
 
+    @SneakyThrows
     private static void startPushSync(Context context, MailStore store) {
 
         final String protocol = store.getProtocol();
-        if (context.getString(ResourceIds.imapProtocol).equals(protocol)) {
-            ImapService.startPush(context, store, isRoaming(context));
+        if (context.getString(ResourceIds.protocol_imap).equals(protocol)) {
+            ImapService.startIdle(context, store, isRoaming(context));
         } else {
             Logger2.logInfo(TAG, "Push not supported for %s accounts", protocol);
         }
@@ -940,7 +950,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // Mark timestamp
-        store.markSyncTime();
+        store.markActive();
         return false;
     }
 
@@ -956,7 +966,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Actual refresh after a batched message update sync request.
             Logger2.logInfo(TAG, "Processing batched updates");
-            store.clearBatchPending();
+            store.clearIdle();
             return false;
         }
 
@@ -973,7 +983,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Current update is a fallback case
             Logger2.logWarnValue(TAG, "Batch update was not seen for %d ms.  Processing update.", timestamp);
-            store.clearBatchPending();
+            store.clearIdle();
             return false;
 
         } else {

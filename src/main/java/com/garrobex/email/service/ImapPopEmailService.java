@@ -18,7 +18,7 @@ import app.common.NotificationHelper;
 import folder.util.FolderUtils;
 import folder.util.SyncUriBuilder;
 import app.message.Attachment;
-import mime.MimeMessage;
+import mail.message.MimePart;
 import mime.MimeMultipart;
 import app.notification4.AccountNotifier;
 import app.galsarel.provider.MessageContract;
@@ -27,7 +27,7 @@ import app.account.setup.AttachmentUtils;
 import app.account.setup.MessageStore;
 import traffic.TrafficTagger;
 
-import com.garrobex.email.mail.AuthenticationFailedException;
+import com.garrobex.email.mail.AuthenticationException;
 import com.garrobex.email.mail.FetchProfile;
 import com.garrobex.email.mail.Folder;
 import com.garrobex.email.mail.MailStore;
@@ -124,7 +124,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
                     // Backoff is skipped only when some message has an error count of 0. A message
                     // that has never failed is always attempted, even while the store is backing
                     // off after an auth failure.
-                    if (!hasUnretriedMessages(c) && store.isBackingOff()) {
+                    if (!hasUnretriedMessages(c) && store.isAvailable()) {
                         Logger2.debug(LOG_TAG, "No new messages to send, backoff due to auth failure");
                         return;
                     }
@@ -136,9 +136,9 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
                     Logger2.info(LOG_TAG, "No messages to send");
                     updateSendRetrySync(context, account, outboxId, false);
                 }
-            } catch (AuthenticationFailedException e) {
+            } catch (AuthenticationException e) {
                 Logger2.warn(LOG_TAG, "Send aborted due to auth error: %s", e.getMessage());
-                store.recordFailure(e.getFailureReason());
+                store.recordFailure(e.getReason());
                 updateSendRetrySync(context, account, outboxId, store.canRetry());
                 // some messages may have pending/sending states
                 resetPendingStates(c, contentResolver);
@@ -169,7 +169,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
             Logger2.info(LOG_TAG, "Message %d is sent", messageId);
             result.retryPolicy = SendState.SENT;
             return result;
-        } catch (AuthenticationFailedException e) {
+        } catch (AuthenticationException e) {
             Logger2.error(LOG_TAG, e, "Error sending message %d due to auth failure: %s", messageId, e.getMessage());
             updateMessageState(cr, messageId, ImapPopEmailService.withStatePending(messageState));
             throw e;
@@ -583,7 +583,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
         Account account = Account.restoreAccount(context, message.accountId);
         FolderValue folder = FolderValue.findById(context, message.getFolderId(), false);
         if(account != null && folder != null){
-            String folderName = MessageStore.getDisplayFolderName(message, folder);
+            String folderName = MessageStore.getFolderServerId(message, folder);
             String remoteId = message.remoteId;
 
             // Outbox messages have no remote copy of their own, so the original message's server
@@ -615,7 +615,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
      * This is an inner class, so each listener is tied to the service instance that created it. It
      * only forwards fetch progress to the callback.
      */
-    public class AttachmentLoadListener implements Folder.MessageRetrievalListener
+    public class AttachmentLoadListener implements Folder.MessageCallback
     {
 
         private final long messageId;
@@ -630,7 +630,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
         }
 
         @Override
-        public void onPartReceived(Message2 message) {
+        public void onMessage(Message2 message) {
         }
 
         @Override
@@ -650,7 +650,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
      * This function is IMAP Specific
      */
     /*package*/ void fetchAttachmentBody(Message2 remoteMessage, long localMessageId,
-                                         Folder remoteFolder, MimeMessage localMessage,
+                                         Folder remoteFolder, MimePart localMessage,
                                          long attachmentId, EmailServiceCallback listener)
         throws MessagingException
     {
@@ -684,7 +684,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
             }
             // Load the entire message
             Folder remoteFolder = store.getFolder(
-                MessageStore.getDisplayFolderName(message, folder));
+                MessageStore.getFolderServerId(message, folder));
             remoteFolder.open(Folder.OpenMode.READ_WRITE);
             Message2 remoteMessage = remoteFolder.findMessage(message.remoteId);
             FetchProfile fp = new FetchProfile();
@@ -790,7 +790,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
         return null;
     }
 
-    /*package*/ void addAttachmentPart(MessageAttachmentValue attachment, Message2 message, MimeMessage localMessage)
+    /*package*/ void addAttachmentPart(MessageAttachmentValue attachment, Message2 message, MimePart localMessage)
               {
         // localMessage becomes the only part of a multipart/mixed body set on the remote message.
         // This lets the fetch profile in fetchAttachmentBody target just that part.
@@ -836,8 +836,8 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
             }
             remoteMessageFolder = store.getFolder(remoteFolder);
             remoteMessageFolder.open(Folder.OpenMode.READ_WRITE);
-            Message2 remoteMessage = remoteMessageFolder.getMessage(remoteId);
-            MimeMessage localMessage = new MimeMessage();
+            Message2 remoteMessage = remoteMessageFolder.findMessage(remoteId);
+            MimePart localMessage = new MimePart();
             addAttachmentPart(attachment, remoteMessage, localMessage);
             fetchAttachmentBody(remoteMessage, message.id, remoteMessageFolder, localMessage, attachment.id, listener);
             // Only MessagingException is caught below; any other exception propagates to the

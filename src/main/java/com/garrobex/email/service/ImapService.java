@@ -46,8 +46,8 @@ import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 import app.resources3.ResourceIds;
 import imap.settings.SyncLimits;
-import util.MessageFiller;
-import util.TrafficTagger;
+import fill.MessageFiller;
+import traffic.TrafficTagger;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -189,7 +189,7 @@ public class ImapService extends Service
                 if (folder.parentEntityUri != null)
                 {
                     // create a child folder; look up the remote ID of the parent folder.
-                    final Cursor parentCursor = context.getContentResolver().query(FolderContract.FolderTable.contentUri,
+                    final Cursor parentCursor = context.getContentResolver().query(FolderContract.FolderColumns.folderUri,
                             new String[]
                             { "remote_id" }, "entity_uri=?", new String[]
                             { Objects.toString(folder.parentEntityUri, "") }, null);
@@ -225,13 +225,13 @@ public class ImapService extends Service
                 final com.garrobex.email.mail.Folder remoteFolder = mailStore.getFolder(folderName);
                 // HOLDS_MESSAGES support is taken as success. The full path then becomes
                 // remote_id, which takes the folder out of this query next time.
-                if (remoteFolder.supports(FolderType.HOLDS_MESSAGES))
+                if (remoteFolder.create(FolderType.HOLDS_MESSAGES))
                 {
                     // folderName is the full path to the folder; store it as the remote ID
                     final ContentValues values = new ContentValues(1);
                     values.put("remote_id", folderName);
                     context.getContentResolver().update(
-                            SyncUriBuilder.buildIdUri(FolderContract.FolderTable.folderUri, folder.id.longValue(), true),
+                            SyncUriBuilder.buildIdUri(FolderContract.FolderColumns.folderUri, folder.id.longValue(), true),
                             values, null, null);
                     // request a sync of the created folder
                     if (FolderUtils.isDefaultInbox(folder))
@@ -292,7 +292,7 @@ public class ImapService extends Service
                         if (mailFolder.delete())
                         {
                             context.getContentResolver().delete(
-                                    SyncUriBuilder.buildIdUri(FolderContract.FolderTable.folderUri, folder.id.longValue(),
+                                    SyncUriBuilder.buildIdUri(FolderContract.FolderColumns.folderUri, folder.id.longValue(),
                                             true), null, null);
                             // After a delete succeeds, the loop goes on without reverting.
                             continue;
@@ -348,7 +348,7 @@ public class ImapService extends Service
                 if (folder.parentEntityUri != null && !folder.parentEntityUri.toString().equals("-1"))
                 {
                     // resolve the parent folder from the local database
-                    final Cursor parentCursor = context.getContentResolver().query(FolderContract.FolderTable.contentUri,
+                    final Cursor parentCursor = context.getContentResolver().query(FolderContract.FolderColumns.folderUri,
                             new String[]
                             { "remote_id" }, "entity_uri=?", new String[]
                             { Objects.toString(folder.parentEntityUri, "") }, null);
@@ -470,7 +470,7 @@ public class ImapService extends Service
         {
             // A remote id that is still found on the server means an earlier append got through.
             // Appending again would create a duplicate.
-            upSyncMessage = upsyncRemoteFolder.getMessage(message.remoteId);
+            upSyncMessage = upsyncRemoteFolder.findMessage(message.remoteId);
         }
         if (upSyncMessage == null)
         {
@@ -483,7 +483,7 @@ public class ImapService extends Service
         {
             Logger2.info(TAG, "Skipped append: remote message already exists");
         }
-        upsyncRemoteFolder.close();
+        upsyncRemoteFolder.close(false);
         return true;
     }
 
@@ -541,7 +541,7 @@ public class ImapService extends Service
             Logger2.warn(TAG, "data change: can't open remote (source) folder");
             return false;
         }
-        final Message2 remoteMessage = remoteSrcFolder.getMessage(message.remoteId);
+        final Message2 remoteMessage = remoteSrcFolder.findMessage(message.remoteId);
         if (remoteMessage == null)
         {
             Logger2.warn(TAG, "data change: remote message doesn't exist");
@@ -574,7 +574,7 @@ public class ImapService extends Service
                 return false;
             }
             // The copy addresses the message by the UID kept in sync5.
-            remoteMessage.setUid(message.sync5);
+            remoteMessage.setServerId(message.sync5);
 
             // Updates or removes the local message once the copy is done
             final CopyListener copyListener = new CopyListener()
@@ -619,7 +619,7 @@ public class ImapService extends Service
             deleted = (MessageValue.loadById(context, message.id, true) == null);
         }
         // The returned flag tells processDirtyMessages whether the local row still exists.
-        remoteSrcFolder.close();
+        remoteSrcFolder.close(false);
         Logger2.debug(TAG, "data change: deleted? %s", deleted);
         return deleted;
     }
@@ -796,7 +796,7 @@ public class ImapService extends Service
                 boolean updateRemoteHidden = false;
                 boolean updateRemoteAnswered = false;
 
-                final boolean updateFlags = MessageStore.hasPendingFlags(messageToUpsync, true, true);
+                final boolean updateFlags = MessageStore.updatePendingFlags(messageToUpsync, true, true);
                 if (updateFlags)
                 {
                     updateRemoteRead = (messageToUpsync.deleted != null) ? true : false;
@@ -863,7 +863,7 @@ public class ImapService extends Service
 
         final ContentResolver cr = context.getContentResolver();
         // Only folders of type 4 are scanned, for messages with a null or empty remote_id.
-        final Cursor cursor = cr.query(FolderContract.FolderTable.contentUri, FolderUtils.ID_PROJECTION,
+        final Cursor cursor = cr.query(FolderContract.FolderColumns.folderUri, FolderUtils.ID_PROJECTION,
                 "account_id=? and type=4", idArgs, null);
         if (cursor == null)
         {
@@ -1148,7 +1148,7 @@ public class ImapService extends Service
     private static int remoteSearch(final Context context, final long accountId, final SearchParams searchParams,
             final long destFolderId) throws MessagingException
     {
-        Logger2.info(TAG, "Remote search for account id=%d params=%s", accountId, searchParams.describe());
+        Logger2.info(TAG, "Remote search for account id=%d params=%s", accountId, searchParams.toLogString());
         if (!SearchFolders.isValidSearch(searchParams))
         {
             FolderUtils.updateFolderState(context, 0, destFolderId);
@@ -1176,7 +1176,7 @@ public class ImapService extends Service
         // for the account, so they show the same results as the first page.
         if (searchParams.offset == 0)
         {
-            final Message2[] remoteSearchResults = remoteFolder.search(searchParams, null);
+            final Message2[] remoteSearchResults = remoteFolder.searchMessages(searchParams, null);
             final int messageNumber = remoteSearchResults.length;
             Logger2.info(TAG, "Search returned %d messages", messageNumber);
             if (messageNumber > 0)
@@ -1187,7 +1187,7 @@ public class ImapService extends Service
                 {
                     // Long.parseLong needs a numeric UID. Any other UID throws
                     // NumberFormatException.
-                    hits[index] = new SearchHit(current, Long.parseLong(current.getUid()));
+                    hits[index] = new SearchHit(current, Long.parseLong(current.getServerId()));
                     index++;
                 }
                 // Sort by descending UID for latest first.
@@ -1239,7 +1239,7 @@ public class ImapService extends Service
             messages.add(hits[i].message);
         }
 
-        final Message2[] remoteStoredArray = MessageStore.syncLocalMessagesToFolder(context,
+        final Message2[] remoteStoredArray = MessageStore.copyLocalMessagesToFolder(context,
                 messages.toArray(new Message2[messages.size()]), accountId, destFolderId);
 
         final FetchProfile profile = new FetchProfile();
@@ -1264,7 +1264,7 @@ public class ImapService extends Service
                         // than 128000 bytes.
                         final int flags = message.getSize() > 128000 ? 2 : 1;
 
-                        MessageFiller.fillMessage(messageToAppend, message, account.id, destFolderId, remoteSearchFolder.type,
+                        MessageFiller.fill(messageToAppend, message, account.id, destFolderId, remoteSearchFolder.type,
                                 flags);
                         messageToAppend.sync4 = remoteSearchFolder.remoteId;
                         final PendingAppend pendingAppend = new PendingAppend(message, messageToAppend);
@@ -1422,6 +1422,88 @@ public class ImapService extends Service
     }
 
     /**
+     * Sync the folder list: local folder changes go up first, then the server's folders come in. A
+     * system folder without a remote id takes the server folder of its name (INBOX for the inbox),
+     * and a server folder that no local folder has yet gets a user folder (type 21); both become
+     * syncable (capability 1).
+     *
+     * @param context Context being used for processing.
+     * @param remoteStore IMAP connection to use.
+     */
+    public static void synchronizeFolderList(final Context context, final MailStore remoteStore) throws MessagingException
+    {
+        syncLocalChanges(context, remoteStore);
+        final Account account = remoteStore.getAccount();
+        final ContentResolver cr = context.getContentResolver();
+        final HashMap<String, FolderValue> byRemoteId = new HashMap<String, FolderValue>();
+        final ArrayList<FolderValue> unmapped = new ArrayList<FolderValue>();
+        final Cursor cursor = cr.query(FolderContract.FolderColumns.folderNotifyUri,
+                FolderContract.FolderColumns.fullFolderProjection, "account_id=?",
+                new String[] { Long.toString(account.id) }, null);
+        if (cursor == null)
+        {
+            Logger2.error(TAG, "%s - null database cursor", Logger2.callerName());
+            return;
+        }
+        try
+        {
+            while (cursor.moveToNext())
+            {
+                final FolderValue folder = new FolderValue(cursor);
+                if (TextUtils.isEmpty(folder.remoteId))
+                {
+                    unmapped.add(folder);
+                }
+                else
+                {
+                    byRemoteId.put(folder.remoteId, folder);
+                }
+            }
+        }
+        finally
+        {
+            cursor.close();
+        }
+        for (final com.garrobex.email.mail.Folder remote : remoteStore.getFolders())
+        {
+            final String serverName = remote.getName();
+            if (byRemoteId.containsKey(serverName))
+            {
+                continue;
+            }
+            FolderValue system = null;
+            for (final FolderValue folder : unmapped)
+            {
+                if (folder.type >= 1 && folder.type <= 5
+                        && FolderUtils.getSystemFolderName(folder.type).equalsIgnoreCase(serverName))
+                {
+                    system = folder;
+                    break;
+                }
+            }
+            if (system != null)
+            {
+                unmapped.remove(system);
+                // Capability 1 marks a folder that exists on the server and can be synced.
+                final ContentValues values = new ContentValues(2);
+                values.put("remote_id", serverName);
+                values.put("capabilities", system.capabilities | 1);
+                cr.update(SyncUriBuilder.buildIdUri(FolderContract.FolderColumns.folderUri, system.id.longValue(), true),
+                        values, null, null);
+                continue;
+            }
+            final FolderValue folder = new FolderValue();
+            folder.mimeType = "vnd.android.cursor.item/vnd.bb.email-folder";
+            folder.accountId = account.id;
+            folder.type = 21;
+            folder.capabilities = 13056 | 1;
+            folder.remoteId = serverName;
+            folder.name = ImapStore.toDisplayName(((ImapStore) remoteStore).toRemoteFolderName(serverName));
+            cr.insert(FolderContract.FolderColumns.folderNotifyUri, folder.toContentValues(true));
+        }
+    }
+
+    /**
      * Synchronize the messages of a folder with the server.
      *
      * @param context Context being used for processing.
@@ -1477,7 +1559,7 @@ public class ImapService extends Service
             final Message2[] remoteMessages;
             // Get the message list
             SyncCancelledException.checkCancelled();
-            remoteMessages = remoteFolder.getMessages(0L, endDate, null);
+            remoteMessages = remoteFolder.getMessagesInRange(0L, endDate, null);
             Logger2.info(TAG, "received " + remoteMessages.length + " messages");
             // When the server holds more than MAX_MESSAGES, the messages dropped here are also
             // missing from remoteUidMap. This affects the vanished-message check below.
@@ -1604,10 +1686,10 @@ public class ImapService extends Service
             SyncCancelledException.checkCancelled();
             if (current.isSet(Flag.DELETED))
             {
-                Logger2.info(TAG, "Remote message %s is remotely \\DELETED", current.getUid());
+                Logger2.info(TAG, "Remote message %s is remotely \\DELETED", current.getServerId());
                 // A message flagged \Deleted on the server is not downloaded. Its local copy in
                 // the vanish range is deleted because its UID is left out here.
-                remoteUidMap.remove(current.getUid());
+                remoteUidMap.remove(current.getServerId());
                 syncMessages.remove(current);
             }
         }
@@ -1647,7 +1729,7 @@ public class ImapService extends Service
         for (final Message2 remoteMessage : remoteMessages)
         {
             SyncCancelledException.checkCancelled();
-            final MessageSyncState localMessage = localMessageMap.get(remoteMessage.getUid());
+            final MessageSyncState localMessage = localMessageMap.get(remoteMessage.getServerId());
             // Dirty rows are skipped so that server flags cannot overwrite a local change before
             // processDirtyMessages has sent it.
             if (localMessage == null || localMessage.isDirty)
@@ -1809,16 +1891,12 @@ public class ImapService extends Service
      */
     private static void commitSyncBatch(final Context context, final FolderValue folder, final OperationBatch batch)
     {
-        try
+        // A failed commit (null result) is only logged, and the caller carries on. The operations in
+        // this batch are not applied.
+        if (MessageStore.commitOperations(context, MessageContract.authority, batch.getOperations()) == null)
         {
-            MessageStore.commitOperations(context, MessageContract.authority, batch.getOperations());
-        }
-        catch (final IOException ioe)
-        {
-            // An IOException is only logged, and the caller carries on. The operations in this
-            // batch are not applied.
-            Logger2.info(BuildFlags.TAG, "Error during commit sync for folder:%d (%s), exception:'%s'", folder.id,
-                    FolderUtils.getFolderTypeName(folder.type), ioe.toString());
+            Logger2.info(BuildFlags.TAG, "Error during commit sync for folder:%d (%s)", folder.id,
+                    FolderUtils.getFolderTypeName(folder.type));
         }
     }
 
@@ -1856,7 +1934,7 @@ public class ImapService extends Service
         }
         else
         {
-            if (remoteFolder.supports(FolderType.HOLDS_MESSAGES))
+            if (remoteFolder.create(FolderType.HOLDS_MESSAGES))
             {
                 return remoteFolder;
             }
@@ -1882,8 +1960,8 @@ public class ImapService extends Service
 
         // Only direct children are listed here. Deeper levels are reached through the recursive
         // call.
-        final Cursor cursor = contentResolver.query(FolderContract.FolderTable.contentUri,
-                FolderContract.FolderTable.projection,
+        final Cursor cursor = contentResolver.query(FolderContract.FolderColumns.folderUri,
+                FolderContract.FolderColumns.folderProjection,
                 "account_id=? AND parent_entity_uri=?",
                 new String[]
                         { Long.toString(modifiedFolder.accountId), modifiedFolder.entityUri.toString() },
@@ -1912,7 +1990,7 @@ public class ImapService extends Service
 
                     // the child was deleted remotely, delete it locally
                     context.getContentResolver().delete(
-                            SyncUriBuilder.buildIdUri(FolderContract.FolderTable.folderUri, child.id.longValue(), true),
+                            SyncUriBuilder.buildIdUri(FolderContract.FolderColumns.folderUri, child.id.longValue(), true),
                             null, null);
                 }
             }
@@ -1959,7 +2037,7 @@ public class ImapService extends Service
         }
 
         // Find the remote message
-        final Message2 messageToDelete = remoteSrcFolder.getMessage(message.remoteId);
+        final Message2 messageToDelete = remoteSrcFolder.findMessage(message.remoteId);
         if (messageToDelete == null)
         {
             // If the message is already gone from the server, nothing is done and the delete
@@ -1973,7 +2051,7 @@ public class ImapService extends Service
 
         // Expunge removes every message in the folder flagged \Deleted, not only this one.
         remoteSrcFolder.expunge();
-        remoteSrcFolder.close();
+        remoteSrcFolder.close(false);
     }
 
     /**
@@ -2029,7 +2107,7 @@ public class ImapService extends Service
         final MessageValue message = MessageValue.loadById(context, messageId, true);
         final FolderValue folder = FolderValue.findById(context, message.getFolderId(), true);
 
-        final String remoteFolderName = MessageStore.getDisplayFolderName(message, folder);
+        final String remoteFolderName = MessageStore.getFolderServerId(message, folder);
         remoteFolder = remoteStore.getFolder(remoteFolderName);
 
         try
@@ -2053,7 +2131,7 @@ public class ImapService extends Service
         {
             if (remoteFolder != null && remoteFolder.isOpen())
             {
-                remoteFolder.close();
+                remoteFolder.close(false);
             }
         }
     }
@@ -2109,9 +2187,9 @@ public class ImapService extends Service
         {
             SyncCancelledException.checkCancelled();
             final Message2 remoteMessage = remoteMessages[iMessage];
-            Logger2.verbose(TAG, "remote message " + remoteMessage.getUid());
-            remoteUidMap.put(remoteMessage.getUid(), remoteMessage);
-            final MessageSyncState localMessage = localMessageMap.get(remoteMessage.getUid());
+            Logger2.verbose(TAG, "remote message " + remoteMessage.getServerId());
+            remoteUidMap.put(remoteMessage.getServerId(), remoteMessage);
+            final MessageSyncState localMessage = localMessageMap.get(remoteMessage.getServerId());
             // Remote messages that have no local entry with a usable remote id are new.
             if (localMessage == null)
             {
@@ -2303,7 +2381,7 @@ public class ImapService extends Service
 
         final ArrayList<Part> viewables = new ArrayList<Part>();
         final ArrayList<Part> attachments = new ArrayList<Part>();
-        MessageWriter.collectParts(remoteMessage, viewables, attachments);
+        MessageWriter.splitParts(remoteMessage, viewables, attachments);
 
         // Fetch the viewable parts
         final Message2[] singleArray = new Message2[]
@@ -2318,7 +2396,14 @@ public class ImapService extends Service
         }
 
         final MessageValue message = new MessageValue();
-        MessageStore.saveMessageContent(context, remoteMessage, message);
+        try
+        {
+            MessageStore.saveMessageContent(context, remoteMessage, message);
+        }
+        catch (final IOException ioe)
+        {
+            throw new MessagingException(1, "Unable to save the message body", ioe);
+        }
 
         String text;
         int type;
@@ -2336,10 +2421,18 @@ public class ImapService extends Service
         // Null means no text body was found and nothing is saved.
         if (text == null)
         {
-            Logger2.error(TAG, "Didn't find a body for message %s", remoteMessage.getUid());
+            Logger2.error(TAG, "Didn't find a body for message %s", remoteMessage.getServerId());
             return null;
         }
-        return MessageStore.createMessageBody(context, remoteMessage.getUid(), type, text, accountId);
+        return MessageStore.createMessageBody(context, remoteMessage.getServerId(), type, text, accountId);
+    }
+
+    /**
+     * The text stored in place of an attachment whose base64 content could not be decoded.
+     */
+    public static String getDecodeErrorMessage()
+    {
+        return "[The attachment could not be decoded.]";
     }
 
     /**
@@ -2415,8 +2508,8 @@ public class ImapService extends Service
             }
             else
             {
-                final Cursor cursor = context.getContentResolver().query(FolderContract.FolderTable.contentUri,
-                        FolderContract.FolderTable.fullProjection, "remote_id=? and account_id=?",
+                final Cursor cursor = context.getContentResolver().query(FolderContract.FolderColumns.folderUri,
+                        FolderContract.FolderColumns.fullFolderProjection, "remote_id=? and account_id=?",
                         new String[]
                         { folderRemoteId, Long.toString(moveFolderId) }, null);
                 if (cursor != null)
@@ -2568,7 +2661,7 @@ public class ImapService extends Service
                 // never added to a bucket.
                 if (message.getSize() == 0)
                 {
-                    Logger2.warn(TAG, "Empty or missing message %s.  Skipping.", message.getUid());
+                    Logger2.warn(TAG, "Empty or missing message %s.  Skipping.", message.getServerId());
                     continue;
                 }
 
@@ -2576,11 +2669,11 @@ public class ImapService extends Service
                 if (receivedDate == null)
                 {
                     Logger2.warn(TAG, "Didn't get/couldn't parse INTERNALDATE for message %s.",
-                            message.getUid());
+                            message.getServerId());
                 }
                 else if (receivedDate.getTime() == 0)
                 {
-                    Logger2.info(TAG, "Unexpected Zero INTERNALDATE for message %s.", message.getUid());
+                    Logger2.info(TAG, "Unexpected Zero INTERNALDATE for message %s.", message.getServerId());
                 }
 
                 // The full bucket is flushed before the current message is added, so each commit
@@ -2589,7 +2682,7 @@ public class ImapService extends Service
                 if (buckets.size() >= DOWNLOAD_BATCH_SIZE)
                 {
                     Logger2.info(TAG, "Committing message batch of %d messages", buckets.size());
-                    MessageStore.copyDownloadedMessages(context, providerUpdateBatch, buckets, account, syncFolder,
+                    MessageStore.storeMessages(context, providerUpdateBatch, buckets, account, syncFolder,
                             dispatchEvents ? 1 : 0, true);
 
                     commitSyncBatch(context, syncFolder, providerUpdateBatch);
@@ -2601,7 +2694,7 @@ public class ImapService extends Service
 
                 final ArrayList<Part> viewables = new ArrayList<Part>();
                 final ArrayList<Part> attachments = new ArrayList<Part>();
-                MessageWriter.collectParts(message, viewables, attachments);
+                MessageWriter.splitParts(message, viewables, attachments);
                 singleArray[0] = message;
 
                 // Bodies are fetched only for the batch that dispatches events and for messages
@@ -2613,7 +2706,7 @@ public class ImapService extends Service
                 {
                     for (final Part part : viewables)
                     {
-                        Logger2.info(TAG, "Downloading body for %s", message.getUid());
+                        Logger2.info(TAG, "Downloading body for %s", message.getServerId());
                         fetchProfile.clear();
                         fetchProfile.add(part);
                         remoteFolder.fetch(singleArray, fetchProfile, null);
@@ -2629,10 +2722,10 @@ public class ImapService extends Service
                 // body is downloaded and the account allows images.
                 for (final Part part : attachments)
                 {
-                    final String mimeType = part.getContentType();
+                    final String mimeType = part.getMimeType();
                     // load an attachment if it's a textual type, or an inline image when images are downloaded
                     if (MessageWriter.isTextType(mimeType) || (downloadBody && downloadImages
-                            && MessageWriter.isInlinePart(part) && MessageWriter.matchesMimeType(mimeType, "image/*")))
+                            && MessageWriter.isInlinePart(part) && MessageWriter.mimeTypeMatches(mimeType, "image/*")))
                     {
                         fetchProfile.clear();
                         fetchProfile.add(part);
@@ -2645,7 +2738,7 @@ public class ImapService extends Service
             {
                 // Final batch which didn't fill up.
                 Logger2.info(TAG, "Committing message batch of %d messages", buckets.size());
-                MessageStore.copyDownloadedMessages(context, providerUpdateBatch, buckets, account, syncFolder,
+                MessageStore.storeMessages(context, providerUpdateBatch, buckets, account, syncFolder,
                         dispatchEvents ? 1 : 0, true);
             }
         }
@@ -2688,7 +2781,7 @@ public class ImapService extends Service
             }
 
             // Find the remote message
-            final Message2 messageToDelete = remoteSrcFolder.getMessage(message.remoteId);
+            final Message2 messageToDelete = remoteSrcFolder.findMessage(message.remoteId);
             // Every return from here on goes through finally, which closes both folders.
             if (messageToDelete == null)
             {
@@ -2697,7 +2790,7 @@ public class ImapService extends Service
             }
 
             // Make sure remote trash folder exists - create if needed
-            if (!remoteSrcFolder.hasFolder(remoteDstFolder))
+            if (!remoteSrcFolder.existsOn(remoteDstFolder))
             {
                 Logger2.info(TAG, "Move to Trash: remote trash not found, creating it");
                 // As in processFolderCreates, a folder that supports HOLDS_MESSAGES is taken as
@@ -2710,7 +2803,7 @@ public class ImapService extends Service
                 }
                 // The trash folder is checked again after the create. The copy goes ahead only if
                 // the source folder can now see it.
-                if (!remoteSrcFolder.hasFolder(remoteDstFolder))
+                if (!remoteSrcFolder.existsOn(remoteDstFolder))
                 {
                     Logger2.warn(TAG, "Move to Trash: Remote trash folder doesn't exist after create.");
                     return;
@@ -2731,7 +2824,7 @@ public class ImapService extends Service
         {
             if (remoteSrcFolder != null)
             {
-                remoteSrcFolder.close();
+                remoteSrcFolder.close(false);
             }
             if (remoteDstFolder != null)
             {
@@ -2744,7 +2837,7 @@ public class ImapService extends Service
     public IBinder onBind(final Intent intent)
     {
         // The binder is attached to this service before it is handed out.
-        binder.attachService(this);
+        binder.initialize(this);
         return binder;
     }
 
@@ -2786,7 +2879,7 @@ public class ImapService extends Service
             this.message = message;
             this.value = value;
             // date holds the UID parsed as a long, so sorting on it orders the results by UID.
-            date = Long.parseLong(message.getUid());
+            date = Long.parseLong(message.getServerId());
         }
     }
 

@@ -2,8 +2,6 @@ package com.garrobex.email.service;
 
 import android.content.AbstractThreadedSyncAdapter;
 
-import app.sync4.EmailSyncAdapter;
-
 /**
  * <p>
  * Service for syncing Unified accounts via Android's Sync Framework.

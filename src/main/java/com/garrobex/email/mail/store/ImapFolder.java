@@ -2,9 +2,8 @@ package com.garrobex.email.mail.store;
 
 import mail.message.AttachmentBody;
 import mail.message.MessageWriter;
-import mail.message.MimeWriter;
+import mail.message.MimePart;
 import mime.MimeMultipart;
-import mime.MimePart;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
@@ -114,8 +113,8 @@ static {
      * @return the search command lines to send
      */
     private List<String> buildSearchQueries(final SearchParams searchAttributes) {
-        final Set<Integer> searchKeys = searchAttributes.getSearchKeys();
-        final String commonQuery = searchAttributes.searchString;
+        final Set<Integer> searchKeys = searchAttributes.getFieldSet();
+        final String commonQuery = searchAttributes.filter;
 
         List<String> queries = new ArrayList<String>();
 
@@ -128,9 +127,9 @@ static {
             return addTextQueries(initialQuery, commonQuery, inclusiveSearch, queries);
         }
 
-        final int n = searchAttributes.getSearchKeys().size();
+        final int n = searchAttributes.getFieldSet().size();
 
-        final Iterator<Integer> it = searchAttributes.getSearchKeys().iterator();
+        final Iterator<Integer> it = searchAttributes.getFieldSet().iterator();
         boolean first, last;
 
         // For each search term create the necessary search query
@@ -174,7 +173,7 @@ static {
 
     private void appendMessageBody(Context context, MessageValue message) throws IOException {
         CrlfOutputStream crlfOutputStream = new CrlfOutputStream(connection.transport.getOutputStream(), "BBImapPop");
-        MimeWriter.writeTo(context, message, crlfOutputStream, false, false, message.shouldIncludeAttachments(), true);
+        MessageWriter.writeMessage(context, message, crlfOutputStream, false, false, message.getAttachments(), true);
 
         // Last trailer
         crlfOutputStream.write('\r');
@@ -187,7 +186,7 @@ static {
      * Decodes an attachment stream into a body, reporting the progress to the listener.
      */
     private static Body decodeBody(InputStream in, String contentTransferEncoding, int size,
-            MessageRetrievalListener listener) throws IOException {
+            MessageCallback listener) throws IOException {
         InputStream decodedIn = MessageWriter.getInputStreamForEncoding(in, contentTransferEncoding);
         AttachmentBody body = new AttachmentBody();
         OutputStream out = body.getOutputStream();
@@ -208,7 +207,7 @@ static {
                         percent = total * 100 / size;
                     }
                     if (percent > lastPercent) {
-                        listener.loadAttachmentProgress(percent);
+                        listener.onProgress(percent);
                         lastPercent = percent;
                     }
                 }
@@ -304,7 +303,7 @@ static {
             int size = bs.getString(6).parseInt();
 
             StringBuilder contentType = new StringBuilder(mimeType);
-            if (MessageWriter.matchesType(mimeType, "message/rfc822") && bodyParams.isEmpty()) {
+            if (MessageWriter.mimeTypeMatches(mimeType, "message/rfc822") && bodyParams.isEmpty()) {
                 // An attached message without parameters is named from its envelope
                 String fileName = bs.getList(7).getString(1).getString() + ".eml";
                 contentType.append(String.format(";\n %s=\"%s\"",
@@ -352,7 +351,7 @@ static {
             }
 
             // Add size extension only if there is no existing size attribute already
-            if (size > 0 && MessageWriter.extractParam(contentDisposition.toString(), "size") == null) {
+            if (size > 0 && MessageWriter.getDispositionParam(contentDisposition.toString(), "size") == null) {
                 contentDisposition.append(String.format(
                         Locale.US, ";\n size=%d", size));
             }
@@ -437,7 +436,7 @@ static {
                     Logger2.d("BBImapPop", "UIDNEXT response: " + largestUid);
 
                 }
-            } else if (response.isTagged()) { // Command failed
+            } else if (response.isTagged() && !response.isOk()) { // Command failed
                 throw new MessagingException("Can't open mailbox: " + response.getStatusText());
             }
         }
@@ -500,7 +499,7 @@ static {
             // Count the size of the message
             CountingOutputStream out = new CountingOutputStream();
             CrlfOutputStream eolOut = new CrlfOutputStream(out, "BBImapPop");
-            MimeWriter.writeTo(context, messageValue, eolOut, false, false, messageValue.shouldIncludeAttachments(), true);
+            MessageWriter.writeMessage(context, messageValue, eolOut, false, false, messageValue.getAttachments(), true);
 
             // ...and flags...
             String flags = buildFlagString(messageValue);
@@ -582,7 +581,7 @@ static {
 
     @Override
     public void fetch(Message2[] messages, FetchProfile fp,
-            MessageRetrievalListener listener) throws MessagingException {
+            MessageCallback listener) throws MessagingException {
         try {
             fetchMessageParts(messages, fp, listener);
 
@@ -599,7 +598,7 @@ static {
      * Fetches the items of the fetch profile for the given messages.
      */
     private void fetchMessageParts(Message2[] messages, FetchProfile fp,
-            MessageRetrievalListener listener) throws MessagingException {
+            MessageCallback listener) throws MessagingException {
         if (messages.length == 0) {
             return;
         }
@@ -607,7 +606,7 @@ static {
         checkOpen();
         HashMap<String, Message2> messageMap = new HashMap<String, Message2>();
         for (Message2 m : messages) {
-            messageMap.put(m.getUid(), m);
+            messageMap.put(m.getServerId(), m);
         }
 
         LinkedHashSet<String> fetchFields = new LinkedHashSet<String>();
@@ -677,7 +676,7 @@ static {
                         }
 
                         if (listener != null) {
-                            listener.messageRetrieved(message);
+                            listener.onMessage(message);
                         }
                     }
                 } finally {
@@ -1096,7 +1095,7 @@ static {
 
     @Override
     public Message2[] getMessagesInRange(long oldestTimeInMillis, long newestTimeInMillis,
-            MessageRetrievalListener listener) throws MessagingException {
+            MessageCallback listener) throws MessagingException {
         String[] uids;
 
         String dateRange = buildDateQuery(oldestTimeInMillis, newestTimeInMillis, false);
@@ -1146,7 +1145,7 @@ static {
      * @return the messages found
      */
     @Override
-    public Message2[] searchMessages(SearchParams searchAttributes, MessageRetrievalListener listener)
+    public Message2[] searchMessages(SearchParams searchAttributes, MessageCallback listener)
             throws MessagingException {
         final List<String> query = buildSearchQueries(searchAttributes);
         final String[] uids = searchWithQueries(query);
@@ -1168,7 +1167,7 @@ static {
 
 
     @Override
-    public void copyMessages(Message2[] messages, Folder folder, MessageUpdateCallback callback)
+    public void copyMessages(Message2[] messages, Folder folder, CopyListener callback)
             throws MessagingException {
 
         checkOpen();
@@ -1180,7 +1179,7 @@ static {
             // Build a HashMap from message UID to Message so we can look them up in linear time
             HashMap<String, Message2> messageMap = new HashMap<String, Message2>();
             for (Message2 m : messages) {
-                messageMap.put(m.getUid(), m);
+                messageMap.put(m.getServerId(), m);
             }
 
             // Iterate through the responses, parsing the ones that contain a COPYUID result code
@@ -1219,7 +1218,7 @@ static {
                         for (int i = 0; i < srcUidArray.length; i++) {
                             Message2 m = messageMap.get(srcUidArray[i]);
                             if (m != null) {
-                                callback.onMessageUidChanged(m, dstUidArray[i]);
+                                callback.onMessageCopied(m, dstUidArray[i]);
                             }
                         }
                         copyUidFound = true;
@@ -1241,7 +1240,7 @@ static {
                         String[] uids = imapFolder.searchUids("HEADER Message-Id \"" +
                                         escapeQuotedString(m.getMessageId()) + "\"");
                         if (uids.length == 1) {
-                            callback.onMessageUidChanged(m, uids[0]);
+                            callback.onMessageCopied(m, uids[0]);
                         }
                     }
 
@@ -1262,14 +1261,14 @@ static {
     }
 
 
-    private  Message2[] createMessages(String[] uids, MessageRetrievalListener listener) {
+    private  Message2[] createMessages(String[] uids, MessageCallback listener) {
         List<Message2> messages = new ArrayList<Message2>(uids.length);
         for (int i = 0; i < uids.length; i++) {
             String uid = uids[i];
             ImapStore.ImapMessage message = new ImapStore.ImapMessage(uid, this);
             messages.add(message);
             if (listener != null) {
-                listener.messageRetrieved(message);
+                listener.onMessage(message);
             }
         }
          return messages.toArray(Message2.EMPTY_ARRAY);

@@ -1,0 +1,125 @@
+package com.garrobex.email.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import app.account.setup.FolderSyncStore;
+import app.galsarel.provider.MessageContract;
+
+import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.provider.contract.EmailContent;
+import com.garrobex.email.provider.contract.HostAuth;
+import com.garrobex.message.service.AccountValue;
+import com.icegreen.greenmail.user.GreenMailUser;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import folder.util.FolderUtils;
+import folder.util.SyncUriBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The IMAP sync adapter, hosted by the email sync service, syncs a GreenMail inbox on 127.0.0.1 into the provider. */
+@RunWith(RobolectricTestRunner.class)
+public class ImapSyncTest {
+    private static final String ADDRESS = "imap@127.0.0.1";
+
+    private GreenMail greenMail;
+    private Context context;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        TestKeyStoreProvider.install();
+        greenMail = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort()});
+        greenMail.start();
+        context = RuntimeEnvironment.getApplication();
+        EmailContent.init(context);
+        resolver = context.getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    private long addAccount(String protocol, int port, String password) {
+        HostAuth host = new HostAuth();
+        host.setConnection(protocol, "127.0.0.1", port, 0, 0);
+        host.setLogin(ADDRESS, password);
+        long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
+        // The hub's account row, whose id the email account shares.
+        AccountValue hubAccount = new AccountValue();
+        hubAccount.name = ADDRESS;
+        hubAccount.displayName = "Imap";
+        hubAccount.type = "com.garrobex.email";
+        hubAccount.save(context);
+        ContentValues values = new ContentValues();
+        values.put("_id", hubAccount.id);
+        values.put("displayName", "Imap");
+        values.put("emailAddress", ADDRESS);
+        values.put("hostAuthKeyRecv", hostId);
+        long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
+        return accountId;
+    }
+
+    private void sync(Bundle extras) {
+        UnifiedEmailSyncService service = Robolectric.setupService(UnifiedEmailSyncService.class);
+        service.getSyncAdapter().onPerformSync(new android.accounts.Account(ADDRESS, "com.garrobex.email"),
+                extras, MessageContract.authority, null, new SyncResult());
+    }
+
+    private String subjects(long folderId) {
+        StringBuilder sb = new StringBuilder();
+        // As the sync adapter sees them: new rows stay hidden from other readers until the
+        // provider's change log has run the incoming-message interceptors.
+        try (Cursor c = resolver.query(SyncUriBuilder.withSyncAdapterFlag(MessageContract.MessageTable.CONTENT_URI, true),
+                new String[] {"subject"},
+                "folder_id=?", new String[] {Long.toString(folderId)}, "subject")) {
+            while (c != null && c.moveToNext()) {
+                sb.append(c.getString(0)).append(';');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void syncAdapterStoresTheServersInboxMessages() throws Exception {
+        GreenMailUser user = greenMail.setUser(ADDRESS, ADDRESS, "secret");
+        user.deliver(GreenMailUtil.createTextEmail(ADDRESS, "a@127.0.0.1", "Hello IMAP", "First body",
+                greenMail.getImap().getServerSetup()));
+        user.deliver(GreenMailUtil.createTextEmail(ADDRESS, "b@127.0.0.1", "Second", "Second body",
+                greenMail.getImap().getServerSetup()));
+        SearchRangeRelay relay = new SearchRangeRelay(greenMail.getImap().getPort());
+        long accountId = addAccount("imap", relay.port(), "secret");
+
+        // The folder list first (the folder-change request), then the inbox, enabled as the folder settings do.
+        Bundle folderCrud = new Bundle();
+        folderCrud.putBoolean("__folderCRUD__", true);
+        sync(folderCrud);
+        long inboxId = FolderUtils.getFolderIdByType(context, accountId, 1, true);
+        FolderSyncStore.setSyncEnabled(context, inboxId, true);
+        sync(new Bundle());
+
+        relay.close();
+        assertEquals("Hello IMAP;Second;", subjects(inboxId));
+    }
+}
