@@ -3,6 +3,8 @@ package account;
 import android.content.Context;
 
 import app.common.Logger2;
+import app.common.UnifiedEmailConfig;
+import imap.settings.SettingsStore;
 
 import com.garrobex.message.service.AccountValue;
 
@@ -16,6 +18,19 @@ public class AccountRepository {
     public AccountRepository(Context context, String tag) {
         this.context = context;
         this.tag = tag;
+    }
+
+    /** A repository logging under the application's tag. */
+    public static AccountRepository getInstance(Context context) {
+        return new AccountRepository(context.getApplicationContext(), UnifiedEmailConfig.getAppName());
+    }
+
+    /**
+     * The initial-sync state that the account's sync keeps: -1 before the first sync, 100 while it
+     * runs, 120 once it is complete.
+     */
+    public int getSyncState(long accountId) {
+        return SettingsStore.getInt(context, accountId, "__intital_sync_state__");
     }
 
     /**

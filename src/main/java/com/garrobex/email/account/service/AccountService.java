@@ -13,7 +13,7 @@ import common.Logger;
 import app.device2.DeviceIds;
 import device.LogTags;
 import app.notification4.AccountNotifier;
-import provider.AccountRepository;
+import account.AccountRepository;
 import app.exchange.ExchangeConfig;
 import app.account.setup.TaskRunner;
 
@@ -66,7 +66,7 @@ public class AccountService extends Service {
             Account account = Account.restoreAccount(appContext, id);
 
             if (account != null) {
-                notifier.notifySecurityNotification(account);
+                notifier.notifySecurityAttention(account);
             } else {
                 Logger.warn(LogTags.TAG, "Couldn't raise security notification without account for id=%d", id);
             }
