@@ -40,7 +40,7 @@ public final class AccountsContract implements BaseColumns
   public static final String[] idProjection       = ID_PROJECTION;
 
   /**
-   * Read by index: 1 is the colour.
+   * Read by index: 1 is the colour, then the name, the type and the capability flags.
    */
-  public static final String[] CONTENT_PROJECTION = { _ID, "color" };
+  public static final String[] CONTENT_PROJECTION = { _ID, "color", "name", "type", "capabilities" };
 }
