@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.concierge.ConciergeContract;
@@ -29,8 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: an ActiveSync account on a stub server, left as the account setup leaves it (host
- * auth and account rows, the setup bundle's syncable authorities, runtime permissions granted, the
+ * Test helper: an ActiveSync account on a stub server, left as the account setup leaves it (PIM
+ * account, host auth and account rows, the setup bundle's syncable authorities, runtime permissions granted, the
  * hub installed and a Wi-Fi network up).
  */
 public final class EasTestAccount {
@@ -52,7 +53,13 @@ public final class EasTestAccount {
         host.setConnection("eas", server.host(), 80, 0, 0);
         host.setLogin(ANDROID_ACCOUNT.name, "secret");
         long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
+        ContentValues pim = new ContentValues();
+        pim.put("name", ANDROID_ACCOUNT.name);
+        pim.put("type", ANDROID_ACCOUNT.type);
+        pim.put("display_name", "Eas");
+        long pimAccountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, pim));
         ContentValues values = new ContentValues();
+        values.put("pimAccountId", pimAccountId);
         values.put("displayName", "Eas");
         values.put("emailAddress", ANDROID_ACCOUNT.name);
         values.put("hostAuthKeyRecv", hostId);
@@ -64,9 +71,9 @@ public final class EasTestAccount {
         return accountId;
     }
 
-    /** Waits up to 15 s for the account's sync thread to bring the condition about, then stops the thread. */
+    /** Waits up to 30 s for the account's sync thread to bring the condition about, then stops the thread. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

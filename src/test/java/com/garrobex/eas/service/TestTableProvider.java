@@ -61,7 +61,9 @@ public class TestTableProvider extends ContentProvider {
         for (String key : values.keySet()) {
             try (Cursor c = db.rawQuery("SELECT * FROM \"" + table + "\" LIMIT 0", null)) {
                 if (c.getColumnIndex(key) < 0) {
-                    db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + key + "\"");
+                    Object value = values.get(key);
+                    String type = value instanceof Number || value instanceof Boolean ? " INTEGER" : "";
+                    db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + key + "\"" + type);
                 }
             }
         }

@@ -615,14 +615,14 @@ public class Account extends EmailContent implements Parcelable {
     }
 
     public void saveCapabilities(final Context context) {
-        // Capabilities are keyed by the account id, so an unsaved account has no row to update.
-        if (this.id == -1L) {
+        // Capabilities live in the account's PIM account row, so an account without one has no row to update.
+        if (this.pimAccountId == -1L) {
             Logger2.warn(BuildFlags.TAG, "Will not save capabilities for uninitialized account");
             return;
         }
         final ContentValues contentValues = new ContentValues(1);
         contentValues.put("capabilities", this.capabilities);
-        final int update = context.getContentResolver().update(AccountsContract.CONTENT_URI, contentValues, "_id=?", new String[] { String.valueOf(this.id) });
+        final int update = context.getContentResolver().update(AccountsContract.CONTENT_URI, contentValues, "_id=?", new String[] { String.valueOf(this.pimAccountId) });
         Logger2.debug(BuildFlags.TAG, "%d rows updated while saving new capabilities: %d.", update, this.capabilities);
     }
 
@@ -868,8 +868,8 @@ public class Account extends EmailContent implements Parcelable {
 
     // Lazily loads the capabilities; -1 means not loaded yet.
     public long getCapabilities(final Context context) {
-        if (this.capabilities == -1L && this.id != -1L && context != null) {
-            final Cursor query = context.getContentResolver().query(AccountsContract.CONTENT_URI, new String[] { "capabilities" }, "_id=?", new String[] { String.valueOf(this.id) }, (String)null);
+        if (this.capabilities == -1L && this.pimAccountId != -1L && context != null) {
+            final Cursor query = context.getContentResolver().query(AccountsContract.CONTENT_URI, new String[] { "capabilities" }, "_id=?", new String[] { String.valueOf(this.pimAccountId) }, (String)null);
             if (query != null) {
                 try {
                     if (query.moveToFirst()) {
@@ -884,7 +884,7 @@ public class Account extends EmailContent implements Parcelable {
                 Logger2.error(BuildFlags.TAG, "%s - null database cursor", Logger2.getCallerName());
             }
         }
-        // -1 is reported as 0. It stays cached as -1 when the account is unsaved, the context is
+        // -1 is reported as 0. It stays cached as -1 when the account has no PIM account row, the context is
         // null or no row matches, so later calls query again.
         long capabilities = this.capabilities;
         if (capabilities == -1L) {

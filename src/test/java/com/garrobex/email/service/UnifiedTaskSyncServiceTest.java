@@ -1,0 +1,66 @@
+package com.garrobex.email.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SyncResult;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.garrobex.eas.service.EasTestAccount;
+import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
+
+import exchange.stub.EasStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The tasks sync adapter, served by its host service, brings the server's tasks into the task
+ * provider (the tasks app is freshly installed, so its licence is on trial).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnifiedTaskSyncServiceTest {
+
+    @Test
+    public void hostedTasksAdapterSyncsTheServersTasksIntoTheTaskProvider() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        PackageInfo tasksApp = new PackageInfo();
+        tasksApp.packageName = "com.garrobex.tasks";
+        shadowOf(context.getPackageManager()).installPackage(tasksApp);
+        try (EasStubServer server = new EasStubServer()) {
+            EasStubServer.Folder tasks = server.addFolder("0", "Tasks", 7);
+            server.addItem(tasks, EasStubServer.node("AirSync", "ApplicationData")
+                    .add("Tasks", "Subject", "File the report").add("Tasks", "Importance", "2")
+                    .add("Tasks", "Complete", "0"));
+            Bundle setup = new Bundle();
+            setup.putBoolean("tasks_supported", true);
+            setup.putBoolean("tasks_enabled", true);
+            EasTestAccount.create(context, server, setup);
+
+            Robolectric.setupService(EmailSyncAdapterService.class);
+            UnifiedTaskSyncService service = Robolectric.setupService(UnifiedTaskSyncService.class);
+            service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, new Bundle(),
+                    "com.garrobex.task.provider", null, new SyncResult());
+
+            String[] task = new String[1];
+            assertTrue(EasTestAccount.waitFor(() -> {
+                try (Cursor c = resolver.query(Uri.parse("content://com.garrobex.task.provider/task"),
+                        new String[] {"subject", "importance", "complete"}, "syncServerId=?", new String[] {"1:2"}, null)) {
+                    task[0] = c != null && c.moveToFirst() ? c.getString(0) + "|" + c.getInt(1) + "|" + c.getInt(2) : null;
+                }
+                return task[0] != null;
+            }));
+            assertEquals("File the report|2|0", task[0]);
+        }
+    }
+}
