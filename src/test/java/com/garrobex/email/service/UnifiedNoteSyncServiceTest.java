@@ -1,13 +1,19 @@
 package com.garrobex.email.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import com.garrobex.eas.service.EasTestAccount;
 import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
+import com.garrobex.note.provider.NoteContract;
 
 import exchange.stub.EasStubServer;
 
@@ -17,23 +23,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The notes sync adapter, served by its host service, starts the account's sync against a server on 127.0.0.1. */
+/**
+ * The notes sync adapter, served by its host service, brings the server's notes into the note
+ * provider (the notes app is freshly installed, so its licence is on trial).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedNoteSyncServiceTest {
 
     @Test
-    public void hostedNotesAdapterSyncsTheAccountWithItsServer() throws Exception {
+    public void hostedNotesAdapterSyncsTheServersNotesIntoTheNoteProvider() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        PackageInfo notesApp = new PackageInfo();
+        notesApp.packageName = "com.garrobex.notes";
+        shadowOf(context.getPackageManager()).installPackage(notesApp);
         try (EasStubServer server = new EasStubServer()) {
-            server.addFolder("0", "Notes", 10);
-            EasTestAccount.create(context, server, new Bundle());
+            EasStubServer.Folder notes = server.addFolder("0", "Notes", 10);
+            server.addItem(notes, EasStubServer.node("AirSync", "ApplicationData").add("Notes", "Subject", "Groceries"));
+            Bundle setup = new Bundle();
+            setup.putBoolean("notes_supported", true);
+            setup.putBoolean("notes_enabled", true);
+            EasTestAccount.create(context, server, setup);
 
             Robolectric.setupService(EmailSyncAdapterService.class);
             UnifiedNoteSyncService service = Robolectric.setupService(UnifiedNoteSyncService.class);
             service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT,
                     new Bundle(), "com.garrobex.note.provider", null, new SyncResult());
 
-            assertTrue(EasTestAccount.waitFor(() -> server.commands().contains("FolderSync")));
+            String[] subject = new String[1];
+            assertTrue(EasTestAccount.waitFor(() -> {
+                try (Cursor c = resolver.query(NoteContract.NOTES_URI, new String[] {"subject"}, "syncServerId=?", new String[] {"1:2"}, null)) {
+                    subject[0] = c != null && c.moveToFirst() ? c.getString(0) : null;
+                }
+                return subject[0] != null;
+            }));
+            assertEquals("Groceries", subject[0]);
         }
     }
 }
