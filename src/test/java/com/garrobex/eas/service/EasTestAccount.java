@@ -2,10 +2,12 @@ package com.garrobex.eas.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
@@ -24,6 +26,7 @@ import exchange.stub.EasStubServer;
 
 import net.ixrino.TestNetworks;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,9 +48,7 @@ public final class EasTestAccount {
         TestKeyStoreProvider.install();
         EmailContent.init(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
-        PackageInfo hub = new PackageInfo();
-        hub.packageName = "com.garrobex.hub";
-        shadowOf(context.getPackageManager()).installPackage(hub);
+        installApp(context, "com.garrobex.hub");
         ContentResolver resolver = context.getContentResolver();
         HostAuth host = new HostAuth();
         host.setConnection("eas", server.host(), 80, 0, 0);
@@ -69,6 +70,19 @@ public final class EasTestAccount {
         EmailServiceUtils.applyAccountBundle(context, ANDROID_ACCOUNT, setup);
         TestNetworks.wifiUp(context);
         return accountId;
+    }
+
+    /** Installs a companion app; a fresh install starts its licence trial. */
+    public static void installApp(Context context, String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(app);
+    }
+
+    /** Runs a hosted sync adapter for the account as the sync manager would, the EAS host service being up. */
+    public static void sync(AbstractThreadedSyncAdapter adapter, String authority) {
+        Robolectric.setupService(EmailSyncAdapterService.class);
+        adapter.onPerformSync(ANDROID_ACCOUNT, new Bundle(), authority, null, new SyncResult());
     }
 
     /** Waits up to 30 s for the account's sync thread to bring the condition about, then stops the thread. */

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,18 +70,24 @@ public class TestTableProvider extends ContentProvider {
         }
     }
 
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+    /** Runs a statement on the uri's table, adding what it names that the table lacks yet. */
+    private <T> T run(Uri uri, Supplier<T> statement, T none) {
         for (int i = 0; i < 20; i++) {
             try {
-                return db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder);
+                return statement.get();
             } catch (SQLiteException e) {
                 if (!addMissing(table(uri), e)) {
                     throw e;
                 }
             }
         }
-        return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
+        return none;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        return run(uri, () -> db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder),
+                new MatrixCursor(projection == null ? new String[] {"_id"} : projection));
     }
 
     @Override
@@ -92,30 +99,12 @@ public class TestTableProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         ensureColumns(table(uri), values);
-        for (int i = 0; i < 20; i++) {
-            try {
-                return db.update(table(uri), values, where(uri, selection), args);
-            } catch (SQLiteException e) {
-                if (!addMissing(table(uri), e)) {
-                    throw e;
-                }
-            }
-        }
-        return 0;
+        return run(uri, () -> db.update(table(uri), values, where(uri, selection), args), 0);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        for (int i = 0; i < 20; i++) {
-            try {
-                return db.delete(table(uri), where(uri, selection), args);
-            } catch (SQLiteException e) {
-                if (!addMissing(table(uri), e)) {
-                    throw e;
-                }
-            }
-        }
-        return 0;
+        return run(uri, () -> db.delete(table(uri), where(uri, selection), args), 0);
     }
 
     @Override

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
 import com.garrobex.eas.service.EasTestAccount;
 import com.garrobex.eas.service.TestTableProvider;
-import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
 
 import exchange.stub.EasStubServer;
 
@@ -41,10 +39,7 @@ public class UnifiedCalendarSyncServiceTest {
             setup.putBoolean("calendar_enabled", true);
             EasTestAccount.create(context, server, setup);
 
-            Robolectric.setupService(EmailSyncAdapterService.class);
-            UnifiedCalendarSyncService service = Robolectric.setupService(UnifiedCalendarSyncService.class);
-            service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, new Bundle(),
-                    CalendarContract.AUTHORITY, null, new SyncResult());
+            EasTestAccount.sync(Robolectric.setupService(UnifiedCalendarSyncService.class).getSyncAdapter(), CalendarContract.AUTHORITY);
 
             String[] event = new String[1];
             assertTrue(EasTestAccount.waitFor(() -> {

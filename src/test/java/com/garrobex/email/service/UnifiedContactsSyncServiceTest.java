@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
 import com.garrobex.eas.service.EasTestAccount;
 import com.garrobex.eas.service.TestTableProvider;
-import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
 
 import exchange.stub.EasStubServer;
 
@@ -41,10 +39,7 @@ public class UnifiedContactsSyncServiceTest {
             setup.putBoolean("contacts_enabled", true);
             EasTestAccount.create(context, server, setup);
 
-            Robolectric.setupService(EmailSyncAdapterService.class);
-            UnifiedContactsSyncService service = Robolectric.setupService(UnifiedContactsSyncService.class);
-            service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, new Bundle(),
-                    ContactsContract.AUTHORITY, null, new SyncResult());
+            EasTestAccount.sync(Robolectric.setupService(UnifiedContactsSyncService.class).getSyncAdapter(), ContactsContract.AUTHORITY);
 
             StringBuilder data = new StringBuilder();
             assertTrue(EasTestAccount.waitFor(() -> {

@@ -2,17 +2,13 @@ package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.SyncResult;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import com.garrobex.eas.service.EasTestAccount;
-import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
 import com.garrobex.note.provider.NoteContract;
 
 import exchange.stub.EasStubServer;
@@ -34,9 +30,7 @@ public class UnifiedNoteSyncServiceTest {
     public void hostedNotesAdapterSyncsTheServersNotesIntoTheNoteProvider() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
-        PackageInfo notesApp = new PackageInfo();
-        notesApp.packageName = "com.garrobex.notes";
-        shadowOf(context.getPackageManager()).installPackage(notesApp);
+        EasTestAccount.installApp(context, "com.garrobex.notes");
         try (EasStubServer server = new EasStubServer()) {
             EasStubServer.Folder notes = server.addFolder("0", "Notes", 10);
             server.addItem(notes, EasStubServer.node("AirSync", "ApplicationData").add("Notes", "Subject", "Groceries"));
@@ -45,10 +39,7 @@ public class UnifiedNoteSyncServiceTest {
             setup.putBoolean("notes_enabled", true);
             EasTestAccount.create(context, server, setup);
 
-            Robolectric.setupService(EmailSyncAdapterService.class);
-            UnifiedNoteSyncService service = Robolectric.setupService(UnifiedNoteSyncService.class);
-            service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT,
-                    new Bundle(), "com.garrobex.note.provider", null, new SyncResult());
+            EasTestAccount.sync(Robolectric.setupService(UnifiedNoteSyncService.class).getSyncAdapter(), "com.garrobex.note.provider");
 
             String[] subject = new String[1];
             assertTrue(EasTestAccount.waitFor(() -> {

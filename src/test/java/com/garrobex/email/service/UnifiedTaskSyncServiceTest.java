@@ -2,18 +2,14 @@ package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.SyncResult;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.garrobex.eas.service.EasTestAccount;
-import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
 
 import exchange.stub.EasStubServer;
 
@@ -34,9 +30,7 @@ public class UnifiedTaskSyncServiceTest {
     public void hostedTasksAdapterSyncsTheServersTasksIntoTheTaskProvider() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
-        PackageInfo tasksApp = new PackageInfo();
-        tasksApp.packageName = "com.garrobex.tasks";
-        shadowOf(context.getPackageManager()).installPackage(tasksApp);
+        EasTestAccount.installApp(context, "com.garrobex.tasks");
         try (EasStubServer server = new EasStubServer()) {
             EasStubServer.Folder tasks = server.addFolder("0", "Tasks", 7);
             server.addItem(tasks, EasStubServer.node("AirSync", "ApplicationData")
@@ -47,10 +41,7 @@ public class UnifiedTaskSyncServiceTest {
             setup.putBoolean("tasks_enabled", true);
             EasTestAccount.create(context, server, setup);
 
-            Robolectric.setupService(EmailSyncAdapterService.class);
-            UnifiedTaskSyncService service = Robolectric.setupService(UnifiedTaskSyncService.class);
-            service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, new Bundle(),
-                    "com.garrobex.task.provider", null, new SyncResult());
+            EasTestAccount.sync(Robolectric.setupService(UnifiedTaskSyncService.class).getSyncAdapter(), "com.garrobex.task.provider");
 
             String[] task = new String[1];
             assertTrue(EasTestAccount.waitFor(() -> {
