@@ -5,9 +5,12 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
+import com.garrobex.common.utils.TelemetryConstants;
+import com.garrobex.common.utils.TelemetryUtils;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
 import com.garrobex.message.service.MessageValue;
+import com.garrobex.pimbase.receiver.DailyTelemetryReceiver;
 import com.garrobex.wbxml.WbxmlParser;
 import com.garrobex.wbxml.WbxmlSerializer;
 
@@ -36,6 +39,9 @@ import folder.util.SyncUriBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -560,10 +566,12 @@ public class SyncCommand extends EasCommand {
             syncResult.statusCode = 0;
             handleEmptyResponse(syncResult);
         } catch (final WbxmlParser.WbxmlFormatException wfe) {
+            recordException(wfe);
             // A format error means the cached state must not be committed.
             handleParserException(syncResult);
             responseRead = false;
         } catch (Exception e) {
+            recordException(e);
             responseRead = false;
             throw e;
         }
@@ -1492,6 +1500,61 @@ public class SyncCommand extends EasCommand {
                 folderManager.rollbackSyncKeys();
             }
             folderManager.permittedTypes.clear();
+        }
+    }
+
+    /** The first exception seen for one stack-trace digest, and how often it recurred. */
+    static final class ExceptionRecord {
+        Exception exception;
+        int count;
+    }
+
+    /** Sync exceptions since the last daily telemetry collection, by a digest of where they were thrown. */
+    private static final Map<String, ExceptionRecord> exceptionRecords = new HashMap<>();
+
+    /**
+     * Exceptions are grouped by a SHA-256 digest of the class name and every stack frame. The
+     * message is not hashed, so throws from the same place with different messages count as one
+     * record. Only the first exception of each group is kept.
+     */
+    private static void recordException(Exception exception) {
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(exception.getClass().getName().getBytes());
+            for (StackTraceElement frame : exception.getStackTrace()) {
+                messageDigest.update(frame.toString().getBytes());
+            }
+            String hexDigest = new BigInteger(1, messageDigest.digest()).toString(16);
+            synchronized (exceptionRecords) {
+                ExceptionRecord record = exceptionRecords.get(hexDigest);
+                if (record == null) {
+                    record = new ExceptionRecord();
+                    record.exception = exception;
+                    exceptionRecords.put(hexDigest, record);
+                }
+                record.count++;
+            }
+        } catch (NoSuchAlgorithmException ex) {
+            Logger2.warn("EAS", ex, "Error initializing message digest");
+        }
+    }
+
+    /**
+     * The daily telemetry source of the sync command: each exception record is reported once with
+     * its count since the last collection, and then all records are dropped.
+     */
+    public static final class Telemetry implements DailyTelemetryReceiver.DailyTelemetrySource {
+        @Override
+        public void collect(Context ctx) {
+            synchronized (exceptionRecords) {
+                for (ExceptionRecord record : exceptionRecords.values()) {
+                    Map<String, Object> tags = new HashMap<>();
+                    tags.put("count", record.count);
+                    TelemetryUtils.reportEvent(ctx, TelemetryConstants.EventType.EXCEPTION, TelemetryConstants.Category.SYNC,
+                            TelemetryConstants.Module.MOD_EXCHANGE, record.exception, tags);
+                }
+                exceptionRecords.clear();
+            }
         }
     }
 
