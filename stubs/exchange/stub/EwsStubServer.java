@@ -58,6 +58,7 @@ public class EwsStubServer implements Closeable {
     private final Map<String, StubItem> items = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
     private final Map<String, byte[]> directory = new LinkedHashMap<>();
+    private final StringBuilder categories = new StringBuilder();
     private int nextId = 1;
 
     public EwsStubServer() throws IOException {
@@ -106,6 +107,13 @@ public class EwsStubServer implements Closeable {
     }
 
     /** Adds a directory user with its S/MIME certificate, for ResolveNames. */
+    /** Adds a category to the mailbox's master category list (kept in the calendar's configuration). */
+    public synchronized void addCategory(String name, int color) {
+        categories.append("<category name=\"").append(escape(name)).append("\" color=\"").append(color)
+                .append("\" usageCount=\"0\" lastTimeUsed=\"2024-05-01T10:00:00.000\" guid=\"{")
+                .append(java.util.UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8))).append("}\"/>");
+    }
+
     public synchronized void addDirectoryUser(String email, byte[] certificate) {
         directory.put(email.toLowerCase(java.util.Locale.ROOT), certificate);
     }
@@ -265,6 +273,17 @@ public class EwsStubServer implements Closeable {
                         + "<t:Entry Key=\"EmailAddress1\">SMTP:" + escape(entry) + "</t:Entry></t:EmailAddresses>"
                         + "<t:UserSMIMECertificate><t:Base64Binary>" + Base64.getEncoder().encodeToString(certificate)
                         + "</t:Base64Binary></t:UserSMIMECertificate></t:Contact></t:Resolution></m:ResolutionSet>"));
+                break;
+            }
+            case "GetUserConfiguration": {
+                if (!"CategoryList".equals(child(operation, "UserConfigurationName").getAttribute("Name"))) {
+                    messages.append(error("GetUserConfigurationResponseMessage", "ErrorItemNotFound"));
+                    break;
+                }
+                String list = "<?xml version=\"1.0\"?><categories xmlns=\"CategoryList.xsd\">" + categories + "</categories>";
+                messages.append(success("GetUserConfigurationResponseMessage", "<m:UserConfiguration><t:UserConfigurationName Name=\"CategoryList\"/>"
+                        + "<t:XmlData>" + Base64.getEncoder().encodeToString(list.getBytes(StandardCharsets.UTF_8))
+                        + "</t:XmlData></m:UserConfiguration>"));
                 break;
             }
             case "GetServiceConfiguration":
