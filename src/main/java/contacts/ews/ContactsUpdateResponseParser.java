@@ -38,7 +38,7 @@ import exchange.ews.EmptyItemResponse;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
-import exchange.ews.FieldChange;
+import exchange.ews.ExtendedProperty;
 import exchange.ews.FileAttachment;
 import exchange.ews.ItemId;
 import exchange.ews.ResponseBase;
@@ -168,7 +168,7 @@ public class ContactsUpdateResponseParser extends EwsUpSyncParser {
      */
     private String getPropertyValue(Contact contact, ExtendedPropertyDefinition property) {
         String value = null;
-        FieldChange syncUid = contact.getProperties().get(property);
+        ExtendedProperty syncUid = contact.getExtendedProperties().find(property);
         if (syncUid != null) {
             value = syncUid.getValue();
         }

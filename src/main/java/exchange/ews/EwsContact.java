@@ -20,6 +20,7 @@ public class EwsContact {
     String textBody;
     MimeContent mimeContent;
     long localMessageId;
+    final ExtendedPropertyList extendedProperties = new ExtendedPropertyList();
 
     public EwsContact() {
     }
@@ -76,6 +77,8 @@ public class EwsContact {
         } else if ("Size".equals(name)) {
             String value = reader.getElementText();
             size = value.length() > 0 ? Long.parseLong(value) : 0;
+        } else if ("ExtendedProperty".equals(name)) {
+            extendedProperties.add(new ExtendedProperty(reader));
         } else if ("LastModifiedTime".equals(name)) {
             lastModifiedTime = XmlUtils.parseDate(reader.getElementText());
         }
@@ -108,6 +111,10 @@ public class EwsContact {
             builder.append("<t:Body BodyType=\"").append(bodyType == BodyType.HTML ? "HTML" : "Text").append("\">")
                     .append(XmlUtils.escapeXml(body)).append("</t:Body>");
         }
+        writeCategories(builder);
+        for (ExtendedProperty property : extendedProperties) {
+            builder.append(property);
+        }
     }
 
     public ItemId getId() {
@@ -132,6 +139,20 @@ public class EwsContact {
 
     public String getSubject() {
         return subject;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public ExtendedPropertyList getExtendedProperties() {
+        return extendedProperties;
+    }
+
+    /**
+     * Writes the item's categories; items without categories write nothing.
+     */
+    void writeCategories(StringBuilder builder) {
     }
 
     public BodyElement getBody() {

@@ -11,7 +11,9 @@ import xml.XmlReader;
  * them as plain Item elements.
  */
 public class EwsNote extends EwsContact {
-    private final List<String> tags = new ArrayList<String>();
+    // No initializers: the superclass constructor reads the fields in, and initializers would
+    // run after it and wipe them.
+    private List<String> tags;
     private Date created;
 
     public EwsNote() {
@@ -27,7 +29,7 @@ public class EwsNote extends EwsContact {
             reader.next();
             while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
                 if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
-                    tags.add(reader.getElementText());
+                    getTags().add(reader.getElementText());
                 }
                 reader.next();
             }
@@ -51,6 +53,29 @@ public class EwsNote extends EwsContact {
     }
 
     public List<String> getTags() {
+        if (tags == null) {
+            tags = new ArrayList<String>();
+        }
         return tags;
+    }
+
+    public List<String> getCategories() {
+        return getTags();
+    }
+
+    public void setCategories(List<String> categories) {
+        getTags().clear();
+        getTags().addAll(categories);
+    }
+
+    @Override
+    void writeCategories(StringBuilder builder) {
+        if (!getTags().isEmpty()) {
+            builder.append("<t:Categories>");
+            for (String tag : getTags()) {
+                builder.append("<t:String>").append(XmlUtils.escapeXml(tag)).append("</t:String>");
+            }
+            builder.append("</t:Categories>");
+        }
     }
 }

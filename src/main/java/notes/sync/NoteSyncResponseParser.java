@@ -83,7 +83,7 @@ public class NoteSyncResponseParser extends FolderSyncOperation {
             // repeated add does not insert a duplicate.
             if (serverId < 0) {
                 // does not yet exists
-                EwsNote note = NoteSync.reloadNote(item.getItemId(), client);
+                EwsNote note = NoteSync.reloadNote(item.getItemId(), connection);
 
                 Message2 message = new Message2();
                 message.accountKey = account.getId();
@@ -119,7 +119,7 @@ public class NoteSyncResponseParser extends FolderSyncOperation {
     @Override
     protected void processUpdate(EwsContact item) {
         if (item instanceof EwsNote) {
-            EwsNote note = NoteSync.reloadNote(item.getItemId(), client);
+            EwsNote note = NoteSync.reloadNote(item.getItemId(), connection);
             // A note that cannot be reloaded is skipped.
             if (note != null) {
                 Message2 message = NoteSync.findNote(context, account.id, note.getItemId().getId());

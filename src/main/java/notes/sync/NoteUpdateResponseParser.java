@@ -25,7 +25,7 @@ import exchange.ews.EmptyItemResponse;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
-import exchange.ews.FieldChange;
+import exchange.ews.ExtendedProperty;
 import exchange.ews.ItemId;
 
 /**
@@ -46,7 +46,7 @@ public class NoteUpdateResponseParser extends EwsUpSyncParser {
      */
     private String getItemValue(EwsContact item, ExtendedPropertyDefinition property) {
         String result = null;
-        FieldChange change = item.getChanges().find(property);
+        ExtendedProperty change = item.getExtendedProperties().find(property);
         if (change != null) {
             result = change.getValue();
         }
@@ -92,7 +92,7 @@ public class NoteUpdateResponseParser extends EwsUpSyncParser {
         // not written below.
         if (ltId < 0) {
             // This item's serverId wasn't registered, so register it now
-            item = NoteSync.reloadNote(item.getItemId(), client);
+            item = NoteSync.reloadNote(item.getItemId(), connection);
             if (item != null) {
                 String uniqueId = getItemValue(item, NoteSync.NOTE_SYNC_UID);
                 if (uniqueId != null) {

@@ -29,6 +29,7 @@ import exchange.ews.ExtendedProperty;
 import exchange.ews.FieldChange;
 import exchange.ews.ItemChanges;
 import exchange.ews.ItemId;
+import ews.FolderSyncFactory;
 import exchange.ews.ItemProperties;
 import exchange.ews.EwsNote;
 import exchange.ews.ServiceException;
@@ -118,12 +119,12 @@ public class NoteSyncAdapter extends FolderListBuilder {
         // Body type 2 is HTML
         else if (bodyType == 2)
         {
-            body.setType(BodyType.HTML);
+            body.setBodyType(BodyType.HTML);
             body.setContent(NoteUtils.prependToHtml(subject, bodyContent));
         }
         else
         {
-            body.setType(BodyType.TEXT);
+            body.setBodyType(BodyType.TEXT);
             body.setContent(NoteUtils.joinTextBlocks(subject, bodyContent));
         }
 
@@ -205,9 +206,9 @@ public class NoteSyncAdapter extends FolderListBuilder {
 
         try
         {
-            this.currentNote = this.callbacks.getFolderByName(itemId);
+            this.currentNote = this.callbacks.getFolderFrom(new ItemId(itemId), FolderSyncFactory.getPropertySet(46, false));
             ItemId noteItemId = this.currentNote.getItemId();
-            compareNote(Message2.CREATOR.createFromCursor(cursor));
+            compareNote(Message2.CREATOR.fromCursor(cursor));
 
             return (new ItemChanges (noteItemId, this.updates, this.failures));
         }
@@ -256,7 +257,7 @@ public class NoteSyncAdapter extends FolderListBuilder {
                 }
                 else
                 {
-                    Message2 note = Message2.CREATOR.createFromCursor(cursor);
+                    Message2 note = Message2.CREATOR.fromCursor(cursor);
                     EwsNote update = createNote(note, cursor);
 
                     if (update != null)
