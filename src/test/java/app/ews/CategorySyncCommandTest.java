@@ -11,10 +11,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import app.galsarel.provider.AccountContract;
-import app.galsarel.provider.MessageContract;
 
 import com.garrobex.email.provider.contract.Account;
-import com.garrobex.email.provider.contract.EmailContent;
 
 import exchange.ews.EwsClient;
 import exchange.stub.EwsStubServer;
@@ -31,16 +29,11 @@ public class CategorySyncCommandTest {
     @Test
     public void theServersCategoriesLandInTheProviderWithTheirColours() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        EmailContent.init(context);
         ContentResolver resolver = context.getContentResolver();
         try (EwsStubServer server = new EwsStubServer()) {
             server.addCategory("Travel", 7);
             server.addCategory("Family", 4);
-            ContentValues values = new ContentValues();
-            values.put("displayName", "Ews");
-            values.put("emailAddress", "me@example.com");
-            long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
-            resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
+            long accountId = EwsTestAccounts.insert(context);
             // The message provider knows the account by its PIM account id.
             ContentValues pim = new ContentValues();
             pim.put("pimAccountId", accountId);

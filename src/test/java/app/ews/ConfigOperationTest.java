@@ -3,16 +3,10 @@ package app.ews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.galsarel.provider.MessageContract;
-
 import com.garrobex.email.provider.contract.Account;
-import com.garrobex.email.provider.contract.EmailContent;
 
 import exchange.ews.EwsClient;
 import exchange.stub.EwsStubServer;
@@ -29,14 +23,8 @@ public class ConfigOperationTest {
     @Test
     public void storesTheServersVersionOnTheAccount() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        EmailContent.init(context);
-        ContentResolver resolver = context.getContentResolver();
         try (EwsStubServer server = new EwsStubServer()) {
-            ContentValues values = new ContentValues();
-            values.put("displayName", "Ews");
-            values.put("emailAddress", "me@example.com");
-            long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
-            resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
+            long accountId = EwsTestAccounts.insert(context);
 
             ConfigOperation config = new ConfigOperation(context, Account.restoreAccount(context, accountId), new Bundle());
             config.setService(new EwsClient(server.getUrl(), "me@example.com", "secret", null, null));

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import app.galsarel.provider.FolderContract;
-import app.galsarel.provider.MessageContract;
 
 import com.garrobex.email.provider.contract.Account;
-import com.garrobex.email.provider.contract.EmailContent;
 
 import exchange.ews.EwsClient;
 import exchange.stub.EwsStubServer;
@@ -31,14 +27,9 @@ public class FolderHierarchySyncWorkTest {
     @Test
     public void serversFoldersLandInTheProviderWithTheirTypes() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        EmailContent.init(context);
         ContentResolver resolver = context.getContentResolver();
         try (EwsStubServer server = new EwsStubServer()) {
-            ContentValues values = new ContentValues();
-            values.put("displayName", "Ews");
-            values.put("emailAddress", "me@example.com");
-            long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
-            resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
+            long accountId = EwsTestAccounts.insert(context);
             Account account = Account.restoreAccount(context, accountId);
 
             FolderHierarchySyncWork work = new FolderHierarchySyncWork(context, account,
