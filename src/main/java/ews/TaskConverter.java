@@ -502,7 +502,7 @@ public final class TaskConverter extends SyncUtils {
      */
     public static TaskItem reloadTask(ItemId itemId, EwsClient client) {
         try {
-            return client.getUserSettingsFrom(itemId, FolderSyncFactory.getPropertySet(43, false)
+            return client.getTask(itemId, FolderSyncFactory.getPropertySet(43, false)
             );
         } catch (ServiceException e) {
             Logger2.error("EWS", e, "Failed to reload Task");

@@ -126,7 +126,7 @@ public class TasksUpdateSync extends UpdateSync {
             if (!eitem.getItemId().getChangeKey().equals(item.getItemId().getChangeKey())) {
                 // The server copy is fetched with this folder type's property set, converted with
                 // the cached zone, and inserted as a new row in the task provider.
-                TaskItem t = service.buildTaskItem(eitem.getItemId(), FolderSyncFactory.getPropertySet(folder.type, false));
+                TaskItem t = service.getTask(eitem.getItemId(), FolderSyncFactory.getPropertySet(folder.type, false));
                 Task task1 = new Task();
                 task1.accountKey = account.getId();
                 TaskConverter.copyTask(task1, t, folder.id, timeZone);

@@ -15,6 +15,7 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
 import com.garrobex.task.provider.TaskContract;
 
+import ews.FolderSyncFactory;
 import ews.SyncUtils;
 import ews.TaskConverter;
 
@@ -234,7 +235,7 @@ public class EwsTaskSync extends FolderListBuilder {
         String remoteId = cursor.getString(cursor.getColumnIndex("syncServerId"));
         try {
             // currentTask must be set before applyRemote, which compares the local row against it.
-            ItemId itemId = (currentTask = callbacks.getUserSettings(remoteId)).getItemId();
+            ItemId itemId = (currentTask = callbacks.getTask(new ItemId(remoteId), FolderSyncFactory.getPropertySet(43, false))).getItemId();
             applyRemote(Task.CREATOR.fromCursor(cursor));
             return new ItemChanges(itemId, changes, removals);
         } catch (ServiceException e) {

@@ -49,6 +49,8 @@ public class EmptyItemResponse extends ServiceResponse {
             return new EwsCalendarItem(reader);
         } else if ("Message".equals(name)) {
             return new ItemBase2(reader);
+        } else if ("Task".equals(name)) {
+            return new TaskItem(reader);
         } else if ("Item".equals(name)) {
             return new EwsNote(reader);
         }

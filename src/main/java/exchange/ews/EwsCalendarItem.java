@@ -19,7 +19,6 @@ public class EwsCalendarItem extends EwsContact {
     // run after it and wipe them. The getters supply the defaults.
     private CalendarItemType calendarItemType;
     private ResponseKind responseType;
-    private List<String> categories;
 
     public EwsCalendarItem() {
     }
@@ -45,14 +44,6 @@ public class EwsCalendarItem extends EwsContact {
             calendarItemType = EnumConverter.parseCalendarItemType(reader.getElementText());
         } else if ("MyResponseType".equals(name)) {
             responseType = EnumConverter.parseResponseKind(reader.getElementText());
-        } else if ("Categories".equals(name)) {
-            reader.next();
-            while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
-                if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
-                    getCategories().add(reader.getElementText());
-                }
-                reader.next();
-            }
         } else {
             super.readField(reader, name);
         }
@@ -85,13 +76,6 @@ public class EwsCalendarItem extends EwsContact {
 
     public ResponseKind getResponseType() {
         return responseType != null ? responseType : ResponseKind.UNKNOWN;
-    }
-
-    public List<String> getCategories() {
-        if (categories == null) {
-            categories = new ArrayList<String>();
-        }
-        return categories;
     }
 
     /**

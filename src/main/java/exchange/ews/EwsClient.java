@@ -3645,6 +3645,10 @@ public class EwsClient
         return (EwsNote) getSingleItem(id, propertySet);
     }
 
+    public TaskItem getTask(ItemId id, PropertySet propertySet) throws ServiceException {
+        return (TaskItem) getSingleItem(id, propertySet);
+    }
+
     public ItemBase2 getItem(String id, PropertySet propertySet) throws ServiceException {
         return (ItemBase2) getSingleItem(new ItemId(id), propertySet);
     }

@@ -1,6 +1,8 @@
 package exchange.ews;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import xml.XmlReader;
 
@@ -20,6 +22,8 @@ public class EwsContact {
     String textBody;
     MimeContent mimeContent;
     long localMessageId;
+    // Created on first use: a subclass's reads run inside this class's constructor.
+    private List<String> categories;
     final ExtendedPropertyList extendedProperties = new ExtendedPropertyList();
 
     public EwsContact() {
@@ -77,6 +81,14 @@ public class EwsContact {
         } else if ("Size".equals(name)) {
             String value = reader.getElementText();
             size = value.length() > 0 ? Long.parseLong(value) : 0;
+        } else if ("Categories".equals(name)) {
+            reader.next();
+            while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
+                if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
+                    getCategories().add(reader.getElementText());
+                }
+                reader.next();
+            }
         } else if ("ExtendedProperty".equals(name)) {
             extendedProperties.add(new ExtendedProperty(reader));
         } else if ("LastModifiedTime".equals(name)) {
@@ -153,6 +165,33 @@ public class EwsContact {
      * Writes the item's categories; items without categories write nothing.
      */
     void writeCategories(StringBuilder builder) {
+        if (!getCategories().isEmpty()) {
+            builder.append("<t:Categories>");
+            for (String category : getCategories()) {
+                builder.append("<t:String>").append(XmlUtils.escapeXml(category)).append("</t:String>");
+            }
+            builder.append("</t:Categories>");
+        }
+    }
+
+    public List<String> getCategories() {
+        if (categories == null) {
+            categories = new ArrayList<String>();
+        }
+        return categories;
+    }
+
+    public void setCategories(List<String> categories) {
+        getCategories().clear();
+        getCategories().addAll(categories);
+    }
+
+    public long getLocalId() {
+        return localMessageId;
+    }
+
+    public void setLocalId(long localId) {
+        this.localMessageId = localId;
     }
 
     public BodyElement getBody() {

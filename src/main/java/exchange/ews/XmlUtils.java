@@ -38,6 +38,15 @@ public class XmlUtils {
      * Parses xs:dateTime as EWS sends it ("2024-05-01T10:00:00Z", optional fraction, "Z" or an
      * offset, or no zone meaning UTC). Returns null for text that is not such a date.
      */
+    /**
+     * Writes a date as xs:dateTime in UTC.
+     */
+    static String formatDate(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
     public static Date parseDate(String text) {
         if (text == null || text.length() < 19) {
             return null;

@@ -22,7 +22,7 @@ import ews.sync2.FolderSyncOperation;
 import exchange.ews.ChangeItem;
 import exchange.ews.EwsClient;
 import exchange.ews.ItemId;
-import exchange.ews.ItemIdBase;
+import exchange.ews.EwsContact;
 import exchange.ews.ServiceException;
 import exchange.ews.TaskItem;
 
@@ -53,14 +53,14 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
     }
 
     @Override
-    protected void processAdd(ItemIdBase nativeItem) {
+    protected void processAdd(EwsContact nativeItem) {
         // Items that are not tasks are ignored without logging.
         if (!(nativeItem instanceof TaskItem)) {
             return;
         }
 
         final ItemId id = ((TaskItem)nativeItem).getItemId();
-        long newTaskId = TaskConverter.findTaskIdByServerId(context, account.accountKey, id.getId());
+        long newTaskId = TaskConverter.findTaskIdByServerId(context, account.id, id.getId());
         // Only a task with no local row (-1) is inserted, so an add for a task already stored by
         // server id creates no duplicate.
         if (newTaskId == -1) {
@@ -100,7 +100,7 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
 
     @Override
     protected void processDelete(ItemId item) {
-        final long itemId = TaskConverter.findTaskIdByServerId(context, account.accountKey, item.getId());
+        final long itemId = TaskConverter.findTaskIdByServerId(context, account.id, item.getId());
         // Only positive ids are deleted; a task with no local row needs no action.
         if (itemId > 0) {
             changeBuffer.add(new BatchOperation(ContentProviderOperation.newDelete(
@@ -110,7 +110,7 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
     }
 
     @Override
-    protected void processUpdate(ItemIdBase nativeItem) {
+    protected void processUpdate(EwsContact nativeItem) {
         if (!(nativeItem instanceof TaskItem)) {
             return;
         }
@@ -122,7 +122,7 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
             return;
         }
 
-        Task localTask = TaskConverter.findTaskByServerId(context, account.accountKey, copy.getItemId().getId());
+        Task localTask = TaskConverter.findTaskByServerId(context, account.id, copy.getItemId().getId());
         if (localTask != null) {
             // The local row is rewritten only when its stored change key differs from the
             // server's.
@@ -166,7 +166,7 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
      * Collections.reverse reorders the caller's list in place before the base class processes it.
      */
     @Override
-    protected void processAdds(final List<ItemIdBase> ids) {
+    protected void processAdds(final List<EwsContact> ids) {
         // Process the items in reverse order.
         Collections.reverse(ids);
 

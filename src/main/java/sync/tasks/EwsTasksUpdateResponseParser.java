@@ -24,7 +24,7 @@ import exchange.ews.EmptyItemResponse;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsClient;
 import exchange.ews.ItemId;
-import exchange.ews.ItemIdBase;
+import exchange.ews.EwsContact;
 import exchange.ews.TaskItem;
 
 import java.util.List;
@@ -62,7 +62,7 @@ public class EwsTasksUpdateResponseParser extends EwsUpSyncParser {
     @Override
     public void applyOperation(ItemId itemId) {
         // Deletes the local row for the server id; an id with no local row (-1) is ignored.
-        final long itemKey = TaskConverter.findTaskIdByServerId(context, account.accountKey, itemId.getId());
+        final long itemKey = TaskConverter.findTaskIdByServerId(context, account.id, itemId.getId());
         if (itemKey > 0) {
             changeBuffer.add(new BatchOperation(ContentProviderOperation.newDelete(
                 UriUtils.buildSyncUri(TaskContract.CONTENT_URI, itemKey, true))
@@ -77,7 +77,7 @@ public class EwsTasksUpdateResponseParser extends EwsUpSyncParser {
     }
 
     @Override
-    protected void handleItemResponse(ItemIdBase nativeItem, ErrorCode errorCode) {
+    protected void handleItemResponse(EwsContact nativeItem, ErrorCode errorCode) {
         // Callers must use parseItem; batch responses are not handled.
         throw new UnsupportedOperationException("Batch item parsing is not supported.");
     }
@@ -92,7 +92,7 @@ public class EwsTasksUpdateResponseParser extends EwsUpSyncParser {
      * again.
      */
     @Override
-    public ErrorCode parseItem(ItemIdBase nativeItem) {
+    public ErrorCode parseItem(EwsContact nativeItem) {
         ContentValues values = new ContentValues();
 
         // Mark the task as clean and store the new change key
@@ -111,7 +111,7 @@ public class EwsTasksUpdateResponseParser extends EwsUpSyncParser {
             values.put("sync2", Long.toString(folder.id));
         }
         else {
-            newTaskId = TaskConverter.findTaskIdByServerId(context, account.accountKey, serverId);
+            newTaskId = TaskConverter.findTaskIdByServerId(context, account.id, serverId);
             // With no local row nothing is queued and ERROR_ITEM_NOT_FOUND goes back to the
             // caller.
             if (newTaskId == -1) {
