@@ -7,6 +7,7 @@ import android.net.Uri;
 import folder.util.SyncUriBuilder;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,6 +20,7 @@ public class OperationBatch extends ArrayList<BatchOperation>
 	private static final long serialVersionUID = 1L;
 	public int count = 0;
 	ArrayList<BatchOperation> allOperations = new ArrayList<>();
+	private final Set<Uri> notifyUris = new LinkedHashSet<>();
 
 	@Override
 	public final BatchOperation remove(int index)
@@ -62,6 +64,7 @@ public class OperationBatch extends ArrayList<BatchOperation>
 	{
 		super.clear();
 		allOperations.clear();
+		notifyUris.clear();
 		count = 0;
 	}
 
@@ -72,6 +75,19 @@ public class OperationBatch extends ArrayList<BatchOperation>
 	public void checkpoint(Uri itemUri)
 	{
 		add(new BatchOperation((ContentProviderOperation) null, true));
+	}
+
+	/**
+	 * Names a uri whose observers are told of the change once the batch is committed.
+	 */
+	public void addNotifyUri(Uri uri)
+	{
+		notifyUris.add(uri);
+	}
+
+	public Set<Uri> getNotifyUris()
+	{
+		return notifyUris;
 	}
 
 	public void addDeleteUri(Uri itemUri)
@@ -93,6 +109,10 @@ public class OperationBatch extends ArrayList<BatchOperation>
 	 */
 	public void appendBatch(OperationBatch otherBatch)
 	{
+		if (otherBatch != null)
+		{
+			notifyUris.addAll(otherBatch.notifyUris);
+		}
 
 		// A null or empty batch leaves this batch, count and allOperations unchanged.
 		if (otherBatch == null || otherBatch.size() == 0)

@@ -165,6 +165,9 @@ public abstract class FolderSyncOperation extends BatchOperation<Collection, Syn
             if (MessageStore.commitOperations(context, authority, getPendingOperations()) == null) {
                 throw new IOException("Unable to commit operations");
             }
+            for (Uri uri : changeBuffer.getNotifyUris()) {
+                context.getContentResolver().notifyChange(uri, null);
+            }
         } catch (Exception exception) {
             if (exception.getCause() instanceof TransactionTooLargeException) {
                 Logger2.warn("EWS", "Transaction too large for single commit, dropping item");

@@ -92,7 +92,7 @@ public class NoteSyncResponseParser extends FolderSyncOperation {
 
                 changeBuffer.add(new BatchOperation(ContentProviderOperation.newInsert(
                         UriUtils.buildSyncUri(NoteContract.NOTES_URI, true)).withValues(message.toContentValues()).build()));
-                changeBuffer.notifyChange(NoteContract.AUTHORITY_URI);
+                changeBuffer.addNotifyUri(NoteContract.AUTHORITY_URI);
 
             } else {
                 processUpdate(item);
@@ -131,7 +131,7 @@ public class NoteSyncResponseParser extends FolderSyncOperation {
                     changeBuffer.add(new BatchOperation(ContentProviderOperation.newUpdate(
                             UriUtils.buildSyncUri(NoteContract.NOTES_URI, (message.localId), true)).withValues(
                             message.toContentValues()).build()));
-                    changeBuffer.notifyChange(NoteContract.AUTHORITY_URI);
+                    changeBuffer.addNotifyUri(NoteContract.AUTHORITY_URI);
                 }
             }
         }

@@ -89,7 +89,7 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
                 UriUtils.buildSyncUri(TaskContract.CONTENT_URI, true)
             ).withValues(task.toContentValues()).build()));
 
-            changeBuffer.notifyChange(TaskContract.NOTIFY_URI);
+            changeBuffer.addNotifyUri(TaskContract.NOTIFY_URI);
         }
     }
 
@@ -141,7 +141,7 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
                     UriUtils.buildSyncUri(TaskContract.CONTENT_URI, localTask.localId, true)
                 ).withValues(localTask.toContentValues()).build()));
 
-                changeBuffer.notifyChange(TaskContract.NOTIFY_URI);
+                changeBuffer.addNotifyUri(TaskContract.NOTIFY_URI);
             }
         }
         else {

@@ -154,9 +154,9 @@ public class MessageSync extends FolderSyncOperation {
 
         super.processAdds(changes);
 
-        // processAdd hands items to the parser, whose operations are kept in parser.operations;
+        // processAdd hands items to the parser, whose operations are kept in parser.changeBuffer;
         // they join changeBuffer only here, after the adds.
-        changeBuffer.addOperations(parser.operations);
+        changeBuffer.appendBatch(parser.changeBuffer);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SearchResultSync {
      * Commits the parser's buffered operations under this sync key.
      */
     protected void persistResults() throws IOException {
-        MessageStore.commitOperations(context, syncKey, searchParser.operations);
+        MessageStore.commitOperations(context, syncKey, searchParser.changeBuffer);
     }
 
     public void handleSearchResults(FindResults findResults) throws IOException {
@@ -49,12 +49,12 @@ public class SearchResultSync {
                     Logger2.warn("EWS", "Unable to persist remote search results, search folder is likely removed, skip parsing");
                     // The buffer is cleared before rethrowing so failed operations are not
                     // committed again; the remaining items are not processed.
-                    searchParser.operations.clear();
+                    searchParser.changeBuffer.clear();
                     throw e;
                 }
 
                 //clear buffer
-                searchParser.operations.clear();
+                searchParser.changeBuffer.clear();
             }
         }
     }
