@@ -32,7 +32,17 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.KeyTransRecipientId;
@@ -57,7 +67,9 @@ import java.util.List;
  * decrypted with the private key of a granted KeyChain alias whose certificate matches a recipient,
  * an opaque signed message is verified and its content returned, and in clear-signed mode a
  * detached signature is checked against the content given to setClearSigned (no output). The
- * results are kept for the getters. Result codes: 0 success, 1 general failure, 11 no private key.
+ * results are kept for the getters. Outgoing content is signed with a granted key (opaque, or
+ * detached when clear-signed) or encrypted for the recipients' certificates. Result codes: 0
+ * success, 1 general failure, 11 no private key, 13 no signing identity.
  */
 public final class SecureEmailLibrary {
     private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
@@ -76,6 +88,12 @@ public final class SecureEmailLibrary {
     private EncodingAction encoding = EncodingAction.NONE;
     private final List<byte[]> recipientIssuers = new ArrayList<>();
     private final List<byte[]> recipientSerials = new ArrayList<>();
+    private EncodingAction encodeAction = EncodingAction.NONE;
+    private HashAlgorithm encodeHash = HashAlgorithm.SHA256;
+    private boolean includeCertificates = true;
+    private String signingAlias;
+    private int cipherPreferences;
+    private final List<X509CertificateHolder> recipients = new ArrayList<>();
 
     public SecureEmailLibrary(Object storeContext) {
         context = storeContext instanceof Context ? (Context) storeContext : null;
@@ -84,6 +102,97 @@ public final class SecureEmailLibrary {
     public void setClearSigned(boolean clearSigned, ByteArrayInputStream content) {
         this.clearSigned = clearSigned;
         signedContent = content == null ? null : content.readAllBytes();
+    }
+
+    public void setEncoding(EncodingAction action) {
+        encodeAction = action;
+    }
+
+    public void setHashAlgorithm(HashAlgorithm algorithm) {
+        encodeHash = algorithm;
+    }
+
+    public void setIncludeCertificates(boolean include) {
+        includeCertificates = include;
+    }
+
+    /** The signing identity: the alias of a granted KeyChain key. */
+    public void setSenderSigningEntry(EntityIdentifierType type, ByteArrayInputStream identifier) {
+        signingAlias = new String(identifier.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    public void setSenderEncryptionEntry(EntityIdentifierType type, ByteArrayInputStream identifier) {
+    }
+
+    /** A recipient: a granted alias, or the DER bytes of the recipient's certificate. */
+    public void addRecipientEntry(EntityIdentifierType type, ByteArrayInputStream identifier, String email) {
+        byte[] id = identifier.readAllBytes();
+        try {
+            if (type == EntityIdentifierType.ALIAS) {
+                TpStoredObject object = granted(id);
+                if (object != null) {
+                    recipients.add(new X509CertificateHolder(object.getCertificateEncoded()));
+                }
+            } else {
+                recipients.add(new X509CertificateHolder(id));
+            }
+        } catch (java.io.IOException e) {
+            // Not a certificate: the recipient is left out.
+        }
+    }
+
+    /** Bit flags: AES-256 1, 3DES 2, AES-128 4; the first allowed one is used, AES-256 when none is. */
+    public void setCipherPreferences(int preferences) {
+        cipherPreferences = preferences;
+    }
+
+    private TpStoredObject granted(byte[] alias) {
+        return context == null ? null : new TpKeyChainStore(context).findBegin(10, 1, alias).next();
+    }
+
+    /**
+     * Signs (opaque, or detached when clear-signed) or encrypts the input. 13 means no signing
+     * identity, 1 a failure or no recipient.
+     */
+    public int encodeMessage(ByteArrayInputStream in, ByteArrayOutputStream out) {
+        try {
+            byte[] content = in.readAllBytes();
+            if (encodeAction == EncodingAction.SIGN) {
+                TpStoredObject signer = signingAlias == null ? null : granted(signingAlias.getBytes(StandardCharsets.UTF_8));
+                PrivateKey key = signer == null ? null : signer.getPrivateKey();
+                if (key == null) {
+                    return 13;
+                }
+                X509CertificateHolder certificate = new X509CertificateHolder(signer.getCertificateEncoded());
+                String digest = encodeHash == HashAlgorithm.SHA1 ? "SHA1" : encodeHash == HashAlgorithm.SHA384 ? "SHA384"
+                        : encodeHash == HashAlgorithm.SHA512 ? "SHA512" : "SHA256";
+                String algorithm = digest + "with" + ("EC".equals(key.getAlgorithm()) ? "ECDSA" : "RSA");
+                CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+                generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
+                        new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build())
+                        .build(new JcaContentSignerBuilder(algorithm).setProvider(PROVIDER).build(key), certificate));
+                if (includeCertificates) {
+                    generator.addCertificate(certificate);
+                }
+                out.write(generator.generate(new CMSProcessableByteArray(content), !clearSigned).getEncoded());
+                return 0;
+            }
+            if (encodeAction == EncodingAction.ENCRYPT && !recipients.isEmpty()) {
+                CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+                for (X509CertificateHolder recipient : recipients) {
+                    generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
+                            new JcaX509CertificateConverter().getCertificate(recipient)).setProvider(PROVIDER));
+                }
+                ASN1ObjectIdentifier cipher = (cipherPreferences & 1) != 0 || cipherPreferences == 0 ? CMSAlgorithm.AES256_CBC
+                        : (cipherPreferences & 2) != 0 ? CMSAlgorithm.DES_EDE3_CBC : CMSAlgorithm.AES128_CBC;
+                out.write(generator.generate(new CMSProcessableByteArray(content),
+                        new JceCMSContentEncryptorBuilder(cipher).setProvider(PROVIDER).build()).getEncoded());
+                return 0;
+            }
+        } catch (Exception e) {
+            return 1;
+        }
+        return 1;
     }
 
     public int decodeMessage(ByteArrayInputStream in, ByteArrayOutputStream out) {
@@ -160,8 +269,12 @@ public final class SecureEmailLibrary {
             signerEmail = emailOf(holder);
             hashAlgorithm = hashOf(signer.getDigestAlgorithmID().getAlgorithm());
             signatureAlgorithm = signatureOf(holder, hashAlgorithm);
-            if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(holder))) {
-                signatureStatus = SignatureStatus.VERIFY_SUCCESS;
+            try {
+                if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(holder))) {
+                    signatureStatus = SignatureStatus.VERIFY_SUCCESS;
+                }
+            } catch (CMSException e) {
+                // A certificate not valid when signing, or a broken signature: the status stays failed.
             }
             return;
         }

@@ -15,7 +15,7 @@ public final class AccountContract {
      * user_selected_hash_algorithm comes before chosen_hash_algorithm, which may replace it.
      */
     public static final String[] PROJECTION = {"_id", "account_id", "default_encoding", "allowed_encodings",
-            "suggest_default_encoding", "suggest_default_encoding_forced", "smime_enabled", "smime_forced",
+            "suggest_default_encoding", "smime_enabled", "smime_forced",
             "smime_clear_sign_possible", "smime_send_clear_sign", "smime_warn_key_problems", "smime_signing_key",
             "smime_encryption_key", "user_selected_hash_algorithm", "chosen_hash_algorithm"};
 

@@ -881,7 +881,7 @@ public final class MessageStore {
 
                 if (attachmentId != -1) {
                     // Notify the download service about the committed attachment
-                    ContentValues values = op.values;
+                    ContentValues values = op.contentValues;
                     int flags = 0;
                     if (values != null && values.containsKey("flags")) {
                         // Flags default to 0 when the operation had no values or no "flags" key.
@@ -1469,7 +1469,7 @@ public final class MessageStore {
 
                 // processAttachmentResults reads the "flags" value from these values after commit,
                 // so they must be kept on the operation.
-                op.values = cv;
+                op.contentValues = cv;
 
                 operations.add(op);
             }

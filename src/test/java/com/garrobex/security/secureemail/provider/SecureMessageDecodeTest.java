@@ -9,12 +9,9 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.security.KeyChain;
-import android.security.KeyChainAliasCallback;
 
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
@@ -22,22 +19,16 @@ import app.galsarel.provider.MessageContract;
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.security.secureemail.constants.ContentCipher;
 import com.garrobex.security.secureemail.constants.Encoding;
-import com.garrobex.security.secureemail.constants.EncodingAction;
 import com.garrobex.security.secureemail.constants.HashAlgorithm;
-import com.garrobex.security.secureemail.constants.KeyExchangeAlgorithm;
-import com.garrobex.security.secureemail.constants.SignatureAlgorithm;
 import com.garrobex.security.secureemail.constants.SignatureStatus;
-import com.garrobex.security.secureemail.processors.SecureEmailProcessor;
+import com.garrobex.security.secureemail.processors.ShadowKeyChain;
+import com.garrobex.security.secureemail.processors.ShadowSecureEmailProcessor;
 import com.garrobex.security.secureemail.processors.TpKeyChainStore;
 
 import contract.DecodedInfoColumns;
 import contract.MessageBodyColumns;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -45,154 +36,28 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Principal;
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 
 import renlefen.SecureEmailResultCode;
-
-import secureemail.SecureEmailLibrary;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SecureMessageDecodeTest.ShadowSecureEmailProcessor.class, SecureMessageDecodeTest.ShadowKeyChain.class},
+@Config(shadows = {ShadowSecureEmailProcessor.class, ShadowKeyChain.class},
         instrumentedPackages = "com.garrobex.security.secureemail.processors")
 public class SecureMessageDecodeTest {
-    private static final KeyPair KEYS = newKeys();
-    private static final X509Certificate CERTIFICATE = certificate();
-
-    /** Binds the native S/MIME calls to the Java stand-in of the library. */
-    @Implements(SecureEmailProcessor.class)
-    public static class ShadowSecureEmailProcessor {
-        private SecureEmailLibrary library;
-
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        protected void initializeNative(com.garrobex.security.secureemail.constants.EncodingType type, Object context) {
-            library = new SecureEmailLibrary(context);
-        }
-
-        @Implementation
-        protected int decodeMessage(ByteArrayInputStream in, ByteArrayOutputStream out) {
-            return library.decodeMessage(in, out);
-        }
-
-        @Implementation
-        protected SignatureStatus getSignatureStatus() {
-            return library.getSignatureStatus();
-        }
-
-        @Implementation
-        protected String getSignerEmailAddress() {
-            return library.getSignerEmailAddress();
-        }
-
-        @Implementation
-        protected void getSignerCertificate(ByteArrayOutputStream out) {
-            library.getSignerCertificate(out);
-        }
-
-        @Implementation
-        protected void getSignerCmsCertificate(ArrayList<byte[]> certificates) {
-            library.getSignerCmsCertificate(certificates);
-        }
-
-        @Implementation
-        protected SignatureAlgorithm getSignatureAlgorithmType() {
-            return library.getSignatureAlgorithmType();
-        }
-
-        @Implementation
-        protected HashAlgorithm getHashType() {
-            return library.getHashType();
-        }
-
-        @Implementation
-        protected ContentCipher getContentCipher() {
-            return library.getContentCipher();
-        }
-
-        @Implementation
-        protected KeyExchangeAlgorithm getKeyExchangeAlgorithm() {
-            return library.getKeyExchangeAlgorithm();
-        }
-
-        @Implementation
-        protected EncodingAction getEncoding() {
-            return library.getEncoding();
-        }
-
-        @Implementation
-        protected void getRecipientInfo(ArrayList<byte[]> issuers, ArrayList<byte[]> serials, ArrayList<byte[]> keys) {
-            library.getRecipientInfo(issuers, serials, keys);
-        }
-    }
-
-    /** The device key chain, holding one granted key. */
-    @Implements(KeyChain.class)
-    public static class ShadowKeyChain {
-        @Implementation
-        protected static void choosePrivateKeyAlias(Activity activity, KeyChainAliasCallback response, String[] keyTypes,
-                Principal[] issuers, String host, int port, String alias) {
-            response.alias("mail key");
-        }
-
-        @Implementation
-        protected static X509Certificate[] getCertificateChain(Context context, String alias) {
-            return "mail key".equals(alias) ? new X509Certificate[] {CERTIFICATE} : null;
-        }
-
-        @Implementation
-        protected static PrivateKey getPrivateKey(Context context, String alias) {
-            return "mail key".equals(alias) ? KEYS.getPrivate() : null;
-        }
-    }
-
-    private static KeyPair newKeys() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static X509Certificate certificate() {
-        try {
-            X500Name name = new X500Name("CN=Alice,E=alice@example.com");
-            X509CertificateHolder holder = new JcaX509v3CertificateBuilder(name, BigInteger.TEN,
-                    new Date(System.currentTimeMillis() - 60_000L), new Date(System.currentTimeMillis() + 86_400_000L),
-                    name, KEYS.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(KEYS.getPrivate()));
-            return new JcaX509CertificateConverter().getCertificate(holder);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final KeyPair KEYS = ShadowKeyChain.KEYS;
+    private static final X509Certificate CERTIFICATE = ShadowKeyChain.CERTIFICATE;
 
     private static final byte[] INNER = "Content-Type: text/plain\r\n\r\nMeet at noon.\r\n".getBytes(StandardCharsets.US_ASCII);
 

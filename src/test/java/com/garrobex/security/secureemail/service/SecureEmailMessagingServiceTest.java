@@ -3,30 +3,122 @@ package com.garrobex.security.secureemail.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.Intent;
-import android.os.IBinder;
+import android.os.Parcel;
+
+import app.galsarel.provider.FolderContract;
+import app.galsarel.provider.MessageContract;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.service.MessageAttachmentValue;
+import com.garrobex.message.service.MessageValue;
 import com.garrobex.message.service.ServiceResult;
 import com.garrobex.security.secureemail.client.message.service.SecureMessageResult;
+import com.garrobex.security.secureemail.client.message.service.SecureMessageValue;
 import com.garrobex.security.secureemail.constants.Encoding;
+import com.garrobex.security.secureemail.processors.ShadowKeyChain;
+import com.garrobex.security.secureemail.processors.ShadowSecureEmailProcessor;
+import com.garrobex.security.secureemail.processors.TpKeyChainStore;
+
+import contract.EncodedInfoColumns;
+import contract.SignatureType;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 
 import provider.AccountContract;
 import renlefen.SecureMessagingService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSecureEmailProcessor.class, ShadowKeyChain.class},
+        instrumentedPackages = "com.garrobex.security.secureemail.processors")
 public class SecureEmailMessagingServiceTest {
     private final Application application = RuntimeEnvironment.getApplication();
+
+    private SecureMessagingService bind(long accountId) {
+        Intent bind = new Intent(application, SecureEmailMessagingService.class).putExtra("account_id", accountId);
+        return (SecureMessagingService) Robolectric.buildService(SecureEmailMessagingService.class, bind).create().get()
+                .onBind(bind);
+    }
+
+    @Test
+    public void aSentMessageIsSignedWithTheSelectedKey() throws Exception {
+        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+        ContentResolver resolver = application.getContentResolver();
+        TpKeyChainStore.requestNewKey(Robolectric.setupActivity(Activity.class), null);
+        ContentValues settings = new ContentValues();
+        settings.put("account_id", 1L);
+        settings.put("smime_enabled", 1);
+        settings.put("smime_signing_key", "mail key");
+        settings.put("smime_send_clear_sign", 0);
+        resolver.insert(AccountContract.CONTENT_URI, settings);
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        ContentValues outbox = new ContentValues();
+        outbox.put("account_id", 1L);
+        outbox.put("name", "Outbox");
+        outbox.put("type", 3);
+        resolver.insert(FolderContract.FolderColumns.folderUri, outbox);
+
+        MessageValue draft = new MessageValue();
+        draft.accountId = 1L;
+        draft.subject = "Quarterly figures";
+        Parcel parcel = Parcel.obtain();
+        draft.writeToParcel(parcel, 0);
+        ContentValues encoding = new ContentValues();
+        encoding.put("encoding", Encoding.SMIME_SIGN.value());
+        encoding.writeToParcel(parcel, 0);
+        parcel.writeList(new ArrayList<>());
+        parcel.writeInt(0);
+        parcel.writeInt(0);
+        parcel.setDataPosition(0);
+        SecureMessageValue message = new SecureMessageValue(parcel);
+        parcel.recycle();
+
+        String stored = bind(1L).encryptMessage(1L, message, new ServiceResult());
+        long id = ContentUris.parseId(Uri.parse(stored));
+
+        try (Cursor c = resolver.query(EncodedInfoColumns.CONTENT_URI, new String[] {"message_type"}, "message_id=?",
+                new String[] {Long.toString(id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(SignatureType.SMIME_OPAQUE_SIGNED.getValue(), c.getInt(0));
+        }
+        byte[] p7m = null;
+        for (MessageAttachmentValue attachment : MessageAttachmentValue.getForMessage(application, id)) {
+            if ("smime.p7m".equals(attachment.name)) {
+                try (InputStream in = resolver.openInputStream(Uri.parse(attachment.uri))) {
+                    p7m = Base64.getMimeDecoder().decode(in.readAllBytes());
+                }
+            }
+        }
+        CMSSignedData signed = new CMSSignedData(p7m);
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(ShadowKeyChain.CERTIFICATE)));
+        assertTrue(new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.UTF_8)
+                .contains("Subject: Quarterly figures"));
+    }
 
     @Test
     public void signingWithoutASelectedCertificateIsReportedInvalid() throws Exception {
@@ -35,9 +127,7 @@ public class SecureEmailMessagingServiceTest {
         settings.put("account_id", 3L);
         application.getContentResolver().insert(AccountContract.CONTENT_URI, settings);
 
-        Intent bind = new Intent(application, SecureEmailMessagingService.class).putExtra("account_id", 3L);
-        IBinder binder = Robolectric.buildService(SecureEmailMessagingService.class, bind).create().get().onBind(bind);
-        SecureMessagingService service = (SecureMessagingService) binder;
+        SecureMessagingService service = bind(3L);
 
         SecureMessageResult result = new SecureMessageResult();
         assertFalse(service.checkSignature(3L, Encoding.SMIME_SIGN.value(), result, new ServiceResult()));
