@@ -72,10 +72,15 @@ public class SecureMessageDecodeTest {
 
     /** Stores a message whose p7m attachment holds the given CMS, decodes it and returns its decoded info. */
     private ContentValues decode(String smimeType, byte[] p7m) throws Exception {
-        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
-        ContentResolver resolver = application.getContentResolver();
         String mime = "Content-Type: application/pkcs7-mime; smime-type=" + smimeType + "; name=smime.p7m\r\n"
                 + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(p7m) + "\r\n";
+        return decode(20, mime, p7m);
+    }
+
+    /** Stores a message of the given class with its MIME (and a p7m attachment when given), decodes it. */
+    private ContentValues decode(int messageClass, String mime, byte[] p7m) throws Exception {
+        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+        ContentResolver resolver = application.getContentResolver();
         File dir = application.getCacheDir();
 
         resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
@@ -88,19 +93,21 @@ public class SecureMessageDecodeTest {
         message.put("folder_id", folderId);
         message.put("subject", "Sealed");
         message.put("remote_id", "r1");
-        message.put("message_class", 20);
+        message.put("message_class", messageClass);
         message.put("state", 0L);
         message.put("message_mime_uri", write(dir, "message.eml", mime.getBytes(StandardCharsets.US_ASCII)).toString());
         messageId = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.CONTENT_URI, message));
-        ContentValues attachment = new ContentValues();
-        attachment.put("message_id", messageId);
-        attachment.put("account_id", 1L);
-        attachment.put("name", "smime.p7m");
-        attachment.put("mime_type", "application/pkcs7-mime");
-        attachment.put("uri", write(dir, "smime.p7m", p7m).toString());
-        attachment.put("size", (long) p7m.length);
-        attachment.put("state", 3);
-        resolver.insert(MessageContract.AttachmentTable.CONTENT_URI, attachment);
+        if (p7m != null) {
+            ContentValues attachment = new ContentValues();
+            attachment.put("message_id", messageId);
+            attachment.put("account_id", 1L);
+            attachment.put("name", "smime.p7m");
+            attachment.put("mime_type", "application/pkcs7-mime");
+            attachment.put("uri", write(dir, "smime.p7m", p7m).toString());
+            attachment.put("size", (long) p7m.length);
+            attachment.put("state", 3);
+            resolver.insert(MessageContract.AttachmentTable.CONTENT_URI, attachment);
+        }
 
         // A reader asking for the decoding result starts the decoding.
         resolver.query(DecodedInfoColumns.CONTENT_URI, DecodedInfoColumns.PROJECTION, "message_id=?",
@@ -172,5 +179,25 @@ public class SecureMessageDecodeTest {
         assertEquals("alice@example.com", decoded.getAsString("signed_by"));
         assertEquals(HashAlgorithm.SHA256.value(), (int) decoded.getAsInteger("hash_alg"));
         assertTrue(decodedBody().contains("Meet at noon."));
+    }
+
+    @Test
+    public void aClearSignedMessageIsVerifiedAgainstItsSignedPart() throws Exception {
+        byte[] content = "Content-Type: text/plain\r\n\r\nMeet at noon.".getBytes(StandardCharsets.US_ASCII);
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA",
+                KEYS.getPrivate(), CERTIFICATE));
+        generator.addCertificate(new JcaX509CertificateHolder(CERTIFICATE));
+        byte[] p7s = generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
+        String mime = "Content-Type: multipart/signed; protocol=\"application/x-pkcs7-signature\"; micalg=sha-256;\r\n"
+                + " boundary=\"b1\"\r\n\r\n--b1\r\n" + new String(content, StandardCharsets.US_ASCII) + "\r\n--b1\r\n"
+                + "Content-Type: application/x-pkcs7-signature; name=smime.p7s\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString(p7s) + "\r\n--b1--\r\n";
+
+        ContentValues decoded = decode(30, mime, null);
+        assertEquals(0, (int) decoded.getAsInteger("decode_error"));
+        assertEquals(SignatureStatus.VERIFY_SUCCESS.value(), (int) decoded.getAsInteger("signature_status"));
+        assertEquals(Encoding.SMIME_SIGN.value(), (int) decoded.getAsInteger("encoding"));
+        assertEquals("alice@example.com", decoded.getAsString("signed_by"));
     }
 }
