@@ -19,17 +19,13 @@ import app.resources.StringIds;
 import resources.StringResIds;
 import app.resources.ViewIds;
 
-import boofcv.android.camera2.h_2;
-
-import detector.ScanResult;
-
-import image.GifImage;
-import image.ImageFrame;
-import image.ImageKind;
-
-import scanning.CodeDetector;
-
-import reader.ReaderBuilder;
+import boofcv.abst.fiducial.QrCodeDetector;
+import boofcv.alg.fiducial.qrcode.QrCode;
+import boofcv.android.camera2.VisualizeCamera2Activity;
+import boofcv.factory.fiducial.FactoryFiducial;
+import boofcv.struct.image.GrayU8;
+import boofcv.struct.image.ImageBase;
+import boofcv.struct.image.ImageType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -42,13 +38,13 @@ import org.json.JSONObject;
  * Scans QR codes for the base64 segments of one PKCS12 keystore and returns the decoded bytes to
  * the caller once every segment has arrived.
  */
-public class QRScanActivity extends h_2 {
-    private final CodeDetector<GifImage> resultHolder = ReaderBuilder.build(null, GifImage.class);
+public class QRScanActivity extends VisualizeCamera2Activity {
+    private final QrCodeDetector<GrayU8> resultHolder = FactoryFiducial.qrcode(null, GrayU8.class);
     private KeystoreSegments certificateAssembler = null;
     private TextView statusText;
 
     public QRScanActivity() {
-        P0 = 0x300000;
+        targetResolution = 0x300000;
     }
 
     /**
@@ -130,9 +126,9 @@ public class QRScanActivity extends h_2 {
      * resultHolder.
      */
     @Override
-    protected void M(ImageFrame detector) {
-        resultHolder.process((GifImage) detector);
-        List<ScanResult> results;
+    protected void processImage(ImageBase detector) {
+        resultHolder.process((GrayU8) detector);
+        List<QrCode> results;
         synchronized (resultHolder) {
             results = resultHolder.getDetections();
             for (int i = 0; i < results.size(); i++) {
@@ -146,9 +142,9 @@ public class QRScanActivity extends h_2 {
      * ca_certificate_name and, optionally, multipart {segment, num_segments}. A code without
      * multipart counts as segment 1 of 1.
      */
-    private void processScanResult(ScanResult scanResult) {
+    private void processScanResult(QrCode scanResult) {
         try {
-            JSONObject result = parseKeystoreJson(scanResult.payload);
+            JSONObject result = parseKeystoreJson(scanResult.message);
             if (result != null && result.has("name") && result.has("raw")) {
                 String certName = result.getString("name");
                 // A missing ca_certificate_name throws JSONException, which the outer catch logs,
@@ -235,9 +231,9 @@ public class QRScanActivity extends h_2 {
         setContentView(StringIds.stringTitle);
 
         ViewGroup container = findViewById(ViewIds.viewTitle);
-        ImageKind imageKind = ImageKind.forClass(GifImage.class);
-        P(imageKind);
-        R(container, null);
+        ImageType<GrayU8> imageKind = ImageType.single(GrayU8.class);
+        setImageType(imageKind);
+        startCamera(container, null);
 
         // Draw an image in the middle of the camera view
         WindowManager wm = getWindowManager();

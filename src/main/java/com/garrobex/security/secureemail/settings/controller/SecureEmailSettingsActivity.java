@@ -73,9 +73,9 @@ public class SecureEmailSettingsActivity extends CompatToolbarActivity {
      */
     @Override
     protected void onSupportActionBarReady(final ActionBar actionBar) {
-        actionBar.w(true);
-        actionBar.C(true);
-        actionBar.B(DrawableIds.drawableIcon);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeAsUpIndicator(DrawableIds.drawableIcon);
     }
 
     // Package private as this is called by the SecureEmailSettingsFragment

@@ -147,7 +147,7 @@ public class SecureEmailSettingsController {
             // missing is only logged, and the settings are then built from the empty cursor.
             if (currentAccount.getCount() <= 0) {
                 // Create the settings record if this account has none yet.
-                AccountSetupUtils.insertAccountRegistration(context, account);
+                AccountSetupUtils.insertAccountRegistrationRecord(context, account);
                 currentAccount.close();
                 currentAccount = queryAccountSettings();
                 if (currentAccount != null && currentAccount.getCount() <= 0) {
