@@ -9,6 +9,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -16,11 +18,13 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import com.garrobex.concierge.ConciergeContract;
 
 import dav.stub.CalDavStubServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +33,39 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CalDAVSyncServiceTest {
 
-    @Test
-    public void syncPullsTheServersEventsIntoTheCalendarProvider() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Account account = new Account("ann", "com.garrobex.dav.caldav");
+
+    /** A CalDAV account on the stub server, as setup leaves it, then one sync. */
+    private void sync(CalDavStubServer server) {
+        com.garrobex.dav.provider.contract.Account davAccount = new com.garrobex.dav.provider.contract.Account();
+        davAccount.setEmailAddress("ann");
+        davAccount.setCredentials("ann", "secret");
+        davAccount.setAccountType("com.garrobex.dav.caldav");
+        davAccount.pimAccountId = 7L;
+        davAccount.insert2(app);
+        AccountManager accountManager = AccountManager.get(app);
+        accountManager.addAccountExplicitly(account, "secret", null);
+        accountManager.setUserData(account, "caldav_host", server.getBaseUrl());
+        ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
+
+        ServiceController<CalDAVSyncService> service = Robolectric.buildService(CalDAVSyncService.class).create();
+        try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY)) {
+            service.get().getSyncAdapter().onPerformSync(account, new Bundle(), CalendarContract.AUTHORITY, client, new SyncResult());
+        }
+        service.destroy();
+    }
+
+    @Before
+    public void setUp() {
+        // ical4j keeps to its bundled zone definitions instead of asking tzurl.org.
+        System.setProperty("net.fortuna.ical4j.timezone.update.enabled", "false");
         shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
         Robolectric.setupContentProvider(TestCalendarProvider.class, CalendarContract.AUTHORITY);
+    }
+
+    @Test
+    public void syncPullsTheServersEventsIntoTheCalendarProvider() throws Exception {
         try (CalDavStubServer server = new CalDavStubServer("ann", "secret")) {
             server.put("standup.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Test//EN\r\n"
                     + "BEGIN:VEVENT\r\nUID:standup-1\r\nSUMMARY:Standup\r\nLOCATION:Room 4\r\n"
@@ -42,24 +74,9 @@ public class CalDAVSyncServiceTest {
                     + "ATTENDEE;PARTSTAT=ACCEPTED;ROLE=REQ-PARTICIPANT:mailto:ann@example.com\r\n"
                     + "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT10M\r\nEND:VALARM\r\n"
                     + "END:VEVENT\r\nEND:VCALENDAR\r\n");
-            com.garrobex.dav.provider.contract.Account davAccount = new com.garrobex.dav.provider.contract.Account();
-            davAccount.setEmailAddress("ann");
-            davAccount.setCredentials("ann", "secret");
-            davAccount.setAccountType("com.garrobex.dav.caldav");
-            davAccount.pimAccountId = 7L;
-            davAccount.insert2(app);
-            Account account = new Account("ann", "com.garrobex.dav.caldav");
-            AccountManager accountManager = AccountManager.get(app);
-            accountManager.addAccountExplicitly(account, "secret", null);
-            accountManager.setUserData(account, "caldav_host", server.getBaseUrl());
-            ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
+            sync(server);
 
-            CalDAVSyncService service = Robolectric.buildService(CalDAVSyncService.class).create().get();
             ContentResolver resolver = app.getContentResolver();
-            try (ContentProviderClient client = resolver.acquireContentProviderClient(CalendarContract.AUTHORITY)) {
-                service.getSyncAdapter().onPerformSync(account, new Bundle(), CalendarContract.AUTHORITY, client, new SyncResult());
-            }
-
             try (Cursor calendars = resolver.query(CalendarContract.Calendars.CONTENT_URI,
                     new String[] {CalendarContract.Calendars._ID, CalendarContract.Calendars._SYNC_ID, CalendarContract.Calendars.NAME},
                     null, null, null)) {
@@ -94,6 +111,51 @@ public class CalDAVSyncServiceTest {
                     assertEquals("ann@example.com", attendees.getString(0));
                     assertEquals(CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, attendees.getInt(1));
                 }
+            }
+        }
+    }
+
+    @Test
+    public void syncUploadsAnEventAddedOnTheDevice() throws Exception {
+        try (CalDavStubServer server = new CalDavStubServer("ann", "secret")) {
+            ContentResolver resolver = app.getContentResolver();
+            ContentValues calendar = new ContentValues();
+            calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, account.name);
+            calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, account.type);
+            calendar.put(CalendarContract.Calendars._SYNC_ID, server.getCalendarPath());
+            long calendarId = ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+            ContentValues event = new ContentValues();
+            event.put(Events.CALENDAR_ID, calendarId);
+            event.put(Events.TITLE, "Lunch");
+            event.put(Events.DTSTART, 1767610800000L);
+            event.put(Events.DTEND, 1767614400000L);
+            event.put(Events.EVENT_TIMEZONE, "Europe/Paris");
+            event.put(Events.ALL_DAY, 0);
+            event.put(Events.UID_2445, "lunch-1");
+            event.put(Events.DIRTY, 1);
+            long eventId = ContentUris.parseId(resolver.insert(Events.CONTENT_URI, event));
+            ContentValues reminder = new ContentValues();
+            reminder.put(CalendarContract.Reminders.EVENT_ID, eventId);
+            reminder.put(CalendarContract.Reminders.MINUTES, 15);
+            reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+            resolver.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+
+            sync(server);
+
+            String href = server.getCalendarPath() + "lunch-1.ics";
+            String data = server.getResources().get(href).data;
+            assertTrue(data, data.contains("SUMMARY:Lunch"));
+            assertTrue(data, data.contains("UID:lunch-1"));
+            assertTrue(data, data.contains("DTSTART;TZID=Europe/Paris:20260105T120000"));
+            assertTrue(data, data.contains("DTEND;TZID=Europe/Paris:20260105T130000"));
+            assertTrue(data, data.contains("TRIGGER;RELATED=START:-PT15M"));
+            assertTrue(data, data.contains("BEGIN:VTIMEZONE"));
+            try (Cursor row = resolver.query(ContentUris.withAppendedId(Events.CONTENT_URI, eventId),
+                    new String[] {Events._SYNC_ID, Events.SYNC_DATA1, Events.DIRTY}, null, null, null)) {
+                row.moveToFirst();
+                assertEquals(href, row.getString(0));
+                assertEquals(server.getResources().get(href).etag, row.getString(1));
+                assertEquals(0, row.getInt(2));
             }
         }
     }
