@@ -72,4 +72,17 @@ public class IcsParserTest {
         assertEquals(null, parser.events);
         assertEquals(IcsParser.ParseStatus.PARSE_EXCEPTION, parse(parser, "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\n"));
     }
+
+    @Test
+    public void aSingleEventWithOnlyADurationGetsItsEndFromIt() {
+        IcsParser parser = IcsParser.getInstance();
+        assertEquals(IcsParser.ParseStatus.SUCCESS, parse(parser, "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Test//EN\r\n"
+                + "BEGIN:VEVENT\r\nUID:call-1\r\nSUMMARY:Call\r\nDTSTART:20260105T090000Z\r\nDURATION:PT1H30M\r\n"
+                + "STATUS:CANCELLED\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
+        ContentValues call = parser.events.get(0).event;
+        assertEquals(1767603600000L + 5400000L, (long) call.getAsLong(Events.DTEND));
+        assertFalse(call.containsKey(Events.DURATION));
+        assertEquals(Events.STATUS_CANCELED, (int) call.getAsInteger(Events.STATUS));
+        assertEquals(Events.AVAILABILITY_FREE, (int) call.getAsInteger(Events.AVAILABILITY));
+    }
 }
