@@ -1,6 +1,7 @@
 package com.garrobex.caldav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,19 @@ public class CalDAVSyncServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Account account = new Account("ann", "com.garrobex.dav.caldav");
 
-    /** A CalDAV account on the stub server, as setup leaves it, then one sync. */
+    /** A CalDAV account on the stub server, as setup leaves it (made on the first call), then one sync. */
     private void sync(CalDavStubServer server) {
+        if (AccountManager.get(app).getAccountsByType(account.type).length == 0) {
+            addAccount(server);
+        }
+        ServiceController<CalDAVSyncService> service = Robolectric.buildService(CalDAVSyncService.class).create();
+        try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY)) {
+            service.get().getSyncAdapter().onPerformSync(account, new Bundle(), CalendarContract.AUTHORITY, client, new SyncResult());
+        }
+        service.destroy();
+    }
+
+    private void addAccount(CalDavStubServer server) {
         com.garrobex.dav.provider.contract.Account davAccount = new com.garrobex.dav.provider.contract.Account();
         davAccount.setEmailAddress("ann");
         davAccount.setCredentials("ann", "secret");
@@ -48,12 +60,6 @@ public class CalDAVSyncServiceTest {
         accountManager.addAccountExplicitly(account, "secret", null);
         accountManager.setUserData(account, "caldav_host", server.getBaseUrl());
         ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
-
-        ServiceController<CalDAVSyncService> service = Robolectric.buildService(CalDAVSyncService.class).create();
-        try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY)) {
-            service.get().getSyncAdapter().onPerformSync(account, new Bundle(), CalendarContract.AUTHORITY, client, new SyncResult());
-        }
-        service.destroy();
     }
 
     @Before
@@ -156,6 +162,43 @@ public class CalDAVSyncServiceTest {
                 assertEquals(href, row.getString(0));
                 assertEquals(server.getResources().get(href).etag, row.getString(1));
                 assertEquals(0, row.getInt(2));
+            }
+        }
+    }
+
+    private static String event(String uid, String summary) {
+        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Test//EN\r\nBEGIN:VEVENT\r\nUID:" + uid + "\r\nSUMMARY:" + summary
+                + "\r\nDTSTART:20260106T100000Z\r\nDTEND:20260106T110000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+    }
+
+    @Test
+    public void syncPushesAnEditedEventAndRemovesADeletedOne() throws Exception {
+        try (CalDavStubServer server = new CalDavStubServer("ann", "secret")) {
+            server.put("a.ics", event("a", "Alpha"));
+            server.put("b.ics", event("b", "Beta"));
+            sync(server);
+            ContentResolver resolver = app.getContentResolver();
+            ContentValues edit = new ContentValues();
+            edit.put(Events.TITLE, "Alpha 2");
+            edit.put(Events.DIRTY, 1);
+            assertEquals(1, resolver.update(Events.CONTENT_URI, edit, "uid2445=?", new String[] {"a"}));
+            ContentValues delete = new ContentValues();
+            delete.put(Events.DELETED, 1);
+            delete.put(Events.DIRTY, 1);
+            assertEquals(1, resolver.update(Events.CONTENT_URI, delete, "uid2445=?", new String[] {"b"}));
+
+            sync(server);
+
+            String a = server.getCalendarPath() + "a.ics";
+            assertTrue(server.getResources().get(a).data.contains("SUMMARY:Alpha 2"));
+            assertFalse(server.getResources().containsKey(server.getCalendarPath() + "b.ics"));
+            try (Cursor rows = resolver.query(Events.CONTENT_URI, new String[] {Events.UID_2445, Events.SYNC_DATA1, Events.DIRTY},
+                    null, null, null)) {
+                assertEquals(1, rows.getCount());
+                rows.moveToFirst();
+                assertEquals("a", rows.getString(0));
+                assertEquals(server.getResources().get(a).etag, rows.getString(1));
+                assertEquals(0, rows.getInt(2));
             }
         }
     }
