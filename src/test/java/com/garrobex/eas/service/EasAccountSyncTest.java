@@ -69,6 +69,8 @@ public class EasAccountSyncTest {
                 assertEquals("1", c.getString(0));
             }
             assertTrue(server.commands().containsAll(java.util.List.of("FolderSync", "Sync")));
+            // The account's settings did not change, so OPTIONS ran once, at the start.
+            assertEquals(1, java.util.Collections.frequency(server.commands(), "OPTIONS"));
         }
     }
 }
