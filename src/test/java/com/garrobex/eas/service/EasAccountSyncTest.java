@@ -13,8 +13,11 @@ import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
+import com.garrobex.email.provider.contract.Account;
 
 import exchange.stub.EasStubServer;
+
+import folder.sync.FolderSyncResultHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,9 @@ public class EasAccountSyncTest {
                 return subject[0] != null;
             }));
             assertEquals("Hello from the server 1:2", subject[0]);
+            // A later folder sync asks the provider's account check, which finds no duplicate folders to wipe.
+            new FolderSyncResultHandler(context, Account.restoreAccount(context, accountId), "com.garrobex.eas", false)
+                    .resetAccountIfNeeded(accountId, false);
             try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"remote_id"},
                     "account_id=? AND name=?", new String[] {Long.toString(accountId), "Inbox"}, null)) {
                 assertTrue(c.moveToFirst());
