@@ -3645,6 +3645,19 @@ public class EwsClient
         return (EwsNote) getSingleItem(id, propertySet);
     }
 
+    public ItemBase2 getMessage(ItemId id, PropertySet propertySet) throws ServiceException {
+        return (ItemBase2) getSingleItem(id, propertySet);
+    }
+
+    /**
+     * The item with only its id and its MIME content.
+     */
+    public EwsContact getMimeMessage(ItemId id) throws ServiceException {
+        PropertySet shape = new PropertySet(BasePropertySet.ID);
+        shape.setIncludeMimeContent(true);
+        return getSingleItem(id, shape);
+    }
+
     public TaskItem getTask(ItemId id, PropertySet propertySet) throws ServiceException {
         return (TaskItem) getSingleItem(id, propertySet);
     }

@@ -6,9 +6,6 @@ import xml.XmlReader;
  * A file attached to an item: id, name, content type and bytes.
  */
 public class FileAttachment extends ResponseBase {
-    private String id;
-    private String name;
-    private String contentType;
     private byte[] content;
 
     public FileAttachment(byte[] content) {
@@ -17,35 +14,15 @@ public class FileAttachment extends ResponseBase {
 
     FileAttachment(XmlReader reader) {
         while (reader.hasNext()) {
-            if (reader.isStartElement()) {
-                String element = reader.getLocalName();
-                if ("AttachmentId".equals(element)) {
-                    id = reader.getAttributeValue(null, "Id");
-                } else if ("Name".equals(element)) {
-                    name = reader.getElementText();
-                } else if ("ContentType".equals(element)) {
-                    contentType = reader.getElementText();
-                } else if ("Content".equals(element)) {
-                    content = XmlUtils.toBytes(reader.getElementText());
-                }
+            if (reader.isStartElement() && !readCommonField(reader)
+                    && "Content".equals(reader.getLocalName())) {
+                content = XmlUtils.toBytes(reader.getElementText());
             }
             if (reader.isEndElement() && "FileAttachment".equals(reader.getLocalName())) {
                 break;
             }
             reader.next();
         }
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     public byte[] getContent() {

@@ -6,16 +6,13 @@ import xml.XmlReader;
  * An item attached to another item (an attached message, for example): its id, name and the item.
  */
 public class ItemAttachment extends ResponseBase {
-    private String name;
     private EwsContact item;
 
     ItemAttachment(XmlReader reader) {
         while (reader.hasNext()) {
-            if (reader.isStartElement()) {
+            if (reader.isStartElement() && !readCommonField(reader)) {
                 String element = reader.getLocalName();
-                if ("Name".equals(element)) {
-                    name = reader.getElementText();
-                } else if (item == null && ("Message".equals(element) || "Item".equals(element)
+                if (item == null && ("Message".equals(element) || "Item".equals(element)
                         || "CalendarItem".equals(element) || "Contact".equals(element))) {
                     item = EmptyItemResponse.newItem(reader);
                 }

@@ -7,6 +7,7 @@ import java.util.List;
  * The ItemShape of an item request: a base set, a body type and additional properties.
  */
 public class PropertySet {
+    private boolean includeMimeContent;
     private final BasePropertySet baseShape;
     private final List<BaseRequestElement> properties = new ArrayList<BaseRequestElement>();
     private BodyType bodyType;
@@ -46,6 +47,10 @@ public class PropertySet {
         bodyType = BodyType.values()[shape];
     }
 
+    public void setIncludeMimeContent(boolean includeMimeContent) {
+        this.includeMimeContent = includeMimeContent;
+    }
+
     public void setMaxBodySize(int maxBodySize) {
         this.maxBodySize = maxBodySize;
     }
@@ -68,6 +73,9 @@ public class PropertySet {
     public String toString() {
         StringBuilder builder = new StringBuilder("<ItemShape><t:BaseShape>");
         builder.append(baseShapeToString(baseShape)).append("</t:BaseShape>");
+        if (includeMimeContent) {
+            builder.append("<t:IncludeMimeContent>true</t:IncludeMimeContent>");
+        }
         if (bodyType != null) {
             builder.append("<t:BodyType>").append(bodyType == BodyType.HTML ? "HTML" : EnumConverter.toXmlValue(bodyType))
                     .append("</t:BodyType>");

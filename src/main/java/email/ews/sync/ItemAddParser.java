@@ -29,7 +29,7 @@ import exchange.ews.BaseRequestElement;
 import exchange.ews.BodyElement;
 import exchange.ews.BodyType;
 import exchange.ews.CalendarItemType;
-import exchange.ews.ContactSchema;
+import exchange.ContactSchema;
 import exchange.ews.EmailAddress;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsCalendarItem;
@@ -374,7 +374,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
 
     void setFlags(ItemBase2 ewsItem, MessageValue message) {
         if (ewsItem.getFlag() != null
-                && ewsItem.getFlag().getFlagStatus() == FlagStatus.MARKED) {
+                && ewsItem.getFlag().getStatus() == FlagStatus.MARKED) {
             message.markStateSet(16384L);
         }
 
