@@ -255,7 +255,7 @@ public class EventBatchBuilder extends OperationBatch
         values.put(Events.ACCESS_LEVEL,
                 EwsCalendarHelper.sensitivityToInt(item.getSensitivity()));
         values.put(Events.AVAILABILITY,
-                EwsCalendarHelper.toFreeBusyValue(item.getBusyStatus()));
+                EwsCalendarHelper.toFreeBusyValue(item.getLegacyFreeBusyStatus()));
     }
 
     /**
@@ -303,7 +303,7 @@ public class EventBatchBuilder extends OperationBatch
             Logger2.error("EWS", "lost track of recurrence parent for exception");
         } else {
             values.put(Events.ORIGINAL_SYNC_ID, parentValues.getAsString(Events._SYNC_ID));
-            values.put(Events._SYNC_ID, EwsCalendarHelper.formatBasicDateTime(item.getStartDate()));
+            values.put(Events._SYNC_ID, EwsCalendarHelper.formatBasicDateTime(item.getStart()));
             values.put(Events.ORIGINAL_ALL_DAY, parentValues.getAsInteger(Events.ALL_DAY));
             values.put(Events.SYNC_DATA9, item.getItemId().getChangeKey());
         }
@@ -533,7 +533,7 @@ public class EventBatchBuilder extends OperationBatch
                 if (exception != null) {
                     // The exception's own original start wins; the occurrence reference is the
                     // fallback.
-                    Date originalStart = exception.getOriginalStartDate();
+                    Date originalStart = exception.getOriginalStart();
                     if (originalStart == null) {
                         originalStart = ref.getOriginalStart();
                     }

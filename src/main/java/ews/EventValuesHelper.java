@@ -44,7 +44,7 @@ final class EventValuesHelper {
                 account.getEmailAddress(),
                 Attendees.RELATIONSHIP_ATTENDEE,
                 Attendees.TYPE_REQUIRED,
-                EwsCalendarHelper.attendeeStatusToInt(item.getMyResponseType())),
+                EwsCalendarHelper.attendeeStatusToInt(item.getResponseType())),
             parentId, EwsCalendarHelper.isRecurrenceException(item));
     }
 
@@ -165,7 +165,7 @@ final class EventValuesHelper {
             String email = emailAddress.getAddress();
             int statusValue;
             if (TextUtils.equals(account.emailAddress, email)) {
-                statusValue = EwsCalendarHelper.attendeeStatusToInt(item.getMyResponseType());
+                statusValue = EwsCalendarHelper.attendeeStatusToInt(item.getResponseType());
                 hasSelf = true;
             } else {
                 statusValue = EwsCalendarHelper.attendeeStatusToInt(attendee.getStatus());
@@ -257,7 +257,7 @@ final class EventValuesHelper {
         }
 
         // Keep the Exchange-specific busy statuses as an extended property
-        LegacyFreeBusyStatus fb = item.getBusyStatus();
+        LegacyFreeBusyStatus fb = item.getLegacyFreeBusyStatus();
         if (fb == LegacyFreeBusyStatus.OUT_OF_OFFICE ||
                 fb == LegacyFreeBusyStatus.WORKING_ELSEWHERE) {
             // Only these two statuses get the property: "3" for out of office, "4" for working
@@ -337,7 +337,7 @@ final class EventValuesHelper {
             ContentValues values, EventBatchBuilder batch, EwsCalendarItem item, long parentId) {
         if (item.hasReminder()) {
             batch.addReminder(
-                    item.getReminderMinutes(), parentId, EwsCalendarHelper.isRecurrenceException(item));
+                    item.getReminderMinutesBeforeStart(), parentId, EwsCalendarHelper.isRecurrenceException(item));
         }
         // HAS_ALARM is always written, 0 when there is no reminder.
         values.put(Events.HAS_ALARM, item.hasReminder() ? 1 : 0);
@@ -345,13 +345,13 @@ final class EventValuesHelper {
 
     static void putTimeFields(ContentValues values, EwsCalendarItem item) {
         // Without a start date no time columns are written at all.
-        if (item.getStartDate() == null) {
+        if (item.getStart() == null) {
             // It's pretty messed up for an event not to have a start time
             return;
         }
 
         boolean isException = EwsCalendarHelper.isRecurrenceException(item);
-        int allDay = item.isAllDay() ? 1 : 0;
+        int allDay = item.isAllDayEvent() ? 1 : 0;
         TimeZone tz = EwsCalendarHelper.getTimeZone(item.getTimeZoneId());
         long startTime = EwsCalendarHelper.getOriginalStartMillis(item, tz);
         long endTime = EwsCalendarHelper.computeEndMillis(item, tz, startTime);

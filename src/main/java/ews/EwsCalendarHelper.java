@@ -183,9 +183,9 @@ public final class EwsCalendarHelper {
      * whose end equals its start keeps its zero length.
      */
     static long computeEndMillis(EwsCalendarItem item, TimeZone timeZone, long startMillis) {
-        Date endTime = item.getEndTime();
+        Date endTime = item.getEnd();
         long endMillis = endTime == null ? Long.MIN_VALUE : endTime.getTime();
-        if (item.isAllDay()) {
+        if (item.isAllDayEvent()) {
             if (endTime == null || endMillis <= startMillis) {
                 endMillis = startMillis + 86400000;
             }
@@ -204,7 +204,7 @@ public final class EwsCalendarHelper {
     static long getTimeMillis(EwsCalendarItem item, TimeZone timeZone, Integer isAllDay) {
         long originalTimeMillis = Long.MIN_VALUE;
         if (isRecurrenceException(item)) {
-            originalTimeMillis = item.getOriginalStartTime().getTime();
+            originalTimeMillis = item.getOriginalStart().getTime();
         }
         if (isAllDay != null && isAllDay != 0) {
             return applyZoneOffset(originalTimeMillis, timeZone);
@@ -213,8 +213,8 @@ public final class EwsCalendarHelper {
     }
 
     static long getOriginalStartMillis(EwsCalendarItem item, TimeZone timeZone) {
-        long startMillis = item.getStartTime().getTime();
-        if (item.isAllDay()) {
+        long startMillis = item.getStart().getTime();
+        if (item.isAllDayEvent()) {
             return applyZoneOffset(startMillis, timeZone);
         }
         return startMillis;
@@ -497,7 +497,7 @@ public final class EwsCalendarHelper {
     }
 
     static boolean isRecurrenceException(EwsCalendarItem item) {
-        return item.getOriginalStartTime() != null;
+        return item.getOriginalStart() != null;
     }
 
     public static EwsCalendarItem loadEvent(EwsClient client, ItemId itemId, PropertySet propertySet) {

@@ -19,6 +19,24 @@ public class EwsCalendarItem extends EwsContact {
     // run after it and wipe them. The getters supply the defaults.
     private CalendarItemType calendarItemType;
     private ResponseKind responseType;
+    private Date originalStart;
+    private Date dateTimeCreated;
+    private boolean allDayEvent;
+    private boolean reminderSet;
+    private int reminderMinutesBeforeStart;
+    private LegacyFreeBusyStatus legacyFreeBusyStatus;
+    private String location;
+    private EmailAddress organizer;
+    private Boolean organizerFlag;
+    private boolean cancelled;
+    private boolean responseRequested;
+    private Sensitivity sensitivity;
+    private String startTimeZone;
+    private String timeZone;
+    private List<Attendee> requiredAttendees;
+    private List<Attendee> optionalAttendees;
+    private List<Attendee> resources;
+    private List<ModifiedOccurrence> modifiedOccurrences;
 
     public EwsCalendarItem() {
     }
@@ -44,6 +62,66 @@ public class EwsCalendarItem extends EwsContact {
             calendarItemType = EnumConverter.parseCalendarItemType(reader.getElementText());
         } else if ("MyResponseType".equals(name)) {
             responseType = EnumConverter.parseResponseKind(reader.getElementText());
+        } else if ("OriginalStart".equals(name)) {
+            originalStart = XmlUtils.parseDate(reader.getElementText());
+        } else if ("DateTimeCreated".equals(name)) {
+            dateTimeCreated = XmlUtils.parseDate(reader.getElementText());
+        } else if ("IsAllDayEvent".equals(name)) {
+            allDayEvent = Boolean.parseBoolean(reader.getElementText());
+        } else if ("ReminderIsSet".equals(name)) {
+            reminderSet = Boolean.parseBoolean(reader.getElementText());
+        } else if ("ReminderMinutesBeforeStart".equals(name)) {
+            String value = reader.getElementText();
+            reminderMinutesBeforeStart = value.length() > 0 ? Integer.parseInt(value) : 0;
+        } else if ("LegacyFreeBusyStatus".equals(name)) {
+            legacyFreeBusyStatus = parseFreeBusy(reader.getElementText());
+        } else if ("Location".equals(name)) {
+            location = reader.getElementText();
+        } else if ("Organizer".equals(name)) {
+            reader.next();
+            while (reader.hasNext() && !(reader.isEndElement() && name.equals(reader.getLocalName()))) {
+                if (reader.isStartElement() && "Mailbox".equals(reader.getLocalName())) {
+                    organizer = new EmailAddress(reader, "Mailbox");
+                }
+                reader.next();
+            }
+        } else if ("IsOrganizer".equals(name)) {
+            organizerFlag = Boolean.valueOf(reader.getElementText());
+        } else if ("IsCancelled".equals(name)) {
+            cancelled = Boolean.parseBoolean(reader.getElementText());
+        } else if ("IsResponseRequested".equals(name)) {
+            responseRequested = Boolean.parseBoolean(reader.getElementText());
+        } else if ("Sensitivity".equals(name)) {
+            sensitivity = XmlUtils.parseSensitivity(reader.getElementText());
+        } else if ("StartTimeZone".equals(name)) {
+            startTimeZone = reader.getAttributeValue(null, "Id");
+        } else if ("TimeZone".equals(name)) {
+            timeZone = reader.getElementText();
+        } else if ("RequiredAttendees".equals(name) || "OptionalAttendees".equals(name) || "Resources".equals(name)) {
+            List<Attendee> attendees = new ArrayList<Attendee>();
+            reader.next();
+            while (reader.hasNext() && !(reader.isEndElement() && name.equals(reader.getLocalName()))) {
+                if (reader.isStartElement() && "Attendee".equals(reader.getLocalName())) {
+                    attendees.add(new Attendee(reader));
+                }
+                reader.next();
+            }
+            if ("RequiredAttendees".equals(name)) {
+                requiredAttendees = attendees;
+            } else if ("OptionalAttendees".equals(name)) {
+                optionalAttendees = attendees;
+            } else {
+                resources = attendees;
+            }
+        } else if ("ModifiedOccurrences".equals(name)) {
+            modifiedOccurrences = new ArrayList<ModifiedOccurrence>();
+            reader.next();
+            while (reader.hasNext() && !(reader.isEndElement() && name.equals(reader.getLocalName()))) {
+                if (reader.isStartElement() && "Occurrence".equals(reader.getLocalName())) {
+                    modifiedOccurrences.add(new ModifiedOccurrence(reader));
+                }
+                reader.next();
+            }
         } else {
             super.readField(reader, name);
         }
@@ -89,5 +167,102 @@ public class EwsCalendarItem extends EwsContact {
             return (appointmentState & 2) != 0 ? MeetingItemType.CANCELED : MeetingItemType.CANCELED_ORGANIZER;
         }
         return (appointmentState & 2) != 0 ? MeetingItemType.RECEIVED : MeetingItemType.MEETING;
+    }
+
+    private static LegacyFreeBusyStatus parseFreeBusy(String value) {
+        switch (value) {
+            case "Free":
+                return LegacyFreeBusyStatus.FREE;
+            case "Tentative":
+                return LegacyFreeBusyStatus.TENTATIVE;
+            case "Busy":
+                return LegacyFreeBusyStatus.BUSY;
+            case "OOF":
+                return LegacyFreeBusyStatus.OUT_OF_OFFICE;
+            case "WorkingElsewhere":
+                return LegacyFreeBusyStatus.WORKING_ELSEWHERE;
+            default:
+                return LegacyFreeBusyStatus.NO_DATA;
+        }
+    }
+
+    private static <T> List<T> orEmpty(List<T> list) {
+        return list != null ? list : new ArrayList<T>();
+    }
+
+    /** The start the occurrence had in its series, for an exception; null otherwise. */
+    public Date getOriginalStart() {
+        return originalStart;
+    }
+
+    public Date getDateTimeCreated() {
+        return dateTimeCreated;
+    }
+
+    public boolean isAllDayEvent() {
+        return allDayEvent;
+    }
+
+    public boolean hasReminder() {
+        return reminderSet;
+    }
+
+    public int getReminderMinutesBeforeStart() {
+        return reminderMinutesBeforeStart;
+    }
+
+    public LegacyFreeBusyStatus getLegacyFreeBusyStatus() {
+        return legacyFreeBusyStatus != null ? legacyFreeBusyStatus : LegacyFreeBusyStatus.BUSY;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public EmailAddress getOrganizer() {
+        return organizer;
+    }
+
+    /** Null when the server did not say. */
+    public Boolean isOrganizer() {
+        return organizerFlag;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public boolean isResponseRequested() {
+        return responseRequested;
+    }
+
+    public Sensitivity getSensitivity() {
+        return sensitivity != null ? sensitivity : Sensitivity.NORMAL;
+    }
+
+    /** The id of the start's time zone (StartTimeZone), or null. */
+    public String getStartTimeZone() {
+        return startTimeZone;
+    }
+
+    /** The item's TimeZone text, or null. */
+    public String getTimeZoneId() {
+        return timeZone;
+    }
+
+    public List<Attendee> getRequiredAttendees() {
+        return orEmpty(requiredAttendees);
+    }
+
+    public List<Attendee> getOptionalAttendees() {
+        return orEmpty(optionalAttendees);
+    }
+
+    public List<Attendee> getResources() {
+        return orEmpty(resources);
+    }
+
+    public List<ModifiedOccurrence> getModifiedOccurrences() {
+        return orEmpty(modifiedOccurrences);
     }
 }

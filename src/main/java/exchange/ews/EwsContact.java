@@ -24,6 +24,7 @@ public class EwsContact {
     long localMessageId;
     // Created on first use: a subclass's reads run inside this class's constructor.
     private List<String> categories;
+    private List<ResponseBase> attachments;
     final ExtendedPropertyList extendedProperties = new ExtendedPropertyList();
 
     public EwsContact() {
@@ -86,6 +87,16 @@ public class EwsContact {
             while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
                 if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
                     getCategories().add(reader.getElementText());
+                }
+                reader.next();
+            }
+        } else if ("Attachments".equals(name)) {
+            reader.next();
+            while (reader.hasNext() && !(reader.isEndElement() && name.equals(reader.getLocalName()))) {
+                if (reader.isStartElement() && "FileAttachment".equals(reader.getLocalName())) {
+                    getAttachments().add(new FileAttachment(reader));
+                } else if (reader.isStartElement() && "ItemAttachment".equals(reader.getLocalName())) {
+                    getAttachments().add(new ItemAttachment(reader));
                 }
                 reader.next();
             }
@@ -184,6 +195,17 @@ public class EwsContact {
     public void setCategories(List<String> categories) {
         getCategories().clear();
         getCategories().addAll(categories);
+    }
+
+    public List<ResponseBase> getAttachments() {
+        if (attachments == null) {
+            attachments = new ArrayList<ResponseBase>();
+        }
+        return attachments;
+    }
+
+    public boolean hasAttachments() {
+        return !getAttachments().isEmpty();
     }
 
     public long getLocalId() {

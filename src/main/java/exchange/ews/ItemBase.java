@@ -20,7 +20,6 @@ public class ItemBase extends EwsContact {
     private List<EmailAddress> toRecipients;
     private List<EmailAddress> ccRecipients;
     private List<EmailAddress> bccRecipients;
-    private List<ResponseBase> attachments;
     private boolean read;
     private boolean draft;
     private boolean fromMe;
@@ -57,16 +56,6 @@ public class ItemBase extends EwsContact {
             ccRecipients = readMailboxes(reader, name);
         } else if ("BccRecipients".equals(name)) {
             bccRecipients = readMailboxes(reader, name);
-        } else if ("Attachments".equals(name)) {
-            reader.next();
-            while (reader.hasNext() && !(reader.isEndElement() && name.equals(reader.getLocalName()))) {
-                if (reader.isStartElement() && "FileAttachment".equals(reader.getLocalName())) {
-                    getAttachments().add(new FileAttachment(reader));
-                } else if (reader.isStartElement() && "ItemAttachment".equals(reader.getLocalName())) {
-                    getAttachments().add(new ItemAttachment(reader));
-                }
-                reader.next();
-            }
         } else if ("IsRead".equals(name)) {
             read = Boolean.parseBoolean(reader.getElementText());
         } else if ("IsDraft".equals(name)) {
@@ -143,13 +132,6 @@ public class ItemBase extends EwsContact {
 
     public List<EmailAddress> getBccRecipients() {
         return orEmpty(bccRecipients);
-    }
-
-    public List<ResponseBase> getAttachments() {
-        if (attachments == null) {
-            attachments = new ArrayList<ResponseBase>();
-        }
-        return attachments;
     }
 
     public boolean isRead() {

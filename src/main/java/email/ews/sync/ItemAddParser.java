@@ -154,7 +154,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         builder.add("REMINDER",
                 Integer.toString(occurrence.getReminderMinutesBeforeStart()));
         builder.add("UID",
-                occurrence.getICalUid());
+                occurrence.getUid());
         builder.add("RESPONSE",
                 Boolean.toString(occurrence.isResponseRequested()));
         builder.add("BUSYSTATUS",
@@ -332,7 +332,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
     private void buildAppointmentInfo(EwsCalendarItem calendarItem,
                                       MessageValue message) {
         final ContentValueStore.Builder builder = new ContentValueStore.Builder();
-        builder.add("UID", calendarItem.getICalUid());
+        builder.add("UID", calendarItem.getUid());
         builder.add("DTSTAMP",
                 EwsCalendarHelper.formatExtendedDateTime(calendarItem.getDateTimeCreated()));
         builder.add("DTSTART",
