@@ -2,7 +2,8 @@
  * Stand-in for the native telemetry engine (libtelemetrycore), which cannot be had: the calls that
  * NativeScheduler and NativeDevMode make into it, done in Java. It keeps the events in memory and
  * uploads them as one JSON batch through JNIUtils.postHttpRequest, as the engine does, to the
- * address that server_url names in telemetry.properties of the folder it is started with. The
+ * address that server_url names in telemetry.properties of the folder it is started with, together
+ * with the device attributes that JNIDeviceInfo hands over. The
  * app has no native library; the tests bind the native calls to this class through a shadow.
  */
 package telemetrycore;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +35,7 @@ public final class TelemetryCore {
 
     private static String settingsDir;
     private static final List<JSONObject> events = new ArrayList<>();
+    private static final Map<String, Object> device = new HashMap<>();
     private static boolean packetDump;
     private static long stalenessMs;
 
@@ -42,6 +45,7 @@ public final class TelemetryCore {
     public static synchronized boolean init(String appName, String appVersion, String path) {
         settingsDir = path;
         events.clear();
+        device.clear();
         return true;
     }
 
@@ -57,6 +61,11 @@ public final class TelemetryCore {
         } catch (JSONException e) {
             TelemetryLog.e("telemetry", "event dropped", e);
         }
+    }
+
+    /** One attribute of the device, sent with every upload. */
+    public static synchronized void deviceInfo(String name, Object value) {
+        device.put(name, value);
     }
 
     public static synchronized void setPacketDump(boolean enabled) {
@@ -84,7 +93,7 @@ public final class TelemetryCore {
         if (events.isEmpty()) {
             return 0;
         }
-        String body = "{\"events\":" + new JSONArray(events) + "}";
+        String body = "{\"device\":" + new JSONObject(device) + ",\"events\":" + new JSONArray(events) + "}";
         if (packetDump) {
             TelemetryLog.d("telemetry", "upload: " + body);
         }

@@ -2,6 +2,7 @@ package com.garrobex.ddt.telemetry.deviceinfo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -20,6 +21,7 @@ public final class DeviceInfoManager {
 
     private final Context context;
     private final SharedPreferences prefs;
+    private final JNIDeviceInfo engine = new JNIDeviceInfo();
 
     private DeviceInfoManager(Context context) {
         this.context = context;
@@ -34,13 +36,21 @@ public final class DeviceInfoManager {
     }
 
     /**
-     * Makes this device's salt on first use.
+     * Makes this device's salt on first use and hands what is known of the device to the engine.
      */
     public void init() {
         if (getSalt() == null) {
             byte[] salt = new byte[16];
             new SecureRandom().nextBytes(salt);
             prefs.edit().putString("salt", Base64.encodeToString(salt, Base64.NO_WRAP)).apply();
+        }
+        engine.setDeviceOS("Android");
+        engine.setDeviceName(Build.MODEL);
+        engine.setManufacturer(Build.MANUFACTURER);
+        engine.setOsVersion(Build.VERSION.RELEASE);
+        engine.setIsProductionDevice(prefs.getBoolean("production_device", true));
+        if (prefs.contains("pin")) {
+            engine.setAnonymizedPin(prefs.getString("pin", null));
         }
     }
 
@@ -87,7 +97,9 @@ public final class DeviceInfoManager {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(String.valueOf(getSalt()).getBytes());
             md.update(pin.getBytes());
-            prefs.edit().putString("pin", Base64.encodeToString(md.digest(), Base64.NO_WRAP)).apply();
+            String anonymized = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
+            prefs.edit().putString("pin", anonymized).apply();
+            engine.setAnonymizedPin(anonymized);
         } catch (NoSuchAlgorithmException e) {
             prefs.edit().remove("pin").apply();
         }

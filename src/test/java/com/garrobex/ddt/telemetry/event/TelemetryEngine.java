@@ -82,6 +82,39 @@ public final class TelemetryEngine {
         }
     }
 
+    @Implements(className = "com.garrobex.ddt.telemetry.deviceinfo.JNIDeviceInfo")
+    public static class ShadowJNIDeviceInfo {
+        @Implementation
+        protected void setDeviceOS(String os) {
+            TelemetryCore.deviceInfo("os", os);
+        }
+
+        @Implementation
+        protected void setDeviceName(String name) {
+            TelemetryCore.deviceInfo("name", name);
+        }
+
+        @Implementation
+        protected void setManufacturer(String manufacturer) {
+            TelemetryCore.deviceInfo("manufacturer", manufacturer);
+        }
+
+        @Implementation
+        protected void setOsVersion(String version) {
+            TelemetryCore.deviceInfo("os_version", version);
+        }
+
+        @Implementation
+        protected void setIsProductionDevice(boolean production) {
+            TelemetryCore.deviceInfo("production", production);
+        }
+
+        @Implementation
+        protected void setAnonymizedPin(String pin) {
+            TelemetryCore.deviceInfo("pin", pin);
+        }
+    }
+
     /** Forgets the telemetry singletons of an earlier test and names the upload server. */
     public static void start(Application application, String serverUrl) throws IOException {
         ReflectionHelpers.setStaticField(TelemetryManager.class, "instance", null);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.garrobex.concierge.ConciergeContract;
@@ -33,7 +34,8 @@ import telemetry.TelemetryStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.garrobex.ddt.telemetry",
-        shadows = {TelemetryEngine.ShadowNativeScheduler.class, TelemetryEngine.ShadowNativeDevMode.class})
+        shadows = {TelemetryEngine.ShadowNativeScheduler.class, TelemetryEngine.ShadowNativeDevMode.class,
+                TelemetryEngine.ShadowJNIDeviceInfo.class})
 public class TelemetryServiceTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
@@ -54,8 +56,11 @@ public class TelemetryServiceTest {
             TelemetryEngine.start(application, server.url("/telemetry"));
             ReflectionHelpers.setStaticField(DeviceInfoManager.class, "instance", null);
             application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
+            // A device management config marks an internal device.
+            application.sendBroadcast(new Intent("com.garrobex.dm.intent.DM_EXTRA_CONFIG"));
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+            Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a2b");
 
             ServiceController<TelemetryService> controller = Robolectric.buildService(TelemetryService.class).create();
             ITelemetryService binder = (ITelemetryService) controller.get().onBind(new Intent());
@@ -81,6 +86,9 @@ public class TelemetryServiceTest {
             sha.update("b@example.com".getBytes());
             assertEquals("hash.256:" + Base64.encodeToString(sha.digest(), Base64.NO_WRAP), data.getString("hash:email"));
             assertEquals("inbox", data.getString("screen"));
+            assertEquals(false, upload.getJSONObject("device").getBoolean("production"));
+            // Without a PIN of its own the device is known by its Android id, salted and hashed.
+            assertEquals(44, upload.getJSONObject("device").getString("pin").length());
             controller.destroy();
         }
     }
