@@ -1,6 +1,8 @@
 package exchange.ews;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import xml.XmlReader;
 
@@ -20,6 +22,9 @@ public class EwsContact {
     String textBody;
     MimeContent mimeContent;
     long localMessageId;
+    // Created on first use: a subclass's reads run inside this class's constructor.
+    private List<String> categories;
+    final ExtendedPropertyList extendedProperties = new ExtendedPropertyList();
 
     public EwsContact() {
     }
@@ -76,6 +81,16 @@ public class EwsContact {
         } else if ("Size".equals(name)) {
             String value = reader.getElementText();
             size = value.length() > 0 ? Long.parseLong(value) : 0;
+        } else if ("Categories".equals(name)) {
+            reader.next();
+            while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
+                if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
+                    getCategories().add(reader.getElementText());
+                }
+                reader.next();
+            }
+        } else if ("ExtendedProperty".equals(name)) {
+            extendedProperties.add(new ExtendedProperty(reader));
         } else if ("LastModifiedTime".equals(name)) {
             lastModifiedTime = XmlUtils.parseDate(reader.getElementText());
         }
@@ -108,6 +123,10 @@ public class EwsContact {
             builder.append("<t:Body BodyType=\"").append(bodyType == BodyType.HTML ? "HTML" : "Text").append("\">")
                     .append(XmlUtils.escapeXml(body)).append("</t:Body>");
         }
+        writeCategories(builder);
+        for (ExtendedProperty property : extendedProperties) {
+            builder.append(property);
+        }
     }
 
     public ItemId getId() {
@@ -132,6 +151,47 @@ public class EwsContact {
 
     public String getSubject() {
         return subject;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public ExtendedPropertyList getExtendedProperties() {
+        return extendedProperties;
+    }
+
+    /**
+     * Writes the item's categories; items without categories write nothing.
+     */
+    void writeCategories(StringBuilder builder) {
+        if (!getCategories().isEmpty()) {
+            builder.append("<t:Categories>");
+            for (String category : getCategories()) {
+                builder.append("<t:String>").append(XmlUtils.escapeXml(category)).append("</t:String>");
+            }
+            builder.append("</t:Categories>");
+        }
+    }
+
+    public List<String> getCategories() {
+        if (categories == null) {
+            categories = new ArrayList<String>();
+        }
+        return categories;
+    }
+
+    public void setCategories(List<String> categories) {
+        getCategories().clear();
+        getCategories().addAll(categories);
+    }
+
+    public long getLocalId() {
+        return localMessageId;
+    }
+
+    public void setLocalId(long localId) {
+        this.localMessageId = localId;
     }
 
     public BodyElement getBody() {

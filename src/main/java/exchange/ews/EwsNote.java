@@ -11,7 +11,6 @@ import xml.XmlReader;
  * them as plain Item elements.
  */
 public class EwsNote extends EwsContact {
-    private final List<String> tags = new ArrayList<String>();
     private Date created;
 
     public EwsNote() {
@@ -23,15 +22,7 @@ public class EwsNote extends EwsContact {
 
     @Override
     void readField(XmlReader reader, String name) {
-        if ("Categories".equals(name)) {
-            reader.next();
-            while (reader.hasNext() && !(reader.isEndElement() && "Categories".equals(reader.getLocalName()))) {
-                if (reader.isStartElement() && "String".equals(reader.getLocalName())) {
-                    tags.add(reader.getElementText());
-                }
-                reader.next();
-            }
-        } else if ("DateTimeCreated".equals(name)) {
+        if ("DateTimeCreated".equals(name)) {
             created = XmlUtils.parseDate(reader.getElementText());
         } else {
             super.readField(reader, name);
@@ -51,6 +42,6 @@ public class EwsNote extends EwsContact {
     }
 
     public List<String> getTags() {
-        return tags;
+        return getCategories();
     }
 }
