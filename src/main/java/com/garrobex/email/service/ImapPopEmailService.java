@@ -385,7 +385,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
 
     static Cursor queryOutbox(ContentResolver cr, long folderId) {
         return cr.query(MessageContract.MessageTable.FOLDER_CONTENT_URI,
-                        MessageContract.MessageTable.PROJECTION,
+                        MessageContract.MessageTable.SYNC_PROJECTION,
                         /*selection*/
                         "folder_id=? and deleted!=1 and (remote_id is null or remote_id!=1)",
                         /*selection args*/
