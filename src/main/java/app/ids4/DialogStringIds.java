@@ -10,4 +10,7 @@ public final class DialogStringIds {
     public static final int draterixAccountType = R.string.dav_draterix_account_type;
     public static final int accountItemMimeType = R.string.dav_account_item_mime_type;
     public static final int accountDirMimeType = R.string.dav_account_dir_mime_type;
+    public static final int usernameSpacesError = R.string.account_setup_error_spaces;
+    public static final int syncMimeType = R.string.dav_sync_mime_type;
+    public static final int customThemeName = R.string.applied_theme_flavour_tag;
 }

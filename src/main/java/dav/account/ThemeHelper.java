@@ -55,9 +55,9 @@ public final class ThemeHelper {
         if (cK == null) {
             // The key is prefix plus theme name, e.g. "caldav_" followed by the current name, so
             // it must match a key registered in applyThemeColors.
-            return tm.getColor(act, getThemePrefix(act) + tm.getCurrentThemeName());
+            return tm.getThemeResId(act, getThemePrefix(act) + tm.getCurrentFlavour());
         } else {
-            return tm.getColor(act, cK);
+            return tm.getThemeResId(act, cK);
         }
     }
 
@@ -69,41 +69,41 @@ public final class ThemeHelper {
         ThemeManager tm = ThemeManager.getInstance(act);
         // Each prefix gets three themes: the first, the second, and the custom one that combines
         // both styles. Their names must match what getThemePrefix and getThemeFlavour build.
-        tm.addTheme(act,
+        tm.addFlavour(act,
                 new ThemeConfig.ThemeConfigBuilder(
-                        "draterix_" + tm.getFirstThemeName(),
+                        "draterix_" + tm.getDefaultFlavour(),
                         ThemeStyleIds.firstColorId)
                         .build());
-        tm.addTheme(act,
+        tm.addFlavour(act,
                 new ThemeConfig.ThemeConfigBuilder(
-                        "draterix_" + tm.getSecondThemeName(),
+                        "draterix_" + tm.getAlternateFlavour(),
                         ThemeStyleIds.secondColorId)
                         .build());
-        tm.addTheme(act,
+        tm.addFlavour(act,
                 new ThemeConfig.ThemeConfigBuilder(
                         "draterix_" + act.getResources().getString(DialogStringIds.customThemeName),
                         ThemeStyleIds.firstColorId)
-                        .setSecondaryStyle(ThemeStyleIds.secondColorId)
+                        .setAlternateResId(ThemeStyleIds.secondColorId)
                         .build());
 
-        tm.addTheme(act,
+        tm.addFlavour(act,
                 new ThemeConfig.ThemeConfigBuilder(
-                        "caldav_" + tm.getFirstThemeName(),
+                        "caldav_" + tm.getDefaultFlavour(),
                         ThemeStyleIds.firstColorId_caldav)
                         .build());
-        tm.addTheme(act,
+        tm.addFlavour(act,
                 new ThemeConfig.ThemeConfigBuilder(
-                        "caldav_" + tm.getSecondThemeName(),
+                        "caldav_" + tm.getAlternateFlavour(),
                         ThemeStyleIds.secondColorId_caldav)
                         .build());
-        tm.addTheme(act,
+        tm.addFlavour(act,
                 new ThemeConfig.ThemeConfigBuilder(
                         "caldav_" + act.getResources().getString(DialogStringIds.customThemeName),
                         ThemeStyleIds.firstColorId_caldav)
-                        .setSecondaryStyle(ThemeStyleIds.secondColorId_caldav)
+                        .setAlternateResId(ThemeStyleIds.secondColorId_caldav)
                         .build());
         // Applied only after all six themes are added.
-        tm.applyThemes(act);
+        tm.applyFlavours(act);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class ThemeHelper {
         // A fresh start derives the flavour from the activity; a restored one takes the saved
         // value, which is null if the bundle lacks that key.
         if (icicle == null) {
-            cT = getThemePrefix(act) + tm.getCurrentThemeName();
+            cT = getThemePrefix(act) + tm.getCurrentFlavour();
         } else {
             cT = icicle.getString("com.garrobex.theming.extra.THEME_FLAVOUR");
             act.setTheme(0);
