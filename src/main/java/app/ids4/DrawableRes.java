@@ -8,4 +8,6 @@ import com.garrobex.infrastructure.R;
 public final class DrawableRes {
     public static final int caldavIcon = R.drawable.davservice_icon_caldav;
     public static final int draterixIcon = R.drawable.davservice_icon_draterix;
+    public static final int okIcon = R.drawable.dav_setup_ok_icon;
+    public static final int backIcon = R.drawable.dav_setup_back_icon;
 }

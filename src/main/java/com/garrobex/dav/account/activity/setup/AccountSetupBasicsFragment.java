@@ -18,7 +18,7 @@ import app.res.FractionRes;
 import app.ids4.IdRes;
 import app.ids4.LayoutRes;
 
-import sync.util.ViewFinder;
+import app.account.setup.ViewUtils;
 
 /**
  * First setup page, holding a single address field. The Next button is enabled only while the
@@ -112,8 +112,8 @@ public class AccountSetupBasicsFragment extends AccountSetupFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = createContentView(inflater, container, LayoutRes.accountSetupBasicsFragment, -1);
 
-        this.addressField = (EditText) ViewFinder.findView(view, IdRes.addressField);
-        nextButton = ViewFinder.findView(view, IdRes.nextButton);
+        this.addressField = (EditText) ViewUtils.findViewInView(view, IdRes.addressField);
+        nextButton = ViewUtils.findViewInView(view, IdRes.nextButton);
         nextButton.setOnClickListener(this);
         final TextWatcher validationTextWatcher = new TextWatcher() {
             @Override

@@ -22,7 +22,7 @@ import app.ids4.LayoutRes;
 
 import dav.account.DavAccountHelper;
 
-import sync.util.ViewFinder;
+import app.account.setup.ViewUtils;
 
 /**
  * Password page. OK is enabled only while the password is non-empty. The password is not trimmed,
@@ -103,15 +103,15 @@ public class AccountSetupCredentialsFragment extends AccountSetupFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = createContentView(inflater, container, LayoutRes.accountSetupCredentialsFragment, DialogStringIds.credentialsTitle);
 
-        PasswordField passwordEntry = (PasswordField) ViewFinder.findView(view, IdRes.passwordField);
+        PasswordField passwordEntry = (PasswordField) ViewUtils.findViewInView(view, IdRes.passwordField);
 
         this.passwordEditText = passwordEntry.getPasswordEditText();
 
-        this.hintView = (TextView) ViewFinder.findView(view, IdRes.hintView);
+        this.hintView = (TextView) ViewUtils.findViewInView(view, IdRes.hintView);
 
-        this.serverView = (TextView) ViewFinder.findView(view, IdRes.serverView);
+        this.serverView = (TextView) ViewUtils.findViewInView(view, IdRes.serverView);
 
-        this.portView = (TextView) ViewFinder.findView(view, IdRes.portView);
+        this.portView = (TextView) ViewUtils.findViewInView(view, IdRes.portView);
 
         this.passwordWatcher = new TextWatcher() {
             @Override

@@ -22,7 +22,6 @@ import app.ids4.DrawableRes;
 import app.ids4.FractionRes;
 import app.ids4.IdRes;
 import app.ids4.LayoutRes;
-import sync.util.ViewFinder;
 import theme.ThemeManager;
 
 /**
@@ -104,7 +103,7 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
                 LayoutRes.accountSetupFragment, container, false);
         final ThemeManager themeManager = ThemeManager.getInstance(context);
 
-        final TextView titleView = (TextView) ViewFinder.findView(v, IdRes.title);
+        final TextView titleView = (TextView) ViewUtils.findViewInView(v, IdRes.title);
         // A title id of 0 or below hides the title instead of setting text.
         if (titleId > 0) {
             titleView.setText(titleId);
@@ -119,11 +118,11 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
         inflater.inflate(contentLayoutId, contentView, true);
 
 
-        final int themeColor = themeManager.getThemeColor(context, AttrRes.themeColor, ColorRes.defaultThemeColor);
+        final int themeColor = themeManager.resolveColor(context, AttrRes.themeColor, ColorRes.defaultThemeColor);
 
         Drawable okgesture = context.getDrawable(DrawableRes.okIcon);
         Drawable backgesture = context.getDrawable(DrawableRes.backIcon);
-        okButton = ViewFinder.findView(v, IdRes.okButton);
+        okButton = ViewUtils.findViewInView(v, IdRes.okButton);
         okButton.setOnClickListener(this);
         // Both icons are tinted with the theme colour. OK gets its icon at the end and back at the
         // start, which requires both buttons to be TextViews.
@@ -133,7 +132,7 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
         }
 
 
-        backButton = ViewFinder.findView(v, IdRes.backButton);
+        backButton = ViewUtils.findViewInView(v, IdRes.backButton);
         backButton.setOnClickListener(this);
         if (backgesture != null) {
             backgesture.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);

@@ -26,7 +26,7 @@ import app.ids4.DialogStringIds;
 import app.ids4.IdRes;
 import app.ids4.LayoutRes;
 
-import sync.util.ViewFinder;
+import app.account.setup.ViewUtils;
 
 import theme.ThemeManager;
 
@@ -145,14 +145,14 @@ public class AccountSetupNamesFragment extends AccountSetupFragment implements L
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = createContentView(inflater, container, LayoutRes.accountSetupNamesFragment, DialogStringIds.namesTitle);
 
-        okButton = (Button) ViewFinder.findView(view, IdRes.okButton);
+        okButton = (Button) ViewUtils.findViewInView(view, IdRes.okButton);
         // Strips drawables and padding so the OK label sits centred on its own.
         okButton.setCompoundDrawables(null, null, null, null);
         okButton.setText(DialogStringIds.okLabel);
         okButton.setGravity(Gravity.CENTER);
         okButton.setPadding(0, 0, 0, 0);
 
-        nameField = (EditText) ViewFinder.findView(view, IdRes.nameField);
+        nameField = (EditText) ViewUtils.findViewInView(view, IdRes.nameField);
 
         setBackButtonVisibility(View.INVISIBLE);
         setupImeAction(nameField, EditorInfo.IME_ACTION_DONE);

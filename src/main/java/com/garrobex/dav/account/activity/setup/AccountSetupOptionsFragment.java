@@ -18,7 +18,7 @@ import app.ids4.DialogStringIds;
 import app.ids4.IdRes;
 import app.ids4.LayoutRes;
 
-import sync.util.ViewFinder;
+import app.account.setup.ViewUtils;
 
 /**
  * Options step of account setup. The calendar-sync controls and the two checkboxes are shown only
@@ -101,11 +101,11 @@ public class AccountSetupOptionsFragment extends AccountSetupFragment {
                 LayoutRes.accountSetupOptions,
                 DialogStringIds.accountSetupOptionsTitle);
 
-        syncIntervalSpinner = (Spinner) ViewFinder.findView(contentView, IdRes.syncInterval);
-        calendarSyncSpinner = (Spinner) ViewFinder.findView(contentView, IdRes.calendarSync);
-        draterixCheckBox = (CheckBox) ViewFinder.findView(contentView, IdRes.draterixCheckBox);
-        caldavCheckBox = (CheckBox) ViewFinder.findView(contentView, IdRes.caldavCheckBox);
-        caldavSyncLayout = ViewFinder.findView(contentView, IdRes.caldavSyncLayout);
+        syncIntervalSpinner = (Spinner) ViewUtils.findViewInView(contentView, IdRes.syncInterval);
+        calendarSyncSpinner = (Spinner) ViewUtils.findViewInView(contentView, IdRes.calendarSync);
+        draterixCheckBox = (CheckBox) ViewUtils.findViewInView(contentView, IdRes.draterixCheckBox);
+        caldavCheckBox = (CheckBox) ViewUtils.findViewInView(contentView, IdRes.caldavCheckBox);
+        caldavSyncLayout = ViewUtils.findViewInView(contentView, IdRes.caldavSyncLayout);
 
         return contentView;
     }

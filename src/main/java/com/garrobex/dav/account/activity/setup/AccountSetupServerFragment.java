@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import sync.util.AccountUtils;
 import sync.util.PasswordCrypto;
-import sync.util.ViewFinder;
+import app.account.setup.ViewUtils;
 
 public class AccountSetupServerFragment extends BaseSetupFragment {
 
@@ -342,14 +342,14 @@ public class AccountSetupServerFragment extends BaseSetupFragment {
     final int layout = creatingAccount ? LayoutRes.SERVER_SETUP : LayoutRes.SERVER_SETUP;
     final View view = inflateContent(inflater, container, layout, DialogStringIds.TITLE);
 
-    userNameField = (EditText) ViewFinder.findView(view, IdRes.USER_NAME);
-    emailField = (EditText) ViewFinder.findView(view, IdRes.EMAIL);
-    passwordField = ((PasswordField) ViewFinder.findView(view, IdRes.PASSWORD)).getPasswordEditText();
-    headerView = (TextView) ViewFinder.findView(view, IdRes.HEADER);
-    serverField = (EditText) ViewFinder.findView(view, IdRes.SERVER);
-    portField = (EditText) ViewFinder.findView(view, IdRes.PORT);
-    protocolSpinner = (Spinner) ViewFinder.findView(view, IdRes.PROTOCOL);
-    advancedContainer = ViewFinder.findView(view, IdRes.ADVANCED);
+    userNameField = (EditText) ViewUtils.findViewInView(view, IdRes.USER_NAME);
+    emailField = (EditText) ViewUtils.findViewInView(view, IdRes.EMAIL);
+    passwordField = ((PasswordField) ViewUtils.findViewInView(view, IdRes.PASSWORD)).getPasswordEditText();
+    headerView = (TextView) ViewUtils.findViewInView(view, IdRes.HEADER);
+    serverField = (EditText) ViewUtils.findViewInView(view, IdRes.SERVER);
+    portField = (EditText) ViewUtils.findViewInView(view, IdRes.PORT);
+    protocolSpinner = (Spinner) ViewUtils.findViewInView(view, IdRes.PROTOCOL);
+    advancedContainer = ViewUtils.findViewInView(view, IdRes.ADVANCED);
 
     serverTextWatcher = new TextWatcher() {
       @Override
