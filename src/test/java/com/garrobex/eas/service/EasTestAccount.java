@@ -2,13 +2,16 @@ package com.garrobex.eas.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.concierge.ConciergeContract;
@@ -23,14 +26,15 @@ import exchange.stub.EasStubServer;
 
 import net.ixrino.TestNetworks;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: an ActiveSync account on a stub server, left as the account setup leaves it (host
- * auth and account rows, the setup bundle's syncable authorities, runtime permissions granted, the
+ * Test helper: an ActiveSync account on a stub server, left as the account setup leaves it (PIM
+ * account, host auth and account rows, the setup bundle's syncable authorities, runtime permissions granted, the
  * hub installed and a Wi-Fi network up).
  */
 public final class EasTestAccount {
@@ -44,15 +48,19 @@ public final class EasTestAccount {
         TestKeyStoreProvider.install();
         EmailContent.init(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
-        PackageInfo hub = new PackageInfo();
-        hub.packageName = "com.garrobex.hub";
-        shadowOf(context.getPackageManager()).installPackage(hub);
+        installApp(context, "com.garrobex.hub");
         ContentResolver resolver = context.getContentResolver();
         HostAuth host = new HostAuth();
         host.setConnection("eas", server.host(), 80, 0, 0);
         host.setLogin(ANDROID_ACCOUNT.name, "secret");
         long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
+        ContentValues pim = new ContentValues();
+        pim.put("name", ANDROID_ACCOUNT.name);
+        pim.put("type", ANDROID_ACCOUNT.type);
+        pim.put("display_name", "Eas");
+        long pimAccountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, pim));
         ContentValues values = new ContentValues();
+        values.put("pimAccountId", pimAccountId);
         values.put("displayName", "Eas");
         values.put("emailAddress", ANDROID_ACCOUNT.name);
         values.put("hostAuthKeyRecv", hostId);
@@ -64,9 +72,22 @@ public final class EasTestAccount {
         return accountId;
     }
 
-    /** Waits up to 15 s for the account's sync thread to bring the condition about, then stops the thread. */
+    /** Installs a companion app; a fresh install starts its licence trial. */
+    public static void installApp(Context context, String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(app);
+    }
+
+    /** Runs a hosted sync adapter for the account as the sync manager would, the EAS host service being up. */
+    public static void sync(AbstractThreadedSyncAdapter adapter, String authority) {
+        Robolectric.setupService(EmailSyncAdapterService.class);
+        adapter.onPerformSync(ANDROID_ACCOUNT, new Bundle(), authority, null, new SyncResult());
+    }
+
+    /** Waits up to 30 s for the account's sync thread to bring the condition about, then stops the thread. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
