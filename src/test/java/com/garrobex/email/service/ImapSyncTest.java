@@ -60,11 +60,13 @@ public class ImapSyncTest {
         greenMail.stop();
     }
 
+    private long hostId;
+
     private long addAccount(String protocol, int port, String password) {
         HostAuth host = new HostAuth();
         host.setConnection(protocol, "127.0.0.1", port, 0, 0);
         host.setLogin(ADDRESS, password);
-        long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
+        hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
         // The hub's account row, whose id the email account shares.
         AccountValue hubAccount = new AccountValue();
         hubAccount.name = ADDRESS;
@@ -81,10 +83,22 @@ public class ImapSyncTest {
         return accountId;
     }
 
-    private void sync(Bundle extras) {
+    private SyncResult sync(Bundle extras) {
         UnifiedEmailSyncService service = Robolectric.setupService(UnifiedEmailSyncService.class);
+        SyncResult result = new SyncResult();
         service.getSyncAdapter().onPerformSync(new android.accounts.Account(ADDRESS, "com.garrobex.email"),
-                extras, MessageContract.authority, null, new SyncResult());
+                extras, MessageContract.authority, null, result);
+        return result;
+    }
+
+    /** Maps the server's folders (the folder-change request) and enables the inbox as the folder settings do. */
+    private long setUpInbox(long accountId) {
+        Bundle folderCrud = new Bundle();
+        folderCrud.putBoolean("__folderCRUD__", true);
+        sync(folderCrud);
+        long inboxId = FolderUtils.getFolderIdByType(context, accountId, 1, true);
+        FolderSyncStore.setSyncEnabled(context, inboxId, true);
+        return inboxId;
     }
 
     private String subjects(long folderId) {
@@ -111,15 +125,25 @@ public class ImapSyncTest {
         SearchRangeRelay relay = new SearchRangeRelay(greenMail.getImap().getPort());
         long accountId = addAccount("imap", relay.port(), "secret");
 
-        // The folder list first (the folder-change request), then the inbox, enabled as the folder settings do.
-        Bundle folderCrud = new Bundle();
-        folderCrud.putBoolean("__folderCRUD__", true);
-        sync(folderCrud);
-        long inboxId = FolderUtils.getFolderIdByType(context, accountId, 1, true);
-        FolderSyncStore.setSyncEnabled(context, inboxId, true);
+        long inboxId = setUpInbox(accountId);
         sync(new Bundle());
 
         relay.close();
         assertEquals("Hello IMAP;Second;", subjects(inboxId));
+    }
+
+    @Test
+    public void refusedLoginIsReportedFromTheThirdFailureOn() throws Exception {
+        greenMail.setUser(ADDRESS, ADDRESS, "secret");
+        long accountId = addAccount("imap", greenMail.getImap().getPort(), "secret");
+        long inboxId = setUpInbox(accountId);
+        HostAuth changed = HostAuth.restoreHostAuthWithId(context, hostId);
+        changed.setPassword("wrong");
+        resolver.update(ContentUris.withAppendedId(HostAuth.CONTENT_URI, hostId), changed.toContentValues(), null, null);
+
+        Bundle inbox = FolderUtils.createSingleFolderBundle(inboxId);
+        assertEquals(0, sync(inbox).stats.numAuthExceptions);
+        assertEquals(0, sync(inbox).stats.numAuthExceptions);
+        assertEquals(1, sync(inbox).stats.numAuthExceptions);
     }
 }
