@@ -29,7 +29,7 @@ import exchange.ews.BaseRequestElement;
 import exchange.ews.BodyElement;
 import exchange.ews.BodyType;
 import exchange.ews.CalendarItemType;
-import exchange.ews.ContactSchema;
+import exchange.ContactSchema;
 import exchange.ews.EmailAddress;
 import exchange.ews.ErrorCode;
 import exchange.ews.EwsCalendarItem;
@@ -154,7 +154,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         builder.add("REMINDER",
                 Integer.toString(occurrence.getReminderMinutesBeforeStart()));
         builder.add("UID",
-                occurrence.getICalUid());
+                occurrence.getUid());
         builder.add("RESPONSE",
                 Boolean.toString(occurrence.isResponseRequested()));
         builder.add("BUSYSTATUS",
@@ -332,7 +332,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
     private void buildAppointmentInfo(EwsCalendarItem calendarItem,
                                       MessageValue message) {
         final ContentValueStore.Builder builder = new ContentValueStore.Builder();
-        builder.add("UID", calendarItem.getICalUid());
+        builder.add("UID", calendarItem.getUid());
         builder.add("DTSTAMP",
                 EwsCalendarHelper.formatExtendedDateTime(calendarItem.getDateTimeCreated()));
         builder.add("DTSTART",
@@ -374,7 +374,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
 
     void setFlags(ItemBase2 ewsItem, MessageValue message) {
         if (ewsItem.getFlag() != null
-                && ewsItem.getFlag().getFlagStatus() == FlagStatus.MARKED) {
+                && ewsItem.getFlag().getStatus() == FlagStatus.MARKED) {
             message.markStateSet(16384L);
         }
 
