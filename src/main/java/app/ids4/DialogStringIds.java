@@ -13,4 +13,8 @@ public final class DialogStringIds {
     public static final int usernameSpacesError = R.string.account_setup_error_spaces;
     public static final int syncMimeType = R.string.dav_sync_mime_type;
     public static final int customThemeName = R.string.applied_theme_flavour_tag;
+    public static final int invalidAddress = R.string.dav_setup_invalid_address;
+    public static final int credentialsTitle = R.string.dav_setup_credentials_title;
+    public static final int namesTitle = R.string.dav_setup_names_title;
+    public static final int okLabel = android.R.string.ok;
 }

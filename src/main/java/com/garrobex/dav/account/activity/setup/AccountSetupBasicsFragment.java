@@ -14,7 +14,7 @@ import android.widget.EditText;
 import app.accountsetup.AutoSetupHelper;
 import app.common.ContactLookup;
 import app.ids4.DialogStringIds;
-import app.res.FractionRes;
+import app.ids4.FractionRes;
 import app.ids4.IdRes;
 import app.ids4.LayoutRes;
 
