@@ -1120,7 +1120,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
     public static String buildConversationSubquery(String whereStatement) {
         // The whole clause is lowercased with Locale.US before qualification, so string literals
         // inside it are lowercased too. refPattern lists the columns to be prefixed with
-        // "Conversation.", so that the message table's alias for entity_uri leaves them alone.
+        // "Conversation.".
         String[] refPattern = {"_id", "entity_uri"};
         StringBuilder whereBuilder = new StringBuilder(whereStatement.toLowerCase(Locale.US));
         UriParams.qualifyColumns(whereBuilder, refPattern, "Conversation.");

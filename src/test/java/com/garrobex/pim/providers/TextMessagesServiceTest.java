@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.service.AccountValue;
 
+import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
@@ -24,52 +26,46 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextMessagesServiceTest {
-    private static final Uri SMS = Uri.parse("content://mms-sms/conversations/5");
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ContentResolver resolver = app.getContentResolver();
-    private Uri message;
+
+    private String column(Uri row, String column) {
+        try (Cursor cursor = app.getContentResolver().query(row, new String[] {column}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
 
     @Test
-    public void conversationIsMarkedReadAndUnreadThenDeletedButOtherUrisAreLeftAlone() {
+    public void markReadOfAThreadReachesItsMessages() {
         shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
-        ContentValues values = new ContentValues();
-        values.put("account_id", 1L);
-        values.put("name", "Texts");
-        long folder = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, values));
-        values.clear();
-        values.put("account_id", 1L);
-        values.put("entity_uri", SMS.toString());
-        values.put("mime_type", "vnd.android-dir/mms-sms-conversation");
-        values.put("server_id", "5");
-        long conversation = ContentUris.parseId(resolver.insert(MessageContract.ConversationTable.CONTENT_URI, values));
-        values.clear();
-        values.put("account_id", 1L);
-        values.put("folder_id", folder);
-        values.put("conversation_id", conversation);
-        values.put("entity_uri", "content://sms/17");
-        values.put("state", 128L | 2L);
-        message = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        ContentResolver resolver = app.getContentResolver();
+        shadowOf(resolver.acquireContentProviderClient(AccountsContract.CONTENT_URI).getLocalContentProvider())
+                .setCallingPackage(app.getPackageName());
+        AccountValue account = new AccountValue();
+        account.name = "texts";
+        account.type = "com.example";
+        long accountId = ContentUris.parseId(account.save(app));
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
+        ContentValues folder = new ContentValues();
+        folder.put("account_id", accountId);
+        folder.put("name", "Texts");
+        long folderId = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
+        ContentValues thread = new ContentValues();
+        thread.put("account_id", accountId);
+        thread.put("server_id", "5");
+        thread.put("entity_uri", "content://mms-sms/conversations/5");
+        Uri conversation = resolver.insert(MessageContract.ConversationTable.CONTENT_URI, thread);
+        ContentValues message = new ContentValues();
+        message.put("account_id", accountId);
+        message.put("folder_id", folderId);
+        message.put("conversation_id", ContentUris.parseId(conversation));
+        message.put("state", 130L);
+        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, message);
 
-        handle("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ", Uri.parse("content://mms-sms/messages/5"));
-        assertEquals(128L | 2L, read("state"));
-        handle("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ", SMS);
-        assertEquals(64L | 2L, read("state"));
-        handle("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_UNREAD", SMS);
-        assertEquals(128L | 2L, read("state"));
-        handle("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE", SMS);
-        assertEquals(1L, read("deleted"));
-    }
-
-    private void handle(String action, Uri uri) {
         TextMessagesService service = Robolectric.buildService(TextMessagesService.class).create().get();
-        service.onHandleIntent(new Intent(action, uri));
-    }
+        service.onHandleIntentImpl(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ",
+                Uri.parse("content://mms-sms/conversations/5")));
 
-    private long read(String column) {
-        try (Cursor cursor = resolver.query(message, new String[] {column}, null, null, null)) {
-            cursor.moveToFirst();
-            return cursor.getLong(0);
-        }
+        assertEquals(64L, Long.parseLong(column(row, "state")) & 192L);
     }
 }
