@@ -9,7 +9,7 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.HostAuth;
 import mail.discovery.DiscoveryResponse;
 import app.profile.PermissionRequester;
-import sync.SyncSettingsStore.SyncSettings;
+import app.account.setup.AccountHelper.SyncSettings;
 import app.theme2.ThemeHelper;
 
 /**

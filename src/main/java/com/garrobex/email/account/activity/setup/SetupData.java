@@ -402,9 +402,9 @@ public class SetupData implements Parcelable {
     /**
      * Implemented by components that hold a SetupData instance.
      */
-    public interface SetupDataContainer {
+    public interface SetupDataCallback {
         SetupData getSetupData();
 
-        void setSetupData(SetupData setupData);
+        void applySetupData(SetupData setupData);
     }
 }
