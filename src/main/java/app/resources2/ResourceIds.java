@@ -443,6 +443,17 @@ public final class ResourceIds {
      * Shown when the storage permission is refused.
      */
     public static final int storagePermissionRequired = com.garrobex.infrastructure.R.string.pim_storage_permission_required;
+    public static final int attachTitle = com.garrobex.infrastructure.R.string.email_attach_title;
+    public static final int attachImage = com.garrobex.infrastructure.R.string.email_attach_image;
+    public static final int attachVideo = com.garrobex.infrastructure.R.string.email_attach_video;
+    public static final int attachAudio = com.garrobex.infrastructure.R.string.email_attach_audio;
+    public static final int attachFile = com.garrobex.infrastructure.R.string.email_attach_file;
+    public static final int attachContact = com.garrobex.infrastructure.R.string.email_attach_contact;
+    public static final int attachCamera = com.garrobex.infrastructure.R.string.email_attach_camera;
+    public static final int attachOther = com.garrobex.infrastructure.R.string.email_attach_other;
+    public static final int cameraError = com.garrobex.infrastructure.R.string.email_attach_camera_error;
+    public static final int activityNotFound = com.garrobex.infrastructure.R.string.email_activity_not_found;
+    public static final int activityNotFoundWithName = com.garrobex.infrastructure.R.string.email_activity_not_found_with_name;
 
     // Strings of the email part.
     public static final int accessAllowedToast = com.garrobex.infrastructure.R.string.email_access_allowed_toast;

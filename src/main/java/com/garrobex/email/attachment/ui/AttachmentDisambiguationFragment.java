@@ -27,7 +27,7 @@ import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.widget.bottomsheet.BottomSheet;
 
-import theme.ThemeManager;
+import theming.ThemeManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
