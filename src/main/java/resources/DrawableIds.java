@@ -33,6 +33,7 @@ public final class DrawableIds {
     public static final int smsUnreadIcon = R.drawable.social_sms_unread;
     public static final int smsGroupReadIcon = R.drawable.social_sms_group_read;
     public static final int smsGroupUnreadIcon = R.drawable.social_sms_group_unread;
+    public static final int homeAsUpIndicator = R.drawable.email_ic_home_as_up;
 
     private DrawableIds() {
     }

@@ -454,6 +454,11 @@ public final class ResourceIds {
     public static final int cameraError = com.garrobex.infrastructure.R.string.email_attach_camera_error;
     public static final int activityNotFound = com.garrobex.infrastructure.R.string.email_activity_not_found;
     public static final int activityNotFoundWithName = com.garrobex.infrastructure.R.string.email_activity_not_found_with_name;
+    public static final int newDelegateTitle = com.garrobex.infrastructure.R.string.email_delegate_new_title;
+    public static final int editDelegateTitle = com.garrobex.infrastructure.R.string.email_delegate_edit_title;
+    public static final int savingDelegate = com.garrobex.infrastructure.R.string.email_delegate_saving;
+    public static final int invalidDelegateEmail = com.garrobex.infrastructure.R.string.email_delegate_invalid_email;
+    public static final int delegateEmailPrompt = com.garrobex.infrastructure.R.string.email_delegate_email_prompt;
 
     // Strings of the email part.
     public static final int accessAllowedToast = com.garrobex.infrastructure.R.string.email_access_allowed_toast;

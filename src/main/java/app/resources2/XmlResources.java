@@ -8,6 +8,7 @@ import com.garrobex.infrastructure.R;
 public final class XmlResources {
     /** The email services descriptor: one emailservice element a protocol. */
     public static final int EMAIL_SERVICES = R.xml.services;
+    public static final int delegateSettings = R.xml.email_delegate_settings;
 
     private XmlResources() {
     }

@@ -1,8 +1,6 @@
 package com.garrobex.email.account.activity.settings;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.account.setup.AccountSetupUtils;
 import app.base.CompatToolbarActivity;
@@ -73,7 +73,7 @@ public class AccountSettingsEditDelegateActivity extends CompatToolbarActivity {
         // "CheckProgressDialog".
         progressFragment = ProgressDialogFragment.newInstance(resId);
         progressFragment.setTargetFragment(delegateFragment, 0);
-        final FragmentManager fm = getFragmentManager();
+        final FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction().add(progressFragment, "CheckProgressDialog").commit();
 
 
@@ -113,9 +113,9 @@ public class AccountSettingsEditDelegateActivity extends CompatToolbarActivity {
 
     @Override
     protected void onSupportActionBarReady(ActionBar bar) {
-        bar.w(true);
-        bar.C(true);
-        bar.B(DrawableIds.homeAsUpIndicator);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setHomeButtonEnabled(true);
+        bar.setHomeAsUpIndicator(DrawableIds.homeAsUpIndicator);
     }
     
     @Override
@@ -159,7 +159,7 @@ public class AccountSettingsEditDelegateActivity extends CompatToolbarActivity {
             setTitle(getString(ResourceIds.editDelegateTitle, delegateData.name));
         }
 
-        delegateFragment = (AccountSettingsEditDelegateFragment) getFragmentManager().findFragmentById(ViewIds.editDelegateFragment);
+        delegateFragment = (AccountSettingsEditDelegateFragment) getSupportFragmentManager().findFragmentById(ViewIds.editDelegateFragment);
     }
 
     @Override

@@ -49,24 +49,24 @@ public class AccountSettingsEditDelegateFragment extends PreferenceFragmentCompa
     private Delegate delegateData;
 
     private void setupPermissionPrefs(PreferenceScreen pref) {
-        calendarPref = (ListPreference) pref.b1("permission-calendar");
-        calendarPref.r1(CHOICE_INDEX_BY_PERMISSION.get(delegateData.calendarLevel));
+        calendarPref = (ListPreference) pref.findPreference("permission-calendar");
+        calendarPref.setValueIndex(CHOICE_INDEX_BY_PERMISSION.get(delegateData.calendarLevel));
         calendarPref.setOnPreferenceChangeListener(this);
 
-        contactsPref = (ListPreference) pref.b1("permission-contacts");
-        contactsPref.r1(CHOICE_INDEX_BY_PERMISSION.get(delegateData.contactsLevel));
+        contactsPref = (ListPreference) pref.findPreference("permission-contacts");
+        contactsPref.setValueIndex(CHOICE_INDEX_BY_PERMISSION.get(delegateData.contactsLevel));
         contactsPref.setOnPreferenceChangeListener(this);
 
-        inboxPref = (ListPreference) pref.b1("permission-inbox");
-        inboxPref.r1(CHOICE_INDEX_BY_PERMISSION.get(delegateData.inboxLevel));
+        inboxPref = (ListPreference) pref.findPreference("permission-inbox");
+        inboxPref.setValueIndex(CHOICE_INDEX_BY_PERMISSION.get(delegateData.inboxLevel));
         inboxPref.setOnPreferenceChangeListener(this);
 
-        notesPref = (ListPreference) pref.b1("permission-notes");
-        notesPref.r1(CHOICE_INDEX_BY_PERMISSION.get(delegateData.notesLevel));
+        notesPref = (ListPreference) pref.findPreference("permission-notes");
+        notesPref.setValueIndex(CHOICE_INDEX_BY_PERMISSION.get(delegateData.notesLevel));
         notesPref.setOnPreferenceChangeListener(this);
 
-        tasksPref = (ListPreference) pref.b1("permission-tasks");
-        tasksPref.r1(CHOICE_INDEX_BY_PERMISSION.get(delegateData.tasksLevel));
+        tasksPref = (ListPreference) pref.findPreference("permission-tasks");
+        tasksPref.setValueIndex(CHOICE_INDEX_BY_PERMISSION.get(delegateData.tasksLevel));
         tasksPref.setOnPreferenceChangeListener(this);
 
     }
@@ -81,7 +81,7 @@ public class AccountSettingsEditDelegateFragment extends PreferenceFragmentCompa
     public boolean onPreferenceChange(Preference preference, Object o) {
         // The cases use the same key strings the preferences are looked up by. Returning true
         // accepts the change. An unrecognised key returns false and the change is rejected.
-        switch (preference.w()) {
+        switch (preference.getKey()) {
             case "view-private-items":
                 Boolean viewPrivate = (Boolean) o;
                 delegateData.viewPrivateItems = viewPrivate;
@@ -95,7 +95,7 @@ public class AccountSettingsEditDelegateFragment extends PreferenceFragmentCompa
             case "delegate_user_email":
                 String email = (String) o;
                 delegateData.address = email.trim();
-                emailPref.M0(delegateData.address);
+                emailPref.setSummary(delegateData.address);
                 return true;
 
             case "permission-calendar":
@@ -138,19 +138,19 @@ public class AccountSettingsEditDelegateFragment extends PreferenceFragmentCompa
         // fragment is created.
         delegateData = ((AccountSettingsEditDelegateActivity) getActivity()).delegateData;
 
-        a(XmlResources.delegateSettings);
-        PreferenceScreen preferenceScreen = f();
-        emailPref = (BBEditTextPreference) preferenceScreen.b1("delegate_user_email");
+        addPreferencesFromResource(XmlResources.delegateSettings);
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
+        emailPref = (BBEditTextPreference) preferenceScreen.findPreference("delegate_user_email");
 
         // If this is not a new delegate, don't allow the email to be changed
         if (delegateData.id != -1) {
             // Here an id of -1 marks a new delegate, while the activity decides this from the
             // "user_values" extra.
-            preferenceScreen.j1(emailPref);
+            preferenceScreen.removePreference(emailPref);
         }
         else {
 
-            emailPref.L0(ResourceIds.delegateEmailPrompt);
+            emailPref.setSummary(ResourceIds.delegateEmailPrompt);
             // Only a new delegate's email has a listener, so only then is delegateData.address
             // written from this screen.
             emailPref.setOnPreferenceChangeListener(this);
@@ -159,12 +159,12 @@ public class AccountSettingsEditDelegateFragment extends PreferenceFragmentCompa
 
         setupPermissionPrefs(preferenceScreen);
 
-        receiveInvitesPref = (CheckBoxPreference) preferenceScreen.b1("receive-invites");
-        receiveInvitesPref.a1(delegateData.receiveMeetingRequests);
+        receiveInvitesPref = (CheckBoxPreference) preferenceScreen.findPreference("receive-invites");
+        receiveInvitesPref.setChecked(delegateData.receiveMeetingRequests);
         receiveInvitesPref.setOnPreferenceChangeListener(this);
 
-        viewPrivateItemsPref = (CheckBoxPreference) preferenceScreen.b1("view-private-items");
-        viewPrivateItemsPref.a1(delegateData.viewPrivateItems);
+        viewPrivateItemsPref = (CheckBoxPreference) preferenceScreen.findPreference("view-private-items");
+        viewPrivateItemsPref.setChecked(delegateData.viewPrivateItems);
         viewPrivateItemsPref.setOnPreferenceChangeListener(this);
     }
 
