@@ -22,7 +22,7 @@ import java.util.Arrays;
  * Activity to acquire an OAuth token through MSAL for the configured provider. On success the
  * provider id is put into the Intent extras which are returned via the setResult.
  */
-public class MsalOAuthActivity extends SetupActivity {
+public class MsalOAuthActivity extends SetupBaseActivity {
 
     private static final String TAG = "OAuth";
     private String adalResource = null;
@@ -51,7 +51,7 @@ public class MsalOAuthActivity extends SetupActivity {
         }
 
         final ExchangeConfig.AzureAppInfo azureAppInfo =
-                AccountSetupUtils.getAzureAppInfo(this, provider, emailAddress);
+                AccountSetupUtils.getProviderSettings(this, provider, emailAddress);
         if (azureAppInfo != null) {
             adalResource = azureAppInfo.properties.get("adal_eas_resource");
         }
@@ -68,8 +68,8 @@ public class MsalOAuthActivity extends SetupActivity {
         this.endpoint = azureAppInfo.endpoint;
         this.redirectUri = azureAppInfo.redirectUri;
         this.clientId = azureAppInfo.clientId;
-        this.scopes = azureAppInfo.scopes;
-        this.consumer = azureAppInfo.consumerScope;
+        this.scopes = azureAppInfo.scope;
+        this.consumer = azureAppInfo.properties.get("consumerScope");
 
         // Cookies and the WebView cache are cleared before the interactive sign-in and again after
         // it ends, so no stored WebView session carries over between sign-ins.
