@@ -443,6 +443,22 @@ public final class ResourceIds {
      * Shown when the storage permission is refused.
      */
     public static final int storagePermissionRequired = com.garrobex.infrastructure.R.string.pim_storage_permission_required;
+    public static final int attachTitle = com.garrobex.infrastructure.R.string.email_attach_title;
+    public static final int attachImage = com.garrobex.infrastructure.R.string.email_attach_image;
+    public static final int attachVideo = com.garrobex.infrastructure.R.string.email_attach_video;
+    public static final int attachAudio = com.garrobex.infrastructure.R.string.email_attach_audio;
+    public static final int attachFile = com.garrobex.infrastructure.R.string.email_attach_file;
+    public static final int attachContact = com.garrobex.infrastructure.R.string.email_attach_contact;
+    public static final int attachCamera = com.garrobex.infrastructure.R.string.email_attach_camera;
+    public static final int attachOther = com.garrobex.infrastructure.R.string.email_attach_other;
+    public static final int cameraError = com.garrobex.infrastructure.R.string.email_attach_camera_error;
+    public static final int activityNotFound = com.garrobex.infrastructure.R.string.email_activity_not_found;
+    public static final int activityNotFoundWithName = com.garrobex.infrastructure.R.string.email_activity_not_found_with_name;
+    public static final int newDelegateTitle = com.garrobex.infrastructure.R.string.email_delegate_new_title;
+    public static final int editDelegateTitle = com.garrobex.infrastructure.R.string.email_delegate_edit_title;
+    public static final int savingDelegate = com.garrobex.infrastructure.R.string.email_delegate_saving;
+    public static final int invalidDelegateEmail = com.garrobex.infrastructure.R.string.email_delegate_invalid_email;
+    public static final int delegateEmailPrompt = com.garrobex.infrastructure.R.string.email_delegate_email_prompt;
 
     // Strings of the email part.
     public static final int accessAllowedToast = com.garrobex.infrastructure.R.string.email_access_allowed_toast;
