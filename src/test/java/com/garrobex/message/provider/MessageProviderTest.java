@@ -84,4 +84,41 @@ public class MessageProviderTest {
         assertThrows(IllegalArgumentException.class,
                 () -> resolver().insert(MessageContract.MessageTable.CONTENT_URI, values));
     }
+
+    @Test
+    public void messagesAreSelectedByTheirConversationUri() throws InterruptedException {
+        ContentResolver resolver = resolver();
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        long folderId = insertFolder(resolver);
+        ContentValues values = new ContentValues();
+        values.put("account_id", 1L);
+        values.put("folder_id", folderId);
+        values.put("subject", "Lunch");
+        values.put("state", 0L);
+        values.put("hidden", 0);
+        long id = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.CONTENT_URI, values));
+
+        // The selection column's name ends in a mapped alias (entity_uri); only the whole name is an alias.
+        String[] projection = {"_id", "conversation_entity_uri", "timestamp"};
+        // The change-log processor groups the new message into a conversation on its own thread.
+        String conversationUri = null;
+        for (int i = 0; i < 100 && conversationUri == null; i++) {
+            resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_process_changelog", null, null);
+            try (Cursor cursor = resolver.query(MessageContract.MessageTable.CONTENT_URI, projection, "_id=?",
+                    new String[] {Long.toString(id)}, null)) {
+                cursor.moveToFirst();
+                conversationUri = cursor.getString(1);
+            }
+            if (conversationUri == null) {
+                Thread.sleep(50);
+            }
+        }
+        assertNotNull(conversationUri);
+        try (Cursor cursor = resolver.query(MessageContract.MessageTable.CONTENT_URI, projection,
+                "conversation_entity_uri IN (?)", new String[] {conversationUri}, "timestamp DESC")) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(id, cursor.getLong(0));
+        }
+    }
 }
