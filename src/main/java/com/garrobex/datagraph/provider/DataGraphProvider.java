@@ -56,6 +56,7 @@ public class DataGraphProvider extends PimContentProvider {
 	private static final int ENTITIES_W_SEP = 30;
 	private static final int LINKED_ENTITIES = 40;
 	private static final int SYNC_LOG = 500;
+	private static final int SYNC_LOG_ID = 501;
 
 	// Map URIs to one of the codes above
 	private static final UriMatcher uriMatcher;
@@ -73,6 +74,7 @@ public class DataGraphProvider extends PimContentProvider {
 		uriMatcher.addURI("com.garrobex.datagraph.provider", "linked_entity",
 				LINKED_ENTITIES);
 		uriMatcher.addURI("com.garrobex.datagraph.provider", "sync", SYNC_LOG);
+		uriMatcher.addURI("com.garrobex.datagraph.provider", "sync/#", SYNC_LOG_ID);
 
 		inverseLinkTypes.put(0, 1);
 		inverseLinkTypes.put(1, 0);
@@ -1002,6 +1004,10 @@ public class DataGraphProvider extends PimContentProvider {
 
 		case ENTITIES:
 			return deleteEntities(uri, selection, selectionArgs);
+
+		case SYNC_LOG_ID:
+			return getWritableDatabase().delete("HLContentSyncLog", "_id=?",
+					new String[] {uri.getLastPathSegment()});
 
 		default:
 			throw new IllegalArgumentException("Invalid URI");

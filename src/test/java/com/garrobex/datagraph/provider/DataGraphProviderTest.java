@@ -3,10 +3,15 @@ package com.garrobex.datagraph.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+
+import content.batch.ContentSyncManager;
+import crypto.BatchExecutor;
+import crypto.OperationBatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +57,22 @@ public class DataGraphProviderTest {
         try (Cursor cursor = query(resolver)) {
             assertEquals(0, cursor.getCount());
         }
+    }
+
+    @Test
+    public void publishBatchWithItsSeparatorAndAnchorIsApplied() throws Exception {
+        // As ContentSyncManager.publish builds it: a separator delete on the sync uri after each
+        // handled operation, then the account's anchor.
+        OperationBatch batch = new OperationBatch();
+        batch.addDeleteUriNoCheck(DatagraphContract.SyncContract.syncUri);
+        new ContentSyncManager(RuntimeEnvironment.getApplication(), "com.garrobex.datagraph.provider",
+                "HLContentSyncLog", "account_id", "anchor_id", null, false)
+                .addAnchorOperation(batch, DatagraphContract.SyncContract.syncUri, 1L, "8001");
+        ContentProviderResult[] results = BatchExecutor.executeBatch(
+                RuntimeEnvironment.getApplication().getContentResolver(), "com.garrobex.datagraph.provider",
+                batch.getOperations());
+        assertEquals(2, results.length);
+        assertEquals(Integer.valueOf(0), results[0].count);
+        assertNotNull(results[1].uri);
     }
 }
