@@ -513,7 +513,7 @@ public class MeetingMessageProcessor extends PimIntentServiceBase {
         final ContentValues values = new ContentValues();
 
         if (dtEnd != null) {
-            values.put("dtend", "DTEND");
+            values.put("dtend", dtEnd);
         }
 
         if (uid2445 != null) {

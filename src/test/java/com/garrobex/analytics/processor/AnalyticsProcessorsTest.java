@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.garrobex.concierge.ConciergeContract;
+
+import analytics.AnalyticsReceiver;
+import app.galsarel.provider.AccountsContract;
+import app.galsarel.provider.FolderContract;
+import app.galsarel.provider.MessageContract;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +91,41 @@ public class AnalyticsProcessorsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ContactUpdateProcessor.class.getName(), started.getComponent().getClassName());
         assertEquals("com.garrobex.intent.action.PIM_MESSAGE_CONTACT_INFO_UPDATE", started.getAction());
+    }
+
+    @Test
+    public void meetingMessageReachesTheMeetingHistory() {
+        ContentValues account = new ContentValues();
+        account.put("name", "ann@example.com");
+        account.put("type", "com.garrobex.email");
+        long accountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, account));
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "" + accountId, null);
+        ContentValues folder = new ContentValues();
+        folder.put("account_id", accountId);
+        folder.put("name", "Inbox");
+        ContentValues message = new ContentValues();
+        message.put("account_id", accountId);
+        message.put("folder_id", ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder)));
+        message.put("subject", "Review");
+        message.put("meeting_info", "UID\u0002abc-1\u0001DTEND\u00022026-12-17T12:00:00.000Z"
+                + "\u0001DTSTAMP\u00022026-12-17T10:00:00.000Z");
+        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, message);
+
+        Intent intent = new Intent("com.garrobex.intent.action.PIM_MESSAGE_TO_MEETING_HISTORY")
+                .setDataAndType(row, "analytics/message").putExtra("source_type", 1).putExtra("action_type", 3);
+        assertEquals(AnalyticsReceiver.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name);
+        new AnalyticsReceiver().onReceive(app, intent);
+        Intent toProcessor = shadowOf(app).getNextStartedService();
+        assertEquals(AnalyticsDataProcessorService.class.getName(), toProcessor.getComponent().getClassName());
+        Robolectric.buildIntentService(AnalyticsDataProcessorService.class, toProcessor).handleIntent();
+        Intent toMeeting = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(MeetingMessageProcessor.class, toMeeting).handleIntent();
+
+        Uri history = Uri.parse("content://com.garrobex.analytics/meetinghistory");
+        assertEquals("abc-1", first(history, "UID"));
+        assertEquals("1797508800000", first(history, "dtend"));
+        assertEquals("3", first(history, "action_type"));
+        assertEquals("ann@example.com", first(history, "account_name"));
     }
 }
