@@ -56,7 +56,7 @@ public final class DbQueryUtils {
                 if (ret.contains(col + "*")) {
                     ret = ret.replaceAll(col + "(?=([^']*['][^']*['])*[^']*$)", projectionMap.get(col));
                 } else {
-                    ret = ret.replaceAll("" + col, projectionMap.get(col));
+                    ret = ret.replaceAll("\\b" + col + "\\b", projectionMap.get(col));
                 }
             }
         }

@@ -1,14 +1,19 @@
 package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 
 import app.account.setup.FolderSyncStore;
 import app.galsarel.provider.MessageContract;
@@ -18,6 +23,7 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
 import com.garrobex.message.service.AccountValue;
+import com.garrobex.message.service.MessageContactValue;
 import com.icegreen.greenmail.user.GreenMailUser;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -48,7 +54,7 @@ public class ImapSyncTest {
     @Before
     public void setUp() {
         TestKeyStoreProvider.install();
-        greenMail = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort()});
+        greenMail = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
         greenMail.start();
         context = RuntimeEnvironment.getApplication();
         EmailContent.init(context);
@@ -62,11 +68,15 @@ public class ImapSyncTest {
 
     private long hostId;
 
-    private long addAccount(String protocol, int port, String password) {
+    private long insertHost(String protocol, int port, String password) {
         HostAuth host = new HostAuth();
         host.setConnection(protocol, "127.0.0.1", port, 0, 0);
         host.setLogin(ADDRESS, password);
-        hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
+        return ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
+    }
+
+    private long addAccount(String protocol, int port, String password) {
+        hostId = insertHost(protocol, port, password);
         // The hub's account row, whose id the email account shares.
         AccountValue hubAccount = new AccountValue();
         hubAccount.name = ADDRESS;
@@ -78,6 +88,9 @@ public class ImapSyncTest {
         values.put("displayName", "Imap");
         values.put("emailAddress", ADDRESS);
         values.put("hostAuthKeyRecv", hostId);
+        if (greenMail.getSmtp() != null) {
+            values.put("hostAuthKeySend", insertHost("smtp", greenMail.getSmtp().getPort(), password));
+        }
         long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
         resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
         return accountId;
@@ -145,5 +158,38 @@ public class ImapSyncTest {
         assertEquals(0, sync(inbox).stats.numAuthExceptions);
         assertEquals(0, sync(inbox).stats.numAuthExceptions);
         assertEquals(1, sync(inbox).stats.numAuthExceptions);
+    }
+
+    @Test
+    public void outboxMessageIsSentThroughTheImapServiceOverSmtp() throws Exception {
+        greenMail.setUser(ADDRESS, ADDRESS, "secret");
+        GreenMailUser bob = greenMail.setUser("bob@127.0.0.1", "bob@127.0.0.1", "bob");
+        long accountId = addAccount("imap", greenMail.getImap().getPort(), "secret");
+        setUpInbox(accountId);
+        long outboxId = FolderUtils.getFolderIdByType(context, accountId, 3, true);
+        ContentValues message = new ContentValues();
+        message.put("account_id", accountId);
+        message.put("folder_id", outboxId);
+        message.put("subject", "Outgoing");
+        message.put("state", 4L);
+        message.put("hidden", 0);
+        long messageId = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.SYNC_CONTENT_URI, message));
+        MessageContactValue to = new MessageContactValue();
+        to.messageId = messageId;
+        to.accountId = accountId;
+        to.address = "bob@127.0.0.1";
+        resolver.insert(MessageContract.MessageContactTable.CONTENT_URI, to.toContentValues(true));
+
+        // Syncing the outbox hands it to the protocol's service, bound by its intent action.
+        Intent imap = new Intent("com.garrobex.email.IMAP_INTENT").setPackage(context.getPackageName());
+        ServiceInfo declared = context.getPackageManager().resolveService(imap, 0).serviceInfo;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(imap,
+                new ComponentName(declared.packageName, declared.name),
+                Robolectric.setupService(ImapService.class).onBind(imap));
+        sync(FolderUtils.createSingleFolderBundle(outboxId));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, greenMail.getReceivedMessagesForDomain("bob@127.0.0.1").length);
+        assertEquals("Outgoing", greenMail.getReceivedMessagesForDomain("bob@127.0.0.1")[0].getSubject());
     }
 }
