@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
+import com.garrobex.datagraph.provider.DatagraphContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,5 +121,33 @@ public class MessageProviderTest {
             cursor.moveToFirst();
             assertEquals(id, cursor.getLong(0));
         }
+    }
+
+    @Test
+    public void insertedMessageLandsAsAnEntityInTheDataGraph() throws InterruptedException {
+        ContentResolver resolver = resolver();
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        ContentValues values = new ContentValues();
+        values.put("account_id", 1L);
+        values.put("folder_id", insertFolder(resolver));
+        values.put("subject", "Lunch");
+        values.put("state", 0L);
+        values.put("hidden", 0);
+        // The graph's entity rows need a mime type; the sync adapters give each message one.
+        values.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        // The change-log processor publishes the message to the data graph on its own thread.
+        int count = 0;
+        for (int i = 0; i < 100 && count == 0; i++) {
+            resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_process_changelog", null, null);
+            try (Cursor cursor = resolver.query(DatagraphContract.entityUri, new String[] {"_id"},
+                    "uri=?", new String[] {row.toString()}, null)) {
+                count = cursor.getCount();
+            }
+            if (count == 0) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(1, count);
     }
 }
