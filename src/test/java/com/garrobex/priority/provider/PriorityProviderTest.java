@@ -8,10 +8,15 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.OperationCanceledException;
 
 import settings.prefs.ProviderSharedPreferences;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +39,14 @@ public class PriorityProviderTest {
         new ProviderSharedPreferences(resolver, "preferences.priority", "general", true) {
         }.edit().putBoolean("enabled", priorityEnabled).commit();
         return resolver;
+    }
+
+    /** The provider primes itself on a background task; let it end before the next test's application. */
+    @After
+    public void waitForPriming() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(30, TimeUnit.SECONDS);
     }
 
     @Test
