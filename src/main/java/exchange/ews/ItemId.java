@@ -5,37 +5,18 @@ import xml.XmlReader;
 /**
  * Id and change key of an item on the server.
  */
-public class ItemId {
-    private String id;
-    private String changeKey;
+public class ItemId extends ServerId {
 
     public ItemId(String id) {
-        this.id = id;
+        super(id, null);
     }
 
     public ItemId(String id, String changeKey) {
-        this.id = id;
-        this.changeKey = changeKey;
+        super(id, changeKey);
     }
 
-    /**
-     * Reads the Id and ChangeKey attributes of the element the reader sits on.
-     */
     ItemId(XmlReader reader, String elementName) {
-        id = reader.getAttributeValue(null, "Id");
-        changeKey = reader.getAttributeValue(null, "ChangeKey");
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getUniqueId() {
-        return id;
-    }
-
-    public String getChangeKey() {
-        return changeKey;
+        super(reader);
     }
 
     public void setChangeKey(String changeKey) {
@@ -44,18 +25,5 @@ public class ItemId {
 
     protected void writeToXml(StringBuilder builder) {
         writeToXml(builder, "t:ItemId");
-    }
-
-    void writeToXml(StringBuilder builder, String elementName) {
-        builder.append("<").append(elementName).append(" Id=\"").append(XmlUtils.escapeXml(id)).append("\"");
-        if (changeKey != null) {
-            builder.append(" ChangeKey=\"").append(XmlUtils.escapeXml(changeKey)).append("\"");
-        }
-        builder.append("/>");
-    }
-
-    @Override
-    public String toString() {
-        return id;
     }
 }
