@@ -470,6 +470,16 @@ public final class OAuthHelper {
         }
     }
 
+    /**
+     * The ADAL sign-in screens hand their result in here; ADAL keeps the refresh token in its own
+     * cache, so only the access token is kept.
+     */
+    public void saveAuthResult(Context context, com.microsoft.aad.adal.AuthenticationResult result){
+        if (result != null) {
+            this.accessToken = result.getAccessToken();
+        }
+    }
+
     public boolean isConfigured(Context context){
         return this.loadOAuthConfig(context) != null;
     }

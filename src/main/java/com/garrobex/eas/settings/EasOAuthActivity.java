@@ -3,10 +3,14 @@ package com.garrobex.eas.settings;
 import android.content.Intent;
 import android.os.Bundle;
 
+import adalauth.AuthContextFactory;
+
+import app.account.setup.AccountSetupUtils;
+import app.exchange.ExchangeConfig;
+import app.oauth.OAuthHelperCache;
+
 import com.garrobex.common.utils.Logger2;
-import com.garrobex.email.EmailAccountConfig;
-import com.garrobex.email.account.activity.setup.AccountSetupActivity;
-import com.garrobex.email.utils.OAuthConfigLoader;
+import com.garrobex.email.account.activity.setup.SetupBaseActivity;
 import com.microsoft.aad.adal.AuthenticationCallback;
 import com.microsoft.aad.adal.AuthenticationContext;
 import com.microsoft.aad.adal.AuthenticationResult;
@@ -16,7 +20,7 @@ import com.microsoft.aad.adal.PromptBehavior;
 /**
  * This is an Activity responsible for integrating with ADAL.
  */
-public class EasOAuthActivity extends AccountSetupActivity {
+public class EasOAuthActivity extends SetupBaseActivity {
     /**
      * Filled in onCreate from the OAuth config.
      */
@@ -38,7 +42,7 @@ public class EasOAuthActivity extends AccountSetupActivity {
 
         String providerId = "azure";
         // Looked up by the fixed provider "azure" and the account's email address.
-        EmailAccountConfig.OAuthConfig config = OAuthConfigLoader.findConfig(this, providerId, emailAddress);
+        ExchangeConfig.AzureAppInfo config = AccountSetupUtils.getProviderSettings(this, providerId, emailAddress);
         if (config != null) {
             mResource = config.properties.get("adal_eas_resource");
         }
@@ -84,8 +88,7 @@ public class EasOAuthActivity extends AccountSetupActivity {
     class AuthCallback implements AuthenticationCallback<AuthenticationResult> {
         private void handleResult(AuthenticationResult result) {
             // Runs on both success and error; on error the result passed in is null.
-            EasAuthResultHandler handler = EasAuthResultHandler.getInstance(emailAddress);
-            handler.handle(EasOAuthActivity.this, result);
+            OAuthHelperCache.getAzureInstance(emailAddress).saveAuthResult(EasOAuthActivity.this, result);
 
             // Disable ADAL's Android logging again
             Logger.getInstance().setAndroidLogEnabled(false);

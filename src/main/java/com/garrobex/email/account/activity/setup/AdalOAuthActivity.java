@@ -10,19 +10,18 @@ import com.microsoft.aad.adal.Logger;
 import com.microsoft.aad.adal.PromptBehavior;
 
 import adalauth.AuthContextFactory;
-import adalauth.TokenStore;
+
+import app.account.setup.AccountSetupUtils;
+import app.exchange.ExchangeConfig;
+import app.oauth.OAuthHelperCache;
 
 import logging.PimLog;
-
-import oauthconfig.ConfigLoader;
-
-import providers.ProviderSettings.AccountConfig;
 
 /**
  * This activity receives an intent for OAuth2 authentication.
  * It uses the ADAL library to acquire an access token.
  */
-public class AdalOAuthActivity extends SetupActivity {
+public class AdalOAuthActivity extends SetupBaseActivity {
     /**
      * Filled in onCreate from the intent and the provider configuration.
      */
@@ -44,7 +43,7 @@ public class AdalOAuthActivity extends SetupActivity {
          * turned on.
          */
         private void finishWithResult(AuthenticationResult result) {
-            TokenStore.forAccount(emailAddress, providerId).save(AdalOAuthActivity.this, result);
+            OAuthHelperCache.getInstance(emailAddress, providerId).saveAuthResult(AdalOAuthActivity.this, result);
             Logger.getInstance().setAndroidLogEnabled(false);
             finish();
         }
@@ -118,15 +117,15 @@ public class AdalOAuthActivity extends SetupActivity {
 
 
         // Load config and check for resource
-        AccountConfig config = ConfigLoader.load(this, providerId, emailAddress);
+        ExchangeConfig.AzureAppInfo config = AccountSetupUtils.getProviderSettings(this, providerId, emailAddress);
         if (config != null) {
             // The resource comes from the provider's extras; without it the config counts as
             // invalid below.
-            resource = config.extras.get("adal_eas_resource");
+            resource = config.properties.get("adal_eas_resource");
         }
 
         // Check that all config options have been received
-        boolean valid = (config != null) && (config.authority != null)
+        boolean valid = (config != null) && (config.endpoint != null)
                 && (config.clientId != null) &&  (resource != null);
         if (!valid) {
             PimLog.error("OAuth", "Can't find OAuth config for %s", providerId);
@@ -136,7 +135,7 @@ public class AdalOAuthActivity extends SetupActivity {
             return;
         }
 
-        authorityUrl = config.authority;
+        authorityUrl = config.endpoint;
         redirectUri = config.redirectUri;
         clientId = config.clientId;
         PimLog.verbose("OAuth", "Endpoint: %s, Redirect: %s, ClientId: %s, Resource: %s, Login: %s",

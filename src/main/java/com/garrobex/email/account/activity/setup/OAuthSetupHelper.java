@@ -176,7 +176,7 @@ public class OAuthSetupHelper extends CompatToolbarActivity {
     }
 
     @Override
-    protected void onSupportActionBarReady(androidx.appcompat.app.a_2 actionBar) {
+    protected void onSupportActionBarReady(androidx.appcompat.app.ActionBar actionBar) {
         // No action bar setup is needed
     }
 
@@ -208,9 +208,9 @@ public class OAuthSetupHelper extends CompatToolbarActivity {
                 if (hasOAuthToken(context, emailAddress, provider)) {
                     return true;
                 }
-                // Always validates through the EAS service, for "azure-ews" too. Any non-null
-                // result counts as found.
-                return EmailServiceUtils.getService(context, PROTOCOL_EAS).validateAccount(emailAddress) != null;
+                // Always validates through the EAS service, for "azure-ews" too: its account hash
+                // is the OAuth endpoint discovered for the address. Any non-null result counts as found.
+                return EmailServiceUtils.getService(context, PROTOCOL_EAS).getAccountHash(emailAddress) != null;
             }
             // A non-Azure provider is found only when it is exactly "google"; null gives false.
             return TextUtils.equals(provider, "google") ? true : false;
