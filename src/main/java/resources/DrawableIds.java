@@ -6,6 +6,7 @@ import com.garrobex.infrastructure.R;
  * Icons of the social notifications, hub styles and compose items.
  */
 public final class DrawableIds {
+    public static final int serviceIcon = R.drawable.email_ic_setup_service;
     public static final int allowIcon = R.drawable.social_ic_allow;
     public static final int attachmentIcon = R.drawable.social_ic_attachment;
     public static final int doNotAskIcon = R.drawable.social_ic_do_not_ask;

@@ -84,6 +84,28 @@ public final class ExchangeConfig {
         public String incomingUsernameTemplate;
         public String outgoingUriTemplate;
         public String outgoingUsernameTemplate;
+        // The templates filled for one address by setEmail.
+        public String incomingProtocol;
+        public String incomingLogin;
+        public String outgoingProtocol;
+        public String outgoingLogin;
+
+        /** Fills the server and username templates for an address: $email, $user and $domain. */
+        public void setEmail(String email) {
+            incomingProtocol = expand(incomingUriTemplate, email);
+            incomingLogin = expand(incomingUsernameTemplate, email);
+            outgoingProtocol = expand(outgoingUriTemplate, email);
+            outgoingLogin = expand(outgoingUsernameTemplate, email);
+        }
+
+        private static String expand(String template, String email) {
+            if (template == null) {
+                return null;
+            }
+            int at = email.lastIndexOf('@');
+            return template.replace("$email", email).replace("$user", email.substring(0, Math.max(at, 0)))
+                    .replace("$domain", email.substring(at + 1));
+        }
     }
 
     /** OAuth application settings of a sign-in provider. */

@@ -6,6 +6,20 @@ import com.garrobex.infrastructure.R;
  * Layouts of the email settings screens.
  */
 public final class LayoutIds {
+    // The account setup walk.
+    public static final int setupBasics = R.layout.email_setup_basics;
+    public static final int setupBasicsFragment = R.layout.email_setup_basics_fragment;
+    public static final int activitySetupType = R.layout.email_setup_type;
+    public static final int fragmentSetupType = R.layout.email_setup_type_fragment;
+    public static final int serviceButton = R.layout.email_setup_service_button;
+    public static final int manualSetupButton = R.layout.email_setup_manual_button;
+    public static final int setupFragment = R.layout.email_setup_fragment;
+    public static final int setupCredentials = R.layout.email_setup_credentials;
+    public static final int credentialsFragment = R.layout.email_setup_credentials_fragment;
+    public static final int accountSetupIncoming = R.layout.email_setup_incoming;
+    public static final int incomingFragment = R.layout.email_setup_incoming_fragment;
+    public static final int accountSetupOutgoing = R.layout.email_setup_outgoing;
+    public static final int outgoingFragment = R.layout.email_setup_outgoing_fragment;
     public static final int delegateEdit = R.layout.email_delegate_edit;
 
     private LayoutIds() {

@@ -461,6 +461,40 @@ public final class ResourceIds {
     public static final int delegateEmailPrompt = com.garrobex.infrastructure.R.string.email_delegate_email_prompt;
 
     // Strings of the email part.
+
+    // Strings of the account setup walk.
+    public static final int baseServiceProtocol = com.garrobex.infrastructure.R.string.email_setup_base_service_protocol;
+    public static final int cancel = com.garrobex.infrastructure.R.string.email_setup_cancel;
+    public static final int checkProgressMessage = com.garrobex.infrastructure.R.string.email_setup_check_progress;
+    public static final int discoveryAccountLocked = com.garrobex.infrastructure.R.string.email_setup_discovery_account_locked;
+    public static final int discoveryErrorTitle = com.garrobex.infrastructure.R.string.email_setup_discovery_error_title;
+    public static final int discoveryFailedMessage = com.garrobex.infrastructure.R.string.email_setup_discovery_failed_message;
+    public static final int discoveryFailedTitle = com.garrobex.infrastructure.R.string.email_setup_discovery_failed_title;
+    public static final int discoveryGeneralFailure = com.garrobex.infrastructure.R.string.email_setup_discovery_general_failure;
+    public static final int discoveryInvalidCredentials = com.garrobex.infrastructure.R.string.email_setup_discovery_invalid_credentials;
+    public static final int discoveryNoAccountFound = com.garrobex.infrastructure.R.string.email_setup_discovery_no_account;
+    public static final int discoveryUntrustedCertificate = com.garrobex.infrastructure.R.string.email_setup_discovery_untrusted_certificate;
+    public static final int dismissLabel = com.garrobex.infrastructure.R.string.email_setup_dismiss;
+    public static final int enabledServiceLabel = com.garrobex.infrastructure.R.string.email_setup_enabled_service_label;
+    public static final int existingAccountServerType = com.garrobex.infrastructure.R.string.email_setup_existing_account_server_type;
+    public static final int hubServiceLabel = com.garrobex.infrastructure.R.string.email_setup_hub_service_label;
+    public static final int iconServiceLabel = com.garrobex.infrastructure.R.string.email_setup_icon_service_label;
+    public static final int invalidEmailError = com.garrobex.infrastructure.R.string.email_setup_invalid_email;
+    public static final int okay = com.garrobex.infrastructure.R.string.email_setup_okay;
+    public static final int positiveButtonLabel = com.garrobex.infrastructure.R.string.email_setup_continue;
+    public static final int retryLabel = com.garrobex.infrastructure.R.string.email_setup_retry;
+    public static final int setupErrorMessage = com.garrobex.infrastructure.R.string.email_setup_error_message;
+    public static final int setupErrorTitle = com.garrobex.infrastructure.R.string.email_setup_error_title;
+    public static final int setupTypeTitle = com.garrobex.infrastructure.R.string.email_setup_type_title;
+    public static final int untrustedCertificateMessage = com.garrobex.infrastructure.R.string.email_setup_discovery_untrusted_certificate;
+    public static final int checkErrorTitle = com.garrobex.infrastructure.R.string.email_setup_check_error_title;
+    public static final int checkAuthenticationFailed = com.garrobex.infrastructure.R.string.email_setup_check_auth_failed;
+    public static final int checkCertificateRefused = com.garrobex.infrastructure.R.string.email_setup_check_certificate;
+    public static final int checkNoNetwork = com.garrobex.infrastructure.R.string.email_setup_check_no_network;
+    public static final int checkServerFailed = com.garrobex.infrastructure.R.string.email_setup_check_server_failed;
+    public static final int incomingTitle = com.garrobex.infrastructure.R.string.email_setup_incoming_title;
+    public static final int outgoingTitle = com.garrobex.infrastructure.R.string.email_setup_outgoing_title;
+    public static final int credentialsTitle = com.garrobex.infrastructure.R.string.email_setup_credentials_title;
     public static final int accessAllowedToast = com.garrobex.infrastructure.R.string.email_access_allowed_toast;
     public static final int accessBlockedToast = com.garrobex.infrastructure.R.string.email_access_blocked_toast;
     public static final int accountChannelGroupId = com.garrobex.infrastructure.R.string.email_account_channel_group_id;

@@ -64,6 +64,9 @@ public final class ServiceAttributes {
     public static final int DEFAULT_SYNC_WINDOW = R.styleable.EmailServiceInfo_es_defaultSyncWindow;
     public static final int WINDOW_ENTRIES = R.styleable.EmailServiceInfo_es_windowEntries;
     public static final int WINDOW_ENTRY_VALUES = R.styleable.EmailServiceInfo_es_windowEntryValues;
+    public static final int REQUIRES_OUTGOING_SETUP = R.styleable.EmailServiceInfo_es_requiresOutgoingSetup;
+    public static final int HOST_PREFIX = R.styleable.EmailServiceInfo_es_hostPrefix;
+    public static final int USES_SENDER_NAME = R.styleable.EmailServiceInfo_es_usesSenderName;
 
     private ServiceAttributes() {
     }

@@ -739,6 +739,8 @@ public class AccountSetupUtils {
             if (account.getEmailAddress() == null) {
                 return false;
             }
+            // The email account row, with its host auths, takes the PIM account's id.
+            account.getSaveUri(context);
             HostAuth data = account.hostAuthRecv;
             // The host auth row is linked by account.id, while the registrations below use
             // pimAccountId.
@@ -2433,7 +2435,7 @@ public class AccountSetupUtils {
                 return Integer.parseInt(entryValues[i].toString());
             }
         }
-        return Integer.parseInt(entryValues[entryCount].toString());
+        return Integer.parseInt(entryValues[entryCount - 1].toString());
     }
 
 
@@ -2600,6 +2602,13 @@ public class AccountSetupUtils {
     public static void showSetupFailedDialog(Context context, FragmentManager manager, String name) {
         AccountSetupDialogFragment.newInstance(context.getString(R.string.setup_failed_dialog_title),
                 context.getString(R.string.setup_failed_dialog_message, name))
+                .show(manager, "AccountSetupErrorDialogFragment");
+    }
+
+    /** The server of the address gave a certificate that is not trusted. */
+    public static void showCertificateErrorDialog(Context context, FragmentManager manager, String name) {
+        AccountSetupDialogFragment.newInstance(context.getString(R.string.setup_certificate_dialog_title),
+                context.getString(R.string.setup_certificate_dialog_message, name))
                 .show(manager, "AccountSetupErrorDialogFragment");
     }
 

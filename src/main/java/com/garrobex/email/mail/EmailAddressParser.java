@@ -34,6 +34,12 @@ public class EmailAddressParser {
         return list.toArray(new EmailAddressParser[list.size()]);
     }
 
+    /** A whole address, with a local part and a domain, rather than a bare login. */
+    public static boolean isFullAddress(final String address) {
+        final int at = address == null ? -1 : address.indexOf('@');
+        return at > 0 && at < address.length() - 1;
+    }
+
     /** An address in the form it is stored and compared in: trimmed, in lower case. */
     public static String normalizeAddress(final String address) {
         return address == null ? null : address.trim().toLowerCase(Locale.US);

@@ -48,7 +48,7 @@ public class Transport {
         return new Transport(context, account, send);
     }
 
-    private void open() throws MessagingException {
+    public void open() throws MessagingException {
         connection = new ImapPopConnection(context, account.displayName, hostAuth);
         connection.open();
         expect(reply(), 220);

@@ -886,7 +886,7 @@ public class EmailProvider extends PimContentProvider
     }
 
     private static HostAuth loadHostAuth(SQLiteDatabase db, long hostAuthId) {
-        Cursor c = db.query("HostAuth", HostAuth.CONTENT_PROJECTION, "", new String[] { Long.toString(hostAuthId) }, null, null,
+        Cursor c = db.query("HostAuth", HostAuth.CONTENT_PROJECTION, "_id=?", new String[] { Long.toString(hostAuthId) }, null, null,
                 null);
         if (c != null) {
             try {

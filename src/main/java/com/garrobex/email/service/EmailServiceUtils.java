@@ -427,6 +427,9 @@ public class EmailServiceUtils {
                         info.defaultSyncWindow = ta.getInteger(ServiceAttributes.DEFAULT_SYNC_WINDOW, 0);
                         info.windowEntries = ta.getTextArray(ServiceAttributes.WINDOW_ENTRIES);
                         info.windowEntryValues = ta.getTextArray(ServiceAttributes.WINDOW_ENTRY_VALUES);
+                        info.requiresOutgoingSetup = ta.getBoolean(ServiceAttributes.REQUIRES_OUTGOING_SETUP, false);
+                        info.hostPrefix = ta.getString(ServiceAttributes.HOST_PREFIX);
+                        info.usesSenderName = ta.getBoolean(ServiceAttributes.USES_SENDER_NAME, false);
 
                         // The class named in the descriptor must be loadable. A bad name aborts
                         // the whole load with IllegalStateException, which the catches below do
@@ -826,6 +829,24 @@ public class EmailServiceUtils {
         public int defaultSyncWindow;
         public CharSequence[] windowEntries;
         public CharSequence[] windowEntryValues;
+        /** Sending goes through a server of its own, set up on the outgoing screen. */
+        public boolean requiresOutgoingSetup;
+        /** Prefixed to the domain to name the incoming server, such as "imap". */
+        public String hostPrefix;
+        /** Messages carry the sender name the user gives at setup. */
+        public boolean usesSenderName;
+        /** The setup type screen's entry for the hub, copied from the base protocol's. */
+        public boolean hubEntry;
+        // Account defaults a service may preset; -1 keeps the account's default.
+        public boolean delegated;
+        public int syncInterval = -1;
+        public int syncLookback = -1;
+        public int calendarSyncLookback = -1;
+        public boolean hasSecurityFlags;
+        public int securityFlags;
+        /** Certificate exemption mode for a server on SSL (1, ask) and on a plain connection (0). */
+        public int sslSecurity = 1;
+        public int plainSecurity = 0;
 
         public EmailServiceInfo() {
         }
@@ -888,6 +909,9 @@ public class EmailServiceUtils {
             allowsCertificates = source.allowsCertificates;
             autoConfigured = source.autoConfigured;
             oauthSupported = source.oauthSupported;
+            offerSetup = source.offerSetup;
+            requiresOutgoingSetup = source.requiresOutgoingSetup;
+            usesSenderName = source.usesSenderName;
         }
     }
 

@@ -109,6 +109,12 @@ public final class Utility {
      * address; else one whose receive server is hostAddress and, when given, whose login is login.
      * Null when there is none.
      */
+    /** An address the app restrictions name as the account to set up, which may be added whatever its domain. */
+    public static boolean isExemptDomain(final Context context, final String emailAddress) {
+        final String allowed = app.account.setup.AppRestrictions.getEmailAddressRestriction(context);
+        return allowed != null && allowed.equalsIgnoreCase(emailAddress);
+    }
+
     public static String findExistingAccount(final Context context, final String emailAddress,
             final String hostAddress, final String login) {
         if (!TextUtils.isEmpty(emailAddress)) {

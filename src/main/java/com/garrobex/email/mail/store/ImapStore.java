@@ -303,6 +303,18 @@ public class ImapStore extends MailStore {
         }
     }
 
+    /** Logs in to the server; a refusal comes back as the exception under "validate_exception". */
+    @Override
+    public Bundle checkSettings(Context context, String action, String account) {
+        Bundle result = new Bundle();
+        try {
+            releaseConnection(acquireConnection());
+        } catch (MessagingException e) {
+            result.putSerializable("validate_exception", e);
+        }
+        return result;
+    }
+
     @Override
     public Bundle getDiagnostics() {
         Bundle bundle = new Bundle();

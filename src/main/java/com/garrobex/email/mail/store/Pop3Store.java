@@ -128,6 +128,18 @@ public class Pop3Store extends MailStore {
         return new Folder[0];
     }
 
+    /** Logs in to the server; a refusal comes back as the exception under "validate_exception". */
+    @Override
+    public Bundle checkSettings(Context context, String action, String account) {
+        Bundle result = new Bundle();
+        try {
+            openSession().close();
+        } catch (MessagingException e) {
+            result.putSerializable("validate_exception", e);
+        }
+        return result;
+    }
+
     @Override
     public Bundle getDiagnostics() {
         Bundle bundle = new Bundle();

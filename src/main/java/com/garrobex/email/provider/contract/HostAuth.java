@@ -59,6 +59,18 @@ public class HostAuth extends EmailContent implements Parcelable {
         this.baseUri = CONTENT_URI;
     }
 
+    /** A copy of another host auth, row id included. */
+    public HostAuth(final HostAuth other) {
+        this(parcelOf(other));
+    }
+
+    private static Parcel parcelOf(final HostAuth other) {
+        final Parcel parcel = Parcel.obtain();
+        other.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel;
+    }
+
     public HostAuth(final Parcel parcel) {
         this.baseUri = CONTENT_URI;
         this.id = parcel.readLong();
@@ -82,6 +94,12 @@ public class HostAuth extends EmailContent implements Parcelable {
 
     public static HostAuth restoreHostAuthWithId(final Context context, final long id) {
         return restoreContentWithId(context, HostAuth.class, CONTENT_URI, CONTENT_PROJECTION, id);
+    }
+
+    /** Fills a host auth from a server URI, as setFromUri does, once the URI is seen to parse. */
+    public static void applyProtocol(final HostAuth hostAuth, final String uriString) throws java.net.URISyntaxException {
+        new java.net.URI(uriString);
+        setFromUri(hostAuth, uriString);
     }
 
     /** Fills a host auth from "protocol://login:password@address:port/domain"; the scheme suffix +ssl or +tls sets the flags. */
@@ -120,6 +138,16 @@ public class HostAuth extends EmailContent implements Parcelable {
         // The OAuth bit belongs to the credential, not to the connection.
         this.flags = (this.flags & FLAG_OAUTH) | (flags & ~FLAG_OAUTH);
         this.certificateExemptionMode = certificateExemptionMode;
+    }
+
+    /** Sets the server: protocol, address, port, flags and the path (domain) on it. */
+    public void setConfiguration(final String protocol, final String address, final int port, final int flags,
+            final String domain) {
+        this.protocol = protocol;
+        this.address = address;
+        this.port = port;
+        this.flags = flags;
+        this.domain = domain;
     }
 
     public void setConnectionWithCertificate(final String protocol, final String address, final int port,

@@ -19,7 +19,7 @@ import app.resources2.ResourceIds;
 import resources.ViewIds;
 import email.settings.SpinnerItem;
 
-import com.garrobex.email.account.view.PasswordField;
+import com.garrobex.dav.account.view.PasswordField;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.HostAuth;
 import com.garrobex.email.service.EmailServiceUtils;
@@ -288,7 +288,7 @@ public final class AccountSetupAutoHelper {
             if (possibleProtocolInfo instanceof EmailServiceUtils.EmailServiceInfo) {
                 EmailServiceUtils.EmailServiceInfo protocolInfo = (EmailServiceUtils.EmailServiceInfo) possibleProtocolInfo;
                 if (TextUtils.equals(protocol, protocolInfo.protocol) &&
-                        protocolInfo.delegate == autoSetupData.isDelegate()) {
+                        protocolInfo.delegated == autoSetupData.isDelegate()) {
                     // do not advance to next screen, let common logic make decisions
                     // within this screen
                     typeButton.performClick();

@@ -27,8 +27,9 @@ import email.settings.ActivityIntent;
 import discoveryui.DiscoveryFragment;
 
 import app.account.setup.AccountHelper;
+import app.account.setup.AccountSetupUtils;
 import app.account.setup.AppRestrictions;
-import helpers.DialogHelper;
+
 import app.account.setup.TaskRunner;
 
 import resources.ColorIds;
@@ -58,7 +59,7 @@ import java.util.concurrent.FutureTask;
  * step based on the flowMode passed to DuplicateCheckTask.
  */
 public class AccountSetupBasics extends SetupBaseActivity implements AccountSetupBasicsFragment.Callbacks,
-		DiscoveryCallback, DiscoveryErrorDialog.DiscoveryErrorListener, AccountCheckFragment.FlowCallbacks {
+		DiscoveryCallback, DiscoveryErrorDialog.DiscoveryErrorListener, AccountCheckFragment.Callbacks {
 	private AccountSetupBasicsFragment fragment;
 	private boolean discoveryInProgress;
 	private ExchangeConfig.Provider provider;
@@ -144,11 +145,11 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 
 	private void startQuickDiscovery() {
 		String email = getEmailFromFragment();
-		boolean pending = AttachmentWriter.hasPending(this);
+		boolean pending = AccountSetupOptionsBackup.wasBackupSaved(this);
 		if (pending) {
-			String pendingEmail = AttachmentWriter.getPending(this);
+			String pendingEmail = AccountSetupOptionsBackup.getEmailAddress(this);
 			if (!email.equals(pendingEmail)) {
-				AttachmentWriter.reset(this);
+				AccountSetupOptionsBackup.clearBackup(this);
 			}
 		}
 
@@ -326,13 +327,13 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 	@Override
 	public void onNext() {
 		String email = getEmailFromFragment();
-		boolean pending = AttachmentWriter.hasPending(this);
+		boolean pending = AccountSetupOptionsBackup.wasBackupSaved(this);
 		if (pending) {
-			String pendingEmail = AttachmentWriter.getPending(this);
+			String pendingEmail = AccountSetupOptionsBackup.getEmailAddress(this);
 			// Pending attachment state is dropped when it belongs to a different address than the
 			// one now typed.
 			if (!email.equals(pendingEmail)) {
-				AttachmentWriter.reset(this);
+				AccountSetupOptionsBackup.clearBackup(this);
 			}
 		}
 		new DuplicateCheckTask(this, email, null, null, 2)
@@ -368,7 +369,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 					// message as a general failure.
 					if (discoveryResponse.getSource() == DiscoveryResponse.ResponseSource.Enterprise) {
 						AppLogger.info(AppLogger.TAG, "Discovery: Enterprise Discovery succeeded.");
-						dialog = DiscoveryErrorDialog.create(this, getString(ResourceIds.discoveryFailedMessage),
+						dialog = DiscoveryErrorDialog.newInstance(this, getString(ResourceIds.discoveryFailedMessage),
 								discoveryResponse.getResultCode());
 					} else {
 						AppLogger.info(AppLogger.TAG, "Discovery: Quick Discovery succeeded");
@@ -395,17 +396,17 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 					break;
 				case UntrustedCertificate:
 					AppLogger.info(AppLogger.TAG, "Discovery: Untrusted certificate");
-					dialog = DiscoveryErrorDialog.create(this, getString(ResourceIds.untrustedCertificateMessage),
+					dialog = DiscoveryErrorDialog.newInstance(this, getString(ResourceIds.untrustedCertificateMessage),
 							discoveryResponse.getResultCode());
 					break;
 				default:
 					AppLogger.info(AppLogger.TAG, "Discovery: GeneralFailure");
-					dialog = DiscoveryErrorDialog.create(this, getString(ResourceIds.discoveryFailedMessage),
+					dialog = DiscoveryErrorDialog.newInstance(this, getString(ResourceIds.discoveryFailedMessage),
 							discoveryResponse.getResultCode());
 				}
 			} else {
 				AppLogger.info(AppLogger.TAG, "Discovery: Null response");
-				dialog = DiscoveryErrorDialog.create(this, getString(ResourceIds.discoveryFailedMessage),
+				dialog = DiscoveryErrorDialog.newInstance(this, getString(ResourceIds.discoveryFailedMessage),
 						DiscoveryResponse.DiscoveryResult.GeneralFailure);
 			}
 			// Any error dialog shows the form again and clears the in-progress flag so Next works.
@@ -424,11 +425,11 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 		} else AppLogger.warn(AppLogger.TAG, "Ignoring onDiscoveryComplete() activity is paused");
 	}
 
-	// AccountCheckFragment.FlowCallbacks
+	// AccountCheckFragment.Callbacks
 
 	@Override
-	public void onFlowSelected(int mode, SetupData setupData, AccountCheckFragment.SetupStep setupStep,
-			AccountCheckFragment.Completion completion) {
+	public void onAccountSetupResult(int mode, SetupData setupData, AccountCheckFragment.ServerType setupStep,
+			AccountCheckFragment.ResultAction completion) {
 		this.setupData = setupData;
 		// Only mode 0 continues to the options screen. Other modes only store setupData.
 		if (mode == 0)
@@ -436,19 +437,19 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 	}
 
 	@Override
-	public void onFlowSelectedFallback(int mode, SetupData setupData, AccountCheckFragment.SetupStep setupStep,
-			AccountCheckFragment.Completion completion, MessagingException me) {
+	public void onValidationResult(int mode, SetupData setupData, AccountCheckFragment.ServerType setupStep,
+			AccountCheckFragment.ResultAction completion, MessagingException me) {
 		// Only mode 0 falls back to the normal path; the exception is not used. Other modes are
 		// ignored.
 		switch (mode) {
 		case 0:
-			onFlowSelected(mode, setupData, setupStep, completion);
+			onAccountSetupResult(mode, setupData, setupStep, completion);
 			break;
 		}
 	}
 
 	@Override
-	public void onUnsupportedFlow(int mode, SetupData setupData) {
+	public void onSetupNotSupported(int mode, SetupData setupData) {
 		// Any call ends with an exception.
 		throw new IllegalStateException();
 	}
@@ -465,7 +466,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 				handleOAuthResult(data);
 			else if (resultCode == 3) {
 				AppLogger.info(AppLogger.TAG, "Result from oauth %d", resultCode);
-				DialogHelper.showCertificateErrorDialog(this, getFragmentManager(), getEmailFromFragment());
+				AccountSetupUtils.showCertificateErrorDialog(this, getFragmentManager(), getEmailFromFragment());
 			} else if (resultCode == 2)
 				AppLogger.info(AppLogger.TAG, "OAuth cancelled by user");
 			else
@@ -553,7 +554,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 				provider = (ExchangeConfig.Provider) savedInstanceState.getSerializable("AccountSetupBasics.provider");
 		}
 		// Started before any callback can call awaitAccountName.
-		TaskRunner.run(accountNameTask = new FutureTask<>(accountNameCallable));
+		TaskRunner.execute(accountNameTask = new FutureTask<>(accountNameCallable));
 		FragmentManager manager = getFragmentManager();
 		// The discovery fragment is found by tag so recreation reuses it instead of adding a
 		// second one.
@@ -575,7 +576,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 				discoveryFragment.startCheck(email);
 			}
 		}
-		AttachmentWriter.reset(this);
+		AccountSetupOptionsBackup.clearBackup(this);
 	}
 
 	@Override
@@ -602,11 +603,11 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 	// DiscoveryErrorDialog.DiscoveryErrorListener
 
 	@Override
-	public void onErrorDialogPositive(DiscoveryErrorDialog dialog) {
+	public void onDiscoveryRetry(DiscoveryErrorDialog dialog) {
 	}
 
 	@Override
-	public void onErrorDialogNegative(DiscoveryErrorDialog dialog) {
+	public void onDiscoveryDismissed(DiscoveryErrorDialog dialog) {
 	}
 
 	// Inner classes
@@ -632,7 +633,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 							AccountSetupErrorDialogFragment.this.dismiss();
 						}
 					}).create();
-			return DialogHelper.setDialogButtonColors(dialog, getResources(), ColorIds.dialogButtonColor);
+			return AccountSetupUtils.setDialogButtonColors(dialog, getResources(), ColorIds.dialogButtonColor);
 		}
 	}
 
@@ -699,7 +700,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 					if (result.duplicateFound) {
 						fragment.setEmail(result.existingEmail);
 						setSetupFormVisible(true);
-						DialogHelper.showSetupErrorDialog(context, getFragmentManager(), result.existingEmail);
+						AccountSetupUtils.showSetupErrorDialog(context, getFragmentManager(), result.existingEmail);
 					} else if (result.duplicateBlocked) {
 						AccountSetupErrorDialogFragment duplicateDialog = new AccountSetupErrorDialogFragment();
 						duplicateDialog.show(getFragmentManager(), "AccountSetupErrorDialogFragment");

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 
-import autodiscover.DiscoveryFragment;
+import discoveryui.DiscoveryFragment;
 import app.common.Logger2;
 import resources.ColorIds;
 import app.resources2.LayoutIds;
@@ -76,7 +76,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
      */
     private boolean duplicateCheckRunning;
     private DiscoveryFragment discoveryFragment;
-    private ExchangeConfig.ProviderConfig provider;
+    private ExchangeConfig.Provider provider;
     private boolean autoCheckPending = false;
 
     /**
@@ -361,7 +361,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
         if (savedInstanceState != null
             && savedInstanceState.containsKey("AccountSetupCredentials.provider")) {
             // Restore provider note
-            provider = (ExchangeConfig.ProviderConfig)
+            provider = (ExchangeConfig.Provider)
                 savedInstanceState.getSerializable("AccountSetupCredentials.provider");
         }
         // In discovery mode, attach the discovery fragment unless it is already there
@@ -610,18 +610,18 @@ public class AccountSetupCredentials extends SetupBaseActivity
             // applyProtocol can throw URISyntaxException, in which case setup falls back to manual
             // entry.
             HostAuth.applyProtocol(recvAuth, provider.incomingProtocol);
-            recvAuth.setCredentials(provider.incomingLogin, pass);
+            recvAuth.setLogin(provider.incomingLogin, pass);
             EmailServiceUtils.EmailServiceInfo info =
                 EmailServiceUtils.getServiceInfo(this, recvAuth.protocol);
             // The security type is read from the lowest bit of recvAuth.flags after applyProtocol
             // has run on it. When that bit is set, sslSecurity from the service info is used,
             // otherwise plainSecurity.
-            recvAuth.securityType = (recvAuth.flags & 1) != 0 ?
+            recvAuth.certificateExemptionMode = (recvAuth.flags & 1) != 0 ?
                                      info.sslSecurity : info.plainSecurity;
             recvAuth.login = fragment.getUserName();
             HostAuth sendAuth = account.getHostAuthSend(this);
             HostAuth.applyProtocol(sendAuth, provider.outgoingProtocol);
-            sendAuth.setCredentials(provider.outgoingLogin, pass);
+            sendAuth.setLogin(provider.outgoingLogin, pass);
 
             // The provider path checks for duplicates by email address only.
             new DuplicateCheckTask(this, email, null, null, true)
@@ -667,7 +667,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
         String domain = emailParts[1].trim();
         // The provider is kept in a field so that the note dialog can apply it later and
         // onSaveInstanceState can preserve it.
-        provider = AccountSetupUtils.findProviderConfig(this, domain);
+        provider = AccountSetupUtils.findProviderForDomain(this, domain);
         if (provider != null) {
             provider.setEmail(email);
             // With a note, settings are applied only when the user presses OK in the dialog.
@@ -723,14 +723,14 @@ public class AccountSetupCredentials extends SetupBaseActivity
                         break;
                     case NoAccountFound:
                         Logger2.i(Logger2.TAG, "Discovery: No account found");
-                        errorDialog = DiscoveryErrorDialog.create(this,
+                        errorDialog = DiscoveryErrorDialog.newInstance(this,
                             getString(ResourceIds.discoveryNoAccountFound), discResponse.getResultCode());
                         break;
                     case InvalidCredentials:
                         // The password is kept only when the credentials were rejected
                         setupData.setPassword(fragment.getPassword());
                         Logger2.i(Logger2.TAG, "Discovery: Invalid credentials");
-                        errorDialog = DiscoveryErrorDialog.create(
+                        errorDialog = DiscoveryErrorDialog.newInstance(
                             this,
                             getString(ResourceIds.discoveryInvalidCredentials,
                                 setupData.getAccount().getEmailAddress()),
@@ -738,24 +738,24 @@ public class AccountSetupCredentials extends SetupBaseActivity
                         break;
                     case UntrustedCertificate:
                         Logger2.i(Logger2.TAG, "Discovery: Untrusted cert");
-                        errorDialog = DiscoveryErrorDialog.create(this,
+                        errorDialog = DiscoveryErrorDialog.newInstance(this,
                             getString(ResourceIds.discoveryUntrustedCertificate), discResponse.getResultCode());
                         break;
                     case AccountLocked:
                         Logger2.i(Logger2.TAG, "Discovery: Account locked");
-                        errorDialog = DiscoveryErrorDialog.create(this,
+                        errorDialog = DiscoveryErrorDialog.newInstance(this,
                             getString(ResourceIds.discoveryAccountLocked), discResponse.getResultCode());
                         break;
                     case GeneralFailure:
                     default:
                         Logger2.i(Logger2.TAG, "Discovery: GeneralFailure");
-                        errorDialog = DiscoveryErrorDialog.create(this,
+                        errorDialog = DiscoveryErrorDialog.newInstance(this,
                             getString(ResourceIds.discoveryGeneralFailure), discResponse.getResultCode());
                         break;
                 }
             } else {
                 Logger2.i(Logger2.TAG, "Discovery: Null response");
-                errorDialog = DiscoveryErrorDialog.create(this,
+                errorDialog = DiscoveryErrorDialog.newInstance(this,
                     getString(ResourceIds.discoveryGeneralFailure),
                     DiscoveryResponse.DiscoveryResult.GeneralFailure);
             }
@@ -773,7 +773,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
     }
 
     @Override
-    public void onCredentialsError(DiscoveryErrorDialog currentDialog) {
+    public void onDiscoveryDismissed(DiscoveryErrorDialog currentDialog) {
         // There was a problem with the current credentials. Handle that error
         // accordingly.
         switch (currentDialog.getErrorType()) {
@@ -799,7 +799,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
     }
 
     @Override
-    public void onPasswordErrorDismissed(DiscoveryErrorDialog dialog) {
+    public void onDiscoveryRetry(DiscoveryErrorDialog dialog) {
         // The password field is cleared only after an invalid-credentials error.
         if (dialog.getErrorType() ==
                 DiscoveryResponse.DiscoveryResult.InvalidCredentials) {
@@ -877,7 +877,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
                 i.putExtra(CertificateActivity.VALIDATION_RESULT_EXTRA, result1);
                 i.putExtra(CertificateActivity.EXCEPTION_SCOPE_EXTRA, exemptionScope);
                 i.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR",
-                    ThemeManager.getInstance(AccountSetupCredentials.this).getFlavour());
+                    ThemeManager.getInstance(AccountSetupCredentials.this).getCurrentFlavour());
                 startActivityForResult(i, CERT_ACTIVITY_REQUEST_CODE);
             } else if (certificateAction == 2) {
                 AddExemptionTask addExemptionTask = new AddExemptionTask(exemptionScope, result1);
@@ -909,13 +909,13 @@ public class AccountSetupCredentials extends SetupBaseActivity
                 onNext();
             } else if (action == 200 || action == 300) {
                 // Handle this as if the user chose "Don't trust" on AccountCheckFragment.ErrorDialog
-                AccountCheckFragment.ErrorDialog.create(getApplicationContext(), null,
+                AccountCheckFragment.ErrorDialog.newInstance(getApplicationContext(), null,
                     new MessagingException(10)).
                     show(getFragmentManager(), "ErrorDialog");
             }
         } else if (request == CERT_ACTIVITY_REQUEST_CODE && result == RESULT_CANCELED) {
             // Handle this as if the user chose "Don't trust" on AccountCheckFragment.ErrorDialog
-            AccountCheckFragment.ErrorDialog.create(getApplicationContext(), null,
+            AccountCheckFragment.ErrorDialog.newInstance(getApplicationContext(), null,
                 new MessagingException(10)).
                 show(getFragmentManager(), "ErrorDialog");
         } else {

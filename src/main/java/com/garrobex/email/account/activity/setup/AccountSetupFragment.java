@@ -55,7 +55,7 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
     protected boolean checkNetworkAvailable(Context context) {
         boolean isNetworkAvailable = AccountSettings.isConnected(context);
         if (!isNetworkAvailable) {
-            PasswordCipher.ErrorDialog.newInstance(getActivity(), null,
+            AccountCheckFragment.ErrorDialog.newInstance(getActivity(), null,
                     new MessagingException(21))
                     .show(getFragmentManager(), "ErrorDialog");
         }

@@ -197,7 +197,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
         // The check fragment is shown with step 4 only when both the email address and the user
         // name are present; otherwise nothing starts, but the flag stays true.
         if (email != null && userName != null) {
-            showCheckFragment(4, fragment);
+            onAccountCheckRequested(4, fragment);
         }
     }
 
@@ -229,7 +229,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
      * The check fragment is added without a container and put on the back stack, so Back pops it.
      */
     @Override
-    public void showCheckFragment(int step, SetupOutgoingListener target) {
+    public void onAccountCheckRequested(int step, SetupOutgoingListener target) {
         AccountCheckFragment frag = AccountCheckFragment.newInstance(step, target);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.add(frag, "AccountCheckStgFrag");
@@ -238,7 +238,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
     }
 
     @Override
-    public void onCheckStateChanged(boolean showProgress) {
+    public void onSettingsChanged(boolean showProgress) {
     }
 
     /**
@@ -272,7 +272,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
         // for MessagingException(10), and any other value does nothing. A cancel shows the same
         // dialog.
         if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
-            int certResponse = data.getIntExtra(CertificateActivity.I0, -1);
+            int certResponse = data.getIntExtra(CertificateActivity.USER_RESPONSE_EXTRA, -1);
             if (certResponse == 100) {
                 onSetupNext();
             } else if (certResponse == 200 || certResponse == 300) {
@@ -291,7 +291,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
     }
 
     @Override
-    public void onCertificateResult(int action, SetupData data, MessagingException exception) {
+    public void onDiscoveryError(int action, SetupData data, MessagingException exception) {
         // allowStatus and the host scope come from the current setupData field, not from the data
         // argument.
         if (action == 4) {
@@ -304,10 +304,10 @@ public class AccountSetupIncoming extends SetupBaseActivity
             // exemption without asking and then retries setup. Other values do nothing.
             if (allowStatus == 1) {
                 Intent intent = new Intent(this, CertificateActivity.class);
-                intent.putExtra(CertificateActivity.J0, 10);
-                intent.putExtra(CertificateActivity.D0, validationResult);
-                intent.putExtra(CertificateActivity.E0, exceptionScope);
-                intent.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(this).getThemeFlavour());
+                intent.putExtra(CertificateActivity.UI_ACTION_EXTRA, 10);
+                intent.putExtra(CertificateActivity.VALIDATION_RESULT_EXTRA, validationResult);
+                intent.putExtra(CertificateActivity.EXCEPTION_SCOPE_EXTRA, exceptionScope);
+                intent.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(this).getCurrentFlavour());
                 startActivityForResult(intent, 10001);
             } else if (allowStatus == 2) {
                 // Add exemption in the background
@@ -322,7 +322,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
      * setupData is replaced first. Action 2 finishes, 0 proceeds, and anything else applies the
      * incoming settings.
      */
-    public void onNavigationResult(int action, SetupData data) {
+    public void onSetupResult(int action, SetupData data) {
         setupData = data;
         if (action == 2) {
             // return to the previous activity
@@ -375,7 +375,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
 
         // Autodiscovery runs only for services that use it, and only if saved state does not show
         // it already started.
-        if (serviceInfo.usesAutodiscover) {
+        if (serviceInfo.autoDiscovery) {
             startedAutoDiscovery = false;
             if (savedInstanceState != null) {
                 startedAutoDiscovery = savedInstanceState.getBoolean(

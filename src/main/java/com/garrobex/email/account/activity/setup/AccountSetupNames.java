@@ -10,11 +10,11 @@ import android.text.TextUtils;
 
 import com.garrobex.email.provider.ProviderHelper;
 import com.garrobex.email.provider.contract.Account;
-import intents.ActivityIntent;
+import email.settings.ActivityIntent;
 import resources.IdRes;
 import resources.LayoutRes;
 import theming.ThemeManager;
-import util.AccountOperations;
+import app.account.setup.AccountSetupUtils;
 import app.window.WindowFlags;
 
 /**
@@ -33,7 +33,7 @@ public class AccountSetupNames extends SetupBaseActivity implements AccountSetup
         Intent i = new ActivityIntent(fromActivity, AccountSetupNames.class);
         i.putExtra("com.garrobex.email.setupdata", setupData);
         i.putExtra("com.garrobex.email.shortcut", shortcut);
-        i.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(fromActivity).getThemeFlavour());
+        i.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(fromActivity).getCurrentFlavour());
         fromActivity.startActivity(i);
     }
 
@@ -167,16 +167,16 @@ public class AccountSetupNames extends SetupBaseActivity implements AccountSetup
             cv.put("displayName", account.getDisplayName());
             cv.put("senderName", account.getSenderName());
             account.update(context, cv);
-            AccountOperations.updateAccountDetails(context, account);
+            AccountSetupUtils.updateAccountDetails(context, account);
 
             ProviderHelper.touchProvider(activity);
 
             // Set shortcut on or off
             if (shortcut) {
-                AccountOperations.updateAccountShortcut(context, account, true);
-                AccountOperations.updateShortcutOnly(context, account, false);
+                AccountSetupUtils.updateAccountShortcut(context, account, true);
+                AccountSetupUtils.updateShortcutOnly(context, account, false);
             } else {
-                AccountOperations.updateHubShortcut(context, account, false);
+                AccountSetupUtils.updateHubShortcut(context, account, false);
             }
 
             // When true, onPostExecute opens AccountSecurity before setup continues.

@@ -22,12 +22,12 @@ import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.email.preferences.AccountColorPickerActivity;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.service.EmailServiceUtils;
-import queries.AccountQueryBuilder;
+import app.calllog.AccountUtilities;
 import resources.IdRes;
 import resources.LayoutRes;
 import resources.StringRes;
 import theming.ThemeManager;
-import util.ViewFinder;
+import app.account.setup.ViewUtils;
 
 /**
  * Lets the user set the account description, the sender name and the account color.
@@ -155,7 +155,7 @@ public class AccountSetupNamesFragment extends AccountSetupFragment implements L
             intent.setAction("com.garrobex.email.activity.setup.PICK_ACCOUNT_COLOR");
             intent.putExtra("account_id", accountId);
             intent.putExtra("support_nocolor", true);
-            intent.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(getActivity()).getThemeFlavour());
+            intent.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(getActivity()).getCurrentFlavour());
             startActivity(intent);
         } else {
             super.onClick(view);
@@ -169,7 +169,7 @@ public class AccountSetupNamesFragment extends AccountSetupFragment implements L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        ContentQuery accountQuery = AccountQueryBuilder.accountQuery(accountId);
+        ContentQuery accountQuery = AccountUtilities.accountQuery(accountId);
         return new CursorLoader(
                 getActivity(),
                 accountQuery.getUri(),
@@ -183,14 +183,14 @@ public class AccountSetupNamesFragment extends AccountSetupFragment implements L
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createContentView(inflater, container, LayoutRes.account_setup_names_fragment, StringRes.account_setup_names_title);
-        nextButton3 = (Button) ViewFinder.findViewInView(view, IdRes.next_button);
+        nextButton3 = (Button) ViewUtils.findViewInView(view, IdRes.next_button);
         nextButton3.setCompoundDrawables(null, null, null, null);
         nextButton3.setText(StringRes.next_button_label);
         nextButton3.setGravity(Gravity.CENTER);
         nextButton3.setPadding(0,0,0,0);
-        displayNameEdit = (EditText) ViewFinder.findViewInView(view, IdRes.account_display_name);
-        senderNameEdit = (EditText) ViewFinder.findViewInView(view, IdRes.account_sender_name);
-        senderNameContainer = ViewFinder.findViewInView(view, IdRes.account_sender_name_container);
+        displayNameEdit = (EditText) ViewUtils.findViewInView(view, IdRes.account_display_name);
+        senderNameEdit = (EditText) ViewUtils.findViewInView(view, IdRes.account_sender_name);
+        senderNameContainer = ViewUtils.findViewInView(view, IdRes.account_sender_name_container);
 
         // INVISIBLE hides Back but keeps its space in the layout.
         setBackVisibility(View.INVISIBLE);

@@ -19,7 +19,7 @@ final class AccountSetupOptionsBackup {
     /**
      * Every option and the BACKUP_SAVED marker are written in one edit and applied together.
      */
-    public static void saveBackup(Context context, AccountSetupOptionsFragment accountSetupOptionsFragment) {
+    public static void saveBackup(Context context, Choices accountSetupOptionsFragment) {
 
         final SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putBoolean(BACKUP_SAVED, true);
@@ -171,6 +171,41 @@ final class AccountSetupOptionsBackup {
         // True only when the preferences were obtained and the marker is set.
         return preferences != null &&
                 preferences.getBoolean(BACKUP_SAVED, false) ? true : false;
+    }
+
+    /** The choices of the options screen that a backup keeps. */
+    interface Choices {
+        String getEmailAddress();
+
+        boolean isBackgroundAttachments();
+
+        boolean isDownloadBodiesWhenRoaming();
+
+        boolean isDownloadImages();
+
+        boolean isNotifyEmail();
+
+        boolean isCreateShortcut();
+
+        boolean isUsePush();
+
+        boolean isSyncEmail();
+
+        boolean isSyncCalendar();
+
+        boolean isSyncContacts();
+
+        boolean isSyncNotes();
+
+        boolean isSyncTasks();
+
+        int getCheckFrequencyInterval();
+
+        int getEmailSyncWindow();
+
+        int getCalendarSyncWindow();
+
+        int getEmailSyncCount();
     }
 
     // Identifier for SharedPreferences for AccountSetupOptions Backup

@@ -48,7 +48,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 	}
 
 	@Override
-	public void onFlagChanged(final boolean val) {}
+	public void onSettingsChanged(final boolean val) {}
 
 	@Override
 	public void onSetupNext() {
@@ -57,7 +57,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 	}
 
 	@Override
-	public void showCheckFragment(
+	public void onAccountCheckRequested(
 			final int currentStep, final SetupOutgoingListener callback) {
 		final AccountCheckFragment fragment = AccountCheckFragment.newInstance(currentStep, callback);
 		final FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -67,7 +67,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 	}
 
 	@Override
-	public void onSetupDataChanged(final int currentStep, final SetupData setupData) {
+	public void onSetupResult(final int currentStep, final SetupData setupData) {
 		this.setupData = setupData;
 		if (currentStep == 0) {
 			AccountSetupAutoHelper.completeOutgoing(this);
@@ -84,7 +84,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 
 		// 10001 is the request code of the GalsaRel activity
 		if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
-			final int response = data.getIntExtra(CertificateActivity.I0, -1);
+			final int response = data.getIntExtra(CertificateActivity.USER_RESPONSE_EXTRA, -1);
 			if (response == 100) {
 
 				onSetupNext();
@@ -251,7 +251,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 	}
 
 	@Override
-	public void onCertificateValidated(
+	public void onDiscoveryError(
 			final int currentStep, final SetupData setupData, final MessagingException exception) {
 		if(currentStep == 4) {
 			final int type = this.setupData.getAccount().hostAuthSend.certificateExemptionMode;
@@ -271,18 +271,18 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 			if (type == 1) {
 				final Intent intent =
 						new Intent(this, CertificateActivity.class);
-				intent.putExtra(CertificateActivity.J0,
+				intent.putExtra(CertificateActivity.UI_ACTION_EXTRA,
 						10);
 				intent.putExtra(
-						CertificateActivity.D0,
+						CertificateActivity.VALIDATION_RESULT_EXTRA,
 						result);
 				intent.putExtra(
-						CertificateActivity.E0, scope);
+						CertificateActivity.EXCEPTION_SCOPE_EXTRA, scope);
 				intent.putExtra(
 						"com.garrobex.theming.extra.THEME_FLAVOUR",
 						ThemeManager
 						.getInstance(this)
-						.getThemeFlavour());
+						.getCurrentFlavour());
 				startActivityForResult(intent, 10001);
 				} else if (type == 2) {
 				new AddExemptionTask(scope, result).

@@ -41,11 +41,11 @@ public class AccountSetupType extends SetupBaseActivity
         EmailServiceUtils.EmailServiceInfo info = selectedService;
         // OAuth services get flag 4 alone. Other services get 1, plus 2 when secure, so a secure
         // manual setup gets 3.
-        if (info.oauthRequired) {
-            setupData.setRequestFlags(4);
+        if (info.oauthSupported) {
+            setupData.setCheckSettingsMode(4);
         } else {
             // Manual setup, with the secure flag when the service requires it
-            setupData.setRequestFlags(1 | (info.secure ? 2 : 0));
+            setupData.setCheckSettingsMode(1 | (info.usesSslOnly ? 2 : 0));
         }
         // A bare login gets "@" and the receive address appended, so "user" with address "host"
         // becomes "user@host".

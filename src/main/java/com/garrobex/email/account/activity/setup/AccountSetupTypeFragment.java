@@ -134,7 +134,7 @@ public class AccountSetupTypeFragment
                 : serviceList) {
             // Skip any accounts that aren't entirely supported
             if (!EmailServiceUtils.isServiceAvailable(context, info.protocol)
-                    || info.hidden) {
+                    || !info.offerSetup) {
                 // A skipped service uses no id, so the ids stay contiguous and equal to each
                 // button's child index.
                 continue;

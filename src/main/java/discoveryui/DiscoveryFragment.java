@@ -1,4 +1,4 @@
-package email.settings;
+package discoveryui;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -29,13 +29,13 @@ import mail.discovery.DiscoveryResponse;
  * Headless fragment that runs a discovery check and hands the result to its activity. The activity
  * must implement DiscoveryCallback, because the result is delivered through that cast.
  */
-public class AccountCheckFragment extends Fragment implements DiscoveryCallback {
+public class DiscoveryFragment extends Fragment implements DiscoveryCallback {
     private DiscoveryClient presenter;
     private ProgressFragment progressDialog;
     private DiscoveryResponse pendingResult;
     private boolean pending;
 
-    public AccountCheckFragment() {
+    public DiscoveryFragment() {
         presenter = new DiscoveryClient(this);
     }
 

@@ -1,0 +1,8 @@
+package mail.discovery;
+
+/**
+ * Receives the outcome of a server discovery for an e-mail address.
+ */
+public interface DiscoveryCallback {
+    void onDiscoveryComplete2(DiscoveryResponse response);
+}

@@ -1,0 +1,136 @@
+package com.garrobex.email.account.activity.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.provider.contract.EmailContent;
+import com.garrobex.email.provider.contract.HostAuth;
+import com.garrobex.infrastructure.R;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import com.garrobex.concierge.ConciergeContract;
+
+/** The manual setup walk sets up an IMAP account against GreenMail on 127.0.0.1 and stores it. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSetupWalkTest {
+    private static final String ADDRESS = "walk@127.0.0.1";
+
+    private GreenMail greenMail;
+    private Application application;
+
+    @Before
+    public void setUp() {
+        TestKeyStoreProvider.install();
+        greenMail = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
+        greenMail.start();
+        greenMail.setUser(ADDRESS, ADDRESS, "secret");
+        application = RuntimeEnvironment.getApplication();
+        EmailContent.init(application);
+        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks finish. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean held = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !held; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            held = condition.getAsBoolean();
+        }
+        assertTrue(held);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static Button buttonLabelled(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && label.contentEquals(((Button) child).getText())) {
+                return (Button) child;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    @Test
+    public void manualImapSetupEndsWithTheAccountInTheProvider() throws Exception {
+        AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class,
+                AccountSetupBasics.createIntent(application)).setup().get();
+        type(basics, R.id.email_setup_email, ADDRESS);
+        basics.findViewById(R.id.email_setup_next).performClick();
+
+        AccountSetupType type = next(basics, AccountSetupType.class);
+        buttonLabelled(type.findViewById(R.id.email_setup_service_buttons), "IMAP").performClick();
+
+        AccountSetupIncoming incoming = next(type, AccountSetupIncoming.class);
+        assertEquals(ADDRESS, ((EditText) incoming.findViewById(R.id.email_setup_username)).getText().toString());
+        type(incoming, R.id.email_setup_password, "secret");
+        type(incoming, R.id.email_setup_port, Integer.toString(greenMail.getImap().getPort()));
+        incoming.findViewById(R.id.email_setup_next).performClick();
+
+        AccountSetupOutgoing outgoing = next(incoming, AccountSetupOutgoing.class);
+        type(outgoing, R.id.email_setup_username, ADDRESS);
+        type(outgoing, R.id.email_setup_password, "secret");
+        type(outgoing, R.id.email_setup_port, Integer.toString(greenMail.getSmtp().getPort()));
+        outgoing.findViewById(R.id.email_setup_next).performClick();
+
+        AccountSetupOptions options = next(outgoing, AccountSetupOptions.class);
+        AccountSetupNames names = next(options, AccountSetupNames.class);
+        type(names, R.id.email_setup_description, "Walk mail");
+        type(names, R.id.email_setup_sender_name, "Walker");
+        names.findViewById(R.id.email_setup_next).performClick();
+        await(names::isFinishing);
+
+        long id = Account.getFirstOrMatchingId(application, -1);
+        Account account = Account.restoreAccount(application, id);
+        assertNotNull(account);
+        assertEquals(ADDRESS, account.getEmailAddress());
+        assertEquals("Walk mail", account.getDisplayName());
+        assertEquals("Walker", account.getSenderName());
+        HostAuth recv = HostAuth.restoreHostAuthWithId(application, account.hostAuthKeyRecv);
+        assertEquals("imap", recv.protocol);
+        assertEquals(greenMail.getImap().getPort(), recv.port);
+        HostAuth send = HostAuth.restoreHostAuthWithId(application, account.hostAuthKeySend);
+        assertEquals("smtp", send.protocol);
+        assertEquals(greenMail.getSmtp().getPort(), send.port);
+    }
+}
