@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.dav.account.view.PasswordField;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
@@ -91,8 +93,8 @@ public class AccountSetupWalkTest {
         throw new AssertionError("no button " + label);
     }
 
-    @Test
-    public void manualImapSetupEndsWithTheAccountInTheProvider() throws Exception {
+    /** Types the address, takes manual setup and picks IMAP: the incoming server screen. */
+    private AccountSetupIncoming reachIncoming() throws InterruptedException {
         AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class,
                 AccountSetupBasics.createIntent(application)).setup().get();
         type(basics, R.id.email_setup_email, ADDRESS);
@@ -100,8 +102,12 @@ public class AccountSetupWalkTest {
 
         AccountSetupType type = next(basics, AccountSetupType.class);
         buttonLabelled(type.findViewById(R.id.email_setup_service_buttons), "IMAP").performClick();
+        return next(type, AccountSetupIncoming.class);
+    }
 
-        AccountSetupIncoming incoming = next(type, AccountSetupIncoming.class);
+    @Test
+    public void manualImapSetupEndsWithTheAccountInTheProvider() throws Exception {
+        AccountSetupIncoming incoming = reachIncoming();
         assertEquals(ADDRESS, ((EditText) incoming.findViewById(R.id.email_setup_username)).getText().toString());
         type(incoming, R.id.email_setup_password, "secret");
         type(incoming, R.id.email_setup_port, Integer.toString(greenMail.getImap().getPort()));
@@ -132,5 +138,36 @@ public class AccountSetupWalkTest {
         HostAuth send = HostAuth.restoreHostAuthWithId(application, account.hostAuthKeySend);
         assertEquals("smtp", send.protocol);
         assertEquals(greenMail.getSmtp().getPort(), send.port);
+    }
+
+    @Test
+    public void refusedPasswordKeepsTheWalkOnTheIncomingScreen() throws Exception {
+        AccountSetupIncoming incoming = reachIncoming();
+        type(incoming, R.id.email_setup_password, "wrong");
+        type(incoming, R.id.email_setup_port, Integer.toString(greenMail.getImap().getPort()));
+        incoming.findViewById(R.id.email_setup_next).performClick();
+
+        await(() -> incoming.getFragmentManager().findFragmentByTag("ErrorDialog") != null);
+        assertEquals(null, shadowOf(incoming).getNextStartedActivity());
+        assertEquals(0, EmailContent.count(application, Account.accountUri));
+    }
+
+    @Test
+    public void addressThatDiscoveryCannotPlaceGoesThroughTheCredentialsToManualSetup() throws Exception {
+        AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class,
+                AccountSetupBasics.createIntent(application)).setup().get();
+        EditText email = basics.findViewById(R.id.email_setup_email);
+        email.setText(ADDRESS);
+        // Done on the keyboard runs discovery, which knows no provider for the domain.
+        email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        AccountSetupCredentials credentials = next(basics, AccountSetupCredentials.class);
+        ((PasswordField) credentials.findViewById(R.id.email_setup_password_field)).getPasswordEditText()
+                .setText("secret");
+        credentials.findViewById(R.id.email_setup_next).performClick();
+
+        AccountSetupType type = next(credentials, AccountSetupType.class);
+        assertEquals(ADDRESS, type.getSetupData().getAccount().getEmailAddress());
+        assertEquals("secret", type.getSetupData().getAccount().hostAuthRecv.getPassword());
     }
 }
