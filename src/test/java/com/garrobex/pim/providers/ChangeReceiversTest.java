@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,13 +35,26 @@ public class ChangeReceiversTest {
         return uris;
     }
 
+    /** The manifest gives the receiver the action; it is then run alone (Robolectric also hands an explicit
+     *  broadcast to every receiver whose filter matches). What the start notified is set aside. */
+    private void receiveAlone(BroadcastReceiver receiver, String action) {
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()), 0)
+                .stream().anyMatch(r -> receiver.getClass().getName().equals(r.activityInfo.name)));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app.getContentResolver()).getNotifiedUris().clear();
+        receiver.onReceive(app, new Intent(action));
+    }
+
     @Test
-    public void crossProfileChangeNotifiesContentAndPolicyObservers() {
+    public void crossProfileAndUpgradeChangesNotifyContentAndPolicyObservers() {
         shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
-        app.sendBroadcast(new Intent("com.garrobex.hybridagent.CROSS_PROFILE_STATE_CHANGED"));
-        List<Uri> uris = notifiedUris();
-        assertTrue(uris.contains(Uri.parse("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED")));
-        assertTrue(uris.contains(Uri.parse("content://com.garrobex.infrastructure.bootstrap.policy.changed")));
+        // ContentChangeReceiver checks on its own; UpgradeChangeReceiver through the shared base.
+        receiveAlone(new ContentChangeReceiver(), "com.garrobex.hybridagent.CROSS_PROFILE_STATE_CHANGED");
+        assertEquals(List.of(Uri.parse("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED"),
+                Uri.parse("content://com.garrobex.infrastructure.bootstrap.policy.changed")), notifiedUris());
+        receiveAlone(new UpgradeChangeReceiver(), "com.garrobex.infrastructure.PIM_UPGRADE_COMPLETE");
+        assertEquals(List.of(Uri.parse("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED"),
+                Uri.parse("content://com.garrobex.infrastructure.bootstrap.policy.changed")), notifiedUris());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.garrobex.task.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.garrobex.concierge.ConciergeContract;
@@ -45,5 +47,16 @@ public class TaskReminderIntegrityTest {
         // Without the tasks app installed no reminder is allowed.
         assertEquals("false", ProviderProperties.getProperty(app, TaskPropertyUris.propertyUri,
                 "app.reminders.isRemindersAllowed"));
+    }
+
+    @Test
+    public void onlyTheTasksAppsPackageChangesCheckTheReminders() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+        for (String pkg : new String[] {"com.example.game", "com.garrobex.tasks"}) {
+            new TaskBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
+        }
+        assertEquals("com.garrobex.intent.action.TASK_CHECK_INTEGRITY", startedTaskService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

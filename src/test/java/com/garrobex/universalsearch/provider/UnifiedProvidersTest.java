@@ -45,6 +45,11 @@ public class UnifiedProvidersTest {
             assertEquals("media", cursor.getString(0));
             assertEquals("/external/images", cursor.getString(1));
         }
+        Robolectric.setupContentProvider(SourceProvider.class, "com.bbm.enterprise");
+        try (Cursor cursor = query("com.garrobex.unified.bbme.provider", "/conversations")) {
+            cursor.moveToFirst();
+            assertEquals("com.bbm.enterprise", cursor.getString(0));
+        }
         // The browser names no source, and BBM's source is the provider of its package, once installed.
         assertNull(query("com.garrobex.unified.browser.provider", "/history"));
         assertNull(query("com.garrobex.unified.bbm.provider", "/chats"));

@@ -1,0 +1,48 @@
+package com.garrobex.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.garrobex.hybridagent.HybridActivityProxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileUnifiedChangeReceiverTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aCrossProfileChangeProbesTheStateAgain() {
+        // The agent answers for the profile intent sender, so the state is probed through it.
+        ComponentName proxy = new ComponentName(app, HybridActivityProxy.class);
+        IntentFilter supports = new IntentFilter("com.garrobex.intent.action.ACTION_SUPPORTS_PROFILE_INTENT_SENDER");
+        supports.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(proxy, supports);
+        ProfileManager.resetCrossProfileState();
+        List<Integer> states = new ArrayList<>();
+        ProfileManager.registerCommunicationObserver("test", (code, result) -> states.add(code), null);
+
+        ProfileManager.isCrossProfileEnabled(app);
+        ProfileManager.isCrossProfileEnabled(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, states.size());
+
+        app.sendBroadcast(new Intent("com.garrobex.hybridagent.CROSS_PROFILE_STATE_CHANGED")
+                .setClass(app, ProfileUnifiedChangeReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        // A single profile: the state is found disabled again, and the observers hear of it.
+        assertEquals(List.of(2, 2), states);
+    }
+}
