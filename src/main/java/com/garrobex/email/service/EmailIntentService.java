@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import account.AccountAttributeHelper;
 
-import common.BitFlags;
+import app.common.BitmaskUtils;
 import app.common.Logger2;
 
 import app.galsarel.provider.MessageContract;
@@ -159,9 +159,9 @@ public class EmailIntentService extends PimIntentServiceBase {
                 if (result != null && result.length > 0) {
                     for (PendingTarget pt : ab.getTargets()) {
                         if (pt.isMessage()) {
-                            EmailMessagingService.notifyMessageChanged(this, pt.getUri(), 1);
+                            EmailMessagingService.requestSyncForUri(this, pt.getUri(), 1);
                         } else {
-                            EmailMessagingService.notifyFolderChanged(this, ab.getAccountId(), pt.getFolderId(), 1);
+                            EmailMessagingService.requestSync(this, ab.getAccountId(), pt.getFolderId(), 1);
                         }
                     }
                 }
@@ -178,9 +178,9 @@ public class EmailIntentService extends PimIntentServiceBase {
                 if (result != null && result.length > 0 && !TextUtils.equals(action, "com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE_PRIOR")) {
                     for (PendingTarget pt : ab.getTargets()) {
                         if (pt.isMessage()) {
-                            EmailMessagingService.notifyMessageChanged(this, pt.getUri(), 1);
+                            EmailMessagingService.requestSyncForUri(this, pt.getUri(), 1);
                         } else {
-                            EmailMessagingService.notifyFolderChanged(this, ab.getAccountId(), pt.getFolderId(), 1);
+                            EmailMessagingService.requestSync(this, ab.getAccountId(), pt.getFolderId(), 1);
                         }
                     }
                 }
@@ -249,15 +249,15 @@ public class EmailIntentService extends PimIntentServiceBase {
 
     private void handleMessageIntent(Intent intent, String action, String type, String messageUri, Bundle extras, Long accountId, int delete_type) {
         if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_UNREAD")) {
-            EmailMessagingService.setMessageRead(this, messageUri, false);
+            EmailMessagingService.modifyMessage(this, messageUri, false);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ")) {
-            EmailMessagingService.setMessageRead(this, messageUri, true);
+            EmailMessagingService.modifyMessage(this, messageUri, true);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE")) {
             EmailMessagingService.deleteMessage(this, messageUri, null, delete_type);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_FLAG")) {
-            EmailMessagingService.setMessageState(this, messageUri, 16384L, false);
+            EmailMessagingService.setMessageFlags(this, messageUri, 16384L, false);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_CLEAR_FLAG")) {
-            EmailMessagingService.clearMessageState(this, messageUri, 16384L);
+            EmailMessagingService.clearMessageFlags(this, messageUri, 16384L);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_FILE") ||
                 TextUtils.equals(action, "com.garrobex.intent.action.PIM_ITEM_ACTION_QUICK_FILE")) {
 
@@ -268,11 +268,11 @@ public class EmailIntentService extends PimIntentServiceBase {
             EmailMessagingService.fileMessage(this, messageUri, srcFolderId, dstFolderId, folderType);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ACTION_SEND_MESSAGE")) {
             EmailMessagingService mService = new EmailMessagingService();
-            mService.sendMessage(this, messageUri);
+            mService.resendMessage(this, messageUri);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MUTE")) {
-            EmailMessagingService.setMessageMuted(this, accountId, messageUri, true);
+            EmailMessagingService.muteMessage(this, accountId, messageUri, true);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_UNMUTE")) {
-            EmailMessagingService.setMessageMuted(this, accountId, messageUri, false);
+            EmailMessagingService.muteMessage(this, accountId, messageUri, false);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ACTION_OPEN_DM_ATTACHMENT")) {
             openAttachment(type, extras);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE")) {
@@ -280,7 +280,7 @@ public class EmailIntentService extends PimIntentServiceBase {
             List<String> categories = TextUtils.isEmpty(categoriesExtra) ? new ArrayList<String>() : Arrays.asList(categoriesExtra.split(","));
             Logger2.debug(Logger2.TAG,"categories: " + categories);
 
-            EmailMessagingService.setMessageCategories(this, messageUri, categories);
+            EmailMessagingService.updateMessageLabels(this, messageUri, categories);
         } else {
             Logger2.warn(Logger2.TAG, "EmailIntentService Unrecognized command - " + action);
         }
@@ -291,7 +291,7 @@ public class EmailIntentService extends PimIntentServiceBase {
         long receiptsAccountId = intent.getLongExtra("com.garrobex.intent.extra.ACCOUNT_ID", -1L);
         // only the values 0 and 1 are written to the account
         if(receiptsAccountId != -1 && (trackingValue == 0 || trackingValue == 1)){
-            ArrayList<AccountAttributeValue> listOfAccountAttributes = (ArrayList<AccountAttributeValue>) AccountAttributeValue.getAttributes(this, receiptsAccountId, "tracking");
+            ArrayList<AccountAttributeValue> listOfAccountAttributes = (ArrayList<AccountAttributeValue>) AccountAttributeValue.findAllByAccountKey(this, receiptsAccountId, "tracking");
             for(AccountAttributeValue accountTracking: listOfAccountAttributes){
                 if("SendReadReceipts".equals(accountTracking.name)){
                     accountTracking.setValue(trackingValue);
@@ -360,9 +360,9 @@ public class EmailIntentService extends PimIntentServiceBase {
             List<String> categories = TextUtils.isEmpty(categoriesExtra) ? new ArrayList<String>() : Arrays.asList(categoriesExtra.split(","));
             Logger2.debug(Logger2.TAG,"categories: " + categories);
             if(messageUri.toLowerCase().contains("conversations")) {
-                EmailMessagingService.setConversationCategories(this, messageUri, categories);
+                EmailMessagingService.modifyConversationLabels(this, messageUri, categories);
             } else {
-                EmailMessagingService.setMessageCategories(this, messageUri, categories);
+                EmailMessagingService.updateMessageLabels(this, messageUri, categories);
             }
         } else {
             Logger2.warn(Logger2.TAG, "EmailIntentService Unrecognized conversation command - " + action);
@@ -380,7 +380,7 @@ public class EmailIntentService extends PimIntentServiceBase {
             long folderType = intent.getIntExtra("folder_type", -1);
             FolderValue.updateFolderUsage(this, dstFolderId, false);
 
-            ArrayList<BatchOperation> ops = EmailMessagingService.buildMoveConversationOps(this, uri, intentAccountId, dstFolderId, folderType);
+            ArrayList<BatchOperation> ops = EmailMessagingService.createFileConversationOperations(this, uri, intentAccountId, dstFolderId, folderType);
             PendingTarget target = new PendingTarget(uri, dstFolderId);
 
             return new ResultPair<>(ops, target);
@@ -397,7 +397,7 @@ public class EmailIntentService extends PimIntentServiceBase {
         if (srcFolderId != dstFolderId && srcFolderId > 0 && dstFolderId > 0 && intentAccountId == accountId) {
             int folderType = batchIntent.getIntExtra("folder_type", -1);
             FolderValue.updateFolderUsage(this, dstFolderId, false);
-            ArrayList<BatchOperation> ops = EmailMessagingService.buildMoveMessageOps(this, uri, intentAccountId, srcFolderId, dstFolderId, folderType);
+            ArrayList<BatchOperation> ops = EmailMessagingService.createFileMessageOperations(this, uri, intentAccountId, srcFolderId, dstFolderId, folderType);
             PendingTarget target = new PendingTarget(uri, dstFolderId);
 
             return new ResultPair<>(ops, target);
@@ -412,23 +412,23 @@ public class EmailIntentService extends PimIntentServiceBase {
         ArrayList<BatchOperation> items = new ArrayList<>();
 
         if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE")) {
-            op = EmailMessagingService.buildDeleteItemOperation(uri, extras);
+            op = EmailMessagingService.createDeleteConversationOperation(uri, extras);
             target = new PendingTarget(uri, null);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ")) {
-            op = EmailMessagingService.buildConversationStateOperation(uri, 64L, 192L);
+            op = EmailMessagingService.createStateUpdateOperation(uri, 64L, 192L);
             target = new PendingTarget(uri, null);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_UNREAD")) {
-            op = EmailMessagingService.buildConversationStateOperation(uri, 128L, 192L);
+            op = EmailMessagingService.createStateUpdateOperation(uri, 128L, 192L);
             target = new PendingTarget(uri, null);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_CLEAR_FLAG")) {
-            op = EmailMessagingService.buildConversationStateOperation(uri, 0L, 16384L);
+            op = EmailMessagingService.createStateUpdateOperation(uri, 0L, 16384L);
             target = new PendingTarget(uri, null);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MUTE")) {
-            op = EmailMessagingService.buildConversationStateOperation(uri, 2097152L,
+            op = EmailMessagingService.createStateUpdateOperation(uri, 2097152L,
                     2097152L);
             target = new PendingTarget(uri, null);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_UNMUTE")) {
-            op = EmailMessagingService.buildConversationStateOperation(uri, 0L, 2097152L);
+            op = EmailMessagingService.createStateUpdateOperation(uri, 0L, 2097152L);
             target = new PendingTarget(uri, null);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_FILE")) {
             return buildFileToFolder(intent, accountId, uri);
@@ -452,10 +452,10 @@ public class EmailIntentService extends PimIntentServiceBase {
 
         if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE_PRIOR")) {
             uri = addDeleteTypeParam(uri);
-            item = EmailMessagingService.buildDeleteOperation(uri);
+            item = EmailMessagingService.createDeleteOperation(uri);
             target = new PendingTarget(uri, null);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_PRIOR_READ")) {
-            item = EmailMessagingService.buildConversationStateOperation(uri, 64L, 192L);
+            item = EmailMessagingService.createStateUpdateOperation(uri, 64L, 192L);
             target = new PendingTarget(uri, null);
         } else {
             Logger2.warn(Logger2.TAG, "EmailIntentService Unrecognized conversation command - " + action
@@ -471,11 +471,11 @@ public class EmailIntentService extends PimIntentServiceBase {
         PendingTarget target = null;
 
         if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_PRIOR_READ")) {
-            item = EmailMessagingService.buildMessageReadOperation(uri, true);
+            item = EmailMessagingService.createReadStateOperation(uri, true);
             target = new PendingTarget(uri, null, true);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE_PRIOR")) {
             uri = addDeleteTypeParam(uri);
-            item = EmailMessagingService.buildDeleteOperation(uri);
+            item = EmailMessagingService.createDeleteOperation(uri);
             target = new PendingTarget(uri, null, true);
         } else {
             Logger2.warn(Logger2.TAG, "EmailIntentService Unrecognized command - " + action
@@ -493,28 +493,28 @@ public class EmailIntentService extends PimIntentServiceBase {
 
         if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_UNREAD")) {
             if (uri != null) {
-                op = EmailMessagingService.buildMessageReadOperation(uri, false);
+                op = EmailMessagingService.createReadStateOperation(uri, false);
                 target = new PendingTarget(uri, null, true);
             }
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ")) {
             if (uri != null) {
-                op = EmailMessagingService.buildMessageReadOperation(uri, true);
+                op = EmailMessagingService.createReadStateOperation(uri, true);
                 target = new PendingTarget(uri, null, true);
             }
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE")) {
-            op = EmailMessagingService.buildDeleteItemOperation(uri, extras);
+            op = EmailMessagingService.createDeleteConversationOperation(uri, extras);
             target = new PendingTarget(uri, null, true);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_FLAG")) {
-            op = EmailMessagingService.buildFlagOperation(uri);
+            op = EmailMessagingService.createSetFlagOperation(uri);
             target = new PendingTarget(uri, null, true);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_CLEAR_FLAG")) {
-            op = EmailMessagingService.buildClearFlagOperation(uri);
+            op = EmailMessagingService.createClearFlagOperation(uri);
             target = new PendingTarget(uri, null, true);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_MUTE")) {
-            op = EmailMessagingService.buildMessageMuteOperation(this, uri, true);
+            op = EmailMessagingService.createMuteOperation(this, uri, true);
             target = new PendingTarget(uri, null, true);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_UNMUTE")) {
-            op = EmailMessagingService.buildMessageMuteOperation(this, uri, false);
+            op = EmailMessagingService.createMuteOperation(this, uri, false);
             target = new PendingTarget(uri, null, true);
         } else if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_FILE")) {
             return buildFolderMove(intent, uri, defaultIntent, accountId);
@@ -678,7 +678,7 @@ public class EmailIntentService extends PimIntentServiceBase {
             values.put("state", Long.valueOf(64L));
             values.put("STATE_MASK", Long.valueOf(192L));
         } else if (uri.equals(MessageContract.MessageTable.CONTENT_URI)) {
-            values.put("state", BitFlags.update("state", 64L, 128L));
+            values.put("state", BitmaskUtils.formatMask("state", 64L, 128L));
         }
 
         ContentResolver resolver = getContentResolver();
@@ -686,7 +686,7 @@ public class EmailIntentService extends PimIntentServiceBase {
 
         if(result>0){
             for (Long accountId : accountIds){
-                EmailMessagingService.notifyFolderChanged(this, accountId, null, result);
+                EmailMessagingService.requestSync(this, accountId, null, result);
             }
         }
 

@@ -101,6 +101,17 @@ public class FolderValue implements Parcelable {
         return folder;
     }
 
+    /** Records that the folder was just used (filed to): its timestamp becomes now. */
+    public static int updateFolderUsage(final Context context, final long id,
+                                        final boolean callerIsSyncAdapter) {
+        final Uri uri = callerIsSyncAdapter
+                ? SyncUriBuilder.buildIdUri(FolderContract.FolderColumns.folderUri, id, true)
+                : ContentUris.withAppendedId(FolderContract.FolderColumns.folderUri, id);
+        final ContentValues values = new ContentValues(1);
+        values.put("timestamp", System.currentTimeMillis());
+        return context.getContentResolver().update(uri, values, null, null);
+    }
+
     /**
      * A null or empty array gives an empty list. Runs one query per id and skips ids with no row,
      * so the list can be shorter than ids. Order follows ids, and duplicate ids give duplicate

@@ -73,7 +73,7 @@ public class PolicyService extends Service {
     @Override public IBinder onBind(Intent intent) {
 
         // No need to proceed if BBCI permissions are not present
-        if (!ConciergeManager.getInstance().checkPermissionsAsync(getApplicationContext()).hasEssentialPermissions()) {
+        if (!ConciergeManager.getInstance().checkPermissionsAsync(getApplicationContext()).isGranted()) {
             Logger2.warn(LOG_TAG, "PolicyService missing BBCI essential permissions, skipping");
             // Returning null gives the client no interface, so none of the policy calls can be
             // made.

@@ -5,22 +5,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import app.account.setup.AccountHelper;
+import app.account.setup.AccountSetupUtils;
+import app.calllog.AccountUtilities;
+import app.galsarel.provider.FolderContract;
+
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.pimbase.service.PimBaseService;
 
 import util.PimLog;
 
-import emailutil.AccountDecorator;
-import emailutil.AccountUtils;
+import query.QueryBuilder;
 
-import querybuilder.ContentQueryBuilder;
-
-import queryfilters.QueryFilters;
-
-import contract.MessageProviderContract;
-
-import accounttype.AccountTypeHelper;
+import query2.Criteria;
 
 /**
  * Service used to perform post upgrade tasks
@@ -69,17 +67,17 @@ public class PostUpgradeService extends PimBaseService {
             return;
         }
 
-        String accountType = AccountTypeHelper.getAccountType(this, accountId);
+        String accountType = AccountUtilities.getAccountSubType(this, accountId);
 
         // Search for the existence of Gmail folders if this is an IMAP account
         if (accountType != null && accountType.equals("com.garrobex.email.imap")) {
             final String[] queryColumns = new String[]{"remote_id", "type"};
 
-            final ContentQueryBuilder builder = new ContentQueryBuilder();
-            builder.projection(queryColumns)
-                    .from(MessageProviderContract.FolderContract.CONTENT_URI)
-                    .where(QueryFilters.equalsFilter("account_id", accountId))
-                    .where(QueryFilters.equalsFilter("type", 4));
+            final QueryBuilder builder = new QueryBuilder();
+            builder.setProjection(queryColumns)
+                    .setUri(FolderContract.FolderColumns.folderUri)
+                    .addWhere(Criteria.equal("account_id", accountId))
+                    .addWhere(Criteria.equal("type", 4));
             final ContentQuery query = builder.build();
 
             Cursor folderCursor = null;
@@ -115,7 +113,7 @@ public class PostUpgradeService extends PimBaseService {
                 }
             }
 
-            AccountUtils.setMultiFolderFlag(this, account.mAccountKey, gmailFolderIsUsed);
+            AccountHelper.setMultiFolderMessages(this, account.pimAccountId, gmailFolderIsUsed);
         }
     }
 
@@ -144,7 +142,7 @@ public class PostUpgradeService extends PimBaseService {
 
                 // The version is stored only when decoration reports success, so a failure is
                 // retried on the next post-upgrade.
-                final Cursor emailCursor = getContentResolver().query(Account.CONTENT_URI,
+                final Cursor emailCursor = getContentResolver().query(Account.accountUri,
                         Account.accountProjection, null, null, null);
                 if (emailCursor != null) {
                     boolean successfullyUpgraded = true;
@@ -152,8 +150,8 @@ public class PostUpgradeService extends PimBaseService {
                         if (emailCursor.moveToFirst()) {
                             do {
                                 Account account = new Account();
-                                account.restore(emailCursor);
-                                successfullyUpgraded = AccountDecorator.decorateAccount(this, account);
+                                account.restoreFromCursor(emailCursor);
+                                successfullyUpgraded = AccountSetupUtils.updateAccountIcon(this, account);
 
                                 updateGmailSpecialFolderFlag(account);
                             } while (emailCursor.moveToNext());

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 import com.garrobex.email.provider.contract.Policy;
 
-public interface PolicyService extends IInterface {
+public interface IPolicyService extends IInterface {
 
     boolean isPolicySupported(Policy policy);
 
@@ -35,9 +35,9 @@ public interface PolicyService extends IInterface {
 
     void setPolicyEnabled(long accountId, boolean enabled);
 
-    abstract class PolicyServiceStub extends Binder implements PolicyService {
+    abstract class Stub extends Binder implements IPolicyService {
 
-        public PolicyServiceStub() {
+        public Stub() {
             this.attachInterface(this, "com.garrobex.email.service.IPolicyService");
         }
 
@@ -45,17 +45,17 @@ public interface PolicyService extends IInterface {
          * Returns the local object directly when the binder lives in this process, so calls skip
          * parceling. Otherwise calls are marshalled through a proxy. A null binder gives null.
          */
-        public static PolicyService asInterface(IBinder binder) {
+        public static IPolicyService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface iface = binder.queryLocalInterface("com.garrobex.email.service.IPolicyService");
             // The instanceof check guards against a local object registered under this descriptor
             // that does not implement this interface.
-            if (iface == null || !(iface instanceof PolicyService)) {
-                return new PolicyServiceProxy(binder);
+            if (iface == null || !(iface instanceof IPolicyService)) {
+                return new Proxy(binder);
             }
-            return (PolicyService) iface;
+            return (IPolicyService) iface;
         }
 
         public boolean onTransact(int code, Parcel request, Parcel reply, int flags) {
@@ -120,7 +120,7 @@ public interface PolicyService extends IInterface {
             throw (T) e;
         }
 
-        private static class PolicyServiceProxy implements PolicyService {
+        private static class Proxy implements IPolicyService {
             // Rethrows any throwable, checked or not, without declaring it.
             @SuppressWarnings("unchecked")
             private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T {
@@ -129,7 +129,7 @@ public interface PolicyService extends IInterface {
 
             private IBinder remote;
 
-            PolicyServiceProxy(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
