@@ -225,7 +225,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
         // fallback to contact address
         Contact contact = resolution.getContact();
         if (contact != null) {
-            if (matchesEmail(email, contact.getEmail1()) || matchesEmail(email, contact.getEmail2()) || matchesEmail(email, contact.getEmail3())) {
+            if (matchesEmail(email, contact.getEmail1Address()) || matchesEmail(email, contact.getEmail2Address()) || matchesEmail(email, contact.getEmail3Address())) {
                 return true;
             }
         }

@@ -51,9 +51,9 @@ public final class ContactEntityBuilder {
    * No operation is added when the contact has no event date.
    */
   private static void addEvent(Contact item, Entity entity, int block, OperationBatch operations) {
-    if (item.getEventDate() != null) {
+    if (item.getBirthdayEvent() != null) {
       BatchOperation operation = ContactSyncOps.buildEventOperation(entity,
-          ISO_DATE_FORMAT.format(item.getEventDate()), block);
+          ISO_DATE_FORMAT.format(item.getBirthdayEvent()), block);
       addOperation(operation, operations);
     }
   }
@@ -82,8 +82,8 @@ public final class ContactEntityBuilder {
   
   private static void addOrganization(Contact item, Entity entity, int block,
       OperationBatch operations) {
-    String company = item.getCompany();
-    String department = item.getDepartment();
+    String company = item.getCompanyName();
+    String department = item.getDepartmentName();
     String title = item.getJobTitle();
     String officeLocation = item.getOfficeLocation();
     // One organization row is built when any of the four fields is non-empty. The other fields are
@@ -104,8 +104,8 @@ public final class ContactEntityBuilder {
   public static void buildContact(Contact item, Entity entity, int block, OperationBatch operations,
       EwsClient client) {
     addOperation(ContactSyncOps.buildStructuredName(entity, item.getDisplayName(), item.getGivenName(),
-        item.getSurname(), item.getMiddleName(), item.getNameSuffix(), item.getPhoneticGivenName(),
-        item.getPhoneticSurname(), block),
+        item.getFamilyName(), item.getMiddleName(), item.getNameSuffix(), item.getPhoneticGivenName(),
+        item.getPhoneticFamilyName(), block),
         operations);
     addLabeledDate(item, entity, block, operations);
     addEmails(item, entity, block, operations);
@@ -161,17 +161,17 @@ public final class ContactEntityBuilder {
     
     String email = item.getEmail1Address();
     if (!TextUtils.isEmpty(email)) {
-      emails.add(toEmailValue(email, item.getEmail1AlternateAddress(), item.getEmail1DisplayName()));
+      emails.add(toEmailValue(email, item.getEmail1AlternateAddress(), item.getEmail1Label()));
     }
     
     email = item.getEmail2Address();
     if (!TextUtils.isEmpty(email)) {
-      emails.add(toEmailValue(email, item.getEmail2AlternateAddress(), item.getEmail2DisplayName()));
+      emails.add(toEmailValue(email, item.getEmail2AlternateAddress(), item.getEmail2Label()));
     }
     
     email = item.getEmail3Address();
     if (!TextUtils.isEmpty(email)) {
-      emails.add(toEmailValue(email, item.getEmail3AlternateAddress(), item.getEmail3DisplayName()));
+      emails.add(toEmailValue(email, item.getEmail3AlternateAddress(), item.getEmail3Label()));
     }
     
     if (emails.size() > 0) {
@@ -194,8 +194,8 @@ public final class ContactEntityBuilder {
   public static void buildContactFromEmail(Contact item, EmailAddress email, Entity entity,
       int block, OperationBatch operations, EwsClient client) {
     addOperation(ContactSyncOps.buildStructuredName(entity, item.getDisplayName(), item.getGivenName(),
-        item.getSurname(), item.getMiddleName(), item.getNameSuffix(), item.getPhoneticGivenName(),
-        item.getPhoneticSurname(), block),
+        item.getFamilyName(), item.getMiddleName(), item.getNameSuffix(), item.getPhoneticGivenName(),
+        item.getPhoneticFamilyName(), block),
         operations);
     addLabeledDate(item, entity, block, operations);
     // Only the given address is added. The item's own email slots, postal addresses, organization
@@ -227,8 +227,8 @@ public final class ContactEntityBuilder {
     // nothing.
     PostalAddressData address = new PostalAddressData();
     address.street = item.getHomeStreet();
-    address.postcode = item.getHomePostcode();
-    address.region = item.getHomeRegion();
+    address.postcode = item.getHomePostalCode();
+    address.region = item.getHomeState();
     address.city = item.getHomeCity();
     address.formattedAddress = item.getHomeFormattedAddress();
     if (address.hasAnyField()) {
@@ -249,8 +249,8 @@ public final class ContactEntityBuilder {
   private static void addInstantMessages(Contact item, Entity entity, int block,
       OperationBatch operations) {
     // Null entries are dropped before matching; empty strings are kept.
-    ArrayList<FieldMatcher> ims = toImValues(item.getImAddress1(), item.getImAddress2(),
-        item.getImAddress3());
+    ArrayList<FieldMatcher> ims = toImValues(item.getIm1(), item.getIm2(),
+        item.getIm3());
     if (!ims.isEmpty()) {
       ContactSyncOps.applyMatchers(entity, ims, CommonDataKinds.Im.CONTENT_ITEM_TYPE, -1,
           3, "com.garrobex.ews.FOUND_ROW", operations, block);
@@ -279,8 +279,8 @@ public final class ContactEntityBuilder {
       OperationBatch operations) {
     PostalAddressData address = new PostalAddressData();
     address.street = item.getOtherStreet();
-    address.postcode = item.getOtherPostcode();
-    address.region = item.getOtherRegion();
+    address.postcode = item.getOtherPostalCode();
+    address.region = item.getOtherState();
     address.city = item.getOtherCity();
     address.formattedAddress = item.getOtherFormattedAddress();
     if (address.hasAnyField()) {
@@ -305,9 +305,9 @@ public final class ContactEntityBuilder {
     // An operation is requested even when both label and date are null. Whether anything is
     // written is left to buildLabeledValue.
     ContactSyncOps.LabeledValue lv = new ContactSyncOps.LabeledValue();
-    lv.label = contact.getPersonalDateLabel();
-    if (contact.getPersonalDate() != null) {
-      lv.value = ISO_DATE_FORMAT.format(contact.getPersonalDate());
+    lv.label = contact.getPersonalValue();
+    if (contact.getBirthday() != null) {
+      lv.value = ISO_DATE_FORMAT.format(contact.getBirthday());
     } else {
       lv.value = null;
     }
@@ -339,7 +339,7 @@ public final class ContactEntityBuilder {
           "com.garrobex.ews.FOUND_ROW", operations, block);
     }
     
-    values = toPhoneValues(CommonDataKinds.Phone.TYPE_WORK, item.getBusinessPhone(),
+    values = toPhoneValues(CommonDataKinds.Phone.TYPE_WORK, item.getWorkPhone(),
         item.getBusinessPhone2());
     if (!values.isEmpty()) {
       ContactSyncOps.applyMatchers(entity, values, CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
@@ -348,10 +348,10 @@ public final class ContactEntityBuilder {
     }
     
     addOperation(ContactSyncOps.buildPhone(entity,
-        CommonDataKinds.Phone.TYPE_FAX_WORK, item.getBusinessFax(),
+        CommonDataKinds.Phone.TYPE_FAX_WORK, item.getWorkFaxPhone(),
         block), operations);
     addOperation(ContactSyncOps.buildPhone(entity,
-        CommonDataKinds.Phone.TYPE_COMPANY_MAIN, item.getCompanyMainPhone(),
+        CommonDataKinds.Phone.TYPE_COMPANY_MAIN, item.getCompanyPhone(),
         block), operations);
     addOperation(ContactSyncOps.buildPhone(entity,
         CommonDataKinds.Phone.TYPE_FAX_HOME, item.getHomeFax(),
@@ -363,7 +363,7 @@ public final class ContactEntityBuilder {
         CommonDataKinds.Phone.TYPE_RADIO, item.getRadioPhone(),
         block), operations);
     addOperation(ContactSyncOps.buildPhone(entity,
-        CommonDataKinds.Phone.TYPE_PAGER, item.getPager(),
+        CommonDataKinds.Phone.TYPE_PAGER, item.getPagerPhone(),
         block), operations);
     addOperation(ContactSyncOps.buildPhone(entity,
         CommonDataKinds.Phone.TYPE_ASSISTANT, item.getAssistantPhone(),
@@ -408,7 +408,7 @@ public final class ContactEntityBuilder {
             item.getAssistantName(), block), operations);
     addOperation(
         ContactSyncOps.buildRelation(entity, CommonDataKinds.Relation.TYPE_MANAGER,
-            item.getManager(), block), operations);
+            item.getManagerName(), block), operations);
     addOperation(
         ContactSyncOps.buildRelation(entity, CommonDataKinds.Relation.TYPE_SPOUSE,
             item.getSpouseName(), block), operations);
@@ -426,11 +426,11 @@ public final class ContactEntityBuilder {
   private static void addWorkAddress(Contact item, Entity entity, int block,
       OperationBatch operations) {
     PostalAddressData address = new PostalAddressData();
-    address.street = item.getBusinessStreet();
-    address.postcode = item.getBusinessPostcode();
-    address.region = item.getBusinessRegion();
-    address.city = item.getBusinessCity();
-    address.formattedAddress = item.getBusinessFormattedAddress();
+    address.street = item.getWorkStreet();
+    address.postcode = item.getWorkPostalCode();
+    address.region = item.getWorkState();
+    address.city = item.getWorkCity();
+    address.formattedAddress = item.getWorkFormattedAddress();
     if (address.hasAnyField()) {
       BatchOperation operation = ContactSyncOps.buildPostalAddress(
           entity, CommonDataKinds.StructuredPostal.TYPE_WORK, address, block);

@@ -117,7 +117,7 @@ final class ContactConverter
 				readOrganization(c, data);
 			}
 			else if (Website.CONTENT_ITEM_TYPE.equals(mime)) {
-				c.setBusinessHomePage(data.getAsString(ContactsContract.Data.DATA1));
+				c.setWebsite(data.getAsString(ContactsContract.Data.DATA1));
 			}
 			else if ("vnd.android.cursor.item/ews_personal".equals(mime)) {
 				readPersonalData(c, data);
@@ -165,7 +165,7 @@ final class ContactConverter
 	private static void readEvent(Contact c, ContentValues data) {
 		int type = data.getAsInteger(ContactsContract.Data.DATA2);
 		if (type == CommonDataKinds.Event.TYPE_BIRTHDAY)
-			c.setBirthday(parseDate(data.getAsString(ContactsContract.Data.DATA1)));
+			c.setBirthdayEvent(parseDate(data.getAsString(ContactsContract.Data.DATA1)));
 	}
 	
 	private static void readEmail(Contact c, ContentValues data, int email_index) {
@@ -173,16 +173,16 @@ final class ContactConverter
 		String name = data.getAsString(ContactsContract.Data.DATA4);
 		switch (email_index) {
 		case 0:
-			c.setEmailAddress1(addr);
-			c.setEmailDisplayName1(name);
+			c.setEmail1Address(addr);
+			c.setEmail1Label(name);
 			break;
 		case 1:
-			c.setEmailAddress2(addr);
-			c.setEmailDisplayName2(name);
+			c.setEmail2Address(addr);
+			c.setEmail2Label(name);
 			break;
 		case 2:
-			c.setEmailAddress3(addr);
-			c.setEmailDisplayName3(name);
+			c.setEmail3Address(addr);
+			c.setEmail3Label(name);
 			break;
 		}
 	}
@@ -203,13 +203,13 @@ final class ContactConverter
 		String addr = data.getAsString(ContactsContract.Data.DATA1);
 		switch (im_index) {
 		case 0:
-			c.setImAddress1(addr);
+			c.setIm1(addr);
 			break;
 		case 1:
-			c.setImAddress2(addr);
+			c.setIm2(addr);
 			break;
 		case 2:
-			c.setImAddress3(addr);
+			c.setIm3(addr);
 			break;
 		}
 	}
@@ -223,7 +223,7 @@ final class ContactConverter
 		c.setNamePrefix(data.getAsString(ContactsContract.Data.DATA4));
 		c.setGivenName(data.getAsString(ContactsContract.Data.DATA2));
 		c.setMiddleName(data.getAsString(ContactsContract.Data.DATA5));
-		c.setSurname(data.getAsString(ContactsContract.Data.DATA3));
+		c.setFamilyName(data.getAsString(ContactsContract.Data.DATA3));
 		c.setNameSuffix(data.getAsString(ContactsContract.Data.DATA6));
 		c.setPhoneticGivenName(data.getAsString(ContactsContract.Data.DATA7));
 		c.setPhoneticFamilyName(data.getAsString(ContactsContract.Data.DATA9));
@@ -244,7 +244,7 @@ final class ContactConverter
 	private static void readOrganization(Contact c, ContentValues data) {
 		c.setCompanyName(data.getAsString(ContactsContract.Data.DATA1));
 		c.setJobTitle(data.getAsString(ContactsContract.Data.DATA4));
-		c.setDepartment(data.getAsString(ContactsContract.Data.DATA5));
+		c.setDepartmentName(data.getAsString(ContactsContract.Data.DATA5));
 		c.setOfficeLocation(data.getAsString(ContactsContract.Data.DATA9));
 	}
 	
@@ -260,8 +260,8 @@ final class ContactConverter
 	 * This app-specific row keeps its label in DATA4 and a yyyy-MM-dd date in DATA2.
 	 */
 	private static void readPersonalData(Contact c, ContentValues data) {
-		c.setPersonalLabel(data.getAsString(ContactsContract.Data.DATA4));
-		c.setPersonalDate(parseDate(data.getAsString(ContactsContract.Data.DATA2)));
+		c.setPersonalValue(data.getAsString(ContactsContract.Data.DATA4));
+		c.setBirthday(parseDate(data.getAsString(ContactsContract.Data.DATA2)));
 	}
 	
 	/**
@@ -280,49 +280,49 @@ final class ContactConverter
     		c.setMobilePhone(value);
     		break;
     	case Phone.TYPE_WORK:
-    		c.setBusinessPhone(value);
+    		c.setWorkPhone(value);
     		break;
     	case Phone.TYPE_FAX_WORK:
-    		c.setBusinessFax(value);
+    		c.setWorkFaxPhone(value);
     		break;
     	case Phone.TYPE_FAX_HOME:
     		c.setHomeFax(value);
     		break;
     	case Phone.TYPE_PAGER:
     	case Phone.TYPE_WORK_PAGER:
-    		c.setPager(value);
+    		c.setPagerPhone(value);
     		break;
     	case Phone.TYPE_OTHER:
     	case Phone.TYPE_MMS:
-    		c.setOtherTelephone(value);
+    		c.setOtherPhone(value);
     		break;
     	case Phone.TYPE_CALLBACK:
-    		c.setCallback(value);
+    		c.setCallbackPhone(value);
     		break;
     	case Phone.TYPE_CAR:
     		c.setCarPhone(value);
     		break;
     	case Phone.TYPE_COMPANY_MAIN:
     	case Phone.TYPE_WORK_MOBILE:
-    		c.setBusinessPhone2(value);
+    		c.setCompanyPhone(value);
     		break;
     	case Phone.TYPE_ISDN:
-    		c.setIsdn(value);
+    		c.setIsdnPhone(value);
     		break;
     	case Phone.TYPE_MAIN:
-    		c.setPrimaryPhone(value);
+    		c.setMainPhone(value);
     		break;
     	case Phone.TYPE_OTHER_FAX:
-    		c.setOtherFax(value);
+    		c.setOtherFaxPhone(value);
     		break;
     	case Phone.TYPE_RADIO:
     		c.setRadioPhone(value);
     		break;
     	case Phone.TYPE_TELEX:
-    		c.setTelex(value);
+    		c.setTelexPhone(value);
     		break;
     	case Phone.TYPE_TTY_TDD:
-    		c.setTtyTddPhone(value);
+    		c.setTtyPhone(value);
     		break;
     	case Phone.TYPE_ASSISTANT:
     		c.setAssistantPhone(value);
@@ -339,16 +339,16 @@ final class ContactConverter
 		if (data.getAsInteger(ContactsContract.Data.DATA2) == Relation.TYPE_ASSISTANT)
 			c.setAssistantName(data.getAsString(ContactsContract.Data.DATA1));
 		else if (data.getAsInteger(ContactsContract.Data.DATA2) == Relation.TYPE_MANAGER)
-			c.setManager(data.getAsString(ContactsContract.Data.DATA1));
+			c.setManagerName(data.getAsString(ContactsContract.Data.DATA1));
 		else if (data.getAsInteger(ContactsContract.Data.DATA2) == Relation.TYPE_SPOUSE)
 			c.setSpouseName(data.getAsString(ContactsContract.Data.DATA1));
 	}
 	
 	private static void readAddressWork(Contact c, ContentValues data) {
-		c.setBusinessCity(data.getAsString(ContactsContract.Data.DATA7));
-		c.setBusinessPostalCode(data.getAsString(ContactsContract.Data.DATA9));
-		c.setBusinessCountry(data.getAsString(ContactsContract.Data.DATA10));
-		c.setBusinessState(data.getAsString(ContactsContract.Data.DATA8));
-		c.setBusinessStreet(data.getAsString(ContactsContract.Data.DATA4));
+		c.setWorkCity(data.getAsString(ContactsContract.Data.DATA7));
+		c.setWorkPostalCode(data.getAsString(ContactsContract.Data.DATA9));
+		c.setWorkCountry(data.getAsString(ContactsContract.Data.DATA10));
+		c.setWorkState(data.getAsString(ContactsContract.Data.DATA8));
+		c.setWorkStreet(data.getAsString(ContactsContract.Data.DATA4));
 	}	
 }

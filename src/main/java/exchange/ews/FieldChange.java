@@ -61,6 +61,9 @@ public class FieldChange {
         } else {
             text = value == null ? "" : XmlUtils.escapeXml(String.valueOf(value));
         }
+        if (property instanceof IndexedFieldUri) {
+            return ((IndexedFieldUri) property).valueXml(text);
+        }
         if (property instanceof FieldUri) {
             String uri = ((FieldUri) property).getUri();
             String name = uri.substring(uri.indexOf(':') + 1);
