@@ -37,7 +37,6 @@ import exchange.EndDateRange;
 import exchange.ews.EwsCalendarItem;
 import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
-import exchange.ews.FreeBusyStatus;
 import exchange.ews.ItemChanges;
 import exchange.ews.ItemId;
 import exchange.ews.LegacyFreeBusyStatus;
@@ -790,15 +789,15 @@ public final class EwsCalendarHelper {
     }
 
     /**
-     * FREE and NONE both map to 0, so the two cannot be told apart after conversion.
+     * FREE and NO_DATA both map to 0, so the two cannot be told apart after conversion.
      */
-    public static int toAvailability(FreeBusyStatus status) {
+    public static int toAvailability(LegacyFreeBusyStatus status) {
         switch (status) {
             case BUSY:
                 return 1;
             case FREE:
                 return 0;
-            case NONE:
+            case NO_DATA:
                 return 0;
             case OUT_OF_OFFICE:
                 return 3;

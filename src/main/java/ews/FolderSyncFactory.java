@@ -89,10 +89,10 @@ public final class FolderSyncFactory {
         case 50:
             return new PropertySet(BasePropertySet.ID);
 
-        // Notes keep the ID base set but add the AttachmentWriter property.
+        // Notes keep the ID base set but add their sync id property.
         case 46: // notes
         case 49:
-            extraProperties.add(AttachmentWriter.PROPERTY);
+            extraProperties.add(NoteSync.NOTE_SYNC_UID);
             return new PropertySet(BasePropertySet.ID, extraProperties);
 
         // The calendar types add the three conversation properties to the ID base set.
@@ -103,10 +103,10 @@ public final class FolderSyncFactory {
             extraProperties.add(ConversationSchema.conversationFlag);
             return new PropertySet(BasePropertySet.ID, extraProperties);
 
-        // Contacts add the ProfileQueryHelper property to the ID base set.
+        // Contacts add their sync id property to the ID base set.
         case 42: // contacts
         case 51:
-            extraProperties.add(ProfileQueryHelper.PROPERTY);
+            extraProperties.add(ContactSync.CONTACT_SYNC_UID);
             return new PropertySet(BasePropertySet.ID, extraProperties);
 
         // Any type not listed above, mail included, gets all properties, the seven extras and the
@@ -117,7 +117,7 @@ public final class FolderSyncFactory {
             extraProperties.add(ItemProperties.itemClass);
             extraProperties.add(ItemSchema.itemWhenProperty);
             extraProperties.add(ItemProperties.hasAttachments);
-            extraProperties.add(ItemProperties.attachmentsProperty);
+            extraProperties.add(ItemProperties.attachments);
             extraProperties.add(ItemProperties.preview);
             extraProperties.add(ItemSchema.isFromMe);
             return new PropertySet(BasePropertySet.ALL_PROPERTIES, extraProperties, BodyType.BEST);
@@ -141,8 +141,8 @@ public final class FolderSyncFactory {
 
         case 42: // contacts
         case 51:
-            extraProperties.add(ProfileQueryHelper.PROPERTY);
-            // Contacts keep the profile property here too, but with all properties and a text
+            extraProperties.add(ContactSync.CONTACT_SYNC_UID);
+            // Contacts keep the sync id property here too, but with all properties and a text
             // body.
             return new PropertySet(BasePropertySet.ALL_PROPERTIES, extraProperties, BodyType.TEXT);
 
@@ -152,7 +152,7 @@ public final class FolderSyncFactory {
 
         case 46: // notes
         case 49:
-            extraProperties.add(AttachmentWriter.PROPERTY);
+            extraProperties.add(NoteSync.NOTE_SYNC_UID);
             return new PropertySet(BasePropertySet.ALL_PROPERTIES,
                                    extraProperties,
                                    BodyType.BEST);
@@ -162,7 +162,7 @@ public final class FolderSyncFactory {
             extraProperties.add(ItemProperties.itemClass);
             extraProperties.add(ItemSchema.itemWhenProperty);
             extraProperties.add(ItemProperties.hasAttachments);
-            extraProperties.add(ItemProperties.attachmentsProperty);
+            extraProperties.add(ItemProperties.attachments);
             extraProperties.add(ItemProperties.preview);
             extraProperties.add(ItemSchema.isFromMe);
             return new PropertySet(BasePropertySet.ALL_PROPERTIES, extraProperties, BodyType.BEST);
@@ -206,10 +206,10 @@ public final class FolderSyncFactory {
             return new PropertySet(BasePropertySet.ID);
 
         case 43: // tasks
-        // Tasks and notes build the same set: all properties, pimItemProperty and an HTML body.
+        // Tasks and notes build the same set: all properties, the note sync id and an HTML body.
         case 50: {
             ArrayList<BaseRequestElement> additionalProperties = new ArrayList<>();
-            additionalProperties.add(ItemProperties.pimItemProperty);
+            additionalProperties.add(NoteSync.NOTE_SYNC_UID);
             return new PropertySet(BasePropertySet.ALL_PROPERTIES,
                                    additionalProperties,
                                    BodyType.HTML);
@@ -218,7 +218,7 @@ public final class FolderSyncFactory {
         case 46: // notes
         case 49: {
             ArrayList<BaseRequestElement> additionalProperties = new ArrayList<>();
-            additionalProperties.add(ItemProperties.pimItemProperty);
+            additionalProperties.add(NoteSync.NOTE_SYNC_UID);
             return new PropertySet(BasePropertySet.ALL_PROPERTIES,
                                    additionalProperties,
                                    BodyType.HTML);

@@ -216,7 +216,7 @@ public class CalendarChangeApplier extends EwsUpSyncParser {
                         .revertLocalAdds(context, account, folder, connection, Collections.singletonList(items.get(0)));
             }
             // The error code is recorded after the revert is requested.
-            result.errorCode = errorCode;
+            result.status = errorCode;
         }
     }
 
@@ -238,7 +238,7 @@ public class CalendarChangeApplier extends EwsUpSyncParser {
         // Successful create, update the synchronization ID
         uri = CalendarUtilities.addAccountParams(Events.CONTENT_URI, account.emailAddress);
         try {
-            event = connection.getContactWith(item.getItemId(), filter );
+            event = connection.loadCalendarItem(item.getItemId(), filter );
             itemId = event.getItemId();
             // Exceptions are updated through their parent. Other items match every local row with
             // the same UID in this calendar.

@@ -3,6 +3,8 @@ package exchange.ews;
 import java.util.ArrayList;
 import java.util.List;
 
+import exchange.MeetingCancellationItem;
+import exchange.MeetingRequestItem;
 import xml.XmlReader;
 
 /**
@@ -47,6 +49,12 @@ public class EmptyItemResponse extends ServiceResponse {
             return new Contact(reader);
         } else if ("CalendarItem".equals(name)) {
             return new EwsCalendarItem(reader);
+        } else if ("MeetingRequest".equals(name)) {
+            return new MeetingRequestItem(reader);
+        } else if ("MeetingCancellation".equals(name)) {
+            return new MeetingCancellationItem(reader);
+        } else if ("MeetingResponse".equals(name) || "MeetingMessage".equals(name)) {
+            return new MeetingMessageItem(reader);
         } else if ("Message".equals(name)) {
             return new ItemBase2(reader);
         } else if ("Task".equals(name)) {

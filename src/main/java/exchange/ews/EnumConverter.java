@@ -21,6 +21,10 @@ public class EnumConverter {
         return builder.toString();
     }
 
+    static <E extends Enum<E>> E parse(Class<E> type, String text, E fallback) {
+        return fromXmlValue(type, text, fallback);
+    }
+
     private static <E extends Enum<E>> E fromXmlValue(Class<E> type, String text, E fallback) {
         if (text != null) {
             String value = text.trim();

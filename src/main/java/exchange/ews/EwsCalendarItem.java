@@ -2,7 +2,26 @@ package exchange.ews;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import exchange.AbsoluteMonthlyPattern;
+import exchange.AbsoluteYearlyPattern;
+import exchange.DailyPattern;
+import exchange.DailyRegeneration;
+import exchange.DayOrdinal;
+import exchange.EndDateRange;
+import exchange.MonthlyRegeneration;
+import exchange.NoEndRange;
+import exchange.NumberedRange;
+import exchange.Recurrence;
+import exchange.RecurrenceRange;
+import exchange.RelativeMonthlyPattern;
+import exchange.RelativeYearlyPattern;
+import exchange.WeeklyPattern;
+import exchange.WeeklyRegeneration;
+import exchange.YearlyRegeneration;
 
 import xml.XmlReader;
 
@@ -37,6 +56,8 @@ public class EwsCalendarItem extends EwsContact {
     private List<Attendee> optionalAttendees;
     private List<Attendee> resources;
     private List<ModifiedOccurrence> modifiedOccurrences;
+    private Recurrence recurrence;
+    private OccurrenceInfo lastOccurrence;
 
     public EwsCalendarItem() {
     }
@@ -113,6 +134,10 @@ public class EwsCalendarItem extends EwsContact {
             } else {
                 resources = attendees;
             }
+        } else if ("Recurrence".equals(name)) {
+            recurrence = readRecurrence(reader);
+        } else if ("LastOccurrence".equals(name)) {
+            lastOccurrence = new OccurrenceInfo(reader, name);
         } else if ("ModifiedOccurrences".equals(name)) {
             modifiedOccurrences = new ArrayList<ModifiedOccurrence>();
             reader.next();
@@ -169,7 +194,7 @@ public class EwsCalendarItem extends EwsContact {
         return (appointmentState & 2) != 0 ? MeetingItemType.RECEIVED : MeetingItemType.MEETING;
     }
 
-    private static LegacyFreeBusyStatus parseFreeBusy(String value) {
+    static LegacyFreeBusyStatus parseFreeBusy(String value) {
         switch (value) {
             case "Free":
                 return LegacyFreeBusyStatus.FREE;
@@ -264,5 +289,90 @@ public class EwsCalendarItem extends EwsContact {
 
     public List<ModifiedOccurrence> getModifiedOccurrences() {
         return orEmpty(modifiedOccurrences);
+    }
+
+    /** The changed occurrences of a recurring master. */
+    public List<OccurrenceInfo> getOccurrences() {
+        return new ArrayList<OccurrenceInfo>(getModifiedOccurrences());
+    }
+
+    /** The series' pattern and range, for a recurring master; null otherwise. */
+    public Recurrence getRecurrence() {
+        return recurrence;
+    }
+
+    public OccurrenceInfo getLastOccurrence() {
+        return lastOccurrence;
+    }
+
+    /**
+     * Reads a Recurrence element: one pattern (DailyRecurrence, WeeklyRecurrence, the absolute and
+     * relative monthly and yearly ones, or a regeneration) and one range (NoEndRecurrence,
+     * EndDateRecurrence or NumberedRecurrence). An unknown pattern is left null.
+     */
+    static Recurrence readRecurrence(XmlReader reader) {
+        Map<String, String> values = new HashMap<String, String>();
+        String patternName = null;
+        String rangeName = null;
+        reader.next();
+        while (reader.hasNext() && !(reader.isEndElement() && "Recurrence".equals(reader.getLocalName()))) {
+            if (reader.isStartElement()) {
+                String element = reader.getLocalName();
+                if (element.endsWith("Recurrence") || element.endsWith("Regeneration")) {
+                    if (patternName == null) {
+                        patternName = element;
+                    } else {
+                        rangeName = element;
+                    }
+                } else {
+                    values.put(element, reader.getElementText());
+                }
+            }
+            reader.next();
+        }
+        int interval = values.containsKey("Interval") ? Integer.parseInt(values.get("Interval").trim()) : 1;
+        List<DayOfWeekType> days = new ArrayList<DayOfWeekType>();
+        if (values.containsKey("DaysOfWeek")) {
+            for (String day : values.get("DaysOfWeek").trim().split("\\s+")) {
+                days.add(EnumConverter.parse(DayOfWeekType.class, day, DayOfWeekType.NONE));
+            }
+        }
+        int dayOfMonth = values.containsKey("DayOfMonth") ? Integer.parseInt(values.get("DayOfMonth").trim()) : 0;
+        MonthOfYear month = EnumConverter.parse(MonthOfYear.class, values.get("Month"), MonthOfYear.NONE);
+        DayOrdinal position = EnumConverter.parse(DayOrdinal.class, values.get("DayOfWeekIndex"), DayOrdinal.NONE);
+        XmlElement pattern = null;
+        if ("DailyRecurrence".equals(patternName)) {
+            pattern = new DailyPattern(interval);
+        } else if ("WeeklyRecurrence".equals(patternName)) {
+            WeeklyPattern weekly = new WeeklyPattern(interval, days);
+            weekly.setFirstDayOfWeek(EnumConverter.parse(DayOfWeekType.class, values.get("FirstDayOfWeek"), DayOfWeekType.NONE));
+            pattern = weekly;
+        } else if ("AbsoluteMonthlyRecurrence".equals(patternName)) {
+            pattern = new AbsoluteMonthlyPattern(interval, dayOfMonth);
+        } else if ("RelativeMonthlyRecurrence".equals(patternName)) {
+            pattern = new RelativeMonthlyPattern(interval, days, position);
+        } else if ("AbsoluteYearlyRecurrence".equals(patternName)) {
+            pattern = new AbsoluteYearlyPattern(month, dayOfMonth);
+        } else if ("RelativeYearlyRecurrence".equals(patternName)) {
+            pattern = new RelativeYearlyPattern(month, days, position);
+        } else if ("DailyRegeneration".equals(patternName)) {
+            pattern = new DailyRegeneration(interval);
+        } else if ("WeeklyRegeneration".equals(patternName)) {
+            pattern = new WeeklyRegeneration(interval);
+        } else if ("MonthlyRegeneration".equals(patternName)) {
+            pattern = new MonthlyRegeneration(interval);
+        } else if ("YearlyRegeneration".equals(patternName)) {
+            pattern = new YearlyRegeneration(interval);
+        }
+        Date startDate = XmlUtils.parseDay(values.get("StartDate"));
+        RecurrenceRange range;
+        if ("EndDateRecurrence".equals(rangeName)) {
+            range = new EndDateRange(startDate, XmlUtils.parseDay(values.get("EndDate")));
+        } else if ("NumberedRecurrence".equals(rangeName)) {
+            range = new NumberedRange(startDate, Integer.parseInt(values.get("NumberOfOccurrences").trim()));
+        } else {
+            range = new NoEndRange(startDate);
+        }
+        return new Recurrence(pattern, range);
     }
 }

@@ -3658,6 +3658,17 @@ public class EwsClient
         return getSingleItem(id, shape);
     }
 
+    /**
+     * A calendar item, an occurrence when the id is an OccurrenceReference.
+     */
+    public EwsCalendarItem loadCalendarItem(ItemId id, PropertySet propertySet) throws ServiceException {
+        return (EwsCalendarItem) getSingleItem(id, propertySet);
+    }
+
+    public MeetingMessageItem getMeetingMessage(ItemId id, PropertySet propertySet) throws ServiceException {
+        return (MeetingMessageItem) getSingleItem(id, propertySet);
+    }
+
     public TaskItem getTask(ItemId id, PropertySet propertySet) throws ServiceException {
         return (TaskItem) getSingleItem(id, propertySet);
     }

@@ -39,6 +39,9 @@ public class ItemSchema extends ItemProperties {
     public static final FieldUri ITEM_CLASS = new FieldUri("item:ItemClass");
     public static final FieldUri RESPONSE_KIND = new FieldUri("calendar:MyResponseType");
     public static final FieldUri MEETING_ITEM_TYPE = new FieldUri("calendar:AppointmentState");
+    public static final FieldUri CALENDAR_ITEM_TYPE = new FieldUri("calendar:CalendarItemType");
+    public static final FieldUri UID = new FieldUri("calendar:UID");
+    public static final FieldUri ORIGINAL_START = new FieldUri("calendar:OriginalStart");
     public static final FieldUri isResponseRequested = new FieldUri("message:IsResponseRequested");
     public static final FieldUri references = new FieldUri("message:References");
     public static final FieldUri replyTo = new FieldUri("message:ReplyTo");

@@ -17,6 +17,11 @@ public class PropertySet {
         this.baseShape = baseShape;
     }
 
+    public PropertySet(BasePropertySet baseShape, boolean includeMimeContent) {
+        this.baseShape = baseShape;
+        this.includeMimeContent = includeMimeContent;
+    }
+
     public PropertySet(List<BaseRequestElement> properties) {
         this(BasePropertySet.ID, properties);
     }

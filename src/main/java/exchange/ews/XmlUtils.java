@@ -47,6 +47,14 @@ public class XmlUtils {
         return format.format(date);
     }
 
+    /**
+     * A date without time, such as a recurrence's "2006-10-05Z" or "2006-10-05-07:00": midnight UTC
+     * of that day; null for null or short text.
+     */
+    static Date parseDay(String text) {
+        return text == null || text.trim().length() < 10 ? null : parseDate(text.trim().substring(0, 10) + "T00:00:00Z");
+    }
+
     public static Date parseDate(String text) {
         if (text == null || text.length() < 19) {
             return null;

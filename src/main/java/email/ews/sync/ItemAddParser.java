@@ -179,7 +179,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         if (recurrence != null) {
             builder.add("RECURRENCE",
                     EwsCalendarHelper.toRuleString(recurrence,
-                            occurrence.getRecurrenceTimeZone()));
+                            occurrence.getLastOccurrence()));
         }
         message.setMeetingInfo(builder.toString());
     }
@@ -229,7 +229,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         if (recurrence != null) {
             builder.add("RECURRENCE",
                     EwsCalendarHelper.toRuleString(recurrence,
-                            request.getRecurrenceTimeZone()));
+                            request.getLastOccurrence()));
         }
         message.setMeetingInfo(builder.toString());
     }
@@ -361,7 +361,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         if (recurrence != null) {
             builder.add("RECURRENCE",
                     EwsCalendarHelper.toRuleString(recurrence,
-                            calendarItem.getRecurrenceTimeZone()));
+                            calendarItem.getLastOccurrence()));
         }
         message.setMeetingInfo(builder.toString());
     }
@@ -406,8 +406,8 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
                     // deleted meeting
                     buildMeetingInfo(meetingItem, message);
                 } else {
-                    EwsCalendarItem calendarItem = connection.getCalendarItem(request
-                            .getAssociatedCalendarItemId());
+                    EwsCalendarItem calendarItem = connection.loadCalendarItem(request
+                            .getAssociatedCalendarItemId(), new PropertySet(BasePropertySet.ALL_PROPERTIES));
                     buildOccurrenceInfo(calendarItem, request, message);
                 }
             } else {
@@ -423,7 +423,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
             MeetingMessageItem meetingItem2 = connection.getMeetingMessage(meetingItem.getId(), set);
             if (null != calendarItemId) {
                 try {
-                    EwsCalendarItem calendarItem = connection.getCalendarItem(calendarItemId);
+                    EwsCalendarItem calendarItem = connection.loadCalendarItem(calendarItemId, new PropertySet(BasePropertySet.ALL_PROPERTIES));
                     buildAppointmentInfo(calendarItem, message);
                 } catch (ServiceException ex) {
                     ErrorCode errorCode = ErrorMapper.getResponseError(ex);
@@ -630,7 +630,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
             List<BaseRequestElement> properties = new ArrayList<>();
             properties.add(ContactSchema.RECURRENCE);
             PropertySet set = new PropertySet(BasePropertySet.ALL_PROPERTIES, properties);
-            return connection.getTypedEvent(remoteId, set);
+            return (MeetingRequestItem) connection.getMeetingMessage(remoteId, set);
         } catch (ServiceException exception) {
             final ErrorCode errorCode = ErrorMapper.getResponseError(exception);
             if (ErrorCode.ERROR_INVALID_OPERATION == errorCode) {
@@ -647,7 +647,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
                         minimumProperties);
 
                 try {
-                    return connection.getTypedEvent(remoteId, shape);
+                    return (MeetingRequestItem) connection.getMeetingMessage(remoteId, shape);
                 } catch (ServiceException exception2) {
                     Logger2.error("EWS", exception2,
                             "Error loading meeting request (id: %s) for message",
