@@ -382,7 +382,7 @@ public final class EwsCalendarHelper {
         TimeZoneContext timeZone = map.get(timeZoneId);
         if (timeZone == null) {
             try {
-                List<TimeZoneContext> timeZones = client.getUserOofSettings(timeZoneId).getTimeZones();
+                List<TimeZoneContext> timeZones = client.getServerTimeZones(timeZoneId).getTimeZones();
                 if (timeZones.size() > 0) {
                     timeZone = timeZones.get(0);
                     map.put(timeZoneId, timeZone);

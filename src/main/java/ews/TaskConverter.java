@@ -30,7 +30,7 @@ import exchange.NoEndRange;
 import exchange.NumberedRange;
 import exchange.Recurrence;
 import exchange.RecurrenceRange;
-import exchange.RelativeRange;
+import exchange.EndDateRange;
 import exchange.ews.Sensitivity;
 import exchange.ews.ServiceException;
 import exchange.ews.TaskItem;
@@ -112,12 +112,12 @@ public final class TaskConverter extends SyncUtils {
         if (lhs instanceof NumberedRange) {
             NumberedRange lhsN = (NumberedRange) lhs;
             NumberedRange rhsN = (NumberedRange) rhs;
-            return lhsN.getCount() == rhsN.getCount() && lhsN.getEndDate().equals(rhsN.getEndDate());
+            return lhsN.getCount() == rhsN.getCount() && lhsN.getStartDate().equals(rhsN.getStartDate());
         }
-        if (lhs instanceof RelativeRange) {
-            RelativeRange lhsN = (RelativeRange) lhs;
-            RelativeRange rhsN = (RelativeRange) rhs;
-            return lhsN.getStartDate().equals(rhsN.getStartDate()) && lhsN.getRelativeText().equals(rhsN.getRelativeText());
+        if (lhs instanceof EndDateRange) {
+            EndDateRange lhsN = (EndDateRange) lhs;
+            EndDateRange rhsN = (EndDateRange) rhs;
+            return lhsN.getStartDate().equals(rhsN.getStartDate()) && lhsN.getEndDate().equals(rhsN.getEndDate());
         }
         if (lhs instanceof NoEndRange) {
             NoEndRange lhsN = (NoEndRange) lhs;
@@ -184,13 +184,11 @@ public final class TaskConverter extends SyncUtils {
         if (range instanceof NumberedRange) {
             NumberedRange numberdRange = (NumberedRange) range;
             occurrences = numberdRange.getCount();
-            // A numbered range supplies its end date as the time. The other kinds supply their
-            // start date.
-            time = numberdRange.getEndDate().getTime();
-        } else if (range instanceof RelativeRange) {
-            RelativeRange relativeRange = (RelativeRange) range;
-            time = relativeRange.getStartDate().getTime();
-            until = EwsCalendarHelper.parseRelativeRange(relativeRange.getRelativeText());
+            time = numberdRange.getStartDate().getTime();
+        } else if (range instanceof EndDateRange) {
+            EndDateRange endDateRange = (EndDateRange) range;
+            time = endDateRange.getStartDate().getTime();
+            until = EwsCalendarHelper.formatBasicDateTime(endDateRange.getEndDate());
         } else if (range instanceof NoEndRange) {
             NoEndRange noEndRange = (NoEndRange) range;
             time = noEndRange.getStartDate().getTime();

@@ -43,7 +43,7 @@ public class RefreshPdlTask extends ValueCommand<Integer> {
      */
     private void saveGalContact(final ResolutionEntry resolution, final int rawContactId) {
         Logger2.info("EWS", "Directory contact found.");
-        ContactEntityBuilder.addContactOperations(resolution.getContact(), resolution.getEmailAddress(),
+        ContactEntityBuilder.buildContactFromEmail(resolution.getContact(), resolution.getEmailAddress(),
                 ContactLookup.getRawContactEntity(context, rawContactId), rawContactId, batch, this.service);
         batch.addDeleteUriNoCheck(ContactsContract.AUTHORITY_URI);
     }

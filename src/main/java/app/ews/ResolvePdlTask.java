@@ -98,7 +98,7 @@ public class ResolvePdlTask extends ValueCommand<String> {
         batch.add(new BatchOperation(ContactEntityBuilder.newInsertRawContact(account.getEmailAddress(), email)));
         ContactSyncOps.addDisplayName(name, batch, rawContactId);
         // A very slim profile for this contact we only need the email and display name
-        ContactEntityBuilder.addEmail(email, batch, rawContactId);
+        ContactEntityBuilder.addEmailFinder(email, batch, rawContactId);
         addMembershipToNewContact(groupId, rawContactId, email);
         batch.addDeleteUriNoCheck(ContactsContract.AUTHORITY_URI);
     }
@@ -119,7 +119,7 @@ public class ResolvePdlTask extends ValueCommand<String> {
         batch.add(new BatchOperation(ContactEntityBuilder.newInsertRawContact(account.getEmailAddress(), email.getAddress())));
         // We pass a null entity here to indicate that we
         // are inserting a new contact
-        ContactEntityBuilder.addContactOperations(contact, email, null, rawContactId, batch, this.service);
+        ContactEntityBuilder.buildContactFromEmail(contact, email, null, rawContactId, batch, this.service);
         addMembershipToNewContact(groupId, rawContactId,email.getAddress());
         batch.addDeleteUriNoCheck(ContactsContract.AUTHORITY_URI);
     }

@@ -58,7 +58,7 @@ public class ContactsSyncResponseParser extends FolderSyncOperation {
 
     /**
      * A null entity means the contact is new, so the raw contact insert is queued ahead of every
-     * other operation for it. From parseCreate, rawContactId is changeBuffer.count, which is the
+     * other operation for it. From processAdd, rawContactId is changeBuffer.count, which is the
      * position that insert takes in the buffer.
      */
     private void applyContactEntity(Contact contact, Entity contactEntity, int rawContactId) {
@@ -73,11 +73,11 @@ public class ContactsSyncResponseParser extends FolderSyncOperation {
             changeBuffer.add(operation);
         }
 
-        ContactEntityBuilder.addEntityOperations(contact, contactEntity, rawContactId, changeBuffer, connection);
+        ContactEntityBuilder.buildContact(contact, contactEntity, rawContactId, changeBuffer, connection);
         ContactSyncOps.queueDeleteSubValues(changeBuffer, contactEntity, null, rawContactId, false);
         // Flushed once per contact, so each contact's operations are written together before the
         // next item is parsed.
-        changeBuffer.flush(ContactsContract.AUTHORITY_URI);
+        changeBuffer.checkpoint(ContactsContract.AUTHORITY_URI);
     }
 
     private void addDistributionList(DistributionList list) {
@@ -134,7 +134,7 @@ public class ContactsSyncResponseParser extends FolderSyncOperation {
     }
 
     @Override
-    protected void parseCreate(EwsContact item) {
+    protected void processAdd(EwsContact item) {
         if (item instanceof Contact) {
             Contact contact = ContactSync.reloadContact((Contact) item, connection);
             try (Cursor cursor = ContactSyncOps.queryRawContactBySourceId(context,
@@ -159,12 +159,12 @@ public class ContactsSyncResponseParser extends FolderSyncOperation {
     }
 
     @Override
-    protected void parseChange(ChangeItem change) {
+    protected void processReadFlag(ChangeItem change) {
         Logger2.warn("EWS", "ContactsSyncResponseParser.parseChange not implemented");
     }
 
     @Override
-    protected void parseDelete(ItemId sourceId) {
+    protected void processDelete(ItemId sourceId) {
         // Tries the raw contact first, then the group. Ids of 0 or below mean not found, and an
         // unknown id queues nothing.
         int rawContactId = ContactsSync.getRawContactIdBySourceId(context, sourceId.getUniqueId());
@@ -183,7 +183,7 @@ public class ContactsSyncResponseParser extends FolderSyncOperation {
     }
 
     @Override
-    protected void parseUpdate(EwsContact item) {
+    protected void processUpdate(EwsContact item) {
         if (item instanceof Contact) {
             Contact contact = (Contact) item;
             int rawContactId = ContactsSync.getRawContactIdBySourceId(context, contact.getId().getUniqueId());

@@ -124,7 +124,7 @@ public class ContactsUpdateResponseParser extends EwsUpSyncParser {
                         photo.setContentType(mimeType);
                         photo.setName("contact");
                         try {
-                            connection.getAttachmentStream(photo, contact.getId());
+                            connection.addAttachment(photo, contact.getId());
                         } catch (ServiceException e) {
                             Logger2.error("EWS", e, "Error attaching photo");
                             success = false;
@@ -150,7 +150,7 @@ public class ContactsUpdateResponseParser extends EwsUpSyncParser {
     private void deletePhotos(List<ResponseBase> results) {
         for (ResponseBase item : results) {
             try {
-                connection.makeItemId(item.getResponseClass());
+                connection.deleteAttachment(item.getId());
             } catch (ServiceException e) {
                 Logger2.error("EWS", e, "Error deleting photo");
             }

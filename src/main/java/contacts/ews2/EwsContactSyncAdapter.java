@@ -609,7 +609,7 @@ public class EwsContactSyncAdapter extends FolderListBuilder {
      * member.
      */
     private Pair<String, String> loadGroupMembership(long rawId) {
-        EntityIterator iterator = ContactSyncOps.getRawContactEntity(context, account, "com.garrobex.ews", rawId);
+        EntityIterator iterator = ContactSyncOps.getRawContactEntityById(context, account, "com.garrobex.ews", rawId);
         String email = null;
         String name = null;
         if (iterator.hasNext()) {
@@ -730,7 +730,7 @@ public class EwsContactSyncAdapter extends FolderListBuilder {
     public List<EwsContact> getFolderItems() {
         ArrayList<EwsContact> items = new ArrayList<>();
         remoteIds = new ArrayList<>();
-        for (Entity contact : entityCache.galEntities.values()) {
+        for (Entity contact : entityCache.newOrGalEntities.values()) {
             if (!accountOk || isSystemFolder) {
                 items.add(ContactConverter.readContact(context, contact));
             } else {

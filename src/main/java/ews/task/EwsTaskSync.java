@@ -191,7 +191,7 @@ public class EwsTaskSync extends FolderListBuilder {
                     List<DayOfWeekType> weekdays =
                             TaskConverter.parseWeekdayList(byDayString.substring(token.length()));
                     monthlyRule = new RelativeMonthlyPattern(interval, weekdays,
-                            TaskConverter.parseWeekOrdinal(token));
+                            TaskConverter.parseDayOrdinal(token));
                 } else {
                     monthlyRule = null;
                 }

@@ -10,6 +10,9 @@ import xml.XmlReader;
  */
 public class DistributionList extends EwsContact {
     private final List<DistributionMember> members = new ArrayList<DistributionMember>();
+    // No initializers: the superclass constructor reads them in.
+    private String fileAs;
+    private String displayName;
 
     public DistributionList() {
     }
@@ -20,7 +23,11 @@ public class DistributionList extends EwsContact {
 
     @Override
     void readField(XmlReader reader, String name) {
-        if ("Members".equals(name)) {
+        if ("FileAs".equals(name)) {
+            fileAs = reader.getElementText();
+        } else if ("DisplayName".equals(name)) {
+            displayName = reader.getElementText();
+        } else if ("Members".equals(name)) {
             reader.next();
             while (reader.hasNext() && !(reader.isEndElement() && "Members".equals(reader.getLocalName()))) {
                 if (reader.isStartElement() && "Member".equals(reader.getLocalName())) {
@@ -31,6 +38,37 @@ public class DistributionList extends EwsContact {
         } else {
             super.readField(reader, name);
         }
+    }
+
+    @Override
+    void writeFields(StringBuilder builder) {
+        super.writeFields(builder);
+        if (fileAs != null) {
+            builder.append("<t:FileAs>").append(XmlUtils.escapeXml(fileAs)).append("</t:FileAs>");
+        }
+        if (displayName != null) {
+            builder.append("<t:DisplayName>").append(XmlUtils.escapeXml(displayName)).append("</t:DisplayName>");
+        }
+        if (!members.isEmpty()) {
+            builder.append("<t:Members>");
+            for (DistributionMember member : members) {
+                builder.append(member);
+            }
+            builder.append("</t:Members>");
+        }
+    }
+
+    /** The name the list is filed under. */
+    public void setName(String name) {
+        this.fileAs = name;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public List<DistributionMember> getMembers() {

@@ -23,6 +23,13 @@ public class DistributionMember {
         }
     }
 
+    /** The Member element, as a list writes it and a members change sends it. */
+    @Override
+    public String toString() {
+        return "<t:Member><t:Mailbox><t:EmailAddress>" + XmlUtils.escapeXml(emailAddress.getAddress())
+                + "</t:EmailAddress></t:Mailbox></t:Member>";
+    }
+
     public EmailAddress getEmailAddress() {
         return emailAddress;
     }

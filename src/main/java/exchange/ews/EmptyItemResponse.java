@@ -57,6 +57,8 @@ public class EmptyItemResponse extends ServiceResponse {
             return new MeetingMessageItem(reader);
         } else if ("Message".equals(name)) {
             return new ItemBase2(reader);
+        } else if ("DistributionList".equals(name)) {
+            return new DistributionList(reader);
         } else if ("Task".equals(name)) {
             return new TaskItem(reader);
         } else if ("Item".equals(name)) {

@@ -2365,6 +2365,13 @@ public class EwsClient
 
 
     /**
+     * The server's definition of one time zone.
+     */
+    public ServerTimeZonesResponse getServerTimeZones(String timeZoneId) throws ServiceException {
+        return getServerTimeZones(Arrays.asList(timeZoneId), true);
+    }
+
+    /**
      * Builds and sends a GetServerTimeZones request. The stream and, when the client owns it, the
      * connection manager are released exactly once: in finally when parsing failed, after the try
      * when it succeeded.
@@ -2806,6 +2813,31 @@ public class EwsClient
         List<EwsContact> items = new ArrayList<EwsContact>();
         items.add(item);
         return createItemsWithOptions(items, savedItemFolderId, saveMode, MeetingSendMode.SEND_TO_NONE).get(0);
+    }
+
+    /**
+     * The content of an attachment an item lists: a FileAttachment or an ItemAttachment.
+     */
+    public ServiceResponseBase getAttachmentFromInfo(ResponseBase attachment) throws ServiceException {
+        return getAttachmentContent(attachment.getId(), null);
+    }
+
+    /**
+     * Adds a file to an existing item; the server's error is thrown.
+     */
+    public void addAttachment(FileAttachment attachment, ItemId parentItemId) throws ServiceException {
+        createAttachments(Collections.<ServiceResponseBase>singletonList(attachment), parentItemId);
+    }
+
+    public void deleteAttachment(String attachmentId) throws ServiceException {
+        deleteAttachments(Collections.singletonList(attachmentId));
+    }
+
+    /**
+     * A distribution list with all its properties and members.
+     */
+    public DistributionList fetchFolder(ItemId id) throws ServiceException {
+        return (DistributionList) getSingleItem(id, new PropertySet(BasePropertySet.ALL_PROPERTIES));
     }
 
     /**

@@ -41,6 +41,9 @@ public class FieldChange {
         if (value instanceof BodyElement) {
             return value.toString();
         }
+        if (value instanceof DistributionMember) {
+            return "<t:Members>" + value + "</t:Members>";
+        }
         String text;
         if (value instanceof List) {
             StringBuilder strings = new StringBuilder();

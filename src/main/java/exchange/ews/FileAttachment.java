@@ -7,6 +7,7 @@ import xml.XmlReader;
  */
 public class FileAttachment extends ResponseBase {
     private byte[] content;
+    private boolean contactPhoto;
 
     public FileAttachment(byte[] content) {
         this.content = content;
@@ -25,6 +26,19 @@ public class FileAttachment extends ResponseBase {
         }
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    /** Marks the file as the contact's picture. */
+    public void setContactPhoto(boolean contactPhoto) {
+        this.contactPhoto = contactPhoto;
+    }
+
     public byte[] getContent() {
         return content;
     }
@@ -37,6 +51,9 @@ public class FileAttachment extends ResponseBase {
         }
         if (contentType != null) {
             builder.append("<t:ContentType>").append(XmlUtils.escapeXml(contentType)).append("</t:ContentType>");
+        }
+        if (contactPhoto) {
+            builder.append("<t:IsContactPhoto>true</t:IsContactPhoto>");
         }
         builder.append("<t:Content>").append(XmlUtils.encodeBase64(content, 0, content.length))
                 .append("</t:Content></t:FileAttachment>");

@@ -13,6 +13,7 @@ public class ItemChanges {
     private ItemId itemId;
     private final List<FieldChange> setFields = new ArrayList<FieldChange>();
     private final List<BaseRequestElement> deleteFields = new ArrayList<BaseRequestElement>();
+    private final List<FieldChange> appendFields = new ArrayList<FieldChange>();
 
     public ItemChanges() {
     }
@@ -34,6 +35,16 @@ public class ItemChanges {
         if (deleteFields != null) {
             this.deleteFields.addAll(deleteFields);
         }
+    }
+
+    /**
+     * Changes that also append values to list fields, such as a distribution list's members; the
+     * appends are sent after the sets and deletes.
+     */
+    public ItemChanges(ItemId itemId, List<FieldChange> setFields, List<BaseRequestElement> deleteFields,
+            List<FieldChange> appendFields) {
+        this(itemId, setFields, deleteFields);
+        this.appendFields.addAll(appendFields);
     }
 
     /**
@@ -69,6 +80,11 @@ public class ItemChanges {
         }
         for (BaseRequestElement property : deleteFields) {
             out.write(("<t:DeleteItemField>" + property + "</t:DeleteItemField>").getBytes(StandardCharsets.UTF_8));
+        }
+        for (FieldChange change : appendFields) {
+            out.write(("<t:AppendToItemField>" + change.getProperty() + "<t:Item>").getBytes(StandardCharsets.UTF_8));
+            out.write(change.getData());
+            out.write("</t:Item></t:AppendToItemField>".getBytes(StandardCharsets.UTF_8));
         }
         out.write("</t:Updates></t:ItemChange>".getBytes(StandardCharsets.UTF_8));
     }

@@ -3,12 +3,13 @@ package exchange.ews;
 import java.util.Date;
 import java.util.Locale;
 
+import exchange.NumberedRange;
 import exchange.Recurrence;
 import xml.XmlReader;
 
 /**
  * A task (Task element): its dates, completion, importance, sensitivity, reminder and whether it
- * recurs. The recurrence pattern itself is carried as set, not read from or written to XML.
+ * recurs, and its recurrence as read from XML (it is not written back).
  */
 public class TaskItem extends EwsContact {
     // No initializers: the superclass constructor reads the fields in, and initializers would
@@ -54,6 +55,8 @@ public class TaskItem extends EwsContact {
             importance = Importance.valueOf(reader.getElementText().toUpperCase(Locale.ROOT));
         } else if ("Sensitivity".equals(name)) {
             sensitivity = XmlUtils.parseSensitivity(reader.getElementText());
+        } else if ("Recurrence".equals(name)) {
+            recurrence = EwsCalendarItem.readRecurrence(reader);
         } else {
             super.readField(reader, name);
         }
@@ -164,6 +167,12 @@ public class TaskItem extends EwsContact {
 
     public Sensitivity getSensitivity() {
         return sensitivity;
+    }
+
+    /** The number of occurrences of a numbered series; 0 for any other series. */
+    public int getOccurrenceCount() {
+        return recurrence != null && recurrence.getRange() instanceof NumberedRange
+                ? ((NumberedRange) recurrence.getRange()).getCount() : 0;
     }
 
     public Recurrence getRecurrence() {

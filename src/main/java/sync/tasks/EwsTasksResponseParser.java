@@ -75,7 +75,7 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
             // again.
             if (timeZone == null) {
                 try {
-                    timeZone = EwsCalendarHelper.getTimeZone(connection.getRootFolder().getTimeZoneId());
+                    timeZone = EwsCalendarHelper.getTimeZone(connection.getOwaOptions().getTimeZoneId());
                 } catch (ServiceException e) {
                     Logger2.error("EWS", e, "Failed to get OWA Options");
                 }
@@ -129,7 +129,7 @@ public class EwsTasksResponseParser extends FolderSyncOperation {
             if (!hasSameSubject(copy, localTask)) {
                 if (timeZone == null) {
                     try {
-                        timeZone = EwsCalendarHelper.getTimeZone(connection.getRootFolder().getTimeZoneId());
+                        timeZone = EwsCalendarHelper.getTimeZone(connection.getOwaOptions().getTimeZoneId());
                     }
                     catch (ServiceException e) {
                         Logger2.error("EWS", e, "Failed to get OWA Options");

@@ -83,7 +83,7 @@ public class EwsTasksUpdateResponseParser extends EwsUpSyncParser {
     }
 
     @Override
-    public ErrorCode parseResponses(List<EmptyItemResponse> nativeResponses) {
+    public ErrorCode parseCollection(List<EmptyItemResponse> nativeResponses) {
         throw new UnsupportedOperationException("Batch item parsing is not supported.");
     }
 
@@ -92,7 +92,7 @@ public class EwsTasksUpdateResponseParser extends EwsUpSyncParser {
      * again.
      */
     @Override
-    public ErrorCode parseItem(EwsContact nativeItem) {
+    public ErrorCode parseResponse(EwsContact nativeItem) {
         ContentValues values = new ContentValues();
 
         // Mark the task as clean and store the new change key

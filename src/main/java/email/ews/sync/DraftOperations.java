@@ -45,7 +45,7 @@ public class DraftOperations extends DirtyItemSync {
     }
 
     @Override
-    public ErrorCode parseItem(EwsContact item){
+    public ErrorCode parseResponse(EwsContact item){
         MessageValue cursor = null;
         boolean matchOnContent = false;
 
