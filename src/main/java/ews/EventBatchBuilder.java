@@ -168,7 +168,7 @@ public class EventBatchBuilder extends OperationBatch
         if (newAttachments.size() > 0) {
             List<EventAttachment> pendingAttachments = new ArrayList<EventAttachment>();
             for (ResponseBase newAttachment : newAttachments) {
-                String attachmentId = newAttachment.getResponseClass();
+                String attachmentId = newAttachment.getId();
                 if (oldAttachments.contains(attachmentId)) {
                     oldAttachments.remove(attachmentId);
                 } else {
@@ -244,8 +244,8 @@ public class EventBatchBuilder extends OperationBatch
         EventValuesHelper.putStringFieldIfNotNull(values, Events.TITLE, item.getSubject());
         EventValuesHelper.putStringFieldIfNotNull(values, Events.EVENT_LOCATION, item.getLocation());
         BodyElement bodyText = item.getBody();
-        if (bodyText == null) {
-            bodyText = item.getTextBody();
+        if (bodyText == null && item.getTextBody() != null) {
+            bodyText = new BodyElement(item.getTextBody());
         }
         // A missing body is stored as an empty description rather than left unset.
         EventValuesHelper.putStringFieldIfNotNull(

@@ -83,7 +83,7 @@ final class EventValuesHelper {
         if (allDayInt == 1) {
             // Need to do magic to fix the start time.
             originalStart.setTime(
-                    EwsCalendarHelper.adjustAllDayTime(originalStart.getTime(), TimeZone.getDefault()));
+                    EwsCalendarHelper.applyZoneOffset(originalStart.getTime(), TimeZone.getDefault()));
         }
         final ContentValues exValues = new ContentValues(parentValues);
         exValues.put(Events.ORIGINAL_SYNC_ID, parentValues.getAsString(Events._SYNC_ID));
@@ -101,19 +101,19 @@ final class EventValuesHelper {
     static EventAttachment buildAttachmentInfo(
             Account account, ResponseBase response, String attachmentId) {
         EventAttachment info = new EventAttachment();
-        info.size = response.getCount();
-        info.name = response.getResponseCode();
+        info.size = response.getSize();
+        info.name = response.getName();
         info.remoteId = attachmentId;
-        // Item attachments carry their MIME type in the message text; others derive it from the
+        // Item attachments carry their MIME type as their content type; others derive it from the
         // name.
-        if (response instanceof ItemAttachment && response.getMessageText() != null) {
-            info.mimeType = response.getMessageText();
+        if (response instanceof ItemAttachment && response.getContentType() != null) {
+            info.mimeType = response.getContentType();
         } else {
             info.mimeType =
-                    AttachmentUtilities.resolveMimeType(response.getResponseCode(), null);
+                    AttachmentUtilities.resolveMimeType(response.getName(), null);
         }
-        info.accountId = account.accountId;
-        AttachmentUtils.setContentId(info, response.getMessageXml(), !response.isSuccess());
+        info.accountId = account.id;
+        AttachmentUtils.setContentId(info, response.getContentId(), !response.isInline());
         return info;
     }
 
@@ -292,11 +292,11 @@ final class EventValuesHelper {
                     values.put(Events.STATUS, 2);
                 }
             } else {
-                values.put(Events.EVENT_STATUS, 1);
+                values.put(Events.STATUS, 1);
             }
         } else {
             // for none meeting event the status must be confirmed
-            values.put(Events.EVENT_STATUS, 1);
+            values.put(Events.STATUS, 1);
         }
     }
 
@@ -362,7 +362,7 @@ final class EventValuesHelper {
         // All-day events are stored in UTC, with the item's own zone kept in SYNC_DATA1.
         if (allDay != 0) {
             values.put(Events.SYNC_DATA1, timeZoneString);
-            values.put(Events.EVENT_TIMEZONE, EwsCalendarHelper.UTC_ZONE.getID());
+            values.put(Events.EVENT_TIMEZONE, EwsCalendarHelper.utcZone.getID());
         }
 
         // DTSTART and DTEND

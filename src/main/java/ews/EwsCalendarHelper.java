@@ -911,7 +911,7 @@ public final class EwsCalendarHelper {
 
     private static void revertLocalChanges(Context context, Account account, FolderValue folder, EwsClient client, List<ItemId> failedServerIds, List<ItemChanges> failedItemChanges) {
         // The long multiplier keeps days × 86400000 from overflowing int.
-        long syncLookbackMillis = SyncLimits.getLookbackDays(account.calendarSyncLookback) * 86400000L;
+        long syncLookbackMillis = SyncLimits.daysForFilter(account.calendarSyncLookback) * 86400000L;
         int folderType = folder.type;
         PropertySet itemPropertySet = FolderSyncFactory.getItemPropertySet(folderType, false);
         EventBatchBuilder batchBuilder = new EventBatchBuilder(context, account, client, itemPropertySet, syncLookbackMillis);
@@ -952,7 +952,7 @@ public final class EwsCalendarHelper {
      * items are skipped.
      */
     public static void revertLocalAdds(Context context, Account account, FolderValue folder, EwsClient client, List<EwsContact> failedItems) {
-        long syncLookbackMillis = SyncLimits.getLookbackDays(account.calendarSyncLookback) * 86400000L;
+        long syncLookbackMillis = SyncLimits.daysForFilter(account.calendarSyncLookback) * 86400000L;
         PropertySet itemPropertySet = FolderSyncFactory.getItemPropertySet(folder.type, false);
         EventBatchBuilder batchBuilder = new EventBatchBuilder(context, account, client, itemPropertySet, syncLookbackMillis);
         for (EwsContact failedItem : failedItems) {

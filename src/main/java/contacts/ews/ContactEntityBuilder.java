@@ -230,7 +230,7 @@ public final class ContactEntityBuilder {
     address.postcode = item.getHomePostalCode();
     address.region = item.getHomeState();
     address.city = item.getHomeCity();
-    address.formattedAddress = item.getHomeFormattedAddress();
+    address.country = item.getHomeCountry();
     if (address.hasAnyField()) {
       BatchOperation operation = ContactSyncOps.buildPostalAddress(entity,
           CommonDataKinds.StructuredPostal.TYPE_HOME, address, block);
@@ -282,7 +282,7 @@ public final class ContactEntityBuilder {
     address.postcode = item.getOtherPostalCode();
     address.region = item.getOtherState();
     address.city = item.getOtherCity();
-    address.formattedAddress = item.getOtherFormattedAddress();
+    address.country = item.getOtherCountry();
     if (address.hasAnyField()) {
       BatchOperation operation = ContactSyncOps.buildPostalAddress(entity,
           CommonDataKinds.StructuredPostal.TYPE_OTHER, address, block);
@@ -430,7 +430,7 @@ public final class ContactEntityBuilder {
     address.postcode = item.getWorkPostalCode();
     address.region = item.getWorkState();
     address.city = item.getWorkCity();
-    address.formattedAddress = item.getWorkFormattedAddress();
+    address.country = item.getWorkCountry();
     if (address.hasAnyField()) {
       BatchOperation operation = ContactSyncOps.buildPostalAddress(
           entity, CommonDataKinds.StructuredPostal.TYPE_WORK, address, block);

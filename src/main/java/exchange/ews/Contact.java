@@ -733,31 +733,6 @@ public class Contact extends EwsContact {
         return addresses != null && addresses.size() > slot ? addresses.get(slot) : null;
     }
 
-    public String getHomeFormattedAddress() {
-        return formatAddress(getHomeStreet(), getHomeCity(), getHomeState(), getHomePostalCode(), getHomeCountry());
-    }
-
-    public String getWorkFormattedAddress() {
-        return formatAddress(getWorkStreet(), getWorkCity(), getWorkState(), getWorkPostalCode(), getWorkCountry());
-    }
-
-    public String getOtherFormattedAddress() {
-        return formatAddress(getOtherStreet(), getOtherCity(), getOtherState(), getOtherPostalCode(), getOtherCountry());
-    }
-
-    /** Street, then "city, state postcode", then country, one line each; null when all are empty. */
-    private static String formatAddress(String street, String city, String state, String postcode, String country) {
-        String line = join(join(city, state, ", "), postcode, " ");
-        String address = join(join(street, line, "\n"), country, "\n");
-        return address.isEmpty() ? null : address;
-    }
-
-    private static String join(String first, String second, String separator) {
-        boolean hasFirst = first != null && !first.isEmpty();
-        boolean hasSecond = second != null && !second.isEmpty();
-        return hasFirst && hasSecond ? first + separator + second : hasFirst ? first : hasSecond ? second : "";
-    }
-
     public List<byte[]> getCertificates() {
         if (certificates == null) {
             certificates = new ArrayList<>();

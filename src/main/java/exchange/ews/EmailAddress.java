@@ -50,6 +50,10 @@ public class EmailAddress {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getEmailAddress() {
         return emailAddress;
     }

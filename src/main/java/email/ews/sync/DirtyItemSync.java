@@ -56,7 +56,7 @@ public class DirtyItemSync extends EwsUpSyncParser {
     @Override
     protected void handleItemResponse(EwsContact parsedTask, ErrorCode errorCode) {
         //reset local flags
-        MessageValue cursor = MessageStore.loadMessageByRemoteId(context, folder.id, parsedTask.getId().getUniqueId());
+        MessageValue cursor = MessageStore.getMessageByRemoteId(context, folder.id, parsedTask.getId().getUniqueId());
 
         // Marks the local row clean after the server accepted the item.
         if(cursor != null && cursor.id != -1L){

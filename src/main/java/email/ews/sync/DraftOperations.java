@@ -55,7 +55,7 @@ public class DraftOperations extends DirtyItemSync {
             cursor = MessageValue.loadById(context, item.getLocalId(), true);
         }else {
             //get message by remote id
-            cursor = MessageStore.loadMessageByRemoteId(context, folder.id, item.getId().getUniqueId());
+            cursor = MessageStore.getMessageByRemoteId(context, folder.id, item.getId().getUniqueId());
             matchOnContent = true;
         }
 

@@ -30,7 +30,7 @@ public class DraftUpdateSync extends MessageSync {
     protected void processUpdate(EwsContact change) {
         if(change instanceof ItemBase){
             ItemBase message = (ItemBase)change;
-            MessageValue localMessage = MessageStore.loadMessageByRemoteId(context, folder.id, message.getId().getUniqueId());
+            MessageValue localMessage = MessageStore.getMessageByRemoteId(context, folder.id, message.getId().getUniqueId());
 
             if (localMessage != null) {
                 //check for change to item

@@ -65,7 +65,6 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import app.message.Attachment;
 
 import ews.sync2.BatchOperation;
 
@@ -284,7 +283,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
             if (body != null) {
                 body.data = null;
                 if (!MessageStore.writeStringToUri(context,
-                        Uri.parse(body.contentUri), content)) {
+                        Uri.parse(body.messageBodyUri), content)) {
                     Logger2.warn(
                             "EWS",
                             "Unable to update %s body, save failed",
@@ -687,10 +686,10 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         if (attachments.size() == 0) {
             return;
         }
-        List<Attachment> converted = new ArrayList<>(
+        List<MessageAttachmentValue> converted = new ArrayList<>(
                 attachments.size());
         for (final ResponseBase attachment : attachments) {
-            Attachment toSave = new MessageAttachmentValue();
+            MessageAttachmentValue toSave = new MessageAttachmentValue();
             toSave.size = attachment.getSize();
             toSave.name = attachment.getName();
             toSave.remoteId = attachment.getId();
@@ -849,7 +848,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
                 }
             }
             if (mimeBytes != null && mimeBytes.length > 0 && mimeLength > 0) {
-                MimeParser.writeMimeContent(context, message, mimeBytes, mimeLength);
+                MimeParser.parseMessageMimeBytes(context, message, mimeBytes, mimeLength);
                 MessageUtils.storeMimeBytes(context, message, mimeBytes, mimeLength, account.id,
                         false);
             } else {

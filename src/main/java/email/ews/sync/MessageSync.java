@@ -98,7 +98,7 @@ public class MessageSync extends FolderSyncOperation {
 
             ItemBase message = (ItemBase)item;
 
-            MessageValue localMessage = MessageStore.loadMessageByRemoteId(context, folder.id, message.getId().getUniqueId());
+            MessageValue localMessage = MessageStore.getMessageByRemoteId(context, folder.id, message.getId().getUniqueId());
 
             if (localMessage != null) {
                 // Attachments must be refreshed before getLoadedAttachmentCount is read, or the
@@ -137,7 +137,7 @@ public class MessageSync extends FolderSyncOperation {
 
         if (change instanceof ItemBase) {
             if(!shouldSkipItem(change)) { //only parse items we're interested in (item is in sync window, etc.)
-                parser.processItem(change);
+                parser.saveMessage(change);
             }
         }
     }
@@ -162,7 +162,7 @@ public class MessageSync extends FolderSyncOperation {
     @Override
     protected void processReadFlag(ChangeItem change) {
 
-        MessageValue localMessage = MessageStore.loadMessageByRemoteId(context, folder.id, change.getItemId().getUniqueId());
+        MessageValue localMessage = MessageStore.getMessageByRemoteId(context, folder.id, change.getItemId().getUniqueId());
 
         if (localMessage != null) {
             long localState = localMessage.getState();
@@ -202,7 +202,7 @@ public class MessageSync extends FolderSyncOperation {
     protected void processUpdate(EwsContact change) {
         if(change instanceof ItemBase){
             ItemBase message = (ItemBase)change;
-            MessageValue localMessage = MessageStore.loadMessageByRemoteId(context, folder.id, message.getId().getUniqueId());
+            MessageValue localMessage = MessageStore.getMessageByRemoteId(context, folder.id, message.getId().getUniqueId());
 
             if (localMessage != null) {
                 queueUpdate(message, localMessage);
@@ -221,18 +221,18 @@ public class MessageSync extends FolderSyncOperation {
         long now = System.currentTimeMillis();
 
         //check sync window
-        if(now - item.getDateCreated().getTime() > syncWindow) {
-            Logger2.verbose("EWS", "Synced message is outside of the sync window, created:%s max:%s", item.getDateCreated(), new Date(now - syncWindow));
+        if(now - ((ItemBase) item).getDateTimeCreated().getTime() > syncWindow) {
+            Logger2.verbose("EWS", "Synced message is outside of the sync window, created:%s max:%s", ((ItemBase) item).getDateTimeCreated(), new Date(now - syncWindow));
             result.extras.putBoolean("__SYNC_ID_ONLY__", true);
 
             //resume notifications once an INBOX message falls outside the sync window
             if(folder.type == 1 && !notificationsResumed){
                 Logger2.info("EWS", "Synced INBOX message is outside of the sync window. Resuming notifications.");
-                EasAccountHelper.markEmailSyncCompleted(context, account.emailAddress);
+                EasAccountHelper.markEmailSyncCompleted(context, account.id);
                 notificationsResumed = true;
             }
 
-            result.skippedCount++;
+            result.attempts++;
             return true;
         }
 
@@ -243,14 +243,14 @@ public class MessageSync extends FolderSyncOperation {
         } else if(existsLocally(item)){
             // Existing messages are updated in place rather than added again.
             handleExistingMessage(item);
-            result.skippedCount++;
+            result.attempts++;
             return true;
         }
 
         //check message class
         if( MessageClassUtil.getMessageClassCode(item.getItemClass()) == -1){
             Logger2.info("EWS", "Synced message has unknown class:%s", item.getItemClass());
-            result.skippedCount++;
+            result.attempts++;
             return true;
         }
 
