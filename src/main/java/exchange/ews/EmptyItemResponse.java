@@ -3,6 +3,8 @@ package exchange.ews;
 import java.util.ArrayList;
 import java.util.List;
 
+import exchange.MeetingCancellationItem;
+import exchange.MeetingRequestItem;
 import xml.XmlReader;
 
 /**
@@ -47,8 +49,16 @@ public class EmptyItemResponse extends ServiceResponse {
             return new Contact(reader);
         } else if ("CalendarItem".equals(name)) {
             return new EwsCalendarItem(reader);
+        } else if ("MeetingRequest".equals(name)) {
+            return new MeetingRequestItem(reader);
+        } else if ("MeetingCancellation".equals(name)) {
+            return new MeetingCancellationItem(reader);
+        } else if ("MeetingResponse".equals(name) || "MeetingMessage".equals(name)) {
+            return new MeetingMessageItem(reader);
         } else if ("Message".equals(name)) {
             return new ItemBase2(reader);
+        } else if ("DistributionList".equals(name)) {
+            return new DistributionList(reader);
         } else if ("Task".equals(name)) {
             return new TaskItem(reader);
         } else if ("Item".equals(name)) {
