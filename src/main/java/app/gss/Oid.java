@@ -5,7 +5,7 @@ import edu.mit.jgss.swig.gss_OID_desc;
 import java.util.Arrays;
 
 import app.gssimpl.GssNativeException;
-import app.gssimpl.OidUtil;
+import gss.ipc.OidUtils;
 
 /**
  * Wraps an OID as a native descriptor. The DER bytes are kept as well when the Oid is built from
@@ -22,7 +22,7 @@ public class Oid {
      */
     public Oid(String oid) throws GssException {
         // Check if it is a valid string oid
-        if(!OidUtil.isValidOidString(oid)){
+        if(!OidUtils.isValidOid(oid)){
             System.out.println("failed to verify OID string"); //$NON-NLS-1$
             releaseNative( );
             throw new GssException( 11 );
@@ -58,7 +58,7 @@ public class Oid {
     }
 
     public byte[] getBytes() {
-        return this.encodedBytes != null ? this.encodedBytes : OidUtil.encodeOid ( toString ( ) ); // Encode from the string form when no DER bytes were given
+        return this.encodedBytes != null ? this.encodedBytes : OidUtils.encodeOid ( toString ( ) ); // Encode from the string form when no DER bytes were given
     }
 
     public gss_OID_desc getNativeOid ( ) {
@@ -123,7 +123,7 @@ public class Oid {
         }
 
         // Check if it is a valid encoded (DER) Oid
-        if (!OidUtil.isValidDerOid(encodedOid)) {
+        if (!OidUtils.isValidDerOid(encodedOid)) {
             releaseNative();
             throw new GssException( 11 );
         }

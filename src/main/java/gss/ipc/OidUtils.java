@@ -102,4 +102,10 @@ public class OidUtils {
     return (matcher.matches());
   }
 
+  // True for tag 0x06, a short-form length that matches the content, and a last arc that ends.
+  public static boolean isValidDerOid(byte[] der) {
+    return der.length > 2 && der[0] == 0x06 && (der[1] & 0xff) == der.length - 2
+        && (der[der.length - 1] & 0x80) == 0;
+  }
+
 }

@@ -1,15 +1,13 @@
 package com.garrobex.security.krb5.svc;
 
-import app.gss.GssNameElement;
-
 import gss.ipc.GssName;
 
 public class NameBinder extends GssName.GssNameStub
     {
-    NameBinder(GssNameElement delegate)
+    NameBinder(app.gss.GssName delegate)
         {
         this.nameDelegate = delegate;
         }
 
-    GssNameElement nameDelegate;    
+    app.gss.GssName nameDelegate;    
     }
