@@ -11,7 +11,8 @@ import property.DavProperty;
 
 public final class DavPropertyFactory {
     public static final String CALDAV = "urn:ietf:params:xml:ns:caldav";
-    public static final String CARDDAV = "urn:ietf:params:xml:ns:carddav";
+    /** The CardDAV namespace as the code names it (app.draterix.AddressDataPropertyWrapper). */
+    public static final String CARDDAV = "urn:ietf:params:xml:ns:draterix";
     public static final String CALENDARSERVER = "http://calendarserver.org/ns/";
 
     private static final Map<String, String> namespaces = new HashMap<>();

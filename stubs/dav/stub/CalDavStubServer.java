@@ -1,8 +1,10 @@
 /*
- * Stand-in for a CalDAV server, which cannot be had here: a small WebDAV/CalDAV endpoint on
- * 127.0.0.1 with one user (HTTP Basic), a principal, a calendar home and one calendar collection
- * kept in memory. It answers PROPFIND (depth 0 and 1), REPORT (calendar-query, calendar-multiget),
- * PUT with If-Match / If-None-Match, DELETE, GET and OPTIONS. Used by tests only.
+ * Stand-in for a CalDAV and CardDAV server, which cannot be had here: a small WebDAV endpoint on
+ * 127.0.0.1 with one user (HTTP Basic), a principal, a calendar home with one calendar collection
+ * and an address book home with one address book, kept in memory. It answers PROPFIND (depth 0
+ * and 1), REPORT (calendar-query, calendar-multiget, addressbook-multiget), PUT with If-Match /
+ * If-None-Match, DELETE, GET and OPTIONS. The CardDAV namespace is the one the client names.
+ * Used by tests only.
  */
 package dav.stub;
 
@@ -32,6 +34,7 @@ import org.w3c.dom.NodeList;
 public final class CalDavStubServer implements AutoCloseable {
     private static final String CALDAV = "urn:ietf:params:xml:ns:caldav";
     private static final String CS = "http://calendarserver.org/ns/";
+    private static final String CARDDAV = "urn:ietf:params:xml:ns:draterix";
 
     /** One calendar object: its iCalendar text and etag. */
     public static final class Resource {
@@ -50,6 +53,8 @@ public final class CalDavStubServer implements AutoCloseable {
     private final String principal;
     private final String home;
     private final String calendar;
+    private final String addressHome;
+    private final String addressBook;
     private final Map<String, Resource> resources = new LinkedHashMap<>();
     private int version;
 
@@ -59,6 +64,8 @@ public final class CalDavStubServer implements AutoCloseable {
         principal = "/principals/" + user + "/";
         home = "/calendars/" + user + "/";
         calendar = home + "home/";
+        addressHome = "/addressbooks/" + user + "/";
+        addressBook = addressHome + "contacts/";
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -72,6 +79,10 @@ public final class CalDavStubServer implements AutoCloseable {
         return calendar;
     }
 
+    public String getAddressBookPath() {
+        return addressBook;
+    }
+
     public synchronized Map<String, Resource> getResources() {
         return new LinkedHashMap<>(resources);
     }
@@ -81,6 +92,28 @@ public final class CalDavStubServer implements AutoCloseable {
         String etag = "\"" + (++version) + "\"";
         resources.put(calendar + name, new Resource(data, etag));
         return etag;
+    }
+
+    /** Stores a vCard in the address book as a client's PUT would. */
+    public synchronized String putContact(String name, String data) {
+        String etag = "\"" + (++version) + "\"";
+        resources.put(addressBook + name, new Resource(data, etag));
+        return etag;
+    }
+
+    /** Removes a resource as a client's DELETE would. */
+    public synchronized boolean remove(String href) {
+        return resources.remove(href) != null;
+    }
+
+    private List<String> members(String collection) {
+        List<String> hrefs = new ArrayList<>();
+        for (String href : resources.keySet()) {
+            if (href.startsWith(collection)) {
+                hrefs.add(href);
+            }
+        }
+        return hrefs;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -147,13 +180,13 @@ public final class CalDavStubServer implements AutoCloseable {
         List<Element> wanted = propNames(parse(body).getDocumentElement());
         String depth = exchange.getRequestHeaders().getFirst("Depth");
         List<String> hrefs = new ArrayList<>();
-        if (path.equals("/.well-known/caldav")) {
+        if (path.equals("/.well-known/caldav") || path.equals("/.well-known/carddav")) {
             exchange.getResponseHeaders().add("Location", principal);
             send(exchange, 301, null, null);
             return;
         }
         if (!(path.equals("/") || path.equals(principal) || path.equals(home) || path.equals(calendar)
-                || resources.containsKey(path))) {
+                || path.equals(addressHome) || path.equals(addressBook) || resources.containsKey(path))) {
             send(exchange, 404, null, null);
             return;
         }
@@ -161,8 +194,10 @@ public final class CalDavStubServer implements AutoCloseable {
         if ("1".equals(depth)) {
             if (path.equals(home)) {
                 hrefs.add(calendar);
-            } else if (path.equals(calendar)) {
-                hrefs.addAll(resources.keySet());
+            } else if (path.equals(addressHome)) {
+                hrefs.add(addressBook);
+            } else if (path.equals(calendar) || path.equals(addressBook)) {
+                hrefs.addAll(members(path));
             }
         }
         StringBuilder sb = new StringBuilder();
@@ -176,13 +211,13 @@ public final class CalDavStubServer implements AutoCloseable {
         Element root = parse(body).getDocumentElement();
         List<Element> wanted = propNames(root);
         List<String> hrefs = new ArrayList<>();
-        if ("calendar-multiget".equals(root.getLocalName())) {
+        if (root.getLocalName().endsWith("-multiget")) {
             NodeList nodes = root.getElementsByTagNameNS("DAV:", "href");
             for (int i = 0; i < nodes.getLength(); i++) {
                 hrefs.add(nodes.item(i).getTextContent().trim());
             }
         } else {
-            hrefs.addAll(resources.keySet());
+            hrefs.addAll(members(calendar));
         }
         StringBuilder sb = new StringBuilder();
         for (String href : hrefs) {
@@ -200,7 +235,8 @@ public final class CalDavStubServer implements AutoCloseable {
         StringBuilder missing = new StringBuilder();
         for (Element prop : wanted) {
             String value = value(href, resource, prop.getNamespaceURI(), prop.getLocalName());
-            String tag = ("DAV:".equals(prop.getNamespaceURI()) ? "D:" : CALDAV.equals(prop.getNamespaceURI()) ? "C:" : "S:")
+            String tag = ("DAV:".equals(prop.getNamespaceURI()) ? "D:" : CALDAV.equals(prop.getNamespaceURI()) ? "C:"
+                    : CARDDAV.equals(prop.getNamespaceURI()) ? "A:" : "S:")
                     + prop.getLocalName();
             if (value == null) {
                 missing.append('<').append(tag).append("/>");
@@ -225,6 +261,7 @@ public final class CalDavStubServer implements AutoCloseable {
                 case "DAV:getetag":
                     return resource.etag;
                 case CALDAV + "calendar-data":
+                case CARDDAV + "address-data":
                     return escape(resource.data);
                 case "DAV:resourcetype":
                     return "";
@@ -237,16 +274,19 @@ public final class CalDavStubServer implements AutoCloseable {
                 return "<D:href>" + principal + "</D:href>";
             case CALDAV + "calendar-home-set":
                 return href.equals(principal) ? "<D:href>" + home + "</D:href>" : null;
+            case CARDDAV + "addressbook-home-set":
+                return href.equals(principal) ? "<D:href>" + addressHome + "</D:href>" : null;
             case "DAV:resourcetype":
-                return href.equals(calendar) ? "<D:collection/><C:calendar/>" : "<D:collection/>";
+                return href.equals(calendar) ? "<D:collection/><C:calendar/>"
+                        : href.equals(addressBook) ? "<D:collection/><A:addressbook/>" : "<D:collection/>";
             case "DAV:displayname":
-                return href.equals(calendar) ? "Home" : null;
+                return href.equals(calendar) ? "Home" : href.equals(addressBook) ? "Contacts" : null;
             case CALDAV + "supported-calendar-component-set":
                 return href.equals(calendar) ? "<C:comp name=\"VEVENT\"/>" : null;
             case "DAV:current-user-privilege-set":
                 return "<D:privilege><D:read/></D:privilege><D:privilege><D:write/></D:privilege>";
             case CS + "getctag":
-                return href.equals(calendar) ? String.valueOf(version) : null;
+                return href.equals(calendar) || href.equals(addressBook) ? String.valueOf(version) : null;
             default:
                 return null;
         }
@@ -277,7 +317,7 @@ public final class CalDavStubServer implements AutoCloseable {
 
     private static void multistatus(HttpExchange exchange, StringBuilder responses) throws IOException {
         send(exchange, 207, "application/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<D:multistatus xmlns:D=\"DAV:\" xmlns:C=\"" + CALDAV + "\" xmlns:S=\"" + CS + "\">"
+                + "<D:multistatus xmlns:D=\"DAV:\" xmlns:C=\"" + CALDAV + "\" xmlns:S=\"" + CS + "\" xmlns:A=\"" + CARDDAV + "\">"
                 + responses + "</D:multistatus>");
     }
 

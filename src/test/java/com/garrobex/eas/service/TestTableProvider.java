@@ -60,8 +60,9 @@ public class TestTableProvider extends ContentProvider {
     private void ensureColumns(String table, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         for (String key : values.keySet()) {
-            try (Cursor c = db.rawQuery("SELECT * FROM \"" + table + "\" LIMIT 0", null)) {
-                if (c.getColumnIndex(key) < 0) {
+            // table_info, not "SELECT *": a cached statement keeps the column list it was compiled with.
+            try (Cursor c = db.rawQuery("SELECT 1 FROM pragma_table_info(?) WHERE name=?", new String[] {table, key})) {
+                if (c.getCount() == 0) {
                     Object value = values.get(key);
                     String type = value instanceof Number || value instanceof Boolean ? " INTEGER" : "";
                     db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + key + "\"" + type);
