@@ -9,19 +9,32 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import app.common.UpdateReminder;
+
 import com.garrobex.hybridagent.HybridActivityProxy;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileUnifiedChangeReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The probe's answers are kept in statics, which outlive this test's application. */
+    @After
+    public void forgetTheProbe() {
+        ReflectionHelpers.setStaticField(UpdateReminder.class, "profileSupported", false);
+        ReflectionHelpers.<Map<String, ?>>getStaticField(ProfileManager.class, "communicationObservers").remove("test");
+        ProfileManager.resetCrossProfileState();
+    }
 
     @Test
     public void aCrossProfileChangeProbesTheStateAgain() {
