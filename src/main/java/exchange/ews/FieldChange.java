@@ -41,6 +41,9 @@ public class FieldChange {
         if (value instanceof BodyElement) {
             return value.toString();
         }
+        if (value instanceof DistributionMember) {
+            return "<t:Members>" + value + "</t:Members>";
+        }
         String text;
         if (value instanceof List) {
             StringBuilder strings = new StringBuilder();
@@ -60,6 +63,9 @@ public class FieldChange {
             text = EnumConverter.toXmlValue((Enum<?>) value);
         } else {
             text = value == null ? "" : XmlUtils.escapeXml(String.valueOf(value));
+        }
+        if (property instanceof IndexedFieldUri) {
+            return ((IndexedFieldUri) property).valueXml(text);
         }
         if (property instanceof FieldUri) {
             String uri = ((FieldUri) property).getUri();
