@@ -7,6 +7,7 @@ import com.garrobex.infrastructure.R;
  */
 public final class MenuIds {
     public static final int saveMenu = R.menu.email_save;
+    public static final int automaticRepliesMenu = R.menu.email_save;
 
     private MenuIds() {
     }

@@ -501,6 +501,14 @@ public final class ResourceIds {
     public static final int folderSyncErrorType42 = com.garrobex.infrastructure.R.string.email_folder_sync_error_type42;
     public static final int folderSyncErrorType43 = com.garrobex.infrastructure.R.string.email_folder_sync_error_type43;
     public static final int folderSyncErrorType46 = com.garrobex.infrastructure.R.string.email_folder_sync_error_type46;
+    public static final int folderSyncTitle = com.garrobex.infrastructure.R.string.email_folder_sync_title;
+    public static final int automaticRepliesTitle = com.garrobex.infrastructure.R.string.email_ooo_title;
+    public static final int invalidRangeTitle = com.garrobex.infrastructure.R.string.email_ooo_invalid_range_title;
+    public static final int invalidRangeMessage = com.garrobex.infrastructure.R.string.email_ooo_invalid_range_message;
+    public static final int loadingSettings = com.garrobex.infrastructure.R.string.email_ooo_loading;
+    public static final int outOfOfficeOff = com.garrobex.infrastructure.R.string.email_ooo_off;
+    public static final int outOfOfficeOn = com.garrobex.infrastructure.R.string.email_ooo_on;
+    public static final int outOfOfficeScheduled = com.garrobex.infrastructure.R.string.email_ooo_scheduled;
     public static final int forward = com.garrobex.infrastructure.R.string.email_forward;
     public static final int genericStatusMessage = com.garrobex.infrastructure.R.string.email_generic_status_message;
     public static final int learnMoreAction = com.garrobex.infrastructure.R.string.email_learn_more_action;

@@ -7,11 +7,11 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import app.base.CompatToolbarActivity;
-import app.resources2.DrawableIds;
+import resources.DrawableIds;
 import app.resources2.LayoutIds;
-import app.resources2.MenuIds;
+import resources.MenuIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
+import resources.ViewIds;
 import app.theme2.ThemeHelper;
 
 import com.garrobex.email.account.activity.setup.SetupData;
@@ -29,11 +29,11 @@ public class AccountSettingsEditAutomaticRepliesActivity extends CompatToolbarAc
 	private String themeFlavour;
 
 	@Override
-	protected void onSupportActionBarReady(androidx.appcompat.app.a_2 supportActionBar)
+	protected void onSupportActionBarReady(androidx.appcompat.app.ActionBar supportActionBar)
 	{
-		supportActionBar.w(true);
-		supportActionBar.C(true);
-		supportActionBar.B(DrawableIds.iconBack);
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		supportActionBar.setHomeButtonEnabled(true);
+		supportActionBar.setHomeAsUpIndicator(DrawableIds.iconBack);
 	}
 
 	@Override

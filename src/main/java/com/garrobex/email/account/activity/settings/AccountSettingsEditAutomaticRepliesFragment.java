@@ -42,7 +42,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.account.setup.AccountSetupUtils;
-import accountsetup.StringUtils;
 import app.account.setup.ViewUtils;
 import app.galsarel.provider.AttributeContract;
 import logging.LogUtils;
@@ -50,7 +49,7 @@ import resources.ColorIds;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 import resources.ViewIds;
-import tags.LogTags;
+import device.LogTags;
 import email.settings.SpinnerItem;
 
 import com.garrobex.email.provider.contract.Account;
@@ -58,7 +57,7 @@ import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.utils.Utility;
 import com.garrobex.message.service.AccountAttributeValue;
 
-import theme.ThemeManager;
+import theming.ThemeManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -184,7 +183,7 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
      */
     protected static int emptyToInt(String string)
     {
-        return StringUtils.isEmpty(string) ? 1 : 0;
+        return TextUtils.isEmpty(string) ? 1 : 0;
     }
 
     private String formatDate(Calendar date)
@@ -831,7 +830,7 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
 
         // Both requests go out before the progress dialog is shown. The observer registered in
         // onResume reacts when the sync status attribute changes.
-        AccountSetupUtils.requestAccountAttributes(getActivity(), account);
+        AccountSetupUtils.markOutOfOfficeSyncStatus(getActivity(), account);
         AccountSetupUtils.requestOutOfOfficeSync(account.getEmailAddress());
 
         checkProgressDialog = new CheckProgressDialogFragment();

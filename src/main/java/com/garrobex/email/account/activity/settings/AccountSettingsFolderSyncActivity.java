@@ -30,9 +30,9 @@ public class AccountSettingsFolderSyncActivity extends CompatToolbarActivity {
 
     @Override
     protected void onSupportActionBarReady(ActionBar bar) {
-        bar.w(true);
-        bar.C(true);
-        bar.B(DrawableIds.homeAsUpIndicator);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setHomeButtonEnabled(true);
+        bar.setHomeAsUpIndicator(DrawableIds.homeAsUpIndicator);
     }
 
 

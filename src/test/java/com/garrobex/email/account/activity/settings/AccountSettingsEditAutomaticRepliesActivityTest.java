@@ -1,0 +1,111 @@
+package com.garrobex.email.account.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import app.galsarel.provider.AttributeContract;
+
+import com.garrobex.email.account.activity.setup.SetupData;
+import com.garrobex.email.provider.contract.Account;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import resources.ViewIds;
+
+/**
+ * The automatic replies screen waits for the account's out-of-office sync, shows the stored reply
+ * and saves an edited one, marked for the next sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsEditAutomaticRepliesActivityTest {
+    private static final String WHERE = "account_key = ? AND pim_type = ? AND name = ?";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private String attribute(String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put("account_key", 1L);
+        values.put("pim_type", "OutOfOffice");
+        values.put("name", name);
+        values.put("value", value);
+        return resolver.insert(AttributeContract.attributeUri, values).getLastPathSegment();
+    }
+
+    private String value(String name) {
+        try (Cursor c = resolver.query(AttributeContract.attributeUri, new String[] {"value"}, WHERE,
+                new String[] {"1", "OutOfOffice", name}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void storedReplyIsShownAfterTheSyncAndAnEditIsSaved() {
+        String statusId = attribute("OutOfOfficeSyncStatus", "2");
+        attribute("OutOfOfficeState", "1");
+        attribute("OutOfOfficeStartTime", "0");
+        attribute("OutOfOfficeEndTime", "0");
+        attribute("OutOfOfficeMsgInternalBody", "Away until Monday");
+        attribute("OutOfOfficeMsgExternalKnownEnabled", "0");
+        attribute("OutOfOfficeMsgExternalKnownBody", "");
+        attribute("OutOfOfficeMsgExternalUnknownEnabled", "0");
+        attribute("OutOfOfficeMsgExternalUnknownBody", "");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        Account account = new Account();
+        account.id = 1L;
+        account.emailAddress = "ann@example.org";
+        Intent intent = new Intent(app, AccountSettingsEditAutomaticRepliesActivity.class)
+                .putExtra("setup_data", new SetupData(0, account));
+        AccountSettingsEditAutomaticRepliesActivity activity =
+                Robolectric.buildActivity(AccountSettingsEditAutomaticRepliesActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        View content = activity.findViewById(ViewIds.contentLayout);
+        assertEquals(View.GONE, content.getVisibility());
+
+        // The out-of-office sync reports back through the status attribute.
+        ContentValues done = new ContentValues();
+        done.put("value", "1");
+        resolver.update(AttributeContract.attributeUri, done, WHERE,
+                new String[] {"1", "OutOfOffice", "OutOfOfficeSyncStatus"});
+        // The provider notifies the table; the platform hands that on to the row's observers,
+        // which Robolectric's resolver does not, so the row is notified here.
+        resolver.notifyChange(Uri.withAppendedPath(AttributeContract.attributeUri, statusId), null);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, content.getVisibility());
+        EditText internal = activity.findViewById(ViewIds.internalBody);
+        assertEquals("Away until Monday", internal.getText().toString());
+        assertEquals(1, ((Spinner) activity.findViewById(ViewIds.stateSpinner)).getSelectedItemPosition());
+
+        internal.setText("Back on Tuesday");
+        shadowOf(activity).clickMenuItem(ViewIds.saveMenuItem);
+        assertTrue(activity.isFinishing());
+        assertEquals("Back on Tuesday", value("OutOfOfficeMsgInternalBody"));
+        assertEquals("2", value("OutOfOfficeSyncStatus"));
+        assertEquals("1", value("OutOfOfficeState"));
+    }
+}
