@@ -2,9 +2,6 @@ package com.garrobex.email.account.activity.setup;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -14,10 +11,18 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.lib.emailprovider.R;
 import com.garrobex.widget.tags.contact.email.EmailContact;
 import com.garrobex.widget.tags.contact.email.EmailTags;
+
+import email.settings.SpinnerItem;
+
+import theming.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +58,7 @@ public class AccountSettingsAutomaticAddAddressesActivity extends AppCompatActiv
         super.onCreate(savedInstanceState);
 
         // check for dark theme
-        final boolean darkTheme = AccountSettings.getDarkTheme();
+        final boolean darkTheme = ThemeManager.getInstance(this).isDarkTheme(this);
         if (darkTheme)
             setTheme(R.style.emailprovider_apptheme_noactionbar_dark);
 
@@ -70,16 +75,16 @@ public class AccountSettingsAutomaticAddAddressesActivity extends AppCompatActiv
         tagLabel = findViewById(R.id.account_automatic_add_addresses_tag_label);
 
         // Field types: 0 = none, 1 = cc, 2 = bcc
-        final ArrayList<ReplyTypeItem> listTypeItems = new ArrayList<>();
+        final ArrayList<SpinnerItem> listTypeItems = new ArrayList<>();
         // The order of these items matters: a spinner position doubles as the stored field type.
-        listTypeItems.add(new ReplyTypeItem(
+        listTypeItems.add(new SpinnerItem(
                 0, getString(R.string.emailprovider_account_settings_automatic_add_addresses_field_type_none)));
-        listTypeItems.add(new ReplyTypeItem(
+        listTypeItems.add(new SpinnerItem(
                 1, getString(R.string.emailprovider_account_settings_automatic_add_addresses_field_type_cc)));
-        listTypeItems.add(new ReplyTypeItem(
+        listTypeItems.add(new SpinnerItem(
                 2, getString(R.string.emailprovider_account_settings_automatic_add_addresses_field_type_bcc)));
 
-        final ArrayAdapter<ReplyTypeItem> layoutAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listTypeItems);
+        final ArrayAdapter<SpinnerItem> layoutAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listTypeItems);
         layoutAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(layoutAdapter);
 
