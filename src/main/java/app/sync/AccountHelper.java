@@ -28,7 +28,7 @@ public class AccountHelper{
     public static Account createAccount(AccountManager manager, AccountDetails account) {
         Bundle userData = new Bundle();
         userData.putString("url", account.url);
-        userData.putString("httpUrl", account.httpUrl);
+        userData.putString("httpUrl", account.resolvedUrl);
         userData.putString("username", account.username);
 
         // This type string must match the one used by isAccountNameUnused and isUrlUnused, or
@@ -55,17 +55,17 @@ public class AccountHelper{
         AccountDetails details = new AccountDetails();
         details.name = account.name;
         details.url = getUrl(manager, account);
-        details.httpUrl = getHttpUrl(manager, account);
+        details.resolvedUrl = getHttpUrl(manager, account);
         details.username = getUsername(manager, account);
         details.password = getPassword(manager, account);
         details.syncInterval = getSyncInterval(account);
-        details.id = getAccountId(manager, account);
+        details.lastSyncTime = getAccountId(manager, account);
         details.lastUpdateTime = getLastUpdateTime(manager, account);
-        details.etag = getEtag(manager, account);
+        details.timeZone = getEtag(manager, account);
         // useAuthentication comes only from whether a username is stored. An account saved with a
         // null username reads back without authentication.
-        details.useAuthentication = details.username != null;
-        details.syncAutomatically = isAutoSyncEnabled(account);
+        details.secure = details.username != null;
+        details.needsCleanup = isAutoSyncEnabled(account);
         return details;
     }
 

@@ -6,26 +6,24 @@ import android.text.TextUtils;
 
 import app.common.Logger2;
 
-import app.caldav.ParticipantUtils;
-import app.caldav.PropertyUtils;
+import app.caldav.CalDavHelper;
 import app.caldav.TimeZoneUtils;
 
-import ej.b_2;
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.ParserException;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.DateList;
+import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.property.DateProperty;
+import net.fortuna.ical4j.model.property.Duration;
+import net.fortuna.ical4j.model.property.ExDate;
+import net.fortuna.ical4j.model.property.ExRule;
+import net.fortuna.ical4j.model.property.RDate;
+import net.fortuna.ical4j.model.property.RRule;
+import net.fortuna.ical4j.model.property.Transp;
 
-import fj.c_2;
-import fj.l_2;
-import fj.n_2;
-
-import gj.h_2;
-
-import ij.j0_2;
-import ij.k0_2;
-import ij.m_2;
-import ij.s_2;
-import ij.t_2;
-import ij.u_2;
-import ij.w0_2;
-
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -53,7 +51,7 @@ public class EventParser {
     /**
      * Returns null for a VEVENT without DTSTART. parseEvents drops those.
      */
-    private static EventValues buildEventValues(h_2 ev, long calendarId,
+    private static EventValues buildEventValues(VEvent ev, long calendarId,
                                                HashMap<String, String> timeZoneMap) {
         boolean isException = false;
         ContentValues values = new ContentValues();
@@ -61,21 +59,21 @@ public class EventParser {
         // Generate a unique value for the _sync_id column for this event.
         String syncId = nextSyncId();
         values.put(Events._SYNC_ID, syncId);
-        m_2 originalTime = ev.C();
+        DateProperty originalTime = ev.getRecurrenceId();
         // A row with ORIGINAL_INSTANCE_TIME gets no CALENDAR_ID. CalendarWriter treats it as an
         // exception and inserts it through the exception URI of the matching event.
         if (originalTime != null) {
-            values.put(Events.ORIGINAL_INSTANCE_TIME, originalTime.h().getTime());
+            values.put(Events.ORIGINAL_INSTANCE_TIME, originalTime.getDate().getTime());
             isException = true;
         } else {
             values.put(Events.CALENDAR_ID, calendarId);
         }
 
-        AbstractCollection rrules = ev.g("RRULE");
+        AbstractCollection rrules = ev.getProperties("RRULE");
         if (rrules != null && rrules.size() > 0) {
             ArrayList<String> rruleStrings = new ArrayList<String>(rrules.size());
-            for (k0_2 rrule : (AbstractCollection<k0_2>) rrules) {
-                rruleStrings.add(rrule.a());
+            for (RRule rrule : (AbstractCollection<RRule>) rrules) {
+                rruleStrings.add(rrule.getValue());
             }
 
             // Use new-line separator to separate multiple RRULEs.
@@ -86,63 +84,63 @@ public class EventParser {
         }
 
         // Parse the RDATE properties if there are any, and set the RDATE column.
-        AbstractCollection rdates = ev.g("RDATE");
+        AbstractCollection rdates = ev.getProperties("RDATE");
         if (rdates != null && rdates.size() > 0) {
-            l_2 dates = new l_2();
-            for (j0_2 rdate : (AbstractCollection<j0_2>) rdates) {
-                for (Object o : rdate.h()) {
-                    if (o instanceof n_2) {
-                        ((n_2) o).s(true);
+            DateList dates = new DateList();
+            for (RDate rdate : (AbstractCollection<RDate>) rdates) {
+                for (Object o : rdate.getDates()) {
+                    if (o instanceof DateTime) {
+                        ((DateTime) o).setUtc(true);
                     }
                     dates.add(o);
                 }
             }
 
-            j0_2 dates2 = new j0_2(dates);
-            values.put(Events.RDATE, dates2.a());
+            RDate dates2 = new RDate(dates);
+            values.put(Events.RDATE, dates2.getValue());
             isException = true;
         }
 
-        AbstractCollection exrules = ev.g("EXRULE");
+        AbstractCollection exrules = ev.getProperties("EXRULE");
         if ((exrules != null) && (exrules.size() > 0)) {
             ArrayList<String> exruleStrings = new ArrayList<String>(exrules.size());
-            for (u_2 exrule : (AbstractCollection<u_2>) exrules) {
-                exruleStrings.add(exrule.a());
+            for (ExRule exrule : (AbstractCollection<ExRule>) exrules) {
+                exruleStrings.add(exrule.getValue());
             }
 
             // Use new-line separator to separate multiple EXRULEs.
             values.put(Events.EXRULE, TextUtils.join("\n", exruleStrings));
         }
 
-        AbstractCollection exdates = ev.g("EXDATE");
+        AbstractCollection exdates = ev.getProperties("EXDATE");
         if ((exdates != null) && (exdates.size() > 0)) {
-            l_2 dates = new l_2();
-            for (t_2 exdate : (AbstractCollection<t_2>) exdates) {
-                for (Object o : exdate.h()) {
-                    if (o instanceof n_2) {
-                        ((n_2) o).s(true);
+            DateList dates = new DateList();
+            for (ExDate exdate : (AbstractCollection<ExDate>) exdates) {
+                for (Object o : exdate.getDates()) {
+                    if (o instanceof DateTime) {
+                        ((DateTime) o).setUtc(true);
                     }
                     dates.add(o);
                 }
             }
 
-            t_2 dates2 = new t_2(dates);
-            values.put(Events.EXDATE, dates2.a());
+            ExDate dates2 = new ExDate(dates);
+            values.put(Events.EXDATE, dates2.getValue());
         }
 
         // Parse the DTSTART property and set the corresponding column
         // in the ContentValues object.
-        m_2 start = ev.F();
+        DateProperty start = ev.getStartDate();
         if (start == null) {
             // VEVENTs without DTSTART are not imported.
             Logger2.logWarning("CalendarParserUtils", "AVNPIM-23388: Malformed VEVENT, does not " +
                         "contain DTSTART %s", ev.toString());
             return null;
         }
-        m_2 end = ev.z();
-        boolean allDay = !(start.h() instanceof n_2);
+        DateProperty end = ev.getEndDate();
+        boolean allDay = !(start.getDate() instanceof DateTime);
         values.put(Events.ALL_DAY, allDay ? 1 : 0);
-        values.put(Events.DTSTART, start.h().getTime());
+        values.put(Events.DTSTART, start.getDate().getTime());
 
         // If this event is a recurring event (or an exception),
         // its duration must be expressed in the "duration" column.
@@ -151,14 +149,14 @@ public class EventParser {
             // The provider wants DURATION for recurring events and exceptions, and DTEND for
             // single events. When there is no end value, neither column is set.
             if (isException) {
-                s_2 duration = new s_2(start.h(), end.h());
-                values.put(Events.DURATION, duration.a());
+                Duration duration = new Duration(start.getDate(), end.getDate());
+                values.put(Events.DURATION, duration.getValue());
             } else {
-                values.put(Events.DTEND, end.h().getTime());
+                values.put(Events.DTEND, end.getDate().getTime());
             }
         }
         String startTzname = null;
-        TimeZone tz = start.i();
+        TimeZone tz = start.getTimeZone();
 
         if (tz != null) {
             startTzname = tz.getID();
@@ -168,7 +166,7 @@ public class EventParser {
         if (startTzname != null && timeZoneMap.containsKey(startTzname)) {
             // Map the timezone name to the one found for it in the calendar.
             values.put(Events.EVENT_TIMEZONE, timeZoneMap.get(startTzname));
-        } else if (!allDay && !start.j()) { // Timezone-naive
+        } else if (!allDay && !start.isUtc()) { // Timezone-naive
             // Use local timezone.
             values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         } else {
@@ -176,33 +174,33 @@ public class EventParser {
         }
 
         // Parse the UID property and set the corresponding column.
-        values.put(Events.UID_2445, PropertyUtils.getPropertyValue(ev, "UID"));
+        values.put(Events.UID_2445, CalDavHelper.getPropertyValue(ev, "UID"));
 
         // Parse the SUMMARY, DESCRIPTION and LOCATION properties, then set
         // the corresponding columns.
-        values.put(Events.TITLE, PropertyUtils.getPropertyValue(ev, "SUMMARY"));
-        String str = PropertyUtils.getPropertyValue(ev, "DESCRIPTION");
+        values.put(Events.TITLE, CalDavHelper.getPropertyValue(ev, "SUMMARY"));
+        String str = CalDavHelper.getPropertyValue(ev, "DESCRIPTION");
         // An empty string counts as absent, and the column is left unset.
         if (str != null && !str.isEmpty()) {
             values.put(Events.DESCRIPTION, str);
         }
-        String location = PropertyUtils.getPropertyValue(ev, "LOCATION");
+        String location = CalDavHelper.getPropertyValue(ev, "LOCATION");
         if (location != null && !location.isEmpty()) {
             values.put(Events.EVENT_LOCATION, location);
         }
 
         // Parse the ORGANIZER parameter and set the organizer column accordingly.
-        String organizerString=ParticipantUtils.getOrganizer(ev);
+        String organizerString=CalDavHelper.getOrganizer(ev);
         if (organizerString != null && !organizerString.isEmpty()) {
             values.put(Events.ORGANIZER, organizerString);
         }
 
         // Parse the TRANSP (availability) property.
-        values.put(Events.AVAILABILITY, ev.I() != w0_2.j
+        values.put(Events.AVAILABILITY, !Transp.OPAQUE.equals(ev.getTransparency())
                    ? Events.AVAILABILITY_FREE : Events.AVAILABILITY_BUSY);
 
         // Get the values to be inserted into the "Reminders" table.
-        ContentValues reminderValues=ParticipantUtils.getReminderValues(ev);
+        ContentValues reminderValues=CalDavHelper.getAlarms(ev);
         return new EventValues(values, reminderValues);
     }
 
@@ -210,12 +208,12 @@ public class EventParser {
      * Keeps VEVENT order but skips events without DTSTART, so the list can be shorter than the
      * VEVENT count.
      */
-    public static List<EventValues> parseEvents(c_2 calendar, long calendarId) {
+    public static List<EventValues> parseEvents(Calendar calendar, long calendarId) {
         HashMap<String, String> timeZoneMap=TimeZoneUtils.mapVTimezonesToOlson(calendar);
 
-        AbstractCollection vEvents=calendar.c("VEVENT");
+        AbstractCollection vEvents=calendar.getComponents("VEVENT");
         List<EventValues> events = new ArrayList<EventValues>(vEvents.size());
-        for (h_2 vEvent:(AbstractCollection<h_2>) vEvents) {
+        for (VEvent vEvent:(AbstractCollection<VEvent>) vEvents) {
             EventValues values=buildEventValues(vEvent, calendarId, timeZoneMap);
             if(values!= null) {
                 events.add(values);
@@ -224,8 +222,8 @@ public class EventParser {
         return events;
     }
 
-    public static c_2 parseCalendar(InputStream input){
-        return new b_2().i(input);
+    public static Calendar parseCalendar(InputStream input) throws IOException, ParserException {
+        return new CalendarBuilder().build(input);
     }
 
     /**

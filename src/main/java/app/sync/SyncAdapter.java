@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import app.caldav.CaldavInitializer;
+import app.caldav.CalDavHelper;
 import app.common.AccountSettings;
 import app.common.Logger2;
 import app.common.PendingIntentFlags;
@@ -25,9 +25,8 @@ import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.lib.belnono.AccountDetails;
 import com.garrobex.lib.belnono.SyncService;
 
-import parser.ParserException;
-
-import model.CalendarUri;
+import net.fortuna.ical4j.data.ParserException;
+import net.fortuna.ical4j.model.Calendar;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -246,7 +245,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         contentResolver = context.getContentResolver();
         accountManager = bridge.getAccountManager(context);
         userAgent = DeviceInfo.getInstance(context).userAgent;
-        CaldavInitializer.init();
+        CalDavHelper.initialize();
     }
 
     private static boolean hasCalendarBody(HttpURLConnection conn) {
@@ -421,7 +420,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 long timeBeforeParsing = System.currentTimeMillis();
                                 Logger2.debug(TAG, "Data downloaded - duration=%d", timeBeforeParsing - timeBefore);
                                 // parse calendar
-                                CalendarUri calendar = bridge.parseCalendar(parsingStream);
+                                Calendar calendar = bridge.parseCalendar(parsingStream);
                                 long timeAfterParsing = System.currentTimeMillis();
                                 Logger2.debug(TAG, "Data parsed - duration=%d", timeAfterParsing - timeBeforeParsing);
                                 // Events are cleared only after the whole body has parsed, so a
@@ -666,11 +665,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             return (HttpURLConnection) new URL(urlString).openConnection();
         }
 
-        public CalendarUri parseCalendar(InputStream is) throws IOException, ParserException {
+        public Calendar parseCalendar(InputStream is) throws IOException, ParserException {
             return EventParser.parseCalendar(is);
         }
 
-        public List<EventValues> parseEvents(CalendarUri response, long value) {
+        public List<EventValues> parseEvents(Calendar response, long value) {
             return EventParser.parseEvents(response, value);
         }
 
