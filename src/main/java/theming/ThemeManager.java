@@ -3,6 +3,7 @@ package theming;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.TypedValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,5 +91,15 @@ public final class ThemeManager {
                 & Configuration.UI_MODE_NIGHT_MASK;
         return night == Configuration.UI_MODE_NIGHT_YES && config.getAlternateResId() != 0
                 ? config.getAlternateResId() : config.getThemeResId();
+    }
+
+    /** The colour the context's theme gives the attribute, or the colour resource where it gives none. */
+    public int resolveColor(Context context, int attrId, int defaultColorResId) {
+        final TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attrId, value, true)
+                && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+            return value.data;
+        }
+        return context.getColor(defaultColorResId);
     }
 }

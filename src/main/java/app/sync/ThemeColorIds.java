@@ -7,6 +7,8 @@ import com.garrobex.infrastructure.R;
  */
 public final class ThemeColorIds {
     public static final int dialogButton = R.color.core_dialog_button;
+    public static final int buttonIconEnabled = R.color.belnono_button_icon_enabled;
+    public static final int buttonIconDisabled = R.color.belnono_button_icon_disabled;
 
     private ThemeColorIds() {
     }

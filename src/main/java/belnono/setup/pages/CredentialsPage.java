@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import com.garrobex.lib.belnono.AccountDetails;
 import com.garrobex.lib.belnono.ui.setup.SetupContentFragment;
-import com.garrobex.lib.belnono.ui.view.PasswordField;
+import com.garrobex.dav.account.view.PasswordField;
 
 /**
  * Setup page for a username and password. Its account is always marked secure.

@@ -17,7 +17,7 @@ import android.widget.EditText;
 
 import com.garrobex.lib.belnono.AccountDetails;
 import com.garrobex.lib.belnono.ui.setup.SetupContentFragment;
-import com.garrobex.lib.belnono.ui.view.PasswordField;
+import com.garrobex.dav.account.view.PasswordField;
 
 /**
  * Setup page for the server URL plus optional credentials, which are enabled by a checkbox.

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.garrobex.common.logging.Logger;
 import com.garrobex.concierge.ConciergeUtils;
-import com.garrobex.lib.belnono.R;
+import com.garrobex.infrastructure.R;
 
 /**
  * Shows a list of all Subscription accounts.

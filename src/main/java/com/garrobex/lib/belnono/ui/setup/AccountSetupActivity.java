@@ -78,7 +78,7 @@ public class AccountSetupActivity extends AuthenticatorActivity implements Setup
      * and returns false. On success the activity result carries the account name and type.
      */
     private boolean createAccount() {
-        accountDetails.accountName = buildAccountName();
+        accountDetails.name = buildAccountName();
 
         // Create a new account
         account = AccountHelper.createAccount(accountManager, accountDetails);
@@ -92,7 +92,7 @@ public class AccountSetupActivity extends AuthenticatorActivity implements Setup
         CalendarWriter fcCalendarWriter = new CalendarWriter();
 
         long calendarId = fcCalendarWriter.createCalendar(getContentResolver(), this, account);
-        accountDetails.calendarId = calendarId;
+        accountDetails.lastSyncTime = calendarId;
         // -1 is the failure value from createCalendar.
         if (calendarId != -1) {
             // Store the calendar id on the account
@@ -190,24 +190,24 @@ public class AccountSetupActivity extends AuthenticatorActivity implements Setup
     private boolean renameAccount() {
         // Nothing changes when the name on the name page equals the current account name. The
         // calendar is renamed first, so a failure there leaves the account untouched.
-        if (!accountDetails.accountName.equals(account.name)) {
+        if (!accountDetails.name.equals(account.name)) {
             // Rename calendar
-            if (!CalendarWriter.renameCalendar(getContentResolver(), account, accountDetails.calendarId,
-                    accountDetails.accountName)) {
+            if (!CalendarWriter.renameCalendar(getContentResolver(), account, accountDetails.lastSyncTime,
+                    accountDetails.name)) {
                 Logger2.error(LOG_TAG, "Failed to rename calendar: %s",
-                        Logger2.sanitize(LOG_TAG, accountDetails.accountName));
+                        Logger2.sanitize(LOG_TAG, accountDetails.name));
                 showErrorDialog(StringIds.errorAccountTitle, StringIds.errorAccountMessage);
                 return false;
             }
 
             // Rename account
-            AccountHelper.renameAccount(accountManager, account, accountDetails.accountName, accountCallback);
+            AccountHelper.renameAccount(accountManager, account, accountDetails.name, accountCallback);
             Logger2.info(LOG_TAG, "Account renamed - from=%s, to=%s",
-                    Logger2.sanitize(LOG_TAG, account.name), Logger2.sanitize(LOG_TAG, accountDetails.accountName));
+                    Logger2.sanitize(LOG_TAG, account.name), Logger2.sanitize(LOG_TAG, accountDetails.name));
 
             // Later steps such as applyAccountSettings must act on the renamed account, so the
             // field is replaced with one carrying the new name.
-            account = new Account(accountDetails.accountName, account.type);
+            account = new Account(accountDetails.name, account.type);
 
             // Indicate the change in the result bundle
             Intent result = new Intent();
@@ -314,11 +314,11 @@ public class AccountSetupActivity extends AuthenticatorActivity implements Setup
             return;
         }
 
-        accountDetails.serverUrl = SyncAdapter.normalizeUrl(accountDetails.url);
+        accountDetails.resolvedUrl = SyncAdapter.normalizeUrl(accountDetails.url);
 
         ProgressDialogFragment dialogFragment = new ProgressDialogFragment();
         LoginTaskFragment loginFragment
-                = LoginTaskFragment.newInstance(accountDetails.serverUrl, accountDetails.username,
+                = LoginTaskFragment.newInstance(accountDetails.resolvedUrl, accountDetails.username,
                 accountDetails.password);
 
         FragmentTransaction trans = fragmentManager.beginTransaction();
@@ -338,7 +338,7 @@ public class AccountSetupActivity extends AuthenticatorActivity implements Setup
                 // An upgrade result switches the stored server URL to HTTPS before the options
                 // page is shown.
                 if (result == SyncAdapter.ValidationResult2.SUCCESS_UPGRADE) {
-                    accountDetails.serverUrl = SyncAdapter.toHttpsUrl(accountDetails.serverUrl);
+                    accountDetails.resolvedUrl = SyncAdapter.toHttpsUrl(accountDetails.resolvedUrl);
                 }
                 showState(SetupState.STATE_OPTIONS);
                 break;
@@ -370,8 +370,8 @@ public class AccountSetupActivity extends AuthenticatorActivity implements Setup
     }
 
     @Override
-    protected void onSupportActionBarReady(androidx.appcompat.app.a_2 actionBar) {
-        actionBar.z(false);
+    protected void onSupportActionBarReady(androidx.appcompat.app.ActionBar actionBar) {
+        actionBar.setDisplayShowHomeEnabled(false);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class AccountSetupActivity extends AuthenticatorActivity implements Setup
         super.attachBaseContext(context);
 
         // Theming support
-        ThemeHelper.applyFlavourOptions(this, new ThemeConfig.ThemeConfigBuilder(ThemeManager.getInstance(this).getPrimaryFlavour(), StyleIds.primaryTheme).build(), new ThemeConfig.ThemeConfigBuilder(ThemeManager.getInstance(this).getSecondaryFlavour(), StyleIds.secondaryTheme).build(), new ThemeConfig.ThemeConfigBuilder(getResources().getString(StringIds.themeFlavourName), StyleIds.primaryTheme).setSecondaryStyle(StyleIds.secondaryTheme).build());
+        ThemeHelper.applyFlavourOptions(this, new ThemeConfig.ThemeConfigBuilder(ThemeManager.getInstance(this).getDefaultFlavour(), StyleIds.primaryTheme).build(), new ThemeConfig.ThemeConfigBuilder(ThemeManager.getInstance(this).getAlternateFlavour(), StyleIds.secondaryTheme).build(), new ThemeConfig.ThemeConfigBuilder(getResources().getString(StringIds.themeFlavourName), StyleIds.primaryTheme).setAlternateResId(StyleIds.secondaryTheme).build());
     }
 
     @Override
