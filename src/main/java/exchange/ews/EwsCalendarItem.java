@@ -12,6 +12,7 @@ import exchange.DailyPattern;
 import exchange.DailyRegeneration;
 import exchange.DayOrdinal;
 import exchange.EndDateRange;
+import exchange.IntervalPattern;
 import exchange.MonthlyRegeneration;
 import exchange.NoEndRange;
 import exchange.NumberedRange;
@@ -60,6 +61,91 @@ public class EwsCalendarItem extends EwsContact {
     private OccurrenceInfo lastOccurrence;
 
     public EwsCalendarItem() {
+    }
+
+    /**
+     * Writes the calendar fields set here after the item's own fields: UID, start, end, all-day,
+     * location and recurrence, then the reminder.
+     */
+    @Override
+    void writeFields(StringBuilder builder) {
+        super.writeFields(builder);
+        if (reminderSet) {
+            builder.append("<t:ReminderIsSet>true</t:ReminderIsSet><t:ReminderMinutesBeforeStart>")
+                    .append(reminderMinutesBeforeStart).append("</t:ReminderMinutesBeforeStart>");
+        }
+        if (uid != null) {
+            builder.append("<t:UID>").append(XmlUtils.escapeXml(uid)).append("</t:UID>");
+        }
+        if (start != null) {
+            builder.append("<t:Start>").append(XmlUtils.formatDate(start)).append("</t:Start>");
+        }
+        if (end != null) {
+            builder.append("<t:End>").append(XmlUtils.formatDate(end)).append("</t:End>");
+        }
+        builder.append("<t:IsAllDayEvent>").append(allDayEvent).append("</t:IsAllDayEvent>");
+        if (location != null) {
+            builder.append("<t:Location>").append(XmlUtils.escapeXml(location)).append("</t:Location>");
+        }
+        if (recurrence != null) {
+            writeRecurrence(builder, recurrence);
+        }
+    }
+
+    /**
+     * A Recurrence element: the pattern, then the range with its start (and end date or count).
+     */
+    static void writeRecurrence(StringBuilder builder, Recurrence recurrence) {
+        XmlElement pattern = recurrence.getPattern();
+        String name = pattern instanceof DailyPattern ? "DailyRecurrence"
+                : pattern instanceof WeeklyPattern ? "WeeklyRecurrence"
+                : pattern instanceof AbsoluteMonthlyPattern ? "AbsoluteMonthlyRecurrence"
+                : pattern instanceof RelativeMonthlyPattern ? "RelativeMonthlyRecurrence"
+                : pattern instanceof AbsoluteYearlyPattern ? "AbsoluteYearlyRecurrence"
+                : pattern instanceof RelativeYearlyPattern ? "RelativeYearlyRecurrence"
+                : pattern.getClass().getSimpleName();
+        builder.append("<t:Recurrence><t:").append(name).append(">");
+        if (pattern instanceof IntervalPattern) {
+            builder.append("<t:Interval>").append(((IntervalPattern) pattern).getInterval()).append("</t:Interval>");
+        }
+        if (pattern instanceof WeeklyPattern) {
+            appendDays(builder, ((WeeklyPattern) pattern).getDays());
+        } else if (pattern instanceof AbsoluteMonthlyPattern) {
+            builder.append("<t:DayOfMonth>").append(((AbsoluteMonthlyPattern) pattern).getDayOfMonth()).append("</t:DayOfMonth>");
+        } else if (pattern instanceof RelativeMonthlyPattern) {
+            appendDays(builder, ((RelativeMonthlyPattern) pattern).getDays());
+            builder.append("<t:DayOfWeekIndex>").append(EnumConverter.toXmlValue(((RelativeMonthlyPattern) pattern).getPosition()))
+                    .append("</t:DayOfWeekIndex>");
+        } else if (pattern instanceof AbsoluteYearlyPattern) {
+            AbsoluteYearlyPattern yearly = (AbsoluteYearlyPattern) pattern;
+            builder.append("<t:DayOfMonth>").append(yearly.getDayOfMonth()).append("</t:DayOfMonth><t:Month>")
+                    .append(EnumConverter.toXmlValue(yearly.getMonth())).append("</t:Month>");
+        } else if (pattern instanceof RelativeYearlyPattern) {
+            RelativeYearlyPattern yearly = (RelativeYearlyPattern) pattern;
+            appendDays(builder, yearly.getDays());
+            builder.append("<t:DayOfWeekIndex>").append(EnumConverter.toXmlValue(yearly.getPosition()))
+                    .append("</t:DayOfWeekIndex><t:Month>").append(EnumConverter.toXmlValue(yearly.getMonth())).append("</t:Month>");
+        }
+        builder.append("</t:").append(name).append(">");
+        RecurrenceRange range = recurrence.getRange();
+        String rangeName = range instanceof EndDateRange ? "EndDateRecurrence"
+                : range instanceof NumberedRange ? "NumberedRecurrence" : "NoEndRecurrence";
+        builder.append("<t:").append(rangeName).append("><t:StartDate>").append(XmlUtils.formatDay(range.getStartDate()))
+                .append("</t:StartDate>");
+        if (range instanceof EndDateRange) {
+            builder.append("<t:EndDate>").append(XmlUtils.formatDay(((EndDateRange) range).getEndDate())).append("</t:EndDate>");
+        } else if (range instanceof NumberedRange) {
+            builder.append("<t:NumberOfOccurrences>").append(((NumberedRange) range).getCount()).append("</t:NumberOfOccurrences>");
+        }
+        builder.append("</t:").append(rangeName).append("></t:Recurrence>");
+    }
+
+    private static void appendDays(StringBuilder builder, List<DayOfWeekType> days) {
+        builder.append("<t:DaysOfWeek>");
+        for (int i = 0; i < days.size(); i++) {
+            builder.append(i > 0 ? " " : "").append(EnumConverter.toXmlValue(days.get(i)));
+        }
+        builder.append("</t:DaysOfWeek>");
     }
 
     EwsCalendarItem(XmlReader reader) {
@@ -159,6 +245,36 @@ public class EwsCalendarItem extends EwsContact {
 
     public String getUid() {
         return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public void setStart(Date start) {
+        this.start = start;
+    }
+
+    public void setEnd(Date end) {
+        this.end = end;
+    }
+
+    public void setAllDayEvent(boolean allDayEvent) {
+        this.allDayEvent = allDayEvent;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    /** Sets the reminder, in minutes before the start. */
+    public void setReminderMinutesBeforeStart(int minutes) {
+        this.reminderSet = true;
+        this.reminderMinutesBeforeStart = minutes;
+    }
+
+    public void setRecurrence(Recurrence recurrence) {
+        this.recurrence = recurrence;
     }
 
     public Date getStart() {

@@ -1,5 +1,7 @@
 package exchange.ews;
 
+import exchange.Recurrence;
+
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,6 +42,11 @@ public class FieldChange {
     private static String valueXml(BaseRequestElement property, Object value) {
         if (value instanceof BodyElement) {
             return value.toString();
+        }
+        if (value instanceof Recurrence) {
+            StringBuilder recurrence = new StringBuilder();
+            EwsCalendarItem.writeRecurrence(recurrence, (Recurrence) value);
+            return recurrence.toString();
         }
         if (value instanceof DistributionMember) {
             return "<t:Members>" + value + "</t:Members>";

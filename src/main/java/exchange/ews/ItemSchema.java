@@ -42,6 +42,10 @@ public class ItemSchema extends ItemProperties {
     public static final FieldUri CALENDAR_ITEM_TYPE = new FieldUri("calendar:CalendarItemType");
     public static final FieldUri UID = new FieldUri("calendar:UID");
     public static final FieldUri ORIGINAL_START = new FieldUri("calendar:OriginalStart");
+    public static final FieldUri START = new FieldUri("calendar:Start");
+    public static final FieldUri END = new FieldUri("calendar:End");
+    public static final FieldUri IS_ALL_DAY_EVENT = new FieldUri("calendar:IsAllDayEvent");
+    public static final FieldUri LOCATION = new FieldUri("calendar:Location");
     public static final FieldUri isResponseRequested = new FieldUri("message:IsResponseRequested");
     public static final FieldUri references = new FieldUri("message:References");
     public static final FieldUri replyTo = new FieldUri("message:ReplyTo");

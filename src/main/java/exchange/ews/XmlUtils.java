@@ -51,6 +51,12 @@ public class XmlUtils {
      * A date without time, such as a recurrence's "2006-10-05Z" or "2006-10-05-07:00": midnight UTC
      * of that day; null for null or short text.
      */
+    static String formatDay(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
     static Date parseDay(String text) {
         return text == null || text.trim().length() < 10 ? null : parseDate(text.trim().substring(0, 10) + "T00:00:00Z");
     }
