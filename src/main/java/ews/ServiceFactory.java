@@ -85,6 +85,7 @@ public final class ServiceFactory {
     }
 
     /** Return a service for the account with the given id, or null if there is none. */
+    @SneakyThrows
     public static EwsClient getServiceForAccountId(Context context, long acctId) {
         final Account acct = Account.restoreAccount(context, acctId);
         if (acct == null) {
@@ -94,8 +95,11 @@ public final class ServiceFactory {
         return getServiceForAccount(context, acct);
     }
 
-    /** Return a service for the account using its protocol version, or null. */
-    public static EwsClient getServiceForAccount(Context context, Account acct) {
+    /**
+     * Return a service for the account using its protocol version, or null. A failed OAuth token
+     * request is thrown.
+     */
+    public static EwsClient getServiceForAccount(Context context, Account acct) throws OAuthHelper.OAuthException {
         if (acct == null) {
             Logger2.info("EWS", "No account, unable to create service");
             return null;

@@ -260,7 +260,7 @@ public class MeetingResponse extends ServiceCommand {
         // Need to get the new ChangeKey of the item
         try {
             // If this fails the key stays null and SYNC_DATA5 is left as it was.
-            newChangeKey = service.getItemWithProperties(originalItemId, BasePropertySet.ID).getItem().getChangeKey();
+            newChangeKey = service.getItemWithProperties(originalItemId, BasePropertySet.ID).getItemId().getChangeKey();
         } catch (ServiceException e) {
             Logger2.logException("EWS", e, "Error getting new change key");
         }

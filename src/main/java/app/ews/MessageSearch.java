@@ -164,7 +164,7 @@ public final class MessageSearch {
     }
 
     private static QueryStringElement buildFilter(SearchParams params) {
-        StringBuilder builder = buildFieldQuery(params.getFields(), params.query);
+        StringBuilder builder = buildFieldQuery(params.getFieldSet(), params.filter);
         return new QueryStringElement(builder.toString());
     }
 
@@ -217,8 +217,8 @@ public final class MessageSearch {
         for (FolderId currentFolder : foldersToSearch) {
             FindResults results = searchFolder(params, currentFolder, service, query);
             // Unsuccessful folders are skipped without affecting the totals.
-            if (results.isSuccessful()) {
-                totalRemoteResults += results.getTotalCount();
+            if (results.isSuccess()) {
+                totalRemoteResults += results.getTotalItemsInView();
                 if (!results.getItems().isEmpty()) {
                     localResults += results.getItems().size();
                     try {
@@ -249,8 +249,8 @@ public final class MessageSearch {
         int totalRemoteResults = 0;
         int cachedResults = 0;
         // A null or failed result still reaches reportResults with zero counts.
-        if (results != null && results.isSuccessful()) {
-            totalRemoteResults = results.getTotalCount();
+        if (results != null && results.isSuccess()) {
+            totalRemoteResults = results.getTotalItemsInView();
             if (!results.getItems().isEmpty()) {
                 cachedResults = results.getItems().size();
                 searchProvider = new SearchResultSync(context, service, account, searchResultsFolder, MessageContract.uri, new Bundle());

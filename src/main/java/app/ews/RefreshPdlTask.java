@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.garrobex.email.provider.contract.Account;
 
 import java.io.IOException;
-import java.util.List;
+import java.util.Set;
 
 import app.account.setup.MessageStore;
 import app.common.Logger2;
@@ -55,7 +55,7 @@ public class RefreshPdlTask extends ValueCommand<Integer> {
             Logger2.info("EWS", "No Group to refresh");
             return new TaskResult();
         }
-        List<Pair<Integer, String>> emailsToRefresh = ContactLookup.getGroupEmails(context, account, this.value);
+        Set<Pair<Integer, String>> emailsToRefresh = ContactLookup.getGroupEmails(context, account, this.value);
         for (Pair<Integer, String> localContact : emailsToRefresh) {
             try {
                 ResolveNamesResponse response = service.searchItemsDefault(localContact.second, true,

@@ -16,6 +16,8 @@ import com.garrobex.email.provider.contract.Account;
 import java.io.IOException;
 import java.util.HashSet;
 
+import exchange.ews.ItemId;
+
 import app.account.setup.MessageStore;
 import app.common.Logger2;
 import app.torrarel.ContactSyncOps;
@@ -311,7 +313,7 @@ public class ResolvePdlTask extends ValueCommand<String> {
             Logger2.info("EWS", "No Distribution list to resolve");
             return new TaskResult();
         }
-        final DistributionList list = service.lookupFolderByName(this.value);
+        final DistributionList list = service.fetchFolder(new ItemId(this.value));
         final int groupOnDevice = ContactsSync.getGroupIdBySourceId(this.context, this.value);
         // Hidden PDL contacts of the account. These are candidates for deletion unless syncMembers
         // or a remaining membership keeps them.

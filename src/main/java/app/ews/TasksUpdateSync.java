@@ -50,13 +50,13 @@ public class TasksUpdateSync extends UpdateSync {
      * deleted fields.
      */
     private boolean hasOrganizer(ItemChanges item) {
-        if (item.getChangedProperties().contains(ItemProperties.body)) {
+        if (item.getDeleteFields().contains(ItemProperties.body)) {
             return true;
         }
 
         List<FieldChange> changes = new ArrayList<FieldChange>();
         changes.addAll(item.getSetFields());
-        changes.addAll(item.getDeletedFields());
+        changes.addAll(item.getAppendFields());
         for (FieldChange v : changes) {
             if (v.getProperty().equals(ItemProperties.body)) {
                 return true;

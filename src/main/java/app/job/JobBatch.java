@@ -25,6 +25,6 @@ public class JobBatch extends ItemChanges {
      * null.
      */
     public boolean hasEntries() {
-        return  (getFieldChanges().size() + getRequestElements().size() + getOtherChanges().size()) > 0;
+        return  (getSetFields().size() + getDeleteFields().size() + getAppendFields().size()) > 0;
     }
 }

@@ -183,11 +183,11 @@ public final class AccountSyncer {
             AppLogger.info("EWS", "Enabling User Contact folders for sync");
 
             final ContentResolver resolver = context.getContentResolver();
-            final String[] projection = FolderContract.FolderColumns.PROJECTION;
+            final String[] projection = FolderContract.FolderColumns.folderProjection;
             final String selection = "account_id = ? AND type = ?";
             final String[] args = {String.valueOf(this.account.id), String.valueOf(51)};
             List<Long> ids = new ArrayList<>();
-            try (Cursor cursor = resolver.query(FolderContract.FolderColumns.CONTENT_URI,
+            try (Cursor cursor = resolver.query(FolderContract.FolderColumns.folderUri,
                     projection, selection, args, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     final EwsClient service = createExchangeService();
@@ -213,7 +213,7 @@ public final class AccountSyncer {
 
                             final String where = "_id = ?";
                             String[] whereArgs = {String.valueOf(folderId)};
-                            resolver.update(FolderContract.FolderColumns.CONTENT_URI, values, where, whereArgs);
+                            resolver.update(FolderContract.FolderColumns.folderUri, values, where, whereArgs);
 
                         } catch (ServiceException e) {
                             AppLogger.error("EWS", e, "Error getting folder");

@@ -3441,6 +3441,11 @@ public class EwsClient
                 MeetingSendMode.SEND_TO_NONE);
     }
 
+    /** Any item, with the properties of the given base set. */
+    public EwsContact getItemWithProperties(ItemId id, BasePropertySet shape) throws ServiceException {
+        return getSingleItem(id, new PropertySet(shape));
+    }
+
     public Contact getItemWithProperties(String id, PropertySet propertySet) throws ServiceException {
         return getContact(new ItemId(id), propertySet);
     }

@@ -11,14 +11,21 @@ public class IndexedPageView extends AbstractServiceObject {
 	private int offset;
 
 	/**
-	 * Creates indexed page view instance with offset.
+	 * Creates indexed page view instance returning at most pageSize items, from the first on.
 	 * 
-	 * @param offset
-	 *            offset of the first item to be returned
+	 * @param pageSize
+	 *            the most items to return
 	 */
-	public IndexedPageView(int offset) {
+	public IndexedPageView(int pageSize) {
 		// The base point is always BEGINNING, so the offset counts from the start of the results.
 		basePoint = ScrollPosition.BEGINNING;
+		this.maxEntriesReturned = pageSize;
+	}
+
+	/**
+	 * Sets the offset of the first item to be returned.
+	 */
+	public void setIndex(int offset) {
 		this.offset = offset;
 	}
 

@@ -66,6 +66,10 @@ public class ItemChanges {
         return deleteFields;
     }
 
+    public List<FieldChange> getAppendFields() {
+        return appendFields;
+    }
+
     void writeToXml(OutputStream out) throws IOException {
         StringBuilder builder = new StringBuilder("<t:ItemChange>");
         itemId.writeToXml(builder);

@@ -42,7 +42,7 @@ public class SearchResultSync {
                 // Items that are not ItemBase, including null, are logged and skipped.
                 Logger2.warn("EWS", "Item is not an instance of Message type: %s", item == null ? "null" : item.getClass().getName());
             }else{
-                searchParser.processItem(item);
+                searchParser.saveMessage(item);
                 try{
                     persistResults();
                 }catch(IOException e){
