@@ -10,6 +10,7 @@ import android.provider.CalendarContract.Reminders;
 import android.text.TextUtils;
 
 import app.folder.FolderListBuilder;
+import app.job.JobBatch;
 import app.torrarel.CalendarUtilities;
 import app.util.DurationParser;
 
@@ -33,6 +34,7 @@ import exchange.ews.ItemChanges;
 import exchange.ews.ItemId;
 import exchange.ews.ItemProperties;
 import exchange.ews.ItemSchema;
+import exchange.ews.MeetingSendMode;
 
 /**
  * Turns the local changes of one calendar folder into new EWS calendar items, item changes and
@@ -41,10 +43,12 @@ import exchange.ews.ItemSchema;
 public class CalendarSyncAdapter extends FolderListBuilder {
     private static final String[] PROJECTION = {Events._ID, Events._SYNC_ID, Events.TITLE, Events.DESCRIPTION,
             Events.EVENT_LOCATION, Events.DTSTART, Events.DTEND, Events.DURATION, Events.ALL_DAY, Events.RRULE,
-            Events.UID_2445, Events.HAS_ALARM};
+            Events.UID_2445, Events.HAS_ALARM, Events.HAS_ATTENDEE_DATA, Events.IS_ORGANIZER};
 
     private final Uri eventsUri;
     private final long calendarId;
+    /** The rows of the adds last handed out, cleared of their dirty flag once sent. */
+    private final List<Long> addedIds = new ArrayList<>();
 
     public CalendarSyncAdapter(Context context, Account account, FolderValue folder, EwsClient client) {
         super(context, account, folder, client);
@@ -59,14 +63,16 @@ public class CalendarSyncAdapter extends FolderListBuilder {
     }
 
     /**
-     * New local events, each with a UID: one is given to an event that has none, so the server's
-     * answer can be matched to the row.
+     * New local events not yet sent, each with a UID: one is given to an event that has none, so
+     * the server's answer can be matched to the row.
      */
     @Override
     public List<EwsContact> getFolderItems() {
         List<EwsContact> items = new ArrayList<>();
         remoteIds = new ArrayList<>();
-        try (Cursor cursor = queryEvents(Events._SYNC_ID + " IS NULL AND " + Events.DELETED + "=0")) {
+        addedIds.clear();
+        try (Cursor cursor = queryEvents(Events._SYNC_ID + " IS NULL AND " + Events.DIRTY + "=1 AND "
+                + Events.DELETED + "=0")) {
             while (cursor != null && cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 if (accountOk && !isSystemFolder) {
@@ -81,18 +87,33 @@ public class CalendarSyncAdapter extends FolderListBuilder {
                     context.getContentResolver().update(ContentUris.withAppendedId(eventsUri, id), values, null, null);
                 }
                 items.add(item);
+                addedIds.add(id);
             }
         }
         return items;
     }
 
-    /**
-     * Changed events already on the server: title, description, location, times and all-day are
-     * set; an emptied description or location is deleted.
-     */
+    /** Clears the dirty flag of the adds last handed out, so they are not sent again. */
+    public void markAddsSent() {
+        ContentValues values = new ContentValues();
+        values.put(Events.DIRTY, 0);
+        for (long id : addedIds) {
+            context.getContentResolver().update(ContentUris.withAppendedId(eventsUri, id), values, null, null);
+        }
+    }
+
     @Override
     public List<ItemChanges> getGroupItems() {
-        List<ItemChanges> changes = new ArrayList<>();
+        return new ArrayList<ItemChanges>(getUpdatedItems());
+    }
+
+    /**
+     * Changed events already on the server: title, description, location, times and all-day are
+     * set; an emptied description or location is deleted. A meeting the user organizes tells all
+     * its attendees; other events tell no one.
+     */
+    public List<JobBatch> getUpdatedItems() {
+        List<JobBatch> changes = new ArrayList<>();
         localIds = new ArrayList<>();
         try (Cursor cursor = queryEvents(Events._SYNC_ID + " IS NOT NULL AND " + Events.DIRTY + "=1 AND "
                 + Events.DELETED + "=0")) {
@@ -118,7 +139,9 @@ public class CalendarSyncAdapter extends FolderListBuilder {
                 sets.add(new FieldChange(ItemSchema.START, item.getStart()));
                 sets.add(new FieldChange(ItemSchema.END, item.getEnd()));
                 sets.add(new FieldChange(ItemSchema.IS_ALL_DAY_EVENT, item.isAllDayEvent()));
-                changes.add(new ItemChanges(new ItemId(cursor.getString(1)), sets, deletes));
+                MeetingSendMode plan = cursor.getInt(12) == 1 && cursor.getInt(13) == 1
+                        ? MeetingSendMode.SEND_TO_ALL_AND_SAVE_COPY : MeetingSendMode.SEND_TO_NONE;
+                changes.add(new JobBatch(new ItemId(cursor.getString(1)), sets, deletes, plan));
             }
         }
         return changes;

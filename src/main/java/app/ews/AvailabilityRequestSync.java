@@ -21,17 +21,16 @@ import app.job.TaskResult;
 
 import ews.EwsCalendarHelper;
 
-import exchange.ews.AvailabilityResult;
-import exchange.ews.DayOfMonth;
+import exchange.DayOrdinal;
+import exchange.ews.AttendeeAvailability;
+import exchange.ews.AvailabilityOptions;
 import exchange.ews.DayOfWeekType;
-import exchange.ews.FreeBusyResponse;
 import exchange.ews.FreeBusyTimeZone;
-import exchange.ews.FreeBusyView;
-import exchange.ews.FreeBusyViewOptions;
-import exchange.ews.FreeBusyViewType;
+import exchange.ews.MailboxData;
 import exchange.ews.MonthOfYear;
 import exchange.ews.Time2;
-import exchange.ews.UserAvailabilityRequest;
+import exchange.ews.TimeWindow;
+import exchange.ews.UserAvailabilityResponse;
 import exchange.ews.ZoneTransition;
 
 /**
@@ -102,25 +101,25 @@ public class AvailabilityRequestSync extends ServiceCommand {
         return offset;
     }
 
-    private AvailabilityResult fetchAvailability(final long startTime, final long endTime,
+    private UserAvailabilityResponse fetchAvailability(final long startTime, final long endTime,
                                                  final String email)
     {
         // Offsets always come from the device's default zone.
         FreeBusyTimeZone timeZone = buildFreeBusyRange(TimeZone.getDefault(), startTime, endTime);
-        FreeBusyViewOptions options = new FreeBusyViewOptions(new Date(
-                startTime), new Date(endTime), FreeBusyViewType.DETAILED_MERGED);
-        UserAvailabilityRequest request = new UserAvailabilityRequest(email);
+        AvailabilityOptions options = new AvailabilityOptions("DetailedMerged", 30,
+                new TimeWindow(new Date(startTime), new Date(endTime)));
+        MailboxData request = new MailboxData(email, "Required");
 
         return service.requestAvailability(request, timeZone, options);
     }
 
-    static String extractFreeBusy(final List<FreeBusyResponse> responses) {
+    static String extractFreeBusy(final List<AttendeeAvailability> responses) {
         // Null or empty input gives null. Only the first response is read.
         if (responses == null || responses.size() <= 0) {
             return null;
         }
 
-        FreeBusyView freeBusyView = responses.get(0).getFreeBusyView();
+        AttendeeAvailability freeBusyView = responses.get(0);
         if (freeBusyView != null && freeBusyView.getMergedFreeBusy() != null) {
             return freeBusyView.getMergedFreeBusy();
         }
@@ -162,7 +161,7 @@ public class AvailabilityRequestSync extends ServiceCommand {
         MonthOfYear monthOfYear = EwsCalendarHelper.parseMonth(dateString.substring(4, 7));
         // The day of the month, characters 8–9, is mapped to a week ordinal rather than kept as a
         // day number.
-        DayOfMonth dayOfMonth = EwsCalendarHelper.getWeekOrdinal(Integer.parseInt(dateString.substring(8, 10)));
+        DayOrdinal dayOfMonth = EwsCalendarHelper.getDayOrdinal(Integer.parseInt(dateString.substring(8, 10)));
 
         return new ZoneTransition(0, time, dayOfMonth, monthOfYear, dayOfWeekType);
     }
@@ -215,21 +214,21 @@ public class AvailabilityRequestSync extends ServiceCommand {
         String result = email + ";";
         try
         {
-            List<AvailabilityResult> availabilityResponses = new ArrayList<AvailabilityResult>();
+            List<UserAvailabilityResponse> availabilityResponses = new ArrayList<UserAvailabilityResponse>();
             // A span that crosses a DST change is split at the boundary into two requests. The
             // second request starts at the boundary.
             if (sameDstState(timeZone, startTime, endTime)) {
                 availabilityResponses.add(fetchAvailability(startTime, endTime, email));
             } else {
                 long endTimeA = findDstBoundary(timeZone, startTime, endTime);
-                AvailabilityResult availabilityResult = fetchAvailability(startTime, endTimeA, email);
+                UserAvailabilityResponse availabilityResult = fetchAvailability(startTime, endTimeA, email);
                 availabilityResponses.add(availabilityResult);
 
                 availabilityResponses.add(fetchAvailability(endTimeA, endTime, email));
             }
 
-            for (AvailabilityResult availabilityResult : availabilityResponses) {
-                String availabilityString = extractFreeBusy(availabilityResult.getResponses());
+            for (UserAvailabilityResponse availabilityResult : availabilityResponses) {
+                String availabilityString = extractFreeBusy(availabilityResult.getAttendeeResponses());
                 if (availabilityString == null) {
                     return null;
                 }

@@ -9,7 +9,7 @@ import com.garrobex.folder.service.FolderValue;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.calendar2.CalendarListBuilder;
+import calendar.CalendarSyncAdapter;
 import app.common.Logger2;
 import app.folder.FolderListBuilder;
 import app.job.JobBatch;
@@ -17,14 +17,15 @@ import app.job.TaskResult;
 import ews.EwsCalendarHelper;
 import ews.ErrorMapper;
 import ews.sync2.EwsUpSyncParser;
-import exchange.ews.b3_2;
-import exchange.ews.d9_2;
-import exchange.ews.f4_2;
-import exchange.ews.i4_2;
-import exchange.ews.j4_2;
-import exchange.ews.l4_2;
-import exchange.ews.l9_2;
-import exchange.ews.q8_2;
+import exchange.ews.EmptyItemResponse;
+import exchange.ews.ErrorCode;
+import exchange.ews.EwsCalendarItem;
+import exchange.ews.EwsContact;
+import exchange.ews.FolderId;
+import exchange.ews.ItemChanges;
+import exchange.ews.ItemId;
+import exchange.ews.MeetingSendMode;
+import exchange.ews.ServiceException;
 
 /**
  * Sends local calendar adds, updates and deletes to the server. Local changes are reverted when a
@@ -40,20 +41,21 @@ public class ItemSyncCommand extends UpdateSync {
     }
 
     /**
-     * Items that are not qf.k_2 go into neither list, so they are never sent. A qf.k_2 goes to
-     * eventItems only when i0, d0 and j0 together hold at least one entry and n0() is false. For
-     * example, sizes 0, 2 and 0 with n0() false go to eventItems.
+     * Items that are not calendar items go into neither list, so they are never sent. A calendar
+     * item goes to eventItems only when its required, optional and resource attendees together
+     * hold at least one entry and it is not cancelled. For example, sizes 0, 2 and 0 go to
+     * eventItems.
      */
-    private void partitionAdds(List<f4_2> folderItems, List<f4_2> others,
-            List<qf.k_2> eventItems) {
+    private void partitionAdds(List<EwsContact> folderItems, List<EwsContact> others,
+            List<EwsCalendarItem> eventItems) {
         // only calendar items are sent, split into two groups
-        for (f4_2 item : folderItems) {
-            if (item instanceof qf.k_2) {
-                qf.k_2 event = (qf.k_2) item;
-                if ((event.i0().size()
-                        + event.d0().size()
-                        + event.j0().size() > 0)
-                        && !event.n0()) {
+        for (EwsContact item : folderItems) {
+            if (item instanceof EwsCalendarItem) {
+                EwsCalendarItem event = (EwsCalendarItem) item;
+                if ((event.getRequiredAttendees().size()
+                        + event.getOptionalAttendees().size()
+                        + event.getResources().size() > 0)
+                        && !event.isCancelled()) {
                     eventItems.add(event);
                 } else {
                     others.add(item);
@@ -67,13 +69,13 @@ public class ItemSyncCommand extends UpdateSync {
      * SEND_TO_ALL_AND_SAVE_COPY.
      */
     private void partitionUpdates(List<JobBatch> folderItems,
-            List<i4_2> silent, List<i4_2> changes, List<i4_2> all) {
+            List<ItemChanges> silent, List<ItemChanges> changes, List<ItemChanges> all) {
         for (JobBatch submission : folderItems) {
             switch (submission.getPlan()) {
                 case SEND_TO_NONE:
                     silent.add(submission);
                     break;
-                case SEND_TO_CHANGED:
+                case SEND_TO_CHANGED_AND_SAVE_COPY:
                     changes.add(submission);
                     break;
                 default:
@@ -82,18 +84,18 @@ public class ItemSyncCommand extends UpdateSync {
         }
     }
 
-    private void sendUpdatesWithMode(List<i4_2> updates, d9_2 mode,
-            List<l4_2> responses) throws l9_2 {
+    private void sendUpdatesWithMode(List<ItemChanges> updates, MeetingSendMode mode,
+            List<EmptyItemResponse> responses) throws ServiceException {
         // An empty group makes no service call.
         if (updates.size() > 0) {
-            responses.addAll(service.E2(updates, mode));
+            responses.addAll(service.createItemsWithSendMode(updates, mode));
         }
     }
 
     @Override
     protected TaskResult sendAdds(FolderListBuilder listBuilder, EwsUpSyncParser itemOps,
-            FolderValue folder, b3_2 folderId, String folderName) throws l9_2 {
-        List<f4_2> folderItems = listBuilder.getFolderItems();
+            FolderValue folder, FolderId folderId, String folderName) throws ServiceException {
+        List<EwsContact> folderItems = listBuilder.getFolderItems();
         // The list is set before the size check, so itemOps is updated on every call, even an
         // empty one.
         itemOps.setItems(folderItems);
@@ -103,23 +105,23 @@ public class ItemSyncCommand extends UpdateSync {
             if (account.isDelegated() && !folder.hasCapability(8192)) {
                 // no permission to create items, so revert the local adds
                 EwsCalendarHelper.revertLocalAdds(context, account, folder, service, folderItems);
-                return new TaskResult(q8_2.ERROR_ACCESS_DENIED);
+                return new TaskResult(ErrorCode.ERROR_ACCESS_DENIED);
             }
-            List<f4_2> others = new ArrayList<f4_2>();
-            List<qf.k_2> eventItems = new ArrayList<qf.k_2>();
+            List<EwsContact> others = new ArrayList<EwsContact>();
+            List<EwsCalendarItem> eventItems = new ArrayList<EwsCalendarItem>();
             partitionAdds(folderItems, others, eventItems);
             Logger2.debug("EWS", "Send %d adds to server for folder:%s", folderItems.size(), folderName);
-            List<l4_2> addResponses = new ArrayList<l4_2>();
+            List<EmptyItemResponse> addResponses = new ArrayList<EmptyItemResponse>();
             try {
                 // Other items and event items go out in separate calls, others first. Responses
                 // are processed together in that order.
                 if (others.size() > 0) {
-                    addResponses.addAll(service.A(others, folderId));
+                    addResponses.addAll(service.createItems(others, folderId));
                 }
                 if (eventItems.size() > 0) {
-                    addResponses.addAll(service.X1(eventItems, folderId));
+                    addResponses.addAll(service.sendItemsOnly(eventItems, MeetingSendMode.SEND_TO_ALL_AND_SAVE_COPY, folderId));
                 }
-            } catch (l9_2 e) {
+            } catch (ServiceException e) {
                 // Only permission failures revert the local adds. The exception is rethrown in
                 // every case, so no responses are processed.
                 if (ErrorMapper.isPermissionFailure(e)) {
@@ -128,13 +130,13 @@ public class ItemSyncCommand extends UpdateSync {
                 }
                 throw e;
             }
-            TaskResult result = itemOps.processResponses(addResponses);
+            TaskResult result = itemOps.processCollection(addResponses);
             // Adds are marked sent only after all responses were processed successfully, so a
             // failed batch stays unmarked.
             if (!result.isSuccess()) {
                 return result;
             }
-            ((CalendarListBuilder) listBuilder).markAddsSent();
+            ((CalendarSyncAdapter) listBuilder).markAddsSent();
         }
         // Null means there is no error result, including when there were no adds.
         return null;
@@ -142,11 +144,11 @@ public class ItemSyncCommand extends UpdateSync {
 
     @Override
     protected TaskResult sendUpdates(FolderListBuilder listBuilder, EwsUpSyncParser itemOps,
-            FolderValue folder, String folderName) throws l9_2 {
-        // Only a CalendarListBuilder sends updates. Any other builder returns null without
+            FolderValue folder, String folderName) throws ServiceException {
+        // Only a CalendarSyncAdapter sends updates. Any other builder returns null without
         // sending.
-        if (listBuilder instanceof CalendarListBuilder) {
-            CalendarListBuilder cb = (CalendarListBuilder) listBuilder;
+        if (listBuilder instanceof CalendarSyncAdapter) {
+            CalendarSyncAdapter cb = (CalendarSyncAdapter) listBuilder;
             List<JobBatch> folderItems = cb.getUpdatedItems();
             ArrayList changedItems = new ArrayList<>(folderItems);
             itemOps.setDeletedItems(changedItems);
@@ -158,22 +160,22 @@ public class ItemSyncCommand extends UpdateSync {
                     // no permission to update items, so revert the local changes
                     EwsCalendarHelper.revertItemChanges(context, account, folder, service,
                             changedItems);
-                    return new TaskResult(q8_2.ERROR_ACCESS_DENIED);
+                    return new TaskResult(ErrorCode.ERROR_ACCESS_DENIED);
                 }
                 Logger2.debug("EWS", "Send %d updates to server for folder:%s",
                         folderItems.size(), folderName);
-                List<i4_2> silent = new ArrayList<i4_2>();
-                List<i4_2> changes = new ArrayList<i4_2>();
-                List<i4_2> all = new ArrayList<i4_2>();
+                List<ItemChanges> silent = new ArrayList<ItemChanges>();
+                List<ItemChanges> changes = new ArrayList<ItemChanges>();
+                List<ItemChanges> all = new ArrayList<ItemChanges>();
                 partitionUpdates(folderItems, silent, changes, all);
-                List<l4_2> allResponses = new ArrayList<l4_2>();
+                List<EmptyItemResponse> allResponses = new ArrayList<EmptyItemResponse>();
                 try {
                     // The groups go out in a fixed order: silent, changed-only, then all. A
                     // failure in an earlier group stops the later groups from being sent.
-                    sendUpdatesWithMode(silent, d9_2.SEND_TO_NONE, allResponses);
-                    sendUpdatesWithMode(changes, d9_2.SEND_TO_CHANGED, allResponses);
-                    sendUpdatesWithMode(all, d9_2.SEND_TO_ALL_AND_SAVE_COPY, allResponses);
-                } catch (l9_2 e) {
+                    sendUpdatesWithMode(silent, MeetingSendMode.SEND_TO_NONE, allResponses);
+                    sendUpdatesWithMode(changes, MeetingSendMode.SEND_TO_CHANGED_AND_SAVE_COPY, allResponses);
+                    sendUpdatesWithMode(all, MeetingSendMode.SEND_TO_ALL_AND_SAVE_COPY, allResponses);
+                } catch (ServiceException e) {
                     if (ErrorMapper.isPermissionFailure(e)) {
                         // revert the local changes on a permission failure
                         EwsCalendarHelper.revertItemChanges(context, account, folder, service,
@@ -181,7 +183,7 @@ public class ItemSyncCommand extends UpdateSync {
                     }
                     throw e;
                 }
-                TaskResult result = itemOps.processResponses(allResponses);
+                TaskResult result = itemOps.processCollection(allResponses);
                 if (!result.isSuccess()) {
                     return result;
                 }
@@ -192,8 +194,8 @@ public class ItemSyncCommand extends UpdateSync {
 
     @Override
     protected TaskResult sendDeletes(FolderListBuilder listBuilder, EwsUpSyncParser itemOps,
-            FolderValue folder, String folderName, int folderType) throws l9_2 {
-        List<j4_2> separatorItems = listBuilder.getSeparatorItems();
+            FolderValue folder, String folderName, int folderType) throws ServiceException {
+        List<ItemId> separatorItems = listBuilder.getSeparatorItems();
         itemOps.setOperations(separatorItems);
         // The capability check applies only when there are deletes. With no deletes, the base
         // class is always called.
@@ -201,13 +203,13 @@ public class ItemSyncCommand extends UpdateSync {
                 && !folder.hasCapability(4)) {
             // no permission to delete items, so revert the local deletes
             EwsCalendarHelper.revertEventChanges(context, account, folder, service, separatorItems);
-            return new TaskResult(q8_2.ERROR_ACCESS_DENIED);
+            return new TaskResult(ErrorCode.ERROR_ACCESS_DENIED);
         }
         try {
             // Permission failures from the base send revert the same separator items before the
             // exception is rethrown.
             return super.sendDeletes(listBuilder, itemOps, folder, folderName, folderType);
-        } catch (l9_2 e) {
+        } catch (ServiceException e) {
             // if permission problem, revert these too
             if (ErrorMapper.isPermissionFailure(e)) {
                 EwsCalendarHelper.revertEventChanges(context, account, folder, service,

@@ -1481,7 +1481,7 @@ public class EwsClient
 	 * @param savedCopyDestinationFolderId saved copy destination folder id
 	 * @return A collection of empty service responses
 	 */
-	private List<EmptyItemResponse> sendItemsOnly(
+	public List<EmptyItemResponse> sendItemsOnly(
 			List<EwsCalendarItem> items,
 			MeetingSendMode messageDisposition,
 			FolderId savedCopyDestinationFolderId) throws ServiceException {
@@ -3152,6 +3152,14 @@ public class EwsClient
     }
 
     /**
+     * One mailbox's availability, its times read in the given time zone.
+     */
+    public UserAvailabilityResponse requestAvailability(MailboxData mailbox, FreeBusyTimeZone timeZone,
+            AvailabilityOptions options) {
+        return getUserAvailability(Collections.singletonList(mailbox), null, options, timeZone);
+    }
+
+    /**
      * Gets user availability information.
      *
      * @param mailboxData       User for which to get availability information.
@@ -3163,7 +3171,7 @@ public class EwsClient
             List<MailboxData> mailboxData,
             TimeWindow timeWindow,
             AvailabilityOptions options,
-            ServiceRequestObject requestObject)
+            FreeBusyTimeZone timeZone)
     {
         try {
             InputStream ewsHttpWebResponse = null;
@@ -3174,7 +3182,11 @@ public class EwsClient
                         "xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" " +
                         "xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
 
-                // timeWindow is optional; when it is null, no time window is written.
+                // The time zone goes first; timeWindow is optional; when it is null, no time
+                // window is written.
+                if (timeZone != null) {
+                    timeZone.writeToXml(xmlRequestDoc);
+                }
                 if (timeWindow != null){
                     timeWindow.writeToXml(xmlRequestDoc);
                 }

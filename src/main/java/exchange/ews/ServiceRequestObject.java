@@ -1,7 +1,0 @@
-package exchange.ews;
-
-/**
- * Extra request data an availability call may carry; none is sent.
- */
-public class ServiceRequestObject {
-}
