@@ -116,7 +116,7 @@ public final class ServiceFactory {
     }
 
     /** Create a new service for use with only the host-specific items. */
-    public static EwsClient getServiceForHostAuth(Context context, HostAuth hostAuth) {
+    public static EwsClient getServiceForHostAuth(Context context, HostAuth hostAuth) throws OAuthHelper.OAuthException {
         if (hostAuth == null) {
             Logger2.info("EWS", "No host auth, unable to create service");
             return null;
@@ -126,7 +126,7 @@ public final class ServiceFactory {
 
     /** Return the cached service for the host auth, or create and cache a new one. */
     private static EwsClient createService(Context context, HostAuth hostAuth,
-                                           ExchangeVersion protocolVersion) {
+                                           ExchangeVersion protocolVersion) throws OAuthHelper.OAuthException {
         final String serviceUrl = buildServiceUrl(hostAuth);
 
         /* Separate the domain and mailbox from the login parameter. */

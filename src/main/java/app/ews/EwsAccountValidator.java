@@ -3,6 +3,7 @@ package app.ews;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.util.Patterns;
 
 import com.garrobex.email.provider.contract.Account;
@@ -23,22 +24,23 @@ import ews.ErrorMapper;
 import ews.FormatUtils;
 import ews.PermissionFlags;
 import ews.ServiceFactory;
-import exchange.ews.b5_2;
-import exchange.ews.i2_2;
-import exchange.ews.i9_2;
-import exchange.ews.k8_2;
-import exchange.ews.k9_2;
-import exchange.ews.l8_2;
-import exchange.ews.l9_2;
-import exchange.ews.m8_2;
-import exchange.ews.n0_2;
-import exchange.ews.n8_2;
-import exchange.ews.q8_2;
-import exchange.ews.q9_2;
-import exchange.ews.r9_2;
-import exchange.ews.w3_2;
-import exchange.ews.x0_2;
-import exchange.ews.z2_2;
+import exchange.ews.AlternateId;
+import exchange.ews.ConfigurationType;
+import exchange.ews.Contact;
+import exchange.ews.ContactSearchScope;
+import exchange.ews.ConvertIdResponse;
+import exchange.ews.EmailAddress;
+import exchange.ews.ErrorCode;
+import exchange.ews.EwsClient;
+import exchange.ews.ExchangeVersion;
+import exchange.ews.Folder;
+import exchange.ews.FolderId2;
+import exchange.ews.FolderType;
+import exchange.ews.ItemIdFormat;
+import exchange.ews.ResolutionEntry;
+import exchange.ews.ResolveNamesResponse;
+import exchange.ews.ServerVersionInfo;
+import exchange.ews.ServiceException;
 
 /**
  * Validates EWS Exchange accounts for account setup.
@@ -48,20 +50,20 @@ public final class EwsAccountValidator {
     /**
      * Checks access to user's standard folders.
      */
-    private static boolean hasFolderAccess(final i9_2 service,
+    private static boolean hasFolderAccess(final EwsClient service,
             final String emailAddress) {
         // try each standard folder type until access is found
         for (int folderType : FolderSyncStore.DEFAULT_SYNC_TYPES) {
             // An error on one folder type is ignored and the next type is tried. The result is
             // false only when every type failed or returned null, and also when DEFAULT_SYNC_TYPES
             // is empty.
-            r9_2 fid = FolderMapping.newFolderRef(folderType, emailAddress);
+            FolderId2 fid = FolderMapping.newFolderRef(folderType, emailAddress);
             try {
-                if (service.N0(fid) != null) {
+                if (service.getFolderInfo(fid) != null) {
                     // have access
                     return true;
                 }
-            } catch (l9_2 e) {
+            } catch (ServiceException e) {
                 // try next folder
             }
         }
@@ -78,13 +80,13 @@ public final class EwsAccountValidator {
         // A null service, a retryable OAuth error or any other throwable gives code 0. A
         // non-retryable OAuth error gives 5. Service errors are mapped by handleServiceError.
         try {
-            i9_2 service = ServiceFactory.getServiceForHostAuth(context, hostAuth);
+            EwsClient service = ServiceFactory.getServiceForHostAuth(context, hostAuth);
             if (service != null) {
                 return validateVersion(service, hostAuth);
             } else {
                 return createResultBundle(0);
             }
-        } catch (l9_2 e) {
+        } catch (ServiceException e) {
             return handleServiceError(e);
         } catch (OAuthHelper.OAuthException e) {
             Logger2.warn("EWS", e, "ADAL Error validating EWS server)");
@@ -105,7 +107,7 @@ public final class EwsAccountValidator {
      */
     public static Bundle validateAccount(final Context context, final HostAuth hostAuth, final Account account) {
         try {
-            i9_2 service = ServiceFactory.getServiceForHostAuth(context, hostAuth);
+            EwsClient service = ServiceFactory.getServiceForHostAuth(context, hostAuth);
             if (service != null) {
                 Bundle requestResult = validateVersion(service, hostAuth);
                 // Delegate access is checked only for a validated bundle, and it writes its result
@@ -118,7 +120,7 @@ public final class EwsAccountValidator {
             } else {
                 return createResultBundle(0);
             }
-        } catch (l9_2 e) {
+        } catch (ServiceException e) {
             return handleServiceError(e);
         } catch (OAuthHelper.OAuthException e) {
             Logger2.warn("EWS", e, "ADAL Error validating EWS server)");
@@ -151,18 +153,18 @@ public final class EwsAccountValidator {
      * @param username account user name
      * @return email address of account, or null if not found
      */
-    private static String lookupEmailAddress(final i9_2 service, final HostAuth auth, final String username) {
+    private static String lookupEmailAddress(final EwsClient service, final HostAuth auth, final String username) {
         try {
             // Any exception, including a null part of the folder id, is logged and gives null.
-            z2_2 folder = service.P0(q9_2.INBOX);
+            Folder folder = service.getFolderInfo(new FolderId2(FolderType.INBOX));
             if (folder != null) {
-                String id = folder.d().c();
+                String id = folder.getFolderId().getUniqueId();
                 // For user name "name" and domain "domain", the mailbox becomes "name@domain".
                 String email = username + "@" + auth.domain;
-                x0_2 response = service.s(new qf.i_2(w3_2.EWS_ID, id, email),
-                        w3_2.EWS_ID);
+                ConvertIdResponse response = service.convertId(new AlternateId("EwsId", id, email),
+                        ItemIdFormat.EWS_ID);
                 if (response != null) {
-                    return response.i().b();
+                    return response.getAlternateId().getMailbox();
                 }
             }
         } catch (Exception e) {
@@ -184,11 +186,11 @@ public final class EwsAccountValidator {
      * Helper creates successful validate result bundle (containing server type
      * and version).
      */
-    static Bundle createSuccessBundle(final k8_2 version,
-            final f0.d_2<HashSet<String>, HashSet<String>> identities) {
+    static Bundle createSuccessBundle(final ExchangeVersion version,
+            final Pair<HashSet<String>, HashSet<String>> identities) {
         // The code -1 is what isValidated treats as success. The sets are copied into ArrayLists
-        // because Bundle only stores string lists. identities.a becomes the email addresses and
-        // identities.b becomes the mailboxes.
+        // because Bundle only stores string lists. identities.first becomes the email addresses and
+        // identities.second becomes the mailboxes.
         Bundle result = new Bundle();
         result.putLong("validate_account_capabilities",
                 PermissionFlags.getDefaultFlags(version));
@@ -196,20 +198,20 @@ public final class EwsAccountValidator {
         result.putString("validate_server_type", "EXCHANGE");
         result.putInt("validate_result_code", -1);
         result.putStringArrayList("validate_email_addresses", 
-                new ArrayList<String>(identities.a));
+                new ArrayList<String>(identities.first));
         result.putStringArrayList("validate_mailboxes", 
-                new ArrayList<String>(identities.b));
+                new ArrayList<String>(identities.second));
         return result;
     }
 
     /**
      * Search address book and folder to populate valid email addresses.
      */
-    private static f0.d_2<HashSet<String>, HashSet<String>> resolveAccountIdentities(
-            final i9_2 service, final HostAuth auth) 
-            throws l9_2 {
+    private static Pair<HashSet<String>, HashSet<String>> resolveAccountIdentities(
+            final EwsClient service, final HostAuth auth) 
+            throws ServiceException {
         // strip the domain when the user name is an email address
-        String username = EmailAddressParser.normalize(service.D1());
+        String username = EmailAddressParser.normalizeAddress(service.getUsername());
         // A user name that is a whole email address keeps only its local part, so "name@domain"
         // becomes "name".
         if (Patterns.EMAIL_ADDRESS.matcher(username).matches()) {
@@ -220,34 +222,34 @@ public final class EwsAccountValidator {
         HashSet<String> mailboxes = new HashSet<String>();
         try {
             // resolve the user name against the active directory
-            m8_2 response = service.S1(username, true, n8_2.ACTIVE_DIRECTORY);
-            if (!response.i().isEmpty()) {
-                for (l8_2 entry : response.i()) {
+            ResolveNamesResponse response = service.searchItemsDefault(username, true, ContactSearchScope.ACTIVE_DIRECTORY);
+            if (!response.getResolutions().isEmpty()) {
+                for (ResolutionEntry entry : response.getResolutions()) {
                     // Null entries and entries without a mailbox or contact are skipped.
                     if (entry != null) {
                         // get the mailbox address
-                        b5_2 value = entry.b();
+                        EmailAddress value = entry.getMailbox();
                         if (value != null) {
-                            identities.add(EmailAddressParser.normalize(value.a()));
-                            mailboxes.add(EmailAddressParser.normalize(value.a()));
+                            identities.add(EmailAddressParser.normalizeAddress(value.getAddress()));
+                            mailboxes.add(EmailAddressParser.normalizeAddress(value.getAddress()));
                         }
                         // if there is a contact, get its addresses as aliases
-                        n0_2 contact = entry.a();
+                        Contact contact = entry.getContact();
                         if (contact != null) {
                             // Each of the three contact fields adds an address only when a
                             // non-empty one can be extracted.
                             String email = FormatUtils.extractEmailAddress(
-                                    contact.m0());
+                                    contact.getEmail1Address());
                             if (!TextUtils.isEmpty(email)) {
                                 identities.add(email);
                             }
                             email = FormatUtils.extractEmailAddress(
-                                    contact.p0());
+                                    contact.getEmail2Address());
                             if (!TextUtils.isEmpty(email)) {
                                 identities.add(email);
                             }
                             email = FormatUtils.extractEmailAddress(
-                                    contact.s0());
+                                    contact.getEmail3Address());
                             if (!TextUtils.isEmpty(email)) {
                                 identities.add(email);
                             }
@@ -255,10 +257,10 @@ public final class EwsAccountValidator {
                     }
                 }
             }
-        } catch (l9_2 se) {
+        } catch (ServiceException se) {
             // the account was not found but a folder lookup may still find the address
-            if (auth != null && i2_2.S0(se.c())
-                    == q8_2.ERROR_NAME_RESOLUTION_NO_RESULTS) {
+            if (auth != null && ErrorMapper.getResponseError(se)
+                    == ErrorCode.ERROR_NAME_RESOLUTION_NO_RESULTS) {
                 Logger2.warn("EWS", "Could not find user in AD (hidden?), try using folder");
                 String email = lookupEmailAddress(service, auth, username);
                 if (!TextUtils.isEmpty(email)) {
@@ -270,13 +272,13 @@ public final class EwsAccountValidator {
                 throw se;
             }
         }
-        return f0.d_2.a(identities, mailboxes);
+        return Pair.create(identities, mailboxes);
     }
 
     /**
      * Helper method maps service exceptions to validation bundle codes.
      */
-    static Bundle handleServiceError(final l9_2 e) {
+    static Bundle handleServiceError(final ServiceException e) {
         // A certificate cause takes priority over the response code. Authorization context and
         // authentication errors give 5, and everything else gives 0. A failure while inspecting
         // the exception also gives 0.
@@ -284,13 +286,13 @@ public final class EwsAccountValidator {
             Throwable cause = e.getCause();
             String causeClass = cause != null ? cause.getClass().getName() : "none";
             Logger2.warn("EWS", "Error validating account code:%s cause:%s error:%s",
-                    e.c(), causeClass, e.getMessage());
+                    e.getErrorCodeText(), causeClass, e.getMessage());
             if (CertUtils.hasValidationCause(cause)) {
                 return createErrorBundle(cause);
             } else {
-                q8_2 ec = ErrorMapper.getResponseError(e);
-                if (q8_2.ERROR_INVALID_AUTHORIZATION_CONTEXT == ec
-                        || q8_2.ERROR_AUTHENTICATION == ec) {
+                ErrorCode ec = ErrorMapper.getResponseError(e);
+                if (ErrorCode.ERROR_INVALID_AUTHORIZATION_CONTEXT == ec
+                        || ErrorCode.ERROR_AUTHENTICATION == ec) {
                     return createResultBundle(5);
                 } else {
                     return createResultBundle(0);
@@ -305,24 +307,24 @@ public final class EwsAccountValidator {
     /**
      * Checks whether the user has access to the mailbox root folder.
      */
-    private static boolean hasRootAccess(final i9_2 service,
+    private static boolean hasRootAccess(final EwsClient service,
             final String emailAddress) 
-            throws l9_2 {
+            throws ServiceException {
         boolean hasAccess = false;
         try {
-            r9_2 folderId = new r9_2(q9_2.MAILBOX_ROOT,
-                    new b5_2(emailAddress));
+            FolderId2 folderId = new FolderId2(FolderType.MAILBOX_ROOT,
+                    new EmailAddress(emailAddress));
             // A null response means no access.
-            if (service.O0(folderId,
+            if (service.getFolderInfoWith(folderId,
                     FolderMapping.getItemShape(true)) != null) {
                 hasAccess = true;
             }
-        } catch (l9_2 se) {
+        } catch (ServiceException se) {
             // Item-not-found and folder-not-found mean no access. Any other service error
             // propagates.
-            q8_2 ec = ErrorMapper.getResponseError(se);
-            if (ec == q8_2.ERROR_ITEM_NOT_FOUND
-                    || ec == q8_2.ERROR_FOLDER_NOT_FOUND) {
+            ErrorCode ec = ErrorMapper.getResponseError(se);
+            if (ec == ErrorCode.ERROR_ITEM_NOT_FOUND
+                    || ec == ErrorCode.ERROR_FOLDER_NOT_FOUND) {
                 // no access
                 hasAccess = false;
             } else {
@@ -381,7 +383,7 @@ public final class EwsAccountValidator {
      * Root access is not available, so use access to standard folders to
      * decide the access to the mailbox.
      */
-    private static void checkSystemFolderAccess(final i9_2 service,
+    private static void checkSystemFolderAccess(final EwsClient service,
             final Bundle requestResult, final String mailbox,
             final ArrayList<String> mailboxes,
             final boolean isSharedMailbox) {
@@ -412,19 +414,19 @@ public final class EwsAccountValidator {
      * Validates the server version and resolves the account's email
      * addresses.
      */
-    private static Bundle validateVersion(final i9_2 service,
-            final HostAuth hostAuth) throws l9_2 {
-        Logger2.verbose("EWS", "Validating EWS server %s", service.A1());
-        String setting = service.s1(
-                k9_2.UNIFIED_MESSAGING_CONFIGURATION).d();
+    private static Bundle validateVersion(final EwsClient service,
+            final HostAuth hostAuth) throws ServiceException {
+        Logger2.verbose("EWS", "Validating EWS server %s", service.getServerVersion());
+        ServerVersionInfo setting = service.getMailboxSettingOf(
+                ConfigurationType.UNIFIED_MESSAGING_CONFIGURATION).getServerVersionInfo();
         // DEFAULT_VERSION is passed as the fallback for the setting value.
-        k8_2 serverVersion = ExchangeVersions.resolveVersion(setting, ExchangeVersions.DEFAULT_VERSION);
+        ExchangeVersion serverVersion = ExchangeVersions.resolveVersion(setting, ExchangeVersions.DEFAULT_VERSION);
         // Identities are resolved before the version check, so a name resolution error is thrown
         // even for a server whose version would be rejected.
-        f0.d_2<HashSet<String>, HashSet<String>> addresses = 
+        Pair<HashSet<String>, HashSet<String>> addresses = 
                 resolveAccountIdentities(service, hostAuth);
         // validate version
-        if (serverVersion.ordinal() > k8_2.EXCHANGE_2007_SP1.ordinal()) {
+        if (serverVersion.ordinal() > ExchangeVersion.EXCHANGE_2007_SP1.ordinal()) {
             Logger2.info("EWS", "Validating EWS server successful, version:%s",
                     ExchangeVersions.formatVersion(serverVersion));
             return createSuccessBundle(serverVersion, addresses);
@@ -440,9 +442,9 @@ public final class EwsAccountValidator {
      * disambiguation is required.
      */
     private static Bundle checkDelegateAccess(final Context context,
-            final i9_2 service, final Account account,
+            final EwsClient service, final Account account,
             final Bundle requestResult) 
-            throws l9_2 {
+            throws ServiceException {
         // check provided delegate value
         final String mailbox = account.emailAddress;
         final String delegate = account.getDelegateAddress(context);

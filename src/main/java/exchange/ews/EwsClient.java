@@ -3336,6 +3336,16 @@ public class EwsClient
         return list;
     }
 
+    /** The user name the client signs in with. */
+    public String getUsername() {
+        return username;
+    }
+
+    /** One id in the requested format. */
+    public ConvertIdResponse convertId(AlternateId sourceId, ItemIdFormat destinationFormat) throws ServiceException {
+        return convertIds(Collections.<ItemIdBase>singletonList(sourceId), destinationFormat).get(0);
+    }
+
     public String getServerVersion() {
         return serviceUrl;
     }
