@@ -10,14 +10,12 @@ import android.util.LruCache;
 import android.util.Pair;
 
 import app.account.setup.MessageStore;
-import accounts.ProviderHelper;
 import app.common.Logger2;
 import net.ixrino.ConnectivityMonitor;
-import folders.FolderQueries;
 import app.notification4.AccountNotifier;
 import app.oauth.OAuthHelper;
 import app.ssl.CertUtils;
-import sync.FolderUtils;
+import folder.util.FolderUtils;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
@@ -128,7 +126,7 @@ public class PushThread extends Thread {
 
     private void handleServiceError(ServiceException e) {
         ErrorCode errorCode = ErrorMapper.getResponseError(e);
-        String errorDesc = EnumConverter.describe(errorCode);
+        String errorDesc = EnumConverter.errorCodeToString(errorCode);
         Logger2.info("EWS", "Push service, service error '%s' receiving events (%s)", errorDesc, e.getMessage());
         // A certificate validation cause is reported, and the error is still handled by its code
         // below.
@@ -201,7 +199,7 @@ public class PushThread extends Thread {
 
     private void sendRequest(String authority, Bundle extras) {
         if (authority == null) {
-            authority = ProviderHelper.getSyncableProvider(androidAccount);
+            authority = app.account.setup.SyncHelper.getSyncableProvider(androidAccount);
         }
         DozeAccountSyncHelper.requestSync(androidAccount, authority, extras,
                 MessageStore.getSyncComponentName(authority), context);
@@ -257,7 +255,7 @@ public class PushThread extends Thread {
                 stopPush();
                 return;
             }
-            subscriptionId = connection.getRuleSet(streamingSubscription).getSubscriptionId();
+            subscriptionId = connection.subscribe(streamingSubscription).getSubscriptionId();
         }
         // try-with-resources closes the stream whichever way the loop ends.
         try (InputStream inputStream = connection.getResponseStream(subscriptionId, 30)) {
@@ -294,8 +292,8 @@ public class PushThread extends Thread {
      */
     private void addModifiedFolder(ModifiedEvent modifiedFolder, ArrayList<Long> folderList) {
 
-        String remoteId = ((FolderId) modifiedFolder.getItemId()).getRemoteId();
-        long folderId = FolderQueries.getIdByRemoteId(context, account.pimAccountId, remoteId);
+        String remoteId = ((FolderId) modifiedFolder.getItemId()).getId();
+        long folderId = app.torrarel.FolderUtils.getIdByRemoteId(context, account.pimAccountId, remoteId);
         if (folderId != FolderUtils.NO_ID) {
             folderList.add(folderId);
         }
@@ -374,7 +372,7 @@ public class PushThread extends Thread {
      */
     private List<FolderId> getDelegateFolders() {
         List<FolderId> folders = new ArrayList<>();
-        for (FolderValue folder : FolderQueries.getFolders(context, account.id)) {
+        for (FolderValue folder : app.torrarel.FolderUtils.getFolders(context, account.id)) {
             if (folder.type == 41) {
                 if (folder.hasCapability(65536)) {
                     FolderId folderId = new FolderId(folder.remoteId);
@@ -655,7 +653,7 @@ public class PushThread extends Thread {
     }
 
     Pair<Long, Integer> findFolder(String id) {
-        return FolderQueries.getIdAndTypeByRemoteId(context, account.id, id);
+        return app.torrarel.FolderUtils.getIdAndTypeByRemoteId(context, account.id, id);
     }
 
     /**
@@ -666,30 +664,30 @@ public class PushThread extends Thread {
         List<String> folderIds = new ArrayList<>();
         if (item instanceof CopiedEvent) {
             CopiedEvent copiedEvent = (CopiedEvent) item;
-            folderIds.add(copiedEvent.getSourceId().getRemoteId());
-            folderIds.add(copiedEvent.getDestinationId().getRemoteId());
+            folderIds.add(copiedEvent.getSourceId().getId());
+            folderIds.add(copiedEvent.getDestinationId().getId());
         } else if (item instanceof CreatedEvent) {
             CreatedEvent createdEvent = (CreatedEvent) item;
-            folderIds.add(createdEvent.getParentFolderId().getRemoteId());
+            folderIds.add(createdEvent.getParentFolderId().getId());
         } else if (item instanceof DeletedEvent) {
             DeletedEvent deletedEvent = (DeletedEvent) item;
-            folderIds.add(deletedEvent.getParentFolderId().getRemoteId());
+            folderIds.add(deletedEvent.getParentFolderId().getId());
         } else if (item instanceof FreeBusyChangedEvent) {
             FreeBusyChangedEvent freeBusyChangedEvent = (FreeBusyChangedEvent) item;
-            folderIds.add(freeBusyChangedEvent.getItemId().getRemoteId());
+            folderIds.add(freeBusyChangedEvent.getItemId().getId());
         } else if (item instanceof ModifiedEvent) {
             ModifiedEvent modifiedEvent = (ModifiedEvent) item;
-            folderIds.add(modifiedEvent.getParentFolderId().getRemoteId());
+            folderIds.add(modifiedEvent.getParentFolderId().getId());
             if (modifiedEvent.getItemId() instanceof FolderId) {
-                folderIds.add(((FolderId) modifiedEvent.getItemId()).getRemoteId());
+                folderIds.add(((FolderId) modifiedEvent.getItemId()).getId());
             }
         } else if (item instanceof MovedEvent) {
             MovedEvent movedEvent = (MovedEvent) item;
-            folderIds.add(movedEvent.getOldParentId().getRemoteId());
-            folderIds.add(movedEvent.getNewParentId().getRemoteId());
+            folderIds.add(movedEvent.getOldParentId().getId());
+            folderIds.add(movedEvent.getNewParentId().getId());
         } else if (item instanceof NewMailEvent) {
             NewMailEvent newEmailEvent = (NewMailEvent) item;
-            folderIds.add(newEmailEvent.getItemId().getRemoteId());
+            folderIds.add(newEmailEvent.getItemId().getId());
         }
         return folderIds;
     }

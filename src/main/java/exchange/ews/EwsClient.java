@@ -2267,7 +2267,7 @@ public class EwsClient
      * @param request Request details.
      * @return Subscribe response.
      */
-    private SubscribeResponse subscribe(SubscriptionRequest request) throws ServiceException {
+    public SubscribeResponse subscribe(SubscriptionRequest request) throws ServiceException {
         InputStream ewsResponse = null;
         StringBuilder xml = null;
         try {
@@ -3334,6 +3334,17 @@ public class EwsClient
         // This returns the folder's category list, not the folder itself.
         CategoryList list = getCategories(id);
         return list;
+    }
+
+    /**
+     * Aborts the request in flight, such as an open event stream, so a reader blocked on it
+     * returns.
+     */
+    public void abortRequest() {
+        HttpPost post = lastPost;
+        if (post != null) {
+            post.abort();
+        }
     }
 
     /** The user name the client signs in with. */

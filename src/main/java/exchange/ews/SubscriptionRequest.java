@@ -3,7 +3,8 @@ package exchange.ews;
 import java.util.List;
 
 /**
- * A streaming subscription to item events of some folders.
+ * A streaming subscription to item events of some folders, or of all folders when the list is
+ * null.
  */
 public class SubscriptionRequest {
     private final List<FolderId> folderIds;
@@ -15,11 +16,15 @@ public class SubscriptionRequest {
     }
 
     void writeToXml(StringBuilder builder) {
-        builder.append("<StreamingSubscriptionRequest><t:FolderIds>");
-        for (FolderId folderId : folderIds) {
-            folderId.writeToXml(builder);
+        if (folderIds == null) {
+            builder.append("<StreamingSubscriptionRequest SubscribeToAllFolders=\"true\"><t:EventTypes>");
+        } else {
+            builder.append("<StreamingSubscriptionRequest><t:FolderIds>");
+            for (FolderId folderId : folderIds) {
+                folderId.writeToXml(builder);
+            }
+            builder.append("</t:FolderIds><t:EventTypes>");
         }
-        builder.append("</t:FolderIds><t:EventTypes>");
         for (String eventType : eventTypes) {
             builder.append("<t:EventType>").append(eventType).append("</t:EventType>");
         }
