@@ -1481,7 +1481,7 @@ public class EwsClient
 	 * @param savedCopyDestinationFolderId saved copy destination folder id
 	 * @return A collection of empty service responses
 	 */
-	private List<EmptyItemResponse> sendItemsOnly(
+	public List<EmptyItemResponse> sendItemsOnly(
 			List<EwsCalendarItem> items,
 			MeetingSendMode messageDisposition,
 			FolderId savedCopyDestinationFolderId) throws ServiceException {
@@ -2267,7 +2267,7 @@ public class EwsClient
      * @param request Request details.
      * @return Subscribe response.
      */
-    private SubscribeResponse subscribe(SubscriptionRequest request) throws ServiceException {
+    public SubscribeResponse subscribe(SubscriptionRequest request) throws ServiceException {
         InputStream ewsResponse = null;
         StringBuilder xml = null;
         try {
@@ -3152,6 +3152,14 @@ public class EwsClient
     }
 
     /**
+     * One mailbox's availability, its times read in the given time zone.
+     */
+    public UserAvailabilityResponse requestAvailability(MailboxData mailbox, FreeBusyTimeZone timeZone,
+            AvailabilityOptions options) {
+        return getUserAvailability(Collections.singletonList(mailbox), null, options, timeZone);
+    }
+
+    /**
      * Gets user availability information.
      *
      * @param mailboxData       User for which to get availability information.
@@ -3163,7 +3171,7 @@ public class EwsClient
             List<MailboxData> mailboxData,
             TimeWindow timeWindow,
             AvailabilityOptions options,
-            ServiceRequestObject requestObject)
+            FreeBusyTimeZone timeZone)
     {
         try {
             InputStream ewsHttpWebResponse = null;
@@ -3174,7 +3182,11 @@ public class EwsClient
                         "xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" " +
                         "xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
 
-                // timeWindow is optional; when it is null, no time window is written.
+                // The time zone goes first; timeWindow is optional; when it is null, no time
+                // window is written.
+                if (timeZone != null) {
+                    timeZone.writeToXml(xmlRequestDoc);
+                }
                 if (timeWindow != null){
                     timeWindow.writeToXml(xmlRequestDoc);
                 }
@@ -3324,6 +3336,27 @@ public class EwsClient
         return list;
     }
 
+    /**
+     * Aborts the request in flight, such as an open event stream, so a reader blocked on it
+     * returns.
+     */
+    public void abortRequest() {
+        HttpPost post = lastPost;
+        if (post != null) {
+            post.abort();
+        }
+    }
+
+    /** The user name the client signs in with. */
+    public String getUsername() {
+        return username;
+    }
+
+    /** One id in the requested format. */
+    public ConvertIdResponse convertId(AlternateId sourceId, ItemIdFormat destinationFormat) throws ServiceException {
+        return convertIds(Collections.<ItemIdBase>singletonList(sourceId), destinationFormat).get(0);
+    }
+
     public String getServerVersion() {
         return serviceUrl;
     }
@@ -3439,6 +3472,11 @@ public class EwsClient
                 savedItemFolder,
                 SaveMode.SAVE_ONLY,
                 MeetingSendMode.SEND_TO_NONE);
+    }
+
+    /** Any item, with the properties of the given base set. */
+    public EwsContact getItemWithProperties(ItemId id, BasePropertySet shape) throws ServiceException {
+        return getSingleItem(id, new PropertySet(shape));
     }
 
     public Contact getItemWithProperties(String id, PropertySet propertySet) throws ServiceException {
