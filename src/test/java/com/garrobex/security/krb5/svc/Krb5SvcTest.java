@@ -30,6 +30,7 @@ import crypto.spi.CryptoName;
 import crypto.spi.CryptoProvider;
 import crypto.spi.KeyMaterial;
 
+import gss.ipc.KerberosService;
 import gss.ipc.Krb5ServiceClient;
 import gsswrapper.Krb5Library;
 
@@ -107,6 +108,7 @@ public class Krb5SvcTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private SimpleKdcServer kdc;
+    private IBinder binder;
 
     @Before
     public void startKdcAndService() throws Exception {
@@ -138,7 +140,7 @@ public class Krb5SvcTest {
                 .setProcesses(Collections.singletonList(authenticator));
 
         ComponentName component = new ComponentName("com.garrobex.infrastructure", Krb5Svc.class.getName());
-        IBinder binder = Robolectric.setupService(Krb5Svc.class).onBind(new Intent().setComponent(component));
+        binder = Robolectric.setupService(Krb5Svc.class).onBind(new Intent().setComponent(component));
         shadowOf(application).setComponentNameAndServiceForBindService(component, binder);
     }
 
@@ -198,6 +200,18 @@ public class Krb5SvcTest {
             fail("a credential without a ticket");
         } catch (GSSExceptionImpl e) {
             assertEquals(13, e.getMajorStatus());
+        }
+    }
+
+    @Test
+    public void onlyTheAuthenticatorsProcessMayAskForATicketForAnotherUid() throws Exception {
+        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
+                        "com.garrobex.infrastructure", Process.myPid(), null)));
+        try {
+            KerberosService.KerberosServiceStub.asInterface(binder).getMessage(4242, "alice@EXAMPLE.COM", "secret");
+            fail("a ticket for another uid");
+        } catch (SecurityException expected) {
         }
     }
 }
