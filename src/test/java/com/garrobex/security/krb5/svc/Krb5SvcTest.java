@@ -20,8 +20,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.util.Base64;
+import android.widget.EditText;
 
 import app.kerberos.KerberosAuthenticator;
+import app.kerberos.R;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.security.krb5.GSSExceptionImpl;
@@ -213,5 +215,32 @@ public class Krb5SvcTest {
             fail("a ticket for another uid");
         } catch (SecurityException expected) {
         }
+    }
+
+    @Test
+    public void theSetupScreenAddsTheAccountUnderTheNameTheServiceResolved() throws Exception {
+        Intent setup = new KerberosAuthenticator(application)
+                .addAccount(null, "com.garrobex.security.krb5.svc", null, null, new Bundle())
+                .getParcelable(AccountManager.KEY_INTENT);
+        KerberosAccountSetupActivity activity =
+                Robolectric.buildActivity(KerberosAccountSetupActivity.class, setup).setup().get();
+        offMainThread(() -> {
+            while (activity.kerberos == null) {
+                Thread.sleep(5);
+            }
+            return null;
+        });
+        ((EditText) activity.findViewById(R.id.kerberos_username)).setText("alice");
+        ((EditText) activity.findViewById(R.id.kerberos_password)).setText("secret");
+        activity.findViewById(R.id.kerberos_submit).performClick();
+
+        AccountManager accounts = AccountManager.get(application);
+        offMainThread(() -> {
+            while (accounts.getAccountsByType("com.garrobex.security.krb5.svc").length == 0) {
+                Thread.sleep(5);
+            }
+            return null;
+        });
+        assertEquals("alice@EXAMPLE.COM", accounts.getAccountsByType("com.garrobex.security.krb5.svc")[0].name);
     }
 }
