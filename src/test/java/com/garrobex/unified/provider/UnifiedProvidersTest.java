@@ -15,7 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each unified provider answers its local authority with the rows of the profile's provider. */
+/**
+ * Each unified provider answers its local authority with the rows of the profile's provider:
+ * UnifiedAccountProvider, UnifiedAnalyticsProvider, UnifiedCalendarProvider,
+ * UnifiedCertificateProvider, UnifiedMessageProvider, UnifiedMimeTypeRegistryProvider and
+ * UnifiedNoteProvider, one test each.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedProvidersTest {
 
