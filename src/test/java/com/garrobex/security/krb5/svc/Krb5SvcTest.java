@@ -20,8 +20,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.util.Base64;
+import android.widget.EditText;
 
 import app.kerberos.KerberosAuthenticator;
+import app.kerberos.R;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.security.krb5.GSSExceptionImpl;
@@ -30,6 +32,7 @@ import crypto.spi.CryptoName;
 import crypto.spi.CryptoProvider;
 import crypto.spi.KeyMaterial;
 
+import gss.ipc.KerberosService;
 import gss.ipc.Krb5ServiceClient;
 import gsswrapper.Krb5Library;
 
@@ -107,6 +110,7 @@ public class Krb5SvcTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private SimpleKdcServer kdc;
+    private IBinder binder;
 
     @Before
     public void startKdcAndService() throws Exception {
@@ -138,7 +142,7 @@ public class Krb5SvcTest {
                 .setProcesses(Collections.singletonList(authenticator));
 
         ComponentName component = new ComponentName("com.garrobex.infrastructure", Krb5Svc.class.getName());
-        IBinder binder = Robolectric.setupService(Krb5Svc.class).onBind(new Intent().setComponent(component));
+        binder = Robolectric.setupService(Krb5Svc.class).onBind(new Intent().setComponent(component));
         shadowOf(application).setComponentNameAndServiceForBindService(component, binder);
     }
 
@@ -199,5 +203,44 @@ public class Krb5SvcTest {
         } catch (GSSExceptionImpl e) {
             assertEquals(13, e.getMajorStatus());
         }
+    }
+
+    @Test
+    public void onlyTheAuthenticatorsProcessMayAskForATicketForAnotherUid() throws Exception {
+        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
+                        "com.garrobex.infrastructure", Process.myPid(), null)));
+        try {
+            KerberosService.KerberosServiceStub.asInterface(binder).getMessage(4242, "alice@EXAMPLE.COM", "secret");
+            fail("a ticket for another uid");
+        } catch (SecurityException expected) {
+        }
+    }
+
+    @Test
+    public void theSetupScreenAddsTheAccountUnderTheNameTheServiceResolved() throws Exception {
+        Intent setup = new KerberosAuthenticator(application)
+                .addAccount(null, "com.garrobex.security.krb5.svc", null, null, new Bundle())
+                .getParcelable(AccountManager.KEY_INTENT);
+        KerberosAccountSetupActivity activity =
+                Robolectric.buildActivity(KerberosAccountSetupActivity.class, setup).setup().get();
+        offMainThread(() -> {
+            while (activity.kerberos == null) {
+                Thread.sleep(5);
+            }
+            return null;
+        });
+        ((EditText) activity.findViewById(R.id.kerberos_username)).setText("alice");
+        ((EditText) activity.findViewById(R.id.kerberos_password)).setText("secret");
+        activity.findViewById(R.id.kerberos_submit).performClick();
+
+        AccountManager accounts = AccountManager.get(application);
+        offMainThread(() -> {
+            while (accounts.getAccountsByType("com.garrobex.security.krb5.svc").length == 0) {
+                Thread.sleep(5);
+            }
+            return null;
+        });
+        assertEquals("alice@EXAMPLE.COM", accounts.getAccountsByType("com.garrobex.security.krb5.svc")[0].name);
     }
 }
