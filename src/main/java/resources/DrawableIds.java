@@ -34,6 +34,7 @@ public final class DrawableIds {
     public static final int smsGroupReadIcon = R.drawable.social_sms_group_read;
     public static final int smsGroupUnreadIcon = R.drawable.social_sms_group_unread;
     public static final int homeAsUpIndicator = R.drawable.email_ic_home_as_up;
+    public static final int dav_ic_delete_red_a400_24dp = R.drawable.dav_ic_delete_red_a400_24dp;
 
     private DrawableIds() {
     }

@@ -13,6 +13,7 @@ public final class IconIds {
     public static final int iconContact = R.drawable.email_ic_attach_contact;
     public static final int iconCamera = R.drawable.email_ic_attach_camera;
     public static final int iconOther = R.drawable.email_ic_attach_other;
+    public static final int ic_add = R.drawable.dav_ic_add;
 
     private IconIds() {
     }

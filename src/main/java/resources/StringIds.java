@@ -12,6 +12,11 @@ public final class StringIds {
     public static final int encodingPolicyKey = R.string.secure_email_restriction_encoding_policy;
     public static final int signPolicyKey = R.string.secure_email_restriction_sign_policy;
     public static final int encryptPolicyKey = R.string.secure_email_restriction_encrypt_policy;
+    public static final int deleteCaldavMessage = R.string.dav_delete_caldav_message;
+    public static final int deleteDraterixMessage = R.string.dav_delete_draterix_message;
+    public static final int deleteAccountTitle = R.string.dav_delete_account_title;
+    public static final int delete = R.string.dav_delete;
+    public static final int cancel = android.R.string.cancel;
 
     private StringIds() {
     }

@@ -28,7 +28,7 @@ import com.garrobex.dav.account.activity.setup.AutoSetupData;
 import com.garrobex.dav.account.activity.setup.SetupData;
 import com.garrobex.dav.account.view.PasswordField;
 
-import sync.util.ViewFinder;
+import app.account.setup.ViewUtils;
 
 /**
  * Contains helper methods used for automated account creation purposes.
@@ -70,11 +70,11 @@ public final class AutoSetupHelper {
             setupData.getAccount().setAccountType(autoSetupData
                     .getAccountType());
         }
-        final EditText emailField = ViewFinder.findView(basics, IdRes.s2_account_setup_basics_email_address);
+        final EditText emailField = ViewUtils.findViewInActivity(basics, IdRes.addressField);
 
-        final Button forwardButton = ViewFinder.findView(basics, IdRes.next);
+        final Button forwardButton = ViewUtils.findViewInActivity(basics, IdRes.okButton);
 
-        final Button manualButton = ViewFinder.findView(basics, IdRes.manual_setup);
+        final Button manualButton = ViewUtils.findViewInActivity(basics, IdRes.nextButton);
 
         // The email must be in the field before the click, because the click advances with the
         // field's current contents.
@@ -114,13 +114,13 @@ public final class AutoSetupHelper {
             }
             // Set the password field to the password value provided and press
             // forward.
-            final PasswordField passwordField = ViewFinder.findView(credentials,
-                    IdRes.password);
+            final PasswordField passwordField = ViewUtils.findViewInActivity(credentials,
+                    IdRes.passwordField);
 
             // The password goes into the EditText inside PasswordField, before next is clicked.
             passwordField.getPasswordEditText()
                     .setText(autoSetupData.getPassword());
-            ViewFinder.<Button> findView(credentials, IdRes.next)
+            ViewUtils.<Button> findViewInActivity(credentials, IdRes.okButton)
                     .performClick();
         }
     }
@@ -148,11 +148,11 @@ public final class AutoSetupHelper {
             }
             // Set the display name field to the value provided and press
             // forward.
-            final EditText displayName = ViewFinder.findView(names,
-                    IdRes.s2_account_setup_names_display_name);
+            final EditText displayName = ViewUtils.findViewInActivity(names,
+                    IdRes.nameField);
             displayName.setText(autoSetupData.getDisplayName());
 
-            ViewFinder.<Button> findView(names, IdRes.next).performClick();
+            ViewUtils.<Button> findViewInActivity(names, IdRes.okButton).performClick();
         }
     }
 
@@ -182,8 +182,8 @@ public final class AutoSetupHelper {
             if (autoSetupData.getSyncFrequency() != -100) {
                 final TypedArray syncValues = r
                         .obtainTypedArray(ResourceIdsB.firstId);
-                final Spinner syncFrequency = ViewFinder.findView(options,
-                        IdRes.account_sync_interval);
+                final Spinner syncFrequency = ViewUtils.findViewInActivity(options,
+                        IdRes.syncInterval);
                 // Selects the position whose typed-array entry equals the value; no match leaves
                 // the selection unchanged.
                 SpinnerItem.selectItemByArrayValue(syncFrequency,
@@ -194,18 +194,18 @@ public final class AutoSetupHelper {
             if (autoSetupData.getSyncWindow() != -100) {
                 final TypedArray syncValues = r
                         .obtainTypedArray(ResourceIdsB.secondId);
-                final Spinner syncFrequency = ViewFinder.findView(options,
-                        IdRes.account_sync_window);
+                final Spinner syncFrequency = ViewUtils.findViewInActivity(options,
+                        IdRes.calendarSync);
                 SpinnerItem.selectItemByArrayValue(syncFrequency,
                         syncValues,
                         autoSetupData.getSyncWindow());
             }
             // Setting checkbox.
-            ViewFinder.<CheckBox> findView(options, IdRes.account_contacts_sync_enabled).setChecked(autoSetupData.isContactsSyncEnabled());
-            ViewFinder.<CheckBox> findView(options, IdRes.account_calendar_sync_enabled)
+            ViewUtils.<CheckBox> findViewInActivity(options, IdRes.draterixCheckBox).setChecked(autoSetupData.isContactsSyncEnabled());
+            ViewUtils.<CheckBox> findViewInActivity(options, IdRes.caldavCheckBox)
                     .setChecked(autoSetupData.isCalendarSyncEnabled());
             // The checkboxes must be set before this click, so the next step sees their values.
-            ViewFinder.<Button> findView(options, IdRes.next).performClick();
+            ViewUtils.<Button> findViewInActivity(options, IdRes.okButton).performClick();
         }
     }
 
@@ -233,27 +233,27 @@ public final class AutoSetupHelper {
             }
 
             if (autoSetupData.getUsername() != null) {
-                ViewFinder.<EditText> findView(server, IdRes.account_username)
+                ViewUtils.<EditText> findViewInActivity(server, IdRes.EMAIL)
                         .setText(autoSetupData.getUsername());
             }
 
             if (autoSetupData.getPassword() != null) {
-                ViewFinder.<PasswordField> findView(server, IdRes.password)
+                ViewUtils.<PasswordField> findViewInActivity(server, IdRes.passwordField)
                         .getPasswordEditText().setText(autoSetupData.getPassword());
             }
             if (autoSetupData.getServerAddress() != null) {
-                ViewFinder.<EditText> findView(server, IdRes.account_server)
+                ViewUtils.<EditText> findViewInActivity(server, IdRes.SERVER)
                         .setText(autoSetupData.getServerAddress());
             }
 
             if (autoSetupData.getPort() != -1) {
-                ViewFinder.<EditText> findView(server, IdRes.account_port)
+                ViewUtils.<EditText> findViewInActivity(server, IdRes.PORT)
                         .setText(Integer.toString(
                                 autoSetupData.getPort()));
             }
 
-            final Spinner securitySpinner = ViewFinder.findView(server,
-                    IdRes.account_security_type);
+            final Spinner securitySpinner = ViewUtils.findViewInActivity(server,
+                    IdRes.PROTOCOL);
 
             // Removed so that the selection below fires no listener callback; the listener stays
             // removed afterwards.
@@ -263,7 +263,7 @@ public final class AutoSetupHelper {
                     autoSetupData.getFlags()
                             & ~4);
             // This should submit to the next
-            ViewFinder.<Button> findView(server, IdRes.next).performClick();
+            ViewUtils.<Button> findViewInActivity(server, IdRes.okButton).performClick();
         }
     }
 
@@ -322,7 +322,7 @@ public final class AutoSetupHelper {
             }
 
             if (TextUtils.isEmpty(autoSetupData.getServerAddress())) {
-                autoSetupData.setServerAddress(setupData.getAccount().getServerAddress());
+                autoSetupData.setServerAddress(setupData.getAccount().getHost());
             }
 
         }

@@ -35,7 +35,7 @@ public class NoteDialogFragment extends DialogFragment {
         // The key must match the one written in newInstance; otherwise the message gets null as
         // the name.
         final String accountName = getArguments().getString("NoteDialogFragment.AccountName");
-        return DavAccountHelper.prepareDialog(new AlertDialog.Builder(activity)
+        return DavAccountHelper.tintDialogButtons(new AlertDialog.Builder(activity)
                 .setIconAttribute(android.R.attr.alertDialogIcon)
                 .setTitle(DialogStringIds.noteTitle)
                 .setMessage(activity.getString(DialogStringIds.noteMessage, accountName))

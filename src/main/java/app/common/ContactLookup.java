@@ -18,6 +18,21 @@ public final class ContactLookup {
     private ContactLookup() {
     }
 
+    /** True for an e-mail address. */
+    public static boolean isValidEmail(String address) {
+        return address != null && android.util.Patterns.EMAIL_ADDRESS.matcher(address.trim()).matches();
+    }
+
+    /** True for typed text that is no e-mail address; empty text is not yet invalid. */
+    public static boolean isInvalidEmail(String address) {
+        return !android.text.TextUtils.isEmpty(address) && !isValidEmail(address);
+    }
+
+    /** True for typed text that is neither an e-mail address nor a user name (no spaces). */
+    public static boolean isInvalidAddress(String address) {
+        return !android.text.TextUtils.isEmpty(address) && !isValidEmail(address) && (address.contains("@") || address.trim().contains(" "));
+    }
+
     /** The body as one line of plain text of at most maxLength characters. */
     public static String truncateBody(String body, boolean isPlain, int maxLength) {
         if (body == null) {

@@ -24,4 +24,22 @@ public final class IdRes {
     public static final int colorButton = R.id.dav_setup_color_button;
     public static final int colorView = R.id.dav_setup_color;
     public static final int noColorView = R.id.dav_setup_no_color;
+    public static final int serverFragment = R.id.dav_setup_server_fragment;
+    public static final int optionsFragment = R.id.dav_setup_options_fragment;
+    public static final int ROOT = R.id.dav_setup_server_root;
+    public static final int focusTarget = R.id.dav_setup_server_root;
+    public static final int HEADER = R.id.dav_setup_server_header;
+    public static final int USER_NAME = R.id.dav_setup_server_address;
+    public static final int EMAIL = R.id.dav_setup_server_username;
+    public static final int PASSWORD = R.id.dav_setup_server_password;
+    public static final int SERVER = R.id.dav_setup_server_host;
+    public static final int PORT = R.id.dav_setup_server_port;
+    public static final int PROTOCOL = R.id.dav_setup_server_protocol;
+    public static final int ADVANCED = R.id.dav_setup_server_advanced;
+    public static final int syncInterval = R.id.dav_setup_sync_interval;
+    public static final int calendarSync = R.id.dav_setup_calendar_sync;
+    public static final int caldavSyncLayout = R.id.dav_setup_calendar_sync_layout;
+    public static final int caldavCheckBox = R.id.dav_setup_sync_calendar;
+    public static final int draterixCheckBox = R.id.dav_setup_sync_contacts;
+    public static final int fragment_container = R.id.toolbar_content;
 }

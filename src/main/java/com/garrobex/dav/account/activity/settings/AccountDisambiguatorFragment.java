@@ -77,10 +77,10 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
         AccountPreference(Context context, long id, String type, String address, String displayName, int color){
             super(context);
             accountId=id;
-            O0(displayName);
-            M0(address);
+            setTitle(displayName);
+            setSummary(address);
             accountType=type;
-            D0(Long.toString(id));
+            setKey(Long.toString(id));
 
             Drawable d = context.getDrawable( DrawableRes.account_color_icon );
             // Mutating first gives this drawable its own state, so the color filter does not tint
@@ -88,7 +88,7 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
             d.mutate();
             d.setColorFilter( new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP) );
             setIcon( d );
-            J0( false );
+            setPersistent( false );
 
             setOnPreferenceClickListener( this );
         }
@@ -96,14 +96,14 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
         @Override
         public boolean onPreferenceClick( Preference preference ) {
             // Deliver event on to whoever hosts it
-            Context ctx= p();
+            Context ctx= getContext();
             // A host that implements the listener handles the selection itself; any other host
             // starts a new intent carrying the id and type.
             if (ctx instanceof OnAccountSelectedListener) {
                 ((OnAccountSelectedListener)ctx).onAccountSelected( accountId );
             } else {
                 Intent intent = AccountSettingsActivity.newIntent(accountId,accountType);
-                p().startActivity(intent);
+                getContext().startActivity(intent);
             }
             return true;
         }
@@ -124,7 +124,7 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
         }
         setHasOptionsMenu( true );
         getActivity().invalidateOptionsMenu();
-        getLoaderManager().d( 0, null, this );
+        getLoaderManager().initLoader( 0, null, this );
 
         String title=getTitleForType();
         // The title is uppercased using the device's default locale.
@@ -146,7 +146,7 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
 
     @Override
     public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
-        C( q().a( getActivity() ) );
+        setPreferenceScreen( getPreferenceManager().createPreferenceScreen( getActivity() ) );
     }
 
     @Override
@@ -161,7 +161,7 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
             @Override
             public boolean onMenuItemClick( MenuItem menuItem ) {
                 // New accounts are added with this fragment's account type.
-                AccountSetupBasics.startAddAccount( getActivity(), accountType );
+                AccountSetupBasics.startAccountSetupWithType( getActivity(), accountType );
                 return true;
             }
         } );
@@ -195,7 +195,7 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
         int displayName=cursor.getColumnIndex( "display_name" );
         int color=cursor.getColumnIndex( "color" );
 
-        PreferenceGroup group = r();
+        PreferenceGroup group = getPreferenceScreen();
         while (cursor.moveToNext()) {
             long accountId=cursor.getLong(id);
 
@@ -204,13 +204,13 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
             int accountColor=cursor.getInt(color);
 
             // Replace any existing preference for this account
-            Preference preference = group.b1( Long.toString( accountId ) );
+            Preference preference = group.findPreference( Long.toString( accountId ) );
             if( preference != null){
-                group.j1( preference);
+                group.removePreference( preference);
             }
             // Because rows are matched by id, reloads never duplicate an account; rows are only
             // added or replaced here.
-            r().a1(new AccountPreference(getContext(), accountId,accountType,
+            getPreferenceScreen().addPreference(new AccountPreference(getContext(), accountId,accountType,
                     accountName, userName, accountColor));
         }
     }

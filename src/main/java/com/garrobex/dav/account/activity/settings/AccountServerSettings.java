@@ -40,8 +40,8 @@ public class AccountServerSettings extends CompatToolbarActivity implements
 
     @Override
     protected void onSupportActionBarReady(final ActionBar actionBar) {
-        actionBar.w(true);
-        actionBar.B( DrawableRes.up_indicator);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator( DrawableRes.up_indicator);
     }
 
     @Override

@@ -25,11 +25,11 @@ import app.profile.PermissionRequester;
 import com.garrobex.dav.account.activity.setup.AccountSetupBasics;
 import com.garrobex.dav.account.activity.setup.SetupData;
 import com.garrobex.dav.provider.contract.ProviderRecord;
+import com.garrobex.dav.service.LoginAccountsChangedService;
 
 import dav.account.AccountTypeProvider;
 import dav.account.ThemeHelper;
 
-import sync.AccountReconciler;
 import sync.util.AccountUtils;
 
 /**
@@ -80,9 +80,9 @@ public class AccountSettingsActivity extends CompatToolbarActivity implements
     public void onAccountSelected( long id ){
         AccountSettingsFragment settings = AccountSettingsFragment.newInstance( id, settingsType );
         settings.setListener( this );
-        getSupportFragmentManager().m()
-                .n( IdRes.fragment_container, settings )
-                .f( settings.getClass().getCanonicalName() ).g();
+        getSupportFragmentManager().beginTransaction()
+                .replace( IdRes.fragment_container, settings )
+                .addToBackStack( settings.getClass().getCanonicalName() ).commit();
     }
 
     private String themeKey;
@@ -166,8 +166,8 @@ public class AccountSettingsActivity extends CompatToolbarActivity implements
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if( fragmentManager.m0() > 1 ){
-            fragmentManager.W0();
+        if( fragmentManager.getBackStackEntryCount() > 1 ){
+            fragmentManager.popBackStack();
         } else {
             finish();
         }
@@ -223,8 +223,8 @@ public class AccountSettingsActivity extends CompatToolbarActivity implements
             settings = set;
         }
 
-        getSupportFragmentManager().m().n( IdRes.fragment_container, settings )
-                .f( settings.getClass().getCanonicalName() ).g();
+        getSupportFragmentManager().beginTransaction().replace( IdRes.fragment_container, settings )
+                .addToBackStack( settings.getClass().getCanonicalName() ).commit();
     }
 
 
@@ -264,7 +264,7 @@ public class AccountSettingsActivity extends CompatToolbarActivity implements
                 accounts == null ? 0 : accounts.length );
         // Reconciliation runs whatever array is passed; a null array only changes the logged count
         // to 0.
-        AccountReconciler.reconcile(this );
+        LoginAccountsChangedService.notifyAccountsChanged(this);
     }
 
     /**

@@ -28,7 +28,7 @@ import dav.source.DavSource;
 
 import sync.util.AccountUtils;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Account setup entry screen that takes the address and checks for a duplicate account before

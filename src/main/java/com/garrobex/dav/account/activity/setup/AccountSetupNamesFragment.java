@@ -122,7 +122,7 @@ public class AccountSetupNamesFragment extends AccountSetupFragment implements L
             // The picker is told not to offer a "no colour" choice.
             pickerIntent.putExtra("support_nocolor", false);
             pickerIntent.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR",
-                    ThemeManager.getInstance(context).getFlavour());
+                    theming.ThemeManager.getInstance(context).getCurrentFlavour());
             startActivity(pickerIntent);
         } else {
             super.onClick(view);

@@ -13,7 +13,7 @@ import com.garrobex.dav.provider.contract.Account;
 
 import app.accountsetup.AutoSetupHelper;
 import app.accountsetup.SpinnerItem;
-import ids.ArrayRes;
+import app.ids4.ResourceIdsB;
 import app.ids4.DialogStringIds;
 import app.ids4.IdRes;
 import app.ids4.LayoutRes;
@@ -72,14 +72,14 @@ public class AccountSetupOptionsFragment extends AccountSetupFragment {
 
         // Selects the spinner entry matching the account's current sync interval, so the spinner
         // reflects the stored setting.
-        syncIntervalValues = res.obtainTypedArray(ArrayRes.firstId);
+        syncIntervalValues = res.obtainTypedArray(ResourceIdsB.firstId);
         SpinnerItem.selectItemByArrayValue(syncIntervalSpinner, syncIntervalValues, account.getSyncInterval());
 
         // A null accountType throws here. Other types leave the CalDAV views and
         // calendarSyncValues untouched.
         if (account.accountType.equals("com.garrobex.dav.caldav")) {
             caldavSyncLayout.setVisibility(View.VISIBLE);
-            calendarSyncValues = res.obtainTypedArray(ArrayRes.secondId);
+            calendarSyncValues = res.obtainTypedArray(ResourceIdsB.secondId);
             SpinnerItem.selectItemByArrayValue(calendarSyncSpinner, calendarSyncValues, account.getSyncLookback());
             caldavCheckBox.setVisibility(View.VISIBLE);
             caldavCheckBox.setChecked(true);

@@ -39,7 +39,7 @@ public class AccountSetupServer extends SetupActivity implements BaseSetupFragme
     }
 
     @Override
-    public void showAccountCheck(int setupType, BaseSetupFragment setupFragment) {
+    public void onAccountCheckRequested(int setupType, BaseSetupFragment setupFragment) {
         // Added without a container and pushed onto the back stack, so Back removes it.
         final AccountCheckFragment f = AccountCheckFragment.newInstance(setupType, setupFragment);
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -49,7 +49,7 @@ public class AccountSetupServer extends SetupActivity implements BaseSetupFragme
     }
 
     @Override
-    public void onStateChanged(boolean ok) {
+    public void onSetupStateChanged(boolean ok) {
 
     }
 

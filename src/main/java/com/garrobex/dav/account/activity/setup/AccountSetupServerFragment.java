@@ -340,7 +340,7 @@ public class AccountSetupServerFragment extends BaseSetupFragment {
       Logger2.debug(TAG, "AccountSetupServerFragment onCreateView");
     }
     final int layout = creatingAccount ? LayoutRes.SERVER_SETUP : LayoutRes.SERVER_SETUP;
-    final View view = inflateContent(inflater, container, layout, DialogStringIds.TITLE);
+    final View view = createContentView(inflater, container, layout, DialogStringIds.TITLE);
 
     userNameField = (EditText) ViewUtils.findViewInView(view, IdRes.USER_NAME);
     emailField = (EditText) ViewUtils.findViewInView(view, IdRes.EMAIL);
@@ -399,11 +399,11 @@ public class AccountSetupServerFragment extends BaseSetupFragment {
     // Only allow digits in the port field.
     portField.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 
-    limitLength(userNameField, 5);
-    limitLength(emailField, 5);
-    limitLength(passwordField, 5);
-    limitLength(serverField, 5);
-    limitLength(portField, 6);
+    setupImeAction(userNameField, 5);
+    setupImeAction(emailField, 5);
+    setupImeAction(passwordField, 5);
+    setupImeAction(serverField, 5);
+    setupImeAction(portField, 6);
 
     return view;
   }
@@ -558,6 +558,6 @@ public class AccountSetupServerFragment extends BaseSetupFragment {
     // set the account's password
     storePassword(context, account);
 
-    CalDavRefresher.refresh(context);
+    CalDavRefresher.refreshCalDav(context);
   }
 }

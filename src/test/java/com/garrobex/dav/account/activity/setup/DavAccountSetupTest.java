@@ -1,0 +1,143 @@
+package com.garrobex.dav.account.activity.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import app.ids4.IdRes;
+
+import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.dav.account.activity.settings.AccountServerSettings;
+import com.garrobex.dav.account.activity.settings.AccountSettingsActivity;
+import com.garrobex.dav.account.activity.settings.AccountSettingsFragment;
+import com.garrobex.dav.account.view.PasswordField;
+import com.garrobex.dav.provider.contract.Account;
+
+import dav.account.DavAccountHelper;
+import dav.stub.CalDavStubServer;
+
+import java.util.function.BooleanSupplier;
+
+import sync.util.AccountUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DavAccountSetupTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
+        TestKeyStoreProvider.install();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Intent setupIntent(Class<?> screen, SetupData data) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("com.garrobex.dav.setupdata", data)
+                .putExtra("ACCOUNT_TYPE", data.getAccount().getAccountType());
+    }
+
+    @Test
+    public void theAuthenticatorsSettingsIntentStartsTheSetupOfItsAccountType() {
+        Intent intent = new Intent(app, AccountSettingsActivity.class).setAction("com.garrobex.dav.CREATE_ACCOUNT")
+                .putExtra("AccountSettings.no_account", true).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.garrobex.dav.caldav");
+        Activity settings = Robolectric.buildActivity(AccountSettingsActivity.class, intent).setup().get();
+        assertTrue(settings.isFinishing());
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AccountSetupBasics.class.getName(), next.getComponent().getClassName());
+
+        AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class, next).setup().get();
+        EditText address = basics.findViewById(IdRes.addressField);
+        address.setText("ann@example.com");
+        basics.findViewById(IdRes.okButton).performClick();
+    }
+
+    @Test
+    public void credentialsAreCheckedWithTheServerBeforeTheServerStep() throws Exception {
+        try (CalDavStubServer server = new CalDavStubServer("ann", "secret")) {
+            Account account = new Account();
+            account.setAccountType("com.garrobex.dav.caldav");
+            account.setEmailAddress("ann");
+            account.setCredentials("ann", "");
+            account.setServerUrl(server.getBaseUrl(), -1, 0);
+            AccountSetupCredentials credentials = Robolectric.buildActivity(AccountSetupCredentials.class,
+                    setupIntent(AccountSetupCredentials.class, new SetupData(0, account))).setup().get();
+            ((PasswordField) credentials.findViewById(IdRes.passwordField)).getPasswordEditText().setText("secret");
+            credentials.findViewById(IdRes.okButton).performClick();
+            await(() -> credentials.isFinishing());
+            Intent next = shadowOf(credentials).getNextStartedActivity();
+            assertEquals(AccountSetupServer.class.getName(), next.getComponent().getClassName());
+
+            AccountSetupServer serverStep = Robolectric.buildActivity(AccountSetupServer.class, next).setup().get();
+            assertEquals("127.0.0.1", ((EditText) serverStep.findViewById(IdRes.SERVER)).getText().toString());
+            // The step offers TLS by default; the stand-in speaks plain HTTP on its own port.
+            ((Spinner) serverStep.findViewById(IdRes.PROTOCOL)).setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) serverStep.findViewById(IdRes.PORT)).setText(String.valueOf(Uri.parse(server.getBaseUrl()).getPort()));
+            serverStep.findViewById(IdRes.okButton).performClick();
+            await(() -> shadowOf(serverStep).peekNextStartedActivity() != null);
+            Intent options = shadowOf(serverStep).getNextStartedActivity();
+            assertEquals(AccountSetupOptions.class.getName(), options.getComponent().getClassName());
+
+            AccountSetupOptions optionsStep = Robolectric.buildActivity(AccountSetupOptions.class, options).setup().get();
+            optionsStep.findViewById(IdRes.okButton).performClick();
+            await(() -> optionsStep.isFinishing());
+            assertEquals(AccountSetupNames.class.getName(), shadowOf(optionsStep).getNextStartedActivity().getComponent().getClassName());
+            // The account is stored: a second setup of it is now refused as a duplicate.
+            assertEquals("ann", AccountUtils.findEmailAddress(app, "ann", "com.garrobex.dav.caldav"));
+        }
+    }
+
+    @Test
+    public void theSettingsScreenShowsAStoredAccountAndOpensItsServerSettings() throws Exception {
+        Account account = new Account();
+        account.setAccountType("com.garrobex.dav.draterix");
+        account.setEmailAddress("bob@example.com");
+        account.setCredentials("bob", "pw");
+        account.setServerUrl("https://dav.example.com", -1, 0);
+        account.setDescription("Work contacts");
+        account.setSyncInterval(15);
+        DavAccountHelper.saveAccount(app, account);
+        Intent intent = new Intent(app, AccountSettingsActivity.class)
+                .putExtra("account", new android.accounts.Account("bob@example.com", "com.garrobex.dav.draterix"));
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class, intent).setup().get();
+        AccountSettingsFragment[] fragment = new AccountSettingsFragment[1];
+        await(() -> {
+            fragment[0] = (AccountSettingsFragment) settings.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+            return fragment[0] != null && fragment[0].findPreference("dav_account_description").getSummary() != null;
+        });
+        assertEquals("Work contacts", fragment[0].findPreference("dav_account_description").getSummary().toString());
+        fragment[0].findPreference("dav_account_server_settings").performClick();
+        Intent server = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AccountServerSettings.class.getName(), server.getComponent().getClassName());
+
+        AccountServerSettings serverSettings = Robolectric.buildActivity(AccountServerSettings.class, server).setup().get();
+        assertEquals("dav.example.com", ((EditText) serverSettings.findViewById(IdRes.SERVER)).getText().toString());
+        assertEquals("bob", ((EditText) serverSettings.findViewById(IdRes.EMAIL)).getText().toString());
+    }
+}
