@@ -55,7 +55,7 @@ public class ConnectionManager extends BroadcastReceiver {
         // explicit class sends it to ConnectionService.
         serviceIntent = new Intent(intent.getAction(), Uri.EMPTY, context, ConnectionService.class);
         serviceIntent.putExtras(intent);
-        context.startService(serviceIntent);
+        ConnectionService.enqueueWork(context, ConnectionService.class, ConnectionService.JOB_ID, serviceIntent);
     }
 
     private boolean hasRuntimePermissions(final Context context, final Intent intent) {

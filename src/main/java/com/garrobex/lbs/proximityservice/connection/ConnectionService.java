@@ -12,7 +12,7 @@ import android.util.Log;
 import com.garrobex.lbs.places.PlaceError;
 import com.garrobex.lbs.places.ProximityEvent;
 import com.garrobex.lbs.places.VirtualPlaceType;
-import com.garrobex.lbs.places.PlaceIntentParser;
+import com.garrobex.lbs.places.PlaceContentChange;
 import com.garrobex.lbs.proximityservice.connection.testing.TestHarnessDetector;
 
 /**
@@ -20,6 +20,9 @@ import com.garrobex.lbs.proximityservice.connection.testing.TestHarnessDetector;
  * proximity events and radio state changes.
  */
 public class ConnectionService extends JobIntentService {
+
+    /** The job id under which the work is queued (JobIntentService takes no plain service start). */
+    public static final int JOB_ID = 0x1b5c0;
 
     /**
      * Handles a mock Bluetooth state intent as a Bluetooth connection state change when
@@ -122,7 +125,7 @@ public class ConnectionService extends JobIntentService {
     void onPlaceContentChanged(Intent intent) {
         // Bluetooth takes precedence: if both Bluetooth and Wi-Fi are connected and present in the
         // content, only Bluetooth events are sent. ENTER is always followed by DWELL.
-        PlaceIntentParser parser = parsePlaceIntent(intent);
+        PlaceContentChange parser = parsePlaceIntent(intent);
 
         // If Bluetooth currently connected
         if (connectionState.containsPlaceType(parser, VirtualPlaceType.BLUETOOTH)
@@ -206,8 +209,8 @@ public class ConnectionService extends JobIntentService {
     /**
      * Parses a place content change intent.
      */
-    PlaceIntentParser parsePlaceIntent(Intent intent) {
-        return PlaceIntentParser.parse(intent);
+    PlaceContentChange parsePlaceIntent(Intent intent) {
+        return PlaceContentChange.fromIntent(intent);
     }
 
     /**

@@ -8,15 +8,15 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.garrobex.common.Platform;
+import com.garrobex.common.FeatureSupport;
 import com.garrobex.common.logging.Logger;
-import com.garrobex.concierge.Concierge;
+import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.lbs.places.Coordinates;
-import com.garrobex.lbs.places.PlaceCategory;
 import com.garrobex.lbs.places.PlaceContentChange;
 import com.garrobex.lbs.places.PlaceContentChangeEvent;
+import com.garrobex.lbs.places.PlaceContentType;
+import com.garrobex.lbs.places.ProximityContent;
 import com.garrobex.lbs.places.ProximityEvent;
-import com.garrobex.lbs.places.ProximityPlace;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 
@@ -61,7 +61,7 @@ public class GeofenceManager extends BroadcastReceiver {
 
 
         // Only continue processing this intent when the platform check passes.
-        if (!Platform.isSupported()) {
+        if (!FeatureSupport.isSupported()) {
             return;
         }
 
@@ -69,7 +69,7 @@ public class GeofenceManager extends BroadcastReceiver {
         // a PendingIntent for the permission check.
         intent.setClass(context, getClass());
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-        if (!Concierge.getInstance().checkRuntimePermissions(context, pi, intent).isGranted()) {
+        if (!ConciergeManager.getInstance().checkPermissionsWithIntent(context, pi, intent).isGranted()) {
             Logger.d("lbs.proximity.geofence", "GeofenceManager missing runtime permissions to handle %s", intent.getAction());
             return;
         }
@@ -82,12 +82,12 @@ public class GeofenceManager extends BroadcastReceiver {
             intentService.setAction("com.garrobex.lbs.services.places.PLACE_CONTENT_CHANGE");
             PlaceContentChange pce = PlaceContentChange.fromIntent(intent);
             PlaceContentChangeEvent event = pce.getEvent();
-            List<ProximityPlace> geofencingRequests = pce.getPlaces(PlaceCategory.PROXIMITY);
+            List<ProximityContent> geofencingRequests = pce.getPlaces(PlaceContentType.PROXIMITY);
 
             // A change with no PROXIMITY places starts no service.
             if (geofencingRequests.size() > 0) {
                 // Make sure there are concrete geofences to process.
-                HashMap<GeofencingRequest, ProximityPlace> requests =
+                HashMap<GeofencingRequest, ProximityContent> requests =
                         buildGeofencingRequests(geofencingRequests);
                 // The built map serves only as a count here: if every place has a null or empty
                 // ID, nothing is started. The full place list is what goes into the extra.
@@ -153,11 +153,11 @@ public class GeofenceManager extends BroadcastReceiver {
         intentService.setAction("com.garrobex.lbs.services.places.PLACE_CONTENT_CHANGE");
         PlaceContentChange pce = PlaceContentChange.fromIntent(intent);
         PlaceContentChangeEvent event = pce.getEvent();
-        List<ProximityPlace> geofencingRequests = pce.getPlaces(PlaceCategory.PROXIMITY);
+        List<ProximityContent> geofencingRequests = pce.getPlaces(PlaceContentType.PROXIMITY);
 
         if (geofencingRequests.size() > 0) {
             // Make sure there are concrete geofences to process.
-            HashMap<GeofencingRequest, ProximityPlace> requests = buildGeofencingRequests(geofencingRequests);
+            HashMap<GeofencingRequest, ProximityContent> requests = buildGeofencingRequests(geofencingRequests);
             if (requests.size() > 0) {
                 intentService.putExtra(TYPE_EXTRA_KEY, (Parcelable) event);
                 intentService.putParcelableArrayListExtra(REQUESTS_EXTRA_KEY, new ArrayList<>(geofencingRequests));
@@ -169,7 +169,7 @@ public class GeofenceManager extends BroadcastReceiver {
     private boolean hasRuntimePermissions(final Context context, final Intent intent) {
         intent.setClass(context, getClass());
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return Concierge.getInstance().checkRuntimePermissions(context, pi, intent).isGranted();
+        return ConciergeManager.getInstance().checkPermissionsWithIntent(context, pi, intent).isGranted();
     }
 
     /**
@@ -177,19 +177,19 @@ public class GeofenceManager extends BroadcastReceiver {
      * null or empty are skipped, and an empty list gives an empty map. Each place must have
      * non-null coordinates.
      */
-    static HashMap<GeofencingRequest, ProximityPlace> buildGeofencingRequests(List<ProximityPlace> geofencingRequests) {
-        HashMap<GeofencingRequest, ProximityPlace> requests = new HashMap<GeofencingRequest, ProximityPlace>();
-        for( ProximityPlace geofencingRequest : geofencingRequests) {
-            String id = geofencingRequest.getId();
+    static HashMap<GeofencingRequest, ProximityContent> buildGeofencingRequests(List<ProximityContent> geofencingRequests) {
+        HashMap<GeofencingRequest, ProximityContent> requests = new HashMap<GeofencingRequest, ProximityContent>();
+        for( ProximityContent geofencingRequest : geofencingRequests) {
+            String id = geofencingRequest.getGeofenceId();
 
             if (TextUtils.isEmpty(id)) {
                 continue;
             }
 
-            Coordinates coordinates = geofencingRequest.getCoordinates();
+            Coordinates coordinates = geofencingRequest.getGeofenceCoordinates();
             Geofence.Builder geofenceBuilder = new Geofence.Builder()
                     .setCircularRegion(coordinates.latitude, coordinates.longitude, geofencingRequest.getRadiusInMeters())
-                    .setTransitionTypes(getTransitionType(geofencingRequest.getProximityEvent()))
+                    .setTransitionTypes(getTransitionType(geofencingRequest.getEvent()))
                     .setRequestId(id)
                     .setLoiteringDelay(LOITERING_DELAY_MS)
                     .setExpirationDuration(geofencingRequest.getExpiryTime());

@@ -128,7 +128,7 @@ public class GeofenceService extends GeofenceServiceBase {
                     } else {
 
                         HashMap<GeofencingRequest, ProximityContent> requestMap =
-                            LocationModeReceiver.toGeofencingRequests(pproxList);
+                            GeofenceManager.buildGeofencingRequests(pproxList);
 
                         // Location counts as off if either check reports disabled.
                         boolean cepOrLbsOff = LocationServiceUtils.isLocationServiceDisabled(this)
@@ -217,7 +217,7 @@ public class GeofenceService extends GeofenceServiceBase {
             new AlertMessage.Builder()
                 .setMode(AlertMessage.AlertMode.CANCEL)
                 .setSource(AlertMessage.AlertSource.SNOOZE_CONNECTIVITY_REQUIRED).build()
-                .send(this);
+                .show(this);
             showLocationNotification(false);
             // The cancel path finishes the start id at once. The post path finishes it only when
             // the client broadcast reports back.
@@ -272,17 +272,17 @@ public class GeofenceService extends GeofenceServiceBase {
             if (visible) {
                 // Channels are created before building, because on Android O and later a
                 // notification on a missing channel is not shown.
-                NotificationChannels.createChannels(this);
+                NotificationChannels.ensureChannels(this);
                 String channelId = this.getString(R.string.common_general_channel_id);
                 // Use the LbsApi notification channel id
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId)
-                    .af(R.drawable.proximityservice_ic_location_off_grey600_24dp)
-                    .g(getResources().getString(R.string.proximityservice_disabled_lbs_notification_title))
-                    .a(new NotificationCompat.BigTextStyle().f(getResources().getString(R.string.proximityservice_disabled_lbs_notification_text)))
-                    .G(false)
-                    .ai(1)
-                    .ah(1)
-                    .a(PendingIntent.getActivity(this, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_UPDATE_CURRENT));
+                    .setSmallIcon(R.drawable.proximityservice_ic_location_off_grey600_24dp)
+                    .setContentTitle(getResources().getString(R.string.proximityservice_disabled_lbs_notification_title))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(getResources().getString(R.string.proximityservice_disabled_lbs_notification_text)))
+                    .setAutoCancel(false)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_UPDATE_CURRENT));
 
 
                 // Tapping the notification opens the system location settings. FLAG_UPDATE_CURRENT

@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Receiver for the boot broadcast. Hands the broadcast to the shared startup handling.
  */
-public class StartupBootReceiver extends StartupReceiverBase
+public class StartupBootReceiver extends StartupReceiver
 {
     /**
      * No boot-specific work happens here; all behaviour lives in the base class's handleReceive.
@@ -14,6 +14,6 @@ public class StartupBootReceiver extends StartupReceiverBase
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        handleReceive(context, intent);
+        super.onReceive(context, intent);
     }
 }

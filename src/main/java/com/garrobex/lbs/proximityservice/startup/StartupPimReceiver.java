@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Receiver for the pim startup broadcast. Hands the broadcast to the shared startup handling.
  */
-public class StartupPimReceiver extends StartupReceiverBase
+public class StartupPimReceiver extends StartupReceiver
 {
     /**
      * The pim broadcast takes the same shared handleReceive path as the boot broadcast.
@@ -14,6 +14,6 @@ public class StartupPimReceiver extends StartupReceiverBase
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        handleReceive(context, intent);
+        super.onReceive(context, intent);
     }
 }

@@ -29,6 +29,6 @@ public class StartupReceiver extends BroadcastReceiver {
         // here.
         Intent serviceIntent = new Intent(intent.getAction(), Uri.EMPTY, context, ConnectionService.class);
         serviceIntent.putExtras(intent);
-        context.startService(serviceIntent);
+        ConnectionService.enqueueWork(context, ConnectionService.class, ConnectionService.JOB_ID, serviceIntent);
     }
 }
