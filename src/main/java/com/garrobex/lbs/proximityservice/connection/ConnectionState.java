@@ -39,8 +39,8 @@ public class ConnectionState {
 
     /** Whether the change holds proximity content for a place of the given type. */
     public boolean containsPlaceType(PlaceContentChange change, VirtualPlaceType type) {
-        for (Object content : change.getPlaces(PlaceContentType.PROXIMITY)) {
-            if (((ProximityContent) content).getConnectionType() == type) {
+        for (ProximityContent content : change.<ProximityContent>getPlaces(PlaceContentType.PROXIMITY)) {
+            if (content.getConnectionType() == type) {
                 return true;
             }
         }

@@ -15,11 +15,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.JobIntentService;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.lbs.client.ClientNotifier;
+import com.garrobex.lbs.places.PlaceContent;
+import com.garrobex.lbs.places.PlaceContentChange;
+import com.garrobex.lbs.places.PlaceContentChangeEvent;
 import com.garrobex.lbs.places.PlaceError;
 import com.garrobex.lbs.places.ProximityEvent;
 import com.garrobex.lbs.places.VirtualPlaceType;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -94,6 +102,8 @@ public class ProximityConnectionTest {
     public void airplaneModeIsQueuedAndReportedForBothRadios() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         Intent broadcast = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).setPackage(app.getPackageName());
+        assertEquals(ConnectionManager.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(broadcast, 0).get(0).activityInfo.name);
         app.sendBroadcast(broadcast);
         shadowOf(app.getMainLooper()).idle();
 
@@ -152,5 +162,47 @@ public class ProximityConnectionTest {
 
         monitor.onDestroy();
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    private void joinWifi(String ssid, int networkId) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    private Intent supplicant(SupplicantState state) {
+        return new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) state);
+    }
+
+    @Test
+    public void wifiNetworksAreEnteredOnceAndLeft() {
+        joinWifi("\"office\"", 4);
+        handle(supplicant(SupplicantState.COMPLETED));
+        handle(supplicant(SupplicantState.COMPLETED));
+        handle(supplicant(SupplicantState.SCANNING));
+        joinWifi(WifiManager.UNKNOWN_SSID, -1);
+        handle(supplicant(SupplicantState.DISCONNECTED));
+        assertEquals(List.of("ENTER WIFI office", "DWELL WIFI office", "EXIT WIFI office"), heard);
+    }
+
+    private Intent placeChange(VirtualPlaceType type) {
+        PlaceContent content = new PlaceContent("proximity");
+        content.putInt("connectionType", type.getId());
+        return new Intent("com.garrobex.lbs.services.places.PLACE_CONTENT_CHANGE")
+                .putExtra(PlaceContentChange.EXTRA_EVENT, (Parcelable) PlaceContentChangeEvent.ADD)
+                .putParcelableArrayListExtra(PlaceContentChange.EXTRA_CONTENTS, new ArrayList<>(List.of(content)));
+    }
+
+    @Test
+    public void aNewPlaceIsEnteredOnlyWhileItsConnectionIsUp() {
+        handle(placeChange(VirtualPlaceType.WIFI));
+        handle(placeChange(VirtualPlaceType.BLUETOOTH));
+        assertTrue(heard.isEmpty());
+
+        handle(bluetooth(BluetoothAdapter.STATE_CONNECTED, "00:11:22:33:44:88", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE));
+        heard.clear();
+        handle(placeChange(VirtualPlaceType.BLUETOOTH));
+        assertEquals(List.of("ENTER BLUETOOTH 00:11:22:33:44:88", "DWELL BLUETOOTH 00:11:22:33:44:88"), heard);
     }
 }
