@@ -16,6 +16,8 @@ import com.garrobex.email.provider.contract.Account;
 import java.io.IOException;
 import java.util.HashSet;
 
+import exchange.ews.ItemId;
+
 import app.account.setup.MessageStore;
 import app.common.Logger2;
 import app.torrarel.ContactSyncOps;
@@ -98,7 +100,7 @@ public class ResolvePdlTask extends ValueCommand<String> {
         batch.add(new BatchOperation(ContactEntityBuilder.newInsertRawContact(account.getEmailAddress(), email)));
         ContactSyncOps.addDisplayName(name, batch, rawContactId);
         // A very slim profile for this contact we only need the email and display name
-        ContactEntityBuilder.addEmail(email, batch, rawContactId);
+        ContactEntityBuilder.addEmailFinder(email, batch, rawContactId);
         addMembershipToNewContact(groupId, rawContactId, email);
         batch.addDeleteUriNoCheck(ContactsContract.AUTHORITY_URI);
     }
@@ -119,7 +121,7 @@ public class ResolvePdlTask extends ValueCommand<String> {
         batch.add(new BatchOperation(ContactEntityBuilder.newInsertRawContact(account.getEmailAddress(), email.getAddress())));
         // We pass a null entity here to indicate that we
         // are inserting a new contact
-        ContactEntityBuilder.addContactOperations(contact, email, null, rawContactId, batch, this.service);
+        ContactEntityBuilder.buildContactFromEmail(contact, email, null, rawContactId, batch, this.service);
         addMembershipToNewContact(groupId, rawContactId,email.getAddress());
         batch.addDeleteUriNoCheck(ContactsContract.AUTHORITY_URI);
     }
@@ -311,7 +313,7 @@ public class ResolvePdlTask extends ValueCommand<String> {
             Logger2.info("EWS", "No Distribution list to resolve");
             return new TaskResult();
         }
-        final DistributionList list = service.lookupFolderByName(this.value);
+        final DistributionList list = service.fetchFolder(new ItemId(this.value));
         final int groupOnDevice = ContactsSync.getGroupIdBySourceId(this.context, this.value);
         // Hidden PDL contacts of the account. These are candidates for deletion unless syncMembers
         // or a remaining membership keeps them.
