@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.RestrictionsManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,5 +172,37 @@ public class AccountSetupWalkTest {
         AccountSetupType type = next(credentials, AccountSetupType.class);
         assertEquals(ADDRESS, type.getSetupData().getAccount().getEmailAddress());
         assertEquals("secret", type.getSetupData().getAccount().hostAuthRecv.getPassword());
+    }
+
+    @Test
+    public void providerOfTheManagedConfigurationIsDiscoveredAndCheckedAgainstTheServers() throws Exception {
+        Bundle provider = new Bundle();
+        provider.putString("incoming_uri", "imap://127.0.0.1:" + greenMail.getImap().getPort());
+        provider.putString("incoming_username", "$email");
+        provider.putString("outgoing_uri", "smtp://127.0.0.1:" + greenMail.getSmtp().getPort());
+        provider.putString("outgoing_username", "$email");
+        Bundle restrictions = new Bundle();
+        restrictions.putBundle("com.garrobex.email.provider-127.0.0.1", provider);
+        shadowOf((RestrictionsManager) application.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(restrictions);
+
+        AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class,
+                AccountSetupBasics.createIntent(application)).setup().get();
+        EditText email = basics.findViewById(R.id.email_setup_email);
+        email.setText(ADDRESS);
+        email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        AccountSetupCredentials credentials = next(basics, AccountSetupCredentials.class);
+        assertEquals(greenMail.getImap().getPort(), credentials.getSetupData().getAccount().hostAuthRecv.port);
+        ((PasswordField) credentials.findViewById(R.id.email_setup_password_field)).getPasswordEditText()
+                .setText("secret");
+        credentials.findViewById(R.id.email_setup_next).performClick();
+
+        AccountSetupOptions options = next(credentials, AccountSetupOptions.class);
+        next(options, AccountSetupNames.class);
+        Account account = Account.restoreAccount(application, Account.getFirstOrMatchingId(application, -1));
+        assertEquals(ADDRESS, account.getEmailAddress());
+        assertEquals(greenMail.getSmtp().getPort(),
+                HostAuth.restoreHostAuthWithId(application, account.hostAuthKeySend).port);
     }
 }
