@@ -47,12 +47,15 @@ public class AccountCheckFragment extends Fragment {
     }
 
     private CheckTask task;
+    /** Kept apart from the arguments too, which a caller may replace with its own. */
+    private int request;
 
     public static AccountCheckFragment newInstance(int request, SetupOutgoingListener target) {
         AccountCheckFragment fragment = new AccountCheckFragment();
         Bundle args = new Bundle(1);
         args.putInt(ARG_REQUEST, request);
         fragment.setArguments(args);
+        fragment.request = request;
         if (target != null) {
             fragment.setTargetFragment(target, request);
         }
@@ -60,7 +63,7 @@ public class AccountCheckFragment extends Fragment {
     }
 
     private int getRequest() {
-        return getArguments().getInt(ARG_REQUEST);
+        return getArguments() != null ? getArguments().getInt(ARG_REQUEST, request) : request;
     }
 
     private SetupData getSetupData() {

@@ -174,8 +174,8 @@ public class AccountSetupWalkTest {
         assertEquals("secret", type.getSetupData().getAccount().hostAuthRecv.getPassword());
     }
 
-    @Test
-    public void providerOfTheManagedConfigurationIsDiscoveredAndCheckedAgainstTheServers() throws Exception {
+    /** Lists GreenMail as the domain's provider in the managed configuration and discovers the address. */
+    private AccountSetupCredentials discoverGreenMail() throws InterruptedException {
         Bundle provider = new Bundle();
         provider.putString("incoming_uri", "imap://127.0.0.1:" + greenMail.getImap().getPort());
         provider.putString("incoming_username", "$email");
@@ -191,11 +191,18 @@ public class AccountSetupWalkTest {
         EditText email = basics.findViewById(R.id.email_setup_email);
         email.setText(ADDRESS);
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return next(basics, AccountSetupCredentials.class);
+    }
 
-        AccountSetupCredentials credentials = next(basics, AccountSetupCredentials.class);
+    private static EditText password(AccountSetupCredentials credentials) {
+        return ((PasswordField) credentials.findViewById(R.id.email_setup_password_field)).getPasswordEditText();
+    }
+
+    @Test
+    public void providerOfTheManagedConfigurationIsDiscoveredAndCheckedAgainstTheServers() throws Exception {
+        AccountSetupCredentials credentials = discoverGreenMail();
         assertEquals(greenMail.getImap().getPort(), credentials.getSetupData().getAccount().hostAuthRecv.port);
-        ((PasswordField) credentials.findViewById(R.id.email_setup_password_field)).getPasswordEditText()
-                .setText("secret");
+        password(credentials).setText("secret");
         credentials.findViewById(R.id.email_setup_next).performClick();
 
         AccountSetupOptions options = next(credentials, AccountSetupOptions.class);
@@ -204,5 +211,16 @@ public class AccountSetupWalkTest {
         assertEquals(ADDRESS, account.getEmailAddress());
         assertEquals(greenMail.getSmtp().getPort(),
                 HostAuth.restoreHostAuthWithId(application, account.hostAuthKeySend).port);
+    }
+
+    @Test
+    public void refusedPasswordOnTheCredentialsScreenIsClearedForAnotherTry() throws Exception {
+        AccountSetupCredentials credentials = discoverGreenMail();
+        password(credentials).setText("wrong");
+        credentials.findViewById(R.id.email_setup_next).performClick();
+
+        await(() -> credentials.getFragmentManager().findFragmentByTag("ErrorDialog") != null);
+        assertEquals("", password(credentials).getText().toString());
+        assertEquals(null, shadowOf(credentials).getNextStartedActivity());
     }
 }
