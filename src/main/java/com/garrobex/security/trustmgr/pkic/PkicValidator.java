@@ -333,7 +333,7 @@ class PkicValidator extends AbstractValidator
             // validations.
             TpCertValidator validator = new TpCertValidator();
             result = validator.validateByCert(
-                    cert, intermediateStores, trustStores, refDate);
+                    cert, trustStores, intermediateStores, refDate);
         }
         catch (CertificateException e)
         {
