@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 
@@ -242,5 +243,22 @@ public class Krb5SvcTest {
             return null;
         });
         assertEquals("alice@EXAMPLE.COM", accounts.getAccountsByType("com.garrobex.security.krb5.svc")[0].name);
+    }
+
+    @Test
+    public void destroyingTheCachesDropsEveryTicketAndItsPermission() throws Exception {
+        assertEquals("alice@EXAMPLE.COM", authToken("secret").getString(AccountManager.KEY_AUTHTOKEN));
+        assertNotNull(KerberosUtil.findRecord(Process.myUid(), "alice@EXAMPLE.COM"));
+
+        Robolectric.buildActivity(KerberosCacheSettingsActivity.class,
+                new Intent("com.garrobex.security.krb5.action.DESTROY_CACHES")).setup();
+        offMainThread(() -> {
+            while (ShadowAlertDialog.getLatestDialog() == null) {
+                Thread.sleep(5);
+            }
+            return null;
+        });
+        assertNull(KerberosUtil.findRecord(Process.myUid(), "alice@EXAMPLE.COM"));
+        assertNull(KerberosUtil.findTicket("alice@EXAMPLE.COM", "krbtgt"));
     }
 }
