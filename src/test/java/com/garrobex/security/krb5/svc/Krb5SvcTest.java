@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Process;
 import android.util.Base64;
 import android.widget.EditText;
@@ -26,6 +25,7 @@ import app.kerberos.KerberosAuthenticator;
 import app.kerberos.R;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.security.MainThread;
 import com.garrobex.security.krb5.GSSExceptionImpl;
 
 import crypto.spi.CryptoName;
@@ -58,7 +58,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 @RunWith(Krb5SvcTest.Runner.class)
 @Config(shadows = Krb5SvcTest.ShadowKerberosUtil.class, instrumentedPackages = "com.garrobex.security.krb5.svc")
@@ -157,18 +156,7 @@ public class Krb5SvcTest {
         AccountManager.get(application).addAccountExplicitly(account, password, null);
         Bundle options = new Bundle();
         options.putInt(AccountManager.KEY_CALLER_UID, Process.myUid());
-        return offMainThread(() -> new KerberosAuthenticator(application).getAuthToken(null, account, "KRB5", options));
-    }
-
-    /** The client blocks until its binding is delivered on the main thread, so it runs beside it. */
-    private static <T> T offMainThread(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return task.get();
+        return MainThread.beside(() -> new KerberosAuthenticator(application).getAuthToken(null, account, "KRB5", options));
     }
 
     private static CryptoName name(CryptoProvider session, String principal) {
@@ -182,7 +170,7 @@ public class Krb5SvcTest {
         Bundle token = authToken("secret");
         assertEquals("alice@EXAMPLE.COM", token.getString(AccountManager.KEY_AUTHTOKEN));
 
-        Krb5ServiceClient client = offMainThread(() -> new Krb5ServiceClient(application));
+        Krb5ServiceClient client = MainThread.beside(() -> new Krb5ServiceClient(application));
         CryptoProvider session = client.getSession();
         KeyMaterial mech = session.createKeyMaterial("1.2.840.113554.1.2.2");
         assertNotNull(session.createDigest(name(session, "alice@EXAMPLE.COM"), 0, mech, 1));
@@ -195,7 +183,7 @@ public class Krb5SvcTest {
         assertNull(result.getString(AccountManager.KEY_AUTHTOKEN));
         assertFalse(result.getBoolean("krb5Result"));
 
-        Krb5ServiceClient client = offMainThread(() -> new Krb5ServiceClient(application));
+        Krb5ServiceClient client = MainThread.beside(() -> new Krb5ServiceClient(application));
         CryptoProvider session = client.getSession();
         try {
             session.createDigest(name(session, "alice@EXAMPLE.COM"), 0,
@@ -218,31 +206,50 @@ public class Krb5SvcTest {
         }
     }
 
+    /** Opens a setup or update screen, waits for its service connection and submits the fields. */
+    private <A extends KerberosAccountSetupActivity> void submit(Class<A> screen, Intent intent, String username,
+                                                                 String password) throws Exception {
+        A activity = Robolectric.buildActivity(screen, intent).setup().get();
+        await(() -> activity.kerberos != null);
+        if (username != null) {
+            ((EditText) activity.findViewById(R.id.kerberos_username)).setText(username);
+        }
+        ((EditText) activity.findViewById(R.id.kerberos_password)).setText(password);
+        activity.findViewById(R.id.kerberos_submit).performClick();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        MainThread.beside(() -> {
+            while (!condition.call()) {
+                Thread.sleep(5);
+            }
+            return null;
+        });
+    }
+
     @Test
     public void theSetupScreenAddsTheAccountUnderTheNameTheServiceResolved() throws Exception {
         Intent setup = new KerberosAuthenticator(application)
                 .addAccount(null, "com.garrobex.security.krb5.svc", null, null, new Bundle())
                 .getParcelable(AccountManager.KEY_INTENT);
-        KerberosAccountSetupActivity activity =
-                Robolectric.buildActivity(KerberosAccountSetupActivity.class, setup).setup().get();
-        offMainThread(() -> {
-            while (activity.kerberos == null) {
-                Thread.sleep(5);
-            }
-            return null;
-        });
-        ((EditText) activity.findViewById(R.id.kerberos_username)).setText("alice");
-        ((EditText) activity.findViewById(R.id.kerberos_password)).setText("secret");
-        activity.findViewById(R.id.kerberos_submit).performClick();
+        submit(KerberosAccountSetupActivity.class, setup, "alice", "secret");
 
         AccountManager accounts = AccountManager.get(application);
-        offMainThread(() -> {
-            while (accounts.getAccountsByType("com.garrobex.security.krb5.svc").length == 0) {
-                Thread.sleep(5);
-            }
-            return null;
-        });
+        await(() -> accounts.getAccountsByType("com.garrobex.security.krb5.svc").length > 0);
         assertEquals("alice@EXAMPLE.COM", accounts.getAccountsByType("com.garrobex.security.krb5.svc")[0].name);
+    }
+
+    @Test
+    public void theUpdateScreenStoresAPasswordOnlyOnceTheServiceGotATicketWithIt() throws Exception {
+        Account account = new Account("alice@EXAMPLE.COM", "com.garrobex.security.krb5.svc");
+        AccountManager accounts = AccountManager.get(application);
+        accounts.addAccountExplicitly(account, "old", null);
+        Intent update = new Intent(application, KerberosAccountUpdateActivity.class)
+                .putExtra("account_type", "com.garrobex.security.krb5.svc")
+                .putExtra("account_username", "alice@EXAMPLE.COM");
+        submit(KerberosAccountUpdateActivity.class, update, null, "secret");
+
+        await(() -> "secret".equals(accounts.getPassword(account)));
     }
 
     @Test
@@ -252,12 +259,7 @@ public class Krb5SvcTest {
 
         Robolectric.buildActivity(KerberosCacheSettingsActivity.class,
                 new Intent("com.garrobex.security.krb5.action.DESTROY_CACHES")).setup();
-        offMainThread(() -> {
-            while (ShadowAlertDialog.getLatestDialog() == null) {
-                Thread.sleep(5);
-            }
-            return null;
-        });
+        await(() -> ShadowAlertDialog.getLatestDialog() != null);
         assertNull(KerberosUtil.findRecord(Process.myUid(), "alice@EXAMPLE.COM"));
         assertNull(KerberosUtil.findTicket("alice@EXAMPLE.COM", "krbtgt"));
     }

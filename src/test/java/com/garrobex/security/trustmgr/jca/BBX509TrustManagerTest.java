@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.security.MainThread;
 import com.garrobex.security.restriction.svc.RestrictionService;
 import com.garrobex.security.sb.pkic.TpCertValidator;
 import com.garrobex.security.sb.pkic.TpCertValidatorResult;
@@ -44,9 +44,7 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.X509TrustManager;
@@ -63,17 +61,6 @@ public class BBX509TrustManagerTest {
                                                               TpStore[] peerCertStores, Date validationTime) {
             return CertValidatorLibrary.validateByCert(peerCert, trustedCertStores, peerCertStores, validationTime);
         }
-    }
-
-    /** Validation waits on service bindings that are delivered on the main thread, so it runs beside it. */
-    private static <T> T offMainThread(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return task.get();
     }
 
     private static KeyPair keys() throws Exception {
@@ -119,14 +106,14 @@ public class BBX509TrustManagerTest {
                         new ProfileType[] {ProfileType.PKIX, ProfileType.BLACKLIST}))
                 .setTimeout(20, TimeUnit.SECONDS)
                 .buildX509TrustManager();
-        offMainThread(() -> {
+        MainThread.beside(() -> {
             trustManager.checkServerTrusted(new X509Certificate[] {server}, "RSA");
             return null;
         });
 
         KeyPair otherKeys = keys();
         X509Certificate other = certificate("CN=mail.example.com", serverKeys, "CN=Other CA", otherKeys.getPrivate(), false);
-        ExecutionException refused = assertThrows(ExecutionException.class, () -> offMainThread(() -> {
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> MainThread.beside(() -> {
             trustManager.checkServerTrusted(new X509Certificate[] {other}, "RSA");
             return null;
         }));
