@@ -34,16 +34,6 @@ public final class ContactLookup {
     }
 
     /** The body as one line of plain text of at most maxLength characters. */
-    /** An address with a local part, an @ and a domain. */
-    public static boolean isValidEmail(String email) {
-        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
-    }
-
-    /** Text that is typed but is no valid address. */
-    public static boolean isInvalidEmail(String email) {
-        return email != null && !email.trim().isEmpty() && !isValidEmail(email.trim());
-    }
-
     public static String truncateBody(String body, boolean isPlain, int maxLength) {
         if (body == null) {
             return "";
