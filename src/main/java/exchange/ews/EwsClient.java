@@ -1481,7 +1481,7 @@ public class EwsClient
 	 * @param savedCopyDestinationFolderId saved copy destination folder id
 	 * @return A collection of empty service responses
 	 */
-	private List<EmptyItemResponse> sendItemsOnly(
+	public List<EmptyItemResponse> sendItemsOnly(
 			List<EwsCalendarItem> items,
 			MeetingSendMode messageDisposition,
 			FolderId savedCopyDestinationFolderId) throws ServiceException {
@@ -2267,7 +2267,7 @@ public class EwsClient
      * @param request Request details.
      * @return Subscribe response.
      */
-    private SubscribeResponse subscribe(SubscriptionRequest request) throws ServiceException {
+    public SubscribeResponse subscribe(SubscriptionRequest request) throws ServiceException {
         InputStream ewsResponse = null;
         StringBuilder xml = null;
         try {
@@ -2363,6 +2363,13 @@ public class EwsClient
         }
     }
 
+
+    /**
+     * The server's definition of one time zone.
+     */
+    public ServerTimeZonesResponse getServerTimeZones(String timeZoneId) throws ServiceException {
+        return getServerTimeZones(Arrays.asList(timeZoneId), true);
+    }
 
     /**
      * Builds and sends a GetServerTimeZones request. The stream and, when the client owns it, the
@@ -2809,6 +2816,31 @@ public class EwsClient
     }
 
     /**
+     * The content of an attachment an item lists: a FileAttachment or an ItemAttachment.
+     */
+    public ServiceResponseBase getAttachmentFromInfo(ResponseBase attachment) throws ServiceException {
+        return getAttachmentContent(attachment.getId(), null);
+    }
+
+    /**
+     * Adds a file to an existing item; the server's error is thrown.
+     */
+    public void addAttachment(FileAttachment attachment, ItemId parentItemId) throws ServiceException {
+        createAttachments(Collections.<ServiceResponseBase>singletonList(attachment), parentItemId);
+    }
+
+    public void deleteAttachment(String attachmentId) throws ServiceException {
+        deleteAttachments(Collections.singletonList(attachmentId));
+    }
+
+    /**
+     * A distribution list with all its properties and members.
+     */
+    public DistributionList fetchFolder(ItemId id) throws ServiceException {
+        return (DistributionList) getSingleItem(id, new PropertySet(BasePropertySet.ALL_PROPERTIES));
+    }
+
+    /**
      * Fetches one attachment, a FileAttachment or an ItemAttachment; null when the server returns
      * none.
      */
@@ -3120,6 +3152,14 @@ public class EwsClient
     }
 
     /**
+     * One mailbox's availability, its times read in the given time zone.
+     */
+    public UserAvailabilityResponse requestAvailability(MailboxData mailbox, FreeBusyTimeZone timeZone,
+            AvailabilityOptions options) {
+        return getUserAvailability(Collections.singletonList(mailbox), null, options, timeZone);
+    }
+
+    /**
      * Gets user availability information.
      *
      * @param mailboxData       User for which to get availability information.
@@ -3131,7 +3171,7 @@ public class EwsClient
             List<MailboxData> mailboxData,
             TimeWindow timeWindow,
             AvailabilityOptions options,
-            ServiceRequestObject requestObject)
+            FreeBusyTimeZone timeZone)
     {
         try {
             InputStream ewsHttpWebResponse = null;
@@ -3142,7 +3182,11 @@ public class EwsClient
                         "xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" " +
                         "xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
 
-                // timeWindow is optional; when it is null, no time window is written.
+                // The time zone goes first; timeWindow is optional; when it is null, no time
+                // window is written.
+                if (timeZone != null) {
+                    timeZone.writeToXml(xmlRequestDoc);
+                }
                 if (timeWindow != null){
                     timeWindow.writeToXml(xmlRequestDoc);
                 }
@@ -3292,6 +3336,27 @@ public class EwsClient
         return list;
     }
 
+    /**
+     * Aborts the request in flight, such as an open event stream, so a reader blocked on it
+     * returns.
+     */
+    public void abortRequest() {
+        HttpPost post = lastPost;
+        if (post != null) {
+            post.abort();
+        }
+    }
+
+    /** The user name the client signs in with. */
+    public String getUsername() {
+        return username;
+    }
+
+    /** One id in the requested format. */
+    public ConvertIdResponse convertId(AlternateId sourceId, ItemIdFormat destinationFormat) throws ServiceException {
+        return convertIds(Collections.<ItemIdBase>singletonList(sourceId), destinationFormat).get(0);
+    }
+
     public String getServerVersion() {
         return serviceUrl;
     }
@@ -3407,6 +3472,11 @@ public class EwsClient
                 savedItemFolder,
                 SaveMode.SAVE_ONLY,
                 MeetingSendMode.SEND_TO_NONE);
+    }
+
+    /** Any item, with the properties of the given base set. */
+    public EwsContact getItemWithProperties(ItemId id, BasePropertySet shape) throws ServiceException {
+        return getSingleItem(id, new PropertySet(shape));
     }
 
     public Contact getItemWithProperties(String id, PropertySet propertySet) throws ServiceException {
@@ -3656,6 +3726,17 @@ public class EwsClient
         PropertySet shape = new PropertySet(BasePropertySet.ID);
         shape.setIncludeMimeContent(true);
         return getSingleItem(id, shape);
+    }
+
+    /**
+     * A calendar item, an occurrence when the id is an OccurrenceReference.
+     */
+    public EwsCalendarItem loadCalendarItem(ItemId id, PropertySet propertySet) throws ServiceException {
+        return (EwsCalendarItem) getSingleItem(id, propertySet);
+    }
+
+    public MeetingMessageItem getMeetingMessage(ItemId id, PropertySet propertySet) throws ServiceException {
+        return (MeetingMessageItem) getSingleItem(id, propertySet);
     }
 
     public TaskItem getTask(ItemId id, PropertySet propertySet) throws ServiceException {
