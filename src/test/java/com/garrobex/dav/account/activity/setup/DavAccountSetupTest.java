@@ -63,7 +63,7 @@ public class DavAccountSetupTest {
     }
 
     @Test
-    public void theAuthenticatorsSettingsIntentStartsTheSetupOfItsAccountType() {
+    public void theAuthenticatorsSettingsIntentStartsTheSetupOfItsAccountType() throws Exception {
         Intent intent = new Intent(app, AccountSettingsActivity.class).setAction("com.garrobex.dav.CREATE_ACCOUNT")
                 .putExtra("AccountSettings.no_account", true).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.garrobex.dav.caldav");
         Activity settings = Robolectric.buildActivity(AccountSettingsActivity.class, intent).setup().get();
@@ -75,6 +75,12 @@ public class DavAccountSetupTest {
         EditText address = basics.findViewById(IdRes.addressField);
         address.setText("ann@example.com");
         basics.findViewById(IdRes.okButton).performClick();
+        await(() -> shadowOf(basics).peekNextStartedActivity() != null);
+        Intent credentials = shadowOf(basics).getNextStartedActivity();
+        assertEquals(AccountSetupCredentials.class.getName(), credentials.getComponent().getClassName());
+        SetupData data = credentials.getParcelableExtra("com.garrobex.dav.setupdata");
+        assertEquals("ann@example.com", data.getAccount().getEmailAddress());
+        assertEquals("example.com", data.getAccount().getHost());
     }
 
     @Test
@@ -107,9 +113,17 @@ public class DavAccountSetupTest {
             AccountSetupOptions optionsStep = Robolectric.buildActivity(AccountSetupOptions.class, options).setup().get();
             optionsStep.findViewById(IdRes.okButton).performClick();
             await(() -> optionsStep.isFinishing());
-            assertEquals(AccountSetupNames.class.getName(), shadowOf(optionsStep).getNextStartedActivity().getComponent().getClassName());
+            Intent namesIntent = shadowOf(optionsStep).getNextStartedActivity();
+            assertEquals(AccountSetupNames.class.getName(), namesIntent.getComponent().getClassName());
+            AccountSetupNames names = Robolectric.buildActivity(AccountSetupNames.class, namesIntent).setup().get();
+            ((EditText) names.findViewById(IdRes.nameField)).setText("Home calendar");
+            names.findViewById(IdRes.okButton).performClick();
+            await(() -> names.isFinishing());
             // The account is stored: a second setup of it is now refused as a duplicate.
             assertEquals("ann", AccountUtils.findEmailAddress(app, "ann", "com.garrobex.dav.caldav"));
+            Account saved = Account.findById(app, names.getSetupData().getAccount().getId());
+            assertEquals("Home calendar", saved.getDescription());
+            assertEquals("127.0.0.1", saved.getHost());
         }
     }
 
