@@ -128,6 +128,25 @@ public class DavAccountSetupTest {
     }
 
     @Test
+    public void aRefusedPasswordIsReportedAndLeavesTheCredentialsStepOpen() throws Exception {
+        try (CalDavStubServer server = new CalDavStubServer("ann", "secret")) {
+            Account account = new Account();
+            account.setAccountType("com.garrobex.dav.draterix");
+            account.setEmailAddress("ann");
+            account.setCredentials("ann", "");
+            account.setServerUrl(server.getBaseUrl(), -1, 0);
+            AccountSetupCredentials credentials = Robolectric.buildActivity(AccountSetupCredentials.class,
+                    setupIntent(AccountSetupCredentials.class, new SetupData(0, account))).setup().get();
+            ((PasswordField) credentials.findViewById(IdRes.passwordField)).getPasswordEditText().setText("wrong");
+            credentials.findViewById(IdRes.okButton).performClick();
+            await(() -> credentials.getFragmentManager().findFragmentByTag("ErrorDialog") != null);
+            assertTrue(!credentials.isFinishing());
+            // The flow offers the manual server step instead.
+            assertEquals(AccountSetupServer.class.getName(), shadowOf(credentials).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void theSettingsScreenShowsAStoredAccountAndOpensItsServerSettings() throws Exception {
         Account account = new Account();
         account.setAccountType("com.garrobex.dav.draterix");
