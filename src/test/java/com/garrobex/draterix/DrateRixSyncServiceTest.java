@@ -83,6 +83,8 @@ public class DrateRixSyncServiceTest {
             server.putContact("ada.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:ada-1\r\nFN:Ada Lovelace\r\n"
                     + "N:Lovelace;Ada;;;\r\nTEL;TYPE=CELL:555 0100\r\nEMAIL;TYPE=WORK:ada@example.com\r\n"
                     + "ORG:Analytical Engines\r\nEND:VCARD\r\n");
+            // An address object that is no vCard is skipped; the others still land.
+            server.putContact("broken.vcf", "not a vcard");
             sync(server);
 
             String href = server.getAddressBookPath() + "ada.vcf";
