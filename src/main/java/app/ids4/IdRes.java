@@ -26,7 +26,7 @@ public final class IdRes {
     public static final int noColorView = R.id.dav_setup_no_color;
     public static final int serverFragment = R.id.dav_setup_server_fragment;
     public static final int optionsFragment = R.id.dav_setup_options_fragment;
-    public static final int ROOT = R.id.dav_setup_server_root;
+    public static final int ROOT = R.id.dav_setup_server_form;
     public static final int focusTarget = R.id.dav_setup_server_root;
     public static final int HEADER = R.id.dav_setup_server_header;
     public static final int USER_NAME = R.id.dav_setup_server_address;

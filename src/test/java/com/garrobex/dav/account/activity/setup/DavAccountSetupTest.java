@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class DavAccountSetupTest {
@@ -172,5 +174,30 @@ public class DavAccountSetupTest {
         AccountServerSettings serverSettings = Robolectric.buildActivity(AccountServerSettings.class, server).setup().get();
         assertEquals("dav.example.com", ((EditText) serverSettings.findViewById(IdRes.SERVER)).getText().toString());
         assertEquals("bob", ((EditText) serverSettings.findViewById(IdRes.EMAIL)).getText().toString());
+
+        // Moved to a server that takes the account: the save action checks it, stores it and closes.
+        try (CalDavStubServer stub = new CalDavStubServer("bob", "pw")) {
+            android.app.Fragment serverFragment = serverSettings.getFragmentManager().findFragmentByTag("server-fragment");
+            RoboMenu menu = new RoboMenu(serverSettings);
+            serverFragment.onCreateOptionsMenu(menu, serverSettings.getMenuInflater());
+            ((EditText) serverSettings.findViewById(IdRes.SERVER)).setText("127.0.0.1");
+            ((Spinner) serverSettings.findViewById(IdRes.PROTOCOL)).setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) serverSettings.findViewById(IdRes.PORT)).setText(String.valueOf(Uri.parse(stub.getBaseUrl()).getPort()));
+            // The stored password is not shown; it is typed again.
+            ((PasswordField) serverSettings.findViewById(IdRes.PASSWORD)).getPasswordEditText().setText("pw");
+            // Robolectric hands out its live list of periodic syncs (a device, a copy), which the
+            // provider edits while walking it when the sync interval is stored: start without any.
+            android.accounts.Account bob = new android.accounts.Account("bob@example.com", "com.garrobex.dav.draterix");
+            for (android.content.PeriodicSync sync : new java.util.ArrayList<>(
+                    android.content.ContentResolver.getPeriodicSyncs(bob, android.provider.ContactsContract.AUTHORITY))) {
+                android.content.ContentResolver.removePeriodicSync(bob, sync.authority, sync.extras);
+            }
+            ((RoboMenuItem) menu.getItem(0)).click();
+            await(() -> serverSettings.isFinishing());
+            Account saved = Account.findById(app, account.getId());
+            assertEquals("127.0.0.1", saved.getHost());
+            assertEquals(Uri.parse(stub.getBaseUrl()).getPort(), saved.getPort());
+        }
     }
 }
