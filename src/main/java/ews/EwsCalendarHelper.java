@@ -37,7 +37,6 @@ import exchange.EndDateRange;
 import exchange.ews.EwsCalendarItem;
 import exchange.ews.EwsClient;
 import exchange.ews.EwsContact;
-import exchange.ews.FreeBusyStatus;
 import exchange.ews.ItemChanges;
 import exchange.ews.ItemId;
 import exchange.ews.LegacyFreeBusyStatus;
@@ -383,7 +382,7 @@ public final class EwsCalendarHelper {
         TimeZoneContext timeZone = map.get(timeZoneId);
         if (timeZone == null) {
             try {
-                List<TimeZoneContext> timeZones = client.getUserOofSettings(timeZoneId).getTimeZones();
+                List<TimeZoneContext> timeZones = client.getServerTimeZones(timeZoneId).getTimeZones();
                 if (timeZones.size() > 0) {
                     timeZone = timeZones.get(0);
                     map.put(timeZoneId, timeZone);
@@ -790,15 +789,15 @@ public final class EwsCalendarHelper {
     }
 
     /**
-     * FREE and NONE both map to 0, so the two cannot be told apart after conversion.
+     * FREE and NO_DATA both map to 0, so the two cannot be told apart after conversion.
      */
-    public static int toAvailability(FreeBusyStatus status) {
+    public static int toAvailability(LegacyFreeBusyStatus status) {
         switch (status) {
             case BUSY:
                 return 1;
             case FREE:
                 return 0;
-            case NONE:
+            case NO_DATA:
                 return 0;
             case OUT_OF_OFFICE:
                 return 3;
@@ -912,7 +911,7 @@ public final class EwsCalendarHelper {
 
     private static void revertLocalChanges(Context context, Account account, FolderValue folder, EwsClient client, List<ItemId> failedServerIds, List<ItemChanges> failedItemChanges) {
         // The long multiplier keeps days × 86400000 from overflowing int.
-        long syncLookbackMillis = SyncLimits.getLookbackDays(account.calendarSyncLookback) * 86400000L;
+        long syncLookbackMillis = SyncLimits.daysForFilter(account.calendarSyncLookback) * 86400000L;
         int folderType = folder.type;
         PropertySet itemPropertySet = FolderSyncFactory.getItemPropertySet(folderType, false);
         EventBatchBuilder batchBuilder = new EventBatchBuilder(context, account, client, itemPropertySet, syncLookbackMillis);
@@ -953,7 +952,7 @@ public final class EwsCalendarHelper {
      * items are skipped.
      */
     public static void revertLocalAdds(Context context, Account account, FolderValue folder, EwsClient client, List<EwsContact> failedItems) {
-        long syncLookbackMillis = SyncLimits.getLookbackDays(account.calendarSyncLookback) * 86400000L;
+        long syncLookbackMillis = SyncLimits.daysForFilter(account.calendarSyncLookback) * 86400000L;
         PropertySet itemPropertySet = FolderSyncFactory.getItemPropertySet(folder.type, false);
         EventBatchBuilder batchBuilder = new EventBatchBuilder(context, account, client, itemPropertySet, syncLookbackMillis);
         for (EwsContact failedItem : failedItems) {

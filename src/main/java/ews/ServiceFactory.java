@@ -85,6 +85,7 @@ public final class ServiceFactory {
     }
 
     /** Return a service for the account with the given id, or null if there is none. */
+    @SneakyThrows
     public static EwsClient getServiceForAccountId(Context context, long acctId) {
         final Account acct = Account.restoreAccount(context, acctId);
         if (acct == null) {
@@ -94,8 +95,11 @@ public final class ServiceFactory {
         return getServiceForAccount(context, acct);
     }
 
-    /** Return a service for the account using its protocol version, or null. */
-    public static EwsClient getServiceForAccount(Context context, Account acct) {
+    /**
+     * Return a service for the account using its protocol version, or null. A failed OAuth token
+     * request is thrown.
+     */
+    public static EwsClient getServiceForAccount(Context context, Account acct) throws OAuthHelper.OAuthException {
         if (acct == null) {
             Logger2.info("EWS", "No account, unable to create service");
             return null;
@@ -112,7 +116,7 @@ public final class ServiceFactory {
     }
 
     /** Create a new service for use with only the host-specific items. */
-    public static EwsClient getServiceForHostAuth(Context context, HostAuth hostAuth) {
+    public static EwsClient getServiceForHostAuth(Context context, HostAuth hostAuth) throws OAuthHelper.OAuthException {
         if (hostAuth == null) {
             Logger2.info("EWS", "No host auth, unable to create service");
             return null;
@@ -122,7 +126,7 @@ public final class ServiceFactory {
 
     /** Return the cached service for the host auth, or create and cache a new one. */
     private static EwsClient createService(Context context, HostAuth hostAuth,
-                                           ExchangeVersion protocolVersion) {
+                                           ExchangeVersion protocolVersion) throws OAuthHelper.OAuthException {
         final String serviceUrl = buildServiceUrl(hostAuth);
 
         /* Separate the domain and mailbox from the login parameter. */

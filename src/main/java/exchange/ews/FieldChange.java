@@ -1,5 +1,7 @@
 package exchange.ews;
 
+import exchange.Recurrence;
+
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,6 +43,14 @@ public class FieldChange {
         if (value instanceof BodyElement) {
             return value.toString();
         }
+        if (value instanceof Recurrence) {
+            StringBuilder recurrence = new StringBuilder();
+            EwsCalendarItem.writeRecurrence(recurrence, (Recurrence) value);
+            return recurrence.toString();
+        }
+        if (value instanceof DistributionMember) {
+            return "<t:Members>" + value + "</t:Members>";
+        }
         String text;
         if (value instanceof List) {
             StringBuilder strings = new StringBuilder();
@@ -60,6 +70,9 @@ public class FieldChange {
             text = EnumConverter.toXmlValue((Enum<?>) value);
         } else {
             text = value == null ? "" : XmlUtils.escapeXml(String.valueOf(value));
+        }
+        if (property instanceof IndexedFieldUri) {
+            return ((IndexedFieldUri) property).valueXml(text);
         }
         if (property instanceof FieldUri) {
             String uri = ((FieldUri) property).getUri();
