@@ -15,6 +15,7 @@ public final class LayoutIds {
     public static final int server_settings_page = R.layout.belnono_server_settings_page;
     public static final int sync_interval_page = R.layout.belnono_sync_interval_page;
     public static final int account_name_page = R.layout.belnono_account_name_page;
+    public static final int accountServerLayout = R.layout.belnono_account_server;
 
     private LayoutIds() {
     }

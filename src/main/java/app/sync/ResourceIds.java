@@ -19,6 +19,10 @@ public final class ResourceIds {
     public static final int interval_spinner = R.id.belnono_interval_spinner;
     public static final int sync_checkbox = R.id.belnono_sync_checkbox;
     public static final int account_name = R.id.belnono_account_name;
+    /** The content container of the toolbar activities' base layout. */
+    public static final int fragmentContainer = R.id.toolbar_content;
+    public static final int contentContainer = R.id.belnono_server_content;
+    public static final int scrollView = R.id.belnono_scroll_view;
 
     private ResourceIds() {
     }

@@ -23,6 +23,14 @@ public final class StringIds {
     public static final int errorSubscribedTitle = R.string.belnono_error_subscribed_title;
     public static final int errorSubscribedMessage = R.string.belnono_error_subscribed_message;
     public static final int themeFlavourName = R.string.applied_theme_flavour_tag;
+    public static final int accountListTitle = R.string.belnono_account_list_title;
+    public static final int addAccount = R.string.belnono_add_account;
+    public static final int deleteAccount = R.string.belnono_delete_account;
+    public static final int deleteAccountDialogTitle = R.string.belnono_delete_account_dialog_title;
+    public static final int deleteAccountDialogMessage = R.string.belnono_delete_account_dialog_message;
+    public static final int renameFailedTitle = R.string.belnono_rename_failed_title;
+    public static final int renameFailedMessage = R.string.belnono_rename_failed_message;
+    public static final int save = R.string.belnono_save;
 
     private StringIds() {
     }

@@ -47,8 +47,8 @@ public class AccountSettingsActivity extends CompatToolbarActivity implements Ca
     }
 
     @Override
-    protected void onSupportActionBarReady(androidx.appcompat.app.a_2 actionBar) {
-        actionBar.w(true);
+    protected void onSupportActionBarReady(androidx.appcompat.app.ActionBar actionBar) {
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -57,9 +57,9 @@ public class AccountSettingsActivity extends CompatToolbarActivity implements Ca
 
         ThemeHelper.applyFlavourOptions(
                 this,
-                new ThemeConfig.Builder(ThemeManager.getInstance(this).getLightTheme(), StringResIds.summaryStringId).build(),
-                new ThemeConfig.Builder(ThemeManager.getInstance(this).getDarkTheme(), StringResIds.messageStringId).build(),
-                new ThemeConfig.Builder(getResources().getString(StringIds.themeName), StringResIds.summaryStringId).withMessage(StringResIds.messageStringId).build()
+                new ThemeConfig.ThemeConfigBuilder(ThemeManager.getInstance(this).getDefaultFlavour(), StringResIds.summaryStringId).build(),
+                new ThemeConfig.ThemeConfigBuilder(ThemeManager.getInstance(this).getAlternateFlavour(), StringResIds.messageStringId).build(),
+                new ThemeConfig.ThemeConfigBuilder(getResources().getString(StringIds.themeFlavourName), StringResIds.summaryStringId).setAlternateResId(StringResIds.messageStringId).build()
         );
     }
 

@@ -82,7 +82,7 @@ public class AccountSettingsFragment extends PreferenceFragment implements Valid
                             fragment.onDeleteConfirmed(true);
                         }
                     })
-                    .setNegativeButton(context.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(context.getString(StringIds.cancelButton), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dismiss();
                             fragment.onDeleteConfirmed(false);

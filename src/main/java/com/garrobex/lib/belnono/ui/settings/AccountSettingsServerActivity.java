@@ -2,7 +2,7 @@ package com.garrobex.lib.belnono.ui.settings;
 
 import app.dialog.LoginTaskFragment;
 import app.dialog.ProgressDialogFragment;
-import dialogs.SimpleDialogFragment;
+import app.dialog.ConfirmDialogFragment;
 
 import belnono.setup.pages.ServerSettingsPage;
 
@@ -122,7 +122,7 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
     }
 
     private void showErrorDialog(int titleId, int messageId) {
-        SimpleDialogFragment.newInstance(titleId, messageId).show(fragmentManager, TAG_ERROR_DIALOG_FRAGMENT);
+        ConfirmDialogFragment.newInstance(titleId, messageId).show(fragmentManager, TAG_ERROR_DIALOG_FRAGMENT);
     }
 
     private void startValidation() {
@@ -142,11 +142,11 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 fragmentManager.beginTransaction().add(dialogFragment, TAG_VALIDATE_DIALOG_FRAGMENT).add(taskFragment, TAG_VALIDATE_TASK_FRAGMENT).commit();
             } else {
                 Logger2.info("SettingsServerActivity", "Device is offline");
-                showErrorDialog(StringIds.offlineTitle, StringIds.offlineMessage);
+                showErrorDialog(StringIds.errorOfflineTitle, StringIds.errorOfflineMessage);
             }
         } else {
             Logger2.info("SettingsServerActivity", "Already subscribed");
-            showErrorDialog(StringIds.alreadySubscribedTitle, StringIds.alreadySubscribedMessage);
+            showErrorDialog(StringIds.errorSubscribedTitle, StringIds.errorSubscribedMessage);
         }
     }
 
@@ -165,23 +165,23 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
 
             case ERROR_CONNECT:
                 Logger2.error("SettingsServerActivity", "Connection failed");
-                showErrorDialog(StringIds.connectionErrorTitle, StringIds.connectionErrorMessage);
+                showErrorDialog(StringIds.errorConnectTitle, StringIds.errorConnectMessage);
                 break;
 
             case ERROR_AUTHENTICATE_BASIC:
             case ERROR_AUTHENTICATE_DIGEST:
                 Logger2.error("SettingsServerActivity", "Authentication failed");
-                showErrorDialog(StringIds.authFailedTitle, StringIds.authFailedMessage);
+                showErrorDialog(StringIds.errorConnectTitle, StringIds.errorAuthMessage);
                 break;
 
             case ERROR_AUTHENTICATE_UNSUPPORTED:
                 Logger2.error("SettingsServerActivity", "Authentication scheme not supported");
-                showErrorDialog(StringIds.unsupportedSchemeTitle, StringIds.unsupportedSchemeMessage);
+                showErrorDialog(StringIds.errorAuthUnsupportedTitle, StringIds.errorAuthUnsupportedMessage);
                 break;
 
             case ERROR_DATA:
                 Logger2.error("SettingsServerActivity", "Invalid response data");
-                showErrorDialog(StringIds.invalidDataTitle, StringIds.invalidDataMessage);
+                showErrorDialog(StringIds.errorDataTitle, StringIds.errorDataMessage);
                 break;
 
             // Other results are ignored. The validation UI is already gone.
@@ -191,9 +191,9 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
     }
 
     @Override
-    protected void onSupportActionBarReady(androidx.appcompat.app.a_2 actionBar) {
-        actionBar.B(DrawableIds.backIcon);
-        actionBar.w(true);
+    protected void onSupportActionBarReady(androidx.appcompat.app.ActionBar actionBar) {
+        actionBar.setHomeAsUpIndicator(DrawableIds.backIcon);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -202,9 +202,9 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
 
         ThemeHelper.applyFlavourOptions(
                 this,
-                new ThemeConfig.Builder(ThemeManager.getInstance(this).getLightTheme(), StringResIds.summaryStringId).build(),
-                new ThemeConfig.Builder(ThemeManager.getInstance(this).getDarkTheme(), StringResIds.messageStringId).build(),
-                new ThemeConfig.Builder(getResources().getString(StringIds.themeName), StringResIds.summaryStringId).withMessage(StringResIds.messageStringId).build()
+                new ThemeConfig.ThemeConfigBuilder(ThemeManager.getInstance(this).getDefaultFlavour(), StringResIds.summaryStringId).build(),
+                new ThemeConfig.ThemeConfigBuilder(ThemeManager.getInstance(this).getAlternateFlavour(), StringResIds.messageStringId).build(),
+                new ThemeConfig.ThemeConfigBuilder(getResources().getString(StringIds.themeFlavourName), StringResIds.summaryStringId).setAlternateResId(StringResIds.messageStringId).build()
         );
     }
 

@@ -28,16 +28,7 @@ import com.garrobex.caldav.TestCalendarProvider;
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.dav.account.view.PasswordField;
 import com.garrobex.infrastructure.R;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import com.garrobex.lib.belnono.FeedServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupActivityTest {
-    private static final String ICS = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nEND:VCALENDAR\r\n";
-
     private static void waitFor(AccountSetupActivity activity, Class<?> page) throws InterruptedException {
         for (int i = 0; i < 200 && !page.isInstance(activity.getFragmentManager().findFragmentByTag("content-fragment")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -64,38 +53,8 @@ public class AccountSetupActivityTest {
         shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
         ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(TestCalendarProvider.class, CalendarContract.AUTHORITY);
-        // A feed on this machine behind HTTP Basic. It closes what is not plain HTTP, so the setup's
-        // https attempt on the same port fails at once and it falls back to http.
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread feed = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-                    String line = in.readLine();
-                    if (line == null || !line.startsWith("GET ")) {
-                        continue;
-                    }
-                    boolean signedIn = false;
-                    while (line != null && !line.isEmpty()) {
-                        signedIn |= line.equals("Authorization: Basic " + Base64.getEncoder()
-                                .encodeToString("ann:secret".getBytes(StandardCharsets.UTF_8)));
-                        line = in.readLine();
-                    }
-                    byte[] body = signedIn ? ICS.getBytes(StandardCharsets.UTF_8) : new byte[0];
-                    OutputStream out = socket.getOutputStream();
-                    out.write(((signedIn ? "HTTP/1.1 200 OK\r\nContent-Type: text/calendar\r\n"
-                            : "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"feed\"\r\n")
-                            + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
-                            .getBytes(StandardCharsets.ISO_8859_1));
-                    out.write(body);
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        });
-        feed.start();
-        try {
-            String url = "http://127.0.0.1:" + server.getLocalPort() + "/feed.ics";
+        try (FeedServer server = new FeedServer()) {
+            String url = server.url("/feed.ics");
             Bundle added = new BelnoNoAuthenticator(app).addAccount(null, "com.garrobex.subscribed_calendar", null, null, null);
             Intent intent = added.getParcelable("intent");
             assertEquals(AccountSetupActivity.class.getName(), intent.getComponent().getClassName());
@@ -126,8 +85,6 @@ public class AccountSetupActivityTest {
                 assertTrue(c.moveToFirst());
                 assertEquals(accounts[0].name, c.getString(0));
             }
-        } finally {
-            server.close();
         }
     }
 }
