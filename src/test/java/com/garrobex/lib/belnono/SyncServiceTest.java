@@ -51,6 +51,11 @@ public class SyncServiceTest {
         // A public feed on this machine.
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/holidays.ics", exchange -> {
+            if ("\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = ICS.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/calendar; charset=utf-8");
             exchange.getResponseHeaders().add("ETag", "\"v1\"");
@@ -85,6 +90,14 @@ public class SyncServiceTest {
                 assertEquals(calendarId, c.getLong(1));
             }
             assertEquals("\"v1\"", manager.getUserData(account, "etag"));
+
+            // The next sync sends the stored ETag; an unchanged feed leaves the events as they are.
+            SyncResult again = new SyncResult();
+            ((SyncAdapter) adapter.get(null)).onPerformSync(account, new Bundle(), CalendarContract.AUTHORITY, null, again);
+            assertFalse(again.hasError());
+            try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null)) {
+                assertEquals(1, c.getCount());
+            }
         } finally {
             server.stop(0);
         }
