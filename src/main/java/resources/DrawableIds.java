@@ -6,6 +6,7 @@ import com.garrobex.infrastructure.R;
  * Icons of the social notifications, hub styles and compose items.
  */
 public final class DrawableIds {
+    public static final int serviceIcon = R.drawable.email_ic_setup_service;
     public static final int allowIcon = R.drawable.social_ic_allow;
     public static final int attachmentIcon = R.drawable.social_ic_attachment;
     public static final int doNotAskIcon = R.drawable.social_ic_do_not_ask;
@@ -34,6 +35,8 @@ public final class DrawableIds {
     public static final int smsGroupReadIcon = R.drawable.social_sms_group_read;
     public static final int smsGroupUnreadIcon = R.drawable.social_sms_group_unread;
     public static final int homeAsUpIndicator = R.drawable.email_ic_home_as_up;
+    public static final int iconBack = R.drawable.email_ic_home_as_up;
+    public static final int dav_ic_delete_red_a400_24dp = R.drawable.dav_ic_delete_red_a400_24dp;
 
     private DrawableIds() {
     }

@@ -65,7 +65,6 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import app.message.Attachment;
 
 import ews.sync2.BatchOperation;
 
@@ -179,7 +178,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         if (recurrence != null) {
             builder.add("RECURRENCE",
                     EwsCalendarHelper.toRuleString(recurrence,
-                            occurrence.getRecurrenceTimeZone()));
+                            occurrence.getLastOccurrence()));
         }
         message.setMeetingInfo(builder.toString());
     }
@@ -229,7 +228,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         if (recurrence != null) {
             builder.add("RECURRENCE",
                     EwsCalendarHelper.toRuleString(recurrence,
-                            request.getRecurrenceTimeZone()));
+                            request.getLastOccurrence()));
         }
         message.setMeetingInfo(builder.toString());
     }
@@ -284,7 +283,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
             if (body != null) {
                 body.data = null;
                 if (!MessageStore.writeStringToUri(context,
-                        Uri.parse(body.contentUri), content)) {
+                        Uri.parse(body.messageBodyUri), content)) {
                     Logger2.warn(
                             "EWS",
                             "Unable to update %s body, save failed",
@@ -361,7 +360,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         if (recurrence != null) {
             builder.add("RECURRENCE",
                     EwsCalendarHelper.toRuleString(recurrence,
-                            calendarItem.getRecurrenceTimeZone()));
+                            calendarItem.getLastOccurrence()));
         }
         message.setMeetingInfo(builder.toString());
     }
@@ -406,8 +405,8 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
                     // deleted meeting
                     buildMeetingInfo(meetingItem, message);
                 } else {
-                    EwsCalendarItem calendarItem = connection.getCalendarItem(request
-                            .getAssociatedCalendarItemId());
+                    EwsCalendarItem calendarItem = connection.loadCalendarItem(request
+                            .getAssociatedCalendarItemId(), new PropertySet(BasePropertySet.ALL_PROPERTIES));
                     buildOccurrenceInfo(calendarItem, request, message);
                 }
             } else {
@@ -423,7 +422,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
             MeetingMessageItem meetingItem2 = connection.getMeetingMessage(meetingItem.getId(), set);
             if (null != calendarItemId) {
                 try {
-                    EwsCalendarItem calendarItem = connection.getCalendarItem(calendarItemId);
+                    EwsCalendarItem calendarItem = connection.loadCalendarItem(calendarItemId, new PropertySet(BasePropertySet.ALL_PROPERTIES));
                     buildAppointmentInfo(calendarItem, message);
                 } catch (ServiceException ex) {
                     ErrorCode errorCode = ErrorMapper.getResponseError(ex);
@@ -630,7 +629,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
             List<BaseRequestElement> properties = new ArrayList<>();
             properties.add(ContactSchema.RECURRENCE);
             PropertySet set = new PropertySet(BasePropertySet.ALL_PROPERTIES, properties);
-            return connection.getTypedEvent(remoteId, set);
+            return (MeetingRequestItem) connection.getMeetingMessage(remoteId, set);
         } catch (ServiceException exception) {
             final ErrorCode errorCode = ErrorMapper.getResponseError(exception);
             if (ErrorCode.ERROR_INVALID_OPERATION == errorCode) {
@@ -647,7 +646,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
                         minimumProperties);
 
                 try {
-                    return connection.getTypedEvent(remoteId, shape);
+                    return (MeetingRequestItem) connection.getMeetingMessage(remoteId, shape);
                 } catch (ServiceException exception2) {
                     Logger2.error("EWS", exception2,
                             "Error loading meeting request (id: %s) for message",
@@ -687,10 +686,10 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
         if (attachments.size() == 0) {
             return;
         }
-        List<Attachment> converted = new ArrayList<>(
+        List<MessageAttachmentValue> converted = new ArrayList<>(
                 attachments.size());
         for (final ResponseBase attachment : attachments) {
-            Attachment toSave = new MessageAttachmentValue();
+            MessageAttachmentValue toSave = new MessageAttachmentValue();
             toSave.size = attachment.getSize();
             toSave.name = attachment.getName();
             toSave.remoteId = attachment.getId();
@@ -849,7 +848,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
                 }
             }
             if (mimeBytes != null && mimeBytes.length > 0 && mimeLength > 0) {
-                MimeParser.writeMimeContent(context, message, mimeBytes, mimeLength);
+                MimeParser.parseMessageMimeBytes(context, message, mimeBytes, mimeLength);
                 MessageUtils.storeMimeBytes(context, message, mimeBytes, mimeLength, account.id,
                         false);
             } else {
