@@ -49,6 +49,7 @@ public class EwsStubServer implements Closeable {
         String subject;
         String body;
         boolean read;
+        final String created = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
         final Map<String, byte[]> attachments = new LinkedHashMap<>();
     }
 
@@ -402,6 +403,11 @@ public class EwsStubServer implements Closeable {
                             .append("\"/></t:FileAttachment>");
                 }
                 xml.append("</t:Attachments>");
+            }
+            xml.append("<t:DateTimeCreated>").append(item.created).append("</t:DateTimeCreated>");
+            if ("Message".equals(element)) {
+                xml.append("<t:DateTimeReceived>").append(item.created).append("</t:DateTimeReceived><t:ConversationId Id=\"C")
+                        .append(item.id).append("\"/><t:Importance>Normal</t:Importance>");
             }
             if ("Message".equals(element)) {
                 xml.append("<t:IsRead>").append(item.read).append("</t:IsRead>");

@@ -1,0 +1,122 @@
+package com.garrobex.ews.service.syncadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SyncResult;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.galsarel.provider.AccountsContract;
+import app.galsarel.provider.FolderContract;
+import app.galsarel.provider.MessageContract;
+
+import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.provider.contract.EmailContent;
+import com.garrobex.email.provider.contract.HostAuth;
+
+import exchange.stub.EwsStubServer;
+
+import net.ixrino.TestNetworks;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+
+/**
+ * The EWS sync adapter, hosted by SyncAdapterService, syncs the folder hierarchy and then the
+ * inbox's mail from the EWS stand-in server into the providers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAdapterServiceTest {
+    private static final android.accounts.Account ANDROID_ACCOUNT =
+            new android.accounts.Account("me@example.com", "com.garrobex.ews");
+
+    @Test
+    public void syncAdapterSyncsFoldersThenInboxMail() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        try (EwsStubServer server = new EwsStubServer()) {
+            server.addItem("inbox", "IPM.Note", "Hello from Exchange", "Body text");
+            long accountId = createAccount(context, server);
+            ContentResolver.setSyncAutomatically(ANDROID_ACCOUNT, MessageContract.authority, true);
+
+            SyncAdapterService service = Robolectric.setupService(SyncAdapterService.class);
+            Bundle manual = new Bundle();
+            manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            sync(service, manual);
+            try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"remote_id"},
+                    "account_id=? AND name=?", new String[] {Long.toString(accountId), "Inbox"}, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(server.folderId("inbox"), c.getString(0));
+            }
+            try (Cursor c = resolver.query(MessageContract.MessageTable.CONTENT_URI, new String[] {"subject"},
+                    "account_id=?", new String[] {Long.toString(accountId)}, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals("Hello from Exchange", c.getString(0));
+            }
+            assertTrue(server.getRequests().contains("SyncFolderItems"));
+        }
+    }
+
+    /**
+     * Runs the hosted adapter on its own thread, as the sync manager does, while the main looper
+     * serves the service bindings the sync waits for.
+     */
+    private static void sync(SyncAdapterService service, Bundle extras) throws InterruptedException {
+        Thread thread = new Thread(() -> service.getSyncAdapter().onPerformSync(ANDROID_ACCOUNT, extras,
+                MessageContract.authority, null, new SyncResult()));
+        thread.start();
+        for (int i = 0; i < 1200 && thread.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            thread.join(50);
+        }
+        assertFalse(thread.isAlive());
+    }
+
+    /** The account as EWS setup leaves it: PIM account, host auth on the stand-in server, account row. */
+    private static long createAccount(Context context, EwsStubServer server) {
+        TestKeyStoreProvider.install();
+        EmailContent.init(context);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        PackageInfo hub = new PackageInfo();
+        hub.packageName = "com.garrobex.hub";
+        hub.versionName = "1.5.8.14155";
+        shadowOf(context.getPackageManager()).installPackage(hub);
+        ContentResolver resolver = context.getContentResolver();
+        URI url = URI.create(server.getUrl());
+        HostAuth host = new HostAuth();
+        host.setConnection("ews", url.getHost() + ":" + url.getPort(), url.getPort(), 0, 0);
+        host.setLogin(ANDROID_ACCOUNT.name, "secret");
+        long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
+        ContentValues pim = new ContentValues();
+        pim.put("name", ANDROID_ACCOUNT.name);
+        pim.put("type", ANDROID_ACCOUNT.type);
+        pim.put("display_name", "Ews");
+        long pimAccountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, pim));
+        ContentValues values = new ContentValues();
+        values.put("pimAccountId", pimAccountId);
+        values.put("displayName", "Ews");
+        values.put("emailAddress", ANDROID_ACCOUNT.name);
+        values.put("hostAuthKeyRecv", hostId);
+        values.put("protocolVersion", "Exchange2010_SP2");
+        long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
+        TestNetworks.wifiUp(context);
+        return accountId;
+    }
+}
