@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class DavAccountSetupTest {
@@ -63,7 +65,7 @@ public class DavAccountSetupTest {
     }
 
     @Test
-    public void theAuthenticatorsSettingsIntentStartsTheSetupOfItsAccountType() {
+    public void theAuthenticatorsSettingsIntentStartsTheSetupOfItsAccountType() throws Exception {
         Intent intent = new Intent(app, AccountSettingsActivity.class).setAction("com.garrobex.dav.CREATE_ACCOUNT")
                 .putExtra("AccountSettings.no_account", true).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.garrobex.dav.caldav");
         Activity settings = Robolectric.buildActivity(AccountSettingsActivity.class, intent).setup().get();
@@ -75,6 +77,12 @@ public class DavAccountSetupTest {
         EditText address = basics.findViewById(IdRes.addressField);
         address.setText("ann@example.com");
         basics.findViewById(IdRes.okButton).performClick();
+        await(() -> shadowOf(basics).peekNextStartedActivity() != null);
+        Intent credentials = shadowOf(basics).getNextStartedActivity();
+        assertEquals(AccountSetupCredentials.class.getName(), credentials.getComponent().getClassName());
+        SetupData data = credentials.getParcelableExtra("com.garrobex.dav.setupdata");
+        assertEquals("ann@example.com", data.getAccount().getEmailAddress());
+        assertEquals("example.com", data.getAccount().getHost());
     }
 
     @Test
@@ -107,9 +115,36 @@ public class DavAccountSetupTest {
             AccountSetupOptions optionsStep = Robolectric.buildActivity(AccountSetupOptions.class, options).setup().get();
             optionsStep.findViewById(IdRes.okButton).performClick();
             await(() -> optionsStep.isFinishing());
-            assertEquals(AccountSetupNames.class.getName(), shadowOf(optionsStep).getNextStartedActivity().getComponent().getClassName());
+            Intent namesIntent = shadowOf(optionsStep).getNextStartedActivity();
+            assertEquals(AccountSetupNames.class.getName(), namesIntent.getComponent().getClassName());
+            AccountSetupNames names = Robolectric.buildActivity(AccountSetupNames.class, namesIntent).setup().get();
+            ((EditText) names.findViewById(IdRes.nameField)).setText("Home calendar");
+            names.findViewById(IdRes.okButton).performClick();
+            await(() -> names.isFinishing());
             // The account is stored: a second setup of it is now refused as a duplicate.
             assertEquals("ann", AccountUtils.findEmailAddress(app, "ann", "com.garrobex.dav.caldav"));
+            Account saved = Account.findById(app, names.getSetupData().getAccount().getId());
+            assertEquals("Home calendar", saved.getDescription());
+            assertEquals("127.0.0.1", saved.getHost());
+        }
+    }
+
+    @Test
+    public void aRefusedPasswordIsReportedAndLeavesTheCredentialsStepOpen() throws Exception {
+        try (CalDavStubServer server = new CalDavStubServer("ann", "secret")) {
+            Account account = new Account();
+            account.setAccountType("com.garrobex.dav.draterix");
+            account.setEmailAddress("ann");
+            account.setCredentials("ann", "");
+            account.setServerUrl(server.getBaseUrl(), -1, 0);
+            AccountSetupCredentials credentials = Robolectric.buildActivity(AccountSetupCredentials.class,
+                    setupIntent(AccountSetupCredentials.class, new SetupData(0, account))).setup().get();
+            ((PasswordField) credentials.findViewById(IdRes.passwordField)).getPasswordEditText().setText("wrong");
+            credentials.findViewById(IdRes.okButton).performClick();
+            await(() -> credentials.getFragmentManager().findFragmentByTag("ErrorDialog") != null);
+            assertTrue(!credentials.isFinishing());
+            // The flow offers the manual server step instead.
+            assertEquals(AccountSetupServer.class.getName(), shadowOf(credentials).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
@@ -139,5 +174,30 @@ public class DavAccountSetupTest {
         AccountServerSettings serverSettings = Robolectric.buildActivity(AccountServerSettings.class, server).setup().get();
         assertEquals("dav.example.com", ((EditText) serverSettings.findViewById(IdRes.SERVER)).getText().toString());
         assertEquals("bob", ((EditText) serverSettings.findViewById(IdRes.EMAIL)).getText().toString());
+
+        // Moved to a server that takes the account: the save action checks it, stores it and closes.
+        try (CalDavStubServer stub = new CalDavStubServer("bob", "pw")) {
+            android.app.Fragment serverFragment = serverSettings.getFragmentManager().findFragmentByTag("server-fragment");
+            RoboMenu menu = new RoboMenu(serverSettings);
+            serverFragment.onCreateOptionsMenu(menu, serverSettings.getMenuInflater());
+            ((EditText) serverSettings.findViewById(IdRes.SERVER)).setText("127.0.0.1");
+            ((Spinner) serverSettings.findViewById(IdRes.PROTOCOL)).setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) serverSettings.findViewById(IdRes.PORT)).setText(String.valueOf(Uri.parse(stub.getBaseUrl()).getPort()));
+            // The stored password is not shown; it is typed again.
+            ((PasswordField) serverSettings.findViewById(IdRes.PASSWORD)).getPasswordEditText().setText("pw");
+            // Robolectric hands out its live list of periodic syncs (a device, a copy), which the
+            // provider edits while walking it when the sync interval is stored: start without any.
+            android.accounts.Account bob = new android.accounts.Account("bob@example.com", "com.garrobex.dav.draterix");
+            for (android.content.PeriodicSync sync : new java.util.ArrayList<>(
+                    android.content.ContentResolver.getPeriodicSyncs(bob, android.provider.ContactsContract.AUTHORITY))) {
+                android.content.ContentResolver.removePeriodicSync(bob, sync.authority, sync.extras);
+            }
+            ((RoboMenuItem) menu.getItem(0)).click();
+            await(() -> serverSettings.isFinishing());
+            Account saved = Account.findById(app, account.getId());
+            assertEquals("127.0.0.1", saved.getHost());
+            assertEquals(Uri.parse(stub.getBaseUrl()).getPort(), saved.getPort());
+        }
     }
 }
