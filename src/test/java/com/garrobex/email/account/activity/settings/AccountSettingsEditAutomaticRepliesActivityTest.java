@@ -62,10 +62,10 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
         }
     }
 
-    @Test
-    public void storedReplyIsShownAfterTheSyncAndAnEditIsSaved() {
+    /** Opens the screen on stored replies in the given state and lets the out-of-office sync finish. */
+    private AccountSettingsEditAutomaticRepliesActivity openAfterSync(String state) {
         String statusId = attribute("OutOfOfficeSyncStatus", "2");
-        attribute("OutOfOfficeState", "1");
+        attribute("OutOfOfficeState", state);
         attribute("OutOfOfficeStartTime", "0");
         attribute("OutOfOfficeEndTime", "0");
         attribute("OutOfOfficeMsgInternalBody", "Away until Monday");
@@ -83,8 +83,7 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
         AccountSettingsEditAutomaticRepliesActivity activity =
                 Robolectric.buildActivity(AccountSettingsEditAutomaticRepliesActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        View content = activity.findViewById(ViewIds.contentLayout);
-        assertEquals(View.GONE, content.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.contentLayout).getVisibility());
 
         // The out-of-office sync reports back through the status attribute.
         ContentValues done = new ContentValues();
@@ -95,8 +94,13 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
         // which Robolectric's resolver does not, so the row is notified here.
         resolver.notifyChange(Uri.withAppendedPath(AttributeContract.attributeUri, statusId), null);
         ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.contentLayout).getVisibility());
+        return activity;
+    }
 
-        assertEquals(View.VISIBLE, content.getVisibility());
+    @Test
+    public void storedReplyIsShownAfterTheSyncAndAnEditIsSaved() {
+        AccountSettingsEditAutomaticRepliesActivity activity = openAfterSync("1");
         EditText internal = activity.findViewById(ViewIds.internalBody);
         assertEquals("Away until Monday", internal.getText().toString());
         assertEquals(1, ((Spinner) activity.findViewById(ViewIds.stateSpinner)).getSelectedItemPosition());
@@ -106,6 +110,17 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("Back on Tuesday", value("OutOfOfficeMsgInternalBody"));
         assertEquals("2", value("OutOfOfficeSyncStatus"));
+        assertEquals("1", value("OutOfOfficeState"));
+    }
+
+    @Test
+    public void scheduledReplyWithoutScheduleSupportIsSavedAsOn() {
+        AccountSettingsEditAutomaticRepliesActivity activity = openAfterSync("2");
+        Spinner state = activity.findViewById(ViewIds.stateSpinner);
+        assertEquals(2, state.getCount());
+        assertEquals(1, state.getSelectedItemPosition());
+
+        shadowOf(activity).clickMenuItem(ViewIds.saveMenuItem);
         assertEquals("1", value("OutOfOfficeState"));
     }
 }
