@@ -34,6 +34,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import folder.util.FolderUtils;
 import folder.util.SyncUriBuilder;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,7 @@ public class ImapSyncTest {
 
     @Before
     public void setUp() {
+        ChangeLogExecutors.restart();
         TestKeyStoreProvider.install();
         greenMail = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
         greenMail.start();

@@ -19,6 +19,7 @@ import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.email.provider.contract.Account;
@@ -48,6 +49,7 @@ public class SyncAdapterServiceTest {
 
     @Test
     public void syncAdapterSyncsFoldersThenInboxMail() throws Exception {
+        ChangeLogExecutors.restart();
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
         try (EwsStubServer server = new EwsStubServer()) {
@@ -64,11 +66,20 @@ public class SyncAdapterServiceTest {
                 assertTrue(c.moveToFirst());
                 assertEquals(server.folderId("inbox"), c.getString(0));
             }
-            try (Cursor c = resolver.query(MessageContract.MessageTable.CONTENT_URI, new String[] {"subject"},
-                    "account_id=?", new String[] {Long.toString(accountId)}, null)) {
-                assertTrue(c.moveToFirst());
-                assertEquals("Hello from Exchange", c.getString(0));
+            // The provider shows a new message once its change log has run the interceptors, on
+            // the provider's own thread, which may finish after the sync has returned.
+            String subject = null;
+            for (int i = 0; i < 200 && subject == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try (Cursor c = resolver.query(MessageContract.MessageTable.CONTENT_URI, new String[] {"subject"},
+                        "account_id=?", new String[] {Long.toString(accountId)}, null)) {
+                    subject = c.moveToFirst() ? c.getString(0) : null;
+                }
+                if (subject == null) {
+                    Thread.sleep(50);
+                }
             }
+            assertEquals("Hello from Exchange", subject);
             assertTrue(server.getRequests().contains("SyncFolderItems"));
         }
     }
