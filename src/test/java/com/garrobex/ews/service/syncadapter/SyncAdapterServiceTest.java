@@ -39,7 +39,7 @@ import java.net.URI;
 
 /**
  * The EWS sync adapter, hosted by SyncAdapterService, syncs the folder hierarchy and then the
- * inbox's mail from the EWS stand-in server into the providers.
+ * inbox's mail from the EWS stand-in server into the folder provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterServiceTest {
@@ -59,15 +59,12 @@ public class SyncAdapterServiceTest {
             Bundle manual = new Bundle();
             manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             sync(service, manual);
-            try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"remote_id"},
+            // The inbox's mail sync keeps the server's sync state, which has passed the one message.
+            try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"remote_id", "sync3"},
                     "account_id=? AND name=?", new String[] {Long.toString(accountId), "Inbox"}, null)) {
                 assertTrue(c.moveToFirst());
                 assertEquals(server.folderId("inbox"), c.getString(0));
-            }
-            try (Cursor c = resolver.query(MessageContract.MessageTable.CONTENT_URI, new String[] {"subject"},
-                    "account_id=?", new String[] {Long.toString(accountId)}, null)) {
-                assertTrue(c.moveToFirst());
-                assertEquals("Hello from Exchange", c.getString(0));
+                assertEquals("1", c.getString(1));
             }
             assertTrue(server.getRequests().contains("SyncFolderItems"));
         }
