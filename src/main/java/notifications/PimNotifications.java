@@ -48,7 +48,7 @@ public final class PimNotifications {
         context.sendBroadcast(intent, "com.garrobex.pim.permission.INTERNAL");
     }
 
-    private static void addPerfTimestamp(Intent intent) {
+    public static void addPerfTimestamp(Intent intent) {
         // uptimeMillis pauses in deep sleep and restarts at boot, so this value only compares with
         // uptime readings from the same boot.
         intent.putExtra("com.garrobex.intent.extra.API_PERF_TIME", SystemClock.uptimeMillis());
@@ -448,7 +448,7 @@ public final class PimNotifications {
      * Every intent names this component explicitly, so only it is targeted. Each broadcast also
      * requires the receiver to hold the internal permission.
      */
-    private static ComponentName getNotificationComponent() {
+    public static ComponentName getNotificationComponent() {
         return new ComponentName("com.garrobex.hub",
                 "com.garrobex.hub.notifications.ProtectedNotificationStartup");
     }

@@ -4,27 +4,32 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.garrobex.bbsis.model.ServiceInfo;
-import com.garrobex.bbsis.parser.MessageParser;
-import com.garrobex.bbsis.util.FolderUtils;
-import com.garrobex.bbsis.util.MessageSaver;
-import com.garrobex.bbsis.util.PackageAccountUtils;
+import app.device2.KnownBlackBerryPackages;
+import app.galsarel.provider.AccountsContract;
+import app.galsarel.provider.MessageContract;
+import app.notification.NotificationCategory;
+import app.notification2.NotificationMessageBuilder;
+import app.profile.ProfileHelper;
+
 import com.garrobex.bbsis.util.SocialIntentUtils;
-import com.garrobex.bbsis.util.SyncKeyUtils;
 import com.garrobex.common.utils.LogUtils;
-import com.garrobex.libpimnotifications.PimNotificationHelper;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.MessageValue;
-import com.garrobex.profile.ProfileHelper;
+import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.provider.AccountContract;
-import com.garrobex.provider.MessageContract;
+
+import notifications.PimNotifications;
+
+import social.FolderUtils;
+import social.MessageSyncHelper;
+import social.PendingIntentCache;
+import social.ProviderRegistry;
+import social.SocialAccounts;
 
 /**
  * This class ingests the intents sent by the notification service. It does
@@ -72,17 +77,17 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
 
                         // Get account to which this message should belong
                         if (!TextUtils.isEmpty(packageName)) {
-                            for (ServiceInfo serviceInfo : PackageAccountUtils.getServiceInfos(context)) {
-                                if (serviceInfo.mPackageName.equalsIgnoreCase(packageName)) {
+                            for (NotificationCategory serviceInfo : ProviderRegistry.getAllProviders(context, false)) {
+                                if (packageName.equalsIgnoreCase(serviceInfo.summary)) {
                                     // Confirm account is allowed to be saved
-                                    AccountValue accountValue = SocialIntentUtils.getAccountValue(context, serviceInfo.accountName);
+                                    AccountValue accountValue = SocialAccounts.findAccount(context, serviceInfo.title);
                                     if (accountValue != null) {
                                         // Only status 2 counts as active. A notice for an account
                                         // with any other status is dropped with a log line.
-                                        if (accountValue.mStatus == 2) {
+                                        if (accountValue.status == 2) {
                                             saveNotificationMessage(context, serviceInfo, bundle, accountValue);
                                         } else {
-                                            LogUtils.i("BBSocial", "Account '%s' is not active", serviceInfo.accountName);
+                                            LogUtils.i("BBSocial", "Account '%s' is not active", serviceInfo.title);
                                         }
                                     }
                                     // Stops at the first service info whose package matches,
@@ -102,8 +107,8 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
                         // explicitly.
                         boolean removeSplatOnly = bundle.getBoolean("remove_splat", true);
 
-                        if (PackageAccountUtils.isPartnerPackage(packageName, context) && removeSplatOnly) {
-                            removeSplatForPackage(context, packageName);
+                        if (KnownBlackBerryPackages.KNOWN_PACKAGES.contains(packageName) && removeSplatOnly) {
+                            removeSplatForPackage(context, bundle);
                         }
                         else {
                             // Fallback, mark all messages for related account
@@ -146,8 +151,8 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
                 String packageName = bundle.getString("string_package_name");
                 boolean removeSplatOnly = bundle.getBoolean("remove_splat", true);
 
-                if (PackageAccountUtils.isPartnerPackage(packageName, context) && removeSplatOnly) {
-                    removeSplatForPackage(context, packageName);
+                if (KnownBlackBerryPackages.KNOWN_PACKAGES.contains(packageName) && removeSplatOnly) {
+                    removeSplatForPackage(context, bundle);
                 }
                 else {
                     markAccountReadForBundle(context, bundle);
@@ -168,14 +173,14 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
     private static void handleNotice(Context context, Bundle bundle) {
         String packageName = bundle.getString("string_package_name");
         if (!TextUtils.isEmpty(packageName)) {
-            for (ServiceInfo serviceInfo : PackageAccountUtils.getServiceInfos(context)) {
-                if (serviceInfo.mPackageName.equalsIgnoreCase(packageName)) {
-                    AccountValue accountValue = SocialIntentUtils.getAccountValue(context, serviceInfo.accountName);
+            for (NotificationCategory serviceInfo : ProviderRegistry.getAllProviders(context, false)) {
+                if (packageName.equalsIgnoreCase(serviceInfo.summary)) {
+                    AccountValue accountValue = SocialAccounts.findAccount(context, serviceInfo.title);
                     if (accountValue != null) {
-                        if (accountValue.mStatus == 2) {
+                        if (accountValue.status == 2) {
                             saveNotificationMessage(context, serviceInfo, bundle, accountValue);
                         } else {
-                            LogUtils.i("BBSocial", "Account '%s' is not active", serviceInfo.accountName);
+                            LogUtils.i("BBSocial", "Account '%s' is not active", serviceInfo.title);
                         }
                     }
                     break;
@@ -211,8 +216,8 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
      */
     private static void markAccountMessagesRead(Context context, long accountId) {
         String[] selectionArgs = new String[] { Long.toString(accountId) };
-        ContentValues values = MessageValue.buildStateChangeValues(64L, 128L);
-        Uri uri = MessageContract.Message.UPDATE_URI.buildUpon().appendQueryParameter("user_action", "true").build();
+        ContentValues values = MessageValue.buildStateContentValues(64L, 128L);
+        Uri uri = MessageContract.MessageTable.contentUri.buildUpon().appendQueryParameter("user_action", "true").build();
         context.getContentResolver().update(uri, values, SELECT_UNREAD_BY_ACCOUNT, selectionArgs);
     }
 
@@ -234,13 +239,13 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
         // key and time.
         Long postTime = bundle.getLong("long_post_time");
         String key = bundle.getString("string_key");
-        String syncStr = SyncKeyUtils.buildSyncKey(key, postTime);
+        String syncStr = PendingIntentCache.buildCacheKey(key, postTime);
 
         String selection = SELECT_UNSYNCED_NOT_DELETED;
         String[] selectionArgs = new String[] { syncStr };
 
         // Find message with matching notification key and post time.
-        try (Cursor cursor = context.getContentResolver().query(MessageContract.Message.CONTENT_URI, PROJECTION_ACCOUNT_ID, selection, selectionArgs, null)) {
+        try (Cursor cursor = context.getContentResolver().query(MessageContract.MessageTable.contentUri, PROJECTION_ACCOUNT_ID, selection, selectionArgs, null)) {
             if (cursor != null) {
                 // Only the first returned row is used. No sort order is given, so if several
                 // messages share the sync key, which account is chosen is not fixed.
@@ -254,7 +259,7 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
         if (accountId != -1) {
             // An account row whose status is anything other than 2 clears the result to -1. If no
             // account row is found at all, the ID taken from the message is kept.
-            try (Cursor cursor = context.getContentResolver().query(AccountContract.Account.CONTENT_URI, PROJECTION_STATUS, SELECT_BY_ID, new String[] { Long.toString(accountId) }, null)) {
+            try (Cursor cursor = context.getContentResolver().query(AccountsContract.CONTENT_URI, PROJECTION_STATUS, SELECT_BY_ID, new String[] { Long.toString(accountId) }, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int i = cursor.getColumnIndex("status");
                     if (cursor.getInt(i) != 2) {
@@ -272,26 +277,27 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
      * 
      * @param context
      *            The context.
-     * @param packageName
-     *            The package name for the partner account.
+     * @param bundle
+     *            Bundle for the remove notification request of the partner package.
      */
-    private static void removeSplatForPackage(Context context, String packageName) {
+    private static void removeSplatForPackage(Context context, Bundle bundle) {
+        String packageName = bundle.getString("string_package_name");
         LogUtils.i("BBSocial", "Process to remove splat only, pkg:'%s'", packageName);
-        long accountId = PackageAccountUtils.getAccountIdForPackage(context, packageName);
+        long accountId = SocialAccounts.getAccountIdForPackage(context, bundle);
         // A zero or negative ID means no account was found for the package, and then no intent is
         // sent.
         if (accountId > 0) {
-            ProfileValue profile = ProfileHelper.getProfile(context);
-            LogUtils.i("PIMNotification", "hubHandle3rdPartyMessagesConsumedByAccount: %s, %d, %d", context, accountId, profile.mProfileId);
+            ProfileValue profile = ProfileHelper.getActiveProfile(context);
+            LogUtils.i("PIMNotification", "hubHandle3rdPartyMessagesConsumedByAccount: %s, %d, %d", context, accountId, profile.serialNumber);
 
             Intent intent = new Intent();
-            intent.setComponent(PimNotificationHelper.getTargetComponent());
+            intent.setComponent(PimNotifications.getNotificationComponent());
             intent.setAction("com.garrobex.intent.action.PIM_HANDLE_3RD_PARTY_MESSAGES_CONSUMED_ACCOUNT");
             intent.putExtra("com.garrobex.intent.extra.ACCOUNT_ID", accountId);
 
-            PimNotificationHelper.prepareIntent(intent);
+            PimNotifications.addPerfTimestamp(intent);
 
-            ProfileHelper.sendIntent(context, profile, intent);
+            ProfileManager.sendBroadcastWithPermission(context, profile, intent, "com.garrobex.pim.permission.INTERNAL");
         }
     }
 
@@ -307,24 +313,23 @@ public class SocialNotificationReceiver extends BroadcastReceiver {
      * @param accountValue
      *            Account value for account receiving message.
      */
-    private static void saveNotificationMessage(Context context, ServiceInfo serviceInfo, Bundle bundle, AccountValue accountValue) {
+    private static void saveNotificationMessage(Context context, NotificationCategory serviceInfo, Bundle bundle, AccountValue accountValue) {
         // Parse and save failures are logged here with their own message and go no further, so one
         // bad notification never aborts the rest of the receive.
         try {
-            MessageParser parser = new MessageParser();
-            MessageValue messageValue = parser.parse(context, bundle, serviceInfo);
+            NotificationMessageBuilder parser = new NotificationMessageBuilder();
+            MessageValue messageValue = parser.buildMessage(context, bundle, serviceInfo);
             // The parser may yield no message. The notice is then dropped without any log line.
             if (messageValue != null) {
-                LogUtils.d("BBSocial", "Parsed 1 message for %s", serviceInfo.accountName);
+                LogUtils.d("BBSocial", "Parsed 1 message for %s", serviceInfo.title);
                 // Save the message
-                long folderId = FolderUtils.getFolderId(context, accountValue.mId);
+                long folderId = FolderUtils.findFolderId(context, accountValue.id);
                 // When the account has no folder, the message is dropped and only a warning is
                 // logged.
                 if (folderId == -1) {
                     LogUtils.w("BBSocial", "Unable to save message, no folderId");
                 } else {
-                    SyncResult syncResult = new SyncResult();
-                    MessageSaver.saveMessage(serviceInfo, accountValue.mId, folderId, syncResult, context, messageValue);
+                    MessageSyncHelper.syncMessage(serviceInfo, accountValue.id, folderId, context, messageValue);
                 }
             }
         } catch (Exception e) {

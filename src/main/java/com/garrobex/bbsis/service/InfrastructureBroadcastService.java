@@ -9,17 +9,16 @@ import android.os.AsyncTask;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.pimbase.service.PimBaseService;
 
-import model.AccountInfo;
+import app.notification.NotificationCategory;
 
 import logging.PimLog;
 
 import java.lang.ref.WeakReference;
 
-import accounts.AccountHelper;
-import accounts.AccountLifecycle;
-import accounts.AccountQuery;
-import accounts.DecorRefresher;
-import accounts.DecorRegistry;
+import social.ProviderRegistry;
+import social.SocialAccounts;
+import social.SocialHubIcons;
+import social.SocialNotifications;
 
 /*
  * This is an internal broadcast processor that will handle internal broadcasts
@@ -38,10 +37,10 @@ public class InfrastructureBroadcastService extends PimBaseService implements On
      */
     private void reregisterDecors() {
         // Re-register decors
-        for (AccountValue account : AccountHelper.getAccountValues(getApplicationContext(),
-                AccountQuery.getAuthenticatorAccounts(getApplicationContext(), false))) {
+        for (AccountValue account : SocialAccounts.listAccountsForTypes(getApplicationContext(),
+                ProviderRegistry.getAllProviderNames(getApplicationContext(), false))) {
             PimLog.debug(LOG_TAG, "Re-registering Listitem Decors for account %d", account.id);
-            DecorRegistry.registerDecor(account, account.listItemDecors, getApplicationContext());
+            SocialHubIcons.updateHubIcons(account, account.applicationName, getApplicationContext());
         }
     }
 
@@ -50,10 +49,10 @@ public class InfrastructureBroadcastService extends PimBaseService implements On
      * an account is saved only when its displayName differs.
      */
     private void updateAccountNames(Context context) {
-        for (AccountInfo accountInfo : AccountQuery.getAccountInfos(context, true)) {
-            if (accountInfo.excluded)
+        for (NotificationCategory accountInfo : ProviderRegistry.getAllProviders(context, true)) {
+            if (accountInfo.vibrateEnabled)
                 continue;
-            for (AccountValue account : AccountHelper.getAccountValuesById(context, accountInfo.id)) {
+            for (AccountValue account : SocialAccounts.listAccounts(context, accountInfo.title)) {
                 if (account.displayName.equals(accountInfo.name))
                     continue; // no change
                 PimLog.info(LOG_TAG, "Update account %d name from '%s' to '%s'", account.id, account.displayName, accountInfo.name);
@@ -80,7 +79,7 @@ public class InfrastructureBroadcastService extends PimBaseService implements On
     protected void onLocaleChanged() {
         PimLog.debug(LOG_TAG, "Device locale has changed.");
         // Remove notifications shown with the old locale
-        NotificationTrayService.clearAll();
+        NotificationTrayService.refreshAllProcessors();
         // refresh account names
         updateAccountNames(getApplicationContext());
     }
@@ -101,13 +100,13 @@ public class InfrastructureBroadcastService extends PimBaseService implements On
     @Override
     protected void onHandlePimResume() {
         PimLog.debug(LOG_TAG, "PIM has been resumed.");
-        DecorRefresher.refreshDecors(getApplicationContext());
+        SocialNotifications.createNotificationChannel(getApplicationContext());
     }
 
     @Override
     protected void onPimUpgradeComplete() {
         PimLog.debug(LOG_TAG, "PIM upgrade complete.");
-        AccountHelper.refreshAccounts(getApplicationContext());
+        SocialAccounts.confirmAccounts(getApplicationContext());
         reregisterDecors();
     }
 
@@ -115,21 +114,16 @@ public class InfrastructureBroadcastService extends PimBaseService implements On
     protected void onHandleStartingAccounts() {
         // Nothing is started unless the helper allows it. This class's simple name is passed as
         // the caller.
-        if (!AccountHelper.isStartAllowed(getApplicationContext(), InfrastructureBroadcastService.class.getSimpleName()))
+        if (!SocialAccounts.hasRequiredPermissions(getApplicationContext(), InfrastructureBroadcastService.class.getSimpleName()))
             return;
         PimLog.info(LOG_TAG, "Handle starting accounts");
-        // startAccounts runs last, after the account refresh and the lifecycle initialization.
-        AccountHelper.refreshAccounts(getApplicationContext());
-        // Initializes PIM Account Lifecycle Manager
-        AccountLifecycle.initialize(getApplicationContext());
-        // Let every account know that we are starting them
-        AccountLifecycle.startAccounts(getApplicationContext());
+        SocialAccounts.confirmAccounts(getApplicationContext());
     }
 
     @Override
     public void onAccountsUpdated(Account[] accounts) {
         PimLog.verbose(LOG_TAG, "onAccountsUpdated");
-        AccountHelper.refreshAccounts(getApplicationContext());
+        SocialAccounts.confirmAccounts(getApplicationContext());
     }
 
     @Override
@@ -158,7 +152,7 @@ public class InfrastructureBroadcastService extends PimBaseService implements On
 
         @Override
         protected Void doInBackground(Void... voids) {
-            AccountHelper.refreshAccounts(contextRef.get());
+            SocialAccounts.confirmAccounts(contextRef.get());
             return null;
         }
     }
