@@ -55,6 +55,9 @@ public class ImapSyncTest {
     @Before
     public void setUp() {
         ChangeLogExecutors.restart();
+        // The sync stops between folders on an interrupted thread; clear any flag an earlier test
+        // left on the shared test thread.
+        Thread.interrupted();
         TestKeyStoreProvider.install();
         greenMail = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
         greenMail.start();
