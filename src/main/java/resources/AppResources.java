@@ -15,6 +15,7 @@ public final class AppResources {
     public static final int authorizeAccountText = R.string.social_authorize_account_text;
     public static final int authorizeMessageText = R.string.social_authorize_message_text;
     public static final int authorizeSubject = R.string.social_authorize_subject;
+    public static final int reauthorize = R.string.social_reauthorize_text;
     public static final int channelDescription = R.string.social_channel_description;
     public static final int channelName = R.string.social_channel_name;
     public static final int doNotAskKey = R.string.social_do_not_ask_key;

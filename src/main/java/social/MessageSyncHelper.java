@@ -24,6 +24,9 @@ import app.notification.NotificationCategory;
 import com.garrobex.message.service.MessageValue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Queues ContentProviderOperations into a per-call batch and applies it to the message provider.
@@ -435,6 +438,52 @@ public final class MessageSyncHelper {
 
         // Applied even when the update queued nothing. An empty batch still sends a change
         // notification.
+        applyBatch(syncResult, context, dmlBuffer);
+    }
+
+    /**
+     * Synchronize a fetched set of messages with the data store (MCP) in one batch: each message is
+     * inserted, or its match updated. A full sync fetched everything the server keeps, so the
+     * folder's synced messages (those with a key) that it did not return are deleted.
+     *
+     * @param syncResult sync statistics
+     * @param full whether the messages are the server's full set
+     * @param context The Context
+     * @param messages the fetched messages
+     * @param accountId the account id
+     * @param folderId folder id
+     */
+    public static synchronized void syncMessages(final SyncResult syncResult, final boolean full, final Context context, final List<MessageValue> messages, final long accountId, final long folderId) {
+        final ArrayList<ContentProviderOperation> dmlBuffer = new ArrayList<>();
+        final Set<String> keys = new HashSet<>();
+        for (final MessageValue msg : messages) {
+            keys.add(msg.sync1);
+            final MessageValue existingMessage = findExistingMessage(context, msg, accountId, folderId);
+            if (existingMessage == null) {
+                insertMessage(dmlBuffer, accountId, folderId, msg);
+                insertContactValues(accountId, dmlBuffer, msg);
+                syncResult.stats.numInserts++;
+            } else {
+                updateMessage(syncResult, dmlBuffer, existingMessage, msg, false);
+            }
+        }
+        if (full) {
+            final String[] args = {Long.toString(accountId), Long.toString(folderId)};
+            final Cursor cursor = context.getContentResolver().query(MessageTable.CONTENT_URI, new String[] {BaseColumns._ID, "sync1"},
+                    WHERE_ACCOUNT_FOLDER_ID + " AND sync1 IS NOT NULL", args, null);
+            if (cursor != null) {
+                try {
+                    while (cursor.moveToNext()) {
+                        if (!keys.contains(cursor.getString(1))) {
+                            dmlBuffer.add(ContentProviderOperation.newDelete(MessageTable.CONTENT_URI.buildUpon().appendPath(Long.toString(cursor.getLong(0))).build()).build());
+                            syncResult.stats.numDeletes++;
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
         applyBatch(syncResult, context, dmlBuffer);
     }
 

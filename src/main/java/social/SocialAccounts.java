@@ -23,6 +23,8 @@ import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.message.service.AccountValue;
 
 import resources.AppResources;
+import socialutil.SessionManager;
+import twitterapi.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -179,6 +181,19 @@ public final class SocialAccounts {
             }
         }
         return account;
+    }
+
+    /**
+     * The id of the application's account whose stored session belongs to the given user, or -1.
+     */
+    public static long getAccountId(Context context, String applicationName, String userId) {
+        for (AccountValue account : listAccounts(context, applicationName)) {
+            TwitterSession session = SessionManager.getSession(context, account.name);
+            if (session != null && userId != null && userId.equals(session.getUserId())) {
+                return account.id;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 
-import socialres.StringRes;
+import resources.AppResources;
 
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.MessageValue;
-import com.garrobex.pimbase.service.BaseIntentService;
+import com.garrobex.pimbase.service.PimIntentServiceBase;
 import com.garrobex.pimbase.service.PimBaseService;
 
 import twittermodel.DirectMessage;
@@ -28,11 +28,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import socialutil.AccountTypes;
-import socialutil.AccountUtils;
-import socialutil.FolderUtils;
-import socialutil.MessageSyncHelper;
-import socialutil.NotificationHelper;
+import social.FolderUtils;
+import social.MessageSyncHelper;
+import social.ProviderRegistry;
+import social.SocialAccounts;
+import social.SocialMessages;
 import socialutil.SessionManager;
 import socialutil.SyncPrefs;
 
@@ -47,7 +47,7 @@ import org.json.JSONException;
  * Syncs one account in two chained requests, direct messages first and then the activity timeline,
  * and delivers both sets together. performSync blocks until a callback releases syncLatch.
  */
-public class TwitterSyncService extends BaseIntentService {
+public class TwitterSyncService extends PimIntentServiceBase {
 
     private static final String MODULE_NAME = "BBSocial";
 
@@ -82,7 +82,7 @@ public class TwitterSyncService extends BaseIntentService {
      */
     private boolean isSyncAllowed(final Context context, final Account account,
             final Bundle extras) {
-        if (!AccountUtils.isSyncPermitted(context, "TwitterSyncService.isAllowedToSync")) {
+        if (!SocialAccounts.hasRequiredPermissions(context, "TwitterSyncService.isAllowedToSync")) {
             return false;
         }
 
@@ -125,7 +125,7 @@ public class TwitterSyncService extends BaseIntentService {
             // Created before any early return, so a callback or handleError always finds a latch
             // to count down.
             syncLatch = new CountDownLatch(1); // Set for sync in progress.
-            accountValue = AccountUtils.findAccount(this, account.name, "com.twitter.android");
+            accountValue = AccountValue.findByNameAndType(this, account.name, "com.twitter.android");
             if (accountValue == null) {
                 recreateAccount(this, account.name);
                 return;
@@ -189,13 +189,13 @@ public class TwitterSyncService extends BaseIntentService {
         }
 
         // The account is resolved from the session's user id, not from accountValue.
-        long accountId = AccountUtils.getAccountId(context, "twitter", session.getUserId());
+        long accountId = SocialAccounts.getAccountId(context, "twitter", session.getUserId());
         if (accountId == -1) {
             PimLog.warn(MODULE_NAME, "Processing twitter entries, no accountId");
             return;
         }
 
-        long folderId = FolderUtils.getFolderId(context, accountId);
+        long folderId = FolderUtils.findFolderId(context, accountId);
         if (folderId == -1) {
             PimLog.warn(MODULE_NAME, "Processing twitter entries, no folderId");
             return;
@@ -207,8 +207,8 @@ public class TwitterSyncService extends BaseIntentService {
     private void recreateAccount(final Context context, final String accountName) {
         try {
             PimLog.warn(MODULE_NAME, "Twitter account does not, skipping sync and re-creating account.");
-            AccountUtils.addAccount(context, accountName,
-                    AccountTypes.getAccountType(context, "twitter"));
+            SocialAccounts.createAccount(context, accountName,
+                    ProviderRegistry.getProviderForApplication(context, "twitter"));
         } catch (Exception e) {
             PimLog.errorWithThrowable(MODULE_NAME, e, "Error re-registering twitter account");
         }
@@ -220,8 +220,8 @@ public class TwitterSyncService extends BaseIntentService {
         if ((accountValue != null) && (accountValue.status == 2)) {
             PimLog.debug(MODULE_NAME, "Account still active. Clean up & re-authorize");
             SessionManager.clearSession(accountValue, context);
-            NotificationHelper.showReauthorizeNotification(context, accountValue.id,
-                    context.getString(StringRes.reauthorize));
+            SocialMessages.addAuthorizationMessage(context, accountValue.id,
+                    context.getString(AppResources.reauthorize));
         }
     }
 
@@ -283,8 +283,8 @@ public class TwitterSyncService extends BaseIntentService {
                 case "401": {
                     PimLog.error(MODULE_NAME, "401 error on account %d", accountValue.id);
                     SessionManager.clearSession(accountValue, this);
-                    NotificationHelper.showReauthorizeNotification(this, accountValue.id,
-                            getString(StringRes.reauthorize));
+                    SocialMessages.addAuthorizationMessage(this, accountValue.id,
+                            getString(AppResources.reauthorize));
                     break;
                 }
                 case "403": {
