@@ -14,9 +14,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.garrobex.bbsis.service.SocialMessageService;
-import com.garrobex.bbsis.sync.SyncScheduler;
 import com.garrobex.common.utils.LogSanitizer;
-import com.garrobex.pim.contract.LoginMessageContract;
+import com.garrobex.message.service.AccountValue;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthException;
@@ -33,6 +32,11 @@ import b.a.a.a.a.e.j;
 import java.net.URI;
 import java.util.Map;
 import java.util.TreeMap;
+
+import accounts.AccountHelper;
+import accounts.AccountLifecycle;
+
+import app.galsarel.provider.MessageContract;
 
 public class TwitterWebOauthLoginActivity extends Activity {
 
@@ -57,7 +61,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
      * page.
      */
     String completeUrl = "twitter";
-    private PIMAccount pimAccount = null;
+    private AccountValue pimAccount = null;
     private Uri intentUri;
 
     private static String TAG = "TWITTER WEB LOGIN";
@@ -100,8 +104,8 @@ public class TwitterWebOauthLoginActivity extends Activity {
         // Placeholder shown until the request token arrives and the authorize page replaces it.
         webView.loadData("<html><body>Contacting Twitter...</body></html>", "text/html", null);
 
-        // Must run before getSessionForAccount below, which reads the stored sessions.
-        TwitterSessionHelper.initialize(getApplicationContext());
+        // Must run before findAccountForToken below, which reads the stored sessions.
+        AccountLifecycle.initialize(getApplicationContext());
 
         /* Get the intent used to launch the activity. */
         Intent intent = getIntent();
@@ -122,7 +126,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
         Log.d(TAG, "PIMAccountId=" + pimAccountId);
 
         // Find the PIM account by id
-        pimAccount = PimAccountHelper.getPimAccountById(getApplicationContext(), pimAccountId);
+        pimAccount = AccountValue.load(getApplicationContext(), pimAccountId);
 
         if (pimAccount == null) {
             Log.d(TAG, "Unable to retrieve PIM account using account id " + pimAccountId);
@@ -130,29 +134,28 @@ public class TwitterWebOauthLoginActivity extends Activity {
             return;
         }
 
-        androidAccount = PimAccountHelper.getAccountByPimAccount(getApplicationContext(), pimAccount);
+        androidAccount = AccountHelper.getAccountByPimAccount(getApplicationContext(), pimAccount);
         if (androidAccount == null) {
             Log.d(TAG, "Unable to retrieve android account using PIM account "
-                    + pimAccount.getPimAccountId());
+                    + pimAccount.id);
             finish();
             return;
         }
         Log.d(TAG, "requestedAccount=" + LogSanitizer.sanitize(androidAccount.name));
 
         // check if user needs to just resync or is in the process of logging in
-        TwitterSession twitterSession = TwitterSessionHelper.getSessionForAccount(this, androidAccount);
+        TwitterSession twitterSession = AccountLifecycle.findAccountForToken(this, androidAccount.name);
         // An existing session skips OAuth: the account gets the same state value as after a fresh
         // login, its login message is removed, and a sync is started.
         if (twitterSession != null) {
             Log.d(TAG, "twitterSession=" + LogSanitizer.sanitize(twitterSession.getUserName()) + " already logged in, make active and restart and trigger sync.");
             Toast.makeText(this, "Already logged in on this account, triggering sync", Toast.LENGTH_LONG).show();
-            PimAccountHelper.setAccountState(getApplicationContext(), pimAccount, 2);
+            AccountHelper.requestSync(getApplicationContext(), pimAccount.id, 2);
             // Remove any pending login message for this account
             Uri loginMessageUri = findLoginMessageUri(pimAccount);
             if (loginMessageUri != null) {
                 deleteLoginMessage(loginMessageUri);
             }
-            SyncScheduler.triggerSync(androidAccount);
             finish();
             return;
         }
@@ -263,11 +266,10 @@ public class TwitterWebOauthLoginActivity extends Activity {
                             + LogSanitizer.sanitize(androidAccount.name));
                     // Delete login message
                     deleteLoginMessage(intentUri);
-                    PimAccountHelper.setAccountState(getApplicationContext(), pimAccount, 2);
-                    SyncScheduler.createAndTriggerSync(androidAccount);
+                    AccountHelper.requestSync(getApplicationContext(), pimAccount.id, 2);
                 } else {
                     // Pick whichever account the user chose instead
-                    PIMAccount sessionPimAccount = PimAccountHelper.getPimAccountByName(getApplicationContext(), "twitter",
+                    AccountValue sessionPimAccount = AccountHelper.findAccountByName(getApplicationContext(),
                             newTwitterSession.getUserName());
                     // When no "twitter" PIM account has this screen name, nothing is synced and
                     // the activity just finishes.
@@ -277,14 +279,13 @@ public class TwitterWebOauthLoginActivity extends Activity {
                         if (loginMessageUri != null) {
                             deleteLoginMessage(loginMessageUri);
                         }
-                        Account account = PimAccountHelper.getAccountByPimAccount(getApplicationContext(), sessionPimAccount);
+                        Account account = AccountHelper.getAccountByPimAccount(getApplicationContext(), sessionPimAccount);
                         // PimAccount may exist without an account record, in
                         // which case getAccountByPimAccount will return null.
                         if (account != null) {
                             Log.d(TAG, "account=" + LogSanitizer.sanitize(account.name));
-                            PimAccountHelper.setAccountState(getApplicationContext(), sessionPimAccount, 2);
+                            AccountHelper.requestSync(getApplicationContext(), sessionPimAccount.id, 2);
                             Log.d(TAG, "Create and trigger sync for account=" + LogSanitizer.sanitize(account.name));
-                            SyncScheduler.createAndTriggerSync(account);
                         }
                     }
                 }
@@ -339,15 +340,15 @@ public class TwitterWebOauthLoginActivity extends Activity {
         Log.e(TAG, e.getMessage());
     }
 
-    private Uri findLoginMessageUri(PIMAccount pimAccount) {
+    private Uri findLoginMessageUri(AccountValue pimAccount) {
         Uri imLoginMessageUri = null;
 
         // Look up the login message stored for this account
         String[] projection = new String[] {"entity_uri"};
         String selection = "account_id = ? AND mime_type = ?";
         // Rows must match both this account's id and the Twitter login mime type.
-        String[] selectionArgs = new String[] {Long.toString(pimAccount.getPimAccountId()), "vnd.android.cursor.item/vnd.com.blackberry.bbsis.twitter.login"};
-        Cursor mCursor = getApplicationContext().getContentResolver().query(LoginMessageContract.CONTENT_URI,
+        String[] selectionArgs = new String[] {Long.toString(pimAccount.id), "vnd.android.cursor.item/vnd.com.blackberry.bbsis.twitter.login"};
+        Cursor mCursor = getApplicationContext().getContentResolver().query(MessageContract.MessageTable.CONTENT_URI,
                 projection, selection, selectionArgs, null);
 
         if (mCursor == null) {

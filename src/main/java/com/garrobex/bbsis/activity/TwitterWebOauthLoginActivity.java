@@ -38,7 +38,7 @@ import lc.z_2;
 
 import mc.f_2;
 
-import contract.MessageContract;
+import app.galsarel.provider.MessageContract;
 
 public class TwitterWebOauthLoginActivity extends Activity {
     private static final String LOG_TAG = "BBSocial";
@@ -75,7 +75,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
      */
     private Uri findLoginMessageUri(AccountValue accountValue) {
         Uri uri = null;
-        Cursor cursor = getApplicationContext().getContentResolver().query(MessageContract.Message.CONTENT_URI, new String[]{
+        Cursor cursor = getApplicationContext().getContentResolver().query(MessageContract.MessageTable.CONTENT_URI, new String[]{
                 "entity_uri"
         }, "account_id = ? AND mime_type = ?", new String[]{
                 Long.toString(accountValue.id), "vnd.android.cursor.item/vnd.com.blackberry.bbsis.twitter.login"
@@ -250,7 +250,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
         }
         setupWebView();
         // Suppress Twitter notification tray
-        NotificationTrayService.suppressNotifications("com.twitter.android");
+        NotificationTrayService.cancelTrayNotifications("com.twitter.android");
         // Initializes PIM Account Lifecycle Manager
         AccountLifecycle.initialize(getApplicationContext());
 

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for a network helper of the Twitter kit's base library (not served), under the
+ * obfuscated name the older login screen calls: the query parameters of a URI, sorted by name,
+ * percent-decoded when asked.
+ */
+package b.a.a.a.a.e;
+
+import android.net.Uri;
+
+import java.net.URI;
+import java.util.TreeMap;
+
+public final class j {
+
+    private j() {
+    }
+
+    public static TreeMap<String, String> a(URI uri, boolean decode) {
+        TreeMap<String, String> params = new TreeMap<>();
+        String query = uri.getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                if (!name.isEmpty()) {
+                    params.put(decode ? Uri.decode(name) : name, decode ? Uri.decode(value) : value);
+                }
+            }
+        }
+        return params;
+    }
+}
