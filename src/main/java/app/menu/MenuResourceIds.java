@@ -197,4 +197,70 @@ public final class MenuResourceIds {
     public static final int resLowerZ = 2131887598;
     public static final int resLowerZ0 = 2131887651;
 
+    /**
+     * The names that MenuService's resources table reads. The code's only menu label ids are the
+     * letter-named ones above, with nothing tying an action to a letter, so each of these is
+     * Resources.ID_NULL: the table hands out no label, shortcut or secondary label of its own.
+     */
+    public static final int shortcutLabel = 0;
+    public static final int action0Label = 0, action0SecondaryLabel = 0;
+    public static final int action1Label = 0, action1SecondaryLabel = 0;
+    public static final int action2Label = 0, action2SecondaryLabel = 0;
+    public static final int action3Label = 0, action3SecondaryLabel = 0;
+    public static final int action4Label = 0, action4SecondaryLabel = 0;
+    public static final int action5Label = 0, action5SecondaryLabel = 0;
+    public static final int action6Label = 0, action6SecondaryLabel = 0;
+    public static final int action7Label = 0, action7SecondaryLabel = 0;
+    public static final int action8Label = 0, action8SecondaryLabel = 0;
+    public static final int action9Label = 0, action9SecondaryLabel = 0;
+    public static final int action10Label = 0, action10SecondaryLabel = 0;
+    public static final int action11Label = 0, action11SecondaryLabel = 0;
+    public static final int action12Label = 0, action12SecondaryLabel = 0;
+    public static final int action13Label = 0, action13SecondaryLabel = 0;
+    public static final int action14Label = 0, action14SecondaryLabel = 0;
+    public static final int action61Label = 0, action61SecondaryLabel = 0;
+    public static final int action15Label = 0, action15SecondaryLabel = 0;
+    public static final int action58Label = 0, action58SecondaryLabel = 0;
+    public static final int action16Label = 0, action16SecondaryLabel = 0;
+    public static final int action17Label = 0, action17SecondaryLabel = 0;
+    public static final int action18Label = 0, action18SecondaryLabel = 0;
+    public static final int action19Label = 0, action19SecondaryLabel = 0;
+    public static final int action20Label = 0, action20SecondaryLabel = 0;
+    public static final int action21Label = 0, action21SecondaryLabel = 0;
+    public static final int action22Label = 0, action22SecondaryLabel = 0;
+    public static final int action23Label = 0, action23SecondaryLabel = 0;
+    public static final int action24Label = 0, action24SecondaryLabel = 0;
+    public static final int action25Label = 0, action25SecondaryLabel = 0;
+    public static final int action26Label = 0;
+    public static final int action27Label = 0, action27SecondaryLabel = 0;
+    public static final int action28Label = 0, action28SecondaryLabel = 0;
+    public static final int action29Label = 0, action29SecondaryLabel = 0;
+    public static final int action30Label = 0, action30SecondaryLabel = 0;
+    public static final int action31Label = 0, action31SecondaryLabel = 0;
+    public static final int action32Label = 0, action32SecondaryLabel = 0;
+    public static final int action33Label = 0, action33SecondaryLabel = 0;
+    public static final int action34Label = 0, action34SecondaryLabel = 0;
+    public static final int action35Label = 0, action35SecondaryLabel = 0;
+    public static final int action36Label = 0, action36SecondaryLabel = 0;
+    public static final int action37Label = 0, action37SecondaryLabel = 0;
+    public static final int action38Label = 0, action38SecondaryLabel = 0;
+    public static final int action39Label = 0, action39SecondaryLabel = 0;
+    public static final int action40Label = 0, action40SecondaryLabel = 0;
+    public static final int action41Label = 0, action41SecondaryLabel = 0;
+    public static final int action48Label = 0, action48SecondaryLabel = 0;
+    public static final int action49Label = 0, action49SecondaryLabel = 0;
+    public static final int action42Label = 0, action42SecondaryLabel = 0;
+    public static final int action43Label = 0, action43SecondaryLabel = 0;
+    public static final int action44Label = 0, action44SecondaryLabel = 0;
+    public static final int action50Label = 0, action50SecondaryLabel = 0;
+    public static final int action57Label = 0, action57SecondaryLabel = 0;
+    public static final int action64Label = 0, action64SecondaryLabel = 0;
+    public static final int action53Label = 0, action53SecondaryLabel = 0;
+    public static final int action54Label = 0, action54SecondaryLabel = 0;
+    public static final int action55Label = 0, action55SecondaryLabel = 0;
+    public static final int action56Label = 0, action56SecondaryLabel = 0;
+    public static final int action62Label = 0, action62SecondaryLabel = 0;
+    public static final int action65Label = 0, action65SecondaryLabel = 0;
+    public static final int action63Label = 0, action63SecondaryLabel = 0;
+    public static final int action74Label = 0, action74SecondaryLabel = 0;
 }

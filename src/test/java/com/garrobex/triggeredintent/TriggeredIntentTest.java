@@ -68,6 +68,25 @@ public class TriggeredIntentTest {
         assertEquals(TriggerService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
     }
 
+    private void runStartedServices() {
+        for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) {
+            Robolectric.buildIntentService(TriggerService.class, started).create().get().onHandleIntent(started);
+        }
+    }
+
+    @Test
+    public void aCancelledTriggersRowsAreDeletedOnceTheServiceHasCancelledIt() {
+        Uri task = Uri.parse("content://com.garrobex.tasks/task/9");
+        SimpleIntent other = new SimpleIntent.Builder(reminder).setData(task).build();
+        TriggeredIntentUtility.set(application, Collections.singletonList(
+                new TimeTriggeredIntent.Builder(other, System.currentTimeMillis() + 60000L).addEntityUri(task).build()));
+        runStartedServices();
+        assertEquals(TriggeredIntentConstants.ERROR_NONE, TriggeredIntentUtility.cancel(application, other));
+        runStartedServices();
+        assertEquals(0, count(TriggerContract.TriggerIntent.CONTENT_URI, TriggerContract.TriggerIntent.INTENT_URI, task.toString()));
+        assertEquals(0, count(TriggerContract.TriggerEntity.CONTENT_URI, TriggerContract.TriggerEntity.ENTITY_URI, task.toString()));
+    }
+
     @Test
     public void cancelFlagsTheIntentOnceAndThenFindsNothing() {
         SimpleIntent other = new SimpleIntent.Builder(reminder).setData(Uri.parse("content://com.garrobex.tasks/task/8")).build();

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import app.common.Logger2;
-import contract.ProviderUris;
+import app.menuservice.MenuServiceContract;
 import app.menu.MenuServiceDatabase;
 
 /**
@@ -258,7 +258,7 @@ public class MenuService extends ContentProvider {
             final Uri providerUri = Uri.parse(cursor.getString(index));
             if (!providerExists(providerUri)) {
                 //the provider doesn't exist anymore, delete it from the database
-                deleteProviders(ProviderUris.PROVIDER_URI, null,
+                deleteProviders(MenuServiceContract.CONTENT_URI, null,
                         new String[]{providerUri.toString(), selectionArgs[0]}, false);
             }
         }

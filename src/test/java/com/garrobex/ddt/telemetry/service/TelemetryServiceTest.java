@@ -109,4 +109,19 @@ public class TelemetryServiceTest {
             controller.destroy();
         }
     }
+
+    @Test
+    public void afterADeclineTheServiceTakesNoEvents() throws Exception {
+        try (TelemetryStubServer server = new TelemetryStubServer()) {
+            TelemetryEngine.start(application, server.url("/telemetry"));
+            application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
+            application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_DECLINED"));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(application).grantPermissions("com.garrobex.ddt.permission.SEND_TELEMETRY_EVENTS");
+
+            ServiceController<TelemetryService> controller = Robolectric.buildService(TelemetryService.class).create();
+            assertEquals(0, ((ITelemetryService) controller.get().onBind(new Intent())).sendEvent(event("d@example.com")));
+            controller.destroy();
+        }
+    }
 }
