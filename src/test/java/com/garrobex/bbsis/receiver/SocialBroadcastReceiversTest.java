@@ -3,6 +3,7 @@ package com.garrobex.bbsis.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -76,6 +78,13 @@ public class SocialBroadcastReceiversTest {
     @Test
     public void systemBroadcastsGoToTheWorker() throws Exception {
         assertEquals(1, queuedFor(new PimBroadcastReceiver(), Intent.ACTION_LOCALE_CHANGED));
+    }
+
+    @Test
+    public void theMenuServiceReceiverHearsWhatIsSentToIt() {
+        app.sendBroadcast(new Intent().setClass(app, SocialMenuServiceReceiver.class));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowLog.getLogsForTag("TwMenuServRx").stream().anyMatch(log -> "onReceive".equals(log.msg)));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class SocialNotificationReceiverTest {
         bundle.putString("string_package_name", "com.facebook.katana");
         bundle.putString("string_key", KEY);
         bundle.putLong("long_post_time", 1000L);
-        new SocialNotificationReceiver().onReceive(app, new Intent().putExtra("notification_event", bundle));
+        app.sendBroadcast(new Intent().setClass(app, SocialNotificationReceiver.class).putExtra("notification_event", bundle));
     }
 
     /** The read bits (state & 192) of the message saved for KEY, once the provider shows it. */
