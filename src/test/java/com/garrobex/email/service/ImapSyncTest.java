@@ -19,6 +19,7 @@ import app.account.setup.FolderSyncStore;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.mail.MailStore;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
@@ -68,10 +69,14 @@ public class ImapSyncTest {
 
     @After
     public void tearDown() {
+        // Stores are cached statically by their host auth's value; a later test whose server gets
+        // this port again would otherwise reuse this store's connections to a stopped server.
+        MailStore.removeStore(accountId);
         greenMail.stop();
     }
 
     private long hostId;
+    private long accountId;
 
     private long insertHost(String protocol, int port, String password) {
         HostAuth host = new HostAuth();
@@ -96,7 +101,7 @@ public class ImapSyncTest {
         if (greenMail.getSmtp() != null) {
             values.put("hostAuthKeySend", insertHost("smtp", greenMail.getSmtp().getPort(), password));
         }
-        long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
+        accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
         resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
         return accountId;
     }
