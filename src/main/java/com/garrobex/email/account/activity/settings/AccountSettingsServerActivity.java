@@ -17,8 +17,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.ActionBar;
 
-import java.util.Set;
-
 import app.account.setup.ViewUtils;
 import app.base.CompatToolbarActivity;
 import app.common.Logger2;
@@ -30,7 +28,7 @@ import app.resources2.ResourceIdsF;
 import app.resources2.ResourceIdsH;
 import app.ssl.CertWarningSeverity;
 import app.theme2.ThemeHelper;
-import app.theming.ThemeManager;
+import theming.ThemeManager;
 import app.window.WindowFlags;
 import email.settings.SpinnerItem;
 
@@ -49,6 +47,7 @@ import com.garrobex.security.dalroro.CertificateExemptionManagerFactory;
 import com.garrobex.security.dalroro.CertificateScope;
 import com.garrobex.security.galsarel.CertificateActivity;
 import com.garrobex.security.trustmgr.ValidationResult;
+import com.garrobex.security.trustmgr.ValidationWarnings;
 import com.garrobex.security.trustmgr.jca.BBTrustManagerUtil;
 
 /**
@@ -151,7 +150,7 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
 
     @Override
     protected void onSupportActionBarReady(final ActionBar actionBar) {
-        actionBar.B(DrawableIds.homeAsUpIcon);
+        actionBar.setHomeAsUpIndicator(DrawableIds.homeAsUpIcon);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
     }
 
@@ -185,11 +184,11 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                     ((SetupOutgoingListener) currentFragment).refresh();
                 }
             } else if (uc_settings == 200 || uc_settings == 300) {
-                AccountCheckFragment.ErrorDialogFragment.create(getApplicationContext(), null,
+                AccountCheckFragment.ErrorDialog.newInstance(getApplicationContext(), null,
                         new MessagingException(10)).show(getFragmentManager(), "ErrorDialog");
             }
         } else if (requestCode == CERTIFICATE_REQUEST && resultCode == RESULT_CANCELED) {
-            AccountCheckFragment.ErrorDialogFragment.create(getApplicationContext(), null,
+            AccountCheckFragment.ErrorDialog.newInstance(getApplicationContext(), null,
                     new MessagingException(10)).show(getFragmentManager(), "ErrorDialog");
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -233,12 +232,12 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 if(setupData != null && setupData.getAccount() != null){
                     if(settingsType == AC_INCOMING_REQUEST) {
                         if(setupData.getAccount().hostAuthRecv != null) {
-                            savedSettingsValue = setupData.getAccount().hostAuthRecv.securityType;
+                            savedSettingsValue = setupData.getAccount().hostAuthRecv.certificateExemptionMode;
                             serverAddress = setupData.getAccount().hostAuthRecv.address;
                         }
                     } else {
                         if(setupData.getAccount().hostAuthSend != null) {
-                            savedSettingsValue = setupData.getAccount().hostAuthSend.securityType;
+                            savedSettingsValue = setupData.getAccount().hostAuthSend.certificateExemptionMode;
                             serverAddress = setupData.getAccount().hostAuthSend.address;
                         }
                     }
@@ -260,7 +259,7 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
         if (settingsType == AC_INCOMING_REQUEST) {
             // stringId stays -1, and the activity finishes, when the incoming host name is null or
             // settingsType is neither 1 nor 2.
-            String hostName = setupData.getAccount().getServiceHostAuth(this).hostName;
+            String hostName = setupData.getAccount().getHostAuthRecv(this).protocol;
             if (hostName != null) {
                 if (EmailServiceUtils.isEasOrEwsService(this, hostName)) {
                     stringId = ResourceIds.upperQ;
@@ -556,7 +555,7 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 // the hard-error branch.
                 int securityLevel = 0;
                 if (validationResult != null) {
-                    final Set<Integer> warnings = validationResult.getCommonWarnings();
+                    final ValidationWarnings warnings = validationResult.getCommonWarnings();
                     securityLevel = new CertWarningSeverity(warnings).getHighestSeverity();
                 }
 
@@ -565,17 +564,17 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 int securityType;
                 if (settingsType == AC_INCOMING_REQUEST) {
                     scopeName = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthRecv.getPrimaryScope();
-                    securityType = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthRecv.securityType;
+                    securityType = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthRecv.certificateExemptionMode;
                 } else {
                     scopeName = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthSend.getPrimaryScope();
-                    securityType = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthSend.securityType;
+                    securityType = AccountSettingsServerActivity.this.setupData.getAccount().hostAuthSend.certificateExemptionMode;
                 }
                 final CertificateScope scope = new CertificateScope(scopeName, validationResult);
 
                 if (securityLevel == 0 || securityLevel == 3
                         || securityType == 0) {
                     // Hard error, notify and return
-                    AccountCheckFragment.ErrorDialogFragment.create(getApplicationContext(), null,
+                    AccountCheckFragment.ErrorDialog.newInstance(getApplicationContext(), null,
                             new MessagingException(10)).show(getFragmentManager(),
                             "ErrorDialog");
                 } else {
@@ -594,7 +593,7 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                         intent.putExtra(CertificateActivity.UI_ACTION_EXTRA, 10);
                         intent.putExtra(CertificateActivity.VALIDATION_RESULT_EXTRA, validationResult);
                         intent.putExtra(CertificateActivity.EXCEPTION_SCOPE_EXTRA, scope);
-                        intent.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(activity).getFlavour());
+                        intent.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(activity).getCurrentFlavour());
                         startActivityForResult(intent, CERTIFICATE_REQUEST);
                     }
                 }

@@ -141,6 +141,11 @@ public class AccountSetupIncomingFragment extends SetupOutgoingListener {
         }
     }
 
+    @Override
+    public void refresh() {
+        requestCheck(1);
+    }
+
     /** Certificates the server gives can no longer be allowed from here. */
     public void disableAllowConfiguration() {
         SpinnerItem.selectItem(allowCertificateView, 0);

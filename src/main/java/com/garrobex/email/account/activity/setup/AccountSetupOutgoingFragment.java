@@ -16,6 +16,7 @@ import email.settings.SpinnerItem;
 import resources.ViewIds;
 
 import com.garrobex.email.provider.contract.HostAuth;
+import com.garrobex.infrastructure.R;
 
 /**
  * Outgoing (SMTP) server settings: server, port, security, username and password. Next checks
@@ -30,6 +31,7 @@ public class AccountSetupOutgoingFragment extends SetupOutgoingListener {
     private Spinner securityView;
     private EditText usernameView;
     private EditText passwordView;
+    private Spinner allowCertificateView;
     private boolean discoveryMode;
 
     public void setDiscoveryMode(boolean discoveryMode) {
@@ -44,7 +46,9 @@ public class AccountSetupOutgoingFragment extends SetupOutgoingListener {
         securityView = ViewUtils.findViewInView(view, ViewIds.securityTypeSpinner);
         usernameView = ViewUtils.findViewInView(view, ViewIds.usernameField);
         passwordView = ViewUtils.findViewInView(view, ViewIds.passwordText);
+        allowCertificateView = ViewUtils.findViewInView(view, resources.ResourceIds.allowCertificateSpinner);
         AccountSetupIncomingFragment.setItems(securityView, AccountSetupIncomingFragment.securityItems(getActivity()));
+        AccountSetupIncomingFragment.setItems(allowCertificateView, R.array.email_setup_allow_certificate_labels, 0, 1, 2);
         setImeNextAction(passwordView, EditorInfo.IME_ACTION_DONE);
         return view;
     }
@@ -62,6 +66,7 @@ public class AccountSetupOutgoingFragment extends SetupOutgoingListener {
             portView.setText(Integer.toString(send.port));
         }
         SpinnerItem.selectItem(securityView, send.flags & ~(HostAuth.FLAG_OAUTH | 4));
+        SpinnerItem.selectItem(allowCertificateView, send.certificateExemptionMode);
         usernameView.setText(!TextUtils.isEmpty(send.login) || recv == null ? send.login : recv.login);
         passwordView.setText(send.getPassword() != null || recv == null ? send.getPassword() : recv.getPassword());
     }
@@ -75,11 +80,16 @@ public class AccountSetupOutgoingFragment extends SetupOutgoingListener {
         send.setConnection(send.protocol == null ? "smtp" : send.protocol, serverView.getText().toString().trim(),
                 !port.isEmpty() ? Integer.parseInt(port)
                         : (security & HostAuth.FLAG_SSL) != 0 ? SMTP_SSL_PORT : SMTP_PORT,
-                security, send.certificateExemptionMode);
+                security, AccountSetupIncomingFragment.selectedValue(allowCertificateView));
     }
 
     /** Saves the settings and checks them against the outgoing server. */
     public void onNext() {
         requestCheck(2);
+    }
+
+    @Override
+    public void refresh() {
+        onNext();
     }
 }

@@ -1,8 +1,13 @@
 package com.garrobex.email.account.activity.setup;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
 import com.garrobex.email.mail.MessagingException;
+import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.provider.contract.HostAuth;
 
 /**
  * Base of the fragments that edit one server of an account (incoming or outgoing). It holds the
@@ -47,14 +52,20 @@ public abstract class SetupOutgoingListener extends AccountSetupFragment {
         loadSettings();
     }
 
-    /** Shows the settings of the setup data again. */
-    public void refresh() {
-        loadSettings();
-    }
+    /**
+     * Saves the views and checks them against this fragment's server again: the settings screen's
+     * Save, and its retry once a certificate was accepted.
+     */
+    public abstract void refresh();
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (isSettingsMode()) {
+            // The settings screen saves from its menu; the walk's buttons have no host there.
+            setNextVisibility(View.GONE);
+            setBackVisibility(View.GONE);
+        }
         bindSetupData((SetupData.SetupDataCallback) getActivity());
     }
 
@@ -67,10 +78,27 @@ public abstract class SetupOutgoingListener extends AccountSetupFragment {
     /** The check that {@link #requestCheck(int)} asked for ended: 0 passed, 4 a refused certificate. */
     public void onCheckSettingsComplete(int result, MessagingException error) {
         if (error == null) {
+            if (isSettingsMode()) {
+                storeSettings();
+            }
             callback.onSetupResult(0, setupData);
         } else {
             callback.onDiscoveryError(result, setupData, error);
         }
+    }
+
+    /** Stores the checked servers and account flags of the edited account in the provider. */
+    private void storeSettings() {
+        Context context = getActivity();
+        Account account = setupData.getAccount();
+        for (HostAuth hostAuth : new HostAuth[] {account.hostAuthRecv, account.hostAuthSend}) {
+            if (hostAuth != null && hostAuth.isSaved()) {
+                hostAuth.update(context, hostAuth.toContentValues());
+            }
+        }
+        ContentValues values = new ContentValues(1);
+        values.put("flags", account.flags);
+        account.update(context, values);
     }
 
     /** Saves the views and asks the host to check them against the server. */

@@ -1,0 +1,26 @@
+package app.resources2;
+
+import com.garrobex.infrastructure.R;
+
+/**
+ * Views and menu item of the account server settings screen.
+ */
+public final class ResourceIdsF {
+    /** Container of the server fragment. */
+    public static final int resUpperHAlt = R.id.email_settings_server_container;
+    /** The save item of the screen's menu. */
+    public static final int resUpperNAlt = R.id.email_menu_save;
+    /** Security spinner of the server fragments. */
+    public static final int resUpperL = R.id.email_setup_security;
+    /** Server field of the server fragments. */
+    public static final int resUpperM = R.id.email_setup_server;
+    /** How untrusted certificates are handled. */
+    public static final int resUpperZ = R.id.email_setup_allow_certificate;
+    /** First field of the incoming fragment, focused on save. */
+    public static final int resLowerA = R.id.email_setup_username;
+    /** First field of the outgoing fragment, focused on save. */
+    public static final int resLowerB = R.id.email_setup_server;
+
+    private ResourceIdsF() {
+    }
+}
