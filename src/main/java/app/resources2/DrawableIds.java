@@ -3,10 +3,13 @@ package app.resources2;
 import com.garrobex.infrastructure.R;
 
 /**
- * Icons of the account server settings screen.
+ * Icons of the account settings screens.
  */
 public final class DrawableIds {
     public static final int homeAsUpIcon = R.drawable.email_ic_home_as_up;
+    public static final int addAccountIcon = R.drawable.belnono_ic_add;
+    /** Tinted with the account's colour. */
+    public static final int accountAvatar = R.drawable.dav_account_color_icon;
 
     private DrawableIds() {
     }

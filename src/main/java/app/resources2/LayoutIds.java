@@ -25,7 +25,7 @@ public final class LayoutIds {
     public static final int activityEditAutomaticReplies = R.layout.email_automatic_replies;
     public static final int automaticRepliesFragment = R.layout.email_automatic_replies_fragment;
     public static final int spinnerDropdownItem = R.layout.email_spinner_dropdown_item;
-    public static final int settingsLayout = R.layout.email_settings_server;
+    public static final int settingsLayout = R.layout.email_settings;
 
     private LayoutIds() {
     }

@@ -6,8 +6,8 @@ import com.garrobex.infrastructure.R;
  * Views and menu item of the account server settings screen.
  */
 public final class ResourceIdsF {
-    /** Container of the server fragment. */
-    public static final int resUpperHAlt = R.id.email_settings_server_container;
+    /** Container of the settings screens' fragment. */
+    public static final int resUpperHAlt = R.id.email_settings_container;
     /** The save item of the screen's menu. */
     public static final int resUpperNAlt = R.id.email_menu_save;
     /** Security spinner of the server fragments. */

@@ -76,8 +76,8 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
         final int displayNameColumn = data.getColumnIndex("display_name");
         final int colorColumn = data.getColumnIndex("color");
 
-        final PreferenceGroup preferenceGroup = r();
-        preferenceGroup.i1();
+        final PreferenceGroup preferenceGroup = getPreferenceScreen();
+        preferenceGroup.removeAll();
 
         // Reads from the cursor's current position onward; a cursor delivered again is not rewound
         // first.
@@ -87,13 +87,13 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
             final String displayName = data.getString(displayNameColumn);
             final int color = data.getInt(colorColumn);
 
-            final Preference preference = preferenceGroup.b1(Long
+            final Preference preference = preferenceGroup.findPreference(Long
                     .toString(id));
             if (preference != null) {
-                preferenceGroup.j1(preference);
+                preferenceGroup.removePreference(preference);
             }
 
-            preferenceGroup.a1(new AccountPreference(getContext(), id, name, displayName, color));
+            preferenceGroup.addPreference(new AccountPreference(getContext(), id, name, displayName, color));
         }
     }
 
@@ -103,7 +103,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
         setHasOptionsMenu(true);
         getActivity().invalidateOptionsMenu();
         // Loader id 0 is the same id onResume looks up.
-        getLoaderManager().d(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -132,8 +132,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(final MenuItem item) {
-                        final Intent intent = AccountSetupBasics.launchNewAccountFlow(getActivity());
-                        startActivity(intent);
+                        AccountSetupBasics.launchNewAccountFlow(getActivity());
                         return true;
                     }
                 });
@@ -151,15 +150,15 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
         getActivity().setTitle(title);
         ((CompatToolbarActivity) getActivity()).setSubtitleText("");
         // Null when no loader with id 0 has been started.
-        final Loader loader = getLoaderManager().c(0);
+        final Loader loader = LoaderManager.getInstance(this).getLoader(0);
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
         }
     }
 
     @Override
     public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
-        C(q().a(getActivity()));
+        setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
     }
 
     @Override
@@ -188,30 +187,30 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
             super(context);
 
             accountId = id;
-            O0(accountName);
-            M0(name);
+            setTitle(accountName);
+            setSummary(name);
 
             final Drawable drawable = context.getDrawable(DrawableIds.accountAvatar);
             // Mutated before tinting so the colour filter does not carry over to other users of
             // the same drawable resource.
             drawable.mutate();
             drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
-            B0(drawable);
+            setIcon(drawable);
 
-            D0(Long.toString(id));
-            J0(false);
-            H0(this);
+            setKey(Long.toString(id));
+            setPersistent(false);
+            setOnPreferenceClickListener(this);
         }
 
         @Override
         public boolean onPreferenceClick(final Preference preference) {
-            final Context startingContext = p();
+            final Context startingContext = getContext();
             // Returns true in both branches, so the click is always treated as handled.
             if (startingContext instanceof OnAccountSelectedListener) {
                 ((OnAccountSelectedListener) startingContext).onAccountSelected(accountId);
             } else {
                 final Intent intent = AccountSettingsActivity.newIntent(accountId);
-                p().startActivity(intent);
+                getContext().startActivity(intent);
             }
 
             return true;
