@@ -24,6 +24,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import com.garrobex.email.mail.MailStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +66,8 @@ public class AccountSettingsServerActivityTest {
 
     @After
     public void tearDown() {
+        // Stores are cached statically by their host auth's value (see ImapSyncTest).
+        MailStore.removeStore(account.id);
         greenMail.stop();
     }
 
