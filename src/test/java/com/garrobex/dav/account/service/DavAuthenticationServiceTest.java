@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DavAuthenticationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Calls the service's authenticator as the account manager does and returns its answer. */
+    /** Binds the service (a {@link dav.auth.DavAuthService}) and calls its authenticator as the account manager does. */
     private Bundle addAccount(Class<? extends Service> type, String accountType, Bundle options) throws Exception {
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         Service service = Robolectric.buildService(type).create().get();

@@ -29,12 +29,16 @@ import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.common.log.Logger;
 import com.garrobex.common.CommonLogConfig;
 import com.garrobex.concierge.ConciergeUtils;
-import com.garrobex.dav.account.AccountUtils;
-import com.garrobex.dav.account.activity.ActivityUtils;
-import com.garrobex.dav.util.AccountHelper;
-import com.garrobex.dav.util.UriParams;
+import com.garrobex.dav.account.activity.settings.AccountServerSettings;
+import com.garrobex.dav.provider.contract.ProviderRecord;
+import com.garrobex.dav.service.LoginAccountsChangedService;
 import com.garrobex.dav.service.R;
-import com.garrobex.data.query.ContentQueryFactory;
+
+import app.account.setup.UiUris;
+import app.calllog.AccountUtilities;
+import dav.account.DavAccountHelper;
+import dav.account.ThemeHelper;
+import sync.util.AccountUtils;
 
 import java.util.List;
 
@@ -44,7 +48,7 @@ import java.util.List;
  * to the DAV accounts installed on the device.
  */
 public class AccountSettings extends PreferenceActivity
-implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
+implements OnAccountsUpdateListener, SetupData.SetupDataProvider {
     private static final String ACTION_MAIN = "android.intent.action.MAIN";
     private static final String EXTRA_TITLE = "AccountSettings.title";
 
@@ -120,12 +124,13 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
         long accountId = -1;
 
         if (intent.getData() != null) {
-            accountId = UriParams.getLongParameter(intent.getData(), "ACCOUNT_ID", -1);
+            accountId = UiUris.getAccountId(intent);
         }
 
         if (accountId >= 0) {
-            final String accountType =
-                    AccountHelper.getAccountType(getApplicationContext(), accountId);
+            final String accountType = AccountUtils.queryString(getApplicationContext(),
+                    com.garrobex.dav.provider.contract.Account.ACCOUNT_URI, ProviderRecord.TYPE_PROJECTION,
+                    "_id =?", new String[]{Long.toString(accountId)}, null, 0, null);
 
             // Make a new Intent that directly calls the account setup fragment.
             final Intent modIntent = new Intent(intent);
@@ -173,12 +178,12 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
 
         // When Concierge is unavailable nothing else is set up. onDestroy still runs, but
         // fromSettings is false, so it never touches the null accountManager.
-        if (!ConciergeUtils.isAvailable(this)) {
+        if (!ConciergeUtils.hasRequiredPermissions(this)) {
             finish();
             return;
         }
 
-        ActivityUtils.initActivity(this);
+        ThemeHelper.applyThemeColors(this);
 
         accountManager = AccountManager.get(this);
 
@@ -215,7 +220,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
             } else if (intent.hasExtra(EXTRA_NO_ACCOUNT)) {
                 // The activity was launched with an extra to tell it there is no account.
                 // Open account setup.
-                AccountSetupBasics.startFirstAccountSetup(this,
+                AccountSetupBasics.startAccountSetupWithType(this,
                         intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
                 finish();
 
@@ -273,7 +278,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
         // made in setup or server settings show up. The previous load is cancelled first, and
         // applyHeaders ignores cancelled tasks, so only the newest result is applied.
         if (hasHeaders()) {
-            AccountHelper.cancelTask(loadTask);
+            AccountUtils.cancelTaskInterrupting(loadTask);
             loadTask = (HeaderLoader) new HeaderLoader().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -289,10 +294,10 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
         super.onDestroy();
         // Both tasks check isCancelled() before touching the activity, so cancelling them here
         // keeps late results from reaching a destroyed activity.
-        AccountHelper.cancelTask(resolveTask);
+        AccountUtils.cancelTaskInterrupting(resolveTask);
         resolveTask = null;
 
-        AccountHelper.cancelTask(loadTask);
+        AccountUtils.cancelTaskInterrupting(loadTask);
         loadTask = null;
 
         if (fromSettings) {
@@ -338,11 +343,11 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
      */
     @Override
     public void onAccountsUpdated(Account[] accounts) {
-        AccountUtils.reconcileAccounts(this);
+        LoginAccountsChangedService.notifyAccountsChanged(this);
     }
 
     private void openSetupBasics() {
-        AccountSetupBasics.startAddAccount(this, accountType);
+        AccountSetupBasics.startAccountSetupWithType(this, accountType);
     }
 
     public void onAccountFieldChanged(final com.garrobex.dav.provider.contract.Account account,
@@ -352,7 +357,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
         // non-null for toString(), and only the first matching header is updated.
         if (headers != null && "dav_account_description".equals(key)) {
             for (Header header : headers) {
-                if (header.id == account.mId) {
+                if (header.id == account.id) {
                     header.title = value.toString();
                     invalidateHeaders();
                     return;
@@ -368,15 +373,15 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
 
     private void refreshHeaders() {
         if (hasHeaders()) {
-            AccountHelper.cancelTask(loadTask);
+            AccountUtils.cancelTaskInterrupting(loadTask);
             loadTask = (HeaderLoader) new HeaderLoader().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     /**
-     * Implementation of {@link SetupData.SetupDataHolder}
-     * @see SetupData.SetupDataHolder#getSetupData()
+     * Implementation of {@link SetupData.SetupDataProvider}
+     * @see SetupData.SetupDataProvider#getSetupData()
      */
     @Override
     public SetupData getSetupData() {
@@ -384,10 +389,8 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
     }
 
     /**
-     * Implementation of {@link SetupData.SetupDataHolder}
-     * @see SetupData.SetupDataHolder#setSetupData(SetupData)
+     * Sets the setup data saved with the instance state.
      */
-    @Override
     public void setSetupData(final SetupData setupData) {
         this.setupData = setupData;
     }
@@ -551,7 +554,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
             final AlertDialog returnValue = builder.create();
 
             // Make sure the dialog inherits the theme's accent color
-            return DialogStyler.applyAccentColor(returnValue, getResources(), R.color.accent);
+            return DavAccountHelper.tintDialogButtons(returnValue);
         }
 
         /**
@@ -651,7 +654,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
                         .create();
 
             // Make sure the dialog inherits the theme's accent color
-            return DialogStyler.applyAccentColor(myDialog, getResources(), R.color.accent);
+            return DavAccountHelper.tintDialogButtons(myDialog);
         }
     }
 
@@ -683,7 +686,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
 
             int count = 0;
             // The flag starts true when no account was requested. When an id was requested it
-            // becomes true only if a row with that id exists and AccountHelper finds an account
+            // becomes true only if a row with that id exists and AccountUtils finds an account
             // with that row's email address and the current type.
             boolean mabyePickOnly = requestedAccountId == -1;
             final String[] params1 = {accountType};
@@ -691,7 +694,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
             // set, and only the two account-manager entry actions set fromSettings, both after
             // fixing accountType.
             final Cursor c = getContentResolver()
-                    .query(com.garrobex.dav.provider.contract.Account.CONTENT_URI, accountQueryColumns,
+                    .query(com.garrobex.dav.provider.contract.Account.ACCOUNT_URI, accountQueryColumns,
                             typeSelection, params1, null);
             Header[] returnValue = null;
             if (c != null) {
@@ -712,8 +715,8 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
                                 if (!mabyePickOnly && requestedAccountId == id) {
                                     // Make sure we can actually post the
                                     // requested picker header
-                                    mabyePickOnly = AccountHelper
-                                            .findAccount(AccountSettings.this,
+                                    mabyePickOnly = AccountUtils
+                                            .findEmailAddress(AccountSettings.this,
                                                     summary, accountType) != null;
                                 }
 
@@ -762,7 +765,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
             // The value stays 0 when the query returns no row. Column 1 of the account query is
             // compared as a color int.
             int returnValue = 0;
-            final ContentQuery query = ContentQueryFactory.buildAccountQuery(accountId);
+            final ContentQuery query = AccountUtilities.accountQuery(accountId);
             final Cursor cursor = getContentResolver().query(
                     query.getUri(), query.getProjection(), query.getSelection(), query.getSelectionArgs(),
                     query.getSortOrder());
@@ -865,8 +868,8 @@ implements OnAccountsUpdateListener, SetupData.SetupDataHolder {
             // provider row by an emailAddress equal to the account name. A missing extra gives -1.
             final Account account = (Account) params[0].getParcelableExtra(accountKey);
             if (account != null) {
-                final Long resolved = AccountHelper.queryFirstLong(
-                        AccountSettings.this, com.garrobex.dav.provider.contract.Account.CONTENT_URI,
+                final Long resolved = AccountUtils.queryLong(
+                        AccountSettings.this, com.garrobex.dav.provider.contract.Account.ACCOUNT_URI,
                         com.garrobex.dav.provider.contract.Account.ID_PROJECTION,
                         emailSelection, new String[]{account.name}, null, 0, Long.valueOf(-1L));
                 // -1 is also the default passed to queryFirstLong, so "not found" and "no row"

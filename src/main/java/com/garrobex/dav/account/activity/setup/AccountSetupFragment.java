@@ -41,6 +41,33 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
         void onBackPressed();
     }
 
+    /**
+     * Events of the account settings host (AccountSettings) that shows this fragment for one account.
+     */
+    public interface FragmentCallbacks {
+        void onAccountFieldChanged(com.garrobex.dav.provider.contract.Account account, String key, Object value);
+
+        void onServerSettingsRequested(com.garrobex.dav.provider.contract.Account target);
+
+        void onFinishRequested();
+    }
+
+    private FragmentCallbacks callbacks;
+
+    /**
+     * The arguments that show this fragment for the account with the given id and type.
+     */
+    public static Bundle buildArguments(long accountId, String accountType) {
+        final Bundle args = new Bundle(2);
+        args.putLong("AccountSetupFragment.AccountId", accountId);
+        args.putString("AccountSetupFragment.AccountType", accountType);
+        return args;
+    }
+
+    public void setCallbacks(FragmentCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
 
     /**
      * Returns true only when onConfirm was delivered. It returns false when OK is disabled, the
