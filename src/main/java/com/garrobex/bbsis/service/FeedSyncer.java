@@ -1,12 +1,14 @@
 package com.garrobex.bbsis.service;
 
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.internal.TwitterApi;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
 import twitterapi.Response;
 import twitterapi.ResponseCallback;
 import twitterapi.ServiceException;
-import twitterapi.TwitterSession;
 import twittermodel.DirectMessage;
 import twittermodel.Tweet;
 
@@ -23,9 +25,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Fetches a Twitter account's direct messages and activity timeline (the tweets that mention the
- * user) from the API server of its session. Each request runs on a background thread and ends in
- * exactly one callback: onSuccess with the items, or onError for an HTTP error, a network error or
- * a reply that is not the expected JSON.
+ * user) from the Twitter API, at the kit's TwitterApi address, with the session's access token.
+ * Each request runs on a background thread and ends in exactly one callback: onSuccess with the
+ * items, or onError for an HTTP error, a network error or a reply that is not the expected JSON.
  */
 class FeedSyncer {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
@@ -86,9 +88,9 @@ class FeedSyncer {
     private JSONArray get(String path) throws ServiceException, JSONException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(session.getApiUrl() + path).openConnection();
+            connection = (HttpURLConnection) new URL(new TwitterApi().getBaseHostUrl() + path).openConnection();
             connection.setRequestProperty("Authorization",
-                    "OAuth oauth_token=\"" + URLEncoder.encode(session.getToken(), "UTF-8") + "\"");
+                    "OAuth oauth_token=\"" + URLEncoder.encode(session.getAuthToken().token, "UTF-8") + "\"");
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new ServiceException("HTTP " + status + " " + connection.getResponseMessage());

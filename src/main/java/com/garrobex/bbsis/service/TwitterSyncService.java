@@ -9,6 +9,7 @@ import android.os.Bundle;
 import resources.AppResources;
 
 import com.garrobex.message.service.AccountValue;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.pimbase.service.PimIntentServiceBase;
 import com.garrobex.pimbase.service.PimBaseService;
@@ -34,12 +35,13 @@ import social.ProviderRegistry;
 import social.SocialAccounts;
 import social.SocialMessages;
 import socialutil.SessionManager;
+
+import accounts.AccountLifecycle;
 import socialutil.SyncPrefs;
 
 import twitterapi.Response;
 import twitterapi.ResponseCallback;
 import twitterapi.ServiceException;
-import twitterapi.TwitterSession;
 
 import org.json.JSONException;
 
@@ -132,7 +134,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
             }
             // The session must be loaded before isSyncAllowed, which refuses the sync and
             // re-authorizes when it is null.
-            session = SessionManager.getSession(this, accountValue.name);
+            session = AccountLifecycle.findAccountForToken(this, accountValue.name);
 
             if (!isSyncAllowed(this, account, extras)) {
                 return;

@@ -2,6 +2,7 @@ package com.garrobex.bbsis.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,9 @@ import app.galsarel.provider.MessageContract;
 import com.garrobex.bbsis.sync.SyncScheduler;
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.message.service.AccountValue;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import accounts.AccountLifecycle;
 
 import social.FolderUtils;
 import social.ProviderRegistry;
@@ -61,25 +67,31 @@ public class TwitterSyncServiceTest {
         // and the tray reader has notification access
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 "com.garrobex.infrastructure/com.garrobex.bbsis.service.NotificationTrayService");
-        app.getSharedPreferences("twitter_sessions", 0).edit().putString("api_url", server.url()).commit();
+        System.setProperty("twitter.api.url", server.url());
     }
 
     @After
     public void tearDown() {
         server.close();
+        System.clearProperty("twitter.api.url");
     }
 
     /** A Twitter account of the hub, signed in as the login leaves it. */
-    private AccountValue signedIn(String name, String userId, String token) {
+    private AccountValue signedIn(String name, long userId, String token) {
         SocialAccounts.createAccount(app, name, ProviderRegistry.getProviderForApplication(app, "twitter"));
         AccountValue account = AccountValue.findByNameAndType(app, name, "com.twitter.android");
         ContentValues status = new ContentValues();
         status.put("status", 2);
         app.getContentResolver().update(ContentUris.withAppendedId(AccountsContract.CONTENT_URI, account.id), status, null, null);
-        app.getSharedPreferences("twitter_sessions", 0).edit()
-                .putString(name + ".token", token).putString(name + ".user_id", userId).commit();
+        keepSession(name, userId, token);
         server.addUser(token);
         return AccountValue.load(app, account.id);
+    }
+
+    private static void keepSession(String name, long userId, String token) {
+        TwitterCore.initialize(RuntimeEnvironment.getApplication());
+        TwitterCore.getInstance().getSessionManager().setActiveSession(
+                new TwitterSession(new TwitterAuthToken(token, "secret"), userId, name));
     }
 
     private void sync(String name, boolean manual) {
@@ -107,7 +119,7 @@ public class TwitterSyncServiceTest {
 
     @Test
     public void aTriggeredSyncLandsDirectMessagesAndMentionsInTheMessageProvider() throws Exception {
-        AccountValue alice = signedIn("alice", "42", "tok-alice");
+        AccountValue alice = signedIn("alice", 42L, "tok-alice");
         long now = System.currentTimeMillis();
         server.addDirectMessage("tok-alice", "1001", "7", "bob", "Lunch at noon?", now - 2 * HOUR);
         server.addMention("tok-alice", "2001", "carol", "@alice the slides are up", now - HOUR);
@@ -136,7 +148,7 @@ public class TwitterSyncServiceTest {
 
     @Test
     public void syncsTooSoonOrAskedByAnAutomaticHubRefreshFetchNothing() throws Exception {
-        AccountValue alice = signedIn("alice", "42", "tok-alice");
+        AccountValue alice = signedIn("alice", 42L, "tok-alice");
         server.addMention("tok-alice", "2001", "carol", "@alice hi", System.currentTimeMillis());
 
         Intent refresh = new Intent().putExtra("extra_account", "alice").putExtra("__ui_refresh__", true);
@@ -152,7 +164,7 @@ public class TwitterSyncServiceTest {
 
     @Test
     public void incrementalSyncsTakeDirectMessagesFromTheLastFullSyncAndFullSyncsDropWhatTheServerLost() throws Exception {
-        AccountValue alice = signedIn("alice", "42", "tok-alice");
+        AccountValue alice = signedIn("alice", 42L, "tok-alice");
         long now = System.currentTimeMillis();
         server.addDirectMessage("tok-alice", "1001", "7", "bob", "first", now - 3 * HOUR);
         sync("alice", true);
@@ -180,13 +192,13 @@ public class TwitterSyncServiceTest {
 
     @Test
     public void aRevokedTokenSignsTheAccountOutAndAsksOnceToSignInAgain() throws Exception {
-        AccountValue alice = signedIn("alice", "42", "tok-alice");
-        app.getSharedPreferences("twitter_sessions", 0).edit().putString("alice.token", "revoked").commit();
+        AccountValue alice = signedIn("alice", 42L, "tok-alice");
+        keepSession("alice", 42L, "revoked");
         int before = messages(alice.id);
 
         sync("alice", true);
         assertEquals(1, AccountValue.load(app, alice.id).status);
-        assertEquals(null, app.getSharedPreferences("twitter_sessions", 0).getString("alice.token", null));
+        assertNull(AccountLifecycle.findAccountForToken(app, "alice"));
         assertEquals(before + 1, messages(alice.id));
 
         lastSyncAnHourAgo(alice.id);
