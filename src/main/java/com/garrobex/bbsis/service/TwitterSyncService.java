@@ -33,11 +33,11 @@ import social.FolderUtils;
 import social.MessageSyncHelper;
 import social.ProviderRegistry;
 import social.SocialAccounts;
-import social.SocialMessages;
+import socialutil.NotificationHelper;
 import socialutil.SessionManager;
+import socialutil.SyncPrefs;
 
 import accounts.AccountLifecycle;
-import socialutil.SyncPrefs;
 
 import twitterapi.Response;
 import twitterapi.ResponseCallback;
@@ -222,7 +222,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
         if ((accountValue != null) && (accountValue.status == 2)) {
             PimLog.debug(MODULE_NAME, "Account still active. Clean up & re-authorize");
             SessionManager.clearSession(accountValue, context);
-            SocialMessages.addAuthorizationMessage(context, accountValue.id,
+            NotificationHelper.showReauthorizeNotification(context, accountValue.id,
                     context.getString(AppResources.reauthorize));
         }
     }
@@ -285,7 +285,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
                 case "401": {
                     PimLog.error(MODULE_NAME, "401 error on account %d", accountValue.id);
                     SessionManager.clearSession(accountValue, this);
-                    SocialMessages.addAuthorizationMessage(this, accountValue.id,
+                    NotificationHelper.showReauthorizeNotification(this, accountValue.id,
                             getString(AppResources.reauthorize));
                     break;
                 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.Settings;
 
 import app.galsarel.provider.AccountsContract;
@@ -99,11 +100,23 @@ public class TwitterSyncServiceTest {
         Robolectric.buildIntentService(TwitterSyncService.class, intent).handleIntent();
     }
 
-    /** The subjects of the account's synced messages, oldest first, as the sync adapter sees them. */
-    private List<String> synced(long accountId) {
+    /** The subjects of the account's synced messages as the hub shows them, oldest first. */
+    private List<String> synced(long accountId) throws InterruptedException {
+        String[] args = {Long.toString(accountId)};
+        // the provider shows a new message once it has run its change log over it
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            app.getContentResolver().call(MessageContract.Messages.CONTENT_URI, "mcp_process_changelog", null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.SYNC_CONTENT_URI, new String[] {"_id"},
+                    "account_id = ? AND hidden = 1 AND deleted = 0", args, null)) {
+                if (cursor.getCount() == 0) {
+                    break;
+                }
+            }
+        }
         List<String> subjects = new ArrayList<>();
-        try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.SYNC_CONTENT_URI, new String[] {"subject"},
-                "account_id = ? AND sync1 IS NOT NULL AND deleted = 0", new String[] {Long.toString(accountId)}, "timestamp")) {
+        try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.CONTENT_URI, new String[] {"subject"},
+                "account_id = ? AND sync1 IS NOT NULL AND deleted = 0", args, "timestamp")) {
             while (cursor.moveToNext()) {
                 subjects.add(cursor.getString(0));
             }
@@ -172,7 +185,7 @@ public class TwitterSyncServiceTest {
 
         // sent before the full sync began but only now on the server, and one sent after it
         server.addDirectMessage("tok-alice", "1002", "7", "bob", "late", now - 2 * HOUR);
-        server.addDirectMessage("tok-alice", "1003", "7", "bob", "new", now + 1000);
+        server.addDirectMessage("tok-alice", "1003", "7", "bob", "new", now + HOUR);
         lastSyncAnHourAgo(alice.id);
         sync("alice", false);
         assertEquals(Arrays.asList("first", "new"), synced(alice.id));
@@ -194,16 +207,15 @@ public class TwitterSyncServiceTest {
     public void aRevokedTokenSignsTheAccountOutAndAsksOnceToSignInAgain() throws Exception {
         AccountValue alice = signedIn("alice", 42L, "tok-alice");
         keepSession("alice", 42L, "revoked");
-        int before = messages(alice.id);
 
         sync("alice", true);
         assertEquals(1, AccountValue.load(app, alice.id).status);
         assertNull(AccountLifecycle.findAccountForToken(app, "alice"));
-        assertEquals(before + 1, messages(alice.id));
+        assertEquals(1, loginMessages(alice.id));
 
         lastSyncAnHourAgo(alice.id);
         sync("alice", true);
-        assertEquals(before + 1, messages(alice.id));
+        assertEquals(1, loginMessages(alice.id));
         assertEquals(1, server.requestCount());
     }
 
@@ -216,9 +228,11 @@ public class TwitterSyncServiceTest {
         assertEquals(0, server.requestCount());
     }
 
-    private int messages(long accountId) {
+    /** The account's messages that open the Twitter login screen. */
+    private int loginMessages(long accountId) {
         try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.SYNC_CONTENT_URI, new String[] {"_id"},
-                "account_id = ? AND deleted = 0", new String[] {Long.toString(accountId)}, null)) {
+                "account_id = ? AND deleted = 0 AND mime_type = ?",
+                new String[] {Long.toString(accountId), "vnd.android.cursor.item/vnd.com.blackberry.bbsis.twitter.login"}, null)) {
             return cursor.getCount();
         }
     }
