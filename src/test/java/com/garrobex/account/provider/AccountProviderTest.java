@@ -22,13 +22,13 @@ public class AccountProviderTest {
         AccountValue account = new AccountValue();
         account.name = "Alice@Example.com";
         account.displayName = "Alice";
-        account.type = "com.garrobex.email";
+        account.type = "com.garrobex.email.unified";
         assertNotNull(account.save(app));
 
         assertEquals(1, AccountValue.count(app));
-        AccountValue found = AccountValue.findByNameAndType(app, "alice@example.com", "com.garrobex.email");
+        AccountValue found = AccountValue.findByNameAndType(app, "alice@example.com", "com.garrobex.email.unified");
         assertNotNull(found);
         assertEquals("Alice", found.displayName);
-        assertNull(AccountValue.findByNameAndType(app, "alice@example.com", "com.garrobex.EMAIL"));
+        assertNull(AccountValue.findByNameAndType(app, "alice@example.com", "com.garrobex.EMAIL.unified"));
     }
 }

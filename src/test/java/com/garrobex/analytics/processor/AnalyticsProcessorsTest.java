@@ -97,7 +97,7 @@ public class AnalyticsProcessorsTest {
     public void meetingMessageReachesTheMeetingHistory() {
         ContentValues account = new ContentValues();
         account.put("name", "ann@example.com");
-        account.put("type", "com.garrobex.email");
+        account.put("type", "com.garrobex.email.unified");
         long accountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, account));
         resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "" + accountId, null);
         ContentValues folder = new ContentValues();

@@ -64,7 +64,7 @@ public class ColorPickersTest {
         AccountValue account = new AccountValue();
         account.name = "color@127.0.0.1";
         account.displayName = "Color";
-        account.type = "com.garrobex.email";
+        account.type = "com.garrobex.email.unified";
         account.color = palette[0];
         account.save(RuntimeEnvironment.getApplication());
 

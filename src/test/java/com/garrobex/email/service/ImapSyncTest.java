@@ -91,7 +91,7 @@ public class ImapSyncTest {
         AccountValue hubAccount = new AccountValue();
         hubAccount.name = ADDRESS;
         hubAccount.displayName = "Imap";
-        hubAccount.type = "com.garrobex.email";
+        hubAccount.type = "com.garrobex.email.unified";
         hubAccount.save(context);
         ContentValues values = new ContentValues();
         values.put("_id", hubAccount.id);
@@ -109,7 +109,7 @@ public class ImapSyncTest {
     private SyncResult sync(Bundle extras) {
         UnifiedEmailSyncService service = Robolectric.setupService(UnifiedEmailSyncService.class);
         SyncResult result = new SyncResult();
-        service.getSyncAdapter().onPerformSync(new android.accounts.Account(ADDRESS, "com.garrobex.email"),
+        service.getSyncAdapter().onPerformSync(new android.accounts.Account(ADDRESS, "com.garrobex.email.unified"),
                 extras, MessageContract.authority, null, result);
         return result;
     }

@@ -56,10 +56,10 @@ public class AuthenticatorServiceTest {
     public void addingWithoutCredentialsOpensTheSetupWalkForTheType() {
         shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
         AuthenticatorService service = Robolectric.setupService(AuthenticatorService.class);
-        Bundle result = authenticator(service).addAccount(null, "com.garrobex.email", null, null, null);
+        Bundle result = authenticator(service).addAccount(null, "com.garrobex.email.unified", null, null, null);
         Intent setup = result.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AccountSetupBasics.class.getName(), setup.getComponent().getClassName());
-        assertEquals("com.garrobex.email", setup.getStringExtra("FLOW_ACCOUNT_TYPE"));
+        assertEquals("com.garrobex.email.unified", setup.getStringExtra("FLOW_ACCOUNT_TYPE"));
 
         AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class, setup).setup().get();
         assertFalse(basics.isFinishing());
@@ -73,12 +73,12 @@ public class AuthenticatorServiceTest {
         options.putString("username", "ann@example.org");
         options.putString(AccountManager.KEY_PASSWORD, "secret");
         options.putString("bb_account_subtype", "com.garrobex.email.imap");
-        Bundle result = authenticator(service).addAccount(null, "com.garrobex.email", null, null, options);
+        Bundle result = authenticator(service).addAccount(null, "com.garrobex.email.unified", null, null, options);
         assertEquals("ann@example.org", result.getString(AccountManager.KEY_ACCOUNT_NAME));
 
-        Account account = new Account("ann@example.org", "com.garrobex.email");
+        Account account = new Account("ann@example.org", "com.garrobex.email.unified");
         AccountManager manager = AccountManager.get(application);
-        assertEquals(1, manager.getAccountsByType("com.garrobex.email").length);
+        assertEquals(1, manager.getAccountsByType("com.garrobex.email.unified").length);
         assertEquals("secret", manager.getPassword(account));
         assertEquals("true", manager.getUserData(account, "encrypted_password"));
         assertTrue(authenticator(service).hasFeatures(null, account, new String[] {"com.garrobex.email.imap"})

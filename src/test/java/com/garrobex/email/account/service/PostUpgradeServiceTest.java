@@ -36,7 +36,7 @@ public class PostUpgradeServiceTest {
         AccountValue hubAccount = new AccountValue();
         hubAccount.name = "gmail@127.0.0.1";
         hubAccount.displayName = "Gmail";
-        hubAccount.type = "com.garrobex.email";
+        hubAccount.type = "com.garrobex.email.unified";
         hubAccount.save(context);
         AccountAttributeValue subType = new AccountAttributeValue();
         subType.accountKey = hubAccount.id;

@@ -56,14 +56,14 @@ public class ImapRestartIdleJobTest {
         }
 
         assertEquals(1, requestedSyncs());
-        Bundle extras = ShadowContentResolver.getStatus(new android.accounts.Account("idle@127.0.0.1", "com.garrobex.email"),
+        Bundle extras = ShadowContentResolver.getStatus(new android.accounts.Account("idle@127.0.0.1", "com.garrobex.email.unified"),
                 FolderContract.authority).syncExtras;
         assertTrue(extras.getBoolean("__restart_idle__"));
     }
 
     private static int requestedSyncs() {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
-                new android.accounts.Account("idle@127.0.0.1", "com.garrobex.email"), FolderContract.authority, true);
+                new android.accounts.Account("idle@127.0.0.1", "com.garrobex.email.unified"), FolderContract.authority, true);
         return status.syncRequests;
     }
 

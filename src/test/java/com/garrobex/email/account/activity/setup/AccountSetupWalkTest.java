@@ -18,8 +18,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceScreen;
+
 import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.dav.account.view.PasswordField;
+import com.garrobex.email.account.activity.settings.AccountSettingsActivity;
+import com.garrobex.email.account.activity.settings.AccountsPreferenceFragment;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
@@ -141,6 +145,13 @@ public class AccountSetupWalkTest {
         HostAuth send = HostAuth.restoreHostAuthWithId(application, account.hostAuthKeySend);
         assertEquals("smtp", send.protocol);
         assertEquals(greenMail.getSmtp().getPort(), send.port);
+
+        // The accounts screen lists the walk's account: both read the services' account type.
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class,
+                AccountSettingsActivity.getShowAllAccountsIntent()).setup().get();
+        PreferenceScreen screen = ((AccountsPreferenceFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.email_settings_container)).getPreferenceScreen();
+        await(() -> screen.findPreference(Long.toString(id)) != null);
     }
 
     @Test
