@@ -3,6 +3,8 @@ package com.garrobex.bbsis.service;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.internal.TwitterApi;
 
+import model.ActivityItem;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -24,8 +26,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Fetches a Twitter account's direct messages and activity timeline (the tweets that mention the
- * user) from the Twitter API, at the kit's TwitterApi address, with the session's access token.
+ * Fetches a Twitter account's direct messages and the tweets of its activity timeline that mention
+ * or answer the user from the Twitter API, at the kit's TwitterApi address, with the session's access token.
  * Each request runs on a background thread and ends in exactly one callback: onSuccess with the
  * items, or onError for an HTTP error, a network error or a reply that is not the expected JSON.
  */
@@ -68,10 +70,13 @@ class FeedSyncer {
     void fetchActivities(final ResponseCallback<List<Tweet>> callback) {
         executor.execute(() -> {
             try {
-                JSONArray items = get("/1.1/statuses/mentions_timeline.json?count=200&include_entities=false");
+                JSONArray items = get("/1.1/activity/about_me.json?count=200&include_entities=false");
                 List<Tweet> tweets = new ArrayList<Tweet>();
                 for (int i = 0; i < items.length(); i++) {
-                    tweets.add(new Tweet(items.getJSONObject(i)));
+                    ActivityItem item = new ActivityItem(items.getJSONObject(i));
+                    if ("mention".equals(item.getAction()) || "reply".equals(item.getAction())) {
+                        tweets.addAll(item.getTargets());
+                    }
                 }
                 callback.onSuccess(new Response<List<Tweet>>(tweets));
             } catch (ServiceException e) {
