@@ -20,4 +20,11 @@ public class NotificationPrefs {
     public void setNotificationsEnabled(boolean enabled) {
         preferences.edit().putBoolean(emailAddress + ".notifications_enabled", enabled).apply();
     }
+
+    /** An account without a setting yet gets the setup's default: notifications on. */
+    public void ensureNotificationsSetting() {
+        if (!preferences.contains(emailAddress + ".notifications_enabled")) {
+            setNotificationsEnabled(true);
+        }
+    }
 }

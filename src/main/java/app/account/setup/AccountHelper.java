@@ -27,6 +27,7 @@ import app.device2.BuildFlags;
 import app.notification4.AccountNotifier;
 import app.resources2.ArrayResources;
 import app.resources2.ResourceIds;
+import app.theme.NotificationPrefs;
 
 import attributes.AccountAttributes;
 
@@ -259,6 +260,16 @@ public class AccountHelper {
         }
 
         return null;
+    }
+
+    /**
+     * Each email account whose notification setting is not kept yet (set up before it was) gets
+     * the setup's default.
+     */
+    public static void ensureAccountPrefs(Context context) {
+        for (Account account : getAllEmailAccounts(context)) {
+            new NotificationPrefs(context, account.getEmailAddress()).ensureNotificationsSetting();
+        }
     }
 
     /**

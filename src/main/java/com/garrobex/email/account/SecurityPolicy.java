@@ -92,6 +92,28 @@ public class SecurityPolicy {
         }
     }
 
+    /**
+     * The device's security state changed (the message code tells how): each account with a
+     * policy is put on hold or taken off it as the device now meets its policy or not.
+     */
+    public static void handleDevicePolicyMessage(Context context, int messageCode) {
+        final SecurityPolicy securityPolicy = getInstance(context);
+        securityPolicy.policiesUpdated();
+        Cursor c = context.getContentResolver().query(Account.accountUri, new String[]{"_id", "policyKey"},
+                "policyKey>?", new String[]{"0"}, null);
+        if (c == null) {
+            return;
+        }
+        try {
+            while (c.moveToNext()) {
+                Policy policy = Policy.load(context, c.getLong(1));
+                setAccountPolicyEnabled(context, c.getLong(0), securityPolicy.isActive(policy));
+            }
+        } finally {
+            c.close();
+        }
+    }
+
     /** The account flag of an account whose policy the device does not meet (see Account.isLegacyFlagSet). */
     private static final int FLAG_SECURITY_HOLD = 0x20;
 }

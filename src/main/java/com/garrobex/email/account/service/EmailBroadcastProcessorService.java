@@ -19,13 +19,25 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.HostAuth;
 import com.garrobex.email.service.EmailServiceUtils;
 import com.garrobex.folder.service.FolderValue;
-import com.garrobex.pimbase.idle.IdleJobScheduler;
+import com.garrobex.pimbase.idle.DozeAccountSyncHelper;
 import com.garrobex.pimbase.service.PimBaseService;
 import com.google.common.collect.ImmutableList;
 
-import util.IntentPackages;
+import app.account.setup.AccountHelper;
+import app.account.setup.FolderSyncStore;
+import app.account.setup.MessageStore;
+import app.account.setup.SyncHelper;
+import app.calllog.AccountUtilities;
+import app.common.PackageStatus;
+import app.galsarel.provider.AccountsContract;
+import app.galsarel.provider.FolderContract;
+import account.reconcile.AccountReconciler;
+import common.ServiceStarter;
+import device.LogTags;
+import folder.util.SyncUriBuilder;
+import query.QueryBuilder;
+import query2.Criteria;
 import util.PimLog;
-import util.PimServiceLauncher;
 
 import settings.OnetimeInitStore;
 
@@ -36,31 +48,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import emailutil.AccountUtils;
-import emailutil.DozeJobUtils;
-import emailutil.FolderNameHelper;
-import emailutil.SyncStatusUtils;
-
-import constants.LogTags;
-
-import queryfilters.QueryFilters;
-
-import querybuilder.ContentQueryBuilder;
-
-import setup.AccountSetup;
-
 import sync.SyncBundles;
-import sync.UriHelper;
-
-import contract.AccountContract;
-import contract.MailProviderContract;
-import contract.MessageProviderContract;
 
 import database.MailDatabaseHelper;
-
-import accounttype.AccountTypeHelper;
-
-import converters.TypeConverters;
 
 import resources.StringResources;
 
@@ -96,7 +86,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         Intent i = new Intent(context, EmailBroadcastProcessorService.class);
         i.setAction("com.garrobex.email.devicepolicy");
         i.putExtra("message_code", messageCode);
-        PimServiceLauncher.startService(context, i);
+        ServiceStarter.start(context, i);
     }
 
     /**
@@ -107,24 +97,24 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         // system-account changes all share this path.
         PimLog.info(LogTags.TAG, "Begin ReconcileAndStartServices");
 
-        AccountSetup.setupAccounts(context);
+        AccountReconciler.reconcileAccounts(context);
         EmailServiceUtils.startServices(context);
-        EmailMenuProvider.refreshMenuItems(context);
+        EmailMenuProvider.registerMenuUris(context);
     }
 
     private void syncProviderStatus(String packageName) {
         // A null package name is ignored, and so is the infrastructure package, whose own install
         // or removal never triggers a status update.
         if (packageName != null && !"com.garrobex.infrastructure".equals(packageName)) {
-            SyncStatusUtils.updateSyncStatus(this, packageName);
+            SyncHelper.refreshSyncState2(this, packageName);
         }
     }
 
     private static void updateOwnedProvidersSyncStatusAfterBoot(Context context) {
         PimLog.info(LogTags.TAG, "Update owned providers sync status after boot");
-        SyncStatusUtils.updateSyncStatus(context, "com.garrobex.hub");
-        SyncStatusUtils.updateSyncStatus(context, "com.garrobex.tasks");
-        SyncStatusUtils.updateSyncStatus(context, "com.garrobex.notes");
+        SyncHelper.refreshSyncState2(context, "com.garrobex.hub");
+        SyncHelper.refreshSyncState2(context, "com.garrobex.tasks");
+        SyncHelper.refreshSyncState2(context, "com.garrobex.notes");
     }
 
     /**
@@ -164,7 +154,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
             }
 
             // Delete the legacy accounts from the accounts table
-            getContentResolver().delete(AccountContract.CONTENT_URI, whereClause.toString(), whereArgs);
+            getContentResolver().delete(AccountsContract.CONTENT_URI, whereClause.toString(), whereArgs);
 
             // Delete all the cached policies
             SecurityPolicy.getInstance(this).clearPolicies();
@@ -179,7 +169,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         ContentResolver resolver = context.getContentResolver();
         // Columns are read by position in Account.CONTENT_PROJECTION: 0 is the account id, 7 the
         // host-auth id and 9 the flags. Reordering that projection changes what this method reads.
-        Cursor c = resolver.query(Account.CONTENT_URI, Account.accountProjection, null, null, null);
+        Cursor c = resolver.query(Account.accountUri, Account.accountProjection, null, null, null);
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -197,7 +187,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
                             ContentValues cv = new ContentValues();
                             cv.put("flags", deletePolicy);
                             long accountId = c.getLong(0);
-                            Uri uri = ContentUris.withAppendedId(Account.CONTENT_URI, accountId);
+                            Uri uri = ContentUris.withAppendedId(Account.accountUri, accountId);
                             resolver.update(uri, cv, null, null);
                         }
                     } else {
@@ -221,7 +211,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
     private void ensureAccountSubtypes(Context context) {
         // Create a list of accounts
         AccountManager am = AccountManager.get(context);
-        List<android.accounts.Account> systemAccounts = AccountUtils.getSystemAccounts(context);
+        List<android.accounts.Account> systemAccounts = AccountHelper.getSystemAccounts(context);
         if (systemAccounts.isEmpty()) {
             // Nothing to do here
             return;
@@ -236,7 +226,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
 
         // We have system accounts, without the account subtype in their user data.
         // Use what we have saved to update these system accounts.
-        List<Account> items = AccountUtils.getEmailAccounts(context);
+        List<Account> items = AccountHelper.getAllEmailAccounts(context);
         addMissingAccountSubtypeToUserData(context, items, systemAccounts);
     }
 
@@ -296,13 +286,13 @@ public class EmailBroadcastProcessorService extends PimBaseService {
 
         // Get the mail folders for the account
         try {
-            ContentQuery query = new ContentQueryBuilder()
-                    .projection(MessageProviderContract.FolderContract.PROJECTION)
-                    .from(MessageProviderContract.FolderContract.CONTENT_URI)
-                    .where(QueryFilters.equalsFilter("account_id",
+            ContentQuery query = new QueryBuilder()
+                    .setProjection(FolderContract.FolderColumns.fullFolderProjection)
+                    .setUri(FolderContract.FolderColumns.folderUri)
+                    .addWhere(Criteria.equal("account_id",
                             accountId))
-                    .where(QueryFilters.valueFilter("type",
-                            TypeConverters.toSqlType(SyncBundles.MAIL_TYPE)))
+                    .addWhere(Criteria.equal("mime_type",
+                            SyncBundles.MAIL_TYPE))
                     .build();
 
             cursor = getApplicationContext().getContentResolver().query(
@@ -341,7 +331,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
 
         // The three placeholders match the three entries of legacyAccountTypes, and both must
         // change together. A null cursor gives an empty list; otherwise the list is immutable.
-        final Cursor accountsCursor = getContentResolver().query(AccountContract.CONTENT_URI, AccountContract.PROJECTION,
+        final Cursor accountsCursor = getContentResolver().query(AccountsContract.CONTENT_URI, AccountsContract.PROJECTION,
                 "type IN (?,?,?)", legacyAccountTypes, null);
         if (accountsCursor == null) {
             return Collections.emptyList();
@@ -376,12 +366,12 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         // Loop through the folders
         for (final FolderValue folder : folders) {
             // Get the display name from the name and update the folder
-            folder.mDisplayName = FolderNameHelper.getDisplayName(
-                    getApplicationContext(), folder.mType, folder.mDisplayName);
+            folder.name = FolderSyncStore.getTypeName(
+                    getApplicationContext(), folder.type, folder.name);
 
             // Update the folder in the folders provider
             getApplicationContext().getContentResolver().update(
-                    UriHelper.withAppendedFolder(MessageProviderContract.FolderContract.CONTENT_URI, folder.mId, true),
+                    SyncUriBuilder.buildIdUri(FolderContract.FolderColumns.folderUri, folder.id, true),
                     folder.toContentValues(true), null, null);
         }
     }
@@ -403,9 +393,9 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         // Initialize services used by entire app.
         initAppContextServices();
 
-        AccountUtils.ensureAccountPrefs(this);
+        AccountHelper.ensureAccountPrefs(this);
 
-        AccountUtils.checkAccounts(this);
+        AccountHelper.checkAccountChannels(this);
     }
 
     /** Static (stateless) route to respond to system account changes */
@@ -507,7 +497,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
             SecurityPolicy.handleDevicePolicyMessage(this, messageCode);
         } else if ("com.garrobex.intent.action.PACKAGE_ADDED".equals(action) ||
                 "com.garrobex.intent.action.PACKAGE_REMOVED".equals(action)) {
-            final String packageName = IntentPackages.getPackageName(intent);
+            final String packageName = PackageStatus.getPackageName(intent.getData());
             syncProviderStatus(packageName);
         } else if ("com.garrobex.tasks.L_STATE_CHANGED".equals(action)) {
             syncProviderStatus("com.garrobex.tasks");
@@ -531,29 +521,29 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         //This will encrypt all passwords if it has not already happened
         encryptAccountPasswords(this);
 
-        AccountUtils.checkAccounts(this);
+        AccountHelper.checkAccountChannels(this);
     }
 
     @Override
     protected void onHandleStartingAccounts() {
         PimLog.info(PimLog.TAG, "EmailBroadcastProcessorService - ACTION_STARTING_ACCOUNTS");
 
-        SyncStatusUtils.updateSyncStatus(this, "com.garrobex.hub");
-        SyncStatusUtils.updateSyncStatus(this, "com.garrobex.tasks");
-        SyncStatusUtils.updateSyncStatus(this, "com.garrobex.notes");
+        SyncHelper.refreshSyncState2(this, "com.garrobex.hub");
+        SyncHelper.refreshSyncState2(this, "com.garrobex.tasks");
+        SyncHelper.refreshSyncState2(this, "com.garrobex.notes");
 
         PimLog.info(PimLog.TAG, "EmailBroadcastProcessorService - Load Email DozeJobs");
 
         // Schedule the email doze jobs
-        final String[] hubFlavours = new String[]{MailProviderContract.UNIFIED_ACCOUNT_TYPE, "com.android.calendar"};
+        final String[] hubFlavours = new String[]{"com.garrobex.email.unified", "com.android.calendar"};
         // The unified email jobs are tied to both the unified account type and the calendar
         // authority, while the CalDAV job below is tied only to the calendar.
-        IdleJobScheduler.schedule("com.garrobex.email.unified", hubFlavours, DozeJobUtils.buildJobs(MailProviderContract.UNIFIED_ACCOUNT_TYPE), this);
+        DozeAccountSyncHelper.loadDozeJobsForAccounts("com.garrobex.email.unified", hubFlavours, MessageStore.getSyncComponentName("com.garrobex.email.unified"), this);
 
         PimLog.info(PimLog.TAG, "EmailBroadcastProcessorService - Load CalDav DozeJobs");
 
         // Schedule the CalDav doze job
-        IdleJobScheduler.schedule("com.garrobex.dav.caldav", new String[]{"com.android.calendar"}, caldavSyncService, this);
+        DozeAccountSyncHelper.loadDozeJobsForAccounts("com.garrobex.dav.caldav", new String[]{"com.android.calendar"}, caldavSyncService, this);
     }
 
     // END -- Implement abstract methods from PimBaseService
@@ -564,7 +554,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
     /* package */ void encryptAccountPasswords(Context context) {
         // Safe to run repeatedly: the flag is checked before encrypting, so a password is never
         // encrypted twice.
-        List<android.accounts.Account> accounts = AccountUtils.getSystemAccounts(context);
+        List<android.accounts.Account> accounts = AccountHelper.getSystemAccounts(context);
         AccountManager accountManager = AccountManager.get(context);
 
         // The user data flag "encrypted_password" is TRUE once the account's password has been encrypted.
@@ -599,7 +589,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         try {
             // Narrows to unified-type rows here, then drops every id whose per-account type is
             // neither IMAP nor POP3.
-            cursor = getApplicationContext().getContentResolver().query(AccountContract.CONTENT_URI, AccountContract.PROJECTION, "type=?", new String[]{"com.garrobex.email.unified"}, null);
+            cursor = getApplicationContext().getContentResolver().query(AccountsContract.CONTENT_URI, AccountsContract.PROJECTION, "type=?", new String[]{"com.garrobex.email.unified"}, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     accountIds.add(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -618,7 +608,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         Iterator<Long> accountsIterator = accountIds.iterator();
         while (accountsIterator.hasNext()) {
             Long accountId = accountsIterator.next();
-            String accountType = AccountTypeHelper.getAccountType(getApplicationContext(), accountId);
+            String accountType = AccountUtilities.getAccountSubType(getApplicationContext(), accountId);
             if (!"com.garrobex.email.imap".equals(accountType) &&
                     !"com.garrobex.email.pop3".equals(accountType)) {
                 // Removal goes through the iterator so the list can shrink during the loop; a null
