@@ -97,8 +97,7 @@ public class SecurityPolicy {
      * policy is put on hold or taken off it as the device now meets its policy or not.
      */
     public static void handleDevicePolicyMessage(Context context, int messageCode) {
-        final SecurityPolicy securityPolicy = getInstance(context);
-        securityPolicy.policiesUpdated();
+        getInstance(context).policiesUpdated();
         Cursor c = context.getContentResolver().query(Account.accountUri, new String[]{"_id", "policyKey"},
                 "policyKey>?", new String[]{"0"}, null);
         if (c == null) {
@@ -107,7 +106,7 @@ public class SecurityPolicy {
         try {
             while (c.moveToNext()) {
                 Policy policy = Policy.load(context, c.getLong(1));
-                setAccountPolicyEnabled(context, c.getLong(0), securityPolicy.isActive(policy));
+                setAccountPolicyEnabled(context, c.getLong(0), EmailService2.isActive(context, policy));
             }
         } finally {
             c.close();

@@ -1,8 +1,11 @@
 package com.garrobex.email.account.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -11,9 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.garrobex.email.account.SecurityPolicy;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
+import com.garrobex.email.provider.contract.Policy;
+import com.garrobex.email.service.EmailService2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +55,34 @@ public class EmailBroadcastProcessorServiceTest {
         }
     }
 
+    private void run(Intent intent) {
+        ServiceController<EmailBroadcastProcessorService> service =
+                Robolectric.buildService(EmailBroadcastProcessorService.class, intent).create();
+        Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+        service.startCommand(0, 1);
+        shadowOf(looper).idle();
+    }
+
+    @Test
+    public void aDevicePolicyMessageReleasesTheAccountHeldForAPolicyTheDeviceNowMeets() {
+        EmailContent.init(context);
+        long id = account("eas", 0);
+        Policy policy = new Policy();
+        policy.passwordMode = 1;
+        EmailService2.savePolicy(context, id, policy, "key-1");
+        SecurityPolicy.setAccountPolicyEnabled(context, id, false);
+        assertTrue(Account.restoreAccount(context, id).isLegacyFlagSet());
+
+        EmailBroadcastProcessorService.sendDevicePolicyMessage(context, 1);
+        Intent message = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        run(message);
+        assertTrue(Account.restoreAccount(context, id).isLegacyFlagSet());
+
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        run(message);
+        assertFalse(Account.restoreAccount(context, id).isLegacyFlagSet());
+    }
+
     @Test
     public void theFirstBootSetsTheImapAccountsDeletePolicyOnce() {
         EmailContent.init(context);
@@ -57,11 +91,7 @@ public class EmailBroadcastProcessorServiceTest {
         long pop = account("pop3", 0x15);
 
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(context, EmailBroadcastProcessorService.class);
-        ServiceController<EmailBroadcastProcessorService> service =
-                Robolectric.buildService(EmailBroadcastProcessorService.class, boot).create();
-        Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-        service.startCommand(0, 1);
-        shadowOf(looper).idle();
+        run(boot);
 
         assertEquals(0x19, flags(imap));
         assertEquals(0x15, flags(pop));
@@ -70,8 +100,7 @@ public class EmailBroadcastProcessorServiceTest {
         ContentValues values = new ContentValues();
         values.put("flags", 0x15);
         context.getContentResolver().update(ContentUris.withAppendedId(Account.accountUri, imap), values, null, null);
-        service.startCommand(0, 2);
-        shadowOf(looper).idle();
+        run(boot);
         assertEquals(0x15, flags(imap));
     }
 }
