@@ -167,7 +167,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
     /* package */
     static void setImapDeletePolicy(Context context) {
         ContentResolver resolver = context.getContentResolver();
-        // Columns are read by position in Account.CONTENT_PROJECTION: 0 is the account id, 7 the
+        // Columns are read by position in Account.accountProjection: 0 is the account id, 7 the
         // host-auth id and 9 the flags. Reordering that projection changes what this method reads.
         Cursor c = resolver.query(Account.accountUri, Account.accountProjection, null, null, null);
         if (c != null) {
