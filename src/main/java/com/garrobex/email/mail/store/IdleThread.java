@@ -25,6 +25,8 @@ public class IdleThread {
     private final Account account;
     private volatile boolean idling;
     private volatile boolean cancelled;
+    /** Whether IDLE is entered and no DONE sent for it yet; guarded by this. */
+    private boolean inIdle;
     private ImapFolder folder;
 
     IdleThread(Context context, Account account) {
@@ -48,15 +50,18 @@ public class IdleThread {
 
     private void run(FolderValue inbox) {
         try {
-            while (!cancelled) {
-                folder.enterIdle();
+            while (enterIdle()) {
                 folder.scheduleIdleRefresh();
-                if (!folder.waitForIdleResponse() && !cancelled) {
-                    folder.stopIdle();
+                if (!folder.waitForIdleResponse()) {
+                    // One DONE ends IDLE, this one or cancel's; its tagged answer is read here.
+                    if (leaveIdle()) {
+                        folder.stopIdle();
+                    }
                     while (!folder.waitForIdleResponse()) {
                         // Untagged responses before the end of IDLE are counted by the folder.
                     }
                 }
+                leaveIdle();
                 if (!cancelled && folder.hasNewMessages()) {
                     requestInboxSync(inbox);
                     break;
@@ -80,11 +85,31 @@ public class IdleThread {
                 extras, MessageStore.getSyncComponentName(MessageContract.authority), context);
     }
 
+    /**
+     * Sends IDLE unless cancelled. A DONE sent before IDLE would reach the server as a bad command,
+     * and its answer would be read by the next command on the pooled connection.
+     */
+    private synchronized boolean enterIdle() throws MessagingException {
+        if (cancelled) {
+            return false;
+        }
+        folder.enterIdle();
+        inIdle = true;
+        return true;
+    }
+
+    /** Whether IDLE was entered and still needs its DONE, which the caller then sends. */
+    private synchronized boolean leaveIdle() {
+        boolean wasInIdle = inIdle;
+        inIdle = false;
+        return wasInIdle;
+    }
+
     /** Ends IDLE; the thread then closes the folder. */
     public void cancel() {
         cancelled = true;
         ImapFolder f = folder;
-        if (f != null && idling) {
+        if (f != null && leaveIdle()) {
             try {
                 f.stopIdle();
             } catch (MessagingException e) {
