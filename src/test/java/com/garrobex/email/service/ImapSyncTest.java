@@ -153,6 +153,9 @@ public class ImapSyncTest {
 
         relay.close();
         assertEquals("Hello IMAP;Second;", subjects(inboxId));
+        // The first sync starts the push thread and the second stops it at once: a DONE sent before
+        // its IDLE comes back as BAD, which the next command on the pooled connection takes for its own.
+        assertEquals(0, relay.badAnswers());
     }
 
     @Test

@@ -8,15 +8,18 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A loopback relay in front of GreenMail's IMAP server. GreenMail refuses the sequence set
  * "1:*" in SEARCH (it takes numeric ranges only), so the relay writes it as "1:4294967295",
- * which names the same messages; everything else passes through unchanged.
+ * which names the same messages; everything else passes through unchanged. It counts the server's
+ * BAD answers.
  */
 final class SearchRangeRelay implements AutoCloseable {
     private final ServerSocket server;
     private final int targetPort;
+    private final AtomicInteger badAnswers = new AtomicInteger();
 
     SearchRangeRelay(int targetPort) throws IOException {
         this.targetPort = targetPort;
@@ -28,6 +31,10 @@ final class SearchRangeRelay implements AutoCloseable {
 
     int port() {
         return server.getLocalPort();
+    }
+
+    int badAnswers() {
+        return badAnswers.get();
     }
 
     private void acceptLoop() {
@@ -43,17 +50,19 @@ final class SearchRangeRelay implements AutoCloseable {
         }
     }
 
-    private static void pump(InputStream in, OutputStream out, boolean rewrite) {
+    private void pump(InputStream in, OutputStream out, boolean rewrite) {
         Thread thread = new Thread(() -> {
             try {
                 ByteArrayOutputStream line = new ByteArrayOutputStream();
                 int b;
                 while ((b = in.read()) != -1) {
                     line.write(b);
-                    if (b == '\n' || !rewrite) {
+                    if (b == '\n') {
                         String text = line.toString("ISO-8859-1");
                         if (rewrite && text.contains(" SEARCH ")) {
                             text = text.replace(" 1:* ", " 1:4294967295 ");
+                        } else if (!rewrite && text.matches("\\S+ BAD .*\\s*")) {
+                            badAnswers.incrementAndGet();
                         }
                         out.write(text.getBytes(StandardCharsets.ISO_8859_1));
                         out.flush();
