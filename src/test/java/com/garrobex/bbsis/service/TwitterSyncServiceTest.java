@@ -48,6 +48,7 @@ import twitterapi.stub.TwitterStubServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSyncServiceTest {
@@ -100,20 +101,26 @@ public class TwitterSyncServiceTest {
         Robolectric.buildIntentService(TwitterSyncService.class, intent).handleIntent();
     }
 
-    /** The subjects of the account's synced messages as the hub shows them, oldest first. */
-    private List<String> synced(long accountId) throws InterruptedException {
-        String[] args = {Long.toString(accountId)};
-        // the provider shows a new message once it has run its change log over it
+    /**
+     * Asserts what a query of the message provider gives once the provider has run its change log
+     * over the new messages (a new message shows then), waiting up to 10 s for it.
+     */
+    private void assertShown(Object expected, Supplier<Object> query) throws InterruptedException {
+        Object actual = null;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             app.getContentResolver().call(MessageContract.Messages.CONTENT_URI, "mcp_process_changelog", null, null);
             shadowOf(Looper.getMainLooper()).idle();
-            try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.SYNC_CONTENT_URI, new String[] {"_id"},
-                    "account_id = ? AND hidden = 1 AND deleted = 0", args, null)) {
-                if (cursor.getCount() == 0) {
-                    break;
-                }
+            actual = query.get();
+            if (expected.equals(actual)) {
+                return;
             }
         }
+        assertEquals(expected, actual);
+    }
+
+    /** The subjects of the account's synced messages as the hub shows them, oldest first. */
+    private List<String> synced(long accountId) {
+        String[] args = {Long.toString(accountId)};
         List<String> subjects = new ArrayList<>();
         try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.CONTENT_URI, new String[] {"subject"},
                 "account_id = ? AND sync1 IS NOT NULL AND deleted = 0", args, "timestamp")) {
@@ -150,7 +157,7 @@ public class TwitterSyncServiceTest {
         assertEquals(TwitterSyncService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(TwitterSyncService.class, started).handleIntent();
 
-        assertEquals(Arrays.asList("Lunch at noon?", "@alice the slides are up"), synced(alice.id));
+        assertShown(Arrays.asList("Lunch at noon?", "@alice the slides are up"), () -> synced(alice.id));
         try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.SYNC_CONTENT_URI, new String[] {"sender", "folder_id"},
                 "sync1 = ?", new String[] {"1001"}, null)) {
             assertTrue(cursor.moveToFirst());
@@ -172,7 +179,7 @@ public class TwitterSyncServiceTest {
         assertEquals(2, server.requestCount());
         sync("alice", true);
         assertEquals(2, server.requestCount());
-        assertEquals(Arrays.asList("@alice hi"), synced(alice.id));
+        assertShown(Arrays.asList("@alice hi"), () -> synced(alice.id));
     }
 
     @Test
@@ -181,14 +188,14 @@ public class TwitterSyncServiceTest {
         long now = System.currentTimeMillis();
         server.addDirectMessage("tok-alice", "1001", "7", "bob", "first", now - 3 * HOUR);
         sync("alice", true);
-        assertEquals(Arrays.asList("first"), synced(alice.id));
+        assertShown(Arrays.asList("first"), () -> synced(alice.id));
 
         // sent before the full sync began but only now on the server, and one sent after it
         server.addDirectMessage("tok-alice", "1002", "7", "bob", "late", now - 2 * HOUR);
         server.addDirectMessage("tok-alice", "1003", "7", "bob", "new", now + HOUR);
         lastSyncAnHourAgo(alice.id);
         sync("alice", false);
-        assertEquals(Arrays.asList("first", "new"), synced(alice.id));
+        assertShown(Arrays.asList("first", "new"), () -> synced(alice.id));
 
         // a message the server no longer has goes on the next full sync
         ContentValues stale = new ContentValues();
@@ -200,7 +207,7 @@ public class TwitterSyncServiceTest {
         app.getContentResolver().insert(MessageContract.MessageTable.CONTENT_URI, stale);
         lastSyncAnHourAgo(alice.id);
         sync("alice", true);
-        assertEquals(Arrays.asList("first", "late", "new"), synced(alice.id));
+        assertShown(Arrays.asList("first", "late", "new"), () -> synced(alice.id));
     }
 
     @Test
@@ -211,11 +218,11 @@ public class TwitterSyncServiceTest {
         sync("alice", true);
         assertEquals(1, AccountValue.load(app, alice.id).status);
         assertNull(AccountLifecycle.findAccountForToken(app, "alice"));
-        assertEquals(1, loginMessages(alice.id));
+        assertShown(1, () -> loginMessages(alice.id));
 
         lastSyncAnHourAgo(alice.id);
         sync("alice", true);
-        assertEquals(1, loginMessages(alice.id));
+        assertShown(1, () -> loginMessages(alice.id));
         assertEquals(1, server.requestCount());
     }
 
@@ -230,7 +237,7 @@ public class TwitterSyncServiceTest {
 
     /** The account's messages that open the Twitter login screen. */
     private int loginMessages(long accountId) {
-        try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.SYNC_CONTENT_URI, new String[] {"_id"},
+        try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.CONTENT_URI, new String[] {"_id"},
                 "account_id = ? AND deleted = 0 AND mime_type = ?",
                 new String[] {Long.toString(accountId), "vnd.android.cursor.item/vnd.com.blackberry.bbsis.twitter.login"}, null)) {
             return cursor.getCount();
