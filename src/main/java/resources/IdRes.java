@@ -14,6 +14,8 @@ public final class IdRes {
     public static final int account_color_label = R.id.email_setup_color_label;
     public static final int account_color_swatch = R.id.email_setup_color_swatch;
     public static final int account_no_color = R.id.email_setup_no_color;
+    public static final int options_fragment = R.id.email_setup_options_fragment;
+    public static final int options_preference_fragment = R.id.email_setup_options_preference_fragment;
 
     private IdRes() {
     }

@@ -8,6 +8,8 @@ import com.garrobex.infrastructure.R;
 public final class LayoutRes {
     public static final int account_setup_names = R.layout.email_setup_names;
     public static final int account_setup_names_fragment = R.layout.email_setup_names_fragment;
+    public static final int account_setup_options = R.layout.email_setup_options;
+    public static final int account_setup_options_fragment = R.layout.email_setup_options_fragment;
 
     private LayoutRes() {
     }

@@ -627,4 +627,19 @@ public final class ResourceIds {
     public static final int folderNameDrafts = com.garrobex.infrastructure.R.string.email_folder_name_drafts;
     public static final int folderNameSent = com.garrobex.infrastructure.R.string.email_folder_name_sent;
     public static final int folderNameTrash = com.garrobex.infrastructure.R.string.email_folder_name_trash;
+    public static final int syncEmailTitle = com.garrobex.infrastructure.R.string.email_options_sync_email;
+    public static final int syncContactsTitle = com.garrobex.infrastructure.R.string.email_options_sync_contacts;
+    public static final int syncCalendarTitle = com.garrobex.infrastructure.R.string.email_options_sync_calendar;
+    public static final int syncNotesTitle = com.garrobex.infrastructure.R.string.email_options_sync_notes;
+    public static final int syncTasksTitle = com.garrobex.infrastructure.R.string.email_options_sync_tasks;
+    public static final int silentRingtoneTitle = com.garrobex.infrastructure.R.string.email_options_silent;
+    public static final int pulseLightUnknownSummary = com.garrobex.infrastructure.R.string.email_options_pulse_light_unknown;
+    public static final int conciergeButton = com.garrobex.infrastructure.R.string.email_options_concierge_button;
+    public static final int playStoreButton = com.garrobex.infrastructure.R.string.email_options_play_store_button;
+    public static final int emailAppInstallMessage = com.garrobex.infrastructure.R.string.email_options_email_install;
+    public static final int notesAppInstallMessage = com.garrobex.infrastructure.R.string.email_options_notes_install;
+    public static final int notesConciergeMessage = com.garrobex.infrastructure.R.string.email_options_notes_concierge;
+    public static final int tasksAppInstallMessage = com.garrobex.infrastructure.R.string.email_options_tasks_install;
+    public static final int tasksConciergeMessage = com.garrobex.infrastructure.R.string.email_options_tasks_concierge;
+    public static final int cancelButton = android.R.string.cancel;
 }

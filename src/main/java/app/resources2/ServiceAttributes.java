@@ -52,6 +52,7 @@ public final class ServiceAttributes {
     public static final int OFFER_FALLBACK_LOOKBACK = R.styleable.EmailServiceInfo_es_offerFallbackLookback;
     public static final int OFFER_CALENDAR_LOOKBACK = R.styleable.EmailServiceInfo_es_offerCalendarLookback;
     public static final int OFFER_ATTACHMENT_PRELOAD = R.styleable.EmailServiceInfo_es_offerAttachmentPreload;
+    public static final int OFFER_IMAGE_DOWNLOAD = R.styleable.EmailServiceInfo_es_offerImageDownload;
     public static final int OFFER_SECURE_MESSAGING = R.styleable.EmailServiceInfo_es_offerSecureMessaging;
     public static final int SUPPORTS_CONTACTS_SYNC = R.styleable.EmailServiceInfo_es_supportsContactsSync;
     public static final int SUPPORTS_CALENDAR_SYNC = R.styleable.EmailServiceInfo_es_supportsCalendarSync;

@@ -1530,7 +1530,7 @@ public class EmailProvider extends PimContentProvider
     }
 
     private static void cancelPeriodicSyncs(Context context, android.accounts.Account account, String type) {
-        for (final PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, type)) {
+        for (final PeriodicSync sync : new java.util.ArrayList<>(ContentResolver.getPeriodicSyncs(account, type))) {
             DozeAccountSyncHelper.removePeriodicSync(account, type, sync.extras, context);
         }
     }

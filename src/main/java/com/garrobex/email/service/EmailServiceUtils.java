@@ -415,6 +415,7 @@ public class EmailServiceUtils {
                         info.offerFallbackLookback = ta.getBoolean(ServiceAttributes.OFFER_FALLBACK_LOOKBACK, false);
                         info.offerCalendarLookback = ta.getBoolean(ServiceAttributes.OFFER_CALENDAR_LOOKBACK, false);
                         info.offerAttachmentPreload = ta.getBoolean(ServiceAttributes.OFFER_ATTACHMENT_PRELOAD, false);
+                        info.offerImageDownload = ta.getBoolean(ServiceAttributes.OFFER_IMAGE_DOWNLOAD, false);
                         info.offerSecureMessaging = ta.getBoolean(ServiceAttributes.OFFER_SECURE_MESSAGING, false);
                         info.supportsContactsSync = ta.getBoolean(ServiceAttributes.SUPPORTS_CONTACTS_SYNC, false);
                         info.supportsCalendarSync = ta.getBoolean(ServiceAttributes.SUPPORTS_CALENDAR_SYNC, false);
@@ -817,6 +818,7 @@ public class EmailServiceUtils {
         public boolean offerFallbackLookback;
         public boolean offerCalendarLookback;
         public boolean offerAttachmentPreload;
+        public boolean offerImageDownload;
         public boolean offerSecureMessaging;
         public boolean supportsContactsSync;
         public boolean supportsCalendarSync;

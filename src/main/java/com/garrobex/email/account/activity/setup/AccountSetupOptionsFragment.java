@@ -67,7 +67,7 @@ public class AccountSetupOptionsFragment extends AccountSetupFragment {
     }
 
     public boolean isExtraOptionEnabled() {
-        return preferenceFragment.isExtraOptionEnabled();
+        return preferenceFragment.isPushEnabled();
     }
 
 

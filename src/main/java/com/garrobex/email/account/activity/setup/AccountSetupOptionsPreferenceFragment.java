@@ -29,13 +29,13 @@ import app.device2.DeviceIds;
 import app.device2.DeviceInfo;
 import app.device2.IrProfiles;
 
-import resources.ColorResources;
+import app.picker.ColorResources;
 import app.resources2.ResourceIds;
 import app.resources2.XmlResources;
 
 import email.settings.DeviceConfigUtils;
 
-import theme.ThemeManager;
+import theming.ThemeManager;
 
 import license.ConciergeLicenses;
 import license.LicensedPackage;
@@ -246,18 +246,18 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 				EmailServiceUtils.getServiceInfo(baseActivity, account.hostAuthRecv.protocol);
 
 		// General account data
-		backgroundAttachmentsPref.setChecked(AttachmentWriter.readBackgroundAttachments(context));
-		downloadBodyRoamingPref.setChecked(AttachmentWriter.readDownloadBodyRoaming(context));
-		downloadImagesPref.setChecked(AttachmentWriter.readDownloadImages(context));
-		notificationsEnabledPref.setChecked(AttachmentWriter.readNotificationsEnabled(context));
+		backgroundAttachmentsPref.setChecked(AccountSetupOptionsBackup.getBackgroundAttachments(context));
+		downloadBodyRoamingPref.setChecked(AccountSetupOptionsBackup.getDownloadBodiesWhenRoaming(context));
+		downloadImagesPref.setChecked(AccountSetupOptionsBackup.getDownloadImages(context));
+		notificationsEnabledPref.setChecked(AccountSetupOptionsBackup.getNotifyEmail(context));
 
 		if (homescreenShortcutPref != null) {
-			homescreenShortcutPref.setChecked(AttachmentWriter.readHomescreenShortcut(context));
+			homescreenShortcutPref.setChecked(AccountSetupOptionsBackup.getCreateShortcut(context));
 		}
 
 		// Push
 		if (EmailServiceUtils.isImapService(getActivity(), account.hostAuthRecv.protocol)) {
-			pushPref.setChecked(AttachmentWriter.readUsePush(context));
+			pushPref.setChecked(AccountSetupOptionsBackup.getUsePush(context));
 		} else {
 			// Nulling the field makes isPushEnabled return false and turns later removals into
 			// no-ops.
@@ -274,22 +274,22 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 
 	private void restoreSyncSettings(Context context, SetupData setupData, Account accountData, EmailServiceUtils.EmailServiceInfo serviceInfo) {
 
-		syncIntervalPref.setValueIndex(AttachmentWriter.readSyncInterval(context, serviceInfo));
+		syncIntervalPref.setValueIndex(AccountSetupOptionsBackup.getCheckFrequencyInterval(context, serviceInfo));
 		syncIntervalPref.setSummary(syncIntervalPref.getEntry());
 
 		// Only one of the timeframe and count lists survives. The one removed here is set to null,
 		// so its getters return -1 or null.
-		if (serviceInfo.usesTimeframeSync) {
+		if (serviceInfo.offerLookback) {
 			removePreferenceIfPresent(dataUsageCategory, emailCountPref);
 			emailCountPref = null;
 
-			emailTimeframePref.setValueIndex(AttachmentWriter.readSyncTimeframeEmail(context, accountData));
+			emailTimeframePref.setValueIndex(AccountSetupOptionsBackup.getEmailSyncWindow(context, accountData));
 			emailTimeframePref.setSummary(emailTimeframePref.getEntry());
 		} else {
 			removePreferenceIfPresent(dataUsageCategory, emailTimeframePref);
 			emailTimeframePref = null;
 
-            emailCountPref.setValueIndex(AttachmentWriter.readSyncCountEmail(context, accountData));
+            emailCountPref.setValueIndex(AccountSetupOptionsBackup.getEmailSyncCount(context, accountData));
             emailCountPref.setSummary(emailCountPref.getEntry());
 		}
 
@@ -299,27 +299,27 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 			calendarTimeframePref = null;
 		} else {
 			calendarTimeframePref
-					.setValueIndex(AttachmentWriter.readSyncTimeframeCalendar(context, accountData));
+					.setValueIndex(AccountSetupOptionsBackup.getCalendarSyncWindow(context, accountData));
 			calendarTimeframePref.setSummary(calendarTimeframePref.getEntry());
 		}
 	}
 
 	private void restoreSyncToggles(Context context, SetupData setupData) {
-		emailSyncPref.setChecked(AttachmentWriter.readEmailSync(context));
+		emailSyncPref.setChecked(AccountSetupOptionsBackup.getSyncEmail(context));
 		if (canSyncContacts(getActivity(), setupData)) {
-			contactsSyncPref.setChecked(AttachmentWriter.readContactsSync(context));
+			contactsSyncPref.setChecked(AccountSetupOptionsBackup.getSyncContacts(context));
 		}
 
 		if (canSyncCalendar(getActivity(), setupData)) {
-			calendarSyncPref.setChecked(AttachmentWriter.readCalendarSync(context));
+			calendarSyncPref.setChecked(AccountSetupOptionsBackup.getSyncCalendar(context));
 		}
 
 		if (canSyncNotes(getActivity(), setupData)) {
-			notesSyncPref.setChecked(AttachmentWriter.readNotesSync(context));
+			notesSyncPref.setChecked(AccountSetupOptionsBackup.getSyncNotes(context));
 		}
 
 		if (canSyncTasks(getActivity(), setupData)) {
-			tasksSyncPref.setChecked(AttachmentWriter.readTasksSync(context));
+			tasksSyncPref.setChecked(AccountSetupOptionsBackup.getSyncTasks(context));
 		}
 	}
 
@@ -376,12 +376,12 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 
 		// When the service uses neither timeframe nor count sync, both lists stay on screen
 		// unbound.
-		if (serviceInfo.usesTimeframeSync) {
+		if (serviceInfo.offerLookback) {
 			AccountSetupUtils.bindCalendarWindowPreference(getActivity(), account, emailTimeframePref);
 			removePreferenceIfPresent(dataUsageCategory, emailCountPref);
 			emailCountPref = null;
 		} else {
-		    if (serviceInfo.usesCountSync) {
+		    if (serviceInfo.offerFallbackLookback) {
 		        AccountSetupUtils.bindDelegateWindowPreference(getActivity(), account, emailCountPref);
                 removePreferenceIfPresent(dataUsageCategory, emailTimeframePref);
                 emailTimeframePref = null;
@@ -399,12 +399,12 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 		notificationsEnabledPref.setChecked(true);
 
 		// If attachments aren't supported, remove the preference
-		if (!serviceInfo.supportsAttachments) {
+		if (!serviceInfo.offerAttachmentPreload) {
 			dataUsageCategory.removePreference(backgroundAttachmentsPref);
 		}
 
 		// If download images aren't supported, remove the preference
-		if (!serviceInfo.supportsDownloadImages) {
+		if (!serviceInfo.offerImageDownload) {
 			dataUsageCategory.removePreference(downloadImagesPref);
 		}
 
@@ -454,7 +454,7 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 								"PulseColorPickerActivity.CurrentPulseColor", pulseColor);
 						pulseColorIntent.putExtra(
 								"com.garrobex.theming.extra.THEME_FLAVOUR", ThemeManager.getInstance(
-										getActivity()).getFlavour());
+										getActivity()).getCurrentFlavour());
 						startActivityForResult(pulseColorIntent, RESULT_PULSE_COLOR);
 						return true;
 					}
@@ -796,7 +796,7 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 			try {
 				// When no activity can handle the launch, the error is logged and nothing else
 				// happens.
-				startActivity(ConciergeManager.getInstance().getLaunchIntent(getActivity(), targetPackageName, false));
+				startActivity(ConciergeManager.getInstance().buildNagIntent(getActivity(), targetPackageName, false));
 			} catch (final ActivityNotFoundException e) {
 				Logger2.error(Logger2.tag, e, "Could not find activity.");
 			}
@@ -927,7 +927,7 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 		// Unsupported preferences are removed and bound before super runs.
 		super.onActivityCreated(savedInstanceState);
 		// Start listening for programmatic changes to checkbox status
-		AccountSetupAutoHelper.registerListener(getActivity(), settingsListener);
+		AccountSetupAutoHelper.applyOptions(getActivity(), settingsListener);
 	}
 
 	@Override
@@ -1051,7 +1051,7 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 		Logger2.debug(TAG, "Checking if account options backup is saved");
 		// Options saved in a backup override the defaults that onActivityCreated applied.
 		if (account != null) {
-			if (AttachmentWriter.hasBackup(activity)) {
+			if (AccountSetupOptionsBackup.wasBackupSaved(activity)) {
 
 				Logger2.debug(TAG, "Start - load account options from backup");
 				restoreFromBackup(activity);

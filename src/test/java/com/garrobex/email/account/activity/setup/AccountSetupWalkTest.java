@@ -127,6 +127,15 @@ public class AccountSetupWalkTest {
         outgoing.findViewById(R.id.email_setup_next).performClick();
 
         AccountSetupOptions options = next(outgoing, AccountSetupOptions.class);
+        // The options screen shows the account's sync options; a changed one lands in the account.
+        android.preference.PreferenceFragment prefs = (android.preference.PreferenceFragment) options.getFragmentManager()
+                .findFragmentById(R.id.email_setup_options_fragment).getChildFragmentManager()
+                .findFragmentById(R.id.email_setup_options_preference_fragment);
+        assertNotNull(prefs.findPreference("sync-email"));
+        android.preference.ListPreference interval = (android.preference.ListPreference) prefs.findPreference("sync-interval");
+        assertEquals("15", interval.getValue());
+        interval.setValue("60");
+        options.findViewById(R.id.email_setup_next).performClick();
         AccountSetupNames names = next(options, AccountSetupNames.class);
         type(names, R.id.email_setup_description, "Walk mail");
         type(names, R.id.email_setup_sender_name, "Walker");
@@ -139,6 +148,7 @@ public class AccountSetupWalkTest {
         assertEquals(ADDRESS, account.getEmailAddress());
         assertEquals("Walk mail", account.getDisplayName());
         assertEquals("Walker", account.getSenderName());
+        assertEquals(60, account.syncInterval);
         HostAuth recv = HostAuth.restoreHostAuthWithId(application, account.hostAuthKeyRecv);
         assertEquals("imap", recv.protocol);
         assertEquals(greenMail.getImap().getPort(), recv.port);
@@ -217,6 +227,7 @@ public class AccountSetupWalkTest {
         credentials.findViewById(R.id.email_setup_next).performClick();
 
         AccountSetupOptions options = next(credentials, AccountSetupOptions.class);
+        options.findViewById(R.id.email_setup_next).performClick();
         next(options, AccountSetupNames.class);
         Account account = Account.restoreAccount(application, Account.getFirstOrMatchingId(application, -1));
         assertEquals(ADDRESS, account.getEmailAddress());
