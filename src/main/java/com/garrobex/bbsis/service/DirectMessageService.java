@@ -1,6 +1,6 @@
 package com.garrobex.bbsis.service;
 
-import twittermodel.DirectMessage;
+import model.DirectMessage;
 
 import java.util.List;
 
