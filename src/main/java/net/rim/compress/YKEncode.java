@@ -41,4 +41,51 @@ public final class YKEncode {
    public byte[] finish() {
       return this.h();
    }
+
+   public static int getCodecVersion() {
+      return a();
+   }
+
+   public int setCodecVersion(int version) {
+      return this.b(version);
+   }
+
+   public void setEncodeOption(int option, int value) {
+      this.c(option, value);
+   }
+
+   public void resetGrammar() {
+      this.d();
+   }
+
+   public void useStaticGrammar() {
+      this.e();
+   }
+
+   public byte[] encode(byte[] data, int offset, int length) {
+      return this.f(data, offset, length);
+   }
+
+   public byte[] flush() {
+      return this.g();
+   }
+
+   public void loadContextMap(byte[] map, boolean direction) {
+      this.i(map, direction);
+   }
+
+   public void loadSideData(byte[] data, int offset, int length) {
+      this.j(data, offset, length);
+   }
+
+   public YKStatistics getStatistics() {
+      return this.k();
+   }
+
+   // No native above answers these; they are the library's own entry points, as YKOutputStream calls them.
+   public native boolean getGrammarInterrupt();
+
+   public native boolean getPassthroughMode();
+
+   public native void setPassthroughMode(boolean mode);
 }

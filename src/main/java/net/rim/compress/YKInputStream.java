@@ -64,7 +64,7 @@ public class YKInputStream extends InputStream
 
 	    // The output buffer may be empty. If so, then we need to
 	    // read more data.
-	    if(_decoder.GetCacheSize() > 0)
+	    if(_decoder.getCacheSize() > 0)
 	        {
 
 	            // Get one decoded byte
@@ -167,7 +167,7 @@ public class YKInputStream extends InputStream
 	        return -1;
 
 	    // Does data exist in the cache?
-	    if (len <= _decoder.GetCacheSize())
+	    if (len <= _decoder.getCacheSize())
 	        {
 
 	            // Use existing data
@@ -230,7 +230,7 @@ public class YKInputStream extends InputStream
     if (_decoder != null)
     {
         // Cleanly close the decoder
-        _decoder.uninit();
+        _decoder.flush();
         _decoder = null;
     }
 
@@ -264,7 +264,7 @@ public class YKInputStream extends InputStream
      * no longer needed.
      * @exception java.io.IOException If the stream is closed when
      * getStatistics is called.
-     * @see net.rim.compress.YKStatistics#dispose()
+     * @see net.rim.compress.YKStatistics#release()
      */
     public YKStatistics getStatistics() throws IOException
     {
@@ -453,15 +453,15 @@ public class YKInputStream extends InputStream
 		try
 		    {
 		    System.out.println("Input byte count: " + 
-		      yks.getInputByteCount());
+		      yks.getInputCount());
 
 		    System.out.println("Output byte count: " + 
-		      yks.getOutputByteCount());
+		      yks.getOutputCount());
 
 		    }
 		finally
 		    {
-		    yks.dispose();
+		    yks.release();
 		    }
 	        }
 	    else

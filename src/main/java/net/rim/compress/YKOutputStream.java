@@ -395,7 +395,7 @@ public class YKOutputStream extends OutputStream
 
 
       // Kill the work array for the encoder.
-      final byte[] flushBytes = _encoder.uninit();
+      final byte[] flushBytes = _encoder.finish();
       _encoder = null;
 
       if (flushBytes != null)
@@ -430,7 +430,7 @@ public class YKOutputStream extends OutputStream
      * needed.
      * @exception java.io.IOException If the stream is closed when
      * getStatistics is called.
-     * @see net.rim.compress.YKStatistics#dispose()
+     * @see net.rim.compress.YKStatistics#release()
      */
     public YKStatistics getStatistics() throws IOException
         {
@@ -697,15 +697,15 @@ public class YKOutputStream extends OutputStream
                           yks.getMeanSymbolLength());
 
                         System.out.println("Input byte count: " +
-                          yks.getInputByteCount());
+                          yks.getInputCount());
 
                         System.out.println("Output byte count: " +
-                          yks.getOutputByteCount());
+                          yks.getOutputCount());
 
                         // Derived value. For example, 10000 input bytes with 2500 passed through
                         // gives 7500.
                         System.out.println("YK encoded input byte count: " +
-                          (yks.getInputByteCount() - yks.getPassthroughByteCount()));
+                          (yks.getInputCount() - yks.getPassthroughByteCount()));
 
                         System.out.println("YK encoded output byte count: " +
                           yks.getYKEncodedByteCount());
@@ -715,7 +715,7 @@ public class YKOutputStream extends OutputStream
                         }
                     finally
                         {
-                        yks.dispose();
+                        yks.release();
                         }
                     }
                 else

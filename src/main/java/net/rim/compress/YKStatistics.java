@@ -55,4 +55,36 @@ public final class YKStatistics {
    public int getInputCount() {
       return this.i();
    }
+
+   public int getStartSymbolLength() {
+      return this.b();
+   }
+
+   public int getStartSymbolNullCount() {
+      return this.c();
+   }
+
+   public int getSymbolCount() {
+      return this.d();
+   }
+
+   public int getShortestSymbolLength() {
+      return this.e();
+   }
+
+   public int getLongestSymbolLength() {
+      return this.f();
+   }
+
+   public float getMeanSymbolLength() {
+      return this.g();
+   }
+
+   public int getPassthroughByteCount() {
+      return this.j();
+   }
+
+   public int getYKEncodedByteCount() {
+      return this.k();
+   }
 }

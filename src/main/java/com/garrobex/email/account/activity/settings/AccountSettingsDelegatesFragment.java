@@ -37,12 +37,12 @@ import app.galsarel.provider.DelegateContract;
 import app.common.Logger2;
 import app.device2.BuildFlags;
 import app.message.Delegate;
-import app.resources2.ColorIds;
+import resources.ColorIds;
 import app.resources2.DrawableIds;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
-import app.theming.ThemeManager;
+import resources.ViewIds;
+import theming.ThemeManager;
 
 import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.provider.contract.Account;
