@@ -32,6 +32,12 @@ public final class ViewIds {
     public static final int passwordText = R.id.email_setup_password;
     public static final int menuSave = R.id.email_menu_save;
     public static final int editDelegateFragment = R.id.email_edit_delegate_fragment;
+    public static final int delegateList = R.id.email_delegate_list;
+    public static final int sharedAccountList = R.id.email_shared_account_list;
+    public static final int addDelegateButton = R.id.email_add_delegate_button;
+    public static final int addSharedDelegateButton = R.id.email_add_shared_delegate_button;
+    public static final int sharedDelegateInfoText = R.id.email_shared_delegate_info;
+    public static final int sharedDelegateEmailText = R.id.email_shared_delegate_email;
     public static final int folderSyncFragment = R.id.email_folder_sync_fragment;
     public static final int automaticRepliesFragment = R.id.email_automatic_replies_fragment;
     public static final int saveMenuItem = R.id.email_menu_save;

@@ -21,6 +21,11 @@ public final class LayoutIds {
     public static final int accountSetupOutgoing = R.layout.email_setup_outgoing;
     public static final int outgoingFragment = R.layout.email_setup_outgoing_fragment;
     public static final int delegateEdit = R.layout.email_delegate_edit;
+    public static final int delegates = R.layout.email_delegates;
+    public static final int delegatesFragment = R.layout.email_delegates_fragment;
+    public static final int sharedDelegateInputDialog = R.layout.email_shared_delegate_input;
+    /** Rows with the two lines android.R.id.text1 and text2. */
+    public static final int listItemTwoLine = android.R.layout.simple_list_item_2;
     public static final int folderSync = R.layout.email_folder_sync;
     public static final int activityEditAutomaticReplies = R.layout.email_automatic_replies;
     public static final int automaticRepliesFragment = R.layout.email_automatic_replies_fragment;

@@ -459,6 +459,10 @@ public final class ResourceIds {
     public static final int savingDelegate = com.garrobex.infrastructure.R.string.email_delegate_saving;
     public static final int invalidDelegateEmail = com.garrobex.infrastructure.R.string.email_delegate_invalid_email;
     public static final int delegateEmailPrompt = com.garrobex.infrastructure.R.string.email_delegate_email_prompt;
+    public static final int delegatesTitle = com.garrobex.infrastructure.R.string.email_delegates_title;
+    public static final int delegateSyncProgress = com.garrobex.infrastructure.R.string.email_delegates_sync_progress;
+    public static final int delegateDeleteProgress = com.garrobex.infrastructure.R.string.email_delegate_delete_progress;
+    public static final int sharedDelegateInputInfo = com.garrobex.infrastructure.R.string.email_shared_delegate_info;
 
     // Strings of the email part.
 

@@ -36,6 +36,7 @@ import app.galsarel.provider.AttributeContract;
 import app.galsarel.provider.DelegateContract;
 import app.common.Logger2;
 import app.device2.BuildFlags;
+import app.ids4.DialogStringIds;
 import app.message.Delegate;
 import resources.ColorIds;
 import app.resources2.DrawableIds;
@@ -218,7 +219,7 @@ public class AccountSettingsDelegatesFragment extends Fragment
 				{
 					// Opens the settings of the tapped shared account, not of the account shown
 					// here.
-					Intent intent = AccountSettingsActivity.buildSettingsIntent(holder.account.id);
+					Intent intent = AccountSettingsActivity.newIntent(holder.account.id);
 					activity.startActivity(intent);
 				}
 			});
@@ -282,8 +283,8 @@ public class AccountSettingsDelegatesFragment extends Fragment
 
 			// OK gets a null listener here and a real one after show(). This keeps an invalid
 			// address from auto-dismissing the dialog.
-			alertDialogBuilder.setCancelable(false).setPositiveButton(ResourceIds.dialogOk, null)
-					.setNegativeButton(ResourceIds.dialogCancel, new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setCancelable(false).setPositiveButton(DialogStringIds.okLabel, null)
+					.setNegativeButton(ResourceIds.cancelButton, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -312,7 +313,7 @@ public class AccountSettingsDelegatesFragment extends Fragment
 					} else {
 						// The error is shown on the field and the dialog stays open for another
 						// try.
-						emailText.setError(activity.getString(ResourceIds.invalidEmailAddress));
+						emailText.setError(activity.getString(ResourceIds.invalidDelegateEmail));
 					}
 				}
 			});
@@ -325,7 +326,7 @@ public class AccountSettingsDelegatesFragment extends Fragment
 			ThemeManager themeManager = ThemeManager.getInstance(context);
 			// Dark only when the current flavour equals the dark flavour; any other flavour counts
 			// as light.
-			boolean isDarkFlavour = themeManager.getDarkFlavour().equals(themeManager.getCurrentFlavour());
+			boolean isDarkFlavour = themeManager.getAlternateFlavour().equals(themeManager.getCurrentFlavour());
 
 			Intent intent = new Intent();
 			intent.setAction("com.garrobex.email.CREATE_ACCOUNT");
@@ -353,7 +354,7 @@ public class AccountSettingsDelegatesFragment extends Fragment
 					ProfileManager.isCrossProfileEnabled(context));
 			ThemeManager themeManager = ThemeManager.getInstance(context);
 			String newFlavour =
-					isDarkFlavourSet ? themeManager.getDarkFlavour() : themeManager.getLightFlavour();
+					isDarkFlavourSet ? themeManager.getAlternateFlavour() : themeManager.getDefaultFlavour();
 
 			des.edit().putString("activeFlavour", newFlavour).apply();
 			try {
@@ -525,7 +526,7 @@ public class AccountSettingsDelegatesFragment extends Fragment
 			{
 				selectedDelegate.save(getActivity());
 				selectionMode = false;
-				selectedDelegate.enabled = true;
+				selectedDelegate.flag = true;
 				AccountSetupUtils.requestDelegateUserSync(getActivity(), account, selectedDelegate);
 				// Reset so the observer registered by showProgressDialog reloads the list on the
 				// next status change.
@@ -571,7 +572,7 @@ public class AccountSettingsDelegatesFragment extends Fragment
 				SharedDelegateInputDialog dialog = SharedDelegateInputDialog.newInstance(account.id);
 				// Shown through the support fragment manager, so the host must be a
 				// FragmentActivity.
-				dialog.z(((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager(),
+				dialog.show(((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager(),
 						"SharedDelegateInput");
 			}
 		});
