@@ -7,25 +7,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import app.galsarel.provider.AttributeContract;
 import app.galsarel.provider.DelegateContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.account.activity.setup.AccountSetupBasics;
 import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
@@ -46,8 +51,8 @@ import resources.ViewIds;
 
 /**
  * The delegates screen asks for the delegate sync, lists the delegates the sync leaves in the
- * account provider and the accounts sharing the login; a row opens the editor and Delete asks the
- * sync to remove the delegate.
+ * account provider and the accounts sharing the login; a row opens the editor, Delete asks the
+ * sync to remove the delegate, and a shared mailbox's address starts the account setup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsDelegatesTest {
@@ -90,6 +95,20 @@ public class AccountSettingsDelegatesTest {
         return ShadowContentResolver.getStatus(syncAccount, MessageContract.AUTHORITY).syncExtras;
     }
 
+    private AccountSettingsDelegates open() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Account account = new Account();
+        account.id = 7L;
+        account.pimAccountId = 7L;
+        account.emailAddress = LOGIN;
+        account.hostAuthRecv = new HostAuth();
+        account.hostAuthRecv.setLogin(LOGIN, "secret");
+        Intent intent = new Intent(app, AccountSettingsDelegates.class).putExtra("setup_data", new SetupData(3, account));
+        AccountSettingsDelegates activity = Robolectric.buildActivity(AccountSettingsDelegates.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     @Test
     public void listsTheSyncedDelegatesOpensTheEditorAndDeletesThroughTheSync() {
         TestKeyStoreProvider.install();
@@ -102,17 +121,7 @@ public class AccountSettingsDelegatesTest {
         String statusId = resolver.insert(AttributeContract.attributeUri, status).getLastPathSegment();
         delegate("Old", "old@example.org");
         sharedAccount("team@example.org");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        Account account = new Account();
-        account.id = 7L;
-        account.pimAccountId = 7L;
-        account.emailAddress = LOGIN;
-        account.hostAuthRecv = new HostAuth();
-        account.hostAuthRecv.setLogin(LOGIN, "secret");
-        Intent intent = new Intent(app, AccountSettingsDelegates.class).putExtra("setup_data", new SetupData(3, account));
-        AccountSettingsDelegates activity = Robolectric.buildActivity(AccountSettingsDelegates.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        AccountSettingsDelegates activity = open();
         // Opening asks for the delegate sync, which starts from an empty list, and waits for it.
         assertNotNull(activity.getFragmentManager().findFragmentByTag("CheckProgressDialog"));
         assertTrue(lastSyncExtras().getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
@@ -154,5 +163,32 @@ public class AccountSettingsDelegatesTest {
         assertTrue(lastSyncExtras().getBoolean("__delegate_user_deleted__"));
         assertEquals(bob, lastSyncExtras().getLong("__delegate_user_id__"));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("CheckProgressDialog"));
+    }
+
+    @Test
+    public void sharedMailboxAddressStartsTheAccountSetupOnThisAccount() {
+        EmailContent.init(app);
+        AccountSettingsDelegates activity = open();
+        activity.findViewById(ViewIds.addSharedDelegateButton).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("SharedDelegateInput")).getDialog();
+        EditText address = dialog.findViewById(ViewIds.sharedDelegateEmailText);
+
+        address.setText("not an address");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertNotNull(address.getError());
+
+        address.setText(" team@example.org ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+        Intent setup = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.garrobex.email.CREATE_ACCOUNT", setup.getAction());
+        assertEquals("team@example.org", setup.getStringExtra("ACCOUNT_NAME"));
+        assertEquals(7L, setup.getLongExtra("ACCOUNT_ID_INTERNAL", -1));
+        assertEquals(AccountSetupBasics.class.getName(),
+                app.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
     }
 }
