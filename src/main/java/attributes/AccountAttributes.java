@@ -1,10 +1,13 @@
 package attributes;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 
 import com.garrobex.message.service.AccountAttributeValue;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Reads and writes the attributes (name, value) that an account keeps per PIM type in the
@@ -33,5 +36,20 @@ public final class AccountAttributes {
     public static void update(Context context, long accountKey, AccountAttributeValue value) {
         value.accountKey = accountKey;
         value.update(context);
+    }
+
+    /** Writes each of the values back under the account. */
+    public static void save(Context context, long accountKey, List<AccountAttributeValue> values) {
+        for (AccountAttributeValue value : values) {
+            update(context, accountKey, value);
+        }
+    }
+
+    /** The device owner's name from the contacts profile (as the setup names screen reads it), or null. */
+    public String getUserName() {
+        try (Cursor c = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
+                new String[] {ContactsContract.Profile.DISPLAY_NAME}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 }

@@ -2474,22 +2474,22 @@ public class AccountSetupUtils {
                 });
     }
 
-    private static CharSequence[] getCalendarWindowEntries(Context context, boolean isEas) {
+    static CharSequence[] getCalendarWindowEntries(Context context, boolean isEas) {
         return context.getResources().getTextArray(isEas ? R.array.calendar_window_entries_eas :
                 R.array.calendar_window_entries);
     }
 
-    private static CharSequence[] getCalendarWindowValues(Context context, boolean isEas) {
+    static CharSequence[] getCalendarWindowValues(Context context, boolean isEas) {
         return context.getResources().getTextArray(isEas ? R.array.calendar_window_values_eas :
                 R.array.calendar_window_values);
     }
 
-    private static CharSequence[] getSyncWindowEntries(Context context, boolean isEas) {
+    static CharSequence[] getSyncWindowEntries(Context context, boolean isEas) {
         return context.getResources().getTextArray(isEas ? R.array.account_settings_mail_window_entries_eas_or_ews :
                 R.array.account_settings_mail_window_entries);
     }
 
-    private static CharSequence[] getSyncWindowValues(Context context, boolean isEas) {
+    static CharSequence[] getSyncWindowValues(Context context, boolean isEas) {
         return context.getResources().getTextArray(isEas ? R.array.account_settings_mail_window_values_eas_or_ews :
                 R.array.account_settings_mail_window_values);
     }

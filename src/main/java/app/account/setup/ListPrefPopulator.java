@@ -122,6 +122,45 @@ public class ListPrefPopulator {
     }
 
     /**
+     * The mail sync windows (the Exchange list when extended). A positive policy maximum cuts them
+     * to limitForSize(maxLookback) entries; the selected value is shown.
+     */
+    public static void populateEmailLookback(final Context context, final ListPreference listPref,
+                                             final int maxLookback, final int selected, final boolean extended) {
+        populateWindow(listPref, AccountSetupUtils.getSyncWindowEntries(context, extended),
+                AccountSetupUtils.getSyncWindowValues(context, extended),
+                maxLookback > 0 ? limitForSize(maxLookback) : 0, selected);
+    }
+
+    /** Same for the calendar windows, cut to normalizeIndex(maxLookback) entries. */
+    public static void populateCalendarLookback(final Context context, final ListPreference listPref,
+                                                final int maxLookback, final int selected, final boolean exchange) {
+        populateWindow(listPref, AccountSetupUtils.getCalendarWindowEntries(context, exchange),
+                AccountSetupUtils.getCalendarWindowValues(context, exchange),
+                maxLookback > 0 ? normalizeIndex(maxLookback) : 0, selected);
+    }
+
+    /** The message counts; the value already set is kept and shown. */
+    public static void populateSyncCount(final Context context, final ListPreference listPref) {
+        final Resources res = context.getResources();
+        listPref.setEntries(res.getTextArray(ArrayResources.countEntries));
+        listPref.setEntryValues(res.getTextArray(ArrayResources.countEntryValues));
+        listPref.setSummary(listPref.getEntry());
+    }
+
+    private static void populateWindow(final ListPreference listPref, CharSequence[] entries,
+                                       CharSequence[] entryValues, final int limit, final int selected) {
+        if (limit > 0 && limit < entries.length) {
+            entries = Arrays.copyOf(entries, limit);
+            entryValues = Arrays.copyOf(entryValues, limit);
+        }
+        listPref.setEntries(entries);
+        listPref.setEntryValues(entryValues);
+        listPref.setValue(String.valueOf(selected));
+        listPref.setSummary(listPref.getEntry());
+    }
+
+    /**
      * Counts 1..3, 8 and above, and 0 or below give 5. Counts 4..7 give 1..4; for example, 6 gives
      * 3 entries.
      */

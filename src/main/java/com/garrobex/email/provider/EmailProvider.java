@@ -1374,7 +1374,7 @@ public class EmailProvider extends PimContentProvider
     }
 
     private static String buildUriExpression(String path) {
-        return buildUriColumnExpression(path, "");
+        return buildUriColumnExpression(path, "_id");
     }
 
     // Builds the SELECT statement for one account row of the UI projection
@@ -1472,10 +1472,10 @@ public class EmailProvider extends PimContentProvider
                 }
                 else {
                     if (columnValue.startsWith("@")) {
-                        uiValue = columnValue.substring(1) + "" + quoteIdentifier(column);
+                        uiValue = columnValue.substring(1) + " AS " + quoteIdentifier(column);
                     }
                     else {
-                        uiValue = "'" + columnValue + "" + quoteIdentifier(column);
+                        uiValue = "'" + columnValue + "' AS " + quoteIdentifier(column);
                     }
                 }
             }
@@ -1498,7 +1498,7 @@ public class EmailProvider extends PimContentProvider
         if (defaultColumnMap == null) {
             AccountSettingsRegistry.getInstance(context);
             defaultColumnMap = ProjectionMap.builder()
-                    .add("", "")
+                    .add("_id", "_id")
                     .add("folderListUri", buildUriExpression("uifolders"))
                     .add("fullFolderListUri", buildUriExpression("uifullfolders"))
                     .add("allFolderListUri", buildUriExpression("uiallfolders"))

@@ -11,11 +11,18 @@ import app.resources2.DrawableIds;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIdsF;
 
+import com.garrobex.email.account.activity.setup.SetupData;
+import com.garrobex.email.provider.contract.Account;
+
+import ui.UiAccount;
+
 /**
  * Settings of the mail accounts. The launcher's accounts section opens it on the list of all
- * accounts, titled by its "AccountSettings.title" extra.
+ * accounts, titled by its "AccountSettings.title" extra; {@link #newIntent} opens the settings of one
+ * account, whose sub-screens this activity starts.
  */
-public class AccountSettingsActivity extends CompatToolbarActivity {
+public class AccountSettingsActivity extends CompatToolbarActivity
+        implements AccountSettingsFragment.AccountSettingsListener {
     private static final String EXTRA_TITLE = "AccountSettings.title";
     private static final String EXTRA_ACCOUNT_ID = "AccountSettings.account_id";
 
@@ -38,12 +45,59 @@ public class AccountSettingsActivity extends CompatToolbarActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.settingsLayout);
+        final long accountId = getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -1);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(ResourceIdsF.resUpperHAlt,
-                            AccountsPreferenceFragment.newInstance(getIntent().getStringExtra(EXTRA_TITLE)))
-                    .commit();
+                    .replace(ResourceIdsF.resUpperHAlt, accountId < 0
+                            ? AccountsPreferenceFragment.newInstance(getIntent().getStringExtra(EXTRA_TITLE))
+                            : AccountSettingsFragment.newInstance(accountId))
+                    .commitNow();
         }
+        if (getSupportFragmentManager().findFragmentById(ResourceIdsF.resUpperHAlt) instanceof AccountSettingsFragment) {
+            ((AccountSettingsFragment) getSupportFragmentManager().findFragmentById(ResourceIdsF.resUpperHAlt))
+                    .setAccountListener(this);
+        }
+    }
+
+    @Override
+    public void abandonEdit() {
+        finish();
+    }
+
+    @Override
+    public void onAccountRemoved() {
+        finish();
+    }
+
+    @Override
+    public void onIncomingSettings(final Account account) {
+        AccountSettingsServerActivity.launch(this, new SetupData(3, account), 1);
+    }
+
+    @Override
+    public void onOutgoingSettings(final Account account) {
+        AccountSettingsServerActivity.launch(this, new SetupData(3, account), 2);
+    }
+
+    @Override
+    public void onAutomaticRepliesSettings(final Account account) {
+        startActivity(new Intent(this, AccountSettingsEditAutomaticRepliesActivity.class)
+                .putExtra("setup_data", new SetupData(3, account)));
+    }
+
+    @Override
+    public void onFolderSyncSettings(final Account account, final String folderType) {
+        startActivity(new Intent(this, AccountSettingsFolderSyncActivity.class)
+                .setType(folderType).putExtra("setup_data", new SetupData(3, account)));
+    }
+
+    /** No screen edits quick responses or secure email here. */
+    @Override
+    public void onEditQuickResponses(final UiAccount uiAccount) {
+    }
+
+    @Override
+    public void onSecureEmailSettings(final Account account) {
     }
 
     @Override

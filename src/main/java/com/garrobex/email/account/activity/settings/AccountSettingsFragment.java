@@ -51,22 +51,23 @@ import app.common.UpdateReminder;
 import app.device2.BuildFlags;
 import app.device2.DeviceIds;
 import app.device2.DeviceInfo;
-import device.Hardware;
+import app.device2.IrProfiles;
 import email.settings.DeviceConfigUtils;
 import email.settings.EmailAttributeInfo;
 import license.ConciergeLicenses;
 import app.galsarel.provider.MessageContract;
-import preferences.BasePreferenceFragment;
+import app.preferences.PreferenceDialogFragment;
 import app.calllog.AccountUtilities;
 import resources.R;
 import app.renlefen.SecureEmailHelper;
 import app.ringtone.RingtoneResolver;
 import app.profile.StateListener;
-import theme.ThemeManager;
+import theming.ThemeManager;
 import ui.UiAccount;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.concierge.ConciergeManager;
+import com.garrobex.email.account.activity.setup.AccountSettingsAutomaticAddAddressesActivity;
 import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.preferences.PulseColorPickerActivity;
 import com.garrobex.email.preferences.TextColorPickerActivity;
@@ -93,7 +94,7 @@ import java.util.Set;
  * built once it has loaded and the fragment has started. Every preference change is saved right
  * away; notification, font and tracking attributes are written only after they change.
  */
-public class AccountSettingsFragment extends BasePreferenceFragment
+public class AccountSettingsFragment extends PreferenceDialogFragment
         implements
             Preference.OnPreferenceChangeListener,
             LoaderManager.LoaderCallbacks<Cursor>,
@@ -127,7 +128,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     /**
      * Protocol keys are matched case-insensitively.
      */
-    private static final HashMap<String, Integer> PROTOCOL_LABEL_IDS = new CaseInsensitiveMap.Builder<String, Integer>()
+    private static final HashMap<String, Integer> PROTOCOL_LABEL_IDS = CaseInsensitiveMap.<Integer>builder()
             .put2("imap", R.string.account_connection_email_label)
             .put2("pop3", R.string.account_connection_pop3_label)
             .put2("eas", R.string.account_connection_exchange_label)
@@ -281,9 +282,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             }
 
             // The UI account is queried even when the account is gone, and it may be null.
-            Uri uiAccountUri = EmailProvider.buildUiUri("uiaccount", accountId);
+            Uri uiAccountUri = EmailProvider.accountUri("uiaccount", accountId);
             uiAccount = readUiAccount(context.getContentResolver().query(uiAccountUri,
-                    ProviderColumns.UI_ACCOUNT_PROJECTION, null, null, null));
+                    ProviderColumns.accountColumns, null, null, null));
 
             Map<String, Object> result;
             if (account != null) {
@@ -351,11 +352,11 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         if (secureEmailPref != null) {
             final boolean isArmDevice = SecureEmailHelper.isArmDevice();
             if (!isArmDevice) {
-                secureEmailPref.L0(R.string.secure_email_title_summary);
+                secureEmailPref.setSummary(R.string.secure_email_title_summary);
             } else {
-                secureEmailPref.M0(null);
+                secureEmailPref.setSummary(null);
             }
-            secureEmailPref.H0(new Preference.OnPreferenceClickListener() {
+            secureEmailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     accountChanged = isArmDevice;
@@ -364,8 +365,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 }
             });
             final boolean showPref = PackageStatus.isPackageEnabled(getActivity(), HUB_PACKAGE_NAME);
-            secureEmailPref.x0(showPref);
-            secureEmailPref.K0(showPref);
+            secureEmailPref.setEnabled(showPref);
+            secureEmailPref.setSelectable(showPref);
 
         }
     }
@@ -382,7 +383,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         int channelVersion = -1;
 
         try {
-            if (activity != null && UpdateReminder.isSupported(activity)) {
+            if (activity != null && UpdateReminder.hubVersionedChannelsSupported(activity)) {
                 final Bundle versionBundle = activity.getContentResolver().call(HUB_MENU_PROVIDER_URI,
                         "getNotificationChannelIdVersion", null, null);
                 if (versionBundle != null) {
@@ -402,24 +403,24 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     }
 
     private void setupFontPrefs() {
-        fontFamilyPref = (ListPreference) c("font_family");
-        fontFamilyPref.G0(this);
+        fontFamilyPref = (ListPreference) findPreference("font_family");
+        fontFamilyPref.setOnPreferenceChangeListener(this);
         AccountAttributeValue accountAttr = fontAttributes.get("FontFamily");
-        if (accountAttr != null && accountAttr.value != null) {
-            String fontFamily = new String(accountAttr.value);
-            fontFamilyPref.q1(fontFamily);
-            fontFamilyPref.M0(fontFamilyPref.k1());
+        if (accountAttr != null && accountAttr.valueBytes != null) {
+            String fontFamily = new String(accountAttr.valueBytes);
+            fontFamilyPref.setValue(fontFamily);
+            fontFamilyPref.setSummary(fontFamilyPref.getEntry());
         } else {
             Logger2.warn(BuildFlags.TAG, "mAccountFontAttributes: ATT_NAME_FONT_FAMILY is null");
         }
 
-        fontSizePref = (ListPreference) c("font_size");
-        fontSizePref.G0(this);
+        fontSizePref = (ListPreference) findPreference("font_size");
+        fontSizePref.setOnPreferenceChangeListener(this);
         accountAttr = fontAttributes.get("FontSize");
-        if (accountAttr != null && accountAttr.value != null) {
-            String fontSize = new String(accountAttr.value);
-            fontSizePref.q1(fontSize);
-            fontSizePref.M0(fontSizePref.k1());
+        if (accountAttr != null && accountAttr.valueBytes != null) {
+            String fontSize = new String(accountAttr.valueBytes);
+            fontSizePref.setValue(fontSize);
+            fontSizePref.setSummary(fontSizePref.getEntry());
         } else {
             Logger2.warn(BuildFlags.TAG, "mAccountFontAttributes: ATT_NAME_FONT_SIZE is null");
         }
@@ -430,9 +431,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
 
     private void updateHeadsUpPref() {
         final AccountAttributeValue accountAttr = notificationAttributes.get("HeadsUp");
-        if (accountAttr != null && accountAttr.value != null) {
+        if (accountAttr != null && accountAttr.valueBytes != null) {
             // Only the first byte is tested: '1' means on and anything else means off.
-            headsUpPref.a1(accountAttr.value[0] == '1');
+            headsUpPref.setChecked(accountAttr.valueBytes[0] == '1');
         } else {
             Logger2.warn(BuildFlags.TAG, "mAccountNotificationAttributes: ATT_NAME_HEADS_UP is null");
         }
@@ -440,9 +441,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
 
     private void updateNotificationsEnabled() {
         final AccountAttributeValue accountAttr = notificationAttributes.get("NotificationsEnabled");
-        if (accountAttr != null && accountAttr.value != null) {
-            final boolean enabled = accountAttr.value[0] == '1';
-            notificationsEnabledPref.a1(enabled);
+        if (accountAttr != null && accountAttr.valueBytes != null) {
+            final boolean enabled = accountAttr.valueBytes[0] == '1';
+            notificationsEnabledPref.setChecked(enabled);
             // Only the disabled case is handled here. The rows start out shown, and
             // onPreferenceChange handles turning notifications back on.
             if (!enabled) {
@@ -469,7 +470,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 notificationAttributes = AccountAttributes.getInstance(context)
                         .getAttributes("Notifications", account.pimAccountId);
 
-                final Uri uri = RingtoneResolver.resolveRingtoneUri(context, notificationAttributes);
+                final Uri uri = RingtoneResolver.getSoundUri(context, notificationAttributes);
                 if (uri != null) {
                     ringtone = RingtoneManager.getRingtone(getActivity(), uri);
                 }
@@ -494,7 +495,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     private void setupServerEditPrefs(PreferenceCategory category,
                                       Preference incomingEdit,
                                       Preference outgoingEdit) {
-        incomingEdit.H0(new Preference.OnPreferenceClickListener() {
+        incomingEdit.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 accountChanged = true;
@@ -503,10 +504,10 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             }
         });
 
-        if (!serviceInfo.usesSmtp || account.hostAuthSend == null) {
-            category.j1(outgoingEdit);
+        if (!serviceInfo.requiresOutgoingSetup || account.hostAuthSend == null) {
+            category.removePreference(outgoingEdit);
         } else {
-            outgoingEdit.H0(new Preference.OnPreferenceClickListener() {
+            outgoingEdit.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     accountChanged = true;
@@ -527,7 +528,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     private void applyLoadedAccount() {
         accountLoaded = true;
         settingsDirty = false;
-        m(R.xml.account_settings_preferences);
+        addPreferencesFromResource(R.xml.account_settings_preferences);
         serviceInfo = EmailServiceUtils.getServiceInfo(context, account.getHostAddress(context));
         accountSetupInfo = EmailAttributeInfo.load(context, account.pimAccountId);
         if (accountSetupInfo == null) {
@@ -571,19 +572,19 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void updateLedPrefs() {
         final AccountAttributeValue enabledAttr = notificationAttributes.get("LedEnabled");
-        if (enabledAttr != null && enabledAttr.value != null) {
-            ledEnabledPref.a1("1".equals(new String(enabledAttr.value)));
+        if (enabledAttr != null && enabledAttr.valueBytes != null) {
+            ledEnabledPref.setChecked("1".equals(new String(enabledAttr.valueBytes)));
         } else {
             Logger2.warn(BuildFlags.TAG, "mAccoutAttributes: ATT_NAME_LED_ENABLED");
         }
         final AccountAttributeValue colorAttr = notificationAttributes.get("LedColour");
-        if (colorAttr != null && colorAttr.value != null) {
-            ledColor = Integer.parseInt(new String(colorAttr.value));
+        if (colorAttr != null && colorAttr.valueBytes != null) {
+            ledColor = Integer.parseInt(new String(colorAttr.valueBytes));
             ledColorPref.setColor(ledColor);
         } else {
             Logger2.warn(BuildFlags.TAG, "mAccounts: ATT_NAME_LED_COLOUR is null");
         }
-        ledColorPref.H0(new Preference.OnPreferenceClickListener() {
+        ledColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final Intent i = new Intent(context, PulseColorPickerActivity.class);
@@ -591,7 +592,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 i.putExtra("support_nocolor", false);
                 i.putExtra("PulseColorPickerActivity.CurrentPulseColor", ledColor);
                 i.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR",
-                        ThemeManager.getInstance(requireActivity()).getFlavour());
+                        ThemeManager.getInstance(requireActivity()).getCurrentFlavour());
                 startActivityForResult(i, REQUEST_LED_COLOR);
                 return true;
             }
@@ -616,19 +617,19 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * skips them.
      */
     private void setupSyncPrefs(PreferenceCategory category) {
-        tasksSyncPref = (SwitchPreference) c("account_sync_tasks");
-        if (serviceInfo.syncTasks && account.hasCapability(context, 8L)) {
-            tasksSyncPref.G0(this);
+        tasksSyncPref = (SwitchPreference) findPreference("account_sync_tasks");
+        if (serviceInfo.supportsTasksSync && account.hasCapability(context, 8L)) {
+            tasksSyncPref.setOnPreferenceChangeListener(this);
         } else {
-            category.j1(tasksSyncPref);
+            category.removePreference(tasksSyncPref);
             tasksSyncPref = null;
         }
 
-        notesSyncPref = (SwitchPreference) c("account_sync_notes");
-        if (serviceInfo.syncNotes && account.hasCapability(context, 32L)) {
-            notesSyncPref.G0(this);
+        notesSyncPref = (SwitchPreference) findPreference("account_sync_notes");
+        if (serviceInfo.supportsNotesSync && account.hasCapability(context, 32L)) {
+            notesSyncPref.setOnPreferenceChangeListener(this);
         } else {
-            category.j1(notesSyncPref);
+            category.removePreference(notesSyncPref);
             notesSyncPref = null;
         }
     }
@@ -646,12 +647,12 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * channel settings.
      */
     private void setupChannelSettingsPrefs() {
-        notificationChannelsCategory.x0(true);
-        r().j1(notificationsCategory);
+        notificationChannelsCategory.setEnabled(true);
+        getPreferenceScreen().removePreference(notificationsCategory);
 
-        final Preference channelSettings = c("channel_settings");
-        channelSettings.x0(true);
-        channelSettings.H0(
+        final Preference channelSettings = findPreference("channel_settings");
+        channelSettings.setEnabled(true);
+        channelSettings.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -680,18 +681,18 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * inside setupVibratePref.
      */
     private void setupNotificationPrefsCompat() {
-        notificationsCategory.x0(true);
-        r().j1(notificationChannelsCategory);
+        notificationsCategory.setEnabled(true);
+        getPreferenceScreen().removePreference(notificationChannelsCategory);
 
-        notificationsEnabledPref = (SwitchPreference) c("notifications-enabled");
-        notificationsEnabledPref.G0(this);
+        notificationsEnabledPref = (SwitchPreference) findPreference("notifications-enabled");
+        notificationsEnabledPref.setOnPreferenceChangeListener(this);
 
         setupRingtonePref();
         setupVibratePref();
         setupLedPrefs();
 
-        headsUpPref = (SwitchPreference) c("notification-heads-up-notifications");
-        headsUpPref.G0(this);
+        headsUpPref = (SwitchPreference) findPreference("notification-heads-up-notifications");
+        headsUpPref.setOnPreferenceChangeListener(this);
         loadNotificationSettingsAsync();
     }
 
@@ -719,9 +720,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void setCalendarSyncTimeframe(Object newValue) {
         final String lookbackString = newValue.toString();
-        final int index = calendarSyncTimeframePref.i1(lookbackString);
-        calendarSyncTimeframePref.M0(calendarSyncTimeframePref.j1()[index]);
-        calendarSyncTimeframePref.q1(lookbackString);
+        final int index = calendarSyncTimeframePref.findIndexOfValue(lookbackString);
+        calendarSyncTimeframePref.setSummary(calendarSyncTimeframePref.getEntries()[index]);
+        calendarSyncTimeframePref.setValue(lookbackString);
         account.setCalendarSyncLookback(Integer.parseInt(lookbackString));
     }
 
@@ -737,7 +738,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         updateHeadsUpPref();
         updateVibrationPref();
         updateLedPrefs();
-        notificationsCategory.x0(true);
+        notificationsCategory.setEnabled(true);
     }
 
     /**
@@ -757,13 +758,13 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * setPreferenceEnabled relies on that.
      */
     private void setupNotificationsPrefs() {
-        notificationsCategory = (PreferenceCategory) c("account_notifications_compat");
-        notificationChannelsCategory = (PreferenceCategory) c("account_notification_channels");
+        notificationsCategory = (PreferenceCategory) findPreference("account_notifications_compat");
+        notificationChannelsCategory = (PreferenceCategory) findPreference("account_notification_channels");
         if ("com.garrobex.email.unified".equals(serviceInfo.accountType)) {
             setupNotificationChannels();
         } else {
-            r().j1(notificationsCategory);
-            r().j1(notificationChannelsCategory);
+            getPreferenceScreen().removePreference(notificationsCategory);
+            getPreferenceScreen().removePreference(notificationChannelsCategory);
         }
     }
 
@@ -787,7 +788,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        String key = preference.w();
+        String key = preference.getKey();
         if ("account_description".equals(key)) {
             setAccountDescription(newValue);
         } else if ("account_email_check_frequency".equals(key)) {
@@ -811,7 +812,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         } else if ("account_download_images".equals(key)) {
             setDownloadImages(newValue);
         } else if ("account_sync_email".equals(key)) {
-            SyncHelper.setSyncAutomatically(androidAccount, MessageContract.AUTHORITY,
+            SyncHelper.setSyncEnabled(androidAccount, MessageContract.AUTHORITY,
                     Boolean.parseBoolean(newValue.toString()));
         } else if ("account_sync_contacts".equals(key)) {
             ContentResolver.setSyncAutomatically(androidAccount, "com.android.contacts",
@@ -820,10 +821,10 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             ContentResolver.setSyncAutomatically(androidAccount, "com.android.calendar",
                     Boolean.parseBoolean(newValue.toString()));
         } else if ("account_sync_notes".equals(key)) {
-            SyncHelper.setSyncAutomatically(androidAccount, "com.garrobex.note.provider",
+            SyncHelper.setSyncEnabled(androidAccount, "com.garrobex.note.provider",
                     Boolean.parseBoolean(newValue.toString()));
         } else if ("account_sync_tasks".equals(key)) {
-            SyncHelper.setSyncAutomatically(androidAccount, "com.garrobex.task.provider",
+            SyncHelper.setSyncEnabled(androidAccount, "com.garrobex.task.provider",
                     Boolean.parseBoolean(newValue.toString()));
         } else if ("notifications-enabled".equals(key)) {
             putNotificationAttribute("NotificationsEnabled", ((Boolean) newValue) ? "1" : "0");
@@ -861,8 +862,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     }
 
     private void setFontFamily(Object newValue) {
-        fontFamilyPref.q1(newValue.toString());
-        fontFamilyPref.M0(fontFamilyPref.k1());
+        fontFamilyPref.setValue(newValue.toString());
+        fontFamilyPref.setSummary(fontFamilyPref.getEntry());
         putFontAttribute("FontFamily", newValue);
     }
 
@@ -874,19 +875,19 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void setCheckFrequency(Object newValue) {
         final String checkString = newValue.toString();
-        final int index = checkFrequencyPref.i1(checkString);
-        checkFrequencyPref.M0(checkFrequencyPref.j1()[index]);
-        checkFrequencyPref.q1(checkString);
+        final int index = checkFrequencyPref.findIndexOfValue(checkString);
+        checkFrequencyPref.setSummary(checkFrequencyPref.getEntries()[index]);
+        checkFrequencyPref.setValue(checkString);
 
-        final int frequencyMinutes = Integer.parseInt(checkFrequencyPref.m1());
-        if (!serviceInfo.syncContacts && !serviceInfo.syncCalendar && !serviceInfo.syncTasks
-                && !serviceInfo.syncNotes) {
+        final int frequencyMinutes = Integer.parseInt(checkFrequencyPref.getValue());
+        if (!serviceInfo.supportsContactsSync && !serviceInfo.supportsCalendarSync && !serviceInfo.supportsTasksSync
+                && !serviceInfo.supportsNotesSync) {
             // -1 means "never"
             if (frequencyMinutes == -1) {
-                SyncHelper.setSyncAutomatically(androidAccount, MessageContract.AUTHORITY, false);
+                SyncHelper.setSyncEnabled(androidAccount, MessageContract.AUTHORITY, false);
             } else {
-                SyncHelper.setSyncAutomatically(androidAccount, MessageContract.AUTHORITY, true);
-                account.setSyncInterval(Integer.parseInt(checkFrequencyPref.m1()));
+                SyncHelper.setSyncEnabled(androidAccount, MessageContract.AUTHORITY, true);
+                account.setSyncIntervalValue(Integer.parseInt(checkFrequencyPref.getValue()));
             }
         } else {
             account.setSyncIntervalValue(frequencyMinutes);
@@ -899,14 +900,14 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * resets the folder sync state.
      */
     private void setupManualSyncPref(Preference pref) {
-        pref.H0(new Preference.OnPreferenceClickListener() {
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final String authority = SyncHelper.getSyncAuthority(androidAccount);
+                final String authority = SyncHelper.getSyncableProvider(androidAccount);
                 final Context context = getActivity();
                 final String authToUse = authority == null ? MessageContract.AUTHORITY : authority;
                 if (authority == null) {
-                    SyncHelper.enableSync(context, androidAccount, authToUse, ConciergeLicenses.HUB, true);
+                    SyncHelper.setSyncableForAccount(context, androidAccount, authToUse, ConciergeLicenses.HUB, true);
                 }
                 final Bundle extras = new Bundle(3);
                 extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
@@ -925,9 +926,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void setSyncCount(Object newValue) {
         final String syncCount = newValue.toString();
-        final int index = syncCountPref.i1(syncCount);
-        syncCountPref.M0(syncCountPref.j1()[index]);
-        syncCountPref.q1(syncCount);
+        final int index = syncCountPref.findIndexOfValue(syncCount);
+        syncCountPref.setSummary(syncCountPref.getEntries()[index]);
+        syncCountPref.setValue(syncCount);
         account.setSyncLookbackValue(Integer.parseInt(syncCount));
     }
 
@@ -935,14 +936,14 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * The switch is shown only for push-capable protocols, and its state comes from bit 0x10000.
      */
     private void setupPushPref(PreferenceCategory attachmentsCategory) {
-        final SwitchPreference pushPref = (SwitchPreference) c("account_email_use_push");
-        if (EmailServiceUtils.isPushSupported(context, account.hostAuthRecv.protocol)) {
+        final SwitchPreference pushPref = (SwitchPreference) findPreference("account_email_use_push");
+        if (serviceInfo.supportsPush) {
             int flags = account.getFlags();
             // 0x10000: push enabled flag
-            pushPref.a1((flags & 0x10000) != 0);
-            pushPref.G0(this);
+            pushPref.setChecked((flags & 0x10000) != 0);
+            pushPref.setOnPreferenceChangeListener(this);
         } else {
-            attachmentsCategory.j1(pushPref);
+            attachmentsCategory.removePreference(pushPref);
         }
     }
 
@@ -953,13 +954,13 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * or a protocol that needs no reset, is applied at once.
      */
     private void setSyncTimeframe(Object newValue) {
-        final String oldSyncKey = syncTimeframePref.m1();
-        final int previousValue = syncTimeframePref.i1(oldSyncKey);
+        final String oldSyncKey = syncTimeframePref.getValue();
+        final int previousValue = syncTimeframePref.findIndexOfValue(oldSyncKey);
         final String syncKey = newValue.toString();
-        final int syncTimeframeIndex = syncTimeframePref.i1(syncKey);
+        final int syncTimeframeIndex = syncTimeframePref.findIndexOfValue(syncKey);
 
         // Check to see if the sync timeframe is being increased
-        if (EmailServiceUtils.isSyncWindowResetRequired(context,
+        if (EmailServiceUtils.isEasOrEwsService(context,
                 com.garrobex.email.provider.contract.Account.getHostAddressById(context, account.id))
                 && previousValue < syncTimeframeIndex) {
             Logger2.info(BuildFlags.TAG, "sync window increased, resetting account in order to sync older emails");
@@ -972,9 +973,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     }
 
     private void setupQuickResponsesPref() {
-        quickResponsesPref = c("account_quick_responses");
+        quickResponsesPref = findPreference("account_quick_responses");
 
-        quickResponsesPref.H0(new Preference.OnPreferenceClickListener() {
+        quickResponsesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 accountChanged = true;
@@ -989,11 +990,11 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * it.
      */
     private void setupSecureEmailPref() {
-        secureEmailPref = c("secure_email");
-        if (!SecureEmailHelper.isSupported(context, account)) {
+        secureEmailPref = findPreference("secure_email");
+        if (!SecureEmailHelper.isUnifiedEmailSecure(context, account)) {
             // simply remove from root, no need to remove from the category
-            final PreferenceScreen root = (PreferenceScreen) c("root_screen");
-            root.j1(secureEmailPref);
+            final PreferenceScreen root = (PreferenceScreen) findPreference("root_screen");
+            root.removePreference(secureEmailPref);
             secureEmailPref = null;
         }
     }
@@ -1002,7 +1003,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * The row passed in gets a click handler that asks for a resync.
      */
     private void setupRemoveAccountPref(Preference removePref) {
-        removePref.H0(new Preference.OnPreferenceClickListener() {
+        removePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showResyncDialog();
@@ -1012,8 +1013,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     }
 
     private void setFontSize(Object newValue) {
-        fontSizePref.q1(newValue.toString());
-        fontSizePref.M0(fontSizePref.k1());
+        fontSizePref.setValue(newValue.toString());
+        fontSizePref.setSummary(fontSizePref.getEntry());
         putFontAttribute("FontSize", newValue);
     }
 
@@ -1024,33 +1025,33 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * For the two to agree, the entry values must be in that order and must equal those literals.
      */
     private void setupReceiptsPrefs() {
-        final PreferenceCategory receiptsCategory = (PreferenceCategory) c("receipts_category");
+        final PreferenceCategory receiptsCategory = (PreferenceCategory) findPreference("receipts_category");
 
         if (!account.hasCapability(context, 140737488355328L)) {
-            r().j1(receiptsCategory);
+            getPreferenceScreen().removePreference(receiptsCategory);
         } else {
-            receiptsRequestPref = (MultiSelectListPreference) c("receipts_request");
-            receiptsSendPref = (ListPreference) c("receipts_send");
+            receiptsRequestPref = (MultiSelectListPreference) findPreference("receipts_request");
+            receiptsSendPref = (ListPreference) findPreference("receipts_send");
             final boolean deliveryEnabledLocal = getTrackingInt("RequestDeliveryReceipts", 0) == 1;
             final boolean readEnabledLocal = getTrackingInt("RequestReadReceipts", 0) == 1;
             updateReceiptSummary(deliveryEnabledLocal, readEnabledLocal);
 
             final Set<String> requestValues = new HashSet<>();
             if (deliveryEnabledLocal) {
-                requestValues.add(receiptsRequestPref.j1()[0].toString());
+                requestValues.add(receiptsRequestPref.getEntryValues()[0].toString());
             }
             if (readEnabledLocal) {
-                requestValues.add(receiptsRequestPref.j1()[1].toString());
+                requestValues.add(receiptsRequestPref.getEntryValues()[1].toString());
             }
 
-            receiptsRequestPref.l1(requestValues);
-            receiptsRequestPref.G0(this);
+            receiptsRequestPref.setValues(requestValues);
+            receiptsRequestPref.setOnPreferenceChangeListener(this);
 
             // A missing attribute defaults to 2. The stored integer is used as a position in the
             // list, which matches what setReadReceiptSend stores.
             final int receiptSendValue = getTrackingInt("SendReadReceipts", 2);
-            receiptsSendPref.r1(receiptSendValue);
-            receiptsSendPref.G0(this);
+            receiptsSendPref.setValueIndex(receiptSendValue);
+            receiptsSendPref.setOnPreferenceChangeListener(this);
         }
     }
 
@@ -1062,28 +1063,28 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         if (TextUtils.isEmpty(name)) {
             name = "";
         }
-        namePref.M0(name);
-        namePref.j1(name);
-        account.setSenderName(namePref.i1().trim());
+        namePref.setSummary(name);
+        namePref.setText(name);
+        account.setSenderName(namePref.getText().trim());
     }
 
     private void setupServerPrefs() {
-        final PreferenceCategory servers = (PreferenceCategory) c("account_servers");
-        final Preference permissionsRefresh = c("permissions_refresh");
-        final Preference exchangeAccountSettings = c("exchange_server");
-        final Preference incomingEdit = c("incoming");
-        final Preference outgoingEdit = c("outgoing");
-        final Preference delegateManagement = c("delegate_management");
-        final Preference syncNow = c("resync_account");
-        if (EmailServiceUtils.isExchangeService(context, account.hostAuthRecv.protocol)) {
+        final PreferenceCategory servers = (PreferenceCategory) findPreference("account_servers");
+        final Preference permissionsRefresh = findPreference("permissions_refresh");
+        final Preference exchangeAccountSettings = findPreference("exchange_server");
+        final Preference incomingEdit = findPreference("incoming");
+        final Preference outgoingEdit = findPreference("outgoing");
+        final Preference delegateManagement = findPreference("delegate_management");
+        final Preference syncNow = findPreference("resync_account");
+        if (EmailServiceUtils.isEasOrEwsService(context, account.hostAuthRecv.protocol)) {
             setupServerSection(servers, permissionsRefresh, exchangeAccountSettings,
                     incomingEdit, outgoingEdit, delegateManagement, syncNow);
         } else {
             setupServerEditPrefs(servers, incomingEdit, outgoingEdit);
-            servers.j1(exchangeAccountSettings);
-            servers.j1(permissionsRefresh);
-            servers.j1(delegateManagement);
-            servers.j1(syncNow);
+            servers.removePreference(exchangeAccountSettings);
+            servers.removePreference(permissionsRefresh);
+            servers.removePreference(delegateManagement);
+            servers.removePreference(syncNow);
         }
     }
 
@@ -1102,14 +1103,14 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * Set up a preference for creating a settings shortcut icon.
      */
     private void setupCreateShortcutPref() {
-        final Preference shortcutPref = c("create_shortcut");
-        if (DeviceIds.isShortcutUnsupported()) {
-            r().j1(shortcutPref);
+        final Preference shortcutPref = findPreference("create_shortcut");
+        if (DeviceConfigUtils.isAccountShortcutDisabled(context)) {
+            getPreferenceScreen().removePreference(shortcutPref);
         } else {
-            shortcutPref.H0(new Preference.OnPreferenceClickListener() {
+            shortcutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AccountSetupUtils.createShortcut(context, account, true);
+                    AccountSetupUtils.updateHubShortcut(context, account, true);
                     return true;
                 }
             });
@@ -1137,7 +1138,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void initSignature() {
         String signature = account.signature;
-        if (signature == null && !accountSetupInfo.signatureEnforced) {
+        if (signature == null && !accountSetupInfo.mIsSignatureManaged) {
             if ("blackberry".equals(Build.BRAND)) {
                 signature = getDefaultSignature();
             } else {
@@ -1159,8 +1160,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     }
 
     private void setupSyncCategory(PreferenceCategory syncCategory) {
-        emailSyncPref = (SwitchPreference) c("account_sync_email");
-        emailSyncPref.G0(this);
+        emailSyncPref = (SwitchPreference) findPreference("account_sync_email");
+        emailSyncPref.setOnPreferenceChangeListener(this);
         refreshSecureEmailPref();
         setupSyncPrefs(syncCategory);
         setupContactsCalendarSync(syncCategory);
@@ -1185,21 +1186,21 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     private void setupTextColorPref(String key) {
         String fontAttr;
         if ("text_color_new_mail".equals(key)) {
-            textColorNewMailPref = (ColorPreferenceCompat) c("text_color_new_mail");
+            textColorNewMailPref = (ColorPreferenceCompat) findPreference("text_color_new_mail");
             fontAttr = "TextColorNewMail";
         } else if ("text_color_reply_or_forward_mail".equals(key)) {
-            textColorReplyPref = (ColorPreferenceCompat) c("text_color_reply_or_forward_mail");
+            textColorReplyPref = (ColorPreferenceCompat) findPreference("text_color_reply_or_forward_mail");
             fontAttr = "TextColorReplyOrForwardMail";
         } else {
             Logger2.warn(BuildFlags.TAG, "%s does not exist", key);
             return;
         }
 
-        final ColorPreferenceCompat pref = (ColorPreferenceCompat) c(key);
-        pref.G0(this);
+        final ColorPreferenceCompat pref = (ColorPreferenceCompat) findPreference(key);
+        pref.setOnPreferenceChangeListener(this);
         final AccountAttributeValue accountAttr = fontAttributes.get(fontAttr);
-        if (accountAttr != null && accountAttr.value != null) {
-            pref.setColor(Integer.parseInt(new String(accountAttr.value)));
+        if (accountAttr != null && accountAttr.valueBytes != null) {
+            pref.setColor(Integer.parseInt(new String(accountAttr.valueBytes)));
         } else {
             Logger2.warn(BuildFlags.TAG, "mAccountFontAttributes: %s is null", fontAttr);
         }
@@ -1212,7 +1213,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * example, picking the third entry stores 2.
      */
     private void setReadReceiptSend(String newValue) {
-        int sendReceiptValue = receiptsSendPref.i1(newValue);
+        int sendReceiptValue = receiptsSendPref.findIndexOfValue(newValue);
         putTrackingAttribute("SendReadReceipts", sendReceiptValue);
     }
 
@@ -1222,12 +1223,12 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * capabilities, not on the AccountValue.
      */
     private void setupClassificationPref() {
-        classificationPref = (SwitchPreference) c("use_classification");
+        classificationPref = (SwitchPreference) findPreference("use_classification");
         boolean isServerSideClassification = false;
-        if (account.isExchangeAccount()) {
-            final String foundMailBoxName = account.getAccountName(context);
+        if (EmailServiceUtils.isEasOrEwsService(context, account.hostAuthRecv.protocol)) {
+            final String foundMailBoxName = account.getEmailAddress();
             if (foundMailBoxName != null) {
-                AccountValue accountValue = AccountValue.restore(context,
+                AccountValue accountValue = AccountValue.findByNameAndType(context,
                         foundMailBoxName,
                         "com.garrobex.email.unified");
 
@@ -1237,10 +1238,10 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             }
         }
         if (isServerSideClassification) {
-            classificationPref.G0(this);
-            classificationPref.a1(account.hasCapability(context, 2251799813685248L));
+            classificationPref.setOnPreferenceChangeListener(this);
+            classificationPref.setChecked(account.hasCapability(context, 2251799813685248L));
         } else {
-            classificationPref.P0(false);
+            classificationPref.setVisible(false);
         }
     }
 
@@ -1254,30 +1255,30 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         if (signature.trim().isEmpty()) {
             signature = "";
         }
-        CharSequence summary = SpanUtils.toDisplayText(signature, true);
+        CharSequence summary = SpanUtils.textToHtml(signature, true);
         if ("account_reply_signature".equals(key)) {
             // Update the backing Preference so that the updated signature is persisted
-            replySignaturePref.j1(signature);
+            replySignaturePref.setText(signature);
 
             updateReplySignatureSummary(summary);
             account.setReplySignatureValue(signature);
         } else {
             // Update the backing Preference so that the updated signature is persisted
-            signaturePref.j1(signature);
+            signaturePref.setText(signature);
             if (TextUtils.isEmpty(summary)) {
                 summary = context.getString(R.string.empty_signature);
             }
-            signaturePref.M0(summary);
+            signaturePref.setSummary(summary);
             account.setSignatureValue(signature);
-            updateReplySignatureSummary(replySignaturePref.J());
+            updateReplySignatureSummary(replySignaturePref.getSummary());
         }
     }
 
     private void updateVibrationPref() {
         if (vibratePref != null) {
             final AccountAttributeValue accountAttr = notificationAttributes.get("VibrationCount");
-            if (accountAttr != null && accountAttr.value != null) {
-                vibratePref.q1(new String(accountAttr.value));
+            if (accountAttr != null && accountAttr.valueBytes != null) {
+                vibratePref.setValue(new String(accountAttr.valueBytes));
             } else {
                 Logger2.warn(BuildFlags.TAG, "mAccountNotificationAttributes: ATT_NAME_VIBRATION_COUNT is null");
             }
@@ -1305,15 +1306,15 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         if (TextUtils.isEmpty(description)) {
             description = account.emailAddress;
         }
-        descriptionPref.M0(description);
-        descriptionPref.j1(description);
-        if (!descriptionPref.i1().equals(account.displayName)) {
-            AccountSetupUtils.unregisterAccount(context, account, false);
+        descriptionPref.setSummary(description);
+        descriptionPref.setText(description);
+        if (!descriptionPref.getText().equals(account.displayName)) {
+            AccountSetupUtils.updateShortcutOnly(context, account, false);
             notifyDescriptionChanged = true;
         }
-        account.setDisplayName(descriptionPref.i1().trim());
+        account.setDisplayName(descriptionPref.getText().trim());
         if (notifyDescriptionChanged) {
-            AccountSetupUtils.registerAccount(context, account, false);
+            AccountSetupUtils.updateAccountShortcut(context, account, false);
             getActivity().setTitle(account.getDisplayName());
         }
     }
@@ -1322,19 +1323,19 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * Ask the user to confirm a resync of the account.
      */
     private void showResyncDialog() {
-        new AlertDialog.Builder(getContext()).s(R.string.resync_account_title).f(R.drawable.ic_dialog_alert)
-                .h(R.string.resync_account_message).o(R.string.accept, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext()).setTitle(R.string.resync_account_title).setIcon(R.drawable.ic_dialog_alert)
+                .setMessage(R.string.resync_account_message).setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 requestForceSync();
                 dialog.dismiss();
             }
-        }).k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 dialog.dismiss();
             }
-        }).v();
+        }).show();
     }
 
     /**
@@ -1352,7 +1353,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void launchRingtonePicker() {
         final Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-        final String ringtoneUri = new String(notificationAttributes.get("SoundUri").value);
+        final String ringtoneUri = new String(notificationAttributes.get("SoundUri").valueBytes);
         if (!TextUtils.isEmpty(ringtoneUri)) {
             intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(ringtoneUri));
         }
@@ -1368,11 +1369,11 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * when the account has no sync authority yet.
      */
     private void requestForceSync() {
-        String authority = SyncHelper.getSyncAuthority(androidAccount);
+        String authority = SyncHelper.getSyncableProvider(androidAccount);
         final Context context = getContext();
         if (authority == null) {
             authority = MessageContract.AUTHORITY;
-            SyncHelper.enableSync(context, androidAccount, authority, ConciergeLicenses.HUB, true);
+            SyncHelper.setSyncableForAccount(context, androidAccount, authority, ConciergeLicenses.HUB, true);
         }
         final Bundle extras = new Bundle(4);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
@@ -1390,8 +1391,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void confirmSyncWindowChange(
             final int syncTimeframeIndex, final String syncKey, final String oldSyncKey) {
-        new AlertDialog.Builder(getContext()).s(R.string.sync_window_change).f(R.drawable.ic_dialog_alert)
-                .h(R.string.sync_window_change_warning).o(R.string.accept, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext()).setTitle(R.string.sync_window_change).setIcon(R.drawable.ic_dialog_alert)
+                .setMessage(R.string.sync_window_change_warning).setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // update account and attributes in settings ui
@@ -1402,14 +1403,14 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 requestForceSync();
                 dialog.dismiss();
             }
-        }).k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // set the ui back to the previous value
-                syncTimeframePref.q1(oldSyncKey);
+                syncTimeframePref.setValue(oldSyncKey);
                 dialog.dismiss();
             }
-        }).v();
+        }).show();
     }
 
     /**
@@ -1420,9 +1421,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * collection. The sync-window attribute is reconciled on every call, whatever changed.
      */
     private void saveAccountChanges() {
-        final ContentValues cv = AccountSetupUtils.toContentValues(account);
+        final ContentValues cv = AccountSetupUtils.getAccountValues(account);
         account.update(context, cv);
-        AccountSetupUtils.notifyAccountUpdated(context, account);
+        AccountSetupUtils.updateAccountDetails(context, account);
 
         final ArrayList<AccountAttributeValue> updates = new ArrayList<>();
         collectNotificationAttributes(updates);
@@ -1447,9 +1448,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         account.setAutomaticAddFieldType(type);
         // 0 means automatic adding is disabled
         if (account.getAutomaticAddFieldType() == 0) {
-            automaticAddAddressesPref.L0(R.string.automatic_add_addresses_disabled_summary);
+            automaticAddAddressesPref.setSummary(R.string.automatic_add_addresses_disabled_summary);
         } else {
-            automaticAddAddressesPref.M0(addresses);
+            automaticAddAddressesPref.setSummary(addresses);
         }
         saveAccountChanges();
     }
@@ -1460,26 +1461,26 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * and the summary is null when there is none.
      */
     private void setupReplySignaturePref(String summary) {
-        replySignaturePref = (EditReplySignatureDialogPreference) c("account_reply_signature");
+        replySignaturePref = (EditReplySignatureDialogPreference) findPreference("account_reply_signature");
         String signature = account.signature;
-        if (accountSetupInfo.signatureEnforced && signature != null && !signature.isEmpty()) {
+        if (accountSetupInfo.mIsSignatureManaged && signature != null && !signature.isEmpty()) {
             replySignaturePref.setShowToastOnly(true);
         } else {
             signature = account.replySignature;
             if (signature != null) {
-                summary = SpanUtils.toDisplayText(signature, true);
+                summary = SpanUtils.textToHtml(signature, true).toString();
             } else {
                 summary = null;
             }
         }
-        replySignaturePref.j1(signature);
+        replySignaturePref.setText(signature);
         updateReplySignatureSummary(summary);
-        replySignaturePref.G0(this);
+        replySignaturePref.setOnPreferenceChangeListener(this);
     }
 
     private void updateReplySignatureSummary(CharSequence rowSummary) {
-        replySignaturePref.updateSummary(signaturePref.i1(),
-                signaturePref.J(),
+        replySignaturePref.updateSummary(signaturePref.getText(),
+                signaturePref.getSummary(),
                 rowSummary);
     }
 
@@ -1488,15 +1489,15 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             final boolean read) {
         if (delivery) {
             if (read) {
-                receiptsRequestPref.L0(R.string.read_receipts_summary_both);
+                receiptsRequestPref.setSummary(R.string.read_receipts_summary_both);
             } else {
-                receiptsRequestPref.L0(R.string.read_receipts_summary_delivery);
+                receiptsRequestPref.setSummary(R.string.read_receipts_summary_delivery);
             }
         } else {
             if (read) {
-                receiptsRequestPref.L0(R.string.read_receipts_summary_read);
+                receiptsRequestPref.setSummary(R.string.read_receipts_summary_read);
             } else {
-                receiptsRequestPref.L0(R.string.read_receipts_summary_none);
+                receiptsRequestPref.setSummary(R.string.read_receipts_summary_none);
             }
         }
     }
@@ -1538,15 +1539,15 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         } else {
             name = context.getString(R.string.silent_ringtone);
         }
-        ringtonePref.M0(name);
+        ringtonePref.setSummary(name);
     }
 
     /**
      * syncTimeframeIndex must be a valid position in the entry list.
      */
     private void applySyncTimeframe(final int syncTimeframeIndex, final String syncKey) {
-        syncTimeframePref.M0(syncTimeframePref.j1()[syncTimeframeIndex]);
-        syncTimeframePref.q1(syncKey);
+        syncTimeframePref.setSummary(syncTimeframePref.getEntries()[syncTimeframeIndex]);
+        syncTimeframePref.setValue(syncKey);
         account.setSyncLookbackValue(Integer.parseInt(syncKey));
     }
 
@@ -1561,21 +1562,21 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * toast. An empty signature gets the empty-signature text as its summary.
      */
     private void setupSignaturePref(String signature) {
-        signaturePref = (EditSignatureDialogPreference) c("account_signature");
-        if (accountSetupInfo.signatureEnforced) {
+        signaturePref = (EditSignatureDialogPreference) findPreference("account_signature");
+        if (accountSetupInfo.mIsSignatureManaged) {
             final String enforcedSignature = account.signature;
             if (enforcedSignature != null && !enforcedSignature.isEmpty()) {
                 signature = account.signature;
                 signaturePref.setShowToastOnly(true);
             }
         }
-        signaturePref.j1(signature);
-        String summary = SpanUtils.toDisplayText(signature, true);
+        signaturePref.setText(signature);
+        String summary = SpanUtils.textToHtml(signature, true).toString();
         if (TextUtils.isEmpty(signature)) {
             summary = context.getString(R.string.empty_signature);
         }
-        signaturePref.M0(summary);
-        signaturePref.G0(this);
+        signaturePref.setSummary(summary);
+        signaturePref.setOnPreferenceChangeListener(this);
         setupReplySignaturePref(summary);
     }
 
@@ -1585,7 +1586,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     private void updateActionBarTitle() {
         getActivity().setTitle(account.getDisplayName());
         final CompatToolbarActivity a = (CompatToolbarActivity) getActivity();
-        final int protocolLabelId = PROTOCOL_LABEL_IDS.get(account.getProtocol(getActivity()));
+        final int protocolLabelId = PROTOCOL_LABEL_IDS.get(account.getHostAddress(getActivity()));
         a.setSubtitleFromResource(protocolLabelId);
     }
 
@@ -1600,12 +1601,12 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * summary stays.
      */
     private void setupAutoAddPref() {
-        automaticAddAddressesPref = c("account_automatic_add_addresses");
+        automaticAddAddressesPref = findPreference("account_automatic_add_addresses");
 
         if (account.getAutomaticAddFieldType() != 0 && account.getAutomaticAddList() != null) {
-            automaticAddAddressesPref.M0(account.getAutomaticAddList());
+            automaticAddAddressesPref.setSummary(account.getAutomaticAddList());
         }
-        automaticAddAddressesPref.H0(new Preference.OnPreferenceClickListener() {
+        automaticAddAddressesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 accountChanged = true;
@@ -1628,11 +1629,11 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     }
 
     private void setupAutoMarkReadPref() {
-        autoMarkReadPref = (SwitchPreference) c("auto_mark_read");
-        autoMarkReadPref.G0(this);
+        autoMarkReadPref = (SwitchPreference) findPreference("auto_mark_read");
+        autoMarkReadPref.setOnPreferenceChangeListener(this);
         final boolean autoMarkAsReadEnabled = isAutoMarkReadEnabled();
-        autoMarkReadPref.a1(autoMarkAsReadEnabled);
-        autoMarkReadPref.L0(R.string.automatic_mark_message_read_description);
+        autoMarkReadPref.setChecked(autoMarkAsReadEnabled);
+        autoMarkReadPref.setSummary(R.string.automatic_mark_message_read_description);
     }
 
     /**
@@ -1659,12 +1660,12 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * the row off when it is unsupported. The removed row is not nulled.
      */
     private void setupAutoRepliesPref() {
-        automaticRepliesPref = c("account_automatic_replies");
+        automaticRepliesPref = findPreference("account_automatic_replies");
 
         if (account.hasCapability(context, 64L)) {
-            automaticRepliesPref.G0(this);
+            automaticRepliesPref.setOnPreferenceChangeListener(this);
 
-            automaticRepliesPref.H0(new Preference.OnPreferenceClickListener() {
+            automaticRepliesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     accountChanged = true;
@@ -1675,7 +1676,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             automaticRepliesAvailable = true;
         } else {
             automaticRepliesAvailable = false;
-            r().j1(automaticRepliesPref);
+            getPreferenceScreen().removePreference(automaticRepliesPref);
         }
     }
 
@@ -1692,8 +1693,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             if (automaticRepliesPref != null) {
                 // Auto replies are tied to email sync, and also to whether the account had the
                 // capability when setup ran.
-                automaticRepliesPref.x0(emailSyncEnabled && automaticRepliesAvailable);
-                automaticRepliesPref.K0(emailSyncEnabled);
+                automaticRepliesPref.setEnabled(emailSyncEnabled && automaticRepliesAvailable);
+                automaticRepliesPref.setSelectable(emailSyncEnabled);
             }
             setPreferenceEnabled(syncTimeframePref, emailSyncEnabled);
             setPreferenceEnabled(downloadBodyWhileRoamingPref, emailSyncEnabled);
@@ -1708,12 +1709,12 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             if (emailSyncPref != null) {
                 if (!emailSyncEnabled) {
                     // Disable the sync refresh setting, because email sync is turned off
-                    emailSyncPref.a1(false);
+                    emailSyncPref.setChecked(false);
                 } else {
                     // Make sure sync refresh setting matches system state
                     final boolean syncAutomatically = ContentResolver.getSyncAutomatically(androidAccount,
                             MessageContract.AUTHORITY);
-                    emailSyncPref.a1(syncAutomatically);
+                    emailSyncPref.setChecked(syncAutomatically);
                 }
                 setPreferenceEnabled(emailSyncPref, emailSyncEnabled);
             }
@@ -1733,31 +1734,31 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         boolean isSyncAutomatically;
         // true if everything is enabled
         boolean state;
-        final SwitchPreference contactsPref = (SwitchPreference) c("account_sync_contacts");
-        if (serviceInfo.syncContacts && account.hasCapability(context, 2L)) {
+        final SwitchPreference contactsPref = (SwitchPreference) findPreference("account_sync_contacts");
+        if (serviceInfo.supportsContactsSync && account.hasCapability(context, 2L)) {
             isSyncable = ContentResolver.getIsSyncable(androidAccount, "com.android.contacts") > 0;
             isSyncAutomatically = ContentResolver.getSyncAutomatically(androidAccount, "com.android.contacts");
             state = isSyncable && isSyncAutomatically;
             // Disable or enable the setting depending on the state of the properties
-            contactsPref.x0(isSyncable);
+            contactsPref.setEnabled(isSyncable);
             // make sure the summary is correct
-            contactsPref.a1(state);
-            contactsPref.G0(this);
+            contactsPref.setChecked(state);
+            contactsPref.setOnPreferenceChangeListener(this);
         } else {
-            category.j1(contactsPref);
+            category.removePreference(contactsPref);
         }
-        final SwitchPreference calendarPref = (SwitchPreference) c("account_sync_calendar");
-        if (serviceInfo.syncCalendar && account.hasCapability(context, 1L)) {
+        final SwitchPreference calendarPref = (SwitchPreference) findPreference("account_sync_calendar");
+        if (serviceInfo.supportsCalendarSync && account.hasCapability(context, 1L)) {
             isSyncable = ContentResolver.getIsSyncable(androidAccount, "com.android.calendar") > 0;
             isSyncAutomatically = ContentResolver.getSyncAutomatically(androidAccount, "com.android.calendar");
             state = isSyncable && isSyncAutomatically;
             // Disable or enable the setting depending on the state of the properties
-            calendarPref.x0(isSyncable);
+            calendarPref.setEnabled(isSyncable);
             // make sure the summary is correct
-            calendarPref.a1(state);
-            calendarPref.G0(this);
+            calendarPref.setChecked(state);
+            calendarPref.setOnPreferenceChangeListener(this);
         } else {
-            category.j1(calendarPref);
+            category.removePreference(calendarPref);
         }
     }
 
@@ -1771,12 +1772,12 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             if (notesSyncPref != null) {
                 if (!notesSyncEnabled) {
                     // Disable the sync refresh setting, the provider is not enabled
-                    notesSyncPref.a1(false);
+                    notesSyncPref.setChecked(false);
                 } else {
                     // Make sure sync refresh setting matches system state
                     final boolean syncAutomatically = ContentResolver.getSyncAutomatically(androidAccount,
                             "com.garrobex.note.provider");
-                    notesSyncPref.a1(syncAutomatically);
+                    notesSyncPref.setChecked(syncAutomatically);
                 }
                 setPreferenceEnabled(notesSyncPref, notesSyncEnabled);
             }
@@ -1788,15 +1789,15 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * account also lacks the capability. Either one on its own keeps the row.
      */
     private void setupCalendarSyncTimeframe(PreferenceCategory category, Policy policy) {
-        calendarSyncTimeframePref = (ListPreference) c("account_calendar_sync_timeframe");
+        calendarSyncTimeframePref = (ListPreference) findPreference("account_calendar_sync_timeframe");
         if (!serviceInfo.offerCalendarLookback && !account.hasCapability(context, 1L)) {
-            category.j1(calendarSyncTimeframePref);
+            category.removePreference(calendarSyncTimeframePref);
         } else {
             int maxLookback = policy != null ? policy.maxCalendarLookback : 0;
             ListPrefPopulator.populateCalendarLookback(context, calendarSyncTimeframePref, maxLookback,
-                    account.getCalendarSyncLookback(), EmailServiceUtils.isExchangeService(context,
+                    account.getCalendarSyncLookback(), EmailServiceUtils.isEasOrEwsService(context,
                             com.garrobex.email.provider.contract.Account.getHostAddressById(context, account.id)));
-            calendarSyncTimeframePref.G0(this);
+            calendarSyncTimeframePref.setOnPreferenceChangeListener(this);
         }
     }
 
@@ -1805,8 +1806,8 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void setPreferenceEnabled(final Preference p, boolean enabled) {
         if (p != null) {
-            p.x0(enabled);
-            p.K0(enabled);
+            p.setEnabled(enabled);
+            p.setSelectable(enabled);
         }
     }
 
@@ -1815,7 +1816,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * picked color.
      */
     private void setupTextColorClick(final ColorPreferenceCompat pref) {
-        pref.H0(new Preference.OnPreferenceClickListener() {
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final int currentColor = pref.getColor();
@@ -1824,11 +1825,11 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 i.putExtra("support_nocolor", false);
                 i.putExtra("TextColorPickerActivity.CurrentTextColor", currentColor);
                 i.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR",
-                        ThemeManager.getInstance(requireActivity()).getFlavour());
+                        ThemeManager.getInstance(requireActivity()).getCurrentFlavour());
                 final int requestCode;
-                if ("text_color_new_mail".equals(pref.w())) {
+                if ("text_color_new_mail".equals(pref.getKey())) {
                     requestCode = REQUEST_NEW_MAIL_TEXT_COLOR;
-                } else if ("text_color_reply_or_forward_mail".equals(pref.w())) {
+                } else if ("text_color_reply_or_forward_mail".equals(pref.getKey())) {
                     requestCode = REQUEST_REPLY_OR_FORWARD_TEXT_COLOR;
                 } else {
                     requestCode = -1;
@@ -1849,12 +1850,12 @@ public class AccountSettingsFragment extends BasePreferenceFragment
             if (tasksSyncPref != null) {
                 if (!tasksSyncEnabled) {
                     // Disable the sync refresh setting, the provider is not enabled
-                    tasksSyncPref.a1(false);
+                    tasksSyncPref.setChecked(false);
                 } else {
                     // Make sure sync refresh setting matches system state
                     final boolean syncAutomatically = ContentResolver.getSyncAutomatically(androidAccount,
                             "com.garrobex.task.provider");
-                    tasksSyncPref.a1(syncAutomatically);
+                    tasksSyncPref.setChecked(syncAutomatically);
                 }
                 setPreferenceEnabled(tasksSyncPref, tasksSyncEnabled);
             }
@@ -1865,10 +1866,10 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * Only Exchange keeps the contacts folder row.
      */
     private void setupContactsFolderSync(PreferenceCategory category) {
-        final Preference contactsFoldersPref = c("account_contacts_folder_sync_settings");
-        if (EmailServiceUtils.isExchangeService(context, account.hostAuthRecv.protocol)) {
+        final Preference contactsFoldersPref = findPreference("account_contacts_folder_sync_settings");
+        if (EmailServiceUtils.isEasOrEwsService(context, account.hostAuthRecv.protocol)) {
             if (contactsFoldersPref != null) {
-                contactsFoldersPref.H0(new Preference.OnPreferenceClickListener() {
+                contactsFoldersPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         accountChanged = true;
@@ -1879,7 +1880,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 });
             }
         } else {
-            category.j1(contactsFoldersPref);
+            category.removePreference(contactsFoldersPref);
         }
     }
 
@@ -1892,27 +1893,27 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     private void setNotificationsSectionVisible(boolean visible) {
         if (visible) {
             if (vibratePref != null) {
-                notificationsCategory.a1(vibratePref);
+                notificationsCategory.addPreference(vibratePref);
             }
-            notificationsCategory.a1(ringtonePref);
-            final Hardware.IrLedType irLedType = DeviceInfo.getInstance(context).irLedType;
-            if (irLedType != Hardware.IrLedType.NONE) {
-                notificationsCategory.a1(ledEnabledPref);
-                if (irLedType == Hardware.IrLedType.RGB
-                        || irLedType == Hardware.IrLedType.UNKNOWN
-                        || irLedType == Hardware.IrLedType.RYG) {
-                    notificationsCategory.a1(ledColorPref);
+            notificationsCategory.addPreference(ringtonePref);
+            final IrProfiles.IrLedType irLedType = DeviceInfo.getInstance(context).irLedType;
+            if (irLedType != IrProfiles.IrLedType.NONE) {
+                notificationsCategory.addPreference(ledEnabledPref);
+                if (irLedType == IrProfiles.IrLedType.RGB
+                        || irLedType == IrProfiles.IrLedType.UNKNOWN
+                        || irLedType == IrProfiles.IrLedType.RYG) {
+                    notificationsCategory.addPreference(ledColorPref);
                 }
             }
-            notificationsCategory.a1(headsUpPref);
+            notificationsCategory.addPreference(headsUpPref);
         } else {
             if (vibratePref != null) {
-                notificationsCategory.j1(vibratePref);
+                notificationsCategory.removePreference(vibratePref);
             }
-            notificationsCategory.j1(ringtonePref);
-            notificationsCategory.j1(ledEnabledPref);
-            notificationsCategory.j1(ledColorPref);
-            notificationsCategory.j1(headsUpPref);
+            notificationsCategory.removePreference(ringtonePref);
+            notificationsCategory.removePreference(ledEnabledPref);
+            notificationsCategory.removePreference(ledColorPref);
+            notificationsCategory.removePreference(headsUpPref);
         }
     }
 
@@ -1921,7 +1922,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * refreshSecureEmailPref, which relies on secureEmailPref being either assigned or nulled.
      */
     private void setupAccountPrefs(Policy policy) {
-        final PreferenceCategory attachmentsCategory = (PreferenceCategory) c("data_usage");
+        final PreferenceCategory attachmentsCategory = (PreferenceCategory) findPreference("data_usage");
         setupPushPref(attachmentsCategory);
         setupSyncTimeframePrefs(attachmentsCategory, policy);
         setupCalendarSyncTimeframe(attachmentsCategory, policy);
@@ -1937,22 +1938,22 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * the service offers them. Each switch reflects its bit in the account flags.
      */
     private void setupAttachmentPrefs(PreferenceCategory category) {
-        final SwitchPreference backgroundAttachmentsPref = (SwitchPreference) c("account_background_attachments");
+        final SwitchPreference backgroundAttachmentsPref = (SwitchPreference) findPreference("account_background_attachments");
         if (!serviceInfo.offerAttachmentPreload) {
-            category.j1(backgroundAttachmentsPref);
+            category.removePreference(backgroundAttachmentsPref);
         } else {
-            backgroundAttachmentsPref.a1((account.getFlags() & 0x100) != 0);
-            backgroundAttachmentsPref.G0(this);
+            backgroundAttachmentsPref.setChecked((account.getFlags() & 0x100) != 0);
+            backgroundAttachmentsPref.setOnPreferenceChangeListener(this);
         }
-        downloadBodyWhileRoamingPref = (SwitchPreference) c("account_download_body_while_roaming");
-        downloadBodyWhileRoamingPref.a1((account.getFlags() & 0x4000) != 0);
-        downloadBodyWhileRoamingPref.G0(this);
-        final SwitchPreference downloadImagesPref = (SwitchPreference) c("account_download_images");
+        downloadBodyWhileRoamingPref = (SwitchPreference) findPreference("account_download_body_while_roaming");
+        downloadBodyWhileRoamingPref.setChecked((account.getFlags() & 0x4000) != 0);
+        downloadBodyWhileRoamingPref.setOnPreferenceChangeListener(this);
+        final SwitchPreference downloadImagesPref = (SwitchPreference) findPreference("account_download_images");
         if (!serviceInfo.offerImageDownload) {
-            category.j1(downloadImagesPref);
+            category.removePreference(downloadImagesPref);
         } else {
-            downloadImagesPref.a1((account.getFlags() & 0x8000) != 0);
-            downloadImagesPref.G0(this);
+            downloadImagesPref.setChecked((account.getFlags() & 0x8000) != 0);
+            downloadImagesPref.setOnPreferenceChangeListener(this);
         }
     }
 
@@ -1971,25 +1972,25 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private void setupGeneralPrefs() {
         updateActionBarTitle();
-        descriptionPref = (EditTextPreference) c("account_description");
-        descriptionPref.M0(account.getDisplayName());
-        descriptionPref.j1(account.getDisplayName());
-        descriptionPref.G0(this);
-        namePref = (EditTextPreference) c("account_name");
+        descriptionPref = (EditTextPreference) findPreference("account_description");
+        descriptionPref.setSummary(account.getDisplayName());
+        descriptionPref.setText(account.getDisplayName());
+        descriptionPref.setOnPreferenceChangeListener(this);
+        namePref = (EditTextPreference) findPreference("account_name");
         String senderName = account.getSenderName();
         if (senderName == null) {
             senderName = "";
         }
-        namePref.M0(senderName);
-        namePref.j1(senderName);
-        namePref.G0(this);
-        colorPref = (ColorPreferenceCompat) c("account_color");
-        final Intent intent = colorPref.v();
+        namePref.setSummary(senderName);
+        namePref.setText(senderName);
+        namePref.setOnPreferenceChangeListener(this);
+        colorPref = (ColorPreferenceCompat) findPreference("account_color");
+        final Intent intent = colorPref.getIntent();
         intent.putExtra("account_id", accountId);
         intent.putExtra("support_nocolor", true);
         intent.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR",
-                ThemeManager.getInstance(requireActivity()).getFlavour());
-        colorPref.C0(intent);
+                ThemeManager.getInstance(requireActivity()).getCurrentFlavour());
+        colorPref.setIntent(intent);
         colorPref.setColor(accountColor);
     }
 
@@ -2004,10 +2005,10 @@ public class AccountSettingsFragment extends BasePreferenceFragment
 
         if (syncWindow == null) {
             final AccountAttributeValue syncWindowAttribute = new AccountAttributeValue();
-            syncWindowAttribute.accountId = account.pimAccountId;
-            syncWindowAttribute.category = "Message";
+            syncWindowAttribute.accountKey = account.pimAccountId;
+            syncWindowAttribute.pimType = "Message";
             syncWindowAttribute.name = "SyncWindow";
-            syncWindowAttribute.type = 1;
+            syncWindowAttribute.valueType = 1;
             syncWindowAttribute.setValue(account.getSyncLookback());
             syncWindowAttribute.insert(context);
         } else {
@@ -2033,26 +2034,26 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * syncTimeframePref is nulled whenever its row is removed, so setPreferenceEnabled skips it.
      */
     private void setupSyncTimeframePrefs(PreferenceCategory category, Policy policy) {
-        syncTimeframePref = (ListPreference) c("account_email_sync_timeframe");
-        syncCountPref = (ListPreference) c("account_email_sync_count");
+        syncTimeframePref = (ListPreference) findPreference("account_email_sync_timeframe");
+        syncCountPref = (ListPreference) findPreference("account_email_sync_count");
 
         if (serviceInfo.offerLookback) {
-            category.j1(syncCountPref);
+            category.removePreference(syncCountPref);
             // Without a policy the maximum is 0, which is what ListPrefPopulator receives.
             final int maxLookback = policy != null ? policy.maxEmailLookback : 0;
             ListPrefPopulator.populateEmailLookback(context, syncTimeframePref, maxLookback,
-                    account.getSyncLookback(), EmailServiceUtils.supportsExtendedLookback(context,
+                    account.getSyncLookback(), EmailServiceUtils.isEasOrEwsService(context,
                             com.garrobex.email.provider.contract.Account.getHostAddressById(context, account.id)));
-            syncTimeframePref.G0(this);
-        } else if (serviceInfo.offerSyncCount) {
-            category.j1(syncTimeframePref);
-            syncCountPref.q1(String.valueOf(account.getSyncLookback()));
+            syncTimeframePref.setOnPreferenceChangeListener(this);
+        } else if (serviceInfo.offerFallbackLookback) {
+            category.removePreference(syncTimeframePref);
+            syncCountPref.setValue(String.valueOf(account.getSyncLookback()));
             ListPrefPopulator.populateSyncCount(context, syncCountPref);
-            syncCountPref.G0(this);
+            syncCountPref.setOnPreferenceChangeListener(this);
             syncTimeframePref = null;
         } else {
-            category.j1(syncTimeframePref);
-            category.j1(syncCountPref);
+            category.removePreference(syncTimeframePref);
+            category.removePreference(syncCountPref);
             syncTimeframePref = null;
         }
     }
@@ -2064,7 +2065,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      */
     private String getDefaultSignature() {
 
-        String signature = DeviceConfigUtils.getSignature(context);
+        String signature = DeviceConfigUtils.getSprintSignature(context);
         if (TextUtils.isEmpty(signature)) {
             final AccountAttributes am = AccountAttributes.getInstance(context);
             String userName = am.getUserName();
@@ -2072,13 +2073,13 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 userName = "";
             }
             if (TextUtils.isEmpty(userName)) {
-                signature = context.getString(DeviceIds.isForegroundBuild()
+                signature = context.getString(DeviceIds.isHijacked()
                         ? R.string.default_signature_foreground_empty : R.string.default_signature_empty);
             } else {
-                if (DeviceConfigUtils.useBrandSignature(context)) {
+                if (DeviceConfigUtils.isShortSignatureEnabled(context)) {
                     signature = String.format(context.getString(R.string.default_signature_brand), userName);
                 } else {
-                    signature = context.getString(DeviceIds.isForegroundBuild()
+                    signature = context.getString(DeviceIds.isHijacked()
                             ? R.string.default_signature_foreground_name : R.string.default_signature_name,
                             userName);
                 }
@@ -2091,11 +2092,11 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * Without folder sync support the row is removed and nulled, so setPreferenceEnabled skips it.
      */
     private void setupFolderSyncPref(PreferenceCategory category) {
-        folderSyncPref = c("account_email_folder_sync_settings");
+        folderSyncPref = findPreference("account_email_folder_sync_settings");
 
-        if (EmailServiceUtils.supportsFolderSync(context, account.hostAuthRecv.protocol)) {
+        if (serviceInfo.supportsFolderSync) {
             if (folderSyncPref != null) {
-                folderSyncPref.H0(new Preference.OnPreferenceClickListener() {
+                folderSyncPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         accountChanged = true;
@@ -2106,7 +2107,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                 });
             }
         } else {
-            category.j1(folderSyncPref);
+            category.removePreference(folderSyncPref);
             folderSyncPref = null;
         }
     }
@@ -2136,24 +2137,24 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * shows the stored interval.
      */
     private void setupSyncFrequencyPref() {
-        checkFrequencyPref = (ListPreference) c("account_email_check_frequency");
-        checkFrequencyPref.o1(serviceInfo.syncIntervalStrings);
-        checkFrequencyPref.p1(serviceInfo.syncIntervals);
+        checkFrequencyPref = (ListPreference) findPreference("account_email_check_frequency");
+        checkFrequencyPref.setEntries(serviceInfo.windowEntries);
+        checkFrequencyPref.setEntryValues(serviceInfo.windowEntryValues);
 
-        if (serviceInfo.syncContacts || serviceInfo.syncCalendar || serviceInfo.syncTasks
-                || serviceInfo.syncNotes) {
-            checkFrequencyPref.q1(String.valueOf(account.getSyncInterval()));
+        if (serviceInfo.supportsContactsSync || serviceInfo.supportsCalendarSync || serviceInfo.supportsTasksSync
+                || serviceInfo.supportsNotesSync) {
+            checkFrequencyPref.setValue(String.valueOf(account.getSyncInterval()));
         } else {
-            if (!SyncHelper.isSyncAutomatically(androidAccount, MessageContract.AUTHORITY)) {
+            if (!SyncHelper.isSyncEnabled(androidAccount, MessageContract.AUTHORITY)) {
                 // -1 means "never"
-                checkFrequencyPref.q1(String.valueOf(-1));
+                checkFrequencyPref.setValue(String.valueOf(-1));
             } else {
-                checkFrequencyPref.q1(String.valueOf(account.getSyncInterval()));
+                checkFrequencyPref.setValue(String.valueOf(account.getSyncInterval()));
             }
         }
 
-        checkFrequencyPref.M0(checkFrequencyPref.k1());
-        checkFrequencyPref.G0(this);
+        checkFrequencyPref.setSummary(checkFrequencyPref.getEntry());
+        checkFrequencyPref.setOnPreferenceChangeListener(this);
     }
 
     private Intent buildDefaultChannelIntent() {
@@ -2167,21 +2168,21 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * color_via_flavour text. RGB, RYG and any other type keep both rows unchanged.
      */
     private void setupLedPrefs() {
-        ledColorPref = (ColorPreferenceCompat) c("pulse-notification-light");
-        ledColorPref.G0(this);
-        ledEnabledPref = (SwitchPreference) c("pulse-notification-light-enabled");
-        ledEnabledPref.G0(this);
+        ledColorPref = (ColorPreferenceCompat) findPreference("pulse-notification-light");
+        ledColorPref.setOnPreferenceChangeListener(this);
+        ledEnabledPref = (SwitchPreference) findPreference("pulse-notification-light-enabled");
+        ledEnabledPref.setOnPreferenceChangeListener(this);
 
         // Check to see if we should hide the LED options.
         switch (DeviceInfo.getInstance(context).irLedType) {
             case UNKNOWN:
-                ledEnabledPref.M0(getString(R.string.color_via_flavour));
+                ledEnabledPref.setSummary(getString(R.string.color_via_flavour));
                 break;
             case NONE:
-                notificationsCategory.j1(ledEnabledPref);
+                notificationsCategory.removePreference(ledEnabledPref);
                 // intentional fall through
             case MONOCHROMATIC:
-                notificationsCategory.j1(ledColorPref);
+                notificationsCategory.removePreference(ledColorPref);
                 break;
             default:
                 break;
@@ -2211,9 +2212,9 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     }
 
     private void setupRingtonePref() {
-        ringtonePref = c("notification-ringtone");
-        ringtonePref.G0(this);
-        ringtonePref.H0(new Preference.OnPreferenceClickListener() {
+        ringtonePref = findPreference("notification-ringtone");
+        ringtonePref.setOnPreferenceChangeListener(this);
+        ringtonePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 launchRingtonePicker();
@@ -2235,16 +2236,16 @@ public class AccountSettingsFragment extends BasePreferenceFragment
      * Without vibrator hardware the row is removed and nulled; later code checks for null.
      */
     private void setupVibratePref() {
-        vibratePref = (ListPreference) c("notification-vibrate");
+        vibratePref = (ListPreference) findPreference("notification-vibrate");
 
         final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         // Remove the vibrate preference if there's no hardware
         if (vibrator == null || !vibrator.hasVibrator()) {
-            notificationsCategory.j1(vibratePref);
+            notificationsCategory.removePreference(vibratePref);
             vibratePref = null;
         } else {
-            vibratePref.G0(this);
+            vibratePref.setOnPreferenceChangeListener(this);
         }
     }
 
@@ -2259,7 +2260,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         putNotificationAttribute("LedColour", Integer.valueOf(ledColor).toString());
         if (ledColor == context.getResources().getColor(R.color.led_no_color)) {
             putNotificationAttribute("LedEnabled", Boolean.FALSE);
-            ledEnabledPref.a1(false);
+            ledEnabledPref.setChecked(false);
         }
     }
 
@@ -2277,20 +2278,20 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                                     Preference syncNow) {
 
         setupIncomingEditClick(exchangeAccountSettings);
-        serversCategory.j1(incomingEdit);
+        serversCategory.removePreference(incomingEdit);
 
-        if (serviceInfo.usesSmtp) {
+        if (serviceInfo.requiresOutgoingSetup) {
             Logger2.warn(BuildFlags.TAG, "Account %d has a bad outbound hostauth", account.id);
         }
-        serversCategory.j1(outgoingEdit);
+        serversCategory.removePreference(outgoingEdit);
 
-        if (account.isExchangeAccount()) {
+        if (EmailServiceUtils.isEasOrEwsService(context, account.hostAuthRecv.protocol)) {
             setupManualSyncPref(refreshPermissions);
-            serversCategory.j1(delegateManagement);
+            serversCategory.removePreference(delegateManagement);
         } else {
-            EmailServiceUtils.isSyncWindowResetRequired(context, account.hostAuthRecv.protocol);
-            serversCategory.j1(delegateManagement);
-            serversCategory.j1(refreshPermissions);
+            EmailServiceUtils.isEasOrEwsService(context, account.hostAuthRecv.protocol);
+            serversCategory.removePreference(delegateManagement);
+            serversCategory.removePreference(refreshPermissions);
         }
         // The syncNow row gets the resync dialog.
         setupRemoveAccountPref(syncNow);
@@ -2314,7 +2315,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                     return true;
                 }
             };
-        incomingEdit.H0(incomingEditClickListener);
+        incomingEdit.setOnPreferenceClickListener(incomingEditClickListener);
     }
 
     /**
@@ -2361,7 +2362,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
     public void loadAccount(final long accountId) {
         Utility.cancelTask(loadTask);
         loadTask = new AccountLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accountId);
-        getLoaderManager().d(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     /**
@@ -2402,7 +2403,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        final ContentQuery query = AccountUtilities.getAccountColorQuery(accountId);
+        final ContentQuery query = AccountUtilities.accountQuery(accountId);
         return new CursorLoader(getActivity(), query.getUri(), query.getProjection(), query.getSelection(),
                 query.getSelectionArgs(), query.getSortOrder());
     }
@@ -2420,7 +2421,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
         rmAccount.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem item) {
-                DeleteAccountDialog.getInstance().z(getChildFragmentManager(), "DeleteAccountDialog");
+                DeleteAccountDialog.getInstance().show(getChildFragmentManager(), "DeleteAccountDialog");
                 return true;
             }
         });
@@ -2476,7 +2477,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment
                     accountListener.abandonEdit();
                     return;
                 }
-                account.setSyncKey(account2.getSyncKey());
+                account.syncKey = account2.syncKey;
                 accountChanged = false;
             }
             refreshSyncStates(false);

@@ -60,6 +60,6 @@ public class EditReplySignatureDialogPreference extends EditSignatureDialogPrefe
      * @param defaultSummary The summary kept when the preference already has text.
      */
     public void updateSummary(final CharSequence summaryFormat, final CharSequence signature, final CharSequence defaultSummary) {
-        M0(buildSummary(p(), summaryFormat, signature, i1(), defaultSummary));
+        setSummary(buildSummary(getContext(), summaryFormat, signature, getText(), defaultSummary));
     }
 }

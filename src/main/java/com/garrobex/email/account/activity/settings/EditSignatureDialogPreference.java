@@ -14,13 +14,13 @@ import com.garrobex.pim.settings.custom.HyperlinkableEditTextPreference;
 public class EditSignatureDialogPreference extends HyperlinkableEditTextPreference implements HyperlinkableEditTextPreference.OnHyperlinkEditListener {
 
     /**
-     * When true, the a0 override shows a toast instead of calling super.a0.
+     * When true, the onClick override shows a toast instead of calling super.onClick.
      */
     private boolean showToastOnly;
     private Toast toast;
     public EditSignatureDialogPreference(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        m1(this);
+        setListener(this);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class EditSignatureDialogPreference extends HyperlinkableEditTextPreferen
     }
 
     @Override
-    protected void a0() {
+    protected void onClick() {
         if (showToastOnly) {
             // The previous toast is cancelled so repeated taps replace it instead of queueing
             // more.
@@ -37,10 +37,10 @@ public class EditSignatureDialogPreference extends HyperlinkableEditTextPreferen
                 toast.cancel();
             }
 
-            toast = Toast.makeText(p(), ResourceIds.lowerV6, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), ResourceIds.lowerV6, Toast.LENGTH_SHORT);
             toast.show();
         } else {
-            super.a0();
+            super.onClick();
         }
     }
 

@@ -1,0 +1,100 @@
+package com.garrobex.email.account.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+
+import app.account.setup.AccountSetupUtils;
+
+import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.provider.contract.EmailContent;
+import com.garrobex.email.provider.contract.HostAuth;
+import com.garrobex.infrastructure.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** One account's settings open from the accounts list's intent, show the account and save changes to the provider. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsFragmentTest {
+    private static final String ADDRESS = "ann@127.0.0.1";
+
+    private Application application;
+
+    @Before
+    public void setUp() {
+        TestKeyStoreProvider.install();
+        application = RuntimeEnvironment.getApplication();
+        EmailContent.init(application);
+        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean held = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !held; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            held = condition.getAsBoolean();
+        }
+        assertTrue(held);
+    }
+
+    private static HostAuth host(String protocol, int port) {
+        HostAuth host = new HostAuth();
+        host.setConnection(protocol, "127.0.0.1", port, 0, 0);
+        host.setLogin(ADDRESS, "secret");
+        return host;
+    }
+
+    @Test
+    public void showsTheAccountAndSavesChangedSettings() throws Exception {
+        Account account = new Account();
+        account.setEmailAddress(ADDRESS);
+        account.setDisplayName("Work");
+        account.setSenderName("Ann");
+        account.hostAuthRecv = host("imap", 143);
+        account.hostAuthSend = host("smtp", 25);
+        assertTrue(AccountSetupUtils.addAccount(application, account));
+
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                AccountSettingsActivity.newIntent(account.id)).setup().get();
+        AccountSettingsFragment fragment = (AccountSettingsFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.email_settings_container);
+        await(() -> fragment.findPreference("account_description") != null);
+
+        EditTextPreference description = fragment.findPreference("account_description");
+        EditTextPreference name = fragment.findPreference("account_name");
+        ListPreference frequency = fragment.findPreference("account_email_check_frequency");
+        assertEquals("Work", description.getSummary().toString());
+        assertEquals("Ann", name.getText());
+
+        assertTrue(name.callChangeListener("  Bea  "));
+        assertTrue(frequency.callChangeListener("30"));
+        assertEquals("Every 30 minutes", frequency.getSummary().toString());
+
+        Account stored = Account.restoreAccount(application, account.id);
+        assertEquals("Bea", stored.getSenderName());
+        assertEquals(30, stored.getSyncInterval());
+    }
+
+    @Test
+    public void anAccountThatIsGoneClosesTheScreen() throws Exception {
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                AccountSettingsActivity.newIntent(4711)).setup().get();
+        await(activity::isFinishing);
+    }
+}
