@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Menu;
 
 import androidx.preference.EditTextPreference;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 
 import app.account.setup.AccountSetupUtils;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.function.BooleanSupplier;
 
@@ -60,8 +66,7 @@ public class AccountSettingsFragmentTest {
         return host;
     }
 
-    @Test
-    public void showsTheAccountAndSavesChangedSettings() throws Exception {
+    private Account addAccount() {
         Account account = new Account();
         account.setEmailAddress(ADDRESS);
         account.setDisplayName("Work");
@@ -69,12 +74,22 @@ public class AccountSettingsFragmentTest {
         account.hostAuthRecv = host("imap", 143);
         account.hostAuthSend = host("smtp", 25);
         assertTrue(AccountSetupUtils.addAccount(application, account));
+        return account;
+    }
 
-        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
-                AccountSettingsActivity.newIntent(account.id)).setup().get();
+    private static AccountSettingsFragment open(AccountSettingsActivity activity) throws InterruptedException {
         AccountSettingsFragment fragment = (AccountSettingsFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.email_settings_container);
         await(() -> fragment.findPreference("account_description") != null);
+        return fragment;
+    }
+
+    @Test
+    public void showsTheAccountAndSavesChangedSettings() throws Exception {
+        Account account = addAccount();
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                AccountSettingsActivity.newIntent(account.id)).setup().get();
+        AccountSettingsFragment fragment = open(activity);
 
         EditTextPreference description = fragment.findPreference("account_description");
         EditTextPreference name = fragment.findPreference("account_name");
@@ -89,6 +104,27 @@ public class AccountSettingsFragmentTest {
         Account stored = Account.restoreAccount(application, account.id);
         assertEquals("Bea", stored.getSenderName());
         assertEquals(30, stored.getSyncInterval());
+    }
+
+    @Test
+    public void removeAccountFromTheMenuRemovesItsSystemAccount() throws Exception {
+        Account account = addAccount();
+        AccountManager manager = AccountManager.get(application);
+        shadowOf(manager).addAccount(new android.accounts.Account(ADDRESS, "com.garrobex.email.unified"));
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                AccountSettingsActivity.newIntent(account.id)).setup().get();
+        AccountSettingsFragment fragment = open(activity);
+
+        Menu menu = new RoboMenu(activity);
+        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        assertEquals(1, menu.size());
+        ((RoboMenuItem) menu.getItem(0)).click();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeleteAccountDialog dialog = (DeleteAccountDialog)
+                fragment.getChildFragmentManager().findFragmentByTag("DeleteAccountDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+        assertEquals(0, manager.getAccountsByType("com.garrobex.email.unified").length);
     }
 
     @Test
