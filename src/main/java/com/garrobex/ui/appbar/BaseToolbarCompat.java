@@ -14,13 +14,8 @@ public abstract class BaseToolbarCompat extends Toolbar implements ToolbarHost {
 
     protected final ToolbarController controller;
 
-    private CharSequence title;
-    private CharSequence subtitle;
-    private int titleTextAppearance;
-    private int subtitleTextAppearance;
-    private int titleTextColor;
-    private int subtitleTextColor;
-    private int titleContainerGravity;
+    /** Made on first use: the super constructor already sets the text styles. */
+    private ToolbarTexts texts;
 
     public BaseToolbarCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,6 +26,11 @@ public abstract class BaseToolbarCompat extends Toolbar implements ToolbarHost {
 
     public ToolbarController getController() {
         return controller;
+    }
+
+    @Override
+    public ToolbarTexts getToolbarTexts() {
+        return texts != null ? texts : (texts = new ToolbarTexts());
     }
 
     @Override
@@ -52,14 +52,12 @@ public abstract class BaseToolbarCompat extends Toolbar implements ToolbarHost {
             super.setTitle(title);
             return;
         }
-        this.title = title;
-        controller.ensureTitleView();
-        ToolbarController.setTextOrHide(controller.getTitleView(), title);
+        getToolbarTexts().setTitle(controller, title);
     }
 
     @Override
     public CharSequence getTitle() {
-        return controller == null ? super.getTitle() : title;
+        return controller == null ? super.getTitle() : getToolbarTexts().title;
     }
 
     @Override
@@ -68,84 +66,42 @@ public abstract class BaseToolbarCompat extends Toolbar implements ToolbarHost {
             super.setSubtitle(subtitle);
             return;
         }
-        this.subtitle = subtitle;
-        controller.ensureSubtitleView();
-        ToolbarController.setTextOrHide(controller.getSubtitleView(), subtitle);
+        getToolbarTexts().setSubtitle(controller, subtitle);
     }
 
     @Override
     public CharSequence getSubtitle() {
-        return controller == null ? super.getSubtitle() : subtitle;
+        return controller == null ? super.getSubtitle() : getToolbarTexts().subtitle;
     }
 
     @Override
     public void setTitleTextAppearance(Context context, int resId) {
         super.setTitleTextAppearance(context, resId);
-        titleTextAppearance = resId;
-        if (controller != null && controller.getTitleView() != null) {
-            ToolbarController.applyTextAppearance(controller.getTitleView(), resId);
-        }
+        getToolbarTexts().setTitleTextAppearance(controller, resId);
     }
 
     @Override
     public void setSubtitleTextAppearance(Context context, int resId) {
         super.setSubtitleTextAppearance(context, resId);
-        subtitleTextAppearance = resId;
-        if (controller != null && controller.getSubtitleView() != null) {
-            ToolbarController.applyTextAppearance(controller.getSubtitleView(), resId);
-        }
+        getToolbarTexts().setSubtitleTextAppearance(controller, resId);
     }
 
     @Override
     public void setTitleTextColor(int color) {
         super.setTitleTextColor(color);
-        titleTextColor = color;
-        if (controller != null && controller.getTitleView() != null) {
-            ToolbarController.applyTextColor(controller.getTitleView(), color);
-        }
+        getToolbarTexts().setTitleTextColor(controller, color);
     }
 
     @Override
     public void setSubtitleTextColor(int color) {
         super.setSubtitleTextColor(color);
-        subtitleTextColor = color;
-        if (controller != null && controller.getSubtitleView() != null) {
-            ToolbarController.applyTextColor(controller.getSubtitleView(), color);
-        }
+        getToolbarTexts().setSubtitleTextColor(controller, color);
     }
 
     /**
      * @param gravity 2 to center, 1 to align to the end, any other value to align to the start.
      */
     public void setTitleContainerGravity(int gravity) {
-        titleContainerGravity = gravity;
-        if (controller.getTitleContainer() != null) {
-            controller.setTitleContainer(controller.getTitleContainer());
-        }
-    }
-
-    @Override
-    public int getTitleContainerGravity() {
-        return titleContainerGravity;
-    }
-
-    @Override
-    public int getTitleTextAppearance() {
-        return titleTextAppearance;
-    }
-
-    @Override
-    public int getSubtitleTextAppearance() {
-        return subtitleTextAppearance;
-    }
-
-    @Override
-    public int getTitleTextColor() {
-        return titleTextColor;
-    }
-
-    @Override
-    public int getSubtitleTextColor() {
-        return subtitleTextColor;
+        getToolbarTexts().setTitleContainerGravity(controller, gravity);
     }
 }

@@ -29,16 +29,29 @@ public interface ToolbarHost {
 
     CharSequence getSubtitle();
 
-    int getTitleTextAppearance();
+    /** The texts and styles this toolbar keeps for the controller's inner views. */
+    ToolbarTexts getToolbarTexts();
 
-    int getSubtitleTextAppearance();
+    default int getTitleTextAppearance() {
+        return getToolbarTexts().titleTextAppearance;
+    }
 
-    int getTitleTextColor();
+    default int getSubtitleTextAppearance() {
+        return getToolbarTexts().subtitleTextAppearance;
+    }
 
-    int getSubtitleTextColor();
+    default int getTitleTextColor() {
+        return getToolbarTexts().titleTextColor;
+    }
+
+    default int getSubtitleTextColor() {
+        return getToolbarTexts().subtitleTextColor;
+    }
 
     /** 2 to center, 1 to align to the end, any other value to align to the start. */
-    int getTitleContainerGravity();
+    default int getTitleContainerGravity() {
+        return getToolbarTexts().titleContainerGravity;
+    }
 
     default int getTitleViewGravity() {
         return getTitleContainerGravity();
