@@ -1,6 +1,7 @@
 package eas.command;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Base class for writing out commands in a Sync request.
@@ -571,6 +573,24 @@ public abstract class AbstractSyncCommands {
             Logger2.info("EAS", "Upsync delete of %s serverId:'%s' dbId:'%d'",
                     this.type, readyDelete.name, readyDelete.size);
         }
+    }
+
+    /**
+     * The items made from the rows of the cursor, which is closed after; none when there is no cursor.
+     */
+    protected static <T> ArrayList<T> readItems(final Cursor cursor, final Function<Cursor, T> item) {
+        final ArrayList<T> items = new ArrayList<T>();
+        if (cursor == null) {
+            return items;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                items.add(item.apply(cursor));
+            }
+        } finally {
+            cursor.close();
+        }
+        return items;
     }
 
     protected abstract ArrayList<Record2> getAddItems(final Context context);

@@ -92,56 +92,27 @@ public class CalendarUpsync extends AbstractSyncCommands {
 
     @Override
     protected ArrayList<Record2> getAddItems(final Context context) {
-        final ArrayList<Record2> addItems = new ArrayList<Record2>();
-        Cursor cursor = query(context, Events.DIRTY + "=1 AND " + Events._SYNC_ID + " IS NULL AND " + Events.DELETED + "=0");
-        if (cursor == null) {
-            return addItems;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                ContentValues values = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(cursor, values);
-                addItems.add(new Record2(cursor.getLong(0), folder.id, attempts(values), values));
-            }
-        } finally {
-            cursor.close();
-        }
-        return addItems;
+        return readItems(query(context, Events.DIRTY + "=1 AND " + Events._SYNC_ID + " IS NULL AND " + Events.DELETED + "=0"),
+                cursor -> {
+                    ContentValues values = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(cursor, values);
+                    return new Record2(cursor.getLong(0), folder.id, attempts(values), values);
+                });
     }
 
     @Override
     protected ArrayList<Event> getChangeItems(final Context context) {
-        final ArrayList<Event> changedItems = new ArrayList<Event>();
-        Cursor cursor = query(context, Events.DIRTY + "=1 AND " + Events._SYNC_ID + " IS NOT NULL AND " + Events.DELETED + "=0");
-        if (cursor == null) {
-            return changedItems;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                ContentValues values = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(cursor, values);
-                changedItems.add(new Event(cursor.getLong(0), cursor.getString(1), folder.id, attempts(values), values));
-            }
-        } finally {
-            cursor.close();
-        }
-        return changedItems;
+        return readItems(query(context, Events.DIRTY + "=1 AND " + Events._SYNC_ID + " IS NOT NULL AND " + Events.DELETED + "=0"),
+                cursor -> {
+                    ContentValues values = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(cursor, values);
+                    return new Event(cursor.getLong(0), cursor.getString(1), folder.id, attempts(values), values);
+                });
     }
 
     @Override
     protected ArrayList<Marker> getDeleteItems(final Context context) {
-        final ArrayList<Marker> deletedItems = new ArrayList<Marker>();
-        Cursor cursor = query(context, Events.DELETED + "=1 AND " + Events._SYNC_ID + " IS NOT NULL");
-        if (cursor == null) {
-            return deletedItems;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                deletedItems.add(new Marker(cursor.getString(1), cursor.getLong(0)));
-            }
-        } finally {
-            cursor.close();
-        }
-        return deletedItems;
+        return readItems(query(context, Events.DELETED + "=1 AND " + Events._SYNC_ID + " IS NOT NULL"),
+                cursor -> new Marker(cursor.getString(1), cursor.getLong(0)));
     }
 }

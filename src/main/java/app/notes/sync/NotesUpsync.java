@@ -1,9 +1,7 @@
 package app.notes.sync;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 import app.galsarel.provider.UriUtils;
@@ -76,61 +74,29 @@ public class NotesUpsync extends AbstractSyncCommands {
 
     @Override
     protected ArrayList<Record2> getAddItems(final Context context) {
-        final ArrayList<Record2> addItems = new ArrayList<Record2>();
-        Cursor cursor = context.getContentResolver().query(NOTES_URI, NoteContract.FULL_PROJECTION,
+        return readItems(context.getContentResolver().query(NOTES_URI, NoteContract.FULL_PROJECTION,
                 "mailboxKey = ? AND syncServerId ISNULL AND deleted != 1",
-                new String[] { Long.toString(folder.id) }, null);
-        if (cursor == null) {
-            return addItems;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                final Message2 note = Message2.CREATOR.fromCursor(cursor);
-                addItems.add(new Record2(note.localId, note.mailboxKey, toValues(note)));
-            }
-        } finally {
-            cursor.close();
-        }
-        return addItems;
+                new String[] { Long.toString(folder.id) }, null), cursor -> {
+                    final Message2 note = Message2.CREATOR.fromCursor(cursor);
+                    return new Record2(note.localId, note.mailboxKey, toValues(note));
+                });
     }
 
     @Override
     protected ArrayList<Event> getChangeItems(final Context context) {
-        final ArrayList<Event> changedItems = new ArrayList<Event>();
-        Cursor cursor = context.getContentResolver().query(NOTES_URI, NoteContract.FULL_PROJECTION,
+        return readItems(context.getContentResolver().query(NOTES_URI, NoteContract.FULL_PROJECTION,
                 "sync2 = ? AND dirty = 1 AND syncServerId IS NOT NULL AND deleted != 1",
-                new String[] { Long.toString(folder.id) }, null);
-        if (cursor == null) {
-            return changedItems;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                final Message2 note = Message2.CREATOR.fromCursor(cursor);
-                changedItems.add(new Event(note.localId, note.syncServerId, note.mailboxKey, toValues(note)));
-            }
-        } finally {
-            cursor.close();
-        }
-        return changedItems;
+                new String[] { Long.toString(folder.id) }, null), cursor -> {
+                    final Message2 note = Message2.CREATOR.fromCursor(cursor);
+                    return new Event(note.localId, note.syncServerId, note.mailboxKey, toValues(note));
+                });
     }
 
     @Override
     protected ArrayList<Marker> getDeleteItems(final Context context) {
-        final ArrayList<Marker> deletedItems = new ArrayList<Marker>();
-        final ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(NOTES_URI, new String[] { "_id", "syncServerId" },
+        return readItems(context.getContentResolver().query(NOTES_URI, new String[] { "_id", "syncServerId" },
                 "sync2 = ? AND deleted = 1 AND syncServerId IS NOT NULL",
-                new String[] { Long.toString(folder.id) }, null);
-        if (cursor == null) {
-            return deletedItems;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                deletedItems.add(new Marker(cursor.getString(1), cursor.getLong(0)));
-            }
-        } finally {
-            cursor.close();
-        }
-        return deletedItems;
+                new String[] { Long.toString(folder.id) }, null),
+                cursor -> new Marker(cursor.getString(1), cursor.getLong(0)));
     }
 }
