@@ -109,7 +109,8 @@ public class UnifiedContactCursor extends AbstractCursor {
         return uid;
     }
 
-    private static Object value(Cursor cursor, int index) {
+    /** The column's value in its own type; null for a missing column or a null. */
+    static Object value(Cursor cursor, int index) {
         if (index < 0) {
             return null;
         }

@@ -65,15 +65,6 @@ public class UnifiedGroupCursor extends MatrixCursor {
         if (index == cursor.getColumnIndex("_id")) {
             return groupId;
         }
-        switch (cursor.getType(index)) {
-            case Cursor.FIELD_TYPE_INTEGER:
-                return cursor.getLong(index);
-            case Cursor.FIELD_TYPE_FLOAT:
-                return cursor.getDouble(index);
-            case Cursor.FIELD_TYPE_BLOB:
-                return cursor.getBlob(index);
-            default:
-                return cursor.getString(index);
-        }
+        return UnifiedContactCursor.value(cursor, index);
     }
 }
