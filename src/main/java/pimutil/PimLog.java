@@ -3,10 +3,10 @@ package pimutil;
 import app.common.Logger2;
 
 /**
- * Another name of the logger: each member hands on to app.common.Logger2.
+ * Another name of the logger: each member hands on to app.common.Logger2. util.PimLog extends it.
  */
-public final class PimLog {
-    private PimLog() {}
+public class PimLog {
+    protected PimLog() {}
 
     public static void debug(String tag, String format, Object... args) { Logger2.debug(tag, format, args); }
     public static void info(String tag, String format, Object... args) { Logger2.info(tag, format, args); }
