@@ -7,26 +7,17 @@ import android.content.Intent;
 import app.common.Logger2;
 
 /**
- * Another name of the logger: each member hands on to app.common.Logger2.
+ * Another name of the logger: the members of {@link Logger} and more, each handing on to app.common.Logger2.
  */
-public final class AppLogger {
+public final class AppLogger extends Logger {
     public static final String TAG = Logger2.TAG;
 
     private AppLogger() {}
 
     public static void init(Context context) { Logger2.init(context); }
-    public static boolean isLoggable(String tag, int level) { return Logger2.isLoggable(tag, level); }
 
-    public static void verbose(String tag, String format, Object... args) { Logger2.verbose(tag, format, args); }
-    public static void debug(String tag, String format, Object... args) { Logger2.debug(tag, format, args); }
-    public static void info(String tag, String format, Object... args) { Logger2.info(tag, format, args); }
-    public static void log(String tag, String format, Object... args) { Logger2.log(tag, format, args); }
-    public static void warn(String tag, String format, Object... args) { Logger2.warn(tag, format, args); }
     public static void warn(String tag, Throwable tr, String format, Object... args) { Logger2.warn(tag, tr, format, args); }
-    public static void warning(String tag, String format, Object... args) { Logger2.warning(tag, format, args); }
     public static void warnWithThrowable(String tag, Throwable tr, String format, Object... args) { Logger2.warnThrowable(tag, tr, format, args); }
-    public static void error(String tag, String format, Object... args) { Logger2.error(tag, format, args); }
-    public static void error(String tag, Throwable tr, String format, Object... args) { Logger2.error(tag, tr, format, args); }
     public static void errorWithThrowable(String tag, Throwable tr, String format, Object... args) { Logger2.errorWithThrowable(tag, tr, format, args); }
     public static void exception(String tag, Throwable tr, String format, Object... args) { Logger2.exception(tag, tr, format, args); }
     public static void logException(String tag, Throwable tr, String format, Object... args) { Logger2.logException(tag, tr, format, args); }

@@ -3,10 +3,10 @@ package common;
 import app.common.Logger2;
 
 /**
- * Another name of the logger: each member hands on to app.common.Logger2.
+ * Another name of the logger: each member hands on to app.common.Logger2. AppLogger extends it.
  */
-public final class Logger {
-    private Logger() {}
+public class Logger {
+    Logger() {}
 
     public static boolean isLoggable(String tag, int level) { return Logger2.isLoggable(tag, level); }
 
