@@ -83,12 +83,7 @@ public class MessageProvider extends PimContentProvider implements AttachmentSou
     protected static final Object dbLock;
 
     static {
-        final TimeUnit unit = TimeUnit.MILLISECONDS;
-        // One worker and a queue of two: while one change-log pass runs, at most two more can
-        // wait, and any further submission from reset() is dropped by DiscardPolicy without an
-        // exception.
-        executor = new ThreadPoolExecutor(1, 1, 0, unit, (BlockingQueue<Runnable>) taskQueue,
-                new ThreadPoolExecutor.DiscardPolicy());
+        executor = newChangeLogExecutor(taskQueue);
         dbLock = new Object();
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -153,6 +148,16 @@ public class MessageProvider extends PimContentProvider implements AttachmentSou
                 new ProviderEntry("Category",
                         AccountContract.CategoryContract.categoryUri,
                         AccountContract.CategoryContract.notifierCategoryUri));
+    }
+
+    /** The change-log executor: one worker over the queue. */
+    static ExecutorService newChangeLogExecutor(final BlockingQueue<Runnable> queue) {
+        final TimeUnit unit = TimeUnit.MILLISECONDS;
+        // One worker and a queue of two: while one change-log pass runs, at most two more can
+        // wait, and any further submission from reset() is dropped by DiscardPolicy without an
+        // exception.
+        return new ThreadPoolExecutor(1, 1, 0, unit, queue,
+                new ThreadPoolExecutor.DiscardPolicy());
     }
 
     private void addUriPattern(final String path, final int matchStart) {

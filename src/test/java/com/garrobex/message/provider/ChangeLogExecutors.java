@@ -1,8 +1,6 @@
 package com.garrobex.message.provider;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The message provider runs its change log on one static worker thread, which outlives a test.
@@ -16,7 +14,6 @@ public final class ChangeLogExecutors {
 
     public static void restart() {
         MessageProvider.executor.shutdownNow();
-        MessageProvider.executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
-                new LinkedBlockingQueue<Runnable>(2), new ThreadPoolExecutor.DiscardPolicy());
+        MessageProvider.executor = MessageProvider.newChangeLogExecutor(new LinkedBlockingQueue<Runnable>(2));
     }
 }
