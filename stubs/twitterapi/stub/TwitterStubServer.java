@@ -2,7 +2,8 @@
  * Stand-in for the Twitter REST API (v1.1), which cannot be had here: a small HTTP endpoint on the
  * loopback address that keeps, for each access token it is given, that user's received direct
  * messages and the tweets mentioning the user, and answers GET /1.1/direct_messages.json and
- * GET /1.1/statuses/mentions_timeline.json with them as JSON, newest first, at most "count" items.
+ * GET /1.1/activity/about_me.json (one "mention" item a tweet) with them as JSON, newest first, at
+ * most "count" items.
  * A request without a known token in its OAuth header gets 401 Unauthorized. Used by tests only.
  */
 package twitterapi.stub;
@@ -38,20 +39,20 @@ public final class TwitterStubServer implements AutoCloseable {
 
     private final HttpServer server;
     private final Map<String, List<JSONObject>> directMessages = new ConcurrentHashMap<>();
-    private final Map<String, List<JSONObject>> mentions = new ConcurrentHashMap<>();
+    private final Map<String, List<JSONObject>> activities = new ConcurrentHashMap<>();
     private final AtomicInteger requests = new AtomicInteger();
 
     public TwitterStubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/1.1/direct_messages.json", exchange -> answer(exchange, directMessages));
-        server.createContext("/1.1/statuses/mentions_timeline.json", exchange -> answer(exchange, mentions));
+        server.createContext("/1.1/activity/about_me.json", exchange -> answer(exchange, activities));
         server.start();
     }
 
     /** Accepts the access token of a user who has, so far, no messages. */
     public void addUser(String token) {
         directMessages.putIfAbsent(token, new ArrayList<>());
-        mentions.putIfAbsent(token, new ArrayList<>());
+        activities.putIfAbsent(token, new ArrayList<>());
     }
 
     /** A direct message that the token's user received. */
@@ -70,10 +71,13 @@ public final class TwitterStubServer implements AutoCloseable {
     public void addMention(String token, String id, String screenName, String text, long createdAt)
             throws JSONException {
         addUser(token);
+        JSONObject user = new JSONObject().put("screen_name", screenName);
         JSONObject tweet = new JSONObject().put("id_str", id).put("text", text).put("created_at", date(createdAt))
-                .put("user", new JSONObject().put("screen_name", screenName));
+                .put("user", user);
+        JSONObject item = new JSONObject().put("action", "mention").put("created_at", date(createdAt))
+                .put("sources", new JSONArray().put(user)).put("targets", new JSONArray().put(tweet));
         synchronized (this) {
-            mentions.get(token).add(tweet);
+            activities.get(token).add(item);
         }
     }
 

@@ -469,7 +469,7 @@ public final class MessageSyncHelper {
         }
         if (full) {
             final String[] args = {Long.toString(accountId), Long.toString(folderId)};
-            final Cursor cursor = context.getContentResolver().query(MessageTable.CONTENT_URI, new String[] {BaseColumns._ID, "sync1"},
+            final Cursor cursor = context.getContentResolver().query(MessageTable.SYNC_CONTENT_URI, new String[] {BaseColumns._ID, "sync1"},
                     WHERE_ACCOUNT_FOLDER_ID + " AND sync1 IS NOT NULL", args, null);
             if (cursor != null) {
                 try {

@@ -23,8 +23,10 @@ import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.message.service.AccountValue;
 
 import resources.AppResources;
-import socialutil.SessionManager;
-import twitterapi.TwitterSession;
+
+import accounts.AccountLifecycle;
+
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -186,10 +188,10 @@ public final class SocialAccounts {
     /**
      * The id of the application's account whose stored session belongs to the given user, or -1.
      */
-    public static long getAccountId(Context context, String applicationName, String userId) {
+    public static long getAccountId(Context context, String applicationName, long userId) {
         for (AccountValue account : listAccounts(context, applicationName)) {
-            TwitterSession session = SessionManager.getSession(context, account.name);
-            if (session != null && userId != null && userId.equals(session.getUserId())) {
+            TwitterSession session = AccountLifecycle.findAccountForToken(context, account.name);
+            if (session != null && session.getUserId() == userId) {
                 return account.id;
             }
         }

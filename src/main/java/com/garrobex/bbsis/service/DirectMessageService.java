@@ -1,6 +1,6 @@
 package com.garrobex.bbsis.service;
 
-import model.DirectMessage;
+import twittermodel.DirectMessage;
 
 import java.util.List;
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import resources.AppResources;
 
 import com.garrobex.message.service.AccountValue;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.pimbase.service.PimIntentServiceBase;
 import com.garrobex.pimbase.service.PimBaseService;
@@ -32,14 +33,15 @@ import social.FolderUtils;
 import social.MessageSyncHelper;
 import social.ProviderRegistry;
 import social.SocialAccounts;
-import social.SocialMessages;
+import socialutil.NotificationHelper;
 import socialutil.SessionManager;
 import socialutil.SyncPrefs;
+
+import accounts.AccountLifecycle;
 
 import twitterapi.Response;
 import twitterapi.ResponseCallback;
 import twitterapi.ServiceException;
-import twitterapi.TwitterSession;
 
 import org.json.JSONException;
 
@@ -132,7 +134,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
             }
             // The session must be loaded before isSyncAllowed, which refuses the sync and
             // re-authorizes when it is null.
-            session = SessionManager.getSession(this, accountValue.name);
+            session = AccountLifecycle.findAccountForToken(this, accountValue.name);
 
             if (!isSyncAllowed(this, account, extras)) {
                 return;
@@ -220,7 +222,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
         if ((accountValue != null) && (accountValue.status == 2)) {
             PimLog.debug(MODULE_NAME, "Account still active. Clean up & re-authorize");
             SessionManager.clearSession(accountValue, context);
-            SocialMessages.addAuthorizationMessage(context, accountValue.id,
+            NotificationHelper.showReauthorizeNotification(context, accountValue.id,
                     context.getString(AppResources.reauthorize));
         }
     }
@@ -283,7 +285,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
                 case "401": {
                     PimLog.error(MODULE_NAME, "401 error on account %d", accountValue.id);
                     SessionManager.clearSession(accountValue, this);
-                    SocialMessages.addAuthorizationMessage(this, accountValue.id,
+                    NotificationHelper.showReauthorizeNotification(this, accountValue.id,
                             getString(AppResources.reauthorize));
                     break;
                 }
