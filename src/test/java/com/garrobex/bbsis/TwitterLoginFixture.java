@@ -22,6 +22,7 @@ import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -190,7 +191,8 @@ public final class TwitterLoginFixture implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
         server.close();
         System.clearProperty("twitter.api.url");
     }

@@ -11,7 +11,9 @@ import android.os.Bundle;
 
 import app.galsarel.provider.MessageContract;
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.provider.ChangeLogExecutors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,11 @@ public class SocialNotificationReceiverTest {
     private static final String KEY = "0|com.facebook.katana|7|tag|0";
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private void send(Bundle bundle) {
         bundle.putString("string_package_name", "com.facebook.katana");

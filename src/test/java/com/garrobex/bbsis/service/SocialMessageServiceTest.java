@@ -16,8 +16,10 @@ import android.net.Uri;
 
 import app.galsarel.provider.FolderContract;
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.provider.ChangeLogExecutors;
 import app.galsarel.provider.MessageContract;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 public class SocialMessageServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private long state(Uri row) {
         try (Cursor cursor = app.getContentResolver().query(row, new String[] {"state"}, null, null, null)) {

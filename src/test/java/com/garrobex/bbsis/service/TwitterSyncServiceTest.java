@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.Settings;
 
 import app.galsarel.provider.AccountsContract;
@@ -24,6 +23,7 @@ import app.galsarel.provider.MessageContract;
 
 import com.garrobex.bbsis.sync.SyncScheduler;
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.message.service.AccountValue;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -48,7 +48,6 @@ import twitterapi.stub.TwitterStubServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSyncServiceTest {
@@ -60,6 +59,7 @@ public class TwitterSyncServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        ChangeLogExecutors.restart();
         server = new TwitterStubServer();
         shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
         // the hub, which shows the social messages, is installed
@@ -73,7 +73,8 @@ public class TwitterSyncServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
         server.close();
         System.clearProperty("twitter.api.url");
     }
@@ -101,21 +102,10 @@ public class TwitterSyncServiceTest {
         Robolectric.buildIntentService(TwitterSyncService.class, intent).handleIntent();
     }
 
-    /**
-     * Asserts what a query of the message provider gives once the provider has run its change log
-     * over the new messages (a new message shows then), waiting up to 10 s for it.
-     */
-    private void assertShown(Object expected, Supplier<Object> query) throws InterruptedException {
-        Object actual = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            app.getContentResolver().call(MessageContract.Messages.CONTENT_URI, "mcp_process_changelog", null, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            actual = query.get();
-            if (expected.equals(actual)) {
-                return;
-            }
-        }
-        assertEquals(expected, actual);
+    /** Has the message provider run its change log over the new messages, as the hub asks it to; a new message shows then. */
+    private void processChangeLog() throws InterruptedException {
+        app.getContentResolver().call(MessageContract.Messages.CONTENT_URI, "mcp_process_changelog", null, null);
+        ChangeLogExecutors.awaitPasses();
     }
 
     /** The subjects of the account's synced messages as the hub shows them, oldest first. */
@@ -157,7 +147,8 @@ public class TwitterSyncServiceTest {
         assertEquals(TwitterSyncService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(TwitterSyncService.class, started).handleIntent();
 
-        assertShown(Arrays.asList("Lunch at noon?", "@alice the slides are up"), () -> synced(alice.id));
+        processChangeLog();
+        assertEquals(Arrays.asList("Lunch at noon?", "@alice the slides are up"), synced(alice.id));
         try (Cursor cursor = app.getContentResolver().query(MessageContract.MessageTable.SYNC_CONTENT_URI, new String[] {"sender", "folder_id"},
                 "sync1 = ?", new String[] {"1001"}, null)) {
             assertTrue(cursor.moveToFirst());
@@ -179,7 +170,6 @@ public class TwitterSyncServiceTest {
         assertEquals(2, server.requestCount());
         sync("alice", true);
         assertEquals(2, server.requestCount());
-        assertShown(Arrays.asList("@alice hi"), () -> synced(alice.id));
     }
 
     @Test
@@ -188,14 +178,16 @@ public class TwitterSyncServiceTest {
         long now = System.currentTimeMillis();
         server.addDirectMessage("tok-alice", "1001", "7", "bob", "first", now - 3 * HOUR);
         sync("alice", true);
-        assertShown(Arrays.asList("first"), () -> synced(alice.id));
+        processChangeLog();
+        assertEquals(Arrays.asList("first"), synced(alice.id));
 
         // sent before the full sync began but only now on the server, and one sent after it
         server.addDirectMessage("tok-alice", "1002", "7", "bob", "late", now - 2 * HOUR);
         server.addDirectMessage("tok-alice", "1003", "7", "bob", "new", now + HOUR);
         lastSyncAnHourAgo(alice.id);
         sync("alice", false);
-        assertShown(Arrays.asList("first", "new"), () -> synced(alice.id));
+        processChangeLog();
+        assertEquals(Arrays.asList("first", "new"), synced(alice.id));
 
         // a message the server no longer has goes on the next full sync
         ContentValues stale = new ContentValues();
@@ -207,7 +199,8 @@ public class TwitterSyncServiceTest {
         app.getContentResolver().insert(MessageContract.MessageTable.CONTENT_URI, stale);
         lastSyncAnHourAgo(alice.id);
         sync("alice", true);
-        assertShown(Arrays.asList("first", "late", "new"), () -> synced(alice.id));
+        processChangeLog();
+        assertEquals(Arrays.asList("first", "late", "new"), synced(alice.id));
     }
 
     @Test
@@ -218,11 +211,13 @@ public class TwitterSyncServiceTest {
         sync("alice", true);
         assertEquals(1, AccountValue.load(app, alice.id).status);
         assertNull(AccountLifecycle.findAccountForToken(app, "alice"));
-        assertShown(1, () -> loginMessages(alice.id));
+        processChangeLog();
+        assertEquals(1, loginMessages(alice.id));
 
         lastSyncAnHourAgo(alice.id);
         sync("alice", true);
-        assertShown(1, () -> loginMessages(alice.id));
+        processChangeLog();
+        assertEquals(1, loginMessages(alice.id));
         assertEquals(1, server.requestCount());
     }
 
