@@ -10,11 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 
 import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.email.account.service.EmailBroadcastProcessorWorker;
 import com.garrobex.email.account.service.LoginAccountsChangedService;
+import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+
+import settings.OnetimeInitStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DomainEmailBroadcastReceiverTest {
@@ -55,6 +60,21 @@ public class DomainEmailBroadcastReceiverTest {
         assertEquals(4, startedActions().size());
     }
 
+    @Test
+    public void theBootIsQueuedForTheWorkerWhichRunsTheServicesOneTimeInitialisation() throws Exception {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        new DomainEmailBroadcastReceiver().onReceive(app, boot);
+        boolean queued = false;
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork("concierge_check_runtime_premissions").get()) {
+            queued |= info.getTags().contains(EmailBroadcastProcessorWorker.class.getName());
+        }
+        assertTrue(queued);
+        assertEquals(0, OnetimeInitStore.getInstance(app).getVersion());
+
+        work(PimBroadcastProcessorBase.buildInputData(boot).build());
+        assertEquals(2, OnetimeInitStore.getInstance(app).getVersion());
+    }
+
     private Set<String> startedActions() {
         Set<String> actions = new HashSet<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -65,7 +85,10 @@ public class DomainEmailBroadcastReceiverTest {
     }
 
     private void work(String action) {
-        Data input = new Data.Builder().putString("com.garrobex.pimbase.extra.ACTION", action).build();
+        work(new Data.Builder().putString("com.garrobex.pimbase.extra.ACTION", action).build());
+    }
+
+    private void work(Data input) {
         new EmailBroadcastProcessorWorker(app, new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
     }

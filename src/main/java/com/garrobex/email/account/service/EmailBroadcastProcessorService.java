@@ -90,6 +90,16 @@ public class EmailBroadcastProcessorService extends PimBaseService {
     }
 
     /**
+     * This service's handling of one intent, run on the caller's thread: EmailBroadcastProcessorWorker
+     * hands on each broadcast it is given.
+     */
+    static void handle(Context context, Intent intent) {
+        final EmailBroadcastProcessorService service = new EmailBroadcastProcessorService();
+        service.attachBaseContext(context);
+        service.onHandleIntent(intent);
+    }
+
+    /**
      * Static (stateless) utility to add email accounts and start necessary services.
      */
     private static void reconcileAndStartServices(Context context) {

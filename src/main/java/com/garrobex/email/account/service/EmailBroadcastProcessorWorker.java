@@ -2,28 +2,21 @@ package com.garrobex.email.account.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
-import account.reconcile.AccountReconciler;
-import util.PimLog;
-
-import com.garrobex.email.service.EmailServiceUtils;
 import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 
 /**
  * The broadcasts of the email domain, queued by DomainEmailBroadcastReceiver,
- * DomainEmailPimBroadcastReceiver and LoginAccountsChangedService: each one reconciles the email
- * accounts with the system accounts and starts the email services. A system account change that
- * arrives while paused waits for the resume.
+ * DomainEmailPimBroadcastReceiver and LoginAccountsChangedService: each action, with its data, is
+ * handled by EmailBroadcastProcessorService's handling on this worker's thread. A system account
+ * change goes to EmailBroadcastProcessorService.onSystemAccountChanged, which holds it while paused
+ * until the resume.
  */
 public class EmailBroadcastProcessorWorker extends PimBroadcastProcessorBase {
-
-    /**
-     * Static, so a change deferred by one worker is seen by the worker that handles the resume.
-     */
-    private static boolean systemAccountChangePending = false;
 
     public EmailBroadcastProcessorWorker(Context context, WorkerParameters params) {
         super(context, params);
@@ -37,20 +30,13 @@ public class EmailBroadcastProcessorWorker extends PimBroadcastProcessorBase {
                 new Intent("com.garrobex.intent.action.LOGIN_ACCOUNTS_CHANGED"));
     }
 
-    private static void reconcileAndStartServices(Context context) {
-        PimLog.info(PimLog.TAG, "Begin ReconcileAndStartServices");
-        AccountReconciler.reconcileAccounts(context);
-        EmailServiceUtils.startServices(context);
-    }
-
     @Override
-    protected void onBootCompleted() {
-        reconcileAndStartServices(getApplicationContext());
-    }
-
-    @Override
-    protected void onMyPackageReplaced() {
-        reconcileAndStartServices(getApplicationContext());
+    public Result doWork() {
+        final Result result = super.doWork();
+        final String data = getInputData().getString("com.garrobex.pimbase.extra.DATA");
+        EmailBroadcastProcessorService.handle(getApplicationContext(), new Intent(
+                getInputData().getString("com.garrobex.pimbase.extra.ACTION"), data != null ? Uri.parse(data) : null));
+        return result;
     }
 
     @Override
@@ -58,23 +44,12 @@ public class EmailBroadcastProcessorWorker extends PimBroadcastProcessorBase {
         final String action = data.getString("com.garrobex.pimbase.extra.ACTION");
         if ("com.garrobex.intent.action.LOGIN_ACCOUNTS_CHANGED".equals(action)
                 || "android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(action)) {
-            if (isPaused()) {
-                PimLog.info(PimLog.TAG, "skipping onSystemAccountChanged as we are paused.");
-                systemAccountChangePending = true;
-            } else {
-                reconcileAndStartServices(getApplicationContext());
-                systemAccountChangePending = false;
-            }
+            EmailBroadcastProcessorService.onSystemAccountChanged(getApplicationContext());
         }
     }
 
     @Override
     protected void onResume() {
-        if (systemAccountChangePending) {
-            PimLog.info(PimLog.TAG, "onResume, handling the deferred system account change now...");
-            reconcileAndStartServices(getApplicationContext());
-            systemAccountChangePending = false;
-        }
     }
 
     @Override
