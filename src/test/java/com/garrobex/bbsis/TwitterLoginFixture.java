@@ -18,8 +18,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import app.galsarel.provider.AccountsContract;
-import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.twitter.sdk.android.core.TwitterAuthToken;
@@ -70,17 +70,11 @@ public final class TwitterLoginFixture implements AutoCloseable {
     /** The account's login message; its uri, which is also its entity uri. */
     public Uri loginMessage(long accountId) {
         ContentResolver resolver = app.getContentResolver();
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
-        ContentValues folder = new ContentValues();
-        folder.put("account_id", accountId);
-        folder.put("name", "com.twitter.android");
         ContentValues values = new ContentValues();
-        values.put("account_id", accountId);
-        values.put("folder_id", ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder)));
         values.put("subject", "Authorize Twitter");
         values.put("mime_type", LOGIN_TYPE);
         values.put("state", 130L);
-        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        Uri row = TestMessages.insert(accountId, "com.twitter.android", values);
         ContentValues entity = new ContentValues();
         entity.put("entity_uri", row.toString());
         resolver.update(row, entity, null, null);

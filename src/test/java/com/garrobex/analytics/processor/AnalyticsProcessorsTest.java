@@ -15,8 +15,7 @@ import com.garrobex.concierge.ConciergeContract;
 
 import analytics.AnalyticsReceiver;
 import app.galsarel.provider.AccountsContract;
-import app.galsarel.provider.FolderContract;
-import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,17 +98,11 @@ public class AnalyticsProcessorsTest {
         account.put("name", "ann@example.com");
         account.put("type", "com.garrobex.email.unified");
         long accountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, account));
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "" + accountId, null);
-        ContentValues folder = new ContentValues();
-        folder.put("account_id", accountId);
-        folder.put("name", "Inbox");
         ContentValues message = new ContentValues();
-        message.put("account_id", accountId);
-        message.put("folder_id", ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder)));
         message.put("subject", "Review");
         message.put("meeting_info", "UID\u0002abc-1\u0001DTEND\u00022026-12-17T12:00:00.000Z"
                 + "\u0001DTSTAMP\u00022026-12-17T10:00:00.000Z");
-        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, message);
+        Uri row = TestMessages.insert(accountId, "Inbox", message);
 
         Intent intent = new Intent("com.garrobex.intent.action.PIM_MESSAGE_TO_MEETING_HISTORY")
                 .setDataAndType(row, "analytics/message").putExtra("source_type", 1).putExtra("action_type", 3);

@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.galsarel.provider.FolderContract;
-import com.garrobex.concierge.ConciergeContract;
-import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,46 +25,30 @@ public class SocialMessageServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private long state(Uri row) {
-        try (Cursor cursor = app.getContentResolver().query(row, new String[] {"state"}, null, null, null)) {
-            cursor.moveToFirst();
-            return cursor.getLong(0);
-        }
-    }
-
     private void handle(String action, Uri row) {
         Robolectric.buildIntentService(SocialMessageService.class, new Intent(action, row)).handleIntent();
     }
 
     @Test
     public void marksASocialMessageReadAndUnreadAndDeletesIt() {
-        shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
         // the hub, which shows the social messages, is installed
         ComponentName hub = new ComponentName("com.garrobex.hub", "com.garrobex.hub.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(hub);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(hub, new IntentFilter(Intent.ACTION_MAIN));
-        ContentResolver resolver = app.getContentResolver();
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
-        ContentValues folder = new ContentValues();
-        folder.put("account_id", 1L);
-        folder.put("name", "com.facebook.katana");
-        long folderId = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
         ContentValues values = new ContentValues();
-        values.put("account_id", 1L);
-        values.put("folder_id", folderId);
         values.put("subject", "Ana: see you at noon");
         values.put("mime_type", "vnd.android.cursor.item/vnd.com.blackberry.bbsis.notification.facebook");
         values.put("state", 128L);
-        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        Uri row = TestMessages.insert(1L, "com.facebook.katana", values);
 
         handle("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_READ", row);
-        assertEquals(64L, state(row) & 192L);
+        assertEquals(64L, TestMessages.state(row) & 192L);
 
         handle("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_UNREAD", row);
-        assertEquals(128L, state(row) & 192L);
+        assertEquals(128L, TestMessages.state(row) & 192L);
 
         handle("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE", row);
-        try (Cursor cursor = resolver.query(row, new String[] {"_id"}, "deleted=0", null, null)) {
+        try (Cursor cursor = app.getContentResolver().query(row, new String[] {"_id"}, "deleted=0", null, null)) {
             assertFalse(cursor.moveToFirst());
         }
     }

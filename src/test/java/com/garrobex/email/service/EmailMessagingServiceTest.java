@@ -2,21 +2,14 @@ package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
-import app.galsarel.provider.FolderContract;
-import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 import app.message.IMessagingService;
 
-import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.message.service.ServiceResult;
 
 import org.junit.Test;
@@ -30,31 +23,17 @@ public class EmailMessagingServiceTest {
 
     @Test
     public void aBoundClientSetsTheStateFlagsOfAMessage() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
-        ContentResolver resolver = application.getContentResolver();
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
-        ContentValues folder = new ContentValues();
-        folder.put("account_id", 1L);
-        folder.put("name", "Inbox");
-        long folderId = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
         ContentValues message = new ContentValues();
-        message.put("account_id", 1L);
-        message.put("folder_id", folderId);
         message.put("subject", "Flag me");
         message.put("state", 0L);
-        Uri uri = ContentUris.withAppendedId(MessageContract.MessageTable.CONTENT_URI,
-                ContentUris.parseId(resolver.insert(MessageContract.MessageTable.CONTENT_URI, message)));
+        Uri uri = TestMessages.insert(1L, "Inbox", message);
 
-        Intent bind = new Intent(application, EmailMessagingServiceInternal.class);
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), EmailMessagingServiceInternal.class);
         IMessagingService service = IMessagingService.Stub.asInterface(
                 Robolectric.setupService(EmailMessagingServiceInternal.class).onBind(bind));
         assertNotNull(service);
         service.setMessageFolder(0L, uri.toString(), 64L, false, new ServiceResult());
 
-        try (Cursor cursor = resolver.query(uri, new String[] {"state"}, null, null, null)) {
-            cursor.moveToFirst();
-            assertEquals(64L, cursor.getLong(0));
-        }
+        assertEquals(64L, TestMessages.state(uri));
     }
 }

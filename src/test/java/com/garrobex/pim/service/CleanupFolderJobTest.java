@@ -2,7 +2,6 @@ package com.garrobex.pim.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobParameters;
@@ -13,11 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.PersistableBundle;
 
-import com.garrobex.message.service.AccountValue;
-
-import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +40,8 @@ public class CleanupFolderJobTest {
 
     @Test
     public void aFolderNoLongerSyncedLosesItsMessagesAndSyncKey() {
-        shadowOf(resolver.acquireContentProviderClient(AccountsContract.CONTENT_URI).getLocalContentProvider())
-                .setCallingPackage(app.getPackageName());
-        AccountValue account = new AccountValue();
-        account.name = "someone@example.com";
-        account.type = "com.example";
-        long accountId = ContentUris.parseId(account.save(app));
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
-        android.accounts.Account syncAccount = new android.accounts.Account(account.name, account.type);
+        long accountId = TestMessages.account("someone@example.com", "com.example");
+        android.accounts.Account syncAccount = new android.accounts.Account("someone@example.com", "com.example");
         ContentResolver.setIsSyncable(syncAccount, MessageContract.AUTHORITY, 1);
 
         ContentValues folder = new ContentValues();

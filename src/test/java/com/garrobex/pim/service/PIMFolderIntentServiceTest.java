@@ -7,13 +7,13 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.garrobex.concierge.ConciergeContract;
 
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PIMFolderIntentServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
-
-    private long state(Uri folder) {
-        try (Cursor cursor = resolver.query(folder, new String[] {"state"}, null, null, null)) {
-            cursor.moveToFirst();
-            return cursor.getLong(0);
-        }
-    }
 
     private void pin(String action, Uri folder) {
         PIMFolderIntentService service = Robolectric.buildService(PIMFolderIntentService.class).create().get();
@@ -50,8 +43,8 @@ public class PIMFolderIntentServiceTest {
         Uri folder = resolver.insert(FolderContract.FolderColumns.folderUri, values);
 
         pin("com.garrobex.intent.action.PIM_FOLDER_ACTION_PIN_TO_DRAWER", folder);
-        assertEquals(3L, state(folder));
+        assertEquals(3L, TestMessages.state(folder));
         pin("com.garrobex.intent.action.PIM_FOLDER_ACTION_UNPIN_FROM_DRAWER", folder);
-        assertEquals(1L, state(folder));
+        assertEquals(1L, TestMessages.state(folder));
     }
 }

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
-import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 
-import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.security.secureemail.receiver.SecureEmailDataReceiver;
 
 import org.junit.Test;
@@ -29,21 +26,12 @@ public class SecureEmailProcessorServiceTest {
 
     @Test
     public void updatedEncryptedMessageIsMarkedEncrypted() {
-        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
-        ContentResolver resolver = application.getContentResolver();
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
-        ContentValues folder = new ContentValues();
-        folder.put("account_id", 1L);
-        folder.put("name", "Inbox");
-        long folderId = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
         ContentValues message = new ContentValues();
-        message.put("account_id", 1L);
-        message.put("folder_id", folderId);
         message.put("subject", "Sealed");
         message.put("remote_id", "r1");
         message.put("message_class", 20);
         message.put("state", 0L);
-        long id = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.CONTENT_URI, message));
+        long id = ContentUris.parseId(TestMessages.insert(1L, "Inbox", message));
 
         Uri changed = ContentUris.withAppendedId(MessageContract.MessageTable.CONTENT_URI, id).buildUpon()
                 .appendQueryParameter("operation", "update").build();
@@ -53,11 +41,7 @@ public class SecureEmailProcessorServiceTest {
         assertEquals(SecureEmailProcessorService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(SecureEmailProcessorService.class, started).create().get().onHandleIntent(started);
-        try (Cursor cursor = resolver.query(ContentUris.withAppendedId(MessageContract.MessageTable.CONTENT_URI, id),
-                new String[] {"state"}, null, null, null)) {
-            cursor.moveToFirst();
-            // An opaque message without its MIME part is taken as encrypted.
-            assertEquals(0x800000L, cursor.getLong(0));
-        }
+        // An opaque message without its MIME part is taken as encrypted.
+        assertEquals(0x800000L, TestMessages.state(ContentUris.withAppendedId(MessageContract.MessageTable.CONTENT_URI, id)));
     }
 }

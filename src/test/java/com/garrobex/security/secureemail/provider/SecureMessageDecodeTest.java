@@ -2,7 +2,6 @@ package com.garrobex.security.secureemail.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,10 +12,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
-import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 
-import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.security.secureemail.constants.ContentCipher;
 import com.garrobex.security.secureemail.constants.Encoding;
 import com.garrobex.security.secureemail.constants.HashAlgorithm;
@@ -79,24 +77,15 @@ public class SecureMessageDecodeTest {
 
     /** Stores a message of the given class with its MIME (and a p7m attachment when given), decodes it. */
     private ContentValues decode(int messageClass, String mime, byte[] p7m) throws Exception {
-        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
         ContentResolver resolver = application.getContentResolver();
         File dir = application.getCacheDir();
-
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
-        ContentValues folder = new ContentValues();
-        folder.put("account_id", 1L);
-        folder.put("name", "Inbox");
-        long folderId = ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
         ContentValues message = new ContentValues();
-        message.put("account_id", 1L);
-        message.put("folder_id", folderId);
         message.put("subject", "Sealed");
         message.put("remote_id", "r1");
         message.put("message_class", messageClass);
         message.put("state", 0L);
         message.put("message_mime_uri", write(dir, "message.eml", mime.getBytes(StandardCharsets.US_ASCII)).toString());
-        messageId = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.CONTENT_URI, message));
+        messageId = ContentUris.parseId(TestMessages.insert(1L, "Inbox", message));
         if (p7m != null) {
             ContentValues attachment = new ContentValues();
             attachment.put("message_id", messageId);
