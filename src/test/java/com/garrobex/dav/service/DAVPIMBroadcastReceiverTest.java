@@ -2,15 +2,10 @@ package com.garrobex.dav.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -20,7 +15,6 @@ import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +24,6 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class DAVPIMBroadcastReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Uri accounts = Uri.parse("content://com.garrobex.dav.provider/account");
 
     /** Delivers the action to the receiver the manifest names, then runs the DAV work it queued. */
     private void receive(String action) throws Exception {
@@ -49,21 +42,14 @@ public class DAVPIMBroadcastReceiverTest {
     }
 
     private int davAccounts() {
-        try (Cursor cursor = app.getContentResolver().query(accounts, new String[] {"emailAddress"}, null, null, null)) {
+        try (Cursor cursor = app.getContentResolver().query(TestDavAccountProvider.ACCOUNTS, new String[] {"emailAddress"}, null, null, null)) {
             return cursor.getCount();
         }
     }
 
     @Test
     public void anAccountChangeWhilePausedWaitsForTheResume() throws Exception {
-        Robolectric.setupContentProvider(TestDavAccountProvider.class, "com.garrobex.dav.provider");
-        shadowOf(AccountManager.get(app)).addAccount(new Account("kept@example.com", "com.garrobex.dav.caldav"));
-        for (String name : new String[] {"kept@example.com", "gone@example.com"}) {
-            ContentValues values = new ContentValues();
-            values.put("emailAddress", name);
-            values.put("type", "com.garrobex.dav.caldav");
-            app.getContentResolver().insert(accounts, values);
-        }
+        TestDavAccountProvider.keptAndGone(app);
 
         receive("com.garrobex.infrastructure.PIM_PAUSE");
         DAVBroadcastProcessorWorker.onSystemAccountChanged(app);
