@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.garrobex.infrastructure.R;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.menu.RequestedItem;
+import com.garrobex.menu.TestMenuRequests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,22 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogMenuProviderTest {
-    private static final Uri MENU = Uri.parse("content://com.garrobex.calllogs.menu.provider");
 
     private ArrayList<MenuItemDetails> menuFor(long state) {
         Uri group = Uri.parse("content://com.garrobex.datagraph.provider/entity/7");
-        Bundle extras = new Bundle();
-        extras.putInt("com.garrobex.menu.service.type", 1);
-        extras.putInt("com.garrobex.menu.service.previousItemsCount", 16);
-        extras.putParcelableArrayList("com.garrobex.menu.service.items", new ArrayList<>(Collections.singletonList(
-                new RequestedItem(group, "vnd.android.cursor.dir/vnd.blackberry.callGroup", state, 3))));
-        Bundle result = RuntimeEnvironment.getApplication().getContentResolver().call(MENU, "getMenuItems", null, extras);
-        result.setClassLoader(MenuItemDetails.class.getClassLoader());
-        return result.getParcelableArrayList("com.garrobex.menu.service.items");
+        return TestMenuRequests.getMenuItems("com.garrobex.calllogs.menu.provider", 1, 16,
+                new RequestedItem(group, "vnd.android.cursor.dir/vnd.blackberry.callGroup", state, 3))
+                .getParcelableArrayList("com.garrobex.menu.service.items");
     }
 
     @Test
