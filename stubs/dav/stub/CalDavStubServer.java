@@ -8,13 +8,14 @@
  */
 package dav.stub;
 
+import static httpstub.HttpReplies.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -319,20 +320,6 @@ public final class CalDavStubServer implements AutoCloseable {
         send(exchange, 207, "application/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<D:multistatus xmlns:D=\"DAV:\" xmlns:C=\"" + CALDAV + "\" xmlns:S=\"" + CS + "\" xmlns:A=\"" + CARDDAV + "\">"
                 + responses + "</D:multistatus>");
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        if (type != null) {
-            exchange.getResponseHeaders().add("Content-Type", type);
-        }
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-        exchange.close();
     }
 
     @Override

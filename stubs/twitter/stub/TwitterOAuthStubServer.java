@@ -8,11 +8,12 @@
  */
 package twitter.stub;
 
+import static httpstub.HttpReplies.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -73,7 +74,7 @@ public final class TwitterOAuthStubServer implements AutoCloseable {
     private void requestToken(HttpExchange exchange) throws IOException {
         Map<String, String> oauth = verified(exchange, null);
         if (oauth == null || !oauth.containsKey("oauth_callback")) {
-            send(exchange, 401, "");
+            send(exchange, 401, null, "");
             return;
         }
         String token = random();
@@ -81,7 +82,7 @@ public final class TwitterOAuthStubServer implements AutoCloseable {
         request.put("secret", random());
         request.put("callback", oauth.get("oauth_callback"));
         requests.put(token, request);
-        send(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + request.get("secret")
+        send(exchange, 200, null, "oauth_token=" + token + "&oauth_token_secret=" + request.get("secret")
                 + "&oauth_callback_confirmed=true");
     }
 
@@ -89,7 +90,7 @@ public final class TwitterOAuthStubServer implements AutoCloseable {
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         Map<String, String> request = requests.get(String.valueOf(query.get("oauth_token")));
         if (request == null || userName == null) {
-            send(exchange, 401, "");
+            send(exchange, 401, null, "");
             return;
         }
         request.put("verifier", random());
@@ -97,7 +98,7 @@ public final class TwitterOAuthStubServer implements AutoCloseable {
         request.put("user_id", Long.toString(userId));
         exchange.getResponseHeaders().set("Location", request.get("callback") + "?oauth_token="
                 + query.get("oauth_token") + "&oauth_verifier=" + request.get("verifier"));
-        send(exchange, 302, "");
+        send(exchange, 302, null, "");
     }
 
     private void accessToken(HttpExchange exchange) throws IOException {
@@ -110,14 +111,14 @@ public final class TwitterOAuthStubServer implements AutoCloseable {
         Map<String, String> oauth = request == null ? null : verified(exchange, request.get("secret"));
         if (oauth == null || request.get("verifier") == null
                 || !request.get("verifier").equals(oauth.get("oauth_verifier"))) {
-            send(exchange, 401, "");
+            send(exchange, 401, null, "");
             return;
         }
         requests.remove(oauth.get("oauth_token"));
         String access = request.get("user_id") + "-" + random();
         String secret = random();
         accessTokens.put(access, secret);
-        send(exchange, 200, "oauth_token=" + access + "&oauth_token_secret=" + secret + "&user_id="
+        send(exchange, 200, null, "oauth_token=" + access + "&oauth_token_secret=" + secret + "&user_id="
                 + request.get("user_id") + "&screen_name=" + request.get("user"));
     }
 
@@ -178,17 +179,6 @@ public final class TwitterOAuthStubServer implements AutoCloseable {
 
     private static String random() {
         return Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-        exchange.close();
     }
 
     @Override
