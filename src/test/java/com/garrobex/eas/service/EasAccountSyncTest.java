@@ -57,15 +57,12 @@ public class EasAccountSyncTest {
             service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, new Bundle(),
                     MessageContract.authority, null, new SyncResult());
 
-            String[] subject = new String[1];
-            assertTrue(EasTestAccount.waitFor(() -> {
+            assertEquals("Hello from the server 1:2", EasTestAccount.waitForValue(() -> {
                 try (Cursor c = resolver.query(MessageContract.MessageTable.CONTENT_URI, new String[] {"subject", "remote_id"},
                         "account_id=?", new String[] {Long.toString(accountId)}, null)) {
-                    subject[0] = c != null && c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : null;
+                    return c != null && c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : null;
                 }
-                return subject[0] != null;
             }));
-            assertEquals("Hello from the server 1:2", subject[0]);
             // A later folder sync asks the provider's account check, which finds no duplicate folders to wipe.
             new FolderSyncResultHandler(context, Account.restoreAccount(context, accountId), "com.garrobex.eas", false)
                     .resetAccountIfNeeded(accountId, false);

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Test helper: an ActiveSync account on a stub server, left as the account setup leaves it (PIM
@@ -45,30 +46,48 @@ public final class EasTestAccount {
     }
 
     public static long create(Context context, EasStubServer server, Bundle setup) {
+        long accountId = mailAccount(context, ANDROID_ACCOUNT, "eas", server.host(), 80, "14.1");
+        EmailServiceUtils.applyAccountBundle(context, ANDROID_ACCOUNT, setup);
+        TestNetworks.wifiUp(context);
+        return accountId;
+    }
+
+    /** The account, set up with the kind of data (e.g. "calendar") supported and synced. */
+    public static long create(Context context, EasStubServer server, String kind) {
+        Bundle setup = new Bundle();
+        setup.putBoolean(kind + "_supported", true);
+        setup.putBoolean(kind + "_enabled", true);
+        return create(context, server, setup);
+    }
+
+    /**
+     * The rows account setup leaves for a mail account of the protocol on a loopback server (PIM
+     * account, host auth and account rows), runtime permissions granted and the hub installed; its id.
+     */
+    public static long mailAccount(Context context, android.accounts.Account account, String protocol, String address,
+            int port, String protocolVersion) {
         TestKeyStoreProvider.install();
         EmailContent.init(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
         installApp(context, "com.garrobex.hub");
         ContentResolver resolver = context.getContentResolver();
         HostAuth host = new HostAuth();
-        host.setConnection("eas", server.host(), 80, 0, 0);
-        host.setLogin(ANDROID_ACCOUNT.name, "secret");
+        host.setConnection(protocol, address, port, 0, 0);
+        host.setLogin(account.name, "secret");
         long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
         ContentValues pim = new ContentValues();
-        pim.put("name", ANDROID_ACCOUNT.name);
-        pim.put("type", ANDROID_ACCOUNT.type);
-        pim.put("display_name", "Eas");
+        pim.put("name", account.name);
+        pim.put("type", account.type);
+        pim.put("display_name", "Mail");
         long pimAccountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, pim));
         ContentValues values = new ContentValues();
         values.put("pimAccountId", pimAccountId);
-        values.put("displayName", "Eas");
-        values.put("emailAddress", ANDROID_ACCOUNT.name);
+        values.put("displayName", "Mail");
+        values.put("emailAddress", account.name);
         values.put("hostAuthKeyRecv", hostId);
-        values.put("protocolVersion", "14.1");
+        values.put("protocolVersion", protocolVersion);
         long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
         resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
-        EmailServiceUtils.applyAccountBundle(context, ANDROID_ACCOUNT, setup);
-        TestNetworks.wifiUp(context);
         return accountId;
     }
 
@@ -93,5 +112,12 @@ public final class EasTestAccount {
         }
         EmailSyncAdapterService.getSyncManager().stopAllUserSyncs();
         return condition.getAsBoolean();
+    }
+
+    /** Waits as waitFor for the read to give a value; the value, or null. */
+    public static String waitForValue(Supplier<String> read) throws InterruptedException {
+        String[] value = new String[1];
+        waitFor(() -> (value[0] = read.get()) != null);
+        return value[0];
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 
 import com.garrobex.eas.service.EasTestAccount;
@@ -34,10 +33,7 @@ public class UnifiedContactsSyncServiceTest {
             server.addItem(contacts, EasStubServer.node("AirSync", "ApplicationData")
                     .add("Contacts", "FirstName", "Ada").add("Contacts", "LastName", "Lovelace")
                     .add("Contacts", "MobilePhoneNumber", "555 0100"));
-            Bundle setup = new Bundle();
-            setup.putBoolean("contacts_supported", true);
-            setup.putBoolean("contacts_enabled", true);
-            EasTestAccount.create(context, server, setup);
+            EasTestAccount.create(context, server, "contacts");
 
             EasTestAccount.sync(Robolectric.setupService(UnifiedContactsSyncService.class).getSyncAdapter(), ContactsContract.AUTHORITY);
 

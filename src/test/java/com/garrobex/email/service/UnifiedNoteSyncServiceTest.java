@@ -1,12 +1,10 @@
 package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Bundle;
 
 import com.garrobex.eas.service.EasTestAccount;
 import com.garrobex.note.provider.NoteContract;
@@ -34,21 +32,15 @@ public class UnifiedNoteSyncServiceTest {
         try (EasStubServer server = new EasStubServer()) {
             EasStubServer.Folder notes = server.addFolder("0", "Notes", 10);
             server.addItem(notes, EasStubServer.node("AirSync", "ApplicationData").add("Notes", "Subject", "Groceries"));
-            Bundle setup = new Bundle();
-            setup.putBoolean("notes_supported", true);
-            setup.putBoolean("notes_enabled", true);
-            EasTestAccount.create(context, server, setup);
+            EasTestAccount.create(context, server, "notes");
 
             EasTestAccount.sync(Robolectric.setupService(UnifiedNoteSyncService.class).getSyncAdapter(), "com.garrobex.note.provider");
 
-            String[] subject = new String[1];
-            assertTrue(EasTestAccount.waitFor(() -> {
+            assertEquals("Groceries", EasTestAccount.waitForValue(() -> {
                 try (Cursor c = resolver.query(NoteContract.NOTES_URI, new String[] {"subject"}, "syncServerId=?", new String[] {"1:2"}, null)) {
-                    subject[0] = c != null && c.moveToFirst() ? c.getString(0) : null;
+                    return c != null && c.moveToFirst() ? c.getString(0) : null;
                 }
-                return subject[0] != null;
             }));
-            assertEquals("Groceries", subject[0]);
         }
     }
 }

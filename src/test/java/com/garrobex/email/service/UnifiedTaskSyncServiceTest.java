@@ -1,13 +1,11 @@
 package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.garrobex.eas.service.EasTestAccount;
 
@@ -36,22 +34,16 @@ public class UnifiedTaskSyncServiceTest {
             server.addItem(tasks, EasStubServer.node("AirSync", "ApplicationData")
                     .add("Tasks", "Subject", "File the report").add("Tasks", "Importance", "2")
                     .add("Tasks", "Complete", "0"));
-            Bundle setup = new Bundle();
-            setup.putBoolean("tasks_supported", true);
-            setup.putBoolean("tasks_enabled", true);
-            EasTestAccount.create(context, server, setup);
+            EasTestAccount.create(context, server, "tasks");
 
             EasTestAccount.sync(Robolectric.setupService(UnifiedTaskSyncService.class).getSyncAdapter(), "com.garrobex.task.provider");
 
-            String[] task = new String[1];
-            assertTrue(EasTestAccount.waitFor(() -> {
+            assertEquals("File the report|2|0", EasTestAccount.waitForValue(() -> {
                 try (Cursor c = resolver.query(Uri.parse("content://com.garrobex.task.provider/task"),
                         new String[] {"subject", "importance", "complete"}, "syncServerId=?", new String[] {"1:2"}, null)) {
-                    task[0] = c != null && c.moveToFirst() ? c.getString(0) + "|" + c.getInt(1) + "|" + c.getInt(2) : null;
+                    return c != null && c.moveToFirst() ? c.getString(0) + "|" + c.getInt(1) + "|" + c.getInt(2) : null;
                 }
-                return task[0] != null;
             }));
-            assertEquals("File the report|2|0", task[0]);
         }
     }
 }

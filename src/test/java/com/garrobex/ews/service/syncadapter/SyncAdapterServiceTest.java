@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 import android.content.pm.PackageInfo;
@@ -15,16 +13,11 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 
-import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
+import com.garrobex.eas.service.EasTestAccount;
 import com.garrobex.message.provider.ChangeLogExecutors;
-import com.garrobex.concierge.ConciergeContract;
-import com.garrobex.dav.TestKeyStoreProvider;
-import com.garrobex.email.provider.contract.Account;
-import com.garrobex.email.provider.contract.EmailContent;
-import com.garrobex.email.provider.contract.HostAuth;
 
 import exchange.stub.EwsStubServer;
 
@@ -99,34 +92,15 @@ public class SyncAdapterServiceTest {
         assertFalse(thread.isAlive());
     }
 
-    /** The account as EWS setup leaves it: PIM account, host auth on the stand-in server, account row. */
+    /** The account as EWS setup leaves it, on the stand-in server, the hub with its version (read when a body is stored). */
     private static long createAccount(Context context, EwsStubServer server) {
-        TestKeyStoreProvider.install();
-        EmailContent.init(context);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        URI url = URI.create(server.getUrl());
+        long accountId = EasTestAccount.mailAccount(context, ANDROID_ACCOUNT, "ews", url.getHost() + ":" + url.getPort(),
+                url.getPort(), "Exchange2010_SP2");
         PackageInfo hub = new PackageInfo();
         hub.packageName = "com.garrobex.hub";
         hub.versionName = "1.5.8.14155";
         shadowOf(context.getPackageManager()).installPackage(hub);
-        ContentResolver resolver = context.getContentResolver();
-        URI url = URI.create(server.getUrl());
-        HostAuth host = new HostAuth();
-        host.setConnection("ews", url.getHost() + ":" + url.getPort(), url.getPort(), 0, 0);
-        host.setLogin(ANDROID_ACCOUNT.name, "secret");
-        long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
-        ContentValues pim = new ContentValues();
-        pim.put("name", ANDROID_ACCOUNT.name);
-        pim.put("type", ANDROID_ACCOUNT.type);
-        pim.put("display_name", "Ews");
-        long pimAccountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, pim));
-        ContentValues values = new ContentValues();
-        values.put("pimAccountId", pimAccountId);
-        values.put("displayName", "Ews");
-        values.put("emailAddress", ANDROID_ACCOUNT.name);
-        values.put("hostAuthKeyRecv", hostId);
-        values.put("protocolVersion", "Exchange2010_SP2");
-        long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
         TestNetworks.wifiUp(context);
         return accountId;
     }
