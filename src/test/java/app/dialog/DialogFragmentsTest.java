@@ -18,8 +18,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DialogFragmentsTest {
 
+    /** A screen that counts the cancels its dialogs tell it of (also hosts the picker tests). */
     public static class HostActivity extends Activity implements DialogInterface.OnCancelListener {
-        int cancels;
+        public int cancels;
 
         @Override
         public void onCancel(DialogInterface dialog) {

@@ -3,9 +3,9 @@ package app.picker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
+
+import app.dialog.DialogFragmentsTest.HostActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,15 +15,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CancelableFragmentsTest {
-
-    public static class HostActivity extends Activity implements DialogInterface.OnCancelListener {
-        int cancels;
-
-        @Override
-        public void onCancel(DialogInterface dialog) {
-            cancels++;
-        }
-    }
 
     @Test
     public void cancellingAPickerTellsTheActivityAndShowsItsContentAgain() {
