@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import exchange.stub.EwsStubServer;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,10 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The folder sync job rests on SyncFolderItems: EwsClient posts it to the server and reads back
- * the changes since the sync state it sent.
+ * the changes since the sync state it sent. The up-sync jobs send local changes as UpdateItem
+ * field values and deletes as DeleteItem; a lone failed delete comes back as its error code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EwsClientSyncTest {
+public class EwsClientTest {
     private EwsStubServer server;
     private EwsClient client;
 
@@ -67,6 +71,32 @@ public class EwsClientSyncTest {
         } catch (ServiceException e) {
             assertEquals(ErrorCode.ERROR_FOLDER_NOT_FOUND, e.getErrorCode());
             assertFalse(e.getRequest().isEmpty());
+        }
+    }
+
+    @Test
+    public void fieldValuesAreSetOnTheServerItem() {
+        String id = server.addItem("inbox", "IPM.Note", "Draft", "text");
+        ItemChanges changes = new ItemChanges(new ItemId(id), Arrays.asList(
+                new FieldChange(ItemProperties.subject, "Final"), new FieldChange(ItemSchema.isRead, true)), null);
+
+        List<EmptyItemResponse> responses = client.upsertItems(Arrays.asList(changes), false);
+
+        assertTrue(responses.get(0).isSuccess());
+        assertEquals("Final", client.getItem(id, new PropertySet(BasePropertySet.ALL_PROPERTIES)).getSubject());
+        assertTrue(server.isRead(id));
+    }
+
+    @Test
+    public void deletingAMissingItemThrowsItsErrorCode() {
+        String id = server.addItem("inbox", "IPM.Note", "Old", "text");
+        assertTrue(client.deleteItem(new ItemId(id)).isSuccess());
+        assertFalse(server.hasItem(id));
+        try {
+            client.deleteItem(new ItemId(id));
+            fail("expected ServiceException");
+        } catch (ServiceException e) {
+            assertEquals(ErrorCode.ERROR_ITEM_NOT_FOUND, e.getErrorCode());
         }
     }
 }
