@@ -39,11 +39,9 @@ public class TelemetryReceiversTest {
     @Before
     public void setUp() throws Exception {
         server = new TelemetryStubServer();
-        TelemetryEngine.start(application, server.url("/telemetry"));
         ReflectionHelpers.setStaticField(SurveyData.class, "surveyPackages", null);
         ReflectionHelpers.setStaticField(SurveyData.class, "uninstalledPackages", null);
-        application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
-        shadowOf(Looper.getMainLooper()).idle();
+        TelemetryEngine.accept(application, server);
     }
 
     @After

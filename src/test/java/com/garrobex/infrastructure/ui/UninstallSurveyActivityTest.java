@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -40,9 +39,7 @@ public class UninstallSurveyActivityTest {
     @Test
     public void checkedReasonsAndTextAreSubmittedOnce() throws Exception {
         try (TelemetryStubServer server = new TelemetryStubServer()) {
-            TelemetryEngine.start(application, server.url("/telemetry"));
-            application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
-            shadowOf(Looper.getMainLooper()).idle();
+            TelemetryEngine.accept(application, server);
             ReflectionHelpers.setStaticField(SurveyData.class, "surveyPackages", null);
             SurveyData.uninstalledPackages = new ArrayList<>(Arrays.asList("com.garrobex.notes", "com.garrobex.tasks"));
             SurveyData.saveUninstalledPackages(application);

@@ -38,9 +38,7 @@ public class WeeklyTelemetryReceiverTest {
     @Before
     public void setUp() throws Exception {
         server = new TelemetryStubServer();
-        TelemetryEngine.start(application, server.url("/telemetry"));
-        application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
-        shadowOf(Looper.getMainLooper()).idle();
+        TelemetryEngine.accept(application, server);
     }
 
     @After

@@ -1,10 +1,14 @@
 package com.garrobex.ddt.telemetry.event;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.garrobex.ddt.telemetry.TelemetryManager;
 import com.garrobex.ddt.telemetry.util.NativeDevMode;
@@ -123,6 +127,13 @@ public final class TelemetryEngine {
         try (FileWriter out = new FileWriter(new File(dir, "telemetry.properties"))) {
             out.write("server_url=" + serverUrl + "\n");
         }
+    }
+
+    /** Forgets earlier telemetry singletons, names the server, and the user accepts telemetry. */
+    public static void accept(Application application, TelemetryStubServer server) throws IOException {
+        start(application, server.url("/telemetry"));
+        application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

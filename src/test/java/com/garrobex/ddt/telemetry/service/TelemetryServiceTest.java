@@ -96,9 +96,7 @@ public class TelemetryServiceTest {
     @Test
     public void withoutThePermissionsADevModeRequestUploadsNothing() throws Exception {
         try (TelemetryStubServer server = new TelemetryStubServer()) {
-            TelemetryEngine.start(application, server.url("/telemetry"));
-            application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
-            shadowOf(Looper.getMainLooper()).idle();
+            TelemetryEngine.accept(application, server);
             shadowOf(application).grantPermissions("com.garrobex.ddt.permission.SEND_TELEMETRY_EVENTS");
 
             ServiceController<TelemetryService> controller = Robolectric.buildService(TelemetryService.class).create();

@@ -1,11 +1,9 @@
 package com.garrobex.infrastructure.problems.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,9 +36,7 @@ public class ReportProblemTest {
     @Test
     public void reportProblemShowsTheSupportSiteAndReportsTheOpening() throws Exception {
         try (TelemetryStubServer server = new TelemetryStubServer()) {
-            TelemetryEngine.start(application, server.url("/telemetry"));
-            application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
-            shadowOf(Looper.getMainLooper()).idle();
+            TelemetryEngine.accept(application, server);
 
             ReportProblem screen = Robolectric.buildActivity(ReportProblem.class, problem(ReportProblem.class, "https://help.example.com"))
                     .setup().get();
