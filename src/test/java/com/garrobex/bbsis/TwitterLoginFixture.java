@@ -174,13 +174,21 @@ public final class TwitterLoginFixture implements AutoCloseable {
         return screen;
     }
 
-    /** The user's access token from the server is kept, and the account is active and syncs. */
-    public void assertSignedIn(long accountId, String screenName, long userId) {
+    /**
+     * A new account waiting for its sign-in, whose user signs in through the screen: the user's
+     * access token from the server is kept, and the account is active and syncs. Its login message.
+     */
+    public Uri assertSignsIn(Class<? extends Activity> screen, String screenName, long userId) throws IOException {
+        long accountId = account(screenName);
+        Uri message = loginMessage(accountId);
+        server.signIn(screenName, userId);
+        signInThrough(screen, accountId, message, screenName);
         TwitterSession session = session(screenName);
         assertEquals(userId, session.getUserId());
         assertTrue(server.issued(session.getAuthToken().token, session.getAuthToken().secret));
         assertEquals(2, status(accountId));
         assertTrue(syncing(screenName));
+        return message;
     }
 
     @Override

@@ -25,12 +25,7 @@ public class TwitterWebOauthLoginActivityTest {
     @Test
     public void signingInStoresTheSessionAndActivatesTheAccount() throws Exception {
         try (TwitterLoginFixture fixture = new TwitterLoginFixture()) {
-            long accountId = fixture.account("ana");
-            Uri message = fixture.loginMessage(accountId);
-            fixture.server.signIn("ana", 42L);
-
-            fixture.signInThrough(TwitterWebOauthLoginActivity.class, accountId, message, "ana");
-            fixture.assertSignedIn(accountId, "ana", 42L);
+            Uri message = fixture.assertSignsIn(TwitterWebOauthLoginActivity.class, "ana", 42L);
             // the login message goes through the message service, for the hub that shows it
             ComponentName hub = new ComponentName("com.garrobex.hub", "com.garrobex.hub.Main");
             shadowOf(fixture.app.getPackageManager()).addActivityIfNotPresent(hub);

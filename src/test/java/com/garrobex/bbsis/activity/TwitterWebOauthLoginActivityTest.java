@@ -28,12 +28,7 @@ public class TwitterWebOauthLoginActivityTest {
     @Test
     public void signingInStoresTheSessionAndActivatesTheAccount() throws Exception {
         try (TwitterLoginFixture fixture = new TwitterLoginFixture()) {
-            long accountId = fixture.account("ana");
-            Uri message = fixture.loginMessage(accountId);
-            fixture.server.signIn("ana", 42L);
-
-            fixture.signInThrough(TwitterWebOauthLoginActivity.class, accountId, message, "ana");
-            fixture.assertSignedIn(accountId, "ana", 42L);
+            Uri message = fixture.assertSignsIn(TwitterWebOauthLoginActivity.class, "ana", 42L);
             assertTrue(fixture.messageGone(message));
         }
     }
