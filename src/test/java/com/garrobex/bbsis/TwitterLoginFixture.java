@@ -18,8 +18,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import app.galsarel.provider.AccountsContract;
-import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.TestMessages;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.message.provider.ChangeLogExecutors;
@@ -71,17 +71,11 @@ public final class TwitterLoginFixture implements AutoCloseable {
     /** The account's login message; its uri, which is also its entity uri. */
     public Uri loginMessage(long accountId) {
         ContentResolver resolver = app.getContentResolver();
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
-        ContentValues folder = new ContentValues();
-        folder.put("account_id", accountId);
-        folder.put("name", "com.twitter.android");
         ContentValues values = new ContentValues();
-        values.put("account_id", accountId);
-        values.put("folder_id", ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder)));
         values.put("subject", "Authorize Twitter");
         values.put("mime_type", LOGIN_TYPE);
         values.put("state", 130L);
-        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        Uri row = TestMessages.insert(accountId, "com.twitter.android", values);
         ContentValues entity = new ContentValues();
         entity.put("entity_uri", row.toString());
         resolver.update(row, entity, null, null);
@@ -181,13 +175,21 @@ public final class TwitterLoginFixture implements AutoCloseable {
         return screen;
     }
 
-    /** The user's access token from the server is kept, and the account is active and syncs. */
-    public void assertSignedIn(long accountId, String screenName, long userId) {
+    /**
+     * A new account waiting for its sign-in, whose user signs in through the screen: the user's
+     * access token from the server is kept, and the account is active and syncs. Its login message.
+     */
+    public Uri assertSignsIn(Class<? extends Activity> screen, String screenName, long userId) throws IOException {
+        long accountId = account(screenName);
+        Uri message = loginMessage(accountId);
+        server.signIn(screenName, userId);
+        signInThrough(screen, accountId, message, screenName);
         TwitterSession session = session(screenName);
         assertEquals(userId, session.getUserId());
         assertTrue(server.issued(session.getAuthToken().token, session.getAuthToken().secret));
         assertEquals(2, status(accountId));
         assertTrue(syncing(screenName));
+        return message;
     }
 
     @Override
