@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -17,6 +18,8 @@ import android.os.Looper;
 
 import app.account.setup.FolderSyncStore;
 import app.galsarel.provider.MessageContract;
+
+import com.garrobex.concierge.ConciergeContract;
 
 import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.email.mail.MailStore;
@@ -63,12 +66,22 @@ public class ImapSyncTest {
         greenMail = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
         greenMail.start();
         context = RuntimeEnvironment.getApplication();
+        // As the account setup leaves the device: the hub installed and its permissions granted,
+        // so the interceptors answer the provider's change log.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        PackageInfo hub = new PackageInfo();
+        hub.packageName = "com.garrobex.hub";
+        hub.versionName = "1.5.8.14155";
+        shadowOf(context.getPackageManager()).installPackage(hub);
         EmailContent.init(context);
         resolver = context.getContentResolver();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // The change-log passes the sync queued wait for interceptor answers on this test's main
+        // looper, holding the provider's lock: they end here, not in a later test.
+        ChangeLogExecutors.awaitPasses();
         // Stores are cached statically by their host auth's value; a later test whose server gets
         // this port again would otherwise reuse this store's connections to a stopped server.
         MailStore.removeStore(accountId);

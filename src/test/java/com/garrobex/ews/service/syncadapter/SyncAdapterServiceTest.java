@@ -81,6 +81,8 @@ public class SyncAdapterServiceTest {
             }
             assertEquals("Hello from Exchange", subject);
             assertTrue(server.getRequests().contains("SyncFolderItems"));
+        } finally {
+            ChangeLogExecutors.awaitPasses();
         }
     }
 
