@@ -19,6 +19,8 @@ import exchange.stub.EasStubServer;
 
 import folder.sync.FolderSyncResultHandler;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +79,8 @@ public class EasAccountSyncTest {
             assertTrue(server.commands().containsAll(java.util.List.of("FolderSync", "Sync")));
             // The account's settings did not change, so OPTIONS ran once, at the start.
             assertEquals(1, java.util.Collections.frequency(server.commands(), "OPTIONS"));
+        } finally {
+            ChangeLogExecutors.awaitPasses();
         }
     }
 }

@@ -21,6 +21,7 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
 import com.garrobex.email.service.EmailServiceUtils;
+import com.garrobex.message.provider.ChangeLogExecutors;
 
 import exchange.stub.EasStubServer;
 
@@ -85,13 +86,27 @@ public final class EasTestAccount {
         adapter.onPerformSync(ANDROID_ACCOUNT, new Bundle(), authority, null, new SyncResult());
     }
 
-    /** Waits up to 30 s for the account's sync thread to bring the condition about, then stops the thread. */
+    /**
+     * Waits up to 30 s for the account's sync thread to bring the condition about, then stops the
+     * thread and lets it and the provider's change-log passes end: left running, they reach the
+     * next test's providers and create them on this test's application.
+     */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+        boolean met = condition.getAsBoolean();
         EmailSyncAdapterService.getSyncManager().stopAllUserSyncs();
-        return condition.getAsBoolean();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (long end = System.currentTimeMillis() + 30000; thread instanceof AccountSyncThread && thread.isAlive(); thread.join(10)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("The account's sync thread is still running after 30 s");
+                }
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        ChangeLogExecutors.awaitPasses();
+        return met;
     }
 }
