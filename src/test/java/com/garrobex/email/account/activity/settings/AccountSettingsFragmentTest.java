@@ -1,5 +1,6 @@
 package com.garrobex.email.account.activity.settings;
 
+import com.garrobex.email.account.activity.setup.AccountSetupWalkTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.function.BooleanSupplier;
 
 /** One account's settings open from the accounts list's intent, show the account and save changes to the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +47,6 @@ public class AccountSettingsFragmentTest {
         application = RuntimeEnvironment.getApplication();
         EmailContent.init(application);
         shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean held = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !held; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            held = condition.getAsBoolean();
-        }
-        assertTrue(held);
     }
 
     private static HostAuth host(String protocol, int port) {
@@ -80,7 +70,7 @@ public class AccountSettingsFragmentTest {
     private static AccountSettingsFragment open(AccountSettingsActivity activity) throws InterruptedException {
         AccountSettingsFragment fragment = (AccountSettingsFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.email_settings_container);
-        await(() -> fragment.findPreference("account_description") != null);
+        AccountSetupWalkTest.await(() -> fragment.findPreference("account_description") != null);
         return fragment;
     }
 
@@ -123,7 +113,7 @@ public class AccountSettingsFragmentTest {
         DeleteAccountDialog dialog = (DeleteAccountDialog)
                 fragment.getChildFragmentManager().findFragmentByTag("DeleteAccountDialog");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(activity::isFinishing);
+        AccountSetupWalkTest.await(activity::isFinishing);
         assertEquals(0, manager.getAccountsByType("com.garrobex.email.unified").length);
     }
 
@@ -131,6 +121,6 @@ public class AccountSettingsFragmentTest {
     public void anAccountThatIsGoneClosesTheScreen() throws Exception {
         AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
                 AccountSettingsActivity.newIntent(4711)).setup().get();
-        await(activity::isFinishing);
+        AccountSetupWalkTest.await(activity::isFinishing);
     }
 }

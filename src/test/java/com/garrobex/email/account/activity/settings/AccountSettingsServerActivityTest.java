@@ -1,8 +1,8 @@
 package com.garrobex.email.account.activity.settings;
 
+import com.garrobex.email.account.activity.setup.AccountSetupWalkTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.garrobex.concierge.ConciergeContract;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /** The server settings of a stored account are checked against GreenMail on Save and stored once they pass. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,16 +76,6 @@ public class AccountSettingsServerActivityTest {
         return ContentUris.parseId(application.getContentResolver().insert(HostAuth.CONTENT_URI, host.toContentValues()));
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean held = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !held; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            held = condition.getAsBoolean();
-        }
-        assertTrue(held);
-    }
-
     private AccountSettingsServerActivity open(int settingsType) {
         Intent intent = new Intent(application, AccountSettingsServerActivity.class)
                 .putExtra("com.garrobex.email.setupdata", new SetupData(3, account))
@@ -107,13 +95,13 @@ public class AccountSettingsServerActivityTest {
         assertEquals(Integer.toString(greenMail.getImap().getPort()), text(activity, R.id.email_setup_port));
 
         shadowOf(activity).clickMenuItem(R.id.email_menu_save);
-        await(() -> activity.getFragmentManager().findFragmentByTag("ErrorDialog") != null);
+        AccountSetupWalkTest.await(() -> activity.getFragmentManager().findFragmentByTag("ErrorDialog") != null);
         assertFalse(activity.isFinishing());
         assertEquals("old", HostAuth.restoreHostAuthWithId(application, account.hostAuthKeyRecv).getPassword());
 
         ((EditText) activity.findViewById(R.id.email_setup_password)).setText("secret");
         shadowOf(activity).clickMenuItem(R.id.email_menu_save);
-        await(activity::isFinishing);
+        AccountSetupWalkTest.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("secret", HostAuth.restoreHostAuthWithId(application, account.hostAuthKeyRecv).getPassword());
     }
@@ -126,7 +114,7 @@ public class AccountSettingsServerActivityTest {
 
         ((EditText) activity.findViewById(R.id.email_setup_port)).setText(Integer.toString(greenMail.getSmtp().getPort()));
         shadowOf(activity).clickMenuItem(R.id.email_menu_save);
-        await(activity::isFinishing);
+        AccountSetupWalkTest.await(activity::isFinishing);
         assertEquals(greenMail.getSmtp().getPort(), HostAuth.restoreHostAuthWithId(application, account.hostAuthKeySend).port);
     }
 }

@@ -69,7 +69,7 @@ public class AccountSetupWalkTest {
     }
 
     /** Runs the main looper until the condition holds, while background tasks finish. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         boolean held = condition.getAsBoolean();
         for (int i = 0; i < 1000 && !held; i++) {
             shadowOf(Looper.getMainLooper()).idle();
