@@ -13,10 +13,12 @@ import android.os.Bundle;
 import app.galsarel.provider.AccountContract;
 
 import com.garrobex.email.provider.contract.Account;
+import com.garrobex.message.provider.ChangeLogExecutors;
 
 import exchange.ews.EwsClient;
 import exchange.stub.EwsStubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The category job mirrors the mailbox's master category list into the category provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CategorySyncCommandTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Test
     public void theServersCategoriesLandInTheProviderWithTheirColours() throws Exception {

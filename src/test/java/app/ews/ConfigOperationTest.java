@@ -7,10 +7,12 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.garrobex.email.provider.contract.Account;
+import com.garrobex.message.provider.ChangeLogExecutors;
 
 import exchange.ews.EwsClient;
 import exchange.stub.EwsStubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The config job asks the server for its configuration and stores the Exchange version the server reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigOperationTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Test
     public void storesTheServersVersionOnTheAccount() throws Exception {

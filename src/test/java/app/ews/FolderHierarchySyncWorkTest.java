@@ -11,10 +11,12 @@ import android.os.Bundle;
 import app.galsarel.provider.FolderContract;
 
 import com.garrobex.email.provider.contract.Account;
+import com.garrobex.message.provider.ChangeLogExecutors;
 
 import exchange.ews.EwsClient;
 import exchange.stub.EwsStubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The folder hierarchy job reads the server's folders into the folder provider and keeps the sync state. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderHierarchySyncWorkTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Test
     public void serversFoldersLandInTheProviderWithTheirTypes() throws Exception {

@@ -10,9 +10,11 @@ import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.folder.service.FolderValue;
+import com.garrobex.message.provider.ChangeLogExecutors;
 
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The folder lists the account thread turns into FolderCreate, FolderDelete and FolderUpdate. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderListBuilderTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private static void insert(ContentResolver resolver, String name, String remoteId, String parentRemoteId,
             int dirty, int deleted) {

@@ -17,6 +17,9 @@ import analytics.AnalyticsReceiver;
 import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.TestMessages;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,11 @@ public class AnalyticsProcessorsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Before
     public void grant() {

@@ -19,6 +19,9 @@ import androidx.work.WorkManager;
 import com.garrobex.bbsis.service.InfrastructureBroadcastWorker;
 import com.garrobex.concierge.ConciergeContract;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,11 @@ public class SocialBroadcastReceiversTest {
         ComponentName hub = new ComponentName("com.garrobex.hub", "com.garrobex.hub.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(hub);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(hub, new IntentFilter(Intent.ACTION_MAIN));
+    }
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
     }
 
     private NotificationCategory chat() {

@@ -8,6 +8,9 @@ import android.net.Uri;
 
 import app.galsarel.provider.TestMessages;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailIntentServiceTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Test
     public void aMarkReadMenuIntentMarksTheMessageRead() {

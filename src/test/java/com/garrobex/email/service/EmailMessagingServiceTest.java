@@ -10,8 +10,10 @@ import android.net.Uri;
 import app.galsarel.provider.TestMessages;
 import app.message.IMessagingService;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.message.service.ServiceResult;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailMessagingServiceTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Test
     public void aBoundClientSetsTheStateFlagsOfAMessage() throws Exception {

@@ -14,6 +14,7 @@ import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 import com.garrobex.datagraph.provider.DatagraphContract;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageProviderTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();

@@ -16,11 +16,13 @@ import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 
 import java.util.Collections;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceiverProcessorWorkerTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private static ListenableWorker.Result run(Context context, Intent intent) {
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(),

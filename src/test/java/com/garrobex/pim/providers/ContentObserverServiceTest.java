@@ -10,8 +10,10 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.priority.provider.PriorityContract;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class ContentObserverServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private ServiceController<ContentObserverService> start() {
         ServiceController<ContentObserverService> controller = Robolectric.buildService(ContentObserverService.class,

@@ -11,6 +11,9 @@ import android.net.Uri;
 import app.galsarel.provider.MessageContract;
 import app.galsarel.provider.TestMessages;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TextMessagesServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Test
     public void markReadOfAThreadReachesItsMessages() {

@@ -16,6 +16,9 @@ import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 import app.galsarel.provider.TestMessages;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class CleanupFolderJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private String column(Uri row, String column) {
         try (Cursor cursor = resolver.query(row, new String[] {column}, null, null, null)) {

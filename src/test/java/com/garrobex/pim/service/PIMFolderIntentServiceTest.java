@@ -15,6 +15,9 @@ import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 import app.galsarel.provider.TestMessages;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 public class PIMFolderIntentServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private void pin(String action, Uri folder) {
         PIMFolderIntentService service = Robolectric.buildService(PIMFolderIntentService.class).create().get();

@@ -11,12 +11,14 @@ import android.database.Cursor;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.folder.service.FolderValue;
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.message.service.ServiceResult;
 
 import app.folder.ipc.FolderServiceImpl;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 public class PIMFolderServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private int folders(String name) {
         try (Cursor cursor = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"_id"},

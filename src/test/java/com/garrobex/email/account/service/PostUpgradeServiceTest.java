@@ -16,9 +16,11 @@ import attributes.AccountAttributes;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.message.service.AccountAttributeValue;
 import com.garrobex.message.service.AccountValue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostUpgradeServiceTest {
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Test
     public void upgradeMarksAGmailImapAccountMultiFolderAndRecordsTheVersion() throws Exception {

@@ -12,8 +12,10 @@ import android.net.Uri;
 import app.galsarel.provider.MessageContract;
 import app.galsarel.provider.TestMessages;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.security.secureemail.receiver.SecureEmailDataReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SecureEmailProcessorServiceTest {
     private final Application application = RuntimeEnvironment.getApplication();
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     @Test
     public void updatedEncryptedMessageIsMarkedEncrypted() {

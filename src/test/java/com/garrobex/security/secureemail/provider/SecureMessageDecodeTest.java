@@ -15,6 +15,7 @@ import android.net.Uri;
 import app.galsarel.provider.MessageContract;
 import app.galsarel.provider.TestMessages;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.security.secureemail.constants.ContentCipher;
 import com.garrobex.security.secureemail.constants.Encoding;
 import com.garrobex.security.secureemail.constants.HashAlgorithm;
@@ -34,6 +35,7 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,11 @@ public class SecureMessageDecodeTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private long messageId;
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private static Uri write(File dir, String name, byte[] content) throws Exception {
         File file = new File(dir, name);

@@ -20,6 +20,7 @@ import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.message.service.ServiceResult;
@@ -37,6 +38,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +59,11 @@ import renlefen.SecureMessagingService;
         instrumentedPackages = "com.garrobex.security.secureemail.processors")
 public class SecureEmailMessagingServiceTest {
     private final Application application = RuntimeEnvironment.getApplication();
+
+    @After
+    public void awaitPasses() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
 
     private SecureMessagingService bind(long accountId) {
         Intent bind = new Intent(application, SecureEmailMessagingService.class).putExtra("account_id", accountId);

@@ -23,6 +23,8 @@ import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.provider.contract.Account;
 
+import com.garrobex.message.provider.ChangeLogExecutors;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,8 @@ public class AccountSettingsFolderSyncActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
         ShadowPausedAsyncTask.reset();
     }
 
