@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
 
 import app.base.CompatToolbarActivity;
 import app.resources2.DrawableIds;
@@ -13,6 +14,7 @@ import app.resources2.ResourceIdsF;
 
 import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.provider.contract.Account;
+import com.garrobex.security.secureemail.settings.controller.SecureEmailSettingsActivity;
 
 import ui.UiAccount;
 
@@ -53,9 +55,9 @@ public class AccountSettingsActivity extends CompatToolbarActivity
                             : AccountSettingsFragment.newInstance(accountId))
                     .commitNow();
         }
-        if (getSupportFragmentManager().findFragmentById(ResourceIdsF.resUpperHAlt) instanceof AccountSettingsFragment) {
-            ((AccountSettingsFragment) getSupportFragmentManager().findFragmentById(ResourceIdsF.resUpperHAlt))
-                    .setAccountListener(this);
+        final Fragment shown = getSupportFragmentManager().findFragmentById(ResourceIdsF.resUpperHAlt);
+        if (shown instanceof AccountSettingsFragment) {
+            ((AccountSettingsFragment) shown).setAccountListener(this);
         }
     }
 
@@ -91,13 +93,14 @@ public class AccountSettingsActivity extends CompatToolbarActivity
                 .setType(folderType).putExtra("setup_data", new SetupData(3, account)));
     }
 
-    /** No screen edits quick responses or secure email here. */
+    /** No screen edits quick responses here. */
     @Override
     public void onEditQuickResponses(final UiAccount uiAccount) {
     }
 
     @Override
     public void onSecureEmailSettings(final Account account) {
+        startActivity(new Intent(this, SecureEmailSettingsActivity.class).putExtra("account", account));
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.garrobex.email.account.activity.settings;
 
-import com.garrobex.email.account.activity.setup.AccountSetupWalkTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -19,10 +19,12 @@ import app.account.setup.AccountSetupUtils;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.account.activity.setup.AccountSetupWalkTest;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
 import com.garrobex.infrastructure.R;
+import com.garrobex.security.secureemail.settings.controller.SecureEmailSettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +117,19 @@ public class AccountSettingsFragmentTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AccountSetupWalkTest.await(activity::isFinishing);
         assertEquals(0, manager.getAccountsByType("com.garrobex.email.unified").length);
+    }
+
+    @Test
+    public void theSecureEmailRowOpensTheSecureEmailSettingsOfTheAccount() throws Exception {
+        Account account = addAccount();
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                AccountSettingsActivity.newIntent(account.id)).setup().get();
+
+        activity.onSecureEmailSettings(account);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SecureEmailSettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(account.id, ((Account) started.getParcelableExtra("account")).id);
     }
 
     @Test

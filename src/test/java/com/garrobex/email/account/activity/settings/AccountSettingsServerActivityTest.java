@@ -1,6 +1,5 @@
 package com.garrobex.email.account.activity.settings;
 
-import com.garrobex.email.account.activity.setup.AccountSetupWalkTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,9 @@ import android.widget.EditText;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.account.activity.setup.AccountSetupWalkTest;
 import com.garrobex.email.account.activity.setup.SetupData;
+import com.garrobex.email.mail.MailStore;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
@@ -23,7 +24,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import com.garrobex.email.mail.MailStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
