@@ -1,5 +1,6 @@
 package com.garrobex.bbsis.service;
 
+import com.garrobex.ddt.telemetry.util.StreamUtils;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.internal.TwitterApi;
 
@@ -14,9 +15,7 @@ import twitterapi.ServiceException;
 import twittermodel.DirectMessage;
 import twittermodel.Tweet;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -100,14 +99,7 @@ class FeedSyncer {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new ServiceException("HTTP " + status + " " + connection.getResponseMessage());
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, n);
-                }
-                return new JSONArray(body.toString("UTF-8"));
-            }
+            return new JSONArray(StreamUtils.readString(connection.getInputStream()));
         } catch (IOException e) {
             throw new ServiceException("Network error: " + e, e);
         } finally {
