@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import app.availability.AvailableAppListFragment;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.infrastructure.R;
+import com.garrobex.licensing.service.BbciLicensePurchaseActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,16 @@ public class InfrastructureUiActivityTest {
         hub.performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.garrobex.hub", store.getDataString());
+    }
+
+    @Test
+    public void subscriptionOpensThePurchaseScreenWhichClosesUnpaid() {
+        activity.findViewById(R.id.manage_subscription).performClick();
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BbciLicensePurchaseActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(purchase, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        // Billing answers unpaid: the screen closes at its check.
+        assertTrue(Robolectric.buildActivity(BbciLicensePurchaseActivity.class, purchase).setup().get().isFinishing());
     }
 
     @Test
