@@ -3,7 +3,8 @@
 #  1. every AAR that Maven copied into target/aar-files is opened: its classes.jar goes into
 #     target/classes (Maven puts no AAR on a class path) and its res/ stays in target/aar/NAME;
 #  2. Debian's aapt packs src/main/res with the res/ of the libraries that screens need, makes R
-#     for each package that the code imports, and writes the resource apk Robolectric loads.
+#     for each package that the code imports, and writes the resource apk Robolectric loads, with
+#     src/main/assets in it.
 set -euo pipefail
 target=target
 framework=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -39,7 +40,7 @@ done < build/r-packages.txt
 extra=$(IFS=:; echo "${packages[*]}")
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${libs[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${libs[@]}" -A src/main/assets \
   -I "$framework" -J "$target/generated-sources/r" \
   --custom-package com.garrobex.infrastructure --extra-packages "$extra" \
   -F "$target/resources.ap_"

@@ -62,6 +62,14 @@ public class ConciergeServiceTest {
     }
 
     @Test
+    public void moduleListComesFromThePackagedAsset() {
+        Bundle modules = RuntimeEnvironment.getApplication().getContentResolver().call(URI, "getModuleList", null, null);
+        assertEquals("infrastructure", modules.getString("commonInfrastructure"));
+        assertEquals("com.garrobex.infrastructure", modules.getString("infrastructure.package"));
+        assertEquals("Hub Services", modules.getString("infrastructure.public-name"));
+    }
+
+    @Test
     public void notificationTapOpensThePermissionScreen() {
         Application application = RuntimeEnvironment.getApplication();
         new NotificationResultReceiver().onReceive(application, new Intent(application, NotificationResultReceiver.class));
