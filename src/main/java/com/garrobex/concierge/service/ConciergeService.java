@@ -146,6 +146,17 @@ public class ConciergeService extends ProviderBase {
     }
 
     private void notifyDependentPackages(List<DependentPackage> packages) {
+        ArrayList<String> names = new ArrayList<>(packages.size());
+        ArrayList<String> packageNames = new ArrayList<>(packages.size());
+        for (DependentPackage dependentPackage : packages) {
+            names.add(dependentPackage.getDisplayName());
+            packageNames.add(dependentPackage.getPackageName());
+        }
+        Context context = getContext();
+        context.startActivity(new Intent(context, BbciUpdateRequestActivity.class)
+                .putStringArrayListExtra("com.garrobex.concierge.EXTRA_APP_NAME", names)
+                .putStringArrayListExtra("com.garrobex.concierge.EXTRA_APP_PKG", packageNames)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private void cancelOutdatedNotification(DependentPackage dependentPackage) {

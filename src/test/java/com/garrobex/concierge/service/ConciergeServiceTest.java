@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.infrastructure.R;
 
 import org.junit.Test;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConciergeServiceTest {
@@ -67,6 +72,27 @@ public class ConciergeServiceTest {
         assertEquals("infrastructure", modules.getString("commonInfrastructure"));
         assertEquals("com.garrobex.infrastructure", modules.getString("infrastructure.package"));
         assertEquals("Hub Services", modules.getString("infrastructure.public-name"));
+    }
+
+    @Test
+    public void anOutdatedHubInTheForegroundCheckOpensTheUpdateScreen() {
+        Application application = RuntimeEnvironment.getApplication();
+        PackageInfo hub = new PackageInfo();
+        hub.packageName = "com.garrobex.hub";
+        hub.versionName = "1.2.0";
+        shadowOf(application.getPackageManager()).installPackage(hub);
+
+        ConciergeManager.getInstance().checkDependentPackages(application, true);
+        Intent update = shadowOf(application).getNextStartedActivity();
+        assertEquals(BbciUpdateRequestActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals(Arrays.asList("com.garrobex.hub"), update.getStringArrayListExtra("com.garrobex.concierge.EXTRA_APP_PKG"));
+        BbciUpdateRequestActivity screen = Robolectric.buildActivity(BbciUpdateRequestActivity.class, update).setup().get();
+        assertFalse(screen.isFinishing());
+        LinearLayout panel = screen.findViewById(R.id.ids_view_resource_ids_second_view_res_id);
+        String name = update.getStringArrayListExtra("com.garrobex.concierge.EXTRA_APP_NAME").get(0);
+        assertEquals(name + " needs an update to work with these services.", ((TextView) panel.getChildAt(0)).getText().toString());
+        panel.getChildAt(1).performClick();
+        assertEquals("market://details?id=com.garrobex.hub", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test
