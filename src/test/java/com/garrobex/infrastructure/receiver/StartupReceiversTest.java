@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -46,12 +48,27 @@ public class StartupReceiversTest {
         assertEquals("com.garrobex.intent.action.DATE_CHANGED", dateChanged.getAction());
     }
 
+    /** Delivers a broadcast to each receiver the manifest declares for it, as the system resolves them. */
+    private void deliver(Intent intent) throws Exception {
+        for (ResolveInfo receiver : application.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(application, new Intent(intent));
+        }
+    }
+
     @Test
-    public void addedHubPackageStartsTheCompatibilityCheck() {
-        new StartupPackageReceiver().onReceive(application,
-                new Intent("com.garrobex.intent.action.PACKAGE_ADDED", Uri.parse("package:com.garrobex.hub")));
-        Intent started = shadowOf(application).getNextStartedService();
-        assertEquals(ClientCompatibilityService.class.getName(), started.getComponent().getClassName());
+    public void addedHubPackageStartsTheCompatibilityCheck() throws Exception {
+        deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.garrobex.hub")));
+        // PimIntentRebroadcaster sends it on under the private name to each PIM package, this one among them.
+        Intent rebroadcast = null;
+        for (int i = 0; i < 100 && rebroadcast == null; i++) {
+            Thread.sleep(20);
+            rebroadcast = shadowOf(application).getBroadcastIntents().stream()
+                    .filter(sent -> "com.garrobex.intent.action.PACKAGE_ADDED".equals(sent.getAction())).findFirst().orElse(null);
+        }
+        deliver(new Intent(rebroadcast).setPackage(application.getPackageName()));
+        Intent started = shadowOf(application).getAllStartedServices().stream().filter(service ->
+                ClientCompatibilityService.class.getName().equals(service.getComponent().getClassName())).findFirst().get();
         assertEquals("com.garrobex.hub", started.getStringExtra("com.garrobex.intent.EXTRA_PACKAGE_NAME"));
     }
 
