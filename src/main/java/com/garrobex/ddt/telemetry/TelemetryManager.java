@@ -25,7 +25,7 @@ public final class TelemetryManager {
     private String filesDir;
     private String tempDir;
     private String propertiesDir;
-    private EventScheduler eventScheduler;
+    private NativeScheduler eventScheduler;
 
     private TelemetryManager(Context context) {
         this.context = context;
@@ -70,11 +70,11 @@ public final class TelemetryManager {
     }
 
     /**
-     * The scheduler over the native telemetry engine, started on first use; null when the engine
-     * cannot be loaded.
+     * The scheduler over the native telemetry engine, started on first use and again after
+     * TelemetryService shut it down; null when the engine cannot be loaded.
      */
     public synchronized EventScheduler getEventScheduler() {
-        if (eventScheduler == null) {
+        if (eventScheduler == null || eventScheduler.isStopped()) {
             try {
                 JNIUtils.setContext(context);
                 new File(propertiesDir).mkdirs();

@@ -67,6 +67,11 @@ public final class DeviceInfoManager {
      */
     public void setIsProductionDevice(boolean production) {
         prefs.edit().putBoolean("production_device", production).apply();
+        try {
+            engine.setIsProductionDevice(production);
+        } catch (UnsatisfiedLinkError e) {
+            // The engine is not loaded yet; init hands it the stored flag when it starts.
+        }
     }
 
     public boolean isNonBlackBerryDevice() {

@@ -26,6 +26,7 @@ import java.util.concurrent.RejectedExecutionException;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NativeScheduler extends EventScheduler {
     private static Context appContext;
+    private boolean stopped;
 
     static {
         // Every native method below needs this library, and without it the first call throws
@@ -45,6 +46,14 @@ public class NativeScheduler extends EventScheduler {
     public void shutdown() {
         TelemetryLog.d("telemetry", "calling shutdownNative");
         shutdownNative();
+        stopped = true;
+    }
+
+    /**
+     * True once shut down: the engine has stopped, and events queued here are not uploaded.
+     */
+    public boolean isStopped() {
+        return stopped;
     }
 
     @Override

@@ -56,13 +56,14 @@ public class TelemetryServiceTest {
             TelemetryEngine.start(application, server.url("/telemetry"));
             ReflectionHelpers.setStaticField(DeviceInfoManager.class, "instance", null);
             application.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE"));
-            // A device management config marks an internal device.
-            application.sendBroadcast(new Intent("com.garrobex.dm.intent.DM_EXTRA_CONFIG"));
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
             Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a2b");
 
             ServiceController<TelemetryService> controller = Robolectric.buildService(TelemetryService.class).create();
+            // A device management config, arriving while the engine runs, marks an internal device.
+            application.sendBroadcast(new Intent("com.garrobex.dm.intent.DM_EXTRA_CONFIG"));
+            shadowOf(Looper.getMainLooper()).idle();
             ITelemetryService binder = (ITelemetryService) controller.get().onBind(new Intent());
             try {
                 binder.sendEvent(event("a@example.com"));
@@ -89,6 +90,20 @@ public class TelemetryServiceTest {
             assertEquals(false, upload.getJSONObject("device").getBoolean("production"));
             // Without a PIN of its own the device is known by its Android id, salted and hashed.
             assertEquals(44, upload.getJSONObject("device").getString("pin").length());
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void aServiceCreatedAgainStillUploads() throws Exception {
+        try (TelemetryStubServer server = new TelemetryStubServer()) {
+            TelemetryEngine.accept(application, server);
+            shadowOf(application).grantPermissions("com.garrobex.ddt.permission.SEND_TELEMETRY_EVENTS");
+            Robolectric.buildService(TelemetryService.class).create().destroy();
+
+            ServiceController<TelemetryService> controller = Robolectric.buildService(TelemetryService.class).create();
+            assertEquals(1, ((ITelemetryService) controller.get().onBind(new Intent())).sendEvent(event("e@example.com")));
+            assertEquals(1, TelemetryEngine.upload(application, server).length());
             controller.destroy();
         }
     }
