@@ -61,4 +61,20 @@ public class ApplicationsProviderTest {
             assertEquals(0, cursor.getCount());
         }
     }
+
+    @Test
+    public void anAppInstalledAfterTheFirstSearchIsFound() {
+        Robolectric.buildContentProvider(ApplicationsProvider.class).create("com.garrobex.universalsearch.applications.provider");
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor cursor = search("maps", "10")) {
+            assertEquals(0, cursor.getCount());
+        }
+
+        addLauncherActivity("com.example.maps", "Maps");
+        application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor cursor = search("maps", "10")) {
+            assertEquals(1, cursor.getCount());
+        }
+    }
 }
