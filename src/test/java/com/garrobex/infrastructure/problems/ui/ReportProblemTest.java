@@ -1,8 +1,10 @@
 package com.garrobex.infrastructure.problems.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +33,13 @@ public class ReportProblemTest {
                 .putExtra("com.garrobex.infrastructure.problems.extra.APP_NAME", "Hub")
                 .putExtra("com.garrobex.infrastructure.problems.extra.PACKAGE_NAME", "com.garrobex.hub");
         return supportUri == null ? intent : intent.putExtra("com.garrobex.infrastructure.problems.extra.SUPPORT_URI", supportUri);
+    }
+
+    @Test
+    public void theAppsReportedForCanOpenBothScreens() throws Exception {
+        for (Class<?> screen : new Class<?>[] {ReportProblem.class, ReportProblemActivity.class}) {
+            assertTrue(application.getPackageManager().getActivityInfo(new ComponentName(application, screen), 0).exported);
+        }
     }
 
     @Test
