@@ -245,6 +245,20 @@ public class AccountSetupServerFragment extends BaseSetupFragment {
     am.setPassword(amAccount, PasswordCrypto.encrypt(context, password));
   }
 
+  /**
+   * The sync reads the server from the Android account's user data, under the keys of its type
+   * that the setup wrote (AccountUtils.addAndroidAccount).
+   */
+  private void storeServer(final Context context, final Account account) {
+    final String type = account.getAccountType();
+    final String prefix = "com.garrobex.dav.draterix".equals(type) ? "draterix_" : "caldav_";
+    final android.accounts.Account amAccount = account.toAndroidAccount(type);
+    final AccountManager am = AccountManager.get(context);
+    am.setUserData(amAccount, prefix + "host", account.getHost());
+    am.setUserData(amAccount, prefix + "port", Integer.toString(account.getPort()));
+    am.setUserData(amAccount, prefix + "auth", Integer.toString(account.getAuthFlags()));
+  }
+
   @Override
   public void setSaveEnabled(final boolean enabled) {
     if (saveMenuItem != null) {
@@ -557,6 +571,7 @@ public class AccountSetupServerFragment extends BaseSetupFragment {
 
     // set the account's password
     storePassword(context, account);
+    storeServer(context, account);
 
     CalDavRefresher.refreshCalDav(context);
   }

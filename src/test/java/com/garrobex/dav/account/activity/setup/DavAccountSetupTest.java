@@ -7,14 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import app.ids4.IdRes;
 
+import com.garrobex.caldav.CalDAVSyncService;
+import com.garrobex.caldav.TestCalendarProvider;
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.dav.account.activity.settings.AccountServerSettings;
@@ -29,6 +37,7 @@ import dav.stub.CalDavStubServer;
 import java.util.function.BooleanSupplier;
 
 import sync.util.AccountUtils;
+import sync.util.PasswordCrypto;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -198,6 +208,55 @@ public class DavAccountSetupTest {
             Account saved = Account.findById(app, account.getId());
             assertEquals("127.0.0.1", saved.getHost());
             assertEquals(Uri.parse(stub.getBaseUrl()).getPort(), saved.getPort());
+        }
+    }
+
+    @Test
+    public void aServerEditOnTheSettingsScreenIsWhereTheNextSyncGoes() throws Exception {
+        System.setProperty("net.fortuna.ical4j.timezone.update.enabled", "false");
+        Robolectric.setupContentProvider(TestCalendarProvider.class, CalendarContract.AUTHORITY);
+        try (CalDavStubServer server = new CalDavStubServer("ann", "secret")) {
+            // Set up on a server that has since gone (its port closed), with the old password.
+            int oldPort;
+            try (CalDavStubServer old = new CalDavStubServer("ann", "old")) {
+                oldPort = Uri.parse(old.getBaseUrl()).getPort();
+            }
+            Account account = new Account();
+            account.setAccountType("com.garrobex.dav.caldav");
+            account.setEmailAddress("ann@example.com");
+            account.setCredentials("ann", "old");
+            account.setServerUrl("127.0.0.1", oldPort, 0);
+            DavAccountHelper.saveAccount(app, account);
+            android.accounts.Account ann = account.toAndroidAccount(account.getAccountType());
+            Bundle userData = new Bundle();
+            userData.putString("encrypted_password", "true");
+            userData.putString("caldav_host", "127.0.0.1");
+            userData.putString("caldav_port", Integer.toString(oldPort));
+            userData.putString("caldav_auth", "0");
+            AccountManager.get(app).addAccountExplicitly(ann, PasswordCrypto.encrypt(app, "old"), userData);
+            ContentResolver.setSyncAutomatically(ann, CalendarContract.AUTHORITY, true);
+
+            AccountServerSettings serverSettings = Robolectric.buildActivity(AccountServerSettings.class,
+                    setupIntent(AccountServerSettings.class, new SetupData(3, account))).setup().get();
+            RoboMenu menu = new RoboMenu(serverSettings);
+            serverSettings.getFragmentManager().findFragmentByTag("server-fragment")
+                    .onCreateOptionsMenu(menu, serverSettings.getMenuInflater());
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) serverSettings.findViewById(IdRes.PORT)).setText(String.valueOf(Uri.parse(server.getBaseUrl()).getPort()));
+            ((PasswordField) serverSettings.findViewById(IdRes.PASSWORD)).getPasswordEditText().setText("secret");
+            ((RoboMenuItem) menu.getItem(0)).click();
+            await(() -> serverSettings.isFinishing());
+
+            ServiceController<CalDAVSyncService> service = Robolectric.buildService(CalDAVSyncService.class).create();
+            try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY)) {
+                service.get().getSyncAdapter().onPerformSync(ann, new Bundle(), CalendarContract.AUTHORITY, client, new SyncResult());
+            }
+            service.destroy();
+            try (Cursor calendars = app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                    new String[] {CalendarContract.Calendars._SYNC_ID}, null, null, null)) {
+                assertTrue(calendars.moveToFirst());
+                assertEquals(server.getCalendarPath(), calendars.getString(0));
+            }
         }
     }
 }
