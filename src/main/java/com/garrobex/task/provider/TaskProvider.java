@@ -18,6 +18,7 @@ import app.db.TagManager;
 import app.db.UriUtils;
 import app.galsarel.provider.EntityColumns;
 import app.reminders.TaskReminderManager;
+import app.tasks.sections.TaskSectionSql;
 
 import com.garrobex.pimbase.provider.PimContentProvider;
 
@@ -167,6 +168,12 @@ public class TaskProvider extends AbstractSyncProvider {
         params.selectionArgs = selectionArgs;
         params.sortOrder = sortOrder;
         params.uriMatch = UriUtils.matchUri(uriMatcher, uri);
+        // The unified provider hands on the section keys of TaskSectionSql (title, due_date, ...):
+        // on the list items and tags, whose columns their ORDER BY names, each stands for it.
+        final TaskSectionSql sections = new TaskSectionSql(getContext());
+        if (params.uriMatch > 1 && sections.hasSection(sortOrder)) {
+            params.sortOrder = sections.getOrderBy(sortOrder);
+        }
 
         switch (params.uriMatch) {
             case 0:

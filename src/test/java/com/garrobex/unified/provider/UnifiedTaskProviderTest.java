@@ -51,4 +51,24 @@ public class UnifiedTaskProviderTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertThrows(IllegalArgumentException.class, () -> resolver.query(TASKS, null, null, null, "colour"));
     }
+
+    @Test
+    public void theSectionSortOrdersAreTakenByTheTaskProvider() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String subject : new String[] {"Pay bills", "Call Ann"}) {
+            ContentValues values = new ContentValues();
+            values.put("subject", subject);
+            resolver.insert(Uri.parse("content://com.garrobex.task.provider/task"), values);
+        }
+        Uri listItems = Uri.parse("content://com.garrobex.unified.task.provider/list_item");
+        String[] projection = {"_id", "primary_text", "secondary_text", "timestamp", "state"};
+        // Neither key is a column of the Tasks table; both tasks have the same (normal) priority.
+        for (String sortOrder : new String[] {"title", "priority"}) {
+            try (Cursor cursor = resolver.query(listItems, projection, null, null, sortOrder)) {
+                assertEquals(2, cursor.getCount());
+                cursor.moveToFirst();
+                assertEquals("Call Ann", cursor.getString(1));
+            }
+        }
+    }
 }
