@@ -477,9 +477,11 @@ public abstract class PimContentProvider extends ContentProvider {
     }
 
     /**
-     * Updates the rows of table like SQLiteDatabase.update, except that a value of the form
-     * BitmaskUtils.formatMask makes ("column | set & ~clear") and a "CASE WHEN ... END" value are
-     * written as SQL expressions over the current row.
+     * Updates the rows of table like SQLiteDatabase.update, except that a value of the column
+     * followed by "| n" and "& n" masks in any number and order (BitmaskUtils.formatMask's
+     * "column | set & ~clear", SystemStateDataGraphHelper's "column | set & ~a & ~b", DataGraphMapper's
+     * "column & ~mask | set") and a "CASE WHEN ... END" value are written as SQL expressions over
+     * the current row; SQLite applies the masks from left to right.
      *
      * @return the number of rows updated
      */
@@ -520,7 +522,7 @@ public abstract class PimContentProvider extends ContentProvider {
     }
 
     private static boolean isColumnExpression(String column, String value) {
-        return value.matches(Pattern.quote(column) + "( \\| -?\\d+)?( & -?\\d+)?")
+        return value.matches(Pattern.quote(column) + "( [|&] -?\\d+)*")
                 || (value.startsWith("CASE WHEN ") && value.endsWith(" END"));
     }
 
