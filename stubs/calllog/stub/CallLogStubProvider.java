@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android's call-log provider (content://call_log), which Robolectric does not
  * offer: the calls table in an in-memory SQLite database, with insert, query, update and delete
- * on content://call_log/calls and content://call_log/calls/<id>. Registered by the tests only.
+ * on content://call_log/calls and content://call_log/calls/<id>, each change notified to the
+ * observers of the address as the system provider does. Registered by the tests only.
  */
 package calllog.stub;
 
@@ -23,7 +24,8 @@ public class CallLogStubProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER,"
-                        + " duration INTEGER, type INTEGER, new INTEGER)");
+                        + " duration INTEGER, type INTEGER, new INTEGER, features INTEGER DEFAULT 0,"
+                        + " presentation INTEGER DEFAULT 1, subscription_id TEXT, subscription_component_name TEXT)");
             }
 
             @Override
@@ -48,19 +50,29 @@ public class CallLogStubProvider extends ContentProvider {
                 sortOrder);
     }
 
+    /** Tells the observers of the address the change was made on; hands count on. */
+    private int notified(Uri uri, int count) {
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return count;
+    }
+
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, helper.getWritableDatabase().insert("calls", null, values));
+        Uri row = ContentUris.withAppendedId(uri, helper.getWritableDatabase().insert("calls", null, values));
+        notified(uri, 1);
+        return row;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().update("calls", values, where(uri, selection), selectionArgs);
+        return notified(uri, helper.getWritableDatabase().update("calls", values, where(uri, selection), selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().delete("calls", where(uri, selection), selectionArgs);
+        return notified(uri, helper.getWritableDatabase().delete("calls", where(uri, selection), selectionArgs));
     }
 
     @Override
