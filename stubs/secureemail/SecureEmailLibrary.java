@@ -6,6 +6,8 @@ package secureemail;
 
 import android.content.Context;
 
+import androidtp.AndroidTpLibrary;
+
 import com.garrobex.security.secureemail.constants.Certificate;
 import com.garrobex.security.secureemail.constants.ContentCipher;
 import com.garrobex.security.secureemail.constants.EncodingAction;
@@ -19,17 +21,11 @@ import com.garrobex.security.tp.TpStoredObject;
 import com.garrobex.security.tp.TpStoredObjectIterator;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.RDN;
-import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -266,7 +262,7 @@ public final class SecureEmailLibrary {
             }
             X509CertificateHolder holder = matches.iterator().next();
             signerCertificate = holder.getEncoded();
-            signerEmail = emailOf(holder);
+            signerEmail = AndroidTpLibrary.emailOf(holder);
             hashAlgorithm = hashOf(signer.getDigestAlgorithmID().getAlgorithm());
             signatureAlgorithm = signatureOf(holder, hashAlgorithm);
             try {
@@ -278,21 +274,6 @@ public final class SecureEmailLibrary {
             }
             return;
         }
-    }
-
-    private static String emailOf(X509CertificateHolder holder) {
-        for (RDN rdn : holder.getSubject().getRDNs(BCStyle.EmailAddress)) {
-            return DERIA5String.getInstance(rdn.getFirst().getValue()).getString();
-        }
-        Extension san = holder.getExtension(Extension.subjectAlternativeName);
-        if (san != null) {
-            for (GeneralName name : GeneralNames.getInstance(san.getParsedValue()).getNames()) {
-                if (name.getTagNo() == GeneralName.rfc822Name) {
-                    return DERIA5String.getInstance(name.getName()).getString();
-                }
-            }
-        }
-        return null;
     }
 
     private static HashAlgorithm hashOf(ASN1ObjectIdentifier oid) {
