@@ -34,18 +34,37 @@ public class LdapCertFetcherTest {
 
     @Before
     public void startDirectory() throws Exception {
+        server = startDirectory("alice", "alice@example.com", CERT);
+    }
+
+    /** A directory on loopback (bind cn=admin/secret) with one person who has the given certificate. */
+    public static InMemoryDirectoryServer startDirectory(String uid, String mail, byte[] certificate) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin", "secret");
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getLoopbackAddress(), 0, null));
-        server = new InMemoryDirectoryServer(config);
-        server.add(new Entry("dc=example,dc=com", new Attribute("objectClass", "domain"),
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.add(new Entry("dc=example,dc=com", new Attribute("objectClass", "domain"),
                 new Attribute("dc", "example")));
-        server.add(new Entry("uid=alice,dc=example,dc=com", new Attribute("objectClass", "inetOrgPerson"),
-                new Attribute("uid", "alice"), new Attribute("mail", "alice@example.com"),
-                new Attribute("userCertificate", CERT), new Attribute("userCertificate;binary", CERT)));
-        server.startListening();
+        directory.add(new Entry("uid=" + uid + ",dc=example,dc=com", new Attribute("objectClass", "inetOrgPerson"),
+                new Attribute("uid", uid), new Attribute("mail", mail),
+                new Attribute("userCertificate", certificate), new Attribute("userCertificate;binary", certificate)));
+        directory.startListening();
+        return directory;
+    }
+
+    /** The managed-configuration entry of that directory, as the app restrictions carry it. */
+    public static Bundle managedEntry(InMemoryDirectoryServer directory) {
+        Bundle entry = new Bundle();
+        entry.putString("com.garrobex.security.ldap-service_url", "ldap://127.0.0.1:" + directory.getListenPort());
+        entry.putString("com.garrobex.security.ldap-authentication_type", "simple");
+        entry.putString("com.garrobex.security.ldap-user_id", "cn=admin");
+        entry.putString("com.garrobex.security.ldap-password", "secret");
+        entry.putString("com.garrobex.security.ldap-search_base", "dc=example,dc=com");
+        entry.putString("com.garrobex.security.ldap-search_scope", "subtree");
+        entry.putInt("com.garrobex.security.ldap-connection_timeout", 5);
+        return entry;
     }
 
     @After
@@ -84,14 +103,7 @@ public class LdapCertFetcherTest {
 
     @Test
     public void theServersComeFromTheManagedConfigurationAndABadEntryDropsThemAll() {
-        Bundle entry = new Bundle();
-        entry.putString("com.garrobex.security.ldap-service_url", "ldap://127.0.0.1:" + server.getListenPort());
-        entry.putString("com.garrobex.security.ldap-authentication_type", "simple");
-        entry.putString("com.garrobex.security.ldap-user_id", "cn=admin");
-        entry.putString("com.garrobex.security.ldap-password", "secret");
-        entry.putString("com.garrobex.security.ldap-search_base", "dc=example,dc=com");
-        entry.putString("com.garrobex.security.ldap-search_scope", "subtree");
-        entry.putInt("com.garrobex.security.ldap-connection_timeout", 5);
+        Bundle entry = managedEntry(server);
         Bundle restrictions = new Bundle();
         restrictions.putParcelableArray("com.garrobex.security.ldap-configuration_list", new Bundle[]{entry});
         RestrictionsManager manager = RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager.class);

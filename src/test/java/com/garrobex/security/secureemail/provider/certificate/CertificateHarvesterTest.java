@@ -17,12 +17,10 @@ import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.security.secureemail.processors.ShadowKeyStoreProcessor;
 import com.garrobex.security.tp.ShadowTpX509Certificate;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.Attribute;
-import com.unboundid.ldap.sdk.Entry;
 
 import contract.CertificateColumns;
+
+import ldap.client.LdapCertFetcherTest;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -56,24 +53,10 @@ public class CertificateHarvesterTest {
 
     @Test
     public void theLdapLookupOfARecipientImportsItsCertificateWithTheAddressAndIssuerAndSerial() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setSchema(null);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-                InetAddress.getLoopbackAddress(), 0, null));
-        server = new InMemoryDirectoryServer(config);
-        server.add(new Entry("dc=example,dc=com", new Attribute("objectClass", "domain")));
-        server.add(new Entry("uid=signer,dc=example,dc=com", new Attribute("objectClass", "inetOrgPerson"),
-                new Attribute("mail", EMAIL), new Attribute("userCertificate", TestCertificates.SIGNER),
-                new Attribute("userCertificate;binary", TestCertificates.SIGNER)));
-        server.startListening();
-        Bundle ldap = new Bundle();
-        ldap.putString("com.garrobex.security.ldap-service_url", "ldap://127.0.0.1:" + server.getListenPort());
-        ldap.putString("com.garrobex.security.ldap-authentication_type", "none");
-        ldap.putString("com.garrobex.security.ldap-search_base", "dc=example,dc=com");
-        ldap.putString("com.garrobex.security.ldap-search_scope", "subtree");
-        ldap.putInt("com.garrobex.security.ldap-connection_timeout", 5);
+        server = LdapCertFetcherTest.startDirectory("signer", EMAIL, TestCertificates.SIGNER);
         Bundle restrictions = new Bundle();
-        restrictions.putParcelableArray("com.garrobex.security.ldap-configuration_list", new Bundle[] {ldap});
+        restrictions.putParcelableArray("com.garrobex.security.ldap-configuration_list",
+                new Bundle[] {LdapCertFetcherTest.managedEntry(server)});
         restrictions.putString("smime_cert_fetch_protocol", "secureemailproviders_fetch_certs_ldap");
         shadowOf(application.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
         shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
