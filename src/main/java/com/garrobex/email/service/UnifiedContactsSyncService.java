@@ -2,7 +2,7 @@ package com.garrobex.email.service;
 
 import android.content.AbstractThreadedSyncAdapter;
 
-import app.sync4.ContactsSyncAdapter;
+import app.sync2.ContactsSyncAdapter;
 
 /**
  * <p>
@@ -22,7 +22,7 @@ public class UnifiedContactsSyncService extends UnifiedSyncServiceBase {
 
         synchronized (syncLock) {
             if (syncAdapter == null) {
-                syncAdapter = new ContactsSyncAdapter(getApplicationContext(), null, null);
+                syncAdapter = new ContactsSyncAdapter(getApplicationContext());
             }
         }
         return syncAdapter;

@@ -2,6 +2,8 @@ package com.garrobex.email.service;
 
 import android.content.AbstractThreadedSyncAdapter;
 
+import app.sync2.EmailSyncAdapter;
+
 /**
  * <p>
  * Service for syncing Unified accounts via Android's Sync Framework.

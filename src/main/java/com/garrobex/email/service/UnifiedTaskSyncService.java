@@ -2,7 +2,7 @@ package com.garrobex.email.service;
 
 import android.content.AbstractThreadedSyncAdapter;
 
-import app.sync4.TasksSyncAdapter;
+import app.sync2.TasksSyncAdapter;
 
 /**
  * <p>

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -12,12 +14,16 @@ import android.os.Bundle;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
-import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
+import app.torrarel.OutboxHelper;
+
 import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.service.UnifiedEmailSyncService;
+import com.garrobex.message.service.MessageContactValue;
 
 import exchange.stub.EasStubServer;
 
 import folder.sync.FolderSyncResultHandler;
+import folder.util.FolderUtils;
 
 import com.garrobex.message.provider.ChangeLogExecutors;
 
@@ -27,20 +33,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The EAS sync adapter starts the account's thread, which syncs the folder hierarchy and then the
- * inbox from a server on 127.0.0.1.
+ * The unified mail sync hands an EAS account to the EAS adapter, which starts the account's thread:
+ * it syncs the folder hierarchy and then the inbox from a server on 127.0.0.1, and sends the outbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasAccountSyncTest {
 
     @Test
-    public void syncAdapterSyncsTheServersFoldersAndMailIntoTheProvider() throws Exception {
+    public void unifiedMailSyncBringsTheServersMailAndSendsTheOutbox() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
         try (EasStubServer server = new EasStubServer()) {
@@ -54,8 +61,7 @@ public class EasAccountSyncTest {
             Bundle setup = new Bundle();
             setup.putBoolean("email_enabled", true);
             long accountId = EasTestAccount.create(context, server, setup);
-
-            EmailSyncAdapterService service = Robolectric.setupService(EmailSyncAdapterService.class);
+            UnifiedEmailSyncService service = Robolectric.setupService(UnifiedEmailSyncService.class);
             service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, new Bundle(),
                     MessageContract.authority, null, new SyncResult());
 
@@ -76,6 +82,24 @@ public class EasAccountSyncTest {
             assertTrue(server.commands().containsAll(java.util.List.of("FolderSync", "Sync")));
             // The account's settings did not change, so OPTIONS ran once, at the start.
             assertEquals(1, java.util.Collections.frequency(server.commands(), "OPTIONS"));
+
+            // A message written to the outbox goes out at the outbox's sync.
+            long outboxId = OutboxHelper.getOutboxFolderId(context, accountId);
+            ContentValues message = new ContentValues();
+            message.put("account_id", accountId);
+            message.put("folder_id", outboxId);
+            message.put("subject", "Outgoing");
+            message.put("state", 4L);
+            message.put("hidden", 0);
+            MessageContactValue to = new MessageContactValue();
+            to.messageId = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.SYNC_CONTENT_URI, message));
+            to.accountId = accountId;
+            to.address = "boss@127.0.0.1";
+            resolver.insert(MessageContract.MessageContactTable.CONTENT_URI, to.toContentValues(true));
+            service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, FolderUtils.createSingleFolderBundle(outboxId),
+                    MessageContract.authority, null, new SyncResult());
+            assertTrue(EasTestAccount.waitFor(() -> !server.sentMail().isEmpty()));
+            assertTrue(new String(server.sentMail().get(0), StandardCharsets.UTF_8).contains("Subject: Outgoing"));
         } finally {
             ChangeLogExecutors.awaitPasses();
         }
