@@ -51,6 +51,8 @@ public class EwsStubServer implements Closeable {
         boolean read;
         final String created = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
         final Map<String, byte[]> attachments = new LinkedHashMap<>();
+        /** The item's other properties (start and end, names, addresses...) as their XML, by element name. */
+        final Map<String, String> fields = new LinkedHashMap<>();
     }
 
     private final HttpServer server;
@@ -98,9 +100,37 @@ public class EwsStubServer implements Closeable {
         return distinguished.get(distinguishedName);
     }
 
-    /** Puts a new item into a folder, as mail delivery would; returns its id. */
-    public synchronized String addItem(String distinguishedName, String itemClass, String subject, String body) {
-        return createItem(folderId(distinguishedName), itemClass, subject, body);
+    /**
+     * Puts a new item into a folder, as mail delivery would, with its other properties as EWS type
+     * elements such as {@code <t:Start>2030-01-05T09:00:00Z</t:Start>}; returns its id.
+     */
+    public synchronized String addItem(String distinguishedName, String itemClass, String subject, String body,
+            String... fields) {
+        String id = createItem(folderId(distinguishedName), itemClass, subject, body);
+        for (String field : fields) {
+            items.get(id).fields.put(field.substring(field.indexOf(':') + 1, field.indexOf('>')), field);
+        }
+        return id;
+    }
+
+    /** A property of an item as its XML (as the client last wrote it), or null. */
+    public synchronized String field(String itemId, String name) {
+        return items.containsKey(itemId) ? items.get(itemId).fields.get(name) : null;
+    }
+
+    /** The ids of the items in a well-known folder, in the order they were made. */
+    public synchronized List<String> itemIds(String distinguishedName) {
+        List<String> ids = new ArrayList<>();
+        for (StubItem item : items.values()) {
+            if (item.folderId.equals(folderId(distinguishedName))) {
+                ids.add(item.id);
+            }
+        }
+        return ids;
+    }
+
+    public synchronized String subject(String itemId) {
+        return items.get(itemId).subject;
     }
 
     public synchronized void addAttachment(String itemId, String name, byte[] content) {
@@ -216,6 +246,11 @@ public class EwsStubServer implements Closeable {
                     String itemClass = text(element, "ItemClass");
                     String id = createItem(folderId, itemClass != null ? itemClass : classOf(element.getLocalName()),
                             text(element, "Subject"), text(element, "Body"));
+                    for (Element field : children(element)) {
+                        if (!List.of("ItemClass", "Subject", "Body").contains(field.getLocalName())) {
+                            items.get(id).fields.put(field.getLocalName(), xml(field));
+                        }
+                    }
                     messages.append(success("CreateItemResponseMessage", "<m:Items>" + itemXml(items.get(id), false) + "</m:Items>"));
                 }
                 break;
@@ -362,6 +397,8 @@ public class EwsStubServer implements Closeable {
                 item.subject = value.getTextContent();
             } else if ("item:Body".equals(field)) {
                 item.body = value.getTextContent();
+            } else {
+                item.fields.put(value.getLocalName(), xml(value));
             }
             item.version++;
             folders.get(item.folderId).changes.add(new String[] {"Update", item.id});
@@ -385,6 +422,7 @@ public class EwsStubServer implements Closeable {
         if (itemClass.startsWith("IPM.Contact")) return "Contact";
         if (itemClass.startsWith("IPM.Appointment")) return "CalendarItem";
         if (itemClass.startsWith("IPM.Task")) return "Task";
+        if (itemClass.startsWith("IPM.StickyNote")) return "Item";
         return "Message";
     }
 
@@ -405,9 +443,17 @@ public class EwsStubServer implements Closeable {
                 xml.append("</t:Attachments>");
             }
             xml.append("<t:DateTimeCreated>").append(item.created).append("</t:DateTimeCreated>");
+            for (String property : new String[] {"Importance", "Sensitivity"}) {
+                if (!item.fields.containsKey(property)) {
+                    xml.append("<t:").append(property).append(">Normal</t:").append(property).append(">");
+                }
+            }
+            for (String field : item.fields.values()) {
+                xml.append(field);
+            }
             if ("Message".equals(element)) {
                 xml.append("<t:DateTimeReceived>").append(item.created).append("</t:DateTimeReceived><t:ConversationId Id=\"C")
-                        .append(item.id).append("\"/><t:Importance>Normal</t:Importance>");
+                        .append(item.id).append("\"/>");
             }
             if ("Message".equals(element)) {
                 xml.append("<t:IsRead>").append(item.read).append("</t:IsRead>");
@@ -471,6 +517,19 @@ public class EwsStubServer implements Closeable {
     private static String text(Element parent, String localName) {
         Element element = child(parent, localName);
         return element != null ? element.getTextContent() : null;
+    }
+
+    /** An element as XML text, with its namespace declarations. */
+    private static String xml(Element element) {
+        try {
+            java.io.StringWriter out = new java.io.StringWriter();
+            javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+            transformer.transform(new javax.xml.transform.dom.DOMSource(element), new javax.xml.transform.stream.StreamResult(out));
+            return out.toString();
+        } catch (javax.xml.transform.TransformerException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String escape(String text) {

@@ -5,29 +5,47 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
+import com.garrobex.eas.service.AccountSyncThread;
 import com.garrobex.eas.service.EasTestAccount;
+import com.garrobex.eas.service.TestTableProvider;
+import com.garrobex.email.service.EmailServiceUtils;
+import com.garrobex.email.service.UnifiedCalendarSyncService;
+import com.garrobex.email.service.UnifiedContactsSyncService;
+import com.garrobex.email.service.UnifiedEmailSyncService;
+import com.garrobex.email.service.UnifiedNoteSyncService;
+import com.garrobex.email.service.UnifiedSyncServiceBase;
+import com.garrobex.email.service.UnifiedTaskSyncService;
 import com.garrobex.message.provider.ChangeLogExecutors;
+import com.garrobex.note.provider.NoteContract;
 
 import exchange.stub.EwsStubServer;
 
+import folder.util.SyncUriBuilder;
+
 import net.ixrino.TestNetworks;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 
@@ -39,6 +57,17 @@ import java.net.URI;
 public class SyncAdapterServiceTest {
     private static final android.accounts.Account ANDROID_ACCOUNT =
             new android.accounts.Account("me@example.com", "com.garrobex.ews");
+    private static final android.accounts.Account UNIFIED_ACCOUNT =
+            new android.accounts.Account("me@example.com", "com.garrobex.email.unified");
+
+    /**
+     * Engines are kept statically by account id, and each test's fresh database gives its account
+     * the same id: a kept engine would hold the last test's account, server and application.
+     */
+    @After
+    public void dropEngines() {
+        ((android.util.LongSparseArray<?>) ReflectionHelpers.getStaticField(SyncAdapterService.class, "engines")).clear();
+    }
 
     @Test
     public void syncAdapterSyncsFoldersThenInboxMail() throws Exception {
@@ -47,13 +76,13 @@ public class SyncAdapterServiceTest {
         ContentResolver resolver = context.getContentResolver();
         try (EwsStubServer server = new EwsStubServer()) {
             server.addItem("inbox", "IPM.Note", "Hello from Exchange", "Body text");
-            long accountId = createAccount(context, server);
+            long accountId = createAccount(context, server, ANDROID_ACCOUNT);
             ContentResolver.setSyncAutomatically(ANDROID_ACCOUNT, MessageContract.authority, true);
 
             SyncAdapterService service = Robolectric.setupService(SyncAdapterService.class);
             Bundle manual = new Bundle();
             manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-            sync(service, manual);
+            sync(service.getSyncAdapter(), ANDROID_ACCOUNT, MessageContract.authority, manual);
             try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"remote_id"},
                     "account_id=? AND name=?", new String[] {Long.toString(accountId), "Inbox"}, null)) {
                 assertTrue(c.moveToFirst());
@@ -80,12 +109,76 @@ public class SyncAdapterServiceTest {
     }
 
     /**
-     * Runs the hosted adapter on its own thread, as the sync manager does, while the main looper
-     * serves the service bindings the sync waits for.
+     * The unified type's five sync services, as the sync manager calls them for an EWS account, hand
+     * it to the EWS adapters: mail, calendar, contacts, tasks and notes come from the EWS server, and
+     * no ActiveSync thread starts for the account.
      */
-    private static void sync(SyncAdapterService service, Bundle extras) throws InterruptedException {
-        Thread thread = new Thread(() -> service.getSyncAdapter().onPerformSync(ANDROID_ACCOUNT, extras,
-                MessageContract.authority, null, new SyncResult()));
+    @Test
+    public void unifiedServicesSyncAnEwsAccountThroughTheEwsAdapters() throws Exception {
+        ChangeLogExecutors.restart();
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(TestTableProvider.class).create(CalendarContract.AUTHORITY);
+        Robolectric.buildContentProvider(TestTableProvider.class).create(ContactsContract.AUTHORITY);
+        EasTestAccount.installApp(context, "com.garrobex.tasks");
+        EasTestAccount.installApp(context, "com.garrobex.notes");
+        try (EwsStubServer server = new EwsStubServer()) {
+            server.addItem("inbox", "IPM.Note", "Hello from Exchange", "Body text");
+            server.addItem("calendar", "IPM.Appointment", "Planning", "Agenda",
+                    "<t:Start>2030-01-05T09:00:00Z</t:Start>", "<t:End>2030-01-05T10:00:00Z</t:End>");
+            server.addItem("contacts", "IPM.Contact", "Ada Lovelace", "", "<t:GivenName>Ada</t:GivenName>",
+                    "<t:Surname>Lovelace</t:Surname>",
+                    "<t:EmailAddresses><t:Entry Key=\"EmailAddress1\">ada@example.com</t:Entry></t:EmailAddresses>");
+            server.addItem("tasks", "IPM.Task", "File the report", "");
+            server.addItem("notes", "IPM.StickyNote", "Groceries", "Milk");
+            createAccount(context, server, UNIFIED_ACCOUNT);
+            Bundle setup = new Bundle();
+            for (String kind : new String[] {"email", "calendar", "contacts", "tasks", "notes"}) {
+                setup.putBoolean(kind + "_supported", true);
+                setup.putBoolean(kind + "_enabled", true);
+            }
+            EmailServiceUtils.applyAccountBundle(context, UNIFIED_ACCOUNT, setup);
+
+            sync(Robolectric.setupService(UnifiedEmailSyncService.class), MessageContract.authority);
+            sync(Robolectric.setupService(UnifiedCalendarSyncService.class), CalendarContract.AUTHORITY);
+            sync(Robolectric.setupService(UnifiedContactsSyncService.class), ContactsContract.AUTHORITY);
+            sync(Robolectric.setupService(UnifiedTaskSyncService.class), "com.garrobex.task.provider");
+            sync(Robolectric.setupService(UnifiedNoteSyncService.class), "com.garrobex.note.provider");
+
+            assertEquals("Hello from Exchange", first(context, SyncUriBuilder.withSyncAdapterFlag(
+                    MessageContract.MessageTable.CONTENT_URI, true), "subject"));
+            assertEquals("Planning|1893834000000", first(context, CalendarContract.Events.CONTENT_URI, "title||'|'||dtstart"));
+            assertEquals("Ada Lovelace|ada@example.com", first(context, ContactsContract.Data.CONTENT_URI,
+                    "group_concat(coalesce(data1, data2||' '||data3), '|')"));
+            assertEquals("File the report", first(context, Uri.parse("content://com.garrobex.task.provider/task"), "subject"));
+            assertEquals("Groceries", first(context, NoteContract.NOTES_URI, "subject"));
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                assertFalse(thread instanceof AccountSyncThread);
+            }
+        } finally {
+            ChangeLogExecutors.awaitPasses();
+        }
+    }
+
+    private static String first(Context context, Uri uri, String column) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Runs a unified sync service's adapter for the unified account, manually, as the sync manager does. */
+    private static void sync(UnifiedSyncServiceBase service, String authority) throws InterruptedException {
+        Bundle manual = new Bundle();
+        manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        sync(service.getSyncAdapter(), UNIFIED_ACCOUNT, authority, manual);
+    }
+
+    /**
+     * Runs the adapter on its own thread, as the sync manager does, while the main looper serves the
+     * service bindings the sync waits for.
+     */
+    private static void sync(AbstractThreadedSyncAdapter adapter, android.accounts.Account account, String authority,
+            Bundle extras) throws InterruptedException {
+        Thread thread = new Thread(() -> adapter.onPerformSync(account, extras, authority, null, new SyncResult()));
         thread.start();
         for (int i = 0; i < 1200 && thread.isAlive(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -95,9 +188,9 @@ public class SyncAdapterServiceTest {
     }
 
     /** The account as EWS setup leaves it, on the stand-in server, the hub with its version (read when a body is stored). */
-    private static long createAccount(Context context, EwsStubServer server) {
+    private static long createAccount(Context context, EwsStubServer server, android.accounts.Account account) {
         URI url = URI.create(server.getUrl());
-        long accountId = EasTestAccount.mailAccount(context, ANDROID_ACCOUNT, "ews", url.getHost() + ":" + url.getPort(),
+        long accountId = EasTestAccount.mailAccount(context, account, "ews", url.getHost() + ":" + url.getPort(),
                 url.getPort(), "Exchange2010_SP2");
         PackageInfo hub = new PackageInfo();
         hub.packageName = "com.garrobex.hub";
