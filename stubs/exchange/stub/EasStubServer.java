@@ -82,6 +82,8 @@ public class EasStubServer implements Closeable {
     private final Map<String, Folder> folders = new LinkedHashMap<>();
     private final List<String> commands = new ArrayList<>();
     private final List<byte[]> sentMail = new ArrayList<>();
+    /** The out-of-office settings last set (the children of Settings' Oof Set), returned by a Get. */
+    private final List<Node> outOfOffice = new ArrayList<>();
     private int nextId = 1;
     private int hierarchyKey = 0;
 
@@ -295,7 +297,19 @@ public class EasStubServer implements Closeable {
             case "Settings": {
                 Node reply = node("Settings", "Settings").add("Settings", "Status", "1");
                 for (Node setting : request.children) {
-                    reply.add(new Node(setting.tag).add("Settings", "Status", "1"));
+                    Node answer = new Node(setting.tag).add("Settings", "Status", "1");
+                    if (setting.tag == tag("Settings", "Oof") && setting.child(tag("Settings", "Set")) != null) {
+                        outOfOffice.clear();
+                        outOfOffice.addAll(setting.child(tag("Settings", "Set")).children);
+                    } else if (setting.tag == tag("Settings", "Oof")) {
+                        Node get = node("Settings", "Get");
+                        if (outOfOffice.isEmpty()) {
+                            get.add("Settings", "OofState", "0");
+                        }
+                        get.children.addAll(outOfOffice);
+                        answer.add(get);
+                    }
+                    reply.add(answer);
                 }
                 return reply;
             }

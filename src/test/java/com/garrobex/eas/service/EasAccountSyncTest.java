@@ -2,20 +2,28 @@ package com.garrobex.eas.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.widget.EditText;
 
+import app.galsarel.provider.AttributeContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
+import app.eas.command.InitialSync;
 import app.torrarel.OutboxHelper;
 
+import com.garrobex.email.account.activity.settings.AccountSettingsEditAutomaticRepliesActivity;
+import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.service.UnifiedEmailSyncService;
 import com.garrobex.message.service.MessageContactValue;
@@ -32,6 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import outofoffice.OutOfOfficeSyncStatus;
+
+import resources.ViewIds;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -103,5 +118,74 @@ public class EasAccountSyncTest {
         } finally {
             ChangeLogExecutors.awaitPasses();
         }
+    }
+
+    /**
+     * An automatic reply saved in the settings screen goes to the server at the out-of-office sync
+     * the screen asks for, and comes back from the server when the screen is opened again.
+     */
+    @Test
+    public void automaticReplySavedInTheSettingsScreenReachesTheServerAndComesBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (EasStubServer server = new EasStubServer()) {
+            server.addFolder("0", "Inbox", 2);
+            Bundle setup = new Bundle();
+            setup.putBoolean("email_enabled", true);
+            long accountId = EasTestAccount.create(context, server, setup);
+            // The account has synced once (the out-of-office sync waits for the initial sync).
+            Robolectric.setupService(UnifiedEmailSyncService.class).getSyncAdapter().onPerformSync(
+                    EasTestAccount.ANDROID_ACCOUNT, new Bundle(), MessageContract.authority, null, new SyncResult());
+            assertTrue(EasTestAccount.await(() -> InitialSync.getStartingEvent(context,
+                    Account.restoreAccount(context, accountId)).type == 120));
+
+            AccountSettingsEditAutomaticRepliesActivity screen = openAutomaticReplies(context, accountId);
+            EditText internal = screen.findViewById(ViewIds.internalBody);
+            internal.setText("Back on Tuesday");
+            shadowOf(screen).clickMenuItem(ViewIds.saveMenuItem);
+            syncAsRequested(context, accountId);
+            assertTrue(server.commands().contains("Settings"));
+
+            // The local copy is cleared: what the screen shows next comes from the server.
+            ContentValues cleared = new ContentValues();
+            cleared.put("value", "");
+            context.getContentResolver().update(AttributeContract.attributeUri, cleared, "account_key=? AND name=?",
+                    new String[] {Long.toString(accountId), "OutOfOfficeMsgInternalBody"});
+            screen = openAutomaticReplies(context, accountId);
+            assertEquals("Back on Tuesday", ((EditText) screen.findViewById(ViewIds.internalBody)).getText().toString());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            EasTestAccount.stopSyncs();
+        }
+    }
+
+    /** Opens the automatic replies screen and runs the out-of-office sync it asks for. */
+    private static AccountSettingsEditAutomaticRepliesActivity openAutomaticReplies(Context context, long accountId)
+            throws InterruptedException {
+        Intent intent = new Intent(context, AccountSettingsEditAutomaticRepliesActivity.class)
+                .putExtra("setup_data", new SetupData(3, Account.restoreAccount(context, accountId)));
+        AccountSettingsEditAutomaticRepliesActivity screen =
+                Robolectric.buildActivity(AccountSettingsEditAutomaticRepliesActivity.class, intent).setup().get();
+        syncAsRequested(context, accountId);
+        // The provider notifies the table; the platform hands that on to the row's observers, which
+        // Robolectric's resolver does not, so the status row is notified here.
+        try (Cursor c = context.getContentResolver().query(AttributeContract.attributeUri, new String[] {"_id"},
+                "account_key=? AND name=?", new String[] {Long.toString(accountId), "OutOfOfficeSyncStatus"}, null)) {
+            assertTrue(c.moveToFirst());
+            context.getContentResolver().notifyChange(Uri.withAppendedPath(AttributeContract.attributeUri, c.getString(0)), null);
+        }
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /**
+     * Runs the unified mail sync with the extras of the last sync requested, as the sync manager
+     * does, until the account's running thread has done the out-of-office status.
+     */
+    private static void syncAsRequested(Context context, long accountId) throws InterruptedException {
+        Bundle extras = ShadowContentResolver.getStatus(EasTestAccount.ANDROID_ACCOUNT, MessageContract.AUTHORITY).syncExtras;
+        Robolectric.setupService(UnifiedEmailSyncService.class).getSyncAdapter().onPerformSync(
+                EasTestAccount.ANDROID_ACCOUNT, extras, MessageContract.authority, null, new SyncResult());
+        assertTrue(EasTestAccount.await(() -> OutOfOfficeSyncStatus.getSyncStatus(context, accountId) == 0));
     }
 }

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import app.galsarel.provider.AccountsContract;
+import app.galsarel.provider.AttributeContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.concierge.ConciergeContract;
@@ -81,7 +82,20 @@ public final class EasTestAccount {
         pim.put("type", account.type);
         pim.put("display_name", "Mail");
         long pimAccountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, pim));
+        // The out-of-office rows the setup adds for the settings screen and the sync to update.
+        for (String name : new String[] {"SyncStatus", "State", "StartTime", "EndTime", "MsgInternalEnabled",
+                "MsgInternalType", "MsgInternalBody", "MsgExternalKnownEnabled", "MsgExternalKnownType",
+                "MsgExternalKnownBody", "MsgExternalUnknownEnabled", "MsgExternalUnknownType", "MsgExternalUnknownBody"}) {
+            ContentValues attribute = new ContentValues();
+            attribute.put("account_key", pimAccountId);
+            attribute.put("pim_type", "OutOfOffice");
+            attribute.put("name", "OutOfOffice" + name);
+            attribute.put("value", name.endsWith("Body") ? "" : "0");
+            resolver.insert(AttributeContract.attributeUri, attribute);
+        }
+        // The email account row takes its PIM account's id, as the setup saves it.
         ContentValues values = new ContentValues();
+        values.put("_id", pimAccountId);
         values.put("pimAccountId", pimAccountId);
         values.put("displayName", "Mail");
         values.put("emailAddress", account.name);
@@ -111,11 +125,13 @@ public final class EasTestAccount {
      * next test's providers and create them on this test's application.
      */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        boolean met = condition.getAsBoolean();
+        boolean met = await(condition);
+        stopSyncs();
+        return met;
+    }
+
+    /** Stops the accounts' sync threads and lets them and the provider's change-log passes end. */
+    public static void stopSyncs() throws InterruptedException {
         EmailSyncAdapterService.getSyncManager().stopAllUserSyncs();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (long end = System.currentTimeMillis() + 30000; thread instanceof AccountSyncThread && thread.isAlive(); thread.join(10)) {
@@ -126,7 +142,15 @@ public final class EasTestAccount {
             }
         }
         ChangeLogExecutors.awaitPasses();
-        return met;
+    }
+
+    /** Waits up to 30 s for the account's sync thread to bring the condition about, leaving it running. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Waits as waitFor for the read to give a value; the value, or null. */
