@@ -113,11 +113,6 @@ public class EwsStubServer implements Closeable {
         return id;
     }
 
-    /** A property of an item as its XML (as the client last wrote it), or null. */
-    public synchronized String field(String itemId, String name) {
-        return items.containsKey(itemId) ? items.get(itemId).fields.get(name) : null;
-    }
-
     /** The ids of the items in a well-known folder, in the order they were made. */
     public synchronized List<String> itemIds(String distinguishedName) {
         List<String> ids = new ArrayList<>();

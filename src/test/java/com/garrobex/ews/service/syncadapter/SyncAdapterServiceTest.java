@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 import android.content.pm.PackageInfo;
@@ -31,6 +32,7 @@ import com.garrobex.email.service.UnifiedNoteSyncService;
 import com.garrobex.email.service.UnifiedSyncServiceBase;
 import com.garrobex.email.service.UnifiedTaskSyncService;
 import com.garrobex.message.provider.ChangeLogExecutors;
+import com.garrobex.message.service.MessageValue;
 import com.garrobex.note.provider.NoteContract;
 
 import exchange.stub.EwsStubServer;
@@ -57,6 +59,7 @@ import java.net.URI;
 public class SyncAdapterServiceTest {
     private static final android.accounts.Account ANDROID_ACCOUNT =
             new android.accounts.Account("me@example.com", "com.garrobex.ews");
+    private static final Uri TASKS = Uri.parse("content://com.garrobex.task.provider/task");
     private static final android.accounts.Account UNIFIED_ACCOUNT =
             new android.accounts.Account("me@example.com", "com.garrobex.email.unified");
 
@@ -117,39 +120,15 @@ public class SyncAdapterServiceTest {
     public void unifiedServicesSyncAnEwsAccountThroughTheEwsAdapters() throws Exception {
         ChangeLogExecutors.restart();
         Context context = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(TestTableProvider.class).create(CalendarContract.AUTHORITY);
-        Robolectric.buildContentProvider(TestTableProvider.class).create(ContactsContract.AUTHORITY);
-        EasTestAccount.installApp(context, "com.garrobex.tasks");
-        EasTestAccount.installApp(context, "com.garrobex.notes");
         try (EwsStubServer server = new EwsStubServer()) {
-            server.addItem("inbox", "IPM.Note", "Hello from Exchange", "Body text");
-            server.addItem("calendar", "IPM.Appointment", "Planning", "Agenda",
-                    "<t:Start>2030-01-05T09:00:00Z</t:Start>", "<t:End>2030-01-05T10:00:00Z</t:End>");
-            server.addItem("contacts", "IPM.Contact", "Ada Lovelace", "", "<t:GivenName>Ada</t:GivenName>",
-                    "<t:Surname>Lovelace</t:Surname>",
-                    "<t:EmailAddresses><t:Entry Key=\"EmailAddress1\">ada@example.com</t:Entry></t:EmailAddresses>");
-            server.addItem("tasks", "IPM.Task", "File the report", "");
-            server.addItem("notes", "IPM.StickyNote", "Groceries", "Milk");
-            createAccount(context, server, UNIFIED_ACCOUNT);
-            Bundle setup = new Bundle();
-            for (String kind : new String[] {"email", "calendar", "contacts", "tasks", "notes"}) {
-                setup.putBoolean(kind + "_supported", true);
-                setup.putBoolean(kind + "_enabled", true);
-            }
-            EmailServiceUtils.applyAccountBundle(context, UNIFIED_ACCOUNT, setup);
-
-            sync(Robolectric.setupService(UnifiedEmailSyncService.class), MessageContract.authority);
-            sync(Robolectric.setupService(UnifiedCalendarSyncService.class), CalendarContract.AUTHORITY);
-            sync(Robolectric.setupService(UnifiedContactsSyncService.class), ContactsContract.AUTHORITY);
-            sync(Robolectric.setupService(UnifiedTaskSyncService.class), "com.garrobex.task.provider");
-            sync(Robolectric.setupService(UnifiedNoteSyncService.class), "com.garrobex.note.provider");
+            syncUnifiedAccount(context, server);
 
             assertEquals("Hello from Exchange", first(context, SyncUriBuilder.withSyncAdapterFlag(
                     MessageContract.MessageTable.CONTENT_URI, true), "subject"));
             assertEquals("Planning|1893834000000", first(context, CalendarContract.Events.CONTENT_URI, "title||'|'||dtstart"));
             assertEquals("Ada Lovelace|ada@example.com", first(context, ContactsContract.Data.CONTENT_URI,
                     "group_concat(coalesce(data1, data2||' '||data3), '|')"));
-            assertEquals("File the report", first(context, Uri.parse("content://com.garrobex.task.provider/task"), "subject"));
+            assertEquals("File the report", first(context, TASKS, "subject"));
             assertEquals("Groceries", first(context, NoteContract.NOTES_URI, "subject"));
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 assertFalse(thread instanceof AccountSyncThread);
@@ -157,6 +136,73 @@ public class SyncAdapterServiceTest {
         } finally {
             ChangeLogExecutors.awaitPasses();
         }
+    }
+
+    /**
+     * A message read, a task and a note edited on the device reach the EWS server at the next
+     * unified sync of their kind.
+     */
+    @Test
+    public void localChangesReachTheEwsServerThroughTheUnifiedServices() throws Exception {
+        ChangeLogExecutors.restart();
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        try (EwsStubServer server = new EwsStubServer()) {
+            syncUnifiedAccount(context, server);
+
+            MessageValue.markAsRead(context, Uri.withAppendedPath(MessageContract.MessageTable.CONTENT_URI,
+                    first(context, MessageContract.MessageTable.messageUri, "_id")), true);
+            // The tasks and notes apps mark what they change for the next sync.
+            ContentValues subject = new ContentValues();
+            subject.put("dirty", 1);
+            subject.put("subject", "File the report today");
+            resolver.update(Uri.withAppendedPath(TASKS, first(context, TASKS, "_id")), subject, null, null);
+            subject.put("subject", "Groceries and bread");
+            resolver.update(Uri.withAppendedPath(NoteContract.NOTES_URI, first(context, NoteContract.NOTES_URI, "_id")),
+                    subject, null, null);
+            syncAll();
+
+            assertTrue(server.isRead(server.itemIds("inbox").get(0)));
+            assertEquals("File the report today", server.subject(server.itemIds("tasks").get(0)));
+            assertEquals("Groceries and bread", server.subject(server.itemIds("notes").get(0)));
+        } finally {
+            ChangeLogExecutors.awaitPasses();
+        }
+    }
+
+    /**
+     * An EWS account of the unified type as the setup leaves it, with an item of each kind on the
+     * server, synced once by the five unified services.
+     */
+    private static void syncUnifiedAccount(Context context, EwsStubServer server) throws InterruptedException {
+        Robolectric.buildContentProvider(TestTableProvider.class).create(CalendarContract.AUTHORITY);
+        Robolectric.buildContentProvider(TestTableProvider.class).create(ContactsContract.AUTHORITY);
+        EasTestAccount.installApp(context, "com.garrobex.tasks");
+        EasTestAccount.installApp(context, "com.garrobex.notes");
+        server.addItem("inbox", "IPM.Note", "Hello from Exchange", "Body text");
+        server.addItem("calendar", "IPM.Appointment", "Planning", "Agenda",
+                "<t:Start>2030-01-05T09:00:00Z</t:Start>", "<t:End>2030-01-05T10:00:00Z</t:End>");
+        server.addItem("contacts", "IPM.Contact", "Ada Lovelace", "", "<t:GivenName>Ada</t:GivenName>",
+                "<t:Surname>Lovelace</t:Surname>",
+                "<t:EmailAddresses><t:Entry Key=\"EmailAddress1\">ada@example.com</t:Entry></t:EmailAddresses>");
+        server.addItem("tasks", "IPM.Task", "File the report", "");
+        server.addItem("notes", "IPM.StickyNote", "Groceries", "Milk");
+        createAccount(context, server, UNIFIED_ACCOUNT);
+        Bundle setup = new Bundle();
+        for (String kind : new String[] {"email", "calendar", "contacts", "tasks", "notes"}) {
+            setup.putBoolean(kind + "_supported", true);
+            setup.putBoolean(kind + "_enabled", true);
+        }
+        EmailServiceUtils.applyAccountBundle(context, UNIFIED_ACCOUNT, setup);
+        syncAll();
+    }
+
+    private static void syncAll() throws InterruptedException {
+        sync(Robolectric.setupService(UnifiedEmailSyncService.class), MessageContract.authority);
+        sync(Robolectric.setupService(UnifiedCalendarSyncService.class), CalendarContract.AUTHORITY);
+        sync(Robolectric.setupService(UnifiedContactsSyncService.class), ContactsContract.AUTHORITY);
+        sync(Robolectric.setupService(UnifiedTaskSyncService.class), "com.garrobex.task.provider");
+        sync(Robolectric.setupService(UnifiedNoteSyncService.class), "com.garrobex.note.provider");
     }
 
     private static String first(Context context, Uri uri, String column) {
