@@ -113,6 +113,12 @@ public class EwsStubServer implements Closeable {
         return id;
     }
 
+    /** The text of an item's property (as the client last wrote it), or null. */
+    public synchronized String field(String itemId, String name) {
+        String xml = items.get(itemId).fields.get(name);
+        return xml == null ? null : xml.replaceAll("<[^>]*>", "");
+    }
+
     /** The ids of the items in a well-known folder, in the order they were made. */
     public synchronized List<String> itemIds(String distinguishedName) {
         List<String> ids = new ArrayList<>();

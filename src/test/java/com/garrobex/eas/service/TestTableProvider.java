@@ -87,6 +87,29 @@ public class TestTableProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if ("raw_contact_entities".equals(table(uri))) {
+            // The contacts provider's view: each raw contact with its data rows, the data row's id as
+            // data_id, and every raw contact and data column its readers take.
+            ContentValues rawContactColumns = new ContentValues();
+            for (String column : new String[] {"account_name", "account_type", "data_set", "dirty", "deleted", "version",
+                    "sourceid", "sync1", "sync2", "sync3", "sync4", "contact_id", "starred"}) {
+                rawContactColumns.putNull(column);
+            }
+            ensureColumns("raw_contacts", rawContactColumns);
+            ContentValues dataColumns = new ContentValues();
+            dataColumns.putNull("raw_contact_id");
+            dataColumns.putNull("mimetype");
+            for (int i = 1; i <= 15; i++) {
+                dataColumns.putNull("data" + i);
+            }
+            for (int i = 1; i <= 4; i++) {
+                dataColumns.putNull("data_sync" + i);
+            }
+            ensureColumns("data", dataColumns);
+            db.execSQL("DROP VIEW IF EXISTS raw_contact_entities");
+            db.execSQL("CREATE TEMP VIEW raw_contact_entities AS SELECT raw_contacts.*, data._id AS data_id, data.* "
+                    + "FROM raw_contacts LEFT JOIN data ON data.raw_contact_id = raw_contacts._id");
+        }
         return run(uri, () -> db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder),
                 new MatrixCursor(projection == null ? new String[] {"_id"} : projection));
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
@@ -139,8 +140,8 @@ public class SyncAdapterServiceTest {
     }
 
     /**
-     * A message read, a task and a note edited on the device reach the EWS server at the next
-     * unified sync of their kind.
+     * A message read, an event and a contact added, a task and a note edited on the device reach the
+     * EWS server at the next unified sync of their kind.
      */
     @Test
     public void localChangesReachTheEwsServerThroughTheUnifiedServices() throws Exception {
@@ -152,6 +153,29 @@ public class SyncAdapterServiceTest {
 
             MessageValue.markAsRead(context, Uri.withAppendedPath(MessageContract.MessageTable.CONTENT_URI,
                     first(context, MessageContract.MessageTable.messageUri, "_id")), true);
+            ContentValues event = new ContentValues();
+            event.put("calendar_id", first(context, CalendarContract.Calendars.CONTENT_URI, "_id"));
+            // The calendar's columns, which the system provider joins onto its events.
+            event.put("calendar_displayName", first(context, CalendarContract.Calendars.CONTENT_URI, "calendar_displayName"));
+            event.put("account_name", UNIFIED_ACCOUNT.name);
+            event.put("title", "Review");
+            event.put("dtstart", 1893841200000L);
+            event.put("dtend", 1893844800000L);
+            event.put("dirty", 1);
+            event.put("deleted", 0);
+            resolver.insert(CalendarContract.Events.CONTENT_URI, event);
+            ContentValues contact = new ContentValues();
+            contact.put("account_name", UNIFIED_ACCOUNT.name);
+            contact.put("account_type", first(context, ContactsContract.RawContacts.CONTENT_URI, "account_type"));
+            contact.put("dirty", 1);
+            contact.put("deleted", 0);
+            ContentValues name = new ContentValues();
+            name.put("raw_contact_id", ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, contact)));
+            name.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+            name.put("data1", "Grace Hopper");
+            name.put("data2", "Grace");
+            name.put("data3", "Hopper");
+            resolver.insert(ContactsContract.Data.CONTENT_URI, name);
             // The tasks and notes apps mark what they change for the next sync.
             ContentValues subject = new ContentValues();
             subject.put("dirty", 1);
@@ -162,6 +186,10 @@ public class SyncAdapterServiceTest {
                     subject, null, null);
             syncAll();
 
+            String sentEvent = server.itemIds("calendar").get(1);
+            assertEquals("Review 2030-01-05T11:00:00Z", server.subject(sentEvent) + " " + server.field(sentEvent, "Start"));
+            String sentContact = server.itemIds("contacts").get(1);
+            assertEquals("Grace Hopper", server.field(sentContact, "GivenName") + " " + server.field(sentContact, "Surname"));
             assertTrue(server.isRead(server.itemIds("inbox").get(0)));
             assertEquals("File the report today", server.subject(server.itemIds("tasks").get(0)));
             assertEquals("Groceries and bread", server.subject(server.itemIds("notes").get(0)));
