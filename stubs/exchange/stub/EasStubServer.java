@@ -3,8 +3,8 @@
  * 127.0.0.1 that reads the WBXML commands the EAS client sends (OPTIONS, Provision, FolderSync,
  * FolderCreate/Update/Delete, Sync, Ping, ItemOperations, SendMail/SmartReply/SmartForward,
  * MeetingResponse, MoveItems, GetItemEstimate, Settings, Search, ResolveRecipients, ValidateCert)
- * and answers them from its own in-memory mailbox: folders, items per folder and sync keys. Its
- * WBXML codec is its own. Used by tests only.
+ * and answers them from its own in-memory mailbox: folders, items per folder, sync keys and the
+ * out-of-office settings it was last sent. Its WBXML codec is its own. Used by tests only.
  */
 package exchange.stub;
 

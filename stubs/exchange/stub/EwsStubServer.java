@@ -2,7 +2,8 @@
  * Stand-in for an Exchange server, which cannot be had here: a small EWS SOAP endpoint on
  * 127.0.0.1 that answers the operations EwsClient sends (folder hierarchy sync and reads, item
  * sync, reads, creation, updates, moves and deletes, attachments, availability and name resolution
- * against its directory) from its own in-memory mailbox. Used by tests only.
+ * against its directory) from its own in-memory mailbox, whose items keep the properties they are
+ * given or sent. Used by tests only.
  */
 package exchange.stub;
 

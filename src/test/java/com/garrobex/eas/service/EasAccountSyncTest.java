@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +24,8 @@ import app.torrarel.OutboxHelper;
 import com.garrobex.email.account.activity.settings.AccountSettingsEditAutomaticRepliesActivity;
 import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.service.ImapSyncTest;
 import com.garrobex.email.service.UnifiedEmailSyncService;
-import com.garrobex.message.service.MessageContactValue;
 
 import exchange.stub.EasStubServer;
 
@@ -100,17 +99,7 @@ public class EasAccountSyncTest {
 
             // A message written to the outbox goes out at the outbox's sync.
             long outboxId = OutboxHelper.getOutboxFolderId(context, accountId);
-            ContentValues message = new ContentValues();
-            message.put("account_id", accountId);
-            message.put("folder_id", outboxId);
-            message.put("subject", "Outgoing");
-            message.put("state", 4L);
-            message.put("hidden", 0);
-            MessageContactValue to = new MessageContactValue();
-            to.messageId = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.SYNC_CONTENT_URI, message));
-            to.accountId = accountId;
-            to.address = "boss@127.0.0.1";
-            resolver.insert(MessageContract.MessageContactTable.CONTENT_URI, to.toContentValues(true));
+            ImapSyncTest.writeOutboxMessage(resolver, accountId, outboxId, "boss@127.0.0.1");
             service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, FolderUtils.createSingleFolderBundle(outboxId),
                     MessageContract.authority, null, new SyncResult());
             assertTrue(EasTestAccount.waitFor(() -> !server.sentMail().isEmpty()));
@@ -133,11 +122,13 @@ public class EasAccountSyncTest {
             Bundle setup = new Bundle();
             setup.putBoolean("email_enabled", true);
             long accountId = EasTestAccount.create(context, server, setup);
-            // The account has synced once (the out-of-office sync waits for the initial sync).
+            // The account has synced once and its thread waits for work (the thread takes an
+            // out-of-office request only after its initial sync).
             Robolectric.setupService(UnifiedEmailSyncService.class).getSyncAdapter().onPerformSync(
                     EasTestAccount.ANDROID_ACCOUNT, new Bundle(), MessageContract.authority, null, new SyncResult());
             assertTrue(EasTestAccount.await(() -> InitialSync.getStartingEvent(context,
-                    Account.restoreAccount(context, accountId)).type == 120));
+                    Account.restoreAccount(context, accountId)).type == 120 && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t instanceof AccountSyncThread && t.getState() == Thread.State.TIMED_WAITING)));
 
             AccountSettingsEditAutomaticRepliesActivity screen = openAutomaticReplies(context, accountId);
             EditText internal = screen.findViewById(ViewIds.internalBody);

@@ -186,6 +186,21 @@ public class ImapSyncTest {
         assertEquals(1, sync(inbox).stats.numAuthExceptions);
     }
 
+    /** Writes the message "Outgoing" to the recipient into the account's outbox, as the composer leaves it. */
+    public static void writeOutboxMessage(ContentResolver resolver, long accountId, long outboxId, String recipient) {
+        ContentValues message = new ContentValues();
+        message.put("account_id", accountId);
+        message.put("folder_id", outboxId);
+        message.put("subject", "Outgoing");
+        message.put("state", 4L);
+        message.put("hidden", 0);
+        MessageContactValue to = new MessageContactValue();
+        to.messageId = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.SYNC_CONTENT_URI, message));
+        to.accountId = accountId;
+        to.address = recipient;
+        resolver.insert(MessageContract.MessageContactTable.CONTENT_URI, to.toContentValues(true));
+    }
+
     @Test
     public void outboxMessageIsSentThroughTheImapServiceOverSmtp() throws Exception {
         greenMail.setUser(ADDRESS, ADDRESS, "secret");
@@ -193,18 +208,7 @@ public class ImapSyncTest {
         long accountId = addAccount("imap", greenMail.getImap().getPort(), "secret");
         setUpInbox(accountId);
         long outboxId = FolderUtils.getFolderIdByType(context, accountId, 3, true);
-        ContentValues message = new ContentValues();
-        message.put("account_id", accountId);
-        message.put("folder_id", outboxId);
-        message.put("subject", "Outgoing");
-        message.put("state", 4L);
-        message.put("hidden", 0);
-        long messageId = ContentUris.parseId(resolver.insert(MessageContract.MessageTable.SYNC_CONTENT_URI, message));
-        MessageContactValue to = new MessageContactValue();
-        to.messageId = messageId;
-        to.accountId = accountId;
-        to.address = "bob@127.0.0.1";
-        resolver.insert(MessageContract.MessageContactTable.CONTENT_URI, to.toContentValues(true));
+        writeOutboxMessage(resolver, accountId, outboxId, "bob@127.0.0.1");
 
         // Syncing the outbox hands it to the protocol's service, bound by its intent action.
         Intent imap = new Intent("com.garrobex.email.IMAP_INTENT").setPackage(context.getPackageName());

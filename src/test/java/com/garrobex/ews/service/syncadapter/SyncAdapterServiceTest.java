@@ -53,8 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URI;
 
 /**
- * The EWS sync adapter, hosted by SyncAdapterService, syncs the folder hierarchy and then the
- * inbox's mail from the EWS stand-in server into the providers.
+ * The EWS sync adapters, hosted by SyncAdapterService or reached through the unified sync services,
+ * sync between the EWS stand-in server and the providers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterServiceTest {
