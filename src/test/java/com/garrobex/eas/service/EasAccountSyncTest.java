@@ -2,22 +2,35 @@ package com.garrobex.eas.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.widget.EditText;
 
+import app.galsarel.provider.AttributeContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
-import com.garrobex.eas.service.syncadapter.EmailSyncAdapterService;
+import app.eas.command.InitialSync;
+import app.torrarel.OutboxHelper;
+
+import com.garrobex.email.account.activity.settings.AccountSettingsEditAutomaticRepliesActivity;
+import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.service.ImapSyncTest;
+import com.garrobex.email.service.UnifiedEmailSyncService;
 
 import exchange.stub.EasStubServer;
 
 import folder.sync.FolderSyncResultHandler;
+import folder.util.FolderUtils;
 
 import com.garrobex.message.provider.ChangeLogExecutors;
 
@@ -26,21 +39,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import outofoffice.OutOfOfficeSyncStatus;
+
+import resources.ViewIds;
+
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The EAS sync adapter starts the account's thread, which syncs the folder hierarchy and then the
- * inbox from a server on 127.0.0.1.
+ * The unified mail sync hands an EAS account to the EAS adapter, which starts the account's thread:
+ * it syncs the folder hierarchy and then the inbox from a server on 127.0.0.1, and sends the outbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasAccountSyncTest {
 
     @Test
-    public void syncAdapterSyncsTheServersFoldersAndMailIntoTheProvider() throws Exception {
+    public void unifiedMailSyncBringsTheServersMailAndSendsTheOutbox() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
         try (EasStubServer server = new EasStubServer()) {
@@ -54,8 +75,7 @@ public class EasAccountSyncTest {
             Bundle setup = new Bundle();
             setup.putBoolean("email_enabled", true);
             long accountId = EasTestAccount.create(context, server, setup);
-
-            EmailSyncAdapterService service = Robolectric.setupService(EmailSyncAdapterService.class);
+            UnifiedEmailSyncService service = Robolectric.setupService(UnifiedEmailSyncService.class);
             service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, new Bundle(),
                     MessageContract.authority, null, new SyncResult());
 
@@ -76,8 +96,87 @@ public class EasAccountSyncTest {
             assertTrue(server.commands().containsAll(java.util.List.of("FolderSync", "Sync")));
             // The account's settings did not change, so OPTIONS ran once, at the start.
             assertEquals(1, java.util.Collections.frequency(server.commands(), "OPTIONS"));
+
+            // A message written to the outbox goes out at the outbox's sync.
+            long outboxId = OutboxHelper.getOutboxFolderId(context, accountId);
+            ImapSyncTest.writeOutboxMessage(resolver, accountId, outboxId, "boss@127.0.0.1");
+            service.getSyncAdapter().onPerformSync(EasTestAccount.ANDROID_ACCOUNT, FolderUtils.createSingleFolderBundle(outboxId),
+                    MessageContract.authority, null, new SyncResult());
+            assertTrue(EasTestAccount.waitFor(() -> !server.sentMail().isEmpty()));
+            assertTrue(new String(server.sentMail().get(0), StandardCharsets.UTF_8).contains("Subject: Outgoing"));
         } finally {
             ChangeLogExecutors.awaitPasses();
         }
+    }
+
+    /**
+     * An automatic reply saved in the settings screen goes to the server at the out-of-office sync
+     * the screen asks for, and comes back from the server when the screen is opened again.
+     */
+    @Test
+    public void automaticReplySavedInTheSettingsScreenReachesTheServerAndComesBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (EasStubServer server = new EasStubServer()) {
+            server.addFolder("0", "Inbox", 2);
+            Bundle setup = new Bundle();
+            setup.putBoolean("email_enabled", true);
+            long accountId = EasTestAccount.create(context, server, setup);
+            // The account has synced once and its thread waits for work (the thread takes an
+            // out-of-office request only after its initial sync).
+            Robolectric.setupService(UnifiedEmailSyncService.class).getSyncAdapter().onPerformSync(
+                    EasTestAccount.ANDROID_ACCOUNT, new Bundle(), MessageContract.authority, null, new SyncResult());
+            assertTrue(EasTestAccount.await(() -> InitialSync.getStartingEvent(context,
+                    Account.restoreAccount(context, accountId)).type == 120 && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t instanceof AccountSyncThread && t.getState() == Thread.State.TIMED_WAITING)));
+
+            AccountSettingsEditAutomaticRepliesActivity screen = openAutomaticReplies(context, accountId);
+            EditText internal = screen.findViewById(ViewIds.internalBody);
+            internal.setText("Back on Tuesday");
+            shadowOf(screen).clickMenuItem(ViewIds.saveMenuItem);
+            syncAsRequested(context, accountId);
+            assertTrue(server.commands().contains("Settings"));
+
+            // The local copy is cleared: what the screen shows next comes from the server.
+            ContentValues cleared = new ContentValues();
+            cleared.put("value", "");
+            context.getContentResolver().update(AttributeContract.attributeUri, cleared, "account_key=? AND name=?",
+                    new String[] {Long.toString(accountId), "OutOfOfficeMsgInternalBody"});
+            screen = openAutomaticReplies(context, accountId);
+            assertEquals("Back on Tuesday", ((EditText) screen.findViewById(ViewIds.internalBody)).getText().toString());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            EasTestAccount.stopSyncs();
+        }
+    }
+
+    /** Opens the automatic replies screen and runs the out-of-office sync it asks for. */
+    private static AccountSettingsEditAutomaticRepliesActivity openAutomaticReplies(Context context, long accountId)
+            throws InterruptedException {
+        Intent intent = new Intent(context, AccountSettingsEditAutomaticRepliesActivity.class)
+                .putExtra("setup_data", new SetupData(3, Account.restoreAccount(context, accountId)));
+        AccountSettingsEditAutomaticRepliesActivity screen =
+                Robolectric.buildActivity(AccountSettingsEditAutomaticRepliesActivity.class, intent).setup().get();
+        syncAsRequested(context, accountId);
+        // The provider notifies the table; the platform hands that on to the row's observers, which
+        // Robolectric's resolver does not, so the status row is notified here.
+        try (Cursor c = context.getContentResolver().query(AttributeContract.attributeUri, new String[] {"_id"},
+                "account_key=? AND name=?", new String[] {Long.toString(accountId), "OutOfOfficeSyncStatus"}, null)) {
+            assertTrue(c.moveToFirst());
+            context.getContentResolver().notifyChange(Uri.withAppendedPath(AttributeContract.attributeUri, c.getString(0)), null);
+        }
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /**
+     * Runs the unified mail sync with the extras of the last sync requested, as the sync manager
+     * does, until the account's running thread has done the out-of-office status.
+     */
+    private static void syncAsRequested(Context context, long accountId) throws InterruptedException {
+        Bundle extras = ShadowContentResolver.getStatus(EasTestAccount.ANDROID_ACCOUNT, MessageContract.AUTHORITY).syncExtras;
+        Robolectric.setupService(UnifiedEmailSyncService.class).getSyncAdapter().onPerformSync(
+                EasTestAccount.ANDROID_ACCOUNT, extras, MessageContract.authority, null, new SyncResult());
+        assertTrue(EasTestAccount.await(() -> OutOfOfficeSyncStatus.getSyncStatus(context, accountId) == 0));
     }
 }
