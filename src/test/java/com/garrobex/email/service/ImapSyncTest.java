@@ -1,6 +1,7 @@
 package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
+import static com.garrobex.email.account.activity.setup.AccountSetupWalkTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -23,6 +24,7 @@ import com.garrobex.concierge.ConciergeContract;
 
 import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.email.mail.MailStore;
+import com.garrobex.email.mail.store.ImapStore;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** The IMAP sync adapter, hosted by the email sync service, syncs a GreenMail inbox on 127.0.0.1 into the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +87,11 @@ public class ImapSyncTest {
         ChangeLogExecutors.awaitPasses();
         // Stores are cached statically by their host auth's value; a later test whose server gets
         // this port again would otherwise reuse this store's connections to a stopped server.
-        MailStore.removeStore(accountId);
+        // The push thread outlives the sync that starts it; it ends here, before its server stops.
+        MailStore store = MailStore.removeStore(accountId);
+        if (store instanceof ImapStore) {
+            ((ImapStore) store).stopIdle();
+        }
         greenMail.stop();
     }
 
@@ -169,6 +176,26 @@ public class ImapSyncTest {
         // The first sync starts the push thread and the second stops it at once: a DONE sent before
         // its IDLE comes back as BAD, which the next command on the pooled connection takes for its own.
         assertEquals(0, relay.badAnswers());
+    }
+
+    @Test
+    public void messageDeliveredAfterTheSyncIsPushedAsAnInboxSyncRequest() throws Exception {
+        GreenMailUser user = greenMail.setUser(ADDRESS, ADDRESS, "secret");
+        long accountId = addAccount("imap", greenMail.getImap().getPort(), "secret");
+        // The sync ends by starting push, then closes the store.
+        long inboxId = setUpInbox(accountId);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
+                new android.accounts.Account(ADDRESS, "com.garrobex.email.unified"), MessageContract.authority, true);
+        int requests = status.syncRequests;
+        // The store's service binding completes on the main looper, which these waits run.
+        await(() -> "true".equals(String.valueOf(
+                ((ImapStore) MailStore.getCachedStore(accountId)).getDiagnostics().get("idle"))));
+
+        user.deliver(GreenMailUtil.createTextEmail(ADDRESS, "a@127.0.0.1", "Pushed", "Body",
+                greenMail.getImap().getServerSetup()));
+        await(() -> status.syncRequests > requests);
+        assertEquals(requests + 1, status.syncRequests);
+        assertEquals(inboxId, (long) FolderUtils.getMailboxIdsFromBundle(status.syncExtras)[0]);
     }
 
     @Test

@@ -324,9 +324,12 @@ public class ImapStore extends MailStore {
         return bundle;
     }
 
+    /**
+     * Logs out the pooled connections. The push thread and the connection it holds stay: the sync
+     * adapter closes the store after starting push, and the extra handlers stop IDLE themselves.
+     */
     @Override
     public void onClose() {
-        stopIdle();
         synchronized (this) {
             for (ImapConnection connection : pool) {
                 connection.logout();
