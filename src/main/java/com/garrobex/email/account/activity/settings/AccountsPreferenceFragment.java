@@ -132,7 +132,10 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(final MenuItem item) {
-                        AccountSetupBasics.launchNewAccountFlow(getActivity());
+                        // launchNewAccountFlow is the walk's return to its caller; a new account
+                        // starts on the walk's first screen.
+                        final Intent intent = AccountSetupBasics.createIntent(getActivity());
+                        startActivity(intent);
                         return true;
                     }
                 });

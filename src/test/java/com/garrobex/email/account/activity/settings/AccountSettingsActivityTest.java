@@ -1,6 +1,8 @@
 package com.garrobex.email.account.activity.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import androidx.preference.PreferenceScreen;
 
 import app.galsarel.provider.AccountsContract;
 
+import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.email.account.activity.setup.AccountSetupBasics;
 import com.garrobex.infrastructure.R;
 
@@ -70,7 +73,12 @@ public class AccountSettingsActivityTest {
         assertEquals(1, menu.size());
         assertTrue(menu.getItem(0).getTitle().toString().contains("Add account"));
         ((RoboMenuItem) menu.getItem(0)).click();
-        assertEquals(AccountSetupBasics.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent setup = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountSetupBasics.class.getName(), setup.getComponent().getClassName());
+        // With the setup's permissions granted, the walk opens on its first screen, the address field, instead of closing at once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class, setup).setup().get();
+        assertFalse(basics.isFinishing());
+        assertNotNull(basics.findViewById(R.id.email_setup_email));
     }
 }
