@@ -227,8 +227,8 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 
 	private void openAuthOrCredentials() {
 		HostAuth hostAuthRecv = setupData.getAccount().getHostAuthRecv(this);
-		String password = hostAuthRecv.password;
-		if (OAuthSetupHelper.isImapGmailAccount(this, hostAuthRecv.protocol, password)) {
+		String email = setupData.getAccount().getEmailAddress();
+		if (OAuthSetupHelper.isImapGmailAccount(this, hostAuthRecv.protocol, email)) {
 			Intent intent = OAuthSetupHelper.createOAuthIntent(this, setupData.getAccount());
 			startActivityForResult(intent, 1);
 		} else

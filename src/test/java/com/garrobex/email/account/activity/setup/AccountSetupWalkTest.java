@@ -197,22 +197,41 @@ public class AccountSetupWalkTest {
 
     /** Lists GreenMail as the domain's provider in the managed configuration and discovers the address. */
     private AccountSetupCredentials discoverGreenMail() throws InterruptedException {
+        return next(discover("127.0.0.1", ADDRESS), AccountSetupCredentials.class);
+    }
+
+    /** Lists GreenMail as the domain's provider in the managed configuration; the walk discovers the address. */
+    private AccountSetupBasics discover(String domain, String address) {
         Bundle provider = new Bundle();
         provider.putString("incoming_uri", "imap://127.0.0.1:" + greenMail.getImap().getPort());
         provider.putString("incoming_username", "$email");
         provider.putString("outgoing_uri", "smtp://127.0.0.1:" + greenMail.getSmtp().getPort());
         provider.putString("outgoing_username", "$email");
         Bundle restrictions = new Bundle();
-        restrictions.putBundle("com.garrobex.email.provider-127.0.0.1", provider);
+        restrictions.putBundle("com.garrobex.email.provider-" + domain, provider);
         shadowOf((RestrictionsManager) application.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(restrictions);
 
         AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class,
                 AccountSetupBasics.createIntent(application)).setup().get();
         EditText email = basics.findViewById(R.id.email_setup_email);
-        email.setText(ADDRESS);
+        email.setText(address);
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        return next(basics, AccountSetupCredentials.class);
+        return basics;
+    }
+
+    @Test
+    public void discoveredGmailAddressOverImapGoesToTheGoogleSignIn() throws Exception {
+        AccountSetupBasics basics = discover("gmail.com", "ann@gmail.com");
+        // A Gmail address that the configuration does not allow is asked about first; OK goes on.
+        await(() -> basics.getFragmentManager().findFragmentByTag("AccountSetupErrorDialogFragment") != null);
+        android.app.DialogFragment ask = (android.app.DialogFragment)
+                basics.getFragmentManager().findFragmentByTag("AccountSetupErrorDialogFragment");
+        ((android.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+
+        OAuthAuthenticationActivity signIn = next(basics, OAuthAuthenticationActivity.class);
+        assertEquals("google", signIn.getIntent().getStringExtra("provider"));
     }
 
     private static EditText password(AccountSetupCredentials credentials) {
