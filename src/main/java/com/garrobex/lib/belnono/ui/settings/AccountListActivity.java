@@ -109,6 +109,8 @@ public class AccountListActivity extends ListActivity implements OnAccountsUpdat
     public void onListItemClick(final ListView l, final View v, final int position, final long id) {
         // Launch the Account Settings Activity.
         Intent intent = new Intent(this, AccountSettingsActivity.class);
+        // The settings activity opens one account for ACTION_VIEW, else its list of accounts.
+        intent.setAction(Intent.ACTION_VIEW);
         // position indexes accounts directly. This holds because accounts and the adapter are
         // rebuilt together, in the same order, in refreshAccounts.
         intent.putExtra("account", accounts[position]);

@@ -84,6 +84,8 @@ public class SubscribedCalendarSettingsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountSettingsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(account, started.getParcelableExtra("account"));
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class, started).setup().get();
+        assertTrue(settings.getFragmentManager().findFragmentById(R.id.toolbar_content) instanceof AccountSettingsFragment);
     }
 
     @Test
