@@ -146,6 +146,8 @@ public class AccountSettingsEditDelegateActivity extends CompatToolbarActivity {
             // New Delegate
             isNewDelegate = true;
             delegateData = new Delegate();
+            // The account's delegates list reads its rows by account_key.
+            delegateData.accountKey = account.id;
         }
 
         // delegateData must be assigned before the layout is set, because the edit fragment reads

@@ -26,13 +26,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import resources.ViewIds;
 
-/** A new delegate needs a valid address; once given, Save stores the delegate with the chosen rights. */
+/** A new delegate needs a valid address; once given, Save stores the delegate with the chosen rights under its account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsEditDelegateActivityTest {
 
     @Test
     public void newDelegateIsSavedWithItsRights() {
         Account account = new Account();
+        account.id = 7L;
         account.emailAddress = "owner@example.org";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountSettingsEditDelegateActivity.class)
                 .putExtra("setup_data", new SetupData(0, account));
@@ -54,12 +55,14 @@ public class AccountSettingsEditDelegateActivityTest {
         ShadowLooper.idleMainLooper();
 
         try (Cursor c = activity.getContentResolver().query(DelegateContract.delegatesUri,
-                new String[] {"address", "calendar_level", "receive_meeting_requests", "inbox_level"}, null, null, null)) {
+                new String[] {"address", "calendar_level", "receive_meeting_requests", "inbox_level", "account_key"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("bob@example.org", c.getString(0));
             assertEquals(0, c.getInt(1));
             assertEquals(1, c.getInt(2));
             assertEquals(4, c.getInt(3));
+            // Under the account whose delegates list reads it.
+            assertEquals(7L, c.getLong(4));
         }
     }
 }
