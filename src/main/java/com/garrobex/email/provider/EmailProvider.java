@@ -1088,7 +1088,7 @@ public class EmailProvider extends PimContentProvider
             account.removeCertificateExemptions(context);
         }
         final String emailAddress = Utility.getFirstRowString(context, Account.accountUri,
-                accountEmailColumn, "", new String[] { Long.toString(accountId) },
+                accountEmailColumn, "_id=?", new String[] { Long.toString(accountId) },
                 null, 0);
         if (emailAddress == null) {
             Logger2.error(logTag, "Could not find email address for account %d", accountId);
@@ -1098,7 +1098,7 @@ public class EmailProvider extends PimContentProvider
         values.putNull("syncKey");
 
         ContentResolver cr = context.getContentResolver();
-        cr.update(Account.accountUri, values, "", new String[] { Long.toString(accountId) });
+        cr.update(ContentUris.withAppendedId(Account.accountUri, accountId), values, null, null);
 
         // Service can be null if it is not found. In this case don't want to NPE.
         if (emailAddress != null) {

@@ -7,7 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import app.galsarel.provider.MessageContract;
 
 import androidx.work.Data;
 import androidx.work.WorkInfo;
@@ -15,10 +22,17 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.email.account.service.EmailBroadcastProcessorWorker;
 import com.garrobex.email.account.service.LoginAccountsChangedService;
+import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.provider.contract.EmailContent;
+import com.garrobex.email.provider.contract.HostAuth;
+import com.garrobex.message.provider.ChangeLogExecutors;
+import com.garrobex.message.service.AccountValue;
 import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +49,11 @@ import settings.OnetimeInitStore;
 public class DomainEmailBroadcastReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After
+    public void tearDown() throws InterruptedException {
+        ChangeLogExecutors.awaitPasses();
+    }
+
     @Test
     public void anAccountsChangeReachesTheWorkerWhichStartsTheMailServices() {
         shadowOf(app).grantPermissions(ConciergeContract.permissionNames);
@@ -46,6 +65,50 @@ public class DomainEmailBroadcastReceiverTest {
         work(started.getAction());
         assertEquals(new HashSet<>(java.util.Arrays.asList("com.garrobex.email.IMAP_INTENT", "com.garrobex.email.POP3_INTENT",
                 "com.garrobex.email.EXCHANGE_INTENT", "com.garrobex.email.EWS_INTENT")), startedActions());
+    }
+
+    @Test
+    public void anAccountWhoseSystemAccountIsGoneLosesItsRowsHostAuthsAndMessages() throws InterruptedException {
+        TestKeyStoreProvider.install();
+        EmailContent.init(app);
+        ContentResolver resolver = app.getContentResolver();
+        HostAuth host = new HostAuth();
+        host.setConnection("imap", "127.0.0.1", 143, 0, 0);
+        host.setLogin("gone@127.0.0.1", "secret");
+        long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
+        AccountValue hubAccount = new AccountValue();
+        hubAccount.name = "gone@127.0.0.1";
+        hubAccount.type = "com.garrobex.email.unified";
+        hubAccount.save(app);
+        ContentValues values = new ContentValues();
+        values.put("_id", hubAccount.id);
+        values.put("emailAddress", "gone@127.0.0.1");
+        values.put("hostAuthKeyRecv", hostId);
+        long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
+        ContentValues message = new ContentValues();
+        message.put("account_id", accountId);
+        message.put("folder_id", 1L);
+        message.put("subject", "Left behind");
+        resolver.insert(MessageContract.MessageTable.SYNC_CONTENT_URI, message);
+
+        // No system account of the type holds the address: it was removed.
+        new DomainEmailBroadcastReceiver().onReceive(app, new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        String action = shadowOf(app).getNextStartedService().getAction();
+        // On a worker's thread, as WorkManager runs it: the certificate-exemption service it binds
+        // answers on the main looper.
+        Thread worker = new Thread(() -> work(action));
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+        }
+
+        assertEquals(0, EmailContent.count(app, Account.accountUri));
+        assertEquals(0, EmailContent.count(app, HostAuth.CONTENT_URI));
+        try (Cursor c = resolver.query(MessageContract.MessageTable.SYNC_CONTENT_URI, null, "account_id=?",
+                new String[] {Long.toString(accountId)}, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test
