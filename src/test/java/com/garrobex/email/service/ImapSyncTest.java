@@ -105,23 +105,27 @@ public class ImapSyncTest {
         return ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
     }
 
-    private long addAccount(String protocol, int port, String password) {
-        hostId = insertHost(protocol, port, password);
-        // The hub's account row, whose id the email account shares.
+    /** Stores the hub's account row and the email account, with the given columns, that shares its id. */
+    public static long insertAccount(Context context, String address, ContentValues values) {
         AccountValue hubAccount = new AccountValue();
-        hubAccount.name = ADDRESS;
-        hubAccount.displayName = "Imap";
+        hubAccount.name = address;
+        hubAccount.displayName = values.getAsString("displayName");
         hubAccount.type = "com.garrobex.email.unified";
         hubAccount.save(context);
-        ContentValues values = new ContentValues();
         values.put("_id", hubAccount.id);
+        values.put("emailAddress", address);
+        return ContentUris.parseId(context.getContentResolver().insert(Account.accountUri, values));
+    }
+
+    private long addAccount(String protocol, int port, String password) {
+        hostId = insertHost(protocol, port, password);
+        ContentValues values = new ContentValues();
         values.put("displayName", "Imap");
-        values.put("emailAddress", ADDRESS);
         values.put("hostAuthKeyRecv", hostId);
         if (greenMail.getSmtp() != null) {
             values.put("hostAuthKeySend", insertHost("smtp", greenMail.getSmtp().getPort(), password));
         }
-        accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
+        accountId = insertAccount(context, ADDRESS, values);
         resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
         return accountId;
     }

@@ -28,8 +28,8 @@ import com.garrobex.email.account.service.LoginAccountsChangedService;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
+import com.garrobex.email.service.ImapSyncTest;
 import com.garrobex.message.provider.ChangeLogExecutors;
-import com.garrobex.message.service.AccountValue;
 import com.garrobex.pimbase.service.PimBroadcastProcessorBase;
 
 import org.junit.After;
@@ -76,15 +76,9 @@ public class DomainEmailBroadcastReceiverTest {
         host.setConnection("imap", "127.0.0.1", 143, 0, 0);
         host.setLogin("gone@127.0.0.1", "secret");
         long hostId = ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
-        AccountValue hubAccount = new AccountValue();
-        hubAccount.name = "gone@127.0.0.1";
-        hubAccount.type = "com.garrobex.email.unified";
-        hubAccount.save(app);
         ContentValues values = new ContentValues();
-        values.put("_id", hubAccount.id);
-        values.put("emailAddress", "gone@127.0.0.1");
         values.put("hostAuthKeyRecv", hostId);
-        long accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
+        long accountId = ImapSyncTest.insertAccount(app, "gone@127.0.0.1", values);
         ContentValues message = new ContentValues();
         message.put("account_id", accountId);
         message.put("folder_id", 1L);
