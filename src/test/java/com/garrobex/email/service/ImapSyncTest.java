@@ -1,6 +1,7 @@
 package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
+import static com.garrobex.email.account.activity.setup.AccountSetupWalkTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -23,6 +24,7 @@ import com.garrobex.concierge.ConciergeContract;
 
 import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.email.mail.MailStore;
+import com.garrobex.email.mail.store.ImapStore;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** The IMAP sync adapter, hosted by the email sync service, syncs a GreenMail inbox on 127.0.0.1 into the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +87,11 @@ public class ImapSyncTest {
         ChangeLogExecutors.awaitPasses();
         // Stores are cached statically by their host auth's value; a later test whose server gets
         // this port again would otherwise reuse this store's connections to a stopped server.
-        MailStore.removeStore(accountId);
+        // The push thread outlives the sync that starts it; it ends here, before its server stops.
+        MailStore store = MailStore.removeStore(accountId);
+        if (store instanceof ImapStore) {
+            ((ImapStore) store).stopIdle();
+        }
         greenMail.stop();
     }
 
@@ -98,23 +105,27 @@ public class ImapSyncTest {
         return ContentUris.parseId(resolver.insert(HostAuth.CONTENT_URI, host.toContentValues()));
     }
 
-    private long addAccount(String protocol, int port, String password) {
-        hostId = insertHost(protocol, port, password);
-        // The hub's account row, whose id the email account shares.
+    /** Stores the hub's account row and the email account, with the given columns, that shares its id. */
+    public static long insertAccount(Context context, String address, ContentValues values) {
         AccountValue hubAccount = new AccountValue();
-        hubAccount.name = ADDRESS;
-        hubAccount.displayName = "Imap";
+        hubAccount.name = address;
+        hubAccount.displayName = values.getAsString("displayName");
         hubAccount.type = "com.garrobex.email.unified";
         hubAccount.save(context);
-        ContentValues values = new ContentValues();
         values.put("_id", hubAccount.id);
+        values.put("emailAddress", address);
+        return ContentUris.parseId(context.getContentResolver().insert(Account.accountUri, values));
+    }
+
+    private long addAccount(String protocol, int port, String password) {
+        hostId = insertHost(protocol, port, password);
+        ContentValues values = new ContentValues();
         values.put("displayName", "Imap");
-        values.put("emailAddress", ADDRESS);
         values.put("hostAuthKeyRecv", hostId);
         if (greenMail.getSmtp() != null) {
             values.put("hostAuthKeySend", insertHost("smtp", greenMail.getSmtp().getPort(), password));
         }
-        accountId = ContentUris.parseId(resolver.insert(Account.accountUri, values));
+        accountId = insertAccount(context, ADDRESS, values);
         resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", Long.toString(accountId), null);
         return accountId;
     }
@@ -169,6 +180,26 @@ public class ImapSyncTest {
         // The first sync starts the push thread and the second stops it at once: a DONE sent before
         // its IDLE comes back as BAD, which the next command on the pooled connection takes for its own.
         assertEquals(0, relay.badAnswers());
+    }
+
+    @Test
+    public void messageDeliveredAfterTheSyncIsPushedAsAnInboxSyncRequest() throws Exception {
+        GreenMailUser user = greenMail.setUser(ADDRESS, ADDRESS, "secret");
+        long accountId = addAccount("imap", greenMail.getImap().getPort(), "secret");
+        // The sync ends by starting push, then closes the store.
+        long inboxId = setUpInbox(accountId);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
+                new android.accounts.Account(ADDRESS, "com.garrobex.email.unified"), MessageContract.authority, true);
+        int requests = status.syncRequests;
+        // The store's service binding completes on the main looper, which these waits run.
+        await(() -> "true".equals(String.valueOf(
+                ((ImapStore) MailStore.getCachedStore(accountId)).getDiagnostics().get("idle"))));
+
+        user.deliver(GreenMailUtil.createTextEmail(ADDRESS, "a@127.0.0.1", "Pushed", "Body",
+                greenMail.getImap().getServerSetup()));
+        await(() -> status.syncRequests > requests);
+        assertEquals(requests + 1, status.syncRequests);
+        assertEquals(inboxId, (long) FolderUtils.getMailboxIdsFromBundle(status.syncExtras)[0]);
     }
 
     @Test
