@@ -76,7 +76,7 @@ public final class SectionUtils
         CursorUtils.setSectionBundle(resultCursor, extras);
     }
 
-    private static Bundle sectionBundle(ArrayList<String> titles, ArrayList<Integer> counts)
+    public static Bundle sectionBundle(ArrayList<String> titles, ArrayList<Integer> counts)
     {
         Bundle extras = new Bundle();
         extras.putStringArrayList("sect_titles", titles);
@@ -91,7 +91,7 @@ public final class SectionUtils
      * @param counts count associated with each title
      * @param sectionCursor cursor containing the separate cursor representing the sections
      */
-    static void readSections(List<String> titles, List<Integer> counts, Cursor sectionCursor)
+    public static void readSections(List<String> titles, List<Integer> counts, Cursor sectionCursor)
     {
         // Reads from the cursor's current position onward. An empty or null title is stored as a
         // single space.

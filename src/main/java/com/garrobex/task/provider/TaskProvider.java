@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import app.calllog.ContactProjection;
+import app.calllog.SectionUtils;
 import app.common.ArrayUtils;
 import app.common.Logger2;
 import app.db.AbstractSyncProvider;
@@ -185,7 +186,7 @@ public class TaskProvider extends AbstractSyncProvider {
             case 2:
                 params.projection = DeletedRowUtils.mapColumns(params.projection, taskProjectionMap);
                 bodyHelper.addSearchJoin(params);
-                return queryTable(uri, params);
+                return withSections(uri, queryTable(uri, params), params, sections, sortOrder);
             case 3:
                 params.projection = DeletedRowUtils.mapColumns(params.projection, taskProjectionMap);
                 params.selection = PimContentProvider.whereWithId(
@@ -207,6 +208,30 @@ public class TaskProvider extends AbstractSyncProvider {
             default:
                 return null;
         }
+    }
+
+    /**
+     * With getHeaders=true, the list items carry the titles and counts of their sections, as the
+     * unified provider merges them. The section query wraps the list item query, so it reads the
+     * columns of the caller's projection, under the same selection arguments.
+     */
+    private Cursor withSections(Uri uri, Cursor cursor, QueryParams params, TaskSectionSql sections,
+                                String sortOrder) {
+        if (cursor == null || !uri.getBooleanQueryParameter("getHeaders", false)) {
+            return cursor;
+        }
+        // "name" and sort orders of no section type have no section query.
+        final String sectionQuery = sections.buildSectionQuery(buildSelectSql(params), sortOrder);
+        if (sectionQuery == null) {
+            return cursor;
+        }
+        final ArrayList<String> titles = new ArrayList<>();
+        final ArrayList<Integer> counts = new ArrayList<>();
+        try (Cursor sectionCursor = getReadableDatabase().rawQuery(sectionQuery, params.selectionArgs)) {
+            SectionUtils.readSections(titles, counts, sectionCursor);
+        }
+        SectionUtils.setSectionExtras(cursor, SectionUtils.sectionBundle(titles, counts));
+        return cursor;
     }
 
     @Override

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class TaskProviderTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -72,6 +74,25 @@ public class TaskProviderTest {
         try (Cursor c = resolver.query(Uri.parse("content://com.garrobex.task.provider/list_item/filter/shop"),
                 new String[]{"_id"}, null, null, null)) {
             assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void unifiedListItemsCarryTheSectionsOfTheirSort() {
+        insertTask("Dentist");
+        insertTask("Buy milk");
+        Uri listItems = Uri.parse("content://com.garrobex.unified.task.provider/list_item?getHeaders=true");
+        String[] projection = {"_id", "primary_text", "secondary_text", "timestamp", "state",
+                "completed_date", "utc_due_date"};
+        try (Cursor c = resolver.query(listItems, projection, null, null, "title")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Buy milk", c.getString(1));
+            assertEquals(Arrays.asList("B", "D"), c.getExtras().getStringArrayList("sect_titles"));
+            assertEquals(Arrays.asList(1, 1), c.getExtras().getIntegerArrayList("sect_counts"));
+        }
+        // Neither task has a due date, so both fall under one section.
+        try (Cursor c = resolver.query(listItems, projection, null, null, "due_date")) {
+            assertEquals(Arrays.asList(2), c.getExtras().getIntegerArrayList("sect_counts"));
         }
     }
 
