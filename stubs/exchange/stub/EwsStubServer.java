@@ -1,9 +1,10 @@
 /*
  * Stand-in for an Exchange server, which cannot be had here: a small EWS SOAP endpoint on
  * 127.0.0.1 that answers the operations EwsClient sends (folder hierarchy sync and reads, item
- * sync, reads, creation, updates, moves and deletes, attachments, availability and name resolution
- * against its directory) from its own in-memory mailbox, whose items keep the properties they are
- * given or sent. Used by tests only.
+ * sync, reads, creation, updates, moves and deletes, attachments, availability, name resolution
+ * against its directory, out-of-office settings) from its own in-memory mailbox, whose items keep
+ * the properties they are given or sent and whose out-of-office settings are the ones last set.
+ * Used by tests only.
  */
 package exchange.stub;
 
@@ -63,6 +64,12 @@ public class EwsStubServer implements Closeable {
     private final List<String> requests = new ArrayList<>();
     private final Map<String, byte[]> directory = new LinkedHashMap<>();
     private final StringBuilder categories = new StringBuilder();
+    /** The out-of-office settings last set, as their XML by element name: off, to no one, empty replies before any. */
+    private final Map<String, String> outOfOffice = new LinkedHashMap<>(Map.of(
+            "OofState", "<t:OofState>Disabled</t:OofState>", "ExternalAudience", "<t:ExternalAudience>None</t:ExternalAudience>",
+            "Duration", "<t:Duration><t:StartTime>1970-01-01T00:00:00Z</t:StartTime><t:EndTime>1970-01-01T00:00:00Z</t:EndTime></t:Duration>",
+            "InternalReply", "<t:InternalReply><t:Message/></t:InternalReply>",
+            "ExternalReply", "<t:ExternalReply><t:Message/></t:ExternalReply>"));
     private int nextId = 1;
 
     public EwsStubServer() throws IOException {
@@ -338,6 +345,17 @@ public class EwsStubServer implements Closeable {
                 }
                 return "<m:" + responseName + " xmlns:m=\"" + MESSAGES + "\" xmlns:t=\"" + TYPES + "\">"
                         + array + "</m:FreeBusyResponseArray></m:" + responseName + ">";
+            case "SetUserOofSettingsRequest":
+            case "GetUserOofSettingsRequest": {
+                for (Element setting : children(child(operation, "UserOofSettings"))) {
+                    outOfOffice.put(setting.getLocalName(), xml(setting));
+                }
+                responseName = name.replace("Request", "Response");
+                String settings = name.startsWith("Get") ? "<t:OofSettings>" + String.join("", outOfOffice.values())
+                        + "</t:OofSettings>" : "";
+                return "<m:" + responseName + " xmlns:m=\"" + MESSAGES + "\" xmlns:t=\"" + TYPES + "\">"
+                        + success("ResponseMessage", "") + settings + "</m:" + responseName + ">";
+            }
             default:
                 throw new IllegalArgumentException("The request " + name + " is not supported by this server.");
         }

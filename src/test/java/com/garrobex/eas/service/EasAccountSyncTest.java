@@ -130,7 +130,8 @@ public class EasAccountSyncTest {
                     Account.restoreAccount(context, accountId)).type == 120 && Thread.getAllStackTraces().keySet().stream()
                     .anyMatch(t -> t instanceof AccountSyncThread && t.getState() == Thread.State.TIMED_WAITING)));
 
-            AccountSettingsEditAutomaticRepliesActivity screen = openAutomaticReplies(context, accountId);
+            RequestedSync requested = () -> syncAsRequested(context, accountId);
+            AccountSettingsEditAutomaticRepliesActivity screen = openAutomaticReplies(context, accountId, requested);
             EditText internal = screen.findViewById(ViewIds.internalBody);
             internal.setText("Back on Tuesday");
             shadowOf(screen).clickMenuItem(ViewIds.saveMenuItem);
@@ -142,7 +143,7 @@ public class EasAccountSyncTest {
             cleared.put("value", "");
             context.getContentResolver().update(AttributeContract.attributeUri, cleared, "account_key=? AND name=?",
                     new String[] {Long.toString(accountId), "OutOfOfficeMsgInternalBody"});
-            screen = openAutomaticReplies(context, accountId);
+            screen = openAutomaticReplies(context, accountId, requested);
             assertEquals("Back on Tuesday", ((EditText) screen.findViewById(ViewIds.internalBody)).getText().toString());
         } finally {
             ShadowPausedAsyncTask.reset();
@@ -150,14 +151,19 @@ public class EasAccountSyncTest {
         }
     }
 
+    /** Runs the sync last requested, as the sync manager would. */
+    public interface RequestedSync {
+        void run() throws InterruptedException;
+    }
+
     /** Opens the automatic replies screen and runs the out-of-office sync it asks for. */
-    private static AccountSettingsEditAutomaticRepliesActivity openAutomaticReplies(Context context, long accountId)
-            throws InterruptedException {
+    public static AccountSettingsEditAutomaticRepliesActivity openAutomaticReplies(Context context, long accountId,
+            RequestedSync requested) throws InterruptedException {
         Intent intent = new Intent(context, AccountSettingsEditAutomaticRepliesActivity.class)
                 .putExtra("setup_data", new SetupData(3, Account.restoreAccount(context, accountId)));
         AccountSettingsEditAutomaticRepliesActivity screen =
                 Robolectric.buildActivity(AccountSettingsEditAutomaticRepliesActivity.class, intent).setup().get();
-        syncAsRequested(context, accountId);
+        requested.run();
         // The provider notifies the table; the platform hands that on to the row's observers, which
         // Robolectric's resolver does not, so the status row is notified here.
         try (Cursor c = context.getContentResolver().query(AttributeContract.attributeUri, new String[] {"_id"},

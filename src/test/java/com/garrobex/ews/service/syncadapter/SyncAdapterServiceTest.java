@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -18,13 +20,20 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import app.galsarel.provider.AttributeContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.eas.service.AccountSyncThread;
+import com.garrobex.eas.service.EasAccountSyncTest;
 import com.garrobex.eas.service.EasTestAccount;
 import com.garrobex.eas.service.TestTableProvider;
+import com.garrobex.email.account.activity.settings.AccountSettingsEditAutomaticRepliesActivity;
 import com.garrobex.email.service.EmailServiceUtils;
 import com.garrobex.email.service.UnifiedCalendarSyncService;
 import com.garrobex.email.service.UnifiedContactsSyncService;
@@ -48,7 +57,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import resources.ViewIds;
 
 import java.net.URI;
 
@@ -196,6 +211,67 @@ public class SyncAdapterServiceTest {
         } finally {
             ChangeLogExecutors.awaitPasses();
         }
+    }
+
+    /**
+     * An automatic reply saved in the settings screen (state, audience, dates, internal and external
+     * message) goes to the EWS server at the out-of-office sync the screen asks for, and comes back
+     * from it when the screen is opened again.
+     */
+    @Test
+    public void automaticReplySavedInTheSettingsScreenReachesTheEwsServerAndComesBack() throws Exception {
+        ChangeLogExecutors.restart();
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (EwsStubServer server = new EwsStubServer()) {
+            long accountId = createAccount(context, server, UNIFIED_ACCOUNT);
+            Bundle setup = new Bundle();
+            setup.putBoolean("email_enabled", true);
+            EmailServiceUtils.applyAccountBundle(context, UNIFIED_ACCOUNT, setup);
+            UnifiedEmailSyncService service = Robolectric.setupService(UnifiedEmailSyncService.class);
+            sync(service, MessageContract.authority);
+            EasAccountSyncTest.RequestedSync requested = () -> sync(service.getSyncAdapter(), UNIFIED_ACCOUNT,
+                    MessageContract.authority, ShadowContentResolver.getStatus(UNIFIED_ACCOUNT, MessageContract.AUTHORITY).syncExtras);
+            AccountSettingsEditAutomaticRepliesActivity screen = EasAccountSyncTest.openAutomaticReplies(context, accountId, requested);
+            ((Spinner) screen.findViewById(ViewIds.stateSpinner)).setSelection(2);
+            String start = pickDate(screen, ViewIds.startDate, 7);
+            String end = pickDate(screen, ViewIds.endDate, 9);
+            ((CompoundButton) screen.findViewById(ViewIds.externalSwitch)).setChecked(true);
+            ((CompoundButton) screen.findViewById(ViewIds.externalUnknownCheckBox)).setChecked(false);
+            ((EditText) screen.findViewById(ViewIds.internalBody)).setText("Away until Thursday");
+            ((EditText) screen.findViewById(ViewIds.externalKnownBody)).setText("Out of the office");
+            shadowOf(screen).clickMenuItem(ViewIds.saveMenuItem);
+            requested.run();
+            assertTrue(server.getRequests().contains("SetUserOofSettingsRequest"));
+
+            // The local copy is cleared: what the screen shows next comes from the server.
+            ContentValues cleared = new ContentValues();
+            cleared.put("value", "0");
+            context.getContentResolver().update(AttributeContract.attributeUri, cleared, "account_key=? AND name<>?",
+                    new String[] {Long.toString(accountId), "OutOfOfficeSyncStatus"});
+            screen = EasAccountSyncTest.openAutomaticReplies(context, accountId, requested);
+            assertEquals(2, ((Spinner) screen.findViewById(ViewIds.stateSpinner)).getSelectedItemPosition());
+            assertEquals(start + "-" + end, ((TextView) screen.findViewById(ViewIds.startDate)).getText() + "-"
+                    + ((TextView) screen.findViewById(ViewIds.endDate)).getText());
+            assertTrue(((CompoundButton) screen.findViewById(ViewIds.externalSwitch)).isChecked());
+            assertFalse(((CompoundButton) screen.findViewById(ViewIds.externalUnknownCheckBox)).isChecked());
+            assertEquals("Away until Thursday|Out of the office", ((EditText) screen.findViewById(ViewIds.internalBody)).getText()
+                    + "|" + ((EditText) screen.findViewById(ViewIds.externalKnownBody)).getText());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            ChangeLogExecutors.awaitPasses();
+        }
+    }
+
+    /** Picks a day of January 2030 in the date dialog of a date field; the date the field then shows. */
+    private static String pickDate(AccountSettingsEditAutomaticRepliesActivity screen, int field, int day) {
+        TextView view = screen.findViewById(field);
+        view.performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2030, 0, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return view.getText().toString();
     }
 
     /**
