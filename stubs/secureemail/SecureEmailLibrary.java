@@ -17,6 +17,7 @@ import com.garrobex.security.secureemail.constants.KeyExchangeAlgorithm;
 import com.garrobex.security.secureemail.constants.SignatureAlgorithm;
 import com.garrobex.security.secureemail.constants.SignatureStatus;
 import com.garrobex.security.secureemail.processors.TpKeyChainStore;
+import com.garrobex.security.secureemail.provider.certificate.CertificateTpStore;
 import com.garrobex.security.tp.TpStoredObject;
 import com.garrobex.security.tp.TpStoredObjectIterator;
 
@@ -64,7 +65,8 @@ import java.util.List;
  * an opaque signed message is verified and its content returned, and in clear-signed mode a
  * detached signature is checked against the content given to setClearSigned (no output). The
  * results are kept for the getters. Outgoing content is signed with a granted key (opaque, or
- * detached when clear-signed) or encrypted for the recipients' certificates. Result codes: 0
+ * detached when clear-signed) or encrypted for the recipients' certificates, which the key store
+ * lists from the certificate store by address (the user's own from the KeyChain). Result codes: 0
  * success, 1 general failure, 11 no private key, 13 no signing identity.
  */
 public final class SecureEmailLibrary {
@@ -367,19 +369,46 @@ public final class SecureEmailLibrary {
         for (TpStoredObject object = objects.next(); object != null; object = objects.next()) {
             try {
                 byte[] encoded = object.getCertificateEncoded();
-                X509CertificateHolder holder = new X509CertificateHolder(encoded);
-                KeyUsage usage = KeyUsage.fromExtensions(holder.getExtensions());
-                boolean sign = usage == null || usage.hasUsages(KeyUsage.digitalSignature);
-                boolean encrypt = usage == null || usage.hasUsages(KeyUsage.keyEncipherment);
-                EncodingAction action = sign && encrypt ? EncodingAction.SIGN_ENCRYPT
-                        : sign ? EncodingAction.SIGN : encrypt ? EncodingAction.ENCRYPT : EncodingAction.NONE;
                 String alias = new String(object.getAttributeById(1));
-                certificates.add(new Certificate(EntityIdentifierType.ALIAS, object.getAttributeById(1), action,
-                        alias, encoded));
+                certificates.add(new Certificate(EntityIdentifierType.ALIAS, object.getAttributeById(1),
+                        actionOf(encoded), alias, encoded));
             } catch (java.io.IOException e) {
                 return 1;
             }
         }
         return 0;
+    }
+
+    /**
+     * The encryption-capable certificates that the certificate store (the certificate provider's
+     * rows) holds for the address. The identifier is the certificate itself, as the senders' JSON
+     * carries it and addRecipientEntry reads it; no entity type names that form.
+     */
+    public int getRecipientCertificates(String email, List<Certificate> certificates) {
+        if (context == null) {
+            return 1;
+        }
+        TpStoredObjectIterator objects = new CertificateTpStore(context).findBegin(2, 0, email.getBytes());
+        try {
+            for (TpStoredObject object = objects.next(); object != null; object = objects.next()) {
+                byte[] encoded = object.getCertificateEncoded();
+                certificates.add(new Certificate(EntityIdentifierType.UNKNOWN_ENTITY_TYPE, encoded, actionOf(encoded),
+                        email, encoded));
+            }
+        } catch (java.io.IOException e) {
+            return 1;
+        } finally {
+            objects.destroy();
+        }
+        return 0;
+    }
+
+    /** What the certificate's key usage allows: all when it has no key usage. */
+    private static EncodingAction actionOf(byte[] encoded) throws java.io.IOException {
+        KeyUsage usage = KeyUsage.fromExtensions(new X509CertificateHolder(encoded).getExtensions());
+        boolean sign = usage == null || usage.hasUsages(KeyUsage.digitalSignature);
+        boolean encrypt = usage == null || usage.hasUsages(KeyUsage.keyEncipherment);
+        return sign && encrypt ? EncodingAction.SIGN_ENCRYPT
+                : sign ? EncodingAction.SIGN : encrypt ? EncodingAction.ENCRYPT : EncodingAction.NONE;
     }
 }

@@ -28,4 +28,9 @@ public class ShadowKeyStoreProcessor {
     protected int getPersonalCertificates(ArrayList<Certificate> certificates) {
         return library.getPersonalCertificates(certificates);
     }
+
+    @Implementation
+    protected int getRecipientCertificates(String email, ArrayList<Certificate> certificates) {
+        return library.getRecipientCertificates(email, certificates);
+    }
 }

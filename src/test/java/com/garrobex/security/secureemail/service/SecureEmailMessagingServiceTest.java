@@ -24,6 +24,7 @@ import com.garrobex.message.provider.ChangeLogExecutors;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.message.service.ServiceResult;
+import com.garrobex.security.secureemail.client.message.service.SecureMessageEmailCertificateValue;
 import com.garrobex.security.secureemail.client.message.service.SecureMessageResult;
 import com.garrobex.security.secureemail.client.message.service.SecureMessageValue;
 import com.garrobex.security.secureemail.constants.Encoding;
@@ -65,8 +66,9 @@ public class SecureEmailMessagingServiceTest {
         ChangeLogExecutors.awaitPasses();
     }
 
-    private SecureMessagingService bind(long accountId) {
-        Intent bind = new Intent(application, SecureEmailMessagingService.class).putExtra("account_id", accountId);
+    private static SecureMessagingService bind(long accountId) {
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), SecureEmailMessagingService.class)
+                .putExtra("account_id", accountId);
         return (SecureMessagingService) Robolectric.buildService(SecureEmailMessagingService.class, bind).create().get()
                 .onBind(bind);
     }
@@ -77,10 +79,33 @@ public class SecureEmailMessagingServiceTest {
         ContentResolver resolver = application.getContentResolver();
         TpKeyChainStore.requestNewKey(Robolectric.setupActivity(Activity.class), null);
         ContentValues settings = new ContentValues();
-        settings.put("account_id", 1L);
-        settings.put("smime_enabled", 1);
         settings.put("smime_signing_key", "mail key");
         settings.put("smime_send_clear_sign", 0);
+
+        long id = send(settings, Encoding.SMIME_SIGN, new ArrayList<>());
+
+        try (Cursor c = resolver.query(EncodedInfoColumns.CONTENT_URI, new String[] {"message_type"}, "message_id=?",
+                new String[] {Long.toString(id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(SignatureType.SMIME_OPAQUE_SIGNED.getValue(), c.getInt(0));
+        }
+        CMSSignedData signed = new CMSSignedData(smimeObject(id));
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(ShadowKeyChain.CERTIFICATE)));
+        assertTrue(new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.UTF_8)
+                .contains("Subject: Quarterly figures"));
+    }
+
+    /**
+     * Sends "Quarterly figures" from S/MIME account 1 (with these settings and an outbox) with the encoding and
+     * the recipients' certificate rows given, through the service's binder as the mail app does; gives the id of
+     * the stored message.
+     */
+    public static long send(ContentValues settings, Encoding encoding,
+                            ArrayList<SecureMessageEmailCertificateValue> certificates) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        settings.put("account_id", 1L);
+        settings.put("smime_enabled", 1);
         resolver.insert(AccountContract.CONTENT_URI, settings);
         resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
         ContentValues outbox = new ContentValues();
@@ -94,10 +119,10 @@ public class SecureEmailMessagingServiceTest {
         draft.subject = "Quarterly figures";
         Parcel parcel = Parcel.obtain();
         draft.writeToParcel(parcel, 0);
-        ContentValues encoding = new ContentValues();
-        encoding.put("encoding", Encoding.SMIME_SIGN.value());
-        encoding.writeToParcel(parcel, 0);
-        parcel.writeList(new ArrayList<>());
+        ContentValues values = new ContentValues();
+        values.put("encoding", encoding.value());
+        values.writeToParcel(parcel, 0);
+        parcel.writeList(certificates);
         parcel.writeInt(0);
         parcel.writeInt(0);
         parcel.setDataPosition(0);
@@ -105,26 +130,20 @@ public class SecureEmailMessagingServiceTest {
         parcel.recycle();
 
         String stored = bind(1L).encryptMessage(1L, message, new ServiceResult());
-        long id = ContentUris.parseId(Uri.parse(stored));
+        return ContentUris.parseId(Uri.parse(stored));
+    }
 
-        try (Cursor c = resolver.query(EncodedInfoColumns.CONTENT_URI, new String[] {"message_type"}, "message_id=?",
-                new String[] {Long.toString(id)}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(SignatureType.SMIME_OPAQUE_SIGNED.getValue(), c.getInt(0));
-        }
-        byte[] p7m = null;
+    /** The DER of the stored message's smime.p7m attachment. */
+    public static byte[] smimeObject(long id) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
         for (MessageAttachmentValue attachment : MessageAttachmentValue.getForMessage(application, id)) {
             if ("smime.p7m".equals(attachment.name)) {
-                try (InputStream in = resolver.openInputStream(Uri.parse(attachment.uri))) {
-                    p7m = Base64.getMimeDecoder().decode(in.readAllBytes());
+                try (InputStream in = application.getContentResolver().openInputStream(Uri.parse(attachment.uri))) {
+                    return Base64.getMimeDecoder().decode(in.readAllBytes());
                 }
             }
         }
-        CMSSignedData signed = new CMSSignedData(p7m);
-        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
-        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(ShadowKeyChain.CERTIFICATE)));
-        assertTrue(new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.UTF_8)
-                .contains("Subject: Quarterly figures"));
+        return null;
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -63,22 +64,32 @@ public class BBX509TrustManagerTest {
         }
     }
 
-    private static KeyPair keys() throws Exception {
+    /** The validation reads the administrator's policy (the app restrictions) from the restriction service. */
+    public static void bindRestrictionService() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.garrobex.infrastructure", RestrictionService.class.getName()),
+                Robolectric.setupService(RestrictionService.class).onBind(new Intent()));
+    }
+
+    public static KeyPair keys() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();
     }
 
-    private static X509Certificate certificate(String subject, KeyPair subjectKeys, String issuer, PrivateKey issuerKey,
-                                               boolean ca) throws Exception {
+    /** A CA certificate when altName is null, else an end entity's, for signing and key encipherment, of that name. */
+    public static X509Certificate certificate(String subject, KeyPair subjectKeys, String issuer, PrivateKey issuerKey,
+                                              GeneralName altName) throws Exception {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
                 BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 60000),
                 new Date(System.currentTimeMillis() + 3600000), new X500Name(subject), subjectKeys.getPublic());
-        if (ca) {
+        if (altName == null) {
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
         } else {
-            builder.addExtension(Extension.subjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.dNSName, "mail.example.com")));
+            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(altName));
+            builder.addExtension(Extension.keyUsage, true,
+                    new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
         }
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
@@ -87,14 +98,12 @@ public class BBX509TrustManagerTest {
     @Test
     public void aServerChainToATrustedCaPassesAndOneToAnUnknownCaIsRefused() throws Exception {
         KeyPair caKeys = keys();
-        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys.getPrivate(), true);
+        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys.getPrivate(), null);
         KeyPair serverKeys = keys();
-        X509Certificate server = certificate("CN=mail.example.com", serverKeys, "CN=Test CA", caKeys.getPrivate(), false);
-        // The validation reads the administrator's policy from the restriction service.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.garrobex.infrastructure", RestrictionService.class.getName()),
-                Robolectric.setupService(RestrictionService.class).onBind(new Intent()));
+        GeneralName serverName = new GeneralName(GeneralName.dNSName, "mail.example.com");
+        X509Certificate server = certificate("CN=mail.example.com", serverKeys, "CN=Test CA", caKeys.getPrivate(),
+                serverName);
+        bindRestrictionService();
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         trustStore.load(null, null);
         trustStore.setCertificateEntry("ca", ca);
@@ -112,7 +121,8 @@ public class BBX509TrustManagerTest {
         });
 
         KeyPair otherKeys = keys();
-        X509Certificate other = certificate("CN=mail.example.com", serverKeys, "CN=Other CA", otherKeys.getPrivate(), false);
+        X509Certificate other = certificate("CN=mail.example.com", serverKeys, "CN=Other CA", otherKeys.getPrivate(),
+                serverName);
         ExecutionException refused = assertThrows(ExecutionException.class, () -> MainThread.beside(() -> {
             trustManager.checkServerTrusted(new X509Certificate[] {other}, "RSA");
             return null;
