@@ -419,7 +419,7 @@ public class AccountHelper {
             Logger2.warn(BuildFlags.TAG, "null color cursor provided, returning random color");
             if (colors.size() > 0) {
                 Random generator = new Random(System.currentTimeMillis());
-                return colors.get(generator.nextInt(colors.size() - 1));
+                return colors.get(generator.nextInt(colors.size()));
             }
 
             Logger2.warn(BuildFlags.TAG, "no colors found, returning sky blue");
@@ -428,8 +428,8 @@ public class AccountHelper {
         }
 
         ArrayList<Pair<Integer, Integer>> usedColors = new ArrayList<>();
-        // Starts at 1, so it only drops if a row reports a count below 1.
-        int minCount = 1;
+        // Starts at the largest int, so it ends as the smallest count of any approved color.
+        int minCount = Integer.MAX_VALUE;
         try {
             while (c.moveToNext()) {
                 Integer color = c.getInt(0);
@@ -466,7 +466,7 @@ public class AccountHelper {
 
         if (usedColors.size() == 0) {
             Random generator = new Random(System.currentTimeMillis());
-            return colors.get(generator.nextInt(colors.size() - 1));
+            return colors.get(generator.nextInt(colors.size()));
         }
 
         // find out the group most far away from the used group.
