@@ -223,8 +223,9 @@ public class AccountSetupUtils {
 
     private static ExchangeConfig.AzureAppInfo loadProviderFromXml(
             Context context, String providerLabel, int resource) {
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(resource);
+            xml = context.getResources().getXml(resource);
             int xmlEventType;
             ExchangeConfig.AzureAppInfo app;
             while ((xmlEventType = xml.next()) != XmlResourceParser.END_DOCUMENT) {
@@ -254,6 +255,10 @@ public class AccountSetupUtils {
             }
         } catch (Exception e) {
             Logger2.errorWithCause(BuildFlags.TAG, "Error while trying to load provider settings.", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return null;
     }
@@ -286,8 +291,9 @@ public class AccountSetupUtils {
     }
 
     static ExchangeConfig.Provider findProviderInXml(Context context, String domain, int resource) {
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(resource);
+            xml = context.getResources().getXml(resource);
             int xmlEventType;
             ExchangeConfig.Provider provider = null;
             // provider stays null until a <provider> whose domain matches. Only then are its
@@ -325,6 +331,10 @@ public class AccountSetupUtils {
             }
         } catch (Exception e) {
             Logger2.errorWithCause(BuildFlags.TAG, "Error while trying to load provider settings.", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return null;
     }
