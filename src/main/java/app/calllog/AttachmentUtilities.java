@@ -410,7 +410,7 @@ public class AttachmentUtilities {
             }
             // openOutputStream is evaluated before copyStream starts, so a collision fails before
             // any input is read and the same stream can be reused on the next try. If the copy
-            // times out, size becomes -1 and the URI is still returned.
+            // times out, an IOException is thrown.
             try {
                 AppLogger.verbose(BuildFlags.TAG,
                         "writeAttachment - att.mId : %d  writing a new file to : %s",
@@ -420,6 +420,9 @@ public class AttachmentUtilities {
                 attachment.size = AttachmentUtilities
                         .copyStream(inStream,
                                 resolver.openOutputStream(unifiedUri));
+                if (attachment.size == -1) {
+                    throw new IOException("Attachment copy did not complete");
+                }
                 return unifiedUri.toString();
             } catch (FileNotFoundException fnfe) {
                 // Only a FileNotFoundException whose message is exactly "File already exists" is

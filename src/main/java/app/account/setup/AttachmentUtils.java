@@ -168,7 +168,7 @@ public class AttachmentUtils {
                 cv.putNull("uri");
                 final Uri attUri = SyncUriBuilder.buildIdUri(MessageContract.AttachmentTable.CONTENT_URI, att.id, true);
                 context.getContentResolver().update(attUri, cv, null, null);
-                continue;
+                return true;
             }
             return true;
         }
@@ -374,7 +374,11 @@ public class AttachmentUtils {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         final File file = Utility.createUniqueFile(downloads, att.name);
-        att.size = AttachmentUtilities.copyStream(in, new FileOutputStream(file));
+        final long copied = AttachmentUtilities.copyStream(in, new FileOutputStream(file));
+        if (copied == -1) {
+            throw new IOException("Attachment copy did not complete");
+        }
+        att.size = copied;
         final String absolutePath = file.getAbsolutePath();
         // Run the saved file through the media scanner
         MediaScannerConnection.scanFile(context, new String[] {
