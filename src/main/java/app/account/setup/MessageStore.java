@@ -1145,9 +1145,10 @@ public final class MessageStore {
             }
             if (!TextUtils.isEmpty(content)) {
                 Uri fileUri = buildFileUri(message.remoteId, message.accountId, bodyValue.type);
-                writeStringToUri(context, fileUri, content);
-                bodyValue.messageBodyUri = fileUri.toString();
-                bodyValue.data = null;
+                if (writeStringToUri(context, fileUri, content)) {
+                    bodyValue.messageBodyUri = fileUri.toString();
+                    bodyValue.data = null;
+                }
             } else {
                 Logger2.warning(logTag, "Copied body for message %d has no content", message.id);
             }
@@ -1173,6 +1174,7 @@ public final class MessageStore {
         Cursor cursor = queryMessagesByRemoteIds(context, remoteIds, accountId);
         if (cursor != null) {
             ArrayList<BatchOperation> operations = new ArrayList<>();
+            ArrayList<String> chunkIds = new ArrayList<>();
             try {
                 while (cursor.moveToNext()) {
                     MessageValue message = new MessageValue(cursor);
@@ -1181,7 +1183,6 @@ public final class MessageStore {
                     if (!TextUtils.isEmpty(message.sourceFolderServerId)) {
                         continue;
                     }
-                    remaining.remove(message.remoteId);
                     copyMessageBody(context, message);
                     message.addContacts(MessageContactValue.getForMessage(context, message.id));
                     message.refreshAttachments(context);
@@ -1189,6 +1190,10 @@ public final class MessageStore {
                     // insert and resets its attachment ids.
                     message.setId(-1L);
                     FolderValue sourceFolder = FolderUtils.getFolderById(context, message.getFolderId(), true);
+                    if (sourceFolder == null) {
+                        continue;
+                    }
+                    chunkIds.add(message.remoteId);
                     message.sourceFolderServerId = sourceFolder == null ? "" : sourceFolder.remoteId;
                     message.setFolderId(toFolderId, sourceFolder.type);
                     message.sync1 = null;
@@ -1199,12 +1204,17 @@ public final class MessageStore {
                     // Operations are committed in chunks of at least 25 so the pending list stays
                     // bounded on large copies. The remainder is committed after the loop.
                     if (operations.size() >= 25) {
-                        commitOperations(context, MessageContract.authority, operations);
+                        if (commitOperations(context, MessageContract.authority, operations) != null) {
+                            remaining.keySet().removeAll(chunkIds);
+                        }
                         operations.clear();
+                        chunkIds.clear();
                     }
                 }
                 if (operations.size() > 0) {
-                    commitOperations(context, MessageContract.authority, operations);
+                    if (commitOperations(context, MessageContract.authority, operations) != null) {
+                        remaining.keySet().removeAll(chunkIds);
+                    }
                 }
             } finally {
                 cursor.close();
