@@ -440,7 +440,9 @@ public final class MimeMessageImporter {
                 mimeType = typeByUri;
             }
 
-            bytes = IOUtils.toByteArray(context.getContentResolver().openInputStream(contentUri));
+            try (InputStream in = context.getContentResolver().openInputStream(contentUri)) {
+                bytes = IOUtils.toByteArray(in);
+            }
             String content = new String(bytes);
             final InputStream stream = new ByteArrayInputStream(bytes);
             timer.logStep("getMimeInfo");
