@@ -303,9 +303,12 @@ public final class DordaRex {
         }
         // A call that arrives while another run is in progress is dropped. It is not queued, and
         // pendingRetry is not set for it.
-        if (isProcessing()) {
-            Logger2.info(TAG, "Already processing account restrictions");
-            return false;
+        synchronized (processingLock) {
+            if (processing) {
+                Logger2.info(TAG, "Already processing account restrictions");
+                return false;
+            }
+            processing = true;
         }
         boolean result = false;
         try {
@@ -314,8 +317,14 @@ public final class DordaRex {
             readApplicationRestrictions(context);
             result = handleDordaRex(context);
             // Runs whatever handleDordaRex returned, including after a failed save or a
-            // removal.
-            applyAdditionalAccountsPolicy(context);
+            // removal, unless a block deferred this run to a replay.
+            final boolean deferred;
+            synchronized (stateLock) {
+                deferred = pendingRetry;
+            }
+            if (!deferred) {
+                applyAdditionalAccountsPolicy(context);
+            }
             Logger2.info(TAG, "Finished processing account restrictions");
         } finally {
             endProcessing();
@@ -969,8 +978,8 @@ public final class DordaRex {
             return;
         }
 
-        // If this run cleared restrictionValues, on removal or on a blocked retry, this is null
-        // and no account is kept.
+        // If this run cleared restrictionValues on removal, this is null and no account is
+        // kept.
         final String managedAccountEmail =
                 (String)restrictionValues.get("com.garrobex.pim.accounts-emailAddress");
 
