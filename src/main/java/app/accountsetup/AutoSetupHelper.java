@@ -189,6 +189,7 @@ public final class AutoSetupHelper {
                 SpinnerItem.selectItemByArrayValue(syncFrequency,
                         syncValues,
                         autoSetupData.getSyncFrequency());
+                syncValues.recycle();
             }
             // Setting sync window
             if (autoSetupData.getSyncWindow() != -100) {
@@ -199,6 +200,7 @@ public final class AutoSetupHelper {
                 SpinnerItem.selectItemByArrayValue(syncFrequency,
                         syncValues,
                         autoSetupData.getSyncWindow());
+                syncValues.recycle();
             }
             // Setting checkbox.
             ViewUtils.<CheckBox> findViewInActivity(options, IdRes.draterixCheckBox).setChecked(autoSetupData.isContactsSyncEnabled());
