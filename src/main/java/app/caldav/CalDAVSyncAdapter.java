@@ -312,18 +312,20 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, MultiStatus
         try (FileOutputStream fout = new FileOutputStream(calfile)) {
             try {
                 Logger2.verbose("CalDAVSyncAdapter", "Sending ICS attachment:\n%s\n****", calendar.toString());
-                // A write failure is only logged. The steps below still attach and send the file
-                // as it stands.
+                // A write failure is logged and nothing is attached or sent.
                 writer.output(calendar, fout);
             } catch (ValidationException e) {
                 Logger2.errorWithCause("CalDAVSyncAdapter", e, "Invalid calendar object");
+                return;
             }
 
             fout.close();
         } catch (FileNotFoundException e) {
             Logger2.errorWithCause("CalDAVSyncAdapter", e, "Can't find file");
+            return;
         } catch (IOException e) {
             Logger2.errorWithCause("CalDAVSyncAdapter", e, "Can't write to cache dir");
+            return;
         }
 
         ParcelFileDescriptor pfd = null;
@@ -542,7 +544,12 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, MultiStatus
 
                 // The response href must match a key of localUpdates. Its entry supplies the local
                 // event id passed on as the one to replace.
-                long dirtyEventId = localUpdates.get(href).getTimestamp();
+                CalendarEntry localEntry = localUpdates.get(href);
+                if (localEntry == null) {
+                    Logger2.warn("CalDAVSyncAdapter", "No local entry for response href -- skipping");
+                    continue;
+                }
+                long dirtyEventId = localEntry.getTimestamp();
 
                 try {
                     Logger2.verbose("CalDAVSyncAdapter", "pullRemoteUpdates: about to parse and commit: %d", dirtyEventId);
