@@ -186,8 +186,7 @@ public class CalDavCalendarSource
                     break;
                 case 403:
                 case 412:
-                    // 403 or 412 only leaves done false; after three attempts the last path and
-                    // etag are still returned.
+                    // 403 or 412 only leaves done false; after three attempts the add fails.
                     break;
                 default:
                     try {
@@ -201,6 +200,9 @@ public class CalDavCalendarSource
         Object[] objArr = new Object[1];
         objArr[0] = event.getUuid();
         Logger2.debug("CalDavSource", done ? "Added %s on server" : "Failed to add %s on server, skipping...", objArr);
+        if (!done) {
+            throw new DavException("Failed to add event on server: " + event.getUuid());
+        }
         return new Pair(str, etag);
     }
 
@@ -240,17 +242,17 @@ public class CalDavCalendarSource
         put.setCalendarBody(event);
         try {
             this.client.execute(put);
-            switch (put.getStatusCode()) {
-                case 201:
-                case 204:
-                    break;
-                case 412:
-                    throw new PreconditionException("Etag was not matched: " + etag);
-                default:
-                    throw new HttpStatusException(put.getStatusCode(), put.getName(), path);
-            }
         } catch (Exception e) {
             throw new DavException("Problem executing put method", e);
+        }
+        switch (put.getStatusCode()) {
+            case 201:
+            case 204:
+                break;
+            case 412:
+                throw new PreconditionException("Etag was not matched: " + etag);
+            default:
+                throw new HttpStatusException(put.getStatusCode(), put.getName(), path);
         }
         NameValuePair pair = put.getResponseHeader("ETag");
         // null when no ETag is returned, unlike addEvent, which returns "".
@@ -302,8 +304,9 @@ public class CalDavCalendarSource
         Enumeration responses = buildEtagQuery(calendarPath).getResponses();
         while (responses.hasMoreElements()) {
             MultiStatusResponse response = (MultiStatusResponse) responses.nextElement();
-            // The collection itself appears in depth-1 results and is skipped by exact href match.
-            if (!response.getHref().equals(calendarPath)) {
+            // The collection itself appears in depth-1 results and is skipped by href match,
+            // ignoring a trailing slash.
+            if (!StringUtils.removeEnd(response.getHref(), "/").equals(StringUtils.removeEnd(calendarPath, "/"))) {
                 eventResourceMap.put(response.getHref(), response.getEtag());
             }
         }
