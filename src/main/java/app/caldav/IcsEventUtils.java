@@ -368,7 +368,7 @@ public class IcsEventUtils {
                         readEvent(cursor, contentResolver,
                                 masterTzid,
                                 parentTzid, localEntryIdList, ret, forICal,
-                                deleted);
+                                isGinger);
 
                 if (result != null) {
                     if (result.first != null) {
@@ -643,7 +643,7 @@ public class IcsEventUtils {
         }
 
         // An explicit status property with BUSY, FREE or TENTATIVE, ignoring case, takes
-        // precedence. Otherwise the TRANSP property decides, and anything but OPAQUE gives FREE.
+        // precedence. Otherwise the TRANSP property decides, and anything but TRANSPARENT gives BUSY.
         String availability = CalDavHelper.getPropertyValue(event, "X-YAHOO-EVENT-STATUS");
         int av = -1;
         if ((availability != null) && (!availability.isEmpty())) {
@@ -658,8 +658,8 @@ public class IcsEventUtils {
 
         if (av == -1) {
             Transp availabilityProp = event.getTransparency();
-            av = Transp.OPAQUE.equals(availabilityProp) ? CalendarContract.Events.AVAILABILITY_BUSY :
-                    CalendarContract.Events.AVAILABILITY_FREE;
+            av = Transp.TRANSPARENT.equals(availabilityProp) ? CalendarContract.Events.AVAILABILITY_FREE :
+                    CalendarContract.Events.AVAILABILITY_BUSY;
         }
 
         cv.put(CalendarContract.Events.AVAILABILITY, av);
@@ -740,8 +740,9 @@ public class IcsEventUtils {
         TimeZone timeZone = null;
         Logger2.v(TAG, "getOneEventFromDb(): tzid: %s masterTzid: %s", tzid, masterTzid);
 
-        // The zone is looked up at the row's DTSTART only when it differs from the master's.
-        // Otherwise timeZone and builtTz stay null and icalTz keeps the master's TZID.
+        // The timezone component is built only when the row's zone differs from the master's.
+        // Otherwise the zone is still looked up for the times, builtTz stays null and icalTz
+        // keeps the master's TZID.
         if (masterTzid == null || !masterTzid.equalsIgnoreCase(tzid)) {
             timeZone = TimeZoneRegistryFactory.getInstance().createRegistry().
                     getTimeZone(tzid);
@@ -753,6 +754,9 @@ public class IcsEventUtils {
                 Logger2.w(TAG, "TimeZoneRegistry unable to match tzid: '%s'", tzid);
                 icalTz = null;
             }
+        } else {
+            timeZone = TimeZoneRegistryFactory.getInstance().createRegistry().
+                    getTimeZone(tzid);
         }
 
         Logger2.v(TAG, "getOneEventFromDb(): After Check: tzid: %s icsTzid: %s",
@@ -1236,18 +1240,25 @@ public class IcsEventUtils {
             HashMap<String, String> vTimezones = TimeZoneUtils.mapVTimezonesToOlson(icalendar);
 
             // Existing exceptions of the event are deleted up front and recreated from the
-            // incoming data, so a resent exception is not added twice. This delete runs outside
-            // the batch and stays in effect even if the batch later fails.
-            if (existingEventId > 0) {
-                contentResolver.delete(appendAccountParams(CalendarContract.Events.CONTENT_URI, account),
-                        CalendarContract.Events.ORIGINAL_ID + "=?", new String[]{"" + existingEventId});
-            }
+            // incoming data, so a resent exception is not added twice. This delete is the first
+            // operation of the batch, so it takes effect only when the batch is applied.
             ArrayList<ContentProviderOperation> opList = new ArrayList<>();
+            if (existingEventId > 0) {
+                opList.add(ContentProviderOperation.newDelete(
+                        appendAccountParams(CalendarContract.Events.CONTENT_URI, account))
+                        .withSelection(CalendarContract.Events.ORIGINAL_ID + "=?",
+                                new String[]{"" + existingEventId})
+                        .build());
+            }
 
             boolean resetDtstart = false;
             boolean isAllDay = false;
             DtStart dtstart = null;
             for (VEvent event : eventsToAdd) {
+                // sortVevents leaves a trailing null for each event it left out.
+                if (event == null) {
+                    continue;
+                }
 
                 Logger2.v(TAG, "parseAndCommitEvents(). Event: \n%s",
                         event);

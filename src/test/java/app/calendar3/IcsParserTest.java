@@ -83,6 +83,6 @@ public class IcsParserTest {
         assertEquals(1767603600000L + 5400000L, (long) call.getAsLong(Events.DTEND));
         assertFalse(call.containsKey(Events.DURATION));
         assertEquals(Events.STATUS_CANCELED, (int) call.getAsInteger(Events.STATUS));
-        assertEquals(Events.AVAILABILITY_FREE, (int) call.getAsInteger(Events.AVAILABILITY));
+        assertEquals(Events.AVAILABILITY_BUSY, (int) call.getAsInteger(Events.AVAILABILITY));
     }
 }
