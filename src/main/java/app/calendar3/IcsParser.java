@@ -260,8 +260,8 @@ public final class IcsParser {
             }
         }
         // Writes the resolved organizer back so the stored record carries it when the key was
-        // absent or the stored value is not blank.
-        if (!eventValues.containsKey("organizer") || StringUtils.isNotBlank(eventValues.getAsString("organizer"))) {
+        // absent or the stored value is blank.
+        if (!eventValues.containsKey("organizer") || StringUtils.isBlank(eventValues.getAsString("organizer"))) {
             eventValues.put("organizer", organizerEmail);
         }
         // parse total start date
