@@ -110,9 +110,9 @@ public class AttachmentUtilities {
         }
 
         // Otherwise parse the account ID out of the file name, which has four parts separated by underscores.
-        final String[] parts = fileName.split("_");
-        // The name must have exactly four underscore parts, as in "TMP_-81_7_a.pdf", which gives
-        // account 7. An attachment name that itself contains an underscore fails here.
+        final String[] parts = fileName.split("_", 4);
+        // The name must have four underscore parts, as in "TMP_-81_7_a.pdf", which gives
+        // account 7. An attachment name that itself contains an underscore stays in the fourth part.
         if (parts.length != 4) {
             throw new IllegalArgumentException(
                     "Less than 4 parts of filename for URI:" + contentUri);
