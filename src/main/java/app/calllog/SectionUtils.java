@@ -222,35 +222,52 @@ public final class SectionUtils
         {
             Cursor result = db.rawQuery(rawSql, selectionArgs);
 
-            if (grouping instanceof DateSectionGrouping)
+            try
             {
-                final DateSectionGrouping dateSectionGrouping = (DateSectionGrouping) grouping;
-                // Must run before buildSectionQuery, because sectionExpression reads the cached
-                // offset.
-                dateSectionGrouping.refreshOffset(db);
+                if (grouping instanceof DateSectionGrouping)
+                {
+                    final DateSectionGrouping dateSectionGrouping = (DateSectionGrouping) grouping;
+                    // Must run before buildSectionQuery, because sectionExpression reads the cached
+                    // offset.
+                    dateSectionGrouping.refreshOffset(db);
+                }
+
+                // Do the complicated query for sections
+                String sectionQuery = buildSectionQuery(baseQueryString, orderBy, grouping);
+                Cursor sectionCursor = db.rawQuery(sectionQuery, selectionArgs);
+
+                if (sectionCursor != null)
+                {
+                    ArrayList<String> titles = new ArrayList<>();
+                    ArrayList<Integer> counts = new ArrayList<>();
+
+                    try
+                    {
+                        readSections(titles, counts, sectionCursor);
+                    }
+                    finally
+                    {
+                        sectionCursor.close();
+                    }
+
+                    Bundle extras = sectionBundle(titles, counts);
+
+                    setSectionExtras(result, extras);
+                }
+
+                // Marked successful only when both queries ran; endTransaction runs in either case.
+                db.setTransactionSuccessful();
+
+                return result;
             }
-
-            // Do the complicated query for sections
-            String sectionQuery = buildSectionQuery(baseQueryString, orderBy, grouping);
-            Cursor sectionCursor = db.rawQuery(sectionQuery, selectionArgs);
-
-            if (sectionCursor != null)
+            catch (RuntimeException e)
             {
-                ArrayList<String> titles = new ArrayList<>();
-                ArrayList<Integer> counts = new ArrayList<>();
-
-                readSections(titles, counts, sectionCursor);
-                sectionCursor.close();
-
-                Bundle extras = sectionBundle(titles, counts);
-
-                setSectionExtras(result, extras);
+                if (result != null)
+                {
+                    result.close();
+                }
+                throw e;
             }
-
-            // Marked successful only when both queries ran; endTransaction runs in either case.
-            db.setTransactionSuccessful();
-
-            return result;
 
         }
         finally
