@@ -68,9 +68,13 @@ public final class SyncUtils
 		// QueryID ties the sync to the observer's per-query URIs.
 		syncBundle.putString("QueryID", syncObserver.queryId);
 
-		// When the account row is not found, no sync is requested and the observer stays
-		// registered.
+		// When the account row is not found, no sync is requested and the observer is
+		// unregistered.
 		requestAccountSync(accountId, resolver, syncBundle);
+		if (syncBundle.getBoolean("AccountNotFound", false))
+		{
+			syncObserver.unregisterObserver();
+		}
 	}
 
 	private static void requestAccountSync(String accountId, ContentResolver resolver, Bundle bundle)
@@ -82,6 +86,7 @@ public final class SyncUtils
 			if (accountCursor == null || !accountCursor.moveToFirst())
 			{
 				Logger2.logNotice(Logger2.TAG, "Unable to fetch account %s", accountId);
+				bundle.putBoolean("AccountNotFound", true);
 			}
 			else
 			{
