@@ -1,9 +1,13 @@
 package app.common;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * Read-only map whose keys are stored lowercased. Lookups lowercase too, so "Key" and "KEY" find
@@ -87,6 +91,44 @@ public final class CaseInsensitiveMap<V> extends HashMap<String, V> {
   @Override
   public boolean remove(Object key, Object value) {
     throw new IllegalStateException("Map is Immutable");
+  }
+
+  @Override
+  public V computeIfAbsent(String key, Function<? super String, ? extends V> mappingFunction) {
+    throw new IllegalStateException("Map is Immutable");
+  }
+
+  @Override
+  public V computeIfPresent(
+      String key, BiFunction<? super String, ? super V, ? extends V> remappingFunction) {
+    throw new IllegalStateException("Map is Immutable");
+  }
+
+  @Override
+  public V compute(
+      String key, BiFunction<? super String, ? super V, ? extends V> remappingFunction) {
+    throw new IllegalStateException("Map is Immutable");
+  }
+
+  @Override
+  public V merge(
+      String key, V value, BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
+    throw new IllegalStateException("Map is Immutable");
+  }
+
+  @Override
+  public Set<String> keySet() {
+    return Collections.unmodifiableSet(super.keySet());
+  }
+
+  @Override
+  public Collection<V> values() {
+    return Collections.unmodifiableCollection(super.values());
+  }
+
+  @Override
+  public Set<Map.Entry<String, V>> entrySet() {
+    return Collections.unmodifiableSet(super.entrySet());
   }
 
   public static class CaseInsensitiveMapBuilder<V> {
