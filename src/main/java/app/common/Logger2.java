@@ -113,12 +113,14 @@ public final class Logger2 {
         write(Log.WARN, tag, null, format(format, args));
     }
 
-    /** The arguments are personal values: they are masked as redact masks them. */
+    /** The arguments are personal values: all but nulls, numbers, characters and booleans are masked as redact masks them. */
     public static void warnPrivate(String tag, String format, Object... args) {
         if (Log.isLoggable(tag, Log.WARN)) {
             Object[] masked = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
-                masked[i] = redact(tag, String.valueOf(args[i]));
+                Object arg = args[i];
+                masked[i] = arg == null || arg instanceof Number || arg instanceof Character || arg instanceof Boolean
+                        ? arg : redact(tag, String.valueOf(arg));
             }
             write(Log.WARN, tag, null, format(format, masked));
         }
