@@ -237,7 +237,7 @@ public final class RecentContactsMerger
         // at matched positions.
         dataCursor.moveToPosition(-1);
         // A negative limit means no limit. The count is checked before each row is added.
-        while (dataCursor.moveToNext() && (limit < 0 || matrixCursor.getCount() <= limit)) {
+        while (dataCursor.moveToNext() && (limit < 0 || matrixCursor.getCount() < limit)) {
 
           // if the recent positions contains the address of the current data row, the address
           // was not added from the recent contacts cursor yet
@@ -410,7 +410,7 @@ public final class RecentContactsMerger
         if (recentCursor != null) {
             // A negative limit means no limit. The count is checked before each recent row is
             // added.
-            for (recentCursor.moveToPosition(-1); recentCursor.moveToNext() && (limit < 0 || matrixCursor.getCount() <= limit); ) {
+            for (recentCursor.moveToPosition(-1); recentCursor.moveToNext() && (limit < 0 || matrixCursor.getCount() < limit); ) {
               logContactMatch(recentCursor);
 
               Cursor matchedCursor = null;
