@@ -46,6 +46,10 @@ public class NonZeroDateComparator extends ColumnComparator {
         } else if (type1 == Cursor.FIELD_TYPE_INTEGER) {
             // An integer sorts before every other type, except that zero ties with null.
             result = (type2 == Cursor.FIELD_TYPE_NULL && c1.getLong(column1) == 0) ? 0 : -1;
+        } else if (type2 == Cursor.FIELD_TYPE_NULL) {
+            result = -1;
+        } else if (type2 == Cursor.FIELD_TYPE_INTEGER) {
+            result = +1;
         } else {
             result = super.compareValues(c1, column1, c2, column2);
         }
