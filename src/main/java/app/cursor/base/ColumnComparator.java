@@ -126,7 +126,7 @@ public class ColumnComparator extends SortOrderComparator
                             compare = 0;
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            compare = compareFloats(lhs.getFloat(lhsIndex), rhs.getFloat(rhsIndex));
+                            compare = compareFloats(lhs.getDouble(lhsIndex), rhs.getDouble(rhsIndex));
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
                             compare = compareLongs(lhs.getLong(lhsIndex), rhs.getLong(rhsIndex));
@@ -177,7 +177,7 @@ public class ColumnComparator extends SortOrderComparator
      *
      * @return the sort order for the values
      */
-    protected final int compareFloats(float lhs, float rhs)
+    protected final int compareFloats(double lhs, double rhs)
     {
         int compare;
 
