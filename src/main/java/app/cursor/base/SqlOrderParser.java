@@ -125,6 +125,8 @@ class SqlOrderParser
                     statComparator.setSortOrder(0);
                 } else if (token.equalsIgnoreCase("DESC")) {
                     statComparator.setSortOrder(1);
+                } else if (!token.isEmpty()) {
+                    throw new IllegalArgumentException("Invalid trailing data: " + token);
                 }
             }
 
