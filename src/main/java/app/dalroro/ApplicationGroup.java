@@ -156,9 +156,9 @@ public class ApplicationGroup {
 			for (int i = 0; i < certsJson.length(); ++i) {
 				String cert = certsJson.getString(i);
 				returnCerts.add(cert);
-				// This digest covers the stored Base64 strings in list order, encoded with the
-				// platform default charset.
-				digester.update(cert.getBytes());
+				// This digest covers the decoded certificate bytes in list order, matching the
+				// digest built from a uid.
+				digester.update(Base64.decode(cert, Base64.NO_WRAP));
 			}
 		} catch (JSONException e){
 			throw new CertificateExemptionManagerException("Unable to decode signing certificates", e);
@@ -198,7 +198,11 @@ public class ApplicationGroup {
 		List<String> returnCerts = new ArrayList<String>();
 		// Certs from every package sharing the uid are appended in the order the package manager
 		// returns them, and that order is the group's order.
-		for (String uidPackage : manager.getPackagesForUid(uid)) {
+		String[] uidPackages = manager.getPackagesForUid(uid);
+		if (uidPackages == null) {
+			throw new CertificateExemptionManagerException("Unable to retrieve signing certs, no packages");
+		}
+		for (String uidPackage : uidPackages) {
 			try {
 				packageInfo = manager.getPackageInfo(uidPackage, PackageManager.GET_SIGNATURES);
 			} catch (PackageManager.NameNotFoundException e) {
