@@ -191,20 +191,22 @@ public class ExemptionDatabase extends SQLiteOpenHelper {
 
 		// Ascending Id, so callers see the oldest rows first.
 		cursor = db.query("CertificateExemption", columns, where.toString(), argsArray, null, null, "Id ASC");
-		if (cursor.moveToFirst()) {
-			do {
-				long id = cursor.getLong(cursor.getColumnIndex("Id"));
-				String group = cursor.getString(cursor.getColumnIndex("AppGroup"));
-				String groupId = cursor.getString(cursor.getColumnIndex("AppGroupId"));
-				String usageType = cursor.getString(cursor.getColumnIndex("UsageType"));
-				String validationResult = cursor.getString(cursor.getColumnIndex("ValidationResult"));
+		try {
+			if (cursor.moveToFirst()) {
+				do {
+					long id = cursor.getLong(cursor.getColumnIndex("Id"));
+					String group = cursor.getString(cursor.getColumnIndex("AppGroup"));
+					String groupId = cursor.getString(cursor.getColumnIndex("AppGroupId"));
+					String usageType = cursor.getString(cursor.getColumnIndex("UsageType"));
+					String validationResult = cursor.getString(cursor.getColumnIndex("ValidationResult"));
 
-				rows.add(new ExemptionRow(id, group, groupId, usageType, validationResult));
-			} while (cursor.moveToNext());
+					rows.add(new ExemptionRow(id, group, groupId, usageType, validationResult));
+				} while (cursor.moveToNext());
+			}
+		} finally {
+			// clean up
+			cursor.close();
 		}
-
-		// clean up
-		cursor.close();
 		return rows;
 	}
 
