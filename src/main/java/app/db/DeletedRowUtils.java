@@ -28,7 +28,7 @@ public final class DeletedRowUtils {
      * True only when values carry deleted with the integer value 1.
      */
     public static boolean isDeletedValue(ContentValues values) {
-        return values.containsKey("deleted") && values.getAsInteger("deleted").intValue() == 1;
+        return values.containsKey("deleted") && Integer.valueOf(1).equals(values.getAsInteger("deleted"));
     }
 
     /**
