@@ -28,12 +28,15 @@ public class DeviceIds {
     private static Boolean hijackedFlag;
 
     /**
-     * Returns true for every status except ENCRYPTION_STATUS_UNSUPPORTED.
+     * Returns true for every status except ENCRYPTION_STATUS_UNSUPPORTED, ENCRYPTION_STATUS_INACTIVE
+     * and ENCRYPTION_STATUS_ACTIVATING.
      */
     public static boolean isStorageEncrypted(final Context context) {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         int encryptionState = devicePolicyManager.getStorageEncryptionStatus();
-        return encryptionState != DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED;
+        return encryptionState != DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED
+            && encryptionState != DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE
+            && encryptionState != DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING;
     }
 
     /**
