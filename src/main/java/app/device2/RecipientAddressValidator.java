@@ -18,7 +18,7 @@ public class RecipientAddressValidator implements AutoCompleteTextView.Validator
     private boolean requireValidAddress;
 
     private static final Pattern EMAIL_PATTERN = Pattern.compile(
-        "[^@]+@([^\\s@\\.]+\\.)+[a-zA-z][a-zA-Z][a-zA-Z]*");
+        "[^@]+@([^\\s@\\.]+\\.)+[a-zA-Z][a-zA-Z][a-zA-Z]*");
 
     public RecipientAddressValidator(String defaultDomain) {
         this.requireValidAddress = false;
