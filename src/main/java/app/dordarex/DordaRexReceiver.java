@@ -19,9 +19,9 @@ public class DordaRexReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Logger2.debug("DordaRex", "DordaRexReceiver action:%s", action);
-        // Runs on the shared parallel pool, so several broadcasts can be processed at the same
-        // time instead of waiting on one serial queue.
-        new RestrictionsTask(context, action).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Runs on the serial executor, so broadcasts are processed one at a time in the order
+        // they were received.
+        new RestrictionsTask(context, action).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private static class RestrictionsTask extends AsyncTask<Void, Void, Void> {
@@ -33,7 +33,7 @@ public class DordaRexReceiver extends BroadcastReceiver {
         private final String action;
 
         RestrictionsTask(Context context, String action) {
-            contextRef = new WeakReference<>(context);
+            contextRef = new WeakReference<>(context.getApplicationContext());
             this.action = action;
         }
 
