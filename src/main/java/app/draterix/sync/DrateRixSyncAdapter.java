@@ -166,6 +166,10 @@ public class DrateRixSyncAdapter extends DavSyncAdapter<ContactEntry, AddressDat
         try {
             davClient.initialize(baseUri, username, password);
             List<ExportItem> books = davClient.findResources(baseUri);
+            if (books == null) {
+                Logger2.warn(TAG, "Address book list unavailable -- keeping local address books");
+                return;
+            }
             Map<String, Long> known = getKnownHrefs();
             Set<String> gone = new HashSet<>(known.keySet());
             if (books != null) {
