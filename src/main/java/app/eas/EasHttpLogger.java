@@ -69,7 +69,8 @@ public class EasHttpLogger implements HttpRequestInterceptor, HttpResponseInterc
         AppLogger.info("EAS", "Received response headers:");
         for (Header h : response.getAllHeaders()) {
 
-            if (fullDebug || (!h.getName().equals("Authorization") && !h.getName().equals("Cookie"))) {
+            if (fullDebug || (!h.getName().equals("Authorization") && !h.getName().equals("Cookie")
+                    && !h.getName().equals("Set-Cookie"))) {
                 AppLogger.info("EAS", "  Header '%s': '%s'", h.getName(), h.getValue());
             } else {
                 AppLogger.info("EAS", "  Header '%s': ${token}", h.getName());
