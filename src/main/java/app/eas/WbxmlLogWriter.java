@@ -88,7 +88,7 @@ public class WbxmlLogWriter implements ParserListener, SerializerListener {
     @Override
     public void onText(String chars) {
         // Reads the top of the stack, so text outside any open tag throws EmptyStackException.
-        if (summarize && summarizedTags.contains((codePage << 6)+ tagStack.peek())) {
+        if (summarize && summarizedTags.contains((codePage << 6)+ (tagStack.peek() & 0x3F))) {
             buffer.append("...");
         } else {
             // fromHtml decodes entities and drops markup, so the log holds plain text.
