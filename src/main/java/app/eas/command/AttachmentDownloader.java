@@ -110,7 +110,7 @@ public final class AttachmentDownloader {
     // Without a remote location the attachment cannot be fetched.
     if (AttachmentUtils.getContentType(attachment) == null) {
       Logger2.error("EAS", "Attachment %d lacks a remote location", attachmentId);
-      notifyAttachmentStatus(attachmentId, -1, callback, 17, 0,
+      notifyAttachmentStatus(attachmentId, messageId, callback, 17, 0,
           type);
       return;
     }
