@@ -31,7 +31,7 @@ public class CompressionStatsInputStream extends DecompressingInputStream
                             final float outputCount = statistics.getOutputCount();
                             final float inputCount = statistics.getInputCount();
                             // For example, Orig 1000 and Cmp 400 log "savings: 60.00%".
-                            Logger2.debug("EAS", "YK Stats: Orig: %.0f; Cmp: %.0f; savings: %.2f%%", inputCount, outputCount, (inputCount - outputCount) / inputCount * 100.0f);
+                            Logger2.debug("EAS", "YK Stats: Orig: %.0f; Cmp: %.0f; savings: %.2f%%", outputCount, inputCount, (outputCount - inputCount) / outputCount * 100.0f);
                         }
                         finally {
                             statistics.release();
