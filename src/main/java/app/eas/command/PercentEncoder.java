@@ -33,11 +33,14 @@ abstract class PercentEncoder {
 
                 // A % is taken as the start of an already encoded %xy sequence
                 if (c == '%') {
-                    // Input must have two characters after every '%', or append throws
-                    // IndexOutOfBoundsException. The two characters are copied without being
-                    // checked as hex.
-                    sb.append(input, i, i + 3); // copy %xy sequence
-                    i += 2;
+                    // A '%' not followed by two hex digits is itself encoded as %25.
+                    if (i + 2 < input.length() && isHexDigit(input.charAt(i + 1))
+                            && isHexDigit(input.charAt(i + 2))) {
+                        sb.append(input, i, i + 3); // copy %xy sequence
+                        i += 2;
+                    } else {
+                        sb.append("%25");
+                    }
                 } else {
                     // A space only gets here if isSafeChar(' ') returns true, and it is then
                     // written as '+'.
@@ -53,6 +56,10 @@ abstract class PercentEncoder {
         if (offset != -1) {
             appendEncodedBytes(sb, input.substring(offset, input.length()));
         }
+    }
+
+    private static boolean isHexDigit(final char ch) {
+        return (ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'f') || (ch >= 'A' && ch <= 'F');
     }
 
     private static void appendHexByte(final StringBuilder sb, final byte b) {
