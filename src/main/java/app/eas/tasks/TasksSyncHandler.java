@@ -327,6 +327,7 @@ public class TasksSyncHandler extends AbstractSyncCommands {
                         587,
                         CalendarProvider.formatCalendar(date));
             } else {
+                date.setTimeInMillis(System.currentTimeMillis());
                 out.writeStringElement(
                         587,
                         CalendarProvider.formatCalendar(date));
