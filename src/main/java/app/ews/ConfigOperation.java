@@ -70,10 +70,9 @@ public class ConfigOperation extends ServiceCommand {
 
     if (account.isDelegated()) {
 
-      // If the mailbox's automatic-reply settings cannot be read, bit 0x40 is flipped
-      // with XOR.
+      // If the mailbox's automatic-reply settings cannot be read, bit 0x40 is cleared.
       if (!service.getUserOofSettings(account.emailAddress).isEnabled())
-        serverCapabilities ^= 0x40L;
+        serverCapabilities &= ~0x40L;
 
       String emailAddress = account.getDelegateAddress(context);
 
