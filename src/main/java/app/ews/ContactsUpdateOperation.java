@@ -83,8 +83,10 @@ public class ContactsUpdateOperation extends UpdateSync {
                                     FolderValue f,
                                     final String remoteFolderId) {
 
-      // The generic update result is not checked, so group changes are sent whatever it was.
-      super.sendUpdates(folderListAdapter, response, f, remoteFolderId);
+      // A non-null generic result ends the step without sending group changes. Null means continue.
+      TaskResult result = super.sendUpdates(folderListAdapter, response, f, remoteFolderId);
+      if (result != null)
+         return result;
 
       final List<ItemChanges> locallyChangedGroups = new ArrayList<ItemChanges>(
          ((EwsContactSyncAdapter)folderListAdapter).getLocalChangedGroups());
