@@ -365,7 +365,7 @@ public final class EwsAccountValidator {
     private static void checkRootAccess(final Bundle requestResult,
             final String mailbox, final ArrayList<String> mailboxes) {
         // check number of mailboxes to open
-        if (mailboxes.size() != 1 && mailbox == null) {
+        if (mailboxes.size() > 1 && mailbox == null) {
             // DISAMBIGUATION required
             Logger2.warn("EWS",
                     "Authenticated user has root access to delegate/shared mailbox "
