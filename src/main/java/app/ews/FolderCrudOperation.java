@@ -102,8 +102,8 @@ public class FolderCrudOperation extends ServiceCommand {
 
       try {
 
-        // Create new folders in root folder if no parent remote id is supplied.
-        FolderId parentRemoteId = (f.parentRemoteId != null)?
+        // Create new folders in root folder if no parent remote id, or the root placeholder, is supplied.
+        FolderId parentRemoteId = (f.parentRemoteId != null && !"-1".equals(f.parentRemoteId))?
            new FolderId(f.parentRemoteId):
            new FolderId2(FolderType.MAILBOX_ROOT);
 
