@@ -105,7 +105,7 @@ public final class MessageSearch {
      */
     public static void searchMessages(final Context context, final long accountId, final SearchParams params, final long folderToRefresh) {
         // Each failed precondition reports through updateFolderState before returning. Exceptions
-        // thrown later are only logged.
+        // thrown later are logged and also reported through updateFolderState.
         try {
             Logger2.info("EWS", "Search messages for account:%d", accountId);
             Account account = Account.restoreAccount(context, accountId);
@@ -141,6 +141,7 @@ public final class MessageSearch {
             }
         } catch (Throwable ex) {
             Logger2.errorWithCause("EWS", ex, "Error performing Search");
+            FolderUtils.updateFolderState(context, 0, folderToRefresh);
         }
     }
 
