@@ -112,12 +112,12 @@ public class SendCommand extends ServiceCommand {
                 ItemBase2 item = new ItemBase2();
                 item.setMimeContent(new MimeContent(data));
 
-                // The save folder id is passed only for delegated accounts; otherwise null is
-                // sent. For a delegated account this dereferences the folder loaded in perform.
+                // The save folder id is passed only for delegated accounts with a saved folder;
+                // otherwise null is sent.
                 ServiceResponse response = service.sendItem(
                         item,
                         SaveMode.SEND_AND_SAVE_COPY,
-                        account.isDelegated()? new FolderId(outbox.remoteId) : null);
+                        account.isDelegated() && outbox != null ? new FolderId(outbox.remoteId) : null);
 
                 if (!response.isSuccess()) {
                     Logger2.warn("EWS", "Message:%d account:%d non-success sending: %s",
