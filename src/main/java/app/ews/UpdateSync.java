@@ -97,7 +97,7 @@ public class UpdateSync extends ValueCommand<Long> {
                     // fetch the server change key
                     PropertySet properties = new PropertySet(BasePropertySet.ID);
                     EwsContact serverItem = service.getContact(item.getItemId(), properties);
-                    String serverKey = serverItem.getItemId().getId();
+                    String serverKey = serverItem.getItemId().getChangeKey();
                     item.getItemId().setChangeKey(serverKey);
                     // retry-now with the new change key!
                     List<EmptyItemResponse> response = service.upsertItems(list, trackReads);
@@ -231,9 +231,9 @@ public class UpdateSync extends ValueCommand<Long> {
         // trackReads stays null only when neither account setting applies and the marker is
         // present. Only then is the list split at the marker.
         if (account.isSendReadReceiptsOff(context)) {
-            trackReads = true;
-        } else if (account.isSendReadReceiptsOn(context)) {
             trackReads = false;
+        } else if (account.isSendReadReceiptsOn(context)) {
+            trackReads = true;
         } else if (!items.contains(FolderListBuilder.separatorBuilder)) {
             trackReads = false;
         }
