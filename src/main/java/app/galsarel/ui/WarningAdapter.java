@@ -33,6 +33,10 @@ public class WarningAdapter extends BaseAdapter
 	 * common warnings leaves it unchanged.
 	 */
 	private CertificateInfo selectedChain;
+	/**
+	 * True while the chain-wide warnings are selected.
+	 */
+	private boolean commonSelected;
 	
 	/**
 	 * Constructor.
@@ -65,6 +69,7 @@ public class WarningAdapter extends BaseAdapter
 		{
 		ValidationWarnings warn;
 		warnings.clear();
+		commonSelected = certIndex >= validation.getChainWarnings().size();
 		// An index at or past the number of certificates selects the chain-wide warnings, matching
 		// the extra row of a detailed CertificateChainAdapter.
 		if (certIndex < validation.getChainWarnings().size())
@@ -142,14 +147,14 @@ public class WarningAdapter extends BaseAdapter
 
 		// set the user-visible description of the warning type
 		if (warning.getType() == ValidationWarning.Type.PKIX_TIME_VALIDITY &&
-				position < validation.getChainWarnings().size())
+				!commonSelected)
 			{
 			// validity date warning for a specific certificate; display details specific to
 			// the certificate
 			Date refDate = validation.getReferenceDate();
 			// The certificate comes from the last certificate selection when there is one,
-			// otherwise from the chain at this row's position.
-			CertificateInfo cert = selectedChain != null ? selectedChain : validation.getChain().get(position); 
+			// otherwise the first certificate of the chain, whose warnings are shown initially.
+			CertificateInfo cert = selectedChain != null ? selectedChain : validation.getChain().get(0); 
 			// A reference date before the start of validity is shown as not yet valid. Every other time-validity
 			// warning is shown as expired with the end of validity.
 			if (refDate.before(cert.getNotBefore()))
