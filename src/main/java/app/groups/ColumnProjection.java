@@ -233,7 +233,7 @@ public class ColumnProjection {
             String lCompany = left.getString(columnIndex);
             String rCompany = right.getString(columnIndex);
             if (TextUtils.isEmpty(lCompany)) {
-                return 1;
+                return TextUtils.isEmpty(rCompany) ? 0 : 1;
             }
             if (TextUtils.isEmpty(rCompany)) {
                 return -1;
