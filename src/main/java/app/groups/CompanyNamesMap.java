@@ -48,16 +48,20 @@ public class CompanyNamesMap {
         }
 
         boolean reload;
+        final CompanyNamesObserver currentObserver;
         synchronized (this) {
-            companyNames = names;
+            currentObserver = observer;
+            if (currentObserver != null) {
+                companyNames = names;
+            }
             loading = false;
             reload = reloadPending;
             reloadPending = false;
         }
         // A lookup made during the load got incomplete data, so observers are notified to query
         // again. This is done outside the lock.
-        if (reload) {
-            observer.notifyChanged();
+        if (reload && currentObserver != null) {
+            currentObserver.notifyChanged();
         }
     }
 
