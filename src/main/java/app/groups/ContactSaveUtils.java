@@ -57,7 +57,7 @@ public class ContactSaveUtils {
             "data15");
 
     /**
-     * A null or empty list is skipped. Failures are logged and swallowed, so later batches still
+     * A null or empty list is skipped. Failures are logged and rethrown, so later batches do not
      * run. Each applied batch blocks the caller for a further 500 ms.
      */
     private static void applyOperations(Context context,
@@ -68,6 +68,7 @@ public class ContactSaveUtils {
                 Thread.sleep(500);
             } catch (Exception e) {
                 Log.e(TAG, "Error createRawContact " + e.getMessage());
+                throw new RuntimeException(e);
             }
         }
     }
@@ -210,14 +211,18 @@ public class ContactSaveUtils {
         profileUri.appendQueryParameter("from_account_name", sAccounts.accountName);
         profileUri.appendQueryParameter("from_account_type", sAccounts.accountType);
         profileUri.appendQueryParameter("from_account_id", String.valueOf(sAccounts.accountId));
-        profileUri.appendQueryParameter("from_account_dataset", sAccounts.dataSet);
+        if (sAccounts.dataSet != null) {
+            profileUri.appendQueryParameter("from_account_dataset", sAccounts.dataSet);
+        }
         int i = 0;
         for (AccountInfo accountInfo : tAccounts) {
             String count = String.valueOf(i);
             profileUri.appendQueryParameter("to_account_name" + count, accountInfo.accountName);
             profileUri.appendQueryParameter("to_account_type" + count, accountInfo.accountType);
             profileUri.appendQueryParameter("to_account_id" + count, String.valueOf(accountInfo.accountId));
-            profileUri.appendQueryParameter("to_account_dataset" + count, accountInfo.dataSet);
+            if (accountInfo.dataSet != null) {
+                profileUri.appendQueryParameter("to_account_dataset" + count, accountInfo.dataSet);
+            }
             i++;
         }
         ProfileManager.insertProfileData(context, tAccounts[0].accountId, profileUri.build(),
@@ -375,10 +380,10 @@ public class ContactSaveUtils {
             while (cursor.moveToNext()) {
                 final ContentValues values = new ContentValues();
                 copyCursorToValues(cursor, values);
-                final String mimeType = values.get(ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE).toString();
-                if ("vnd.blackberry.cursor.item/groupMember".equals(mimeType) ||
+                final String mimeType = (String) values.get(ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE);
+                if (mimeType == null || "vnd.blackberry.cursor.item/groupMember".equals(mimeType) ||
                         ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    // group member and group membership rows are not copied
+                    // rows without a mimetype, group member and group membership rows are not copied
                     continue;
                 }
                 // _ID of RawContactsEntity is the raw contact id, so rows are grouped per source

@@ -13,6 +13,10 @@ import android.net.Uri;
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.profile.ProfileManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -135,5 +139,67 @@ public class UnifiedContactProviderTest {
             assertEquals("Coworkers", cursor.getString(1));
             assertEquals(2, cursor.getInt(2));
         }
+    }
+
+    /** The profile's contacts provider for a copy: the rows (raw contact id, mimetype, data1) of account a; inserts fail while full. */
+    public static class CopyContacts extends ContentProvider {
+        static String[][] rows;
+        static boolean full;
+        static int deletes;
+        static final List<String> inserted = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            for (String[] contact : rows) {
+                Object[] row = new Object[p.length];
+                for (int i = 0; i < p.length; i++) {
+                    row[i] = "_id".equals(p[i]) ? contact[0] : "mimetype".equals(p[i]) ? contact[1]
+                            : "data1".equals(p[i]) ? contact[2] : null;
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) {
+            if (full) {
+                throw new IllegalStateException("database is full");
+            }
+            inserted.add(v.getAsString("account_name") + v.getAsString("data1"));
+            return Uri.withAppendedPath(uri, String.valueOf(inserted.size()));
+        }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { return ++deletes; }
+    }
+
+    /** Moves (copies, then deletes) the contacts of account a to account b of the same profile. */
+    private static void moveContacts(String[][] rows, boolean full) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        Robolectric.setupContentProvider(CopyContacts.class, "com.android.contacts");
+        CopyContacts.rows = rows;
+        CopyContacts.full = full;
+        CopyContacts.deletes = 0;
+        CopyContacts.inserted.clear();
+        long profile = ProfileManager.getCurrentProfile(RuntimeEnvironment.getApplication()).serialNumber;
+        Uri move = Uri.parse("content://com.garrobex.unified.contacts.provider/copy_account").buildUpon()
+                .appendQueryParameter("from_account_name", "a").appendQueryParameter("from_account_type", "t")
+                .appendQueryParameter("from_account_id", String.valueOf(profile))
+                .appendQueryParameter("to_account_name0", "b").appendQueryParameter("to_account_type0", "t")
+                .appendQueryParameter("to_account_id0", String.valueOf(profile))
+                .appendQueryParameter("delete_contacts", "true").build();
+        RuntimeEnvironment.getApplication().getContentResolver().insert(move, new ContentValues());
+    }
+
+    @Test
+    public void aFailedCopyKeepsTheSourceContacts() {
+        moveContacts(new String[][] {{"4", "vnd.android.cursor.item/name", "Ann"}}, true);
+        assertEquals(0, CopyContacts.deletes);
+    }
+
+    @Test
+    public void aContactWithoutDataRowsDoesNotStopTheCopy() {
+        moveContacts(new String[][] {{"5", null, null}, {"4", "vnd.android.cursor.item/name", "Ann"}}, false);
+        assertEquals(Arrays.asList("bnull", "nullAnn"), CopyContacts.inserted);
+        assertEquals(1, CopyContacts.deletes);
     }
 }
