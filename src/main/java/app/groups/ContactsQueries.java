@@ -110,7 +110,7 @@ public final class ContactsQueries {
         if (UnifiedIdUtils.isUnifiedRowId(scope)) {
             // A selection that begins with "_id" is rewritten to "contact_id", because _id on Data
             // rows is the data row id.
-            if (selection.startsWith("_id")) {
+            if (selection != null && selection.startsWith("_id")) {
                 StringBuilder builder = new StringBuilder(selection);
                 builder.delete(0, "_id".length());
                 builder.insert(0, "contact_id");
