@@ -170,8 +170,15 @@ public final class GroupProviderHelper
         // Fill in the preferred and available columns if requested
         final Cursor resultCursor;
         if (includeSpecialColumns) {
-            final Cursor memberCursor = addMemberRows
-                (context, profileId, groupId, cleanCur, mutatedProjection, isUnifiedRowId);
+            final Cursor memberCursor;
+            try {
+                memberCursor = addMemberRows
+                    (context, profileId, groupId, cleanCur, mutatedProjection, isUnifiedRowId);
+            } finally {
+                if (cleanCur != null) {
+                    cleanCur.close();
+                }
+            }
             if (isCompanySort) {
                 resultCursor = new MergeCompanyCursor
                     (new SortCompanyCursor(uncleanCur, uri),
