@@ -105,6 +105,9 @@ public class OrphanProfileCleaner {
         Set<Long> contactIds = new HashSet<>();
         contactIds.addAll(cachedContactIds);
         ArrayList<Long> actualIds = findExistingContactIds(profileId, contactIds);
+        if (actualIds == null) {
+            return;
+        }
         // An empty result means none of the cached ids were found, so all of them are removed.
         if (actualIds != null && actualIds.size() > 0) {
             contactIds.removeAll(actualIds); // orphan ids
@@ -122,7 +125,7 @@ public class OrphanProfileCleaner {
 
     /**
      * Returns the given ids that exist in the contacts database of the profile,
-     * or null when no profile id or no contact ids are given.
+     * or null when no profile id or no contact ids are given, or a query returns no cursor.
      */
     private ArrayList<Long> findExistingContactIds(Long profileId, Set<Long> contactIds) {
         if (profileId == null || contactIds == null || contactIds.size() == 0) {
@@ -150,9 +153,9 @@ public class OrphanProfileCleaner {
                 }
                 cursor = ProfileManager.queryProfileById(context, profileId, ContactsContract.Contacts.CONTENT_URI, projection, filter, filterValues, null);
                 if (cursor == null) {
-                    // A null cursor skips this chunk, so its ids are treated as missing. The
-                    // finally block still runs on continue.
-                    continue;
+                    // A null cursor means existence cannot be determined. The
+                    // finally block still runs on return.
+                    return null;
                 }
 
                 while (cursor.moveToNext()) {
