@@ -121,7 +121,8 @@ public class UnifiedId {
             } catch (Exception e) {
                 // If we haven't managed to add any ids yet we can't fix this.
                 if (!unifiedIds.isEmpty()) {
-                    String combinramHack = new StringBuilder(rawIds[i - 1])
+                    String combinramHack = new StringBuilder(
+                            unifiedIds.get(unifiedIds.size() - 1).getUnifiedId())
                             .append("__")
                             .append(rawIds[i]).toString();
 

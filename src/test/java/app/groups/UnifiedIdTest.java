@@ -25,4 +25,11 @@ public class UnifiedIdTest {
         assertEquals(1, clash.length);
         assertEquals("ab__x-y-z", clash[0].getLookupKey());
     }
+
+    @Test
+    public void aLookupKeyWithTwoClashesStaysWhole() {
+        UnifiedId[] clash = UnifiedId.splitUnifiedIds("1-2-ab__x-y-z__p-q-r");
+        assertEquals(1, clash.length);
+        assertEquals("ab__x-y-z__p-q-r", clash[0].getLookupKey());
+    }
 }
