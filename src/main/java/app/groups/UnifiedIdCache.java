@@ -334,7 +334,8 @@ public class UnifiedIdCache {
 		int rowsDeleted = 0;
 		if (dbHelper != null && profileId != null) {
 			// The cache entry goes first, then all database rows for the profile.
-			profileMap.remove(profileId);
+			if (profileMap != null)
+				profileMap.remove(profileId);
 			Logger2.debug("UnifiedIdCache", "removeProfile from UnifiedMap pid:%d", profileId);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			rowsDeleted =  db.delete(
