@@ -53,7 +53,8 @@ public final class UnifiedIdUtils {
      * Tests the raw-contact half of a "profile-rawId" string against the row-id offset.
      */
     public static boolean isUnifiedId(String id) {
-        return isUnifiedRowId(parseUnifiedId(id).second);
+        Pair<Long, Long> parsed = parseUnifiedId(id);
+        return parsed != null && isUnifiedRowId(parsed.second);
     }
 
     /** Unpack a unified id into a pair of profile id, raw contact id */
