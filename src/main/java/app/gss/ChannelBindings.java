@@ -46,6 +46,12 @@ public class ChannelBindings {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * Objects.hash(this.initiatorAddress, this.acceptorAddress)
+                + Arrays.hashCode(this.applicationData);
+    }
+
     /*
      * Constructs a new GSS channel binding without initiator
      * or acceptor address.
