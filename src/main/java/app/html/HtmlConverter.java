@@ -170,7 +170,7 @@ public final class HtmlConverter {
 		public void tail(Node node, int depth) {
 			String name = node.nodeName();
 			
-			if (StringUtil.in(name, "dd", "dt", "p", "h1", "h2", "h3", "h4", "h5"))
+			if (StringUtil.in(name, "dd", "dt", "p", "h1", "h2", "h3", "h4", "h5", "h6"))
 				ensureNewline();
 			else if (StringUtil.in(name, "br"))
 				appendText("\n");
