@@ -168,6 +168,7 @@ public class InterceptorExecutor {
                 waitForReceiverResult();
             } catch ( InterruptedException e){
                 Logger2.error("InterceptorExecutor", e, "execute: InterruptedException - ");
+                Thread.currentThread().interrupt();
             }
         }
         Logger2.debug("InterceptorExecutor", "execute->end");
