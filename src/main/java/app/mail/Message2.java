@@ -251,20 +251,18 @@ public class Message2 implements Parcelable {
         }
 
         Message2 msg = (Message2) o;
-        // syncServerId, subject, messageClass and body go through equals(), so they must be
-        // non-null in the argument. tags and sync1 to sync5 use TextUtils.equals, which accepts
-        // null on either side.
+        // All string fields use TextUtils.equals, which accepts null on either side.
         return msg.localId == localId &&
-                msg.syncServerId.equals(syncServerId) &&
+                TextUtils.equals(msg.syncServerId, syncServerId) &&
                 msg.dirty == dirty &&
                 msg.deleted == deleted &&
                 msg.accountKey == accountKey &&
                 msg.mailboxKey == mailboxKey &&
-                msg.subject.equals(subject) &&
-                msg.messageClass.equals(messageClass) &&
+                TextUtils.equals(msg.subject, subject) &&
+                TextUtils.equals(msg.messageClass, messageClass) &&
                 msg.lastModifiedDate == lastModifiedDate &&
                 msg.creationDate == creationDate &&
-                msg.body.equals(body) &&
+                TextUtils.equals(msg.body, body) &&
                 TextUtils.equals(msg.tags, tags) &&
                 msg.bodyType == bodyType &&
                 TextUtils.equals(msg.sync1, sync1) &&
