@@ -156,6 +156,7 @@ public class ConversationGroupOp extends Action {
                 success = (count == 1);
             } catch (SQLException se) {
                 Logger2.errorWithException("MessageProvider", se, "ConversationGroup: SQLException - ");
+                success = false;
             }
 
             // Save the message values to the lookup cache
