@@ -41,9 +41,8 @@ public class MessageTableProcessor extends OpenableTableProcessor {
 
         final String tableName = getTableName();
         AppLogger.debugValues("MessageProvider", values, "MessageTableProcessor: Updating %s", tableName);
-        DbQueryUtils.updateValues(db, tableName, values, getSelection(), getSelectionArgs());
-        // Always reported as 1, not the number of rows changed.
-        int updatedRows = 1;
+        // Reported as the number of rows changed.
+        int updatedRows = DbQueryUtils.updateValues(db, tableName, values, getSelection(), getSelectionArgs());
         AppLogger.info("MessageProvider", "pimUpdate: updated %d rows in table %s", updatedRows, tableName);
         onUpdated(db, values, oldValues);
         return updatedRows;

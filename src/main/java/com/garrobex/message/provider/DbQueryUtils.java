@@ -2,6 +2,7 @@ package com.garrobex.message.provider;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -112,9 +113,9 @@ public final class DbQueryUtils {
 
     /**
      * Does an update, handling update expressions that refer to the old value
-     * of the column.
+     * of the column. Returns the number of rows changed.
      */
-    public static void updateValues(
+    public static int updateValues(
             SQLiteDatabase db, String table, ContentValues values,
             String selection, String[] selectionArgs) {
 
@@ -187,6 +188,7 @@ public final class DbQueryUtils {
             buf.append(selection);
         }
         db.execSQL(buf.toString(), bindArgs);
+        return (int) DatabaseUtils.longForQuery(db, "SELECT changes()", null);
     }
 
     public static String appendWhere(String where, String appendWhere) {

@@ -84,6 +84,27 @@ public class MessageProviderTest {
     }
 
     @Test
+    public void anUpdateReportsTheRowsItChanged() {
+        ContentResolver resolver = resolver();
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        long folderId = insertFolder(resolver);
+        ContentValues values = new ContentValues();
+        values.put("account_id", 1L);
+        values.put("folder_id", folderId);
+        values.put("subject", "Lunch");
+        values.put("state", 0L);
+        resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+
+        values.clear();
+        values.put("subject", "Dinner");
+        assertEquals(2, resolver.update(MessageContract.MessageTable.CONTENT_URI, values,
+                "folder_id=?", new String[] {Long.toString(folderId)}));
+        assertEquals(0, resolver.update(MessageContract.MessageTable.CONTENT_URI, values,
+                "subject=?", new String[] {"Breakfast"}));
+    }
+
+    @Test
     public void messageWithoutFolderIsRefused() {
         ContentValues values = new ContentValues();
         values.put("account_id", 1L);

@@ -29,12 +29,11 @@ public class ConversationTableProcessor extends MessageProcessor {
 		String table = getTableName();
 		Logger2.verbose("MessageProvider", values, "ConversationTableProcessor: Updating %s", table);
 
-		DbQueryUtils.updateValues(db, table, values, getSelection(), getSelectionArgs());
-		int count = 1;
+		int count = DbQueryUtils.updateValues(db, table, values, getSelection(), getSelectionArgs());
 		Logger2.info("MessageProvider", "pimUpdate: updated %d rows in table %s", count, table);
 
 		onUpdated(db, values, cachedValues);
-		return 1;
+		return count;
 	}
 	
 	@Override
