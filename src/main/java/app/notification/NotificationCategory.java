@@ -210,7 +210,7 @@ public class NotificationCategory
                 this.iconRes = DrawableIds.categoryEducationWork;
                 this.iconName = "drawable/social_category_education_work";
                 this.unreadIconRes = DrawableIds.categoryEducationUnreadWork;
-                this.unreadIconName = "drawable/social_category_education_work";
+                this.unreadIconName = "drawable/social_category_education_unread_work";
                 this.readIconRes = DrawableIds.categoryEducationWork;
                 this.readIconName = "drawable/social_category_education_work";
                 break;
@@ -255,7 +255,7 @@ public class NotificationCategory
                 this.iconRes = DrawableIds.categoryNewsWork;
                 this.iconName = "drawable/social_category_news_work";
                 this.unreadIconRes = DrawableIds.categoryNewsUnreadWork;
-                this.unreadIconName = "drawable/social_category_news_work";
+                this.unreadIconName = "drawable/social_category_news_unread_work";
                 this.readIconRes = DrawableIds.categoryNewsWork;
                 this.readIconName = "drawable/social_category_news_work";
                 break;
