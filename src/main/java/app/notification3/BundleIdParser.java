@@ -25,7 +25,7 @@ public class BundleIdParser
 			hax.putCharSequence("string_sender", csq);
 		}
 
-		hax.putCharSequence("server_conv_id", hax.getString("bundle_id"));
+		hax.putCharSequence("server_conv_id", bundle.getString("bundle_id"));
 
 		return hax;
 	}
