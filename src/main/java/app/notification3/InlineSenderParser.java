@@ -33,7 +33,7 @@ public class InlineSenderParser extends BaseNotificationParser {
       sender = bundle.getCharSequence(Notification.EXTRA_TITLE, "");
       tickerText = bundle.getCharSequence(Notification.EXTRA_TEXT);
       if (TextUtils.isEmpty(tickerText))
-        tickerText = nd.tickerText;
+        tickerText = (nd.tickerText != null) ? nd.tickerText : "";
     }
     else {
         // Expects a SpannableString first line with at least one span, or the cast or spans[0]
