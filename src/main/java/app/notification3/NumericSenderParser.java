@@ -49,11 +49,12 @@ public class NumericSenderParser
 
 		// "Ann: hi" splits into "Ann" and " hi"; only the second piece becomes the body, with its
 		// leading space kept.
-		String[] splitIt = note.tickerText.toString().split(":");
+		String[] splitIt = note.tickerText.toString().split(":", 2);
 
 		if ("missed_call".equals(sbn.getTag())) {
 			bloc.putString("string_sender", splitIt[0]);
-			bloc.putString("charsequence_ticker_text", splitIt[1]);
+			bloc.putString("charsequence_ticker_text",
+					splitIt.length > 1 ? splitIt[1] : note.tickerText.toString());
 			bloc.putString("server_conv_id", "missed_call");
 			bloc.putString("force_new_message", Boolean.TRUE.toString());
 

@@ -39,6 +39,20 @@ public class NotificationParserRulesTest {
     }
 
     @Test
+    public void numericSenderKeepsTheWholeBodyAndMissedCallsWithoutColon() {
+        NumericSenderParser parser = new NumericSenderParser();
+        StatusBarNotification sbn = post("Ann", "meet at 10:30", "Ann: meet at 10:30");
+        Bundle parsed = parser.parseBundle(sbn, sbn.getNotification(), sbn.getNotification().extras);
+        assertEquals(" meet at 10:30", parsed.getString("charsequence_ticker_text"));
+
+        Notification n = post("Bob", "Missed call", "Missed call from Bob").getNotification();
+        StatusBarNotification missed = new StatusBarNotification("com.example.chat", "com.example.chat", 1,
+                "missed_call", 0, 0, 0, n, Process.myUserHandle(), 0L);
+        parsed = parser.parseBundle(missed, n, n.extras);
+        assertEquals("Missed call from Bob", parsed.getString("charsequence_ticker_text"));
+    }
+
+    @Test
     public void missedCallTextIsKeptAndTickerNeedsSender() {
         MissedNotificationParser parser = new MissedNotificationParser();
         assertFalse(parser.isIgnored(post("Bob", "2 missed calls", null), false));
