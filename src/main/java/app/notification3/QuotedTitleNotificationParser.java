@@ -47,12 +47,12 @@ public class QuotedTitleNotificationParser extends BaseNotificationParser {
         String sender;
         String serverConvId;
 
-        // Reads titleParts[2], so at least three space-separated words are needed: `New "Hi"
+        // Reads the first word after the closing quote: `New "Hi"
         // u/bob` gives sender "u/bob" and text "Hi - " followed by the body.
         if (subreddit) {
             text = TextUtils.substring(title, firstQuote + 1, lastQuote)
                     + " - " + text;
-            sender = titleParts[2];
+            sender = title.substring(lastQuote + 1).trim().split(" ")[0];
             serverConvId = sender;
         } else if (!noSenderSpecified && !senderInTicker) {
             sender = title;
