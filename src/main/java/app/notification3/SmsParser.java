@@ -132,7 +132,7 @@ public class SmsParser extends BaseNotificationParser {
 	}
 
 	protected String conversationId(StatusBarNotification n) {
-		if("com.google.android.apps.messaging".equalsIgnoreCase(n.getPackageName())){
+		if("com.google.android.apps.messaging".equalsIgnoreCase(n.getPackageName()) && n.getTag() != null){
 			// Takes the last colon-separated part of the tag, e.g. "a:b:42" gives "42".
 			String[] splits = n.getTag().split(":");
 			return splits[splits.length-1];
@@ -164,8 +164,8 @@ public class SmsParser extends BaseNotificationParser {
 		String sender;
 		CharSequence tickerText;
 
-		// title must be non-null here.
-		sender = title.toString();
+		// title may be null here; then the sender is null.
+		sender = title != null ? title.toString() : null;
 		if(extras.containsKey(Notification.EXTRA_BIG_TEXT)) {
 			// the last line of the big text is the newest message
 			String source = extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
