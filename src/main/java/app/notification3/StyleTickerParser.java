@@ -37,11 +37,11 @@ public class StyleTickerParser extends BaseNotificationParser {
   public Bundle parseBundle(StatusBarNotification n, Notification nd, Bundle bundle) {
     Bundle parsedBundle = new Bundle(2);
 
-    // Ticker needs at least two lines, e.g. "Team\nhi" gives sender "Team" and message "hi"; later
-    // lines are dropped.
+    // Ticker is expected to have two lines, e.g. "Team\nhi" gives sender "Team" and message "hi";
+    // later lines are dropped. A single line gives the sender and an empty message.
     String[] parts = nd.tickerText.toString().split("\n");
     String sender = parts[0];
-    String tickerText = parts[1];
+    String tickerText = parts.length > 1 ? parts[1] : "";
     parsedBundle.putString("string_sender", sender);
     parsedBundle.putString("charsequence_ticker_text", tickerText);
     return parsedBundle;
