@@ -36,7 +36,8 @@ public class TelegramParser extends BaseNotificationParser {
   @Override
   public Bundle parseBundle(StatusBarNotification n, Notification nd, Bundle bundle) {
     Bundle parsedBundle = new Bundle(3);
-    String senderText = n.getNotification().extras.getString(Notification.EXTRA_TITLE);
+    CharSequence title = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+    String senderText = (title != null) ? title.toString() : null;
     CharSequence c = nd.tickerText;
     String prettyText = (c != null) ? c.toString() : null;
     CharSequence[] textLines = (bundle != null) ? bundle.getCharSequenceArray(Notification.EXTRA_TEXT_LINES) : null;
@@ -48,7 +49,7 @@ public class TelegramParser extends BaseNotificationParser {
     }
 
     // The title overrides the split sender unless it equals the literal compared here.
-    if(!senderText.equals("Telegram"))
+    if(senderText != null && !senderText.equals("Telegram"))
       parsedBundle.putString("string_sender", senderText);
     return parsedBundle;
   }
