@@ -17,7 +17,7 @@ public class BundleIdParser
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
 		Bundle hax = new Bundle(3);
-		hax.putCharSequence("charsequence_ticker_text", bundle.getString("android.text"));
+		hax.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
 
 		CharSequence csq = bundle.getCharSequence("android.title");
 		// The sender key is left out entirely when there is no title.

@@ -15,7 +15,7 @@ public class NullTickerParser
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
 		Bundle b = new Bundle(2);
-		b.putCharSequence("charsequence_ticker_text", bundle.getString("android.text"));
+		b.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
 
 		String tickerText = bundle.getString("android.title");
 

@@ -14,15 +14,13 @@ public class TextTitleParser
 		return false;
 	}
 
-	/**
-	 * Values are read with getString, so non-String title or text comes out null.
-	 */
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
 		Bundle hax = new Bundle(2);
 
-		hax.putCharSequence("charsequence_ticker_text", bundle.getString("android.text"));
-		hax.putCharSequence("string_sender", bundle.getString("android.title"));
+		hax.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
+		CharSequence title = bundle.getCharSequence("android.title");
+		hax.putCharSequence("string_sender", title != null ? title.toString() : null);
 
 		return hax;
 	}

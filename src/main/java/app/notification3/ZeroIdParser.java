@@ -15,8 +15,9 @@ public class ZeroIdParser
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
 		Bundle b = new Bundle(3);
-		b.putCharSequence("charsequence_ticker_text", bundle.getString("android.text"));
-		b.putCharSequence("string_sender", bundle.getString("android.title"));
+		b.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
+		CharSequence title = bundle.getCharSequence("android.title");
+		b.putCharSequence("string_sender", title != null ? title.toString() : null);
 		// The notification id, as a decimal string, serves as the conversation id.
 		b.putCharSequence("server_conv_id", Integer.toString(sbn.getId()));
 		return b;
