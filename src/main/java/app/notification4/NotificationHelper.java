@@ -43,7 +43,7 @@ class NotificationHelper {
                     ? NotificationCompat.DEFAULT_ALL : NotificationCompat.DEFAULT_SOUND);
         }
         if (intent != null) {
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
+            builder.setContentIntent(PendingIntent.getActivity(context, intent.toUri(0).hashCode(), intent,
                     PendingIntentFlags.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
         }
         return builder;
