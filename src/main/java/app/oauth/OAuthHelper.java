@@ -101,6 +101,7 @@ public final class OAuthHelper {
                 }
             }
         } catch (MsalException | InterruptedException ex) {
+            if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
             Logger2.errorWithCause(TAG,ex,"Couldn't get MultipleClientApplication");
         } catch (IOException e) {
             Logger2.errorWithCause(TAG,e,"Couldn't build MSAL configuration file");
@@ -155,7 +156,7 @@ public final class OAuthHelper {
                 fos.write(fileData.getBytes());
             }
         } catch (IOException ex) {
-            throw new RuntimeException(ex);
+            throw ex;
         }
         return new File(context.getFilesDir(), filename);
     }
@@ -421,6 +422,7 @@ public final class OAuthHelper {
             try {
                 IMultipleAccountPublicClientApplication mApplication = getMultipleAccountApp(context, config.emailAddress);
                 if (mApplication == null) {
+                    if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                     Logger2.error(TAG,"Couldn't create the application object");
                     // A missing MSAL object is reported the same way as a missing account, as a
                     // non-retryable error that needs a login.
