@@ -138,8 +138,9 @@ public class CircularBitmapDrawable extends Drawable {
      */
     public void setBorderVisible(final boolean visible){
         borderVisible = visible;
-        // Does not call invalidateSelf; the new rect is used on the next draw.
+        // Calls invalidateSelf so the new rect is used on the next draw.
         strokeBounds = computeDrawBounds();
+        invalidateSelf();
     }
     //-------------------------------------------------------------------
     // Private
