@@ -60,6 +60,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -101,7 +102,7 @@ public class PushThread extends Thread {
     AtomicInteger consecutiveTimerExpiries = new AtomicInteger(0);
     public int errorCount;
     private volatile boolean running = true;
-    private EwsClient connection;
+    private volatile EwsClient connection;
     private PushTimer timer;
     private String subscriptionId;
 
@@ -687,7 +688,7 @@ public class PushThread extends Thread {
             folderIds.add(movedEvent.getNewParentId().getId());
         } else if (item instanceof NewMailEvent) {
             NewMailEvent newEmailEvent = (NewMailEvent) item;
-            folderIds.add(newEmailEvent.getItemId().getId());
+            folderIds.add(newEmailEvent.getParentFolderId().getId());
         }
         return folderIds;
     }
@@ -705,12 +706,15 @@ public class PushThread extends Thread {
             }
             // CountDownTimer posts through a Handler, which needs a Looper; this thread has none,
             // so the timer is built on the main looper.
+            final CountDownLatch timerReady = new CountDownLatch(1);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     timer = new PushTimer(PushThread.this);
+                    timerReady.countDown();
                 }
             });
+            timerReady.await();
         } catch (Exception e) {
             handleError(e);
         }
@@ -837,7 +841,7 @@ public class PushThread extends Thread {
                 thread.consecutiveTimerExpiries.set(0);
             }
             // The pending request is aborted on every expiry, whether or not a sync was requested.
-            Thread aborter = new Thread(new AbortTask(connection, accountId));
+            Thread aborter = new Thread(new AbortTask(thread.connection, accountId));
             aborter.start();
         }
 
