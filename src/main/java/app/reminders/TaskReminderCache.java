@@ -85,7 +85,8 @@ public class TaskReminderCache {
 
         // All three keys must be present. A date equal to now still qualifies, whereas
         // rescheduleAll uses a strict "greater than".
-        return hasAllReminderFields(values) && !complete &&
+        return hasAllReminderFields(values) &&
+                Boolean.TRUE.equals(values.getAsBoolean("reminder_set")) && !complete &&
                 reminderDate >= System.currentTimeMillis();
     }
 
