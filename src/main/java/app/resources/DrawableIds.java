@@ -17,7 +17,7 @@ public final class DrawableIds {
     public static final int categoryCommunicationWork = com.garrobex.infrastructure.R.drawable.social_category_communication_work;
     public static final int categoryEducation = com.garrobex.infrastructure.R.drawable.social_category_education;
     public static final int categoryEducationUnread = com.garrobex.infrastructure.R.drawable.social_category_education_unread;
-    public static final int categoryEducationUnreadWork = com.garrobex.infrastructure.R.drawable.social_category_education_work;
+    public static final int categoryEducationUnreadWork = com.garrobex.infrastructure.R.drawable.social_category_education_unread_work;
     public static final int categoryEducationWork = com.garrobex.infrastructure.R.drawable.social_category_education_work;
     public static final int categoryEntertainment = com.garrobex.infrastructure.R.drawable.social_category_entertainment;
     public static final int categoryEntertainmentUnread = com.garrobex.infrastructure.R.drawable.social_category_entertainment_unread;
@@ -41,7 +41,7 @@ public final class DrawableIds {
     public static final int categoryMiscellaneousWork = com.garrobex.infrastructure.R.drawable.social_category_miscellaneous_work;
     public static final int categoryNews = com.garrobex.infrastructure.R.drawable.social_category_news;
     public static final int categoryNewsUnread = com.garrobex.infrastructure.R.drawable.social_category_news_unread;
-    public static final int categoryNewsUnreadWork = com.garrobex.infrastructure.R.drawable.social_category_news_work;
+    public static final int categoryNewsUnreadWork = com.garrobex.infrastructure.R.drawable.social_category_news_unread_work;
     public static final int categoryNewsWork = com.garrobex.infrastructure.R.drawable.social_category_news_work;
     public static final int categoryProductivity = com.garrobex.infrastructure.R.drawable.social_category_productivity;
     public static final int categoryProductivityUnread = com.garrobex.infrastructure.R.drawable.social_category_productivity_unread;
