@@ -139,8 +139,8 @@ public final class SecureMessageUtils
 	{
 		long appState = getMessageState(c, messageId);
 
-		// Only messages with the PGP flag and without the S/MIME flag can count as clear-signed.
-		if ((!isPgpFlag(appState)) || (isSmimeFlag(appState)))
+		// Only messages with the PGP flag or the S/MIME flag can count as clear-signed.
+		if (!isSigned(appState))
 		{
 			return false;
 		}
