@@ -109,25 +109,25 @@ public abstract class CertificateListBase {
             if (nextCert.isSigningCapable()) {
                 this.signingCertificates.add(nextCert);
                 if (this.selectedSigningId.length() == 0 && z && this.pendingIdentifier != null && nextCert.mName.equals(this.pendingIdentifier)) {
-                    this.selectedSigningId = nextCert.mName;
+                    this.selectedSigningId = new String(nextCert.mIdentifier);
                 }
             }
             if (nextCert.isEncryptionCapable()) {
                 this.encryptionCertificates.add(nextCert);
                 if (this.selectedEncryptionId.length() == 0 && z && this.pendingIdentifier != null && nextCert.mName.equals(this.pendingIdentifier)) {
-                    this.selectedEncryptionId = nextCert.mName;
+                    this.selectedEncryptionId = new String(nextCert.mIdentifier);
                 }
             }
         }
         // Checked against the whole input list, not the capability-filtered lists. A selection
-        // therefore survives if any certificate has that name.
+        // therefore survives if any certificate has that identifier.
         boolean signingFound = false;
         boolean encryptionFound = false;
         for (Certificate v : arrayList) {
-            if (v.mName.equals(this.selectedSigningId)) {
+            if (new String(v.mIdentifier).equals(this.selectedSigningId)) {
                 signingFound = true;
             }
-            if (v.mName.equals(this.selectedEncryptionId)) {
+            if (new String(v.mIdentifier).equals(this.selectedEncryptionId)) {
                 encryptionFound = true;
             }
         }
