@@ -212,7 +212,7 @@ public class SecureEmailSettings {
         this.allowedEncodingNames = new CharSequence[0];
         this.allowedEncodingValues = new CharSequence[0];
         this.loaded = false;
-        this.yesNoLabels = new CharSequence[]{context.getResources().getString(MailStringIds.YES_LABEL), this.context.getResources().getString(MailStringIds.NO_LABEL)};
+        this.yesNoLabels = new CharSequence[]{context.getResources().getString(MailStringIds.NO_LABEL), this.context.getResources().getString(MailStringIds.YES_LABEL)};
         initEncodingNames();
     }
 

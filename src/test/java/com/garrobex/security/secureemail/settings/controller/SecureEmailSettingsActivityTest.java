@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 
@@ -29,6 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Arrays;
+
+import kb.MailStringIds;
 import provider.AccountContract;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,20 @@ public class SecureEmailSettingsActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals("1", saved("smime_enabled"));
+    }
+
+    @Test
+    public void answeringYesToSuggestEncodingIsSavedAsYes() {
+        SecureEmailSettingsFragment fragment = open();
+        ListPreference suggest = (ListPreference) fragment.findPreference("outgoing_encoding");
+        String yes = application.getString(MailStringIds.YES_LABEL);
+        int index = Arrays.asList(suggest.getEntries()).indexOf(yes);
+
+        suggest.getOnPreferenceChangeListener().onPreferenceChange(suggest, suggest.getEntryValues()[index]);
+        assertEquals(yes, suggest.getSummary());
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.viewList)));
+
+        assertEquals("1", saved("suggest_default_encoding"));
     }
 
     @Test
