@@ -168,6 +168,7 @@ public class SmimeEncodingPreferences implements SmimeStateListener {
     public void updateEnabledState() {
         defaultEncodingPreference.setEnabled(settings.isSmimeEnabled());
         outgoingEncodingPreference.setEnabled(settings.isSmimeEnabled());
+        hashAlgorithmPreference.setEnabled(settings.isSmimeEnabled());
     }
 
     public void restoreState(Bundle savedInstanceState) {
