@@ -102,25 +102,34 @@ public abstract class BaseSslSocketFactory extends SSLSocketFactory {
     }
 
     private SSLSocket configureAndHandshake(SSLSocket originalSocket) throws IOException {
-        applyHandshakeTimeout(originalSocket);
+        try {
+            applyHandshakeTimeout(originalSocket);
 
-        setServerNameIndication(originalSocket, serverName);
+            setServerNameIndication(originalSocket, serverName);
 
-        configureSocket(originalSocket);
+            configureSocket(originalSocket);
 
-        originalSocket.startHandshake();
+            originalSocket.startHandshake();
 
-        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
-            SSLSession session = originalSocket.getSession();
-            String protocol = session.getProtocol();
-            String cipher = session.getCipherSuite();
+            if (Logger2.isLoggable(TAG, Log.DEBUG)) {
+                SSLSession session = originalSocket.getSession();
+                String protocol = session.getProtocol();
+                String cipher = session.getCipherSuite();
 
-            logParameters(originalSocket.getSSLParameters());
+                logParameters(originalSocket.getSSLParameters());
 
-            Logger2.debug(TAG, "Using protocol/cipher: %s/%s", protocol, cipher);
+                Logger2.debug(TAG, "Using protocol/cipher: %s/%s", protocol, cipher);
+            }
+
+            return originalSocket;
+        } catch (IOException | RuntimeException e) {
+            try {
+                originalSocket.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
         }
-
-        return originalSocket;
     }
 
     // Sets a handshake timeout through reflection, where the socket class supports it.
