@@ -34,9 +34,9 @@ public class CertNotificationHelper {
     private Context context;
 
     // The bound connection to the cert notification api service.
-    private CertServiceConnection serviceConnection;
+    private volatile CertServiceConnection serviceConnection;
 
-    private CertificateExemptionManager exemptionManager;
+    private volatile CertificateExemptionManager exemptionManager;
 
     private CertDecisionListener listener;
 
@@ -139,7 +139,10 @@ public class CertNotificationHelper {
                 case 1:
                     try {
                         CertificateScope certScope = buildScope();
-                        boolean rejected = exemptionManager.exists(certScope, result);
+                        CertificateExemptionManager manager = exemptionManager;
+                        boolean rejected = manager != null
+                                && CertificateExemptionManagerConnectionStatus.CONNECTED == manager.getConnectionStatus()
+                                && manager.exists(certScope, result);
                         Logger2.info(Logger.LOG_TAG, certScope + " exists: " + rejected);
 
                         if (rejected) {
@@ -294,12 +297,12 @@ public class CertNotificationHelper {
     }
 
     public void connectToService() {
+        if (serviceConnection == null) {
+            serviceConnection= new CertServiceConnection(context);
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (serviceConnection == null) {
-                    serviceConnection= new CertServiceConnection(context);
-                }
                 serviceConnection.bind();
 
                 exemptionManager = CertificateExemptionManagerFactory.getService(context);
