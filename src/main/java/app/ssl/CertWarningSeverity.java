@@ -73,7 +73,8 @@ public class CertWarningSeverity {
                     highestSeverity = 2;
                     break;
                 case PKIX_WARN:
-                    highestSeverity = severityFromPkiCodes(cve.getDebugInfo());
+                    int pkiSeverity = severityFromPkiCodes(cve.getDebugInfo());
+                    highestSeverity = pkiSeverity == 0 ? 0 : Math.max(highestSeverity, pkiSeverity);
                     break;
                 default:
                     break;
