@@ -167,7 +167,12 @@ public abstract class BaseSslSocketFactory extends SSLSocketFactory {
 
         SSLSocket toReplace = (SSLSocket) getDelegate().createSocket();
 
-        toReplace.connect(endpoint, timeoutMS);
+        try {
+            toReplace.connect(endpoint, timeoutMS);
+        } catch (IOException e) {
+            toReplace.close();
+            throw e;
+        }
 
         return configureAndHandshake(toReplace);
     }

@@ -112,7 +112,17 @@ public class HostnameVerifyingSocketFactory implements LayeredSocketFactory {
             remoteAddress = new InetSocketAddress(host, port);
         }
 
-        sslsock.connect(remoteAddress, connTimeout);
+        try {
+            sslsock.connect(remoteAddress, connTimeout);
+        } catch (IOException iox) {
+            if (socket == null) {
+                try {
+                    sslsock.close();
+                } catch (Exception x) { /* ignore */
+                }
+            }
+            throw iox;
+        }
         sslsock.setSoTimeout(soTimeout);
 
         try {
