@@ -145,9 +145,11 @@ public class CalendarWriter {
                 if (uid2445 == null) {
                     continue;
                 }
+                // Only original (non-exception) events match.
                 Cursor cursor = cr.query(eventsUri,
                                            new String[] { CalendarContract.Events._ID },
-                                           CalendarContract.Events.UID_2445 + " = ?",
+                                           CalendarContract.Events.UID_2445 + " = ? AND "
+                                                   + CalendarContract.Events.ORIGINAL_INSTANCE_TIME + " IS NULL",
                                            new String[] { uid2445 },
                                            null);
                 try {
