@@ -196,7 +196,7 @@ public class EventParser {
         }
 
         // Parse the TRANSP (availability) property.
-        values.put(Events.AVAILABILITY, !Transp.OPAQUE.equals(ev.getTransparency())
+        values.put(Events.AVAILABILITY, Transp.TRANSPARENT.equals(ev.getTransparency())
                    ? Events.AVAILABILITY_FREE : Events.AVAILABILITY_BUSY);
 
         // Get the values to be inserted into the "Reminders" table.

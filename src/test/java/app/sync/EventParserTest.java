@@ -50,4 +50,12 @@ public class EventParserTest {
         assertEquals(Integer.valueOf(Events.AVAILABILITY_BUSY), moved.getAsInteger(Events.AVAILABILITY));
         assertEquals("UTC", moved.getAsString(Events.EVENT_TIMEZONE));
     }
+
+    @Test
+    public void anEventWithoutTranspBlocksTime() throws Exception {
+        List<EventValues> events = parse("BEGIN:VEVENT\r\nUID:c\r\nDTSTAMP:20260101T000000Z\r\n"
+                + "DTSTART:20260105T090000Z\r\nDTEND:20260105T093000Z\r\nSUMMARY:Review\r\nEND:VEVENT\r\n");
+
+        assertEquals(Integer.valueOf(Events.AVAILABILITY_BUSY), events.get(0).eventValues.getAsInteger(Events.AVAILABILITY));
+    }
 }
