@@ -474,8 +474,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 case HTTP_UNAUTHORIZED:
                     syncResult.stats.numAuthExceptions++;
                     Logger2.warning(TAG, "Sync finished - authentication error");
-                    syncResult.stats.numParseExceptions++;
-                    Logger2.warning(TAG, "Sync finished - unsupported content type");
                     break;
 
                 case HTTP_NOT_ACCEPTABLE:
