@@ -95,6 +95,7 @@ public abstract class SyncTask
 
 				do
 				{
+					cvs.clear();
 					for (int c = 0; c < cc; ++c)
 					{
 						String value = convoCursor.getString(c);
@@ -133,6 +134,7 @@ public abstract class SyncTask
 
 				do
 				{
+					cvs.clear();
 					for (int c = 0; c < cc; ++c)
 					{
 						String value = msgCursor.getString(c);
