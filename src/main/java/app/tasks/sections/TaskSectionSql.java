@@ -70,9 +70,9 @@ public final class TaskSectionSql {
                     .build();
 
     /**
-     * Newest creation_date first, with equal dates broken by _id descending.
+     * Newest creation_date first, with equal dates broken by title.
      */
-    private static final String creationDateOrder = "creation_date" + " DESC, " + sortByIdDesc;
+    private static final String creationDateOrder = "creation_date" + " DESC, " + sortByTitleOrder;
 
     private static final MultiColumnComparator creationDateSortSpec =
             new MultiColumnComparator.Builder()
@@ -215,10 +215,10 @@ public final class TaskSectionSql {
     }
 
     private String prioritySectionColumnSql() {
-        // Bit 8 is tested before bit 4, so a state with both bits set gets the low-priority label.
+        // Bit 4 is tested before bit 8, so a state with both bits set gets the high-priority label.
         return "CASE" +
-                " WHEN state & 8 != 0 THEN " + localizedString(SectionLabel.lowPriority) +
                 " WHEN state & 4 != 0 THEN " + localizedString(SectionLabel.highPriority) +
+                " WHEN state & 8 != 0 THEN " + localizedString(SectionLabel.lowPriority) +
                 " ELSE " + localizedString(SectionLabel.normalPriority) +
                 " END AS _sep_title, count(*) AS _sep_count";
     }
@@ -235,7 +235,7 @@ public final class TaskSectionSql {
     }
 
     private String creationDateFormat(String format) {
-        return String.format("strftime('%s', %s / 1000, 'unixepoch')", format, "creation_date");
+        return String.format("strftime('%s', %s / 1000, 'unixepoch', 'localtime')", format, "creation_date");
     }
 
     private String dueDateFormat(String format) {
