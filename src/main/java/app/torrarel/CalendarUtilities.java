@@ -527,14 +527,15 @@ public final class CalendarUtilities {
                                                   final ArrayList<ContentProviderOperation> emailOperations) {
         final ContentResolver contentResolver = context.getContentResolver();
 
-        // Delete any existing attachment IDs.
+        // Delete any existing attachment IDs and attachments flag.
         calendarOperations.add(ContentProviderOperation
                 .newDelete(CalendarUtilities.addAccountParams(CalendarContract.ExtendedProperties.CONTENT_URI,
                         accountEmailAddress)).withSelection(
                         CalendarContract.ExtendedProperties.EVENT_ID
                                 + "=? AND " + CalendarContract.ExtendedProperties.NAME
-                                + "=?",
-                        new String[]{String.valueOf(eventId), "com.garrobex.calendar.ATTACHMENT_IDS"})
+                                + " IN (?, ?)",
+                        new String[]{String.valueOf(eventId), "com.garrobex.calendar.ATTACHMENT_IDS",
+                                "com.garrobex.calendar.HAS_ATTACHMENTS"})
                 .build());
 
         // Add back a property indicating the event has attachments.
@@ -1092,7 +1093,7 @@ public final class CalendarUtilities {
         // Requires exactly one "@", no whitespace, at least one dot-ended domain label after it,
         // and a final label of two or more characters matched by the trailing classes. Null is
         // rejected.
-        final String regex = "[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-z][a-zA-Z][a-zA-Z]*";
+        final String regex = "[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-Z][a-zA-Z][a-zA-Z]*";
         Pattern p = Pattern.compile(regex);
         return (email != null && p.matcher(email).matches());
     }
@@ -1112,8 +1113,11 @@ public final class CalendarUtilities {
                 // one makes readFully throw EOFException, which is logged here. A null URI or a
                 // null stream gives null.
                 buf = new byte[fileSize];
-                dataStream.readFully(buf);
-                dataStream.close();
+                try {
+                    dataStream.readFully(buf);
+                } finally {
+                    dataStream.close();
+                }
             }
         } catch (IOException e) {
             Logger2.logException("EWS-EAS", e, "Error reading attachment data: uri:%s",
