@@ -203,7 +203,7 @@ public final class ContactSyncOps {
 
          if (ContactsContract.Data.CONTENT_URI.equals(uri) &&
              TextUtils.equals(contentValues.getAsString(ContactsContract.CommonDataKinds.Phone.MIMETYPE), mimeType) &&
-             (type == -1 || type == contentValues.getAsInteger(ContactsContract.Data.DATA2)))
+             (type == -1 || Integer.valueOf(type).equals(contentValues.getAsInteger(ContactsContract.Data.DATA2))))
          {
             for (FieldMatcher matcher : matches)
             {
