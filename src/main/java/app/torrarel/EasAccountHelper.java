@@ -52,7 +52,7 @@ public final class EasAccountHelper {
 			flags |= getPolicyFlags(type, supportedFlags);
 			if (sendFeatureOn && type == 21
 					&& (supportedFlags & 0x000C) > 0) {
-				flags |= 0x000C;
+				flags |= supportedFlags & 0x000C;
 			}
 
 			// 0x0080 is set only when a type 5 folder is first created.
