@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import app.common.Logger2;
 
@@ -71,9 +72,9 @@ public class MimeDownloader
     }
 
     /**
-     * Registers itself when constructed and unregisters only in waitForMime, so every instance
-     * needs one waitForMime call. With a null handler, onChange runs on the thread that delivers
-     * the notification.
+     * Registers itself when constructed and unregisters in waitForMime, or in requestMimeDownload
+     * when the download request fails. With a null handler, onChange runs on the thread that
+     * delivers the notification.
      */
     private final class DownloadObserver extends ContentObserver
     {
@@ -110,7 +111,7 @@ public class MimeDownloader
         @Override
         public void onChange(final boolean selfChange, final Uri uri)
         {
-            Logger2.debug("SecureEmail", "DownloadObserver onChange(): selfChange=%b", selfChange + " uri=" + (uri == null ? "null" : uri));
+            Logger2.debug("SecureEmail", "DownloadObserver onChange(): %s", "selfChange=" + selfChange + " uri=" + (uri == null ? "null" : uri));
             String[] projection = { "message_mime_uri" };
             Uri messageUri = ContentUris.withAppendedId(MessageContract.MessageTable.CONTENT_URI, message.id);
 
@@ -122,7 +123,7 @@ public class MimeDownloader
 
                     // Releases the latch only when the row holds a different MIME URI than the one
                     // the message had when this downloader was created.
-                    if(!message.messageMimeUri.equals(mimeUri))
+                    if(!TextUtils.equals(message.messageMimeUri, mimeUri))
                     {
                         latch.countDown();
                     }
@@ -148,7 +149,19 @@ public class MimeDownloader
                 // Created before downloadMessage so that a change arriving right after the request
                 // is not missed.
                 DownloadObserver observer = new DownloadObserver();
-                client.downloadMessage(message.accountId, message.entityUri.toString());
+                boolean requested = false;
+                try
+                {
+                    client.downloadMessage(message.accountId, message.entityUri.toString());
+                    requested = true;
+                }
+                finally
+                {
+                    if (!requested)
+                    {
+                        context.getContentResolver().unregisterContentObserver(observer);
+                    }
+                }
 
                 if (observer.waitForMime(downloadTimeoutMillis))
                 {
@@ -168,6 +181,10 @@ public class MimeDownloader
         catch(MessageServiceClient.ServiceException | InterruptedException e)
         {
             Logger2.error("SecureEmail", e, "Message service failed to download the full mime.");
+            if (e instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
         return rc;
     }
