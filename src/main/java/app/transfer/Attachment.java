@@ -26,7 +26,10 @@ public class Attachment
 	@Override
 	public boolean equals(Object o)
 	{
-		return (o instanceof Attachment) && hashCode() == o.hashCode();
+		if (this == o) return true;
+		if (!(o instanceof Attachment)) return false;
+		Attachment a = (Attachment) o;
+		return kind == a.kind && Objects.equals(id, a.id) && Objects.equals(title, a.title) && Objects.equals(uri, a.uri);
 	}
 	
 	@Override
