@@ -22,7 +22,13 @@ public class Location
 	@Override
 	public boolean equals(Object o)
 	{
-		return (o instanceof Location) && hashCode() == o.hashCode();
+		if (this == o)
+			return true;
+		if (!(o instanceof Location))
+			return false;
+		Location l = (Location) o;
+		return offset == l.offset && length == l.length && Objects.equals(name, l.name) && Objects.equals(url, l.url)
+			&& Objects.equals(path, l.path) && Objects.equals(source, l.source);
 	}
 	
 	@Override
