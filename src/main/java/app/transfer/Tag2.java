@@ -17,7 +17,7 @@ public class Tag2
 	@Override
 	public boolean equals(Object o)
 	{
-		return (o instanceof Tag2) && hashCode() == o.hashCode();
+		return (o instanceof Tag2) && Objects.equals(key, ((Tag2) o).key);
 	}
 	
 	@Override
