@@ -48,6 +48,16 @@ public class CalendarSyncCommand extends CollectionCommand {
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.garrobex.email.unified").build();
     }
 
+    private static int toAttendeeStatus(int serverStatus) {
+        switch (serverStatus) {
+        case 2: return Attendees.ATTENDEE_STATUS_TENTATIVE;
+        case 3: return Attendees.ATTENDEE_STATUS_ACCEPTED;
+        case 4: return Attendees.ATTENDEE_STATUS_DECLINED;
+        case 5: return Attendees.ATTENDEE_STATUS_INVITED;
+        default: return Attendees.ATTENDEE_STATUS_NONE;
+        }
+    }
+
     private long readTime() {
         return Utility.parseDateTimeToMillis(parser.getText());
     }
@@ -85,7 +95,7 @@ public class CalendarSyncCommand extends CollectionCommand {
                 switch (parser.currentTag) {
                 case 265: attendee.put(Attendees.ATTENDEE_EMAIL, parser.getText()); break;
                 case 266: attendee.put(Attendees.ATTENDEE_NAME, parser.getText()); break;
-                case 297: attendee.put(Attendees.ATTENDEE_STATUS, parser.getInt()); break;
+                case 297: attendee.put(Attendees.ATTENDEE_STATUS, toAttendeeStatus(parser.getInt())); break;
                 case 298: attendee.put(Attendees.ATTENDEE_TYPE, parser.getInt()); break;
                 default: parser.skip();
                 }
