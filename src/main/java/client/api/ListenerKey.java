@@ -1,5 +1,7 @@
 package client.api;
 
+import java.util.Objects;
+
 public final class ListenerKey<L>
 {
     private Object listener;
@@ -16,13 +18,13 @@ public final class ListenerKey<L>
 
         ListenerKey<?> key = ( ListenerKey<?> ) object;
         // listener is compared by identity, to match identityHashCode in hashCode. A null
-        // listenerId makes equals and hashCode throw.
-        return listener == key.listener && listenerId.equals( key.listenerId );
+        // listenerId is compared and hashed as null.
+        return listener == key.listener && Objects.equals( listenerId, key.listenerId );
     }
 
     @Override
     public int hashCode()
     {
-        return System.identityHashCode( listener ) * 31 + listenerId.hashCode();
+        return System.identityHashCode( listener ) * 31 + Objects.hashCode( listenerId );
     }
 }
