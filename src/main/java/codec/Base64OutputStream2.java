@@ -73,7 +73,7 @@ public class Base64OutputStream2 extends FilterOutputStream {
         out.flush();
       }
     } catch (final IOException ioe) {
-      if (ex != null)
+      if (ex == null)
         ex = ioe;
     }
 
