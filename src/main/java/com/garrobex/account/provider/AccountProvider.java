@@ -131,7 +131,7 @@ public class AccountProvider extends PimContentProvider {
                                     BitmaskUtils.parseMask("show_splat", (String) value);
                             newValue = (existingValue | pair.addMask) & ~pair.removeMask;
                         } else {
-                            newValue = (long) value;
+                            newValue = ((Number) value).longValue();
                         }
                         // An unchanged value is dropped so the update writes nothing. Callers skip
                         // the update when cv ends up empty, so no change notification is sent.
