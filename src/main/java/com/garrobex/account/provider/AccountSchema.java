@@ -519,6 +519,9 @@ public final class AccountSchema {
             // The first schema (REPLACE) absorbs rows that clash on case-insensitive name and
             // type. The second (ROLLBACK) becomes the live table.
             recreateTable(db, 14, "Accounts", String.format(Locale.US, accountsTableSchema, "ON CONFLICT REPLACE"), String.format(Locale.US, accountsTableSchema, "ON CONFLICT ROLLBACK"));
+
+            // Dropping Accounts also dropped its account_delete trigger, so create it again.
+            db.execSQL("create trigger account_delete before delete on Accounts begin delete from AccountAttributes where account_key=old._id; end");
         }
 
         void upgradeToVersion15(SQLiteDatabase db) {
