@@ -97,7 +97,7 @@ public class ContactDorrorelProcessor extends PimIntentServiceBase {
 
     /**
      * Null package or application names are treated as empty. An alias is used only when both are
-     * non-empty and an alias key starts with the package name. Otherwise the result is
+     * non-empty and the package name starts with an alias key. Otherwise the result is
      * "package/application".
      */
     private String getComposeComponent(AccountValue account) {
@@ -112,7 +112,7 @@ public class ContactDorrorelProcessor extends PimIntentServiceBase {
 
         if (!packageName.isEmpty() && !applicationName.isEmpty()) {
             for (String alias : componentAliases.keySet()) {
-                if (alias.startsWith(packageName)) {
+                if (packageName.startsWith(alias)) {
                     return componentAliases.get(alias);
                 }
             }
