@@ -38,7 +38,7 @@ public class ContactUpdateProcessor extends AbstractIntentService {
     @Override
     protected int getActionCode(Intent intent) {
         String action = intent.getAction();
-        int result = 0;
+        int result = -1;
         int actionCode;
         if (action == null) {
             Logger2.error(logTag, "Intent without an action received by ContactUpdateProcessor");
