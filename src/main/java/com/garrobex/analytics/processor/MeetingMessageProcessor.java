@@ -468,8 +468,9 @@ public class MeetingMessageProcessor extends PimIntentServiceBase {
             // "#" matches digits only, so a non-numeric message segment yields NO_MATCH.
             uriMatcher.addURI(MessageContract.AUTHORITY, "message", MESSAGE);
             uriMatcher.addURI(MessageContract.AUTHORITY, "message/#", MESSAGE_ID);
-            uriMatcher.addURI(CalendarContract.AUTHORITY, "/*", CALENDAR_EVENTS);
-            uriMatcher.addURI(CalendarContract.AUTHORITY, "/#", CALENDAR_EVENT_ID);
+            uriMatcher.addURI(CalendarContract.AUTHORITY, "#", CALENDAR_EVENT_ID);
+            uriMatcher.addURI(CalendarContract.AUTHORITY, "*", CALENDAR_EVENTS);
+            uriMatcher.addURI(CalendarContract.AUTHORITY, "*/#", CALENDAR_EVENT_ID);
         }
 
         return uriMatcher.match(uri);
@@ -480,6 +481,10 @@ public class MeetingMessageProcessor extends PimIntentServiceBase {
      * the Events URI, is what gets stored.
      */
     private void processCalendarEvent(final String uri, final String id, final int sourceType, final int actionType) {
+        if (id == null) {
+            Logger2.warn(TAG, "No calendar event id in uri %s", uri);
+            return;
+        }
         final long eventId = Long.parseLong(id);
 
         final Cursor c = getBaseContext().getContentResolver().query(
