@@ -97,7 +97,7 @@ public class AnalyticsContactValue implements Parcelable {
             hash += uri.hashCode();
         }
 
-        return (hash != 0) ? hash : super.hashCode();
+        return hash;
     }
 
     @Override
