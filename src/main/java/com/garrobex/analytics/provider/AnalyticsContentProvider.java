@@ -320,7 +320,7 @@ public class AnalyticsContentProvider extends PimContentProvider {
             String blacklistClause = String.format("t4.%s IS NULL", "email");
             // The blacklist clause goes in front with AND, so a caller's selection can only narrow
             // the result further.
-            selection = selection != null ? blacklistClause + " AND " + selection : blacklistClause;
+            selection = selection != null ? blacklistClause + " AND (" + selection + ")" : blacklistClause;
         }
         Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         Cursor mc = ContactPhotoMerger.withContactPhotos(getContext(), c, projection);
