@@ -125,9 +125,9 @@ public class AnalyticsMeetingHistoryValue implements Parcelable {
             code += this.dtEnd.hashCode();
         }
 
-        // A sum of exactly zero, as when every field is null, falls back to the identity hash
-        // instead.
-        return (code == 0 ? super.hashCode() : code);
+        // A sum of exactly zero, as when every field is null, is returned as is, so equal
+        // records always hash alike.
+        return code;
     }
 
     @Override
