@@ -237,8 +237,12 @@ class FpDatabaseSearcher {
                 for (final String s : addresses) {
                     String sql = "INSERT INTO SEEDS_TEMP_TABLE VALUES(?)";
                     SQLiteStatement stmt = db.compileStatement(sql);
-                    stmt.bindString(1, s);
-                    stmt.execute();
+                    try {
+                        stmt.bindString(1, s);
+                        stmt.execute();
+                    } finally {
+                        stmt.close();
+                    }
                 }
             }
 
@@ -258,8 +262,12 @@ class FpDatabaseSearcher {
                             final long index = accountCursor.getLong(accountCursor.getColumnIndex("_id"));
                             String stmt = "INSERT INTO ACCOUNT_TEMP_TABLE VALUES(?)";
                             SQLiteStatement sql = db.compileStatement(stmt);
-                            sql.bindLong(1, index);
-                            sql.execute();
+                            try {
+                                sql.bindLong(1, index);
+                                sql.execute();
+                            } finally {
+                                sql.close();
+                            }
                         }
                     }
 
@@ -500,7 +508,7 @@ class FpDatabaseSearcher {
     protected Cursor querySuggestedValues(final SQLiteDatabase db, final int suggestType,
                                           final long accountId, final List<String> addresses,
                                           final String[] projection) {
-        MatrixCursor matrixCursor = new MatrixCursor(projection);
+        MatrixCursor matrixCursor = new MatrixCursor((projection == null) ? new String[0] : projection);
         try {
             // Projection columns are all checked before any temp table is touched. One unknown
             // column returns the empty cursor.
