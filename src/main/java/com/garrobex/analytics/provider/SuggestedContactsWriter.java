@@ -109,13 +109,14 @@ final class SuggestedContactsWriter
 	{
 		boolean ok = false;
 		Cursor tnodeCursor = null, rowIdCursor = null;
+		SQLiteStatement insTmp = null, updTmp = null;
 
 		try
 		{
 			// Maps temp record ids to the ids of matching tnodes
 			Map<Long, Long> tmpToTnode = new HashMap<Long, Long>();
 
-			SQLiteStatement insTmp = db.compileStatement("INSERT INTO FptWrTmp(id, value, type, support, group_size, account_id) VALUES(?,?,?,?,?,?)");
+			insTmp = db.compileStatement("INSERT INTO FptWrTmp(id, value, type, support, group_size, account_id) VALUES(?,?,?,?,?,?)");
 
 			// Each id from startId to lastId is one group holding every address as its own row;
 			// with both at 1, a single group is written.
@@ -164,7 +165,7 @@ final class SuggestedContactsWriter
 			}
 
 			// Update tnode_id values from query result
-			SQLiteStatement updTmp = db.compileStatement("UPDATE FptWrTmp SET tnode_id=? WHERE id=?");
+			updTmp = db.compileStatement("UPDATE FptWrTmp SET tnode_id=? WHERE id=?");
 
 			List<Long> needNodes = new ArrayList<Long>();
 
@@ -190,10 +191,10 @@ final class SuggestedContactsWriter
 			}
 
 			// Refresh time stamps of matched tnodes, then create new fnodes and tnodes
-			db.compileStatement("UPDATE FptTnode SET time_stamp=strftime('%s', 'now') WHERE _id IN (SELECT DISTINCT tnode_id FROM FptWrTmp WHERE tnode_id IS NOT NULL)").execute();
-			db.compileStatement("INSERT OR IGNORE INTO FptFnode(value) SELECT DISTINCT value FROM FptWrTmp WHERE tnode_id IS NULL").execute();
+			db.execSQL("UPDATE FptTnode SET time_stamp=strftime('%s', 'now') WHERE _id IN (SELECT DISTINCT tnode_id FROM FptWrTmp WHERE tnode_id IS NOT NULL)");
+			db.execSQL("INSERT OR IGNORE INTO FptFnode(value) SELECT DISTINCT value FROM FptWrTmp WHERE tnode_id IS NULL");
 			// One new tnode row is added per unmatched group, and SQLite picks its _id.
-			db.compileStatement("INSERT INTO FptTnode(_id) SELECT NULL FROM FptWrTmp WHERE tnode_id IS NULL GROUP BY id").execute();
+			db.execSQL("INSERT INTO FptTnode(_id) SELECT NULL FROM FptWrTmp WHERE tnode_id IS NULL GROUP BY id");
 
 			rowIdCursor = db.rawQuery("SELECT last_insert_rowid()", null);
 
@@ -205,6 +206,8 @@ final class SuggestedContactsWriter
 				if (tnodeId != 0L)
 				{
 					// Update tnode_id values one step at the time
+					updTmp.close();
+					updTmp = null;
 					updTmp = db.compileStatement("UPDATE FptWrTmp SET tnode_id=? WHERE id=?");
 
 					for (Long tmpId: tmpToTnode.keySet())
@@ -219,24 +222,24 @@ final class SuggestedContactsWriter
 			}
 
 			// Update links, type support, value support and account information
-			db.compileStatement("INSERT OR IGNORE INTO FptLinks SELECT a.tnode_id, b._id FROM FptWrTmp AS a JOIN FptFnode AS b ON b.value=a.value").execute();
+			db.execSQL("INSERT OR IGNORE INTO FptLinks SELECT a.tnode_id, b._id FROM FptWrTmp AS a JOIN FptFnode AS b ON b.value=a.value");
 			// Support is added to any stored value for the same tnode and type. For example, a
 			// stored 3 plus 1 gives 4; a missing row counts as 0.
-			db.compileStatement("INSERT OR REPLACE INTO FptTypes SELECT a.tnode_id, a.type, a.support + CASE WHEN b.support IS NULL THEN 0 ELSE b.support END FROM (SELECT DISTINCT tnode_id, type, support FROM FptWrTmp ) AS a LEFT JOIN FptTypes AS b ON b.tnode_id=a.tnode_id AND b.type=a.type").execute();
+			db.execSQL("INSERT OR REPLACE INTO FptTypes SELECT a.tnode_id, a.type, a.support + CASE WHEN b.support IS NULL THEN 0 ELSE b.support END FROM (SELECT DISTINCT tnode_id, type, support FROM FptWrTmp ) AS a LEFT JOIN FptTypes AS b ON b.tnode_id=a.tnode_id AND b.type=a.type");
 			// Supports are summed per address and type over all groups before being added to the
 			// stored value.
-			db.compileStatement("INSERT OR REPLACE INTO FptYVal SELECT b._id, a.account_id, a.type, a.support "+ 
+			db.execSQL("INSERT OR REPLACE INTO FptYVal SELECT b._id, a.account_id, a.type, a.support "+ 
 								" + CASE WHEN c.support IS NULL THEN 0 ELSE c.support END FROM (  SELECT value, type, SUM(support) AS support, account_id  FROM FptWrTmp"+
 								"  GROUP BY value, type ) AS a "+
 								"JOIN FptFnode AS b ON b.value=a.value "+
-								"LEFT JOIN FptYVal AS c ON c.fnode_id=b._id AND c.type=a.type").execute();
-			db.compileStatement("INSERT OR REPLACE INTO FptAccounts SELECT a.tnode_id, a.account_id FROM (SELECT DISTINCT tnode_id, account_id FROM FptWrTmp ) AS a LEFT JOIN FptAccounts AS b ON b.tnode_id=a.tnode_id AND b.account_id=a.account_id").execute();
+								"LEFT JOIN FptYVal AS c ON c.fnode_id=b._id AND c.type=a.type");
+			db.execSQL("INSERT OR REPLACE INTO FptAccounts SELECT a.tnode_id, a.account_id FROM (SELECT DISTINCT tnode_id, account_id FROM FptWrTmp ) AS a LEFT JOIN FptAccounts AS b ON b.tnode_id=a.tnode_id AND b.account_id=a.account_id");
 
 			// Delete the oldest records if existing table is too large, max limit 15000 entries
-			db.compileStatement("DELETE FROM FptTnode WHERE _id IN ( SELECT _id FROM FptTnode WHERE time_stamp=(SELECT min(time_stamp) FROM FptTnode) ORDER BY _id ASC LIMIT (SELECT max(COUNT(*)-15000,0) FROM FptTnode))").execute();
+			db.execSQL("DELETE FROM FptTnode WHERE _id IN ( SELECT _id FROM FptTnode WHERE time_stamp=(SELECT min(time_stamp) FROM FptTnode) ORDER BY _id ASC LIMIT (SELECT max(COUNT(*)-15000,0) FROM FptTnode))");
 			
 			// Clean up
-			db.compileStatement("DELETE FROM FptWrTmp").execute();
+			db.execSQL("DELETE FROM FptWrTmp");
 
 			ok = true;
 		}
@@ -254,6 +257,16 @@ final class SuggestedContactsWriter
 			if (rowIdCursor != null)
 			{
 				rowIdCursor.close();
+			}
+
+			if (insTmp != null)
+			{
+				insTmp.close();
+			}
+
+			if (updTmp != null)
+			{
+				updTmp.close();
 			}
 		}
 
