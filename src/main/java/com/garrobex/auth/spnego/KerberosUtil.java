@@ -74,11 +74,9 @@ public class KerberosUtil {
         // The file is rewritten on every call, so the latest restriction value always wins.
         File krb5ConfFile = new File(context.getDir("config", Context.MODE_PRIVATE),
                 "krb5.conf");
-        try {
-            OutputStreamWriter writer =
-                    new OutputStreamWriter(new FileOutputStream(krb5ConfFile));
+        try (OutputStreamWriter writer =
+                    new OutputStreamWriter(new FileOutputStream(krb5ConfFile))) {
             writer.write(krb5Conf);
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
             throw new IllegalStateException("Failed to create config file");
@@ -139,6 +137,7 @@ public class KerberosUtil {
             keyStoreManager.encryptFile(getCcachePath());
         } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to destroy credentials", e);
         } catch (UnsatisfiedLinkError e) {
             Log.w("SSOKerberosUtil", "Unable to trigger kdestroy - " + e.getMessage());
         }
@@ -166,6 +165,7 @@ public class KerberosUtil {
             keyStoreManager.encryptFile(getCcachePath());
         } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to destroy principal credentials", e);
         } catch (UnsatisfiedLinkError e) {
              Log.w("SSOKerberosUtil", "Unable to trigger kdestroy - " + e.getMessage());
         }
@@ -194,8 +194,11 @@ public class KerberosUtil {
                     .getInstance();
 
             keyStoreManager.decryptFile(getCcachePath());
-            kinit(username, password);
-            keyStoreManager.encryptFile(getCcachePath());
+            try {
+                kinit(username, password);
+            } finally {
+                keyStoreManager.encryptFile(getCcachePath());
+            }
         } catch (IOException | NoSuchAlgorithmException |
                 NoSuchPaddingException | CertificateException |
                 InvalidAlgorithmParameterException | KeyStoreException |

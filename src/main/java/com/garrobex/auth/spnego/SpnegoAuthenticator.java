@@ -333,6 +333,8 @@ public class SpnegoAuthenticator extends AbstractAccountAuthenticator {
             Log.e("SSOAuthenticator", "IllegalArgumentException - " + e.getMessage());
         } catch (InternalException e) {
             Log.e("SSOAuthenticator", "Failed to delete credentials - " + e.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e("SSOAuthenticator", "Failed to delete credentials - " + e.getMessage());
         }
 
         Bundle result = new Bundle();
