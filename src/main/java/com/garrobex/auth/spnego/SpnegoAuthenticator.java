@@ -142,7 +142,7 @@ public class SpnegoAuthenticator extends AbstractAccountAuthenticator {
      * A null authToken starts a new exchange. A non-null one continues the client stored under the
      * same key, and fails with code 3 if none is stored.
      */
-    private Bundle negotiate(Account account, String service, String authToken) {
+    private synchronized Bundle negotiate(Account account, String service, String authToken) {
         String key = account.name + "$" + service;
 
         GssApiClient client;
@@ -446,35 +446,35 @@ public class SpnegoAuthenticator extends AbstractAccountAuthenticator {
                 // error uses 6, and only a KDC connection error uses 4.
                 KerberosUtil.acquireCredentials(context, account.name, accountManager.getPassword(account));
             } catch (IllegalArgumentException e1) {
-                Log.e("SSOAuthenticator", "Invalid cached credentials - " + e.getMessage());
+                Log.e("SSOAuthenticator", "Invalid cached credentials - " + e1.getMessage());
                 return createErrorResult(account,
                         5,
                         "Invalid credentials");
             } catch (NetworkException e1) {
-                Log.e("SSOAuthenticator", "Failed to connect to KDC - " + e.getMessage());
+                Log.e("SSOAuthenticator", "Failed to connect to KDC - " + e1.getMessage());
                 return createErrorResult(account,
                         4,
                         "Failed to connect to KDC");
             } catch (InvalidPasswordException e1) {
-                Log.e("SSOAuthenticator", "Invalid password - " + e.getMessage());
+                Log.e("SSOAuthenticator", "Invalid password - " + e1.getMessage());
                 return createErrorResult(account,
                         5,
                         "Invalid password");
             } catch (UsernameException e1) {
-                Log.e("SSOAuthenticator", "Invalid username or realm - " + e.getMessage());
+                Log.e("SSOAuthenticator", "Invalid username or realm - " + e1.getMessage());
                 return createErrorResult(account,
                         6,
                         "Invalid username or realm");
             } catch (ExpiredPasswordException e1) {
-                Log.e("SSOAuthenticator", "Expired password - " + e.getMessage());
+                Log.e("SSOAuthenticator", "Expired password - " + e1.getMessage());
                 return createErrorResult(account, 5,
                         "Expired password");
             } catch (InternalException e1) {
-                Log.e("SSOAuthenticator", "Failed to renew credentials - " + e.getMessage());
+                Log.e("SSOAuthenticator", "Failed to renew credentials - " + e1.getMessage());
                 return createErrorResult(account, 5,
                         "Failed to renew credentials");
             } catch (UnknownErrorException e1) {
-                Log.e("SSOAuthenticator", "Unknown error - " + e.getMessage());
+                Log.e("SSOAuthenticator", "Unknown error - " + e1.getMessage());
                 return createErrorResult(account, 5,
                         "Unknown error");
             }
@@ -482,7 +482,7 @@ public class SpnegoAuthenticator extends AbstractAccountAuthenticator {
                 // Retries with the same input token after kinit has refreshed the cache.
                 result = negotiate(account, service, inputToken);
             } catch (CredentialsException e1) {
-                Log.e("SSOAuthenticator", "Failed to renew credentials - " + e.getMessage());
+                Log.e("SSOAuthenticator", "Failed to renew credentials - " + e1.getMessage());
                 return createErrorResult(account, 5,
                         "Failed to renew credentials");
             }
