@@ -295,6 +295,8 @@ public class TwitterWebOauthLoginActivity extends Activity {
             @Override
             public void failure(TwitterException error) {
                 b.a.a.a.d.alm().g("Twitter", "Failed to get access token", error);
+                logError(1, new TwitterAuthException("Failed to get access token"));
+                finish();
             }
         };
     }
