@@ -163,8 +163,8 @@ public class TwitterWebOauthLoginActivity extends Activity {
                         deleteLoginMessage(uri);
                         PimLog.debug(LOG_TAG, "Trigger sync for account %d", pimAcct.id);
                         AccountHelper.requestSync(getApplicationContext(), pimAcct.id, 2);
-                        AccountLifecycle.notifyAccountChanged(getApplicationContext(), account);
-                        AccountLifecycle.notifyAccountUpdated(getApplicationContext(), account);
+                        AccountLifecycle.notifyAccountChanged(getApplicationContext(), pimAcct);
+                        AccountLifecycle.notifyAccountUpdated(getApplicationContext(), pimAcct);
                     } else {
                         PimLog.warning(LOG_TAG, "Unable to get pim account");
                     }
@@ -176,6 +176,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
             @Override
             public void a(w_2 exception) {
                 PimLog.warningWithThrowable(LOG_TAG, exception, "Twitter oauth login failure");
+                finish();
             }
         };
     }
