@@ -400,13 +400,6 @@ public class SocialMenuProvider extends MenuProvider {
         Logger2.debug(TAG, "Get list menu items for mimetype=%s",
                 requestedItem.getMimeType());
 
-        // With addListAction true, building the menu calls SocialMessages.handleListAction for the
-        // item, so just asking for the menu has that effect. The type 16 paths pass false, so they
-        // build the list item without calling it.
-        if (addListAction) {
-            SocialMessages.markReadByUser(requestedItem.getItem(), getContext());
-        }
-
         final Intent listActionIntent = new Intent();
         listActionIntent.setAction("com.garrobex.bbsis.notification.NOTIFICATION_TRIGGER");
 
@@ -594,8 +587,7 @@ public class SocialMenuProvider extends MenuProvider {
 
             case 16:
                 final ArrayList<MenuItemDetails> data = getDefaultItems(requestedItem, mimeType);
-                // Type 16 combines delete, mark read or unread, and the list action, without
-                // calling handleListAction.
+                // Type 16 combines delete, mark read or unread, and the list action.
                 data.addAll(getMimeTypeItems(new RequestedItem(itemUri, item,
                         message.getState(), requestedItem.getAccountId()),
                         message, mimeType, false));
