@@ -100,6 +100,7 @@ public class NotificationTrayService extends NotificationListenerService
      * connection is established and again after a disconnect.
      */
     public static SystemApiProxy systemApiProxy;
+    private boolean systemApiBound;
     private ServiceConnection _systemApiConnection = new ServiceConnection() {
 
         @Override
@@ -139,6 +140,7 @@ public class NotificationTrayService extends NotificationListenerService
             // When bindService returns false, the connection is released at once so it is not left
             // registered.
             if(bindService(intent, _systemApiConnection, Context.BIND_AUTO_CREATE)) {
+                systemApiBound = true;
                 Logger2.info("BBSocial", "ISystemApiProxy successfully bound");
             }
             else {
@@ -158,7 +160,8 @@ public class NotificationTrayService extends NotificationListenerService
         try {
             Logger2.info("BBSocial", "Unbind ISystemApiProxy");
             // Unbind from the service
-            if (systemApiProxy != null) {
+            if (systemApiBound) {
+                systemApiBound = false;
                 unbindService(_systemApiConnection);
             }
         }
