@@ -278,7 +278,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
 
         final String msgError = e.getMessage();
         final Pattern regex = Pattern.compile("(40[13]) ");
-        final Matcher matcher = regex.matcher(msgError);
+        final Matcher matcher = regex.matcher(msgError != null ? msgError : "");
         if (matcher.find() && matcher.groupCount() > 0) {
             final String statusCode = matcher.group(1);
             switch (statusCode) {
@@ -351,6 +351,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
         public void onSuccess(final Response<List<Tweet>> response) {
 
             if (response == null) {
+                syncLatch.countDown();
                 return;
             }
 
@@ -382,6 +383,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
         public void onSuccess(final Response<List<DirectMessage>> response) {
             if (response == null) {
                 PimLog.error(MODULE_NAME, "Direct message request list is null");
+                syncLatch.countDown();
                 return;
             }
 
@@ -394,6 +396,7 @@ public class TwitterSyncService extends PimIntentServiceBase {
 
             } catch (Exception e) {
                 PimLog.errorWithThrowable(MODULE_NAME, e, "Error Updating local feed data");
+                syncLatch.countDown();
             }
         }
     }
