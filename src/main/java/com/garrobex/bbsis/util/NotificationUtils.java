@@ -33,9 +33,9 @@ public final class NotificationUtils {
         //gets a the message data from the uri
         MessageValue msg = UnreadMessageHelper.messageFromUri(uri,context);
         if(msg != null) {
-            // Passing false means this path never dismisses the UI notification, only tray
-            // notifications.
-            clearTrayNotifications(context, msg.accountId, false, msg.notificationTag);
+            // The caller's flag decides whether the UI notification is dismissed as well as the
+            // tray notifications.
+            clearTrayNotifications(context, msg.accountId, forceDismiss, msg.notificationTag);
         }
     }
 
