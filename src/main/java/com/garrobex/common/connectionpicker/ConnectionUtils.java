@@ -20,6 +20,7 @@ public final class ConnectionUtils {
         final WifiManager wifiManager =
                 (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         final WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();
-        return info == null || info.getSSID() == null ? "" : info.getSSID();
+        return info == null || info.getSSID() == null || "<unknown ssid>".equals(info.getSSID())
+                ? "" : info.getSSID();
     }
 }
