@@ -8,11 +8,13 @@ import android.util.SparseArray;
  */
 public class ObjectCursor<T> extends CursorWrapper {
 
-    private SparseArray<T> cache;
+    private SparseArray<T> cache = new SparseArray<T>();
 
     @Override
     public void close() {
-        super.close();
+        if (getWrappedCursor() != null) {
+            super.close();
+        }
 
         cache.clear();
     }
