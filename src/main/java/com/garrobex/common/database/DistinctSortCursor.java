@@ -73,8 +73,8 @@ public class DistinctSortCursor extends SortCursor {
         // them. For example, moving from 2 to 4 with one duplicate at 3 advances by 3.
         int ofs = newPosition - oldPosition;
         boolean forward = ofs >= 0;
-        int start = forward ? oldPosition + 1 : oldPosition - 1;
-        int end = forward ? newPosition + 1 : newPosition - 1;
+        int start = forward ? oldPosition : oldPosition - 1;
+        int end = forward ? newPosition : newPosition - 1;
         int position = start;
 
         do {
