@@ -187,7 +187,7 @@ public class MergeCursor extends AbstractCursor {
 
             super.fillWindow(offset, window);
 
-            if (offset + window.getNumRows() < position) {
+            if (offset + window.getNumRows() <= position) {
                 prefetching = false;
                 super.fillWindow(position, window);
             }
