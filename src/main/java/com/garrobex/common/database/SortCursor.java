@@ -138,7 +138,7 @@ public class SortCursor extends MergeCursor {
         // of direction each is stepped once so it offers the next row the other way.
         if (forward != this.forward) {
             for (Cursor cursor : cursors) {
-                if (forward && cursor != currentCursor && !cursor.isLast()) {
+                if (forward && cursor != currentCursor && !cursor.isAfterLast()) {
                     cursor.moveToNext();
                 } else if (!forward && cursor != currentCursor && !cursor.isBeforeFirst()) {
                     cursor.moveToPrevious();

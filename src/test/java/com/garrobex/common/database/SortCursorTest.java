@@ -41,4 +41,14 @@ public class SortCursorTest {
         cursor.moveToPosition(1);
         assertEquals("bob", cursor.getString(1));
     }
+
+    @Test
+    public void scrollingBackAndForthShowsEachRowInItsPlace() {
+        Cursor cursor = new SortCursor(new Cursor[] {names("ann", "bob"), names("cid", "dan", "eve")}, byName(), false);
+        cursor.moveToPosition(4);
+        cursor.moveToPosition(2);
+        assertEquals("cid", cursor.getString(1));
+        cursor.moveToPosition(3);
+        assertEquals("dan", cursor.getString(1));
+    }
 }
