@@ -118,11 +118,11 @@ public class ConnectionReminderFragment extends Fragment implements PermissionRe
                             // Only places that have a recorded use time are listed as recent
                             // connections.
                             if (place.getPlace().getLastUsedTime() > -1) {
-                                // The search returns places newest first. Inserting each at the
-                                // front reverses that, so the list ends up oldest first. For
-                                // example, results A, B, C (A newest) become [C, B, A].
-                                // markPlaceUsed() relies on index 0 holding the oldest place.
-                                places.add(0, place);
+                                // The search returns places newest first. Appending each keeps
+                                // that order, so the list stays newest first. For example,
+                                // results A, B, C (A newest) become [A, B, C].
+                                // markPlaceUsed() relies on the last index holding the oldest place.
+                                places.add(place);
                             }
                         }
                     } else {
@@ -581,11 +581,11 @@ public class ConnectionReminderFragment extends Fragment implements PermissionRe
     {
         currentWifi = ConnectionPickerUtils.getCurrentWifi(context);
         // 20 matches the withCount(20) of the initial search, so a full list means the search
-        // limit was reached. Index 0 is the oldest entry because of how the search results were
-        // inserted.
+        // limit was reached. The last index is the oldest entry because of how the search results
+        // were inserted.
         if(places.size() == 20)
         {
-            new PlacesManager(getActivity()).forcePlace(places.get(0), new PlaceCallback() {
+            new PlacesManager(getActivity()).forcePlace(places.get(places.size() - 1), new PlaceCallback() {
                 @Override
                 public void onError(PlaceError error) {
                     Logger2.e("CRFG", "::forcePlace():  got PlaceError: %s", error.name());
