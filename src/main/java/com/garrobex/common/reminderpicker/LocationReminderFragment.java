@@ -87,7 +87,8 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
     UnifiedPlace workPlace = null;
 
     /**
-     * Written only by the delete callback; applyPlaceSelection compares new selections against it.
+     * Written by the load, save and delete callbacks; applyPlaceSelection compares new selections
+     * against it.
      */
     String homePlaceId = "";
     String workPlaceId = "";
@@ -254,7 +255,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
 
             // The result is set on the host activity before the listener is told, so the result is
             // in place when the listener reacts.
-            Intent result = resultListener.createSuccessIntent();
+            Intent result = resultListener != null ? resultListener.createSuccessIntent() : new Intent();
 
             result.putExtra("com.garrobex.common.reminderpicker.reminderUri", reminderUri);
 
@@ -349,7 +350,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
         Activity activty = getActivity();
         if (activty != null) {
             try {
-                Intent intent = resultListener.createResultIntent(false);
+                Intent intent = resultListener != null ? resultListener.createResultIntent(false) : null;
                 activty.setResult(Activity.RESULT_CANCELED, intent);
             } catch (ActivityNotFoundException anfe) {
                 Logger2.d("LRF", "onOptionalPermissionDenied(): %s", "Could not find activity in order to return a failure attempt to snooze.");
@@ -367,7 +368,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
     public void onPermissionsGranted(PermissionRequest request) {
         // Any id other than the two buttons does nothing. homePlace and workPlace are set only by
         // the load and save callbacks.
-        if (pendingSnoozeContentId == R.id.homeLocationSnoozeContent) {
+        if (pendingSnoozeContentId == R.id.homeLocationSnoozeContent && homePlace != null) {
             /* Home location selected */
             Map<ProfileValue, Long> lvs = homePlace.getIds();
             // Ids are turned from Long into decimal strings, one entry per profile. For example,
@@ -384,7 +385,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
             homeLoc.setName(homeLabel);
 
             returnSnoozeResult(homeLoc);
-        } else if (pendingSnoozeContentId == R.id.workLocationSnoozeContent) {
+        } else if (pendingSnoozeContentId == R.id.workLocationSnoozeContent && workPlace != null) {
             /* Work location selected */
             Map<ProfileValue, Long> lvs = workPlace.getIds();
             HashMap<ProfileValue, String> svs = new HashMap<ProfileValue, String>();
@@ -416,6 +417,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
         final String newPlaceId = String.valueOf(newPlace.getId());
         if (tag == PlaceTag.MY_HOME && !newPlaceId.equals(homePlaceId)) {
             newPlace.removeTag(PlaceTag.MY_WORK);
+            workPlaceId = newPlaceId.equals(workPlaceId) ? "" : workPlaceId;
             newPlace.addTag(tag);
             savePlace(newPlace, PlaceTag.MY_HOME);
             // The label is shown before the save finishes; the save callback replaces it if the
@@ -425,6 +427,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
             updateHomeAddressText(homeView);
         } else if (tag == PlaceTag.MY_WORK && !newPlaceId.equals(workPlaceId)) {
             newPlace.removeTag(PlaceTag.MY_HOME);
+            homePlaceId = newPlaceId.equals(homePlaceId) ? "" : homePlaceId;
             newPlace.addTag(tag);
             savePlace(newPlace, PlaceTag.MY_WORK);
             workAddress = getPlaceLabel(newPlace);
@@ -525,6 +528,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
                                     updateHomeAddressText(homeView);
                                 }
                                 homePlace = uplace;
+                                homePlaceId = String.valueOf(uplace.getPlace().getId());
                             } else if (tag == PlaceTag.MY_WORK) {
                                 String address = getPlaceLabel(uplace.getPlace());
                                 if (!address.equals(workAddress)) {
@@ -533,6 +537,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
                                     updateWorkAddressText(workView);
                                 }
                                 workPlace = uplace;
+                                workPlaceId = String.valueOf(uplace.getPlace().getId());
                             } else {
                                 Logger2.d("LRF", "::updateUI(): Got an unsupported (yet) place type %s", " from db: " + String.valueOf(tag) + ". Ignoring it...");
                             }
@@ -581,9 +586,11 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
                             if (tag == PlaceTag.MY_HOME) {
                                 homeAddress = "";
                                 homePlace = null;
+                                updateHomeAddressText((TextView) rootView.findViewById(R.id.snoozeToHomeLocation));
                             } else if (tag == PlaceTag.MY_WORK) {
                                 workAddress = "";
                                 workPlace = null;
+                                updateWorkAddressText((TextView) rootView.findViewById(R.id.snoozeToWorkLocation));
                             }
                         }
                     }
@@ -618,6 +625,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
                                     updateHomeAddressText(homeView);
                                 }
                                 homePlace = place;
+                                homePlaceId = String.valueOf(place.getPlace().getId());
                             }
                         }
                     });
@@ -634,6 +642,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
                                     updateWorkAddressText(workView);
                                 }
                                 workPlace = place;
+                                workPlaceId = String.valueOf(place.getPlace().getId());
                             }
                         }
                     });
