@@ -21,7 +21,6 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -143,14 +142,6 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 			Logger2.warning(TAG, "BBCI essential permissions are not granted. %s", "Shutting down the ReminderDialog activity.");
 			finish();
 		}
-	}
-
-	/**
-	 * Converts a dp value to pixels with the display density, truncating toward zero.
-	 */
-	private static int dpToPx(final float dp, Context context) {
-		final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 
 	/**
@@ -509,8 +500,8 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 			applyHeaderStyle(type,
 					accent,
 					primary,
-					dpToPx(getBaseContext().getResources().getDimension(DimenResources.paddingSmall), getBaseContext()),
-					dpToPx(getBaseContext().getResources().getDimension(DimenResources.paddingLarge), getBaseContext()));
+					getBaseContext().getResources().getDimensionPixelSize(DimenResources.paddingSmall),
+					getBaseContext().getResources().getDimensionPixelSize(DimenResources.paddingLarge));
 		}
 		
 		/**
@@ -573,7 +564,7 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 
 			View header = findViewById(DialogResources.coloredPanel);			
 			ViewGroup.LayoutParams layoutParams = header.getLayoutParams();
-			layoutParams.height = dpToPx(getBaseContext().getResources().getDimension(DimenResources.paddingSmall), getBaseContext());
+			layoutParams.height = getBaseContext().getResources().getDimensionPixelSize(DimenResources.paddingSmall);
 			header.setLayoutParams(layoutParams);
 			header.setBackgroundColor(accent);
 		}
