@@ -174,7 +174,7 @@ public class TimeReminderFragment extends Fragment implements DatePickerDialog.O
 
 				try {
 					// Status 0 plus the dialog's entities; the reminder URI is added below.
-					final Intent returnIntent = callback.createResultIntent();
+					final Intent returnIntent = callback != null ? callback.createResultIntent() : new Intent();
 					// Puts the reminder entity URI in the intent.
 					returnIntent.putExtra("com.garrobex.common.reminderpicker.reminderUri",
 							reminder.toUri().toString());
