@@ -100,7 +100,7 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
         }
 
         /**
-         * The values live only in fields, not in the arguments bundle. linkText and linkTarget
+         * The values are kept in fields and in the arguments bundle. linkText and linkTarget
          * must be non-null.
          */
         public void show(final String linkText, final String linkTarget,
@@ -110,12 +110,25 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
             this.linkText = linkText;
             this.linkTarget = linkTarget;
             this.title = title;
+            Bundle args = getArguments();
+            if (args == null) {
+                args = new Bundle();
+                setArguments(args);
+            }
+            args.putString("linkText", linkText);
+            args.putString("linkTarget", linkTarget);
+            args.putString("title", title);
             super.a(manager, tag);
         }
 
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             Activity activity = cR();
+            if (linkText == null && getArguments() != null) {
+                linkText = getArguments().getString("linkText", "");
+                linkTarget = getArguments().getString("linkTarget", "");
+                title = getArguments().getString("title");
+            }
             final View content = activity.getLayoutInflater().inflate(R.layout.libsettingsui_add_edit_hyperlink_edittext_preference_dialog, null);
             linkTextField = (EditText) content.findViewById(R.id.libsettingsui_hyperlink_dialog_link_text);
             linkTargetField = (EditText) content.findViewById(R.id.libsettingsui_hyperlink_dialog_link_target);
