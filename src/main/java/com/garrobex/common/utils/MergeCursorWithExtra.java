@@ -1,5 +1,6 @@
 package com.garrobex.common.utils;
 
+import android.database.Cursor;
 import android.database.MergeCursor;
 import android.os.Bundle;
 
@@ -21,6 +22,6 @@ public class MergeCursorWithExtra extends MergeCursor {
    }
 
    protected MergeCursorWithExtra() {
-      super(null);
+      super(new Cursor[1]);
    }
 }
