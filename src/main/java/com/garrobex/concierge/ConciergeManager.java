@@ -768,6 +768,7 @@ public final class ConciergeManager {
                 try {
                     activity.startActivity(requestIntent);
                 } catch (ActivityNotFoundException ex) {
+                    Thread.currentThread().setName(oldName);
                     return null;
                 }
             }
