@@ -151,8 +151,6 @@ public class DataGraphProvider extends PimContentProvider {
 		EntityQueryBuilder.replaceOrRemove(stringbuilder, "parent_entity_uri",
 				"e2.uri AS parent_entity_uri");
 
-		EntityQueryBuilder.qualifyColumns(selectionSb, EntityColumns.entityProjection,
-				"e.");
 		stringbuilder.append(" FROM ");
 		stringbuilder.append("entities_data e ");
 
@@ -162,9 +160,13 @@ public class DataGraphProvider extends PimContentProvider {
 		stringbuilder.append(" LEFT JOIN entities_data e2 ON (");
 		stringbuilder.append("e2._id = l.to_entity_id)");
 
-		stringbuilder.append("  WHERE ");
+		if (selectionSb != null) {
+			EntityQueryBuilder.qualifyColumns(selectionSb, EntityColumns.entityProjection,
+					"e.");
+			stringbuilder.append("  WHERE ");
 
-		stringbuilder.append(selectionSb);
+			stringbuilder.append(selectionSb);
+		}
 
 		if (sortOrder != null && !sortOrder.isEmpty()) {
 			stringbuilder.append(" ORDER BY ");
@@ -302,7 +304,7 @@ public class DataGraphProvider extends PimContentProvider {
 
 		// This implementation assumes that the Query Modes will not be changed
 		// while the provider is running.
-		ArrayList<Integer> queryModes = queryModesByMimeType.get(mimeType);
+		ArrayList<Integer> queryModes = queryModesByMimeType.get(accountId + ":" + mimeType);
 
 		if (queryModes == null) {
 			queryModes =
@@ -310,7 +312,7 @@ public class DataGraphProvider extends PimContentProvider {
 							new String[]{accountId, mimeType}, entityId);
 
 			if (queryModes != null && queryModes.size() > 0) {
-				queryModesByMimeType.put(mimeType, queryModes);
+				queryModesByMimeType.put(accountId + ":" + mimeType, queryModes);
 			}
 		} else {
 			notifyModeChanges(queryModes, entityId);
@@ -917,6 +919,9 @@ public class DataGraphProvider extends PimContentProvider {
 				processedArgs[i] = whereArgs[i];
 				reverseArgs[i] = Integer.toString(inverseLinkTypes.get(Integer.parseInt
 						(whereArgs[i])));
+			} else {
+				processedArgs[i] = whereArgs[i];
+				reverseArgs[i] = whereArgs[i];
 			}
 		}
 

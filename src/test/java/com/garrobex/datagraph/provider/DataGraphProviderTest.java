@@ -60,6 +60,24 @@ public class DataGraphProviderTest {
     }
 
     @Test
+    public void linkedEntitiesWithoutSelectionListEveryEntity() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("uri", "content://com.garrobex.message.provider/message/6");
+        values.put("account_id", 1L);
+        values.put("duid", 6L);
+        values.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        values.put("primary_text", "Bo");
+        assertNotNull(resolver.insert(DatagraphContract.entityUri, values));
+        try (Cursor cursor = resolver.query(DatagraphContract.linkedEntityUri,
+                new String[] {"primary_text", "parent_entity_uri"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Bo", cursor.getString(0));
+        }
+    }
+
+    @Test
     public void publishBatchWithItsSeparatorAndAnchorIsApplied() throws Exception {
         // As ContentSyncManager.publish builds it: a separator delete on the sync uri after each
         // handled operation, then the account's anchor.
