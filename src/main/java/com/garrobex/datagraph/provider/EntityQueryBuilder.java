@@ -485,7 +485,7 @@ final class EntityQueryBuilder {
                 query.append(groupBy);
             }
         }
-        if (uniqueCount && StringUtils.contains(joins, "join")) {
+        if (uniqueCount && StringUtils.contains(joins, "JOIN")) {
             String input = query.toString(); // to remove ambiguous count for sqllite
             String output = input.replace("e1.group_id", "e2.group_id");
             query = new StringBuilder(output);
