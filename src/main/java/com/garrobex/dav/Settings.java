@@ -56,7 +56,7 @@ public class Settings implements Parcelable
         final Settings s = (Settings) o;
 
         return TextUtils.equals( username, s.username ) && useSsl == s.useSsl
-            && serverUri == s.serverUri && TextUtils.equals( password, s.password );
+            && Objects.equal( serverUri, s.serverUri ) && TextUtils.equals( password, s.password );
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Settings implements Parcelable
         // every call.
         if( cachedHash == 0 )
         {
-            cachedHash = super.hashCode() ^ Objects.hashCode( username, useSsl,
+            cachedHash = Objects.hashCode( username, useSsl,
                     serverUri, password );
 
         }
