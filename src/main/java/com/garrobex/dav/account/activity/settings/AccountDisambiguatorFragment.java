@@ -196,6 +196,7 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
         int color=cursor.getColumnIndex( "color" );
 
         PreferenceGroup group = getPreferenceScreen();
+        group.removeAll();
         while (cursor.moveToNext()) {
             long accountId=cursor.getLong(id);
 
@@ -208,8 +209,8 @@ public class AccountDisambiguatorFragment extends PreferenceFragmentCompat imple
             if( preference != null){
                 group.removePreference( preference);
             }
-            // Because rows are matched by id, reloads never duplicate an account; rows are only
-            // added or replaced here.
+            // The list is rebuilt from the cursor on each load, so reloads never duplicate an
+            // account and accounts no longer in the cursor drop out.
             getPreferenceScreen().addPreference(new AccountPreference(getContext(), accountId,accountType,
                     accountName, userName, accountColor));
         }
