@@ -138,7 +138,12 @@ public class AccountSettingsActivity extends CompatToolbarActivity implements
         // Obtained only after the early finish() paths; on those paths showAllAccounts is still
         // false, so onDestroy never uses a null manager.
         accountManager = AccountManager.get( this );
-        showSettingsFragment();
+        if( savedInstanceState == null ) {
+            showSettingsFragment();
+        } else if( getSupportFragmentManager().findFragmentById( IdRes.fragment_container ) instanceof AccountSettingsFragment ) {
+            // The restored fragment lost its listener, which showSettingsFragment would have set.
+            ( (AccountSettingsFragment) getSupportFragmentManager().findFragmentById( IdRes.fragment_container ) ).setListener( this );
+        }
     }
 
     /**

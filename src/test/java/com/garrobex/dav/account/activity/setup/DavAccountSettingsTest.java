@@ -12,12 +12,18 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 
+import androidx.preference.Preference;
+
 import com.garrobex.concierge.ConciergeContract;
+import com.garrobex.dav.account.activity.settings.AccountServerSettings;
+import com.garrobex.dav.account.activity.settings.AccountSettingsActivity;
+import com.garrobex.dav.account.activity.settings.AccountSettingsFragment;
 import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.dav.provider.contract.Account;
 import com.garrobex.dav.service.R;
 
 import app.galsarel.provider.AccountsContract;
+import app.ids4.IdRes;
 
 import dav.account.DavAccountHelper;
 
@@ -26,12 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DavAccountSettingsTest {
 
-    @Test
-    public void theAccountManagerEntryListsTheAccountsOfItsTypeAndAddsOne() throws Exception {
+    private static Account savedAccount() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
         TestKeyStoreProvider.install();
         Account account = new Account();
@@ -41,6 +47,12 @@ public class DavAccountSettingsTest {
         account.setServerUrl("https://dav.example.com", -1, 0);
         account.setDescription("Home calendar");
         DavAccountHelper.saveAccount(RuntimeEnvironment.getApplication(), account);
+        return account;
+    }
+
+    @Test
+    public void theAccountManagerEntryListsTheAccountsOfItsTypeAndAddsOne() throws Exception {
+        Account account = savedAccount();
         // The header's icon follows the account's colour in the accounts provider.
         ContentValues colour = new ContentValues();
         colour.put("color", 0xFF00796B);
@@ -75,5 +87,28 @@ public class DavAccountSettingsTest {
         assertTrue(single.getFragmentManager().getFragments().get(0) instanceof AccountSetupFragment);
         assertEquals("com.garrobex.dav.caldav", single.getIntent()
                 .getBundleExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS).getString("AccountSetupFragment.AccountType"));
+    }
+
+    @Test
+    public void aRecreatedAccountScreenKeepsOneFragmentThatOpensTheServerSettings() throws Exception {
+        savedAccount();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountSettingsActivity.class)
+                .putExtra("account", new android.accounts.Account("ann@example.com", "com.garrobex.dav.caldav"));
+        ActivityController<AccountSettingsActivity> controller =
+                Robolectric.buildActivity(AccountSettingsActivity.class, intent).setup();
+        controller.recreate();
+        AccountSettingsActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        AccountSettingsFragment fragment = (AccountSettingsFragment)
+                activity.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+        Preference serverSettings = fragment.findPreference("dav_account_server_settings");
+        for (int i = 0; i < 200 && serverSettings.getOnPreferenceClickListener() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        serverSettings.performClick();
+        assertEquals(AccountServerSettings.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
