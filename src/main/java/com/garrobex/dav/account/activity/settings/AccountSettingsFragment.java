@@ -490,7 +490,9 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
             if(fmgr != null) {
                 fmgr.popBackStack();
             }
-            getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         }
     };
 
