@@ -21,6 +21,7 @@ import android.preference.PreferenceActivity;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -535,7 +536,7 @@ implements OnAccountsUpdateListener, SetupData.SetupDataProvider {
                 text.setText(msgp);
 
                 final int size = resources.getDimensionPixelSize(R.dimen.davservice_dialog_text_size);
-                text.setTextSize(size);
+                text.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
                 final Integer pleft = resources.getDimensionPixelSize(R.dimen.davservice_dialog_padding_left);
                 final Integer pothers = resources.getDimensionPixelSize(R.dimen.davservice_dialog_padding_other);
