@@ -196,6 +196,9 @@ public class AccountSetupBasics extends SetupActivity implements AccountSetupBas
     @Override
     public void checkDuplicateForServer() {
         final String address = setupFragment.getAddress();
+        if (duplicateCheckRunning) {
+            return;
+        }
         final Account existingAccount = setupData.getAccount();
         final String type = existingAccount.getAccountType();
         // Action 2 leads to the server screen once the check finds no duplicate.
@@ -233,6 +236,7 @@ public class AccountSetupBasics extends SetupActivity implements AccountSetupBas
         }
 
         if (!AppRestrictions.checkAdditionalAccountsAllowed(this)) {
+            cancelIntentAuthenticatorResponse();
             finish();
             return;
         }
@@ -287,6 +291,13 @@ public class AccountSetupBasics extends SetupActivity implements AccountSetupBas
         // send a cancel.
         if (response != null) {
             hasAuthenticatorResponse = true;
+        }
+    }
+
+    private void cancelIntentAuthenticatorResponse() {
+        final AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        if (response != null) {
+            response.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
         }
     }
 

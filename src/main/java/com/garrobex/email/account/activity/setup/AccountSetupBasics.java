@@ -492,6 +492,10 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 		}
 
 		if (!AppRestrictions.checkAdditionalAccountsAllowed(this)) {
+			AccountAuthenticatorResponse authenticatorResponse = getIntent()
+					.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+			if (authenticatorResponse != null)
+				authenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
 			finish();
 			return;
 		}
