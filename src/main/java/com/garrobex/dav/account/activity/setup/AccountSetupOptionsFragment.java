@@ -72,6 +72,7 @@ public class AccountSetupOptionsFragment extends AccountSetupFragment {
 
         // Selects the spinner entry matching the account's current sync interval, so the spinner
         // reflects the stored setting.
+        releaseTypedArrays();
         syncIntervalValues = res.obtainTypedArray(ResourceIdsB.firstId);
         SpinnerItem.selectItemByArrayValue(syncIntervalSpinner, syncIntervalValues, account.getSyncInterval());
 
@@ -108,6 +109,23 @@ public class AccountSetupOptionsFragment extends AccountSetupFragment {
         caldavSyncLayout = ViewUtils.findViewInView(contentView, IdRes.caldavSyncLayout);
 
         return contentView;
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseTypedArrays();
+        super.onDestroy();
+    }
+
+    private void releaseTypedArrays() {
+        if (syncIntervalValues != null) {
+            syncIntervalValues.recycle();
+            syncIntervalValues = null;
+        }
+        if (calendarSyncValues != null) {
+            calendarSyncValues.recycle();
+            calendarSyncValues = null;
+        }
     }
 
 }
