@@ -46,8 +46,10 @@ public class AutoSetupData implements Parcelable {
       hasIncoming = true;
       try {
         parseIncoming(incomingUrl);
-        username = intent.getStringExtra("USERNAME");
-        if (username == null) {
+        final String usernameExtra = intent.getStringExtra("USERNAME");
+        if (usernameExtra != null) {
+          username = usernameExtra;
+        } else if (username == null) {
           username = displayName;
         }
       } catch (URISyntaxException e) {
@@ -122,6 +124,9 @@ public class AutoSetupData implements Parcelable {
 
     parseUserInfo(accountUri.getUserInfo());
     final String scheme = accountUri.getScheme();
+    if (scheme == null) {
+      throw new URISyntaxException(accountUrl, "Missing scheme");
+    }
     String serverName = accountUri.getPath();
     if (TextUtils.isEmpty(serverName)) {
       serverName = "";
@@ -148,7 +153,9 @@ public class AutoSetupData implements Parcelable {
 
   private void setCredentials(final String usernameString, final String passwordString) {
     username = usernameString;
-    password = passwordString;
+    if (passwordString != null) {
+      password = passwordString;
+    }
 
     if (usernameString == null) {
       flags &= ~4;
