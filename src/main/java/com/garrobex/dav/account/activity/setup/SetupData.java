@@ -46,6 +46,7 @@ public class SetupData implements Parcelable {
     autoSetup =
         in.<AutoSetupData>readParcelable(classLoader);
     extra = in.readString();
+    username = in.readString();
   }
 
   @Override
@@ -62,6 +63,7 @@ public class SetupData implements Parcelable {
     out.writeParcelable(authenticatorResponse, 0);
     out.writeParcelable(autoSetup, 0);
     out.writeString(extra);
+    out.writeString(username);
   }
 
   public static final Parcelable.Creator<SetupData> CREATOR =
