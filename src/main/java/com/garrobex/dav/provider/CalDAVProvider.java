@@ -350,7 +350,10 @@ public class CalDAVProvider extends PimContentProvider {
         // for every method.
         long id = Long.parseLong((String) Uri.parse(arg).getPathSegments().get(1));
         if (TextUtils.equals(method, "sync_status")) {
-            requestAccountSync(getAndroidAccount(id), getContext());
+            android.accounts.Account account = getAndroidAccount(id);
+            if (account != null) {
+                requestAccountSync(account, getContext());
+            }
             return null;
         } else if (TextUtils.equals(method, "set_current_account")) {
             if (TextUtils.equals(method, "set_current_account")) {
@@ -444,6 +447,7 @@ public class CalDAVProvider extends PimContentProvider {
                     updateSyncInterval(accountInsert, values);
                     notifyChange(uiAccountsUri, null);
                     uri = insertedUri;
+                    id = String.valueOf(accountInsert);
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown URL " + uri);

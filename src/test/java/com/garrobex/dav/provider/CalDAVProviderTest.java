@@ -45,4 +45,10 @@ public class CalDAVProviderTest {
         assertEquals(1, app.getContentResolver().delete(stored.getUri(), null, null));
         assertNull(Account.findById(app, account.id));
     }
+
+    @Test
+    public void syncStatusOfARemovedAccountAnswersNothing() {
+        assertNull(app.getContentResolver().call(Account.ACCOUNT_URI, "sync_status",
+                Account.ACCOUNT_URI + "/99", null));
+    }
 }
