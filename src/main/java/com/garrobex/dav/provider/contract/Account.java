@@ -404,7 +404,7 @@ public class Account extends ProviderRecord implements Parcelable
   public void writeToParcel(Parcel parcel, int flags)
   {
     // The write order must match Account(Parcel) field for field. Fields not written here keep the
-    // defaults set by this() on the reading side, so secretKey arrives as null.
+    // defaults set by this() on the reading side.
     parcel.writeLong(id);
     parcel.writeString(description);
     parcel.writeString(emailAddress);
@@ -423,6 +423,7 @@ public class Account extends ProviderRecord implements Parcelable
     parcel.writeLong(pimAccountId);
     parcel.writeInt(calendarEnabled ? 1 : 0);
     parcel.writeInt(contactsEnabled ? 1 : 0);
+    parcel.writeByteArray(secretKey);
   }
 
   public static final Parcelable.Creator<Account> CREATOR = new Parcelable.Creator<Account>()
@@ -462,6 +463,7 @@ public class Account extends ProviderRecord implements Parcelable
     pimAccountId = parcel.readLong();
     calendarEnabled = parcel.readInt() == 1;
     contactsEnabled = parcel.readInt() == 1;
+    secretKey = parcel.createByteArray();
   }
 
 }
