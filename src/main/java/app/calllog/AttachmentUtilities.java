@@ -110,9 +110,9 @@ public class AttachmentUtilities {
         }
 
         // Otherwise parse the account ID out of the file name, which has four parts separated by underscores.
-        final String[] parts = fileName.split("_");
-        // The name must have exactly four underscore parts, as in "TMP_-81_7_a.pdf", which gives
-        // account 7. An attachment name that itself contains an underscore fails here.
+        final String[] parts = fileName.split("_", 4);
+        // The name must have four underscore parts, as in "TMP_-81_7_a.pdf", which gives
+        // account 7. An attachment name that itself contains an underscore stays in the fourth part.
         if (parts.length != 4) {
             throw new IllegalArgumentException(
                     "Less than 4 parts of filename for URI:" + contentUri);
@@ -410,7 +410,7 @@ public class AttachmentUtilities {
             }
             // openOutputStream is evaluated before copyStream starts, so a collision fails before
             // any input is read and the same stream can be reused on the next try. If the copy
-            // times out, size becomes -1 and the URI is still returned.
+            // times out, an IOException is thrown.
             try {
                 AppLogger.verbose(BuildFlags.TAG,
                         "writeAttachment - att.mId : %d  writing a new file to : %s",
@@ -420,6 +420,9 @@ public class AttachmentUtilities {
                 attachment.size = AttachmentUtilities
                         .copyStream(inStream,
                                 resolver.openOutputStream(unifiedUri));
+                if (attachment.size == -1) {
+                    throw new IOException("Attachment copy did not complete");
+                }
                 return unifiedUri.toString();
             } catch (FileNotFoundException fnfe) {
                 // Only a FileNotFoundException whose message is exactly "File already exists" is
