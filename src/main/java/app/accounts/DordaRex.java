@@ -64,12 +64,6 @@ public final class DordaRex {
      */
     static boolean skipAccountRemoval = false;
 
-    private static boolean isProcessing() {
-        synchronized(processingLock) {
-            return processing;
-        }
-    }
-
     private static class RestrictionSpec {
         String key;
         DataType type;

@@ -1194,7 +1194,7 @@ public final class MessageStore {
                         continue;
                     }
                     chunkIds.add(message.remoteId);
-                    message.sourceFolderServerId = sourceFolder == null ? "" : sourceFolder.remoteId;
+                    message.sourceFolderServerId = sourceFolder.remoteId;
                     message.setFolderId(toFolderId, sourceFolder.type);
                     message.sync1 = null;
                     message.sync2 = null;
