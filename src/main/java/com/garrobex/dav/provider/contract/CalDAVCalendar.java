@@ -55,8 +55,8 @@ public class CalDAVCalendar extends ProviderRecord implements Parcelable
 
     id = cursor.getLong(0);
     displayName = cursor.getString(1);
-    parentKey = cursor.getLong(4);
-    accountKey = cursor.getLong(3);
+    parentKey = cursor.getLong(3);
+    accountKey = cursor.getLong(2);
   }
 
   @Override
