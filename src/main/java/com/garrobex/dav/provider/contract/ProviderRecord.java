@@ -166,7 +166,7 @@ public abstract class ProviderRecord
             throw new UnsupportedOperationException();
         }
 
-        Uri uri = context.getContentResolver().insert(Account.ACCOUNT_URI, toContentValues());
+        Uri uri = context.getContentResolver().insert(itemUri, toContentValues());
 
         // The result URI will look like: "content://com.garrobex.dav.provider/account/58"
         // So to retrieve the ID, we get the second path segment.
