@@ -196,8 +196,16 @@ public class TelemetryService extends Service {
         // stop() shuts the scheduler down and clears eventSender, so the null check further down
         // skips a second shutdown.
         binder.stop();
-        this.unregisterReceiver(pinReceiver);
-        this.unregisterReceiver(shutdownReceiver);
+        try {
+            this.unregisterReceiver(pinReceiver);
+        } catch (Exception e) {
+            TelemetryLog.e("telemetry", "Unable to unregister SetPinReceiver", e);
+        }
+        try {
+            this.unregisterReceiver(shutdownReceiver);
+        } catch (Exception e) {
+            TelemetryLog.e("telemetry", "Unable to unregister DeviceShutdownBroadcastReceiver", e);
+        }
         deviceInfo.release();
 
         TelemetryDebug.release();
@@ -326,15 +334,16 @@ public class TelemetryService extends Service {
             }
 
             // eventSender is null once stop() has run, so calls after onDestroy return -1.
-            if (eventSender != null) {
-                int canSendEvent = eventSender.getSendState(telemetryManager.getApplicationContext());
+            EventScheduler sender = eventSender;
+            if (sender != null) {
+                int canSendEvent = sender.getSendState(telemetryManager.getApplicationContext());
                 if (canSendEvent == 1) {
                     TelemetryDebug.inspectEvent(eventData);
                     dataCollector.recordEvent(eventData);
                     // Binder calls arrive on several threads, and locking the scheduler keeps
                     // their queueEvent calls from overlapping.
-                    synchronized (eventSender) {
-                        eventSender.queueEvent(eventData);
+                    synchronized (sender) {
+                        sender.queueEvent(eventData);
                     }
                     return 1;
                 }
