@@ -2503,16 +2503,6 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             queueStartupWork();
             runEventLoop();
             AppLogger.info("EAS", "Stopping account %d", this.syncAccount.account.id);
-            // This cleanup runs only when the loop returns. An InterruptedException goes straight
-            // to the catch below.
-            this.resetQueues();
-            this.protocolHandler.stop();
-            if (this.networkMonitor != null) {
-                this.networkMonitor.unregister();
-            }
-            if (this.lockWatcher != null) {
-                this.lockWatcher.unregisterIdleReceiver();
-            }
         } catch (InterruptedException e) {
             AppLogger.info(
                     "EAS",
@@ -2523,6 +2513,16 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                     this.syncAccount.account.id);
         } finally {
             // This runs on every exit, so the callback always learns that the thread stopped.
+            this.resetQueues();
+            if (this.protocolHandler != null) {
+                this.protocolHandler.stop();
+            }
+            if (this.networkMonitor != null) {
+                this.networkMonitor.unregister();
+            }
+            if (this.lockWatcher != null) {
+                this.lockWatcher.unregisterIdleReceiver();
+            }
             this.wakeLock.releaseWakeLock();
             unbindService();
             this.completionCallback.onComplete(this.syncAccount.getAndroidAccount(),
