@@ -63,7 +63,7 @@ public class AttachmentQueue
         return true;
     }
 
-    void clear()
+    synchronized void clear()
     {
         queue.clear();
     }
@@ -102,7 +102,7 @@ public class AttachmentQueue
         return new CommandRequest(2);
     }
 
-    boolean isEmpty()
+    synchronized boolean isEmpty()
     {
         return queue.isEmpty();
     }
@@ -125,7 +125,7 @@ public class AttachmentQueue
     }
 
     @Override
-    public String toString()
+    public synchronized String toString()
     {
         // The dump stops after 100 requests, but the size line still shows the full count.
         final int maxItems = 100;
@@ -139,7 +139,7 @@ public class AttachmentQueue
             builder.append(lineSeparator);
             builder.append(request.describe());
             count += 1;
-            if (count >= maxItems) {
+            if (count >= maxItems && count < queue.size()) {
                 builder.append(lineSeparator).append("Truncated");
                 break;
             }
