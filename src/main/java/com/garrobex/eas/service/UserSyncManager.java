@@ -58,8 +58,12 @@ public class UserSyncManager implements SyncCompleteListener
 
     public void dump(FileDescriptor fd, PrintWriter writer, String[] args)
     {
-        writer.println("Active users: " + userThreads.size());
-        for (AccountSyncThread thread: userThreads.values()) {
+        ArrayList<AccountSyncThread> threads;
+        synchronized (lock) {
+            threads = new ArrayList<>(userThreads.values());
+        }
+        writer.println("Active users: " + threads.size());
+        for (AccountSyncThread thread: threads) {
             writer.println();
             writer.println("Thread: " + thread.getName());
             thread.dumpState(fd, writer, args);
