@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -65,6 +66,8 @@ public class WakeLockManager
         releaser = new WakeLockReleaser();
         Intent intent = new Intent(context, WakeupReceiver.class);
         intent.putExtra("EMAIL_ADDRESS", emailAddress);
+        // The data makes each account's pending intent distinct from the others.
+        intent.setData(Uri.fromParts("wakeup", wakeLockTag, null));
         wakeupIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.adjust(0));
     }
 
@@ -76,13 +79,13 @@ public class WakeLockManager
     private void scheduleWakeup(long delayTime)
     {
         // The window is capped at two minutes: a 30 s delay gives a 30 s window, and a 10 min
-        // delay gives a 2 min window. The window length passed is the delay plus that window, so
-        // 60 s and 12 min.
+        // delay gives a 2 min window. The window length passed is that window, so 30 s and
+        // 2 min.
         long windowDuration = Math.min(delayTime, MAX_WINDOW_MS);
         alarmManager.setWindow(
             AlarmManager.ELAPSED_REALTIME_WAKEUP,
             SystemClock.elapsedRealtime() + delayTime,
-            delayTime + windowDuration,
+            windowDuration,
             wakeupIntent);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -149,6 +151,18 @@ public class EasAccountSyncTest {
             ShadowPausedAsyncTask.reset();
             EasTestAccount.stopSyncs();
         }
+    }
+
+    /** Each account's thread schedules its own wakeup, at most two minutes after the delay. */
+    @Test
+    public void twoAccountsKeepTheirOwnWakeupAlarms() {
+        Context context = RuntimeEnvironment.getApplication();
+        new WakeLockManager(context, "ann@127.0.0.1", "EAS1").scheduleWakeupAndReleaseWakeLock(600_000L);
+        new WakeLockManager(context, "bob@127.0.0.1", "EAS2").scheduleWakeupAndReleaseWakeLock(600_000L);
+        java.util.List<ShadowAlarmManager.ScheduledAlarm> alarms =
+                shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertEquals(120_000L, alarms.get(0).getWindowLengthMs());
     }
 
     /** Runs the sync last requested, as the sync manager would. */
