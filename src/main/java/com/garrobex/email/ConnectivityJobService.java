@@ -48,9 +48,9 @@ public class ConnectivityJobService extends JobService {
             // key.
             bundle.putString("com.garrobex.email.INTENT_ACTION", action);
 
-            // The latency is always five minutes, whatever delay is passed in
+            // The latency is the delay passed in
             JobInfo job = new JobInfo.Builder(id, new ComponentName(context, ConnectivityJobService.class))
-                    .setMinimumLatency(300000L)
+                    .setMinimumLatency(delayMillis)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setExtras(bundle)
                     .build();

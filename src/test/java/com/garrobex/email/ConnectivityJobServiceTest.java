@@ -35,7 +35,7 @@ public class ConnectivityJobServiceTest {
         assertEquals(1, jobs.size());
         JobInfo job = jobs.get(0);
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
-        assertEquals(300000L, job.getMinLatencyMillis());
+        assertEquals(1000L, job.getMinLatencyMillis());
 
         ConnectivityJobService service = Robolectric.setupService(ConnectivityJobService.class);
         List<Intent> sent = Shadows.shadowOf(service).getBroadcastIntents();
