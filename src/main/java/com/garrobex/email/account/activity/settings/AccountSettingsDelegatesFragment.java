@@ -90,6 +90,8 @@ public class AccountSettingsDelegatesFragment extends Fragment
 	 */
 	private class LoadDelegatesTask extends AsyncTask<Void, Void, Void>
 	{
+		private ArrayList<Delegate> loadedDelegates;
+
 		@Override
 		protected Void doInBackground(Void... params)
 		{
@@ -106,15 +108,16 @@ public class AccountSettingsDelegatesFragment extends Fragment
 				}
 			}
 
-			// Written on the background thread. DelegateAdapter reads it only after onPostExecute
-			// sets the adapter, and delegates is null until the first load finishes.
-			delegates = delegateArrayList;
+			// Handed to delegates on the UI thread in onPostExecute, together with the new
+			// adapter. delegates is null until the first load finishes.
+			loadedDelegates = delegateArrayList;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid)
 		{
+			delegates = loadedDelegates;
 			// A new adapter is created on each load, so the list always reflects the latest query.
 			delegateListView.setAdapter(new DelegateAdapter(getActivity()));
 		}
@@ -635,7 +638,7 @@ public class AccountSettingsDelegatesFragment extends Fragment
 	{
 		FragmentManager fragmentManager = getFragmentManager();
 		// Commits on a destroyed FragmentManager throw, so dismissal is skipped then.
-		if (fragmentManager != null && fragmentManager.isDestroyed()) {
+		if (fragmentManager == null || fragmentManager.isDestroyed()) {
 			Logger2.debug(BuildFlags.TAG, "this UI component is already in a process of deletion.");
 			return;
 		}
