@@ -148,10 +148,6 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
 
     private boolean supportsScheduled;
 
-    /**
-     * The message body for unknown external senders
-     */
-    private String externalUnknownBody;
     private static final String TAG_CHECK_PROGRESS_DIALOG = "CheckProgressDialog";
 
     /**
@@ -268,9 +264,6 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
         // stored enabled flag.
         externalUnknownCheckBox.setChecked(!AccountSetupUtils.getBooleanAttribute(attributes,
             "OutOfOfficeMsgExternalUnknownEnabled"));
-        externalUnknownBody = AccountSetupUtils.getStringAttribute(attributes,
-                "OutOfOfficeMsgExternalUnknownBody");
-        externalUnknownBody = stripHtmlLinks(externalUnknownBody);
 
         int state = AccountSetupUtils.getIntAttribute(attributes, "OutOfOfficeState");
         // If the server doesn't support scheduling but states 'scheduled', default to 'on'
@@ -754,7 +747,7 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
         }
         String result = source;
         try {
-            final Pattern linkPattern = Pattern.compile("<([Hh][Tt][Tt][Pp][Ss]?)://(.+)>");
+            final Pattern linkPattern = Pattern.compile("<([Hh][Tt][Tt][Pp][Ss]?)://(.+?)>");
             Matcher matcher = linkPattern.matcher(source);
             result = matcher.replaceAll("");
         } catch (RuntimeException ignore) {
@@ -774,14 +767,10 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
         String internalMsg = internalBody.getText().toString();
         int internalClear = emptyToInt(internalMsg);
         String externalKnownMsg = externalKnownBody.getText().toString();
-        int externalKnownClear = emptyToInt(externalKnownMsg);
 
 
         boolean externalKnownEnabled = outOfOfficeSwitch.isChecked();
 
-        // The unknown-sender body is the one loaded from the server, because this screen has no
-        // field for editing it.
-        int externalUnknownClear = emptyToInt(externalUnknownBody);
         boolean externalUnknownEnabled = !externalUnknownCheckBox.isChecked();
 
         // When the account cannot send a separate external message, or allows only one shared
@@ -803,13 +792,17 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
            externalUnknownEnabled = false;
         }
 
+        // Unknown senders get the same external text as known ones (this screen has no field of
+        // their own), and each flag follows the text it is saved with.
+        int externalKnownClear = emptyToInt(externalKnownMsg);
+
         AccountSetupUtils.saveOutOfOfficeSettings(getActivity(), String.valueOf(account.getId()),
                 2,
                 state, startTimeStr,
                 endTimeStr, true, internalClear, internalMsg,
                 externalKnownEnabled, externalKnownClear,
                 externalKnownMsg, externalUnknownEnabled ,
-                externalUnknownClear, externalKnownMsg);
+                externalKnownClear, externalKnownMsg);
     }
 
 

@@ -84,7 +84,7 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
     private ContentObserver settingsObserver;
     boolean mDirty = false; // Has anything been edited?
 
-    private String angleBracketUrlPattern = "<([Hh][Tt][Tt][Pp][Ss]?)://(.+)>";
+    private String angleBracketUrlPattern = "<([Hh][Tt][Tt][Pp][Ss]?)://(.+?)>";
 
     private final static String syncStatusSelection = "account_key = ? AND pim_type = ? AND name= ?";
 
@@ -118,7 +118,6 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
     private boolean supportsExternalMessage;
     private boolean supportsScheduled;
 
-    private String externalUnknownBody;
     private boolean skipObserverUpdates = false;
 
     /**
@@ -530,8 +529,6 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
         String externalMessage = externalReplyText.getText().toString();
         int externalEnabled = textToFlag(externalMessage);
         boolean externalKnownEnabled = externalOrgSwitch.isChecked();
-        // The flag comes from the stored unknown-sender body, not from any field on this screen.
-        int externalUnknownEnabled = textToFlag(externalUnknownBody);
         // The checkbox means contacts only, so it is the inverse of unknown-sender replies being
         // enabled.
         boolean externalUnknownMessageEnabled = !contactsOnlyCheckBox.isChecked();
@@ -546,6 +543,9 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
                 externalKnownEnabled = true;
             }
         }
+
+        // Unknown senders get the external text too, so their flag follows that text.
+        int externalUnknownEnabled = textToFlag(externalMessage);
 
         // If the external switch is off, do not send the unknown message as enabled
         if (!externalKnownEnabled) {
@@ -595,8 +595,6 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
         boolean contactsOnlyChecked =
                 !AutoRepliesHelper.getBoolean(values, "OutOfOfficeMsgExternalUnknownEnabled");
         contactsOnlyCheckBox.setChecked(contactsOnlyChecked);
-        externalUnknownBody = stripLinks(AutoRepliesHelper.getString(values,
-                "OutOfOfficeMsgExternalUnknownBody"));
 
         // 0 == NONE, 1 == send, 2 == scheduled
         int state = AutoRepliesHelper.getInt(values, "OutOfOfficeState");

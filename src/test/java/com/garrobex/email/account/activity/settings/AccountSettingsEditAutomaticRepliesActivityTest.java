@@ -64,11 +64,15 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
 
     /** Opens the screen on stored replies in the given state and lets the out-of-office sync finish. */
     private AccountSettingsEditAutomaticRepliesActivity openAfterSync(String state) {
+        return openAfterSync(state, "Away until Monday");
+    }
+
+    private AccountSettingsEditAutomaticRepliesActivity openAfterSync(String state, String internalBody) {
         String statusId = attribute("OutOfOfficeSyncStatus", "2");
         attribute("OutOfOfficeState", state);
         attribute("OutOfOfficeStartTime", "0");
         attribute("OutOfOfficeEndTime", "0");
-        attribute("OutOfOfficeMsgInternalBody", "Away until Monday");
+        attribute("OutOfOfficeMsgInternalBody", internalBody);
         attribute("OutOfOfficeMsgExternalKnownEnabled", "0");
         attribute("OutOfOfficeMsgExternalKnownBody", "");
         attribute("OutOfOfficeMsgExternalUnknownEnabled", "0");
@@ -111,6 +115,13 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
         assertEquals("Back on Tuesday", value("OutOfOfficeMsgInternalBody"));
         assertEquals("2", value("OutOfOfficeSyncStatus"));
         assertEquals("1", value("OutOfOfficeState"));
+    }
+
+    @Test
+    public void linksAreTakenOutOfTheShownReplyAndTheTextBetweenThemStays() {
+        AccountSettingsEditAutomaticRepliesActivity activity =
+                openAfterSync("1", "See <https://a.example> and <https://b.example> soon");
+        assertEquals("See  and  soon", ((EditText) activity.findViewById(ViewIds.internalBody)).getText().toString());
     }
 
     @Test
