@@ -78,6 +78,9 @@ public class AccountSettingsEditDelegateActivity extends CompatToolbarActivity {
 
 
         // Finish once the sync status changes
+        if (syncStatusObserver != null) {
+            getContentResolver().unregisterContentObserver(syncStatusObserver);
+        }
         syncStatusObserver = new ContentObserver(Utility.getMainHandler()) {
             // Any change to the watched row finishes the screen, whatever the new status value is.
             // The main-thread handler keeps finish() on the UI thread.
@@ -195,6 +198,15 @@ public class AccountSettingsEditDelegateActivity extends CompatToolbarActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (syncStatusObserver != null) {
+            getContentResolver().unregisterContentObserver(syncStatusObserver);
+            syncStatusObserver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
