@@ -775,8 +775,10 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
     protected void startLoader() {
         if (account == null) return;
 
-        searchField = (EditText)ViewUtils.findViewInView(getView(), Ids.folderSearchField);
-        searchField.addTextChangedListener(new SearchTextWatcher());
+        EditText field = (EditText)ViewUtils.findViewInView(getView(), Ids.folderSearchField);
+        if (field != searchField)
+            field.addTextChangedListener(new SearchTextWatcher());
+        searchField = field;
         String label = getActivity().getResources().getString(Strings.searchActionLabel);
         searchField.setImeActionLabel(label, android.R.attr.imeActionId);
 
@@ -1090,7 +1092,8 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
         searchField = null;
 
         // Clear any views that may have been rendered
-        folderContainer.removeAllViews();
+        if (folderContainer != null)
+            folderContainer.removeAllViews();
         folderContainer = null;
 
         loaderCallbacks = null;

@@ -139,7 +139,8 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
     @Override
     public void onDestroyView() {
         searchFilter = null;
-        folderTreeLayout.removeAllViews();
+        if (folderTreeLayout != null)
+            folderTreeLayout.removeAllViews();
         folderTreeLayout = null;
         loaderCallbacks = null;
         folderItems.clear();
@@ -192,8 +193,10 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
 
     protected void initViews() {
         if (account != null) {
-            searchFilter = (EditText) ViewUtils.findView(getView(), R.id.search_filter);
-            searchFilter.addTextChangedListener(new SearchTextWatcher());
+            EditText field = (EditText) ViewUtils.findView(getView(), R.id.search_filter);
+            if (field != searchFilter)
+                field.addTextChangedListener(new SearchTextWatcher());
+            searchFilter = field;
             searchFilter.setImeActionLabel(
                     getActivity().getResources().getString(R.string.emailprovider_folder_sync_setting_search_label),
                     android.R.attr.imeActionId);
