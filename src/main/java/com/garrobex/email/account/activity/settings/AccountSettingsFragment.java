@@ -467,10 +467,10 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
                 if (uiAccount == null) {
                     return;
                 }
-                notificationAttributes = AccountAttributes.getInstance(context)
+                final HashMap<String, AccountAttributeValue> attributes = AccountAttributes.getInstance(context)
                         .getAttributes("Notifications", account.pimAccountId);
 
-                final Uri uri = RingtoneResolver.getSoundUri(context, notificationAttributes);
+                final Uri uri = RingtoneResolver.getSoundUri(context, attributes);
                 if (uri != null) {
                     ringtone = RingtoneManager.getRingtone(getActivity(), uri);
                 }
@@ -480,6 +480,7 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            notificationAttributes = attributes;
                             applyNotificationRingtone(uri);
                         }
                     });
@@ -681,7 +682,7 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
      * inside setupVibratePref.
      */
     private void setupNotificationPrefsCompat() {
-        notificationsCategory.setEnabled(true);
+        notificationsCategory.setEnabled(false);
         getPreferenceScreen().removePreference(notificationChannelsCategory);
 
         notificationsEnabledPref = (SwitchPreference) findPreference("notifications-enabled");
@@ -1528,7 +1529,7 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
             ringtoneUriString = "";
         }
         putNotificationAttribute("SoundEnabled",
-                (ringtoneUriString != null));
+                (ringtoneUri != null));
 
         putNotificationAttribute("SoundUri",
                 ringtoneUriString);
