@@ -79,8 +79,8 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
         final PreferenceGroup preferenceGroup = getPreferenceScreen();
         preferenceGroup.removeAll();
 
-        // Reads from the cursor's current position onward; a cursor delivered again is not rewound
-        // first.
+        // Rewinds first so a cursor delivered again is read from its first row.
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             final long id = data.getLong(idColumn);
             final String name = data.getString(nameColumn);
