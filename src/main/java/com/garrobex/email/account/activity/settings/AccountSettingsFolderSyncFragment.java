@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -780,7 +781,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
             field.addTextChangedListener(new SearchTextWatcher());
         searchField = field;
         String label = getActivity().getResources().getString(Strings.searchActionLabel);
-        searchField.setImeActionLabel(label, android.R.attr.imeActionId);
+        searchField.setImeActionLabel(label, EditorInfo.IME_ACTION_SEARCH);
 
         folderContainer = (LinearLayout) ViewUtils.findViewInView(getView(), Ids.folderList);
         loaderCallbacks = new FolderLoaderCallbacks();

@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -199,7 +200,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
             searchFilter = field;
             searchFilter.setImeActionLabel(
                     getActivity().getResources().getString(R.string.emailprovider_folder_sync_setting_search_label),
-                    android.R.attr.imeActionId);
+                    EditorInfo.IME_ACTION_SEARCH);
 
             folderTreeLayout = (LinearLayout) ViewUtils.findView(getView(), R.id.folder_tree_layout);
 
