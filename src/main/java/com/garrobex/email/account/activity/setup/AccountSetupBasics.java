@@ -422,7 +422,10 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 				} else AppLogger.warn(AppLogger.TAG, "Ignoring onDiscoveryComplete() FragmentManager"
 						+ "is destroyed");
 			}
-		} else AppLogger.warn(AppLogger.TAG, "Ignoring onDiscoveryComplete() activity is paused");
+		} else {
+			discoveryInProgress = false;
+			AppLogger.warn(AppLogger.TAG, "Ignoring onDiscoveryComplete() activity is paused");
+		}
 	}
 
 	// AccountCheckFragment.Callbacks
