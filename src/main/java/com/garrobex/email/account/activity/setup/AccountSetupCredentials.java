@@ -264,20 +264,21 @@ public class AccountSetupCredentials extends SetupBaseActivity
             // The service connects lazily here. The task returns false when ExemptionServiceTask
             // has not yet delivered a manager, when that task failed, or when onDestroy has
             // released the manager.
+            final CertificateExemptionManager manager = exemptionManager;
+            if (null == manager) {
+                return false;
+            }
             if (exemptionStatus != CertificateExemptionManagerConnectionStatus.CONNECTED) {
                 // Fine if service is already connected - but if not, let's connect it.
-                if (null == exemptionManager) {
-                    return false;
-                }
-                exemptionManager.connect();
-                exemptionStatus = exemptionManager.getConnectionStatus();
+                manager.connect();
+                exemptionStatus = manager.getConnectionStatus();
                 if (exemptionStatus != CertificateExemptionManagerConnectionStatus.CONNECTED) {
                     Logger2.e(Logger2.TAG, "CertificateExemption Service connection failed");
                     return false;
                 }
             }
             try {
-                exemptionManager.add(scope, validationResult);
+                manager.add(scope, validationResult);
             } catch (CertificateExemptionManagerException ex) {
                 Logger2.logException(Logger2.TAG, ex, "Failed adding exemption for allow configuration");
                 return false;
@@ -445,11 +446,13 @@ public class AccountSetupCredentials extends SetupBaseActivity
                 if (exemptionStatus != CertificateExemptionManagerConnectionStatus.CONNECTED) {
                     Logger2.warn(Logger2.TAG, "onBackPressed() Reconnecting attempt failed");
                     super.onBackPressed();
+                    return;
                 }
             } else {
                 // we can't get the servers, super back pressed and move on.
                 Logger2.warn(Logger2.TAG, "onBackPressed() exemption service unavailable");
                 super.onBackPressed();
+                return;
             }
         }
         // Cancel exemption
@@ -899,8 +902,8 @@ public class AccountSetupCredentials extends SetupBaseActivity
     public void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request == OAUTH_REQUEST_CODE) {
-            // Expects a non-null result intent.
-            handleOAuthResult(result, data.getExtras());
+            // The result intent may be null when the OAuth screen is cancelled.
+            handleOAuthResult(result, data != null ? data.getExtras() : null);
         } else if (request == CERT_ACTIVITY_REQUEST_CODE && result == RESULT_OK) {
             int action = data.getIntExtra(CertificateActivity.USER_RESPONSE_EXTRA, -1);
             // 100 retries the check. 200 and 300 are handled like a "Don't trust" choice. Other
