@@ -205,8 +205,12 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 			classificationPref.setChecked(account.hasCapability(activity,
 					2251799813685248L));
 		} else {
-			getPreferenceScreen().removePreference(classificationPref);
-			getPreferenceScreen().removePreference(outgoingCategory);
+			if (classificationPref != null) {
+				getPreferenceScreen().removePreference(classificationPref);
+			}
+			if (outgoingCategory != null) {
+				getPreferenceScreen().removePreference(outgoingCategory);
+			}
 		}
 	}
 
@@ -414,20 +418,20 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 
 		// The ringtone lookup runs on a worker thread. The summary is set back on the UI thread,
 		// because preferences may only be changed there.
+		ringtoneUri = ringtone;
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
 
-				ringtoneUri = ringtone;
-
 				Ringtone ringtoneObj = null;
 				if (ringtone != null) {
-					ringtoneObj = RingtoneManager.getRingtone(getActivity(), ringtone);
+					ringtoneObj = RingtoneManager.getRingtone(activity, ringtone);
 				}
 
 				// A null URI or an unresolvable ringtone shows the silent title.
-				final String title = ringtoneObj != null ? ringtoneObj.getTitle(getActivity()) : getActivity().getString(ResourceIds.silentRingtoneTitle);
+				final String title = ringtoneObj != null ? ringtoneObj.getTitle(activity) : activity.getString(ResourceIds.silentRingtoneTitle);
 
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						ringtonePref.setSummary(title);
 					}
@@ -1034,6 +1038,7 @@ public class AccountSetupOptionsPreferenceFragment extends PreferenceFragment
 
 		if (needsRebuild) {
 			rebuildSyncPreferences();
+			removeUnsupportedSyncPrefs(((AccountSetupOptions) activity).getSetupData());
 		}
 
 		updatePermissionPreference(getActivity(), hublicense, emailSyncPref, ResourceIds.emailAppInstallMessage, 0);
