@@ -43,7 +43,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 		final Intent intent = new Intent(
 				activity, AccountSetupOutgoing.class);
 		intent.putExtra("com.garrobex.email.setupdata", setupData);
-		intent.putExtra("bb_discovery", true);
+		intent.putExtra("bb_discovery", discoveryMode);
 		activity.startActivity(intent);
 	}
 
@@ -152,6 +152,7 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		if (connectionStatus == CertificateExemptionManagerConnectionStatus.CONNECTED) {
 			exemptionManager.disconnect();
 			connectionStatus = exemptionManager.getConnectionStatus();
@@ -169,6 +170,8 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 	}
 
 	private CertificateExemptionManager exemptionManager;
+
+	private boolean destroyed;
 
 	private CertificateExemptionManagerConnectionStatus connectionStatus = CertificateExemptionManagerConnectionStatus.DISCONNECTED;
 
@@ -193,6 +196,12 @@ public class AccountSetupOutgoing extends SetupBaseActivity
 
 		@Override
 		protected void onPostExecute(final Void nothing) {
+			if (destroyed) {
+				if (service != null && status == CertificateExemptionManagerConnectionStatus.CONNECTED) {
+					service.disconnect();
+				}
+				return;
+			}
 			exemptionManager = service;
 			connectionStatus = status;
 		}
