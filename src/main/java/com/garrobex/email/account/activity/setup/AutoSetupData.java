@@ -223,6 +223,8 @@ public class AutoSetupData implements Parcelable {
             parseServers(intent);
         } catch (URISyntaxException e) {
             Logger2.error(BuildFlags.TAG, "ERROR: AutoSetupData failed parsing INCOMING/OUTGOING");
+            incoming = null;
+            outgoing = null;
             return;
         }
 
@@ -259,7 +261,7 @@ public class AutoSetupData implements Parcelable {
                 if (emailValid) {
                     // If there was no outgoing and incoming passed in try to auto-resolve.
                     String[] parts = accountName.split("@");
-                    if (parts.length == 2) {
+                    if (parts.length == 2 && !TextUtils.isEmpty(password)) {
                         String accountname = parts[0].trim();
                         incoming = buildImapUri(accountname, password);
                         outgoing = buildSmtpUri(accountname, password);
