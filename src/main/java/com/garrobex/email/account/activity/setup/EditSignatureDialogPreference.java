@@ -236,9 +236,8 @@ public class EditSignatureDialogPreference extends DialogPreference implements
      * If the signature is managed by an admin, then lock the preference.
      */
     public void lockForAdmin(boolean isModifiable) {
-        // Once set, nothing here clears it, so the dialog stays closed for the life of this
-        // preference.
-        adminManaged = true;
+        // The preference is locked only when the signature is not modifiable by the user.
+        adminManaged = !isModifiable;
     }
 
     @Override
