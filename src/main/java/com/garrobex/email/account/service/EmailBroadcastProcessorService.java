@@ -483,13 +483,14 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         // thread, not on the thread that handles intents.
         if (!folderRefreshScheduled) {
             folderRefreshScheduled = true;
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     refreshFolderDisplayNames();
 
                     folderRefreshScheduled = false;
+                    t.cancel();
                 }
             }, 500L);
         }
@@ -606,7 +607,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
                 }
             }
         } catch (Exception e) {
-            PimLog.error(LogTags.TAG, "%s - null database cursor", PimLog.currentMethodName());
+            PimLog.error(LogTags.TAG, "%s - failed to read accounts: %s", PimLog.currentMethodName(), e);
             return accountIds;
         } finally {
             if (cursor != null) {
