@@ -151,7 +151,8 @@ public class PostUpgradeService extends PimBaseService {
                             do {
                                 Account account = new Account();
                                 account.restoreFromCursor(emailCursor);
-                                successfullyUpgraded = AccountSetupUtils.updateAccountIcon(this, account);
+                                successfullyUpgraded = AccountSetupUtils.updateAccountIcon(this, account)
+                                        && successfullyUpgraded;
 
                                 updateGmailSpecialFolderFlag(account);
                             } while (emailCursor.moveToNext());
