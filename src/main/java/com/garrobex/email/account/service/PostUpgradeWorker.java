@@ -177,7 +177,7 @@ public class PostUpgradeWorker extends PimBroadcastProcessorBase {
                             do {
                                 final Account account = new Account();
                                 account.restoreFromCursor(cursor);
-                                success = AccountSetupUtils.updateAccountIcon(context, account);
+                                success &= AccountSetupUtils.updateAccountIcon(context, account);
                                 saveMultiFolderAttribute(context, account);
                             } while (cursor.moveToNext());
                         }
