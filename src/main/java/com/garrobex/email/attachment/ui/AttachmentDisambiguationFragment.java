@@ -257,6 +257,9 @@ public class AttachmentDisambiguationFragment extends DialogFragment {
             // not launched.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchCamera();
+            } else if (parentActivity != null) {
+                showErrorToast();
+                parentActivity.finish();
             }
         }
     }
