@@ -242,11 +242,11 @@ public abstract class MailStore {
     }
 
     /**
-     * @return true if failures were recorded and the backoff time has passed
+     * @return true if failures were recorded and the backoff time has not yet passed
      */
     private boolean isInBackoff() {
-        // True once failures exist and the backoff deadline has passed.
-        return isOpen() && now() > retryTime;
+        // True while failures exist and the backoff deadline has not yet passed.
+        return isOpen() && now() < retryTime;
     }
 
 
@@ -335,8 +335,8 @@ public abstract class MailStore {
 
 
     public boolean isAvailable() {
-        // True only while failures are recorded and the backoff deadline has not yet passed.
-        return isOpen() && !isInBackoff();
+        // True unless failures are recorded and the backoff deadline has not yet passed.
+        return !isInBackoff();
     }
 
     public boolean isOpen() {
