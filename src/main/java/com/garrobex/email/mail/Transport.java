@@ -50,27 +50,32 @@ public class Transport {
 
     public void open() throws MessagingException {
         connection = new ImapPopConnection(context, account.displayName, hostAuth);
-        connection.open();
-        expect(reply(), 220);
-        String domain = "localhost";
-        List<String> ehlo = command("EHLO " + domain, 250);
-        if (connection.isTlsEnabled() && !connection.isSslEnabled()) {
-            command("STARTTLS", 220);
-            connection.startTls();
-            ehlo = command("EHLO " + domain, 250);
-        }
-        String login = hostAuth.login;
-        if (login != null && !login.isEmpty()) {
-            String password = hostAuth.getPassword() == null ? "" : hostAuth.getPassword();
-            String plain = Base64.encodeToString(("\0" + login + "\0" + password).getBytes(StandardCharsets.UTF_8),
-                    Base64.NO_WRAP);
-            try {
-                command("AUTH PLAIN " + plain, 235);
-            } catch (MessagingException e) {
-                throw new AuthenticationException(e.getMessage());
+        try {
+            connection.open();
+            expect(reply(), 220);
+            String domain = "localhost";
+            List<String> ehlo = command("EHLO " + domain, 250);
+            if (connection.isTlsEnabled() && !connection.isSslEnabled()) {
+                command("STARTTLS", 220);
+                connection.startTls();
+                ehlo = command("EHLO " + domain, 250);
             }
+            String login = hostAuth.login;
+            if (login != null && !login.isEmpty()) {
+                String password = hostAuth.getPassword() == null ? "" : hostAuth.getPassword();
+                String plain = Base64.encodeToString(("\0" + login + "\0" + password).getBytes(StandardCharsets.UTF_8),
+                        Base64.NO_WRAP);
+                try {
+                    command("AUTH PLAIN " + plain, 235);
+                } catch (MessagingException e) {
+                    throw new AuthenticationException(e.getMessage());
+                }
+            }
+            Logger2.d("BBImapPop", "SMTP ready, %d extensions", ehlo.size());
+        } catch (Exception e) {
+            close();
+            throw e;
         }
-        Logger2.d("BBImapPop", "SMTP ready, %d extensions", ehlo.size());
     }
 
     /** Reads one reply, all of its lines; the last line starts with the code and a space. */
@@ -106,16 +111,25 @@ public class Transport {
         if (connection == null) {
             open();
         }
-        command("MAIL FROM:<" + account.getEmailAddress() + ">", 250);
-        for (int type = 0; type <= 3; type++) {
-            if (type == 1) {
-                continue;
+        try {
+            command("MAIL FROM:<" + account.getEmailAddress() + ">", 250);
+            for (int type = 0; type <= 3; type++) {
+                if (type == 1) {
+                    continue;
+                }
+                for (MessageContactValue contact : message.getContactsByType(type)) {
+                    command("RCPT TO:<" + contact.address + ">", 250);
+                }
             }
-            for (MessageContactValue contact : message.getContactsByType(type)) {
-                command("RCPT TO:<" + contact.address + ">", 250);
+            command("DATA", 354);
+        } catch (MessagingException e) {
+            try {
+                command("RSET", 250);
+            } catch (MessagingException reset) {
+                close();
             }
+            throw e;
         }
-        command("DATA", 354);
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         try {
             MessageWriter.writeMessage(context, message, text, false, false, message.getAttachments(), false);
