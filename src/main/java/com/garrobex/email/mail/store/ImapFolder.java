@@ -418,7 +418,7 @@ static {
     private void selectFolder() throws IOException, MessagingException {
         messageCount = -1;
         List<ImapResponse> responses = connection.executeCommand(String.format(
-                Locale.US, "SELECT \"%s\"", name));
+                Locale.US, "SELECT \"%s\"", escapeQuotedString(name)));
         // Assume the folder is opened read-write; unless we are notified
         // otherwise in the responses
         openMode = OpenMode.READ_WRITE;
@@ -508,10 +508,10 @@ static {
             if (store.supportsAppendDate()) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss Z", Locale.US);
                 String internalDate = dateFormat.format(new Date());
-                ccq = String.format(Locale.US, "APPEND \"%s\" (%s) \"%s\" {%d}", name, flags, internalDate, out.getCount());
+                ccq = String.format(Locale.US, "APPEND \"%s\" (%s) \"%s\" {%d}", escapeQuotedString(name), flags, internalDate, out.getCount());
             }
             else {
-                ccq = String.format(Locale.US, "APPEND \"%s\" (%s) {%d}", name, flags, out.getCount());
+                ccq = String.format(Locale.US, "APPEND \"%s\" (%s) {%d}", escapeQuotedString(name), flags, out.getCount());
             }
 
             connection.sendCommand(ccq, false);
@@ -546,7 +546,7 @@ static {
 
     private String buildFlagString(MessageValue messageValue) {
         StringBuilder sb = new StringBuilder();
-        if (messageValue.isUnread()) {
+        if (!messageValue.isUnread()) {
             sb.append(" \\SEEN");
         } else if (messageValue.isHidden()) {
             sb.append(" \\FLAGGED");
@@ -977,7 +977,7 @@ static {
                 }
             }
             try {
-                c.executeCommand(String.format(Locale.US, "DELETE \"%s\"", getName()));
+                c.executeCommand(String.format(Locale.US, "DELETE \"%s\"", escapeQuotedString(getName())));
             } catch (MessagingException me) {
                 Logger2.warn("BBImapPop", "DELETE command failed: " + me.getMessage());
                 return false;
@@ -1033,7 +1033,7 @@ static {
                 }
             }
             try {
-                c.executeCommand(String.format(Locale.US, "STATUS \"%s\" (UIDVALIDITY)", getName()));
+                c.executeCommand(String.format(Locale.US, "STATUS \"%s\" (UIDVALIDITY)", escapeQuotedString(getName())));
                 opened = true;
                 return true;
             } catch (ImapStore.ImapException ie) {
@@ -1062,7 +1062,7 @@ static {
                 }
             }
             try {
-                c.executeCommand(String.format(Locale.US, "STATUS \"%s\" (UIDVALIDITY)", folderName));
+                c.executeCommand(String.format(Locale.US, "STATUS \"%s\" (UIDVALIDITY)", escapeQuotedString(folderName)));
                 return true;
             } catch (ImapStore.ImapException ie) {
                 return false;
@@ -1174,7 +1174,7 @@ static {
         try {
             List<ImapResponse> responses =
                     connection.executeCommand(String.format(Locale.US, "UID COPY %s \"%s\"",
-                            ImapStore.formatUidSet(messages), folder.getName()));
+                            ImapStore.formatUidSet(messages), escapeQuotedString(folder.getName())));
 
             // Build a HashMap from message UID to Message so we can look them up in linear time
             HashMap<String, Message2> messageMap = new HashMap<String, Message2>();
@@ -1284,7 +1284,8 @@ static {
                 }
             }
             try {
-                c.executeCommand(String.format(Locale.US, "RENAME \"%s\" \"%s\"", oldName, newName));
+                c.executeCommand(String.format(Locale.US, "RENAME \"%s\" \"%s\"",
+                        escapeQuotedString(oldName), escapeQuotedString(newName)));
             } catch (MessagingException me) {
                 Logger2.warn("BBImapPop", "RENAME command failed: " + me.getMessage());
                 return false;
@@ -1452,7 +1453,7 @@ static {
                 }
             }
             try {
-                c.executeCommand(String.format(Locale.US, "CREATE \"%s\"", getName()));
+                c.executeCommand(String.format(Locale.US, "CREATE \"%s\"", escapeQuotedString(getName())));
             } catch (MessagingException me) {
                 Logger2.warn("BBImapPop", "CREATE command failed: " + me.getMessage());
                 return false;
