@@ -31,11 +31,16 @@ public class Pop3Store extends MailStore {
 
         Session() throws MessagingException {
             connection = new ImapPopConnection(context, account.displayName, hostAuth);
-            connection.open();
-            ok(connection.readLineStrict());
-            if (connection.isTlsEnabled() && !connection.isSslEnabled()) {
-                command("STLS");
-                connection.startTls();
+            try {
+                connection.open();
+                ok(connection.readLineStrict());
+                if (connection.isTlsEnabled() && !connection.isSslEnabled()) {
+                    command("STLS");
+                    connection.startTls();
+                }
+            } catch (Exception e) {
+                connection.closeStreams();
+                throw e;
             }
             try {
                 command("USER " + (hostAuth.login == null ? "" : hostAuth.login));
