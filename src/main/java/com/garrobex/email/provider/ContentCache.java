@@ -34,7 +34,7 @@ public final class ContentCache {
         private String mId;
         private int position;
         private boolean closed;
-        private int cachedCount;
+        private int cachedCount = -1;
 
         protected CachedCursor() {
             super(null);
@@ -94,6 +94,7 @@ public final class ContentCache {
             // Make sure position isn't past the end of the cursor
             final int count = getCount();
             if (position >= count) {
+                this.position = count;
                 return false;
             }
             // Make sure position isn't before the beginning of the cursor
