@@ -1456,7 +1456,7 @@ public class EmailMenuProvider extends MenuProvider {
 
                 // Quick file is left out when the message already sits in the account's quick-file
                 // destination folder.
-                if (folderValue.id.longValue() != getQuickFileFolderId(context, account.id)) {
+                if (folderValue == null || folderValue.id.longValue() != getQuickFileFolderId(context, account.id)) {
                     items.add(createQuickFileItem(context, messageUri, messageMimeType, lastMessage, isConversation, requestedItem.getProfile()));
                 }
             }
