@@ -392,7 +392,15 @@ public final class EmailProviderSchema
         {
             db.execSQL("ALTER TABLE HostAuth ADD COLUMN secretKey blob;");
 
-            db.execSQL("ALTER TABLE Credential ADD COLUMN secretKey blob;");
+            boolean hasSecretKey;
+            try (Cursor c = db.rawQuery("SELECT * FROM Credential LIMIT 0", null))
+            {
+                hasSecretKey = c.getColumnIndex("secretKey") >= 0;
+            }
+            if (!hasSecretKey)
+            {
+                db.execSQL("ALTER TABLE Credential ADD COLUMN secretKey blob;");
+            }
         }
 
         public void upgradeToVersion5(final SQLiteDatabase db)
