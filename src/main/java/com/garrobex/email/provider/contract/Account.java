@@ -357,7 +357,9 @@ public class Account extends EmailContent implements Parcelable {
             }
             return this.getUri();
         }
-        catch (RemoteException ex) {}
+        catch (RemoteException ex) {
+            Logger2.errorWithException(BuildFlags.TAG, ex, "Remote operation failed");
+        }
         catch (OperationApplicationException ex2) {
             Logger2.error(BuildFlags.TAG, "Operation failed");
             Logger2.error(BuildFlags.TAG, "%s", ex2.getMessage());
