@@ -150,8 +150,8 @@ public class AttachmentDownloadService extends Service implements Runnable
         /**
          * The skip-list set uses this ordering, not equals, for membership and removal. priority
          * and queuedTime are therefore the sort keys, so a request whose rank must change is
-         * removed and re-added as a copy. Two requests with equal priority and queuedTime compare
-         * as the same element, and the second add is refused.
+         * removed and re-added as a copy. Requests with equal priority and queuedTime are told apart
+         * by attachment id and type, so one queued in the same millisecond is not refused.
          */
         @Override
         public int compare(final DownloadRequest req1, final DownloadRequest req2)
@@ -167,9 +167,13 @@ public class AttachmentDownloadService extends Service implements Runnable
                 // tie breaker, whoever came first !
                 return (req1.queuedTime < req2.queuedTime) ? -1 : 1;
             }
+            else if (req1.attachmentId != req2.attachmentId)
+            {
+                return (req1.attachmentId < req2.attachmentId) ? -1 : 1;
+            }
             else
             {
-                return 0;
+                return Integer.compare(req1.attachmentType, req2.attachmentType);
             }
         }
     }
@@ -1879,7 +1883,7 @@ public class AttachmentDownloadService extends Service implements Runnable
 
                     if (req.lastInProgressUpdate != Long.MAX_VALUE)
                     {
-                        writer.println("      Last In-progress update: " + ((now - req.lastInProgressUpdate) / 1000) + "s");
+                        writer.println("      Last In-progress update: " + ((SystemClock.elapsedRealtime() - req.lastInProgressUpdate) / 1000) + "s");
                     }
                 }
             }
@@ -2531,6 +2535,10 @@ public class AttachmentDownloadService extends Service implements Runnable
                 {
                     doStart(intent);
                 }
+            }
+            else
+            {
+                doStart(intent);
             }
         }
     }
