@@ -562,7 +562,7 @@ public class EmailIntentService extends PimIntentServiceBase {
             }
 
             if (mailBatch == null || mailBatch.first == null || mailBatch.first.isEmpty()) {
-                return;
+                continue;
             }
 
             if (mailBatch.first.size() > 0 && mailBatch.second != null) {
