@@ -378,8 +378,10 @@ public class EmailMessagingService extends Service {
         message.setSync2("CASE WHEN dirty =1 AND sync2 IS NOT NULL THEN sync2 ELSE " + srcFolderId + " END");
         int updateCount = message.saveUpdate(context, false);
         FolderValue folder = FolderValue.findById(context, destFolderId,false);
-        long accountId = folder.accountId;
-        updateFolderFiledStats(context, accountId, folder.id);
+        if (folder != null) {
+            long accountId = folder.accountId;
+            updateFolderFiledStats(context, accountId, folder.id);
+        }
         if (updateCount > 0) {
             requestSyncForUri(context, source, updateCount);
         }
@@ -564,6 +566,7 @@ public class EmailMessagingService extends Service {
             EmailService messageService = EmailServiceUtils.getService(getBaseContext(), accountProtocol);
             if (checkEmailService(messageService, accountProtocol, null, result)) {
                 messageService.moveMessage(messageAccountId, lFolderId);
+                result.setResultCode(0);
             }
         } catch (RemoteException e) {
             Logger2.warn(TAG, e.toString());
@@ -578,7 +581,6 @@ public class EmailMessagingService extends Service {
         } else {
             deleteMessageById(folderId);
         }
-        result.setResultCode(0);
     }
 
     private void deleteCleanFolderMessages(long folderId) {
@@ -743,12 +745,12 @@ public class EmailMessagingService extends Service {
             }
             notifyFolderCount(getBaseContext(), 1, dstFolderId);
             messageService.searchMessages(messageAccountId, buildSearchParams(sourceFolderId, searchText, messageFilter), dstFolderId);
+            result.setResultCode(0);
         } catch (RemoteException | NumberFormatException e) {
             Logger2.warn(TAG, e.toString());
             result.setResultCode(2);
             result.setMessage(e.toString());
         }
-        result.setResultCode(0);
         return destFolderId;
     }
 
@@ -871,8 +873,10 @@ public class EmailMessagingService extends Service {
         }
         int count = resolver.delete(uri, null, null);
         Logger2.info(TAG, "Deleting message: %s returns: %d", new Object[]{uri, Integer.valueOf(count)});
-        if (count > 0 && deleteKind != 2) {
-            requestSyncForUri(context, uri, count);
+        if (count > 0) {
+            if (deleteKind != 2) {
+                requestSyncForUri(context, uri, count);
+            }
         } else if (result != null) {
             result.setResultCode(1);
             result.setMessage("No email found by ID");
@@ -1058,8 +1062,10 @@ public class EmailMessagingService extends Service {
             originalUri = originalUri.buildUpon().appendQueryParameter("delete_type", String.valueOf(deleteKind)).build();
         }
         int count = resolver.delete(originalUri, null, null);
-        if (count > 0 && deleteKind != 2) {
-            requestSync(context, folderId, null, count);
+        if (count > 0) {
+            if (deleteKind != 2) {
+                requestSync(context, folderId, null, count);
+            }
         } else if (result != null) {
             result.setResultCode(1);
             result.setMessage("No conversation found by ID");
@@ -1085,8 +1091,10 @@ public class EmailMessagingService extends Service {
             Logger2.errorWithCause(TAG, ex, "Failed to change conversation state");
             throw sneakyThrow(new RemoteException("Failed to change conversation state"));
         }
-        if (count > 0 && callerIsSyncAdapter) {
-            requestSync(context, folderId, null, count);
+        if (count > 0) {
+            if (callerIsSyncAdapter) {
+                requestSync(context, folderId, null, count);
+            }
         } else if (result != null) {
             result.setResultCode(1);
             result.setMessage("No conversation found by ID");
@@ -1379,17 +1387,17 @@ public class EmailMessagingService extends Service {
                 Logger2.warn(TAG, "Account changed from " + replyMessage.accountId + " to " + accountId);
             }
             int saveType = resolveSaveMode(replyMessage, resolver, origMessage, isSend);
-            // When the account changes, the old row is deleted by its id here. The id, entity and
-            // conversation are then reset below so that insertMessage creates a new row under the
-            // new account.
-            if (accountChanged && replyMessage.id != -1) {
-                resolver.delete(ContentUris.withAppendedId(MessageTable.messageUri, replyMessage.id), null, null);
-            }
             // saveType doubles as the folder type being looked up. A -1 result means no such
             // folder exists for the account, and nothing is stored.
             long destFolderId = FolderUtils.getFolderIdByType(context, accountId, saveType,false);
             if (destFolderId == -1) {
                 return null;
+            }
+            // When the account changes, the old row is deleted by its id here. The id, entity and
+            // conversation are then reset below so that insertMessage creates a new row under the
+            // new account.
+            if (accountChanged && replyMessage.id != -1) {
+                resolver.delete(ContentUris.withAppendedId(MessageTable.messageUri, replyMessage.id), null, null);
             }
             if (accountChanged) {
                 replyMessage.id = -1;
