@@ -121,6 +121,9 @@ public class EmailServiceUtils {
             Logger2.error(BuildFlags.TAG, "updating account failed. Couldn't find existing account hostAuth");
             return;
         }
+        if (account.hostAuthRecv == null) {
+            account.hostAuthRecv = ha;
+        }
 
         // The HostAuth's protocol selects the service info, which supplies the AccountManager
         // account type.
@@ -357,8 +360,8 @@ public class EmailServiceUtils {
             }
             // Create the immutable map
             ImmutableMap.Builder<String, EmailServiceInfo> builder = ImmutableMap.builder();
+            XmlResourceParser xml = res.getXml(XmlResources.EMAIL_SERVICES);
             try {
-                XmlResourceParser xml = res.getXml(XmlResources.EMAIL_SERVICES);
                 int xmlEventType;
                 while ((xmlEventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                     if ((xmlEventType == XmlPullParser.START_TAG) &&
@@ -431,6 +434,7 @@ public class EmailServiceUtils {
                         info.requiresOutgoingSetup = ta.getBoolean(ServiceAttributes.REQUIRES_OUTGOING_SETUP, false);
                         info.hostPrefix = ta.getString(ServiceAttributes.HOST_PREFIX);
                         info.usesSenderName = ta.getBoolean(ServiceAttributes.USES_SENDER_NAME, false);
+                        ta.recycle();
 
                         // The class named in the descriptor must be loadable. A bad name aborts
                         // the whole load with IllegalStateException, which the catches below do
@@ -467,6 +471,8 @@ public class EmailServiceUtils {
                 // Keep the services read so far
             } catch (IOException e) {
                 // Keep the services read so far
+            } finally {
+                xml.close();
             }
             // Reached after a full pass or after a parse or I/O error; in both cases the services
             // built so far become the cache.
@@ -914,6 +920,33 @@ public class EmailServiceUtils {
             offerSetup = source.offerSetup;
             requiresOutgoingSetup = source.requiresOutgoingSetup;
             usesSenderName = source.usesSenderName;
+            offerLookback = source.offerLookback;
+            offerFallbackLookback = source.offerFallbackLookback;
+            offerCalendarLookback = source.offerCalendarLookback;
+            offerAttachmentPreload = source.offerAttachmentPreload;
+            offerImageDownload = source.offerImageDownload;
+            offerSecureMessaging = source.offerSecureMessaging;
+            supportsContactsSync = source.supportsContactsSync;
+            supportsCalendarSync = source.supportsCalendarSync;
+            supportsTasksSync = source.supportsTasksSync;
+            supportsNotesSync = source.supportsNotesSync;
+            supportsImapPathPrefix = source.supportsImapPathPrefix;
+            supportsPopDeletePolicy = source.supportsPopDeletePolicy;
+            defaultPopDeletePolicy = source.defaultPopDeletePolicy;
+            useLegacySecurity = source.useLegacySecurity;
+            defaultSyncWindow = source.defaultSyncWindow;
+            windowEntries = source.windowEntries;
+            windowEntryValues = source.windowEntryValues;
+            hostPrefix = source.hostPrefix;
+            hubEntry = source.hubEntry;
+            delegated = source.delegated;
+            syncInterval = source.syncInterval;
+            syncLookback = source.syncLookback;
+            calendarSyncLookback = source.calendarSyncLookback;
+            hasSecurityFlags = source.hasSecurityFlags;
+            securityFlags = source.securityFlags;
+            sslSecurity = source.sslSecurity;
+            plainSecurity = source.plainSecurity;
         }
     }
 
