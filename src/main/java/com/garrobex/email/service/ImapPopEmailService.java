@@ -119,12 +119,16 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
         // find messages to be sent
         try (Cursor c = queryOutbox(contentResolver, outboxId)) {
             MailStore store = MailStore.getStore(account, context);
+            if (store == null) {
+                Logger2.warn(LOG_TAG, "Send aborted as no store found");
+                return;
+            }
             try {
                 if (c != null && c.getCount() > 0) {
                     // Backoff is skipped only when some message has an error count of 0. A message
                     // that has never failed is always attempted, even while the store is backing
                     // off after an auth failure.
-                    if (!hasUnretriedMessages(c) && store.isAvailable()) {
+                    if (!hasUnretriedMessages(c) && !store.isAvailable()) {
                         Logger2.debug(LOG_TAG, "No new messages to send, backoff due to auth failure");
                         return;
                     }
@@ -600,6 +604,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
             if (TextUtils.isEmpty(folderName)) {
                 Logger2.warn(LOG_TAG, "Error loading attachment - no original remote folder");
                 AttachmentUtils.notifyAttachmentProgress(LOG_TAG, cb, 0, attachment.id, 17, 0);
+                return;
             }
             TrafficStats.setThreadStatsTag(TrafficTagger.tagForAttachment(context, account));
             if(loadAttachmentBody(message, attachment, cb, account,
@@ -685,13 +690,17 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
             // Load the entire message
             Folder remoteFolder = store.getFolder(
                 MessageStore.getFolderServerId(message, folder));
-            remoteFolder.open(Folder.OpenMode.READ_WRITE);
-            Message2 remoteMessage = remoteFolder.findMessage(message.remoteId);
-            FetchProfile fp = new FetchProfile();
-            fp.add(FetchProfile.Item.BODY);
-            remoteFolder.fetch(new Message2[] { remoteMessage }, fp, null);
-            MessageStore.copyMessageToFolder(context, remoteMessage, account, folder,
-                                             1, false);
+            try {
+                remoteFolder.open(Folder.OpenMode.READ_WRITE);
+                Message2 remoteMessage = remoteFolder.findMessage(message.remoteId);
+                FetchProfile fp = new FetchProfile();
+                fp.add(FetchProfile.Item.BODY);
+                remoteFolder.fetch(new Message2[] { remoteMessage }, fp, null);
+                MessageStore.copyMessageToFolder(context, remoteMessage, account, folder,
+                                                 1, false);
+            } finally {
+                remoteFolder.close(false);
+            }
         } catch (MessagingException e) {
             Logger2.error(LOG_TAG, e, "Messaging exception loading more");
         } catch (RuntimeException e) {
