@@ -539,12 +539,14 @@ public class ImapService extends Service
         if (remoteSrcFolder.getMode() != OpenMode.READ_WRITE)
         {
             Logger2.warn(TAG, "data change: can't open remote (source) folder");
+            remoteSrcFolder.close(false);
             return false;
         }
         final Message2 remoteMessage = remoteSrcFolder.findMessage(message.remoteId);
         if (remoteMessage == null)
         {
             Logger2.warn(TAG, "data change: remote message doesn't exist");
+            remoteSrcFolder.close(false);
             return false;
         }
         final Message2[] messages = new Message2[]
@@ -552,7 +554,7 @@ public class ImapService extends Service
         if (updateRead)
         {
             Logger2.debug(TAG, "data change: updating read flag");
-            remoteSrcFolder.setFlags(messages, SeenFlags, message.isUnread());
+            remoteSrcFolder.setFlags(messages, SeenFlags, !message.isUnread());
         }
         if (updateFavorite)
         {
@@ -571,6 +573,7 @@ public class ImapService extends Service
             if (!remoteDstFolder.exists())
             {
                 Logger2.warn(TAG, "data change: remote folder doesn't exist");
+                remoteSrcFolder.close(false);
                 return false;
             }
             // The copy addresses the message by the UID kept in sync5.
@@ -1201,12 +1204,18 @@ public class ImapService extends Service
                 });
                 // There is one entry per account, so a new first-page search replaces the earlier
                 // result.
-                searchResults.put(accountId, hits);
+                synchronized (searchResults)
+                {
+                    searchResults.put(accountId, hits);
+                }
             }
         }
         else
         {
-            hits = searchResults.get(accountId);
+            synchronized (searchResults)
+            {
+                hits = searchResults.get(accountId);
+            }
         }
         // A later page with no cached result returns 0 and reports a count of 0.
         if (hits == null)

@@ -1,6 +1,7 @@
 package com.garrobex.email.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.garrobex.email.account.activity.setup.AccountSetupWalkTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.MessageContactValue;
+import com.garrobex.message.service.MessageValue;
 import com.icegreen.greenmail.user.GreenMailUser;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -38,6 +40,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import folder.util.FolderUtils;
+import jakarta.mail.Flags;
 import folder.util.SyncUriBuilder;
 
 import com.garrobex.message.provider.ChangeLogExecutors;
@@ -180,6 +183,31 @@ public class ImapSyncTest {
         // The first sync starts the push thread and the second stops it at once: a DONE sent before
         // its IDLE comes back as BAD, which the next command on the pooled connection takes for its own.
         assertEquals(0, relay.badAnswers());
+    }
+
+    @Test
+    public void aMessageReadOnTheDeviceIsMarkedSeenOnTheServer() throws Exception {
+        GreenMailUser user = greenMail.setUser(ADDRESS, ADDRESS, "secret");
+        user.deliver(GreenMailUtil.createTextEmail(ADDRESS, "a@127.0.0.1", "Read me", "Body",
+                greenMail.getImap().getServerSetup()));
+        SearchRangeRelay relay = new SearchRangeRelay(greenMail.getImap().getPort());
+        long inboxId = setUpInbox(addAccount("imap", relay.port(), "secret"));
+        sync(new Bundle());
+        long messageId;
+        try (Cursor c = resolver.query(SyncUriBuilder.withSyncAdapterFlag(MessageContract.MessageTable.CONTENT_URI, true),
+                new String[] {"_id"}, "folder_id=?", new String[] {Long.toString(inboxId)}, null)) {
+            c.moveToFirst();
+            messageId = c.getLong(0);
+        }
+
+        // As the mark-read menu action leaves it: read set, unread cleared.
+        MessageValue.updateStateFlags(context,
+                ContentUris.withAppendedId(MessageContract.MessageTable.CONTENT_URI, messageId), 64L, 128L);
+        sync(FolderUtils.createSingleFolderBundle(inboxId));
+
+        relay.close();
+        assertTrue(greenMail.getManagers().getImapHostManager().getInbox(user).getMessages().get(0)
+                .isSet(Flags.Flag.SEEN));
     }
 
     @Test
