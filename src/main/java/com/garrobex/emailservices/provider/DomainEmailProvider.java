@@ -12,7 +12,7 @@ import com.garrobex.email.provider.EmailProvider;
  * cursor. Updates and other calls are not blocked.
  */
 public class DomainEmailProvider extends EmailProvider {
-    private boolean locked = false;
+    private volatile boolean locked = false;
 
     @Override
     public boolean onCreate() {
@@ -31,7 +31,7 @@ public class DomainEmailProvider extends EmailProvider {
         if (locked)
         {
             // Uses the caller's projection, so column lookups still work but no rows come back.
-            MatrixCursor cursor = new MatrixCursor(projection);
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[0]);
             return cursor;
         }
         else
