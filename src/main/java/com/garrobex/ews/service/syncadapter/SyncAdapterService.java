@@ -144,27 +144,29 @@ public class SyncAdapterService extends SyncAdapterServiceBase {
 
     @Override
     protected void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
-        writer.println("EWS sync service information:");
-        writer.println("Active accounts: " + engines.size());
-        if (engines.size() > 0) {
-            int enginesCount = engines.size();
-            for (int i = 0; i < enginesCount; i++) {
-                AccountSyncer engine = engines.valueAt(i);
-                if (engine == null)
-                    continue;
-                Account account = engine.getAccount();
-                writer.println("**************************************************");
-                engine.dump(writer);
-                writer.println();
-                dumpSyncingFolders(writer, account.id);
-                dumpAccountErrors(writer, account.id);
-                // Push threads are looked up by email address, not by account id.
-                final PushThread pushThread = statusRegistry.pushThreads.get(account.emailAddress);
-                if (pushThread != null) {
-                    pushThread.dump(writer);
+        synchronized (SyncAdapterService.class) {
+            writer.println("EWS sync service information:");
+            writer.println("Active accounts: " + engines.size());
+            if (engines.size() > 0) {
+                int enginesCount = engines.size();
+                for (int i = 0; i < enginesCount; i++) {
+                    AccountSyncer engine = engines.valueAt(i);
+                    if (engine == null)
+                        continue;
+                    Account account = engine.getAccount();
+                    writer.println("**************************************************");
+                    engine.dump(writer);
+                    writer.println();
+                    dumpSyncingFolders(writer, account.id);
+                    dumpAccountErrors(writer, account.id);
+                    // Push threads are looked up by email address, not by account id.
+                    final PushThread pushThread = statusRegistry.pushThreads.get(account.emailAddress);
+                    if (pushThread != null) {
+                        pushThread.dump(writer);
+                    }
+                    writer.println("**************************************************");
+                    writer.println();
                 }
-                writer.println("**************************************************");
-                writer.println();
             }
         }
     }
