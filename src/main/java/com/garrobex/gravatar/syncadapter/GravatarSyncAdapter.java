@@ -72,6 +72,11 @@ public class GravatarSyncAdapter extends AbstractThreadedSyncAdapter {
                         values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
                         values.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
                         values.put(Photo.PHOTO, avatar);
+                        // The avatar replaces the photo the raw contact had.
+                        resolver.delete(ContactsContract.Data.CONTENT_URI,
+                                ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE
+                                        + "=?",
+                                new String[] {String.valueOf(rawContactId), Photo.CONTENT_ITEM_TYPE});
                         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
                         syncResult.stats.numInserts++;
                     }
