@@ -104,6 +104,7 @@ public final class HybridActivityProxy extends Activity {
                             "A client who requested startActivityForResult is dead.");
                     e.printStackTrace();
                     finish();
+                    return;
                 }
                 originalIntent.removeExtra("com.garrobex.HybridAgent.startRemoteActivityForResult.callbackBinder");
 
