@@ -19,6 +19,7 @@ import com.garrobex.hybridagentclient.CrossProfileState;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import renmelor.AgentUtils;
@@ -51,7 +52,7 @@ public class HybridClientContentProvider extends ContentProvider {
         }
 
         AgentUtils.init(getContext().getApplicationContext());
-        Cursor cursor = queryRemote(Uri.parse(wrapQueryUri(uri.getQuery())), projection, selection, selectionArgs, sortOrder);
+        Cursor cursor = queryRemote(wrapUri(uri), projection, selection, selectionArgs, sortOrder);
         if(cursor!=null && Log.isLoggable(TAG, Log.DEBUG)) {
             int cursorSize = cursor.getCount();
 
@@ -79,7 +80,15 @@ public class HybridClientContentProvider extends ContentProvider {
         return cursor;
     }
 
+    private Uri wrapUri(Uri uri) {
+        String wrapped = wrapQueryUri(uri.getQuery());
+        return wrapped == null ? null : Uri.parse(wrapped);
+    }
+
     private ContentProviderClient getRemoteClient(Uri hybridAgentUri) {
+        if (hybridAgentUri == null) {
+            return null;
+        }
         // The target id comes from the URI's user info, else the calling uid is used.
         String userInfo = hybridAgentUri.getUserInfo();
         int UserIdFromUri = userInfo == null || userInfo.isEmpty()?Binder.getCallingUid():Integer.valueOf(userInfo);
@@ -93,7 +102,7 @@ public class HybridClientContentProvider extends ContentProvider {
             AgentUtils.logDebug(TAG,"Content Provider, insert: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.c(TAG, uri));
         }
         AgentUtils.init(getContext().getApplicationContext());
-        return insertRemote(Uri.parse(wrapQueryUri(uri.getQuery())), values);
+        return insertRemote(wrapUri(uri), values);
     }
 
     private Uri insertRemote(Uri hybridAgentUri, ContentValues values) {
@@ -119,7 +128,7 @@ public class HybridClientContentProvider extends ContentProvider {
         }
 
         AgentUtils.init(getContext().getApplicationContext());
-        return deleteRemote(Uri.parse(wrapQueryUri(uri.getQuery())), selection, selectionArgs);
+        return deleteRemote(wrapUri(uri), selection, selectionArgs);
     }
 
     private int deleteRemote(Uri hybridAgentUri, String selection, String[] selectionArgs) {
@@ -144,7 +153,7 @@ public class HybridClientContentProvider extends ContentProvider {
             AgentUtils.logDebug(TAG,"Content Provider, bulkInsert: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " url= " + Logger2.c(TAG, uri));
         }
         AgentUtils.init(getContext().getApplicationContext());
-        return bulkInsertRemote(Uri.parse(wrapQueryUri(uri.getQuery())), values);
+        return bulkInsertRemote(wrapUri(uri), values);
     }
 
     private int bulkInsertRemote(Uri hybridAgentUri, ContentValues[] values) {
@@ -166,6 +175,9 @@ public class HybridClientContentProvider extends ContentProvider {
 
         // Rewrites the wrapped URI so that it targets the hybrid RPC content provider,
         // keeping the leading part before the first "@" and encoding the rest as the query.
+        if (queryUri == null) {
+            return null;
+        }
         StringTokenizer stringTokenizer = new StringTokenizer(queryUri, "@");
         String authority;
         try {
@@ -186,6 +198,8 @@ public class HybridClientContentProvider extends ContentProvider {
             return authority+"@"+"hybridrpccontentprovider"+"/query?" + URLEncoder.encode(uri,"UTF-8");
         } catch(UnsupportedEncodingException e) {
             e.printStackTrace();
+        } catch(NoSuchElementException e) {
+            Log.e(TAG, "wrapQueryUri() malformed query");
         }
         return null;
     }
@@ -276,7 +290,7 @@ public class HybridClientContentProvider extends ContentProvider {
             AgentUtils.logDebug(TAG,"Content Provider, update: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.c(TAG, uri));
         }
         AgentUtils.init(getContext().getApplicationContext());
-        return updateRemote(Uri.parse(wrapQueryUri(uri.getQuery())), values, selection, selectionArgs);
+        return updateRemote(wrapUri(uri), values, selection, selectionArgs);
     }
 
     private AssetFileDescriptor openTypedAssetFileRemote(Uri hybridAgentUri, String mimeTypeFilter, Bundle queryOptions) throws FileNotFoundException {
@@ -300,7 +314,7 @@ public class HybridClientContentProvider extends ContentProvider {
             AgentUtils.logDebug(TAG,"Content Provider, getType: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.c(TAG, uri));
         }
         AgentUtils.init(getContext().getApplicationContext());
-        return getTypeRemote(Uri.parse(wrapQueryUri(uri.getQuery())));
+        return getTypeRemote(wrapUri(uri));
     }
 
     private String getTypeRemote(Uri hybridAgentUri) {
@@ -322,6 +336,6 @@ public class HybridClientContentProvider extends ContentProvider {
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle queryOptions) throws FileNotFoundException {
         AgentUtils.logInfo(TAG,"Content Provider, openTypedAssetFile: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + uri.getQuery());
         AgentUtils.init(getContext().getApplicationContext());
-        return openTypedAssetFileRemote(Uri.parse(wrapQueryUri(uri.getQuery())), mimeTypeFilter, queryOptions);
+        return openTypedAssetFileRemote(wrapUri(uri), mimeTypeFilter, queryOptions);
     }
 }
