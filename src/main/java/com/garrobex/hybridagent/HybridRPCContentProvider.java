@@ -471,6 +471,7 @@ public class HybridRPCContentProvider extends ContentProvider {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 if (client != null) {
                     client.release();
