@@ -44,6 +44,10 @@ public class StartServiceReceiver extends BroadcastReceiver {
                 ComponentName component = intent2.getComponent();
                 if (component == null || !"com.garrobex.infrastructure".equals(component.getPackageName())) {
                     AppLogger.info("StartSvcRcvr", "startService for component:%s", component);
+                    if (component == null && intent2.getPackage() == null) {
+                        AppLogger.warn("StartSvcRcvr", "Unable to start service for implicit intent %s", intent2);
+                        return;
+                    }
                     context.startService(intent2);
                     return;
                 }
