@@ -71,8 +71,8 @@ public class StartupReceiver extends BroadcastReceiver {
                 if (DEVICE_NAME.equals(SystemPropertyReader.getProperty("ro.product.device"))) {
 
                     AssetManager assetManager = context.getAssets();
-                    InputStream input;
-                    OutputStream output;
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
                         // Copy failures are only logged, and the helper below is still started
                         // with whatever file is at that path.
@@ -99,6 +99,19 @@ public class StartupReceiver extends BroadcastReceiver {
                         Os.chmod(outputFileName, 0755);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, e.getMessage());
+                    } finally {
+                        try {
+                            if (input != null) {
+                                input.close();
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            if (output != null) {
+                                output.close();
+                            }
+                        } catch (Exception ignored) {
+                        }
                     }
 
                     Log.i(LOG_TAG, "Updating SPF Helper configuration...");
