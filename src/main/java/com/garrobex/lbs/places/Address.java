@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 /**
  * A class representing an immutable address.
  * <p>
@@ -216,7 +218,8 @@ public final class Address implements Parcelable {
     public int hashCode() {
         int hash = 5;
         hash = 59 * hash
-            + (this.bundle != null ? this.bundle.hashCode() : 0);
+            + Arrays.hashCode(new Object[] {getLabel(), getHouseNumber(), getStreet(), getCity(),
+                getRegion(), getCountry(), getPostalCode(), getAlpha2CountryCode()});
         return hash;
     }
 
@@ -297,7 +300,7 @@ public final class Address implements Parcelable {
          * @return the constructed address object
          */
         public Address build() {
-            return new Address(this.bundle);
+            return new Address((Bundle) this.bundle.clone());
         }
 
         /**
