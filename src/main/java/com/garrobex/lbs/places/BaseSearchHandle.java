@@ -20,6 +20,7 @@ public class BaseSearchHandle implements Parcelable {
 
     BaseSearchHandle(final SearchRequest request, boolean finished) {
         this.request = request;
+        this.finished = finished;
     }
 
     BaseSearchHandle(Parcel in) {
