@@ -313,11 +313,11 @@ public class Place implements Parcelable {
         hashCode = (31 * hashCode) + ((location != null) ? location.hashCode() : 0);
         hashCode = (31 * hashCode) + ((contents != null) ? contents.hashCode() : 0);
         hashCode = (31 * hashCode) + ((tags != null) ? tags.hashCode() : 0);
-        hashCode = (31 * hashCode) + ((owner != null) ? owner.hashCode() : 0);
-        hashCode = (31 * hashCode) + ((primaryAddressLabel != null) ? primaryAddressLabel.hashCode() : 0);
-        hashCode = (31 * hashCode) + ((primaryEmailAddress != null) ? primaryEmailAddress.hashCode() : 0);
-        hashCode = (31 * hashCode) + ((primaryPhoneNumber != null) ? primaryPhoneNumber.hashCode() : 0);
-        hashCode = (31 * hashCode) + ((primaryUrl != null) ? primaryUrl.hashCode() : 0);
+        hashCode = (31 * hashCode) + (complete ? 1 : 0);
+        hashCode = (31 * hashCode) + ((!complete && primaryAddressLabel != null) ? primaryAddressLabel.hashCode() : 0);
+        hashCode = (31 * hashCode) + ((!complete && primaryEmailAddress != null) ? primaryEmailAddress.hashCode() : 0);
+        hashCode = (31 * hashCode) + ((!complete && primaryPhoneNumber != null) ? primaryPhoneNumber.hashCode() : 0);
+        hashCode = (31 * hashCode) + ((!complete && primaryUrl != null) ? primaryUrl.hashCode() : 0);
 
         return hashCode;
     }
