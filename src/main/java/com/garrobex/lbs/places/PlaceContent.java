@@ -191,14 +191,14 @@ public class PlaceContent implements Parcelable {
 
     float getFloat(final String key, float defaultVal) {
         final String str = getString(key, "");
-        return str.isEmpty() ? 1000.f : Float.parseFloat(str);
+        return str.isEmpty() ? defaultVal : Float.parseFloat(str);
     }
 
     long getLong(final String key, long defaultVal) {
         final Object val = data.attributes.get(key);
         return val != null
                 ? (val instanceof Long ? (long) val : Long.parseLong(val.toString()))
-                : -1L;
+                : defaultVal;
     }
 
     /**
@@ -356,7 +356,7 @@ public class PlaceContent implements Parcelable {
         bundle.setClassLoader( getClass().getClassLoader() );
 
         for (final String key : attributes.keySet()) {
-            bundle.putString( key, attributes.get( key ).toString() );
+            bundle.putString( key, (attributes.get( key ) != null) ? attributes.get( key ).toString() : null );
         }
 
         dest.writeBundle( bundle );
