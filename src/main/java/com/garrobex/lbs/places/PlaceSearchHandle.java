@@ -20,7 +20,7 @@ public class PlaceSearchHandle extends BaseSearchHandle implements Parcelable {
     }
 
     public PlaceSearchHandle(final SearchRequest request, final boolean completed, final List<Place> places) {
-        super(request, false);
+        super(request, completed);
         this.places = places;
     }
 
