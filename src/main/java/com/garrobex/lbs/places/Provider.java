@@ -175,7 +175,7 @@ public final class Provider implements Parcelable {
         hashCode *= 31;
         hashCode += detail != null ? detail.hashCode() : 0;
         hashCode *= 31;
-        hashCode += intent != null ? intent.hashCode() : 0;
+        hashCode += intent != null ? intent.filterHashCode() : 0;
         hashCode *= 31;
         hashCode += type != null ? type.hashCode() : 0;
 
