@@ -333,7 +333,6 @@ public class SearchRequest implements Parcelable {
         result = 31 * result + ((coordinates != null ? coordinates.hashCode() : 0));
         result = 31 * result + offset;
         result = 31 * result + count;
-        result = 31 * result + ((contexts != null ? contexts.hashCode() : 0));
         result = 31 * result + (deduplicate ? 1 : 0);
         result = 31 * result + (sortOption != null ? sortOption.hashCode() : 0);
         return result;
