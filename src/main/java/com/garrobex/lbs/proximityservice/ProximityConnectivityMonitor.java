@@ -26,7 +26,7 @@ import com.garrobex.lbs.proximityservice.geofence.LocationModeReceiver;
 
 /**
  * Service that keeps receivers registered for connectivity, radio state, location mode and place
- * content changes. The static instance always points to the most recently created service.
+ * content changes. The static instance points to the most recently created service until it is destroyed.
  */
 public class ProximityConnectivityMonitor extends Service implements ConnectivityListener {
     private static ProximityConnectivityMonitor instance;
@@ -135,6 +135,10 @@ public class ProximityConnectivityMonitor extends Service implements Connectivit
         unregisterSafely(connectivityReceiver);
         unregisterSafely(radioStateReceiver);
         unregisterSafely(locationModeReceiver);
+
+        if (ProximityConnectivityMonitor.instance == this) {
+            ProximityConnectivityMonitor.instance = null;
+        }
 
         super.onDestroy();
     }

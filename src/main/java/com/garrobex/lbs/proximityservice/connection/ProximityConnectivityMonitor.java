@@ -163,12 +163,14 @@ public class ProximityConnectivityMonitor extends Service {
             }
         unregisterSafely(radioStateReceiver);
         unregisterSafely(locationModeReceiver);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
     @Nullable
     public static Context getContext() {
-        // Returns null until onStartCommand has run in this process.
+        // Returns null until onStartCommand has run in this process, and again once it is destroyed.
         return (instance != null) ? instance.getApplicationContext() : null;
     }
 }
