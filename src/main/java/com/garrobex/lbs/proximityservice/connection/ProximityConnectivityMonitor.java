@@ -93,7 +93,7 @@ public class ProximityConnectivityMonitor extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (instance != null)
+        if (instance != null && instance != this)
             instance.stopSelf();
         // getContext() reads from this field.
         instance = this;
@@ -106,8 +106,9 @@ public class ProximityConnectivityMonitor extends Service {
         // registering a fresh one, so only one is left registered.
         if (networkCallback == null) {
             try {
-                networkCallback = new ProximityNetworkCallback();
-                connectivityManager.registerNetworkCallback(ProximityNetworkCallback.networkRequest, networkCallback);
+                ProximityNetworkCallback callback = new ProximityNetworkCallback();
+                connectivityManager.registerNetworkCallback(ProximityNetworkCallback.networkRequest, callback);
+                networkCallback = callback;
             } catch (Exception regExcpt) {
                 Log.w(TAG, "Couldn't register a new NetworkCallback: ", regExcpt);
             }
@@ -116,8 +117,10 @@ public class ProximityConnectivityMonitor extends Service {
             // still returns START_STICKY.
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
-                networkCallback = new ProximityNetworkCallback();
-                connectivityManager.registerNetworkCallback(ProximityNetworkCallback.networkRequest, networkCallback);
+                networkCallback = null;
+                ProximityNetworkCallback callback = new ProximityNetworkCallback();
+                connectivityManager.registerNetworkCallback(ProximityNetworkCallback.networkRequest, callback);
+                networkCallback = callback;
             } catch (Exception regExcpt) {
                 Log.w(TAG, "Couldn't re-register an existing NetworkCallback: ", regExcpt);
             }

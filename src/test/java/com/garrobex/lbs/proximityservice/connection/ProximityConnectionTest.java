@@ -1,6 +1,7 @@
 package com.garrobex.lbs.proximityservice.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,14 @@ public class ProximityConnectionTest {
 
         monitor.onDestroy();
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheMonitorRunning() {
+        ProximityConnectivityMonitor monitor = Robolectric.buildService(ProximityConnectivityMonitor.class)
+                .create().startCommand(0, 1).startCommand(0, 2).get();
+        assertFalse(shadowOf(monitor).isStoppedBySelf());
+        monitor.onDestroy();
     }
 
     private void joinWifi(String ssid, int networkId) {
