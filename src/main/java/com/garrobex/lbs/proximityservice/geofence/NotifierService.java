@@ -29,6 +29,7 @@ public class NotifierService extends Service {
      */
     private final Hashtable<Integer, Integer> pendingErrorCounts = new Hashtable<>();
     private final Hashtable<Integer, Integer> pendingTransitionCounts = new Hashtable<>();
+    private volatile int latestStartId;
 
     @Override
     public void onCreate() {
@@ -39,6 +40,7 @@ public class NotifierService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         ServiceHelper.ensureForeground(this);
+        latestStartId = startId;
 
         // Deserialize GeofencingEvent.
         Bundle geofencingEventContent = intent.getBundleExtra("GEOFENCINGEVENT_CONTENTS");
@@ -106,6 +108,7 @@ public class NotifierService extends Service {
             }
         } catch (Exception e) {
             Logger2.error("BBLbsApi", e, "Error in processing errors: ");
+            stopSelfResult(startId);
         }
 
     }
@@ -155,13 +158,12 @@ public class NotifierService extends Service {
                             Integer pendingCount = pendingTransitionCounts.get(startId);
                             pendingCount = pendingCount - 1;
                             // The entry is removed at zero. The service asks to stop only when no
-                            // start id has transitions pending. stopSelfResult does nothing if a
-                            // newer start id has since arrived.
+                            // start id has transitions pending, using the latest start id.
                             if (pendingCount <= 0) {
                                 pendingTransitionCounts.remove(startId);
                                 if (pendingTransitionCounts.size() == 0) {
                                     // last one has finished.
-                                    stopSelfResult(startId);
+                                    stopSelfResult(latestStartId);
                                 }
                             } else {
                                 pendingTransitionCounts.put(startId, pendingCount);
