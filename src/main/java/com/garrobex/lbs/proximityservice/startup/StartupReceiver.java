@@ -22,7 +22,11 @@ public class StartupReceiver extends BroadcastReceiver {
             Intent monitorIntent = new Intent(context, ProximityConnectivityMonitor.class);
             // The application context is used so the service start is not tied to this receiver's
             // context.
-            context.getApplicationContext().startService(monitorIntent);
+            try {
+                context.getApplicationContext().startService(monitorIntent);
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "Connectivity monitor service could not be started from the background", e);
+            }
         }
 
         // The action and extras are forwarded unchanged. A null intent is not guarded against
