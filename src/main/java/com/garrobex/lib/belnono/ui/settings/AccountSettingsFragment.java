@@ -46,7 +46,6 @@ public class AccountSettingsFragment extends PreferenceFragment implements Valid
     Account account;
 
     private Context context;
-    private Account originalAccount;
 
     public static AccountSettingsFragment newInstance(AccountDetails accountDetails) {
         AccountSettingsFragment settingsFragment = new AccountSettingsFragment();
@@ -156,7 +155,7 @@ public class AccountSettingsFragment extends PreferenceFragment implements Valid
 
     private void onDeleteConfirmed(boolean confirmed) {
         if (confirmed) {
-            AccountManager.get(context).removeAccount(originalAccount, null, removeAccountCallback, null);
+            AccountManager.get(context).removeAccount(account, null, removeAccountCallback, null);
         } else {
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
@@ -291,7 +290,6 @@ public class AccountSettingsFragment extends PreferenceFragment implements Valid
         });
 
         getActivity().setTitle(name);
-        originalAccount = new Account(getArguments().getString("name"), "com.garrobex.subscribed_calendar");
     }
 
     @Override
