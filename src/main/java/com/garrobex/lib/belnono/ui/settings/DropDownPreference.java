@@ -41,7 +41,8 @@ public class DropDownPreference extends Preference {
                 return;
         }
 
-        callChangeListener(value);
+        if (!callChangeListener(value))
+            return;
 
         spinner.setSelection(position);
         setSummary(adapter.getItem(position));
