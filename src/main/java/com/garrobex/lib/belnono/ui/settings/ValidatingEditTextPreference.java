@@ -93,5 +93,6 @@ public class ValidatingEditTextPreference extends EditTextPreference {
     protected void showDialog(Bundle state) {
         super.showDialog(state);
         getEditText().addTextChangedListener(watcher);
+        validateInput();
     }
 }
