@@ -124,7 +124,7 @@ public class AccountSetupActivity extends AuthenticatorActivity implements Setup
 
     private String buildAccountName() {
         try {
-            String host = new URI(accountDetails.url).getHost();
+            String host = new URI(accountDetails.resolvedUrl).getHost();
             if (accountDetails.username != null) {
                 host = accountDetails.username + "@" + host;
             }
