@@ -41,12 +41,14 @@ public class SetupButtonsFragment extends StatefulFragment {
 
     @Override
     protected void initFromArguments(Bundle args) {
-        if (args.containsKey("prev-enabled")) {
+        if (args.containsKey("prev-enabled") && previousButton != null) {
             previousButton.setEnabled(args.getBoolean("prev-enabled"));
+            tintButtonDrawables(previousButton);
         }
 
-        if (args.containsKey("next-enabled")) {
+        if (args.containsKey("next-enabled") && nextButton != null) {
             nextButton.setEnabled(args.getBoolean("next-enabled"));
+            tintButtonDrawables(nextButton);
         }
     }
 
