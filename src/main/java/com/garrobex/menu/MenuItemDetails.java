@@ -149,6 +149,7 @@ public class MenuItemDetails implements Parcelable {
             final MenuItemDetails details3) {
 
         details1.addListeners(details2.getListeners());
+        details1.addListeners(details3.getListeners());
         details1.setShowAsAction(details2.getShowAsAction());
         if (details2.getAlphabeticShortcut() == details3.getAlphabeticShortcut()) {
             details1.setAlphabeticShortcut(details2.getAlphabeticShortcut());
