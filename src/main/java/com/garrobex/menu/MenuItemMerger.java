@@ -22,7 +22,7 @@ public final class MenuItemMerger {
      */
     static boolean hasSameLabel(final MenuItemDetails details1, final MenuItemDetails details2) {
 
-        return details1.getNonLocalizedLabel() != null && details2 != null &&
+        return details1 != null && details1.getNonLocalizedLabel() != null && details2 != null &&
                 TextUtils.equals(details1.getNonLocalizedLabel(), details2.getNonLocalizedLabel());
     }
 
