@@ -21,7 +21,7 @@ public class FallbackMenuProvider extends MenuProvider {
         int count = request.getPreviousItemsCount();
         GuestMenuProviders fallbackProviders = request.getGuests();
         // once the count reaches eight, no fallback items are added
-        if (count == 8) {
+        if (count >= 8) {
             return list;
         }
         if (fallbackProviders != null) {
