@@ -231,7 +231,7 @@ public final class MenuResourceIds {
     public static final int action23Label = 0, action23SecondaryLabel = 0;
     public static final int action24Label = 0, action24SecondaryLabel = 0;
     public static final int action25Label = 0, action25SecondaryLabel = 0;
-    public static final int action26Label = 0;
+    public static final int action26Label = 0, action26SecondaryLabel = 0;
     public static final int action27Label = 0, action27SecondaryLabel = 0;
     public static final int action28Label = 0, action28SecondaryLabel = 0;
     public static final int action29Label = 0, action29SecondaryLabel = 0;

@@ -76,7 +76,7 @@ final class MenuContract {
         resourcesCursor.addRow(new Object[] { 23, MenuIconResources.defaultIcon, MenuResourceIds.action23Label, MenuResourceIds.shortcutLabel, MenuResourceIds.action23SecondaryLabel });
         resourcesCursor.addRow(new Object[] { 24, MenuIconResources.defaultIcon, MenuResourceIds.action24Label, MenuResourceIds.shortcutLabel, MenuResourceIds.action24SecondaryLabel });
         resourcesCursor.addRow(new Object[] { 25, MenuIconResources.defaultIcon, MenuResourceIds.action25Label, MenuResourceIds.shortcutLabel, MenuResourceIds.action25SecondaryLabel });
-        resourcesCursor.addRow(new Object[] { 26, MenuIconResources.defaultIcon, MenuResourceIds.action26Label, MenuResourceIds.shortcutLabel, MenuResourceIds.action26Label });
+        resourcesCursor.addRow(new Object[] { 26, MenuIconResources.defaultIcon, MenuResourceIds.action26Label, MenuResourceIds.shortcutLabel, MenuResourceIds.action26SecondaryLabel });
         resourcesCursor.addRow(new Object[] { 27, MenuIconResources.defaultIcon, MenuResourceIds.action27Label, MenuResourceIds.shortcutLabel, MenuResourceIds.action27SecondaryLabel });
         resourcesCursor.addRow(new Object[] { 28, MenuIconResources.altIcon, MenuResourceIds.action28Label, MenuResourceIds.shortcutLabel, MenuResourceIds.action28SecondaryLabel });
         resourcesCursor.addRow(new Object[] { 29, MenuIconResources.altIcon, MenuResourceIds.action29Label, MenuResourceIds.shortcutLabel, MenuResourceIds.action29SecondaryLabel });
