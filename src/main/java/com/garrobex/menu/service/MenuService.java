@@ -53,10 +53,12 @@ public class MenuService extends ContentProvider {
 
         // An owner row is refused with null when a different package already owns this mimetype;
         // non-owner rows skip this check.
-        if (hasOtherOwner(providerValues, callingPackage, database)) {
-            return null;
+        synchronized (this) {
+            if (hasOtherOwner(providerValues, callingPackage, database)) {
+                return null;
+            }
+            return insertProvider(uri, values, providerValues, callingPackage, database);
         }
-        return insertProvider(uri, values, providerValues, callingPackage, database);
     }
 
     @Override
