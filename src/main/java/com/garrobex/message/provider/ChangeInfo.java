@@ -256,7 +256,7 @@ public class ChangeInfo {
                         info.log(Log.DEBUG);
                         changes.add(info);
                     } catch (IllegalArgumentException e) {
-                        Logger2.debug("MessageProvider", "ChangeInfo: ", e.toString());
+                        Logger2.debug("MessageProvider", "ChangeInfo: %s", e.toString());
                     }
                 }
             } finally {
