@@ -387,7 +387,7 @@ public class ConversationQueries {
                     participants.append( ", " );
                 }
                 // Column 1 is the address because the callers project name then address.
-                if( name.isEmpty() ) {
+                if( Strings.isNullOrEmpty( name ) ) {
                     // use address if no name is available
                     participants.append( c.getString( 1 ) );
                 } else {

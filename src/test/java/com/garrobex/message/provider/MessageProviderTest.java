@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import app.galsarel.provider.FolderContract;
@@ -102,6 +103,14 @@ public class MessageProviderTest {
                 "folder_id=?", new String[] {Long.toString(folderId)}));
         assertEquals(0, resolver.update(MessageContract.MessageTable.CONTENT_URI, values,
                 "subject=?", new String[] {"Breakfast"}));
+    }
+
+    @Test
+    public void aContactWithoutNameIsListedByItsAddress() {
+        MatrixCursor contacts = new MatrixCursor(new String[] {"name", "address"});
+        contacts.addRow(new Object[] {null, "ann@example.com"});
+        contacts.addRow(new Object[] {"Bob", "bob@example.com"});
+        assertEquals("2,ann@example.com, Bob", ConversationQueries.buildNameList(contacts, 10));
     }
 
     @Test
