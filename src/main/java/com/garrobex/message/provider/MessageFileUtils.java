@@ -120,9 +120,9 @@ public class MessageFileUtils {
             boolean found = false;
             if (ids != null) {
                 for (String id : ids) {
-                    // This is a substring match: an id found anywhere in the name keeps the
-                    // folder. Id "1" therefore also keeps "21.body".
-                    if (fName.indexOf(id) != -1) {
+                    // The name must start with the id followed by a dot, so id "1" keeps
+                    // "1.body" but not "21.body".
+                    if (fName.startsWith(id + ".")) {
                         found = true;
                         break;
                     }
@@ -600,13 +600,16 @@ public class MessageFileUtils {
         // earlier write left there.
         if (fileMode.contains("w")) {
             // Incoming content should open a save interface and begin writing new content
-            pfd =
-                    ParcelFileDescriptor.open(
-                            getStagedFile(context, uri),
-                            ParcelFileDescriptor.MODE_READ_WRITE
-                                    | ParcelFileDescriptor.MODE_TRUNCATE
-                                    | ParcelFileDescriptor.MODE_CREATE
-                    );
+            File stagedFile = getStagedFile(context, uri);
+            if (stagedFile != null) {
+                pfd =
+                        ParcelFileDescriptor.open(
+                                stagedFile,
+                                ParcelFileDescriptor.MODE_READ_WRITE
+                                        | ParcelFileDescriptor.MODE_TRUNCATE
+                                        | ParcelFileDescriptor.MODE_CREATE
+                        );
+            }
         } else if (fileMode.contains("r")) {
             // Looks for a message row whose mime uri equals this uri. If one exists, its content
             // is opened via the final uri built from the row id, because the three-segment staged
