@@ -735,10 +735,13 @@ public class MessageProvider extends PimContentProvider implements AttachmentSou
                     // operation or an SQLException the transaction ends without
                     // setTransactionSuccessful, so it is rolled back and reset() is not called.
                     if (accountOperationSuccessfully) {
-                        dbHelper.markBatchReady(db, batchId);
-                        db.setTransactionSuccessful();
+                        accountOperationSuccessfully = dbHelper.markBatchReady(db, batchId);
+                        if (accountOperationSuccessfully) {
+                            db.setTransactionSuccessful();
+                        }
                     }
                 } catch (SQLException e) {
+                    accountOperationSuccessfully = false;
                     Logger2.exception(TAG, e, "pimCall: SQLException - ");
                 } finally {
                     db.endTransaction();
@@ -789,10 +792,13 @@ public class MessageProvider extends PimContentProvider implements AttachmentSou
             if ((result = tableProcessor.delete(db)) >= 0) {
                 if (isBatchCommitted(db, batchId)) {
                     db.setTransactionSuccessful();
+                } else {
+                    result = 0;
                 }
             }
 
         } catch (SQLException e) {
+            result = 0;
             Logger2.exception(TAG, e, "%s: SQLException - ", operation);
         } finally {
             db.endTransaction();
@@ -828,10 +834,13 @@ public class MessageProvider extends PimContentProvider implements AttachmentSou
             if ((newRecord = tableProcessor.insert(db, values)) != null) {
                 if (isBatchCommitted(db, batchId)) {
                     db.setTransactionSuccessful();
+                } else {
+                    newRecord = null;
                 }
             }
 
         } catch (SQLException e) {
+            newRecord = null;
             Logger2.exception(TAG, e, "%s: SQLException - ", operation);
         } finally {
             db.endTransaction();
@@ -918,9 +927,12 @@ public class MessageProvider extends PimContentProvider implements AttachmentSou
             if ((result = tableProcessor.update(db, values)) >= 0) {
                 if (isBatchCommitted(db, batchId)) {
                     db.setTransactionSuccessful();
+                } else {
+                    result = 0;
                 }
             }
         } catch (SQLException e) {
+            result = 0;
             Logger2.exception(TAG, e, "pimUpdate: SQLException - ");
         } finally {
             db.endTransaction();
