@@ -857,7 +857,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
         appendConversationCountUpdates(triggerSql, false, true, true, false);
 
         // Clear the conversation operation flag on one other message of this conversation with the same sync5
-        return triggerSql.append(" UPDATE Message SET state = state & ~16777216 WHERE _id IN (SELECT _id FROM Message WHERE conversation_id = OLD.conversation_id AND sync5 = OLD.sync5 LIMIT 1);")
+        return triggerSql.append(" UPDATE Message SET state = state & ~16777216 WHERE _id IN (SELECT _id FROM Message WHERE conversation_id = OLD.conversation_id AND sync5 = OLD.sync5 AND state & 16777216 != 0 LIMIT 1);")
                 .append(" END").toString();
     }
 
@@ -1799,7 +1799,9 @@ public class MessageProvider2 extends PimDatabaseHelper {
                 }
             }
             result = conversationId;
-            conversationIdCache.put(key, result);
+            if (conversationId != -1L) {
+                conversationIdCache.put(key, result);
+            }
         }
         return new Pair<>(result, insertResult);
     }
@@ -3061,7 +3063,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
             boolean done = false;
             long numBodiesMoved = 0L;
             // Moved bodies get data set to NULL and drop out of the query, so each pass only sees
-            // rows still to move. The loop ends once a pass finds none. An IllegalStateException
+            // rows still to move. The loop ends once a pass finds none or moves none. An IllegalStateException
             // ends only the current pass.
             while (!done) {
                 try (Cursor cursor = schemaDb.query("MessageBody", projection,
@@ -3076,6 +3078,7 @@ public class MessageProvider2 extends PimDatabaseHelper {
                             Logger2.info(LOG_TAG, "Version13UpgradeAction - Setting done due to 0-row cursor");
                             done = true;
                         } else {
+                            long movedBefore = numBodiesMoved;
                             while (cursor.moveToNext()) {
                                 long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                                 long accountId = cursor.getLong(cursor.getColumnIndex("account_id"));
@@ -3105,6 +3108,10 @@ public class MessageProvider2 extends PimDatabaseHelper {
                                     Logger2.exception(LOG_TAG, e,
                                             "Version13UpgradeAction - Could not stage body data for rowId %d", rowId);
                                 }
+                            }
+                            if (numBodiesMoved == movedBefore) {
+                                Logger2.info(LOG_TAG, "Version13UpgradeAction - Setting done, no body moved in pass");
+                                done = true;
                             }
                         }
                     }
