@@ -26,11 +26,11 @@ public class ContactProcessor extends MessageProcessor {
         // Check if the update data's keys are equal to the updatable contact info columns.
         if (values != null && values.size() == 1 && values.containsKey("priority_state")) {
             // Only a lone priority_state takes this path. 8192 updates every ContactInfo row, and
-            // 8194 updates the row whose _id is path segment 1. Other match codes fall through.
+            // 8194 updates the row whose _id is path segment 2. Other match codes fall through.
             if (match == 8192) {
                 return db.update("ContactInfo", values, null, null);
             } else if (match == 8194) {
-                String contactId = uri.getPathSegments().get(1);
+                String contactId = uri.getPathSegments().get(2);
                 return db.update("ContactInfo", values, "_id=?", new String[]{contactId});
             }
         }
