@@ -354,6 +354,10 @@ public class MessageProcessor {
         } catch (SQLException sqlex) {
             // SQL errors are logged and swallowed; the caller then receives null.
             AppLogger.logException("MessageProvider", sqlex, "pimQuery: SQLException - ");
+            if (ret != null) {
+                ret.close();
+                ret = null;
+            }
         }
 
         if (ret != null) {
