@@ -27,7 +27,7 @@ public class AccountAttributeValue implements Parcelable {
 	public String name;
 	public String pimType;
 	/**
-	 * Holds a Cursor.FIELD_TYPE_* code set only by readCursor. It decides how valueBytes is
+	 * Holds a Cursor.FIELD_TYPE_* code set by readCursor and the Parcel constructor. It decides how valueBytes is
 	 * decoded in getValue and encoded in toContentValues. The default 0 is FIELD_TYPE_NULL, which
 	 * takes the raw-bytes path.
 	 */
@@ -51,7 +51,14 @@ public class AccountAttributeValue implements Parcelable {
 	 * @param values - The attribute values
 	 */
 	public AccountAttributeValue(Parcel values) {
-		readValues(ContentValues.CREATOR.createFromParcel(values));
+		ContentValues contentValues = ContentValues.CREATOR.createFromParcel(values);
+		Object value = contentValues.get("value");
+		if (value instanceof Integer) {
+			valueType = Cursor.FIELD_TYPE_INTEGER;
+		} else if (value instanceof String) {
+			valueType = Cursor.FIELD_TYPE_STRING;
+		}
+		readValues(contentValues);
 	}
 	
 	/**
