@@ -169,12 +169,12 @@ public class CategoryValue implements Parcelable {
 
             // Equality covers account, name, color, remoteId and the five sync fields. Id,
             // session, usage count and all dates are ignored, so a loaded row equals an unsaved
-            // value with the same content. This object's name and remoteId must be non-null; the
-            // other object's may be null.
+            // value with the same content. This object's name must be non-null; the other
+            // object's may be null.
             result = (accountId == value.accountId)
                     && name.equals(value.name)
                     && (color == value.color)
-                    && remoteId.equals(value.remoteId)
+                    && Objects.equals(remoteId, value.remoteId)
                     && Objects.equals(syncData1, value.syncData1)
                     && Objects.equals(syncData2, value.syncData2)
                     && Objects.equals(syncData3, value.syncData3)
@@ -183,6 +183,12 @@ public class CategoryValue implements Parcelable {
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(accountId, name, color, remoteId, syncData1, syncData2,
+                syncData3, syncData4, syncData5);
     }
 
     /**
