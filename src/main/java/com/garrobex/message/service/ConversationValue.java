@@ -191,8 +191,9 @@ public class ConversationValue implements Parcelable {
             // Arrays.asList returns a fixed-size list, so adding or removing names afterwards
             // throws UnsupportedOperationException; replace the list instead. For example, "a,b"
             // gives [a, b], and "a,b," also gives [a, b] because split drops trailing empty
-            // strings. "" gives one empty-string element.
-            categories = Arrays.asList(categoriesStr.split(","));
+            // strings. An empty or null string gives an empty list.
+            categories = TextUtils.isEmpty(categoriesStr) ? new ArrayList<String>()
+                    : Arrays.asList(categoriesStr.split(","));
         }
     }
 
