@@ -74,10 +74,10 @@ public class MessageContactValue implements Parcelable {
             this.fieldType = values.getAsInteger("field_type");
         }
         if (values.containsKey("message_id")) {
-            this.messageId = values.getAsInteger("message_id");
+            this.messageId = values.getAsLong("message_id");
         }
         if (values.containsKey("account_id")) {
-            this.accountId = values.getAsInteger("account_id");
+            this.accountId = values.getAsLong("account_id");
         }
     }
 
