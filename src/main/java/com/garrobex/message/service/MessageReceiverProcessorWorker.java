@@ -229,7 +229,7 @@ public class MessageReceiverProcessorWorker extends PimBroadcastProcessorBase {
         // Success only means the provider returned a bundle. Nothing else in it is checked.
         boolean success = (result != null);
 
-        Logger2.info(TAG, "startBackgroundProcessing: result=", success);
+        Logger2.info(TAG, "startBackgroundProcessing: result=%b", success);
     }
 
     @Override
