@@ -69,7 +69,7 @@ public class MessageSync extends FolderSyncOperation {
         localMessage.setRead(message.isRead());
 
         if (localState != localMessage.getState()) {
-            Logger2.info("EWS", "Message %d is flagged:%b is read:%b", localMessage.id, localMessage.isHidden(), localMessage.isUnread());
+            Logger2.info("EWS", "Message %d is flagged:%b is read:%b", localMessage.id, localMessage.isHidden(), !localMessage.isUnread());
             values.put("state", localMessage.getState());
             values.put("sync1", localMessage.getState());
             values.put("dirty", 0);

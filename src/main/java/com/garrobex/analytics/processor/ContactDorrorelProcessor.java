@@ -252,8 +252,8 @@ public class ContactDorrorelProcessor extends PimIntentServiceBase {
                 }
             }
 
-            // Suggested contacts also require the message to be unread.
-            if (message.isForwarded() && account != null && !contacts.isEmpty() && message.isUnread()) {
+            // Suggested contacts also require the message to be read.
+            if (message.isForwarded() && account != null && !contacts.isEmpty() && !message.isUnread()) {
                 // also create an entry for it in the AccountContacts table
                 AccountContacts accountContacts = new AccountContacts(accountId);
                 accountContacts.addContacts(contacts);

@@ -950,9 +950,11 @@ public class MessageValue implements Parcelable {
         }
 
         // Pending column values are dropped only after a row was updated, so a failed save keeps
-        // them for a retry. The state masks are not reset, so the next save sends them again.
+        // them for a retry. The state masks are dropped together with them.
         if (result > 0) {
             this.values = new ContentValues();
+            stateSetBits = 0;
+            stateClearBits = 0;
         }
 
         return result;
@@ -990,7 +992,7 @@ public class MessageValue implements Parcelable {
     }
 
     public boolean isUnread() {
-        return (state & 0x80L) == 0;
+        return (state & 0x80L) != 0;
     }
 
     public boolean isDownloadPending() {

@@ -106,12 +106,12 @@ public class EmailEventHandler implements SchemaExtension, UpdateHandler, Delete
         // This rebuilds the received count from the stored average. For example, percent_received
         // 0.5 with num_count 10 gives 5.
         long totalMsgReceived = Math.round(sender.getFloat("percent_received") * numCount);
-        if (lastMsg.isUnread() && !wasRead) {
+        if (!lastMsg.isUnread() && !wasRead) {
             updateReadTime(sender, lastMsg.timestamp, totalMsgReceived);
             sender.addSample("percent_read", totalMsgReceived, totalMsgReceived);
         }
 
-        if (!lastMsg.isUnread() && wasRead) {
+        if (lastMsg.isUnread() && wasRead) {
             sender.removeSample("percent_read", totalMsgReceived, totalMsgReceived);
         }
 
@@ -385,7 +385,7 @@ public class EmailEventHandler implements SchemaExtension, UpdateHandler, Delete
             case "update":
                 boolean wasRead = (oldMessageState & 0x40L) != 0;
                 boolean wasFlagged = (oldMessageState & 0x4000L) != 0;
-                if (message.isUnread() && !wasRead) {
+                if (!message.isUnread() && !wasRead) {
                     newState = PriorityData.MessageStatus.READ.name();
                 } else if (message.isHidden() && !wasFlagged) {
                     newState = PriorityData.MessageStatus.FLAGGED.name();
