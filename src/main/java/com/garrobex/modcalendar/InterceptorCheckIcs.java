@@ -174,8 +174,11 @@ public class InterceptorCheckIcs extends InterceptorReceiver {
 
                                 String ics;
                                 try {
-                                    ics = IOUtils.readToString(attachmentFile);
-                                    attachmentFile.close();
+                                    try {
+                                        ics = IOUtils.readToString(attachmentFile);
+                                    } finally {
+                                        attachmentFile.close();
+                                    }
                                 } catch (IOException e) {
                                     Logger2.error(LOGTAG, e, "IOException");
                                     return;
