@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
 /**
@@ -118,16 +119,16 @@ public class NoteValue implements Parcelable {
                 // Compares the same eleven fields that hashCode combines. Keep the two methods in
                 // step when adding fields.
                 if (other.mId != mId
-                        || !other.syncServerId.equals(syncServerId)
+                        || !Objects.equal(other.syncServerId, syncServerId)
                         || other.mDirty != mDirty
                         || other.deleted != deleted
                         || other.accountKey != accountKey
                         || other.mailboxKey != mailboxKey
-                        || !other.subject.equals(subject)
-                        || !other.messageClass.equals(messageClass)
+                        || !Objects.equal(other.subject, subject)
+                        || !Objects.equal(other.messageClass, messageClass)
                         || other.lastModifiedDate != lastModifiedDate
                         || other.creationDate != creationDate
-                        || !other.body.equals(body)) {
+                        || !Objects.equal(other.body, body)) {
                     result = false;
                 }
             }
