@@ -244,7 +244,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
     }
 
     private void excludeDeletedRows(QueryParams params) {
-        if (!Arrays.asList(params.projection).contains("deleted")) {
+        if (params.projection != null && !Arrays.asList(params.projection).contains("deleted")) {
             int oldSize = params.projection.length;
             params.projection = Arrays.copyOf(params.projection, oldSize + 1);
 

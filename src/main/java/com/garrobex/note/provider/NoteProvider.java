@@ -146,7 +146,7 @@ public class NoteProvider extends AbstractSyncProvider {
                                      final String bodyPreference) {
         // Any preference other than html, including the default text, rewrites body as plain text
         // from the search index. With html the projection is left untouched.
-        if (!"html".equals(bodyPreference)) {
+        if (!"html".equals(bodyPreference) && params.projection != null) {
             List<String> projectionList = Arrays.asList(params.projection);
             if (projectionList.contains("body")
                     || projectionList.contains("bodyType")) {

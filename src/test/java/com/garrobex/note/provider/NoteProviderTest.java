@@ -36,6 +36,9 @@ public class NoteProviderTest {
             assertEquals(1, c.getInt(1));
             assertEquals(1, c.getInt(2));
         }
+        try (Cursor c = resolver.query(note, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
 
         assertEquals(1, resolver.delete(note, null, null));
         try (Cursor c = resolver.query(NoteContract.NOTES_URI, NoteContract.ID_PROJECTION, null, null, null)) {
