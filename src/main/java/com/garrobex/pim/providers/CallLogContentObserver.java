@@ -1006,7 +1006,7 @@ public class CallLogContentObserver extends PimContentObserverBase implements Co
         }
 
         int index = pimCursor.getColumnIndex(CallLog.Calls.NEW);
-        int newState = (-1 == index ? 0 : pimCursor.getInt(index));
+        int newState = (-1 == index ? 1 : pimCursor.getInt(index));
         long state = 0 == newState ? 64L : 128L;
         String phone = pimCursor.getString(pimCursor.getColumnIndex("number"));
         CallLogUtils.CallLogContact contact = fetchContact(phone);
