@@ -261,7 +261,8 @@ public class ContentObserverService extends Service implements SimSubscriptionCa
     @Override
     public void onSubscriptionsLoaded() {
         Logger2.info(LOG_TAG, "Subscription info changed.");
-        if (PermissionManager.isSystemPermissionGranted(this, Manifest.permission.READ_CALL_LOG) &&
+        if (null != callLogLooper &&
+                PermissionManager.isSystemPermissionGranted(this, Manifest.permission.READ_CALL_LOG) &&
                 PermissionManager.isSystemPermissionGranted(this, Manifest.permission.WRITE_CALL_LOG)) {
             createCallLogObservers();
         }
