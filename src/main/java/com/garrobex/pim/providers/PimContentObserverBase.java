@@ -137,6 +137,7 @@ public abstract class PimContentObserverBase extends ContentObserver {
         Logger2.info(TAG, "Register account id: %d", accountId);
       } else {
         Logger2.error(TAG, "Unable to register account");
+        return false;
       }
 
       // query attributes
@@ -611,13 +612,14 @@ public abstract class PimContentObserverBase extends ContentObserver {
   void registerWithRetry() {
     if (accountId == 0) {  //if account & mime are not registered
       if (!ensureRegistered()) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
           @Override
           public void run() {
             if (!ensureRegistered()) {
               Logger2.error(TAG, "Couln't register account, even after pimResume.");
             }
+            timer.cancel();
           }
         }, 60000);
       }
