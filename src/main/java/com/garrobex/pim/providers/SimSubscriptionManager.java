@@ -104,6 +104,9 @@ public class SimSubscriptionManager
   }
 
   int getActiveCount() {
+    if (subscriptionManager == null) {
+      return 0;
+    }
     return subscriptionManager.getActiveSubscriptionInfoCount();
   }
 
