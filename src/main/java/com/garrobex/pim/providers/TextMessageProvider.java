@@ -491,7 +491,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
                 destSelection = "account_id=? AND sync1=?";
             } else {
                 selectionParams = new String[] { String.valueOf(accountId), "MMS", "GMS" };
-                destSelection = "account_id=? AND sync1=? OR sync1=?";
+                destSelection = "account_id=? AND (sync1=? OR sync1=?)";
             }
 
             // remote_id is cast so the order is numeric and matches the source's _id DESC; as
@@ -1024,6 +1024,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
 
         // We should not (re-)sync SMS and MMS when the account is not yet registered.
         if (accountId == 0) {
+            endSyncTimer();
             return;
         }
 
@@ -1167,10 +1168,21 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
                     localCursor,
                     (remoteCursor.getLong(remoteCursor.getColumnIndex("state"))
                             & 0x10000L) != 0L,
-                    isGroupMessage2(localCursor.getLong(localCursor.getColumnIndex(Telephony.TextBasedSmsColumns.THREAD_ID))));
+                    isGroupThread(localCursor.getLong(localCursor.getColumnIndex(Telephony.TextBasedSmsColumns.THREAD_ID))));
         } else {
             return computeSmsState(localCursor);
         }
+    }
+
+    /**
+     * A thread is a group when its type is 1, or when its only recipient is an RCS group address.
+     */
+    private boolean isGroupThread(final long threadId) {
+        if (isGroupMessage2(threadId)) {
+            return true;
+        }
+        String[] addresses = getRecipientAddresses2(context, threadId);
+        return addresses != null && addresses.length == 1 && isRcsGroupAddress(addresses[0]);
     }
 
     /**
