@@ -19,7 +19,7 @@ public class SetupStateObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        Logger2.info("BbmProvider", "BBMe state change notification: %s", uri.toString());
+        Logger2.info("BbmProvider", "BBMe state change notification: %s", String.valueOf(uri));
         BbmSyncRequester.requestPackageCheck(this.context);
     }
 }
