@@ -323,7 +323,11 @@ public class CallLogMenuProvider extends MenuProvider {
 
     private ArrayList<MenuItemDetails> createContactItems(final RequestedItem requestedItem, final CallLogUtils.CallLogContact contact) {
         ArrayList<MenuItemDetails> result = new ArrayList<>();
-        result.add(createDialItem(requestedItem, ActionIcons.dial));
+        final MenuItemDetails dialItem = createDialItem(requestedItem, ActionIcons.dial);
+
+        if (dialItem != null) {
+            result.add(dialItem);
+        }
 
         final MenuItemDetails smsItem = createSmsItem(requestedItem);
 
@@ -334,7 +338,11 @@ public class CallLogMenuProvider extends MenuProvider {
         if (contact != null) {
             result.add(createContactViewItem(requestedItem, contact));
         } else {
-            result.add(createAddContactItem(requestedItem));
+            final MenuItemDetails addContactItem = createAddContactItem(requestedItem);
+
+            if (addContactItem != null) {
+                result.add(addContactItem);
+            }
         }
         return result;
     }

@@ -20,16 +20,16 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogMenuProviderTest {
 
-    private ArrayList<MenuItemDetails> menuFor(long state) {
+    private ArrayList<MenuItemDetails> menuFor(long state, int previousItemsCount) {
         Uri group = Uri.parse("content://com.garrobex.datagraph.provider/entity/7");
-        return TestMenuRequests.getMenuItems("com.garrobex.calllogs.menu.provider", 1, 16,
+        return TestMenuRequests.getMenuItems("com.garrobex.calllogs.menu.provider", 1, previousItemsCount,
                 new RequestedItem(group, "vnd.android.cursor.dir/vnd.blackberry.callGroup", state, 3))
                 .getParcelableArrayList("com.garrobex.menu.service.items");
     }
 
     @Test
     public void callGroupGetsDetailsDeleteAndMarkItems() {
-        ArrayList<MenuItemDetails> items = menuFor(0L);
+        ArrayList<MenuItemDetails> items = menuFor(0L, 16);
         assertEquals(3, items.size());
         assertEquals(Intent.ACTION_VIEW, items.get(0).copyIntent().getAction());
         assertEquals(R.string.pimproviders_menu_delete, items.get(1).getLabelResource(RuntimeEnvironment.getApplication()));
@@ -38,7 +38,12 @@ public class CallLogMenuProviderTest {
 
     @Test
     public void aReadCallGroupOffersMarkUnread() {
-        ArrayList<MenuItemDetails> items = menuFor(0x40L);
+        ArrayList<MenuItemDetails> items = menuFor(0x40L, 16);
         assertEquals(R.string.pimproviders_menu_mark_unread, items.get(items.size() - 1).getLabelResource(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aCallGroupWithoutANumberGetsNoContactItems() {
+        assertEquals(0, menuFor(0L, 4).size());
     }
 }
