@@ -355,7 +355,7 @@ public class PIMFolderIntentService extends PimIntentServiceBase
             // reboot, which needs the RECEIVE_BOOT_COMPLETED permission.
             builder.setPersisted(true).setExtras(bundle).setMinimumLatency(3600000L);
             int result = jobScheduler.schedule(builder.build());
-            if(result < 0) {
+            if(result == JobScheduler.RESULT_FAILURE) {
                 Logger2.error(Logger2.TAG, "Error scheduling cleanup job for folder %s", folderUri);
             }
         }
@@ -438,6 +438,8 @@ public class PIMFolderIntentService extends PimIntentServiceBase
             // The response target is stored before dispatch so that failures can still be reported
             // to it.
             storeCrudResponse(intent, action);
+        } else {
+            crudResponse = null;
         }
 
         String mimeType = intent.getType();
