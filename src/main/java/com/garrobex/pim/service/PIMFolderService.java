@@ -103,7 +103,8 @@ public class PIMFolderService extends Service {
 
         @Override
         public void setFolderSyncFlag(final String entityUri, final boolean syncFlag, final ServiceResult res) {
-            setFolderSyncEnabled(PIMFolderService.this, this.accountId, entityUri, syncFlag, null, res);
+            setFolderSyncEnabled(PIMFolderService.this, this.accountId, entityUri, syncFlag,
+                    queryFolderMimeType(PIMFolderService.this, this.accountId, entityUri), res);
         }
 
         @Override
@@ -114,8 +115,8 @@ public class PIMFolderService extends Service {
         @Override
         public void moveFolder(final String folderEntityUri, final String newName,
                                final String newParentEntityUri, final ServiceResult res) {
-            editFolder(PIMFolderService.this, this.accountId, folderEntityUri, newName,
-                    newParentEntityUri, null, res);
+            editFolder(PIMFolderService.this, this.accountId, folderEntityUri, newName, newParentEntityUri,
+                    queryFolderMimeType(PIMFolderService.this, this.accountId, folderEntityUri), res);
         }
 
         @Override
@@ -125,7 +126,8 @@ public class PIMFolderService extends Service {
 
         @Override
         public void deleteFolder(final String folderEntityUri, final ServiceResult res) {
-            PIMFolderService.deleteFolder(PIMFolderService.this, this.accountId, folderEntityUri, null, res);
+            PIMFolderService.deleteFolder(PIMFolderService.this, this.accountId, folderEntityUri,
+                    queryFolderMimeType(PIMFolderService.this, this.accountId, folderEntityUri), res);
         }
     }
 
@@ -363,6 +365,24 @@ public class PIMFolderService extends Service {
             }
         }
         return folderName;
+    }
+
+    private static String queryFolderMimeType(final Context context, final long accountId, final String folderEntityUri) {
+        final String[] args = { Long.toString(accountId), folderEntityUri };
+        final Cursor c =
+                context.getContentResolver().query(FolderContract.FolderColumns.folderNotifyUri,
+                        FolderContract.FolderColumns.fullFolderProjection,
+                        "account_id = ? AND entity_uri = ?", args, null);
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) {
+                    return new FolderValue(c).mimeType;
+                }
+            } finally {
+                c.close();
+            }
+        }
+        return null;
     }
 
     static void deleteCalendarFolder(final Context context, final long id, final Account account) {
