@@ -282,8 +282,8 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
     }
 
     /**
-     * Asks for link text and a URL. text, url and title are set only by show(), and buildView
-     * calls text.isEmpty(), so the dialog must be opened through show().
+     * Asks for link text and a URL. text, url and title are set by show() and kept across
+     * recreation, and buildView calls text.isEmpty(), so the dialog must be opened through show().
      */
     public static class HyperlinkDialogFragment extends DialogFragment {
         private OnLinkSetListener listener;
@@ -334,8 +334,21 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("text", text);
+            outState.putString("url", url);
+            outState.putString("title", title);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final FragmentActivity activity = getActivity();
+            if (savedInstanceState != null) {
+                text = savedInstanceState.getString("text");
+                url = savedInstanceState.getString("url");
+                title = savedInstanceState.getString("title");
+            }
             View view = buildView(activity);
             Dialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(title)

@@ -12,7 +12,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
@@ -21,14 +23,18 @@ import app.galsarel.provider.AccountsContract;
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.email.account.activity.setup.AccountSetupBasics;
 import com.garrobex.infrastructure.R;
+import com.garrobex.pim.settings.custom.HyperlinkableEditTextPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+
+import preferences.ViewIds;
 
 /** The launcher's accounts screen lists the unified mail accounts; an account opens its settings, the menu the setup walk. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +86,18 @@ public class AccountSettingsActivityTest {
         AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class, setup).setup().get();
         assertFalse(basics.isFinishing());
         assertNotNull(basics.findViewById(R.id.email_setup_email));
+    }
+
+    @Test
+    public void theSignatureLinkDialogKeepsItsFieldsOverARotation() {
+        ActivityController<AccountSettingsActivity> controller =
+                Robolectric.buildActivity(AccountSettingsActivity.class, AccountSettingsActivity.getShowAllAccountsIntent()).setup();
+        HyperlinkableEditTextPreference.HyperlinkDialogFragment.newInstance().show("site", "http://example.org", "Add link",
+                controller.get().getSupportFragmentManager(), "hyperlinkDialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        DialogFragment link = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("hyperlinkDialogFragment");
+        assertEquals("http://example.org", ((EditText) link.getDialog().findViewById(ViewIds.urlField)).getText().toString());
     }
 }
