@@ -181,7 +181,7 @@ public class RingtonePreferenceCompat extends Preference implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // The listener hears changes to every key in the shared file, so only this preference's
         // own key updates the summary.
-        if(key.equals(getKey())) {
+        if(key != null && key.equals(getKey())) {
             // get the current string value of this preference
             String newValue = preferences.getString(key, null);
             // The base onValueChanged ignores this value, because updateSummary rereads it from
