@@ -29,7 +29,7 @@ public final class DozeUtilities {
         * Up to Android 12 the hidden isLightDeviceIdleMode is reached by reflection;
         * Android 13 and above provide isDeviceLightIdleMode.
         * */
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) { //31
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { //33
             // Reflection failures are logged and fall through to false. A missing hidden method
             // reads as "not in light idle" instead of throwing.
             try {
@@ -47,7 +47,7 @@ public final class DozeUtilities {
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 Logger2.error(TAG, e, "Can't access isLightIdleMode");
             }
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //33
+        } else {
             return powerManager.isDeviceLightIdleMode();
         }
         return false;
