@@ -522,7 +522,7 @@ public abstract class PimContentProvider extends ContentProvider {
     }
 
     private static boolean isColumnExpression(String column, String value) {
-        return value.matches(Pattern.quote(column) + "( [|&] -?\\d+)*")
+        return value.matches(Pattern.quote(column) + "( [|&] ~?-?\\d+)*")
                 || (value.startsWith("CASE WHEN ") && value.endsWith(" END"));
     }
 
