@@ -50,7 +50,9 @@ public class DailyTelemetryReceiver extends BroadcastReceiver {
             // the lookup on the registered class, including a subclass.
             ComponentName cn = new ComponentName(context, this.getClass().getName());
             ActivityInfo ai = pm.getReceiverInfo(cn, PackageManager.GET_META_DATA);
-            pim_sources = ai.metaData.getString("com.garrobex.pimbase.receiver.dtr_sources");
+            if (ai.metaData != null) {
+                pim_sources = ai.metaData.getString("com.garrobex.pimbase.receiver.dtr_sources");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             Logger2.error("telemetry", e, "Error getting meta data");
             return;
