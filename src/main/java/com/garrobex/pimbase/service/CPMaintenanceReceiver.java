@@ -87,7 +87,7 @@ public class CPMaintenanceReceiver extends BroadcastReceiver {
          */
         public BatteryAndIdleStateReceiver(final Context context, final Intent intent) {
             Logger2.info(TAG, "BatteryAndIdleStateReceiver: " + intent.getType());
-            this.context = context;
+            this.context = context.getApplicationContext();
             this.intent = intent;
             handler = new Handler(context.getMainLooper());
             registerConditionReceiver(handler);
@@ -567,6 +567,7 @@ public class CPMaintenanceReceiver extends BroadcastReceiver {
 
         } catch (Exception tThrowable) {
             Logger2.error(TAG, "Exception trying to perform regular database maintenance", tThrowable.getMessage());
+            scheduleDbMaintenance(context);
             return true;
         }
 
@@ -846,13 +847,9 @@ public class CPMaintenanceReceiver extends BroadcastReceiver {
 				context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
-				Set<String> failedDatabases = preferences.getStringSet(FAILED_DBS, null);
+				Set<String> failedDatabases = new HashSet<String>(preferences.getStringSet(FAILED_DBS, new HashSet<String>()));
 
 				final SharedPreferences.Editor editor = preferences.edit();
-				if (failedDatabases == null)
-				{
-					failedDatabases = new HashSet<String>();
-				}
 
 				failedDatabases.add(databaseName);
 				editor.putStringSet(FAILED_DBS, failedDatabases);

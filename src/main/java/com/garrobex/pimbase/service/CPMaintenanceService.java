@@ -867,6 +867,7 @@ public class CPMaintenanceService extends PimIntentServiceBase {
             }
         } catch (Exception ex) {
             PimLog.error(LOG_TAG,"Exception trying to perform regular database maintenance",ex.getMessage());
+            scheduleDbMaintenance(getAppContext());
         }
         // Always reports success, even after a caught exception, so the in-progress marker is
         // cleared.
