@@ -32,7 +32,7 @@ public abstract class PimBroadcastProcessorBase extends Worker {
     /**
      * False initially; set to true by PIM_PAUSE and to false by PIM_RESUME.
      */
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
 
     /**
      * Initialises Logger2 before any callback runs, so subclasses can log without other setup.
