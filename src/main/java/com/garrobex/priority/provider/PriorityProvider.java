@@ -308,7 +308,7 @@ public class PriorityProvider extends PimContentProvider implements PriorityStat
 				break;
 			}
 			case 2000: {
-				if ((selection == null) || selection.isEmpty()) {
+				if (((selection == null) || selection.isEmpty()) && (baseUri != uri)) {
 					selectionArgs = new String[] { Long.toString(ContentUris.parseId(uri)), Long.toString(getAccountId(uri)) };
 					select = "duid =? AND account_id =?"; //$NON-NLS-1$
 				}
@@ -317,7 +317,7 @@ public class PriorityProvider extends PimContentProvider implements PriorityStat
 				break;
 			}
 			case 4000: {
-				if ((selection == null) || selection.isEmpty()) {
+				if (((selection == null) || selection.isEmpty()) && (baseUri != uri)) {
 					selectionArgs = new String[] { Long.toString(ContentUris.parseId(uri)), Long.toString(getAccountId(uri)) };
 					select = "duid =? AND account_id =?"; //$NON-NLS-1$
 				}

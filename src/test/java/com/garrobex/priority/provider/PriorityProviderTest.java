@@ -69,6 +69,18 @@ public class PriorityProviderTest {
     }
 
     @Test
+    public void theTypeUriWithoutSelectionDeletesEveryMessage() {
+        ContentResolver resolver = resolver(true);
+        ContentValues values = new ContentValues();
+        values.put("priority_state", 4L);
+        resolver.insert(MESSAGE, values);
+
+        assertEquals(1, resolver.delete(Uri.parse(
+                "content://com.garrobex.priority.provider/vnd.android.cursor.item/vnd.bb.email-message"), null, null));
+        assertEquals(-1L, priorityState(resolver, MESSAGE));
+    }
+
+    @Test
     public void writesAreRefusedWhilePriorityIsOff() {
         ContentResolver resolver = resolver(false);
         ContentValues values = new ContentValues();
