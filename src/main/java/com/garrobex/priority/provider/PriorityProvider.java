@@ -697,7 +697,9 @@ public class PriorityProvider extends PimContentProvider implements PriorityStat
 
 	@Override
 	protected void pimShutdown() {
-		// nothing to do
+		if (manager != null) {
+			manager.removeListener(this);
+		}
 	}
 
 	@Override

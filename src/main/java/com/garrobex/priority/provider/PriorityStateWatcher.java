@@ -105,4 +105,11 @@ public class PriorityStateWatcher {
             updateObserver();
         }
     }
+
+    @SuppressWarnings("javadoc")
+    public void removeListener(final Listener listener) {
+        if (listeners.remove(listener)) {
+            updateObserver();
+        }
+    }
 }
