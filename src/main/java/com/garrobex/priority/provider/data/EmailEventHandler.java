@@ -211,7 +211,7 @@ public class EmailEventHandler implements SchemaExtension, UpdateHandler, Delete
                     if (isConversation) {
                         float currentPercentReply = cursor.getFloat(cursor.getColumnIndex("percent_replied"));
                         long totalMessageReceived = (long) Math.round(weightedPercentReceived);
-                        cv.put("percent_replied", (currentPercentReply * totalMessageReceived + 1.0f) / totalMessageReceived);
+                        cv.put("percent_replied", (currentPercentReply * totalMessageReceived + 1.0f) / Math.max(totalMessageReceived, 1L));
                     }
                     contentValuesMap.put(sender, cv);
                 }
