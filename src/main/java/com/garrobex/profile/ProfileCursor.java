@@ -145,6 +145,9 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
                 // also removes notifyObserver and clears notificationUri.
                 if (notifyUri == null || notificationUri != notifyUri) {
                     unregisterProfiles();
+                    context.getContentResolver().registerContentObserver(
+                            Uri.parse("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED"),
+                            true, notifyObserver);
                 }
             }
 

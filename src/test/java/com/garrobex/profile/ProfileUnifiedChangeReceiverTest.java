@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.common.UpdateReminder;
@@ -57,5 +60,25 @@ public class ProfileUnifiedChangeReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         // A single profile: the state is found disabled again, and the observers hear of it.
         assertEquals(List.of(2, 2), states);
+    }
+
+    @Test
+    public void aCursorWithANewNotificationUriStillHearsTheInfrastructureChange() {
+        MatrixCursor rows = new MatrixCursor(new String[] {"_id"});
+        rows.setNotificationUri(app.getContentResolver(), Uri.parse("content://com.garrobex.message.provider/message"));
+        ProfileCursor cursor = new ProfileCursor(app, rows, ProfileManager.getCurrentProfile(app));
+        cursor.setNotificationUri(app.getContentResolver(), Uri.parse("content://com.garrobex.message.provider/conversation"));
+        List<Boolean> changes = new ArrayList<>();
+        cursor.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes.add(selfChange);
+            }
+        });
+
+        app.getContentResolver().notifyChange(Uri.parse("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(false), changes);
+        cursor.close();
     }
 }
