@@ -439,7 +439,7 @@ public final class ProfileManager {
         long start = SystemClock.uptimeMillis();
         if (isCurrentProfile(context, ProfileValue.fromSerialNumber(providerProfileId))) {
             afd = context.getContentResolver().openTypedAssetFileDescriptor(queryUrl, mimeType, extras);
-        } else {
+        } else if (isCrossProfileEnabled(context)) {
             afd = HybridContentResolver.openAssetFile(context, queryUrl, mimeType, extras,CrossProfileUris.getOtherProfileUserId(context), Binder.getCallingUid());
         }
         if (afd != null && Log.isLoggable(TAG, 3)) {
