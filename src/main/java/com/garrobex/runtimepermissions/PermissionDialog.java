@@ -17,6 +17,13 @@ import com.garrobex.infrastructure.R;
  */
 public class PermissionDialog extends DialogFragment {
     private static final String ARG_TYPE = "type";
+    private static final String STATE_CHECKBOX_VISIBLE = "checkboxVisible";
+    private static final String STATE_DETAIL_VISIBLE = "detailVisible";
+    private static final String STATE_MESSAGE = "message";
+    private static final String STATE_DETAIL_TEXT = "detailText";
+    private static final String STATE_POSITIVE_BUTTON = "positiveButtonRes";
+    private static final String STATE_NEGATIVE_BUTTON = "negativeButtonRes";
+    private static final String STATE_CHECKED = "checked";
 
     public enum Type {
         Rationale,
@@ -95,6 +102,14 @@ public class PermissionDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            checkboxVisible = savedInstanceState.getBoolean(STATE_CHECKBOX_VISIBLE);
+            detailVisible = savedInstanceState.getBoolean(STATE_DETAIL_VISIBLE);
+            message = savedInstanceState.getString(STATE_MESSAGE);
+            detailText = savedInstanceState.getString(STATE_DETAIL_TEXT);
+            positiveButtonRes = savedInstanceState.getInt(STATE_POSITIVE_BUTTON);
+            negativeButtonRes = savedInstanceState.getInt(STATE_NEGATIVE_BUTTON);
+        }
         LinearLayout content = new LinearLayout(getActivity());
         content.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (24 * getResources().getDisplayMetrics().density);
@@ -113,6 +128,9 @@ public class PermissionDialog extends DialogFragment {
         if (checkboxVisible) {
             checkBox = new CheckBox(getActivity());
             checkBox.setText(R.string.runtime_permissions_dont_ask_again);
+            if (savedInstanceState != null) {
+                checkBox.setChecked(savedInstanceState.getBoolean(STATE_CHECKED));
+            }
             content.addView(checkBox);
         }
 
@@ -127,6 +145,18 @@ public class PermissionDialog extends DialogFragment {
             builder.setNegativeButton(negativeButtonRes, buttons);
         }
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_CHECKBOX_VISIBLE, checkboxVisible);
+        outState.putBoolean(STATE_DETAIL_VISIBLE, detailVisible);
+        outState.putString(STATE_MESSAGE, message);
+        outState.putString(STATE_DETAIL_TEXT, detailText);
+        outState.putInt(STATE_POSITIVE_BUTTON, positiveButtonRes);
+        outState.putInt(STATE_NEGATIVE_BUTTON, negativeButtonRes);
+        outState.putBoolean(STATE_CHECKED, isChecked());
     }
 
     @Override
