@@ -71,7 +71,7 @@ abstract class PermissionHelper {
         } catch (ActivityNotFoundException e) { //Open the generic Apps page:
             Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
 
         }
