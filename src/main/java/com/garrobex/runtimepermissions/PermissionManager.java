@@ -79,9 +79,9 @@ public class PermissionManager {
         synchronized (PermissionManager.class) {
             // Pre-increment inside the class lock: the first id is 1.
             id = ++requestIdCounter;
+            pendingRequests.put(id, permissionRequest);
         }
-        pendingRequests.put(id, permissionRequest);
-        return requestIdCounter;
+        return id;
     }
 
     /**
