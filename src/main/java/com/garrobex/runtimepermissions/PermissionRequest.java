@@ -227,12 +227,14 @@ public class PermissionRequest implements Parcelable {
             context = request.context;
             listener = request.listener;
             forceDialog = request.forceDialog;
+            settingsOption = request.settingsOption;
             requestText = request.requestText;
             permissions = request.permissions;
             pendingIntent = request.pendingIntent;
             requestCode = request.requestCode;
             flags = request.flags;
             iconRes = request.iconRes;
+            enabled = request.enabled;
             rationaleEnabled = request.rationaleEnabled;
         }
 
