@@ -121,6 +121,11 @@ public class RuntimePermission implements Parcelable {
             return this;
         }
 
+        public RuntimePermissionBuilder setLocked(boolean locked) {
+            this.locked = locked;
+            return this;
+        }
+
         public RuntimePermissionBuilder setLearnMoreInfo(final LearnMoreActivity.LearnMoreInfo info) {
             this.learnMoreInfo = info;
             return this;
