@@ -225,6 +225,7 @@ public class CertificateRevocationDbHelper extends SQLiteOpenHelper {
                 } else {
                     Log.w(LOG_TAG, "No of Expired rows deleted is  = " + numOfRowsDeleted);
                 }
+                cursor.close();
                 return null;
             }
             certStatus = new CertStatus();
@@ -236,11 +237,13 @@ public class CertificateRevocationDbHelper extends SQLiteOpenHelper {
                 certStatus.setStatus(cursor.getInt(COLUMN_NAME_STATUS_INDEX));
             } catch (Exception e) {
                 e.printStackTrace();
+                cursor.close();
                 throw e;
             }
             cursor.close();
         } else {
             Log.d(LOG_TAG, "Query returns No records from database");
+            cursor.close();
         }
         // Returns null when no row exists or when the row has expired. The CertId is not set on
         // the returned status.

@@ -262,6 +262,7 @@ public class OCSPDbHelper extends SQLiteOpenHelper {
                     status.setStatus(cursor.getInt(COLUMN_NAME_STATUS_INDEX));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    cursor.close();
                     throw e;
                 }
 
