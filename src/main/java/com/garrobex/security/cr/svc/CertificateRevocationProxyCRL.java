@@ -36,10 +36,9 @@ public class CertificateRevocationProxyCRL
     private static final String ERROR_STRING_KEY = "errorString";
 
     /**
-     * This field is static, so every instance shares the context of the most recently constructed
-     * one.
+     * Each instance keeps the context it was constructed with.
      */
-    private static Context _context;
+    private Context _context;
     private BroadcastReceiver _respReceiver;
     private ProxyCRLDbHelper _db;
     private ProxyCRLServiceConnection _conn;
@@ -261,11 +260,15 @@ public class CertificateRevocationProxyCRL
         if (!_lock.tryLock())
             return null;
 
+        int[] retVal;
+        String[] inProgressCertIds;
+        try {
+
         // The last certificate serves only as an issuer, so n certificates give n-1 results. For
         // example, 3 certificates give 2 results. A single certificate gives an empty array, and
         // an empty array throws NegativeArraySizeException.
-        int[] retVal = new int[certs.length-1];
-        String[] inProgressCertIds = new String[certs.length-1];
+        retVal = new int[certs.length-1];
+        inProgressCertIds = new String[certs.length-1];
         // The latch starts at one count per result. Every path that sends no request counts down
         // at once, so await waits only for outstanding requests.
         _countdown = new CountDownLatch(retVal.length);
@@ -315,8 +318,11 @@ public class CertificateRevocationProxyCRL
             }
         }
 
+        }
+        finally {
         // The lock is released before waiting so close can take it and release the latch.
         _lock.unlock();
+        }
 
         try {
             // The timeout is in milliseconds. A timeout or interrupt is not an error; results are
@@ -324,7 +330,8 @@ public class CertificateRevocationProxyCRL
             _countdown.await(_timeoutInSec, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException e) {
-            // do nothing, the status which is ready will be in retVal[]
+            // keep the interrupt status; the status which is ready will be in retVal[]
+            Thread.currentThread().interrupt();
         }
 
         // look for status from the database for those certificates which had been submitted earlier
