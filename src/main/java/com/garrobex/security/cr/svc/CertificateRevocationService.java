@@ -59,8 +59,8 @@ public class CertificateRevocationService extends Service {
 			//get parameters
 	        RestrictionClient client = RestrictionClient.getInstance(mContext);
 
-	        // The policy gives the OCSP timeout in seconds; it is stored in milliseconds for
-	        // setConnectTimeout. A policy value of 0 makes the connect wait without limit.
+	        // The policy gives the OCSP timeout in seconds; it is stored in milliseconds for the
+	        // connect and read timeouts. A policy value of 0 makes both wait without limit.
 	        mOcspTimeout = client.getOcspTimeout() * 1000; //ms
 
 	        // The configured responder list is read only on the first call and kept for the life
@@ -296,6 +296,7 @@ public class CertificateRevocationService extends Service {
 				conn.setRequestProperty("Cache-Control","no-cache, no-store");
 				conn.setRequestProperty("Accept","application/octet-stream, text/html,text/plain");
 				conn.setConnectTimeout(mOcspTimeout);
+				conn.setReadTimeout(mOcspTimeout);
 
 				os = new DataOutputStream(conn.getOutputStream());
 				os.write(postBody,0,postBody.length);

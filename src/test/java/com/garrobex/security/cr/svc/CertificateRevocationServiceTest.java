@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.security.cr.ICRAidlInterface;
 import com.garrobex.security.cr.ParcelableCertificate;
+import com.garrobex.security.trustmgr.jca.BBX509TrustManagerTest;
 import com.sun.net.httpserver.HttpServer;
 
 import ocsp.OcspLibrary;
@@ -47,10 +50,13 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,11 +162,12 @@ public class CertificateRevocationServiceTest {
         FutureTask<int[]> call = new FutureTask<>(() -> binder.getOCSPCertChainStatus(
                 new ParcelableCertificate[]{new ParcelableCertificate(ca), new ParcelableCertificate(leaf)}));
         new Thread(call).start();
-        while (!call.isDone()) {
+        // At most about 15 s; the sandbox's clock stands still, so the tries are counted.
+        for (int tries = 0; tries < 1500 && !call.isDone(); tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return call.get();
+        return call.get(0, TimeUnit.SECONDS);
     }
 
     private String responderUrl() {
@@ -182,6 +189,24 @@ public class CertificateRevocationServiceTest {
         byte[] leaf = certificate(new X500Name("CN=bob"), newKeys(), BigInteger.valueOf(11), responderUrl());
 
         assertArrayEquals(new int[]{CertificateRevocationService.STATUS_REVOKED}, check(leaf));
+    }
+
+    @Test
+    public void aResponderThatNeverAnswersTimesOutInsteadOfHoldingTheCall() throws Exception {
+        Bundle restrictions = new Bundle();
+        restrictions.putInt("com.garrobex.security.trustmgr-ocsp_timeout", 1);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager.class))
+                .setApplicationRestrictions(restrictions);
+        BBX509TrustManagerTest.bindRestrictionService();
+        // The restriction client is kept for a minute; the clock moves on so it reads the policy.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        // Connections wait in the backlog of a socket that never accepts, so no answer comes.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            byte[] leaf = certificate(new X500Name("CN=dave"), newKeys(), BigInteger.valueOf(13),
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/ocsp");
+
+            assertArrayEquals(new int[]{ErrorCodes.SERVER_UNAVAILABLE}, check(leaf));
+        }
     }
 
     @Test
