@@ -102,7 +102,7 @@ public class ProxyCRLCertPair {
                 return null;
             }
             currObject = new byte[currLen];
-            int bytesRead = inStream.read(currObject, 0, currLen);
+            int bytesRead = currLen == 0 ? 0 : inStream.read(currObject, 0, currLen);
             if (bytesRead != currLen) {
                 Log.w("certmgr:certRevSvc:proxyCRL", "read[" + currLen + "], actual["
                         + bytesRead + "], unable to continue");
@@ -300,12 +300,18 @@ public class ProxyCRLCertPair {
         /* 3. One more layer to strip off. This one is a SEQUENCE. */
         ArrayList<byte[]> seqOfDistPts = decodeAsnObjects(ASN_SEQUENCE_TAG,
                 new ByteArrayInputStream(crlDistPointsInDer));
+        if (seqOfDistPts == null) {
+            return null;
+        }
         /* 4. Go through the list of distribution points in the SEQUENCE. */
         for (int i = 0; i < seqOfDistPts.size(); i++) {
             /* 4.a. First well structured layer is another SEQUENCE. */
             byte[] currDistPointSeq = seqOfDistPts.get(i);
             ArrayList<byte[]> distPointSeqRaw = decodeAsnObjects(ASN_SEQUENCE_TAG,
                     new ByteArrayInputStream(currDistPointSeq));
+            if (distPointSeqRaw == null) {
+                continue;
+            }
             /* 4.b. Walk each object in the SEQUENCE. */
             for (int j = 0; j < distPointSeqRaw.size(); j++) {
                 /*
