@@ -194,7 +194,7 @@ public class OCSPDbHelper extends SQLiteOpenHelper {
      * @return CertStatus object, or null if there is no record or it has expired
      * Deletes the expired record from DB
      */
-    public CertStatus getCertStatusFromDb(CertId certId) {
+    public synchronized CertStatus getCertStatusFromDb(CertId certId) {
 
         SQLiteDatabase db;
         try {
@@ -356,7 +356,7 @@ public class OCSPDbHelper extends SQLiteOpenHelper {
      * API to delete the dB
      * 
      */
-    public void deleteDb() {
+    public synchronized void deleteDb() {
         // Open handles are released before the file is removed.
         close();
         if (mCtx.deleteDatabase(DATABASE_NAME)) {

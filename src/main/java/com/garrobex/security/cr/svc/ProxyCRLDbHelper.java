@@ -254,7 +254,7 @@ public class ProxyCRLDbHelper extends SQLiteOpenHelper {
      *  
      * @return a Status object.
      */
-    public ProxyCRLCertStatus getCertStatusFromDb(final String certId) {
+    public synchronized ProxyCRLCertStatus getCertStatusFromDb(final String certId) {
         ProxyCRLCertStatus certStatus = null;
 
         SQLiteDatabase db = null;
