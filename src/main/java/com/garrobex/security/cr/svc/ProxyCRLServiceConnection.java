@@ -41,7 +41,8 @@ public class ProxyCRLServiceConnection implements ServiceConnection {
     private enum ConnectionState {
         /**
          * Set when bindService() succeeds and cleared by onServiceConnected(). Moves to CONNECTED
-         * there, to DISCONNECTING in disconnect(), and to DISCONNECTED in onServiceDisconnected().
+         * there, to DISCONNECTING in disconnect(), and to DISCONNECTED once disconnect() has
+         * unbound or in onServiceDisconnected().
          */
         CONNECTING,
         CONNECTED,
@@ -155,6 +156,10 @@ public class ProxyCRLServiceConnection implements ServiceConnection {
             // the state is left as DISCONNECTING.
             this._connectionState = ConnectionState.DISCONNECTING;
             this._context.unbindService(this);
+            // No callback follows a deliberate unbind, so the state is reset here.
+            this.setCertificateStatusService(null);
+            this._connectionState = ConnectionState.DISCONNECTED;
+            this.notifyAll();
         } catch (Exception e) {}
     }
 
