@@ -7,6 +7,7 @@ import com.garrobex.security.crypto.provider.exception.ProviderException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,7 +54,8 @@ public class BlackBerryJCA extends Provider
 
     /**
      * Set only by loadLibraries, each one right after its library loaded. Once either flag is
-     * true, cacheProviderLibraries reads nothing and the fallback in loadLibraries is skipped.
+     * true, cacheProviderLibraries reads nothing; the fallback in loadLibraries is skipped only
+     * once both are true.
      */
     private static boolean bbjcajniLoaded = false;
     private static boolean gseLoaded = false;
@@ -458,17 +460,17 @@ public class BlackBerryJCA extends Provider
         this.put("Mac.AES-XCBC-MAC", PREFIX + "mac.Hmac$HmacXCBCAESSpi");
         this.put("Mac.CMAC", PREFIX + "mac.Hmac$CMACSpi");
         this.put("Mac.HmacMD5", PREFIX + "mac.Hmac$HmacMD5Spi");
-        this.put("Mac.HmacMD5 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi.BBJCASecretKeySpec");
+        this.put("Mac.HmacMD5 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi$BBJCASecretKeySpec");
         this.put("Mac.HmacSHA1", PREFIX + "mac.Hmac$HmacSHA1Spi");
-        this.put("Mac.HmacSHA1 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi.BBJCASecretKeySpec");
+        this.put("Mac.HmacSHA1 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi$BBJCASecretKeySpec");
         this.put("Mac.HmacSHA224", PREFIX + "mac.Hmac$HmacSHA224Spi");
-        this.put("Mac.HmacSHA224 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi.BBJCASecretKeySpec");
+        this.put("Mac.HmacSHA224 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi$BBJCASecretKeySpec");
         this.put("Mac.HmacSHA256", PREFIX + "mac.Hmac$HmacSHA256Spi");
-        this.put("Mac.HmacSHA256 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi.BBJCASecretKeySpec");
+        this.put("Mac.HmacSHA256 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi$BBJCASecretKeySpec");
         this.put("Mac.HmacSHA384", PREFIX + "mac.Hmac$HmacSHA384Spi");
-        this.put("Mac.HmacSHA384 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi.BBJCASecretKeySpec");
+        this.put("Mac.HmacSHA384 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi$BBJCASecretKeySpec");
         this.put("Mac.HmacSHA512", PREFIX + "mac.Hmac$HmacSHA512Spi");
-        this.put("Mac.HmacSHA512 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi.BBJCASecretKeySpec");
+        this.put("Mac.HmacSHA512 SupportedKeyClasses", PREFIX + "kg.HmacKeyGenSpi$BBJCASecretKeySpec");
         this.put("Mac.PBMacWithHmacSHA1", PREFIX + "mac.PBMacSpi$PBMacWithHmacSHA1");
         this.put("Mac.PBMacWithHmacSHA224", PREFIX + "mac.PBMacSpi$PBMacWithHmacSHA224");
         this.put("Mac.PBMacWithHmacSHA256", PREFIX + "mac.PBMacSpi$PBMacWithHmacSHA256");
@@ -1451,7 +1453,7 @@ public class BlackBerryJCA extends Provider
     /**
      * Loads the BlackBerryJCA JNI libraries.
      * <p>
-     * The system loader is tried first; if neither library could be loaded that way,
+     * The system loader is tried first; if either library could not be loaded that way,
      * the cached library bytes are written to temporary files and loaded from there.
      * </p>
      * @param library_path The resource directory holding the libraries.
@@ -1474,7 +1476,7 @@ public class BlackBerryJCA extends Provider
             System.loadLibrary(gse_name);
             Log.d(BlackBerryJCA.TAG, "provider loadLibrary:" + gse_name);
             // This flag is set only after its own load returned. If the bbjcajni load that follows
-            // fails, gseLoaded stays true, and the guard below then skips the fallback.
+            // fails, gseLoaded stays true, and the fallback below then loads only bbjcajni.
             gseLoaded = true;
 
             System.loadLibrary(bbjc_name);
@@ -1510,11 +1512,11 @@ public class BlackBerryJCA extends Provider
 
         try
         {
-            // Fallback runs only when both flags are still false, which means the system loader
-            // above loaded nothing. It depends on the byte buffers filled by the static
+            // Fallback runs when either flag is still false, which means the system loader
+            // above did not load both libraries. It depends on the byte buffers filled by the static
             // initializer. If those buffers were never filled, extraction or loading fails here
             // and the failure ends in ProviderException.
-            if (!gseLoaded && !bbjcajniLoaded)
+            if (!gseLoaded || !bbjcajniLoaded)
             {
                 osLibName = library_path + File.separator + System.mapLibraryName(gse_name);
                 jniLibName = library_path + File.separator + System.mapLibraryName(bbjc_name);
@@ -1530,9 +1532,12 @@ public class BlackBerryJCA extends Provider
                 // empty cached buffer gives a zero-length file. The loader rejects that file with
                 // UnsatisfiedLinkError, which is rethrown below as ProviderException. A null path
                 // from extraction also fails in this call and ends the same way.
-                System.load(extractOSPath);
-                Log.d(BlackBerryJCA.TAG, "provider loadLibrary: libgseBuffer ->" + extractOSPath);
-                gseLoaded = true;
+                if (!gseLoaded)
+                {
+                    System.load(extractOSPath);
+                    Log.d(BlackBerryJCA.TAG, "provider loadLibrary: libgseBuffer ->" + extractOSPath);
+                    gseLoaded = true;
+                }
 
                 System.load(extractJNiPath);
                 Log.d(BlackBerryJCA.TAG, "provider loadLibrary: libbbjcajniBuffer ->" + extractJNiPath);
@@ -1585,14 +1590,16 @@ public class BlackBerryJCA extends Provider
             Log.e(BlackBerryJCA.TAG, "provider IOException:  ", ioException);
         }
 
+        InputStream resourceStream = null;
+        OutputStream resourceOutput = null;
         try
         {
             // A missing resource returns null. The copy is then skipped, but the path of the empty
             // temp file is still returned below.
-            InputStream resourceStream = BlackBerryJCA.class.getResourceAsStream(resourcePath);
+            resourceStream = BlackBerryJCA.class.getResourceAsStream(resourcePath);
             if (resourceStream != null && tempFile != null)
             {
-                OutputStream resourceOutput = new FileOutputStream(tempFile);
+                resourceOutput = new FileOutputStream(tempFile);
 
                 // Copies in 1024-byte chunks. write uses the count returned by read, because the
                 // last chunk, or any short read, fills only part of the buffer.
@@ -1610,6 +1617,11 @@ public class BlackBerryJCA extends Provider
         catch (IOException ioException)
         {
             Log.e(BlackBerryJCA.TAG, "provider Exception:  ", ioException);
+        }
+        finally
+        {
+            BlackBerryJCA.closeQuietly(resourceOutput);
+            BlackBerryJCA.closeQuietly(resourceStream);
         }
 
         String lib = null;
@@ -1652,6 +1664,7 @@ public class BlackBerryJCA extends Provider
             Log.e(BlackBerryJCA.TAG, "extractLibraryFromCache IOException:  ", ioException);
         }
 
+        OutputStream resourceOutput = null;
         try
         {
             // A null buffer makes this constructor throw NullPointerException. Only IOException is
@@ -1660,7 +1673,7 @@ public class BlackBerryJCA extends Provider
             // An empty buffer ends the loop at once and leaves a zero-length file.
             if (tempFile != null)
             {
-                OutputStream resourceOutput = new FileOutputStream(tempFile);
+                resourceOutput = new FileOutputStream(tempFile);
 
                 int read = 0;
                 byte[] bytes = new byte[1024];
@@ -1676,19 +1689,42 @@ public class BlackBerryJCA extends Provider
         catch (IOException ioException)
         {
             Log.e(BlackBerryJCA.TAG, "extractLibraryFromCache Exception:  ", ioException);
+            throw new ProviderException("provider cannot extract library: ", ioException);
+        }
+        finally
+        {
+            BlackBerryJCA.closeQuietly(resourceOutput);
         }
 
         if (tempFile != null)
         {
             // Request that the file be deleted on exit.
             tempFile.deleteOnExit();
-            // As in copyResourceToTempFile, the path comes back whenever the file exists, whether
-            // or not the write completed.
+            // The path comes back whenever the file exists; a failed write has already thrown
+            // above.
             lib = tempFile.getAbsolutePath();
         }
         return lib;
     }
 
+
+    /**
+     * Closes the given stream, if any, logging a failure to close.
+     */
+    private static void closeQuietly(Closeable stream)
+    {
+        if (stream != null)
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (IOException ioException)
+            {
+                Log.e(BlackBerryJCA.TAG, "provider close IOException:  ", ioException);
+            }
+        }
+    }
 
     /**
      * Reads the indicated resource into a buffer.
