@@ -147,8 +147,10 @@ public abstract class AESAuthCipherSpi extends GenericCipherSpi {
 								byte[] output, int outputOffset) throws ShortBufferException {
 		checkInitialized();
 		int rv = 0;
-		// Only the offset is checked against the array before the data is processed.
-		if (output == null || output.length < outputOffset) {
+		// The output room is checked against the result length before the data is processed.
+		final int len = (input == null) ? 0 : inputLen;
+		final int needed = outputLength(len) + ((opMode == Cipher.ENCRYPT_MODE) ? authParams.getMacLength() : 0);
+		if (output == null || output.length - outputOffset < needed) {
 			throw new ShortBufferException("unsufficient output length");
 		}
 		byte[] b = engineDoFinal(input, inputOffset, inputLen);
@@ -302,7 +304,7 @@ public abstract class AESAuthCipherSpi extends GenericCipherSpi {
 				final int macLen = spec.getMacLength();
 				// The nonce, AAD length, message length and tag length are all fixed here, before
 				// any data. CCM needs the total message length in advance.
-				authEncBegin(aesParams, authEncKey, nonce.length, nonce, aadLen, messageLength, macLen, GlobalContext.getContext());
+				NativeStatus.checkStatus(authEncBegin(aesParams, authEncKey, nonce.length, nonce, aadLen, messageLength, macLen, GlobalContext.getContext()));
 
 				// The AAD is fed once, right after begin and before any update. Associated data
 				// cannot be added later.
@@ -351,7 +353,7 @@ public abstract class AESAuthCipherSpi extends GenericCipherSpi {
 				}
 
 				final int messageLength = gcmParams.getInputLength();
-				authEncBegin(aesParams, authEncKey, nonce.length, nonce, aadLen, messageLength, macLen, GlobalContext.getContext());
+				NativeStatus.checkStatus(authEncBegin(aesParams, authEncKey, nonce.length, nonce, aadLen, messageLength, macLen, GlobalContext.getContext()));
 
 				if (aad != null) {
 					NativeStatus.checkStatus(authEncAuthenticate(authEncCtx, aadLen, aad, GlobalContext.getContext()));
@@ -545,8 +547,9 @@ public abstract class AESAuthCipherSpi extends GenericCipherSpi {
 	@Override
 	protected int engineUpdate(byte[] input, int inputOffset, int inputLen,
 							   byte[] output, int outputOffset) throws ShortBufferException {
+		checkInitialized();
 		int rv = 0;
-		if (output == null || output.length < outputOffset) {
+		if (output == null || output.length - outputOffset < ((input == null) ? 0 : outputLength(inputLen))) {
 			throw new ShortBufferException("unsufficient output length");
 		}
 		byte[] b = engineUpdate(input, inputOffset, inputLen);
@@ -618,6 +621,13 @@ public abstract class AESAuthCipherSpi extends GenericCipherSpi {
 		return rv;
 	}
 
+	private int outputLength(final int inputLen) {
+		if (opMode == Cipher.ENCRYPT_MODE) {
+			return inputLen;
+		}
+		return Math.min(inputLen, authParams.getInputLength() - bytesProcessed);
+	}
+
 	protected void destroy() {
 		if (aesParams != 0) {
 			// The handles are copied and the fields zeroed before the native release. If
@@ -645,12 +655,15 @@ public abstract class AESAuthCipherSpi extends GenericCipherSpi {
 	 */
 	@Override
 	protected void finalize() throws Throwable {
-		if (initialized) {
-			byte[] input = new byte[authParams.getInputLength()];
-			finish(input);
+		try {
+			if (initialized) {
+				byte[] input = new byte[authParams.getInputLength()];
+				finish(input);
+			}
+		} finally {
+			destroy();
+			super.finalize();
 		}
-		destroy();
-		super.finalize();
 	}
 
 	private native int aesKeySet(long aesParams, int keybits, byte[] keyb, long ctx);
