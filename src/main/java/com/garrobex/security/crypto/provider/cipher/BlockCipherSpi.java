@@ -158,16 +158,18 @@ abstract class BlockCipherSpi extends CipherSpi
             throw new ShortBufferException("Larger buffer required: toDecryptSize: " + toDecryptSize + " outputAvailable: " + outputAvailable
                     + " partialBufferOffset: " + bufferedBytes);
 
-        while (leftOver > 0)
+        // A padded final block is kept back until doFinal so its padding can be removed
+        boolean holdLast = !doFinal && paddingMode != NO_PADDING && paddingMode != STREAM_PADDING_MODE;
+        while (leftOver > 0 || (doFinal && bufferedBytes == blockSize))
         {
             byte[] wBA = null;
             int wBO = 0, wLen = 0;
             if (bufferedBytes == 0
-                    && (leftOver >= blockSize || (paddingMode == STREAM_PADDING_MODE && (doFinal || paddingMode != STREAM_PADDING_MODE))))
+                    && ((leftOver >= blockSize && !(holdLast && leftOver == blockSize)) || (paddingMode == STREAM_PADDING_MODE && (doFinal || paddingMode != STREAM_PADDING_MODE))))
             {
                 wBA = in;
                 wBO = inOffset;
-                wLen = (paddingMode == STREAM_PADDING_MODE && doFinal) ? leftOver : (blockMask & leftOver);
+                wLen = (paddingMode == STREAM_PADDING_MODE && doFinal) ? leftOver : (blockMask & (holdLast ? leftOver - 1 : leftOver));
                 if (wLen > 0)
                 {
                     leftOver -= wLen;
@@ -181,14 +183,15 @@ abstract class BlockCipherSpi extends CipherSpi
                 int toCopy = blockSize - bufferedBytes;
                 if (toCopy >= leftOver)
                     toCopy = leftOver;
-                System.arraycopy(in, inOffset, buffer, bufferedBytes, toCopy);
+                if (toCopy > 0)
+                    System.arraycopy(in, inOffset, buffer, bufferedBytes, toCopy);
 
                 leftOver -= toCopy;
                 inOffset += toCopy;
 
                 bufferedBytes += toCopy;
 
-                if (bufferedBytes == blockSize)
+                if (bufferedBytes == blockSize && !(holdLast && leftOver == 0))
                 {
                     wBA = buffer;
                     wLen = blockSize;
@@ -242,41 +245,6 @@ abstract class BlockCipherSpi extends CipherSpi
                     int dfSize = 0;
                     dfSize = processBlock(wBA, wBO, wLen, out, outOffset);
                     outOffset += wLen;
-                    if (paddingMode == 1)
-                    {
-                        if (bufferedBytes == 0)
-                        {
-                            byte lastByte = out[blockSize - 1];
-                            if (lastByte > 0 && lastByte < blockSize)
-                            {
-                                boolean okay = true;
-                                for (int i = 0; i < lastByte; i++)
-                                {
-                                    if (out[blockSize - (i + 1)] != lastByte)
-                                        okay = false;
-                                }
-                                if (okay && blockSize - lastByte > 0)
-                                    dfSize = blockSize - lastByte;
-                            }
-                        }
-                        if (out.length > blockSize)
-                        {
-                            byte[] last = new byte[blockSize];
-                            System.arraycopy(out, out.length - blockSize, last, 0, blockSize);
-                            byte lastByte = last[blockSize - 1];
-                            if (lastByte > 0 && lastByte < blockSize)
-                            {
-                                boolean okay = true;
-                                for (int i = 0; i < lastByte; i++)
-                                {
-                                    if (last[blockSize - (i + 1)] != lastByte)
-                                        okay = false;
-                                }
-                                if (okay && blockSize - lastByte > 0)
-                                    dfSize = dfSize - lastByte;
-                            }
-                        }
-                    }
                     outCt += dfSize;
                 }
             }
