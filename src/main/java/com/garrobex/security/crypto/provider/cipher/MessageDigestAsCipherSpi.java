@@ -39,6 +39,7 @@ public abstract class MessageDigestAsCipherSpi extends CipherSpi {
 	protected MessageDigestAsCipherSpi(String algorithm, HashFunction digest) {
 		this.algorithm = algorithm;
 		this.digest = digest;
+		this.digestLength = digest.engineGetDigestLength();
 	}
 
 	@Override
@@ -50,6 +51,7 @@ public abstract class MessageDigestAsCipherSpi extends CipherSpi {
 
 		this.digest.engineUpdate(inbuf, off, len);
 		byte[] out = this.digest.engineDigest();
+		System.arraycopy(out, 0, outbuf, outbufoff, out.length);
 
 		return out.length;
 	}
