@@ -140,7 +140,7 @@ public abstract class PBECipherSpi extends GenericCipher {
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
 			byte[] output, int outputOffset) throws BadPaddingException,
 			IllegalBlockSizeException, ShortBufferException {
-		return (input == null) ? this.cipher.doFinal().length : this.cipher
+		return (input == null) ? this.cipher.doFinal(output, outputOffset) : this.cipher
 				.doFinal(input, inputOffset, inputLen, output, outputOffset);
 	}
 
