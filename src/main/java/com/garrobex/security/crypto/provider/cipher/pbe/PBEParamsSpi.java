@@ -161,7 +161,9 @@ public class PBEParamsSpi extends AlgorithmParametersSpi implements
 
 	@Override
 	public void destroy() {
-		Arrays.fill(this.salt, (byte) '\0');
+		if (this.salt != null) {
+			Arrays.fill(this.salt, (byte) '\0');
+		}
 		this.count = 0;
 		this.destroyed = true;
 	}
