@@ -114,7 +114,8 @@ public class PBES1CipherSpi extends PBECipherSpi {
 			InvalidKeyException {
 		try {
 			this.engineInit(opmode, key,
-					params.getParameterSpec(PBEParameterSpec.class), random);
+					params == null ? null : params
+							.getParameterSpec(PBEParameterSpec.class), random);
 		} catch (InvalidParameterSpecException ipse) {
 			throw new InvalidAlgorithmParameterException(ipse.getMessage());
 		}
