@@ -12,6 +12,7 @@ import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactorySpi;
@@ -310,6 +311,24 @@ public class PBESecretKeyFactorySpi extends SecretKeyFactorySpi{
 		 */
 		public String getFormat() {
 			return "RAW";
+		}
+
+		/* (non-Javadoc)
+		 * @see java.lang.Object#equals(java.lang.Object)
+		 */
+		public boolean equals(Object obj) {
+			if(this == obj){
+				return true;
+			}
+			if(!(obj instanceof PBESecretKey)){
+				return false;
+			}
+			PBESecretKey that = (PBESecretKey)obj;
+			return ((algorithm == null) ? that.algorithm == null : algorithm.equalsIgnoreCase(that.algorithm))
+					&& Arrays.equals(password, that.password)
+					&& Arrays.equals(salt, that.salt)
+					&& iterationCount == that.iterationCount
+					&& keyLength == that.keyLength;
 		}
 
 		// ===================================================
