@@ -148,13 +148,14 @@ public abstract class ECDHKeyAgreementSpi extends KeyAgreementSpi {
          throw new IllegalArgumentException("offset < 0");
       }
       if (kdfName!=null && kdfName.equals("KDF_ANSI_SHA1")) {
-         // The whole remaining room is passed as the output length and returned. For example, a
-         // 32-byte buffer at offset 4 gives 28.
+         // The remaining room must hold the fixed 20-byte output, which is the length passed and
+         // returned. For example, a 32-byte buffer at offset 4 gives 20.
          int result = sharedSecret.length - offset;
          if (result < sha1SecretLength) {
             throw new ShortBufferException(
                     "not enough room in buffer for secret with specified offset");
          }
+         result = sha1SecretLength;
          try {
             // A null sharedInfo is passed with length 0. The cofactor flag is handled inside this
             // single native call.
