@@ -65,6 +65,10 @@ public class ECDSASignatureSpi extends SignatureSpi {
       if (buffer!=null) {
          buffer.reset();
       }
+      if (hash != null) {
+         // Taking a digest discards any data left from an earlier use.
+         hash.engineDigest();
+      }
       s = null;
       r = null;
       result = 0;

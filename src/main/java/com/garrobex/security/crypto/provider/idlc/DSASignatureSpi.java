@@ -292,6 +292,8 @@ public class DSASignatureSpi extends SignatureSpi
      */
     private void cleanUp()
     {
+        // Taking a digest discards any data left from an earlier use.
+        getDigest();
         if (key != null)
         {
             key.destroy();

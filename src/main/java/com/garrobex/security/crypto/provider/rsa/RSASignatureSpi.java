@@ -90,12 +90,25 @@ public class RSASignatureSpi extends SignatureSpi {
         // Clearing the other key keeps the engine in exactly one mode, sign or verify.
         this.privateKey = (RSAJNIPrivateKey)RSAKeyFactorySpi.INSTANCE.engineTranslateKey(key);
         this.publicKey = null;
+        discardInput();
     }
     
     @Override
     protected synchronized void engineInitVerify(PublicKey key) throws InvalidKeyException {
         this.publicKey = (RSAJNIPublicKey)RSAKeyFactorySpi.INSTANCE.engineTranslateKey(key);
         this.privateKey = null;
+        discardInput();
+    }
+
+    /**
+     * Drops data left from an earlier use, so a new init starts with empty input.
+     */
+    private void discardInput() {
+        if (this.usesBuffer) {
+            this.buffer.reset();
+        } else {
+            this.hashFunction.engineDigest();
+        }
     }
     
     @Override
