@@ -296,6 +296,12 @@ public class ECIESCipherSpi extends CipherSpi
 	    return output.length;
 	  }
 	
+	protected void finalize() throws Throwable
+	{
+		reset();
+		super.finalize();
+	}
+	
 	private void reset()
 	{
 		if(eccParams != null)
