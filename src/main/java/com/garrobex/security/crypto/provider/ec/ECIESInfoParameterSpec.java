@@ -117,7 +117,7 @@ public class ECIESInfoParameterSpec implements AlgorithmParameterSpec {
 
     	public byte[] getKdfInfo()
 	{
-		return kdfInfo != null ? kdfInfo : null;
+		return kdfInfo != null ? (byte[])kdfInfo.clone() : null;
 	}
 	public int getEcdhMode()
 	{
