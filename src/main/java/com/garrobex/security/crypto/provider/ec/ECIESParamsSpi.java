@@ -71,12 +71,5 @@ public class ECIESParamsSpi extends AlgorithmParametersSpi
         return paramSpec.toString();
     }
 
-    protected void finalize()
-        throws Throwable
-    {
-        paramSpec.finalize();
-        super.finalize();
-    }
-
     ECIESInfoParameterSpec paramSpec;
 }
