@@ -118,7 +118,7 @@ public final class ECJNIPublicKey extends ECJNISuperKey implements
 	                throw new IllegalStateException(exception);
 	            }
 	        }
-	        return encoded;
+	        return (byte[])encoded.clone();
 	}
 
 	public String getFormat() {

@@ -39,7 +39,7 @@ class DSAJNIPublicKey extends IDLCPublicKey implements DSAKey, DSAPublicKey {
             }
             this.encoded = encoded;
         }
-        return encoded;
+        return encoded.clone();
     }
 
     public DSAParams getParams() {
