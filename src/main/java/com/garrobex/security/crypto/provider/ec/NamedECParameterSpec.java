@@ -305,8 +305,8 @@ public class NamedECParameterSpec extends ECParameterSpec {
 
     public byte[] encodePoint(ECPoint Q) throws InvalidKeyException {
         // Each coordinate takes the field size rounded up to whole bytes: 521 bits give 66, so the
-        // encoding is 133 bytes.
-        int len = (size + 7) / 8;
+        // encoding is 133 bytes. Scalars follow the order, which can be a bit longer (P-160).
+        int len = (getCurve().getField().getFieldSize() + 7) / 8;
         byte[] encoded = new byte[len * 2 + 1];
         encoded[0] = 0x04;
         byte[] X = Q.getAffineX().toByteArray();
