@@ -111,6 +111,8 @@ public class DHKeyAgreementSpi extends KeyAgreementSpi {
                 throw new IllegalStateException("Not initialised");
             } else if (this.publicKey == null) {
                 throw new IllegalStateException("Need call to doPhase");
+            } else {
+                throw new IllegalStateException("Last phase not reached");
             }
         } else {
             // NativeStatus.check turns a failing native status into an exception. The raw secret
@@ -118,6 +120,11 @@ public class DHKeyAgreementSpi extends KeyAgreementSpi {
             SharedSecretHolder holder = new SharedSecretHolder();
             NativeStatus.check(idlcDHRawSharedGen(this.liveParams.getParamsHandle(), this.privateLiveKey.getKeyHandle(), this.peerLiveKey.getKeyHandle(), holder, GlobalContext.getContext()));
             sharedSecret = holder.getTrimmedSecret();
+            // Generating the secret returns the object to its state just after init.
+            destroyPeerKey();
+            this.publicKey = null;
+            this.sharedExponent = this.secretExponent;
+            this.lastPhase = false;
         }
         return sharedSecret;
     }
@@ -200,9 +207,10 @@ public class DHKeyAgreementSpi extends KeyAgreementSpi {
     @Override
     protected synchronized void engineInit(Key key, SecureRandom random) throws InvalidKeyException {
         if (key instanceof PrivateKey) {
+            DHJNIPrivateKey translated = (DHJNIPrivateKey) DHKeyFactorySpi.translateKey(key);
             // Frees handles from any earlier init before the fields are overwritten.
             cleanUp();
-            this.privateKey = (DHJNIPrivateKey) DHKeyFactorySpi.translateKey(key);
+            this.privateKey = translated;
             this.publicKey = null;
             this.liveParams = this.privateKey.getJNIParams().toLiveParams();
             this.privateLiveKey = this.privateKey.toLiveKey(this.liveParams.getParamsHandle());
