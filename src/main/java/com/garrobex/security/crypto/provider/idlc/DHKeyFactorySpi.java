@@ -173,6 +173,9 @@ public class DHKeyFactorySpi extends KeyFactorySpi {
                     throw new DerException("No DH public key (" + keyAlgorithmId.getOid().toString() + ")");
                 }
 
+                if (!(keyAlgorithmId.getParams() instanceof DhParameters)) {
+                    throw new DerException("No DH parameters");
+                }
                 DhParameters asn1Params = (DhParameters)keyAlgorithmId.getParams();
                 DHParameterSpec spec = new DHParameterSpec(asn1Params.getP(),
                                                            asn1Params.getG(),
