@@ -101,6 +101,9 @@ public class DHKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
         if (spec instanceof DHParameterSpec || null == spec) {
             random = RandomAdapter.wrap(sr);
             DHParameterSpec dhSpec = (DHParameterSpec)spec;
+            if (null == dhSpec) {
+                return;
+            }
 
             // L is raised to at least 160. A DHParameterSpec built without L reports 0 and becomes
             // 160.
