@@ -93,8 +93,8 @@ public class DSAAlgorithmParametersSpi extends AlgorithmParametersSpi implements
     @Override
     protected void engineInit(byte[] params, String format)
             throws IOException {
-        // Only exactly "ASN.1" is accepted here, so a null format is rejected.
-        if (!"ASN.1".equals(format))
+        // A null format means the default ASN.1 encoding.
+        if (format != null && !"ASN.1".equals(format))
             throw new IOException("specified format not supported.");
 
         engineInit(params);
