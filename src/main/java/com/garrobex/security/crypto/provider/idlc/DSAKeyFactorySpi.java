@@ -121,6 +121,9 @@ public class DSAKeyFactorySpi extends KeyFactorySpi {
                     throw new DerException("No DSA public key (" + algId.getOid().toString() + ")");
                 }
 
+                if (!(algId.getParameters() instanceof DsaParameters)) {
+                    throw new DerException("No DSA parameters in public key");
+                }
                 final DsaParameters dsaParams = (DsaParameters) algId.getParameters();
                 final DsaSpecHolder.Values spec = new DsaSpecHolder.Values();
                 spec.spec = new DSAParameterSpec(dsaParams.getP(), dsaParams.getQ(), dsaParams.getG());
