@@ -125,11 +125,13 @@ class IDLCJNIParams implements Serializable
         if (!ret && obj instanceof IDLCJNIParams)
         {
             IDLCJNIParams rhs = (IDLCJNIParams)obj;
-            // When this object has no subprime, q is not compared. A DH set then matches any set
-            // with the same p and g.
+            // When this object has no subprime, the other set must have none either. A DH set then
+            // matches a set with the same p and g; the exponent size is no domain parameter, and
+            // a peer key from a DHPublicKeySpec carries 0 for it.
             if (q == null)
             {
-                ret = Arrays.equals(p, rhs.p)
+                ret = rhs.q == null
+                    && Arrays.equals(p, rhs.p)
                     && Arrays.equals(g, rhs.g);
             }
             else
@@ -140,6 +142,14 @@ class IDLCJNIParams implements Serializable
             }
         }
         return ret;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int h = Arrays.hashCode(p);
+        h = 31 * h + Arrays.hashCode(q);
+        return 31 * h + Arrays.hashCode(g);
     }
 
     /**
