@@ -23,7 +23,7 @@ public class SecretKeyGenSpi
     {
         public RC2KeyGenSpi()
         {
-            super(16, "RC2");
+            super(128, "RC2");
         }
 
         @Override
@@ -84,7 +84,7 @@ public class SecretKeyGenSpi
     {
         public RC5KeyGenSpi()
         {
-            super(16, "RC5");
+            super(128, "RC5");
         }
 
         @Override
