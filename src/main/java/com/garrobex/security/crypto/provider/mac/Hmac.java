@@ -99,10 +99,13 @@ public abstract class Hmac extends MacSpi implements HmacAlgID {
   @Override
   public synchronized Object clone() throws CloneNotSupportedException {
     try {
-      // Only an idle MAC can be cloned. The copy is a fresh instance with no key, and a live
-      // context makes clone throw.
+      // Only an idle MAC can be cloned. The copy is a fresh instance with the same key and id, and
+      // a live context makes clone throw.
       if (hCtx == 0) {
-        return this.getClass().newInstance();
+        Hmac copy = (Hmac) this.getClass().newInstance();
+        copy.keyBytes = (keyBytes == null) ? null : keyBytes.clone();
+        copy.algorithmId = algorithmId;
+        return copy;
       }
     } catch (Exception e) {
       throw new CloneNotSupportedException(e.getMessage());
