@@ -40,6 +40,7 @@ public abstract class ExtendedSecureRandomSpi extends SecureRandomSpi {
 
   // Re-entrant lock: the owning thread may acquire it again.
   public void acquireLock() {
+    boolean interrupted = false;
     synchronized (lock) {
       while (lockOwner != null) {
         if (lockOwner == Thread.currentThread())
@@ -47,11 +48,14 @@ public abstract class ExtendedSecureRandomSpi extends SecureRandomSpi {
         try {
           lock.wait();
         } catch (InterruptedException e) {
-
+          interrupted = true;
         }
       }
       lockOwner = Thread.currentThread();
       depth++;
+      if (interrupted) {
+        Thread.currentThread().interrupt();
+      }
     }
 
   }
