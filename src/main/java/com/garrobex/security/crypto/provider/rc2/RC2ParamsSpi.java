@@ -48,7 +48,9 @@ public class RC2ParamsSpi extends AlgorithmParametersSpi implements Destroyable 
 
   @Override
   public void destroy() {
-    Arrays.fill(this.iv, (byte) 0);
+    if (this.iv != null) {
+      Arrays.fill(this.iv, (byte) 0);
+    }
     this.effectiveKeyBits = 0;
     this.destroyed = true;
   }
