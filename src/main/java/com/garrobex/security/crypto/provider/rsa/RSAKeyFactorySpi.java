@@ -103,9 +103,13 @@ public class RSAKeyFactorySpi extends KeyFactorySpi {
 		
 		PublicKey key;
 		if(keySpec instanceof RSAPublicKeySpec) {
-			key = new RSAJNIPublicKey(
-					((RSAPublicKeySpec)keySpec).getModulus(),
-					((RSAPublicKeySpec)keySpec).getPublicExponent());
+			try {
+				key = new RSAJNIPublicKey(
+						((RSAPublicKeySpec)keySpec).getModulus(),
+						((RSAPublicKeySpec)keySpec).getPublicExponent());
+			} catch(IllegalArgumentException e) {
+				throw new InvalidKeySpecException(e);
+			}
 		} else if(keySpec instanceof RSAPrivateCrtKeySpec) {
 			// This branch must be tested before the RSAPrivateKeySpec branch below, which is its
 			// superclass and would reject it.
