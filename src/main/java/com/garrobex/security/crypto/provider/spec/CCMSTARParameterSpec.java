@@ -99,7 +99,7 @@ public class CCMSTARParameterSpec implements AuthALgorithmParameterSpec {
     public String toString() {
         String result = new String();
         result += "Nonce ";
-        if (nonce==null) result = "null ";
+        if (nonce==null) result += "null ";
         else result +=  BigIntegerBytes.toString(nonce);
         result += "\n";
         if (associatedData==null) result += "null ";
