@@ -70,7 +70,7 @@ public class DESXKeySpec implements Destroyable, KeySpec {
     }
     @Override
     public boolean isSensitive() {
-        return destroyed;
+        return !destroyed;
     }
     @Override
     public boolean isExportable() {
