@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -775,10 +776,12 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
     protected void startLoader() {
         if (account == null) return;
 
-        searchField = (EditText)ViewUtils.findViewInView(getView(), Ids.folderSearchField);
-        searchField.addTextChangedListener(new SearchTextWatcher());
+        EditText field = (EditText)ViewUtils.findViewInView(getView(), Ids.folderSearchField);
+        if (field != searchField)
+            field.addTextChangedListener(new SearchTextWatcher());
+        searchField = field;
         String label = getActivity().getResources().getString(Strings.searchActionLabel);
-        searchField.setImeActionLabel(label, android.R.attr.imeActionId);
+        searchField.setImeActionLabel(label, EditorInfo.IME_ACTION_SEARCH);
 
         folderContainer = (LinearLayout) ViewUtils.findViewInView(getView(), Ids.folderList);
         loaderCallbacks = new FolderLoaderCallbacks();
@@ -1090,7 +1093,8 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
         searchField = null;
 
         // Clear any views that may have been rendered
-        folderContainer.removeAllViews();
+        if (folderContainer != null)
+            folderContainer.removeAllViews();
         folderContainer = null;
 
         loaderCallbacks = null;

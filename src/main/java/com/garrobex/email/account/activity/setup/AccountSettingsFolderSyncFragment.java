@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -139,7 +140,8 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
     @Override
     public void onDestroyView() {
         searchFilter = null;
-        folderTreeLayout.removeAllViews();
+        if (folderTreeLayout != null)
+            folderTreeLayout.removeAllViews();
         folderTreeLayout = null;
         loaderCallbacks = null;
         folderItems.clear();
@@ -192,11 +194,13 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
 
     protected void initViews() {
         if (account != null) {
-            searchFilter = (EditText) ViewUtils.findView(getView(), R.id.search_filter);
-            searchFilter.addTextChangedListener(new SearchTextWatcher());
+            EditText field = (EditText) ViewUtils.findView(getView(), R.id.search_filter);
+            if (field != searchFilter)
+                field.addTextChangedListener(new SearchTextWatcher());
+            searchFilter = field;
             searchFilter.setImeActionLabel(
                     getActivity().getResources().getString(R.string.emailprovider_folder_sync_setting_search_label),
-                    android.R.attr.imeActionId);
+                    EditorInfo.IME_ACTION_SEARCH);
 
             folderTreeLayout = (LinearLayout) ViewUtils.findView(getView(), R.id.folder_tree_layout);
 
