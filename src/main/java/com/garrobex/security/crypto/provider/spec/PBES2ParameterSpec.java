@@ -4,6 +4,7 @@ import com.garrobex.security.crypto.provider.cipher.ArrayCopies;
 
 import java.security.spec.AlgorithmParameterSpec;
 
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 
@@ -288,14 +289,15 @@ public class PBES2ParameterSpec extends PBEParameterSpec {
      */
     public byte[] getIV() {
         byte[] result;
-        // A stored IV takes priority. Otherwise only an RC2ParameterSpec supplies an IV; any other
+        // A stored IV takes priority. Otherwise only an RC2ParameterSpec or IvParameterSpec supplies an IV; any other
         // paramSpec, or none, gives null.
         if ( this.iv!=null) {
             // Return copy so spec remains unchangeable.
             result = ArrayCopies.copyRange(iv, 0, iv.length);
         }
         else {
-            result = (paramSpec instanceof RC2ParameterSpec) ? ((RC2ParameterSpec)paramSpec).getIV() : null;
+            result = (paramSpec instanceof RC2ParameterSpec) ? ((RC2ParameterSpec)paramSpec).getIV()
+                    : (paramSpec instanceof IvParameterSpec) ? ((IvParameterSpec)paramSpec).getIV() : null;
         }
         return result;
     }
