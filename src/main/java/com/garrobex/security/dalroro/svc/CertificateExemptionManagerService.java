@@ -44,6 +44,11 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
          */
         private CertificateExemptionManagerConnectionStatus connectionStatus;
 
+        /**
+         * True from bindService until unbindService, whatever the status reports.
+         */
+        private boolean bound;
+
         private RemoteServiceConnection(Context context) {
             this.context = context;
             this.connectionStatus = CertificateExemptionManagerConnectionStatus.INITIAL;
@@ -86,14 +91,15 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
             // The callbacks arrive on serviceConnection, which is this same object. Because it is
             // synchronized, they wait until this method returns.
             boolean success = this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
             if (!success) {
                 Log.e(LOG_TAG, "bindService returned false, connection not made");
             }
         }
 
         /**
-         * Unbinds only from CONNECTING or CONNECTED. Every other status returns without calling
-         * unbindService.
+         * Unbinds from CONNECTING or CONNECTED, and from CONNECTION_FAILED or DISCONNECTED while a
+         * binding is still registered. Every other case returns without calling unbindService.
          */
         public synchronized void disconnect2() {
             // A pending connection is waited for, up to 5 seconds, before unbinding.
@@ -107,12 +113,19 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
                 break;
             case CONNECTED:
                 break;
+            case CONNECTION_FAILED:
+            case DISCONNECTED:
+                if (bound) {
+                    break;
+                }
+                return;
             default:
                 return;
             }
             // Set here because unbindService does not trigger onServiceDisconnected. This happens
             // even when the 5 s wait for CONNECTING timed out.
             connectionStatus = CertificateExemptionManagerConnectionStatus.DISCONNECTED;
+            bound = false;
             context.unbindService(serviceConnection);
         }
 
