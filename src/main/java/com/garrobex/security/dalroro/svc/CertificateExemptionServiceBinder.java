@@ -41,7 +41,7 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
     }
 
     @Override
-    public CertificateExemptionServiceReturnValue getCount(CertificateScope scope) {
+    public synchronized CertificateExemptionServiceReturnValue getCount(CertificateScope scope) {
         Log.d("certmgr:dalroRoSvc:CertificateExemptionServiceBinder", "rowCount()");
         try {
             checkPermission();
@@ -50,19 +50,19 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
             // uid.
             int callerUid = Binder.getCallingUid();
             // The row count travels in the value field.
-            return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK, database.rowCount(callerUid, scope));
+            return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK, openDatabase().rowCount(callerUid, scope));
         } catch (SecurityException | CertificateExemptionManagerException ex3) {
             return new CertificateExemptionServiceReturnValue(ex3);
         }        
     }
 
     @Override
-    public CertificateExemptionServiceReturnValue add(CertificateScope scope, ValidationResult certPath) {
+    public synchronized CertificateExemptionServiceReturnValue add(CertificateScope scope, ValidationResult certPath) {
         Log.d("certmgr:dalroRoSvc:CertificateExemptionServiceBinder", "add()");
         try {
             checkPermission();
             int callerUid = Binder.getCallingUid();
-            database.add(callerUid, scope, certPath);
+            openDatabase().add(callerUid, scope, certPath);
             return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK);
         } catch (SecurityException | CertificateExemptionManagerException ex1) {
             return new CertificateExemptionServiceReturnValue(ex1);
@@ -70,19 +70,26 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
     }
 
     @Override
-    public CertificateExemptionServiceReturnValue exists(CertificateScope scope, ValidationResult certPath) {
+    public synchronized CertificateExemptionServiceReturnValue exists(CertificateScope scope, ValidationResult certPath) {
         Log.d("certmgr:dalroRoSvc:CertificateExemptionServiceBinder", "exists()");
         try {
             checkPermission();
             int callerUid = Binder.getCallingUid();
             // The boolean is sent as 1 or 0. The client's exists tests for nonzero.
-            return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK, database.exists(callerUid,scope, certPath)?1:0);
+            return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK, openDatabase().exists(callerUid,scope, certPath)?1:0);
         } catch (SecurityException | CertificateExemptionManagerException ex2) {
             return new CertificateExemptionServiceReturnValue(ex2);
         }
     }
 
-    public void release() {
+    private ExemptionManager openDatabase() throws CertificateExemptionManagerException {
+        if (this.database == null) {
+            throw new CertificateExemptionManagerException("Certificate exemption database is closed");
+        }
+        return this.database;
+    }
+
+    public synchronized void release() {
         if (this.database != null) {
             this.database.close();
             this.database = null;
@@ -90,12 +97,12 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
     }
 
     @Override
-    public CertificateExemptionServiceReturnValue remove(CertificateScope scope, ValidationResult certPath) {
+    public synchronized CertificateExemptionServiceReturnValue remove(CertificateScope scope, ValidationResult certPath) {
         Log.d("certmgr:dalroRoSvc:CertificateExemptionServiceBinder", "remove()");
         try {
             checkPermission();
             int callerUid = Binder.getCallingUid();
-            this.database.remove(callerUid,scope, certPath);
+            openDatabase().remove(callerUid,scope, certPath);
             return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK);
         } catch (SecurityException | CertificateExemptionManagerException ex1) {
             return new CertificateExemptionServiceReturnValue(ex1);
@@ -103,12 +110,12 @@ public class CertificateExemptionServiceBinder extends CertificateExemptionServi
     }
 
     @Override
-    public CertificateExemptionServiceReturnValue removeAll(CertificateScope scope) {
+    public synchronized CertificateExemptionServiceReturnValue removeAll(CertificateScope scope) {
         Log.d("certmgr:dalroRoSvc:CertificateExemptionServiceBinder", "removeAll()");
         try {
             checkPermission();
             int callerUid = Binder.getCallingUid();
-            this.database.removeAll(callerUid, scope);
+            openDatabase().removeAll(callerUid, scope);
             return new CertificateExemptionServiceReturnValue(CertificateExemptionServiceInterface.OK);
         } catch (SecurityException | CertificateExemptionManagerException ex1) {
             return new CertificateExemptionServiceReturnValue(ex1);
