@@ -38,17 +38,19 @@ public class CertNotificationService extends Service {
 			/**
 			 * Without an implementation return without doing anything.
 			 */
-			if (impl != null) {
-				impl.sendNotificationForResponse(account, result, scope, listener );
+			final CertNotificationServiceImpl current = impl;
+			if (current != null) {
+				current.sendNotificationForResponse(account, result, scope, listener );
 			}
 		}
 
 		@Override
 		public void clearNotification(String applicationScope)
 		{
-			if ( impl != null )
+			final CertNotificationServiceImpl current = impl;
+			if ( current != null )
 			{
-				impl.clearNotification(applicationScope);
+				current.clearNotification(applicationScope);
 			}
 		}
 
@@ -57,9 +59,10 @@ public class CertNotificationService extends Service {
 		@Override
 		public boolean hasNotification(String applicationScope)
 		{
-			if ( impl != null )
+			final CertNotificationServiceImpl current = impl;
+			if ( current != null )
 			{
-				return impl.hasNotificationForAppScope(applicationScope );
+				return current.hasNotificationForAppScope(applicationScope );
 			}
 			else
 			{
@@ -72,9 +75,10 @@ public class CertNotificationService extends Service {
 		@Override
         public void showNotification( int action, String account, ValidationResult result, CertificateScope scope )
         {
-			if ( impl != null )
+			final CertNotificationServiceImpl current = impl;
+			if ( current != null )
 			{
-				impl.sendNotification(action, account, result, scope );
+				current.sendNotification(action, account, result, scope );
 			}
 		}
 	};
