@@ -24,6 +24,7 @@ import app.galsarel.ui.StringRes;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Certificate Notification Service Implementation
@@ -237,9 +238,13 @@ public class CertNotificationServiceImpl
         String appScope = scope.getApplicationScope();
         // Without a cached result for the scope, the response is dropped and neither the listener
         // nor the broadcast gets it.
-        if ( resultsByScope.containsKey(appScope) )
+        final ValidationResult vr;
+        synchronized (resultsByScope)
         {
-            ValidationResult vr = resultsByScope.get(appScope);
+            vr = resultsByScope.get(appScope);
+        }
+        if ( vr != null )
+        {
             boolean listenerFound = false;
 
             synchronized (listenersByScope)
@@ -286,7 +291,7 @@ public class CertNotificationServiceImpl
 
         // The receiver reads the app scope from this intent to clear the cached state for that
         // scope.
-        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent,
+        return PendingIntent.getBroadcast(context.getApplicationContext(), Objects.hashCode(appScope), intent,
                 PendingIntentFlags.flags(0));
     }
 

@@ -104,4 +104,21 @@ public class CertNotificationServiceTest {
 
         assertFalse(service.hasNotification("com.garrobex.ldap"));
     }
+
+    @Test
+    public void dismissingOneScopesNotificationKeepsAnotherScopesResult() throws Exception {
+        ValidationResult result = result();
+        CertNotificationService2 service = CertNotificationService2.NotificationStub.asInterface(
+                Robolectric.buildService(CertNotificationService.class).create().get()
+                        .onBind(new Intent(application, CertNotificationService.class)));
+        service.showNotification(20, "user@example.com", result, new CertificateScope("com.garrobex.notes", result));
+        service.showNotification(20, "user@example.com", result, new CertificateScope("com.garrobex.tasks", result));
+
+        NotificationManager manager = application.getSystemService(NotificationManager.class);
+        shadowOf(manager).getNotification("com.garrobex.tasks", 0).deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(service.hasNotification("com.garrobex.notes"));
+        assertFalse(service.hasNotification("com.garrobex.tasks"));
+    }
 }
