@@ -37,7 +37,7 @@ public class CertificateInfo
      * i of the other, so both must keep the same length and order.
      */
     public final static String[] EKU_OIDS = {
-        "1.3.6.1.5.5.7.3.0",      // any Extended Key Usage
+        "2.5.29.37.0",            // any Extended Key Usage
         "1.3.6.1.5.5.7.3.1",      // TLS server
         "1.3.6.1.5.5.7.3.2",      // TLS client
         "1.3.6.1.5.5.7.3.3",      // Code signing
