@@ -116,6 +116,16 @@ public class OidImpl implements Parcelable, KeyMaterial {
     }
 
     /**
+     * Returns a hash code based on the byte content, consistent with equals.
+     *
+     * @return hash code of the encoded OID
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.getBytes());
+    }
+
+    /**
      * Returns the decoded string form of this Oid.
      *
      * @return - the decoded OID as a <code>String</code>.
