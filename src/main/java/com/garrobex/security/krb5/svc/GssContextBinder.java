@@ -22,7 +22,7 @@ public class GssContextBinder extends GssContext.GssContextStub
         {
         try 
             {
-            byte[] mic = contextDelegate.getMic(bytesToWrapBytes, offset, length, KerberosConversions.toMessageProp(io_msgProp));
+            byte[] mic = contextDelegate.wrap(bytesToWrapBytes, offset, length);
             return mic;
             } 
         catch (app.gss.GssException genericErrorMessage) 
@@ -55,7 +55,7 @@ public class GssContextBinder extends GssContext.GssContextStub
         {
         try 
             {
-            contextDelegate.setMutual(mutual);
+            contextDelegate.setDelegation(mutual);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
@@ -99,7 +99,7 @@ public class GssContextBinder extends GssContext.GssContextStub
         {
         try 
             {
-            contextDelegate.setDelegation(anonymity);
+            contextDelegate.setMutual(anonymity);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
@@ -152,7 +152,7 @@ public class GssContextBinder extends GssContext.GssContextStub
         {
         try 
             {
-            contextDelegate.setReplay(replay);
+            contextDelegate.setConfidential(replay);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
