@@ -19,6 +19,7 @@ import gss.ipc.GssCredential;
 import gss.ipc.GssName;
 import gss.ipc.KerberosService;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,7 +28,7 @@ final class KerberosBinder extends KerberosService.KerberosServiceStub
     {
     private static final String packageName = KerberosAuthenticator.class.getPackage().getName();
     private Context context;
-    private static Set<Binder> issuedBinders = new HashSet<Binder>();
+    private static Set<Binder> issuedBinders = Collections.synchronizedSet(new HashSet<Binder>());
     private GssProvider kerberosEngine;
 
     KerberosBinder(Context context)
@@ -83,8 +84,10 @@ final class KerberosBinder extends KerberosService.KerberosServiceStub
             Log.d("LDAPKrbBinder",  "kdestroyForUser(), uid=" + Binder.getCallingUid());
         } catch (IllegalArgumentException iae) {
             Log.w("LDAPKrbBinder", "java_kdestroy() for username threw unexpected exception", iae);
+            throw iae;
         } catch (InternalException e) {
             Log.w("LDAPKrbBinder", "java_kdestroy() for username threw unexpected exception", e);
+            throw new IllegalStateException("Ticket destruction failed", e);
         }
     }
 
