@@ -32,9 +32,17 @@ public class KerberosCacheSettingsActivity
      */
     private ConfirmDialog confirmDialog;
 
+    /**
+     * True once the permission request has been made for this activity instance.
+     */
+    private boolean permissionRequested;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            permissionRequested = savedInstanceState.getBoolean("permissionRequested");
+        }
         FragmentManager fm = getFragmentManager();
         // Reused by tag so a recreated activity does not add a second permission fragment.
         permissionFragment =
@@ -54,11 +62,18 @@ public class KerberosCacheSettingsActivity
         super.onResume();
         Intent intent = getIntent();
         String action = intent.getAction();
-        // Only the destroy-caches action triggers the request. It repeats on every resume, so
-        // caches may be destroyed more than once.
-        if (getString(KerberosStringIds.destroy_caches_action).equals(action)) {
+        // Only the destroy-caches action triggers the request. It is made once, not on every
+        // resume.
+        if (!permissionRequested && getString(KerberosStringIds.destroy_caches_action).equals(action)) {
+            permissionRequested = true;
             ConciergeManager.getInstance().requestRuntimePermissions(this, permissionFragment);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("permissionRequested", permissionRequested);
     }
 
     private class DestroyCachesTask extends AsyncTask<Void, Void, Void> {
