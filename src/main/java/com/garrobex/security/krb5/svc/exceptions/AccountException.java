@@ -15,9 +15,9 @@ public class AccountException extends RuntimeException {
         return errorCode;
     }
     public AccountException(String errorMsg, int errorCode) {
+        super(errorMsg);
         errorMessage = errorMsg;
         this.errorCode = errorCode;
-        new AccountException(errorMsg);
     }
     public AccountException(String message) {
         super(message);
