@@ -15,9 +15,9 @@ public class NotConfiguredException extends RuntimeException {
         return errorCode;
     }
     public NotConfiguredException(String errorMsg, int errorCode) {
+        super(errorMsg);
         errorMessage = errorMsg;
         this.errorCode = errorCode;
-        new NotConfiguredException(errorMsg);
     }
     public NotConfiguredException(String message) {
         super(message);
