@@ -167,8 +167,9 @@ public final class TpKeyChainStore implements TpStore {
                                 dbHelper.insertAlias(alias);
                             }
                         }
-                        holder.alias = alias;
                         synchronized (holder) {
+                            holder.alias = alias;
+                            holder.done = true;
                             holder.notify();
                         }
                     }
@@ -177,7 +178,9 @@ public final class TpKeyChainStore implements TpStore {
 
         synchronized (holder) {
             try {
-                holder.wait();
+                while (!holder.done) {
+                    holder.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -316,6 +319,7 @@ public final class TpKeyChainStore implements TpStore {
 
     private static class AliasHolder {
         String alias;
+        boolean done;
     }
 
     private class StoredCertificate implements TpStoredObject {
