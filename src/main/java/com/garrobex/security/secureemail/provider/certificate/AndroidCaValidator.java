@@ -99,6 +99,7 @@ class AndroidCaValidator extends CertificateStatusChecker {
                     } else {
                         certToValidate = nextCandidate;
                     }
+                    break;
                 } catch (final Exception e) {
                     AppLogger.warn("SecureEmail",
                             "Signature verification failed: %s", e.getMessage());
