@@ -758,13 +758,16 @@ public class SecureEmailMessagingService extends EmailMessagingService {
             byteStream.flush();
         } catch (FileNotFoundException e) {
             Logger2.errorWithCause("SecureEmail", e, "saveEncodedAttachmentFile(), FileNotFoundException");
+            tmpFile.delete();
+            throw new IllegalStateException("Could not write encoded attachment file", e);
         } catch (IOException e) {
             // error occurred while appending or creating the file.
             Logger2.errorWithCause("SecureEmail", e, "saveEncodedAttachmentFile(), IOException");
+            tmpFile.delete();
+            throw new IllegalStateException("Could not write encoded attachment file", e);
         }
 
-        // The URI is returned even when writing failed. In that case the file may be missing or
-        // partial.
+        // The URI is returned only when writing succeeded.
         Uri tempUri = Uri.fromFile(tmpFile);
         return tempUri.toString();
     }
@@ -784,13 +787,16 @@ public class SecureEmailMessagingService extends EmailMessagingService {
                     tempFile.getAbsolutePath());
         } catch (FileNotFoundException e) {
             Logger2.errorWithCause("SecureEmail", e, "writeMIMEtoFile(), FileNotFoundException");
+            tempFile.delete();
+            throw new IllegalStateException("Could not write clear MIME file", e);
         } catch (IOException e) {
             // error occurred while appending or creating the file.
             Logger2.errorWithCause("SecureEmail", e, "writeMIMEtoFile(), IOException");
+            tempFile.delete();
+            throw new IllegalStateException("Could not write clear MIME file", e);
         }
 
-        // As with the attachment file, a write error is only logged and the path is still
-        // returned.
+        // As with the attachment file, a write error is thrown and no path is returned.
         return Uri.fromFile(tempFile).toString();
     }
 
