@@ -29,6 +29,9 @@ public class CameraPermissionRequestActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (!hasCameraPermission()) {
             requestCameraPermission();
+        } else {
+            setResult(Activity.RESULT_OK, new Intent());
+            finish();
         }
     }
 
