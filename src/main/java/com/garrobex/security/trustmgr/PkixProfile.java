@@ -5,6 +5,8 @@ import android.util.Log;
 import com.garrobex.security.trustmgr.jca.BBTrustManagerUtil;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -237,14 +239,24 @@ public class PkixProfile implements Profile {
                         Integer altType = (Integer)altname.get(0);
                         Object altValue = altname.get(1);
                         if ((altType != null) && (altValue != null) && (altValue instanceof String)) {
-                            // Tags 1 (rfc822Name) and 0 (otherName) give an email identity. Tags 2
-                            // (dNSName) and 6 (uniformResourceIdentifier) give a DNS identity.
+                            // Tags 1 (rfc822Name) and 0 (otherName) give an email identity. Tag 2
+                            // (dNSName) gives a DNS identity, and tag 6 (uniformResourceIdentifier)
+                            // gives a DNS identity from the host part of the URI.
                             switch (altType) {
                                 case 1:
                                 case 0:
                                     result = new PeerIdentity(PeerIdentity.Type.EMAIL_ADDRESS, (String)altValue);
                                     break;
                                 case 6:
+                                    try {
+                                        String host = new URI((String)altValue).getHost();
+                                        if (host != null) {
+                                            result = new PeerIdentity(PeerIdentity.Type.DNS, host);
+                                        }
+                                    } catch (URISyntaxException e) {
+                                        // An unparsable URI entry is skipped.
+                                    }
+                                    break;
                                 case 2:
                                     result = new PeerIdentity(PeerIdentity.Type.DNS, (String)altValue);
                                     break;
