@@ -344,7 +344,13 @@ public class ValidationResult implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(mCertPath, mCertUsageType, mPeerIdentity, mCommonWarnings, mCertificateWarnings);
+        int result = Objects.hash(mCertPath, mCertUsageType, mPeerIdentity, mCommonWarnings);
+        // Per-certificate warnings are hashed only for certificates in this path, the same way
+        // equals compares them.
+        for (Certificate certificate : mCertPath.getCertificates()) {
+            result = 31 * result + getCertificateWarnings(certificate).hashCode();
+        }
+        return result;
     }
 
 }
