@@ -79,12 +79,12 @@ public class ValidationWarning implements Comparable<ValidationWarning> {
         if (getSeverity().compareTo(vw.getSeverity()) != 0) {
             return false;
         }
-        // Order is ignored here: equal size plus containment decides, so ["a","b"] equals
-        // ["b","a"].
+        // Both lists are kept sorted, so comparing them in order ignores supply order and
+        // ["a","b"] equals ["b","a"].
         if (getDebugInfo().size() != vw.getDebugInfo().size()) {
             return false;
         }
-        return getDebugInfo().containsAll(vw.getDebugInfo());
+        return getDebugInfo().equals(vw.getDebugInfo());
     }
 
     /**
