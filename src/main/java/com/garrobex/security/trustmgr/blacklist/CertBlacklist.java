@@ -823,7 +823,7 @@ public class CertBlacklist {
                     // Serial chunks have no length rule. Any text that BigInteger accepts in base
                     // 16 is added. Because values compare numerically, "31da7" and "031da7" give
                     // the same entry.
-                    set.add(new BigInteger(chunk, 16));
+                    set.add(new BigInteger(chunk.trim(), 16));
                 } catch (NumberFormatException nfe) {
                     // Text that BigInteger rejects, such as an empty chunk or one with non-hex
                     // characters, is logged here and skipped. Parsing goes on with the next chunk,

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.security.MainThread;
@@ -95,6 +96,21 @@ public class BBX509TrustManagerTest {
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
     }
 
+    /** A trust manager for mail.example.com that trusts the given CA, with the restriction service bound. */
+    private static X509TrustManager trustManagerFor(X509Certificate ca) throws Exception {
+        bindRestrictionService();
+        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("ca", ca);
+        return new BBTrustManagerBuilder(trustStore)
+                .setServerIdentity(new PeerIdentity(PeerIdentity.Type.DNS, "mail.example.com"))
+                .setCertificateValidatorFactory(ValidatorEngineFactory.getInstance(RuntimeEnvironment.getApplication(),
+                        ValidatorEngineFactory.DEFAULT_SHORT_TASK_EXECUTOR, ValidatorEngineFactory.DEFAULT_LONG_TASK_EXECUTOR,
+                        new ProfileType[] {ProfileType.PKIX, ProfileType.BLACKLIST}))
+                .setTimeout(20, TimeUnit.SECONDS)
+                .buildX509TrustManager();
+    }
+
     @Test
     public void aServerChainToATrustedCaPassesAndOneToAnUnknownCaIsRefused() throws Exception {
         KeyPair caKeys = keys();
@@ -103,18 +119,7 @@ public class BBX509TrustManagerTest {
         GeneralName serverName = new GeneralName(GeneralName.dNSName, "mail.example.com");
         X509Certificate server = certificate("CN=mail.example.com", serverKeys, "CN=Test CA", caKeys.getPrivate(),
                 serverName);
-        bindRestrictionService();
-        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        trustStore.load(null, null);
-        trustStore.setCertificateEntry("ca", ca);
-
-        X509TrustManager trustManager = new BBTrustManagerBuilder(trustStore)
-                .setServerIdentity(new PeerIdentity(PeerIdentity.Type.DNS, "mail.example.com"))
-                .setCertificateValidatorFactory(ValidatorEngineFactory.getInstance(RuntimeEnvironment.getApplication(),
-                        ValidatorEngineFactory.DEFAULT_SHORT_TASK_EXECUTOR, ValidatorEngineFactory.DEFAULT_LONG_TASK_EXECUTOR,
-                        new ProfileType[] {ProfileType.PKIX, ProfileType.BLACKLIST}))
-                .setTimeout(20, TimeUnit.SECONDS)
-                .buildX509TrustManager();
+        X509TrustManager trustManager = trustManagerFor(ca);
         MainThread.beside(() -> {
             trustManager.checkServerTrusted(new X509Certificate[] {server}, "RSA");
             return null;
@@ -128,5 +133,21 @@ public class BBX509TrustManagerTest {
             return null;
         }));
         assertTrue(refused.getCause() instanceof CertificateException);
+    }
+
+    @Test
+    public void aServerCertificateWhoseSerialTheSettingListsAfterACommaAndSpaceIsRefused() throws Exception {
+        KeyPair caKeys = keys();
+        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys.getPrivate(), null);
+        X509Certificate server = certificate("CN=mail.example.com", keys(), "CN=Test CA", caKeys.getPrivate(),
+                new GeneralName(GeneralName.dNSName, "mail.example.com"));
+        X509TrustManager trustManager = trustManagerFor(ca);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "serial_blacklist",
+                "0a1b2c, " + server.getSerialNumber().toString(16));
+
+        assertThrows(ExecutionException.class, () -> MainThread.beside(() -> {
+            trustManager.checkServerTrusted(new X509Certificate[] {server}, "RSA");
+            return null;
+        }));
     }
 }
