@@ -157,6 +157,7 @@ class CRLValidator extends AbstractValidator {
       // A new service handle is created for each validation and bound before the wait in
       // validateImpl.
       mCertificateRevocation = new CertificateRevocation(mContext);
+      serverConn.close();
 
       /*
        * Bind to certificate revocation server to do CRL validation
@@ -164,13 +165,15 @@ class CRLValidator extends AbstractValidator {
       if (!mCertificateRevocation.bindService(mConn)) {
         throw new InternalTrustException("bindToCrService() failed");
       } else {
-        validateImpl(context, certChain);
-
-        /*
-         * Unbind from certificate revocation service so that service could
-         * unload itself when nobody is using it.
-         */
-        mCertificateRevocation.unbindService(mConn);
+        try {
+          validateImpl(context, certChain);
+        } finally {
+          /*
+           * Unbind from certificate revocation service so that service could
+           * unload itself when nobody is using it.
+           */
+          mCertificateRevocation.unbindService(mConn);
+        }
       }
     } catch (InternalTrustException e) {
       throw sneakyThrow(e);

@@ -77,6 +77,7 @@ public class CrCacheClear {
    */
   public void cacheClear() {
     mCertificateRevocation = new CertificateRevocation(mContext);
+    serverConn.close();
 
     /*
      * Bind to certificate revocation service

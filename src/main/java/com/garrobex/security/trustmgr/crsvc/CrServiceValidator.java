@@ -87,6 +87,7 @@ class CrServiceValidator extends AbstractValidator {
 		X509Certificate[] certs = list.toArray(new X509Certificate[list.size()]);
 		if (certs.length > 1) {
 			mCertificateRevocation = new CertificateRevocation(mContext);
+			serverConn.close();
 			if (mCertificateRevocation.bindService(mConn)) {
 				try {
 					validateImpl(context, certs);

@@ -172,6 +172,7 @@ class OCSPValidator extends AbstractValidator {
       final X509Certificate[] certChain =
         tempList.toArray(new X509Certificate[tempList.size()]);
       mCertificateRevocation = new CertificateRevocation(mContext);
+      serverConn.close();
 
       /*
        * Bind to certificate revocation server to do OCSP validation
