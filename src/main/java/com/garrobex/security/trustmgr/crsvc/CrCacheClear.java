@@ -89,13 +89,15 @@ public class CrCacheClear {
     /*
      * Clear Cache
      */
-    crCacheClear(mCertificateRevocation);
-
-    /*
-     * Unbind from certificate revocation service so that service could
-     * unload itself when nobody is using it.
-     */
-    mCertificateRevocation.unbindService(mConn);
+    try {
+      crCacheClear(mCertificateRevocation);
+    } finally {
+      /*
+       * Unbind from certificate revocation service so that service could
+       * unload itself when nobody is using it.
+       */
+      mCertificateRevocation.unbindService(mConn);
+    }
   }
 
   /* Rethrows a checked exception without declaring it. */
