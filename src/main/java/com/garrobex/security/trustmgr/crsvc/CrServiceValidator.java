@@ -103,8 +103,12 @@ class CrServiceValidator extends AbstractValidator {
 
 	private void validateImpl(ValidationContext context, X509Certificate[] certs) throws ValidationException {
 		long now = SystemClock.elapsedRealtime();
-		Log.e(LOG_TAG, "Service has started: " + serverConn.block(5000) + " " + (SystemClock.elapsedRealtime() - now) + "ms");
+		boolean connected = serverConn.block(5000);
+		Log.e(LOG_TAG, "Service has started: " + connected + " " + (SystemClock.elapsedRealtime() - now) + "ms");
 		serverConn.close();
+		if (!connected) {
+			throw new ValidationException("CR service not connected");
+		}
 
 		int[] resArray = null;
 		try {
