@@ -180,13 +180,15 @@ class OCSPValidator extends AbstractValidator {
       if (!mCertificateRevocation.bindService(mConn)) {
         throw new InternalTrustException("bindToCrService() failed");
       } else {
-        validateImpl(context, certChain);
-
-        /*
-         * Unbind from certificate revocation service so that service could
-         * unload itself when nobody is using it.
-         */
-        mCertificateRevocation.unbindService(mConn);
+        try {
+          validateImpl(context, certChain);
+        } finally {
+          /*
+           * Unbind from certificate revocation service so that service could
+           * unload itself when nobody is using it.
+           */
+          mCertificateRevocation.unbindService(mConn);
+        }
       }
     } catch (InternalTrustException e) {
       throw sneakyThrow(e);
