@@ -392,6 +392,9 @@ public class CertValidatorEngine extends CustomValidatorEngine {
     public void run() {
       try {
         runNext();
+      } catch (RuntimeException e) {
+        Log.d("certmgr:trustmgr:CertValidatorEngine", "Worker thread: unhandled exception", e);
+        resultFuture.setFailure(e);
       } catch (Throwable t) {
         Log.d("certmgr:trustmgr:CertValidatorEngine", "Worker thread: unhandled exception", t);
       }
