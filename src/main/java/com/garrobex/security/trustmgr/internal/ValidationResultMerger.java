@@ -139,6 +139,10 @@ public class ValidationResultMerger {
         }
 
         TypedWarning.WarningType merge = mergeMatrix[ocspType][crlType];
+        if (merge == null) {
+            throw new ValidationException("Element [" + ocspType + "][" + crlType + "] " +
+                    "is not defined in the OCSP+CRL merge matrix.");
+        }
         DebugInfoWarning issue = new TypedWarning(merge);
         merged.add(issue);
 
