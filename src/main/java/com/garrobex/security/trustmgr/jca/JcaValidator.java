@@ -55,6 +55,8 @@ class JcaValidator extends AbstractValidator {
                 mResultRef.setResult(null);
             } catch (InternalTrustException ex) {
                 mResultRef.setFailure(ex);
+            } catch (RuntimeException ex) {
+                mResultRef.setFailure(new InternalTrustException("JCA validation failed", ex));
             }
         }
     }

@@ -404,6 +404,10 @@ class PkicValidator extends AbstractValidator
                 // future instead of being thrown.
                 mResultRef.setFailure(e);
             }
+            catch (RuntimeException e)
+            {
+                mResultRef.setFailure(new InternalTrustException("PKIC validation failed", e));
+            }
         }
     }
 
