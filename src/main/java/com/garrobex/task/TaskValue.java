@@ -294,12 +294,12 @@ public class TaskValue implements Parcelable {
         TaskValue rhs = (TaskValue) obj;
 
         boolean equals = rhs.mId == mId &&
-                rhs.syncServerId.equals(syncServerId) &&
+                TextUtils.equals(rhs.syncServerId, syncServerId) &&
                 rhs.mDirty == mDirty &&
         		rhs.deleted== deleted &&
                 rhs.accountKey == accountKey &&
                 rhs.mailboxKey == mailboxKey &&
-                rhs.subject.equals(subject) &&
+                TextUtils.equals(rhs.subject, subject) &&
                 rhs.importance == importance &&
                 rhs.utcStartDate == utcStartDate &&
                 rhs.startDate == startDate &&
@@ -311,7 +311,7 @@ public class TaskValue implements Parcelable {
                 rhs.reminderSet == reminderSet &&
                 rhs.reminderDate == reminderDate &&
                 rhs.creationDate == creationDate &&
-                rhs.body.equals(body) &&
+                TextUtils.equals(rhs.body, body) &&
                 TextUtils.equals(rhs.rrule, rrule) &&
                 rhs.rruleStartDate == rruleStartDate &&
                 rhs.regenerate == regenerate &&
