@@ -142,7 +142,7 @@ public final class SimpleIntent implements Parcelable {
          * invocation.
          */
         private String mMimeType = "";
-        private String mAction = "'";
+        private String mAction = "";
         private Uri mUri = Uri.EMPTY;
         private int mInvocationType = TriggeredIntentConstants.INTENT_TYPE_START_BROADCAST;
         private ComponentName mComponent;
