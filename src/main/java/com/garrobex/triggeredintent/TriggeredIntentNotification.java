@@ -77,7 +77,7 @@ public final class TriggeredIntentNotification {
             throw new IllegalArgumentException("Invalid intent to be parsed");
         }
         // Set the class loader for the app that recieved the broadcast
-        intent.getExtras().setClassLoader(TriggeredIntent.class.getClassLoader());
+        intent.setExtrasClassLoader(TriggeredIntent.class.getClassLoader());
         return new TriggeredIntentNotification(intent);
     }
 }
