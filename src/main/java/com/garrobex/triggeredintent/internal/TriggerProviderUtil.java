@@ -93,12 +93,13 @@ public final class TriggerProviderUtil {
         // If there's a wildcard, handle that.
         data = routing.getData();
         // '*' is looked for only in the path. A '*' elsewhere in the URI keeps an exact "=" match.
-        if (data.getPath().contains(WILDCARD)) {
-            path = data.getPath().replace('*', '%');
+        if (data.getEncodedPath() != null && data.getEncodedPath().contains(WILDCARD)) {
+            path = escapeLike(data.getEncodedPath()).replace('*', '%');
             sb.append(TriggerIntentColumns.INTENT_URI);
             sb.append(" LIKE ");
-            sb.append(DatabaseUtils.sqlEscapeString(data.toString().replace(data.getPath(),
-                            path)));
+            sb.append(DatabaseUtils.sqlEscapeString(escapeLike(data.toString()).replace(
+                            escapeLike(data.getEncodedPath()), path)));
+            sb.append(" ESCAPE '\\'");
         } else {
             sb.append(TriggerIntentColumns.INTENT_URI);
             sb.append(" = ");
@@ -106,6 +107,13 @@ public final class TriggerProviderUtil {
             sb.append("");
         }
         return sb.toString();
+    }
+
+    /**
+     * Escapes LIKE special characters so they match literally with ESCAPE '\'.
+     */
+    private static String escapeLike(String s) {
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     /**
