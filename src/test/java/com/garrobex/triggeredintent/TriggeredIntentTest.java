@@ -68,6 +68,15 @@ public class TriggeredIntentTest {
         assertEquals(TriggerService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
     }
 
+    @Test
+    public void aTriggerSetTwiceIsStoredOnce() {
+        long soon = System.currentTimeMillis() + 45000L;
+        TriggeredIntent trigger = new TimeTriggeredIntent.Builder(reminder, soon).build();
+        TriggeredIntentUtility.set(application, Collections.singletonList(trigger));
+        TriggeredIntentUtility.set(application, Collections.singletonList(trigger));
+        assertEquals(1, count(TriggerContract.Trigger.CONTENT_URI, TriggerContract.Trigger.TRIGGER_DATA, Long.toString(soon)));
+    }
+
     private void runStartedServices() {
         for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) {
             Robolectric.buildIntentService(TriggerService.class, started).create().get().onHandleIntent(started);

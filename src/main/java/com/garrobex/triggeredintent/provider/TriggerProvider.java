@@ -182,6 +182,23 @@ public class TriggerProvider extends PimContentProvider {
     }
 
     /**
+     * Renders bytes the way SQL quote() renders a blob, or "NULL" for null.
+     */
+    private static String quoteBlob(byte[] bytes) {
+        if (bytes == null) {
+            return "NULL";
+        }
+        final String digits = "0123456789ABCDEF";
+        StringBuilder builder = new StringBuilder("X'");
+        for (byte b : bytes) {
+            builder.append(digits.charAt((b >> 4) & 0x0f));
+            builder.append(digits.charAt(b & 0x0f));
+        }
+        builder.append('\'');
+        return builder.toString();
+    }
+
+    /**
      * Find-or-insert for triggers. client_triggers has no UNIQUE key, so this lookup is what keeps
      * one row per intent, type, data and extra.
      */
@@ -200,14 +217,14 @@ public class TriggerProvider extends PimContentProvider {
                     Long.toString(intentId),
                     Integer.toString(triggerType),
                     triggerData,
-                    new String(opaqueExtra)
+                    quoteBlob(opaqueExtra)
             });
         } catch (SQLiteDoneException e) {
             Logger2.d(TAG, "trigger does not exist");
             result = 0;
         }
 
-        // insert returns -1 on failure instead of throwing, and that -1 is handed back as the id.
+        // insert returns -1 on failure instead of throwing; pimInsert then gives no row URI.
         if (result == 0) {
             result = db.insert("client_triggers", "foo", values);
         }
@@ -372,7 +389,8 @@ public class TriggerProvider extends PimContentProvider {
             } else if (match == TRIGGER_ENTITY) {
                 count = database.delete("client_trigger_entities", selection, selectionArgs);
             } else if (match == TRIGGER_ID) {
-                count = database.delete("client_triggers", selection, selectionArgs);
+                String whereWithId = PimContentProvider.whereWithId(uri.getPathSegments().get(1), selection);
+                count = database.delete("client_triggers", whereWithId, selectionArgs);
             } else if (match == TRIGGER_INTENT) {
                 count = database.delete("client_intents", selection, selectionArgs);
             }
@@ -398,7 +416,9 @@ public class TriggerProvider extends PimContentProvider {
             // notifies and starts the service.
             if (match == TRIGGER) {
                 id = getTriggerId(values, database);
-                result = TriggerContract.Trigger.CONTENT_URI.buildUpon().appendPath(Long.toString(id)).build();
+                if (id > 0) {
+                    result = TriggerContract.Trigger.CONTENT_URI.buildUpon().appendPath(Long.toString(id)).build();
+                }
             } else if (match == TRIGGER_ENTITY) {
                 id = database.insert("client_trigger_entities", "foo", values);
                 result = TriggerContract.TriggerEntity.CONTENT_URI.buildUpon().appendPath(Long.toString(id)).build();
@@ -485,7 +505,8 @@ public class TriggerProvider extends PimContentProvider {
             } else if (match == TRIGGER_ENTITY) {
                 count = database.update("client_trigger_entities", values, selection, selectionArgs);
             } else if (match == TRIGGER_ID) {
-                count = database.update("client_triggers", values, selection, selectionArgs);
+                String whereWithId = PimContentProvider.whereWithId(uri.getPathSegments().get(1), selection);
+                count = database.update("client_triggers", values, whereWithId, selectionArgs);
             } else if (match == TRIGGER_INTENT) {
                 count = database.update("client_intents", values, selection, selectionArgs);
             }
