@@ -646,6 +646,7 @@ public class TriggerService extends PimIntentServiceBase {
             // readPersistableBundle would read past it.
             p.setDataPosition(0);
             final PersistableBundle triggerOpaqueBundle = p.readPersistableBundle();
+            p.recycle();
 
             final SimpleIntent clientIntent = DatabaseUtils.getSimpleIntentFromCursor(cursor);
 
