@@ -436,6 +436,7 @@ public class ToolbarController {
         if (child == actionMenuContainer) {
             actionMenuContainer.setOnHierarchyChangeListener(null);
             actionMenuContainer = null;
+            menuTextViews.clear();
         } else if (child == navigationButton) {
             detachNavigationButton();
         }
@@ -812,6 +813,8 @@ public class ToolbarController {
                     // Fades in from zero, which also restores alpha left at 0 by an animated hide.
                     view.setAlpha(0);
                     animators.add(ObjectAnimator.ofFloat(view, "alpha", 1));
+                } else {
+                    view.setAlpha(1);
                 }
 
                 view.setVisibility(View.VISIBLE);
