@@ -4,7 +4,6 @@ import android.content.res.AssetFileDescriptor;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +35,7 @@ public class ParcelTransferThread extends Thread {
      */
     private int readChunk(byte[] data) throws IOException {
         if (currentInput == null) {
-            currentInput = new FileInputStream(descriptors.get(index).getFileDescriptor());
+            currentInput = descriptors.get(index).createInputStream();
         }
 
         int result = currentInput.read(data);
