@@ -77,6 +77,7 @@ public class UnifiedCalendarProvider extends MultiProfileProvider {
         uriMatcher.addURI("com.android.calendar", "calendars", 1);
         uriMatcher.addURI("com.android.calendar", "events", 2);
         uriMatcher.addURI("com.android.calendar", "instances/*", 3);
+        uriMatcher.addURI("com.android.calendar", "instances/when/*/*", 3);
         uriMatcher.addURI("com.android.calendar", "attendees", 4);
     }
 
