@@ -512,6 +512,13 @@ public class UnifiedContactProvider extends MultiProfileProvider {
         return false;
     }
 
+    private static void closeCompanyCursor(Map<Long, Cursor> companyMap, Long id) {
+        Cursor companyCursor = companyMap == null ? null : companyMap.get(id);
+        if(companyCursor != null) {
+            companyCursor.close();
+        }
+    }
+
     private int deleteForProfiles(Uri uri, String selection, String[] selectionArgs) {
         Long[] pids = getProfileIds(uri);
         int rowsDeleted = 0;
@@ -576,10 +583,14 @@ public class UnifiedContactProvider extends MultiProfileProvider {
                     selection, selectionArgs);
         }
         if (mUnifiedDbHelper != null) {
-            // Only the primary keeps this table. SQLiteDatabase.delete with a null selection
-            // removes every row.
+            // Only the primary keeps this table. A lookup URI without a selection removes only
+            // its own row; otherwise a null selection removes every row.
             SQLiteDatabase db = mUnifiedDbHelper.getWritableDatabase();
-            updateCount += db.delete("contacts", selection, selectionArgs);
+            if (selection == null && URI_MATCHER.match(uri) == UNIFIED_LOOKUP_URI) {
+                updateCount += db.delete("contacts", "unified_id=?", new String[] { lookupKeys });
+            } else {
+                updateCount += db.delete("contacts", selection, selectionArgs);
+            }
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return updateCount;
@@ -866,7 +877,8 @@ public class UnifiedContactProvider extends MultiProfileProvider {
             }
             String prefix = "unified_id!=?" + " AND ";
             selection = selection.length() > prefix.length() ? selection.substring(prefix.length()) : null;
-            selectionArgs = null;
+            selectionArgs = selectionArgs.length > 1
+                    ? Arrays.copyOfRange(selectionArgs, 1, selectionArgs.length) : null;
         }
         Uri qualified = buildProfileUri(uri, querySystemContacts);
 
@@ -884,8 +896,9 @@ public class UnifiedContactProvider extends MultiProfileProvider {
         }
         for (final Long id : profileIds) {
             Cursor cursor = null;
+            String profileSelection = selection;
             if(companyMap != null) {
-                selection = ContactsQueries.buildCompanySortSelection(qualified,
+                profileSelection = ContactsQueries.buildCompanySortSelection(qualified,
                         selection, companyMap.get(id));
             }
             String lookupId = null;
@@ -898,14 +911,18 @@ public class UnifiedContactProvider extends MultiProfileProvider {
                     queryUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_MULTI_VCARD_URI,
                             lookupId);
                 }
-                String idSelection = selection;
+                String idSelection = profileSelection;
                 String[] idSelectionArgs = selectionArgs;
                 if(ignoreIds.containsKey(id)) {
                     idSelection = "_id!=?";
-                    if(selection != null) {
-                        idSelection = "_id!=? AND " + selection;
+                    if(profileSelection != null) {
+                        idSelection = "_id!=? AND " + profileSelection;
                     }
                     idSelectionArgs = new String[]{ String.valueOf(ignoreIds.get(id)) };
+                    if(selectionArgs != null) {
+                        idSelectionArgs = Arrays.copyOf(idSelectionArgs, selectionArgs.length + 1);
+                        System.arraycopy(selectionArgs, 0, idSelectionArgs, 1, selectionArgs.length);
+                    }
                 }
                 // The helper may move part of the selection into the URI for this profile, so both
                 // are replaced.
@@ -916,10 +933,13 @@ public class UnifiedContactProvider extends MultiProfileProvider {
                 cursor = ProfileManager.queryProfileById(getContext(), id, queryUri,
                         projections.getColumnNames(), idSelection, idSelectionArgs, sortOrder);
                 if(cursor == null) {
+                    closeCompanyCursor(companyMap, id);
                     continue;
                 }
             } catch (SecurityException swallowed) {
                 Logger2.error(TAG, "Missing READ_CONTACTS in query");
+                closeCompanyCursor(companyMap, id);
+                continue;
             }
             if(sortByCompany) {
                 // Rows without a company are filtered by NoCompanyCursor and merged with that

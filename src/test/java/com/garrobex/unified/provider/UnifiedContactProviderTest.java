@@ -77,6 +77,24 @@ public class UnifiedContactProviderTest {
         }
     }
 
+    @Test
+    public void deletingOneUnifiedContactKeepsTheOthersUnifiedIds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.permissionNames);
+        Robolectric.setupContentProvider(ProfileContacts.class, "com.android.contacts");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long profile = ProfileManager.getCurrentProfile(RuntimeEnvironment.getApplication()).serialNumber;
+        resolver.query(Uri.parse("content://com.garrobex.unified.contacts.provider/contacts"),
+                new String[] {"_id", "unified_id"}, null, null, null).close();
+
+        resolver.delete(Uri.parse("content://com.garrobex.unified.contacts.provider/unified/lookup/4-" + profile + "-ann"), null, null);
+        try (Cursor cursor = resolver.query(Uri.parse("content://com.garrobex.unified.contacts.provider/unified"),
+                new String[] {"unified_id"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("9-" + profile + "-bob", cursor.getString(0));
+        }
+    }
+
     private static String localGroupTitle(ContentResolver resolver) {
         try (Cursor cursor = resolver.query(LOCAL_GROUPS, new String[] {"_id", "title"}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(1) : null;
