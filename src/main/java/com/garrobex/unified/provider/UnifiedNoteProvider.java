@@ -37,7 +37,7 @@ public class UnifiedNoteProvider extends MultiProfileProvider {
      * Builds a comparator on first use of each distinct sort order string. Entries are never
      * evicted.
      */
-    private MultiColumnComparator getCachedSortOrder(final String sortOrder) {
+    private synchronized MultiColumnComparator getCachedSortOrder(final String sortOrder) {
         if (!sortOrderCache.containsKey(sortOrder)) {
             MultiColumnComparator comparator = new MultiColumnComparator.Builder()
                     .addColumns(sortOrder)
