@@ -174,7 +174,7 @@ public class SortCompanyCursor extends CursorWrapper {
             long sourceContactId = sourceCursor.getLong(contactIdColumn);
             Integer companyPosition = contactIdToPosition.get(sourceContactId);
 
-            if (companyCursor.moveToPosition(companyPosition)) {
+            if ((companyPosition != null) && companyCursor.moveToPosition(companyPosition)) {
                 // Column 1 of the company cursor holds the company name
                 return companyCursor.getString(1);
             } else {
@@ -199,8 +199,17 @@ public class SortCompanyCursor extends CursorWrapper {
 
     @Override
     public boolean move(int offset) {
-        int targetIndex = sourceCursor.getPosition() + offset;
+        int targetIndex = filteredPosition() + offset;
         return moveToPosition(targetIndex);
+    }
+
+    private int filteredPosition() {
+        int sourcePosition = sourceCursor.getPosition();
+        for (Map.Entry<Integer, Integer> entry : positionMap.entrySet()) {
+            if (entry.getValue() == sourcePosition)
+                return entry.getKey();
+        }
+        return (sourcePosition < 0) ? -1 : count;
     }
 
     @Override
@@ -208,7 +217,7 @@ public class SortCompanyCursor extends CursorWrapper {
         if (position >= 0) {
             Integer mapped = positionMap.get(position);
             if (mapped == null) {
-                return sourceCursor.moveToPosition(count);
+                return sourceCursor.moveToPosition(sourceCursor.getCount());
             } else {
                 return sourceCursor.moveToPosition(mapped);
             }
