@@ -1,6 +1,7 @@
 package com.garrobex.universalsearch.adapters;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.telephony.PhoneNumberUtils;
 
@@ -19,6 +20,12 @@ public class SmsCursorWrapper extends CursorWrapper
     {
         super(null);
 
+    }
+
+    public SmsCursorWrapper(final Context context, final Cursor cursor)
+    {
+        super(cursor);
+        mContext = context;
     }
 
     @Override
