@@ -96,13 +96,15 @@ public class ExtendedProvider extends ContentProvider
             primaryText = getContext().getString(R.string.universalsearch_websearch);
             // The cache is static, so icons are kept between queries for the life of the process.
             // A failed load is not cached and is tried again on the next query.
-            if ((iconCache != null) && iconCache.containsKey(iconCacheKey)) {
-                bitmapBytes = iconCache.get(iconCacheKey);
-            } else {
-                bitmapBytes = ProviderUtils.loadDrawableBytes(getContext(), R.drawable.ic_open_in_browser_grey_48dp);
-                if (bitmapBytes != null) {
-                    // Cache successfully loaded drawable
-                    iconCache.put(iconCacheKey, bitmapBytes);
+            synchronized (iconCache) {
+                if ((iconCache != null) && iconCache.containsKey(iconCacheKey)) {
+                    bitmapBytes = iconCache.get(iconCacheKey);
+                } else {
+                    bitmapBytes = ProviderUtils.loadDrawableBytes(getContext(), R.drawable.ic_open_in_browser_grey_48dp);
+                    if (bitmapBytes != null) {
+                        // Cache successfully loaded drawable
+                        iconCache.put(iconCacheKey, bitmapBytes);
+                    }
                 }
             }
 
@@ -144,14 +146,16 @@ public class ExtendedProvider extends ContentProvider
                 }
 
                 // Check if icon is cached, otherwise load and cache the icon first
-                if ((iconCache != null) && iconCache.containsKey(cacheKey)) {
-                    bitmapBytes = iconCache.get(cacheKey);
-                } else {
-                    Drawable iconDrawable = info.loadIcon(packageManager);
-                    bitmapBytes = ProviderUtils.toBytes(iconDrawable);
-                    if (bitmapBytes != null) {
-                        // Cache successfully loaded drawable
-                        iconCache.put(cacheKey, bitmapBytes);
+                synchronized (iconCache) {
+                    if ((iconCache != null) && iconCache.containsKey(cacheKey)) {
+                        bitmapBytes = iconCache.get(cacheKey);
+                    } else {
+                        Drawable iconDrawable = info.loadIcon(packageManager);
+                        bitmapBytes = ProviderUtils.toBytes(iconDrawable);
+                        if (bitmapBytes != null) {
+                            // Cache successfully loaded drawable
+                            iconCache.put(cacheKey, bitmapBytes);
+                        }
                     }
                 }
 
