@@ -36,7 +36,7 @@ public class ApplicationsProvider extends ContentProvider {
      * Assigned by the task posted in onCreate, not in onCreate itself, and rebuilt in place by
      * refresh() when the locale changes.
      */
-    private AppEntryLoader appEntries = null;
+    private volatile AppEntryLoader appEntries = null;
 
     /**
      * Copy of the locale at creation time. onConfigurationChanged compares against it to decide
@@ -77,11 +77,13 @@ public class ApplicationsProvider extends ContentProvider {
         if (searchString != null) {
             // Make search key lower case for a case insensitive search.
             searchString = searchString.trim().toLowerCase();
-            // A blank or whitespace-only search returns an empty cursor.
-            if (!searchString.isEmpty()) {
+            // A blank or whitespace-only search returns an empty cursor, as does a search
+            // that arrives before the app entries are loaded.
+            AppEntryLoader loader = appEntries;
+            if (!searchString.isEmpty() && loader != null) {
                 // If the number of results exceeded limit, stop the search.
                 int rows = 0;
-                for (AppEntries.AppEntry appEntry : appEntries.getEntries()) {
+                for (AppEntries.AppEntry appEntry : loader.getEntries()) {
                     if (rows >= limit) {
                         break;
                     }
