@@ -32,6 +32,8 @@ abstract class AlertViewBase extends BaseFragmentState {
 
             if (text != null) {
                 isEqual = text.equals(tc.text);
+            } else {
+                isEqual = tc.text == null;
             }
 
             return isEqual && this.textColor == tc.textColor && this.bold == tc.bold;
