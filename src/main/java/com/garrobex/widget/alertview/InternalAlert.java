@@ -57,9 +57,8 @@ package com.garrobex.widget.alertview;
                     result = true;
                 } else if(o instanceof Message) {
                     Message message = (Message)o;
-                    result = true;
-                    // With no text here, equality rests on the resource ids alone.
-                    if(charSequence != null) { result = charSequence.equals(message.charSequence); }
+                    // Both texts must match (both null or equal), as well as the resource ids.
+                    result = (charSequence == null) ? message.charSequence == null : charSequence.equals(message.charSequence);
                     result = result && (resourceId == message.resourceId);
                 }
             }
