@@ -94,6 +94,8 @@ public final class PredefinedAlert extends AlertViewBase {
             // Items can be null
             if (text != null) {
                 isEqual = text.equals(ab.text);
+            } else {
+                isEqual = ab.text == null;
             }
 
             if (tag != null) {
@@ -102,6 +104,8 @@ public final class PredefinedAlert extends AlertViewBase {
 
             if (image != null) {
                 isEqual = isEqual && image.equals(ab.image);
+            } else {
+                isEqual = isEqual && ab.image == null;
             }
 
             return (isEqual && this.type == ab.type
@@ -271,6 +275,8 @@ public final class PredefinedAlert extends AlertViewBase {
             // Items could be null
             if (this.image != null) {
                 isEqual = this.image.equals(h.image);
+            } else {
+                isEqual = h.image == null;
             }
 
             if (this.title != null) {
