@@ -180,7 +180,7 @@ public class FloatingActionButton extends BaseFloatingButton {
         }
         // The closed icon fades in and turns from -135 to 0 degrees. At progress 1 it sits upright
         // while the normal icon has turned fully away.
-        if (closeProgress > 0f) {
+        if (closeProgress > 0f && closedIcon != null) {
             closedPaint.setAlpha((int) (closeProgress * 0xFF));
             iconMatrix.setRotate((closeProgress * 135f) - 135f, closedIcon.getWidth() * 0.5f, closedIcon.getHeight() * 0.5f);
             iconMatrix.postTranslate(canvas.getWidth() * 0.5f - closedIcon.getWidth() * 0.5f,
