@@ -17,6 +17,7 @@ import app.profile2.CircularBitmapDrawable;
 import codec.AddressListCodec.TagFlag;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumSet;
 
@@ -326,7 +327,16 @@ public class BaseTag {
             return null;
         }
 
-        image = BitmapFactory.decodeStream(s);
+        try {
+            image = BitmapFactory.decodeStream(s);
+        } finally {
+            try {
+                if (s != null)
+                    s.close();
+            } catch (IOException e) {
+                Log.e("BaseTag", "Failed to close stream", e);
+            }
+        }
         return image;
     }
 
