@@ -175,7 +175,7 @@ public class NotificationTag extends TagLayout implements SoftFocusable {
         ColorStateList cSecondary = getResources().getColorStateList(secondary);
         // Colours the inner container rather than this view. Any colour filters on the icons are
         // left as they are.
-        container.setBackgroundColor(Color.rgb(0x23, 0x23, 0x23));
+        container.setBackgroundColor(Color.WHITE);
         titleView.setTextColor(cPrimary);
         descriptionView.setTextColor(cSecondary);
         informationView.setTextColor(cSecondary);
