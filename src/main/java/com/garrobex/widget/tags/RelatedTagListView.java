@@ -121,7 +121,7 @@ public class RelatedTagListView extends ViewGroup {
             if( child.getVisibility() != View.GONE ) {
                 // Passing childLeft as used width measures each child against the space left in
                 // the row.
-                measureChildWithMargins(child, widthMeasureSpec, childLeft, heightMeasureSpec, desiredHeight);
+                measureChildWithMargins(child, widthMeasureSpec, childLeft, heightMeasureSpec, 0);
 
                 desiredWidth = childLeft + getMeasuredWidthWithMargins(child);
                 desiredHeight =
@@ -143,7 +143,7 @@ public class RelatedTagListView extends ViewGroup {
             }
         }
 
-        desiredWidth = widthSize + getPaddingRight();
+        desiredWidth = widthSize;
         desiredHeight += getPaddingBottom();
 
         setMeasuredDimension(desiredWidth, desiredHeight);
