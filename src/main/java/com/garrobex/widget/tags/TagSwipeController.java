@@ -73,8 +73,10 @@ public class TagSwipeController {
          */
         @Override
         public void onAnimationCancel(final Animator animator) {
-            // Notify the selection and clear the animator.
-            handler.post(new DelayedSelect(getListener(), getPosition(), offset > 0));
+            // Notify the selection when a side was being opened, and clear the animator.
+            if (releaseTarget != 0) {
+                handler.post(new DelayedSelect(getListener(), getPosition(), offset > 0));
+            }
             TagSwipeController.this.animator = null;
         }
 
@@ -151,6 +153,9 @@ public class TagSwipeController {
 
     /** Current offset. */
     private int offset;
+
+    /** Target offset of the latest offset animation. */
+    private int releaseTarget;
 
     /** Display resources. */
     private Resources resources;
@@ -251,7 +256,7 @@ public class TagSwipeController {
         // Cancel the current offset.
         if (animator != null && animator.isStarted()) {
             // Cancelling runs the old animator's cancel listener, which posts a selection for the
-            // side the current offset is on.
+            // side the current offset is on, unless that animator was returning home.
             animator.cancel();
         }
 
@@ -270,6 +275,7 @@ public class TagSwipeController {
         updateEdgeColors(endOffset);
 
         // Move the bitmap over
+        releaseTarget = endOffset;
         animator = ValueAnimator.ofInt(offset, endOffset);
 
         // Determine the duration.
