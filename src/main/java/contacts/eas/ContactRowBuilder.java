@@ -35,7 +35,7 @@ public final class ContactRowBuilder {
         putColumn("raw_contact_id", contactId);
         putColumn("data_id", nextDataId++);
 
-        putColumn("display_name_source", 30);
+        putColumn("display_name_source", ContactsContract.DisplayNameSources.STRUCTURED_NAME);
         putColumn("display_name", displayName);
         putColumn("display_name_alt", displayNameAlt);
 
