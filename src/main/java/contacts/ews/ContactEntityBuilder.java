@@ -33,6 +33,7 @@ import exchange.ews.ServiceResponseBase;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Utility class for adding new contacts to the ContactsProvider.
@@ -45,6 +46,9 @@ public final class ContactEntityBuilder {
    */
   private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat(
       "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+  static {
+    ISO_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
   
   
   /**
