@@ -51,7 +51,7 @@ public class ContentSyncAnchorTable {
         switch (type) {
             case 0:
                 table = new ContentSyncAnchorTable("HLContentSyncLog", "account_id", "anchor_id", "timestamp");
-                // falls through: type 0 also ends with the low-level table
+                break;
             case 1:
                 table = new ContentSyncAnchorTable("LLContentSyncLog", "account_id", "anchor_id", "timestamp");
                 break;
