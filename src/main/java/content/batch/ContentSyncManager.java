@@ -39,7 +39,7 @@ public class ContentSyncManager {
     protected ContentSyncAnchorTable secondaryAnchorTable;
     protected ContentSyncAnchorTable primaryAnchorTable;
     /**
-     * Static and shared by all managers. Ids are only ever added, so each account is attempted
+     * Static and shared by all managers. Ids are only ever added, so each account is inserted
      * once per process.
      */
     private static ArrayList<Long> ensuredAccountIds = new ArrayList<Long>();
@@ -90,9 +90,11 @@ public class ContentSyncManager {
 
             try {
                 hasRelationship = (accountAttributeValue.insert(context) != null);
-                // The id is recorded whenever the call does not throw. A null result returns false
-                // on this call and true on every later one for the same account.
-                ensuredAccountIds.add(accountId);
+                // The id is recorded only when the insert returned a result, so a null result is
+                // attempted again on a later call for the same account.
+                if (hasRelationship) {
+                    ensuredAccountIds.add(accountId);
+                }
             } catch(Exception ex) {
                 Logger2.error("ContentSyncManager", "ensureAccountHasContentSyncAuthority", ex);
             }
@@ -222,7 +224,7 @@ public class ContentSyncManager {
         // Parse values object and create appropriate ContentProviderOperation
         // based on values operation value
         for (int valIdx = 0; valIdx < values.size(); valIdx++) {
-            ContentValues currentVal = values.get(valIdx);
+            ContentValues currentVal = new ContentValues(values.get(valIdx));
             String sourceKey = currentVal.getAsString("csm.sourceKey");
             UriOperations uriOperation = sourceHandlers.get(sourceKey);
 
@@ -522,6 +524,10 @@ public class ContentSyncManager {
     public int triggerFullResync(long accountId)
     {
         String relationship = getRelationshipData(accountId);
+        if(relationship == null) {
+            Logger2.error("ContentSyncManager", "Can't trigger full resync, no relationship for account");
+            return 0;
+        }
 
         Bundle resyncResult = callProvider(relationship, accountId, null, "com.garrobex.intent.action.PIM_ACTION_FULL_RESYNC");
 
