@@ -230,7 +230,7 @@ public class PasswordCipher
 			synchronized (lock) {
 				if (keyStore.containsAlias(alias)) {
 					// A key exists under the alias: try to read it once more, otherwise delete it.
-					secretKey = fetchKey(keyStore, alias, true);
+					secretKey = fetchKey(keyStore, alias, checkBeforeDelete);
 					if (secretKey != null) {
 						return secretKey;
 					}
