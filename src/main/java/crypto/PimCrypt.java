@@ -167,21 +167,20 @@ public class PimCrypt {
     }
     
     protected Pair<byte[], byte[]> splitPayload(byte[] payload) {
-        // The last occurrence of the separator wins
+        // The separator sits right after the 16-byte IV and the 32-byte HMAC-SHA256 mac
         Pair<byte[], byte[]> result = null;
-        // Returns null when the separator never occurs.
-        for (int ix = 0; ix < payload.length; ++ix) {
-            if (matchesAt(separator, payload, ix)) {
-                // Example: in 100 bytes with the separator at 48, the mac is 32 bytes (16 to 47)
-                // and the ciphertext is the 49 bytes from 51.
-                byte[] mac = new byte[ix - 16];  //Start at 16 for android to remove iv
-                byte[] enc = new byte[payload.length - (separator.length + ix)];
+        // Returns null when the separator does not occur at that position.
+        int ix = 16 + 32;
+        if (payload.length >= ix && matchesAt(separator, payload, ix)) {
+            // Example: in 100 bytes with the separator at 48, the mac is 32 bytes (16 to 47)
+            // and the ciphertext is the 49 bytes from 51.
+            byte[] mac = new byte[ix - 16];  //Start at 16 for android to remove iv
+            byte[] enc = new byte[payload.length - (separator.length + ix)];
 
-                System.arraycopy(payload, 16, mac, 0, ix - 16);
-                System.arraycopy(payload, (separator.length + ix), enc, 0, (payload.length - (separator.length + ix)));
+            System.arraycopy(payload, 16, mac, 0, ix - 16);
+            System.arraycopy(payload, (separator.length + ix), enc, 0, (payload.length - (separator.length + ix)));
 
-                result = new Pair<byte[], byte[]>(mac, enc);
-            }
+            result = new Pair<byte[], byte[]>(mac, enc);
         }
 
         return result;
