@@ -145,13 +145,12 @@ public final class DavAccountHelper {
         }
         cv.put("capabilities", capabilities);
         // Any type other than these two gets no icon columns.
-        if (account.accountType == "com.garrobex.dav.caldav") {
+        if ("com.garrobex.dav.caldav".equals(account.accountType)) {
             cv.put("application_icon",
                     DrawableRes.caldavIcon);
             cv.put("application_icon_res_name",
                     "drawable/davservice_icon_caldav");
-        } else if (account.accountType
-                == "com.garrobex.dav.draterix") {
+        } else if ("com.garrobex.dav.draterix".equals(account.accountType)) {
             cv.put("application_icon",
                     DrawableRes.draterixIcon);
             cv.put("application_icon_res_name",
