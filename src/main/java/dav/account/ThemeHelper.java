@@ -121,7 +121,7 @@ public final class ThemeHelper {
             cT = getThemePrefix(act) + tm.getCurrentFlavour();
         } else {
             cT = icicle.getString("com.garrobex.theming.extra.THEME_FLAVOUR");
-            act.setTheme(0);
+            act.setTheme(getThemeColor(act, cT));
         }
         return cT;
     }
