@@ -99,8 +99,14 @@ class DavAuthenticator extends AbstractAccountAuthenticator {
                     new Account(options.getString("username"),
                             accountType);
 
-            AccountManager.get(context).addAccountExplicitly(account,
-                    options.getString("password"), userdata);
+            if (!AccountManager.get(context).addAccountExplicitly(account,
+                    options.getString("password"), userdata)) {
+                bundle.putInt(AccountManager.KEY_ERROR_CODE,
+                        AccountManager.ERROR_CODE_BAD_ARGUMENTS);
+                bundle.putString(AccountManager.KEY_ERROR_MESSAGE,
+                        "account could not be added");
+                return bundle;
+            }
             // syncinterval must be a decimal string here, because Integer.parseInt throws on null
             // or non-numeric text. An absent syncCalendar or syncContacts reads as false, which
             // leaves auto-sync off.
