@@ -246,7 +246,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 
 		client.executeMethod(deleteMethod);
 
-		if (deleteMethod.getStatusCode() != 204) {
+		if (!HttpStatus.isSuccess(deleteMethod.getStatusCode())) {
 			throw new DavException("Unexpected Status returned from Server: " + deleteMethod.getStatusCode());
 		}
 	}
