@@ -471,7 +471,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             // queue the local deletion
             queueDelete(resource);
         }
-        count = 0;
+        count = deletes.size();
         return count;
     }
 
@@ -918,6 +918,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
 
         onBeforeSync();
 
+        boolean authFailed = false;
         // Foreach known Href to sync with:
         for (String collection : collections.keySet()) {
             long collectionId = -1;
@@ -971,6 +972,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
                     // An authentication failure ends the whole loop. Any other error moves on to
                     // the next collection.
                     recordSyncFailure(username);
+                    authFailed = true;
                     break;
                 }
 
@@ -995,7 +997,9 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         }
         finishSync();
 
-        resetSyncFailures();
+        if (!authFailed) {
+            resetSyncFailures();
+        }
 
         Logger2.debug(TAG, "onPerformSync complete for account: %s (%s), %d secs", loggableUsername, authority, (System.currentTimeMillis() - syncStartTime) / 1000);
     }
