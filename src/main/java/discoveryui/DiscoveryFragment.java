@@ -83,9 +83,9 @@ public class DiscoveryFragment extends Fragment implements DiscoveryCallback {
 
     @Override
     public void onDiscoveryComplete2(final DiscoveryResponse response) {
-        // While detached, keep the result; onActivityCreated delivers it once an activity is
-        // attached again.
-        if (isDetached()) {
+        // While detached or without an activity, keep the result; onActivityCreated delivers it
+        // once an activity is attached again.
+        if (isDetached() || (getActivity() == null)) {
             pending = true;
             pendingResult = response;
         } else {
@@ -110,6 +110,7 @@ public class DiscoveryFragment extends Fragment implements DiscoveryCallback {
         // Delivers a result that arrived while no activity was attached.
         if (pending && (pendingResult != null)) {
             pending = false;
+            dismissProgressDialog();
             ((DiscoveryCallback) getActivity()).onDiscoveryComplete2(pendingResult);
         }
     }
