@@ -98,7 +98,7 @@ public class RecentContactSet extends DorrorelTable
         {
             // The current decay factor is for one day. Use it to provide decay for the
             // total number of days.
-            decayFactor = (int)(Math.pow((double)decayFactor / 100.0, daysSinceDecay) * 100.0);
+            decayFactor = Math.max(1, (int)(Math.pow((double)decayFactor / 100.0, daysSinceDecay) * 100.0));
         }
 
         ContactValueList contactValues = ContactValueList.fromContentValues(values);
