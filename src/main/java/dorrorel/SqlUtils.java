@@ -105,6 +105,10 @@ public final class SqlUtils
         {
             ret = 0;
         }
+        finally
+        {
+            stmt.close();
+        }
 
         return ret;
     }
