@@ -76,9 +76,13 @@ public class SystemStateDataGraphHelper implements SnoozeDataStore {
                         new String[]{(Objects.toString(uri, ""))},
                         null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            systemState = cursor.getLong(cursor.getColumnIndex("system_state"));
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    systemState = cursor.getLong(cursor.getColumnIndex("system_state"));
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         return systemState;
@@ -201,7 +205,7 @@ public class SystemStateDataGraphHelper implements SnoozeDataStore {
         long accountId = -1L;
         final SystemStateDataGraphHelper helper = new SystemStateDataGraphHelper(context);
         try(Cursor item = helper.queryItem(itemUri)) {
-            if (item.getCount() > 0) {
+            if (item != null && item.getCount() > 0) {
                 accountId = item.getLong(item.getColumnIndex("account_id"));
             }
             if(accountId == -1L) {
