@@ -144,9 +144,9 @@ public class SyncHandlerFactory {
             case 50:
                 handler = new TasksFolderResync();
                 break;
-            // Only 41 is listed here, so type 52 takes the default FolderResyncHandler, unlike the
-            // other switches in this class.
+            // Both 41 and 52 are listed here, as in the other switches in this class.
             case 41:
+            case 52:
                 handler = new CalendarWiper();
                 break;
             case 42:
