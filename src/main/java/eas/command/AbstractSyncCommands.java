@@ -429,14 +429,14 @@ public abstract class AbstractSyncCommands {
                 }
             }
 
-            if (inputStream == null) {
+            if (inputStream == null && attachment.uri != null) {
                 inputStream = openAttachmentStream(context, Uri.parse(attachment.uri));
             }
 
             if (inputStream != null) {
                 re = vj.c_2.i(inputStream);
             }
-            return re;
+            return re != null ? re : new byte[0];
         } catch (FileNotFoundException fnf) {
             Logger2.logException("EAS", fnf,
                     "File not found error, empty file is OK");
@@ -524,7 +524,7 @@ public abstract class AbstractSyncCommands {
                 this.limitReached = true;
                 serial.truncateTo(beforeCommandAdded);
                 decrementCounters();
-                monitor.removePendingAdd(readyUpdate.time, readyUpdate.name);
+                monitor.removePendingUpdate(readyUpdate.time, readyUpdate.name);
                 continue;
             }
 
