@@ -37,20 +37,25 @@ import org.xbill.DNS.TextParseException;
 /**
  * Finds the ActiveSync server for the account's email domain. It tries HTTPS endpoints, then a
  * plain-HTTP GET that may redirect, then DNS SRV records. visitedUrls keeps any address from being
- * tried twice.
+ * tried twice for the same email address.
  */
 public class AutoDiscoverTask extends ServerConnection {
     private boolean aborted;
     private CommandRequest connection;
     private boolean fallbackEnabled;
     private Set<String> visitedUrls;
+    private String redirectAddress; // Email address from a redirect, used for the next pass
+
+    private String getEmailAddress() {
+        return this.redirectAddress != null ? this.redirectAddress : this.account.emailAddress;
+    }
 
     private String getDomain() {
-        int lastIndex = this.account.emailAddress.indexOf('@');
+        int lastIndex = getEmailAddress().indexOf('@');
         if (lastIndex < 0) {
             return null;
         }
-        return this.account.emailAddress.substring(lastIndex + 1);
+        return getEmailAddress().substring(lastIndex + 1);
     }
 
     private void tryAutoDiscoverUrl(SyncResult2 syncResult, AutoDiscoverResult out) {
@@ -59,9 +64,10 @@ public class AutoDiscoverTask extends ServerConnection {
         // Redirects are not followed automatically so that only an HTTPS location is accepted and
         // passed to tryAddress.
         HttpClientParams.setRedirecting(get.getParams(), false);
+        ServerResponse response = null;
         try {
             this.visitedUrls.add(urlString);
-            ServerResponse response = execute(get, 30000L, false);
+            response = execute(get, 30000L, false);
             if (response.isHttpRedirect()) {
                 Uri location = response.getLocation();
                 if (location == null) {
@@ -96,6 +102,10 @@ public class AutoDiscoverTask extends ServerConnection {
             // 2010.
             if (cause != null && cause.getClass().equals(CertificateException.class)) {
                 syncResult.statusCode = 2040;
+            }
+        } finally {
+            if (response != null) {
+                response.close();
             }
         }
     }
@@ -199,9 +209,11 @@ public class AutoDiscoverTask extends ServerConnection {
     }
 
     private int runDiscoveryStep(SyncResult2 syncResult, AutoDiscoverResult out) {
-        // A pending redirect replaces the username and clears the previous result before the next
-        // pass.
+        // A pending redirect replaces the discovered address and username and clears the previous
+        // result and visited addresses before the next pass.
         if (out.redirectUrl != null) {
+            this.redirectAddress = out.redirectUrl;
+            this.visitedUrls.clear();
             this.hostAuth.login = out.redirectUrl;
             out.redirectUrl = null;
             out.serverHost = null;
@@ -303,7 +315,7 @@ public class AutoDiscoverTask extends ServerConnection {
             this.visitedUrls.add(urlString);
             // The second argument is true only when fallback is disabled, and it enables the
             // one-time username retry on 401.
-            response = postWithRedirects(createPostRequest(urlString, AutoDiscoverParser.buildRequest(this.account.emailAddress), "text/xml", false, false, false), !this.fallbackEnabled, syncResult, 0);
+            response = postWithRedirects(createPostRequest(urlString, AutoDiscoverParser.buildRequest(getEmailAddress()), "text/xml", false, false, false), !this.fallbackEnabled, syncResult, 0);
             if (response == null) {
                 Logger2.info("EAS", "AutoDiscover not available for domain %s", urlString);
                 return;
