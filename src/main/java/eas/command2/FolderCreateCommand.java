@@ -63,10 +63,10 @@ public class FolderCreateCommand extends ProvisioningCommand {
 
         // The account's sync key changes only when the response carries a non-empty value, so an
         // absent one keeps the previous key.
-        String sKey = result.getCollectionId();
+        String sKey = result.getSyncKey();
         if (sKey != null && !sKey.isEmpty()) {
             ContentValues cvSyncKey = new ContentValues(1);
-            cvSyncKey.put("syncKey", result.getCollectionId());
+            cvSyncKey.put("syncKey", sKey);
 
             this.context2.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,8 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.service.ImapSyncTest;
 import com.garrobex.email.service.UnifiedEmailSyncService;
 
+import eas.command2.FolderCreateCommand;
+
 import exchange.stub.EasStubServer;
 
 import folder.sync.FolderSyncResultHandler;
@@ -48,6 +51,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import outofoffice.OutOfOfficeSyncStatus;
 
 import resources.ViewIds;
+
+import sync.result.SyncResult2;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -150,6 +155,34 @@ public class EasAccountSyncTest {
         } finally {
             ShadowPausedAsyncTask.reset();
             EasTestAccount.stopSyncs();
+        }
+    }
+
+    /** A folder made on the server leaves the account with the hierarchy sync key the server returns. */
+    @Test
+    public void folderCreateStoresTheServersSyncKey() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (EasStubServer server = new EasStubServer()) {
+            server.addItem(server.addFolder("0", "Inbox", 2), EasStubServer.node("AirSync", "ApplicationData"));
+            long accountId = EasTestAccount.create(context, server, new Bundle());
+            // The hierarchy was synced once, at the server's key 1.
+            ContentValues synced = new ContentValues();
+            synced.put("syncKey", "1");
+            context.getContentResolver().update(Account.accountUri, synced, "_id=?", new String[] {Long.toString(accountId)});
+            ContentValues folder = new ContentValues();
+            folder.put("account_id", accountId);
+            folder.put("name", "Projects");
+            folder.put("remote_id", "-1");
+            long folderId = ContentUris.parseId(
+                    context.getContentResolver().insert(FolderContract.FolderColumns.folderUri, folder));
+            Account account = Account.restoreAccount(context, accountId);
+            account.getHostAuthRecv(context);
+            new FolderCreateCommand(context, account, "0", "Projects", 12, folderId, null)
+                    .handleResponse2(new SyncResult2(0));
+            // The stub answers ServerId 3 and hierarchy SyncKey 2.
+            assertEquals("2", Account.restoreAccount(context, accountId).syncKey);
+        } finally {
+            ChangeLogExecutors.awaitPasses();
         }
     }
 
