@@ -88,7 +88,8 @@ public class ItemUpdateCommand extends EasCommand {
             final HashMap<String, String> newIds = new HashMap<String, String>();
             WbxmlParser parser = new WbxmlParser(in) {
             };
-            while (parser.findTag(0) != 3) {
+            parser.findTag(0);
+            while (parser.findTag(325) != 3) {
                 if (parser.currentTag != 330) {
                     parser.skip();
                     continue;
