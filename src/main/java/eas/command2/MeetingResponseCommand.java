@@ -207,11 +207,11 @@ public class MeetingResponseCommand extends EasCommand {
     }
 
     /**
-     * Removes the event's extended properties for every status except the two that
-     * isPermanentFailure matches.
+     * Removes the event's extended properties when the response succeeded or failed
+     * permanently, as isPermanentFailure decides.
      */
     private void cleanUpExtendedProperties(final SyncResult2 syncResult2) {
-        if (!isPermanentFailure(syncResult2)) {
+        if (syncResult2.statusCode == 0 || isPermanentFailure(syncResult2)) {
             Logger2.d("EAS", "Clean up extended properties, response succeeded or permanently failed");
             CalendarProvider.removeExtendedProperties(context, eventId, account.emailAddress, eventUid);
         }
@@ -338,7 +338,7 @@ public class MeetingResponseCommand extends EasCommand {
         // unlisted result status all end at 1000.
         syncResult2.statusCode = 1000;
         if (response.isEmpty()) {
-            // Server gave us an empty response - just clean up the extended properties
+            // Server gave us an empty response; the status stays 1000 and the properties are kept
         } else {
             try {
                 MeetingResponseParser parser = new MeetingResponseParser(response.getInputStream());
