@@ -117,8 +117,9 @@ public class MessageBodyFetchCommand extends EasCommand {
                         (bodyType), this.messageId);
             }
         } catch (RuntimeException e) {
-            // The exception is only logged; onResponse still reports the fetch as successful.
+            // The exception is logged and the message's download state is marked as an error.
             Logger2.error("EAS", e, "ItemOperations had an exception trying to save body");
+            markBodyError(mv);
         }
     }
 
