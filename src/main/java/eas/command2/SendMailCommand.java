@@ -240,11 +240,11 @@ public class SendMailCommand extends EasCommand {
         // been fetched yet.
         replyInfo = null;
         result.collectionId = 0;
-        sendState = SendStatus.NOT_SENT;
 
-        // If downloads are queued, the message is not sent now. sendState stays NOT_SENT, so the
-        // caller records a retry.
+        // If downloads are queued, the message is not sent now. The retry is already recorded and
+        // sendState stays RETRY_WITHOUT_SMART_COMMAND, so the caller does not record another one.
         if (!downloadAttachments()) {
+            sendState = SendStatus.NOT_SENT;
             sendMessage(result);
         }
     }
@@ -287,6 +287,10 @@ public class SendMailCommand extends EasCommand {
                     // The plain-send retry runs in the same pass, and its outcome replaces
                     // sendState before the check below.
                     retryWithoutSmartCommand(result);
+                    if (sendState == SendStatus.RETRY_WITHOUT_SMART_COMMAND) {
+                        // Attachments are being downloaded; the retry is already recorded.
+                        continue;
+                    }
                 }
                 if (sendState == SendStatus.SENT) {
                     Logger2.info("EAS", "Message:%d sent successfully", this.message.id);
