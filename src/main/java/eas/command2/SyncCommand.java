@@ -495,6 +495,7 @@ public class SyncCommand extends EasCommand {
         try {
             return resp.getInputStream();
         } catch (UnsatisfiedLinkError e) {
+            responseRead = false;
             return null;
         } catch (Exception e) {
             responseRead = false;
