@@ -248,7 +248,7 @@ public final class AutoDiscoverParser {
             }
             s.endTag(null, AUTODISCOVER_TAG);
             s.endDocument();
-            result = new StringEntity(baos.toString());
+            result = new StringEntity(baos.toString("UTF-8"), "UTF-8");
         } catch (IOException ioe) {
             Logger2.error("EAS", "IOExceptionn build the AutoDiscover request");
         } catch (IllegalArgumentException e) {
