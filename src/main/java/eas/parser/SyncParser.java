@@ -421,7 +421,7 @@ public class SyncParser extends WbxmlParser {
                         // differs from the stored key or the old key was initial; keyChanged then
                         // drives the sync key logging below.
                         if (oldSyncKeyIsZero ||
-                                !serverKey.equals(folder.folder.sync3)) {
+                                (serverKey != null && !serverKey.equals(folder.folder.sync3))) {
                             Logger2.debug("EAS", "%s oldKey: %s, newKey: %s", FolderUtils.describeFolder(folder.folder),
                                     folder.folder.sync3, serverKey);
                             folder.folder.sync3 = serverKey;
@@ -439,7 +439,8 @@ public class SyncParser extends WbxmlParser {
                     status = mapStatus(responseStatus);
                 } else if (currentTag == MOREAVAILABLE) {
                     hasMore = true;
-                    Logger2.debug("EAS", "%s has more available", FolderUtils.describeFolder(folder.folder));
+                    Logger2.debug("EAS", "%s has more available",
+                            folder != null ? FolderUtils.describeFolder(folder.folder) : collectionId);
                 } else if (currentTag == COMMANDS && folder != null) {
                     totalChanges = parseChangeCommands(handler);
                 } else if (currentTag == RESPONSES && folder != null) {
@@ -453,7 +454,7 @@ public class SyncParser extends WbxmlParser {
             // finally block records this folder with them, then the error is rethrown to stop the
             // whole parse.
             Logger2.logException("EAS", ex, "Problem parsing WBXML, set more available to true to re-sync folder %s",
-                    FolderUtils.describeFolder(folder.folder));
+                    folder != null ? FolderUtils.describeFolder(folder.folder) : collectionId);
             hasMore = true;
             status = STATUS_WBXML_PARSE_ERROR;
             if (handler != null && keyChanged) {
@@ -465,13 +466,17 @@ public class SyncParser extends WbxmlParser {
                 // An unknown collection is skipped with no changes
                 Logger2.error("EAS", "Server returned a collection we are not aware of skip it, remote id:'%s'",
                         collectionId);
-                // Returning from finally ends the method with 0 even when the catch has rethrown,
-                // so a parse error inside a collection with an unknown folder does not propagate.
-                return 0;
+                // The method then returns 0 when no exception is pending; a parse error still
+                // propagates.
+            } else {
+                syncStatus.results.update(folder.folder.id, folder.folder.remoteId, folder.folder.type,
+                        responseStatus, status, hasMore, totalChanges, oldSyncKeyIsZero);
+                updateStatus(status);
             }
-            syncStatus.results.update(folder.folder.id, folder.folder.remoteId, folder.folder.type,
-                    responseStatus, status, hasMore, totalChanges, oldSyncKeyIsZero);
-            updateStatus(status);
+        }
+
+        if (folder == null) {
+            return 0;
         }
 
         // More available without a key change while no changes were counted yet means the sync is looping
