@@ -123,7 +123,7 @@ public class AccountConfig {
     
     private void applyProtocolVersion(String protocolVersion) {
         if (protocolVersion != null && protocolVersion.length() > 0) {
-            this.protocolVersion = EasUtils.protocolVersionToCode(account.protocolVersion);
+            this.protocolVersion = EasUtils.protocolVersionToCode(protocolVersion);
         }
     }
 
