@@ -272,14 +272,14 @@ public class EmailAttributeInfo {
             mIsSignatureManaged = !TextUtils.isEmpty(newSignature);
         }
 
-        if (mIsSignatureManaged) {
+        if (mIsSignatureManaged && newSignature != null) {
             mIsAccountSignatureUpdateNeeded = true;
             mNewSignature = newSignature;
-        } else if (prevManaged) {
+        } else if (prevManaged && !mIsSignatureManaged) {
             // Managed has gone false, so the signature must be updated
             mIsAccountSignatureUpdateNeeded = true;
             mNewSignature = null;
-        } // Last case is that it wasn't previously managed, and still is not - don't update
+        } // Otherwise it is still unmanaged, or still managed with no new value - don't update
     }
 
     public void addOperations(ArrayList<ContentProviderOperation> ops, long accountId) {
