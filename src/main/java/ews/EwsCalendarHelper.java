@@ -205,7 +205,7 @@ public final class EwsCalendarHelper {
         if (isRecurrenceException(item)) {
             originalTimeMillis = item.getOriginalStart().getTime();
         }
-        if (isAllDay != null && isAllDay != 0) {
+        if (isAllDay != null && isAllDay != 0 && originalTimeMillis != Long.MIN_VALUE) {
             return applyZoneOffset(originalTimeMillis, timeZone);
         }
         return originalTimeMillis;
@@ -622,6 +622,8 @@ public final class EwsCalendarHelper {
                 int weekOfMonth = getCalendarField(startDate, 4);
                 if (weekOfMonth > 4) {
                     position = DayOrdinal.LAST;
+                } else if (weekOfMonth < 1) {
+                    position = DayOrdinal.FIRST;
                 } else {
                     position = weekPositions[weekOfMonth - 1];
                 }
