@@ -266,6 +266,7 @@ public final class FolderMapping {
             case 49: return "ipf.stickynote";
             case 60: return "ipf.appointment.birthday";
             case 51: return "ipf.contact";
+            case 52: return "ipf.appointment";
             case 71: return "ipf.contact.galcontacts";
             case 73: return "ipf.contact.organizationalcontacts";
             case 74: return "ipf.contact.peoplecentricconversationbuddies";
