@@ -125,7 +125,7 @@ public final class ServiceFactory {
     }
 
     /** Return the cached service for the host auth, or create and cache a new one. */
-    private static EwsClient createService(Context context, HostAuth hostAuth,
+    private static synchronized EwsClient createService(Context context, HostAuth hostAuth,
                                            ExchangeVersion protocolVersion) throws OAuthHelper.OAuthException {
         final String serviceUrl = buildServiceUrl(hostAuth);
 
@@ -133,10 +133,13 @@ public final class ServiceFactory {
         Pair<String, String> splitCreds = splitCredentials(hostAuth);
         final HostnameVerifyingSocketFactory factory;
         factory = CertUtils.createSession(context, hostAuth, null, false);
-        // The cache is keyed by HostAuth. On a hit the existing client is reused, and
-        // protocolVersion is ignored, so the client keeps the version it was built with.
+        // The cache is keyed by HostAuth. On a hit the existing client is reused, and a
+        // non-null protocolVersion is applied to it.
         EwsClient service = serviceCache.get(hostAuth);
         if (service != null) {
+            if (protocolVersion != null) {
+                service.setExchangeVersion(protocolVersion);
+            }
             /* If available, apply oauth information. */
             applyOAuthToken(context, service, hostAuth);
             return service;
@@ -149,7 +152,7 @@ public final class ServiceFactory {
         if (protocolVersion != null) {
             service.setExchangeVersion(protocolVersion);
         }
-        service.setTraceEnabled(true);
+        service.setTraceEnabled(false);
 
         /* Apply oauth information if configured. */
         applyOAuthToken(context, service, hostAuth);
