@@ -191,6 +191,9 @@ public final class AccountSyncer {
                     projection, selection, args, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     final EwsClient service = createExchangeService();
+                    if (null == service) {
+                        return;
+                    }
                     final int idColumn = cursor.getColumnIndexOrThrow("_id");
                     final int remoteIdColumn = cursor.getColumnIndexOrThrow("remote_id");
                     do {
@@ -797,6 +800,7 @@ public final class AccountSyncer {
             }
         } catch (Throwable e) {
             AppLogger.error("EWS", e, "Error processing work");
+            status = SyncStatus.SYNC_INCOMPLETE;
         } finally {
             releaseSyncLock(syncType);
         }
