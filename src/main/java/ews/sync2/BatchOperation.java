@@ -64,6 +64,7 @@ public abstract class BatchOperation<T extends Collection, U> {
 
         try {
             commitChanges();
+            result.status = code;
         } catch (IOException e) {
             result.status = handleCommitError(e);
         }
