@@ -82,8 +82,11 @@ public class FolderSyncManager {
     private void createLocalFolder(int type) {
         String name = FolderUtils.getSystemFolderNameChecked(type, account.isDelegated());
         Logger2.info("EWS", "Insufficient folder permissions for '%s', create local", name);
-        // Keyed by the current time in milliseconds, because a local folder has no remote id.
-        folderMap.put(Long.toString(new Date().getTime()), new Download(null, name, null, null, type, type, 0));
+        // Keyed by the current time in milliseconds, moved forward past any key already in use,
+        // because a local folder has no remote id.
+        long key = new Date().getTime();
+        while(folderMap.containsKey(Long.toString(key))) key++;
+        folderMap.put(Long.toString(key), new Download(null, name, null, null, type, type, 0));
     }
 
     private void addDefaultFolders() {
@@ -376,7 +379,7 @@ public class FolderSyncManager {
             addFolderByType(type);
         } else {
             if(useSync) {
-                folderMap.put(file.getParentFolderId().getId(), buildFolderEntry(file, type, rights));
+                folderMap.put(file.getFolderId().getId(), buildFolderEntry(file, type, rights));
             } else {
                 removedFolders.add(new Location(file.getDisplayName(), 
                         file.getFolderId().getId(),
