@@ -153,9 +153,9 @@ public abstract class FolderSyncOperation extends BatchOperation<Collection, Syn
     }
 
     /**
-     * Writes the buffered operations, then the sync key, then runs afterCommit. An oversized
-     * transaction, or any failure in single-item mode, drops the items and still advances the key.
-     * Other failures in batch mode switch to single-item mode and rethrow before the key is
+     * Writes the buffered operations, then the sync key, then runs afterCommit. Any failure in
+     * single-item mode, including an oversized transaction, drops the item and still advances the key.
+     * Failures in batch mode switch to single-item mode and rethrow before the key is
      * touched, so the same range is fetched again.
      */
     void commitFolder(String nextSyncKey) throws IOException {
@@ -169,7 +169,8 @@ public abstract class FolderSyncOperation extends BatchOperation<Collection, Syn
                 context.getContentResolver().notifyChange(uri, null);
             }
         } catch (Exception exception) {
-            if (exception.getCause() instanceof TransactionTooLargeException) {
+            if (exception.getCause() instanceof TransactionTooLargeException
+                    && arguments.getBoolean("__SYNC_ONE_ITEM__", false)) {
                 Logger2.warn("EWS", "Transaction too large for single commit, dropping item");
             } else {
                 if (arguments.getBoolean("__SYNC_ONE_ITEM__", false)) {
