@@ -448,21 +448,21 @@ public class CodeTable {
 	 */
 	public static final PropertyTag PROP_0E5E0048 = new PropertyTag(241041480L);
 
-	public static final PropertyTag PROP_0E620003 = new PropertyTag(241238019L);
+	public static final PropertyTag PROP_0E620003 = new PropertyTag(241303555L);
 
-	public static final PropertyTag PROP_0E63000B = new PropertyTag(241303563L);
+	public static final PropertyTag PROP_0E63000B = new PropertyTag(241369099L);
 
-	public static final PropertyTag PROP_0E640003 = new PropertyTag(241369091L);
+	public static final PropertyTag PROP_0E640003 = new PropertyTag(241434627L);
 
-	public static final PropertyTag PROP_0E650003 = new PropertyTag(241434627L);
+	public static final PropertyTag PROP_0E650003 = new PropertyTag(241500163L);
 
-	public static final PropertyTag PROP_0E670040 = new PropertyTag(241565760L);
+	public static final PropertyTag PROP_0E670040 = new PropertyTag(241631296L);
 
-	public static final PropertyTag PROP_0E680102 = new PropertyTag(241631490L);
+	public static final PropertyTag PROP_0E680102 = new PropertyTag(241697026L);
 
-	public static final PropertyTag PROP_0E7A0003 = new PropertyTag(242810883L);
+	public static final PropertyTag PROP_0E7A0003 = new PropertyTag(242876419L);
 
-	public static final PropertyTag PROP_0E970102 = new PropertyTag(244711682L);
+	public static final PropertyTag PROP_0E970102 = new PropertyTag(244777218L);
 
 	public static final PropertyTag PROP_0FF40003 = new PropertyTag(267649027L);
 
