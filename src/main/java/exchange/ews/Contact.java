@@ -3,6 +3,7 @@ package exchange.ews;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -43,8 +44,19 @@ public class Contact extends EwsContact {
     void put(BaseRequestElement field, Object value) {
         if (value == null) {
             values().remove(field.toString());
+            if (ContactFields.EXTENDED.contains(field)) {
+                removeExtended(field);
+            }
         } else {
             values().put(field.toString(), value);
+        }
+    }
+
+    private void removeExtended(BaseRequestElement field) {
+        for (Iterator<ExtendedProperty> it = extendedProperties.iterator(); it.hasNext();) {
+            if (field.toString().equals(String.valueOf(it.next().getPropertyPath()))) {
+                it.remove();
+            }
         }
     }
 
@@ -154,6 +166,7 @@ public class Contact extends EwsContact {
         for (BaseRequestElement field : ContactFields.EXTENDED) {
             Object value = values().get(field.toString());
             if (value != null) {
+                removeExtended(field);
                 extendedProperties.add(new ExtendedProperty(field, (String) value));
             }
         }
