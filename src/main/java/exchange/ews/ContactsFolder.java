@@ -197,10 +197,18 @@ extends Folder
 	        output.append(tmp.toString());
 	    }
 
-	    // Appended after the hidden property, in list order.
+	    // Appended after the hidden property, in list order; a kept hidden entry is skipped
+	    // because the flag above already covers it.
 	    for (int i = 0; i < this.extendedProperties.size(); i++)
 	    {
-	        output.append(extendedProperties.get(i).toString());
+	        ExtendedProperty property = extendedProperties.get(i);
+	        if (property.getPropertyPath() instanceof PropertyTag)
+	        {
+	            PropertyTag pr = (PropertyTag) property.getPropertyPath();
+	            if ((pr.getTag() == CodeTable.HIDDEN.getTag()) && (pr.getType() == CodeTable.HIDDEN.getType()))
+	                continue;
+	        }
+	        output.append(property.toString());
 	    }
 
         if (this.permissionSet != null)
