@@ -65,7 +65,7 @@ public class ConvertIdResponse extends ServiceResponse {
                         builder.append(" xmlns=\"");
                         builder.append(reader.getNamespaceURI());
                         builder.append("\">");
-                        builder.append(reader.getElementText());
+                        builder.append(XmlUtils.escapeXml(reader.getElementText()));
                         builder.append("</");
                         builder.append(reader.getLocalName());
                         builder.append(">");

@@ -73,7 +73,7 @@ public class ResolveNamesResponse extends ServiceResponse {
 									messageXml.append(" xmlns=\"");
 									messageXml.append(r.getNamespaceURI());
 									messageXml.append("\">");
-									messageXml.append(r.getElementText());
+									messageXml.append(XmlUtils.escapeXml(r.getElementText()));
 									messageXml.append("</");
 									messageXml.append(r.getLocalName());
 									messageXml.append(">");

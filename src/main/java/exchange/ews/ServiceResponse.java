@@ -97,7 +97,7 @@ public class ServiceResponse {
             if (reader.isStartElement()) {
                 builder.append("<").append(reader.getLocalName()).append(" xmlns=\"")
                         .append(reader.getNamespaceURI()).append("\">")
-                        .append(reader.getElementText())
+                        .append(XmlUtils.escapeXml(reader.getElementText()))
                         .append("</").append(reader.getLocalName()).append(">");
             }
             if (reader.isEndElement() && "MessageXml".equals(reader.getLocalName())) {
