@@ -9,16 +9,20 @@ import xml.XmlReader;
  * A distribution list (DistributionList element) in a contacts folder, with its members.
  */
 public class DistributionList extends EwsContact {
-    private final List<DistributionMember> members = new ArrayList<DistributionMember>();
     // No initializers: the superclass constructor reads them in.
+    private List<DistributionMember> members;
     private String fileAs;
     private String displayName;
 
     public DistributionList() {
+        members = new ArrayList<DistributionMember>();
     }
 
     DistributionList(XmlReader reader) {
         super(reader);
+        if (members == null) {
+            members = new ArrayList<DistributionMember>();
+        }
     }
 
     @Override
@@ -28,6 +32,9 @@ public class DistributionList extends EwsContact {
         } else if ("DisplayName".equals(name)) {
             displayName = reader.getElementText();
         } else if ("Members".equals(name)) {
+            if (members == null) {
+                members = new ArrayList<DistributionMember>();
+            }
             reader.next();
             while (reader.hasNext() && !(reader.isEndElement() && "Members".equals(reader.getLocalName()))) {
                 if (reader.isStartElement() && "Member".equals(reader.getLocalName())) {

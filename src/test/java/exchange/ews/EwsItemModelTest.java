@@ -83,6 +83,21 @@ public class EwsItemModelTest {
     }
 
     @Test
+    public void distributionListReadFromTheServerKeepsItsMembers() {
+        DistributionList list = new DistributionList();
+        list.setDisplayName("Team");
+        list.getMembers().add(new DistributionMember(new EmailAddress("ann@example.com")));
+        StringBuilder xml = new StringBuilder();
+        list.writeToXml(xml);
+
+        DistributionList read = new DistributionList(reader(xml.toString().replace("<t:DistributionList>",
+                "<t:DistributionList xmlns:t=\"" + TYPES + "\">")));
+        assertEquals("Team", read.getDisplayName());
+        assertEquals(1, read.getMembers().size());
+        assertEquals("ann@example.com", read.getMembers().get(0).getEmailAddress().getAddress());
+    }
+
+    @Test
     public void recurrenceWrittenForTheServerReadsBackPatternAndRange() {
         EwsCalendarItem item = new EwsCalendarItem();
         Date start = new Date(1714521600000L);
