@@ -1607,12 +1607,20 @@ public class EwsClient
                     // Follow the redirect by retrying against the Location URL
                     Header[] headers = response.getHeaders("Location");
                     if (headers.length > 0) {
+                        if (response.getEntity() != null) {
+                            response.getEntity().consumeContent();
+                        }
                         URI target = uri.resolve(headers[0].getValue());
                         // A redirect may not move an https endpoint to any other scheme, so
                         // credentials never leave TLS through a Location header; the Location
                         // value is resolved against the current URL first, so relative targets are
                         // checked too.
                         if ("https".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(target.getScheme())) {
+                            throw new ServiceException(Integer.toString(statusLine.getStatusCode()),
+                                    statusLine.getReasonPhrase(), null, requestText, null);
+                        }
+                        // A bearer token is never carried to a different host by a redirect.
+                        if (tokenProvider != null && !uri.getHost().equalsIgnoreCase(target.getHost())) {
                             throw new ServiceException(Integer.toString(statusLine.getStatusCode()),
                                     statusLine.getReasonPhrase(), null, requestText, null);
                         }
@@ -1638,12 +1646,16 @@ public class EwsClient
                                 }
                             }
                             // The exception takes the still-open (possibly gunzipped) fault body.
-                            // Status 500 counts as a fault only when Content-Type contains
-                            // "text/xml".
+                            // Status 500 carries a SOAP fault only when Content-Type contains
+                            // "text/xml"; any other 500 is thrown as a status error below.
                             throw new ServiceException(requestText, content);
                         }
                     }
-                } else if (statusLine.getStatusCode() >= 400) {
+                }
+                if (statusLine.getStatusCode() >= 400) {
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     throw new ServiceException(Integer.toString(statusLine.getStatusCode()),
                             statusLine.getReasonPhrase(), null, requestText, null);
                 }
