@@ -322,8 +322,9 @@ public class Folder {
             builder.append(XmlUtils.escapeXml(comment));
             builder.append("</t:Comment>");
         }
-        // Written only when true; a false value adds nothing.
-        if (hasChildren) {
+        // Written only when true and not already among the extended properties; a false value adds
+        // nothing.
+        if (hasChildren && extendedProperties.find(CodeTable.HAS_CHILDREN) == null) {
             builder.append(new ExtendedProperty(CodeTable.HAS_CHILDREN, true)
                     .toString());
         }
