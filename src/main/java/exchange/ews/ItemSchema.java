@@ -136,7 +136,7 @@ public class ItemSchema extends ItemProperties {
         
         // Tagged and extended properties come after every field URI.
         properties.add((BaseRequestElement)itemTextProperty);
-        properties.add((BaseRequestElement)inReplyTo);
+        properties.add((BaseRequestElement)itemAttachmentsProperty);
         properties.add((BaseRequestElement)itemWhenProperty);
         properties.add((BaseRequestElement)itemSizeProperty);
         properties.add((BaseRequestElement)itemCategoriesProperty);
