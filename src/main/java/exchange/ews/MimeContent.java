@@ -171,10 +171,10 @@ public class MimeContent {
 
     content = ByteBuffer.wrap(XmlBase64Reader.readBase64Text(reader));
 
-    // Stops at the next MimeContent start element in the types namespace, or at end of input.
+    // Stops at the MimeContent end element in the types namespace, or at end of input.
     while (reader.hasNext()) {
 
-      if (reader.isStartElement()) {
+      if (reader.isEndElement()) {
         if (reader.getLocalName() != null &&
                 reader.getNamespaceURI() != null &&
                 reader.getLocalName().equals("MimeContent") &&
