@@ -6,11 +6,12 @@ import java.util.List;
 import xml.XmlReader;
 
 /**
- * A folder's permissions (PermissionSet, or CalendarPermissionSet for calendars).
+ * A folder's permissions (PermissionSet; a calendar folder's holds CalendarPermission entries).
  */
 public class PermissionSet {
     private final String elementName;
     private final List<ItemPermission> permissions = new ArrayList<ItemPermission>();
+    private boolean calendar;
 
     /**
      * Calendar folders list CalendarPermission entries inside their PermissionSet; both kinds are
@@ -21,6 +22,7 @@ public class PermissionSet {
         while (reader.hasNext()) {
             if (reader.isStartElement() && ("Permission".equals(reader.getLocalName())
                     || "CalendarPermission".equals(reader.getLocalName()))) {
+                calendar |= "CalendarPermission".equals(reader.getLocalName());
                 permissions.add(new ItemPermission(reader, reader.getLocalName()));
             }
             if (reader.isEndElement() && elementName.equals(reader.getLocalName())) {
@@ -36,7 +38,7 @@ public class PermissionSet {
 
     @Override
     public String toString() {
-        String entryName = elementName.startsWith("Calendar") ? "CalendarPermission" : "Permission";
+        String entryName = calendar ? "CalendarPermission" : "Permission";
         StringBuilder builder = new StringBuilder("<t:").append(elementName).append("><t:").append(entryName).append("s>");
         for (Permission permission : permissions) {
             permission.writeToXml(builder, entryName);
