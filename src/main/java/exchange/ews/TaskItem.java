@@ -22,6 +22,7 @@ public class TaskItem extends EwsContact {
     private boolean reminderSet;
     private boolean complete;
     private boolean recurring;
+    private String status;
     private Importance importance;
     private Sensitivity sensitivity;
     private Recurrence recurrence;
@@ -51,6 +52,8 @@ public class TaskItem extends EwsContact {
             complete = Boolean.parseBoolean(reader.getElementText());
         } else if ("IsRecurring".equals(name)) {
             recurring = Boolean.parseBoolean(reader.getElementText());
+        } else if ("Status".equals(name)) {
+            status = reader.getElementText();
         } else if ("Importance".equals(name)) {
             importance = Importance.valueOf(reader.getElementText().toUpperCase(Locale.ROOT));
         } else if ("Sensitivity".equals(name)) {
@@ -94,7 +97,8 @@ public class TaskItem extends EwsContact {
         if (startDate != null) {
             builder.append("<t:StartDate>").append(XmlUtils.formatDate(startDate)).append("</t:StartDate>");
         }
-        builder.append("<t:Status>").append(complete ? "Completed" : "NotStarted").append("</t:Status>");
+        builder.append("<t:Status>").append(complete ? "Completed"
+                : status != null && !"Completed".equals(status) ? status : "NotStarted").append("</t:Status>");
     }
 
     public Date getStartDate() {
