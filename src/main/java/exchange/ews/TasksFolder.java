@@ -314,6 +314,13 @@ public class TasksFolder extends Folder {
 				CodeTable.hasFlagTag, true).toString());
 		
 		for (int i=0; i<extendedProperties.size(); i++) {
+			ExtendedProperty stored = (ExtendedProperty) extendedProperties.get(i);
+			// A true hasFlag was already written above, so its stored copy is skipped.
+			if (hasFlag && (stored.getProperty() instanceof PropertyTag)
+					&& (((PropertyTag) stored.getProperty()).getTag() == CodeTable.hasFlagTag.getTag())
+					&& (((PropertyTag) stored.getProperty()).getType() == CodeTable.hasFlagTag.getType())) {
+				continue;
+			}
 			result.append(extendedProperties.get(i).toString());
 		}
 		if (permissionSet != null) result.append(permissionSet.toString());
