@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -302,10 +303,11 @@ public abstract class AttachmentDownloadObserver extends ContentObserver {
 				r.registerContentObserver(uri, false, this);
 			}
 			// In state 2 a first query runs one second after registration without waiting for a
-			// notification. This posts to handler, so handler must not be null here.
+			// notification. This posts to handler, or to the main looper when there is no handler.
 			if (attachment.state == 2) {
 				// Schedule an initial check after one second.
-				handler.postDelayed(new Runnable() {
+				Handler h = handler != null ? handler : new Handler(Looper.getMainLooper());
+				h.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						onChange(true);
