@@ -190,6 +190,11 @@ public final class MoveRevertHelper {
             // the same update.
             localValues.put("folder_id", move.getCreated());
             FolderValue folder = FolderValue.findById(context, move.getCreated(), true);
+            if (folder == null) {
+                // The source folder no longer exists, so leave the message where it is.
+                clearMovePending(context.getContentResolver(), move);
+                return;
+            }
             MessageValue message = MessageValue.loadById(context, move.getId(), true);
             long[] flagMasks = MessageValue.computeFlagMasks(folder.type, message.isDraft());
 
