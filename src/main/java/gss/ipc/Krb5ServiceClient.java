@@ -55,6 +55,7 @@ public final class Krb5ServiceClient
       context.unbindService( connection );
       throw new AndroidRuntimeException( "Couldn't bind to " + intent.getComponent() );
     } else if( !bindLatch.block( TIMEOUT ) ) {
+      context.unbindService( connection );
       throw new AndroidRuntimeException( "Couldn't obtain binder to " + intent.getComponent() + " within " + TIMEOUT + " msec." );
     }
 
@@ -134,9 +135,13 @@ public final class Krb5ServiceClient
   }
 
   public void close() {
-    // When not bound, including after a disconnect, close only logs.
+    // When not bound, including after a disconnect, close logs and releases any remaining connection.
     if( service == null ) {
       Log.w( loggingPrefix, notBoundMessage );
+      if( connection != null ) {
+        context.unbindService( connection );
+        connection = null;
+      }
     } else {
       // Closing resets the latch. connection is nulled so that a second close cannot unbind it
       // twice.
