@@ -68,6 +68,7 @@ public class OidUtils {
           hdr = (int) (8 + Math.floor(nums[i]/262144));
           nums[i] = nums[i] - (262144 * (int)Math.floor(nums[i]/262144) );
           baosnv.write((hdr*16)+(int)Math.floor(nums[i]/16384));
+          nums[i] = nums[i] - (16384 * (int)Math.floor(nums[i]/16384));
         }
                 
         int byte1 = 0x8;
