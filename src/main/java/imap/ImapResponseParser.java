@@ -167,12 +167,12 @@ public class ImapResponseParser {
             if (c == -1 || c == '\r' || c == '\n') {
                 break;
             }
-            if (depth == 0 && (c == ' ' || c == ')' || c == '(' || c == ']')) {
+            if (depth == 0 && (c == ' ' || c == ')' || c == '(' || c == ']') && sb.length() > 0) {
                 break;
             }
             if (c == '[') {
                 depth++;
-            } else if (c == ']') {
+            } else if (c == ']' && depth > 0) {
                 depth--;
             }
             sb.append((char) read());
