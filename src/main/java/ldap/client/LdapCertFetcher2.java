@@ -450,7 +450,12 @@ public class LdapCertFetcher2 {
         } else if (sslOption == LdapConfig.TlsMode.STARTTLS) {
             conn = new LDAPConnection(options);
             conn.connect(host, port);
-            startTls(conn);
+            try {
+                startTls(conn);
+            } catch (LDAPException | GeneralSecurityException | IOException e) {
+                conn.close();
+                throw e;
+            }
         } else {
             conn = new LDAPConnection(options);
             conn.connect(host, port);
