@@ -61,6 +61,9 @@ public class PropertyParser {
             // The line is split at the first colon only, so values may contain colons. For
             // example, "a: b:c" gives key "a" and value "b:c"; both sides are trimmed.
             String[] headerParts = headerLine.split(":", 2);
+            if (headerParts.length < 2) {
+                return;
+            }
             properties.put(headerParts[0].trim(), headerParts[1].trim());
         }
 
