@@ -152,6 +152,7 @@ public final class SmimeOutput {
             os.flush();
         } catch (FileNotFoundException e) {
             Logger2.error(TAG, e, "writeAttachmentPayload(), FileNotFoundException");
+            throw new MessagingException("Invalid encoded attachment", e);
         } catch (IOException e) {
             Logger2.error(TAG, e, "writeAttachmentPayload(), IOException");
             throw new MessagingException("Invalid encoded attachment", e);
@@ -170,7 +171,7 @@ public final class SmimeOutput {
 
         Uri mimeUri2 = Uri.parse(mimeUri);
 
-        // Unlike the attachment payload, a missing MIME file here aborts the message.
+        // As with the attachment payload, a missing MIME file here aborts the message.
         try (InputStream mimeStream = context.getContentResolver().openInputStream(mimeUri2)) {
             // Copy whole MIME file from input stream to output stream.
             IOUtils.copyBytesCount(mimeStream, os);
