@@ -12,7 +12,7 @@ public final class SmimeContentTypes {
   public static final String[] envelopedHeaders = {
       "application/x-pkcs7-mime",
       "smime-type=enveloped-data",
-      "name=\"smime.p7m\";"
+      "name=\"smime.p7m\""
   };
   public static final String[] signedDataHeaders = {
       "application/pkcs7-mime",
