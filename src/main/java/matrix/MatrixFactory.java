@@ -25,7 +25,7 @@ public class MatrixFactory {
         float val = 1;
         // With normalize, each written value is 1 divided by mat.size, e.g. 0.25 when size is 4.
         if (normalize) val /= mat.size;
-        for (int i=0; i<cols; i++){
+        for (int i=0; i<mat.size; i++){
             mat.data[i] = val;
         }
         return mat;
@@ -41,7 +41,7 @@ public class MatrixFactory {
      */
     public static IntMatrix createOnesMatrix(int rows, int cols) {
         IntMatrix mat = new IntMatrix(cols, rows);
-        for (int i=0; i<cols; i++){
+        for (int i=0; i<mat.data.length; i++){
             mat.data[i] = 1;
         }
         return mat;
