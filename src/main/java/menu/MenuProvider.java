@@ -240,7 +240,7 @@ public abstract class MenuProvider extends ContentProvider {
     }
 
     @Override
-    public Bundle call(String method, String arg, Bundle extras) {
+    public synchronized Bundle call(String method, String arg, Bundle extras) {
         if (method.equals("getMenuItems")) {
             return handleGetMenuItems(arg, extras);
         } else if (method.equals("getResultMenuItemDetails")) {
