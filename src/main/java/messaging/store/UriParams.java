@@ -48,6 +48,8 @@ public class UriParams
                 return null;
             }
 
+            boolean atParamStart = index == 0 || queryParams.charAt(index - 1) == '&';
+
             // A name at the very end of the query has no value, so the result is null.
             index += nameLength;
 
@@ -56,9 +58,9 @@ public class UriParams
                 return null;
             }
 
-            // A match not followed by '=' (e.g. "id" at the start of "idx=1") resumes the search
-            // after it.
-            if(queryParams.charAt(index) == '=')
+            // A match not at a parameter start or not followed by '=' (e.g. "id" at the start of
+            // "idx=1") resumes the search after it.
+            if(atParamStart && queryParams.charAt(index) == '=')
             {
                 break;
             }
