@@ -54,6 +54,10 @@ public abstract class DavMethod extends EntityEnclosingMethod {
                 if (body != null && body.length > 0 && getStatusCode() == 207) {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     factory.setNamespaceAware(true);
+                    disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
+                    disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
+                    disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
+                    factory.setExpandEntityReferences(false);
                     Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
                     NodeList nodes = document.getElementsByTagNameNS("DAV:", "response");
                     for (int i = 0; i < nodes.getLength(); i++) {
@@ -65,5 +69,13 @@ public abstract class DavMethod extends EntityEnclosingMethod {
             }
         }
         return (Enumeration<T>) responses.elements();
+    }
+
+    private static void disableFeature(DocumentBuilderFactory factory, String feature) {
+        try {
+            factory.setFeature(feature, false);
+        } catch (javax.xml.parsers.ParserConfigurationException e) {
+            // feature not supported by this parser
+        }
     }
 }
