@@ -71,7 +71,10 @@ public class MimeStreamParser {
         }
         reportField(descriptor, field);
         handler.onHeaderEnd();
-        if (!headerEnded) {
+        // A part's last line break before its delimiter belongs to the delimiter.
+        final boolean breakBeforeDelimiter = pos == end && end > start && end < data.length
+                && (data[end - 1] == '\r' || data[end - 1] == '\n') && (data[end] == '\r' || data[end] == '\n');
+        if (!headerEnded && !breakBeforeDelimiter) {
             incomplete = true;
         }
         if (stopped) {
