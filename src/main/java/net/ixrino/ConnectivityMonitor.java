@@ -195,7 +195,7 @@ public class ConnectivityMonitor
                         notifyLost(activeTransport);
                     }
                 }
-                else if (hasInternetAndValidated(capabilities))
+                else if (!hasInternetAndValidated(capabilities))
                 {
                     AppLogger.info(tag, "Device is dozing, connectivity lost for: %s", activeTransport);
                     notifyLost(activeTransport);
@@ -419,6 +419,10 @@ public class ConnectivityMonitor
             connectivityManager.unregisterNetworkCallback(this.ethernetCallback);
         if (this.ethernetIntent != null)
             connectivityManager.unregisterNetworkCallback(this.ethernetIntent);
+        if (this.wifiIntent != null)
+            connectivityManager.unregisterNetworkCallback(this.wifiIntent);
+        if (this.cellularIntent != null)
+            connectivityManager.unregisterNetworkCallback(this.cellularIntent);
     }
 
     private void unregisterReceivers()
@@ -447,7 +451,7 @@ public class ConnectivityMonitor
      * listeners if no transports are connected.
      * @param transport The transport that lost connectivity.
      */
-    void notifyLost(final String transport)
+    synchronized void notifyLost(final String transport)
     {
         // Every listener gets onNetworkChanged on each loss, even while another transport stays
         // connected. Listeners must not add or remove listeners from inside these callbacks,
@@ -472,7 +476,7 @@ public class ConnectivityMonitor
      * disconnected/connected transition
      * @param transport The transport that restored connectivity.
      */
-    void notifyRestored(final String transport)
+    synchronized void notifyRestored(final String transport)
     {
         for (final ConnectivityListener listener : listeners.keySet())
             listener.onNetworkChanged();
@@ -488,7 +492,7 @@ public class ConnectivityMonitor
         }
     }
 
-    public void addListener(final ConnectivityListener listener)
+    public synchronized void addListener(final ConnectivityListener listener)
     {
         // A null listener is ignored, and adding the same listener twice keeps a single entry.
         if (listener != null) this.listeners.put(listener, null);
@@ -503,7 +507,7 @@ public class ConnectivityMonitor
     /**
      * Removing a listener that was never added does nothing.
      */
-    public void removeListener(final ConnectivityListener listener)
+    public synchronized void removeListener(final ConnectivityListener listener)
     { this.listeners.remove(listener); }
 
     /**
