@@ -522,9 +522,9 @@ public class SyncRequestWriter {
     }
 
     protected boolean isCapabilityMissing() {
-        // Requires protocolSession and its active capabilities to be non-null. True when
+        // Requires a non-null protocolSession. True when there are no active capabilities or
         // capability 18 is absent.
-        return !this.protocolSession.getActiveCapabilities().hasCapability(
-                18);
+        android.net.NetworkCapabilities capabilities = this.protocolSession.getActiveCapabilities();
+        return capabilities == null || !capabilities.hasCapability(18);
     }
 }

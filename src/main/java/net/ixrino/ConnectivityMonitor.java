@@ -138,12 +138,12 @@ public class ConnectivityMonitor
 
     private boolean hasInternet(final NetworkCapabilities networkCapabilities)
     {
-        return networkCapabilities.hasCapability(NET_CAPABILITY_INTERNET);
+        return networkCapabilities != null && networkCapabilities.hasCapability(NET_CAPABILITY_INTERNET);
     }
 
     private boolean hasInternetAndValidated(final NetworkCapabilities networkCapabilities)
     {
-        return networkCapabilities.hasCapability(NET_CAPABILITY_INTERNET) &&
+        return networkCapabilities != null && networkCapabilities.hasCapability(NET_CAPABILITY_INTERNET) &&
                 networkCapabilities.hasCapability(NET_CAPABILITY_VALIDATED);
     }
 

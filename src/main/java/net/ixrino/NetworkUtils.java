@@ -107,7 +107,7 @@ public final class NetworkUtils
         if (activeNetwork != null)
         {
             final NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-            return capabilities.hasCapability(NET_CAPABILITY_INTERNET);
+            return capabilities != null && capabilities.hasCapability(NET_CAPABILITY_INTERNET);
         }
         else return false;
     }
