@@ -398,15 +398,21 @@ public class YKOutputStream extends OutputStream
       final byte[] flushBytes = _encoder.finish();
       _encoder = null;
 
-      if (flushBytes != null)
-	    _outputStream.write(flushBytes);
-
-      // With false, the trailing bytes are written, but the underlying stream is neither flushed
-      // nor closed.
-      if (bCloseUnderlyingStream)
-	    _outputStream.close();
-      // Marks the stream closed for every other method.
-      _outputStream = null;
+      try
+        {
+        if (flushBytes != null)
+	      _outputStream.write(flushBytes);
+        }
+      finally
+        {
+        final OutputStream os = _outputStream;
+        // Marks the stream closed for every other method.
+        _outputStream = null;
+        // With false, the trailing bytes are written, but the underlying stream is neither flushed
+        // nor closed.
+        if (bCloseUnderlyingStream)
+	      os.close();
+        }
       }
 
 
@@ -517,6 +523,7 @@ public class YKOutputStream extends OutputStream
                             yos.setPassthroughMode(false);
 
                             final FileInputStream fis = new FileInputStream(args[i]);
+                            try {
                             // Each chunk of up to 12000 bytes is written as one encoder call.
                             final byte[] buf = new byte[12000];
                             int nCount;
@@ -537,6 +544,9 @@ public class YKOutputStream extends OutputStream
                                     yos.write(buf, 0, nCount);
                                     }
                                 }
+                            } finally {
+                            fis.close();
+                            }
                             }
                         else
                             {
@@ -564,6 +574,7 @@ public class YKOutputStream extends OutputStream
                             yos.setPassthroughMode(true);
 
                             final FileInputStream fis = new FileInputStream(args[i]);
+                            try {
                             final byte[] buf = new byte[12000];
                             int nCount;
 
@@ -575,6 +586,9 @@ public class YKOutputStream extends OutputStream
                                 // No interrupt check here, because this input only passes through.
                                 yos.write(buf, 0, nCount);
                                 }
+                            } finally {
+                            fis.close();
+                            }
                             }
                         else
                             {
@@ -633,7 +647,11 @@ public class YKOutputStream extends OutputStream
                             FileInputStream fis = new FileInputStream(args[i]);
                             // The encoder leaves interactive mode on the first write, so -t is
                             // meant to come before -c or -p, as the usage line shows.
+                            try {
                             yos.loadSideData(fis);
+                            } finally {
+                            fis.close();
+                            }
                             }
                         else
                             {
