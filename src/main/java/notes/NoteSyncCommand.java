@@ -194,6 +194,11 @@ public class NoteSyncCommand extends CollectionCommand {
     protected void onChange(String serverId) {
         // Parsed fields overwrite those loaded from the existing row.
         Message2 message = queryNote(serverId);
+        if (message == null) {
+            // A change for a note not stored here is taken as an add, as tasks do.
+            onAdd(serverId);
+            return;
+        }
         parseNote(message);
         changedNotes.add(message);
     }
