@@ -84,6 +84,9 @@ public class NoteSyncResponseParser extends FolderSyncOperation {
             if (serverId < 0) {
                 // does not yet exists
                 EwsNote note = NoteSync.reloadNote(item.getItemId(), connection);
+                if (note == null) {
+                    return;
+                }
 
                 Message2 message = new Message2();
                 message.accountKey = account.getId();
