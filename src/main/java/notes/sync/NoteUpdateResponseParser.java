@@ -60,8 +60,8 @@ public class NoteUpdateResponseParser extends EwsUpSyncParser {
 
     @Override
     protected ContentValues addExtraValues(ContentValues values) {
-        // Every value set passed through here gets accountKey 0.
-        values.put("accountKey", 0L);
+        // Every value set passed through here gets this account's key.
+        values.put("accountKey", account.id);
         return values;
     }
 
