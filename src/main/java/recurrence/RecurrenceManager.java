@@ -214,7 +214,10 @@ public class RecurrenceManager {
       newValues.put("complete", Integer.valueOf(0));
       newValues.remove("completed_date");
       // The old due date is read from taskValues because newValues already holds the new one.
-      this.adjustReminderDate(newValues, newDue, taskValues.getAsLong("utc_due_date"));
+      Long oldDue = taskValues.getAsLong("utc_due_date");
+      if(oldDue != null) {
+         this.adjustReminderDate(newValues, newDue, oldDue.longValue());
+      }
       // setRruleStartDate runs before the rule text is written, so the stored rrule reflects any N
       // call it makes on recur.
       this.setRruleStartDate(newValues, recur, newDue);
