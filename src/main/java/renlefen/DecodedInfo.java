@@ -191,6 +191,8 @@ public class DecodedInfo {
 
     public void setRawCertificates(byte[] leafCertificate, byte[] chainCertificate) {
         rawCertificateData = packRawCertificates(leafCertificate, chainCertificate);
+        this.leafCertificate = null;
+        this.chainCertificate = null;
     }
 
     /**
@@ -253,6 +255,8 @@ public class DecodedInfo {
         }
         if (values.containsKey("raw_certificate_data")) {
             rawCertificateData = values.getAsByteArray("raw_certificate_data");
+            leafCertificate = null;
+            chainCertificate = null;
         }
         if (values.containsKey("signed_by")) {
             signedBy = values.getAsString("signed_by");
