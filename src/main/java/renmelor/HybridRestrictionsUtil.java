@@ -113,7 +113,7 @@ public class HybridRestrictionsUtil {
                         extras.putParcelable("com.garrobex.HybridAgent.sendBroadcast.intent.key", intent);
                         resolver.call(authority, "com.garrobex.HybridAgent.sendBroadcast", null, extras);
                     }
-                } catch (final SecurityException e) {
+                } catch (final RuntimeException e) {
                     AgentUtils.logInfo("HybridRestrictionsUtil","Failed to notify other Hybrid Agent about the cross profile state change. " +
                             "Most likely it does not exist.");
                 }
