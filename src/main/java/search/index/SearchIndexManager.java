@@ -549,7 +549,8 @@ public abstract class SearchIndexManager implements DatabaseOps {
   private ContentValues transformContent(final ContentValues raw) {
     if (raw.containsKey(contentColumn) &&
         raw.containsKey(getLanguageIdColumn()) &&
-        raw.getAsInteger(getLanguageIdColumn()) == getLanguageId()) {
+        Integer.valueOf(getLanguageId()).equals(
+            raw.getAsInteger(getLanguageIdColumn()))) {
       // Copied so the caller's values keep the raw HTML; otherwise raw itself is returned.
       ContentValues values = new ContentValues(raw);
       final String text =
