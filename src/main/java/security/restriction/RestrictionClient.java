@@ -75,8 +75,8 @@ public class RestrictionClient {
         // Wait for service to start...
         try {
             long start = SystemClock.elapsedRealtime();
-            // block returns false on timeout; restrictionService then stays null and every default
-            // is kept.
+            // block returns false on timeout; restrictionService then stays null, exemptions and
+            // untrusted certificates are disallowed, and every other default is kept.
             boolean status = serviceReady.block(5000);
             Log.e(TAG, "Service has started: " + status + " " + (SystemClock.elapsedRealtime() - start) + "ms");
             serviceReady.close();
@@ -119,6 +119,9 @@ public class RestrictionClient {
                 proxyClass = restrictionService.getString(
                         "proxyClass",
                         proxyClass);
+            } else {
+                certExemptionAllowed = false;
+                untrustedCertAllowed = false;
             }
 
         } catch (RemoteException re) {
