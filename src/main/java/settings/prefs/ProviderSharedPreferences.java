@@ -150,7 +150,7 @@ public class ProviderSharedPreferences implements SharedPreferences {
                 public void onChange(final boolean selfChange, final Uri uri) {
                     super.onChange(selfChange, uri);
 
-                    for (final OnSharedPreferenceChangeListener listener : listeners) {
+                    for (final OnSharedPreferenceChangeListener listener : new ArrayList<>(listeners)) {
                         // The changed URI's fragment is passed as the key; it is null when the
                         // change URI has no fragment.
                         listener.onSharedPreferenceChanged(ProviderSharedPreferences.this, uri.getFragment());
