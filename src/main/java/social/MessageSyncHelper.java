@@ -56,7 +56,7 @@ public final class MessageSyncHelper {
     /**
      * Select messages by account, folder and conversation Id.
      */
-    private static final String WHERE_NON_DELETED_CONVERSATION = WHERE_ACCOUNT_FOLDER_ID + " AND conversation_id = ?";
+    private static final String WHERE_NON_DELETED_CONVERSATION = WHERE_ACCOUNT_FOLDER_ID + " AND conversation_id = ? AND deleted = 0";
 
     /**
      * Select conversation Id by remote Id and account Id.
@@ -456,6 +456,7 @@ public final class MessageSyncHelper {
     public static synchronized void syncMessages(final SyncResult syncResult, final boolean full, final Context context, final List<MessageValue> messages, final long accountId, final long folderId) {
         final ArrayList<ContentProviderOperation> dmlBuffer = new ArrayList<>();
         final Set<String> keys = new HashSet<>();
+        final Set<Long> matchedIds = new HashSet<>();
         for (final MessageValue msg : messages) {
             keys.add(msg.sync1);
             final MessageValue existingMessage = findExistingMessage(context, msg, accountId, folderId);
@@ -464,6 +465,7 @@ public final class MessageSyncHelper {
                 insertContactValues(accountId, dmlBuffer, msg);
                 syncResult.stats.numInserts++;
             } else {
+                matchedIds.add(existingMessage.id);
                 updateMessage(syncResult, dmlBuffer, existingMessage, msg, false);
             }
         }
@@ -474,7 +476,7 @@ public final class MessageSyncHelper {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        if (!keys.contains(cursor.getString(1))) {
+                        if (!keys.contains(cursor.getString(1)) && !matchedIds.contains(cursor.getLong(0))) {
                             dmlBuffer.add(ContentProviderOperation.newDelete(MessageTable.CONTENT_URI.buildUpon().appendPath(Long.toString(cursor.getLong(0))).build()).build());
                             syncResult.stats.numDeletes++;
                         }

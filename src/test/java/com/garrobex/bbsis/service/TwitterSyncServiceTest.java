@@ -204,6 +204,21 @@ public class TwitterSyncServiceTest {
     }
 
     @Test
+    public void aFullSyncKeepsAMessageItFindsUnderANewKey() throws Exception {
+        AccountValue alice = signedIn("alice", 42L, "tok-alice");
+        server.addDirectMessage("tok-alice", "1001", "7", "bob", "first", System.currentTimeMillis() - HOUR);
+        sync("alice", true);
+        // the stored row has the sender and subject of the server's message but another key
+        ContentValues oldKey = new ContentValues();
+        oldKey.put("sync1", "900");
+        app.getContentResolver().update(MessageContract.MessageTable.CONTENT_URI, oldKey, "sync1 = ?", new String[] {"1001"});
+        lastSyncAnHourAgo(alice.id);
+        sync("alice", true);
+        processChangeLog();
+        assertEquals(Arrays.asList("first"), synced(alice.id));
+    }
+
+    @Test
     public void aRevokedTokenSignsTheAccountOutAndAsksOnceToSignInAgain() throws Exception {
         AccountValue alice = signedIn("alice", 42L, "tok-alice");
         keepSession("alice", 42L, "revoked");
