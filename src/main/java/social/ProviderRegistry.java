@@ -297,7 +297,7 @@ public final class ProviderRegistry
                 Logger.info(tag, "Create provider for package:%s category:%d", packageName, notificationCategory);
 
                 final ApplicationInfo app = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                final String appLabel = (String) packageManager.getApplicationLabel(app);
+                final String appLabel = packageManager.getApplicationLabel(app).toString();
                 NotificationCategory provider = new NotificationCategory();
                 provider.title = appLabel;
                 provider.name = appLabel;
@@ -571,12 +571,19 @@ public final class ProviderRegistry
                 final boolean isProfileEligible = NotificationFilter.isProfileEligible(context);
                 Resources res = context.getResources();
                 XmlResourceParser parser = res.getXml(XmlIds.social_providers);
-                for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
+                try
                 {
-                    if (eventType == XmlPullParser.START_TAG && "socialprovider".equals(parser.getName()))
+                    for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
                     {
-                        addProvider(context, providersByNameBuilder, providersByPackageBuilder, enabledProviderNames, allProviderNames, res, parser, isProfileEligible);
+                        if (eventType == XmlPullParser.START_TAG && "socialprovider".equals(parser.getName()))
+                        {
+                            addProvider(context, providersByNameBuilder, providersByPackageBuilder, enabledProviderNames, allProviderNames, res, parser, isProfileEligible);
+                        }
                     }
+                }
+                finally
+                {
+                    parser.close();
                 }
             }
             catch (Exception e)

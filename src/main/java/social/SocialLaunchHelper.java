@@ -84,7 +84,7 @@ public final class SocialLaunchHelper {
             if (applicationInfo.packageName.contains(packageName)) {
                 try {
                     targetAppInfo = packageManager.getApplicationInfo(applicationInfo.packageName, PackageManager.GET_META_DATA);
-                    return (targetAppInfo != null) ? (String) packageManager.getApplicationLabel(targetAppInfo) : labelDefault;
+                    return (targetAppInfo != null) ? packageManager.getApplicationLabel(targetAppInfo).toString() : labelDefault;
                 } catch (PackageManager.NameNotFoundException e) {
                     // A lookup failure is logged and the scan goes on with later packages.
                     Logger2.error(TAG, e, "Package name not found for application %s", labelDefault);
