@@ -79,9 +79,9 @@ public final class SocialLaunchHelper {
 
         final List<ApplicationInfo> appInfoList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (final ApplicationInfo applicationInfo : appInfoList) {
-            // This is a substring match, so "com.example" also matches "com.example.app". The
-            // first installed match wins.
-            if (applicationInfo.packageName.contains(packageName)) {
+            // Only an exact package name match counts, so "com.example" does not match
+            // "com.example.app".
+            if (applicationInfo.packageName.equals(packageName)) {
                 try {
                     targetAppInfo = packageManager.getApplicationInfo(applicationInfo.packageName, PackageManager.GET_META_DATA);
                     return (targetAppInfo != null) ? packageManager.getApplicationLabel(targetAppInfo).toString() : labelDefault;
