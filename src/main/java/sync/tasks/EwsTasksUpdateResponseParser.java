@@ -55,7 +55,7 @@ public class EwsTasksUpdateResponseParser extends EwsUpSyncParser {
 
     @Override
     protected ContentValues addExtraValues(ContentValues values) {
-        values.put("accountKey", 0L);
+        values.put("accountKey", account.id);
         return values;
     }
 
