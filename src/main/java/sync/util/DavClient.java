@@ -39,7 +39,7 @@ public class DavClient extends HttpClient {
         try {
             int status = executeMethod(method);
             method.getResponseBody();
-            authenticated = HttpStatus.isSuccess(status);
+            authenticated |= HttpStatus.isSuccess(status);
             if (status == 401) {
                 throw new CodedException(4, "Authentication failed: " + method.getName() + " " + method.getPath());
             }
