@@ -99,7 +99,10 @@ public final class ImapFolderSync {
                     FolderValue values = new FolderValue(cursor);
                     // Example with "/" as delimiter: renaming "INBOX/Work" to "INBOX/Play" turns
                     // "INBOX/Work/Old" into "INBOX/Play/Old"; only remote_id changes.
-                    String replacementPath = newPathPrefix + values.remoteId.replace(oldPathPrefix, "");
+                    if (!values.remoteId.startsWith(oldPathPrefix)) {
+                        continue;
+                    }
+                    String replacementPath = newPathPrefix + values.remoteId.substring(oldPathPrefix.length());
 
                     Logger2.info("BBImapPop", "Fixing subfolder's name from %s to %s", values.remoteId, replacementPath);
 
