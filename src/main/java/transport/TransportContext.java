@@ -2,6 +2,8 @@ package transport;
 
 import android.util.Base64;
 
+import androidx.annotation.Nullable;
+
 import api.SchedulerKey;
 
 import com.google.auto.value.AutoValue;
@@ -18,6 +20,7 @@ public abstract class TransportContext {
 
   public abstract String getTransportName();
 
+  @Nullable
   public abstract byte[] getPayload();
 
   public abstract SchedulerKey getPriority();
@@ -44,7 +47,7 @@ public abstract class TransportContext {
   public abstract static class Builder {
     public abstract Builder setTransportName(String transportName);
 
-    public abstract Builder setPayload(byte[] payload);
+    public abstract Builder setPayload(@Nullable byte[] payload);
 
     public abstract Builder setPriority(SchedulerKey priority);
 
