@@ -33,7 +33,7 @@ public class Tweet {
     }
 
     public String getInReplyToStatusId() {
-        return json.optString("in_reply_to_status_id_str", null);
+        return json.isNull("in_reply_to_status_id_str") ? null : json.optString("in_reply_to_status_id_str", null);
     }
 
     public long getCreatedAt() throws JSONException {
