@@ -19,6 +19,7 @@ public class LockedCheckBoxPreference extends CheckBoxPreference {
     }
 
     private LockedClickListener clickListener;
+    private Drawable lockDrawable;
     /**
      * Separate from the base enabled state; it starts false, so a new preference is locked until
      * setEnabled(true).
@@ -45,7 +46,9 @@ public class LockedCheckBoxPreference extends CheckBoxPreference {
         // disabled.
         if (!enabled) {
             setChecked(false);
-            Drawable lockDrawable = getContext().getDrawable(ResourceIds.lockIcon);
+            if (lockDrawable == null) {
+                lockDrawable = getContext().getDrawable(ResourceIds.lockIcon);
+            }
             setIcon(lockDrawable);
             CheckBox checkbox = (CheckBox) view.findViewById(android.R.id.checkbox);
             checkbox.setEnabled(false);
