@@ -79,12 +79,12 @@ public final class SocialLaunchHelper {
 
         final List<ApplicationInfo> appInfoList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (final ApplicationInfo applicationInfo : appInfoList) {
-            // This is a substring match, so "com.example" also matches "com.example.app". The
-            // first installed match wins.
-            if (applicationInfo.packageName.contains(packageName)) {
+            // Only an exact package name match counts, so "com.example" does not match
+            // "com.example.app".
+            if (applicationInfo.packageName.equals(packageName)) {
                 try {
                     targetAppInfo = packageManager.getApplicationInfo(applicationInfo.packageName, PackageManager.GET_META_DATA);
-                    return (targetAppInfo != null) ? (String) packageManager.getApplicationLabel(targetAppInfo) : labelDefault;
+                    return (targetAppInfo != null) ? packageManager.getApplicationLabel(targetAppInfo).toString() : labelDefault;
                 } catch (PackageManager.NameNotFoundException e) {
                     // A lookup failure is logged and the scan goes on with later packages.
                     Logger2.error(TAG, e, "Package name not found for application %s", labelDefault);
