@@ -20,6 +20,8 @@ import com.garrobex.pimbase.provider.PimContentProvider;
 import com.garrobex.triggeredintent.internal.TriggerContract;
 import com.garrobex.triggeredintent.service.TriggerService;
 
+import store.BodyFileStore;
+
 import java.util.ArrayList;
 
 /**
@@ -188,12 +190,8 @@ public class TriggerProvider extends PimContentProvider {
         if (bytes == null) {
             return "NULL";
         }
-        final String digits = "0123456789ABCDEF";
         StringBuilder builder = new StringBuilder("X'");
-        for (byte b : bytes) {
-            builder.append(digits.charAt((b >> 4) & 0x0f));
-            builder.append(digits.charAt(b & 0x0f));
-        }
+        BodyFileStore.appendHex(builder, bytes);
         builder.append('\'');
         return builder.toString();
     }
