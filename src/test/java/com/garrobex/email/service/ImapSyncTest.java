@@ -193,6 +193,8 @@ public class ImapSyncTest {
         SearchRangeRelay relay = new SearchRangeRelay(greenMail.getImap().getPort());
         long inboxId = setUpInbox(addAccount("imap", relay.port(), "secret"));
         sync(new Bundle());
+        // The change-log pass over the new message ends before the user reads it, as on a device.
+        ChangeLogExecutors.awaitPasses();
         long messageId;
         try (Cursor c = resolver.query(SyncUriBuilder.withSyncAdapterFlag(MessageContract.MessageTable.CONTENT_URI, true),
                 new String[] {"_id"}, "folder_id=?", new String[] {Long.toString(inboxId)}, null)) {
