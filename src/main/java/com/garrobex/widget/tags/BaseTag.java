@@ -15,9 +15,9 @@ import android.view.View;
 
 import app.profile2.CircularBitmapDrawable;
 import codec.AddressListCodec.TagFlag;
+import io.util.IOUtils;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumSet;
 
@@ -330,12 +330,7 @@ public class BaseTag {
         try {
             image = BitmapFactory.decodeStream(s);
         } finally {
-            try {
-                if (s != null)
-                    s.close();
-            } catch (IOException e) {
-                Log.e("BaseTag", "Failed to close stream", e);
-            }
+            IOUtils.closeQuietly(s);
         }
         return image;
     }
