@@ -18,7 +18,7 @@ public class DorrorelUpdater
      * Only rows matching the action/mime where clause are decayed. With factor 80, a score of 15
      * becomes 15*80/100 = 12, and a factor of 0 skips decay.
      */
-    private void decayScores2(SQLiteDatabase db, DorrorelTable set)
+    private void decayScores(SQLiteDatabase db, DorrorelTable set)
     {
         if(set.getDecayFactor() != 0)
         {
@@ -136,7 +136,7 @@ public class DorrorelUpdater
             // the later steps read. Decay comes before the increments so fresh points are not
             // decayed, and pruning comes last.
             set.computeValues(db, values);
-            decayScores2(db, set);
+            decayScores(db, set);
             updateWinners(db, set);
             deleteLowScores(db, set);
             db.setTransactionSuccessful();

@@ -91,7 +91,7 @@ public class RecentContactSet extends DorrorelTable
 
         if(daysSinceDecay == 0)
         {
-            // A factor of 0 makes decayScores2 skip decay when less than a day has passed.
+            // A factor of 0 makes decayScores skip decay when less than a day has passed.
             decayFactor = 0;
         }
         else

@@ -82,7 +82,7 @@ public final class CallLogUtils
             {
                 // The failure comes on the first add, so APPLY_BATCH_ARGS ends up empty. The
                 // applyBatch lookup then finds no method with these parameters, and
-                // applyBatchOperations2 logs it and returns an empty array.
+                // applyBatchOperations logs it and returns an empty array.
                 Logger2.logError(TAG, e, "Unable to initialize APPLY_BATCH_ARGS");
             }
         }
@@ -172,7 +172,7 @@ public final class CallLogUtils
      */
     static public void applyCallLogBatch(Context context, ArrayList<ContentProviderOperation> ops) throws OperationApplicationException, RemoteException
     {
-        applyBatchOperations2(context, "call_log", ops);
+        applyBatchOperations(context, "call_log", ops);
     }
 
     /**
@@ -180,7 +180,7 @@ public final class CallLogUtils
      * is logged rather than thrown. Only an OperationApplicationException or RemoteException
      * raised by applyBatch itself reaches the caller.
      */
-    static public ContentProviderResult[] applyBatchOperations2(final Context context, final String authority, final ArrayList<ContentProviderOperation> operations) throws OperationApplicationException, RemoteException
+    static public ContentProviderResult[] applyBatchOperations(final Context context, final String authority, final ArrayList<ContentProviderOperation> operations) throws OperationApplicationException, RemoteException
     {
         ContentProviderResult[] results = new ContentProviderResult[0];
 
@@ -272,7 +272,7 @@ public final class CallLogUtils
             acquireProviderMethod.setAccessible(true); // set the accessible flag to allow modification
         }
         // If this returns null, provider.getClass() below throws NullPointerException, which
-        // applyBatchOperations2 logs and answers with an empty array.
+        // applyBatchOperations logs and answers with an empty array.
         Object provider = acquireProviderMethod.invoke(resolver, authority);
         if (!isAccessible)
         {

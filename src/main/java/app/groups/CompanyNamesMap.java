@@ -13,9 +13,9 @@ import com.garrobex.profile.ProfileManager;
 import java.util.Map;
 
 /**
- * Caches company names keyed by profile id, then by contact id. load2 and unload2 are
- * reference-counted: only the first load2 registers the observer and loads, and only the last
- * unload2 unregisters it and drops the map.
+ * Caches company names keyed by profile id, then by contact id. load and unload are
+ * reference-counted: only the first load registers the observer and loads, and only the last
+ * unload unregisters it and drops the map.
  */
 public class CompanyNamesMap {
 
@@ -94,7 +94,7 @@ public class CompanyNamesMap {
      * Nested calls only increase refCount. The observer field is assigned before syncAccounts
      * runs, because syncAccounts registers that field.
      */
-    public void load2(Context context) {
+    public void load(Context context) {
         synchronized (this) {
             if (++refCount > 1) {
                 return;
@@ -107,10 +107,10 @@ public class CompanyNamesMap {
     }
 
     /**
-     * Extra unload calls are clamped back to zero after a warning, so the next load2 registers
+     * Extra unload calls are clamped back to zero after a warning, so the next load registers
      * again.
      */
-    public synchronized void unload2() {
+    public synchronized void unload() {
         if (--refCount <= 0) {
             if (observer != null) {
                 observer.unregisterAccounts();

@@ -153,7 +153,7 @@ public final class DataGraphSearchHelper {
 	 * @param sortOrder The sort order.
 	 * @return The resulting Cursor, or null if the query is invalid or has other filters.
 	 */
-	public static Cursor query2(Context context, String[] rawMimeTypes, Uri uri,
+	public static Cursor query(Context context, String[] rawMimeTypes, Uri uri,
 																String[] projection,
 																String selection, String[] selectionArgs,
 																String sortOrder) {

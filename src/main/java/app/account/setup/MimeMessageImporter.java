@@ -356,7 +356,7 @@ public final class MimeMessageImporter {
 
             value.setRemoteId("no-remote-id");
 
-            value.clearAttachments2();
+            value.clearAttachments();
             MimeParser.parseMessageMime(context, value, mimeInfo.content);
 
             MessageUtils.storeMimeString(context, value, mimeInfo.content, value.accountId,

@@ -139,7 +139,7 @@ public class ConversationGroupOp extends Action {
             boolean success = true;
             try {
                 // account_id must be present in conversationValues.
-                if (AccountCache.isIMAPAccount2(context, conversationValues.getAsLong("account_id").longValue(), db)) {
+                if (AccountCache.isIMAPAccount(context, conversationValues.getAsLong("account_id").longValue(), db)) {
                     String conversationIdStr = values.getAsString("conversation_id");
                     if (ConversationQueries.preprocessGmailLabel(context, messageValues, conversationIdStr, db)) {
                         Long msgState = messageValues.getAsLong("state");

@@ -681,7 +681,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
 
     void setAttachments(ItemBase2 ewsItem, MessageValue message) {
         // Cleared first so that parsing an item again does not keep earlier attachments.
-        message.clearAttachments2();
+        message.clearAttachments();
         final List<ResponseBase> attachments = ewsItem.getAttachments();
         if (attachments.size() == 0) {
             return;
@@ -813,7 +813,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
             Logger2.info("EWS",
                     "Save mime content for message, class:%d folder:%s",
                     message.messageClass, FolderUtils.getFolderTypeName(folder.type));
-            message.clearAttachments2();
+            message.clearAttachments();
             byte[] mimeBytes = null;
             MimeContent mimeContent = ewsItem.getMimeContent();
             int mimeLength = -1;

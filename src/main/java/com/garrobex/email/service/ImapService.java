@@ -1268,7 +1268,7 @@ public class ImapService extends Service
                     try
                     {
                         final MessageValue messageToAppend = new MessageValue();
-                        messageToAppend.clearAttachments2();
+                        messageToAppend.clearAttachments();
                         // The flag passed to fillMessage depends on whether the message is larger
                         // than 128000 bytes.
                         final int flags = message.getSize() > 128000 ? 2 : 1;

@@ -129,7 +129,7 @@ public final class AccountCache {
                     null);
 
             // Only an account with exactly two inbox-or-All-mail rows can be Gmail. Any other
-            // count, or a failed query, stores -1 for the inbox, which isIMAPAccount2 then reads
+            // count, or a failed query, stores -1 for the inbox, which isIMAPAccount then reads
             // as a cached false. allMailFolderIds stays unset in these cases.
             if (cursor.getCount() != 2) {
                 cursor.close();
@@ -293,9 +293,9 @@ public final class AccountCache {
             if (accId == null) {
                 continue;
             }
-            // isIMAPAccount2 runs first because it is what fills both folder-id maps for Gmail
+            // isIMAPAccount runs first because it is what fills both folder-id maps for Gmail
             // accounts. A missing entry is passed as "-1".
-            if (AccountCache.isIMAPAccount2(context, accId, db)) {
+            if (AccountCache.isIMAPAccount(context, accId, db)) {
                 accountId = accId.toString();
                 Integer inboxFolderId = inboxFolderIds.get(accId);
                 String inboxId = (inboxFolderId == null) ? "-1" : inboxFolderId.toString();
@@ -550,14 +550,14 @@ public final class AccountCache {
 
     /**
      * Returns the cached id, which is -1 for accounts not treated as Gmail IMAP. The else branch
-     * reads the map only after isIMAPAccount2 returned true, which always leaves an entry other
+     * reads the map only after isIMAPAccount returned true, which always leaves an entry other
      * than -1, so the unboxing cannot hit null.
      */
     static int getInboxFolderId(Context context, Long accWithInbox, SQLiteDatabase db) {
         int id = -1;
         if(inboxFolderIds.containsKey(accWithInbox)){
             id = inboxFolderIds.get(accWithInbox);
-        } else if(AccountCache.isIMAPAccount2(context, accWithInbox, db)) {
+        } else if(AccountCache.isIMAPAccount(context, accWithInbox, db)) {
             // check imap here to prevent inserting non-imap accounts and return inbox.
             id = inboxFolderIds.get(accWithInbox);
         }
@@ -645,7 +645,7 @@ public final class AccountCache {
         }
     }
 
-    public static boolean isIMAPAccount2(Context context, Long accountId, SQLiteDatabase db) {
+    public static boolean isIMAPAccount(Context context, Long accountId, SQLiteDatabase db) {
         if (accountId == null) {
             Logger2.warn(TAG, "isIMAPAccount() - Null account ID");
             return false;

@@ -80,7 +80,7 @@ public class ContactsObserver extends ContentObserver implements Runnable,
                     // Called with true so the new contact and profile link is saved even when the
                     // display label ends up unchanged.
                     ci.setContactLookup(displayName, contactId, profileId);
-                    updateContact2(db, ci, true);
+                    updateContact(db, ci, true);
                     // Update our cache with this information
                     cache.addContactToCache(ci);
                 }
@@ -190,7 +190,7 @@ public class ContactsObserver extends ContentObserver implements Runnable,
         }
     }
 
-    private void processContactChanges2() {
+    private void processContactChanges() {
         long startTime = System.currentTimeMillis();
         // The whole pass holds the lock shared with the provider, which the inner-map cleanup
         // below relies on.
@@ -248,7 +248,7 @@ public class ContactsObserver extends ContentObserver implements Runnable,
     // entries
     // The contactInfo will either have the changed contact name (lookup name)
     // or the discovered contact name
-    private void updateContact2(SQLiteDatabase db, ContactInfo contactInfo,
+    private void updateContact(SQLiteDatabase db, ContactInfo contactInfo,
             boolean notifyUpdated) {
         String displayLabel = ContactInfo.getDisplayLabel(contactInfo);
         boolean updated = !displayLabel.equals(contactInfo.getDisplayName());
@@ -392,7 +392,7 @@ public class ContactsObserver extends ContentObserver implements Runnable,
                         ci.setLookupName(displayName);
                         // Passing false means this entry is saved only if its display label
                         // actually changes.
-                        updateContact2(db, ci, false);
+                        updateContact(db, ci, false);
                     }
                 }
 
@@ -433,7 +433,7 @@ public class ContactsObserver extends ContentObserver implements Runnable,
                 // Reset the ContactInfo to remove the name
                 ci.reset();
                 // Passing true saves the reset entry even when its display label is unchanged.
-                updateContact2(db, ci, true);
+                updateContact(db, ci, true);
             }
 
             // Ingest this change into the cache
@@ -466,7 +466,7 @@ public class ContactsObserver extends ContentObserver implements Runnable,
     @Override
     public void run() {
         try {
-            processContactChanges2();
+            processContactChanges();
         } catch (Exception e) {
             Logger2.error(LOG_TAG, e, "Exception occured in processContactChanges");
         } finally {
@@ -569,7 +569,7 @@ public class ContactsObserver extends ContentObserver implements Runnable,
             // Reset the stale information and update the contact
             ci.reset();
             // Side effect: a non-matching entry is reset and saved here before false is returned.
-            updateContact2(database, ci, true);
+            updateContact(database, ci, true);
 
             return false;
 

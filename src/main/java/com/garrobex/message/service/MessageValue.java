@@ -1103,7 +1103,7 @@ public class MessageValue implements Parcelable {
         }
     }
 
-    public void clearAttachments2() {
+    public void clearAttachments() {
         if (attachments != null) {
             attachments.clear();
         }

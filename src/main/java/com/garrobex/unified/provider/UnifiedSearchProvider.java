@@ -313,7 +313,7 @@ public class UnifiedSearchProvider extends SectionMergingProvider {
                             // its own search.
                             if ((accountType.equals("vnd.android.cursor.dir/vnd.blackberry.callGroup") && !callGroupAccountIdsSearchedForThisDevice) ||
                                     accountType.equals("com.bbm")) {
-                                Cursor dataGraphCursor = DataGraphSearchHelper.query2(context,
+                                Cursor dataGraphCursor = DataGraphSearchHelper.query(context,
                                         getMimeTypesForAccountType(
                                                 accountType,
                                                 remoteSearchAccounts.getLong(remoteSearchAccounts.getColumnIndex("capabilities"))),

@@ -43,7 +43,7 @@ public class CallLogIntentService extends PimIntentServiceBase {
         // Apply batch
         if ((operations != null) && (operations.size() > 0)) {
             try {
-                ContentProviderResult[] results = CallLogUtils.applyBatchOperations2(CallLogIntentService.this, authority, operations);
+                ContentProviderResult[] results = CallLogUtils.applyBatchOperations(CallLogIntentService.this, authority, operations);
 
                 if (results != null) {
                     for (ContentProviderResult result : results) {

@@ -710,7 +710,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
             // we're encoding the object. Otherwise, we'll keep adding the same
             // encoded object multiple times.
             message.clearBodies();
-            message.clearAttachments2();
+            message.clearAttachments();
         }
 
         String fileUri = saveEncodedAttachmentFile2(objectData);

@@ -138,13 +138,13 @@ public class UnifiedContactCursor extends AbstractCursor {
             return;
         }
         CompanyNamesMap names = new CompanyNamesMap(path != null && path.startsWith("/profile"));
-        names.load2(context);
+        names.load(context);
         try {
             for (int r = 0; r < rows.size(); r++) {
                 rows.get(r)[company] = names.getCompanyName(sources.get(r)[0], sources.get(r)[1]);
             }
         } finally {
-            names.unload2();
+            names.unload();
         }
     }
 
