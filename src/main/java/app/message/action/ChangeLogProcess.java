@@ -31,22 +31,22 @@ public class ChangeLogProcess extends Action {
      * This constructor leaves accountId null, and the MessageContact case unboxes it, so that
      * table needs the other constructor.
      */
-    protected ChangeLogProcess(MessageProvider2 mProvider2, String table2, Long batchId2, ContentValues values2) {
-        super(mProvider2);
-        table = table2;
-        batchId = batchId2;
+    protected ChangeLogProcess(MessageProvider2 provider, String table, Long batchId, ContentValues values) {
+        super(provider);
+        this.table = table;
+        this.batchId = batchId;
 
-        values = values2;
+        this.values = values;
     }
 
-    protected ChangeLogProcess(MessageProvider2 mProvider2, String table2, Long batchId2, Long accountId2, ContentValues values2) {
-        super(mProvider2);
-        table = table2;
-        batchId = batchId2;
+    protected ChangeLogProcess(MessageProvider2 provider, String table, Long batchId, Long accountId, ContentValues values) {
+        super(provider);
+        this.table = table;
+        this.batchId = batchId;
 
-        accountId = accountId2;
+        this.accountId = accountId;
 
-        values = values2;
+        this.values = values;
     }
 
     @Override

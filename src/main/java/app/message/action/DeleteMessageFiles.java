@@ -22,11 +22,11 @@ public class DeleteMessageFiles extends Action {
     Long messageId;
     Long partId;
 
-    protected DeleteMessageFiles(MessageProvider2 mProvider2, ChangeInfo.ChangeEvent deleteType2, Long messageId2, Long partId2) {
-        super(mProvider2);
-        deleteType = deleteType2;
-        messageId = messageId2;
-        partId = partId2;
+    protected DeleteMessageFiles(MessageProvider2 provider, ChangeInfo.ChangeEvent deleteType, Long messageId, Long partId) {
+        super(provider);
+        this.deleteType = deleteType;
+        this.messageId = messageId;
+        this.partId = partId;
     }
 
     @Override

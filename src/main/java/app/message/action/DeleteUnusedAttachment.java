@@ -17,8 +17,8 @@ public class DeleteUnusedAttachment extends Action {
     private Uri messageUri;
     private Uri attachmentUri;
 
-    protected DeleteUnusedAttachment(MessageProvider2 mProvider2, Uri msgUri, Uri attachUri) {
-        super(mProvider2);
+    protected DeleteUnusedAttachment(MessageProvider2 provider, Uri msgUri, Uri attachUri) {
+        super(provider);
         messageUri = msgUri;
         attachmentUri = attachUri;
     }

@@ -23,12 +23,12 @@ public class MoveMessageFolder extends Action {
     Long oldFolderId;
     Long newFolderId;
 
-    protected MoveMessageFolder(MessageProvider2 mProvider2, Long batchId2, String entityUri2, Long oldFolderId2, Long newFolderId2) {
-        super(mProvider2);
-        batchId = batchId2;
-        entityUri = entityUri2;
-        oldFolderId = oldFolderId2;
-        newFolderId = newFolderId2;
+    protected MoveMessageFolder(MessageProvider2 provider, Long batchId, String entityUri, Long oldFolderId, Long newFolderId) {
+        super(provider);
+        this.batchId = batchId;
+        this.entityUri = entityUri;
+        this.oldFolderId = oldFolderId;
+        this.newFolderId = newFolderId;
     }
 
     @Override

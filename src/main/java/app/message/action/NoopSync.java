@@ -13,8 +13,8 @@ import com.garrobex.message.provider.MessageProvider2;
 public class NoopSync extends Action {
     Long batchId;
 
-    public NoopSync(MessageProvider2 mProvider2, Long batchId) {
-        super(mProvider2);
+    public NoopSync(MessageProvider2 provider, Long batchId) {
+        super(provider);
         this.batchId = batchId;
     }
 

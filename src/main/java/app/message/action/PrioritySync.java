@@ -23,8 +23,8 @@ public class PrioritySync extends Action {
     final private Long batchId;
     final private ContentValues extraValues;
 
-    protected PrioritySync(MessageProvider2 mProvider2, String table, Long batchId, ContentValues extraValues) {
-        super(mProvider2);
+    protected PrioritySync(MessageProvider2 provider, String table, Long batchId, ContentValues extraValues) {
+        super(provider);
         this.table = table;
         this.batchId = batchId;
         this.extraValues = extraValues;

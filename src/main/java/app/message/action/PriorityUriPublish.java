@@ -17,17 +17,17 @@ public class PriorityUriPublish extends Action {
 
     Long messageId;
 
-    protected PriorityUriPublish(MessageProvider2 mProvider2, Long batchId2, String uri2) {
-        super(mProvider2);
-        batchId = batchId2;
-        uri = uri2;
+    protected PriorityUriPublish(MessageProvider2 provider, Long batchId, String uri) {
+        super(provider);
+        this.batchId = batchId;
+        this.uri = uri;
 
         messageId = null;
     }
 
-    protected PriorityUriPublish(MessageProvider2 mProvider2, Long batchId2, Long messageId) {
-        super(mProvider2);
-        batchId = batchId2;
+    protected PriorityUriPublish(MessageProvider2 provider, Long batchId, Long messageId) {
+        super(provider);
+        this.batchId = batchId;
         uri = null;
 
         this.messageId = messageId;

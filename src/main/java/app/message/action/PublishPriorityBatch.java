@@ -11,8 +11,8 @@ import content.batch.ContentSyncManager;
 public class PublishPriorityBatch extends Action {
     Long batchId;
 
-    public PublishPriorityBatch(MessageProvider2 mProvider2, Long batchId) {
-        super(mProvider2);
+    public PublishPriorityBatch(MessageProvider2 provider, Long batchId) {
+        super(provider);
         this.batchId = batchId;
     }
 

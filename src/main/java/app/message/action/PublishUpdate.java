@@ -20,11 +20,11 @@ public class PublishUpdate extends Action {
 
     boolean publishAsNew;
 
-    protected PublishUpdate(MessageProvider2 mProvider2, String table, Long batchId2,
+    protected PublishUpdate(MessageProvider2 provider, String table, Long batchId,
                             ContentValues values, boolean publishAsNew) {
-        super(mProvider2);
+        super(provider);
         this.table = table;
-        batchId = batchId2;
+        this.batchId = batchId;
 
         this.values = values;
         this.publishAsNew = publishAsNew;

@@ -22,11 +22,11 @@ public class RunInterceptors extends Action {
     private ContentValues messageValues;
     private ContentValues extras;
 
-    protected RunInterceptors(MessageProvider2 mProvider2, String uri2, ContentValues messageValues2, ContentValues extras2) {
-        super(mProvider2);
-        uri = uri2;
-        messageValues = messageValues2;
-        extras = extras2;
+    protected RunInterceptors(MessageProvider2 provider, String uri, ContentValues messageValues, ContentValues extras) {
+        super(provider);
+        this.uri = uri;
+        this.messageValues = messageValues;
+        this.extras = extras;
     }
 
     /**

@@ -15,10 +15,10 @@ public class UnhideMessage extends Action {
     private Long messageId;
     private boolean unhide;
 
-    protected UnhideMessage(MessageProvider2 mProvider2, Long messageId2, boolean hidden) {
-        super(mProvider2);
-        messageId = messageId2;
-        unhide = hidden;
+    protected UnhideMessage(MessageProvider2 provider, Long messageId, boolean unhide) {
+        super(provider);
+        this.messageId = messageId;
+        this.unhide = unhide;
     }
 
     @Override
