@@ -140,9 +140,9 @@ public class ContactSaveUtils {
         public void run() {
             try {
                 List<AccountInfo> destAccountsInfo = new ArrayList<>();
-                List<AccountInfo> destAccountsInfo2 = new ArrayList<>();
+                List<AccountInfo> otherProfileAccountsInfo = new ArrayList<>();
                 AccountInfo destObj = null;
-                AccountInfo destObj2 = null;
+                AccountInfo toAccount = null;
                 final String accountName = uri.getQueryParameter("from_account_name");
                 final String accountType = uri.getQueryParameter("from_account_type");
                 final String accountId = uri.getQueryParameter("from_account_id");
@@ -162,25 +162,25 @@ public class ContactSaveUtils {
                     final String toDataSet = uri.getQueryParameter("to_account_dataset" + count);
                     if (toAccountName != null && toAccountType != null && toAccountId != null) {
                         if (ProfileManager.getCurrentProfile(context).serialNumber != Long.valueOf(toAccountId)) {
-                            destObj2 = new AccountInfo(Long.valueOf(toAccountId), toAccountName,
+                            toAccount = new AccountInfo(Long.valueOf(toAccountId), toAccountName,
                                     toAccountType, toDataSet);
-                            destAccountsInfo2.add(destObj2);
+                            otherProfileAccountsInfo.add(toAccount);
                         } else {
-                            destObj2 = new AccountInfo(Long.valueOf(toAccountId), toAccountName,
+                            toAccount = new AccountInfo(Long.valueOf(toAccountId), toAccountName,
                                     toAccountType, toDataSet);
-                            destAccountsInfo.add(destObj2);
+                            destAccountsInfo.add(toAccount);
                         }
                     } else {
                         break;
                     }
                 }
-                if (destAccountsInfo.isEmpty() && destAccountsInfo2.isEmpty()) {
+                if (destAccountsInfo.isEmpty() && otherProfileAccountsInfo.isEmpty()) {
                     Log.e(TAG, "Empty destination accounts");
                     return;
                 }
 
-                if (!destAccountsInfo2.isEmpty()) {
-                    callCopyAccount(destObj, destAccountsInfo2.toArray(new AccountInfo[destAccountsInfo2.size()]), context);
+                if (!otherProfileAccountsInfo.isEmpty()) {
+                    callCopyAccount(destObj, otherProfileAccountsInfo.toArray(new AccountInfo[otherProfileAccountsInfo.size()]), context);
                 }
 
                 if (!destAccountsInfo.isEmpty()) {

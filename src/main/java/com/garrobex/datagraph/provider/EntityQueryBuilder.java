@@ -447,12 +447,12 @@ final class EntityQueryBuilder {
         }
     }
 
-    private static StringBuilder buildQuery(String[] projection, HashMap<String, String> priorityCases, List<Pair<Integer, Integer>> joinTables, boolean hasCountColumn, StringBuilder whereClause, String groupBy, List<String> whereArgs, boolean uniqueCount) {
-        boolean hasCountColumn1 = EntityQueryBuilder.hasCountColumn(projection);
+    private static StringBuilder buildQuery(String[] projection, HashMap<String, String> priorityCases, List<Pair<Integer, Integer>> joinTables, boolean isUniqueFrom, StringBuilder whereClause, String groupBy, List<String> whereArgs, boolean uniqueCount) {
+        boolean hasCountColumn = EntityQueryBuilder.hasCountColumn(projection);
         String selectClause = EntityQueryBuilder.selectClause(projection, priorityCases);
-        String baseSelect = hasCountColumn1 && hasCountColumn ? EntityQueryBuilder.selectClause(DatagraphContract.EntityColumns.allColumns, priorityCases) : selectClause;
+        String baseSelect = hasCountColumn && isUniqueFrom ? EntityQueryBuilder.selectClause(DatagraphContract.EntityColumns.allColumns, priorityCases) : selectClause;
         String joins = EntityQueryBuilder.joinTables(joinTables);
-        int numberOfIntersects = hasCountColumn ? whereArgs.size() : 1;
+        int numberOfIntersects = isUniqueFrom ? whereArgs.size() : 1;
 
         StringBuilder query = new StringBuilder();
         for (int i = 0; i < numberOfIntersects; ++i) {
@@ -466,7 +466,7 @@ final class EntityQueryBuilder {
                 query.append(" WHERE ");
                 query.append(whereClause.toString());
             }
-            if (!hasCountColumn1 || !hasCountColumn) {
+            if (!hasCountColumn || !isUniqueFrom) {
                 if (groupBy != null && !groupBy.isEmpty()) {
                     query.append(" ");
                     query.append("group by ");
@@ -474,7 +474,7 @@ final class EntityQueryBuilder {
                 }
             }
         }
-        if (hasCountColumn1 && hasCountColumn) {
+        if (hasCountColumn && isUniqueFrom) {
             query.insert(0, " FROM (");
             query.insert(0, selectClause);
             query.append(") ");
