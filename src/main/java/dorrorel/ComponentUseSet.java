@@ -238,7 +238,7 @@ public class ComponentUseSet extends DorrorelTable
         result.add(orDefault(values.getAsString("contact_id"),
                 String.valueOf(-1L)));
 
-        return (String[])result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     @Override

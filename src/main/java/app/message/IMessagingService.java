@@ -832,7 +832,7 @@ public interface IMessagingService extends IInterface {
                     ServiceResult serviceResult;
                     sourceId = data.readLong();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -858,7 +858,7 @@ public interface IMessagingService extends IInterface {
                     ServiceResult serviceResult;
                     sourceId = data.readLong();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -876,7 +876,7 @@ public interface IMessagingService extends IInterface {
                     long sourceId = data.readLong();
                     String uid = data.readString();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -896,7 +896,7 @@ public interface IMessagingService extends IInterface {
                     long sourceId = data.readLong();
                     String messageId = data.readString();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -1012,7 +1012,7 @@ public interface IMessagingService extends IInterface {
                     long sourceId = data.readLong();
                     String uid = data.readString();
                     if (data.readInt() != 0) {
-                        uri = (Uri) Uri.CREATOR.createFromParcel(data);
+                        uri = Uri.CREATOR.createFromParcel(data);
                     } else {
                         uri = null;
                     }
@@ -1029,7 +1029,7 @@ public interface IMessagingService extends IInterface {
                     ServiceResult serviceResult;
                     long sourceId = data.readLong();
                     if (data.readInt() != 0) {
-                        messageFilter = (MessageFilter) MessageFilter.CREATOR.createFromParcel(data);
+                        messageFilter = MessageFilter.CREATOR.createFromParcel(data);
                     } else {
                         messageFilter = null;
                     }
@@ -1048,7 +1048,7 @@ public interface IMessagingService extends IInterface {
                     ServiceResult serviceResult;
                     long sourceId = data.readLong();
                     if (data.readInt() != 0) {
-                        messageFilter = (MessageFilter) MessageFilter.CREATOR.createFromParcel(data);
+                        messageFilter = MessageFilter.CREATOR.createFromParcel(data);
                     } else {
                         messageFilter = null;
                     }
@@ -1161,7 +1161,7 @@ public interface IMessagingService extends IInterface {
                     // marker. The proxy must write the fields in this sequence.
                     long value = data.readLong();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -1190,7 +1190,7 @@ public interface IMessagingService extends IInterface {
                     Uri uri;
                     ServiceResult serviceResult;
                     if (data.readInt() != 0) {
-                        uri = (Uri) Uri.CREATOR.createFromParcel(data);
+                        uri = Uri.CREATOR.createFromParcel(data);
                     } else {
                         uri = null;
                     }
@@ -1206,7 +1206,7 @@ public interface IMessagingService extends IInterface {
                     Bundle bundle;
                     ServiceResult serviceResult;
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
@@ -1259,7 +1259,7 @@ public interface IMessagingService extends IInterface {
              * nothing more. Any other value reads the object with the given creator.
              */
             private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
-                return parcel.readInt() != 0 ? (T) creator.createFromParcel(parcel) : null;
+                return parcel.readInt() != 0 ? creator.createFromParcel(parcel) : null;
             }
 
             /**

@@ -85,7 +85,7 @@ public class CertificateChainAdapter extends BaseAdapter
     		if (isCertRow)
     			{
     			// this is a certificate row
-    			text.setText(((CertificateInfo) validation.getChain().get(position)).getCommonName());
+    			text.setText(validation.getChain().get(position).getCommonName());
     			}
     		else
     			{
@@ -98,7 +98,7 @@ public class CertificateChainAdapter extends BaseAdapter
     		// Per-certificate warnings are looked up by the chain index, which relies on
     		// ChainValidation keeping both lists parallel.
     		final ValidationWarnings warnings =	isCertRow ?
-    				(ValidationWarnings) validation.getChainWarnings().get(position) :
+    				validation.getChainWarnings().get(position) :
     				validation.getCommonWarnings();
     				
     		// An empty warning set shows the neutral gray icon instead of a severity icon.
@@ -120,7 +120,7 @@ public class CertificateChainAdapter extends BaseAdapter
 			// in short mode, just show the certificate subject names
 			result = inflater.inflate(LayoutRes.chainItem, null);
     		TextView text = (TextView) result.findViewById(ViewId.chainItemName);
-    		((TextView) text).setText(((CertificateInfo) validation.getChain().get(position)).getCommonName());
+    		text.setText(validation.getChain().get(position).getCommonName());
 			}
 		return result;
 		}

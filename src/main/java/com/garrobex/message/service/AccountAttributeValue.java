@@ -231,9 +231,9 @@ public class AccountAttributeValue implements Parcelable {
 		}
 		if (values.containsKey("value")) {
 			if (values.get("value") instanceof String || values.get("value") instanceof Integer) {
-				valueBytes = ((String)values.getAsString("value")).getBytes();
+				valueBytes = values.getAsString("value").getBytes();
 			} else if (values.get("value") instanceof Boolean) {
-				Boolean bval = ((Boolean)values.getAsBoolean("value"));
+				Boolean bval = values.getAsBoolean("value");
 				valueBytes = new byte[1];
 				valueBytes[0] = (bval.booleanValue() ? (byte)'1' : (byte)'0');
 			} else {

@@ -139,7 +139,7 @@ public class PriorityMenuProvider extends MenuProvider {
 
 		// check for a single selection
 		if (request.getRequestedItems().size() == 1) {
-			final RequestedItem item = (RequestedItem) request.getRequestedItems().get(0);
+			final RequestedItem item = request.getRequestedItems().get(0);
 
 			// Bit 0x100 (256) of the previous item count must be set, or no items are offered.
 			// 0x105 passes and 0xFF does not.
