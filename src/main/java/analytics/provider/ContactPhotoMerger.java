@@ -147,8 +147,7 @@ public final class ContactPhotoMerger {
         // found a photo, so return a new cursor built using original + the photo
         try {
              // The finally block closes the input even if building the merged cursor throws.
-             MatrixCursorWithCachedColumns matrix = buildMergedCursor(cursor, columns, addresses, photoUriCol);
-             return matrix;
+             return buildMergedCursor(cursor, columns, addresses, photoUriCol);
         } finally {
             // close the one we passed in, we are now returning a MatrixCursor that
             // later the caller will close

@@ -399,8 +399,7 @@ public interface IMessagingService extends IInterface {
                     data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
                     this.remote.transact(TRANSACTION_getVersion, data, reply, 0);
                     reply.readException();
-                    int returned = reply.readInt();
-                    return returned;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
