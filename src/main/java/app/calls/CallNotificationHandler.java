@@ -216,10 +216,10 @@ public class CallNotificationHandler extends BaseNotificationHandler {
         // An ongoing notice after a pending incoming one is posted as an incoming call and marked
         // read.
         if (incomingPending && (callType == CallNotificationUtils.CallType.ONGOING)) {
-            String mns = resourceStrings.get("notification_incoming_call");
+            String tickerText = resourceStrings.get("notification_incoming_call");
             bundle.putBoolean("boolean_is_incoming_call", true);
             bundle.putBoolean("boolean_mark_read", true);
-            bundle.putString("charsequence_ticker_text", mns);
+            bundle.putString("charsequence_ticker_text", tickerText);
         } else if (missedCallPending && (callType == CallNotificationUtils.CallType.INCOMING)) {
             String missedCallMns = resourceStrings.get("notification_missedCallTitle");
             bundle.putBoolean("boolean_is_missed_call", true);

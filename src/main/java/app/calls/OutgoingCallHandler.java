@@ -27,10 +27,10 @@ public class OutgoingCallHandler extends CallNotificationHandler {
         out.putAll(bundle);
 
         out.putString("string_package_name", getPackageName());
-        final String mns = resourceStrings.get("notification_missedCallTitle");
+        final String tickerText = resourceStrings.get("notification_missedCallTitle");
         out.putBoolean("boolean_is_missed_call", true);
         out.putBoolean("boolean_mark_read", false);
-        out.putString("charsequence_ticker_text", mns);
+        out.putString("charsequence_ticker_text", tickerText);
         out.putString("server_conv_id", CallNotificationUtils.buildServerConvId(out));
 
         return out;
@@ -83,10 +83,10 @@ public class OutgoingCallHandler extends CallNotificationHandler {
         if (incomingPending && (callType == CallNotificationUtils.CallType.ONGOING)) {
             // Missed-call variant of this notice, passed along to be used when it is deleted on notice
             final Bundle missedCallExtras = buildMissedCallBundle(bundle);
-            String mns = resourceStrings.get("notification_incoming_call");
+            String tickerText = resourceStrings.get("notification_incoming_call");
             bundle.putBoolean("boolean_is_incoming_call", true);
             bundle.putBoolean("boolean_mark_read", true);
-            bundle.putString("charsequence_ticker_text", mns);
+            bundle.putString("charsequence_ticker_text", tickerText);
             bundle.putBoolean("delete_on_notice", true);
             bundle.putBundle("bundle_delete_on_notice_extras", missedCallExtras);
             incomingPending = false;

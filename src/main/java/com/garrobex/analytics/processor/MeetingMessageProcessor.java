@@ -209,10 +209,10 @@ public class MeetingMessageProcessor extends PimIntentServiceBase {
             final String ics, final int sourceType, final int actionType) {
 
         Uri uri = Uri.parse(ics);
-        InputStream lIn = null;
+        InputStream icsStream = null;
 
         try {
-            lIn = getContentResolver().openInputStream(uri);
+            icsStream = getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             Logger2.exception(TAG, e, "Could not find the data file: " + uri);
             return null;
@@ -221,11 +221,11 @@ public class MeetingMessageProcessor extends PimIntentServiceBase {
         IcsParser parser = IcsParser.getInstance();
         parser.init();
         long start = System.currentTimeMillis();
-        IcsParser.ParseStatus status = parser.parse(lIn);
+        IcsParser.ParseStatus status = parser.parse(icsStream);
         Logger2.debug(TAG, "parse time was: " + (System.currentTimeMillis() - start));
         // The stream is closed whatever the parse status. A close failure is only logged.
         try {
-            lIn.close();
+            icsStream.close();
         } catch (IOException e) {
             Logger2.debug(TAG, "close if input stream failed");
             e.printStackTrace();

@@ -409,13 +409,13 @@ public class DataGraphProvider extends PimContentProvider {
 				cv.put("from_entity_id", nParent);
 				cv.put("to_entity_id", nChild);
 				cv.put("link_type", type);
-				long lId = db.insert("links_data", null, cv);
+				long linkId = db.insert("links_data", null, cv);
 				//put an reciprocal of link
 				cv.put("from_entity_id", nChild);
 				cv.put("to_entity_id", nParent);
 				cv.put("link_type", inverseLinkTypes.get(type));
 				db.insert("links_data", null, cv);
-				uri = Uri.parse(DatagraphContract.linkUri + "/" + lId);
+				uri = Uri.parse(DatagraphContract.linkUri + "/" + linkId);
 				db.setTransactionSuccessful();
 			} finally {
 				transactionHelper.endTransaction(db, transactionId);
