@@ -1315,8 +1315,8 @@ public final class GroupProviderHelper
         } else {
             // Insert a group membership data row into the profile of the unified id.
             Uri.Builder builder = Data.CONTENT_URI.buildUpon();
-            String qureyString = uri.getQuery();
-            builder.query(qureyString);
+            String queryString = uri.getQuery();
+            builder.query(queryString);
             result = ProfileManager.insertProfileData
                 (context,
                  profileGroupId.first,
@@ -1470,8 +1470,8 @@ public final class GroupProviderHelper
                      filterOn);
             } else {
                 Uri.Builder builder = ContactsContract.Data.CONTENT_URI.buildUpon();
-                String qureyString = uri.getQuery();
-                builder.encodedQuery(qureyString);
+                String queryString = uri.getQuery();
+                builder.encodedQuery(queryString);
                 String queryFragment = selection;
                 String[] queryArgs = selectionArgs;
                 if (filterOn != null) {

@@ -548,10 +548,10 @@ public final class AnalyticsDatabase {
      * Creates the view used for retrieving a hybrid of both the
      * RecentContact and AnalyticsContact tables.
      */
-    static void createRecentContactView(final SQLiteDatabase databse) {
+    static void createRecentContactView(final SQLiteDatabase database) {
         /* Creating the database view which stores recent contacts.
          */
-        databse.execSQL("CREATE VIEW " + "RecentContactView" + " AS SELECT R."
+        database.execSQL("CREATE VIEW " + "RecentContactView" + " AS SELECT R."
                 + "_id" + ", R."
                 + "contact_id" + ", R."
                 + "dorrorel_score" + ", A."
