@@ -580,9 +580,7 @@ public class MessageValue implements Parcelable {
             read_flag_set ^= read_flag_clear;
         }
 
-        int result = updateStateFlags(context, uri, read_flag_set, read_flag_clear);
-
-        return result;
+        return updateStateFlags(context, uri, read_flag_set, read_flag_clear);
     }
 
     /**

@@ -35,9 +35,7 @@ public class SearchProcessor extends MessageProcessor {
         String viewTable = "Message_View";
         String viewId = "Message_View._id";
 
-        String tableWithJoin = baseTable + " INNER JOIN " + viewTable + " ON  " + viewId + " = " + "FtsSearch.docid" + ", " + "Folder";
-
-        return tableWithJoin;
+        return baseTable + " INNER JOIN " + viewTable + " ON  " + viewId + " = " + "FtsSearch.docid" + ", " + "Folder";
     }
 
     @Override
