@@ -500,20 +500,20 @@ public class ActionPlanner {
                     if (msg != null) {
                         Uri uri = MessageProvider.getTableUri("Conversation");
                         Long convId1 = msg.getAsLong("conversation_id");
-                        String action1 = change.isInsertRead() ? "insert" : "update";
-                        NotifyChangeOp convOp = new NotifyChangeOp(provider, uri, action1,
+                        String convAction = change.isInsertRead() ? "insert" : "update";
+                        NotifyChangeOp convOp = new NotifyChangeOp(provider, uri, convAction,
                                 convId1, false);
                         actions = append(actions, convOp);
 
                         uri = MessageProvider.getTableUri(event.getCategory());
-                        String action2 = event.getAction();
-                        NotifyChangeOp msgOp = new NotifyChangeOp(provider, uri, action2,
+                        String msgAction = event.getAction();
+                        NotifyChangeOp msgOp = new NotifyChangeOp(provider, uri, msgAction,
                                 change.getRowId(), true);
                         actions = append(actions, msgOp);
                         Integer attachCount = msg.getAsInteger("attachment_count");
                         if (attachCount != null && attachCount > 0) {
                             uri = MessageProvider.getTableUri("MessageAttachment");
-                            NotifyChangeOp attachOp = new NotifyChangeOp(provider, uri, action2, null, false);
+                            NotifyChangeOp attachOp = new NotifyChangeOp(provider, uri, msgAction, null, false);
                             actions = append(actions, attachOp);
                         }
                     }
