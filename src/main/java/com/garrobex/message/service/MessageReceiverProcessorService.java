@@ -299,7 +299,7 @@ public class MessageReceiverProcessorService extends PimBaseService {
                 // running this again leaves values unchanged.
                 long newFlags =
                         oldFlags |
-                        0x3c3dL;
+                        MessageReceiverProcessorWorker.EWS_TASK_FOLDER_CAPABILITIES;
 
                 operations.add(ContentProviderOperation.newUpdate(MessageProviderContract.FolderContract.CONTENT_URI)
                         .withValue("capabilities", newFlags)
@@ -334,7 +334,7 @@ public class MessageReceiverProcessorService extends PimBaseService {
                 long folderId = foldersCursor.getLong(0);
                 // Capabilities are overwritten with a fixed value, not ORed, so any earlier flags
                 // on these folders are replaced. The type is set to 6 at the same time.
-                int newFlags = 3873;
+                int newFlags = MessageReceiverProcessorWorker.EWS_SPAM_FOLDER_CAPABILITIES;
 
                 PimLog.d(TAG, "Updating folder id:%d from junk to spam with capabilities:%d", folderId, newFlags);
                 foldersOperations.add(ContentProviderOperation.newUpdate(MessageProviderContract.FolderContract.CONTENT_URI)

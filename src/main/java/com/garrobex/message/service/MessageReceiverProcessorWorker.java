@@ -424,10 +424,10 @@ public class MessageReceiverProcessorWorker extends PimBroadcastProcessorBase {
     private static final String FOLDER_ACCOUNT = "account_id";
 
     // The capabilities for task folders which allows folder sync
-    private static final long EWS_TASK_FOLDER_CAPABILITIES = 0x3c3dL;
+    static final long EWS_TASK_FOLDER_CAPABILITIES = 0x3c3dL;
 
     // The capabilities needed for junk folders converted to spam in EWS
-    private static final int EWS_SPAM_FOLDER_CAPABILITIES = 3873;
+    static final int EWS_SPAM_FOLDER_CAPABILITIES = 3873;
 
     @SuppressLint("UseSparseArrays")
     private HashMap<Long, String> getAccountsBySubType(Context context, String accountSubType) {

@@ -15,6 +15,7 @@ import app.common.Logger2;
 import app.common.UpdateReminder;
 
 import app.galsarel.provider.MessageContract;
+import app.galsarel.provider.MessageContract.MessageTable.StateFlags;
 
 import app.device2.BuildFlags;
 
@@ -771,7 +772,7 @@ public class MessageValue implements Parcelable {
     }
 
     public boolean isEncrypted() {
-        return (state & 0x80000000000000L)
+        return (state & StateFlags.ENCRYPTED)
                 != 0;
     }
 
@@ -827,11 +828,11 @@ public class MessageValue implements Parcelable {
     }
 
     public boolean isDraft() {
-        return (state & 1L) != 0;
+        return (state & StateFlags.DRAFT) != 0;
     }
 
     public boolean isHidden() {
-        return (state & 0x4000L) != 0;
+        return (state & StateFlags.HIDDEN) != 0;
     }
 
     /**
@@ -896,7 +897,7 @@ public class MessageValue implements Parcelable {
     }
 
     public boolean isOutgoing() {
-        return (state & 0x800L) != 0;
+        return (state & StateFlags.OUTGOING) != 0;
     }
 
     /** A message on its way out or sent. */
@@ -959,7 +960,7 @@ public class MessageValue implements Parcelable {
     }
 
     public boolean isSeen() {
-        return (state & 2L) != 0;
+        return (state & StateFlags.SEEN) != 0;
     }
 
     // when handling message attachment has changed - can be added, removed or updated.
@@ -978,7 +979,7 @@ public class MessageValue implements Parcelable {
     }
 
     public boolean isReadOnly() {
-        return (state & 0x400L) != 0;
+        return (state & StateFlags.READ_ONLY) != 0;
     }
 
     public boolean isUnsaved() {
@@ -986,7 +987,7 @@ public class MessageValue implements Parcelable {
     }
 
     public boolean isPriority() {
-        return (state & 0x200L) != 0;
+        return (state & StateFlags.PRIORITY) != 0;
     }
 
     public boolean isUnread() {
@@ -994,12 +995,12 @@ public class MessageValue implements Parcelable {
     }
 
     public boolean isDownloadPending() {
-        return (state & 0x40000000000000L)
+        return (state & StateFlags.DOWNLOAD_PENDING)
                 != 0;
     }
 
     public boolean isForwarded() {
-        return (state & 0x10L) !=0;
+        return (state & StateFlags.FORWARDED) !=0;
     }
 
     protected List<MessageAttachmentValue> loadAttachments(Context context) {
