@@ -76,9 +76,7 @@ public class AccountContacts {
 
         final AccountContacts other = (AccountContacts) object;
         // Both the contact order and the account id must match.
-        boolean equal = this.contacts.equals(other.contacts) && this.accountId == other.accountId;
-
-        return equal;
+        return this.contacts.equals(other.contacts) && this.accountId == other.accountId;
     }
 
     public ContentValues toContentValues() {

@@ -138,7 +138,7 @@ public class ComponentUse {
 
         // Contacts are compared by list order and element equals. The same contacts in a different
         // order are therefore unequal.
-        boolean equal = (this.accountId == other.accountId
+        return (this.accountId == other.accountId
                 && TextUtils.equals(this.accountMimeType, other.accountMimeType)
                 && TextUtils.equals(this.action,  other.action)
                 && TextUtils.equals(this.component, other.component)
@@ -151,8 +151,6 @@ public class ComponentUse {
   
                    )
             );
-
-        return equal;
     }
 
     /**

@@ -70,9 +70,7 @@ public class ContactValueList  {
 
         final ContactValueList other = (ContactValueList) object;
         // Order-sensitive: the same contacts in a different order compare unequal.
-        boolean equal = this.contacts.equals(other.contacts);
-
-        return equal;
+        return this.contacts.equals(other.contacts);
     }
 
     @Override

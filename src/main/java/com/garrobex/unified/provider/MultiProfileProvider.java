@@ -76,9 +76,7 @@ public abstract class MultiProfileProvider extends ContentProvider {
         String basicAuthority = getLocalAuthority();
         // Compared case-insensitively. A null local authority matches nothing, so query returns
         // null.
-        boolean matched = (basicAuthority != null) && (uri.getAuthority().equalsIgnoreCase(basicAuthority));
-
-        return matched;
+        return (basicAuthority != null) && (uri.getAuthority().equalsIgnoreCase(basicAuthority));
     }
 
     protected Cursor queryMerged(Uri uri, String[] projection, String selection,

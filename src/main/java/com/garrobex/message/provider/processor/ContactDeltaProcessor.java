@@ -72,7 +72,7 @@ public class ContactDeltaProcessor extends MessageProcessor {
         // the previous one lacks; 'removed' counts the reverse. EXCEPT removes duplicates, so an
         // address listed twice counts once. Example: current {a, b, c}, previous {b, d} gives
         // added 2, removed 1. The bind order must stay current, previous, previous, current.
-        Cursor result = db.rawQuery(
+        return db.rawQuery(
                 "SELECT 'added' AS type ,"
                         + " count(*) AS value"
                         + " FROM ("
@@ -105,7 +105,6 @@ public class ContactDeltaProcessor extends MessageProcessor {
                         + " = ContactInfo._id )",
                 new String[]{messageId, previousMessageId, previousMessageId,
                         messageId}, null);
-        return result;
     }
 
     /**
