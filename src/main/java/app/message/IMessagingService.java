@@ -399,8 +399,7 @@ public interface IMessagingService extends IInterface {
                     data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
                     this.remote.transact(TRANSACTION_getVersion, data, reply, 0);
                     reply.readException();
-                    int returned = reply.readInt();
-                    return returned;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -832,7 +831,7 @@ public interface IMessagingService extends IInterface {
                     ServiceResult serviceResult;
                     sourceId = data.readLong();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -858,7 +857,7 @@ public interface IMessagingService extends IInterface {
                     ServiceResult serviceResult;
                     sourceId = data.readLong();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -876,7 +875,7 @@ public interface IMessagingService extends IInterface {
                     long sourceId = data.readLong();
                     String uid = data.readString();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -896,7 +895,7 @@ public interface IMessagingService extends IInterface {
                     long sourceId = data.readLong();
                     String messageId = data.readString();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -1012,7 +1011,7 @@ public interface IMessagingService extends IInterface {
                     long sourceId = data.readLong();
                     String uid = data.readString();
                     if (data.readInt() != 0) {
-                        uri = (Uri) Uri.CREATOR.createFromParcel(data);
+                        uri = Uri.CREATOR.createFromParcel(data);
                     } else {
                         uri = null;
                     }
@@ -1029,7 +1028,7 @@ public interface IMessagingService extends IInterface {
                     ServiceResult serviceResult;
                     long sourceId = data.readLong();
                     if (data.readInt() != 0) {
-                        messageFilter = (MessageFilter) MessageFilter.CREATOR.createFromParcel(data);
+                        messageFilter = MessageFilter.CREATOR.createFromParcel(data);
                     } else {
                         messageFilter = null;
                     }
@@ -1048,7 +1047,7 @@ public interface IMessagingService extends IInterface {
                     ServiceResult serviceResult;
                     long sourceId = data.readLong();
                     if (data.readInt() != 0) {
-                        messageFilter = (MessageFilter) MessageFilter.CREATOR.createFromParcel(data);
+                        messageFilter = MessageFilter.CREATOR.createFromParcel(data);
                     } else {
                         messageFilter = null;
                     }
@@ -1161,7 +1160,7 @@ public interface IMessagingService extends IInterface {
                     // marker. The proxy must write the fields in this sequence.
                     long value = data.readLong();
                     if (data.readInt() != 0) {
-                        messageValue = (MessageValue) MessageValue.CREATOR.createFromParcel(data);
+                        messageValue = MessageValue.CREATOR.createFromParcel(data);
                     } else {
                         messageValue = null;
                     }
@@ -1190,7 +1189,7 @@ public interface IMessagingService extends IInterface {
                     Uri uri;
                     ServiceResult serviceResult;
                     if (data.readInt() != 0) {
-                        uri = (Uri) Uri.CREATOR.createFromParcel(data);
+                        uri = Uri.CREATOR.createFromParcel(data);
                     } else {
                         uri = null;
                     }
@@ -1206,7 +1205,7 @@ public interface IMessagingService extends IInterface {
                     Bundle bundle;
                     ServiceResult serviceResult;
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
@@ -1259,7 +1258,7 @@ public interface IMessagingService extends IInterface {
              * nothing more. Any other value reads the object with the given creator.
              */
             private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
-                return parcel.readInt() != 0 ? (T) creator.createFromParcel(parcel) : null;
+                return parcel.readInt() != 0 ? creator.createFromParcel(parcel) : null;
             }
 
             /**
