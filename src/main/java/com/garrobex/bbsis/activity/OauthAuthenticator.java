@@ -1,14 +1,13 @@
 package com.garrobex.bbsis.activity;
 
+import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.internal.TwitterApi;
 import com.twitter.sdk.android.core.internal.oauth.OAuth1aService;
 import com.twitter.sdk.android.core.internal.oauth.OAuthResponse;
 
 import javax.net.ssl.SSLSocketFactory;
-
-import lc.e_2;
-import lc.v_2;
-import mc.f_2;
 
 /**
  * The Twitter kit's OAuth 1.0a exchange as the login screen drives it: the authorize page sends
@@ -16,7 +15,7 @@ import mc.f_2;
  */
 public class OauthAuthenticator extends OAuth1aService {
 
-    public OauthAuthenticator(v_2 twitterCore, SSLSocketFactory sslSocketFactory, f_2 api) {
+    public OauthAuthenticator(TwitterCore twitterCore, SSLSocketFactory sslSocketFactory, TwitterApi api) {
         super(twitterCore, sslSocketFactory, api);
     }
 
@@ -26,7 +25,7 @@ public class OauthAuthenticator extends OAuth1aService {
     }
 
     /** First phase: a request token, handed to the callback. */
-    public void requestToken(e_2<OAuthResponse> callback) {
+    public void requestToken(Callback<OAuthResponse> callback) {
         requestTempToken(callback);
     }
 

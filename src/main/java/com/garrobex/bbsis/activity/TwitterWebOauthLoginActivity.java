@@ -14,7 +14,13 @@ import android.webkit.WebViewClient;
 
 import com.garrobex.bbsis.service.NotificationTrayService;
 import com.garrobex.message.service.AccountValue;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.internal.TwitterApi;
 import com.twitter.sdk.android.core.internal.oauth.OAuthResponse;
 
 import logging.PimLog;
@@ -29,14 +35,6 @@ import java.util.TreeMap;
 
 import accounts.AccountHelper;
 import accounts.AccountLifecycle;
-
-import lc.e_2;
-import lc.p_2;
-import lc.v_2;
-import lc.w_2;
-import lc.z_2;
-
-import mc.f_2;
 
 import app.galsarel.provider.MessageContract;
 
@@ -139,25 +137,26 @@ public class TwitterWebOauthLoginActivity extends Activity {
         webView.loadData(mainPage, "text/html", null);
     }
 
-    private e_2<OAuthResponse> createAccessTokenCallback() {
-        return new e_2<OAuthResponse>() {
+    private Callback<OAuthResponse> createAccessTokenCallback() {
+        return new Callback<OAuthResponse>() {
             @Override
-            public void b(p_2<OAuthResponse> oresult) {
+            public void success(Result<OAuthResponse> oresult) {
                 PimLog.info(LOG_TAG, "Twitter oauth login success");
-                OAuthResponse res = oresult.a;
-                z_2 session = new z_2(new TwitterAuthToken(res.c.i, res.c.j),
-                        res.j, res.i);
-                v_2.x().z().f(session);
-                // When session.c() differs from the configured account's name, the login message
-                // and sync go to the account found under session.c() instead.
-                if (session.c().equals(account.name)) {
+                OAuthResponse res = oresult.data;
+                TwitterSession session = new TwitterSession(
+                        new TwitterAuthToken(res.authToken.token, res.authToken.secret),
+                        res.userId, res.userName);
+                TwitterCore.getInstance().getSessionManager().setActiveSession(session);
+                // When the session's user name differs from the configured account's name, the login
+                // message and sync go to the account found under that user name instead.
+                if (session.getUserName().equals(account.name)) {
                     deleteLoginMessage(messageUri);
                     AccountHelper.requestSync(getApplicationContext(), account.id, 2);
                     AccountLifecycle.notifyAccountChanged(TwitterWebOauthLoginActivity.this, account);
                     AccountLifecycle.notifyAccountUpdated(getApplicationContext(), account);
                 } else {
                     PimLog.info(LOG_TAG, "User may have switched accounts during login/auth procedure");
-                    AccountValue pimAcct = AccountHelper.findAccountByName(getApplicationContext(), session.c());
+                    AccountValue pimAcct = AccountHelper.findAccountByName(getApplicationContext(), session.getUserName());
                     if (pimAcct != null) {
                         Uri uri = findLoginMessageUri(pimAcct);
                         deleteLoginMessage(uri);
@@ -174,20 +173,20 @@ public class TwitterWebOauthLoginActivity extends Activity {
             }
 
             @Override
-            public void a(w_2 exception) {
+            public void failure(TwitterException exception) {
                 PimLog.warningWithThrowable(LOG_TAG, exception, "Twitter oauth login failure");
                 finish();
             }
         };
     }
 
-    private e_2<OAuthResponse> createRequestTokenCallback() {
-        return new e_2<OAuthResponse>() {
+    private Callback<OAuthResponse> createRequestTokenCallback() {
+        return new Callback<OAuthResponse>() {
             @Override
-            public void b(p_2<OAuthResponse> result) {
+            public void success(Result<OAuthResponse> result) {
                 // The token is kept in a field because handleOauthCallback needs it later for the
                 // access-token request.
-                authToken = result.a.c;
+                authToken = result.data.authToken;
                 String authUrl = authenticator.getAuthorizationUrl(authToken);
                 // Appending force_login and screen_name parameters
                 if (authUrl != null && account.name != null) {
@@ -198,16 +197,16 @@ public class TwitterWebOauthLoginActivity extends Activity {
             }
 
             @Override
-            public void a(w_2 exception) {
+            public void failure(TwitterException exception) {
                 PimLog.errorWithThrowable(LOG_TAG, exception, "Failed to get request token");
             }
         };
     }
 
     private void startOauthFlow() {
-        v_2 twitterCore = v_2.x();
-        authenticator = new OauthAuthenticator(twitterCore, twitterCore.y(),
-                new f_2());
+        TwitterCore twitterCore = TwitterCore.getInstance();
+        authenticator = new OauthAuthenticator(twitterCore, twitterCore.getSSLSocketFactory(),
+                new TwitterApi());
         authenticator.requestToken(createRequestTokenCallback());
     }
 

@@ -4,7 +4,7 @@ import twittermodel.DirectMessage;
 
 import java.util.List;
 
-import lc.e_2;
+import com.twitter.sdk.android.core.Callback;
 
 import retrofit.http.Field;
 import retrofit.http.GET;
@@ -22,7 +22,7 @@ interface DirectMessageService {
             @Query("since_id") Long sinceId,
             @Query("max_id") Long maxId,
             @Query("full_text") boolean fullText,
-            e_2<List<DirectMessage>> cb);
+            Callback<List<DirectMessage>> cb);
 
     @GET("/1.1/direct_messages/sent.json")
     void getDirectMessagesSent(
@@ -30,10 +30,10 @@ interface DirectMessageService {
             @Query("since_id") Long sinceId,
             @Query("max_id") Long maxId,
             @Query("full_text") boolean fullText,
-            e_2<List<DirectMessage>> cb);
+            Callback<List<DirectMessage>> cb);
 
     @GET("/1.1/direct_messages/show.json")
-    void getDirectMessage(e_2<DirectMessage> cb);
+    void getDirectMessage(Callback<DirectMessage> cb);
 
     /**
      * Unlike the other methods, this one declares no callback argument.

@@ -4,7 +4,7 @@ import model.ActivityItem;
 
 import java.util.List;
 
-import lc.e_2;
+import com.twitter.sdk.android.core.Callback;
 
 import retrofit.http.GET;
 import retrofit.http.Query;
@@ -18,5 +18,5 @@ interface TwitterActivityService {
     void getActivity(@Query("count") Integer count,
                      @Query("include_entities") boolean includeEntities,
                      @Query("model_version") Integer version,
-                     e_2<List<ActivityItem>> cb);
+                     Callback<List<ActivityItem>> cb);
 }
