@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrobex.infrastructure.R;
 
-import com.twitter.sdk.android.tweetcomposer.s_2;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import logging.PimLog;
 
@@ -30,9 +30,9 @@ public class TwitterComposeTweet extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.twitter_compose_tweet);
-        s_2.a_2 builder = new s_2.a_2(this);
-        builder.d();
-        // The activity finishes right after builder.d(), so its own layout and menu are only
+        TweetComposer.Builder builder = new TweetComposer.Builder(this);
+        builder.show();
+        // The activity finishes right after builder.show(), so its own layout and menu are only
         // briefly in place.
         finish();
     }

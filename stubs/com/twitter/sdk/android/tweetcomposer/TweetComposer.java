@@ -1,8 +1,7 @@
 /*
  * Stand-in for the tweet composer of the Twitter kit (com.twitter.sdk.android:tweet-composer), which
- * is not served; the build had it only in obfuscated form (s_2 is TweetComposer, a_2 its Builder,
- * d() show()). show() hands the tweet to the Twitter application when it is installed and to the
- * web tweet intent otherwise, as the kit does. Own code.
+ * is not served. Builder.show() hands the tweet to the Twitter application when it is installed and
+ * to the web tweet intent otherwise, as the kit does. Own code.
  */
 package com.twitter.sdk.android.tweetcomposer;
 
@@ -11,18 +10,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-public final class s_2 {
+public final class TweetComposer {
 
-    private s_2() {
+    private TweetComposer() {
     }
 
-    public static class a_2 {
+    public static class Builder {
         private static final String TWITTER_PACKAGE = "com.twitter.android";
 
         private final Context context;
         private String text = "";
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             if (context == null) {
                 throw new IllegalArgumentException("Context must not be null.");
             }
@@ -43,7 +42,7 @@ public final class s_2 {
                     Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(text)));
         }
 
-        public void d() {
+        public void show() {
             Intent intent = createTwitterIntent();
             if (intent == null) {
                 intent = createWebIntent();
