@@ -49,7 +49,7 @@ import app.notification3.SubTextNotificationParser;
 import app.notification3.SummaryParser;
 import app.notification3.TelegramParser;
 import app.notification3.TextLinesParser;
-import app.notification3.TextLinesParser2;
+import app.notification3.LinkedInParser;
 import app.notification3.TextNowParser;
 import app.notification3.TextOnlyParser;
 import app.notification3.TextTitleParser;
@@ -367,7 +367,7 @@ public class NotificationTrayService extends NotificationListenerService
         } else if (packageName.contains("viber")) {
             processor = new NumericSenderParser();
         } else if (packageName.contains("linkedin")) {
-            processor = new TextLinesParser2();
+            processor = new LinkedInParser();
         } else if (packageName.equalsIgnoreCase("com.tumblr")) {
             processor = new TextLinesParser();
         } else if (packageName.equalsIgnoreCase("org.thoughtcrime.securesms")) {

@@ -12,7 +12,7 @@ import com.garrobex.pimbase.service.SyncAdapterServiceBase;
  */
 public abstract class BaseSyncService extends SyncAdapterServiceBase {
     protected static final Object syncLock = new Object();
-    protected static SyncManager2 syncManager;
+    protected static TwitterSyncAdapter syncManager;
 
     @Override
     public AbstractThreadedSyncAdapter getSyncAdapter() {

@@ -16,9 +16,9 @@ public class TwitterSyncService extends BaseSyncService {
 		// Only instantiate the sync manager once.
 		synchronized (syncLock) {
 			// The null check and assignment happen together under syncLock, so concurrent callers
-			// cannot each build a SyncManager2. This is done before super.onCreate().
+			// cannot each build a TwitterSyncAdapter. This is done before super.onCreate().
 			if (syncManager == null) {
-				syncManager = new SyncManager2(getApplicationContext(), true);
+				syncManager = new TwitterSyncAdapter(getApplicationContext(), true);
 			}
 		}
 		super.onCreate();

@@ -93,7 +93,7 @@ public class TaskProvider extends AbstractSyncProvider {
     @Override
     protected void initializeDatabaseHelpers() {
         dbHelper = new DatabaseHelper(getContext());
-        bodyHelper = new TaskProvider2(dbHelper);
+        bodyHelper = new TaskSearchIndex(dbHelper);
         taskTable = new TagManager(this, dbHelper, "Tasks", "tags", TAG_URI);
         propertyTable = new PropertiesStore(dbHelper);
         reminderManager = new TaskReminderManager("Tasks", getContext(), this);

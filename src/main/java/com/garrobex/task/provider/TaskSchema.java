@@ -24,7 +24,7 @@ public final class TaskSchema implements TaskContract.SchemaDefinition {
 
     /**
      * Search columns, in this order, shared by the search index definitions in createSearchTables
-     * and by TaskProvider2; keep them in step with textColumnMap.
+     * and by TaskSearchIndex; keep them in step with textColumnMap.
      */
     public static final String[] textColumns = new String[]{ "subject",
             "body"
@@ -207,9 +207,9 @@ public final class TaskSchema implements TaskContract.SchemaDefinition {
      * start at 6, after the level 1 index.
      */
     public static void createSearchTables(SchemaBuilder builder) {
-        TaskProvider2.createIndexes(1, 9, builder, textColumns, 1);
-        TaskProvider2.createTriggers(6, 9, builder, 1);
-        TaskProvider2.createIndexes(9, -1, builder, textColumns, 2);
-        TaskProvider2.createTriggers(9, -1, builder, 2);
+        TaskSearchIndex.createIndexes(1, 9, builder, textColumns, 1);
+        TaskSearchIndex.createTriggers(6, 9, builder, 1);
+        TaskSearchIndex.createIndexes(9, -1, builder, textColumns, 2);
+        TaskSearchIndex.createTriggers(9, -1, builder, 2);
     }
 }

@@ -12,9 +12,9 @@ import android.os.Bundle;
  * The Twitter sync adapter: each sync the system asks for is handed, with its extras, to the
  * Twitter sync service, which names the account by extra_account.
  */
-public class SyncManager2 extends AbstractThreadedSyncAdapter {
+public class TwitterSyncAdapter extends AbstractThreadedSyncAdapter {
 
-    public SyncManager2(Context context, boolean autoInitialize) {
+    public TwitterSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
-public class TextLinesParser2
+public class LinkedInParser
 		extends BaseNotificationParser {
 	/**
 	 * The body is "title text", or the text alone when the title is empty.

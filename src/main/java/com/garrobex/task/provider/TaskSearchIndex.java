@@ -6,12 +6,12 @@ import app.db.AbstractSyncProvider;
 import db.schema.SchemaBuilder;
 import search.index.SearchIndexManager;
 
-public class TaskProvider2 extends SearchIndexManager {
+public class TaskSearchIndex extends SearchIndexManager {
 
     /**
      * Indexes the Tasks rows by _id over the subject and body columns.
      */
-    public TaskProvider2(AbstractSyncProvider.SyncDatabaseHelper openHelper) {
+    public TaskSearchIndex(AbstractSyncProvider.SyncDatabaseHelper openHelper) {
         super(openHelper, "Tasks", "_id", TaskSchema.textColumns, "body");
     }
 
