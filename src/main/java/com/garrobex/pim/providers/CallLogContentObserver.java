@@ -657,7 +657,7 @@ public class CallLogContentObserver extends PimContentObserverBase implements Co
         } else {
             if (100 <= pendingCount) {
                 // a group is in progress, so the pending operations are applied directly
-                applyBatch2(rightOps);
+                applyBatch(rightOps);
                 rightOps.clear();
                 pendingCount = 0;
             }

@@ -389,8 +389,8 @@ public abstract class PimContentObserverBase extends ContentObserver {
   protected void applyPendingBatches() {
     // rightOps are applied only if leftOps succeeded or were empty. Both lists are cleared either
     // way, so a failed batch is dropped, not retried.
-    if (applyBatch2(leftOps)) {
-      applyBatch2(rightOps);
+    if (applyBatch(leftOps)) {
+      applyBatch(rightOps);
     }
 
     leftOps.clear();
@@ -401,7 +401,7 @@ public abstract class PimContentObserverBase extends ContentObserver {
   /**
    * @return true if the batch was successfully applied or was empty. Returns false if the batch failed to apply
    */
-  boolean applyBatch2(ArrayList<ContentProviderOperation> ops) {
+  boolean applyBatch(ArrayList<ContentProviderOperation> ops) {
     try {
       if (null != ops && ops.size() > 0) {
         context.getContentResolver().applyBatch(getProviderAuthority(), ops);

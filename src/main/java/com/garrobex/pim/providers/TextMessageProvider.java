@@ -266,7 +266,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
                 return;
             }
 
-            boolean isGroup = isGroupMessage2(threadId);
+            boolean isGroup = isGroupMessage(threadId);
             boolean groupHasName = false;
             // A thread counts as a group when its type is 1, or when its only recipient is an RCS
             // group address.
@@ -934,7 +934,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     /**
      * Returns false when the thread row is missing or the query fails.
      */
-    private boolean isGroupMessage2(final long threadId) {
+    private boolean isGroupMessage(final long threadId) {
         Cursor threadCursor = null;
         try {
             threadCursor = getThreadCursor2(context.getContentResolver(), threadId);
@@ -1178,7 +1178,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
      * A thread is a group when its type is 1, or when its only recipient is an RCS group address.
      */
     private boolean isGroupThread(final long threadId) {
-        if (isGroupMessage2(threadId)) {
+        if (isGroupMessage(threadId)) {
             return true;
         }
         String[] addresses = getRecipientAddresses2(context, threadId);
