@@ -95,7 +95,7 @@ public class TextMessageMenuProvider extends MenuProvider {
             //  Otherwise, use the SMS address table
             final long messageId = ContentUris.parseId(itemUri);
             // A null result leaves the address null, so no view item is created.
-            String[] addresses = TextMessageProvider.getRecipientAddresses2(getContext(), messageId);
+            String[] addresses = TextMessageProvider.getRecipientAddresses(getContext(), messageId);
 
             if(null != addresses){
                 // concatenate the recipient addresses

@@ -271,7 +271,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
             // A thread counts as a group when its type is 1, or when its only recipient is an RCS
             // group address.
             if (!isGroup) {
-                String[] addresses = getRecipientAddresses2(context, threadId);
+                String[] addresses = getRecipientAddresses(context, threadId);
                 if (addresses.length == 1 && isRcsGroupAddress(addresses[0])) {
                     isGroup = true;
                     groupHasName = isRcsGroupName(addresses[0]);
@@ -297,7 +297,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
                 // Named RCS groups and one-to-one threads take recipients from the thread's
                 // canonical addresses, all with field type 1. Null entries are recipient ids with
                 // no canonical row and are skipped.
-                String[] addresses = getRecipientAddresses2(context, threadId);
+                String[] addresses = getRecipientAddresses(context, threadId);
                 if (addresses != null) {
                     for (String address : addresses) {
                         if (address != null) {
@@ -877,7 +877,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
      *
      * @return  Return string array of addresses
      */
-    static String[] getRecipientAddresses2(final Context context, final long threadId) {
+    static String[] getRecipientAddresses(final Context context, final long threadId) {
         Cursor providerCursor = null;
         String[] addresses = null;
         try {
@@ -1181,7 +1181,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
         if (isGroupMessage(threadId)) {
             return true;
         }
-        String[] addresses = getRecipientAddresses2(context, threadId);
+        String[] addresses = getRecipientAddresses(context, threadId);
         return addresses != null && addresses.length == 1 && isRcsGroupAddress(addresses[0]);
     }
 
