@@ -37,9 +37,8 @@ public class TriggeredIntentScheduler implements TriggerScheduler {
         // postExpiredNotifications reads back.
         Checks.checkArgument(due > 0);
 
-        // The cast is needed because addEntityUriList returns a less specific builder type.
-        return ((TimeTriggeredIntent.Builder) new TimeTriggeredIntent.Builder(filter, due)
-                .addEntityUriList(uris))
+        return new TimeTriggeredIntent.Builder(filter, due)
+                .addEntityUriList(uris)
                 .build();
     }
 

@@ -190,8 +190,8 @@ public class TaskReminderCache {
         // The task URI is the entity that later cancels match on.
         Uri uri = ContentUris.withAppendedId(TaskContract.CONTENT_URI, taskId);
         TimeTriggeredIntent intent =
-                ((TimeTriggeredIntent.Builder) new TimeTriggeredIntent.Builder(reminderIntent, reminderDate)
-                                       .addEntityUri(uri))
+                new TimeTriggeredIntent.Builder(reminderIntent, reminderDate)
+                                       .addEntityUri(uri)
                                        .build();
 
         // Only queued until flush. It replaces any pending operation for the same task.

@@ -89,8 +89,7 @@ public class AccountListActivity extends ListActivity implements LoaderManager.L
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // attachToRoot is false because the ListView adds the row itself; attaching here would
             // add it twice.
-            View _view = inflater.inflate(R.layout.accounts_activity_account_list, parent, false);
-            return _view;
+            return inflater.inflate(R.layout.accounts_activity_account_list, parent, false);
         }
 
     }

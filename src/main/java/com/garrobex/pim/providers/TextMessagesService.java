@@ -117,12 +117,12 @@ public class TextMessagesService extends PimIntentServiceBase {
             if (type == null) {
                 AppLogger.error(LOG_TAG, "handlePriorIntent - Missing mime type");
                 return;
-            } else if (actionHandler.deleteMatching(action, (ContentQuery) mcpContentQuery, headerDate)) {
+            } else if (actionHandler.deleteMatching(action, mcpContentQuery, headerDate)) {
                 sendClearNotification();
                 return;
             }
 
-            references = buildEntityUris(action, type, (ContentQuery) mcpContentQuery, headerDate);
+            references = buildEntityUris(action, type, mcpContentQuery, headerDate);
         }
 
         if (references.isEmpty()) {

@@ -65,12 +65,12 @@ public interface IDozeJobService extends IInterface {
                 case 1:
                     // Codes 1 and 2 must match the codes the proxy sends. A null parameters object
                     // arrives as null.
-                    startJob((DozeJobParameters) DozeJobParcelHelper.readParcelable(data, DozeJobParameters.CREATOR));
+                    startJob(DozeJobParcelHelper.readParcelable(data, DozeJobParameters.CREATOR));
                     // Writes the success header that the proxy's readException consumes.
                     reply.writeNoException();
                     return true;
                 case 2:
-                    stopJob((DozeJobParameters) DozeJobParcelHelper.readParcelable(data, DozeJobParameters.CREATOR));
+                    stopJob(DozeJobParcelHelper.readParcelable(data, DozeJobParameters.CREATOR));
                     reply.writeNoException();
                     return true;
                 // This is Binder's interface-query transaction code. It carries no token, which is
