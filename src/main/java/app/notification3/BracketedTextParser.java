@@ -49,15 +49,15 @@ public class BracketedTextParser
 			text = StringUtils.removeStart(text, sender.toString() + " : ");
 		}
 
-		Bundle hax = new Bundle();
-		hax.putCharSequence("string_sender", sender);
-		hax.putCharSequence("charsequence_ticker_text", text);
+		Bundle parsedBundle = new Bundle();
+		parsedBundle.putCharSequence("string_sender", sender);
+		parsedBundle.putCharSequence("charsequence_ticker_text", text);
 
 		// A ticker equal to "text sender" marks the message as new.
 		if (TextUtils.equals(notification.tickerText, text + " " + sender)) {
-			hax.putCharSequence("force_new_message", Boolean.TRUE.toString());
+			parsedBundle.putCharSequence("force_new_message", Boolean.TRUE.toString());
 		}
 
-		return hax;
+		return parsedBundle;
 	}
 }

@@ -16,17 +16,17 @@ public class BundleIdParser
 
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
-		Bundle hax = new Bundle(3);
-		hax.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
+		Bundle parsedBundle = new Bundle(3);
+		parsedBundle.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
 
 		CharSequence csq = bundle.getCharSequence("android.title");
 		// The sender key is left out entirely when there is no title.
 		if (csq != null) {
-			hax.putCharSequence("string_sender", csq);
+			parsedBundle.putCharSequence("string_sender", csq);
 		}
 
-		hax.putCharSequence("server_conv_id", bundle.getString("bundle_id"));
+		parsedBundle.putCharSequence("server_conv_id", bundle.getString("bundle_id"));
 
-		return hax;
+		return parsedBundle;
 	}
 }

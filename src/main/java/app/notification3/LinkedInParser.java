@@ -11,7 +11,7 @@ public class LinkedInParser
 	 * The body is "title text", or the text alone when the title is empty.
 	 */
 	private Bundle buildFromTitleAndText(Bundle bundle) {
-		Bundle hax = new Bundle(1);
+		Bundle parsedBundle = new Bundle(1);
 		StringBuilder builder = new StringBuilder();
 
 		if (!TextUtils.isEmpty(bundle.getString("android.title"))) {
@@ -20,13 +20,13 @@ public class LinkedInParser
 
 		builder.append(bundle.getString("android.text"));
 
-		hax.putCharSequence("charsequence_ticker_text", builder.toString());
+		parsedBundle.putCharSequence("charsequence_ticker_text", builder.toString());
 
-		return hax;
+		return parsedBundle;
 	}
 
 	private Bundle buildPrefixed(String s, Bundle bundle) {
-		Bundle hax = new Bundle(1);
+		Bundle parsedBundle = new Bundle(1);
 
 		if (!TextUtils.isEmpty(s)) {
 			String opener = bundle.getString("android.title");
@@ -38,9 +38,9 @@ public class LinkedInParser
 			}
 		}
 
-		hax.putCharSequence("charsequence_ticker_text", s);
+		parsedBundle.putCharSequence("charsequence_ticker_text", s);
 
-		return hax;
+		return parsedBundle;
 	}
 
 	@Override
@@ -64,10 +64,10 @@ public class LinkedInParser
 		}
 
 		// use the ticker text
-		Bundle hax = new Bundle(1);
+		Bundle parsedBundle = new Bundle(1);
 
-		hax.putCharSequence("charsequence_ticker_text", notification.tickerText);
+		parsedBundle.putCharSequence("charsequence_ticker_text", notification.tickerText);
 
-		return hax;
+		return parsedBundle;
 	}
 }

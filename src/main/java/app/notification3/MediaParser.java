@@ -11,11 +11,11 @@ import social.PendingIntentCache;
 public class MediaParser
 		extends BaseNotificationParser {
 	private Bundle buildBundle(String sender, String text, String server_conv_id) {
-		Bundle prime = new Bundle(3);
-		prime.putString("string_sender", sender);
-		prime.putString("charsequence_ticker_text", text);
-		prime.putString("server_conv_id", server_conv_id);
-		return prime;
+		Bundle parsedBundle = new Bundle(3);
+		parsedBundle.putString("string_sender", sender);
+		parsedBundle.putString("charsequence_ticker_text", text);
+		parsedBundle.putString("server_conv_id", server_conv_id);
+		return parsedBundle;
 	}
 
 	/**
@@ -43,7 +43,6 @@ public class MediaParser
 
 	// sender is the first word (without a trailing colon), the message follows the first colon
 	private Bundle parseSenderText(String convId, String text) {
-		Bundle bloc;
 		int spaceIndex = TextUtils.indexOf(text, " ");
 		int colonIndex = TextUtils.indexOf(text, ":");
 
@@ -61,8 +60,7 @@ public class MediaParser
 			}
 		}
 
-		bloc = buildBundle(sender, scrapeText, convId);
-		return bloc;
+		return buildBundle(sender, scrapeText, convId);
 	}
 
 	@Override

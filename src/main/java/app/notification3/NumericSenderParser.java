@@ -45,28 +45,28 @@ public class NumericSenderParser
 
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification note, Bundle bundle) {
-		Bundle bloc = new Bundle(3);
+		Bundle parsedBundle = new Bundle(3);
 
 		// "Ann: hi" splits into "Ann" and " hi"; only the second piece becomes the body, with its
 		// leading space kept.
 		String[] splitIt = note.tickerText.toString().split(":", 2);
 
 		if ("missed_call".equals(sbn.getTag())) {
-			bloc.putString("string_sender", splitIt[0]);
-			bloc.putString("charsequence_ticker_text",
+			parsedBundle.putString("string_sender", splitIt[0]);
+			parsedBundle.putString("charsequence_ticker_text",
 					splitIt.length > 1 ? splitIt[1] : note.tickerText.toString());
-			bloc.putString("server_conv_id", "missed_call");
-			bloc.putString("force_new_message", Boolean.TRUE.toString());
+			parsedBundle.putString("server_conv_id", "missed_call");
+			parsedBundle.putString("force_new_message", Boolean.TRUE.toString());
 
 		} else if (splitIt.length > 1) {
-			bloc.putString("string_sender", bundle.getString("android.title"));
-			bloc.putString("charsequence_ticker_text", splitIt[1]);
+			parsedBundle.putString("string_sender", bundle.getString("android.title"));
+			parsedBundle.putString("charsequence_ticker_text", splitIt[1]);
 
 		} else {
-			bloc.putString("string_sender", bundle.getString("android.title"));
-			bloc.putString("charsequence_ticker_text", note.tickerText.toString());
+			parsedBundle.putString("string_sender", bundle.getString("android.title"));
+			parsedBundle.putString("charsequence_ticker_text", note.tickerText.toString());
 		}
 
-		return bloc;
+		return parsedBundle;
 	}
 }

@@ -16,12 +16,12 @@ public class PlainTextParser
 
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
-		Bundle hax = new Bundle(2);
+		Bundle parsedBundle = new Bundle(2);
 
-		hax.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
+		parsedBundle.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
 		CharSequence title = bundle.getCharSequence("android.title");
-		hax.putCharSequence("string_sender", title != null ? title.toString() : null);
+		parsedBundle.putCharSequence("string_sender", title != null ? title.toString() : null);
 
-		return hax;
+		return parsedBundle;
 	}
 }

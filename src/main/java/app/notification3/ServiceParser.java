@@ -49,10 +49,10 @@ public class ServiceParser
 
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
-		Bundle hax = new Bundle(4);
+		Bundle parsedBundle = new Bundle(4);
 
-		hax.putCharSequence("string_sender", bundle.getString("android.title"));
-		hax.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
+		parsedBundle.putCharSequence("string_sender", bundle.getString("android.title"));
+		parsedBundle.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
 
 		String convId = sbn.getTag();
 
@@ -71,13 +71,13 @@ public class ServiceParser
 			}
 		}
 
-		hax.putCharSequence("server_conv_id", convId);
+		parsedBundle.putCharSequence("server_conv_id", convId);
 
 		// SMS extras are merged last and always set force_new_message.
 		if (SmsParser.isSmsSender(sbn.getTag())) {
-			hax.putAll(buildSmsExtras(notification));
+			parsedBundle.putAll(buildSmsExtras(notification));
 		}
 
-		return hax;
+		return parsedBundle;
 	}
 }

@@ -39,10 +39,10 @@ public class SummaryParser
 			title = builder.toString();
 		}
 
-		Bundle hax = new Bundle(2);
-		hax.putCharSequence("charsequence_ticker_text", text);
-		hax.putCharSequence("string_sender", title);
+		Bundle parsedBundle = new Bundle(2);
+		parsedBundle.putCharSequence("charsequence_ticker_text", text);
+		parsedBundle.putCharSequence("string_sender", title);
 
-		return hax;
+		return parsedBundle;
 	}
 }

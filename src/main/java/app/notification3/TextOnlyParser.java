@@ -15,9 +15,9 @@ public class TextOnlyParser
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
 		// Only the body is set; no sender or conversation id.
-		Bundle hax = new Bundle(1);
-		hax.putCharSequence("charsequence_ticker_text", bundle.getString("android.text"));
+		Bundle parsedBundle = new Bundle(1);
+		parsedBundle.putCharSequence("charsequence_ticker_text", bundle.getString("android.text"));
 
-		return hax;
+		return parsedBundle;
 	}
 }

@@ -14,10 +14,10 @@ public class TwoIdParser
 
 	@Override
 	public Bundle parseBundle(StatusBarNotification sbn, Notification notification, Bundle bundle) {
-		Bundle hax = new Bundle(2);
+		Bundle parsedBundle = new Bundle(2);
 		// Reading CharSequence keeps any spans on the title and text.
-		hax.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
-		hax.putCharSequence("string_sender", bundle.getCharSequence("android.title"));
-		return hax;
+		parsedBundle.putCharSequence("charsequence_ticker_text", bundle.getCharSequence("android.text"));
+		parsedBundle.putCharSequence("string_sender", bundle.getCharSequence("android.title"));
+		return parsedBundle;
 	}
 }
