@@ -27,7 +27,8 @@ import com.twitter.sdk.android.core.internal.TwitterApi;
 import com.twitter.sdk.android.core.internal.oauth.OAuth1aService;
 import com.twitter.sdk.android.core.internal.oauth.OAuthResponse;
 
-import b.a.a.a.a.e.j;
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.services.network.UrlUtils;
 
 import java.net.URI;
 import java.util.Map;
@@ -206,7 +207,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
 
             @Override
             public void failure(TwitterException error) {
-                b.a.a.a.d.alm().g("Twitter", "Failed to get request token", error);
+                Fabric.getLogger().e("Twitter", "Failed to get request token", error);
                 logError(1, new TwitterAuthException("Failed to get request token"));
             }
         };
@@ -217,14 +218,14 @@ public class TwitterWebOauthLoginActivity extends Activity {
      * callback.
      */
     private void handleWebViewSuccess(Bundle bundle) {
-        b.a.a.a.d.alm().am("Twitter", "OAuth web view completed successfully");
+        Fabric.getLogger().d("Twitter", "OAuth web view completed successfully");
 
         if (bundle != null) {
             // Read the verifier from the callback URL parameters
             String verifier = bundle.getString("oauth_verifier");
 
             if (verifier != null) {
-                b.a.a.a.d.alm().am("Twitter", "Converting the request token to an access token.");
+                Fabric.getLogger().d("Twitter", "Converting the request token to an access token.");
 
                 // Convert the request token to an access token. (async call)
                 oAuth1aService.requestAccessToken(newRequestAccessTokenCallback(), requestToken,
@@ -234,7 +235,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
         }
 
         // Failed, bundle or verifier was missing
-        b.a.a.a.d.alm().g("Twitter", "Failed to get authorization, bundle incomplete " + bundle,
+        Fabric.getLogger().e("Twitter", "Failed to get authorization, bundle incomplete " + bundle,
                 null);
 
         logError(1, new TwitterAuthException("Failed to get authorization, bundle incomplete"));
@@ -294,7 +295,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
 
             @Override
             public void failure(TwitterException error) {
-                b.a.a.a.d.alm().g("Twitter", "Failed to get access token", error);
+                Fabric.getLogger().e("Twitter", "Failed to get access token", error);
                 logError(1, new TwitterAuthException("Failed to get access token"));
                 finish();
             }
@@ -314,7 +315,7 @@ public class TwitterWebOauthLoginActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // Intercept the callback URL and pass its query parameters on
                 if (url.startsWith(completeUrl)) {
-                    TreeMap<String, String> parameters = j.a(URI.create(url),
+                    TreeMap<String, String> parameters = UrlUtils.getQueryParams(URI.create(url),
                             false);
                     // Every query parameter is copied as a string, so handleWebViewSuccess can
                     // read "oauth_verifier" by key; an empty map gives an empty bundle and ends in

@@ -21,13 +21,12 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.internal.TwitterApi;
+import com.twitter.sdk.android.core.internal.network.UrlUtils;
 import com.twitter.sdk.android.core.internal.oauth.OAuthResponse;
 
 import logging.PimLog;
 
 import permission.PermissionChecker;
-
-import id.j_2;
 
 import java.net.URI;
 import java.util.Map;
@@ -220,8 +219,8 @@ public class TwitterWebOauthLoginActivity extends Activity {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
                 // passes query from SISU to handleOauthCallback
-                TreeMap<String, String> params = j_2
-                        .b(URI.create(url), false);
+                TreeMap<String, String> params = UrlUtils
+                        .getQueryParams(URI.create(url), false);
                 Bundle bundle = new Bundle(params.size());
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     bundle.putString(entry.getKey(), entry.getValue());

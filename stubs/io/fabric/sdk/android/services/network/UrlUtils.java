@@ -1,21 +1,20 @@
 /*
- * Stand-in for a network helper of the Twitter kit's base library (not served), under the
- * obfuscated name the older login screen calls: the query parameters of a URI, sorted by name,
- * percent-decoded when asked.
+ * Stand-in for a network helper of the Twitter kit's base library (Fabric, not served): the query
+ * parameters of a URI, sorted by name, percent-decoded when asked.
  */
-package b.a.a.a.a.e;
+package io.fabric.sdk.android.services.network;
 
 import android.net.Uri;
 
 import java.net.URI;
 import java.util.TreeMap;
 
-public final class j {
+public final class UrlUtils {
 
-    private j() {
+    private UrlUtils() {
     }
 
-    public static TreeMap<String, String> a(URI uri, boolean decode) {
+    public static TreeMap<String, String> getQueryParams(URI uri, boolean decode) {
         TreeMap<String, String> params = new TreeMap<>();
         String query = uri.getRawQuery();
         if (query != null) {
