@@ -25,12 +25,12 @@ public final class PackageRules
      * collapse, so hasMultiplePackages counts distinct names only. A null string becomes one null
      * key.
      */
-    private PackageRules(final String... strings) {
+    private PackageRules(final String... packageNames) {
         this.minSdkByPackage = new HashMap<>();
         this.valueByPackage = new HashMap<>();
         this.isPackageList = false;
-        for (final String string : strings) {
-            this.minSdkByPackage.put(string, 0);
+        for (final String packageName : packageNames) {
+            this.minSdkByPackage.put(packageName, 0);
         }
         this.hasMultiplePackages = (this.minSdkByPackage.keySet().size() > 1);
     }
@@ -39,18 +39,18 @@ public final class PackageRules
      * Lists are matched by index. Packages and min SDKs must be the same length, or this throws.
      * If a package name repeats, the later entry replaces the earlier one.
      */
-    private PackageRules(final List<String> list, final List<Integer> list2, final List<String> list3) {
+    private PackageRules(final List<String> packages, final List<Integer> minSdks, final List<String> values) {
         this.minSdkByPackage = new HashMap<>();
         this.valueByPackage = new HashMap<>();
-        if (list.size() != list2.size()) {
+        if (packages.size() != minSdks.size()) {
             throw new IllegalArgumentException("Packages and minSdkVersions must be the same size");
         }
         this.isPackageList = true;
-        for (int i = 0; i < list.size(); ++i) {
-            this.minSdkByPackage.put(list.get(i), list2.get(i));
+        for (int i = 0; i < packages.size(); ++i) {
+            this.minSdkByPackage.put(packages.get(i), minSdks.get(i));
             // Packages without a value entry, or with "none", get no value
-            if (i < list3.size() && !"none".equalsIgnoreCase(list3.get(i))) {
-                this.valueByPackage.put(list.get(i), list3.get(i));
+            if (i < values.size() && !"none".equalsIgnoreCase(values.get(i))) {
+                this.valueByPackage.put(packages.get(i), values.get(i));
             }
         }
         this.hasMultiplePackages = (this.minSdkByPackage.keySet().size() > 1);
@@ -60,25 +60,25 @@ public final class PackageRules
      * Entries in the min SDK array that are missing or not integers read as 0. Package values are
      * optional; without them, no package gets a value.
      */
-    private static PackageRules parseWithPackages(final Resources resources, final TypedArray typedArray, final int n, final String[] array) {
-        final TypedArray obtainTypedArray = resources.obtainTypedArray(n);
-        final Integer[] array2 = new Integer[obtainTypedArray.length()];
-        for (int i = 0; i < obtainTypedArray.length(); ++i) {
-            array2[i] = obtainTypedArray.getInt(i, 0);
+    private static PackageRules parseWithPackages(final Resources resources, final TypedArray typedArray, final int minSdkArrayId, final String[] packages) {
+        final TypedArray minSdkArray = resources.obtainTypedArray(minSdkArrayId);
+        final Integer[] minSdks = new Integer[minSdkArray.length()];
+        for (int i = 0; i < minSdkArray.length(); ++i) {
+            minSdks[i] = minSdkArray.getInt(i, 0);
         }
         // Each TypedArray is recycled only after all its entries have been copied out.
-        obtainTypedArray.recycle();
-        final int resourceId = typedArray.getResourceId(ProviderAttrs.packageValues, 0);
-        if (resourceId != 0) {
-            final TypedArray obtainTypedArray2 = resources.obtainTypedArray(resourceId);
-            final String[] array3 = new String[obtainTypedArray2.length()];
-            for (int j = 0; j < obtainTypedArray2.length(); ++j) {
-                array3[j] = obtainTypedArray2.getString(j);
+        minSdkArray.recycle();
+        final int valuesArrayId = typedArray.getResourceId(ProviderAttrs.packageValues, 0);
+        if (valuesArrayId != 0) {
+            final TypedArray valuesArray = resources.obtainTypedArray(valuesArrayId);
+            final String[] values = new String[valuesArray.length()];
+            for (int j = 0; j < valuesArray.length(); ++j) {
+                values[j] = valuesArray.getString(j);
             }
-            obtainTypedArray2.recycle();
-            return new PackageRules(Arrays.asList(array), Arrays.asList(array2), Arrays.asList(array3));
+            valuesArray.recycle();
+            return new PackageRules(Arrays.asList(packages), Arrays.asList(minSdks), Arrays.asList(values));
         }
-        return new PackageRules(Arrays.asList(array), Arrays.asList(array2), Arrays.asList(new String[0]));
+        return new PackageRules(Arrays.asList(packages), Arrays.asList(minSdks), Arrays.asList(new String[0]));
     }
     
     /**
@@ -86,19 +86,19 @@ public final class PackageRules
      * package gets min SDK 0.
      */
     private static PackageRules parseWithPackageArray(final Resources resources, final TypedArray typedArray) {
-        final int resourceId = typedArray.getResourceId(ProviderAttrs.packages, 0);
-        if (resourceId != 0) {
-            final TypedArray obtainTypedArray = resources.obtainTypedArray(resourceId);
-            final String[] array = new String[obtainTypedArray.length()];
-            for (int i = 0; i < obtainTypedArray.length(); ++i) {
-                array[i] = obtainTypedArray.getString(i);
+        final int packagesArrayId = typedArray.getResourceId(ProviderAttrs.packages, 0);
+        if (packagesArrayId != 0) {
+            final TypedArray packagesArray = resources.obtainTypedArray(packagesArrayId);
+            final String[] packages = new String[packagesArray.length()];
+            for (int i = 0; i < packagesArray.length(); ++i) {
+                packages[i] = packagesArray.getString(i);
             }
-            obtainTypedArray.recycle();
-            final int resourceId2 = typedArray.getResourceId(ProviderAttrs.minSdkVersions, 0);
-            if (resourceId2 != 0) {
-                return parseWithPackages(resources, typedArray, resourceId2, array);
+            packagesArray.recycle();
+            final int minSdkArrayId = typedArray.getResourceId(ProviderAttrs.minSdkVersions, 0);
+            if (minSdkArrayId != 0) {
+                return parseWithPackages(resources, typedArray, minSdkArrayId, packages);
             }
-            return new PackageRules(array);
+            return new PackageRules(packages);
         }
         else {
             return null;
@@ -111,7 +111,7 @@ public final class PackageRules
             return parseWithPackageArray(resources, typedArray);
         }
         // Any other type is read as a single package name string.
-        final String string = typedArray.getString(ProviderAttrs.packages);
-        return new PackageRules(string);
+        final String packageName = typedArray.getString(ProviderAttrs.packages);
+        return new PackageRules(packageName);
     }
 }

@@ -881,7 +881,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
         Cursor providerCursor = null;
         String[] addresses = null;
         try {
-            providerCursor = getThreadCursor2(context.getContentResolver(), threadId);
+            providerCursor = getThreadCursor(context.getContentResolver(), threadId);
             if (providerCursor != null && providerCursor.moveToFirst()) {
 
                 String recipientIdListString = providerCursor.getString(
@@ -910,7 +910,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
         return addresses;
     }
 
-    private static Cursor getThreadCursor2(
+    private static Cursor getThreadCursor(
             final ContentResolver resolver,
             final long threadId) {
         Cursor threadCursor = null;
@@ -937,7 +937,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     private boolean isGroupMessage(final long threadId) {
         Cursor threadCursor = null;
         try {
-            threadCursor = getThreadCursor2(context.getContentResolver(), threadId);
+            threadCursor = getThreadCursor(context.getContentResolver(), threadId);
             if (threadCursor != null && threadCursor.moveToFirst()) {
                 int threadType = threadCursor.getInt(threadCursor.getColumnIndex(Telephony.ThreadsColumns.TYPE));
                 // thread type 1 is a group thread
