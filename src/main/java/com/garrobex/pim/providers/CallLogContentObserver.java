@@ -238,17 +238,17 @@ public class CallLogContentObserver extends PimContentObserverBase implements Co
             boolean read = this.newState == 0;
             long state = computeCallState(this.callType, this.features, read);
             String subject = getCallTypeLabel(this.callType);
-            String text2 = "";
+            String durationText = "";
 
             if (!this.missed) {
-                String duration2 = CallLogUtils.formatDuration(context, this.duration);
+                String formattedDuration = CallLogUtils.formatDuration(context, this.duration);
 
-                if (null != duration2 && !duration2.isEmpty()) {
-                    text2 = " (" + duration2 + ")";
+                if (null != formattedDuration && !formattedDuration.isEmpty()) {
+                    durationText = " (" + formattedDuration + ")";
                 }
             }
 
-            this.values = buildValues(state, subject, text2);
+            this.values = buildValues(state, subject, durationText);
 
             CallLogUtils.putContactExtras(this.values, contact);
             addSimExtras(this.values);

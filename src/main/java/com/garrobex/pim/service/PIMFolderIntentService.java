@@ -116,25 +116,25 @@ public class PIMFolderIntentService extends PimIntentServiceBase
      * "-1".
      */
     private FolderValue createFolderFromParent(Intent intent, long accountId, long parentFolderId, Cursor cr) {
-        FolderValue value1 = null;
+        FolderValue parent = null;
         FolderValue value = null;
 
         if (cr.moveToFirst()) {
-            value1 = new FolderValue(cr);
+            parent = new FolderValue(cr);
 
             value = new FolderValue();
 
             value.name = intent.getStringExtra("folder_name");
             value.accountId = accountId;
-            value.mimeType = value1.mimeType;
+            value.mimeType = parent.mimeType;
 
             //fill in the parent necessary fields
-            value.parentEntityUri = value1.entityUri;
+            value.parentEntityUri = parent.entityUri;
 
-            value.capabilities = value1.capabilities | 0x3c3d;
+            value.capabilities = parent.capabilities | 0x3c3d;
 
             value.type = intent.getIntExtra("folder_type", 21);
-            value.parentRemoteId = value1.remoteId;
+            value.parentRemoteId = parent.remoteId;
             value.syncEnabled = intent.getBooleanExtra("enable_sync", false) ? 1 : 0;
             value.remoteId = "-1";
 

@@ -120,17 +120,17 @@ public class BbmSyncService extends PimIntentServiceBase {
         if (TextUtils.equals(action, "resume")) {
             refreshAccountState(config);
         } else {
-            String action2 = action;
+            String dispatchedAction = action;
             // A null item observer means the state is unknown, for example after a process restart
             // or after disableBbme. Every action except "resume" is then replaced by
             // "package-check", so a delete or "sync-all" arriving in that state is not carried
             // out.
             if (getItemObserver() == null && !TextUtils.equals(action, "package-check")) {
-                action2 = "package-check";
+                dispatchedAction = "package-check";
               Logger2.info("BbmProvider", "Unknown state, replacing action %s with %s", action, "package-check");
             }
 
-            dispatchAction(intent, action2, config);
+            dispatchAction(intent, dispatchedAction, config);
         }
     }
 
