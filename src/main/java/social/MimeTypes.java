@@ -174,11 +174,11 @@ public final class MimeTypes {
         registerQueryMode(context, accountId, mimeType, 1);
 
         // Register the associated conversation mimetype.
-        ContentValues mimeTypePayload2 = new ContentValues();
-        mimeTypePayload2.put("account_id", accountId);
-        mimeTypePayload2.put("mime_type", MimeTypes.toConversationMimeType(mimeType));
-        mimeTypePayload2.put("template_id", 0);
-        context.getContentResolver().insert(RegistryContract.MimeTypeTable.contentUri, mimeTypePayload2);
+        ContentValues conversationMimeTypePayload = new ContentValues();
+        conversationMimeTypePayload.put("account_id", accountId);
+        conversationMimeTypePayload.put("mime_type", MimeTypes.toConversationMimeType(mimeType));
+        conversationMimeTypePayload.put("template_id", 0);
+        context.getContentResolver().insert(RegistryContract.MimeTypeTable.contentUri, conversationMimeTypePayload);
 
         // Register Conversation Mode
         registerQueryMode(context, accountId, MimeTypes.toConversationMimeType(mimeType), 2);

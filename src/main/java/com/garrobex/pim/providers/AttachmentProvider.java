@@ -437,15 +437,15 @@ public class AttachmentProvider extends PimContentProvider {
                     && !linkUri.equals(linkTarget)) {
                 try {
                     Logger2.verbose(TAG, "pimCall - create_symlink - link: %s  target: %s", linkUri, linkTarget);
-                    List<String> seg0 = linkUri.getPathSegments();
-                    List<String> seg1 = linkTarget.getPathSegments();
+                    List<String> linkSegments = linkUri.getPathSegments();
+                    List<String> targetSegments = linkTarget.getPathSegments();
 
                     // Paths are built as in openFile's attachment case, so the link sits where
                     // openFile reads and writes.
                     Path linkPath = Paths.get(AttachmentUtilities
-                            .getAttachmentDbFile(context, Long.parseLong(seg0.get(0))).getCanonicalPath(), requireFileName(seg0.get(1)));
+                            .getAttachmentDbFile(context, Long.parseLong(linkSegments.get(0))).getCanonicalPath(), requireFileName(linkSegments.get(1)));
                     Path targetPath = Paths.get(AttachmentUtilities
-                            .getAttachmentDbFile(context, Long.parseLong(seg1.get(0))).getCanonicalPath(), requireFileName(seg1.get(1)));
+                            .getAttachmentDbFile(context, Long.parseLong(targetSegments.get(0))).getCanonicalPath(), requireFileName(targetSegments.get(1)));
 
                     Logger2.verbose(TAG, "pimCall - create_symlink - linkPath: %s  exists: %b  symlink: %b", linkPath, Files.exists(linkPath, LinkOption.NOFOLLOW_LINKS), Files.isSymbolicLink(linkPath));
                     Logger2.verbose(TAG, "pimCall - create_symlink - targetPath: %s  exists: %b", targetPath, Files.exists(targetPath));

@@ -422,9 +422,7 @@ public class CallLogContentObserver extends PimContentObserverBase implements Co
     }
 
     String getSimName() {
-        String tmp = -2 == this.subscriptionId ? this.context.getString(appNameRes) : lookupSimName();
-
-        return tmp;
+        return -2 == this.subscriptionId ? this.context.getString(appNameRes) : lookupSimName();
     }
 
     public String getAccountId2() {

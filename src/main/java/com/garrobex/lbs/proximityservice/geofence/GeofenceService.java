@@ -111,12 +111,12 @@ public class GeofenceService extends GeofenceServiceBase {
                     if (placeContentList != null) {
                         for (PlaceContent pc : placeContentList) {
 
-                            ProximityContent pc1 = (ProximityContent) pc.getContent(PlaceContentType.PROXIMITY);
+                            ProximityContent proximityContent = (ProximityContent) pc.getContent(PlaceContentType.PROXIMITY);
 
-                            if(pc1 == null) {
+                            if(proximityContent == null) {
                                 continue;
                             }
-                            pproxList.add(pc1);
+                            pproxList.add(proximityContent);
                         }
                     }
 
