@@ -12,7 +12,7 @@ public class ForcedTickerParser extends BaseNotificationParser {
   }
 
   @Override
-  public Bundle parseBundle(StatusBarNotification nID, Notification n, Bundle bundle) {
+  public Bundle parseBundle(StatusBarNotification sbn, Notification n, Bundle bundle) {
     Bundle parsedBundle = new Bundle(2);
     parsedBundle.putCharSequence("charsequence_ticker_text", n.tickerText);
     // Stored as the string "true". Every notification is accepted and marked as a new message.

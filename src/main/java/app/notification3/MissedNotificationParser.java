@@ -28,7 +28,7 @@ public class MissedNotificationParser extends BaseNotificationParser {
     }
 
     @Override
-    public Bundle parseBundle(StatusBarNotification notification,
+    public Bundle parseBundle(StatusBarNotification sbn,
                               Notification n, Bundle info) {
         // Reads from info, not from the bundle checked in isIgnored.
         Bundle persistable = new Bundle(2);
