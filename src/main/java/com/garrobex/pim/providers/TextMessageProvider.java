@@ -266,12 +266,12 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
                 return;
             }
 
-            boolean isGroup = isGroupMessage2(threadId);
+            boolean isGroup = isGroupMessage(threadId);
             boolean groupHasName = false;
             // A thread counts as a group when its type is 1, or when its only recipient is an RCS
             // group address.
             if (!isGroup) {
-                String[] addresses = getRecipientAddresses2(context, threadId);
+                String[] addresses = getRecipientAddresses(context, threadId);
                 if (addresses.length == 1 && isRcsGroupAddress(addresses[0])) {
                     isGroup = true;
                     groupHasName = isRcsGroupName(addresses[0]);
@@ -297,7 +297,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
                 // Named RCS groups and one-to-one threads take recipients from the thread's
                 // canonical addresses, all with field type 1. Null entries are recipient ids with
                 // no canonical row and are skipped.
-                String[] addresses = getRecipientAddresses2(context, threadId);
+                String[] addresses = getRecipientAddresses(context, threadId);
                 if (addresses != null) {
                     for (String address : addresses) {
                         if (address != null) {
@@ -877,11 +877,11 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
      *
      * @return  Return string array of addresses
      */
-    static String[] getRecipientAddresses2(final Context context, final long threadId) {
+    static String[] getRecipientAddresses(final Context context, final long threadId) {
         Cursor providerCursor = null;
         String[] addresses = null;
         try {
-            providerCursor = getThreadCursor2(context.getContentResolver(), threadId);
+            providerCursor = getThreadCursor(context.getContentResolver(), threadId);
             if (providerCursor != null && providerCursor.moveToFirst()) {
 
                 String recipientIdListString = providerCursor.getString(
@@ -910,7 +910,7 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
         return addresses;
     }
 
-    private static Cursor getThreadCursor2(
+    private static Cursor getThreadCursor(
             final ContentResolver resolver,
             final long threadId) {
         Cursor threadCursor = null;
@@ -934,10 +934,10 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
     /**
      * Returns false when the thread row is missing or the query fails.
      */
-    private boolean isGroupMessage2(final long threadId) {
+    private boolean isGroupMessage(final long threadId) {
         Cursor threadCursor = null;
         try {
-            threadCursor = getThreadCursor2(context.getContentResolver(), threadId);
+            threadCursor = getThreadCursor(context.getContentResolver(), threadId);
             if (threadCursor != null && threadCursor.moveToFirst()) {
                 int threadType = threadCursor.getInt(threadCursor.getColumnIndex(Telephony.ThreadsColumns.TYPE));
                 // thread type 1 is a group thread
@@ -1178,10 +1178,10 @@ public class TextMessageProvider extends PimContentObserverBase implements SimSu
      * A thread is a group when its type is 1, or when its only recipient is an RCS group address.
      */
     private boolean isGroupThread(final long threadId) {
-        if (isGroupMessage2(threadId)) {
+        if (isGroupMessage(threadId)) {
             return true;
         }
-        String[] addresses = getRecipientAddresses2(context, threadId);
+        String[] addresses = getRecipientAddresses(context, threadId);
         return addresses != null && addresses.length == 1 && isRcsGroupAddress(addresses[0]);
     }
 
