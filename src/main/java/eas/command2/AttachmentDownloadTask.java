@@ -66,7 +66,7 @@ abstract class AttachmentDownloadTask extends EasCommand {
 
     /**
      * Reports the failure through the progress callback, then resets statusCode to 0. The caller
-     * of handleResponse2 therefore sees success once the error has been reported this way.
+     * of perform therefore sees success once the error has been reported this way.
      */
     private void applyErrorStatus(SyncResult2 syncResult) {
         switch (syncResult.statusCode) {
@@ -120,7 +120,7 @@ abstract class AttachmentDownloadTask extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult) {
+    public void perform(SyncResult2 syncResult) {
         try {
             // An attachment already present is reported as state 0 with progress 100 and never
             // contacts the server.
@@ -134,7 +134,7 @@ abstract class AttachmentDownloadTask extends EasCommand {
                 syncResult.statusCode = -2;
             } else {
                 updateProgress(1, 0);
-                execute2(syncResult);
+                executeRequest(syncResult);
                 if (!syncResult.isSuccess()) {
                     Logger2.warn("EAS", "Downloading attachment %d failed with status '%s'", Long.valueOf(this.attachment.id), syncResult.getStatusMessage());
                     applyErrorStatus(syncResult);

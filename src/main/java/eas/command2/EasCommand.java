@@ -54,7 +54,7 @@ public abstract class EasCommand {
     private static final long SHORT_TIMEOUT = TimeUnit.SECONDS.toMillis(2);
 
     /**
-     * When this is null, execute2 neither schedules a wakeup before a request nor reacquires the
+     * When this is null, executeRequest neither schedules a wakeup before a request nor reacquires the
      * wake lock after it.
      */
     private WakeLockManager wakeLock = null;
@@ -122,7 +122,7 @@ public abstract class EasCommand {
      * Runs the command and stores its status in the given SyncResult object.
      * @param syncResult The object to populate with status and extra error information.
      */
-    public abstract void handleResponse2(SyncResult2 syncResult);
+    public abstract void perform(SyncResult2 syncResult);
 
     //
     // Base protocol operations
@@ -290,7 +290,7 @@ public abstract class EasCommand {
      * @return true if the connection is stopped, false otherwise.
      */
     public final boolean isCancelled() {
-        // Any nonzero reason counts as cancelled, but execute2 only treats reason 1 as an
+        // Any nonzero reason counts as cancelled, but executeRequest only treats reason 1 as an
         // intentional stop.
         return connection.getInterruptReason() != 0;
     }
@@ -338,7 +338,7 @@ public abstract class EasCommand {
     }
 
     // Sends the request and handles the response, following redirects
-    final void execute2(SyncResult2 syncResult) {
+    final void executeRequest(SyncResult2 syncResult) {
         // The redirect count lasts across loop passes; the third redirect ends the loop with
         // status 2000.
         int redirects = 0;

@@ -57,9 +57,9 @@ public class EmptyFolderCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult2) {
+    public void perform(SyncResult2 syncResult2) {
         Logger2.d("EAS", "Performing Empty Folder for account: %d and folder: %d", accountId, folderId);
-        execute2(syncResult2);
+        executeRequest(syncResult2);
     }
 
     @Override

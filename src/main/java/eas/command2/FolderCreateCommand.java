@@ -73,9 +73,9 @@ public class FolderCreateCommand extends ProvisioningCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.debug("EAS", "Performing folder creation %d", this.account.id);
-        execute2(result);
+        executeRequest(result);
 
         // Status 6000 is retried, but retryCount is a field and never reset. One instance gets at
         // most four retries (five attempts), and a second call on the same instance gets none.
@@ -86,7 +86,7 @@ public class FolderCreateCommand extends ProvisioningCommand {
             this.retryCount++;
 
             result.reset();
-            execute2(result);
+            executeRequest(result);
         }
     }
 

@@ -59,9 +59,9 @@ public class FolderDeleteCommand extends ProvisioningCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.debug("EAS", "Performing folder deletion %d", this.account.id);
-        execute2(result);
+        executeRequest(result);
 
         // Retries status 6000 up to four times per instance. retryCount is not reset between
         // calls.
@@ -72,7 +72,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
             this.retryCount++;
 
             result.reset();
-            execute2(result);
+            executeRequest(result);
         }
     }
 

@@ -37,9 +37,9 @@ public class FolderSyncCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.debug("EAS", "Performing folder sync for account %d", this.account.id);
-        execute2(result);
+        executeRequest(result);
 
         // Up to four retries on status 6000. The counter persists on the instance, so later calls
         // on it get no further retries.
@@ -50,7 +50,7 @@ public class FolderSyncCommand extends EasCommand {
             this.retryCount++;
 
             result.reset();
-            execute2(result);
+            executeRequest(result);
         }
     }
 

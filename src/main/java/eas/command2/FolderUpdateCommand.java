@@ -61,9 +61,9 @@ public class FolderUpdateCommand extends ProvisioningCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.debug("EAS", "Performing folder update %d", this.account.id);
-        execute2(result);
+        executeRequest(result);
 
         // Status 6000 gets at most four retries per instance, and retryCount is never reset.
         while (result.statusCode == 6000) {
@@ -73,7 +73,7 @@ public class FolderUpdateCommand extends ProvisioningCommand {
             this.retryCount++;
 
             result.reset();
-            execute2(result);
+            executeRequest(result);
         }
     }
 

@@ -55,9 +55,9 @@ public class GalSearchCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.info("EAS", "Perform Gal search limit:%d", this.maxResults);
-        execute2(result);
+        executeRequest(result);
     }
 
     @Override

@@ -23,8 +23,8 @@ public class GetConfigCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
-        execute2(result);
+    public void perform(SyncResult2 result) {
+        executeRequest(result);
     }
 
     @Override

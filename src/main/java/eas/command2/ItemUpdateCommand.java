@@ -36,7 +36,7 @@ public class ItemUpdateCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult2) {
+    public void perform(SyncResult2 syncResult2) {
         Cursor cursor = context.getContentResolver().query(MessageContract.MessageTable.contentUri,
                 MessageContract.MessageTable.projection, "account_id=? AND sync2 IS NOT NULL AND sync2 != ''",
                 new String[] {Long.toString(accountId)}, null);
@@ -54,7 +54,7 @@ public class ItemUpdateCommand extends EasCommand {
             return;
         }
         Logger2.d("EAS", "MoveItems for %d message(s) of account %d", moved.size(), accountId);
-        execute2(syncResult2);
+        executeRequest(syncResult2);
     }
 
     /**

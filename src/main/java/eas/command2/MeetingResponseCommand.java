@@ -196,8 +196,8 @@ public class MeetingResponseCommand extends EasCommand {
             s.endTag(); // end ExtendedProperties
         }
 
-        // calendarId and remoteId are set by validateRequest, which handleResponse2 runs before
-        // execute2 builds this request.
+        // calendarId and remoteId are set by validateRequest, which perform runs before
+        // executeRequest builds this request.
         s.writeStringElement(518, calendarId);
         s.writeStringElement(520, remoteId);
         s.endTag(); // end Request
@@ -307,7 +307,7 @@ public class MeetingResponseCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult2) {
+    public void perform(SyncResult2 syncResult2) {
         // Validation loads the message, remoteId and calendarId that the request needs. Status
         // 1000 afterwards means the request is never sent.
         validateRequest(syncResult2);
@@ -324,7 +324,7 @@ public class MeetingResponseCommand extends EasCommand {
             Logger2.d("EAS", "Sending MeetingResponse for message %d (account %d, folder %d)", message.id,
                     message.accountId, message.getFolderId());
         }
-        execute2(syncResult2);
+        executeRequest(syncResult2);
     }
 
     @Override

@@ -171,12 +171,12 @@ public class MessageBodyFetchCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.info("EAS", "ItemOperations message:%d, body:%s", this.messageId, EmailMessagingService.getBodyTypeName(this
                 .bodyOptions.syncType));
         // Set before the request so the message shows as downloading while it runs.
         markDownloading();
-        execute2(result);
+        executeRequest(result);
     }
 
     @Override

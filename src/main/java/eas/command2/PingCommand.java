@@ -57,10 +57,10 @@ public class PingCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult) {
+    public void perform(SyncResult2 syncResult) {
         changedFolderIds.clear();
         interval = heartbeat.getInterval();
-        execute2(syncResult);
+        executeRequest(syncResult);
     }
 
     private static String folderClass(int type) {

@@ -134,17 +134,17 @@ public class ProvisionRequest extends EasCommand {
         ackStatus = String.valueOf(isPartial ? 2 : 1);
         status = -1;
         policyStatus = -1;
-        execute2(result);
+        executeRequest(result);
     }
 
     private void prepareFinalAck(SyncResult2 result) {
         phase = PHASE_REMOTE_WIPE;
-        execute2(result);
+        executeRequest(result);
     }
 
     private void requestPolicy(SyncResult2 result) {
         phase = PHASE_POLICY_ACK;
-        execute2(result);
+        executeRequest(result);
     }
 
     /**
@@ -166,7 +166,7 @@ public class ProvisionRequest extends EasCommand {
     }
 
     /**
-     * Puts the command back in PHASE_INITIAL, so the next handleResponse2 starts over with a fresh
+     * Puts the command back in PHASE_INITIAL, so the next perform starts over with a fresh
      * policy request. policySupported is left as it was.
      */
     public void reset() {
@@ -184,7 +184,7 @@ public class ProvisionRequest extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
 
         if (phase == PHASE_INITIAL) {
             Logger2.info("EAS", "Provision: phase 1 - send initial request");

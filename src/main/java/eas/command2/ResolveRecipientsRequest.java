@@ -34,9 +34,9 @@ public abstract class ResolveRecipientsRequest extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.info("EAS", "Perform ResolveRecipients Retrieval");
-        execute2(result);
+        executeRequest(result);
     }
 
     @Override

@@ -286,8 +286,8 @@ public class SearchCommand extends EasCommand {
 
     @Override
     protected void onResponse(final ServerResponse response, final SyncResult2 result) {
-        // The parser gets the result folder looked up in handleResponse2, so that lookup has to
-        // run before execute2.
+        // The parser gets the result folder looked up in perform, so that lookup has to
+        // run before executeRequest.
         final SearchParser parser = new SearchParser(
                 response.getInputStream(), context, account, folder, searchParams.filter, syncContext);
         parser.parseSearch();
@@ -310,7 +310,7 @@ public class SearchCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         try {
             // A request is rejected before any network call if limit is outside 0..100, offset is
             // negative, the text is null or shorter than 3 characters, or the result folder does
@@ -329,9 +329,9 @@ public class SearchCommand extends EasCommand {
                 return;
             }
 
-            // Results are saved and the folder updated only after execute2 returns. Any exception
+            // Results are saved and the folder updated only after executeRequest returns. Any exception
             // skips both and reports 1000.
-            execute2(result);
+            executeRequest(result);
 
             saveResults();
 

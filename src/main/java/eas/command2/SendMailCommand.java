@@ -411,7 +411,7 @@ public class SendMailCommand extends EasCommand {
      * folder upon success.
      */
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         // Tags this thread's network traffic for the account before any request is made.
         TrafficStats.setThreadStatsTag(TrafficTagger.getStatsTag(context, account));
 
@@ -429,7 +429,7 @@ public class SendMailCommand extends EasCommand {
 
     @Override
     public String getCommandName() {
-        // Only valid while a message is being sent; sendMessages sets message before execute2
+        // Only valid while a message is being sent; sendMessages sets message before executeRequest
         // runs.
         if (message == null) {
             throw new IllegalStateException("Message to send is not defined");
@@ -676,7 +676,7 @@ public class SendMailCommand extends EasCommand {
             messageStream = new FileInputStream(tmp);
             messageSize = tmp.length();
 
-            execute2(result);
+            executeRequest(result);
         } catch (IOException e) {
             Logger2.warnWithException("EAS", e, "IO exception writing message to file");
             sendState = SendStatus.RETRY;
@@ -689,7 +689,7 @@ public class SendMailCommand extends EasCommand {
             result.statusCode = 0;
         } finally {
             // An oversized message overrides any earlier sendState, including one set during
-            // execute2, and is never retried.
+            // executeRequest, and is never retried.
             if (tooLarge) {
                 // mark message as failed, but do not retry or try to send it again
                 Logger2.error("EAS", "Message size is too large, marking failed");

@@ -59,8 +59,8 @@ public class ServerOptions extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult) {
-        execute2(syncResult);
+    public void perform(SyncResult2 syncResult) {
+        executeRequest(syncResult);
     }
 
     @Override

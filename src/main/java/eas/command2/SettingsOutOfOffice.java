@@ -63,8 +63,8 @@ public abstract class SettingsOutOfOffice extends EasCommand {
     protected abstract void writeRequestBody(WbxmlSerializer s);
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
-        execute2(result);
+    public void perform(SyncResult2 result) {
+        executeRequest(result);
     }
 
     /**

@@ -79,15 +79,15 @@ public class SettingsRequest extends EasCommand {
      * @return Return true if successful
      */
     public boolean executeSuccess(SyncResult2 result) {
-        // Success is read back from result after execute2 returns, so it reflects whatever the run
+        // Success is read back from result after executeRequest returns, so it reflects whatever the run
         // stored there.
-        execute2(result);
+        executeRequest(result);
         return result.isSuccess();
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
-        execute2(result);
+    public void perform(SyncResult2 result) {
+        executeRequest(result);
     }
 
     @Override

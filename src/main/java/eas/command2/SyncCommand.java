@@ -86,7 +86,7 @@ public class SyncCommand extends EasCommand {
      */
     private BracketFormatter folderFormatter;
     /**
-     * Replaced with a new batch by each handleResponse2 call.
+     * Replaced with a new batch by each perform call.
      */
     private SyncBatch cacheDb;
     final Account account;
@@ -724,7 +724,7 @@ public class SyncCommand extends EasCommand {
     private void initFolders(final Collection<FolderSyncStatus> folders, final SyncRequestWriter syncParams) {
         heartbeatEnabled = false;
         int folderCount = 1;
-        // A null collection leaves folderStates empty, so handleResponse2 throws later.
+        // A null collection leaves folderStates empty, so perform throws later.
         if (folders != null) {
             sortFoldersByPriority(folders, folderStates);
             folderCount = folderStates.size();
@@ -923,7 +923,7 @@ public class SyncCommand extends EasCommand {
         }
 
         syncStartTime = SystemClock.elapsedRealtime();
-        execute2(syncResult);
+        executeRequest(syncResult);
 
         if (syncResult.statusCode != 0) {
             // Roll back the pending data if the call didn't succeed.
@@ -1314,7 +1314,7 @@ public class SyncCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(final SyncResult2 syncResult) {
+    public void perform(final SyncResult2 syncResult) {
         // Each call starts with a fresh batch, so nothing is carried over from an earlier
         // response.
         this.cacheDb = new SyncBatch();

@@ -152,13 +152,13 @@ public class SyncFetchCommand extends SyncCommand {
 
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult) {
+    public void perform(SyncResult2 syncResult) {
         Logger2.i("EAS", "Sync (Fetch) message %d", messageId);
         // The message is marked before the request, and multi-folder mode is turned off before
-        // execute2 runs.
+        // executeRequest runs.
         markBodyDownloaded();
         folderManager.disableMultiFolder();
-        execute2(syncResult);
+        executeRequest(syncResult);
     }
 
     @Override

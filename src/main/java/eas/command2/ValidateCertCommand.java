@@ -59,8 +59,8 @@ public class ValidateCertCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult) {
-        execute2(syncResult);
+    public void perform(SyncResult2 syncResult) {
+        executeRequest(syncResult);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ValidateCertCommand extends EasCommand {
 
     @Override
     protected void onResponse(ServerResponse response, SyncResult2 syncResult) throws IOException {
-        // The stream is closed here, and execute2 also closes the response afterwards.
+        // The stream is closed here, and executeRequest also closes the response afterwards.
         try (InputStream ins = response.getInputStream()) {
             CertValidationParser parser = new CertValidationParser(ins);
             parser.validateCertificate();
@@ -92,7 +92,7 @@ public class ValidateCertCommand extends EasCommand {
                 } else {
                     syncResult.statusCode = 1000;
                 }
-                // Called directly because execute2 only calls onRequestFailed after the send
+                // Called directly because executeRequest only calls onRequestFailed after the send
                 // phase, never after response handling.
                 onRequestFailed(syncResult);
             }
@@ -100,7 +100,7 @@ public class ValidateCertCommand extends EasCommand {
             Logger2.e("EAS", iex, "Error occured while parsing validate cert server response");
             onRequestFailed(syncResult);
             // Rethrowing is allowed because the only checked exception thrown in the try is
-            // IOException. execute2 then sets 2110.
+            // IOException. executeRequest then sets 2110.
             throw iex;
         }
     }

@@ -126,7 +126,7 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
         SyncResult2 configResult = new SyncResult2(10);
         // The config probe must succeed before FolderSync runs. Any nonzero status returns early,
         // and only 2050 also attaches the trust manager validation result under "Exception".
-        acfg.handleResponse2(configResult);
+        acfg.perform(configResult);
 
         int statusCode = configResult.statusCode;
 
@@ -140,7 +140,7 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
         }
 
         String protocolVersion = acfg.protocolVersion;
-        // Set before execute2 below, and before the capabilities that depend on the config probe
+        // Set before executeRequest below, and before the capabilities that depend on the config probe
         // are computed.
         updateProtocolVersion(protocolVersion);
         ServerType st = AccountConfig.detectServerType(this.originalAddress, acfg.serverVersion, acfg.isTraveler,
@@ -151,7 +151,7 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
         Logger2.info("EAS", "Validate ActiveSync account via FolderSync command");
         // The same SyncResult2 is reused, so its status now reflects the FolderSync run, not the
         // config probe.
-        execute2(configResult);
+        executeRequest(configResult);
 
         putResultCode(result, configResult.statusCode);
         putRedirectAddress(result);

@@ -2370,7 +2370,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // and it is still stored as lastResult.
         if (!this.currentEvent.isInterrupted()) {
             command.setWakeLock(this.wakeLock);
-            command.handleResponse2(syncResult);
+            command.perform(syncResult);
             if (syncResult.statusCode > 0) {
                 if (syncResult.statusCode == 1010) {
                     AppLogger.info("EAS",

@@ -178,7 +178,7 @@ public class EasAccountSyncTest {
             Account account = Account.restoreAccount(context, accountId);
             account.getHostAuthRecv(context);
             new FolderCreateCommand(context, account, "0", "Projects", 12, folderId, null)
-                    .handleResponse2(new SyncResult2(0));
+                    .perform(new SyncResult2(0));
             // The stub answers ServerId 3 and hierarchy SyncKey 2.
             assertEquals("2", Account.restoreAccount(context, accountId).syncKey);
         } finally {
