@@ -29,7 +29,7 @@ public class WbxmlLogWriter implements ParserListener, SerializerListener {
             );
 
     /**
-     * Code page and tag of the most recent start or end; onText2 reads tag.
+     * Code page and tag of the most recent start or end; onParsedText reads tag.
      */
     private int codePage = 0;
     private int tag = 0;
@@ -97,7 +97,7 @@ public class WbxmlLogWriter implements ParserListener, SerializerListener {
     }
 
     @Override
-    public void onText2(String chars) {
+    public void onParsedText(String chars) {
         if (summarize && summarizedTags.contains((codePage << 6)+ tag)) {
             buffer.append("...");
         } else {
@@ -111,7 +111,7 @@ public class WbxmlLogWriter implements ParserListener, SerializerListener {
     }
 
     @Override
-    public void onTagStart2(int tag, boolean empty) {
+    public void onParsedTagStart(int tag, boolean empty) {
         // The code page is carried above the low six bits of the tag
         this.tag = tag & 0x3F;
         codePage = tag >> 6;
@@ -125,7 +125,7 @@ public class WbxmlLogWriter implements ParserListener, SerializerListener {
 
     @Override
     public void onTagEnd() {
-        // Unmatched end tags are logged and ignored here; onTagEnd2 does not catch them.
+        // Unmatched end tags are logged and ignored here; onParsedTagEnd does not catch them.
         try {
             final int value = tagStack.pop();
             codePage = value >> 6;
@@ -141,7 +141,7 @@ public class WbxmlLogWriter implements ParserListener, SerializerListener {
     }
 
     @Override
-    public void onTagEnd2() {
+    public void onParsedTagEnd() {
         final int value = tagStack.pop();
         tag = value & 0x3F;
         codePage = value >> 6;

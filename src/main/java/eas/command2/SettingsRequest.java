@@ -10,7 +10,7 @@ import com.garrobex.wbxml.WbxmlSerializer;
 
 import eas.ServerResponse;
 import eas.parser.DeviceInformationParser;
-import eas.parser.SettingsParser2;
+import eas.parser.SettingsResponseParser;
 
 import org.apache.http.HttpEntity;
 
@@ -104,7 +104,7 @@ public class SettingsRequest extends EasCommand {
 
     @Override
     protected void onResponse(ServerResponse resp, SyncResult2 result) {
-        SettingsParser2 p = new DeviceInformationParser(resp.getInputStream());
+        SettingsResponseParser p = new DeviceInformationParser(resp.getInputStream());
         p.parseSettings();
         // Only status 1 counts as success (0); every other value, including unknown ones, becomes
         // 1000.

@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Reads a device information response; only the status inside tag 1160 is kept.
  */
-public class DeviceInformationParser extends SettingsParser2 {
+public class DeviceInformationParser extends SettingsResponseParser {
 
 
     public DeviceInformationParser(InputStream in) {

@@ -11,7 +11,7 @@ import outofoffice.OutOfOfficeSettings;
  * Reads the Oof part of a Settings response: its status and, for a Get, the out-of-office state,
  * times and the three replies.
  */
-public class OutOfOfficeParser extends SettingsParser2 {
+public class OutOfOfficeParser extends SettingsResponseParser {
 
     private int bodyStatus = -1;
     private OutOfOfficeSettings settings;

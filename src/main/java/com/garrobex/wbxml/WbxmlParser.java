@@ -106,7 +106,7 @@ public abstract class WbxmlParser {
     String str = this.readInlineString(showElementContent);
     this.textValue = str;
     if (this.listener != null) {
-      this.listener.onText2(str);
+      this.listener.onParsedText(str);
     }
   }
 
@@ -208,7 +208,7 @@ public abstract class WbxmlParser {
       throw new WbxmlParser.WbxmlFormatException(this);
     } else {
       if (this.listener != null) {
-        this.listener.onTagEnd2();
+        this.listener.onParsedTagEnd();
       }
 
     }
@@ -229,7 +229,7 @@ public abstract class WbxmlParser {
     } else {
       this.tagStack[this.depth] = tagId;
       if (this.listener != null) {
-        this.listener.onTagStart2(this.page | tagId, this.emptyElement);
+        this.listener.onParsedTagStart(this.page | tagId, this.emptyElement);
       }
 
     }

@@ -6,11 +6,11 @@ import com.garrobex.wbxml.WbxmlParser;
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class SettingsParser2 extends WbxmlParser {
+public abstract class SettingsResponseParser extends WbxmlParser {
 
     protected int status;
 
-    public SettingsParser2(InputStream in) {
+    public SettingsResponseParser(InputStream in) {
         super(in);
         // Stays -1 when the response carries no 1158 element.
         status = -1;
