@@ -30,7 +30,7 @@ public class AttachmentDownloadCommand extends AttachmentDownloadTask {
             // A negative length means the attachment's own size is used
             ItemDataParser.copyStream(is, os, rawLength < 0 ? this.attachment.size : rawLength, progressCallback);
 
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
         }
     }
 
@@ -73,7 +73,7 @@ public class AttachmentDownloadCommand extends AttachmentDownloadTask {
             Logger2.warn("EAS", "GetAttachment: HTTP 400, account:%d, msg:%d attach:%d", this.accountId, this.messageId,
                     this.attachment.id);
             updateProgress(17, 0);
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
             return true;
         }
 

@@ -82,7 +82,7 @@ abstract class AttachmentDownloadTask extends EasCommand {
                 updateProgress(32, 0);
                 break;
         }
-        syncResult.statusCode = 0;
+        syncResult.statusCode = SyncResult2.CODE_OK;
     }
 
     private boolean validateAttachment() {
@@ -106,10 +106,10 @@ abstract class AttachmentDownloadTask extends EasCommand {
         if (syncResult.isSuccess()) {
             Logger2.info("EAS", "Downloaded attachment %d on message %d (background=%b)", Long.valueOf(this.attachment.id), Long.valueOf(this.messageId), Boolean.valueOf(this.background));
             AttachmentDownloader.saveAttachmentFile(this.context, this.service, this.attachment, tempFile, this.background);
-        } else if (syncResult.statusCode == 8002) {
+        } else if (syncResult.statusCode == SyncResult2.CODE_GETITEMESTIMATE_EMPTY_FILE) {
             Logger2.info("EAS", "Empty file attachment %d on message %d (background=%b)", Long.valueOf(this.attachment.id), Long.valueOf(this.messageId), Boolean.valueOf(this.background));
             AttachmentDownloader.saveAttachmentFile(this.context, this.service, this.attachment, tempFile, this.background);
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } else {
             Logger2.info("EAS", "Download of attachment %d on message %d had status:%s (background=%b)", Long.valueOf(this.attachment.id), Long.valueOf(this.messageId), syncResult.getStatusMessage(), Boolean.valueOf(this.background));
         }
@@ -127,11 +127,11 @@ abstract class AttachmentDownloadTask extends EasCommand {
             if (AttachmentUtils.hasDataUri(this.attachment) || AttachmentUtils.isContentLoaded(this.attachment)) {
                 Logger2.info("EAS", "Attachment %d is already downloaded", Long.valueOf(this.attachment.id));
                 updateProgress(0, 100);
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
             } else if (!validateAttachment()) {
                 // Progress was already reported inside validateAttachment, so only the status is
                 // set here.
-                syncResult.statusCode = -2;
+                syncResult.statusCode = SyncResult2.CODE_IGNORED;
             } else {
                 updateProgress(1, 0);
                 executeRequest(syncResult);
@@ -163,7 +163,7 @@ abstract class AttachmentDownloadTask extends EasCommand {
             tempFile = File.createTempFile("eas_", "tmp", this.context.getCacheDir());
         } catch (Exception ex2) {
             Logger2.error("EAS", ex2, "Could not open temp file");
-            syncResult.statusCode = 1000;
+            syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             updateProgress(32, 0);
             return;
         }
@@ -174,7 +174,7 @@ abstract class AttachmentDownloadTask extends EasCommand {
             onDownloadComplete(syncResult, tempFile);
         } catch (Exception ex) {
             Logger2.error("EAS", ex, "Error reading attachment (background=%b)", Boolean.valueOf(this.background));
-            syncResult.statusCode = 1000;
+            syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             updateProgress(32, 0);
         } finally {
             // Both streams may still be null here if opening the output or getting the input

@@ -88,20 +88,20 @@ public class AutoDiscoverTask extends ServerConnection {
             } else if (response.isUnauthorized() || response.isForbidden()) {
                 Logger2.info("EAS", "Got HTTP response %d from GET request", Integer.valueOf(response.getStatus()));
                 if (response.isUnauthorized()) {
-                    syncResult.statusCode = 1060;
+                    syncResult.statusCode = SyncResult2.CODE_UNAUTHORIZED;
                 } else {
-                    syncResult.statusCode = 2020;
+                    syncResult.statusCode = SyncResult2.CODE_FORBIDDEN;
                 }
             }
         } catch (CertificateException e) {
-            syncResult.statusCode = 2040;
+            syncResult.statusCode = SyncResult2.CODE_CLIENT_CERT_REQUIRED;
         } catch (IOException e2) {
-            syncResult.statusCode = 2010;
+            syncResult.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
             Throwable cause = e2.getCause();
             // Only an exact CertificateException cause counts; subclasses are still reported as
             // 2010.
             if (cause != null && cause.getClass().equals(CertificateException.class)) {
-                syncResult.statusCode = 2040;
+                syncResult.statusCode = SyncResult2.CODE_CLIENT_CERT_REQUIRED;
             }
         } finally {
             if (response != null) {
@@ -269,11 +269,11 @@ public class AutoDiscoverTask extends ServerConnection {
         response.close();
         switch (syncResult.requestId) {
             case 401:
-                syncResult.statusCode = 1060;
+                syncResult.statusCode = SyncResult2.CODE_UNAUTHORIZED;
                 // Without the retry flag, or with no '@' in the username, a 401 stops the whole
                 // search.
                 if (!isYahooTry || !this.hostAuth.login.contains("@")) {
-                    syncResult.statusCode = 1060;
+                    syncResult.statusCode = SyncResult2.CODE_UNAUTHORIZED;
                     Logger2.warn("EAS", "AutoDiscover - exiting after receiving 401 Unauthorized");
                     this.aborted = true;
                     break;
@@ -285,7 +285,7 @@ public class AutoDiscoverTask extends ServerConnection {
                 // The retry passes false, so the shortened username is tried only once.
                 return postWithRedirects(post, false, syncResult, redirectCount);
             case 403:
-                syncResult.statusCode = 2020;
+                syncResult.statusCode = SyncResult2.CODE_FORBIDDEN;
                 Logger2.warn("EAS", "AutoDiscover - received Forbidden: %d", Integer.valueOf(syncResult.requestId));
                 break;
             case 456:
@@ -297,7 +297,7 @@ public class AutoDiscoverTask extends ServerConnection {
                 this.aborted = true;
                 break;
             default:
-                syncResult.statusCode = 1000;
+                syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 Logger2.warn("EAS", "AutoDiscover - received response code: %d", Integer.valueOf(syncResult.requestId));
                 break;
         }
@@ -356,14 +356,14 @@ public class AutoDiscoverTask extends ServerConnection {
             // Any response, including a non-200 one, resets statusCode to 0, and postWithRedirects
             // then sets it from the HTTP status.
             ServerResponse response = execute(post, 30000L, false);
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
             return response;
         } catch (ConnectTimeoutException e) {
-            syncResult.statusCode = 2010;
+            syncResult.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
             Logger2.info("EAS", "AutoDiscover timed out connecting to server (%s)", e.getLocalizedMessage());
             return null;
         } catch (IOException e2) {
-            syncResult.statusCode = 2010;
+            syncResult.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
             Throwable cause = e2.getCause();
             if (cause != null) {
                 Logger2.info("EAS", "During AutoDiscover POST received an IOException, cause: %s", cause.getClass().getName());
@@ -371,13 +371,13 @@ public class AutoDiscoverTask extends ServerConnection {
                     return null;
                 }
                 Logger2.info("EAS", "During AutoDiscover POST received a certificate exception");
-                syncResult.statusCode = 2040;
+                syncResult.statusCode = SyncResult2.CODE_CLIENT_CERT_REQUIRED;
                 return null;
             }
             Logger2.error("EAS", e2, "During AutoDiscover POST received an IOException");
             return null;
         } catch (CertificateException e3) {
-            syncResult.statusCode = 2040;
+            syncResult.statusCode = SyncResult2.CODE_CLIENT_CERT_REQUIRED;
             Logger2.info("EAS", "During AutoDiscover POST received a CertificateException");
             return null;
         }

@@ -358,50 +358,50 @@ public abstract class EasCommand {
                 response = connection.execute(request, timeout, true);
             } catch (SocketTimeoutException e) {
                 Logger2.i("EAS", e, "SocketTimeoutException while sending request");
-                syncResult.statusCode = 2080;
+                syncResult.statusCode = SyncResult2.CODE_SOCKET_TIMEDOUT;
                 return;
             } catch (SSLException e) {
                 Logger2.i("EAS", e, "SSLException while sending request: %s", WbxmlUtils.getErrorMessage(e));
-                syncResult.statusCode = 2100;
+                syncResult.statusCode = SyncResult2.CODE_SSL_FAILURE;
                 // A certificate validation cause overrides 2100 with 2050 and keeps the exception
                 // for the caller.
                 if (e.getCause() instanceof CertificateValidationException) {
-                    syncResult.statusCode = 2050;
+                    syncResult.statusCode = SyncResult2.CODE_UNTRUSTED_CERT;
                     syncResult.exception = e;
                 }
                 return;
             } catch (ConnectTimeoutException e) {
                 Logger2.i("EAS", "ConnectTimeoutException while sending request: %s", WbxmlUtils.getErrorMessage(e));
-                syncResult.statusCode = 2090;
+                syncResult.statusCode = SyncResult2.CODE_CONNECT_TIMEDOUT;
                 return;
             } catch (UnknownHostException e) {
                 Logger2.i("EAS", "UnknownHostException while sending request: %s", WbxmlUtils.getErrorMessage(e));
-                syncResult.statusCode = 2120;
+                syncResult.statusCode = SyncResult2.CODE_UNKNOWN_HOST_ERROR;
                 return;
             } catch (SocketException e) {
                 // Reason 1 means stop() was called, so the socket error is reported as 1010 rather
                 // than as a network fault.
                 if (connection.getInterruptReason() == 1) {
                     Logger2.d("EAS", "Connection was intentionally stopped (Socket Exception)");
-                    syncResult.statusCode = 1010;
+                    syncResult.statusCode = SyncResult2.CODE_ABORT;
                     return;
                 }
                 Logger2.i("EAS", e, "Socket error while sending request");
-                syncResult.statusCode = 2070;
+                syncResult.statusCode = SyncResult2.CODE_SOCKET_ERROR;
                 return;
             } catch (IOException e) {
                 if (connection.getInterruptReason() == 1) {
                     Logger2.d("EAS", "Connection was intentionally stopped (IO Exception)");
-                    syncResult.statusCode = 1010;
+                    syncResult.statusCode = SyncResult2.CODE_ABORT;
                     return;
                 }
-                syncResult.statusCode = 2010;
+                syncResult.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
                 final String IOE_MESSAGE_HEAD = "IOException while sending request";
                 final Throwable cause = e.getCause();
                 // Certificate problems wrapped inside an IOException are reported as 2050, not as
                 // the generic 2010.
                 if (cause instanceof CertPathValidatorException || cause instanceof CertificateException) {
-                    syncResult.statusCode = 2050;
+                    syncResult.statusCode = SyncResult2.CODE_UNTRUSTED_CERT;
                     Logger2.i("EAS", "Certificate exception while sending request: %s", WbxmlUtils.getErrorMessage(e));
                 } else {
                     Logger2.i("EAS", e, IOE_MESSAGE_HEAD);
@@ -417,21 +417,21 @@ public abstract class EasCommand {
                     if (nestedCause instanceof IllegalStateException) {
                         Logger2.i("EAS", "Convert CertificateException into network failure (%s)",
                                 nestedCause.getMessage());
-                        syncResult.statusCode = 2010;
+                        syncResult.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
                         syncResult.exception = e;
                         return;
                     }
                 }
                 Logger2.i("EAS", "CertificateException while sending request: %s", WbxmlUtils.getErrorMessage(e));
-                syncResult.statusCode = 2040;
+                syncResult.statusCode = SyncResult2.CODE_CLIENT_CERT_REQUIRED;
                 return;
             } catch (IllegalStateException e) {
                 Logger2.e("EAS", "Exception while sending request (%s)", WbxmlUtils.getErrorMessage(e));
-                syncResult.statusCode = 1000;
+                syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             } catch (UnclosedTagsException e) {
                 Logger2.e("EAS", "Exception while creating request (%s)", WbxmlUtils.getErrorMessage(e));
-                syncResult.statusCode = 1000;
+                syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             } catch (OAuthHelper.OAuthException oae) {
                 oae.logError();
@@ -461,7 +461,7 @@ public abstract class EasCommand {
                         onResponse(response, syncResult);
                     } catch (IOException e) {
                         Logger2.e("EAS", e, "Exception while handling response");
-                        syncResult.statusCode = 2110;
+                        syncResult.statusCode = SyncResult2.CODE_RESPONSE_PROCESSING_ERROR;
                         return;
                     }
                 } else {
@@ -476,7 +476,7 @@ public abstract class EasCommand {
                     if (response.isKnownError()) {
                         syncResult.markFailed();
                     } else {
-                        syncResult.statusCode = 1000;
+                        syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                     }
                 }
 
@@ -488,7 +488,7 @@ public abstract class EasCommand {
 
                 if (response.isForbidden()) {
                     Logger2.w("EAS", "Forbidden response");
-                    syncResult.statusCode = 2020;
+                    syncResult.statusCode = SyncResult2.CODE_FORBIDDEN;
                     return;
                 }
                 // A temporary status also goes to onProvisionRequired, which does nothing in this
@@ -502,9 +502,9 @@ public abstract class EasCommand {
                 } else if (response.isAuthError()) {
                     Logger2.e("EAS", "Authentication error");
                     if (response.isCertificateRequired()) {
-                        syncResult.statusCode = 2040;
+                        syncResult.statusCode = SyncResult2.CODE_CLIENT_CERT_REQUIRED;
                     } else {
-                        syncResult.statusCode = 2030;
+                        syncResult.statusCode = SyncResult2.CODE_AUTHENTICATION_ERROR;
                     }
                     return;
                 } else if (response.isRedirect()) {
@@ -529,14 +529,14 @@ public abstract class EasCommand {
 
         // Only reached through the break after the third redirect.
         Logger2.e("EAS", "Too many redirects, http status:%d", syncResult.requestId);
-        syncResult.statusCode = 2000;
+        syncResult.statusCode = SyncResult2.CODE_TOO_MANY_REDIRECTS;
     }
 
     protected boolean handleStatusCode(ServerResponse response, SyncResult2 syncResult) {
         if (syncResult.requestId == 503) {
             // retryCount holds the server's requested wait rather than a count of retries.
             syncResult.retryCount = response.getRetryAfter();
-            syncResult.statusCode = 2060;
+            syncResult.statusCode = SyncResult2.CODE_SERVER_BUSY;
             Logger2.i("EAS", "Received HTTP code 503 (Server is Busy). Requested wait: %d",
                     syncResult.retryCount);
             return true;

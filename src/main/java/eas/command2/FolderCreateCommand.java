@@ -79,7 +79,7 @@ public class FolderCreateCommand extends ProvisioningCommand {
 
         // Status 6000 is retried, but retryCount is a field and never reset. One instance gets at
         // most four retries (five attempts), and a second call on the same instance gets none.
-        while (result.statusCode == 6000) {
+        while (result.statusCode == SyncResult2.CODE_FOLDERS_INVALID_KEY) {
             if (this.retryCount > 3) {
                 break;
             }

@@ -65,7 +65,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
 
         // Retries status 6000 up to four times per instance. retryCount is not reset between
         // calls.
-        while (result.statusCode == 6000) {
+        while (result.statusCode == SyncResult2.CODE_FOLDERS_INVALID_KEY) {
             if (this.retryCount > 3) {
                 break;
             }
@@ -100,7 +100,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
 
             // 7008 takes the success path too, so the local record is removed and any returned
             // sync key is stored.
-            if (result.isSuccess() || (result.statusCode == 7008)) {
+            if (result.isSuccess() || (result.statusCode == SyncResult2.CODE_FOLDERS_FOLDER_DOES_NOT_EXIST)) {
                 // Status 7008 is also treated as success, so the folder is deleted locally
                 onFolderDeleted(processor);
             } else {

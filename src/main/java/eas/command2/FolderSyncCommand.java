@@ -43,7 +43,7 @@ public class FolderSyncCommand extends EasCommand {
 
         // Up to four retries on status 6000. The counter persists on the instance, so later calls
         // on it get no further retries.
-        while (result.statusCode == 6000) {
+        while (result.statusCode == SyncResult2.CODE_FOLDERS_INVALID_KEY) {
             if (this.retryCount > 3) {
                 break;
             }
@@ -86,7 +86,7 @@ public class FolderSyncCommand extends EasCommand {
                 if (!processor.processResults(isFullSync)) {
                     // A parse that succeeded but whose results could not be stored is reported as
                     // status 3000.
-                    result.statusCode = 3000;
+                    result.statusCode = SyncResult2.CODE_SYNC_FOLDERS;
                 }
             }
         }

@@ -66,7 +66,7 @@ public class FolderUpdateCommand extends ProvisioningCommand {
         executeRequest(result);
 
         // Status 6000 gets at most four retries per instance, and retryCount is never reset.
-        while (result.statusCode == 6000) {
+        while (result.statusCode == SyncResult2.CODE_FOLDERS_INVALID_KEY) {
             if (this.retryCount > 3) {
                 break;
             }

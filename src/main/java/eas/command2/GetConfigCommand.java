@@ -57,7 +57,7 @@ public class GetConfigCommand extends EasCommand {
         }
 
         // Always reported as success, whatever the HTTP outcome.
-        result.statusCode = 0;
+        result.statusCode = SyncResult2.CODE_OK;
     }
 
     @Override

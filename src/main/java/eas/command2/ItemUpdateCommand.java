@@ -50,7 +50,7 @@ public class ItemUpdateCommand extends EasCommand {
             }
         }
         if (moved.isEmpty()) {
-            syncResult2.statusCode = 0;
+            syncResult2.statusCode = SyncResult2.CODE_OK;
             return;
         }
         Logger2.d("EAS", "MoveItems for %d message(s) of account %d", moved.size(), accountId);

@@ -211,7 +211,7 @@ public class MeetingResponseCommand extends EasCommand {
      * permanently, as isPermanentFailure decides.
      */
     private void cleanUpExtendedProperties(final SyncResult2 syncResult2) {
-        if (syncResult2.statusCode == 0 || isPermanentFailure(syncResult2)) {
+        if (syncResult2.statusCode == SyncResult2.CODE_OK || isPermanentFailure(syncResult2)) {
             Logger2.d("EAS", "Clean up extended properties, response succeeded or permanently failed");
             CalendarProvider.removeExtendedProperties(context, eventId, account.emailAddress, eventUid);
         }
@@ -291,7 +291,7 @@ public class MeetingResponseCommand extends EasCommand {
      * "0", and notifyOrganiser.
      */
     private void handleMeetingSuccess(final MeetingResponseResult response, final SyncResult2 syncResult2) {
-        syncResult2.statusCode = 0;
+        syncResult2.statusCode = SyncResult2.CODE_OK;
         Logger2.i("EAS", "MeetingResponse succeeded, CalendarId=%s notifyOrganiser=%b", response.calendarId, notifyOrganiser);
         updateEventSyncId(context, account, eventId, response.calendarId);
 
@@ -312,7 +312,7 @@ public class MeetingResponseCommand extends EasCommand {
         // 1000 afterwards means the request is never sent.
         validateRequest(syncResult2);
 
-        if (syncResult2.statusCode == 1000) {
+        if (syncResult2.statusCode == SyncResult2.CODE_UNKNOWN_ERROR) {
             return;
         }
         syncResult2.reset();
@@ -336,7 +336,7 @@ public class MeetingResponseCommand extends EasCommand {
     protected void onResponse(final ServerResponse response, final SyncResult2 syncResult2) {
         // Starts at 1000, so an empty response, a parse exception, no matching result or an
         // unlisted result status all end at 1000.
-        syncResult2.statusCode = 1000;
+        syncResult2.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
         if (response.isEmpty()) {
             // Server gave us an empty response; the status stays 1000 and the properties are kept
         } else {
@@ -351,13 +351,13 @@ public class MeetingResponseCommand extends EasCommand {
                         switch (result.status) {
                             case 3:
                             case 4:
-                                syncResult2.statusCode = 3050;
+                                syncResult2.statusCode = SyncResult2.CODE_RETRY;
                                 break;
                             case 1:
                                 handleMeetingSuccess(result, syncResult2);
                                 break;
                             default:
-                                syncResult2.statusCode = 1000;
+                                syncResult2.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                                 break;
                         }
                     } else {
@@ -378,7 +378,7 @@ public class MeetingResponseCommand extends EasCommand {
     private void validateRequest(SyncResult2 syncResult2) {
         if (userResponse == -1) {
             Logger2.e("EAS", "MeetingResponse failed invalid userResponse: " + userResponse);
-            syncResult2.statusCode = 1000;
+            syncResult2.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             return;
         }
 
@@ -388,14 +388,14 @@ public class MeetingResponseCommand extends EasCommand {
                 // lookup also yields null when no event matches.
                 if (cursor == null || cursor.getCount() == 0) {
                     Logger2.e("EAS", "MeetingResponse failed: invalid remote ID: " + remoteId);
-                    syncResult2.statusCode = 1000;
+                    syncResult2.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 }
             }
         } else {
             message = MessageValue.loadById(context, messageId, true);
             if (message == null) {
                 Logger2.e("EAS", "MeetingResponse failed could not load message: " + messageId);
-                syncResult2.statusCode = 1000;
+                syncResult2.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             }
             // The message-based constructor passed null, so remoteId comes from the loaded
@@ -405,14 +405,14 @@ public class MeetingResponseCommand extends EasCommand {
 
         if (Account.restoreAccount(context, accountId) == null) {
             Logger2.e("EAS", "MeetingResponse failed: could not load account %d", accountId);
-            syncResult2.statusCode = 1000;
+            syncResult2.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             return;
         }
         // A null folder id would leave the request without a CollectionId, so it stops the
         // command.
         calendarId = loadCalendarFolderId();
         if (calendarId == null) {
-            syncResult2.statusCode = 1000;
+            syncResult2.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
         }
     }
 

@@ -60,7 +60,7 @@ public class ResolveRecipientsCommand extends ResolveRecipientsRequest {
         // No queryId means there is no per-query URI to notify. Status code 3050 gets no error
         // notification. onResponse maps the parsed status before calling here, so the mapped value
         // is the one compared.
-        if (queryId != null && result.statusCode != 3050) {
+        if (queryId != null && result.statusCode != SyncResult2.CODE_RETRY) {
             final Uri queryErrorUri = appendPathSegment(CertificateContract.syncErrorUri, queryId);
             context.getContentResolver().notifyChange(queryErrorUri, null, false);
         }

@@ -301,11 +301,11 @@ public class SearchCommand extends EasCommand {
         result.collectionId = parser.getSearchStatus();
 
         if (result.collectionId == 1) {
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
         } else if (result.collectionId == 11) {
-            result.statusCode = 3000;
+            result.statusCode = SyncResult2.CODE_SYNC_FOLDERS;
         } else {
-            result.statusCode = 1000;
+            result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
         }
     }
 
@@ -318,14 +318,14 @@ public class SearchCommand extends EasCommand {
             if (searchParams.limit < 0 ||
                 searchParams.limit > 100 ||
                 searchParams.offset < 0) {
-                result.statusCode = 1000;
+                result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             }
             if (searchParams.filter == null || searchParams.filter.length() < 3) {
-                result.statusCode = 1000;
+                result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             } else if ((folder = FolderValue.findById(context, searchParams.destinationFolderId, true)) == null) {
-                result.statusCode = 1000;
+                result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             }
 
@@ -337,7 +337,7 @@ public class SearchCommand extends EasCommand {
 
             updateFolderState();
         } catch (Exception e) {
-            result.statusCode = 1000;
+            result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             Logger2.errorException("EAS", e, "Search failed");
         }
     }

@@ -207,23 +207,23 @@ public class SendMailCommand extends EasCommand {
                     status != 132 &&
                     status != 106) ||
                     replyInfo == null) {
-                result.statusCode = 0;
+                result.statusCode = SyncResult2.CODE_OK;
                 sendState = statusToSendState(status);
             } else {
                 // The smart command was refused: retry with a regular one.
-                result.statusCode = 0;
+                result.statusCode = SyncResult2.CODE_OK;
                 sendState = SendStatus.RETRY_WITHOUT_SMART_COMMAND;
             }
         } catch (WbxmlParser.ReadException ignored) {
             // If the response is empty, the send was considered a success.
             Logger2.info("EAS", "SendMail: empty sync response is a success (Response is empty)");
             sendState = SendStatus.SENT;
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
         } catch (IOException e) {
             // Some other error, retry later.
             Logger2.errorException("EAS", e, "IO exception while sending");
             sendState = SendStatus.RETRY;
-            result.statusCode = 1000;
+            result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
         }
     }
 
@@ -504,10 +504,10 @@ public class SendMailCommand extends EasCommand {
         // sent. An empty WBXML response counts as sent too.
         if (!smartCommandsSupported) {
             sendState = SendStatus.SENT;
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
         } else if (response.isEmpty()) {
             sendState = SendStatus.SENT;
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
         } else {
             handleSendResponse(response, result);
         }
@@ -529,16 +529,16 @@ public class SendMailCommand extends EasCommand {
         if (httpCode == 500 && replyInfo != null) {
             // If the sync attempt was with smart command.
             sendState = SendStatus.RETRY_WITHOUT_SMART_COMMAND;
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
             return true;
         } else if (httpCode == 413) {
             Logger2.info("EAS", "Send received HTTP code %d, likely attachment too large", httpCode);
             sendState = SendStatus.UNSENDABLE;
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
             return true;
         } else if (httpCode == 507) {
             sendState = handleQuotaExceeded(httpCode);
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
             return true;
 
         }
@@ -682,11 +682,11 @@ public class SendMailCommand extends EasCommand {
             sendState = SendStatus.RETRY;
             // Write failures retry the message but leave statusCode 0 rather than reporting a
             // request failure.
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
         } catch (MessagingException e) {
             Logger2.warnWithException("EAS", e, "Messaging exception writing message to file");
             sendState = SendStatus.RETRY;
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
         } finally {
             // An oversized message overrides any earlier sendState, including one set during
             // executeRequest, and is never retried.
@@ -694,7 +694,7 @@ public class SendMailCommand extends EasCommand {
                 // mark message as failed, but do not retry or try to send it again
                 Logger2.error("EAS", "Message size is too large, marking failed");
                 sendState = SendStatus.UNSENDABLE;
-                result.statusCode = 0;
+                result.statusCode = SyncResult2.CODE_OK;
                 markMessageFailed();
             }
             closeQuietly(messageStream);

@@ -81,7 +81,7 @@ public abstract class SettingsOutOfOffice extends EasCommand {
         p.parse();
 
         // Success by default; the branches below overwrite it.
-        result.statusCode = 0;
+        result.statusCode = SyncResult2.CODE_OK;
 
         final int status = p.getStatus();
 

@@ -513,7 +513,7 @@ public class SyncCommand extends EasCommand {
      * Handles the exception of a sync request.
      */
     private void handleSyncError(final SyncResult2 syncResult) {
-        if (syncResult.statusCode == 1000) {
+        if (syncResult.statusCode == SyncResult2.CODE_UNKNOWN_ERROR) {
             // Request id 413 is routed to size handling; any other 1000 falls through to the
             // folder handling.
             if (syncResult.requestId == 413) {
@@ -536,7 +536,7 @@ public class SyncCommand extends EasCommand {
      * Resets the folder status for the specific folder.
      */
     private void resetFolderStatus(final FolderSyncStatus status, final SyncResult2 syncResult) {
-        syncResult.statusCode = 0;
+        syncResult.statusCode = SyncResult2.CODE_OK;
         folderManager.resetFolder(status.folder.id);
         // The entry is removed so later result handling does not see the error for this folder.
         syncResult.results.entries.remove(status.folder.id);
@@ -564,7 +564,7 @@ public class SyncCommand extends EasCommand {
             // A stream that cannot be read is treated as an empty response with success status.
             Logger2.info("EAS",
                             "Sync: empty sync response is a success (Empty Stream)");
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
             handleEmptyResponse(syncResult);
         } catch (final WbxmlParser.WbxmlFormatException wfe) {
             recordException(wfe);
@@ -633,7 +633,7 @@ public class SyncCommand extends EasCommand {
                             "Object not found, treat as success, " +
                                             "local changes can be marked as clean"
             );
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } else if (folderStates.iterator().hasNext()) {
             final FolderSyncStatus status = folderStates.iterator().next();
             Logger2.warn("EAS", "Folder not found on server, deleting folder:%d",
@@ -641,7 +641,7 @@ public class SyncCommand extends EasCommand {
             );
             // Only a single-folder sync without local changes deletes the folder record.
             FolderUtils.deleteFolderRecord(context, accountId, status.folder.id, "Folder not found on server - deleting");
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         }
     }
 
@@ -906,7 +906,7 @@ public class SyncCommand extends EasCommand {
             // request is not sent.
             prepareRequest();
         } catch (final Exception|OutOfMemoryError e) {
-            syncResult.statusCode = 1000;
+            syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             handleSyncError(syncResult);
             Logger2.warnThrowable("EAS",
                             e, "Exception while generating Sync request");
@@ -918,14 +918,14 @@ public class SyncCommand extends EasCommand {
             Logger2.info("EAS", "Sync up: no changes to sync up");
             folderManager.clearPendingData();
             folderManager.clearSyncKeys();
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
             return;
         }
 
         syncStartTime = SystemClock.elapsedRealtime();
         executeRequest(syncResult);
 
-        if (syncResult.statusCode != 0) {
+        if (syncResult.statusCode != SyncResult2.CODE_OK) {
             // Roll back the pending data if the call didn't succeed.
             folderManager.rollbackPendingData();
             if (folderConfig.cachedOptions) {
@@ -1148,7 +1148,7 @@ public class SyncCommand extends EasCommand {
                                 "Access denied, error count is low, downgrade to error for folder %s",
                                 FolderUtils.describeFolder(status.folder)
                 );
-                syncResult.statusCode = 1000;
+                syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             } else {
                 syncResult.payload = requestBytes;
             }
@@ -1156,7 +1156,7 @@ public class SyncCommand extends EasCommand {
             Logger2.info("EAS",
                             "Access denied, disable multi-folder sync, folder status count=%d", entries.size());
             folderManager.stopService();
-            syncResult.statusCode = 1000;
+            syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
         }
     }
 
@@ -1430,7 +1430,7 @@ public class SyncCommand extends EasCommand {
                 syncResult.cancelled = false;
             } else {
                 Logger2.info("EAS", "Sync: empty sync response is a success (Response is empty)");
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 handleEmptyResponse(syncResult);
             }
 
@@ -1455,7 +1455,7 @@ public class SyncCommand extends EasCommand {
             // base handling.
             if (syncResult.requestId == 502 || syncResult.requestId == 504) {
                 Logger2.info("EAS", "Received HTTP code %d", syncResult.requestId);
-                syncResult.statusCode = 2080;
+                syncResult.statusCode = SyncResult2.CODE_SOCKET_TIMEDOUT;
                 return true;
             }
         }

@@ -83,14 +83,14 @@ public class ValidateCertCommand extends EasCommand {
             // 3030, and any other value gives 1000.
             syncResult.collectionId = parser.certStatus;
             if (syncResult.collectionId == 1) {
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 Logger2.w("EAS", "Valid Certifcate returned with success!");
             } else {
                 syncResult.collectionId = parser.certStatus;
                 if (parser.certStatus == 2) {
-                    syncResult.statusCode = 3030;
+                    syncResult.statusCode = SyncResult2.CODE_PROTOCOL_ERROR;
                 } else {
-                    syncResult.statusCode = 1000;
+                    syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 }
                 // Called directly because executeRequest only calls onRequestFailed after the send
                 // phase, never after response handling.

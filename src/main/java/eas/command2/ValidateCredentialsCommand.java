@@ -84,7 +84,7 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
 
         if (SyncResult2.isTemporary(statusCode)) {
             if (this.policy == null) {
-                if (statusCode == 2050) {
+                if (statusCode == SyncResult2.CODE_UNTRUSTED_CERT) {
                     resultCode = mapResultCode(statusCode);
                 }
             } else {
@@ -130,9 +130,9 @@ public class ValidateCredentialsCommand extends FolderSyncCommand {
 
         int statusCode = configResult.statusCode;
 
-        if (statusCode != 0) {
+        if (statusCode != SyncResult2.CODE_OK) {
             putResultCode(result, statusCode);
-            if (configResult.statusCode == 2050) {
+            if (configResult.statusCode == SyncResult2.CODE_UNTRUSTED_CERT) {
                 result.putParcelable("Exception", BBTrustManagerUtil.getValidationResult(configResult.exception));
             }
             Logger2.info("EAS", "Done validating ActiveSync account, result:untrusted cert");

@@ -65,7 +65,7 @@ public class FolderSyncResponseParser extends WbxmlParser {
      */
     private void applyStatus(int status2) {
         if (status2 == 1) {
-            folderResult.statusCode = 0;
+            folderResult.statusCode = SyncResult2.CODE_OK;
         }
         else {
             Logger2.info("EAS", "Folder sync status:%d, validation:%s", status2, Boolean
@@ -73,7 +73,7 @@ public class FolderSyncResponseParser extends WbxmlParser {
             if (status2 == 9 || EasStatusCodes.isWipeStatus
                     (status2)) {
                 refreshProviderCache();
-                folderResult.statusCode = 6000;
+                folderResult.statusCode = SyncResult2.CODE_FOLDERS_INVALID_KEY;
             }
             else {
                 // Anything other then success is an error as far as we're concerned here...
@@ -86,10 +86,10 @@ public class FolderSyncResponseParser extends WbxmlParser {
                     folderResult.statusCode = status2;
                 }
                 else if (status2 == 10) {
-                    folderResult.statusCode = 3030;
+                    folderResult.statusCode = SyncResult2.CODE_PROTOCOL_ERROR;
                 }
                 else {
-                    folderResult.statusCode = 3050;
+                    folderResult.statusCode = SyncResult2.CODE_RETRY;
                 }
             }
         }

@@ -317,7 +317,7 @@ public class SyncParser extends WbxmlParser {
 
     public void parseSync() throws IOException {
         totalChanges = 0;
-        syncStatus.statusCode = 0;
+        syncStatus.statusCode = SyncResult2.CODE_OK;
         // The response must open with Sync; anything else ends the parse with a format error after
         // only the two resets above.
         if (nextTag(SC) != SYNC) {

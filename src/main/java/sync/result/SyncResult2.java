@@ -222,7 +222,7 @@ public class SyncResult2 {
         collectionId = 0;
         // Zero is CODE_OK, so after reset isSuccess() returns true until a real status is stored,
         // unlike a newly built instance.
-        statusCode = 0;
+        statusCode = CODE_OK;
         // A new tracker is assigned rather than the old one cleared, so anyone still holding the
         // old tracker keeps its entries.
         results = new ResultTracker();

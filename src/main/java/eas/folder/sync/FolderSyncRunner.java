@@ -81,7 +81,7 @@ public class FolderSyncRunner {
     }
 
     private boolean isFolderListSyncRequested(SyncResult2 result) {
-        if (result.statusCode == 3000) {
+        if (result.statusCode == SyncResult2.CODE_SYNC_FOLDERS) {
             Logger2.info("EAS", "Stopping one by one folder sync - folder list sync was requested");
             return true;
         }
@@ -97,7 +97,7 @@ public class FolderSyncRunner {
         } catch (Exception e) {
             // The exception becomes code 2010 and is not rethrown, so the loop moves on to the
             // next folder.
-            result.statusCode = 2010;
+            result.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
             Logger2.error("EAS", e, "SyncManager, synchronizing folder %s got exception for account:%d",
                     FolderUtils.describeFolder(folderState.folder), session.account.id);
         }
@@ -107,7 +107,7 @@ public class FolderSyncRunner {
         try {
             // A throttled service gets code 3050 without sending anything.
             if (service.isThrottled()) {
-                result.statusCode = 3050;
+                result.statusCode = SyncResult2.CODE_RETRY;
                 return;
             }
             Logger2.debug("EAS", "SyncManager, synchronizing %d folders", folders.size());
@@ -118,7 +118,7 @@ public class FolderSyncRunner {
             service.onRequestFinished(command.getPendingChanges() > 0, true, result);
 
         } catch (Exception e) {
-            result.statusCode = 2010;
+            result.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
             Logger2.error("EAS", e, "SyncMananger, synchronizing folders, exception for account %d", session.account.id);
         }
     }

@@ -757,7 +757,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         SparseArray<Vector<FolderValue>> folderList = FolderListBuilder.getFoldersByType(this.syncAccount.context,
                 this.syncAccount.account.getId());
         // The status is cleared up front so the command succeeds even when nothing is pending.
-        syncResult.statusCode = 0;
+        syncResult.statusCode = SyncResult2.CODE_OK;
         // valueAt walks the SparseArray in ascending key order. The first three lists become
         // create (50), delete (51) and update (52) events in executeEvent, so the builder's list
         // order decides the command each folder gets. One event is queued per folder, carrying its
@@ -828,11 +828,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         try {
             folder = FolderUtils.loadValidFolder(this.syncAccount.context,
                     this.syncAccount.account.getId(), rowId, true);
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } catch (Exception e) {
             AppLogger.debug("EAS",
                             "Exception occured:%s in updateFolder when validating folder detail", e.toString());
-            syncResult.statusCode = 1000;
+            syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             return;
         }
         /** Builds the command request */
@@ -1338,7 +1338,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         }
 
         if (!this.networkMonitor.isPreferredNetwork()) {
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
             return;
         }
 
@@ -1361,7 +1361,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             queueEvent(RETRY_HANDLING_REQUEST);
         }
         // The status is cleared on every path; the follow-up (OPTIONS or a wait) is queued above.
-        syncResult.statusCode = 0;
+        syncResult.statusCode = SyncResult2.CODE_OK;
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         /** Gets the folder configuration from the database */
         FolderValue folder = FolderValue.findById(this.syncAccount.context, rowId, true);
         // The status is cleared first so ignored requests do not count as failures.
-        syncResult.statusCode = 0;
+        syncResult.statusCode = SyncResult2.CODE_OK;
         if (folder == null) {
             AppLogger.warn("EAS", "Empty folder request with a null folder, ignoring request");
             return;
@@ -1421,29 +1421,29 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 runFolderSync(request, syncResult, requestedFolders);
                 break;
             case 100:
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 102:
                 enqueueAll(InitialSync.getConversationSyncEvents(syncAccount.context, this.syncAccount.account.id));
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 107:
                 enqueueAll(InitialSync.getInboxBodyEvents(syncAccount.context,
                         this.syncAccount.account.id));
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 120:
                 markInitialSyncComplete();
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 break;
             default:
-                syncResult.statusCode = -2;
+                syncResult.statusCode = SyncResult2.CODE_IGNORED;
                 return;
         }
         InitialSync.saveSyncState(syncAccount.context,
@@ -1616,7 +1616,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             // A pending folder sync fails the ping with 3050, which handleEventResult answers with
             // a wait.
             if (this.backoffManager.timeSinceLastFolderSync() > this.backoffManager.getFolderSyncInterval()) {
-                syncResult.statusCode = 3050;
+                syncResult.statusCode = SyncResult2.CODE_RETRY;
                 return;
             }
             PingCommand commandRequest;
@@ -1637,7 +1637,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             }
         } catch (Exception e) {
             // An exception becomes 2010, which handleEventResult treats as a network error.
-            syncResult.statusCode = 2010;
+            syncResult.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
             AppLogger.errorWithException("EAS", e, "Exception occured performing ping for account %d",
                     this.syncAccount.account.id);
         }
@@ -1664,7 +1664,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // An empty folder set is ignored (-2). A wait follows only after initial sync, and with no
         // persisted folders a folder sync is queued.
         if (folders == null || folders.isEmpty()) {
-            syncResult.statusCode = -2;
+            syncResult.statusCode = SyncResult2.CODE_IGNORED;
             if (this.initialSyncDone) {
                 queueEvent(RETRY_HANDLING_REQUEST);
             }
@@ -1701,7 +1701,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 if (folderStatus.folder.syncEnabled == 0 && !folderStatus.forceSync) {
                     AppLogger.debug("EAS", "Ignore '%s' sync request for %s folder", triggerCause,
                             FolderUtils.getFolderTypeName(folderStatus.folder.type));
-                    syncResult.statusCode = -2;
+                    syncResult.statusCode = SyncResult2.CODE_IGNORED;
                     return;
                 }
                 folders = new HashMap<>(1);
@@ -1748,7 +1748,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             }
             default: {
                 AppLogger.warn("EAS", "Unsuppported event for sync operation: %s", triggerCause);
-                syncResult.statusCode = -2;
+                syncResult.statusCode = SyncResult2.CODE_IGNORED;
                 return;
             }
         }
@@ -1831,10 +1831,10 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         FolderValue folder = null;
         try {
             folder = FolderUtils.loadValidFolder(this.syncAccount.context, this.syncAccount.account.getId(), rowId, false);
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } catch (Exception e) {
             AppLogger.warnWithException("EAS", e, "Exception occured in createFolder when validating folder detail");
-            syncResult.statusCode = 1000;
+            syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             // A create that fails validation is rolled back locally.
             FolderRecordReverter.revertFolderCreate(this.syncAccount.context, this.syncAccount.account.id, rowId, null);
             return;
@@ -1868,7 +1868,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         FolderValue folder = null;
         try {
             folder = FolderUtils.loadValidFolder(this.syncAccount.context, this.syncAccount.account.getId(), rowId, true);
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } catch (Exception e) {
             AppLogger.debug("EAS", "Remote id validation failed:%s", e.toString());
             try {
@@ -1876,11 +1876,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 // delete reports 1000.
                 FolderUtils.deleteFolderRecord(this.syncAccount.context,
                         this.syncAccount.account.getId(), rowId, "invalid folder - deleting");
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
             } catch (Exception f) {
                 AppLogger.debug("EAS",
                                 "exception occurred while deleting folder locally: %s", f.toString());
-                syncResult.statusCode = 1000;
+                syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             }
             return;
         }
@@ -1944,7 +1944,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                             this.syncAccount.account.id);
                     EasAccountHelper.wipeAccountContent(this.syncAccount.context, this.syncAccount.account,
                             "com.garrobex.eas");
-                    syncResult.statusCode = 3000;
+                    syncResult.statusCode = SyncResult2.CODE_SYNC_FOLDERS;
                     resetErrorCounts();
                 }
                 break;
@@ -1999,7 +1999,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
         if (syncResult != null) {
             // The wait itself always ends as a success.
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         }
     }
 
@@ -2020,7 +2020,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             }
             // With the policy pending, the wait uses the computed backoff until the user accepts.
             enqueueEvent(new CommandRequest(RETRY_HANDLING_REQUEST));
-        } else if (syncResult.statusCode == 1000) {
+        } else if (syncResult.statusCode == SyncResult2.CODE_UNKNOWN_ERROR) {
             AppLogger.info("EAS", "Provision error, wait for 60 seconds, account: %d",
                     this.syncAccount.account.id);
             enqueueEvent(new CommandRequest(RETRY_HANDLING_REQUEST, 60));
@@ -2372,7 +2372,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             command.setWakeLock(this.wakeLock);
             command.perform(syncResult);
             if (syncResult.statusCode > 0) {
-                if (syncResult.statusCode == 1010) {
+                if (syncResult.statusCode == SyncResult2.CODE_ABORT) {
                     AppLogger.info("EAS",
                             "Operation '%s' event '%s' was interrupted due to a higher priority event",
                             command.getCommandNameSafe(), this.currentEvent);

@@ -204,8 +204,8 @@ public class SyncBackoffManager {
         // Requests that were never sent, or that ended with either of these status codes, are
         // taken out of both windows and stop counting toward throttling. pollLast removes the
         // newest timestamp and returns null on an empty deque.
-        if ((result.statusCode == 1010) ||
-            (result.statusCode == 1020) ||
+        if ((result.statusCode == SyncResult2.CODE_ABORT) ||
+            (result.statusCode == SyncResult2.CODE_RESTART) ||
             (!wasSent)) {
 
             hangingMinuteRequests.pollLast();

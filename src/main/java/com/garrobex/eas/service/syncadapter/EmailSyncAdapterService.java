@@ -199,13 +199,13 @@ public class EmailSyncAdapterService extends SyncAdapterServiceBase {
 
                     int errCode = 0;
                     int statusCode = syncResult.statusCode;
-                    if (statusCode == 2030) {
+                    if (statusCode == SyncResult2.CODE_AUTHENTICATION_ERROR) {
                         errCode = 11;
-                    } else if (statusCode == 1060) {
+                    } else if (statusCode == SyncResult2.CODE_UNAUTHORIZED) {
                         errCode = 5;
-                    } else if (statusCode == 2020) {
+                    } else if (statusCode == SyncResult2.CODE_FORBIDDEN) {
                         errCode = 14;
-                    } else if (statusCode == 2040) {
+                    } else if (statusCode == SyncResult2.CODE_CLIENT_CERT_REQUIRED) {
                         errCode = 16;
                     }
                     payload.putInt("autodiscover_error_code", errCode); //$NON-NLS-1$
