@@ -148,11 +148,11 @@ public final class HeartbeatIntervalManager {
     private boolean isTimeoutError(NetworkLimit limit, int errorCode, long interval) {
         // 2080 always counts as a timeout. 2100 and 2010 count only after waiting longer than the
         // last success, and every other code never counts.
-        if (errorCode == 2080) {
+        if (errorCode == SyncResult2.CODE_SOCKET_TIMEDOUT) {
             return true;
         }
         // These errors count as a timeout only after a longer wait than the last successful interval
-        if (errorCode == 2100 || errorCode == 2010) {
+        if (errorCode == SyncResult2.CODE_RESPONSE_PROCESSING_ERROR || errorCode == SyncResult2.CODE_NETWORK_FAILURE) {
             if (limit != null && limit.lastSuccessInterval > 0 && interval > limit.lastSuccessInterval) {
                 return true;
             }

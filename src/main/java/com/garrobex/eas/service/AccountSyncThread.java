@@ -1927,13 +1927,13 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         this.backoffManager.setLastFolderSyncTime();
 
         switch (syncResult.statusCode) {
-            case 0:
+            case SyncResult2.CODE_OK:
                 if (initializing) {
                     EasAccountHelper.clearResetState(this.syncAccount.context, this.syncAccount.account);
                 }
                 resetErrorCounts();
                 break;
-            case 3050:
+            case SyncResult2.CODE_RETRY:
                 // Ten consecutive 3050 results wipe the account. The count is reset only by a
                 // successful folder sync or by the wipe. The wipe sets status 3000, which
                 // handleEventResult answers with a new folder sync.
@@ -2250,14 +2250,14 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             return handleSyncStatus(syncResult, responseEvent);
         }
         switch (syncResult.statusCode) {
-            case -2:
+            case SyncResult2.CODE_IGNORED:
                 AppLogger.info("EAS", "UserEvent: %s was ignored", responseEvent);
                 break;
             case -1: {
                 AppLogger.warn("EAS", "Sync: status not set");
                 break;
             }
-            case 1000:
+            case SyncResult2.CODE_UNKNOWN_ERROR:
                 // A 500 response tries autodiscover first. The wait is queued when the status is
                 // not 500 or when autodiscover is not due.
                 if (syncResult.requestId != 500 || !scheduleAutodiscoverOnHttpError(syncResult)) {
@@ -2266,30 +2266,30 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 return shouldRetryEvent(responseEvent);
             // 1010 (interrupted by a higher priority event, as logged in runOperation), 1020 and
             // 4060 re-queue the request with no wait.
-            case 1010:
-            case 1020:
-            case 4060:
+            case SyncResult2.CODE_ABORT:
+            case SyncResult2.CODE_RESTART:
+            case SyncResult2.CODE_PARTIAL_SYNC:
                 return true;
-            case 1050:
-            case 5001:
+            case SyncResult2.CODE_USER_DATA_WIPED:
+            case SyncResult2.CODE_PROVISIONING_FAILED:
                 stopSync();
                 break;
-            case 2010:
-            case 2070:
-            case 2080:
-            case 2090:
-            case 2100:
-            case 2110:
-            case 2120:
+            case SyncResult2.CODE_NETWORK_FAILURE:
+            case SyncResult2.CODE_SOCKET_ERROR:
+            case SyncResult2.CODE_SOCKET_TIMEDOUT:
+            case SyncResult2.CODE_CONNECT_TIMEDOUT:
+            case SyncResult2.CODE_SSL_FAILURE:
+            case SyncResult2.CODE_RESPONSE_PROCESSING_ERROR:
+            case SyncResult2.CODE_UNKNOWN_HOST_ERROR:
                 handleNetworkError(syncResult);
                 break;
-            case 2020:
+            case SyncResult2.CODE_FORBIDDEN:
                 handleHttpStatusError(syncResult);
                 return shouldRetryEvent(responseEvent);
-            case 2030:
+            case SyncResult2.CODE_AUTHENTICATION_ERROR:
                 handleAuthError(syncResult);
                 return shouldRetryEvent(responseEvent);
-            case 2040:
+            case SyncResult2.CODE_CLIENT_CERT_REQUIRED:
                 // With the device locked, certificate auth is started and the request is re-queued
                 // behind a wait. No auth failure is counted in this case.
                 if (isDeviceLocked()) {
@@ -2300,31 +2300,31 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 }
                 handleAuthError(syncResult);
                 return shouldRetryEvent(responseEvent);
-            case 2050:
+            case SyncResult2.CODE_UNTRUSTED_CERT:
                 if (this.serviceConnection.handleUntrustedCertError(syncResult.exception)) {
                     return shouldRetryEvent(responseEvent);
                 }
                 break;
             /** Waits for the necessary amount of time before retrying the request. */
-            case 2060: {
+            case SyncResult2.CODE_SERVER_BUSY: {
                 handleRetryAfter(syncResult);
                 return true;
             }
-            case 3000: {
+            case SyncResult2.CODE_SYNC_FOLDERS: {
                 AppLogger.info("EAS", "Queuing up FolderSync event");
                 // A folder sync (30) is queued and the failed request is re-queued as well.
                 queueEvent(30);
                 return true;
             }
-            case 3020: {
+            case SyncResult2.CODE_MAX_FOLDERS: {
                 resetFolderSyncState();
                 break;
             }
-            case 3030: {
+            case SyncResult2.CODE_PROTOCOL_ERROR: {
                 queueEvent(RETRY_HANDLING_REQUEST);
                 break;
             }
-            case 3050:
+            case SyncResult2.CODE_RETRY:
                 queueEvent(RETRY_HANDLING_REQUEST);
                 return shouldRetryEvent(responseEvent);
             case 3060: {
@@ -2334,14 +2334,14 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             case 3070:
                 queueEvent(20);
                 return shouldRetryEvent(responseEvent);
-            case 4010:
-            case 4050:
+            case SyncResult2.CODE_SERVER_ERROR:
+            case SyncResult2.CODE_SERVER_RETRY:
                 queueEvent(RETRY_HANDLING_REQUEST);
                 break;
-            case 7002:
-            case 7003:
-            case 7004:
-            case 7008: {
+            case SyncResult2.CODE_FOLDERS_FOLDER_NOT_FOUND:
+            case SyncResult2.CODE_FOLDERS_SERVER_ERROR:
+            case SyncResult2.CODE_FOLDERS_BAD_SYNC_KEY:
+            case SyncResult2.CODE_FOLDERS_FOLDER_DOES_NOT_EXIST: {
                 AppLogger.info("EAS", "Folder management error, queuing up FolderSync event");
                 queueEvent(30);
                 break;
