@@ -183,7 +183,7 @@ public final class AttendeeStatusUpdater {
      * Nothing is written here; at most one update is queued on the batch. Each lookup feeds the
      * next, and any failed step ends the update.
      */
-    public static void tryUpdate2(@NonNull Context context,
+    public static void tryUpdate(@NonNull Context context,
                                   @NonNull MessageValue msg,
                                   @NonNull String eventUid,
                                   long serverId,

@@ -194,7 +194,7 @@ public class MeetingInviteParser {
 
         // This runs before the subject-based flag change below, so the attendee update sees the
         // response bits as received.
-        AttendeeStatusUpdater.tryUpdate2(deviceContext, message, calendarValues.get("UID"), accountId, batch);
+        AttendeeStatusUpdater.tryUpdate(deviceContext, message, calendarValues.get("UID"), accountId, batch);
 
         // Take the attendee response from the subject when the message state does not have it yet
         if (message.subject != null) {

@@ -14,6 +14,6 @@ public class NotesSyncAdapter extends BaseSyncAdapter {
     @Override
     protected  boolean hasPendingUpload(Account account)  {
         // Automatic upload-only syncs are skipped when this reports nothing to upsync.
-        return NoteUtils.isUpsyncRequired3(context, account);
+        return NoteUtils.isUpsyncRequired(context, account);
     }
 }

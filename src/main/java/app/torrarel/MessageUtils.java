@@ -45,9 +45,9 @@ public final class MessageUtils {
         return folderIds;
     }
 
-    public static boolean isUpsyncRequired2(Context context, android.accounts.Account account2) {
+    public static boolean isUpsyncRequired(Context context, android.accounts.Account androidAccount) {
         // With no loaded account, no query is made and false is returned.
-        EmailContent account = Account.restoreAccountWithEmail(context, account2.name);
+        EmailContent account = Account.restoreAccountWithEmail(context, androidAccount.name);
         if (account == null) {
             return false;
         }

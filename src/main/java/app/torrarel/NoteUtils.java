@@ -131,7 +131,7 @@ public final class NoteUtils {
         return hasDirty;
     }
 
-    public static boolean isUpsyncRequired3(Context context, android.accounts.Account account) {
+    public static boolean isUpsyncRequired(Context context, android.accounts.Account account) {
         long accountId = EasAccountHelper.getAccountId(context, account);
         if (accountId != -1L) {
             Uri uri = UriUtils.buildSyncUri(NoteContract.NOTES_URI, true);

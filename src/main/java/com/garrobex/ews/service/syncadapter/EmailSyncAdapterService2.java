@@ -27,6 +27,6 @@ public class EmailSyncAdapterService2 extends BaseSyncAdapter {
     @Override
     protected boolean isSyncEnabled(Account account) {
         // Reports sync as enabled only when MessageUtils says this account needs an upsync.
-        return MessageUtils.isUpsyncRequired2(context, account);
+        return MessageUtils.isUpsyncRequired(context, account);
     }
 }

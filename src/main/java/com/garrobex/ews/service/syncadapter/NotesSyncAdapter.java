@@ -19,7 +19,7 @@ public class NotesSyncAdapter extends BaseSyncAdapter {
 
     @Override
     protected boolean isSyncEnabled(Account account) {
-        return NoteUtils.isUpsyncRequired3(context, account);
+        return NoteUtils.isUpsyncRequired(context, account);
     }
 
     @Override
