@@ -17,7 +17,7 @@ public class MeetingResponse {
         public String availabilityData;
     }
 
-    public static class Certificate2 {
+    public static class Certificate {
         public int certificateStatus;
         public String certificateData;
     }
@@ -25,7 +25,7 @@ public class MeetingResponse {
     public static class Recipient {
         public String email;
         public Availability availability;
-        public Certificate2 certificate;
+        public Certificate certificate;
     }
 
     public void addRecipient(Recipient recipient) {

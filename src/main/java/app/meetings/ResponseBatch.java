@@ -35,7 +35,7 @@ public class ResponseBatch {
                 }
             }
 
-            MeetingResponse.Certificate2 cert = recipient.certificate;
+            MeetingResponse.Certificate cert = recipient.certificate;
             if (cert != null) {
                 values.put("cert_status", cert.certificateStatus);
                 if (cert.certificateStatus == 1) {

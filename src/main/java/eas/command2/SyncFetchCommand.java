@@ -62,7 +62,7 @@ public class SyncFetchCommand extends SyncCommand {
         msg.saveUpdate(context, true);
     }
 
-    private WbxmlSerializer buildRequestBody2() {
+    private WbxmlSerializer buildFetchRequest() {
         WbxmlSerializer s = new WbxmlSerializer();
         // Only the first entry of folderStates is written into the request.
         FolderSyncStatus folderstate = folderStates.get(0);
@@ -163,7 +163,7 @@ public class SyncFetchCommand extends SyncCommand {
 
     @Override
     protected HttpEntity createRequestEntity() {
-        return encodeWbxml(buildRequestBody2());
+        return encodeWbxml(buildFetchRequest());
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ValidateCertCommand extends EasCommand {
         this.checkOnline = certConfig.checkCrl;
     }
 
-    public WbxmlSerializer buildRequest2() {
+    public WbxmlSerializer buildValidateCertRequest() {
         WbxmlSerializer s = new WbxmlSerializer();
         s.startTag(709);
         // The chain is only written when it is non-empty. The single certificate and the online
@@ -65,7 +65,7 @@ public class ValidateCertCommand extends EasCommand {
 
     @Override
     protected HttpEntity createRequestEntity() {
-        return encodeWbxml(buildRequest2());
+        return encodeWbxml(buildValidateCertRequest());
     }
 
     @Override

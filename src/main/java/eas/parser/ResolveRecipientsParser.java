@@ -26,7 +26,7 @@ public class ResolveRecipientsParser extends WbxmlParser {
         // Created before the loop, so a recipient with an empty certificates element still has a
         // non-null certificate with default fields; a second certificates element replaces the
         // first.
-        recipient.certificate = new MeetingResponse.Certificate2();
+        recipient.certificate = new MeetingResponse.Certificate();
         while (findTag(652) != 3) {
             switch (currentTag) {
                 case 647:
