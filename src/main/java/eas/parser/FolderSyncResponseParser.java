@@ -63,29 +63,29 @@ public class FolderSyncResponseParser extends WbxmlParser {
      * is kept with the sync key payload. Other known codes pass through. 10 becomes 3030 only if
      * EasStatusCodes does not know it. Anything else becomes 3050.
      */
-    private void applyStatus(int status2) {
-        if (status2 == 1) {
+    private void applyStatus(int status) {
+        if (status == 1) {
             folderResult.statusCode = SyncResult2.CODE_OK;
         }
         else {
-            Logger2.info("EAS", "Folder sync status:%d, validation:%s", status2, Boolean
+            Logger2.info("EAS", "Folder sync status:%d, validation:%s", status, Boolean
                     .toString(validated));
-            if (status2 == 9 || EasStatusCodes.isWipeStatus
-                    (status2)) {
+            if (status == 9 || EasStatusCodes.isWipeStatus
+                    (status)) {
                 refreshProviderCache();
                 folderResult.statusCode = SyncResult2.CODE_FOLDERS_INVALID_KEY;
             }
             else {
                 // Anything other then success is an error as far as we're concerned here...
-                if (status2 == 130) {
+                if (status == 130) {
                     // Keep the sync key bytes along with this status
                     folderResult.payload = syncKeyBytes;
-                    folderResult.statusCode = status2;
+                    folderResult.statusCode = status;
                 }
-                else if (EasStatusCodes.isKnownCode(status2)) {
-                    folderResult.statusCode = status2;
+                else if (EasStatusCodes.isKnownCode(status)) {
+                    folderResult.statusCode = status;
                 }
-                else if (status2 == 10) {
+                else if (status == 10) {
                     folderResult.statusCode = SyncResult2.CODE_PROTOCOL_ERROR;
                 }
                 else {
@@ -95,7 +95,7 @@ public class FolderSyncResponseParser extends WbxmlParser {
         }
 
         // Record the raw status from the server
-        folderResult.collectionId = status2;
+        folderResult.collectionId = status;
     }
 
     private void refreshProviderCache() {
@@ -215,8 +215,8 @@ public class FolderSyncResponseParser extends WbxmlParser {
         while (findTag(0) != 3) {
             switch (currentTag) {
                 case 460: {
-                    final int status2 = getInt();
-                    applyStatus(status2);
+                    final int status = getInt();
+                    applyStatus(status);
                 }
                 break;
 

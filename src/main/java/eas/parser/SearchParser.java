@@ -31,7 +31,7 @@ public class SearchParser extends WbxmlParser {
     private final Context context;
     private final Account account;
     private final FolderValue folder;
-    private final AccountConfig listener2;
+    private final AccountConfig accountConfig;
 
     // Messages found by the search.
     private List<MessageValue> messages;
@@ -43,7 +43,7 @@ public class SearchParser extends WbxmlParser {
     private final android.accounts.Account androidAccount;
 
     public SearchParser(InputStream in, Context context, Account account,
-                        FolderValue folder, String collectionId, AccountConfig listener2) {
+                        FolderValue folder, String collectionId, AccountConfig accountConfig) {
         super(in);
         this.total = 0;
         this.messages = new ArrayList<MessageValue>();
@@ -52,7 +52,7 @@ public class SearchParser extends WbxmlParser {
         this.context = context;
         this.account = account;
         this.folder = folder;
-        this.listener2 = listener2;
+        this.accountConfig = accountConfig;
         // Built once from the email address and a fixed account type, then shared by every
         // result's handler.
         androidAccount = new android.accounts.Account(account.emailAddress, "com.garrobex.email.unified");
@@ -103,7 +103,7 @@ public class SearchParser extends WbxmlParser {
                     // Each result gets its own handler and a fresh SyncBatch.
                     MessageSyncHandler handler = new MessageSyncHandler(this,
                         context, new FolderSyncStatus(folder), new SyncBatch(),
-                        account.emailAddress, account.id, androidAccount, listener2);
+                        account.emailAddress, account.id, androidAccount, accountConfig);
                     handler.parseMessage(message, 975);
                     message.markStateSet(32768L);
 
