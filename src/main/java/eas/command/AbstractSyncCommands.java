@@ -12,6 +12,8 @@ import com.garrobex.folder.service.FolderValue;
 
 import com.garrobex.wbxml.WbxmlSerializer;
 
+import com.google.common.io.ByteStreams;
+
 import eas.EasUtils;
 
 import eas.sync.SyncBatch;
@@ -26,6 +28,8 @@ import app.sync3.Marker;
 import app.sync3.Record2;
 
 import folder.util.FolderUtils;
+
+import io.util.IOUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -434,7 +438,7 @@ public abstract class AbstractSyncCommands {
             }
 
             if (inputStream != null) {
-                re = vj.c_2.i(inputStream);
+                re = ByteStreams.toByteArray(inputStream);
             }
             return re != null ? re : new byte[0];
         } catch (FileNotFoundException fnf) {
@@ -446,7 +450,7 @@ public abstract class AbstractSyncCommands {
                     "IO error, truncating to zero bytes");
             return new byte[0];
         } finally {
-            vj.c_2.a(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
     }
 

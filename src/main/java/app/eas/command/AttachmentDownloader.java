@@ -13,6 +13,8 @@ import com.garrobex.email.service.EmailServiceCallback;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageValue;
 
+import io.util.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -197,7 +199,7 @@ public final class AttachmentDownloader {
     Logger2.verbose("EAS", "Download complete saving attachment (%d) to final location",
         attachment.id);
 
-    // in starts as null so that vj.c_2.a receives it in finally on every path, including when
+    // in starts as null so that closeQuietly receives it in finally on every path, including when
     // opening the file failed.
     FileInputStream in = null;
     long messageId = -1;
@@ -217,7 +219,7 @@ public final class AttachmentDownloader {
           32, 0, attachment.getType());
       return;
     } finally {
-      vj.c_2.a(in);
+      IOUtils.closeQuietly(in);
     }
 
     Logger2.verbose("EAS", "Save complete for attachment (%d) notify UI", attachment.id);
