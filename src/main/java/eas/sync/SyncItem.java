@@ -26,10 +26,10 @@ public class SyncItem {
         this(id, 0);
     }
 
-    public SyncItem(long id, int t) {
+    public SyncItem(long id, int type) {
         // syncVersion starts at 0. longValues, label and pendingKeys stay null until assigned.
         localId = id;
         syncVersion = 0;
-        type = t;
+        this.type = type;
     }
 }

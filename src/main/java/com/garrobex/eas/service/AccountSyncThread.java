@@ -1788,11 +1788,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
      */
     private void handleFolderChanges(CommandRequest notificationEvent,
             ArrayList<FolderValue> modifiedFolders) {
-        int o = notificationEvent.extras.getInt("__messageUpdateCount__", 0);
+        int messageUpdateCount = notificationEvent.extras.getInt("__messageUpdateCount__", 0);
         // After initial sync, a message update count takes precedence. Events 330 and 410 are
         // queued and the folder list is not looked at.
-        if (o > 0 && this.initialSyncDone) {
-            AppLogger.info("EAS", "Modified message count: %d", o);
+        if (messageUpdateCount > 0 && this.initialSyncDone) {
+            AppLogger.info("EAS", "Modified message count: %d", messageUpdateCount);
             queueEvent(330);
             queueEvent(410);
         } else if (modifiedFolders != null && modifiedFolders.size() > 0) {
