@@ -56,7 +56,7 @@ public class RecurrenceManager {
             }
 
             Logger2.debug("RecurrenceManager", "Creating next recurring task for %s with new due date: %d", new Object[]{TaskRecurrenceUtils.buildTaskKey(taskValues), Long.valueOf(newDue)});
-            newID = this.provider.getDatabase().insert("Tasks", (String)null, newValues);
+            newID = this.provider.getDatabase().insert("Tasks", null, newValues);
             if(newID == -1L) {
                Logger2.warn("RecurrenceManager", "Inserting next recurring task for %s failed.", new Object[]{TaskRecurrenceUtils.buildTaskKey(taskValues)});
             }

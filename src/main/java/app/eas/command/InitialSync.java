@@ -298,7 +298,7 @@ public final class InitialSync {
         if (messageIds != null && !messageIds.isEmpty()) {
             final ArrayList<Long> missing = new ArrayList<Long>(messageIds);
             // All ids go into a single IN clause, with one bound argument per id.
-            final Cursor query = context.getContentResolver().query(InitialSync.bodyUri, InitialSync.messageIdProjection, buildInSelection(messageIds.size(), "message_id"), toStringArray(messageIds), (String)null);
+            final Cursor query = context.getContentResolver().query(InitialSync.bodyUri, InitialSync.messageIdProjection, buildInSelection(messageIds.size(), "message_id"), toStringArray(messageIds), null);
             if (query != null) {
                 try {
                     while (query.moveToNext()) {
