@@ -36,8 +36,7 @@ public final class MimeParser {
             final MimePart inputPart = new MimePart(chunkedMemStream);
             ArrayList<Part> outputParts = new ArrayList<>();
             MessageWriter.splitParts(inputPart, outputParts, attachments);
-            ParsedMime.Bodies bodies = ParsedMime.build(outputParts);
-            return bodies;
+            return ParsedMime.build(outputParts);
         } catch (MessagingException ex) {
             throw new IOException(ex);
         }

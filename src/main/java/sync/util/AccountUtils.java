@@ -150,8 +150,7 @@ public class AccountUtils extends AccountSettings {
                                                   null);
     try {
       if (c != null && c.moveToFirst()) {
-        String result = c.getString(c.getColumnIndex("emailAddress"));
-        return result;
+        return c.getString(c.getColumnIndex("emailAddress"));
       }
     } finally {
       if (c != null) c.close();
@@ -174,8 +173,7 @@ public class AccountUtils extends AccountSettings {
                                                   null);
     try {
       if (c != null && c.moveToFirst()) {
-        String result = c.getString(c.getColumnIndex("username"));
-        return result;
+        return c.getString(c.getColumnIndex("username"));
       }
     } finally {
       if (c != null) c.close();

@@ -149,9 +149,8 @@ public final class CommandFactory {
     if (hostAuth == null) {
       return null;
     }
-    GalSearchCommand galSearchCommand = new GalSearchCommand(context, account, hostAuth, query,
+    return new GalSearchCommand(context, account, hostAuth, query,
         searchType);
-    return galSearchCommand;
   }
 
   /**

@@ -78,8 +78,7 @@ public class AttachmentQueue
             // check.
             return new CommandRequest(2);
         }
-        CommandRequest request = queue.pop();
-        return request;
+        return queue.pop();
     }
 
     /**
