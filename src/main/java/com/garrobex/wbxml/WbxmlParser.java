@@ -55,10 +55,10 @@ public abstract class WbxmlParser {
   }
 
   @SneakyThrows
-  public WbxmlParser(InputStream inputStream, WbxmlLogWriter logger2) {
+  public WbxmlParser(InputStream inputStream, WbxmlLogWriter logWriter) {
     this.resetBuffer();
     this.initStream(inputStream);
-    this.listener = logger2;
+    this.listener = logWriter;
   }
 
   private void dumpState(PrintWriter pw) {

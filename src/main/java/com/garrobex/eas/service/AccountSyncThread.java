@@ -1389,9 +1389,9 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         /**
          * Create the command request
          */
-        EmptyFolderCommand request2 = new EmptyFolderCommand(this.syncAccount.context, this.syncAccount.account, folder.remoteId,
+        EmptyFolderCommand command = new EmptyFolderCommand(this.syncAccount.context, this.syncAccount.account, folder.remoteId,
                 folder.id);
-        this.runOperation(request2, syncResult);
+        this.runOperation(command, syncResult);
     }
 
     private void handlePolicyActivated(CommandRequest request) {
