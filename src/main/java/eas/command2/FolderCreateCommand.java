@@ -32,13 +32,13 @@ public class FolderCreateCommand extends ProvisioningCommand {
 
     private int retryCount = 0;
 
-    private final SyncHandlerFactory responseParser;
+    private final SyncHandlerFactory handlerFactory;
 
     public FolderCreateCommand(Context context, Account account, String parentId, String folderName, int folderType,
             long localId, String description) {
         super(context, account);
         this.account = account;
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
         // A null parentId or "-1" is sent as "0"; any other value, including an empty string, is
         // passed through unchanged.
         this.parentId = (parentId == null || "-1".equals(parentId)) ? "0" : parentId;
@@ -107,7 +107,7 @@ account.syncKey, folderName, parentId, folderType);
     protected void onResponse(ServerResponse response, SyncResult2 result) {
         // An empty response neither commits the folder nor reverts the local record.
         if (!response.isEmpty()) {
-            CrudResult processor = this.responseParser.createProcessor(result);
+            CrudResult processor = this.handlerFactory.createProcessor(result);
             processor.setOperation(CrudResult.CrudOperation.CRUD_CREATE);
             CrudResponseParser parser = new CrudResponseParser(response.getInputStream(), processor);
             parser.parseCrud();

@@ -30,12 +30,12 @@ public class FolderDeleteCommand extends ProvisioningCommand {
 
     private final Context context;
 
-    private final SyncHandlerFactory responseParser;
+    private final SyncHandlerFactory handlerFactory;
 
     public FolderDeleteCommand(Context context, Account account, String serverId, long localId) {
         super(context, account);
         this.account = account;
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
         this.serverId = serverId;
         this.localId = localId;
         this.context = context;
@@ -93,7 +93,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
     protected void onResponse(ServerResponse response, SyncResult2 result) {
         // An empty response leaves the local record as it is, neither deleted nor reverted.
         if (!response.isEmpty()) {
-            CrudResult processor = this.responseParser.createProcessor(result);
+            CrudResult processor = this.handlerFactory.createProcessor(result);
             processor.setOperation(CrudResult.CrudOperation.CRUD_DELETE);
             CrudResponseParser parser = new CrudResponseParser(response.getInputStream(), processor);
             parser.parseCrud();

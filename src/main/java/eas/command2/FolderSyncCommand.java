@@ -27,13 +27,13 @@ public class FolderSyncCommand extends EasCommand {
     private int retryCount = 0;
 
     private final Account account;
-    private final SyncHandlerFactory responseParser;
+    private final SyncHandlerFactory handlerFactory;
     private byte[] requestBytes;
 
     public FolderSyncCommand(Context context, Account account) {
         super(context, account);
         this.account = account;
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class FolderSyncCommand extends EasCommand {
     @Override
     protected void onResponse(ServerResponse response, SyncResult2 result) {
         if (!response.isEmpty()) {
-            FolderSyncResultHandler processor = this.responseParser.createAccountStore(this.context, this.account,
+            FolderSyncResultHandler processor = this.handlerFactory.createAccountStore(this.context, this.account,
                     this.isValidation);
 
             // Computed once, before any reset, so the reset and processResults see the same value.
@@ -103,6 +103,6 @@ public class FolderSyncCommand extends EasCommand {
         // Mutates the passed Account, copying hostAuth.login into its email address.
         account.setEmailAddress(hostAuth.login);
 
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
     }
 }

@@ -31,12 +31,12 @@ public class FolderUpdateCommand extends ProvisioningCommand {
 
     private final Context context;
 
-    private final SyncHandlerFactory responseParser;
+    private final SyncHandlerFactory handlerFactory;
 
     public FolderUpdateCommand(Context context, Account account, String serverId, String parentId, String displayName, long localId) {
         super(context, account);
         this.account = account;
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
         this.serverId = serverId;
         // As in FolderCreate, a null parentId or "-1" becomes "0".
         this.parentId = (parentId == null || "-1".equals(parentId)) ? "0" : parentId;
@@ -95,7 +95,7 @@ public class FolderUpdateCommand extends ProvisioningCommand {
     protected void onResponse(ServerResponse response, SyncResult2 result) {
         // An empty response neither clears the dirty flag nor reverts the name.
         if (!response.isEmpty()) {
-            CrudResult processor = this.responseParser.createProcessor(result);
+            CrudResult processor = this.handlerFactory.createProcessor(result);
             processor.setOperation(CrudResult.CrudOperation.CRUD_UPDATE);
             CrudResponseParser parser = new CrudResponseParser(response.getInputStream(), processor);
             parser.parseCrud();
