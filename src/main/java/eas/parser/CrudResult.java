@@ -29,50 +29,50 @@ public class CrudResult {
 
         switch (wbxmlCode) {
             case 1 :
-                result = 0;
+                result = SyncResult2.CODE_OK;
                 break;
 
             case 2 :
-                result = 7000;
+                result = SyncResult2.CODE_FOLDERS_FOLDER_EXISTS;
                 break;
 
             case 3 :
                 // Status 3 depends on the operation: create gives 7001, delete or update gives
                 // 7009, and so does a null operation.
-                result = (operation == CrudOperation.CRUD_CREATE) ? 7001 : 7009;
+                result = (operation == CrudOperation.CRUD_CREATE) ? SyncResult2.CODE_FOLDERS_SYSTEM_FOLDER : SyncResult2.CODE_FOLDERS_IS_SYSTEM_FOLDER;
                 break;
 
             case 4 :
-                result = 7008;
+                result = SyncResult2.CODE_FOLDERS_FOLDER_DOES_NOT_EXIST;
                 break;
 
             case 5 :
-                result = 7002;
+                result = SyncResult2.CODE_FOLDERS_FOLDER_NOT_FOUND;
                 break;
 
             case 6 :
-                result = 7003;
+                result = SyncResult2.CODE_FOLDERS_SERVER_ERROR;
                 break;
 
             case 9 :
-                result = 7004;
+                result = SyncResult2.CODE_FOLDERS_BAD_SYNC_KEY;
                 break;
 
             case 10 :
-                result = 7005;
+                result = SyncResult2.CODE_FOLDERS_INVALID_REQUEST;
                 break;
 
             case 11 :
-                result = 7006;
+                result = SyncResult2.CODE_FOLDERS_UNKNOWN_ERROR;
                 break;
 
             case 12 :
-                result = 7007;
+                result = SyncResult2.CODE_FOLDERS_UNKNOWN_CODE;
                 break;
 
             default:
                 if (!EasStatusCodes.isKnownCode(wbxmlCode)) {
-                    result = 1000;
+                    result = SyncResult2.CODE_UNKNOWN_ERROR;
                 }
         }
         return result;

@@ -64,23 +64,23 @@ public class SyncParser extends WbxmlParser {
     // Maps the raw sync status (index) to the internal status code
     private static final int[] statusCodes =
     { //
-            1000, // 0
-            0, // 1
-            1000, // 2
-            4000, // 3
-            3030, // 4
-            4010, // 5
-            4020, // 6
-            4030, // 7
-            4040, // 8
-            4050, // 9
-            1000, // 0xA
-            1000, // 0xB
-            3000, // 0xC
-            4060, // 0xD
-            3010, // 0xE
-            3020, // 0xF
-            3050, // 0x10
+            SyncResult2.CODE_UNKNOWN_ERROR, // 0
+            SyncResult2.CODE_OK, // 1
+            SyncResult2.CODE_UNKNOWN_ERROR, // 2
+            SyncResult2.CODE_INVALID_SYNCKEY, // 3
+            SyncResult2.CODE_PROTOCOL_ERROR, // 4
+            SyncResult2.CODE_SERVER_ERROR, // 5
+            SyncResult2.CODE_MALFORMED_ITEM, // 6
+            SyncResult2.CODE_CONFLICT, // 7
+            SyncResult2.CODE_OBJECT_NOT_FOUND, // 8
+            SyncResult2.CODE_SERVER_RETRY, // 9
+            SyncResult2.CODE_UNKNOWN_ERROR, // 0xA
+            SyncResult2.CODE_UNKNOWN_ERROR, // 0xB
+            SyncResult2.CODE_SYNC_FOLDERS, // 0xC
+            SyncResult2.CODE_PARTIAL_SYNC, // 0xD
+            SyncResult2.CODE_FIX_HEARTBEAT, // 0xE
+            SyncResult2.CODE_MAX_FOLDERS, // 0xF
+            SyncResult2.CODE_RETRY, // 0x10
     };
 
     private final HashMap<String, FolderSyncStatus> folderMap =
