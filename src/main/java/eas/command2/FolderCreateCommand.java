@@ -27,24 +27,24 @@ public class FolderCreateCommand extends ProvisioningCommand {
     private final String folderName;
     private final String description;
     private final int folderType;
-    private final Context context2;
+    private final Context context;
     private final long localId;
 
     private int retryCount = 0;
 
-    private final SyncHandlerFactory responseParser;
+    private final SyncHandlerFactory handlerFactory;
 
     public FolderCreateCommand(Context context, Account account, String parentId, String folderName, int folderType,
             long localId, String description) {
         super(context, account);
         this.account = account;
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
         // A null parentId or "-1" is sent as "0"; any other value, including an empty string, is
         // passed through unchanged.
         this.parentId = (parentId == null || "-1".equals(parentId)) ? "0" : parentId;
         this.folderName = folderName;
         this.folderType = folderType;
-        this.context2 = context;
+        this.context = context;
         this.localId = localId;
         this.description = description;
     }
@@ -57,7 +57,7 @@ public class FolderCreateCommand extends ProvisioningCommand {
         Logger2.debug("EAS", "Folder: %s successfully created on server, server id:%s parentId:%s", this.folderName,
                 result.getItemId(), result.getSyncKey());
 
-        FolderUtils.updateRemoteId(this.context2, result.getItemId(), this.parentId, this.localId);
+        FolderUtils.updateRemoteId(this.context, result.getItemId(), this.parentId, this.localId);
 
         Logger2.debug("EAS", "Commit acct:%d, adding syncKey update record", this.account.id);
 
@@ -68,25 +68,25 @@ public class FolderCreateCommand extends ProvisioningCommand {
             ContentValues cvSyncKey = new ContentValues(1);
             cvSyncKey.put("syncKey", sKey);
 
-            this.context2.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
+            this.context.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
         }
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.debug("EAS", "Performing folder creation %d", this.account.id);
-        execute2(result);
+        executeRequest(result);
 
         // Status 6000 is retried, but retryCount is a field and never reset. One instance gets at
         // most four retries (five attempts), and a second call on the same instance gets none.
-        while (result.statusCode == 6000) {
+        while (result.statusCode == SyncResult2.CODE_FOLDERS_INVALID_KEY) {
             if (this.retryCount > 3) {
                 break;
             }
             this.retryCount++;
 
             result.reset();
-            execute2(result);
+            executeRequest(result);
         }
     }
 
@@ -100,14 +100,14 @@ account.syncKey, folderName, parentId, folderType);
     @Override
     protected void onRequestFailed(SyncResult2 result) {
         Logger2.warn("EAS", "Folder create request failed: %s", result.getStatusMessage());
-        FolderRecordReverter.revertFolderCreate(this.context2, this.account.id, this.localId, this.folderName);
+        FolderRecordReverter.revertFolderCreate(this.context, this.account.id, this.localId, this.folderName);
     }
 
     @Override
     protected void onResponse(ServerResponse response, SyncResult2 result) {
         // An empty response neither commits the folder nor reverts the local record.
         if (!response.isEmpty()) {
-            CrudResult processor = this.responseParser.createProcessor(result);
+            CrudResult processor = this.handlerFactory.createProcessor(result);
             processor.setOperation(CrudResult.CrudOperation.CRUD_CREATE);
             CrudResponseParser parser = new CrudResponseParser(response.getInputStream(), processor);
             parser.parseCrud();

@@ -28,17 +28,17 @@ public class FolderDeleteCommand extends ProvisioningCommand {
 
     private int retryCount = 0;
 
-    private final Context context3;
+    private final Context context;
 
-    private final SyncHandlerFactory responseParser;
+    private final SyncHandlerFactory handlerFactory;
 
     public FolderDeleteCommand(Context context, Account account, String serverId, long localId) {
         super(context, account);
         this.account = account;
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
         this.serverId = serverId;
         this.localId = localId;
-        this.context3 = context;
+        this.context = context;
     }
 
     /**
@@ -46,7 +46,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
      */
     private void onFolderDeleted(CrudResult result) {
         Logger2.debug("EAS", "FolderDelete request succeeded");
-        FolderUtils.deleteFolderRecord(this.context3, this.account.getId(), this.localId, " server successfully deleted it");
+        FolderUtils.deleteFolderRecord(this.context, this.account.getId(), this.localId, " server successfully deleted it");
 
         // The sync key is written only when non-empty; otherwise the account keeps its old key.
         String sKey = result.getCollectionId();
@@ -54,25 +54,25 @@ public class FolderDeleteCommand extends ProvisioningCommand {
             ContentValues cvSyncKey = new ContentValues(1);
             cvSyncKey.put("syncKey", result.getCollectionId());
 
-            this.context3.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
+            this.context.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
         }
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.debug("EAS", "Performing folder deletion %d", this.account.id);
-        execute2(result);
+        executeRequest(result);
 
         // Retries status 6000 up to four times per instance. retryCount is not reset between
         // calls.
-        while (result.statusCode == 6000) {
+        while (result.statusCode == SyncResult2.CODE_FOLDERS_INVALID_KEY) {
             if (this.retryCount > 3) {
                 break;
             }
             this.retryCount++;
 
             result.reset();
-            execute2(result);
+            executeRequest(result);
         }
     }
 
@@ -86,21 +86,21 @@ public class FolderDeleteCommand extends ProvisioningCommand {
     protected void onRequestFailed(SyncResult2 result) {
         // On failure the locally deleted record is restored rather than left removed.
         Logger2.warn("EAS", "Folder delete request failed: %s, revert the deleted record", result.getStatusMessage());
-        FolderRecordReverter.revertDeletedRecord(this.context3, this.account.id, this.localId);
+        FolderRecordReverter.revertDeletedRecord(this.context, this.account.id, this.localId);
     }
 
     @Override
     protected void onResponse(ServerResponse response, SyncResult2 result) {
         // An empty response leaves the local record as it is, neither deleted nor reverted.
         if (!response.isEmpty()) {
-            CrudResult processor = this.responseParser.createProcessor(result);
+            CrudResult processor = this.handlerFactory.createProcessor(result);
             processor.setOperation(CrudResult.CrudOperation.CRUD_DELETE);
             CrudResponseParser parser = new CrudResponseParser(response.getInputStream(), processor);
             parser.parseCrud();
 
             // 7008 takes the success path too, so the local record is removed and any returned
             // sync key is stored.
-            if (result.isSuccess() || (result.statusCode == 7008)) {
+            if (result.isSuccess() || (result.statusCode == SyncResult2.CODE_FOLDERS_FOLDER_DOES_NOT_EXIST)) {
                 // Status 7008 is also treated as success, so the folder is deleted locally
                 onFolderDeleted(processor);
             } else {

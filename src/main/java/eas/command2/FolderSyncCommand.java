@@ -27,30 +27,30 @@ public class FolderSyncCommand extends EasCommand {
     private int retryCount = 0;
 
     private final Account account;
-    private final SyncHandlerFactory responseParser;
+    private final SyncHandlerFactory handlerFactory;
     private byte[] requestBytes;
 
     public FolderSyncCommand(Context context, Account account) {
         super(context, account);
         this.account = account;
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.debug("EAS", "Performing folder sync for account %d", this.account.id);
-        execute2(result);
+        executeRequest(result);
 
         // Up to four retries on status 6000. The counter persists on the instance, so later calls
         // on it get no further retries.
-        while (result.statusCode == 6000) {
+        while (result.statusCode == SyncResult2.CODE_FOLDERS_INVALID_KEY) {
             if (this.retryCount > 3) {
                 break;
             }
             this.retryCount++;
 
             result.reset();
-            execute2(result);
+            executeRequest(result);
         }
     }
 
@@ -67,7 +67,7 @@ public class FolderSyncCommand extends EasCommand {
     @Override
     protected void onResponse(ServerResponse response, SyncResult2 result) {
         if (!response.isEmpty()) {
-            FolderSyncResultHandler processor = this.responseParser.createAccountStore(this.context, this.account,
+            FolderSyncResultHandler processor = this.handlerFactory.createAccountStore(this.context, this.account,
                     this.isValidation);
 
             // Computed once, before any reset, so the reset and processResults see the same value.
@@ -86,7 +86,7 @@ public class FolderSyncCommand extends EasCommand {
                 if (!processor.processResults(isFullSync)) {
                     // A parse that succeeded but whose results could not be stored is reported as
                     // status 3000.
-                    result.statusCode = 3000;
+                    result.statusCode = SyncResult2.CODE_SYNC_FOLDERS;
                 }
             }
         }
@@ -103,6 +103,6 @@ public class FolderSyncCommand extends EasCommand {
         // Mutates the passed Account, copying hostAuth.login into its email address.
         account.setEmailAddress(hostAuth.login);
 
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
     }
 }

@@ -29,26 +29,26 @@ public class FolderUpdateCommand extends ProvisioningCommand {
 
     private int retryCount = 0;
 
-    private final Context context4;
+    private final Context context;
 
-    private final SyncHandlerFactory responseParser;
+    private final SyncHandlerFactory handlerFactory;
 
     public FolderUpdateCommand(Context context, Account account, String serverId, String parentId, String displayName, long localId) {
         super(context, account);
         this.account = account;
-        this.responseParser = new SyncHandlerFactory();
+        this.handlerFactory = new SyncHandlerFactory();
         this.serverId = serverId;
         // As in FolderCreate, a null parentId or "-1" becomes "0".
         this.parentId = (parentId == null || "-1".equals(parentId)) ? "0" : parentId;
         this.displayName = displayName;
         this.localId = localId;
-        this.context4 = context;
+        this.context = context;
     }
 
     private void onFolderUpdated(CrudResult result) {
         Logger2.debug("EAS", "FolderUpdate request succeeded");
         // Clears the dirty flag (0L) on success, so the record is not sent again.
-        FolderUtils.setFolderDirty(this.context4, 0L, this.localId);
+        FolderUtils.setFolderDirty(this.context, 0L, this.localId);
 
         String sKey = result.getCollectionId();
         if (sKey != null && !sKey.isEmpty()) {
@@ -56,24 +56,24 @@ public class FolderUpdateCommand extends ProvisioningCommand {
             cvSyncKey.put("syncKey", result.getCollectionId());
 
             // The sync key is updated only when the response carries a non-empty one.
-            this.context4.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
+            this.context.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
         }
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         Logger2.debug("EAS", "Performing folder update %d", this.account.id);
-        execute2(result);
+        executeRequest(result);
 
         // Status 6000 gets at most four retries per instance, and retryCount is never reset.
-        while (result.statusCode == 6000) {
+        while (result.statusCode == SyncResult2.CODE_FOLDERS_INVALID_KEY) {
             if (this.retryCount > 3) {
                 break;
             }
             this.retryCount++;
 
             result.reset();
-            execute2(result);
+            executeRequest(result);
         }
     }
 
@@ -88,14 +88,14 @@ public class FolderUpdateCommand extends ProvisioningCommand {
     protected void onRequestFailed(SyncResult2 result) {
         Logger2.warn("EAS", "Folder update request failed:%s, so keep the record and revert the change", result.getStatusMessage());
         // Failure keeps the folder record but restores its previous name.
-        FolderRecordReverter.revertNameChange(this.context4, this.account.id, this.localId);
+        FolderRecordReverter.revertNameChange(this.context, this.account.id, this.localId);
     }
 
     @Override
     protected void onResponse(ServerResponse response, SyncResult2 result) {
         // An empty response neither clears the dirty flag nor reverts the name.
         if (!response.isEmpty()) {
-            CrudResult processor = this.responseParser.createProcessor(result);
+            CrudResult processor = this.handlerFactory.createProcessor(result);
             processor.setOperation(CrudResult.CrudOperation.CRUD_UPDATE);
             CrudResponseParser parser = new CrudResponseParser(response.getInputStream(), processor);
             parser.parseCrud();

@@ -23,8 +23,8 @@ public class GetConfigCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
-        execute2(result);
+    public void perform(SyncResult2 result) {
+        executeRequest(result);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class GetConfigCommand extends EasCommand {
         }
 
         // Always reported as success, whatever the HTTP outcome.
-        result.statusCode = 0;
+        result.statusCode = SyncResult2.CODE_OK;
     }
 
     @Override

@@ -286,8 +286,8 @@ public class SearchCommand extends EasCommand {
 
     @Override
     protected void onResponse(final ServerResponse response, final SyncResult2 result) {
-        // The parser gets the result folder looked up in handleResponse2, so that lookup has to
-        // run before execute2.
+        // The parser gets the result folder looked up in perform, so that lookup has to
+        // run before executeRequest.
         final SearchParser parser = new SearchParser(
                 response.getInputStream(), context, account, folder, searchParams.filter, syncContext);
         parser.parseSearch();
@@ -301,16 +301,16 @@ public class SearchCommand extends EasCommand {
         result.collectionId = parser.getSearchStatus();
 
         if (result.collectionId == 1) {
-            result.statusCode = 0;
+            result.statusCode = SyncResult2.CODE_OK;
         } else if (result.collectionId == 11) {
-            result.statusCode = 3000;
+            result.statusCode = SyncResult2.CODE_SYNC_FOLDERS;
         } else {
-            result.statusCode = 1000;
+            result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
         }
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
+    public void perform(SyncResult2 result) {
         try {
             // A request is rejected before any network call if limit is outside 0..100, offset is
             // negative, the text is null or shorter than 3 characters, or the result folder does
@@ -318,26 +318,26 @@ public class SearchCommand extends EasCommand {
             if (searchParams.limit < 0 ||
                 searchParams.limit > 100 ||
                 searchParams.offset < 0) {
-                result.statusCode = 1000;
+                result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             }
             if (searchParams.filter == null || searchParams.filter.length() < 3) {
-                result.statusCode = 1000;
+                result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             } else if ((folder = FolderValue.findById(context, searchParams.destinationFolderId, true)) == null) {
-                result.statusCode = 1000;
+                result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 return;
             }
 
-            // Results are saved and the folder updated only after execute2 returns. Any exception
+            // Results are saved and the folder updated only after executeRequest returns. Any exception
             // skips both and reports 1000.
-            execute2(result);
+            executeRequest(result);
 
             saveResults();
 
             updateFolderState();
         } catch (Exception e) {
-            result.statusCode = 1000;
+            result.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             Logger2.errorException("EAS", e, "Search failed");
         }
     }

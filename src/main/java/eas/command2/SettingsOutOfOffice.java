@@ -63,8 +63,8 @@ public abstract class SettingsOutOfOffice extends EasCommand {
     protected abstract void writeRequestBody(WbxmlSerializer s);
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
-        execute2(result);
+    public void perform(SyncResult2 result) {
+        executeRequest(result);
     }
 
     /**
@@ -81,7 +81,7 @@ public abstract class SettingsOutOfOffice extends EasCommand {
         p.parse();
 
         // Success by default; the branches below overwrite it.
-        result.statusCode = 0;
+        result.statusCode = SyncResult2.CODE_OK;
 
         final int status = p.getStatus();
 

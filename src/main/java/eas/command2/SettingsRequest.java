@@ -10,7 +10,7 @@ import com.garrobex.wbxml.WbxmlSerializer;
 
 import eas.ServerResponse;
 import eas.parser.DeviceInformationParser;
-import eas.parser.SettingsParser2;
+import eas.parser.SettingsResponseParser;
 
 import org.apache.http.HttpEntity;
 
@@ -79,15 +79,15 @@ public class SettingsRequest extends EasCommand {
      * @return Return true if successful
      */
     public boolean executeSuccess(SyncResult2 result) {
-        // Success is read back from result after execute2 returns, so it reflects whatever the run
+        // Success is read back from result after executeRequest returns, so it reflects whatever the run
         // stored there.
-        execute2(result);
+        executeRequest(result);
         return result.isSuccess();
     }
 
     @Override
-    public void handleResponse2(SyncResult2 result) {
-        execute2(result);
+    public void perform(SyncResult2 result) {
+        executeRequest(result);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SettingsRequest extends EasCommand {
 
     @Override
     protected void onResponse(ServerResponse resp, SyncResult2 result) {
-        SettingsParser2 p = new DeviceInformationParser(resp.getInputStream());
+        SettingsResponseParser p = new DeviceInformationParser(resp.getInputStream());
         p.parseSettings();
         // Only status 1 counts as success (0); every other value, including unknown ones, becomes
         // 1000.

@@ -62,7 +62,7 @@ public class SyncFetchCommand extends SyncCommand {
         msg.saveUpdate(context, true);
     }
 
-    private WbxmlSerializer buildRequestBody2() {
+    private WbxmlSerializer buildFetchRequest() {
         WbxmlSerializer s = new WbxmlSerializer();
         // Only the first entry of folderStates is written into the request.
         FolderSyncStatus folderstate = folderStates.get(0);
@@ -152,18 +152,18 @@ public class SyncFetchCommand extends SyncCommand {
 
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult) {
+    public void perform(SyncResult2 syncResult) {
         Logger2.i("EAS", "Sync (Fetch) message %d", messageId);
         // The message is marked before the request, and multi-folder mode is turned off before
-        // execute2 runs.
+        // executeRequest runs.
         markBodyDownloaded();
         folderManager.disableMultiFolder();
-        execute2(syncResult);
+        executeRequest(syncResult);
     }
 
     @Override
     protected HttpEntity createRequestEntity() {
-        return encodeWbxml(buildRequestBody2());
+        return encodeWbxml(buildFetchRequest());
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SyncFetchCommand extends SyncCommand {
             saved = saveBody(batch);
         } catch (WbxmlParser.WbxmlFormatException e) {
             Logger2.w("EAS", "Sync (Fetch) error during parsing");
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } catch (Throwable e) {
             markBodyError();
             throw e;

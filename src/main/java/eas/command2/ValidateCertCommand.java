@@ -33,7 +33,7 @@ public class ValidateCertCommand extends EasCommand {
         this.checkOnline = certConfig.checkCrl;
     }
 
-    public WbxmlSerializer buildRequest2() {
+    public WbxmlSerializer buildValidateCertRequest() {
         WbxmlSerializer s = new WbxmlSerializer();
         s.startTag(709);
         // The chain is only written when it is non-empty. The single certificate and the online
@@ -59,13 +59,13 @@ public class ValidateCertCommand extends EasCommand {
     }
 
     @Override
-    public void handleResponse2(SyncResult2 syncResult) {
-        execute2(syncResult);
+    public void perform(SyncResult2 syncResult) {
+        executeRequest(syncResult);
     }
 
     @Override
     protected HttpEntity createRequestEntity() {
-        return encodeWbxml(buildRequest2());
+        return encodeWbxml(buildValidateCertRequest());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ValidateCertCommand extends EasCommand {
 
     @Override
     protected void onResponse(ServerResponse response, SyncResult2 syncResult) throws IOException {
-        // The stream is closed here, and execute2 also closes the response afterwards.
+        // The stream is closed here, and executeRequest also closes the response afterwards.
         try (InputStream ins = response.getInputStream()) {
             CertValidationParser parser = new CertValidationParser(ins);
             parser.validateCertificate();
@@ -83,16 +83,16 @@ public class ValidateCertCommand extends EasCommand {
             // 3030, and any other value gives 1000.
             syncResult.collectionId = parser.certStatus;
             if (syncResult.collectionId == 1) {
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 Logger2.w("EAS", "Valid Certifcate returned with success!");
             } else {
                 syncResult.collectionId = parser.certStatus;
                 if (parser.certStatus == 2) {
-                    syncResult.statusCode = 3030;
+                    syncResult.statusCode = SyncResult2.CODE_PROTOCOL_ERROR;
                 } else {
-                    syncResult.statusCode = 1000;
+                    syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
                 }
-                // Called directly because execute2 only calls onRequestFailed after the send
+                // Called directly because executeRequest only calls onRequestFailed after the send
                 // phase, never after response handling.
                 onRequestFailed(syncResult);
             }
@@ -100,7 +100,7 @@ public class ValidateCertCommand extends EasCommand {
             Logger2.e("EAS", iex, "Error occured while parsing validate cert server response");
             onRequestFailed(syncResult);
             // Rethrowing is allowed because the only checked exception thrown in the try is
-            // IOException. execute2 then sets 2110.
+            // IOException. executeRequest then sets 2110.
             throw iex;
         }
     }

@@ -757,7 +757,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         SparseArray<Vector<FolderValue>> folderList = FolderListBuilder.getFoldersByType(this.syncAccount.context,
                 this.syncAccount.account.getId());
         // The status is cleared up front so the command succeeds even when nothing is pending.
-        syncResult.statusCode = 0;
+        syncResult.statusCode = SyncResult2.CODE_OK;
         // valueAt walks the SparseArray in ascending key order. The first three lists become
         // create (50), delete (51) and update (52) events in executeEvent, so the builder's list
         // order decides the command each folder gets. One event is queued per folder, carrying its
@@ -828,11 +828,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         try {
             folder = FolderUtils.loadValidFolder(this.syncAccount.context,
                     this.syncAccount.account.getId(), rowId, true);
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } catch (Exception e) {
             AppLogger.debug("EAS",
                             "Exception occured:%s in updateFolder when validating folder detail", e.toString());
-            syncResult.statusCode = 1000;
+            syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             return;
         }
         /** Builds the command request */
@@ -1338,7 +1338,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         }
 
         if (!this.networkMonitor.isPreferredNetwork()) {
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
             return;
         }
 
@@ -1361,7 +1361,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             queueEvent(RETRY_HANDLING_REQUEST);
         }
         // The status is cleared on every path; the follow-up (OPTIONS or a wait) is queued above.
-        syncResult.statusCode = 0;
+        syncResult.statusCode = SyncResult2.CODE_OK;
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         /** Gets the folder configuration from the database */
         FolderValue folder = FolderValue.findById(this.syncAccount.context, rowId, true);
         // The status is cleared first so ignored requests do not count as failures.
-        syncResult.statusCode = 0;
+        syncResult.statusCode = SyncResult2.CODE_OK;
         if (folder == null) {
             AppLogger.warn("EAS", "Empty folder request with a null folder, ignoring request");
             return;
@@ -1389,9 +1389,9 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         /**
          * Create the command request
          */
-        EmptyFolderCommand request2 = new EmptyFolderCommand(this.syncAccount.context, this.syncAccount.account, folder.remoteId,
+        EmptyFolderCommand command = new EmptyFolderCommand(this.syncAccount.context, this.syncAccount.account, folder.remoteId,
                 folder.id);
-        this.runOperation(request2, syncResult);
+        this.runOperation(command, syncResult);
     }
 
     private void handlePolicyActivated(CommandRequest request) {
@@ -1421,29 +1421,29 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 runFolderSync(request, syncResult, requestedFolders);
                 break;
             case 100:
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 102:
                 enqueueAll(InitialSync.getConversationSyncEvents(syncAccount.context, this.syncAccount.account.id));
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 107:
                 enqueueAll(InitialSync.getInboxBodyEvents(syncAccount.context,
                         this.syncAccount.account.id));
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 InitialSync.saveSyncState(syncAccount.context,
                         this.syncAccount.account.id, request);
                 return;
             case 120:
                 markInitialSyncComplete();
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
                 break;
             default:
-                syncResult.statusCode = -2;
+                syncResult.statusCode = SyncResult2.CODE_IGNORED;
                 return;
         }
         InitialSync.saveSyncState(syncAccount.context,
@@ -1616,7 +1616,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             // A pending folder sync fails the ping with 3050, which handleEventResult answers with
             // a wait.
             if (this.backoffManager.timeSinceLastFolderSync() > this.backoffManager.getFolderSyncInterval()) {
-                syncResult.statusCode = 3050;
+                syncResult.statusCode = SyncResult2.CODE_RETRY;
                 return;
             }
             PingCommand commandRequest;
@@ -1637,7 +1637,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             }
         } catch (Exception e) {
             // An exception becomes 2010, which handleEventResult treats as a network error.
-            syncResult.statusCode = 2010;
+            syncResult.statusCode = SyncResult2.CODE_NETWORK_FAILURE;
             AppLogger.errorWithException("EAS", e, "Exception occured performing ping for account %d",
                     this.syncAccount.account.id);
         }
@@ -1664,7 +1664,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // An empty folder set is ignored (-2). A wait follows only after initial sync, and with no
         // persisted folders a folder sync is queued.
         if (folders == null || folders.isEmpty()) {
-            syncResult.statusCode = -2;
+            syncResult.statusCode = SyncResult2.CODE_IGNORED;
             if (this.initialSyncDone) {
                 queueEvent(RETRY_HANDLING_REQUEST);
             }
@@ -1701,7 +1701,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 if (folderStatus.folder.syncEnabled == 0 && !folderStatus.forceSync) {
                     AppLogger.debug("EAS", "Ignore '%s' sync request for %s folder", triggerCause,
                             FolderUtils.getFolderTypeName(folderStatus.folder.type));
-                    syncResult.statusCode = -2;
+                    syncResult.statusCode = SyncResult2.CODE_IGNORED;
                     return;
                 }
                 folders = new HashMap<>(1);
@@ -1748,7 +1748,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             }
             default: {
                 AppLogger.warn("EAS", "Unsuppported event for sync operation: %s", triggerCause);
-                syncResult.statusCode = -2;
+                syncResult.statusCode = SyncResult2.CODE_IGNORED;
                 return;
             }
         }
@@ -1788,11 +1788,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
      */
     private void handleFolderChanges(CommandRequest notificationEvent,
             ArrayList<FolderValue> modifiedFolders) {
-        int o = notificationEvent.extras.getInt("__messageUpdateCount__", 0);
+        int messageUpdateCount = notificationEvent.extras.getInt("__messageUpdateCount__", 0);
         // After initial sync, a message update count takes precedence. Events 330 and 410 are
         // queued and the folder list is not looked at.
-        if (o > 0 && this.initialSyncDone) {
-            AppLogger.info("EAS", "Modified message count: %d", o);
+        if (messageUpdateCount > 0 && this.initialSyncDone) {
+            AppLogger.info("EAS", "Modified message count: %d", messageUpdateCount);
             queueEvent(330);
             queueEvent(410);
         } else if (modifiedFolders != null && modifiedFolders.size() > 0) {
@@ -1831,10 +1831,10 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         FolderValue folder = null;
         try {
             folder = FolderUtils.loadValidFolder(this.syncAccount.context, this.syncAccount.account.getId(), rowId, false);
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } catch (Exception e) {
             AppLogger.warnWithException("EAS", e, "Exception occured in createFolder when validating folder detail");
-            syncResult.statusCode = 1000;
+            syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             // A create that fails validation is rolled back locally.
             FolderRecordReverter.revertFolderCreate(this.syncAccount.context, this.syncAccount.account.id, rowId, null);
             return;
@@ -1868,7 +1868,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         FolderValue folder = null;
         try {
             folder = FolderUtils.loadValidFolder(this.syncAccount.context, this.syncAccount.account.getId(), rowId, true);
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         } catch (Exception e) {
             AppLogger.debug("EAS", "Remote id validation failed:%s", e.toString());
             try {
@@ -1876,11 +1876,11 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 // delete reports 1000.
                 FolderUtils.deleteFolderRecord(this.syncAccount.context,
                         this.syncAccount.account.getId(), rowId, "invalid folder - deleting");
-                syncResult.statusCode = 0;
+                syncResult.statusCode = SyncResult2.CODE_OK;
             } catch (Exception f) {
                 AppLogger.debug("EAS",
                                 "exception occurred while deleting folder locally: %s", f.toString());
-                syncResult.statusCode = 1000;
+                syncResult.statusCode = SyncResult2.CODE_UNKNOWN_ERROR;
             }
             return;
         }
@@ -1927,13 +1927,13 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         this.backoffManager.setLastFolderSyncTime();
 
         switch (syncResult.statusCode) {
-            case 0:
+            case SyncResult2.CODE_OK:
                 if (initializing) {
                     EasAccountHelper.clearResetState(this.syncAccount.context, this.syncAccount.account);
                 }
                 resetErrorCounts();
                 break;
-            case 3050:
+            case SyncResult2.CODE_RETRY:
                 // Ten consecutive 3050 results wipe the account. The count is reset only by a
                 // successful folder sync or by the wipe. The wipe sets status 3000, which
                 // handleEventResult answers with a new folder sync.
@@ -1944,7 +1944,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                             this.syncAccount.account.id);
                     EasAccountHelper.wipeAccountContent(this.syncAccount.context, this.syncAccount.account,
                             "com.garrobex.eas");
-                    syncResult.statusCode = 3000;
+                    syncResult.statusCode = SyncResult2.CODE_SYNC_FOLDERS;
                     resetErrorCounts();
                 }
                 break;
@@ -1999,7 +1999,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
 
         if (syncResult != null) {
             // The wait itself always ends as a success.
-            syncResult.statusCode = 0;
+            syncResult.statusCode = SyncResult2.CODE_OK;
         }
     }
 
@@ -2020,7 +2020,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             }
             // With the policy pending, the wait uses the computed backoff until the user accepts.
             enqueueEvent(new CommandRequest(RETRY_HANDLING_REQUEST));
-        } else if (syncResult.statusCode == 1000) {
+        } else if (syncResult.statusCode == SyncResult2.CODE_UNKNOWN_ERROR) {
             AppLogger.info("EAS", "Provision error, wait for 60 seconds, account: %d",
                     this.syncAccount.account.id);
             enqueueEvent(new CommandRequest(RETRY_HANDLING_REQUEST, 60));
@@ -2250,14 +2250,14 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             return handleSyncStatus(syncResult, responseEvent);
         }
         switch (syncResult.statusCode) {
-            case -2:
+            case SyncResult2.CODE_IGNORED:
                 AppLogger.info("EAS", "UserEvent: %s was ignored", responseEvent);
                 break;
             case -1: {
                 AppLogger.warn("EAS", "Sync: status not set");
                 break;
             }
-            case 1000:
+            case SyncResult2.CODE_UNKNOWN_ERROR:
                 // A 500 response tries autodiscover first. The wait is queued when the status is
                 // not 500 or when autodiscover is not due.
                 if (syncResult.requestId != 500 || !scheduleAutodiscoverOnHttpError(syncResult)) {
@@ -2266,30 +2266,30 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 return shouldRetryEvent(responseEvent);
             // 1010 (interrupted by a higher priority event, as logged in runOperation), 1020 and
             // 4060 re-queue the request with no wait.
-            case 1010:
-            case 1020:
-            case 4060:
+            case SyncResult2.CODE_ABORT:
+            case SyncResult2.CODE_RESTART:
+            case SyncResult2.CODE_PARTIAL_SYNC:
                 return true;
-            case 1050:
-            case 5001:
+            case SyncResult2.CODE_USER_DATA_WIPED:
+            case SyncResult2.CODE_PROVISIONING_FAILED:
                 stopSync();
                 break;
-            case 2010:
-            case 2070:
-            case 2080:
-            case 2090:
-            case 2100:
-            case 2110:
-            case 2120:
+            case SyncResult2.CODE_NETWORK_FAILURE:
+            case SyncResult2.CODE_SOCKET_ERROR:
+            case SyncResult2.CODE_SOCKET_TIMEDOUT:
+            case SyncResult2.CODE_CONNECT_TIMEDOUT:
+            case SyncResult2.CODE_SSL_FAILURE:
+            case SyncResult2.CODE_RESPONSE_PROCESSING_ERROR:
+            case SyncResult2.CODE_UNKNOWN_HOST_ERROR:
                 handleNetworkError(syncResult);
                 break;
-            case 2020:
+            case SyncResult2.CODE_FORBIDDEN:
                 handleHttpStatusError(syncResult);
                 return shouldRetryEvent(responseEvent);
-            case 2030:
+            case SyncResult2.CODE_AUTHENTICATION_ERROR:
                 handleAuthError(syncResult);
                 return shouldRetryEvent(responseEvent);
-            case 2040:
+            case SyncResult2.CODE_CLIENT_CERT_REQUIRED:
                 // With the device locked, certificate auth is started and the request is re-queued
                 // behind a wait. No auth failure is counted in this case.
                 if (isDeviceLocked()) {
@@ -2300,31 +2300,31 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 }
                 handleAuthError(syncResult);
                 return shouldRetryEvent(responseEvent);
-            case 2050:
+            case SyncResult2.CODE_UNTRUSTED_CERT:
                 if (this.serviceConnection.handleUntrustedCertError(syncResult.exception)) {
                     return shouldRetryEvent(responseEvent);
                 }
                 break;
             /** Waits for the necessary amount of time before retrying the request. */
-            case 2060: {
+            case SyncResult2.CODE_SERVER_BUSY: {
                 handleRetryAfter(syncResult);
                 return true;
             }
-            case 3000: {
+            case SyncResult2.CODE_SYNC_FOLDERS: {
                 AppLogger.info("EAS", "Queuing up FolderSync event");
                 // A folder sync (30) is queued and the failed request is re-queued as well.
                 queueEvent(30);
                 return true;
             }
-            case 3020: {
+            case SyncResult2.CODE_MAX_FOLDERS: {
                 resetFolderSyncState();
                 break;
             }
-            case 3030: {
+            case SyncResult2.CODE_PROTOCOL_ERROR: {
                 queueEvent(RETRY_HANDLING_REQUEST);
                 break;
             }
-            case 3050:
+            case SyncResult2.CODE_RETRY:
                 queueEvent(RETRY_HANDLING_REQUEST);
                 return shouldRetryEvent(responseEvent);
             case 3060: {
@@ -2334,14 +2334,14 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
             case 3070:
                 queueEvent(20);
                 return shouldRetryEvent(responseEvent);
-            case 4010:
-            case 4050:
+            case SyncResult2.CODE_SERVER_ERROR:
+            case SyncResult2.CODE_SERVER_RETRY:
                 queueEvent(RETRY_HANDLING_REQUEST);
                 break;
-            case 7002:
-            case 7003:
-            case 7004:
-            case 7008: {
+            case SyncResult2.CODE_FOLDERS_FOLDER_NOT_FOUND:
+            case SyncResult2.CODE_FOLDERS_SERVER_ERROR:
+            case SyncResult2.CODE_FOLDERS_BAD_SYNC_KEY:
+            case SyncResult2.CODE_FOLDERS_FOLDER_DOES_NOT_EXIST: {
                 AppLogger.info("EAS", "Folder management error, queuing up FolderSync event");
                 queueEvent(30);
                 break;
@@ -2370,9 +2370,9 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
         // and it is still stored as lastResult.
         if (!this.currentEvent.isInterrupted()) {
             command.setWakeLock(this.wakeLock);
-            command.handleResponse2(syncResult);
+            command.perform(syncResult);
             if (syncResult.statusCode > 0) {
-                if (syncResult.statusCode == 1010) {
+                if (syncResult.statusCode == SyncResult2.CODE_ABORT) {
                     AppLogger.info("EAS",
                             "Operation '%s' event '%s' was interrupted due to a higher priority event",
                             command.getCommandNameSafe(), this.currentEvent);
