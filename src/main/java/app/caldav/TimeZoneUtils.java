@@ -245,7 +245,7 @@ public class TimeZoneUtils {
         HashMap<String, String> tzidToOlson = new HashMap();
         AbstractCollection<net.fortuna.ical4j.model.component.VTimeZone> vtimezones = icalRoot.getComponents("VTIMEZONE");
         if (vtimezones.size() == 0) {
-            Logger2.k("TimeZoneUtils", "No VTIMEZONES found");
+            Logger2.debug("TimeZoneUtils", "No VTIMEZONES found");
             return tzidToOlson;
         } else {
             long[] eventRange = computeEventRange(icalRoot);
@@ -282,7 +282,7 @@ public class TimeZoneUtils {
                 if (olsonZoneId != null && olsonZoneId.length() > 0) {
                     tzidToOlson.put(vtimezone.getTimeZoneId().getValue(), olsonZoneId);
                 } else {
-                    Logger2.f("TimeZoneUtils", "Could not find an Olson match for: %s", new Object[]{vtimezone.getTimeZoneId()});
+                    Logger2.warn("TimeZoneUtils", "Could not find an Olson match for: %s", new Object[]{vtimezone.getTimeZoneId()});
                 }
             }
 
@@ -307,7 +307,7 @@ public class TimeZoneUtils {
             // Retry with the recurrence rules rewritten
             tzUnderTest = rewriteLastWeekRules(vtimezone);
             if (tzUnderTest == null) {
-                Logger2.f("TimeZoneUtils", "Could not parse VTIMEZONE: %s", new Object[]{vtimezone});
+                Logger2.warn("TimeZoneUtils", "Could not parse VTIMEZONE: %s", new Object[]{vtimezone});
                 // This is the same fallback id that ends the search when no zone shares the
                 // offset.
                 return TimeZone.getDefault().getID();
@@ -319,7 +319,7 @@ public class TimeZoneUtils {
         if (!canonicalTimeZone.getID().equals("Etc/Unknown")) {
             TimeZone canonicalVTimeZone = getCachedVTimezone(canonicalTimeZone.getID());
             if (matchesTimezone(tzUnderTest, canonicalVTimeZone, eventRangeStartInMs, eventRangeEndInMs, new StringBuilder())) {
-                Logger2.k("TimeZoneUtils", "We found a match: %s", canonicalVTimeZone);
+                Logger2.debug("TimeZoneUtils", "We found a match: %s", canonicalVTimeZone);
                 return canonicalVTimeZone.getID();
             }
         }
@@ -331,7 +331,7 @@ public class TimeZoneUtils {
                 VTimeZone olsonVTimeZone = getCachedVTimezone(olsonTimeZone.getID());
                 StringBuilder buf = new StringBuilder();
                 if (matchesTimezone(tzUnderTest, olsonVTimeZone, eventRangeStartInMs, eventRangeEndInMs, buf)) {
-                    Logger2.k("TimeZoneUtils", "We found a match: %s", olsonVTimeZone);
+                    Logger2.debug("TimeZoneUtils", "We found a match: %s", olsonVTimeZone);
                     return olsonVTimeZone.getID();
                 }
 
@@ -342,7 +342,7 @@ public class TimeZoneUtils {
                 // If the stripped text fails to parse, the value is null and matchesTimezone
                 // returns false.
                 if (matchesTimezone(olsonVTimeZoneAlt, olsonVTimeZone, eventRangeStartInMs, eventRangeEndInMs, buf)) {
-                    Logger2.k("TimeZoneUtils", "We found a match after removing redundant DST: %s", olsonVTimeZone);
+                    Logger2.debug("TimeZoneUtils", "We found a match after removing redundant DST: %s", olsonVTimeZone);
                     return olsonVTimeZone.getID();
                 }
             }
@@ -361,7 +361,7 @@ public class TimeZoneUtils {
         TimeZone defaultTz = TimeZone.getDefault();
         String defaultZoneId = defaultTz.getID();
         if (matchesTimezone(tzUnderTest, getCachedVTimezone(defaultZoneId), eventRangeStartInMs, eventRangeEndInMs, null)) {
-            Logger2.k("TimeZoneUtils", "We found a match: %s", defaultTz);
+            Logger2.debug("TimeZoneUtils", "We found a match: %s", defaultTz);
             return defaultZoneId;
         }
 
@@ -393,7 +393,7 @@ public class TimeZoneUtils {
         // A single transition match wins outright. Several matches are narrowed with
         // pickPreferredZone.
         if (candidateZoneIds.size() == 1) {
-            Logger2.k("TimeZoneUtils", "We found a match: %s", candidateZoneIds.get(0));
+            Logger2.debug("TimeZoneUtils", "We found a match: %s", candidateZoneIds.get(0));
             return candidateZoneIds.get(0);
         } else if (candidateZoneIds.size() > 1) {
             olsonZoneId = pickPreferredZone(candidateZoneIds, offset);
@@ -407,7 +407,7 @@ public class TimeZoneUtils {
                 return olsonZoneId.length() > 0 ? olsonZoneId : zoneIds.get(0);
             } else {
                 // No zone has this offset at all.
-                Logger2.f("TimeZoneUtils", "Could not find any timezone match for: %s", new Object[]{vtimezone.getTimeZoneId()});
+                Logger2.warn("TimeZoneUtils", "Could not find any timezone match for: %s", new Object[]{vtimezone.getTimeZoneId()});
                 return defaultZoneId;
             }
         }
@@ -436,7 +436,7 @@ public class TimeZoneUtils {
                 if (!(e instanceof IOException)) {
                     throw (RuntimeException) e;
                 }
-                Logger2.g("TimeZoneUtils", e, "Could not reparse vtimezone: %s", zoneId);
+                Logger2.warn("TimeZoneUtils", e, "Could not reparse vtimezone: %s", zoneId);
             }
 
             // After an IOException nothing is cached, so the next call tries the round trip again.
@@ -463,7 +463,7 @@ public class TimeZoneUtils {
         long[] eventRange = new long[]{-1L, -1L};
         AbstractCollection<VEvent> vevents = icalRoot.getComponents().getComponents("VEVENT");
         if (vevents.size() == 0) {
-            Logger2.k("TimeZoneUtils", "No events found");
+            Logger2.debug("TimeZoneUtils", "No events found");
             return eventRange;
         } else {
             boolean foundOpenEndedEvent = false;

@@ -57,7 +57,6 @@ public final class Logger2 {
     public static void d(String tag, String format, Object... args) { println(Log.DEBUG, tag, null, format, args); }
     public static void logDebug(String tag, String format, Object... args) { println(Log.DEBUG, tag, null, format, args); }
     public static void debugFormat(String tag, String format, Object... args) { println(Log.DEBUG, tag, null, format, args); }
-    public static void k(String tag, String format, Object... args) { println(Log.DEBUG, tag, null, format, args); }
     public static void debugValues(String tag, ContentValues values, String format, Object... args) { values(Log.DEBUG, tag, values, format, args); }
     public static void dump(String tag, ContentValues values, String format, Object... args) { values(Log.DEBUG, tag, values, format, args); }
     public static void dumpValues(String tag, ContentValues values, String format, Object... args) { values(Log.DEBUG, tag, values, format, args); }
@@ -97,8 +96,6 @@ public final class Logger2 {
     public static void warningFormat(String tag, String format, Object... args) { println(Log.WARN, tag, null, format, args); }
     public static void logWarn(String tag, String format, Object... args) { println(Log.WARN, tag, null, format, args); }
     public static void logWarnValue(String tag, String format, Object... args) { println(Log.WARN, tag, null, format, args); }
-    public static void f(String tag, String format, Object... args) { println(Log.WARN, tag, null, format, args); }
-    public static void g(String tag, Throwable tr, String format, Object... args) { println(Log.WARN, tag, tr, format, args); }
     public static void warnWithCause(String tag, Throwable tr, String format, Object... args) { println(Log.WARN, tag, tr, format, args); }
     public static void warnWithException(String tag, Throwable tr, String format, Object... args) { println(Log.WARN, tag, tr, format, args); }
     public static void warnThrowable(String tag, Throwable tr, String format, Object... args) { println(Log.WARN, tag, tr, format, args); }
@@ -208,7 +205,6 @@ public final class Logger2 {
         return text + hidden;
     }
 
-    public static String c(String tag, Uri uri) { return formatUri(tag, uri); }
     public static String uriToString(String tag, Uri uri) { return formatUri(tag, uri); }
 
     // the method that is running where one of these is called

@@ -48,7 +48,7 @@ public class HybridClientContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         long startTime = SystemClock.uptimeMillis();
         if (Log.isLoggable(TAG, Log.DEBUG)) {
-            AgentUtils.logDebug(TAG,"Content Provider, query: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.c(TAG, uri));
+            AgentUtils.logDebug(TAG,"Content Provider, query: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.formatUri(TAG, uri));
         }
 
         AgentUtils.init(getContext().getApplicationContext());
@@ -99,7 +99,7 @@ public class HybridClientContentProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
-            AgentUtils.logDebug(TAG,"Content Provider, insert: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.c(TAG, uri));
+            AgentUtils.logDebug(TAG,"Content Provider, insert: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.formatUri(TAG, uri));
         }
         AgentUtils.init(getContext().getApplicationContext());
         return insertRemote(wrapUri(uri), values);
@@ -124,7 +124,7 @@ public class HybridClientContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
-            AgentUtils.logDebug(TAG,"Content Provider, delete: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.c(TAG, uri));
+            AgentUtils.logDebug(TAG,"Content Provider, delete: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.formatUri(TAG, uri));
         }
 
         AgentUtils.init(getContext().getApplicationContext());
@@ -150,7 +150,7 @@ public class HybridClientContentProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
-            AgentUtils.logDebug(TAG,"Content Provider, bulkInsert: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " url= " + Logger2.c(TAG, uri));
+            AgentUtils.logDebug(TAG,"Content Provider, bulkInsert: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " url= " + Logger2.formatUri(TAG, uri));
         }
         AgentUtils.init(getContext().getApplicationContext());
         return bulkInsertRemote(wrapUri(uri), values);
@@ -287,7 +287,7 @@ public class HybridClientContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,  String[] selectionArgs) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
-            AgentUtils.logDebug(TAG,"Content Provider, update: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.c(TAG, uri));
+            AgentUtils.logDebug(TAG,"Content Provider, update: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.formatUri(TAG, uri));
         }
         AgentUtils.init(getContext().getApplicationContext());
         return updateRemote(wrapUri(uri), values, selection, selectionArgs);
@@ -311,7 +311,7 @@ public class HybridClientContentProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
-            AgentUtils.logDebug(TAG,"Content Provider, getType: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.c(TAG, uri));
+            AgentUtils.logDebug(TAG,"Content Provider, getType: client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid() + " uri= " + Logger2.formatUri(TAG, uri));
         }
         AgentUtils.init(getContext().getApplicationContext());
         return getTypeRemote(wrapUri(uri));

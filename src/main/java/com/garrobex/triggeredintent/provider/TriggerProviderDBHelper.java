@@ -180,7 +180,7 @@ public final class TriggerProviderDBHelper extends PimDatabaseHelper {
         if (!db.isReadOnly()) {
             db.execSQL("PRAGMA foreign_keys=ON;");
         } else {
-            Logger2.f(TAG, "Could not enable foreign key support, cascading delete will not function.");
+            Logger2.warn(TAG, "Could not enable foreign key support, cascading delete will not function.");
         }
     }
 
