@@ -14,9 +14,9 @@ import theming.ThemeManager;
  * Subclasses supply the palette through getColors. The picker fragment is created once and then
  * reused for later shows.
  */
-public abstract class ColorPickerActivity extends Activity implements com.android.colorpicker.c_2.a_2 {
+public abstract class ColorPickerActivity extends Activity implements com.android.colorpicker.ColorPickerSwatch.OnColorSelectedListener {
 
-    private com.android.colorpicker.a_2 colorPickerFragment;
+    private com.android.colorpicker.ColorPickerDialog colorPickerFragment;
     private int[] currentColors;
 
     /**
@@ -48,17 +48,17 @@ public abstract class ColorPickerActivity extends Activity implements com.androi
         // restored one.
         if (null == colorPickerFragment) {
             colorPickerFragment = SetupBaseActivity.createColorPicker(ResourceIds.upperV6, currentColors, 0, 4, 2, supportNoColor, preSel);
-            colorPickerFragment.h(this);
+            colorPickerFragment.setOnColorSelectedListener(this);
             if(ThemeManager.getInstance(this).isDarkTheme(this)) {
-                colorPickerFragment.g(ThemeResIds.darkRes);
+                colorPickerFragment.setTheme(ThemeResIds.darkRes);
             } else {
-                colorPickerFragment.g(ThemeResIds.lightRes);
+                colorPickerFragment.setTheme(ThemeResIds.lightRes);
             }
         }
 
         // Ensure dialog is not already visible prior to showing
         if (!colorPickerFragment.isAdded()) {
-            colorPickerFragment.i(color);
+            colorPickerFragment.setSelectedColor(color);
             colorPickerFragment.show(getFragmentManager(), "cp");
         }
     }
@@ -70,7 +70,7 @@ public abstract class ColorPickerActivity extends Activity implements com.androi
         super.onCreate(savedInstanceState);
         // Picks up a picker restored under tag "cp" after recreation, so a second one is not
         // created.
-        colorPickerFragment = (com.android.colorpicker.a_2)getFragmentManager().findFragmentByTag("cp");
+        colorPickerFragment = (com.android.colorpicker.ColorPickerDialog)getFragmentManager().findFragmentByTag("cp");
         Intent intent = getIntent();
 
         ThemeManager themeManager = ThemeManager.getInstance(this);

@@ -1,6 +1,6 @@
 package app.theme;
 
-import com.android.colorpicker.a_2;
+import com.android.colorpicker.ColorPickerDialog;
 
 /**
  * Builds the colour picker dialog that ColorPickerActivity shows.
@@ -14,9 +14,9 @@ final class SetupBaseActivity {
      * @param size 1 for large swatches, any other value for small ones
      * @param preSelected colours marked as already taken, or null
      */
-    static a_2 createColorPicker(int titleResId, int[] colors, int selectedColor, int columns, int size,
+    static ColorPickerDialog createColorPicker(int titleResId, int[] colors, int selectedColor, int columns, int size,
             boolean supportNoColor, int[] preSelected) {
-        final a_2 picker = new a_2();
+        final ColorPickerDialog picker = new ColorPickerDialog();
         picker.initialize(titleResId, colors, selectedColor, columns, size, supportNoColor, preSelected);
         return picker;
     }

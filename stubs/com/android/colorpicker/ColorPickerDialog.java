@@ -1,6 +1,6 @@
 /*
  * Stand-in for the colour picker dialog of the AOSP colorpicker library (com.android.colorpicker,
- * not served by Maven Central), under the name the first commit gives it: a DialogFragment with the
+ * not served by Maven Central), under its real name: a DialogFragment with the
  * palette as rows of round swatches (the selected one ringed, taken ones dimmed, an optional
  * "no colour" swatch); a tap tells the listener and closes the dialog. Called members only; own
  * code.
@@ -18,7 +18,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.GridLayout;
 
-public class a_2 extends DialogFragment {
+public class ColorPickerDialog extends DialogFragment {
 
     private static final String TITLE = "title";
     private static final String COLORS = "colors";
@@ -28,7 +28,7 @@ public class a_2 extends DialogFragment {
     private static final String NO_COLOR = "no_color";
     private static final String TAKEN = "taken";
 
-    private c_2.a_2 listener;
+    private ColorPickerSwatch.OnColorSelectedListener listener;
     private int theme;
 
     /** Kept in the arguments, so a dialog restored after recreation shows the same palette. */
@@ -46,17 +46,17 @@ public class a_2 extends DialogFragment {
     }
 
     /** Sets the listener; a restored dialog without one tells its activity if that listens. */
-    public void h(c_2.a_2 listener) {
+    public void setOnColorSelectedListener(ColorPickerSwatch.OnColorSelectedListener listener) {
         this.listener = listener;
     }
 
     /** Sets the dialog theme. */
-    public void g(int themeResId) {
+    public void setTheme(int themeResId) {
         theme = themeResId;
     }
 
     /** Sets the colour shown as selected. */
-    public void i(int color) {
+    public void setSelectedColor(int color) {
         getArguments().putInt(SELECTED, color);
     }
 
@@ -104,8 +104,8 @@ public class a_2 extends DialogFragment {
         params.setMargins(margin, margin, margin, margin);
         view.setLayoutParams(params);
         view.setOnClickListener(v -> {
-            final c_2.a_2 target = listener != null ? listener
-                    : getActivity() instanceof c_2.a_2 ? (c_2.a_2) getActivity() : null;
+            final ColorPickerSwatch.OnColorSelectedListener target = listener != null ? listener
+                    : getActivity() instanceof ColorPickerSwatch.OnColorSelectedListener ? (ColorPickerSwatch.OnColorSelectedListener) getActivity() : null;
             if (target != null) {
                 target.onColorSelected(color);
             }
