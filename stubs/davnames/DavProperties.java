@@ -4,13 +4,13 @@
  */
 package davnames;
 
-import davxml.AccountSettingsRegistry;
+import davxml.PropertyName;
 
 public final class DavProperties {
-    public static final AccountSettingsRegistry FIRST_TEXT_PROPERTY =
-            new AccountSettingsRegistry("http://calendarserver.org/ns/", "getctag");
-    public static final AccountSettingsRegistry SECOND_TEXT_PROPERTY =
-            new AccountSettingsRegistry("DAV:", "getetag");
+    public static final PropertyName CTAG =
+            new PropertyName("http://calendarserver.org/ns/", "getctag");
+    public static final PropertyName ETAG =
+            new PropertyName("DAV:", "getetag");
 
     private DavProperties() {
     }

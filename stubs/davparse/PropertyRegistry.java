@@ -7,7 +7,7 @@ package davparse;
 
 import davmodel.DavProperty;
 import davmodel.DavResponse;
-import davxml.AccountSettingsRegistry;
+import davxml.PropertyName;
 
 import java.lang.reflect.Constructor;
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.w3c.dom.Element;
 
 public final class PropertyRegistry {
-    private static final Map<AccountSettingsRegistry, Constructor<? extends DavProperty>> registered =
+    private static final Map<PropertyName, Constructor<? extends DavProperty>> registered =
             new ConcurrentHashMap<>();
 
     private PropertyRegistry() {
@@ -24,13 +24,13 @@ public final class PropertyRegistry {
 
     public static void register(String namespaceURI, String localName, Class<? extends DavProperty> type)
             throws NoSuchMethodException {
-        registered.put(new AccountSettingsRegistry(namespaceURI, localName),
+        registered.put(new PropertyName(namespaceURI, localName),
                 type.getConstructor(DavResponse.class, Element.class));
     }
 
     public static DavProperty create(DavResponse response, Element element) {
         Constructor<? extends DavProperty> constructor =
-                registered.get(new AccountSettingsRegistry(element.getNamespaceURI(), element.getLocalName()));
+                registered.get(new PropertyName(element.getNamespaceURI(), element.getLocalName()));
         if (constructor == null) {
             return new DavProperty(response, element);
         }

@@ -2,7 +2,7 @@ package app.draterix;
 
 import davparse.PropertyRegistry;
 
-import davxml.AccountSettingsRegistry;
+import davxml.PropertyName;
 
 import com.garrobex.dav.model.response.AddressDataProperty;
 
@@ -31,7 +31,7 @@ public class AddressDataPropertyWrapper extends DavPropertyResponse {
     public AddressDataProperty getAddressDataProperty() {
 
         // The key must use the same namespace and local name as the registration above.
-        return (AddressDataProperty) getProperty(new AccountSettingsRegistry("urn:ietf:params:xml:ns:draterix", "address-data"));
+        return (AddressDataProperty) getProperty(new PropertyName("urn:ietf:params:xml:ns:draterix", "address-data"));
     }
 
     public String getAddressData() {

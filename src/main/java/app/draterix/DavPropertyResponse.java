@@ -7,7 +7,7 @@ import davnames.DavProperties;
 
 import davparse.PropertyRegistry;
 
-import davxml.AccountSettingsRegistry;
+import davxml.PropertyName;
 import davxml.DomUtils;
 import davxml.XmlWriter;
 
@@ -28,7 +28,7 @@ public class DavPropertyResponse implements DavResponse {
     /**
      * Null until parseProperties runs; getProperty and getProperties both trigger it.
      */
-    protected Hashtable<AccountSettingsRegistry, DavProperty> properties = null;
+    protected Hashtable<PropertyName, DavProperty> properties = null;
 
     public DavPropertyResponse(final Node resNode) {
         node = resNode;
@@ -40,7 +40,7 @@ public class DavPropertyResponse implements DavResponse {
      */
     private void parseProperties() {
         final NodeList props = DomUtils.getElements(node, "prop", "DAV:");
-        properties = new Hashtable<AccountSettingsRegistry, DavProperty>();
+        properties = new Hashtable<PropertyName, DavProperty>();
         for (int i = 0; props != null && i < props.getLength(); i++) {
             final Element parentElement = (Element) props.item(i);
             final NodeList propertyNodes = parentElement.getChildNodes();
@@ -51,14 +51,14 @@ public class DavPropertyResponse implements DavResponse {
                         continue;
                     }
                     final Element propertyElement = (Element) propertyNode;
-                    final AccountSettingsRegistry propertyRegistry =
-                            new AccountSettingsRegistry(propertyElement.getNamespaceURI(), propertyElement.getLocalName());
+                    final PropertyName propertyName =
+                            new PropertyName(propertyElement.getNamespaceURI(), propertyElement.getLocalName());
                     // A Hashtable holds no null values, so a present key always blocks the put and
                     // the first occurrence of a property wins.
-                    if (!properties.containsKey(propertyRegistry) ||
-                            ((properties.get(propertyRegistry) == null) && properties.get(propertyRegistry).getName().isEmpty())) {
+                    if (!properties.containsKey(propertyName) ||
+                            ((properties.get(propertyName) == null) && properties.get(propertyName).getName().isEmpty())) {
                         final DavProperty property = PropertyRegistry.create(this, propertyElement);
-                        properties.put(propertyRegistry, property);
+                        properties.put(propertyName, property);
                     }
                 } catch (final ClassCastException cce) {
                     // A cast failure during property creation is rethrown unchecked and ends
@@ -70,11 +70,11 @@ public class DavPropertyResponse implements DavResponse {
     }
 
     /**
-     * Returns the text of the first property.
+     * Returns the text of the getctag property.
      */
-    public String getFirstPropertyText() {
+    public String getCtagText() {
         // Null when the response lacks this property.
-        final DavProperty property = getProperty(DavProperties.FIRST_TEXT_PROPERTY);
+        final DavProperty property = getProperty(DavProperties.CTAG);
         if (property != null) {
             return property.getElement().getTextContent();
         }
@@ -82,10 +82,10 @@ public class DavPropertyResponse implements DavResponse {
     }
 
     /**
-     * Returns the text of the second property.
+     * Returns the text of the getetag property.
      */
-    public String getSecondPropertyText() {
-        final DavProperty property = getProperty(DavProperties.SECOND_TEXT_PROPERTY);
+    public String getEtagText() {
+        final DavProperty property = getProperty(DavProperties.ETAG);
         if (property != null) {
             return property.getElement().getTextContent();
         }
@@ -117,7 +117,7 @@ public class DavPropertyResponse implements DavResponse {
         return properties.elements();
     }
 
-    public DavProperty getProperty(final AccountSettingsRegistry namespaceAndName) {
+    public DavProperty getProperty(final PropertyName namespaceAndName) {
         if (properties == null) {
             parseProperties();
         }

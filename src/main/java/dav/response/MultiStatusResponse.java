@@ -6,7 +6,7 @@ import dav.error.DavException;
 
 import davmodel.DavProperty;
 
-import davxml.AccountSettingsRegistry;
+import davxml.PropertyName;
 
 import factory.DavPropertyFactory;
 
@@ -28,13 +28,13 @@ public class MultiStatusResponse extends DavPropertyResponse {
     }
 
     public String getEtag() {
-        DavProperty etag = getProperty(new AccountSettingsRegistry("DAV:", "getetag"));
+        DavProperty etag = getProperty(new PropertyName("DAV:", "getetag"));
         return (etag != null) ? etag.getValue() : null;
     }
 
     /** The calendar in the response's calendar-data. */
     public Calendar getCalendar() throws DavException {
-        DavProperty data = getProperty(new AccountSettingsRegistry(DavPropertyFactory.CALDAV, "calendar-data"));
+        DavProperty data = getProperty(new PropertyName(DavPropertyFactory.CALDAV, "calendar-data"));
         if (data == null) {
             throw new DavException("No calendar data for " + getHref());
         }

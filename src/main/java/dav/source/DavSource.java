@@ -513,7 +513,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
             DavPropertyResponse response = responseEnum.nextElement();
 
             if (response.getStatusCode() == 200) {
-                return response.getFirstPropertyText();
+                return response.getCtagText();
             }
         }
 
@@ -565,7 +565,7 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 				continue;
 			}
 
-			responses.put(response.getHref(), response.getSecondPropertyText());
+			responses.put(response.getHref(), response.getEtagText());
 		}
 
 		AppLogger.info("DavSource", "Found %d responses.", responses.size());

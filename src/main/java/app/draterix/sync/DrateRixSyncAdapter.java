@@ -310,7 +310,7 @@ public class DrateRixSyncAdapter extends DavSyncAdapter<ContactEntry, AddressDat
     private static ContentValues rawContactValues(AddressDataPropertyWrapper response, VCard vcard) {
         ContentValues values = new ContentValues();
         values.put(RawContacts.SOURCE_ID, response.getHref());
-        values.put(RawContacts.SYNC1, response.getSecondPropertyText());
+        values.put(RawContacts.SYNC1, response.getEtagText());
         values.put(RawContacts.SYNC2, vcard.getUid() != null ? vcard.getUid().getValue() : null);
         values.put(RawContacts.DIRTY, 0);
         return values;

@@ -6,11 +6,11 @@ package davxml;
 
 import java.util.Objects;
 
-public class AccountSettingsRegistry {
+public class PropertyName {
     private final String namespaceURI;
     private final String localName;
 
-    public AccountSettingsRegistry(String namespaceURI, String localName) {
+    public PropertyName(String namespaceURI, String localName) {
         this.namespaceURI = namespaceURI;
         this.localName = localName;
     }
@@ -25,10 +25,10 @@ public class AccountSettingsRegistry {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof AccountSettingsRegistry)) {
+        if (!(o instanceof PropertyName)) {
             return false;
         }
-        AccountSettingsRegistry other = (AccountSettingsRegistry) o;
+        PropertyName other = (PropertyName) o;
         return Objects.equals(namespaceURI, other.namespaceURI) && Objects.equals(localName, other.localName);
     }
 
