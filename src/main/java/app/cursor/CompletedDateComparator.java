@@ -49,8 +49,7 @@ public class CompletedDateComparator extends ColumnComparator {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        long startOfToday = cal.getTimeInMillis();
-        return startOfToday;
+        return cal.getTimeInMillis();
     }
 
     @Override

@@ -139,8 +139,7 @@ public class IOUtils {
     // Encodes with the platform default charset. A null src throws NullPointerException.
     byte[] bytes = src.getBytes( );
 
-    final InputStream out = new ByteArrayInputStream( bytes );
-    return out;
+    return new ByteArrayInputStream( bytes );
   }
 
   public static String readToString( InputStream in ) {

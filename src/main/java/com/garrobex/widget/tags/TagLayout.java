@@ -120,8 +120,7 @@ public class TagLayout extends LinearLayout {
         }
 
         // Intercept just the ones involved with scrolling.
-        boolean result = gestureDetector.onTouchEvent(ev);
-        return result;
+        return gestureDetector.onTouchEvent(ev);
     }
 
     @Override

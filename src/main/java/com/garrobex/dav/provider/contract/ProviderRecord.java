@@ -119,8 +119,7 @@ public abstract class ProviderRecord
                 return null;
             }
 
-            T record = ProviderRecord.fromCursor(cursor, recordClass);
-            return record;
+            return ProviderRecord.fromCursor(cursor, recordClass);
 
         }
         finally
