@@ -445,7 +445,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, MultiStatus
      * themselves.
      */
     @Override
-    public void updateEtagClearDirty2(CalendarEntry localResource, boolean synced) {
+    public void updateEtagClearDirty(CalendarEntry localResource, boolean synced) {
     }
 
     @Override

@@ -371,7 +371,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
      * @param syncContentUri the sync content Uri pointing to the entity type
      * @return a list of new added rows
      */
-    public List<Long> pushLocalAdds2(Long parentId, String syncContentUri) {
+    public List<Long> pushLocalAdds(Long parentId, String syncContentUri) {
         List<Long> addedList = new ArrayList<>();
         List<T> adds = findLocalAdds2(parentId);
         Logger2.debug(TAG, "Found %d added resources.", adds.size());
@@ -396,7 +396,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             // Passing true also writes the uid, and the href set by assignFileName. Once an etag
             // is stored and dirty is cleared, the row matches neither the add query nor the update
             // query.
-            updateEtagClearDirty2(resource, true);
+            updateEtagClearDirty(resource, true);
             if (resource.getTimestamp() != null) {
                 Logger2.verbose(TAG, "Adding localId: %d",  resource.getTimestamp());
             } else {
@@ -430,12 +430,12 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
 
         Logger2.debug(TAG, "pushLocalChanges parent id: %d", collectionId);
 
-        addedList = pushLocalAdds2(collectionId, syncContentUri);
+        addedList = pushLocalAdds(collectionId, syncContentUri);
         changes += addedList.size();
         // Apply the changes in this phase before passing onto the next.
         commitLocalChanges2();
 
-        changes += pushLocalUpdates2(collectionId);
+        changes += pushLocalUpdates(collectionId);
         // Apply the changes in this phase before passing onto the next.
         commitLocalChanges2();
 
@@ -481,7 +481,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
      * @param collectionId collection id
      * @return change count
      */
-    public int pushLocalUpdates2(Long collectionId) {
+    public int pushLocalUpdates(Long collectionId) {
         int count = 0;
         Logger2.verbose(TAG, "pushLocalUpdates(): parentId: %d", collectionId);
 
@@ -503,7 +503,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             count++;
             resource.setEtag(etag);
             // update etag and clear dirty flag
-            updateEtagClearDirty2(resource, false);
+            updateEtagClearDirty(resource, false);
         }
 
         Logger2.verbose(TAG, "pushLocalUpdates(): updated: %d", count);
@@ -511,7 +511,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         return count;
     }
 
-    public void updateEtagClearDirty2(T resource, boolean isNew) {
+    public void updateEtagClearDirty(T resource, boolean isNew) {
         Logger2.verbose(TAG, "updateEtagClearDirty(): %s isNew: %b", describeResource(resource), isNew);
 
         ContentValues values;

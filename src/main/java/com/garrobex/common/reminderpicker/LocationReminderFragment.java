@@ -173,7 +173,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
     private void setupViews() {
         // The load is asynchronous. The text set below shows whatever address is known now, often
         // empty, and the callbacks update it later.
-        loadHomeWorkPlaces2();
+        loadHomeWorkPlaces();
 
         // Both fences use a fixed radius of 500 and mode 1, reset on every call.
         homeRadius = 500.0f;
@@ -603,7 +603,7 @@ public class LocationReminderFragment extends Fragment implements PermissionRequ
     /**
      * Loads the home and work places and updates the shown addresses.
      */
-    private void loadHomeWorkPlaces2() {
+    private void loadHomeWorkPlaces() {
         PlaceService placeService = new PlaceService(getActivity());
 
         // One callback serves both the home and the work request. It routes each reply by the tag

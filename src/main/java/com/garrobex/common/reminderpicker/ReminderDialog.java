@@ -158,13 +158,13 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 	@Override
 	public Intent createResultIntent() {
 		// Status 0 marks a chosen reminder; cancellations use 1 or 2.
-		Intent retIntent = buildBasicIntent2();
+		Intent retIntent = buildBasicIntent();
 		retIntent.putExtra("reminderStatus", 0);
 		return retIntent;
 	}
 
 	public Intent buildResultIntent(boolean hasClickedButton) {
-		Intent retIntent = buildBasicIntent2();
+		Intent retIntent = buildBasicIntent();
 		retIntent.putExtra("reminderStatus", 1);
 		if (hasClickedButton) {
 			retIntent.putExtra("reminderStatus", 1);
@@ -182,7 +182,7 @@ public class ReminderDialog extends Activity implements ReminderResultHandler, D
 		return retIntent;
 	}
 	
-	private Intent buildBasicIntent2() {
+	private Intent buildBasicIntent() {
 		Intent intent = new Intent();
 		
 		intent.setAction(Intent.ACTION_MAIN);
