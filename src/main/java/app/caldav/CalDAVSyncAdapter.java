@@ -852,7 +852,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, MultiStatus
     }
 
     @Override
-    public void deleteRemote2(CalendarEntry calendarEntry) {
+    public void deleteRemote(CalendarEntry calendarEntry) {
         try {
             IcalEvent icalEvent = new IcalEvent();
             IcsEventUtils.loadEventState(resolver, calendarEntry.getUuid(), calendarEntry.getTimestamp(), new ArrayList<Long>(), icalEvent, true, davClient.isYahooHost());
@@ -1038,7 +1038,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, MultiStatus
     }
 
     @Override
-    public List<CalendarEntry> findLocalAdds2(Long calendarId) {
+    public List<CalendarEntry> findLocalAdds(Long calendarId) {
         Logger2.verbose("CalDAVSyncAdapter", "findLocalAdds(): parentId: %d", calendarId);
         final ArrayList<CalendarEntry> updates = new ArrayList<>();
 
@@ -1072,7 +1072,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, MultiStatus
     }
 
     @Override
-    public List<CalendarEntry> findLocalDeletes2(Long calendarId) {
+    public List<CalendarEntry> findLocalDeletes(Long calendarId) {
         Logger2.verbose("CalDAVSyncAdapter", "findLocalDeletes: parentId: %d", calendarId);
         final ArrayList<CalendarEntry> updates = new ArrayList<>();
 
@@ -1106,7 +1106,7 @@ public class CalDAVSyncAdapter extends DavSyncAdapter<CalendarEntry, MultiStatus
     }
 
     @Override
-    public List<CalendarEntry> findLocalUpdates2(Long calendarId) {
+    public List<CalendarEntry> findLocalUpdates(Long calendarId) {
         Logger2.verbose("CalDAVSyncAdapter", "findLocalUpdates(): parentId: %d", calendarId);
         final List<CalendarEntry> updates = new ArrayList<>();
 

@@ -373,7 +373,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
      */
     public List<Long> pushLocalAdds(Long parentId, String syncContentUri) {
         List<Long> addedList = new ArrayList<>();
-        List<T> adds = findLocalAdds2(parentId);
+        List<T> adds = findLocalAdds(parentId);
         Logger2.debug(TAG, "Found %d added resources.", adds.size());
 
         int count = 0;
@@ -385,7 +385,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             resource.assignFileName(syncContentUri);
             String etag = pushNewResource(resource);
             // A resource whose push returns no etag is skipped and keeps dirty=1 with a null etag.
-            // findLocalAdds2 therefore picks it up again on the next sync.
+            // findLocalAdds therefore picks it up again on the next sync.
             if (etag == null) {
                 Logger2.verbose(TAG, "pushLocalAdd(): etag is null!");
                 continue;
@@ -414,7 +414,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
     }
 
     /**
-     * Push (by adds, updates, and deletes) local changes to the provider.  This method calls commitLocalChanges2
+     * Push (by adds, updates, and deletes) local changes to the provider.  This method calls commitLocalChanges
      * several times so the provider can interpret the changes as a transaction.  This is required (as the
      * {@link #deleteStaleResources(Set, long)} method is only called after this method) so that the provider can determine the
      * state of what records need processing.
@@ -433,15 +433,15 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         addedList = pushLocalAdds(collectionId, syncContentUri);
         changes += addedList.size();
         // Apply the changes in this phase before passing onto the next.
-        commitLocalChanges2();
+        commitLocalChanges();
 
         changes += pushLocalUpdates(collectionId);
         // Apply the changes in this phase before passing onto the next.
-        commitLocalChanges2();
+        commitLocalChanges();
 
         changes += pushLocalDeletes(collectionId);
         // Apply the changes in this phase before passing onto the next.
-        commitLocalChanges2();
+        commitLocalChanges();
 
         return new Pair<>(addedList, changes);
     }
@@ -456,7 +456,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         int count;
 
         // find delete operations
-        List<T> deletes = findLocalDeletes2(parentId);
+        List<T> deletes = findLocalDeletes(parentId);
         Logger2.debug(TAG, "Found %s deleted resources.", deletes.size());
         for (T resource : deletes) {
 
@@ -465,7 +465,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             // perform remote deletions only for copies which existed on the server before
             if (StringUtils.isNotEmpty(resource.getHref())) {
                 Logger2.verbose(TAG, "pushLocalDeletes() Calling deleteRemote()");
-                deleteRemote2(resource);
+                deleteRemote(resource);
             }
 
             // queue the local deletion
@@ -485,7 +485,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         int count = 0;
         Logger2.verbose(TAG, "pushLocalUpdates(): parentId: %d", collectionId);
 
-        List<T> updates = findLocalUpdates2(collectionId);
+        List<T> updates = findLocalUpdates(collectionId);
         Logger2.debug(TAG, "Found %s updated resources.", updates.size());
 
         for (T resource : updates) {
@@ -535,7 +535,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         }
     }
 
-    public void commitLocalChanges2() {
+    public void commitLocalChanges() {
         // An empty queue returns early, so calling this after every phase costs nothing when there
         // is nothing to apply.
         if (pendingOperations.isEmpty()) {
@@ -561,7 +561,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
             }
             // The queue is cleared only after applyBatch succeeds. If it throws, the same
             // operations stay queued and are sent again, along with any new ones, at the next
-            // commitLocalChanges2 call.
+            // commitLocalChanges call.
             pendingOperations.clear();
         } catch (RemoteException e) {
             Logger2.error(TAG, e, "commitLocalChanges() caught RemoteException");
@@ -590,7 +590,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         );
     }
 
-    public void deleteRemote2(T resource) {
+    public void deleteRemote(T resource) {
         try {
             davClient.deleteResource(resource.getHref());
         } catch (Exception e) {
@@ -689,7 +689,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         return davClient.discoverResourceHome(baseUri, username, password);
     }
 
-    public List<T> findLocalAdds2(Long parentId) {
+    public List<T> findLocalAdds(Long parentId) {
         List<T> adds = new ArrayList<>();
 
         // Dirty rows with no etag have never been pushed, and this is what separates adds from
@@ -730,7 +730,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         return adds;
     }
 
-    public List<T> findLocalDeletes2(Long parentId) {
+    public List<T> findLocalDeletes(Long parentId) {
         List<T> dels = new ArrayList<>();
 
         String selection = getDeletedColumn() + "=1";
@@ -803,7 +803,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
         return localResources;
     }
 
-    public List<T> findLocalUpdates2(Long parentId) {
+    public List<T> findLocalUpdates(Long parentId) {
         Logger2.verbose(TAG, "findLocalUpdates(): parentId: %d", parentId);
         List<T> updates = new ArrayList<>();
 
@@ -941,7 +941,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
                 int changes = addAndUpdateResult.second != null ? addAndUpdateResult.second : 0;
                 Logger2.verbose(TAG, "onPerformSync pushLocalChanges returned: %d for: %d : %s", changes, collectionId, path);
 
-                commitLocalChanges2();
+                commitLocalChanges();
 
                 // Forcing the pull after local pushes or a lookback change means an unchanged ctag
                 // cannot hide the server's view of rows that were just written.
@@ -950,7 +950,7 @@ public abstract class DavSyncAdapter<T extends UniqueEntity, R extends DavProper
                 // pull new changes from server
                 pullRemoteChanges(path, collectionId, doesCollectionHaveRecentChanges, addAndUpdateResult.first);
 
-                commitLocalChanges2();
+                commitLocalChanges();
 
                 refreshAccount(username);
 

@@ -412,7 +412,7 @@ public class DrateRixSyncAdapter extends DavSyncAdapter<ContactEntry, AddressDat
 
     /** New contacts of this address book, and those of the account that belong to none yet. */
     @Override
-    public List<ContactEntry> findLocalAdds2(Long parentId) {
+    public List<ContactEntry> findLocalAdds(Long parentId) {
         List<ContactEntry> adds = new ArrayList<>();
         try (Cursor cursor = provider.query(getContentUri(), new String[] {getIdColumn(), getUidColumn()},
                 getDirtyColumn() + "=1 AND " + getEtagColumn() + " IS NULL AND " + getDeletedColumn() + "=0 AND ("
