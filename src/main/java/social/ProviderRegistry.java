@@ -528,14 +528,14 @@ public final class ProviderRegistry
                 // Add all the packages of this provider to the package lookup map
                 for (String pkg : provider.packageRules.minSdkByPackage.keySet())
                 {
-                    providersByPackage.put2(pkg, provider);
+                    providersByPackage.put(pkg, provider);
                 }
             }
         }
         else
         {
             // The package name is always the "summary" on NotificationCategory
-            providersByPackage.put2(provider.summary, provider);
+            providersByPackage.put(provider.summary, provider);
         }
         // All providers are listed, whether supported or not.
         allProviderNames.add(provider.title);
@@ -544,7 +544,7 @@ public final class ProviderRegistry
         {
             enabledProviderNames.add(provider.title);
         }
-        providersByName.put2(provider.title, provider);
+        providersByName.put(provider.title, provider);
     }
 
     /**
@@ -594,10 +594,10 @@ public final class ProviderRegistry
             final List<NotificationCategory> genericPackages = createGenericProviders(context);
             for (NotificationCategory provider : genericPackages)
             {
-                providersByPackageBuilder.put2(provider.summary, provider);
+                providersByPackageBuilder.put(provider.summary, provider);
                 allProviderNames.add(provider.title);
                 enabledProviderNames.add(provider.title);
-                providersByNameBuilder.put2(provider.title, provider);
+                providersByNameBuilder.put(provider.title, provider);
             }
 
             // providersByName is assigned before providersByPackage, and the null checks in the

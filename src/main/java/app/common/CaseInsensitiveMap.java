@@ -142,7 +142,7 @@ public final class CaseInsensitiveMap<V> extends HashMap<String, V> {
      * Lowercases the key, so a later key differing only in case replaces the earlier value. A null
      * key throws NullPointerException.
      */
-    public CaseInsensitiveMapBuilder<V> put2(String key, V value) {
+    public CaseInsensitiveMapBuilder<V> put(String key, V value) {
       map.put(key.toLowerCase(Locale.ROOT), value);
       return this;
     }

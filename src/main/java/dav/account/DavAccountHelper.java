@@ -78,13 +78,13 @@ public final class DavAccountHelper {
         // failed central insert leaves -1 there, and the later steps still run with it.
         if(!account.isSaved()) {
             account.pimAccountId = insertAccountRecord(context, account);
-            account.insert2(context);
+            account.insert(context);
             insertSyncSettings(context, account);
             context.getContentResolver();
         } else {
             // An update writes only description, sync interval, flags and lookback; name, type,
             // color, capabilities and status set at insert stay as they were.
-            account.update2(context, buildAccountValues(account));
+            account.update(context, buildAccountValues(account));
         }
 
         // The refresh runs after both the insert and the update path.

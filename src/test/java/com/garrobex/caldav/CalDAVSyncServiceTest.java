@@ -55,7 +55,7 @@ public class CalDAVSyncServiceTest {
         davAccount.setCredentials("ann", "secret");
         davAccount.setAccountType("com.garrobex.dav.caldav");
         davAccount.pimAccountId = 7L;
-        davAccount.insert2(app);
+        davAccount.insert(app);
         AccountManager accountManager = AccountManager.get(app);
         accountManager.addAccountExplicitly(account, "secret", null);
         accountManager.setUserData(account, "caldav_host", server.getBaseUrl());

@@ -53,7 +53,7 @@ public class DrateRixSyncServiceTest {
             davAccount.setEmailAddress("ann");
             davAccount.setCredentials("ann", "secret");
             davAccount.setAccountType(account.type);
-            davAccount.insert2(app);
+            davAccount.insert(app);
             accountManager.addAccountExplicitly(account, "secret", null);
             accountManager.setUserData(account, "draterix_host", server.getBaseUrl());
             ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);

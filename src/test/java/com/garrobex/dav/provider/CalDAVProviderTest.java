@@ -28,7 +28,7 @@ public class CalDAVProviderTest {
         account.setAccountType("com.garrobex.dav.caldav");
         // The row takes the id of the PIM account it belongs to.
         account.pimAccountId = 42L;
-        account.insert2(app);
+        account.insert(app);
         assertEquals(42L, account.id);
 
         Account stored = Account.findById(app, account.id);
@@ -39,7 +39,7 @@ public class CalDAVProviderTest {
 
         ContentValues values = new ContentValues();
         values.put("description", "Home calendar");
-        assertEquals(1, stored.update2(app, values));
+        assertEquals(1, stored.update(app, values));
         assertEquals("Home calendar", Account.findById(app, account.id).getDescription());
 
         assertEquals(1, app.getContentResolver().delete(stored.getUri(), null, null));

@@ -37,7 +37,7 @@ public abstract class ProviderRecord
 
     protected ProviderRecord()
     {
-        // The value -1 means not yet stored; isSaved, insert2 and update2 depend on it.
+        // The value -1 means not yet stored; isSaved, insert and update depend on it.
         id = -1;
     }
 
@@ -158,7 +158,7 @@ public abstract class ProviderRecord
      *
      * @throws UnsupportedOperationException is thrown if the record has already been saved.
      */
-    public Uri insert2(Context context) {
+    public Uri insert(Context context) {
         // A record can be inserted only once. After a successful insert the parsed ID makes
         // isSaved true.
         if (isSaved()) {
@@ -181,7 +181,7 @@ public abstract class ProviderRecord
      *
      * @throws java.lang.UnsupportedOperationException is thrown if the record has not been saved.
      */
-    public int update2(Context context, ContentValues values) {
+    public int update(Context context, ContentValues values) {
         // Only the given values are written, not the full toContentValues(). Returns the number of
         // rows updated.
         if (!isSaved()) {

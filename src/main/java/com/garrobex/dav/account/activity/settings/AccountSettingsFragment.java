@@ -230,7 +230,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
     private void saveAccount() {
         // Writes all account fields built from the current account object.
         ContentValues accountValues = DavAccountHelper.buildAccountValues(account);
-        account.update2(getActivity(), accountValues);
+        account.update(getActivity(), accountValues);
     }
 
     private void setupColorPicker() {

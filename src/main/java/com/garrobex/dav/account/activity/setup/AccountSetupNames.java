@@ -58,7 +58,7 @@ public class AccountSetupNames extends SetupActivity implements AccountSetupName
             final ContentValues cv = new ContentValues();
             cv.put("description", account.getDescription());
             // Only the description column is written, and the display name is updated after it.
-            account.update2(context, cv);
+            account.update(context, cv);
 
             DavAccountHelper.updateAccountName(context, account);
 

@@ -567,7 +567,7 @@ public class AccountSetupServerFragment extends BaseSetupFragment {
     final Account account = setupData.getAccount();
 
     // save the account
-    account.update2(context, account.toContentValues());
+    account.update(context, account.toContentValues());
 
     // set the account's password
     storePassword(context, account);

@@ -129,10 +129,10 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
      * Protocol keys are matched case-insensitively.
      */
     private static final HashMap<String, Integer> PROTOCOL_LABEL_IDS = CaseInsensitiveMap.<Integer>builder()
-            .put2("imap", R.string.account_connection_email_label)
-            .put2("pop3", R.string.account_connection_pop3_label)
-            .put2("eas", R.string.account_connection_exchange_label)
-            .put2("ews", R.string.account_connection_ews_label)
+            .put("imap", R.string.account_connection_email_label)
+            .put("pop3", R.string.account_connection_pop3_label)
+            .put("eas", R.string.account_connection_exchange_label)
+            .put("ews", R.string.account_connection_ews_label)
             .build();
 
     private ListPreference checkFrequencyPref;
