@@ -31,7 +31,7 @@ public final class AppLogger {
     public static void logException(String tag, Throwable tr, String format, Object... args) { Logger2.logException(tag, tr, format, args); }
 
     /** Logs a query's selection and its arguments. */
-    public static void s(String tag, String selection, String[] selectionArgs, String format, Object... args) {
+    public static void logSelection(String tag, String selection, String[] selectionArgs, String format, Object... args) {
         Logger2.debugSelection(tag, selection, selectionArgs, format, args);
     }
 

@@ -193,7 +193,7 @@ public final class DataGraphSearchHelper {
 
 		}
 
-		AppLogger.s("DataGraphSearchHelper", selectionFinal, selectionArgsFinal, "SELECTIONS");
+		AppLogger.logSelection("DataGraphSearchHelper", selectionFinal, selectionArgsFinal, "SELECTIONS");
 
 		return context.getContentResolver().query(DatagraphContract.entityWithSeparatorUri, projection,
 			selectionFinal, selectionArgsFinal, sortOrder);
