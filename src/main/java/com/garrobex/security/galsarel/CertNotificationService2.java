@@ -64,7 +64,7 @@ public interface CertNotificationService2 extends IInterface {
             return null;
          } else {
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return (CertNotificationService2)(local != null && local instanceof CertNotificationService2 ? (CertNotificationService2)local : new NotificationStub.NotificationProxy(binder));
+            return local != null && local instanceof CertNotificationService2 ? (CertNotificationService2)local : new NotificationStub.NotificationProxy(binder);
          }
       }
 
@@ -81,11 +81,11 @@ public interface CertNotificationService2 extends IInterface {
             case 1:
                // Reads in the proxy's write order: key, result, scope, listener binder. A null
                // binder gives a null listener.
-               this.notifyCertificate(data.readString(), (ValidationResult)CertNotificationService2.NotificationParcels.readTypedObject(data, ValidationResult.CREATOR), (CertificateScope)CertNotificationService2.NotificationParcels.readTypedObject(data, CertificateScope.CREATOR), GalsaRelResponseListener.ListenerStub.asInterface(data.readStrongBinder()));
+               this.notifyCertificate(data.readString(), CertNotificationService2.NotificationParcels.readTypedObject(data, ValidationResult.CREATOR), CertNotificationService2.NotificationParcels.readTypedObject(data, CertificateScope.CREATOR), GalsaRelResponseListener.ListenerStub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
             case 2:
-               this.showNotification(data.readInt(), data.readString(), (ValidationResult)CertNotificationService2.NotificationParcels.readTypedObject(data, ValidationResult.CREATOR), (CertificateScope)CertNotificationService2.NotificationParcels.readTypedObject(data, CertificateScope.CREATOR));
+               this.showNotification(data.readInt(), data.readString(), CertNotificationService2.NotificationParcels.readTypedObject(data, ValidationResult.CREATOR), CertNotificationService2.NotificationParcels.readTypedObject(data, CertificateScope.CREATOR));
                reply.writeNoException();
                return true;
             case 3:

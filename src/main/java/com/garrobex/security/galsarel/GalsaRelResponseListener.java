@@ -55,7 +55,7 @@ public interface GalsaRelResponseListener extends IInterface {
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
             // A null binder gives null. A listener living in this process is used directly, and a
             // remote one is wrapped in a proxy.
-            return (GalsaRelResponseListener)(null != local && local instanceof GalsaRelResponseListener? (GalsaRelResponseListener)local: new ListenerStub.ListenerProxy(binder));
+            return null != local && local instanceof GalsaRelResponseListener? (GalsaRelResponseListener)local: new ListenerStub.ListenerProxy(binder);
          }
       }
 
@@ -70,7 +70,7 @@ public interface GalsaRelResponseListener extends IInterface {
             case 1:
                // Must read response, result and scope in exactly the order ListenerProxy writes
                // them.
-               this.deliverResponse(data.readInt(), (ValidationResult)GalsaRelResponseListener.ListenerParcels.readTypedObject(data, ValidationResult.CREATOR), (CertificateScope)GalsaRelResponseListener.ListenerParcels.readTypedObject(data, CertificateScope.CREATOR));
+               this.deliverResponse(data.readInt(), GalsaRelResponseListener.ListenerParcels.readTypedObject(data, ValidationResult.CREATOR), GalsaRelResponseListener.ListenerParcels.readTypedObject(data, CertificateScope.CREATOR));
                reply.writeNoException();
                return true;
             // Descriptor query, answered without a token check or exception header.
