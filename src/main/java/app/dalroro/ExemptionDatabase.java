@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.garrobex.security.dalroro.CertificateExemptionManagerException;
 import com.garrobex.security.trustmgr.ValidationResult;
-import com.garrobex.security.trustmgr.internal.InternalException2;
+import com.garrobex.security.trustmgr.internal.InternalException;
 import com.garrobex.security.trustmgr.internal.ValidationResultJsonCodec;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class ExemptionDatabase extends SQLiteOpenHelper {
 			this.usageType = usageType;
 			try {
 				this.validationResult = new ValidationResultJsonCodec().deserialize(validationResult);
-			} catch (InternalException2 e) {
+			} catch (InternalException e) {
 				// One undecodable row makes the whole queryRows call fail.
 				throw new CertificateExemptionManagerException(
 						"Fail to decode ValidationResult from [" + validationResult + "]", e);

@@ -3,7 +3,7 @@ package com.garrobex.security.trustmgr.internal;
 /**
  * Raised when encoding or decoding a validation result fails.
  */
-public class CodecException extends InternalException2 {
+public class CodecException extends InternalException {
 
     public CodecException(String msg) {
         super(msg);
