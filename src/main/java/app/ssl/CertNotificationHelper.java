@@ -13,7 +13,7 @@ import com.garrobex.security.dalroro.CertificateExemptionManagerConnectionStatus
 import com.garrobex.security.dalroro.CertificateExemptionManagerException;
 import com.garrobex.security.dalroro.CertificateExemptionManagerFactory;
 import com.garrobex.security.dalroro.CertificateScope;
-import com.garrobex.security.galsarel.CertNotificationService2;
+import com.garrobex.security.galsarel.ICertNotificationService;
 import com.garrobex.security.galsarel.CertServiceConnection;
 import com.garrobex.security.galsarel.GalsaRelResponseListener;
 import com.garrobex.security.trustmgr.ValidationResult;
@@ -45,7 +45,7 @@ public class CertNotificationHelper {
         @Override
         public void deliverResponse(int response, ValidationResult result, CertificateScope scope) {
             // Clear the notification if any and handle the response.
-            CertNotificationService2 service = serviceConnection.getService();
+            ICertNotificationService service = serviceConnection.getService();
             switch (response) {
                 // Trusted responses
                 case 100:
@@ -107,7 +107,7 @@ public class CertNotificationHelper {
         }
     }
 
-    private void handleSeverity(CertNotificationService2 service, ValidationResult result, CertificateScope scope)
+    private void handleSeverity(ICertNotificationService service, ValidationResult result, CertificateScope scope)
             throws RemoteException {
         if (service != null) {
             if (!service.hasNotification(scope.getApplicationScope())) {
@@ -128,7 +128,7 @@ public class CertNotificationHelper {
         }
     }
 
-    private void promptUser(CertNotificationService2 service, ValidationResult result, CertificateScope scope)
+    private void promptUser(ICertNotificationService service, ValidationResult result, CertificateScope scope)
             throws RemoteException {
         if (service != null) {
             switch (hostAuth.certificateExemptionMode) {
@@ -179,7 +179,7 @@ public class CertNotificationHelper {
     private void sendNotification(ValidationResult validationResult, CertificateScope scope, int notificationId) {
         if (serviceConnection.isBound()) {
             try {
-                CertNotificationService2 service = serviceConnection.getService();
+                ICertNotificationService service = serviceConnection.getService();
                 service.showNotification(notificationId, emailAddress, validationResult, scope);
             } catch (Exception e) {
                 Logger2.warnThrowable(Logger.LOG_TAG, e, "Error while sending cert notification");
@@ -261,7 +261,7 @@ public class CertNotificationHelper {
         boolean serviceDisconnected = false;
         if (serviceConnection.isBound()) {
             try {
-                CertNotificationService2 service = serviceConnection.getService();
+                ICertNotificationService service = serviceConnection.getService();
                 handleSeverity(service, result, scope);
             } catch (RemoteException re) {
                 Logger2.warnThrowable(Logger.LOG_TAG, re, "Error while sending cert notification");
@@ -279,7 +279,7 @@ public class CertNotificationHelper {
         if (serviceConnection != null && serviceConnection.isBound()) {
             String applicationId = hostAuth.getPrimaryScope();
 
-            CertNotificationService2 service = serviceConnection.getService();
+            ICertNotificationService service = serviceConnection.getService();
             if (service != null) {
                 try {
                     Logger2.info(Logger.LOG_TAG, "Remove all notifications for: %s", Logger2.sanitize(Logger.LOG_TAG,

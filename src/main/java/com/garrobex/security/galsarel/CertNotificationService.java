@@ -28,7 +28,7 @@ public class CertNotificationService extends Service {
 	/**
 	 * Binder implementation
 	 */
-	private final CertNotificationService2.NotificationStub binder = new CertNotificationService2.NotificationStub() {
+	private final ICertNotificationService.NotificationStub binder = new ICertNotificationService.NotificationStub() {
 
 		// A call that arrives while impl is null is dropped, and the listener is never called.
 		@Override

@@ -9,7 +9,7 @@ import android.os.IBinder;
 public class CertServiceConnection
 {
     private boolean bound;
-    private CertNotificationService2 service;
+    private ICertNotificationService service;
     private Context context;
 
     
@@ -39,7 +39,7 @@ public class CertServiceConnection
      */
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            CertServiceConnection.this.service = CertNotificationService2.NotificationStub.asInterface(service);
+            CertServiceConnection.this.service = ICertNotificationService.NotificationStub.asInterface(service);
         }
 
         
@@ -51,7 +51,7 @@ public class CertServiceConnection
     };
 
     
-    public CertNotificationService2 getService() {
+    public ICertNotificationService getService() {
         return service;
     }
 

@@ -48,7 +48,7 @@ public class CertNotificationServiceTest {
     public void aBoundClientPostsAndClearsTheScopesNotification() throws Exception {
         ValidationResult result = result();
         CertificateScope scope = new CertificateScope("com.garrobex.mail", result);
-        CertNotificationService2 service = CertNotificationService2.NotificationStub.asInterface(
+        ICertNotificationService service = ICertNotificationService.NotificationStub.asInterface(
                 Robolectric.buildService(CertNotificationService.class).create().get()
                         .onBind(new Intent(application, CertNotificationService.class)));
 
@@ -66,7 +66,7 @@ public class CertNotificationServiceTest {
     public void theLocalServiceBroadcastsTheUsersResponseForACachedScope() throws Exception {
         ValidationResult result = result();
         CertificateScope scope = new CertificateScope("com.garrobex.dav", result);
-        CertNotificationService2.NotificationStub.asInterface(
+        ICertNotificationService.NotificationStub.asInterface(
                 Robolectric.buildService(CertNotificationService.class).create().get()
                         .onBind(new Intent(application, CertNotificationService.class)))
                 .showNotification(50, "user@example.com", result, scope);
@@ -92,7 +92,7 @@ public class CertNotificationServiceTest {
     @Test
     public void dismissingTheNotificationDropsTheScopesCachedResult() throws Exception {
         ValidationResult result = result();
-        CertNotificationService2 service = CertNotificationService2.NotificationStub.asInterface(
+        ICertNotificationService service = ICertNotificationService.NotificationStub.asInterface(
                 Robolectric.buildService(CertNotificationService.class).create().get()
                         .onBind(new Intent(application, CertNotificationService.class)));
         service.showNotification(50, "user@example.com", result, new CertificateScope("com.garrobex.ldap", result));
@@ -108,7 +108,7 @@ public class CertNotificationServiceTest {
     @Test
     public void dismissingOneScopesNotificationKeepsAnotherScopesResult() throws Exception {
         ValidationResult result = result();
-        CertNotificationService2 service = CertNotificationService2.NotificationStub.asInterface(
+        ICertNotificationService service = ICertNotificationService.NotificationStub.asInterface(
                 Robolectric.buildService(CertNotificationService.class).create().get()
                         .onBind(new Intent(application, CertNotificationService.class)));
         service.showNotification(20, "user@example.com", result, new CertificateScope("com.garrobex.notes", result));

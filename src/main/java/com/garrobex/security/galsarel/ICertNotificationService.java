@@ -14,7 +14,7 @@ import com.garrobex.security.trustmgr.ValidationResult;
  * transaction codes 1 to 4 and on the argument order of each call, because nothing on the wire
  * names the fields.
  */
-public interface CertNotificationService2 extends IInterface {
+public interface ICertNotificationService extends IInterface {
    void showNotification(int id, String key, ValidationResult result, CertificateScope scope);
 
    void notifyCertificate(String key, ValidationResult result, CertificateScope scope, GalsaRelResponseListener listener);
@@ -44,7 +44,7 @@ public interface CertNotificationService2 extends IInterface {
       }
    }
 
-   public abstract static class NotificationStub extends Binder implements CertNotificationService2 {
+   public abstract static class NotificationStub extends Binder implements ICertNotificationService {
       /**
        * Client and service must use this exact token. A token with any other string fails
        * enforceInterface in onTransact.
@@ -59,12 +59,12 @@ public interface CertNotificationService2 extends IInterface {
        * A null binder gives null. In the same process, queryLocalInterface returns the stub
        * itself, so calls skip parceling. Otherwise the binder is wrapped in a proxy.
        */
-      public static CertNotificationService2 asInterface(IBinder binder) {
+      public static ICertNotificationService asInterface(IBinder binder) {
          if (binder == null) {
             return null;
          } else {
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local != null && local instanceof CertNotificationService2 ? (CertNotificationService2)local : new NotificationStub.NotificationProxy(binder);
+            return local != null && local instanceof ICertNotificationService ? (ICertNotificationService)local : new NotificationStub.NotificationProxy(binder);
          }
       }
 
@@ -81,11 +81,11 @@ public interface CertNotificationService2 extends IInterface {
             case 1:
                // Reads in the proxy's write order: key, result, scope, listener binder. A null
                // binder gives a null listener.
-               this.notifyCertificate(data.readString(), CertNotificationService2.NotificationParcels.readTypedObject(data, ValidationResult.CREATOR), CertNotificationService2.NotificationParcels.readTypedObject(data, CertificateScope.CREATOR), GalsaRelResponseListener.ListenerStub.asInterface(data.readStrongBinder()));
+               this.notifyCertificate(data.readString(), ICertNotificationService.NotificationParcels.readTypedObject(data, ValidationResult.CREATOR), ICertNotificationService.NotificationParcels.readTypedObject(data, CertificateScope.CREATOR), GalsaRelResponseListener.ListenerStub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
             case 2:
-               this.showNotification(data.readInt(), data.readString(), CertNotificationService2.NotificationParcels.readTypedObject(data, ValidationResult.CREATOR), CertNotificationService2.NotificationParcels.readTypedObject(data, CertificateScope.CREATOR));
+               this.showNotification(data.readInt(), data.readString(), ICertNotificationService.NotificationParcels.readTypedObject(data, ValidationResult.CREATOR), ICertNotificationService.NotificationParcels.readTypedObject(data, CertificateScope.CREATOR));
                reply.writeNoException();
                return true;
             case 3:
@@ -120,7 +120,7 @@ public interface CertNotificationService2 extends IInterface {
          throw (T) thrown;
       }
 
-      private static class NotificationProxy implements CertNotificationService2 {
+      private static class NotificationProxy implements ICertNotificationService {
          private IBinder remote;
 
          NotificationProxy(IBinder remote) {
@@ -138,8 +138,8 @@ public interface CertNotificationService2 extends IInterface {
                   data.writeInterfaceToken(NotificationStub.DESCRIPTOR);
                   data.writeInt(id);
                   data.writeString(key);
-                  CertNotificationService2.NotificationParcels.writeTypedObject(data, result, 0);
-                  CertNotificationService2.NotificationParcels.writeTypedObject(data, scope, 0);
+                  ICertNotificationService.NotificationParcels.writeTypedObject(data, result, 0);
+                  ICertNotificationService.NotificationParcels.writeTypedObject(data, scope, 0);
                   // Flags 0 makes this a blocking two-way call. readException then rethrows any
                   // exception the service wrote into the reply.
                   this.remote.transact(2, data, reply, 0);
@@ -161,8 +161,8 @@ public interface CertNotificationService2 extends IInterface {
                try {
                   data.writeInterfaceToken(NotificationStub.DESCRIPTOR);
                   data.writeString(key);
-                  CertNotificationService2.NotificationParcels.writeTypedObject(data, result, 0);
-                  CertNotificationService2.NotificationParcels.writeTypedObject(data, scope, 0);
+                  ICertNotificationService.NotificationParcels.writeTypedObject(data, result, 0);
+                  ICertNotificationService.NotificationParcels.writeTypedObject(data, scope, 0);
                   // Sends the listener's binder so the service can call back, or null when
                   // listener is null.
                   data.writeStrongInterface(listener);
