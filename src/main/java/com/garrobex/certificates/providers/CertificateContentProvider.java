@@ -224,8 +224,7 @@ public class CertificateContentProvider extends PimContentProvider {
 		}
 		// An unmatched URI yields a null cursor.
 		if (tableName != null) {
-			Cursor cursor = queryTable(tableName, projection, where, args, sortOrder, uri);
-			return cursor;
+			return queryTable(tableName, projection, where, args, sortOrder, uri);
 		}
 
 		return null;

@@ -313,8 +313,7 @@ public class CertificateInfo
         }
 
         int curveId = res.getCurveID();
-        String result = ValidationDisplay.getCurveName(curveId);
-        return result;
+        return ValidationDisplay.getCurveName(curveId);
     }
 
 
@@ -531,8 +530,7 @@ public class CertificateInfo
             SBUtil sbUtil = new SBUtil();
             SBUtilResult result = sbUtil.getUPN((byte[])value);
             if ((result.getRetCode() == 0) && (result.getUPN() != null)) {
-                String upn = new String(result.getUPN()).trim();
-                return upn;
+                return new String(result.getUPN()).trim();
             }
         }
 

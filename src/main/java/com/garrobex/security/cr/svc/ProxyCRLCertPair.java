@@ -185,8 +185,7 @@ public class ProxyCRLCertPair {
         // keep at least the last byte so that an all-zero value does not run past the end
         for (firstNonZeroIndex = 0; firstNonZeroIndex < rawBytes.length - 1
                 && rawBytes[firstNonZeroIndex] == 0; firstNonZeroIndex++);
-        byte[] arrClone = Arrays.copyOfRange(rawBytes, firstNonZeroIndex, rawBytes.length);
-        return arrClone;
+        return Arrays.copyOfRange(rawBytes, firstNonZeroIndex, rawBytes.length);
     }
 
     private void setCertId(String certId) {

@@ -22,8 +22,7 @@ public class GssContextBinder extends GssContext.GssContextStub
         {
         try 
             {
-            byte[] mic = contextDelegate.wrap(bytesToWrapBytes, offset, length);
-            return mic;
+            return contextDelegate.wrap(bytesToWrapBytes, offset, length);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
@@ -39,8 +38,7 @@ public class GssContextBinder extends GssContext.GssContextStub
         {
         try 
             {
-            byte[] unwrapped = contextDelegate.unwrap(bytesToUnwrap, offset, length, KerberosConversions.toMessageProp(io_msgProp));
-            return unwrapped;
+            return contextDelegate.unwrap(bytesToUnwrap, offset, length, KerberosConversions.toMessageProp(io_msgProp));
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
@@ -136,8 +134,7 @@ public class GssContextBinder extends GssContext.GssContextStub
         {
         try 
             {
-            byte[] mic = contextDelegate.wrap(bytesToWrapBytes, offset, length);
-            return mic;
+            return contextDelegate.wrap(bytesToWrapBytes, offset, length);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {

@@ -21,8 +21,7 @@ public class KerberosAccountUpdateActivity
         // Reads the username from the intent, not from the field, so the disabled field is for
         // display only.
         Intent intent = getIntent();
-        String account_username = intent.getStringExtra("account_username");
-        return account_username;
+        return intent.getStringExtra("account_username");
     }
 
     @Override

@@ -1032,8 +1032,7 @@ public class SecureMessageProvider extends PimContentProvider {
 
 		@Override
 		public ContentValues preProcessInsert(final SQLiteDatabase db, final ContentValues cv) {
-			final ContentValues newValues = AttachmentProcessor.removeDenormalizedFields(cv);
-			return newValues;
+			return AttachmentProcessor.removeDenormalizedFields(cv);
 		}
 
 		/**
@@ -1043,8 +1042,7 @@ public class SecureMessageProvider extends PimContentProvider {
 		 */
 		@Override
 		public ContentValues preProcessUpdate(final SQLiteDatabase db, final ContentValues cv) {
-			final ContentValues newValues = AttachmentProcessor.removeDenormalizedFields(cv);
-			return newValues;
+			return AttachmentProcessor.removeDenormalizedFields(cv);
 		}
 	}
 

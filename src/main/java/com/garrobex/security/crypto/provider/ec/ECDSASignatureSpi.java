@@ -168,8 +168,7 @@ public class ECDSASignatureSpi extends SignatureSpi {
          rng.releaseLock();
       }
       // The native sign call has filled r and s by now.
-      byte[] result = SignatureCodec.encode(r, s);
-      return result;
+      return SignatureCodec.encode(r, s);
    }
 
    @Override

@@ -60,8 +60,7 @@ public class NamedECAlgorithmParameters extends AlgorithmParametersSpi {
   protected byte[] engineGetEncoded() {
     // An init call must have set namedSpec first, otherwise this throws NullPointerException.
     DerObjectId objectId = new DerObjectId(namedSpec.getName());
-    byte[] paramBytes = objectId.getEncoded();
-    return paramBytes;
+    return objectId.getEncoded();
   }
 
   @Override
