@@ -63,7 +63,7 @@ public interface GalsaRelResponseListener extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
          try {
             // Every user-defined transaction code must carry this interface's token
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                data.enforceInterface(DESCRIPTOR);
             }
             switch(code) {
@@ -74,7 +74,7 @@ public interface GalsaRelResponseListener extends IInterface {
                reply.writeNoException();
                return true;
             // Descriptor query, answered without a token check or exception header.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                reply.writeString(DESCRIPTOR);
                return true;
             default:

@@ -72,7 +72,7 @@ public interface ICertNotificationService extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
          try {
             // Every user-defined transaction code must carry this interface's token
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                data.enforceInterface(DESCRIPTOR);
             }
             switch(code) {
@@ -100,7 +100,7 @@ public interface ICertNotificationService extends IInterface {
                return true;
             // This is IBinder.INTERFACE_TRANSACTION. It lies outside the checked range, so no
             // token is enforced, and it replies with the bare descriptor and no exception header.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                reply.writeString(DESCRIPTOR);
                return true;
             }
