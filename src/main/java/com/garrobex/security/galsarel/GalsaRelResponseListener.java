@@ -55,7 +55,7 @@ public interface GalsaRelResponseListener extends IInterface {
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
             // A null binder gives null. A listener living in this process is used directly, and a
             // remote one is wrapped in a proxy.
-            return (GalsaRelResponseListener)(null != local && local instanceof GalsaRelResponseListener? (GalsaRelResponseListener)local: new ListenerStub.ListenerProxy(binder));
+            return null != local && local instanceof GalsaRelResponseListener? (GalsaRelResponseListener)local: new ListenerStub.ListenerProxy(binder);
          }
       }
 
@@ -63,18 +63,18 @@ public interface GalsaRelResponseListener extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
          try {
             // Every user-defined transaction code must carry this interface's token
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                data.enforceInterface(DESCRIPTOR);
             }
             switch(code) {
             case 1:
                // Must read response, result and scope in exactly the order ListenerProxy writes
                // them.
-               this.deliverResponse(data.readInt(), (ValidationResult)GalsaRelResponseListener.ListenerParcels.readTypedObject(data, ValidationResult.CREATOR), (CertificateScope)GalsaRelResponseListener.ListenerParcels.readTypedObject(data, CertificateScope.CREATOR));
+               this.deliverResponse(data.readInt(), GalsaRelResponseListener.ListenerParcels.readTypedObject(data, ValidationResult.CREATOR), GalsaRelResponseListener.ListenerParcels.readTypedObject(data, CertificateScope.CREATOR));
                reply.writeNoException();
                return true;
             // Descriptor query, answered without a token check or exception header.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                reply.writeString(DESCRIPTOR);
                return true;
             default:
