@@ -42,13 +42,13 @@ public class CategorySync {
                 ewsCategory.getLastSessionUsed(),
                 ewsCategory.getLastTimeUsed(),
                 ewsCategory.getLastTimeUsedCalendar(),
+                ewsCategory.getLastTimeUsedContacts(),
+                ewsCategory.getLastTimeUsedJournal(),
                 ewsCategory.getLastTimeUsedMail(),
-                ewsCategory.getSyncData1(),
-                ewsCategory.getSyncData2(),
-                ewsCategory.getSyncData3(),
-                ewsCategory.getSyncData4(),
-                ewsCategory.getSyncData5(),
-                ewsCategory.getRemoteId());
+                ewsCategory.getLastTimeUsedNotes(),
+                ewsCategory.getLastTimeUsedTasks(),
+                ewsCategory.getUsageCount(),
+                ewsCategory.getGuid());
     }
 
     /**

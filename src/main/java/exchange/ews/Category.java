@@ -82,36 +82,36 @@ public class Category {
     }
 
     /** When the category was last used on a contact. */
-    public Date getLastTimeUsedMail() {
+    public Date getLastTimeUsedContacts() {
         return lastTimeUsedContacts;
     }
 
     /** When the category was last used on a journal entry. */
-    public Date getSyncData1() {
+    public Date getLastTimeUsedJournal() {
         return lastTimeUsedJournal;
     }
 
     /** When the category was last used on mail. */
-    public Date getSyncData2() {
+    public Date getLastTimeUsedMail() {
         return lastTimeUsedMail;
     }
 
     /** When the category was last used on a note. */
-    public Date getSyncData3() {
+    public Date getLastTimeUsedNotes() {
         return lastTimeUsedNotes;
     }
 
     /** When the category was last used on a task. */
-    public Date getSyncData4() {
+    public Date getLastTimeUsedTasks() {
         return lastTimeUsedTasks;
     }
 
     /** How often the category was used. */
-    public int getSyncData5() {
+    public int getUsageCount() {
         return usageCount;
     }
 
-    public String getRemoteId() {
+    public String getGuid() {
         return guid;
     }
 }

@@ -2007,8 +2007,8 @@ public class EwsClient
     private void removeExcludedProperties(FolderShape shape) {
         // Only the shape's additional properties are filtered. The base property set chosen for
         // the shape is left as is.
-        shape.getAdditionalProperties().remove(PropertyDefinition2.g);
-        shape.getAdditionalProperties().remove(PropertyDefinition2.e);
+        shape.getAdditionalProperties().remove(PropertyDefinition2.permissionSet);
+        shape.getAdditionalProperties().remove(PropertyDefinition2.effectiveRights);
     }
 
     /**

@@ -16,8 +16,8 @@ public class PropertyDefinition {
         properties.add(new FieldUri("folder:TotalCount"));
         properties.add(new FieldUri("folder:ChildFolderCount"));
         properties.add(PropertyDefinition2.newIn2010);
-        properties.add(PropertyDefinition2.e);
-        properties.add(PropertyDefinition2.g);
+        properties.add(PropertyDefinition2.effectiveRights);
+        properties.add(PropertyDefinition2.permissionSet);
         properties.add(PropertyDefinition2.firstNewIn2013);
         properties.add(PropertyDefinition2.secondNewIn2013);
         properties.add(PropertyDefinition2.thirdNewIn2013);

@@ -9,8 +9,8 @@ public class PropertyDefinition2 {
     public static final FieldUri secondNewIn2013 = new FieldUri("folder:ArchiveTag");
     public static final FieldUri thirdNewIn2013 = new FieldUri("folder:ManagedFolderInformation");
     /** Not returned by SyncFolderHierarchy. */
-    public static final FieldUri g = new FieldUri("folder:PermissionSet");
-    public static final FieldUri e = new FieldUri("folder:EffectiveRights");
+    public static final FieldUri permissionSet = new FieldUri("folder:PermissionSet");
+    public static final FieldUri effectiveRights = new FieldUri("folder:EffectiveRights");
     public static final FieldUri DISPLAY_NAME = new FieldUri("folder:DisplayName");
 
     /**
@@ -22,8 +22,8 @@ public class PropertyDefinition2 {
         properties.add(firstNewIn2013);
         properties.add(secondNewIn2013);
         properties.add(thirdNewIn2013);
-        properties.add(g);
-        properties.add(e);
+        properties.add(permissionSet);
+        properties.add(effectiveRights);
         return properties;
     }
 }
