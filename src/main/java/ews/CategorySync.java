@@ -173,10 +173,10 @@ public class CategorySync {
         CategoryList ewsCategories;
         if (calendarFolderId == null) {
             // Get Calendar folder info from the current user mailbox rather than an external mailbox
-            ewsCategories = service.getCalendarFolder();
+            ewsCategories = service.getCalendarCategories();
         } else {
             // Get folder info from the external mailbox
-            ewsCategories = service.getFolder(calendarFolderId);
+            ewsCategories = service.getFolderCategories(calendarFolderId);
         }
 
         if (ewsCategories != null) {

@@ -29,8 +29,7 @@ public final class FormatUtils {
         }
 
         final Date dt = new Date(epochTime);
-        final String result = DATE_FORMAT.format(dt);
-        return result;
+        return DATE_FORMAT.format(dt);
     }
 
     public static String extractEmailAddress(final String str) {

@@ -57,7 +57,7 @@ public abstract class MoveItemGrouper<T extends Entity2, U extends TaskGroup<T>>
       U group = groups.get(entity.getUpdated());
       if (group != null)
       {
-        group.add2(entity, id);
+        group.add(entity, id);
       }
       else
       {

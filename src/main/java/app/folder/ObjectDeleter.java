@@ -80,7 +80,6 @@ public class ObjectDeleter
     {
       store.applyOperation(id);
     }
-    List<ServiceResponse> responses = new ArrayList<ServiceResponse>();
-    return responses;
+    return new ArrayList<ServiceResponse>();
   }
 }

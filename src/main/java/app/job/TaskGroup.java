@@ -30,13 +30,12 @@ public abstract class TaskGroup <T extends Entity2> {
         owners.add(_dst);
         selected = new HashSet<>();
     }
-    public void add2(T _item, ItemId _dst) {
+    public void add(T _item, ItemId _dst) {
         items.add(_item);
         owners.add(_dst);
     }
     public ArrayList<T> getSelected() {
-        ArrayList<T> moved_items = new ArrayList<T>(selected);
-        return moved_items;
+        return new ArrayList<T>(selected);
     }
     /**
      * Returns -1 for an out-of-range index.

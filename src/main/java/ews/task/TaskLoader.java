@@ -27,7 +27,6 @@ public class TaskLoader extends MoveItemGrouper<MovedTask, FileTaskGroup> {
 
     @Override
     protected ArrayList<MovedTask> loadItems() {
-        ArrayList<MovedTask> items = TaskMoveSync.queryMovableTasks(context, folderId, true);
-        return items;
+        return TaskMoveSync.queryMovableTasks(context, folderId, true);
     }
 }

@@ -3342,10 +3342,8 @@ public class EwsClient
      *
      * @return The Category list
      */
-    public CategoryList getFolder(FolderId id) throws ServiceException {
-        // This returns the folder's category list, not the folder itself.
-        CategoryList list = getCategories(id);
-        return list;
+    public CategoryList getFolderCategories(FolderId id) throws ServiceException {
+        return getCategories(id);
     }
 
     /**
@@ -3759,7 +3757,7 @@ public class EwsClient
         return (ItemBase2) getSingleItem(new ItemId(id), propertySet);
     }
 
-    public CategoryList getCalendarFolder() throws ServiceException {
+    public CategoryList getCalendarCategories() throws ServiceException {
         return getCategories(new FolderId2(FolderType.CALENDAR));
     }
 
