@@ -277,7 +277,7 @@ public class AvailabilityRequestSync extends ServiceCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "AvailabilityRequest";
     }
 }

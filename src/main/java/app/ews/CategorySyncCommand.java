@@ -24,7 +24,7 @@ public class CategorySyncCommand extends ServiceCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "CategorySync";
     }
 

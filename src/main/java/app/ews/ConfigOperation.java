@@ -190,7 +190,7 @@ public class ConfigOperation extends ServiceCommand {
 
   @Override public boolean canSkip() { return true; }
 
-  @Override public String getName2() { return "Config"; }
+  @Override public String getName() { return "Config"; }
 
 
 }

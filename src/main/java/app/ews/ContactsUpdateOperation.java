@@ -145,6 +145,6 @@ public class ContactsUpdateOperation extends UpdateSync {
       return null;
    }
 
-   @Override public String getName2() { return "ContactsUpdate"; }
+   @Override public String getName() { return "ContactsUpdate"; }
 
 }

@@ -155,6 +155,6 @@ public class DraftUpdateOperation extends UpdateSync {
 
    }
 
-   @Override public String getName2() { return "DraftUpdate"; }
+   @Override public String getName() { return "DraftUpdate"; }
 
 }

@@ -76,6 +76,6 @@ public class EmptyFolderOperation extends ValueCommand<Long> {
   }
 
   @Override
-  public String getName2() { return "Empty Folder"; }
+  public String getName() { return "Empty Folder"; }
 
 }

@@ -241,7 +241,7 @@ public class FolderCrudOperation extends ServiceCommand {
 
   }
 
-  @Override public String getName2() { return "Folder CRUD"; }
+  @Override public String getName() { return "Folder CRUD"; }
 
 
 }

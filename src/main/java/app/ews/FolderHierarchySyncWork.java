@@ -54,7 +54,7 @@ public class FolderHierarchySyncWork extends ServiceCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "FolderSync";
     }
 }

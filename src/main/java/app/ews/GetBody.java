@@ -178,7 +178,7 @@ public class GetBody extends ValueCommand<Long> {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Get Body";
     }
 }

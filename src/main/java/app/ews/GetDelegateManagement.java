@@ -56,7 +56,7 @@ public class GetDelegateManagement extends ServiceCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Get DelegateManagement";
     }
 }

@@ -32,7 +32,7 @@ public class GetOutOfOffice extends OutOfOfficeBase {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Get OutOfOffice";
     }
 }

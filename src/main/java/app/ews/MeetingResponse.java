@@ -305,7 +305,7 @@ public class MeetingResponse extends ServiceCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "MeetingResponse";
     }
 }

@@ -233,7 +233,7 @@ public class Move extends ServiceCommand {
     }
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "Move";
 	}
 

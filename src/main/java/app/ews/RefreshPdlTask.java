@@ -88,7 +88,7 @@ public class RefreshPdlTask extends ValueCommand<Integer> {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Refresh PDL";
     }
 

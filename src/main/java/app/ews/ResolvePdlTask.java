@@ -343,7 +343,7 @@ public class ResolvePdlTask extends ValueCommand<String> {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Resolve PDL";
     }
 

@@ -89,7 +89,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
      * 
      * @param uri the base uri
      */
-    private void notifyChange3(final Uri uri) {
+    private void notifyChange(final Uri uri) {
         Uri queryUri = uri.buildUpon().appendPath(this.queryId).build();
         this.context.getContentResolver().notifyChange(queryUri, null, false);
     }
@@ -127,9 +127,9 @@ public class RetrieveCertificateTask extends ServiceCommand {
             foundCertificate = false;
         }
         if (foundCertificate) {
-            notifyChange3(CertificateContract.syncUri);
+            notifyChange(CertificateContract.syncUri);
         } else {
-            notifyChange3(CertificateContract.syncErrorUri);
+            notifyChange(CertificateContract.syncErrorUri);
         }
         Logger2.info("EWS", "Retrieve certificate finished for account:%d success:%b query:%s", account.id, foundCertificate, queryId);
         // The result is always success. The outcome reaches observers only through the sync or
@@ -267,7 +267,7 @@ public class RetrieveCertificateTask extends ServiceCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Retrieve Certificate";
     }
 }

@@ -432,7 +432,7 @@ public class SendCommand extends ServiceCommand {
      * @return the name
      */
     @Override
-    public String getName2() {
+    public String getName() {
         return "Send";
     }
 }

@@ -53,7 +53,7 @@ public abstract class ServiceCommand {
 
     /** Logs a general error and maps it to a task result. */
     private TaskResult handleException(Exception e) {
-        Logger2.error("EWS", e, "Error executing command:%s", getName2());
+        Logger2.error("EWS", e, "Error executing command:%s", getName());
         // A retry is scheduled only when the command allows retry and __SYNC_ONE_ITEM__ is set.
         // The arguments are copied into the result so the retry gets the same arguments.
         if (canRetry() && arguments.getBoolean("__SYNC_ONE_ITEM__", false)) {
@@ -73,7 +73,7 @@ public abstract class ServiceCommand {
         Throwable cause = e.getCause();
         String causeClass = cause != null ? cause.getClass().getName() : "none";
         Logger2.error("EWS", "Service error executing command:%s error:%s cause:%s canRetry:%b",
-                getName2(), EnumConverter.errorCodeToString(errorCode), causeClass, canRetry());
+                getName(), EnumConverter.errorCodeToString(errorCode), causeClass, canRetry());
         Logger2.verboseWithCause("EWS", e, "Service error");
         // The checks run in a fixed order: certificate, unreachable server, schema fault,
         // single-item retry, then IO. Without an active network, connection errors fall through to
@@ -98,7 +98,7 @@ public abstract class ServiceCommand {
         } else {
             if (canRetry() && arguments.getBoolean("__SYNC_ONE_ITEM__", false)) {
                 // reschedule with the arguments to retry with a single item request
-                Logger2.info("EWS", "Retrying command:%s with single item request", getName2());
+                Logger2.info("EWS", "Retrying command:%s with single item request", getName());
                 TaskResult ti = new TaskResult(ErrorCode.ERROR_TRANSIENT_RETRY);
                 ti.extras.putAll(arguments);
                 return ti;
@@ -125,7 +125,7 @@ public abstract class ServiceCommand {
      */
     public TaskResult execute() {
         try {
-            Logger2.debug("EWS", "Executing command:%s version:%s", getName2(),
+            Logger2.debug("EWS", "Executing command:%s version:%s", getName(),
                     account != null ? account.protocolVersion : null);
             long startTime = System.currentTimeMillis();
             // doExecute runs only when the preconditions pass. Otherwise the precondition result
@@ -135,7 +135,7 @@ public abstract class ServiceCommand {
                 taskResult = doExecute();
             }
             long elapsed = (System.currentTimeMillis() - startTime);
-            Logger2.debug("EWS", "Finished executing command:%s result:%s elapsed:%dms", getName2(), taskResult.toString(), elapsed);
+            Logger2.debug("EWS", "Finished executing command:%s result:%s elapsed:%dms", getName(), taskResult.toString(), elapsed);
             // The duration includes the precondition check and is not set when an exception is
             // thrown.
             taskResult.duration = elapsed;
@@ -166,11 +166,11 @@ public abstract class ServiceCommand {
         // The account is checked first, so a missing account is reported even when the service is
         // also missing.
         if (account == null) {
-            Logger2.error("EWS", "No account found when executing command:%s", getName2());
+            Logger2.error("EWS", "No account found when executing command:%s", getName());
             return new TaskResult(ErrorCode.ERROR_ACCOUNT_MISSING);
         }
         if (service == null) {
-            Logger2.error("EWS", "No service set when executing command:%s", getName2());
+            Logger2.error("EWS", "No service set when executing command:%s", getName());
             return new TaskResult(ErrorCode.ERROR_CREATING_SERVICE);
         }
         return new TaskResult();
@@ -210,6 +210,6 @@ public abstract class ServiceCommand {
     /**
      * Returns the command name used for logging purposes.
      */
-    public abstract String getName2();
+    public abstract String getName();
 
 }

@@ -171,7 +171,7 @@ public class SetDelegateCommand extends ServiceCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Set DelegateManagement";
     }
 }

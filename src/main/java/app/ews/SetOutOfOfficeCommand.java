@@ -45,7 +45,7 @@ public class SetOutOfOfficeCommand extends OutOfOfficeBase {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Set OutOfOffice";
     }
 }

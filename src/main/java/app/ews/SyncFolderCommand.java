@@ -124,7 +124,7 @@ public class SyncFolderCommand extends ValueCommand<Long> {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Sync";
     }
 }

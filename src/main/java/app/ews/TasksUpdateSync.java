@@ -176,7 +176,7 @@ public class TasksUpdateSync extends UpdateSync {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "TasksUpdate";
     }
 }

@@ -313,7 +313,7 @@ public class UpdateSync extends ValueCommand<Long> {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Update";
     }
 }

@@ -52,7 +52,7 @@ public class WaitCommand extends ServiceCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Wait";
     }
 
