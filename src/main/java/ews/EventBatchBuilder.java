@@ -93,7 +93,7 @@ public class EventBatchBuilder extends OperationBatch
     }
 
     /**
-     * Attachment deletes go to batchOperations, the list returned by getOperations2, not to the
+     * Attachment deletes go to batchOperations, the list returned by getBatchOperations, not to the
      * list filled by add().
      */
     private void deleteAttachmentByRemoteId(String remoteId) {
@@ -431,7 +431,7 @@ public class EventBatchBuilder extends OperationBatch
             new HashMap<String, List<EventAttachment>>();
 
 
-    public ArrayList<BatchOperation> getOperations2 () {
+    public ArrayList<BatchOperation> getBatchOperations () {
         return this.batchOperations;
     }
     private ArrayList<BatchOperation> batchOperations = new ArrayList<BatchOperation>();

@@ -211,7 +211,7 @@ public class CalendarFolderSyncParser extends FolderSyncOperation {
         }
         // The builder's second operation list is committed separately to the MessageContract
         // authority.
-        final ArrayList<BatchOperation> operations = eventStore.getOperations2();
+        final ArrayList<BatchOperation> operations = eventStore.getBatchOperations();
         if (operations.size() > 0) {
             MessageStore.commitOperations(context, MessageContract.AUTHORITY, operations);
         }

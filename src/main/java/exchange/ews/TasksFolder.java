@@ -314,7 +314,7 @@ public class TasksFolder extends Folder {
 				CodeTable.hasFlagTag, true).toString());
 		
 		for (int i=0; i<extendedProperties.size(); i++) {
-			ExtendedProperty stored = (ExtendedProperty) extendedProperties.get(i);
+			ExtendedProperty stored = extendedProperties.get(i);
 			// A true hasFlag was already written above, so its stored copy is skipped.
 			if (hasFlag && (stored.getProperty() instanceof PropertyTag)
 					&& (((PropertyTag) stored.getProperty()).getTag() == CodeTable.hasFlagTag.getTag())
