@@ -524,7 +524,7 @@ public final class EwsCalendarHelper {
                 if (cursor.moveToFirst()) {
                     int i = cursor.getInt(0);
                     cursor.close();
-                    return (long) i;
+                    return i;
                 }
             } catch (Throwable th) {
                 if (cursor != null) {
@@ -977,7 +977,7 @@ public final class EwsCalendarHelper {
      * the given zone's offset at that instant.
      */
     private static boolean isSameDay(Date date1, Date date2, TimeZone timeZone) {
-        return startOfDayMillis(date1.getTime()) == startOfDayMillis(date2.getTime() - ((long) timeZone.getOffset(date2.getTime())));
+        return startOfDayMillis(date1.getTime()) == startOfDayMillis(date2.getTime() - timeZone.getOffset(date2.getTime()));
     }
 
     public static void revertItemChanges(Context context, Account account, FolderValue folder, EwsClient client, List<ItemChanges> failedItemChanges) {
@@ -1122,7 +1122,7 @@ public final class EwsCalendarHelper {
      */
     public static long applyZoneOffset(long savedTimeMillis, TimeZone timeZone) {
         if (savedTimeMillis % 86400000 != 0) {
-            return savedTimeMillis + ((long) timeZone.getOffset(savedTimeMillis));
+            return savedTimeMillis + timeZone.getOffset(savedTimeMillis);
         }
         return savedTimeMillis;
     }
