@@ -42,13 +42,13 @@ public class CategorySync {
                 ewsCategory.getLastSessionUsed(),
                 ewsCategory.getLastTimeUsed(),
                 ewsCategory.getLastTimeUsedCalendar(),
+                ewsCategory.getLastTimeUsedContacts(),
+                ewsCategory.getLastTimeUsedJournal(),
                 ewsCategory.getLastTimeUsedMail(),
-                ewsCategory.getSyncData1(),
-                ewsCategory.getSyncData2(),
-                ewsCategory.getSyncData3(),
-                ewsCategory.getSyncData4(),
-                ewsCategory.getSyncData5(),
-                ewsCategory.getRemoteId());
+                ewsCategory.getLastTimeUsedNotes(),
+                ewsCategory.getLastTimeUsedTasks(),
+                ewsCategory.getUsageCount(),
+                ewsCategory.getGuid());
     }
 
     /**
@@ -173,10 +173,10 @@ public class CategorySync {
         CategoryList ewsCategories;
         if (calendarFolderId == null) {
             // Get Calendar folder info from the current user mailbox rather than an external mailbox
-            ewsCategories = service.getCalendarFolder();
+            ewsCategories = service.getCalendarCategories();
         } else {
             // Get folder info from the external mailbox
-            ewsCategories = service.getFolder(calendarFolderId);
+            ewsCategories = service.getFolderCategories(calendarFolderId);
         }
 
         if (ewsCategories != null) {
