@@ -1,7 +1,7 @@
 package fill;
 
 import com.garrobex.email.mail.EmailAddressParser;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.message.service.MessageValue;
 
@@ -18,7 +18,7 @@ public final class MessageFiller {
     private MessageFiller() {
     }
 
-    public static void fill(MessageValue message, Message2 remoteMessage, long accountId,
+    public static void fill(MessageValue message, Message remoteMessage, long accountId,
             Long folderId, int folderType, int fillType) throws MessagingException {
         if (remoteMessage == null) {
             throw new MessagingException("No message to fill from");

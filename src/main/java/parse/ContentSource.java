@@ -1,7 +1,7 @@
 package parse;
 
 import com.garrobex.email.mail.EmailAddressParser;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.mail.Part;
 
@@ -69,7 +69,7 @@ public class ContentSource {
 
     public DateHeader getDateHeader() throws MimeParseException {
         String value = message().getFirstHeader("Date");
-        Date date = Message2.parseDate(value);
+        Date date = Message.parseDate(value);
         if (date == null && !lenient) {
             throw new MimeParseException("Bad Date header: " + value);
         }

@@ -3,7 +3,7 @@ package mail.message;
 import android.util.Base64;
 
 import com.garrobex.email.mail.Body;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 
 import app.common.Logger2;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * A MIME entity read from a stream: its unfolded headers and its body, which is either the
  * decoded content or, for a multipart, the child entities.
  */
-public class MimePart extends Message2 {
+public class MimePart extends Message {
 
     /** Decoded content of a leaf part. */
     public static class DataBody implements Body {

@@ -47,7 +47,7 @@ import query2.Criteria;
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.email.mail.Body;
 import com.garrobex.email.mail.EmailAddressParser;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.mail.Part;
 import com.garrobex.email.provider.contract.Account;
@@ -958,7 +958,7 @@ public final class MessageStore {
     }
 
     public static Uri copyMessageToFolder(final Context context,
-            Message2 remoteMessage, final Account account, final FolderValue toFolder, int fillType, final boolean newMsg) {
+            Message remoteMessage, final Account account, final FolderValue toFolder, int fillType, final boolean newMsg) {
         Uri msgUri = null;
         MessageValue message = findMessageValue(context, remoteMessage, account, toFolder, newMsg);
         if (message == null) {
@@ -975,7 +975,7 @@ public final class MessageStore {
         return msgUri;
     }
 
-    private static MessageValue buildMessageValue(Context context, Message2 remoteMessage,
+    private static MessageValue buildMessageValue(Context context, Message remoteMessage,
             Account account, FolderValue messageFolder, int fillType, boolean updatePendingMsg) {
         MessageValue message = findMessageValue(context, remoteMessage, account, messageFolder, updatePendingMsg);
         if (message == null) {
@@ -997,9 +997,9 @@ public final class MessageStore {
      * to the next message.
      */
     public static void storeMessages(Context context, OperationBatch batch,
-            ArrayList<Message2> remoteMessages, Account account, FolderValue messageFolder,
+            ArrayList<Message> remoteMessages, Account account, FolderValue messageFolder,
             int fillType, boolean updatePendingMsg) {
-        for (Message2 remoteMessage : remoteMessages) {
+        for (Message remoteMessage : remoteMessages) {
             MessageValue message = buildMessageValue(
                     context, remoteMessage, account, messageFolder, fillType, updatePendingMsg);
             if (message != null) {
@@ -1023,7 +1023,7 @@ public final class MessageStore {
      * there is none. Null is returned only when the query fails. String.valueOf turns a null
      * server id into the text "null".
      */
-    public static MessageValue findMessageValue(Context context, Message2 remoteMessage, Account account, FolderValue messageFolder, boolean updatePendingMsg) {
+    public static MessageValue findMessageValue(Context context, Message remoteMessage, Account account, FolderValue messageFolder, boolean updatePendingMsg) {
         MessageValue message = null;
         final String[] loadProjection = MessageContract.MessageTable.valueProjection;
         // Check for an existing version of this message in the local store,
@@ -1077,7 +1077,7 @@ public final class MessageStore {
     /**
      * Returns null after any logged failure, so callers cannot tell which step failed.
      */
-    public static Uri copyAndInsertMessage(Context context, Message2 remoteMessage, MessageValue localMessage, boolean newMsg) {
+    public static Uri copyAndInsertMessage(Context context, Message remoteMessage, MessageValue localMessage, boolean newMsg) {
         try {
             MessageStore.saveMessageContent(context, remoteMessage, localMessage);
             Uri uri = MessageStore.insertOrUpdateMessage(context, localMessage, newMsg);
@@ -1162,11 +1162,11 @@ public final class MessageStore {
      * The lookup is by account only, so a remote id stored in several folders is copied once per
      * row.
      */
-    public static Message2[] copyLocalMessagesToFolder(Context context, Message2[] remoteMessages,
+    public static Message[] copyLocalMessagesToFolder(Context context, Message[] remoteMessages,
             long accountId, long toFolderId) {
         String[] remoteIds = new String[remoteMessages.length];
         // Duplicate server ids keep only the last message in this map.
-        HashMap<String, Message2> remaining = new LinkedHashMap<>();
+        HashMap<String, Message> remaining = new LinkedHashMap<>();
         for (int i = 0; i < remoteMessages.length; i++) {
             remoteIds[i] = String.valueOf(remoteMessages[i].getServerId());
             remaining.put(remoteIds[i], remoteMessages[i]);
@@ -1222,8 +1222,8 @@ public final class MessageStore {
         } else {
             Logger2.error(logTag, "%s - null database cursor", Logger2.currentMethodName());
         }
-        Collection<Message2> notCopied = remaining.values();
-        return notCopied.toArray(new Message2[notCopied.size()]);
+        Collection<Message> notCopied = remaining.values();
+        return notCopied.toArray(new Message[notCopied.size()]);
     }
 
     /**
@@ -1637,11 +1637,11 @@ public final class MessageStore {
     }
 
     public static void saveMessageContent(Context context,
-            Message2 remoteMessage, MessageValue message) throws MessagingException, IOException {
+            Message remoteMessage, MessageValue message) throws MessagingException, IOException {
         saveMessageParts(context, remoteMessage, message, false);
     }
 
-    public static void saveMessageParts(Context context, Message2 remoteMessage,
+    public static void saveMessageParts(Context context, Message remoteMessage,
             MessageValue message, boolean saveAsInline) throws MessagingException, IOException {
         // A message with no viewable parts gets a single-space text. That is not empty to
         // TextUtils, so an html body is still written. Only multipart messages take text from the
@@ -1675,7 +1675,7 @@ public final class MessageStore {
     }
 
     /** Copies subject and date of the sent message's headers into the local message. */
-    static void saveSentMessage(Context context, MessageValue message, Message2 headers) {
+    static void saveSentMessage(Context context, MessageValue message, Message headers) {
         String subject = headers.getSubject();
         if (subject != null) {
             message.subject = subject;
@@ -1686,7 +1686,7 @@ public final class MessageStore {
         }
     }
 
-    static void fillFromRemoteMessage(Context context, MessageValue message, Message2 remoteMessage)
+    static void fillFromRemoteMessage(Context context, MessageValue message, Message remoteMessage)
             throws MessagingException, IOException {
         MessageFiller.fill(message, remoteMessage, message.accountId, message.getFolderId(), 24, 1);
         saveMessageParts(context, remoteMessage, message, true);

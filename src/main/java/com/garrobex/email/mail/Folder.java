@@ -19,14 +19,14 @@ public abstract class Folder {
 
     /** Told of each message a fetch or search returns, and of the progress of a part's download. */
     public interface MessageCallback {
-        void onMessage(Message2 message);
+        void onMessage(Message message);
 
         void onProgress(int percent);
     }
 
     /** Told of the new UID a copied message has in the destination folder. */
     public interface CopyListener {
-        void onMessageCopied(Message2 message, String newUid);
+        void onMessageCopied(Message message, String newUid);
     }
 
     public abstract void open(OpenMode mode) throws MessagingException;
@@ -49,29 +49,29 @@ public abstract class Folder {
 
     public abstract boolean rename(String oldName, String newName) throws MessagingException;
 
-    public abstract Message2 newMessage(String uid);
+    public abstract Message newMessage(String uid);
 
-    public abstract Message2 createMessage(String uid);
+    public abstract Message createMessage(String uid);
 
-    public abstract Message2 findMessage(String uid) throws MessagingException;
+    public abstract Message findMessage(String uid) throws MessagingException;
 
-    public abstract Message2[] getMessagesInRange(long oldest, long newest, MessageCallback callback)
+    public abstract Message[] getMessagesInRange(long oldest, long newest, MessageCallback callback)
             throws MessagingException;
 
-    public abstract Message2[] searchMessages(SearchParams params, MessageCallback callback)
+    public abstract Message[] searchMessages(SearchParams params, MessageCallback callback)
             throws MessagingException;
 
-    public abstract void fetch(Message2[] messages, FetchProfile profile, MessageCallback callback)
+    public abstract void fetch(Message[] messages, FetchProfile profile, MessageCallback callback)
             throws MessagingException;
 
     public abstract String appendMessage(Context context, MessageValue message) throws MessagingException;
 
-    public abstract void copyMessages(Message2[] messages, Folder folder, CopyListener listener)
+    public abstract void copyMessages(Message[] messages, Folder folder, CopyListener listener)
             throws MessagingException;
 
-    public abstract void setFlags(Message2[] messages, Flag[] flags, boolean value) throws MessagingException;
+    public abstract void setFlags(Message[] messages, Flag[] flags, boolean value) throws MessagingException;
 
-    public abstract Message2[] expunge() throws MessagingException;
+    public abstract Message[] expunge() throws MessagingException;
 
     public abstract boolean hasNewMessages();
 

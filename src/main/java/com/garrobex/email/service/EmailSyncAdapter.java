@@ -37,7 +37,7 @@ import sytelin.ImapFolderSync;
 import traffic.TrafficTagger;
 
 import com.garrobex.email.mail.AuthenticationException;
-import com.garrobex.email.mail.CertificateValidationException2;
+import com.garrobex.email.mail.CertificateValidationException;
 import com.garrobex.email.mail.Folder;
 import com.garrobex.email.mail.MailStore;
 import com.garrobex.email.mail.MessagingException;
@@ -204,7 +204,7 @@ public class EmailSyncAdapter extends AbstractThreadedSyncAdapter {
         }
         // Independent of the type check, so a certificate failure of any type is also passed to
         // the store.
-        if (e instanceof CertificateValidationException2) {
+        if (e instanceof CertificateValidationException) {
             store.reportError(e);
         }
     }

@@ -31,7 +31,7 @@ import com.garrobex.email.mail.AuthenticationException;
 import com.garrobex.email.mail.FetchProfile;
 import com.garrobex.email.mail.Folder;
 import com.garrobex.email.mail.MailStore;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.mail.Transport;
 import com.garrobex.email.provider.contract.Account;
@@ -635,7 +635,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
         }
 
         @Override
-        public void onMessage(Message2 message) {
+        public void onMessage(Message message) {
         }
 
         @Override
@@ -654,14 +654,14 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
     /**
      * This function is IMAP Specific
      */
-    /*package*/ void fetchAttachmentBody(Message2 remoteMessage, long localMessageId,
+    /*package*/ void fetchAttachmentBody(Message remoteMessage, long localMessageId,
                                          Folder remoteFolder, MimePart localMessage,
                                          long attachmentId, EmailServiceCallback listener)
         throws MessagingException
     {
         FetchProfile fp = new FetchProfile();
         fp.add(localMessage);
-        remoteFolder.fetch(new Message2[] { remoteMessage }, fp,
+        remoteFolder.fetch(new Message[] { remoteMessage }, fp,
                            new AttachmentLoadListener(localMessageId, attachmentId, listener));
         // The fetch fills the local part's body. A null body means nothing was received, and the
         // exception makes loadAttachmentBody report an error.
@@ -692,10 +692,10 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
                 MessageStore.getFolderServerId(message, folder));
             try {
                 remoteFolder.open(Folder.OpenMode.READ_WRITE);
-                Message2 remoteMessage = remoteFolder.findMessage(message.remoteId);
+                Message remoteMessage = remoteFolder.findMessage(message.remoteId);
                 FetchProfile fp = new FetchProfile();
                 fp.add(FetchProfile.Item.BODY);
-                remoteFolder.fetch(new Message2[] { remoteMessage }, fp, null);
+                remoteFolder.fetch(new Message[] { remoteMessage }, fp, null);
                 MessageStore.copyMessageToFolder(context, remoteMessage, account, folder,
                                                  1, false);
             } finally {
@@ -799,7 +799,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
         return null;
     }
 
-    /*package*/ void addAttachmentPart(MessageAttachmentValue attachment, Message2 message, MimePart localMessage)
+    /*package*/ void addAttachmentPart(MessageAttachmentValue attachment, Message message, MimePart localMessage)
               {
         // localMessage becomes the only part of a multipart/mixed body set on the remote message.
         // This lets the fetch profile in fetchAttachmentBody target just that part.
@@ -845,7 +845,7 @@ public abstract class ImapPopEmailService extends EmailService.EmailServiceStub 
             }
             remoteMessageFolder = store.getFolder(remoteFolder);
             remoteMessageFolder.open(Folder.OpenMode.READ_WRITE);
-            Message2 remoteMessage = remoteMessageFolder.findMessage(remoteId);
+            Message remoteMessage = remoteMessageFolder.findMessage(remoteId);
             MimePart localMessage = new MimePart();
             addAttachmentPart(attachment, remoteMessage, localMessage);
             fetchAttachmentBody(remoteMessage, message.id, remoteMessageFolder, localMessage, attachment.id, listener);

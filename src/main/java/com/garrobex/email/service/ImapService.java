@@ -20,7 +20,7 @@ import com.garrobex.email.mail.Folder.FolderType;
 import com.garrobex.email.mail.Folder.MessageCallback;
 import com.garrobex.email.mail.Folder.OpenMode;
 import com.garrobex.email.mail.MailStore;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.mail.Part;
 import com.garrobex.email.mail.store.IdleThread;
@@ -463,7 +463,7 @@ public class ImapService extends Service
             return false;
         }
 
-        Message2 upSyncMessage = null;
+        Message upSyncMessage = null;
         // The append attempt is written to the database before appending, so an interrupted
         // append is detected on the next attempt.
         if (message.remoteId != null && message.remoteId.length() > 0)
@@ -542,14 +542,14 @@ public class ImapService extends Service
             remoteSrcFolder.close(false);
             return false;
         }
-        final Message2 remoteMessage = remoteSrcFolder.findMessage(message.remoteId);
+        final Message remoteMessage = remoteSrcFolder.findMessage(message.remoteId);
         if (remoteMessage == null)
         {
             Logger2.warn(TAG, "data change: remote message doesn't exist");
             remoteSrcFolder.close(false);
             return false;
         }
-        final Message2[] messages = new Message2[]
+        final Message[] messages = new Message[]
         { remoteMessage };
         if (updateRead)
         {
@@ -584,7 +584,7 @@ public class ImapService extends Service
             {
 
                 @Override
-                public void onMessageCopied(final Message2 copiedMessage, final String newUid)
+                public void onMessageCopied(final Message copiedMessage, final String newUid)
                 {
                     // Only the default inbox gets its local row updated to the new UID. For any
                     // other destination the local copy is deleted, and the next sync of that
@@ -998,7 +998,7 @@ public class ImapService extends Service
      * @param localMessage the local state of the message
      * @return ContentValues for message, null if no update required
      */
-    private static ContentValues buildFlagUpdate(final FolderValue remoteFolder, final Message2 remoteMessage,
+    private static ContentValues buildFlagUpdate(final FolderValue remoteFolder, final Message remoteMessage,
             final MessageSyncState localMessage)
     {
         // Messages in the sent folder (type 4) are always treated as read on the server.
@@ -1106,7 +1106,7 @@ public class ImapService extends Service
      * @param remoteFolder Remote copy of the server folder that this message resides in.
      * @param remoteMessages messages array
      */
-    private static void fetchFlags(final com.garrobex.email.mail.Folder remoteFolder, final Message2[] remoteMessages)
+    private static void fetchFlags(final com.garrobex.email.mail.Folder remoteFolder, final Message[] remoteMessages)
             throws SyncCancelledException, MessagingException
     {
         final FetchProfile profile = new FetchProfile();
@@ -1115,7 +1115,7 @@ public class ImapService extends Service
         // are fetched as 500, 500 and 200.
         if (remoteMessages.length > BATCH_SIZE)
         {
-            final List<Message2> messageList = Arrays.asList(remoteMessages);
+            final List<Message> messageList = Arrays.asList(remoteMessages);
             // Pull down in limited batches to avoid oversize requests on the server:
             for (int i = 0; i < messageList.size(); i += BATCH_SIZE)
             {
@@ -1127,8 +1127,8 @@ public class ImapService extends Service
                 {
                     maxPos = messageList.size();
                 }
-                final List<Message2> batchList = messageList.subList(i, maxPos);
-                final Message2[] batchArray = batchList.toArray(new Message2[batchList.size()]);
+                final List<Message> batchList = messageList.subList(i, maxPos);
+                final Message[] batchArray = batchList.toArray(new Message[batchList.size()]);
                 remoteFolder.fetch(batchArray, profile, null);
             }
         }
@@ -1179,14 +1179,14 @@ public class ImapService extends Service
         // for the account, so they show the same results as the first page.
         if (searchParams.offset == 0)
         {
-            final Message2[] remoteSearchResults = remoteFolder.searchMessages(searchParams, null);
+            final Message[] remoteSearchResults = remoteFolder.searchMessages(searchParams, null);
             final int messageNumber = remoteSearchResults.length;
             Logger2.info(TAG, "Search returned %d messages", messageNumber);
             if (messageNumber > 0)
             {
                 hits = new SearchHit[messageNumber];
                 int index = 0;
-                for (final Message2 current : remoteSearchResults)
+                for (final Message current : remoteSearchResults)
                 {
                     // Long.parseLong needs a numeric UID. Any other UID throws
                     // NumberFormatException.
@@ -1242,14 +1242,14 @@ public class ImapService extends Service
             return 0;
         }
 
-        final ArrayList<Message2> messages = new ArrayList<Message2>();
+        final ArrayList<Message> messages = new ArrayList<Message>();
         for (int i = searchParams.offset; i < (searchParams.offset + copyLimit); i++)
         {
             messages.add(hits[i].message);
         }
 
-        final Message2[] remoteStoredArray = MessageStore.copyLocalMessagesToFolder(context,
-                messages.toArray(new Message2[messages.size()]), accountId, destFolderId);
+        final Message[] remoteStoredArray = MessageStore.copyLocalMessagesToFolder(context,
+                messages.toArray(new Message[messages.size()]), accountId, destFolderId);
 
         final FetchProfile profile = new FetchProfile();
         profile.add(FetchProfile.Item.FLAGS);
@@ -1260,7 +1260,7 @@ public class ImapService extends Service
         remoteFolder.fetch(remoteStoredArray, profile, new MessageCallback()
         {
             @Override
-            public void onMessage(final Message2 message)
+            public void onMessage(final Message message)
             {
                 try
                 {
@@ -1368,7 +1368,7 @@ public class ImapService extends Service
      * Synchronizes the new remote messages in batches.
      */
     static void syncInBatches(final Context context, final Account account, final MailStore mailStore,
-            final com.garrobex.email.mail.Folder remoteFolder, final ArrayList<Message2> syncMessages,
+            final com.garrobex.email.mail.Folder remoteFolder, final ArrayList<Message> syncMessages,
             final FolderValue syncFolder, final boolean uiRefresh) throws SyncCancelledException, MessagingException
     {
 
@@ -1535,7 +1535,7 @@ public class ImapService extends Service
         Logger2.info(TAG, "synchronizeFolderGeneric folder %s, account %d, window:%d, uiRefresh:%s",
                 FolderUtils.describeFolder(refreshFolder), account.id, folderWindow, Boolean.toString(usingDefaultFolder));
 
-        final ArrayList<Message2> syncMessages = new ArrayList<Message2>();
+        final ArrayList<Message> syncMessages = new ArrayList<Message>();
         final ContentResolver cr = context.getContentResolver();
 
         if (!isFolderSyncable(refreshFolder))
@@ -1565,19 +1565,19 @@ public class ImapService extends Service
             }
 
             remoteFolder.open(OpenMode.READ_WRITE);
-            final Message2[] remoteMessages;
+            final Message[] remoteMessages;
             // Get the message list
             SyncCancelledException.checkCancelled();
             remoteMessages = remoteFolder.getMessagesInRange(0L, endDate, null);
             Logger2.info(TAG, "received " + remoteMessages.length + " messages");
             // When the server holds more than MAX_MESSAGES, the messages dropped here are also
             // missing from remoteUidMap. This affects the vanished-message check below.
-            final Message2[] presortMessages = truncateMessageList(remoteMessages);
+            final Message[] presortMessages = truncateMessageList(remoteMessages);
 
             // This loads every local message of the folder that has a usable remote id, whatever
             // its date, keyed by UID.
             final HashMap<String, MessageSyncState> localMessageMap = loadLocalMessages(account, refreshFolder, cr);
-            final HashMap<String, Message2> remoteUidMap = new HashMap<String, Message2>();
+            final HashMap<String, Message> remoteUidMap = new HashMap<String, Message>();
 
             // This must run before removeRemotelyDeleted, which takes entries out of the list and
             // the map built here.
@@ -1666,7 +1666,7 @@ public class ImapService extends Service
      * @param remoteMessages array coming off remote
      * @return truncated subset, if applicable.
      */
-    static Message2[] truncateMessageList(final Message2[] remoteMessages)
+    static Message[] truncateMessageList(final Message[] remoteMessages)
     {
         final int messageCount = remoteMessages.length;
         if (messageCount > MAX_MESSAGES)
@@ -1687,10 +1687,10 @@ public class ImapService extends Service
      * @param syncMessages new messages to sync.
      * @param remoteUidMap uid -> messages map.
      */
-    private static void removeRemotelyDeleted(final Message2[] remoteMessages, final ArrayList<Message2> syncMessages,
-            final HashMap<String, Message2> remoteUidMap) throws SyncCancelledException
+    private static void removeRemotelyDeleted(final Message[] remoteMessages, final ArrayList<Message> syncMessages,
+            final HashMap<String, Message> remoteUidMap) throws SyncCancelledException
     {
-        for (final Message2 current : remoteMessages)
+        for (final Message current : remoteMessages)
         {
             SyncCancelledException.checkCancelled();
             if (current.isSet(Flag.DELETED))
@@ -1732,10 +1732,10 @@ public class ImapService extends Service
      * @param localMessageMap remote uid -> local message state
      */
     private static void applyRemoteFlags(final FolderValue folder, final ContentResolver resolver,
-            final Message2[] remoteMessages, final HashMap<String, MessageSyncState> localMessageMap)
+            final Message[] remoteMessages, final HashMap<String, MessageSyncState> localMessageMap)
             throws SyncCancelledException
     {
-        for (final Message2 remoteMessage : remoteMessages)
+        for (final Message remoteMessage : remoteMessages)
         {
             SyncCancelledException.checkCancelled();
             final MessageSyncState localMessage = localMessageMap.get(remoteMessage.getServerId());
@@ -1874,7 +1874,7 @@ public class ImapService extends Service
         }
     }
 
-    static void fetchMessagesInBatches(final com.garrobex.email.mail.Folder remoteFolder, final List<Message2> syncMessages,
+    static void fetchMessagesInBatches(final com.garrobex.email.mail.Folder remoteFolder, final List<Message> syncMessages,
             final FetchProfile fp, final MessageCallback callback) throws MessagingException
     {
         // There is no cancellation check between these fetches. Example: 1200 messages are fetched
@@ -1886,8 +1886,8 @@ public class ImapService extends Service
             {
                 maxPos = syncMessages.size();
             }
-            final List<Message2> batchList = syncMessages.subList(i, maxPos);
-            remoteFolder.fetch(batchList.toArray(new Message2[batchList.size()]), fp, callback);
+            final List<Message> batchList = syncMessages.subList(i, maxPos);
+            remoteFolder.fetch(batchList.toArray(new Message[batchList.size()]), fp, callback);
         }
     }
 
@@ -2046,7 +2046,7 @@ public class ImapService extends Service
         }
 
         // Find the remote message
-        final Message2 messageToDelete = remoteSrcFolder.findMessage(message.remoteId);
+        final Message messageToDelete = remoteSrcFolder.findMessage(message.remoteId);
         if (messageToDelete == null)
         {
             // If the message is already gone from the server, nothing is done and the delete
@@ -2078,7 +2078,7 @@ public class ImapService extends Service
             final ContentResolver resolver,
             final long vanishedDate,
             final HashMap<String, MessageSyncState> localMessageMap,
-            final HashMap<String, Message2> remoteUidMap) throws SyncCancelledException
+            final HashMap<String, Message> remoteUidMap) throws SyncCancelledException
     {
         for (final MessageSyncState localMessage : localMessageMap.values())
         {
@@ -2122,7 +2122,7 @@ public class ImapService extends Service
         try
         {
             remoteFolder.open(OpenMode.READ_WRITE);
-            final Message2 remoteMessage = remoteFolder.findMessage(message.remoteId);
+            final Message remoteMessage = remoteFolder.findMessage(message.remoteId);
             final MessageBodyValue body = fetchMessageBody(context, accountId, remoteFolder, remoteMessage);
             if (body != null)
             {
@@ -2186,8 +2186,8 @@ public class ImapService extends Service
      * @param syncMessages the array of new messages.
      * @param remoteUidMap the remote UID map.
      */
-    private static void collectNewMessages(final Message2[] remoteMessages, final HashMap<String, MessageSyncState> localMessageMap,
-            final ArrayList<Message2> syncMessages, final HashMap<String, Message2> remoteUidMap)
+    private static void collectNewMessages(final Message[] remoteMessages, final HashMap<String, MessageSyncState> localMessageMap,
+            final ArrayList<Message> syncMessages, final HashMap<String, Message> remoteUidMap)
             throws SyncCancelledException
     {
         // The list is walked from the end, so syncMessages comes out in the reverse of the
@@ -2195,7 +2195,7 @@ public class ImapService extends Service
         for (int iMessage = remoteMessages.length - 1; iMessage >= 0; iMessage--)
         {
             SyncCancelledException.checkCancelled();
-            final Message2 remoteMessage = remoteMessages[iMessage];
+            final Message remoteMessage = remoteMessages[iMessage];
             Logger2.verbose(TAG, "remote message " + remoteMessage.getServerId());
             remoteUidMap.put(remoteMessage.getServerId(), remoteMessage);
             final MessageSyncState localMessage = localMessageMap.get(remoteMessage.getServerId());
@@ -2377,14 +2377,14 @@ public class ImapService extends Service
      * @see #fetchBody
      */
     static MessageBodyValue fetchMessageBody(final Context context, final long accountId,
-            final com.garrobex.email.mail.Folder remoteFolder, final Message2 remoteMessage) throws MessagingException
+            final com.garrobex.email.mail.Folder remoteFolder, final Message remoteMessage) throws MessagingException
     {
         // Download the structure
         final FetchProfile fetchProfile = new FetchProfile();
         fetchProfile.add(FetchProfile.Item.STRUCTURE);
-        final ArrayList<Message2> remoteMessages = new ArrayList<Message2>();
+        final ArrayList<Message> remoteMessages = new ArrayList<Message>();
         remoteMessages.add(remoteMessage);
-        final Message2[] remoteArray = remoteMessages.toArray(new Message2[remoteMessages.size()]);
+        final Message[] remoteArray = remoteMessages.toArray(new Message[remoteMessages.size()]);
         // The structure must be known before collectParts can list the viewable parts.
         remoteFolder.fetch(remoteArray, fetchProfile, null);
 
@@ -2393,7 +2393,7 @@ public class ImapService extends Service
         MessageWriter.splitParts(remoteMessage, viewables, attachments);
 
         // Fetch the viewable parts
-        final Message2[] singleArray = new Message2[]
+        final Message[] singleArray = new Message[]
         { remoteMessage };
         // Each viewable part is fetched on its own, and the parts are not batched.
         for (final Part part : viewables)
@@ -2619,7 +2619,7 @@ public class ImapService extends Service
      * @param dispatchEvents whether to dispatch events for the messages.
      */
     static void syncMessageBatch(final Context context, final Account account, final MailStore remoteStore,
-            final com.garrobex.email.mail.Folder remoteFolder, final List<Message2> messagesToSync, final FolderValue syncFolder,
+            final com.garrobex.email.mail.Folder remoteFolder, final List<Message> messagesToSync, final FolderValue syncFolder,
             final boolean dispatchEvents) throws MessagingException
     {
         final OperationBatch providerUpdateBatch = new OperationBatch();
@@ -2646,7 +2646,7 @@ public class ImapService extends Service
 
         if (!messagesToSync.isEmpty())
         {
-            final ArrayList<Message2> buckets = new ArrayList<Message2>(Math.max(messagesToSync.size(), DOWNLOAD_BATCH_SIZE));
+            final ArrayList<Message> buckets = new ArrayList<Message>(Math.max(messagesToSync.size(), DOWNLOAD_BATCH_SIZE));
 
             final FetchProfile fetchProfile = new FetchProfile();
             fetchProfile.add(FetchProfile.Item.STRUCTURE);
@@ -2657,8 +2657,8 @@ public class ImapService extends Service
             // then fetches single parts one message at a time.
             fetchMessagesInBatches(remoteFolder, messagesToSync, fetchProfile, null);
 
-            final Message2[] singleArray = new Message2[1];
-            for (final Message2 message : messagesToSync)
+            final Message[] singleArray = new Message[1];
+            for (final Message message : messagesToSync)
             {
                 // An interrupt stops downloading. The messages already in buckets are still copied
                 // and committed below.
@@ -2790,7 +2790,7 @@ public class ImapService extends Service
             }
 
             // Find the remote message
-            final Message2 messageToDelete = remoteSrcFolder.findMessage(message.remoteId);
+            final Message messageToDelete = remoteSrcFolder.findMessage(message.remoteId);
             // Every return from here on goes through finally, which closes both folders.
             if (messageToDelete == null)
             {
@@ -2820,7 +2820,7 @@ public class ImapService extends Service
             }
 
             Logger2.debug(TAG, "Move to Trash: copying to trash");
-            remoteSrcFolder.copyMessages(new Message2[]
+            remoteSrcFolder.copyMessages(new Message[]
             { messageToDelete }, remoteDstFolder, null);
 
             // Mark the message deleted and expunge
@@ -2879,11 +2879,11 @@ public class ImapService extends Service
 
     private static class PendingAppend
     {
-        final Message2 message;
+        final Message message;
         final MessageValue value;
         final long date;
 
-        PendingAppend(final Message2 message, final MessageValue value)
+        PendingAppend(final Message message, final MessageValue value)
         {
             this.message = message;
             this.value = value;
@@ -2894,10 +2894,10 @@ public class ImapService extends Service
 
     private static class SearchHit
     {
-        private final Message2 message;
+        private final Message message;
         private final long uid;
 
-        SearchHit(final Message2 message, final long uid)
+        SearchHit(final Message message, final long uid)
         {
             this.message = message;
             this.uid = uid;

@@ -8,7 +8,7 @@ import app.common.Logger2;
 import app.galsarel.provider.MessageContract;
 
 import com.garrobex.email.mail.MailStore;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.mail.store.Pop3Store;
 import com.garrobex.folder.service.FolderValue;
@@ -39,7 +39,7 @@ public final class Pop3Service {
             }
         }
         Pop3Store.Session session = ((Pop3Store) store).openSession();
-        ArrayList<Message2> downloaded = new ArrayList<>();
+        ArrayList<Message> downloaded = new ArrayList<>();
         try {
             for (Map.Entry<String, Integer> entry : session.listUids().entrySet()) {
                 if (!local.contains(entry.getKey())) {

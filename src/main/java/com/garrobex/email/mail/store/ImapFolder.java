@@ -33,7 +33,7 @@ import com.garrobex.email.mail.Body;
 import com.garrobex.email.mail.FetchProfile;
 import com.garrobex.email.mail.Flag;
 import com.garrobex.email.mail.Folder;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.mail.Part;
 import com.garrobex.email.service.ImapService;
@@ -450,12 +450,12 @@ static {
     }
 
     @Override
-    public Message2 newMessage(String uid) {
+    public Message newMessage(String uid) {
         return new ImapStore.ImapMessage(uid, this);
     }
 
     @Override
-    public Message2 createMessage(String uid) {
+    public Message createMessage(String uid) {
         return new ImapStore.ImapMessage(uid, this);
     }
 
@@ -580,7 +580,7 @@ static {
     }
 
     @Override
-    public void fetch(Message2[] messages, FetchProfile fp,
+    public void fetch(Message[] messages, FetchProfile fp,
             MessageCallback listener) throws MessagingException {
         try {
             fetchMessageParts(messages, fp, listener);
@@ -597,15 +597,15 @@ static {
     /**
      * Fetches the items of the fetch profile for the given messages.
      */
-    private void fetchMessageParts(Message2[] messages, FetchProfile fp,
+    private void fetchMessageParts(Message[] messages, FetchProfile fp,
             MessageCallback listener) throws MessagingException {
         if (messages.length == 0) {
             return;
         }
 
         checkOpen();
-        HashMap<String, Message2> messageMap = new HashMap<String, Message2>();
-        for (Message2 m : messages) {
+        HashMap<String, Message> messageMap = new HashMap<String, Message>();
+        for (Message m : messages) {
             messageMap.put(m.getServerId(), m);
         }
 
@@ -1082,7 +1082,7 @@ static {
     }
 
     @Override
-    public Message2 findMessage(String uid) throws MessagingException {
+    public Message findMessage(String uid) throws MessagingException {
         checkOpen();
         String[] uids = searchUids("UID " + uid);
         for (int i = 0; i < uids.length; i++) {
@@ -1094,7 +1094,7 @@ static {
     }
 
     @Override
-    public Message2[] getMessagesInRange(long oldestTimeInMillis, long newestTimeInMillis,
+    public Message[] getMessagesInRange(long oldestTimeInMillis, long newestTimeInMillis,
             MessageCallback listener) throws MessagingException {
         String[] uids;
 
@@ -1145,7 +1145,7 @@ static {
      * @return the messages found
      */
     @Override
-    public Message2[] searchMessages(SearchParams searchAttributes, MessageCallback listener)
+    public Message[] searchMessages(SearchParams searchAttributes, MessageCallback listener)
             throws MessagingException {
         final List<String> query = buildSearchQueries(searchAttributes);
         final String[] uids = searchWithQueries(query);
@@ -1153,7 +1153,7 @@ static {
     }
 
     @Override
-    public Message2[] expunge() throws MessagingException {
+    public Message[] expunge() throws MessagingException {
         checkOpen();
         try {
             connection.executeCommand("EXPUNGE");
@@ -1167,7 +1167,7 @@ static {
 
 
     @Override
-    public void copyMessages(Message2[] messages, Folder folder, CopyListener callback)
+    public void copyMessages(Message[] messages, Folder folder, CopyListener callback)
             throws MessagingException {
 
         checkOpen();
@@ -1177,8 +1177,8 @@ static {
                             ImapStore.formatUidSet(messages), escapeQuotedString(folder.getName())));
 
             // Build a HashMap from message UID to Message so we can look them up in linear time
-            HashMap<String, Message2> messageMap = new HashMap<String, Message2>();
-            for (Message2 m : messages) {
+            HashMap<String, Message> messageMap = new HashMap<String, Message>();
+            for (Message m : messages) {
                 messageMap.put(m.getServerId(), m);
             }
 
@@ -1216,7 +1216,7 @@ static {
                         // Iterate through the source message UIDs, looking each one up in the
                         // hash map to call the onMessageUidChanged listener
                         for (int i = 0; i < srcUidArray.length; i++) {
-                            Message2 m = messageMap.get(srcUidArray[i]);
+                            Message m = messageMap.get(srcUidArray[i]);
                             if (m != null) {
                                 callback.onMessageCopied(m, dstUidArray[i]);
                             }
@@ -1236,7 +1236,7 @@ static {
                     imapFolder.open(OpenMode.READ_WRITE);
 
                     // Search for each message based on the message ID to find the new UID
-                    for (Message2 m : messages) {
+                    for (Message m : messages) {
                         String[] uids = imapFolder.searchUids("HEADER Message-Id \"" +
                                         escapeQuotedString(m.getMessageId()) + "\"");
                         if (uids.length == 1) {
@@ -1261,8 +1261,8 @@ static {
     }
 
 
-    private  Message2[] createMessages(String[] uids, MessageCallback listener) {
-        List<Message2> messages = new ArrayList<Message2>(uids.length);
+    private  Message[] createMessages(String[] uids, MessageCallback listener) {
+        List<Message> messages = new ArrayList<Message>(uids.length);
         for (int i = 0; i < uids.length; i++) {
             String uid = uids[i];
             ImapStore.ImapMessage message = new ImapStore.ImapMessage(uid, this);
@@ -1271,7 +1271,7 @@ static {
                 listener.onMessage(message);
             }
         }
-         return messages.toArray(Message2.EMPTY_ARRAY);
+         return messages.toArray(Message.EMPTY_ARRAY);
     }
 
     @Override
@@ -1302,7 +1302,7 @@ static {
     }
 
     @Override
-    public void setFlags(final Message2[] messages, final Flag[] flags, boolean value) throws MessagingException {
+    public void setFlags(final Message[] messages, final Flag[] flags, boolean value) throws MessagingException {
         checkOpen();
         final String allFlags;
             // If there are flags for the message we're bulk setting...

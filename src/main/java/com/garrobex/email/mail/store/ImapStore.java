@@ -11,7 +11,7 @@ import app.common.Logger2;
 
 import com.garrobex.email.mail.Folder;
 import com.garrobex.email.mail.MailStore;
-import com.garrobex.email.mail.Message2;
+import com.garrobex.email.mail.Message;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.HostAuth;
@@ -257,9 +257,9 @@ public class ImapStore extends MailStore {
     }
 
     /** "1,2,3" for the UIDs of the messages. */
-    static String formatUidSet(Message2[] messages) {
+    static String formatUidSet(Message[] messages) {
         StringBuilder sb = new StringBuilder();
-        for (Message2 message : messages) {
+        for (Message message : messages) {
             if (sb.length() > 0) {
                 sb.append(',');
             }

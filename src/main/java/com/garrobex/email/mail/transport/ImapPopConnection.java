@@ -6,7 +6,7 @@ import app.common.Logger2;
 
 import app.ssl.BaseSslSocketFactory;
 
-import com.garrobex.email.mail.CertificateValidationException2;
+import com.garrobex.email.mail.CertificateValidationException;
 import com.garrobex.email.mail.MessagingException;
 import com.garrobex.email.provider.contract.HostAuth;
 
@@ -320,7 +320,7 @@ public class ImapPopConnection {
                 } else {
                     exceptionType = -1;
                 }
-                throw new CertificateValidationException2(exceptionType, e.getMessage(), e);
+                throw new CertificateValidationException(exceptionType, e.getMessage(), e);
             } catch (final IOException ioe) {
                 Logger2.error("BBImapPop", ioe, "IO Exception on open");
                 // Every I/O failure here, in startTls() and in setTimeout() is reported with code
@@ -419,7 +419,7 @@ public class ImapPopConnection {
             } catch (SSLException e) {
                 Logger2.error("BBImapPop", e, "SSL Exception reopening Tls");
                 // Unlike open(), no certificate error type is worked out here.
-                throw new CertificateValidationException2(e.getMessage(), e);
+                throw new CertificateValidationException(e.getMessage(), e);
             } catch (IOException ioe) {
                 Logger2.error("BBImapPop", ioe, "IO Exception reopening Tls");
                 throw new MessagingException(1, ioe.toString());

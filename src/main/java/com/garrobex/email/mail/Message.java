@@ -9,8 +9,8 @@ import java.util.Locale;
 /**
  * A message of a mail store: a part with its server id and the message headers read from it.
  */
-public abstract class Message2 implements Part {
-    public static final Message2[] EMPTY_ARRAY = new Message2[0];
+public abstract class Message implements Part {
+    public static final Message[] EMPTY_ARRAY = new Message[0];
 
     /** Whether the message body is a multipart. */
     public boolean multipart;
