@@ -309,7 +309,7 @@ public final class OAuthHelper {
         // the reply is read.
         headers.put("Authorization","Bearer");
         try {
-            HttpResponse2 response = sendRequest("OPTIONS", registeredDomainUrl, headers);
+            HttpResponse response = sendRequest("OPTIONS", registeredDomainUrl, headers);
             // Bodies are only read for status 200, but headers are kept for every status, so a
             // challenge response still reaches the header check.
             if (response == null || response.headers == null) { return null; }
@@ -340,7 +340,7 @@ public final class OAuthHelper {
      * @return the URL, or null if it couldn't be found
      */
     private static String fetchEasEndpoint(Context context, String emailAddress) {
-        HttpResponse2 response;
+        HttpResponse response;
         String email = emailAddress;
         Map<String, String> headers = new ArrayMap<>(3);
         DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
@@ -581,7 +581,7 @@ public final class OAuthHelper {
      * statusCode stays -1 and body stays null unless readResponse fills them. The body is set only
      * for status 200.
      */
-    private static class HttpResponse2 {
+    private static class HttpResponse {
         Map<String, List<String>> headers = null;
         int statusCode = -1;
         String body = null;
@@ -623,7 +623,7 @@ public final class OAuthHelper {
         }
     }
 
-    private static HttpResponse2 sendRequest(String requestMethod, URL url, Map<String, String> headers) throws IOException {
+    private static HttpResponse sendRequest(String requestMethod, URL url, Map<String, String> headers) throws IOException {
         HttpURLConnection connection = createConnection(requestMethod, url);
         try {
             for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -649,8 +649,8 @@ public final class OAuthHelper {
         return connection;
     }
 
-    private static HttpResponse2 readResponse(HttpURLConnection connection, int responseCode) throws IOException {
-        HttpResponse2 response = new HttpResponse2();
+    private static HttpResponse readResponse(HttpURLConnection connection, int responseCode) throws IOException {
+        HttpResponse response = new HttpResponse();
         response.headers = connection.getHeaderFields();
         response.statusCode = responseCode;
         if (responseCode == 200) {

@@ -92,9 +92,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * If-Modified-Since and a null etag omits If-None-Match. Both timeouts are 60000 ms, i.e. 60 s
      * each.
      */
-    private static HttpURLConnection openConnection2(String method, String urlString, long lastUpdated, String etag, String userAgent) throws IOException {
+    private static HttpURLConnection openConnection(String method, String urlString, long lastUpdated, String etag, String userAgent) throws IOException {
         Logger2.info(TAG, "Preparing request - method=%s, scheme=%s", method, urlString.startsWith("https://") ? "https" : "http");
-        HttpURLConnection connection = bridge.openConnection3(urlString);
+        HttpURLConnection connection = bridge.openConnection(urlString);
         connection.setRequestMethod(method);
         connection.addRequestProperty("Accept", TextUtils.join(", ", contentTypes));
         connection.addRequestProperty("Connection", "close");
@@ -140,7 +140,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         HttpURLConnection connection = null;
         String url = initialUrl;
         try {
-            connection = openConnection2(method, url, lastUpdated, etag, userAgent);
+            connection = openConnection(method, url, lastUpdated, etag, userAgent);
             connect(connection);
             int redirectionCount = 1;
             // Only 301, 302 and 303 count as redirects; any other status ends the loop.
@@ -154,7 +154,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 Logger2.info(TAG, "Redirected: %d", redirectionCount);
                 // The previous connection is released before the next one is opened.
                 connection.disconnect();
-                connection = openConnection2(method, url, lastUpdated, etag, userAgent);
+                connection = openConnection(method, url, lastUpdated, etag, userAgent);
                 connect(connection);
             }
             // redirectionCount reaches 5 only after four followed redirects. In that case no
@@ -186,7 +186,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         // Its response is neither redirected nor retried, so a second 401 goes
                         // straight back to the caller.
                         connection.disconnect();
-                        connection = openConnection2(method, url, lastUpdated, etag, userAgent);
+                        connection = openConnection(method, url, lastUpdated, etag, userAgent);
                         Logger2.info(TAG, "Authorization - scheme=%s", auth.getSchemeName());
                         connection.setRequestProperty("Authorization", credentials);
                         connect(connection);
@@ -659,7 +659,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             return AccountManager.get(context);
         }
 
-        public HttpURLConnection openConnection3(String urlString) throws IOException {
+        public HttpURLConnection openConnection(String urlString) throws IOException {
             return (HttpURLConnection) new URL(urlString).openConnection();
         }
 

@@ -120,7 +120,7 @@ public final class SmimeOutput {
         writer.append("\r\n");
         // The payload is copied byte for byte, not encoded here, so the cached file must already
         // hold base64 text to match the header above.
-        writeAttachmentPayload2(context, writer, os, attachment);
+        writeAttachmentPayload(context, writer, os, attachment);
     }
 
     /**
@@ -129,7 +129,7 @@ public final class SmimeOutput {
      * @param writer Writes to the writable stream.
      * @param attachment Attachment.
      */
-    private static void writeAttachmentPayload2(Context context, Writer writer, OutputStream os,
+    private static void writeAttachmentPayload(Context context, Writer writer, OutputStream os,
             MessageAttachmentValue attachment) throws MessagingException {
         InputStream attachmentStream = null;
         try {

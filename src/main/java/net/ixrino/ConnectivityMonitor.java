@@ -150,7 +150,7 @@ public class ConnectivityMonitor
     /**
      * This reports whether the system considers the named package inactive, which is App Standby.
      */
-    private static boolean isAppInactive2(final Context context)
+    private static boolean isAppInactive(final Context context)
     {
         final UsageStatsManager usageStatsManager = (UsageStatsManager)
                 context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -255,7 +255,7 @@ public class ConnectivityMonitor
                 // The job is scheduled only outside deep Doze while the app is in App Standby. The
                 // delay is 5 * 60 * 1000 = 300000 ms. The resulting action is handled by
                 // IdleReceiver.
-                if (powerManager != null && !powerManager.isDeviceIdleMode() && isAppInactive2(context))
+                if (powerManager != null && !powerManager.isDeviceIdleMode() && isAppInactive(context))
                 {
                     // fire APP_STANDBY_RESUME_ACTION after 5 minutes
                     ConnectivityJobService.scheduleJob(context, jobId,

@@ -130,7 +130,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
     /**
      * Remove any legacy accounts from the accounts database
      */
-    private void removeLegacyAccounts2() {
+    private void removeLegacyAccounts() {
         // Get all the legacy account ids
         final List<Long> legacyAccountIds = getLegacyAccountIds();
         // A null list counts as zero accounts, so nothing is deleted and no policies are cleared.
@@ -526,7 +526,7 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         }
 
         // Runs on every resume; once no legacy accounts remain it only queries.
-        removeLegacyAccounts2();
+        removeLegacyAccounts();
 
         ensureAccountSubtypes(this);
         //This will encrypt all passwords if it has not already happened

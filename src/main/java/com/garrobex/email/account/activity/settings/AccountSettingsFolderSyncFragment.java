@@ -208,20 +208,20 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
     /**
      * Callback invoked for each node visited in a tree traversal.
      */
-    protected interface NodeVisitor2 {
+    protected interface NodeVisitor {
         void visit(FolderNode node);
     }
 
     /**
      * Traverse through a tree of nodes using a stack and invoke the
-     * nodeVisitor2 functor on each node. An explicit stack is used
+     * nodeVisitor functor on each node. An explicit stack is used
      * instead of recursion.
      *
      * @param root          node with children to crawl.
-     * @param nodeVisitor2  functor implementing NodeVisitor2's visit method.
+     * @param nodeVisitor  functor implementing NodeVisitor's visit method.
      */
-    protected static void forEachNode(FolderNode root, NodeVisitor2 nodeVisitor2) {
-        if (root == null || nodeVisitor2 == null) return;
+    protected static void forEachNode(FolderNode root, NodeVisitor nodeVisitor) {
+        if (root == null || nodeVisitor == null) return;
 
         Stack<FolderNode> s = new Stack<FolderNode>();
         // Only the synthetic root, made by the no-argument FolderEntry constructor, is itself
@@ -248,7 +248,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
                 s.push(node.children.get(i));
             }
 
-            nodeVisitor2.visit(node);
+            nodeVisitor.visit(node);
         }
     }
 
@@ -280,7 +280,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
 
         if (node == null) return result;
 
-        forEachNode(node, new NodeVisitor2() {
+        forEachNode(node, new NodeVisitor() {
             @Override
             public void visit(FolderNode folder) {
                 FolderEntry folderEntry = folder.folder;
@@ -714,7 +714,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
      * no service invocation will be executed.
      */
     public void syncCheckedFolders() {
-        forEachNode(folderTree, new NodeVisitor2() {
+        forEachNode(folderTree, new NodeVisitor() {
             @Override
             public void visit(FolderNode node) {
                 if (node.folder.isRoot) {
@@ -734,7 +734,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
      * only if it is visible. The check box is created if needed
      * and added to the container.
      */
-    private class ViewAddingVisitor implements NodeVisitor2 {
+    private class ViewAddingVisitor implements NodeVisitor {
         private boolean matchedOnly;
         ViewAddingVisitor(boolean state) {
             matchedOnly = state;
@@ -792,7 +792,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
      * Sort the children of each node by name; the children of
      * the root are partitioned instead.
      */
-    private class NodeSortVisitor implements NodeVisitor2 {
+    private class NodeSortVisitor implements NodeVisitor {
         @Override
         public void visit(FolderNode node) {
             if (node.folder.isRoot) {
@@ -815,7 +815,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
     protected void filterByQuery(FolderNode root, final String matchStr) {
             // Set all folders to invisible by default
             //
-            forEachNode(folderTree, new NodeVisitor2() {
+            forEachNode(folderTree, new NodeVisitor() {
                 @Override
                 public void visit(FolderNode node) {
                     node.visible = false;
@@ -833,7 +833,7 @@ public class AccountSettingsFolderSyncFragment extends Fragment {
             // Set all folders matching query to visible; as required, set
             // ancestors to visible accordingly
             //
-            forEachNode(folderTree, new NodeVisitor2() {
+            forEachNode(folderTree, new NodeVisitor() {
                 @Override
                 public void visit(FolderNode node) {
                     if (node.folder.isRoot) return; // skip marking the root

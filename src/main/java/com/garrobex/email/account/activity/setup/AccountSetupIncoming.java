@@ -125,7 +125,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
         }
         // Clear exemptions if chosen to do so
         if (sustainToO == 0) {
-            clearCertExemption2();
+            clearCertExemption();
         }
         fragment.proceed();
     }
@@ -134,7 +134,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
      * Clears certificate exemptions; this does not close the exemption
      * manager, that must be done separately.
      */
-    private void clearCertExemption2() {
+    private void clearCertExemption() {
         // Attempt reconnection if not connected
         if (connectionStatus != CertificateExemptionManagerConnectionStatus.CONNECTED) {
             // exemptionManager is set only by ConnectExemptionServiceTask.onPostExecute, so it is
@@ -337,7 +337,7 @@ public class AccountSetupIncoming extends SetupBaseActivity
     @Override
     public void onBackPressed() {
         // Clear any exemptions set
-        clearCertExemption2();
+        clearCertExemption();
         // Clearing runs before super while the manager is still connected; onDestroy is what
         // disconnects it.
         super.onBackPressed();
