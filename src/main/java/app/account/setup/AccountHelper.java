@@ -109,9 +109,9 @@ public class AccountHelper {
                 }
 
                 String email = account.getEmailAddress();
-                String channelId1 = context.getString(ResourceIds.securityChannelId, accountId);
-                String channelId2 = context.getString(ResourceIds.syncChannelId, accountId);
-                createAccountChannels(context, notificationManager, accountId, email, groupId, channelId1, channelId2);
+                String securityChannelId = context.getString(ResourceIds.securityChannelId, accountId);
+                String syncChannelId = context.getString(ResourceIds.syncChannelId, accountId);
+                createAccountChannels(context, notificationManager, accountId, email, groupId, securityChannelId, syncChannelId);
             }
         } catch (Exception e) {
             Logger2.exception(Logger2.DEFAULT_TAG, e, "Unable to check account channels: " + e.getMessage());
@@ -122,7 +122,7 @@ public class AccountHelper {
      * Builds the group first so both channels can be attached to it by groupId.
      */
     private static void createAccountChannels(Context context, NotificationManager notificationManager, String accountId, String email,
-            String groupId, String channelId1, String channelId2) {
+            String groupId, String securityChannelId, String syncChannelId) {
 
         Logger2.info(BuildFlags.TAG, "Creating NotificationChannelGroup for account:%s", accountId);
         NotificationChannelGroup channelGroup = new NotificationChannelGroup(groupId, email);
@@ -131,12 +131,12 @@ public class AccountHelper {
         String channelName = context.getString(ResourceIds.securityChannelName);
         String channelDesc = context.getString(ResourceIds.securityChannelDescription);
         NotificationChannelUtils.ChannelType type = NotificationChannelUtils.ChannelType.ACCOUNT_SECURITY;
-        NotificationChannelUtils.createChannel(notificationManager, type, channelId1, channelName, channelDesc, groupId);
+        NotificationChannelUtils.createChannel(notificationManager, type, securityChannelId, channelName, channelDesc, groupId);
 
         channelName = context.getString(ResourceIds.syncChannelName);
         channelDesc = context.getString(ResourceIds.syncChannelDescription);
         type = NotificationChannelUtils.ChannelType.ACCOUNT_SYNC;
-        NotificationChannelUtils.createChannel(notificationManager, type, channelId2, channelName, channelDesc, groupId);
+        NotificationChannelUtils.createChannel(notificationManager, type, syncChannelId, channelName, channelDesc, groupId);
     }
 
     /**
@@ -151,20 +151,20 @@ public class AccountHelper {
         }
 
         String accountId = Long.toString(account.id);
-        String channelId1 = context.getString(ResourceIds.securityChannelId, accountId);
-        String channelId2 = context.getString(ResourceIds.syncChannelId, accountId);
+        String securityChannelId = context.getString(ResourceIds.securityChannelId, accountId);
+        String syncChannelId = context.getString(ResourceIds.syncChannelId, accountId);
 
-        NotificationChannel channel1 = notificationManager.getNotificationChannel(channelId1);
+        NotificationChannel channel1 = notificationManager.getNotificationChannel(securityChannelId);
         // The sync channel is only looked up when the security channel exists, since a missing
         // first channel already means recreating both.
-        NotificationChannel channel2 = channel1 != null ? notificationManager.getNotificationChannel(channelId2) : null;
+        NotificationChannel channel2 = channel1 != null ? notificationManager.getNotificationChannel(syncChannelId) : null;
         if (channel1 != null && channel2 != null) {
             return;
         }
 
         String groupId = context.getString(ResourceIds.accountChannelGroupId, accountId);
         String email = account.getEmailAddress();
-        createAccountChannels(context, notificationManager, accountId, email, groupId, channelId1, channelId2);
+        createAccountChannels(context, notificationManager, accountId, email, groupId, securityChannelId, syncChannelId);
     }
 
     /**
