@@ -81,13 +81,11 @@ public class AccountSetupUtils {
         // In that case the literal text is returned, which is null when the attribute is missing.
         int resId = xml.getAttributeResourceValue(null, name, 0);
         if (resId == 0) {
-            String value = xml.getAttributeValue(null, name);
-            return value;
+            return xml.getAttributeValue(null, name);
         } else {
             // Callers wrap the parsing in a catch of Exception, so an unresolvable resource id
             // ends their scan instead of propagating.
-            String text = context.getString(resId);
-            return text;
+            return context.getString(resId);
         }
     }
 

@@ -1080,8 +1080,7 @@ public final class MessageStore {
     public static Uri copyAndInsertMessage(Context context, Message remoteMessage, MessageValue localMessage, boolean newMsg) {
         try {
             MessageStore.saveMessageContent(context, remoteMessage, localMessage);
-            Uri uri = MessageStore.insertOrUpdateMessage(context, localMessage, newMsg);
-            return uri;
+            return MessageStore.insertOrUpdateMessage(context, localMessage, newMsg);
         } catch (MessagingException e) {
             Logger2.errorWithException(logTag, e, "Error while copying downloaded message.");
         } catch (RuntimeException e) {

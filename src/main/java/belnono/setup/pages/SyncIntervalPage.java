@@ -23,9 +23,7 @@ public class SyncIntervalPage extends SetupContentFragment {
      */
     public static SyncIntervalPage newInstance(AccountDetails details) {
 
-        SyncIntervalPage page = new SyncIntervalPage();
-
-        return page;
+        return new SyncIntervalPage();
     }
 
     /**

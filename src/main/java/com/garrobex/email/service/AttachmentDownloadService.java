@@ -246,9 +246,7 @@ public class AttachmentDownloadService extends Service implements Runnable
         public boolean isActivelyDownloading()
         {
             // an async request only counts as active once a callback has been received
-            boolean isActive = inProgress && (!async || (lastCallback != 0));
-
-            return isActive;
+            return inProgress && (!async || (lastCallback != 0));
         }
 
 

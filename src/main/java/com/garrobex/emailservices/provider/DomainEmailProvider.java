@@ -31,8 +31,7 @@ public class DomainEmailProvider extends EmailProvider {
         if (locked)
         {
             // Uses the caller's projection, so column lookups still work but no rows come back.
-            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[0]);
-            return cursor;
+            return new MatrixCursor(projection != null ? projection : new String[0]);
         }
         else
             return super.query(uri, projection, selection, selectionArgs, sortOrder);

@@ -408,8 +408,7 @@ static {
                     uids.add(uid.getString());
             }
         }
-        String[] ret = uids.toArray(Utility.EMPTY_STRINGS);
-        return ret;
+        return uids.toArray(Utility.EMPTY_STRINGS);
     }
 
     /**
