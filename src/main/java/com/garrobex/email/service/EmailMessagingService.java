@@ -272,7 +272,7 @@ public class EmailMessagingService extends Service {
      * A selection is applied only when given, together with its args. Null values leave the
      * operation without content values.
      */
-    private static BatchOperation buildOperation(Uri uri, ContentValues values, String uri02, String[] args, OperationType type) {
+    private static BatchOperation buildOperation(Uri uri, ContentValues values, String selection, String[] args, OperationType type) {
         ContentProviderOperation.Builder builder = null;
         switch (type) {
             case DELETE:
@@ -291,8 +291,8 @@ public class EmailMessagingService extends Service {
         if (values != null) {
             builder.withValues(values);
         }
-        if (uri02 != null) {
-            builder.withSelection(uri02, args);
+        if (selection != null) {
+            builder.withSelection(selection, args);
         }
         return new BatchOperation(builder.build());
     }
