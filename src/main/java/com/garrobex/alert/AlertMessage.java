@@ -161,7 +161,7 @@ public final class AlertMessage implements Parcelable {
          */
         public Builder setIconResourceId(int resId) {
             // Any int is accepted; unlike the string form, it is not validated.
-            mAlert.setIconResourceId2(resId);
+            mAlert.setIconResourceId(resId);
             return this;
         }
 
@@ -172,7 +172,7 @@ public final class AlertMessage implements Parcelable {
          * @throws IllegalArgumentException if resId is null or empty
          */
         public Builder setIconResourceString(String resId) {
-            mAlert.setIconResourceString2(resId);
+            mAlert.setIconResourceString(resId);
             return this;
         }
 
@@ -182,7 +182,7 @@ public final class AlertMessage implements Parcelable {
          * @return the builder
          */
         public Builder setIntent(Intent intent) {
-            mAlert.setIntent2(intent);
+            mAlert.setIntent(intent);
             return this;
         }
 
@@ -193,7 +193,7 @@ public final class AlertMessage implements Parcelable {
          * @return the builder
          */
         public Builder setMessage(CharSequence message) {
-            mAlert.setMessage2(message);
+            mAlert.setMessage(message);
             return this;
         }
 
@@ -203,7 +203,7 @@ public final class AlertMessage implements Parcelable {
          * @return the builder
          */
         public Builder setMode(AlertMode mode) {
-            mAlert.setMode2(mode);
+            mAlert.setMode(mode);
             return this;
         }
 
@@ -214,7 +214,7 @@ public final class AlertMessage implements Parcelable {
          * @return the builder
          */
         public Builder setSource(AlertSource source) {
-            mAlert.setSource2(source);
+            mAlert.setSource(source);
             return this;
         }
     }
@@ -449,7 +449,7 @@ public final class AlertMessage implements Parcelable {
      * Fills this field with the provided resource id.
      * @param resId the resource id of the icon to be displayed in the Hub.
      */
-    void setIconResourceId2(final int resId) {
+    void setIconResourceId(final int resId) {
         iconResourceId = resId;
     }
 
@@ -457,7 +457,7 @@ public final class AlertMessage implements Parcelable {
      * Fills this field with the provided string.
      * @param resId the resource id of the icon to be displayed in the Hub as a string.
      */
-    void setIconResourceString2(String resId) {
+    void setIconResourceString(String resId) {
         checkNotEmpty(resId);
         iconResourceString = resId;
     }
@@ -466,7 +466,7 @@ public final class AlertMessage implements Parcelable {
      * Fills this field with the provided {@link Intent}.
      * @param intent the intent to be sent with the alert.
      */
-    void setIntent2(Intent intent) {
+    void setIntent(Intent intent) {
         inlineIntent = intent;
     }
 
@@ -474,7 +474,7 @@ public final class AlertMessage implements Parcelable {
      * Fills this field with the provided text.
      * @param message the message to be displayed in the Hub.
      */
-    void setMessage2(CharSequence message) {
+    void setMessage(CharSequence message) {
         checkNotEmpty(message);
         this.message = message;
     }
@@ -483,16 +483,16 @@ public final class AlertMessage implements Parcelable {
      * Fills this field with the provided {@link AlertMode}.
      * @param mode the {@link AlertMode} to be used when displaying the {@link AlertMessage}
      */
-    void setMode2(AlertMode mode) {
+    void setMode(AlertMode mode) {
         this.mode = mode;
     }
 
     /**
      * Fills this field with the provided {@link AlertSource}.
-     * @param alert the {@link AlertSource} of the {@link AlertMessage}
+     * @param source the {@link AlertSource} of the {@link AlertMessage}
      */
-    void setSource2(AlertSource alert) {
-        this.source = alert;
+    void setSource(AlertSource source) {
+        this.source = source;
     }
 
     @Override
