@@ -228,7 +228,7 @@ public class ConciergeService extends ProviderBase {
         if (!isNotAllUrgentPermissionsGranted && !sharedPreferences.getBoolean("HAVE_PERMISSIONS", false)) {
             Log.d(TAG, "calling respond(true) from checkPermissinoDoNotRequest. If a service crashed because of missing permissions " +
                     "shortly after this line, please let the concierge owners know.");
-            permissionController.respond2(true);
+            permissionController.respond(true);
         }
 
         return buildResultBundle(!isNotAllUrgentPermissionsGranted);
@@ -368,7 +368,7 @@ public class ConciergeService extends ProviderBase {
                         lastResult = true;
                         Log.d("ConciergePermissionReq", "calling respond from request");
 
-                        respond2(true);
+                        respond(true);
                     } else {
                         Log.d("ConciergePermissionReq", "waiting for permission result");
                         awaitingResponse = true;
@@ -472,7 +472,7 @@ public class ConciergeService extends ProviderBase {
             }
         }
 
-        public void respond2(final boolean isAllowed) {
+        public void respond(final boolean isAllowed) {
             Log.d("ConciergePermissionReq", "respond(isAllowed=" + isAllowed + ")");
             synchronized (this) {
                 if (isAllowed) {
@@ -535,13 +535,13 @@ public class ConciergeService extends ProviderBase {
 
     private void cancelPermissions() {
         Log.d(TAG, "cancelPermissions");
-        permissionController.respond2(false);
+        permissionController.respond(false);
     }
 
     private void returnPermissionsResponse(final String arg) {
         Log.d(TAG, "returnPermissionsResponse: " + arg);
         boolean isAllowed = Boolean.parseBoolean(arg);
-        permissionController.respond2(isAllowed);
+        permissionController.respond(isAllowed);
     }
 
     private Bundle buildModuleList() {
