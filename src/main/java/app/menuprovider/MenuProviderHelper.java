@@ -65,21 +65,21 @@ public final class MenuProviderHelper
 		if (cursor != null) {
 			try {
 				int isLocal;
-				String providerUri;
+				String rowPackage;
 				int isOwner = cursor.getColumnIndex("isowner");
-				int uri2 = cursor.getColumnIndex("package");
-				int uri3 = cursor.getColumnIndex("provideruri");
+				int packageColumn = cursor.getColumnIndex("package");
+				int providerUriColumn = cursor.getColumnIndex("provideruri");
 
 				final String packageName = context.getPackageName();
 
 				while (cursor.moveToNext()) {
 					isLocal = cursor.getInt(isOwner);
-					providerUri = cursor.getString(uri2);
-					String providerUri2 = cursor.getString(uri3);
+					rowPackage = cursor.getString(packageColumn);
+					String rowProviderUri = cursor.getString(providerUriColumn);
 
 					// The first row whose package equals this app's package name and whose
 					// provideruri equals uri decides the result.
-					if (providerUri.equals(packageName) && uri.equals(providerUri2))
+					if (rowPackage.equals(packageName) && uri.equals(rowProviderUri))
 						return isLocal;
 				}
 			} finally {
