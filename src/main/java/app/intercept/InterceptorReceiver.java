@@ -53,8 +53,8 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
         bundle.putStringArrayList("com.garrobex.message.extras.EXTRAS_DIRTY_OBJECTS", dirtyObjects);
     }
 
-    public final Cursor queryProvider(Context context, Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
-        return context.getContentResolver().query(uri, strArr, str, strArr2, str2);
+    public final Cursor queryProvider(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
     public final Uri[] getAttachmentUris() {
