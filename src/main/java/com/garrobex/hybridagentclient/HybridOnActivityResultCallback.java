@@ -32,32 +32,32 @@ public interface HybridOnActivityResultCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
             try {
                 int version;
-                if (i >= 1 && i <= 16777215) {
-                    parcel.enforceInterface("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
+                if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                    data.enforceInterface("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
                 }
-                if (i != 1598968902) {
-                    if (i != 1) {
-                        if (i != 2) {
-                            if (i != 3) {
-                                return super.onTransact(i, parcel, parcel2, i2);
+                if (code != IBinder.INTERFACE_TRANSACTION) {
+                    if (code != 1) {
+                        if (code != 2) {
+                            if (code != 3) {
+                                return super.onTransact(code, data, reply, flags);
                             }
                             version = getVersion();
-                            parcel2.writeNoException();
+                            reply.writeNoException();
                         } else {
                             version = getCallbackId();
-                            parcel2.writeNoException();
+                            reply.writeNoException();
                         }
-                        parcel2.writeInt(version);
+                        reply.writeInt(version);
                     } else {
-                        onActivityResult(parcel.readInt(), parcel.readInt(), (Intent) ParcelableHelper.readParcelable(parcel, Intent.CREATOR));
-                        parcel2.writeNoException();
+                        onActivityResult(data.readInt(), data.readInt(), ParcelableHelper.readParcelable(data, Intent.CREATOR));
+                        reply.writeNoException();
                     }
                     return true;
                 }
-                parcel2.writeString("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
+                reply.writeString("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
                 return true;
             } catch (Throwable t) {
                 throw rethrow(t);
@@ -84,16 +84,16 @@ public interface HybridOnActivityResultCallback extends IInterface {
             @Override
             public int getCallbackId() {
                 try {
-                    Parcel obtain = Parcel.obtain();
-                    Parcel obtain2 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
-                        this.remote.transact(2, obtain, obtain2, 0);
-                        obtain2.readException();
-                        return obtain2.readInt();
+                        data.writeInterfaceToken("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
+                        this.remote.transact(2, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt();
                     } finally {
-                        obtain2.recycle();
-                        obtain.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 } catch (Throwable t) {
                     throw rethrow(t);
@@ -106,20 +106,20 @@ public interface HybridOnActivityResultCallback extends IInterface {
             }
 
             @Override
-            public void onActivityResult(int i, int i2, Intent intent) {
+            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
                 try {
-                    Parcel obtain = Parcel.obtain();
-                    Parcel obtain2 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
-                        obtain.writeInt(i);
-                        obtain.writeInt(i2);
-                        ParcelableHelper.writeParcelable(obtain, intent, 0);
-                        this.remote.transact(1, obtain, obtain2, 0);
-                        obtain2.readException();
+                        data.writeInterfaceToken("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
+                        data.writeInt(requestCode);
+                        data.writeInt(resultCode);
+                        ParcelableHelper.writeParcelable(data, intent, 0);
+                        this.remote.transact(1, data, reply, 0);
+                        reply.readException();
                     } finally {
-                        obtain2.recycle();
-                        obtain.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 } catch (Throwable t) {
                     throw rethrow(t);
@@ -129,16 +129,16 @@ public interface HybridOnActivityResultCallback extends IInterface {
             @Override
             public int getVersion() {
                 try {
-                    Parcel obtain = Parcel.obtain();
-                    Parcel obtain2 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
-                        this.remote.transact(3, obtain, obtain2, 0);
-                        obtain2.readException();
-                        return obtain2.readInt();
+                        data.writeInterfaceToken("com.garrobex.hybridagentclient.IHybridOnActivityResultCallback");
+                        this.remote.transact(3, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt();
                     } finally {
-                        obtain2.recycle();
-                        obtain.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 } catch (Throwable t) {
                     throw rethrow(t);
