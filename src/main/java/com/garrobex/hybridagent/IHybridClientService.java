@@ -95,7 +95,7 @@ public abstract interface IHybridClientService
       try
       {
         // Calls in the user transaction range carry the interface token
-        if ((code >= 1) && (code <= 16777215)) {
+        if ((code >= IBinder.FIRST_CALL_TRANSACTION) && (code <= IBinder.LAST_CALL_TRANSACTION)) {
           // enforceInterface throws SecurityException when the caller's leading token differs from
           // this descriptor. The catch below lets that exception out unchanged.
           data.enforceInterface("com.garrobex.hybridagent.IHybridClientService");
@@ -104,26 +104,26 @@ public abstract interface IHybridClientService
         {
         // This is IBinder.INTERFACE_TRANSACTION. It answers descriptor queries and carries no
         // token, which is why it lies outside the checked range.
-        case 1598968902: 
+        case IBinder.INTERFACE_TRANSACTION: 
           reply.writeString("com.garrobex.hybridagent.IHybridClientService");
           return true;
         case 1: 
           // Java evaluates arguments left to right, so the reads happen in parameter order: the
           // Intent, then the two ints.
-          startClient((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          startClient(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
           // writeNoException must come before any result, because the Proxy calls readException
           // before it reads the value.
           reply.writeNoException();
           return true;
         case 2: 
-          ResolveInfo result = resolveIntentService((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readInt());
+          ResolveInfo result = resolveIntentService(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readInt());
           reply.writeNoException();
           // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE and marks the object as a return
           // value. A null result goes out as a single 0.
           IHybridClientService.ParcelHelper.writeParcelable(reply, result, 1);
           return true;
         case 3: 
-          IBinder result2 = openSession((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readStrongBinder(), data.readInt());
+          IBinder result2 = openSession(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readStrongBinder(), data.readInt());
           reply.writeNoException();
           reply.writeStrongBinder(result2);
           return true;
@@ -132,17 +132,17 @@ public abstract interface IHybridClientService
           reply.writeNoException();
           return true;
         case 5: 
-          ResolveInfo result3 = queryIntentActivities((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readInt());
+          ResolveInfo result3 = queryIntentActivities(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readInt());
           reply.writeNoException();
           IHybridClientService.ParcelHelper.writeParcelable(reply, result3, 1);
           return true;
         case 6: 
-          ComponentName result4 = resolveComponent((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          ComponentName result4 = resolveComponent(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
           reply.writeNoException();
           IHybridClientService.ParcelHelper.writeParcelable(reply, result4, 1);
           return true;
         case 7: 
-          boolean result5 = isRunning((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          boolean result5 = isRunning(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
           reply.writeNoException();
           // Booleans cross as an int, 1 for true and 0 for false.
           reply.writeInt(result5 ? 1 : 0);
@@ -158,30 +158,30 @@ public abstract interface IHybridClientService
           reply.writeInt(result7 ? 1 : 0);
           return true;
         case 10: 
-          unbindClient((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          unbindClient(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
           reply.writeNoException();
           return true;
         case 11: 
-          stopClient((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          stopClient(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
           reply.writeNoException();
           return true;
         case 12: 
-          sendMessage((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readString());
+          sendMessage(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readString());
           reply.writeNoException();
           return true;
         case 13: 
           // Two optional objects come in a row, each with its own presence int. A null Intent
           // consumes only its 0 before the Bundle is read.
-          dispatchCommand((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), (Bundle)IHybridClientService.ParcelHelper.readParcelable(data, Bundle.CREATOR), data.readInt(), data.readInt());
+          dispatchCommand(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), IHybridClientService.ParcelHelper.readParcelable(data, Bundle.CREATOR), data.readInt(), data.readInt());
           reply.writeNoException();
           return true;
         case 14: 
-          ComponentName result8 = findComponent((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          ComponentName result8 = findComponent(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
           reply.writeNoException();
           IHybridClientService.ParcelHelper.writeParcelable(reply, result8, 1);
           return true;
         case 15: 
-          ParcelFileDescriptor result9 = openDescriptor((Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          ParcelFileDescriptor result9 = openDescriptor(IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
           reply.writeNoException();
           // With the return-value flag, ParcelFileDescriptor closes its descriptor after writing
           // it. The descriptor returned by the implementation is therefore handed off here.
@@ -190,12 +190,12 @@ public abstract interface IHybridClientService
         case 16: 
           // Unlike most calls, the leading int comes before the Intent. The Proxy's
           // createPendingIntent writes them in the same order.
-          IntentSender result10 = createPendingIntent(data.readInt(), (Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), (Bundle)IHybridClientService.ParcelHelper.readParcelable(data, Bundle.CREATOR), data.readInt(), data.readInt());
+          IntentSender result10 = createPendingIntent(data.readInt(), IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), IHybridClientService.ParcelHelper.readParcelable(data, Bundle.CREATOR), data.readInt(), data.readInt());
           reply.writeNoException();
           IHybridClientService.ParcelHelper.writeParcelable(reply, result10, 1);
           return true;
         case 17: 
-          IntentSender result11 = getPendingIntent(data.readInt(), (Intent)IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readInt());
+          IntentSender result11 = getPendingIntent(data.readInt(), IHybridClientService.ParcelHelper.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readInt());
           reply.writeNoException();
           IHybridClientService.ParcelHelper.writeParcelable(reply, result11, 1);
           return true;
@@ -339,8 +339,7 @@ public abstract interface IHybridClientService
             this.remote.transact(16, data, reply, 0);
             reply.readException();
             // The result is read before the finally block recycles the reply.
-            IntentSender localIntentSender = (IntentSender)IHybridClientService.ParcelHelper.readParcelable(reply, IntentSender.CREATOR);
-            return localIntentSender;
+            return IHybridClientService.ParcelHelper.readParcelable(reply, IntentSender.CREATOR);
           }
           finally
           {
@@ -369,8 +368,7 @@ public abstract interface IHybridClientService
             data.writeInt(subId);
             this.remote.transact(6, data, reply, 0);
             reply.readException();
-            ComponentName localComponentName = (ComponentName)IHybridClientService.ParcelHelper.readParcelable(reply, ComponentName.CREATOR);
-            return localComponentName;
+            return IHybridClientService.ParcelHelper.readParcelable(reply, ComponentName.CREATOR);
           }
           finally
           {
@@ -489,8 +487,7 @@ public abstract interface IHybridClientService
             data.writeInt(subId);
             this.remote.transact(15, data, reply, 0);
             reply.readException();
-            ParcelFileDescriptor localParcelFileDescriptor = (ParcelFileDescriptor)IHybridClientService.ParcelHelper.readParcelable(reply, ParcelFileDescriptor.CREATOR);
-            return localParcelFileDescriptor;
+            return IHybridClientService.ParcelHelper.readParcelable(reply, ParcelFileDescriptor.CREATOR);
           }
           finally
           {
@@ -520,8 +517,7 @@ public abstract interface IHybridClientService
             data.writeInt(subId);
             this.remote.transact(2, data, reply, 0);
             reply.readException();
-            ResolveInfo localResolveInfo = (ResolveInfo)IHybridClientService.ParcelHelper.readParcelable(reply, ResolveInfo.CREATOR);
-            return localResolveInfo;
+            return IHybridClientService.ParcelHelper.readParcelable(reply, ResolveInfo.CREATOR);
           }
           finally
           {
@@ -550,8 +546,7 @@ public abstract interface IHybridClientService
             data.writeInt(subId);
             this.remote.transact(14, data, reply, 0);
             reply.readException();
-            ComponentName localComponentName = (ComponentName)IHybridClientService.ParcelHelper.readParcelable(reply, ComponentName.CREATOR);
-            return localComponentName;
+            return IHybridClientService.ParcelHelper.readParcelable(reply, ComponentName.CREATOR);
           }
           finally
           {
@@ -582,8 +577,7 @@ public abstract interface IHybridClientService
             data.writeInt(clientType);
             this.remote.transact(17, data, reply, 0);
             reply.readException();
-            IntentSender localIntentSender = (IntentSender)IHybridClientService.ParcelHelper.readParcelable(reply, IntentSender.CREATOR);
-            return localIntentSender;
+            return IHybridClientService.ParcelHelper.readParcelable(reply, IntentSender.CREATOR);
           }
           finally
           {
@@ -614,8 +608,7 @@ public abstract interface IHybridClientService
             this.remote.transact(3, data, reply, 0);
             reply.readException();
             // This may be null when the remote side returned no binder.
-            IBinder localIBinder = reply.readStrongBinder();
-            return localIBinder;
+            return reply.readStrongBinder();
           }
           finally
           {
@@ -736,8 +729,7 @@ public abstract interface IHybridClientService
             data.writeInt(user);
             this.remote.transact(5, data, reply, 0);
             reply.readException();
-            ResolveInfo localResolveInfo = (ResolveInfo)IHybridClientService.ParcelHelper.readParcelable(reply, ResolveInfo.CREATOR);
-            return localResolveInfo;
+            return IHybridClientService.ParcelHelper.readParcelable(reply, ResolveInfo.CREATOR);
           }
           finally
           {
