@@ -130,7 +130,7 @@ public class AvailableAppListFragment
         listener = new StateListener()
         {
             @Override
-            public void onStateChanged(String type)
+            public void onStateChanged(String packageName)
             {
                 // adapter is assigned in onCreateView, which runs before onResume registers this
                 // listener.
