@@ -100,12 +100,12 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
         return getResultParcelable("com.garrobex.message.extras.MESSAGE_VALUES");
     }
 
-    public final ContentValues getResultParcelable(String str) {
+    public final ContentValues getResultParcelable(String key) {
         Bundle resultExtras = getResultExtras(false);
         if (resultExtras == null) {
             return null;
         }
-        return (ContentValues) resultExtras.getParcelable(str);
+        return (ContentValues) resultExtras.getParcelable(key);
     }
 
     public final boolean saveExtraMessageValues(ContentValues value) {
@@ -127,7 +127,7 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
     }
 
     public final boolean saveResultValues(String extrasKeyType, ContentValues value) {
-        boolean z = true;
+        boolean saved = true;
         // true creates an empty extras bundle when none exists, so this returns false only if no
         // bundle comes back.
         Bundle resultExtras = getResultExtras(true);
@@ -136,9 +136,9 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
             markDirty(resultExtras, extrasKeyType);
             setResultExtras(resultExtras);
         } else {
-            z = false;
+            saved = false;
         }
-        return z;
+        return saved;
     }
 
     @Override
