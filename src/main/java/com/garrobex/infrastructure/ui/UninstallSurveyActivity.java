@@ -154,10 +154,10 @@ public class UninstallSurveyActivity extends AppCompatActivity {
             }
 
             // Restore free form entry
-            String str = savedInstanceState.getString("reason_feedback_freeform");
+            String freeformText = savedInstanceState.getString("reason_feedback_freeform");
 
-            if (str != null) {
-                mFreeformText.setText(str);
+            if (freeformText != null) {
+                mFreeformText.setText(freeformText);
             }
         }
 
