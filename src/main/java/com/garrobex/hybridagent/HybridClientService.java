@@ -108,8 +108,7 @@ public class HybridClientService extends Service {
             parameters.putBundle("com.garrobex.HybridAgent.pendingIntent.options", bundle);
 
             Bundle result = getContentResolver().call(AgentUtils.buildAuthorityUri(uid), "com.garrobex.HybridAgent.pendingIntent.getActivity", Integer.toString(uid), parameters);
-            IntentSender sender = result.getParcelable("com.garrobex.HybridAgent.pendingIntent.intentSender");
-            return sender;
+            return result.getParcelable("com.garrobex.HybridAgent.pendingIntent.intentSender");
         }
 
         @Override
