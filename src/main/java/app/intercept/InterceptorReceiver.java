@@ -53,8 +53,8 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
         bundle.putStringArrayList("com.garrobex.message.extras.EXTRAS_DIRTY_OBJECTS", dirtyObjects);
     }
 
-    public final Cursor queryProvider(Context context, Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
-        return context.getContentResolver().query(uri, strArr, str, strArr2, str2);
+    public final Cursor queryProvider(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
     public final Uri[] getAttachmentUris() {
@@ -100,12 +100,12 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
         return getResultParcelable("com.garrobex.message.extras.MESSAGE_VALUES");
     }
 
-    public final ContentValues getResultParcelable(String str) {
+    public final ContentValues getResultParcelable(String key) {
         Bundle resultExtras = getResultExtras(false);
         if (resultExtras == null) {
             return null;
         }
-        return (ContentValues) resultExtras.getParcelable(str);
+        return (ContentValues) resultExtras.getParcelable(key);
     }
 
     public final boolean saveExtraMessageValues(ContentValues value) {
@@ -127,7 +127,7 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
     }
 
     public final boolean saveResultValues(String extrasKeyType, ContentValues value) {
-        boolean z = true;
+        boolean saved = true;
         // true creates an empty extras bundle when none exists, so this returns false only if no
         // bundle comes back.
         Bundle resultExtras = getResultExtras(true);
@@ -136,9 +136,9 @@ public abstract class InterceptorReceiver extends BroadcastReceiver {
             markDirty(resultExtras, extrasKeyType);
             setResultExtras(resultExtras);
         } else {
-            z = false;
+            saved = false;
         }
-        return z;
+        return saved;
     }
 
     @Override
