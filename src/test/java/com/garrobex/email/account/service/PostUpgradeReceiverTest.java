@@ -10,6 +10,8 @@ import android.content.Intent;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
+import com.garrobex.email.provider.contract.EmailContent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,8 @@ public class PostUpgradeReceiverTest {
                 new Intent(UPGRADE_COMPLETE).setPackage(app.getPackageName()), 0)
                 .stream().anyMatch(r -> PostUpgradeReceiver.class.getName().equals(r.activityInfo.name)));
 
+        // As at process start, the email provider (which sets the account URIs) exists before the worker runs.
+        app.getContentResolver().acquireContentProviderClient(EmailContent.AUTHORITY).close();
         Data input = new Data.Builder().putString("com.garrobex.pimbase.extra.ACTION", UPGRADE_COMPLETE).build();
         new PostUpgradeWorker(app, new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
