@@ -82,7 +82,7 @@ public class DiscoveryFragment extends Fragment implements DiscoveryCallback {
     }
 
     @Override
-    public void onDiscoveryComplete2(final DiscoveryResponse response) {
+    public void onDiscoveryComplete(final DiscoveryResponse response) {
         // While detached or without an activity, keep the result; onActivityCreated delivers it
         // once an activity is attached again.
         if (isDetached() || (getActivity() == null)) {
@@ -97,7 +97,7 @@ public class DiscoveryFragment extends Fragment implements DiscoveryCallback {
                 ((Activity) callback).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onDiscoveryComplete2(response);
+                        callback.onDiscoveryComplete(response);
                     }
                 });
             }
@@ -111,7 +111,7 @@ public class DiscoveryFragment extends Fragment implements DiscoveryCallback {
         if (pending && (pendingResult != null)) {
             pending = false;
             dismissProgressDialog();
-            ((DiscoveryCallback) getActivity()).onDiscoveryComplete2(pendingResult);
+            ((DiscoveryCallback) getActivity()).onDiscoveryComplete(pendingResult);
         }
     }
 

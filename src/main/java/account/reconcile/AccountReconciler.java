@@ -152,7 +152,7 @@ public class AccountReconciler {
                         Logger2.redact(BuildFlags.TAG, account.name));
 
                 if (apply) {
-                    AccountHelper.removeAccount2(context, account);
+                    AccountHelper.removeAccount(context, account);
                     // We have found a match and deleted it
                     accountsReconciled = true;
                 } else {

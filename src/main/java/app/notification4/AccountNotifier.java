@@ -815,13 +815,13 @@ public class AccountNotifier {
         String message = null;
         switch (toastType) {
             case 1:
-                message = context.getString(ResourceIds.toastFormat1);
+                message = context.getString(ResourceIds.toastSending);
                 break;
             case 2:
-                message = context.getString(ResourceIds.toastFormat2);
+                message = context.getString(ResourceIds.toastSent);
                 break;
             case 3:
-                message = context.getString(ResourceIds.toastFormat3);
+                message = context.getString(ResourceIds.toastNotSent);
                 break;
         }
         if (message != null) {

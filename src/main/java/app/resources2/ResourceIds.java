@@ -615,9 +615,9 @@ public final class ResourceIds {
     public static final int syncWarningTitle = com.garrobex.infrastructure.R.string.email_sync_warning_title;
     public static final int syncingText = com.garrobex.infrastructure.R.string.email_syncing_text;
     public static final int syncingTitle = com.garrobex.infrastructure.R.string.email_syncing_title;
-    public static final int toastFormat1 = com.garrobex.infrastructure.R.string.email_toast_format1;
-    public static final int toastFormat2 = com.garrobex.infrastructure.R.string.email_toast_format2;
-    public static final int toastFormat3 = com.garrobex.infrastructure.R.string.email_toast_format3;
+    public static final int toastSending = com.garrobex.infrastructure.R.string.email_toast_format1;
+    public static final int toastSent = com.garrobex.infrastructure.R.string.email_toast_format2;
+    public static final int toastNotSent = com.garrobex.infrastructure.R.string.email_toast_format3;
     public static final int unmute = com.garrobex.infrastructure.R.string.email_unmute;
     public static final int unpinFromDrawer = com.garrobex.infrastructure.R.string.email_unpin_from_drawer;
     public static final int view = com.garrobex.infrastructure.R.string.email_view;

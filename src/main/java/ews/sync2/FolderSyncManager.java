@@ -10,7 +10,7 @@ import app.common.Logger2;
 import app.transfer.Attachment;
 import app.transfer.Download;
 import app.transfer.Location;
-import app.transfer.Tag2;
+import app.transfer.Tag;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.folder.service.FolderValue;
@@ -46,7 +46,7 @@ import java.util.Set;
  */
 public class FolderSyncManager {
     public Map<String, Download> folderMap = new HashMap<String, Download>();
-    public Set<Tag2> pendingFolders = new HashSet<Tag2>();
+    public Set<Tag> pendingFolders = new HashSet<Tag>();
     public Set<Attachment> syncFolders = new HashSet<Attachment>();
     public Set<Location> removedFolders = new HashSet<Location>();
 
@@ -205,7 +205,7 @@ public class FolderSyncManager {
             addFolderByType(folderMapping.second);
             processedTypes.add(folderMapping.second);
         } else {
-            pendingFolders.add(new Tag2(remoteId));
+            pendingFolders.add(new Tag(remoteId));
         }
     }
 
@@ -309,12 +309,12 @@ public class FolderSyncManager {
 
             if(account.isDelegated()) {
                 if(!requiredTypes.contains(folder.second)) {
-                    pendingFolders.add(new Tag2(folder.first));
+                    pendingFolders.add(new Tag(folder.first));
                 } else {
                     addFolderByType(folder.second);
                 }
             } else {
-                pendingFolders.add(new Tag2(folder.first));
+                pendingFolders.add(new Tag(folder.first));
             }
         }
     }
@@ -424,7 +424,7 @@ public class FolderSyncManager {
         }
 
         for (FolderId folderId : folderResponse.getDeletedFolderIds()) {
-            pendingFolders.add(new Tag2(folderId.getId()));
+            pendingFolders.add(new Tag(folderId.getId()));
         }
 
         for(Folder folderValue : folderResponse.getUpdatedFolders()) {

@@ -19,7 +19,7 @@ import app.galsarel.provider.FolderContract;
 import app.transfer.Attachment;
 import app.transfer.Download;
 import app.transfer.Location;
-import app.transfer.Tag2;
+import app.transfer.Tag;
 
 import app.torrarel.CalendarUtilities;
 import app.torrarel.EasAccountHelper;
@@ -60,7 +60,7 @@ public class FolderSyncResultHandler {
     private final boolean initialSync;
     private final List<Download> folderEntries;
     private final Set<Location> serverFolders;
-    private final Set<Tag2> deletedFolders;
+    private final Set<Tag> deletedFolders;
     private final Set<Attachment> folderUpdates;
     private final Set<String> parentRemoteIds = new LinkedHashSet<>();
     private final Set<Long> parentEntityIds = new LinkedHashSet<>();
@@ -134,7 +134,7 @@ public class FolderSyncResultHandler {
                 // Every folder whose parent is value.uri is queued for deletion. The cleanup below
                 // runs for every kind, including kinds not listed.
                 for (String serverId : app.torrarel.FolderUtils.getRemoteIdsByParent(context, value.uri)) {
-                    this.deletedFolders.add(new Tag2(serverId));
+                    this.deletedFolders.add(new Tag(serverId));
                 }
                 break;
 
@@ -143,7 +143,7 @@ public class FolderSyncResultHandler {
             case 50:
             case 51:
             case 52:
-                this.deletedFolders.add(new Tag2(value.title));
+                this.deletedFolders.add(new Tag(value.title));
                 break;
 
             default:
@@ -260,7 +260,7 @@ public class FolderSyncResultHandler {
      *
      * @param tag folder to be removed from the local client
      */
-    private void deleteFolder(final Tag2 tag) {
+    private void deleteFolder(final Tag tag) {
         final Cursor cursor = getServerIdCursor(tag.key);
         try {
             if (cursor != null) {
@@ -532,7 +532,7 @@ public class FolderSyncResultHandler {
         if (folder.type == 51
                 && app.torrarel.FolderUtils.hasTypeByRemoteId(context, account.id, value.source)) {
             Logger2.notice("EWS-EAS", "Found user contacts folder that was moved to deleted items.");
-            this.deletedFolders.add(new Tag2(value.url));
+            this.deletedFolders.add(new Tag(value.url));
             return;
         }
         this.updateFolder(value, folder);
@@ -689,7 +689,7 @@ public class FolderSyncResultHandler {
      * @param localServerId remote id of the folder
      */
     public void addDeletedFolder(String localServerId) {
-        final Tag2 value = new Tag2(localServerId);
+        final Tag value = new Tag(localServerId);
         this.deletedFolders.add(value);
     }
 
@@ -799,7 +799,7 @@ public class FolderSyncResultHandler {
         }
         // Deletions run last because updateFolderFromServer and applyFolderChange both add to
         // deletedFolders.
-        for (Tag2 folderDeletion: this.deletedFolders) {
+        for (Tag folderDeletion: this.deletedFolders) {
             deleteFolder(folderDeletion);
         }
 
@@ -808,7 +808,7 @@ public class FolderSyncResultHandler {
 
     public FolderSyncResultHandler(final Context context, final Account account,
                                    final String authority, final boolean initialSync, final Collection<Download> folders,
-                                   final Collection<Location> unknownFolders, final Collection<Tag2> removals,
+                                   final Collection<Location> unknownFolders, final Collection<Tag> removals,
                                    final Collection<Attachment> updates, final boolean strictDuplicates) {
         this(context, account, authority, initialSync);
         // The elements are copied into the handler's own containers, so later changes to the

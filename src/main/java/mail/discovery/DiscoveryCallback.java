@@ -4,5 +4,5 @@ package mail.discovery;
  * Receives the outcome of a server discovery for an e-mail address.
  */
 public interface DiscoveryCallback {
-    void onDiscoveryComplete2(DiscoveryResponse response);
+    void onDiscoveryComplete(DiscoveryResponse response);
 }

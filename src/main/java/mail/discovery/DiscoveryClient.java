@@ -31,7 +31,7 @@ public class DiscoveryClient {
 
             @Override
             protected void onPostExecute(DiscoveryResponse response) {
-                callback.onDiscoveryComplete2(response);
+                callback.onDiscoveryComplete(response);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

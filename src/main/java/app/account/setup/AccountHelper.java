@@ -171,7 +171,7 @@ public class AccountHelper {
      * Blocks in getResult until the removal finishes, so this must not run on the main thread.
      * Failures are only logged.
      */
-    public static void removeAccount2(Context context, android.accounts.Account account) {
+    public static void removeAccount(Context context, android.accounts.Account account) {
 
         AccountManagerFuture<Bundle> future = AccountManager.get(context).removeAccount(account, null, null, null);
 

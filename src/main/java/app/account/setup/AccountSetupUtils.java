@@ -2563,7 +2563,7 @@ public class AccountSetupUtils {
             if (overwriteExisting) {
                 EmailServiceUtils.updateAccount(context, setupData, account);
             } else {
-                EmailServiceUtils.addAccount2(context, setupData, account,
+                EmailServiceUtils.addAccount(context, setupData, account,
                         syncEmail, addCalendar, addContacts, addTasks,
                         addNotes, callback);
             }

@@ -138,7 +138,7 @@ public final class SyncHelper {
      * Capability bits: 32 for notes, 8 for tasks, 4 for the hub. Unknown names are only logged,
      * and a null name throws from the switch.
      */
-    public static void refreshSyncState2(Context context, String packageName) {
+    public static void refreshSyncState(Context context, String packageName) {
         Logger2.logInfo(Logger2.TAG, "refreshSyncState(%s)", packageName);
 
         switch (packageName) {

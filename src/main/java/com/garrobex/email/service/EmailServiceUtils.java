@@ -609,7 +609,7 @@ public class EmailServiceUtils {
         return bundle;
     }
 
-    public static AccountManagerFuture<Bundle> addAccount2(Context context, SetupData data, Account account, boolean enableEmailSync,
+    public static AccountManagerFuture<Bundle> addAccount(Context context, SetupData data, Account account, boolean enableEmailSync,
                                                             boolean syncCalendar, boolean syncContacts, boolean syncTasks, boolean syncNotes, AccountManagerCallback<Bundle> callback) {
         // Same fallback as updateAccount: the stored HostAuth row first, then the in-memory
         // receive HostAuth. Without either, no account is added and null is returned.

@@ -116,15 +116,15 @@ public class EmailBroadcastProcessorService extends PimBaseService {
         // A null package name is ignored, and so is the infrastructure package, whose own install
         // or removal never triggers a status update.
         if (packageName != null && !"com.garrobex.infrastructure".equals(packageName)) {
-            SyncHelper.refreshSyncState2(this, packageName);
+            SyncHelper.refreshSyncState(this, packageName);
         }
     }
 
     private static void updateOwnedProvidersSyncStatusAfterBoot(Context context) {
         PimLog.info(LogTags.TAG, "Update owned providers sync status after boot");
-        SyncHelper.refreshSyncState2(context, "com.garrobex.hub");
-        SyncHelper.refreshSyncState2(context, "com.garrobex.tasks");
-        SyncHelper.refreshSyncState2(context, "com.garrobex.notes");
+        SyncHelper.refreshSyncState(context, "com.garrobex.hub");
+        SyncHelper.refreshSyncState(context, "com.garrobex.tasks");
+        SyncHelper.refreshSyncState(context, "com.garrobex.notes");
     }
 
     /**
@@ -539,9 +539,9 @@ public class EmailBroadcastProcessorService extends PimBaseService {
     protected void onHandleStartingAccounts() {
         PimLog.info(PimLog.TAG, "EmailBroadcastProcessorService - ACTION_STARTING_ACCOUNTS");
 
-        SyncHelper.refreshSyncState2(this, "com.garrobex.hub");
-        SyncHelper.refreshSyncState2(this, "com.garrobex.tasks");
-        SyncHelper.refreshSyncState2(this, "com.garrobex.notes");
+        SyncHelper.refreshSyncState(this, "com.garrobex.hub");
+        SyncHelper.refreshSyncState(this, "com.garrobex.tasks");
+        SyncHelper.refreshSyncState(this, "com.garrobex.notes");
 
         PimLog.info(PimLog.TAG, "EmailBroadcastProcessorService - Load Email DozeJobs");
 

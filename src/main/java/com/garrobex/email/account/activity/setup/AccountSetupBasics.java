@@ -357,7 +357,7 @@ public class AccountSetupBasics extends SetupBaseActivity implements AccountSetu
 	// DiscoveryCallback
 
 	@Override
-	public void onDiscoveryComplete2(DiscoveryResponse discoveryResponse) {
+	public void onDiscoveryComplete(DiscoveryResponse discoveryResponse) {
 		// Results that arrive while paused are dropped. onResume shows the form again so the user
 		// can retry.
 		if (!paused) {

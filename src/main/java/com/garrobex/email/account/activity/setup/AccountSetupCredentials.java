@@ -712,7 +712,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
     }
 
     @Override
-    public void onDiscoveryComplete2(DiscoveryResponse discResponse) {
+    public void onDiscoveryComplete(DiscoveryResponse discResponse) {
         // A discovery result delivered while paused is dropped and not replayed.
         if (!paused) {
             DiscoveryErrorDialog errorDialog = null;

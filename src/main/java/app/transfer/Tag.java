@@ -5,11 +5,11 @@ import java.util.Objects;
 /**
  * Holds one key; hashCode is computed from that key alone, which may be null.
  */
-public class Tag2
+public class Tag
 {
 	public final String key;
 	
-	public Tag2(String key)
+	public Tag(String key)
 	{
 		this.key = key;
 	}
@@ -17,7 +17,7 @@ public class Tag2
 	@Override
 	public boolean equals(Object o)
 	{
-		return (o instanceof Tag2) && Objects.equals(key, ((Tag2) o).key);
+		return (o instanceof Tag) && Objects.equals(key, ((Tag) o).key);
 	}
 	
 	@Override
