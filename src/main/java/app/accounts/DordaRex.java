@@ -738,7 +738,7 @@ public final class DordaRex {
                                          final Bundle restrictionsBundle, final int fallbackValue) {
         final int defValue = findIntEntry(restrictionKey, restrictions, fallbackValue);
         if (restrictionsBundle != null && restrictionsBundle.containsKey(restrictionKey)) {
-            final Object restrictionValue = (Object)restrictionsBundle.get(restrictionKey);
+            final Object restrictionValue = restrictionsBundle.get(restrictionKey);
             if (restrictionValue == null) {
                 return defValue;
             }
@@ -1030,7 +1030,7 @@ public final class DordaRex {
         // For example, 10 gives 10485760, and the default resource is converted the same way.
         if (restrictionsBundle != null
                 && restrictionsBundle.containsKey("com.garrobex.pim.accounts-email_max_attachment_size")) {
-            final Object restrictionValue = (Object)restrictionsBundle
+            final Object restrictionValue = restrictionsBundle
                     .get("com.garrobex.pim.accounts-email_max_attachment_size");
             if (restrictionValue == null) {
                 return defValue;

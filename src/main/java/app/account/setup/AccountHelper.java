@@ -554,7 +554,7 @@ public class AccountHelper {
      * useMultiFolders says.
      */
     public static void setMultiFolderMessages(Context context, long accountKey, boolean useMultiFolders) {
-        AccountAttributeValue value = (AccountAttributeValue) AccountAttributes.getInstance(context)
+        AccountAttributeValue value = AccountAttributes.getInstance(context)
                 .getAttributes("Message", accountKey).get("MultiFolderMessages");
         if (value == null) {
             value = new AccountAttributeValue();

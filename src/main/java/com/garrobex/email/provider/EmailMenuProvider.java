@@ -1840,7 +1840,7 @@ public class EmailMenuProvider extends MenuProvider {
      * value gives false.
      */
     protected boolean shouldSendReadReceipts(final Context context, final long accountId) {
-        final AccountAttributeValue sendReadReceipt = (AccountAttributeValue) AccountAttributeCache.getInstance(context)
+        final AccountAttributeValue sendReadReceipt = AccountAttributeCache.getInstance(context)
                 .getAttributes("tracking", accountId).get("SendReadReceipts");
 
         boolean sendReceipt = false;

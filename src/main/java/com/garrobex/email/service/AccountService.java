@@ -101,7 +101,7 @@ public interface AccountService extends IInterface {
         }
         // A hit means the object lives in this process, so calls go straight to it on the caller's
         // thread with no parceling.
-        IInterface iin = (IInterface)binder.queryLocalInterface(Descriptor);
+        IInterface iin = binder.queryLocalInterface(Descriptor);
         if (((iin != null) && (iin instanceof AccountService))) {
           return (AccountService)iin;
         }

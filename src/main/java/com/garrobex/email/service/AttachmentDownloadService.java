@@ -1509,7 +1509,7 @@ public class AttachmentDownloadService extends Service implements Runnable
 
             Logger2.debug(TAG,
                     "== ADS.adjustFlagsForBackgroundDownloadOverMobile attId %d: old %d new %d",
-                    att.id, (int) att.flags, flags);
+                    att.id, att.flags, flags);
 
             // save it off if necessary
             boolean flagsChanged = ((flags) != att.flags);

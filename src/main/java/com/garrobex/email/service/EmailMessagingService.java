@@ -48,7 +48,6 @@ import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.folder.service.FolderAttributeValue;
 import com.garrobex.folder.service.FolderValue;
 import com.garrobex.message.service.ConversationValue;
-import com.garrobex.message.service.MessageBodyValue;
 import com.garrobex.message.service.MessageFilter;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.message.service.ServiceResult;
@@ -1434,7 +1433,7 @@ public class EmailMessagingService extends Service {
                     replyMessage.remoteId = null;
                     replyMessage.dirty = true;
                     if (replyMessage.getBodies().size() > 0) {
-                        ((MessageBodyValue) replyMessage.getBodies().get(0)).id = -1;
+                        replyMessage.getBodies().get(0).id = -1;
                     }
                     replyMessage.entityUri = null;
                 }

@@ -348,7 +348,7 @@ public interface EmailService extends IInterface {
         }
         // A non-null hit is the local object itself. Its methods then run directly on the caller's
         // thread.
-        IInterface iin = (IInterface)binder.queryLocalInterface(Descriptor);
+        IInterface iin = binder.queryLocalInterface(Descriptor);
         if (((iin != null) && (iin instanceof EmailService))) {
           return (EmailService)iin;
         }

@@ -68,7 +68,7 @@ public interface EmailServiceCallback extends IInterface {
         if ((binder == null)) {
           return null;
         }
-        IInterface iin = (IInterface)binder.queryLocalInterface(Descriptor);
+        IInterface iin = binder.queryLocalInterface(Descriptor);
         if (((iin != null) && (iin instanceof EmailServiceCallback))) {
           return (EmailServiceCallback)iin;
         }
