@@ -352,7 +352,7 @@ public final class OAuthHelper {
             // readResponse fills the body only for status 200, so every other status returns null
             // here.
             if (response == null || response.body == null) { return null; }
-            if (response.statusCode == 200) {
+            if (response.statusCode == HttpURLConnection.HTTP_OK) {
                 Logger2.verbose(TAG, "EAS endpoint discovery RESPONSE: %d, \"%s\"", response.statusCode, response.body);
                 String endpoint = parseEasUrl(response.body);
                 if (endpoint != null) {
@@ -653,7 +653,7 @@ public final class OAuthHelper {
         HttpResponse response = new HttpResponse();
         response.headers = connection.getHeaderFields();
         response.statusCode = responseCode;
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try(
                     InputStream is = new BufferedInputStream(connection.getInputStream());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {

@@ -1290,9 +1290,9 @@ public class ImapService extends Service
                                 @Override
                                 public int compare(final PendingAppend pending1, final PendingAppend pending2)
                                 {
-                                    final long i1 = pending1.date;
-                                    final long i2 = pending2.date;
-                                    return i1 > i2 ? -1 : i1 < i2 ? 1 : 0;
+                                    final long date1 = pending1.date;
+                                    final long date2 = pending2.date;
+                                    return date1 > date2 ? -1 : date1 < date2 ? 1 : 0;
                                 }
                             });
                             for (final PendingAppend pending : messages)

@@ -115,12 +115,12 @@ public class AccountSetupIncoming extends SetupBaseActivity
      * stays -1 and exemptions are kept.
      */
     private void continueAfterDuplicateCheck() {
-        Spinner sO = (Spinner) ViewUtils.findViewInView(fragment.getView(), ResourceIds.allowCertificateSpinner);
-        Spinner sS = (Spinner) ViewUtils.findViewInView(fragment.getView(), ResourceIds.sustainCertificateSpinner);
-        SpinnerItem selectedItem = (SpinnerItem) sO.getSelectedItem();
+        Spinner allowSpinner = (Spinner) ViewUtils.findViewInView(fragment.getView(), ResourceIds.allowCertificateSpinner);
+        Spinner sustainSpinner = (Spinner) ViewUtils.findViewInView(fragment.getView(), ResourceIds.sustainCertificateSpinner);
+        SpinnerItem selectedItem = (SpinnerItem) allowSpinner.getSelectedItem();
         int sustainToO = -1;
         if (((Integer) selectedItem.value).intValue() != 0) {
-            selectedItem = (SpinnerItem) sS.getSelectedItem();
+            selectedItem = (SpinnerItem) sustainSpinner.getSelectedItem();
             sustainToO = ((Integer) selectedItem.value).intValue();
         }
         // Clear exemptions if chosen to do so
