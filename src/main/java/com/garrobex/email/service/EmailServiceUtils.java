@@ -173,7 +173,7 @@ public class EmailServiceUtils {
                 // When an OAuth token is present and flag bit 0x10 is set, the access token is
                 // stored with an "oauth2:" prefix. Otherwise the password is encrypted, and
                 // encryptPassword yields null if encryption fails.
-                if (hostAuth.credential != null && (hostAuth.flags & 0x10) != 0) {
+                if (hostAuth.credential != null && (hostAuth.flags & HostAuth.FLAG_OAUTH) != 0) {
                     // Store the OAuth access token instead of the password
                     accountManager.setPassword(amAccount, "oauth2:" + account.hostAuthRecv.credential.getAccessToken());
                 } else {

@@ -90,7 +90,7 @@ public class ImapPopConnection {
     public boolean isSslEnabled() {
         // Flag value 1 selects SSL from the first byte; open() picks the SSL socket factory on
         // this bit alone.
-        return (hostAuth.flags & 1) != 0;
+        return (hostAuth.flags & HostAuth.FLAG_SSL) != 0;
     }
 
     /**
@@ -99,7 +99,7 @@ public class ImapPopConnection {
     public boolean isTlsEnabled() {
         // Flag value 2 only reports TLS; open() never checks it, so the switch to TLS happens only
         // through startTls().
-        return (hostAuth.flags & 2) != 0;
+        return (hostAuth.flags & HostAuth.FLAG_TLS) != 0;
     }
 
     @Override

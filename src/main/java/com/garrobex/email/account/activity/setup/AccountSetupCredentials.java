@@ -557,7 +557,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             HostAuth incomingHostAuth = setupData.getAccount().getHostAuthRecv(this);
             // Incoming and outgoing HostAuths get identical flags, a cleared password and the same
             // tokens. Changing only one leaves the two sides out of step.
-            incomingHostAuth.flags |= 0x10;
+            incomingHostAuth.flags |= HostAuth.FLAG_OAUTH;
             incomingHostAuth.setPassword(null);
             Credential incomingCred = incomingHostAuth.getCredential(this);
             incomingCred.setAccessToken(accessToken);
@@ -566,7 +566,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             incomingCred.provider = providerId;
 
             HostAuth outgoingHostAuth = setupData.getAccount().getHostAuthSend(this);
-            outgoingHostAuth.flags |= 0x10;
+            outgoingHostAuth.flags |= HostAuth.FLAG_OAUTH;
             outgoingHostAuth.setPassword(null);
             Credential outgoingCred = outgoingHostAuth.getCredential(this);
             outgoingCred.setAccessToken(accessToken);
@@ -619,7 +619,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             // The security type is read from the lowest bit of recvAuth.flags after applyProtocol
             // has run on it. When that bit is set, sslSecurity from the service info is used,
             // otherwise plainSecurity.
-            recvAuth.certificateExemptionMode = (recvAuth.flags & 1) != 0 ?
+            recvAuth.certificateExemptionMode = (recvAuth.flags & HostAuth.FLAG_SSL) != 0 ?
                                      info.sslSecurity : info.plainSecurity;
             recvAuth.login = fragment.getUserName();
             HostAuth sendAuth = account.getHostAuthSend(this);
