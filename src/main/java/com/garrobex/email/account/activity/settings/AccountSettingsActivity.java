@@ -50,12 +50,12 @@ public class AccountSettingsActivity extends CompatToolbarActivity
         final long accountId = getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -1);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(ResourceIdsF.resUpperHAlt, accountId < 0
+                    .replace(ResourceIdsF.settingsContainer, accountId < 0
                             ? AccountsPreferenceFragment.newInstance(getIntent().getStringExtra(EXTRA_TITLE))
                             : AccountSettingsFragment.newInstance(accountId))
                     .commitNow();
         }
-        final Fragment shown = getSupportFragmentManager().findFragmentById(ResourceIdsF.resUpperHAlt);
+        final Fragment shown = getSupportFragmentManager().findFragmentById(ResourceIdsF.settingsContainer);
         if (shown instanceof AccountSettingsFragment) {
             ((AccountSettingsFragment) shown).setAccountListener(this);
         }

@@ -128,9 +128,9 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
      * precedence and is compared after trimming and Utility.normalizeAddress.
      */
     private ExemptionClearPolicy getClearPolicy(){
-        Spinner spinner = (Spinner)ViewUtils.findViewInView(currentFragment.getView(), ResourceIdsF.resUpperL);
-        Spinner spinnerClientValidation = (Spinner)ViewUtils.findViewInView(currentFragment.getView(), ResourceIdsF.resUpperZ);
-        EditText serverTextView = (EditText)ViewUtils.findViewInView(currentFragment.getView(), ResourceIdsF.resUpperM);
+        Spinner spinner = (Spinner)ViewUtils.findViewInView(currentFragment.getView(), ResourceIdsF.securitySpinner);
+        Spinner spinnerClientValidation = (Spinner)ViewUtils.findViewInView(currentFragment.getView(), ResourceIdsF.allowCertificateSpinner);
+        EditText serverTextView = (EditText)ViewUtils.findViewInView(currentFragment.getView(), ResourceIdsF.serverField);
         String newServerAddress = Utility.normalizeAddress(serverTextView.getText().toString().trim());
         if(!newServerAddress.equals(serverAddress)){
             return ExemptionClearPolicy.CLEAR_ON_SERVER_CHANGE;
@@ -283,12 +283,12 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 final Fragment fragmentInc = new AccountSetupIncomingFragment();
                 fragmentInc.setArguments(SetupOutgoingListener.newArguments(true));
                 final FragmentTransaction transactionIncoming = getFragmentManager().beginTransaction();
-                transactionIncoming.replace(ResourceIdsF.resUpperHAlt, fragmentInc, "server-fragment").commit();
+                transactionIncoming.replace(ResourceIdsF.settingsContainer, fragmentInc, "server-fragment").commit();
             } else if (settingsType == AC_OUTGOING_REQUEST) {
                 final Fragment fragmentOut = new AccountSetupOutgoingFragment();
                 fragmentOut.setArguments(SetupOutgoingListener.newArguments(true));
                 final FragmentTransaction transactionOutgoing = getFragmentManager().beginTransaction();
-                transactionOutgoing.replace(ResourceIdsF.resUpperHAlt, fragmentOut).commit();
+                transactionOutgoing.replace(ResourceIdsF.settingsContainer, fragmentOut).commit();
             }
 
         }
@@ -304,7 +304,7 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(ResourceIdsH.firstId, menu);
-        optionsMenuItem = menu.findItem(ResourceIdsF.resUpperNAlt);
+        optionsMenuItem = menu.findItem(ResourceIdsF.saveMenuItem);
         optionsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // bindSetupData is called after optionsMenuItem is set, so the fragment can reach it
         // through getOptionsMenuItem.
@@ -328,7 +328,7 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
 
         if (id == android.R.id.home) {
             onBackPressed();
-        } else if (id == ResourceIdsF.resUpperNAlt) {
+        } else if (id == ResourceIdsF.saveMenuItem) {
 
             // Exemptions are removed before the fragment is refreshed. A removal failure is only
             // logged, and the save still goes ahead.
@@ -352,13 +352,13 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
                 }
             }
             // Move focus and hide the keyboard before checking the settings
-            int id_1 = -1;
+            int focusId = -1;
             if (settingsType == AC_INCOMING_REQUEST) {
-                id_1 = ResourceIdsF.resLowerA;
+                focusId = ResourceIdsF.incomingFocusField;
             } else {
-                id_1 = ResourceIdsF.resLowerB;
+                focusId = ResourceIdsF.outgoingFocusField;
             }
-            View view = ViewUtils.findViewInActivity(this, id_1);
+            View view = ViewUtils.findViewInActivity(this, focusId);
             view.requestFocus();
             if (currentFragment != null) {
                 ViewUtils.hideKeyboard(currentFragment.getActivity(), currentFragment.getView());
