@@ -273,8 +273,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private static boolean readsCalendarHeader(HttpURLConnection conn) {
         String firstLine;
-        try (BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
-            firstLine = bufferedReader2.readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+            firstLine = reader.readLine();
         } catch (IOException e) {
             Logger2.logException(TAG, e, "failed - reading Stream");
             return false;

@@ -732,9 +732,9 @@ public class EmailMessagingService extends Service {
             if (!checkSearchText(searchText, dstFolderId, result)) {
                 return null;
             }
-            Long sourceFolderId2 = messageFilter.getNumberValue("src_folder_id");
-            if (sourceFolderId2 != null) {
-                sourceFolderId = sourceFolderId2;
+            Long filterSourceFolderId = messageFilter.getNumberValue("src_folder_id");
+            if (filterSourceFolderId != null) {
+                sourceFolderId = filterSourceFolderId;
             }
             if (dstFolderId == null || dstFolderId == -1) {
                 destFolderId = FolderUtils.createSearchFolder(this,messageAccountId, sourceFolderId, "remote search : " + searchText);

@@ -65,9 +65,9 @@ public class ImapRestartIdleJob extends JobService {
             android.accounts.Account androidAccount = acct.toAndroidAccount(svcInfo.accountType);
             final Bundle extras = new Bundle();
             extras.putBoolean("__restart_idle__", true);
-            String authority1 = FolderContract.authority;
-            DozeAccountSyncHelper.requestSync(androidAccount, authority1, extras,
-                    MessageStore.getSyncComponentName(authority1), getBaseContext());
+            String authority = FolderContract.authority;
+            DozeAccountSyncHelper.requestSync(androidAccount, authority, extras,
+                    MessageStore.getSyncComponentName(authority), getBaseContext());
             // The requested sync is not waited on.
             return false;
         }

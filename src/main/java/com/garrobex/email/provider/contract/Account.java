@@ -303,33 +303,33 @@ public class Account extends EmailContent implements Parcelable {
             accountIndex = operationCount;
             sendCredentialIndex = -1;
         }
-        ContentValues contentValues2;
+        ContentValues accountBackReferences;
         // Back references are only needed on insert. On update the account already carries stored
         // host auth keys from toContentValues.
         if (!isUpdate && (recvIndex >= 0 || sendIndex >= 0)) {
-            contentValues2 = new ContentValues();
+            accountBackReferences = new ContentValues();
             if (recvIndex >= 0) {
-                contentValues2.put("hostAuthKeyRecv", Integer.valueOf(recvIndex));
+                accountBackReferences.put("hostAuthKeyRecv", Integer.valueOf(recvIndex));
             }
             if (sendIndex >= 0) {
-                contentValues2.put("hostAuthKeySend", Integer.valueOf(sendIndex));
+                accountBackReferences.put("hostAuthKeySend", Integer.valueOf(sendIndex));
             }
         }
         else {
-            contentValues2 = null;
+            accountBackReferences = null;
         }
-        final ContentProviderOperation.Builder builder2;
+        final ContentProviderOperation.Builder accountBuilder;
         if (isUpdate) {
-            builder2 = ContentProviderOperation.newUpdate(this.getUri());
+            accountBuilder = ContentProviderOperation.newUpdate(this.getUri());
         }
         else {
-            builder2 = ContentProviderOperation.newInsert(this.baseUri);
+            accountBuilder = ContentProviderOperation.newInsert(this.baseUri);
         }
-        builder2.withValues(this.toContentValues());
-        if (contentValues2 != null) {
-            builder2.withValueBackReferences(contentValues2);
+        accountBuilder.withValues(this.toContentValues());
+        if (accountBackReferences != null) {
+            accountBuilder.withValueBackReferences(accountBackReferences);
         }
-        list.add(builder2.build());
+        list.add(accountBuilder.build());
         try {
             final ContentProviderResult[] applyBatch = context.getContentResolver().applyBatch(EmailContent.AUTHORITY, list);
             // Results arrive in the same order as the operations, so the recorded indexes pick out

@@ -2461,9 +2461,9 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
         super.onResume();
         if (account != null) {
             // Re-load the account so that renames and deletions are noticed
-            com.garrobex.email.provider.contract.Account account2 =
+            com.garrobex.email.provider.contract.Account reloadedAccount =
                     com.garrobex.email.provider.contract.Account.restoreAccount(context, account.id);
-            if (account2 == null) {
+            if (reloadedAccount == null) {
                 settingsDirty = false;
                 accountListener.abandonEdit();
                 return;
@@ -2478,7 +2478,7 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
                     accountListener.abandonEdit();
                     return;
                 }
-                account.syncKey = account2.syncKey;
+                account.syncKey = reloadedAccount.syncKey;
                 accountChanged = false;
             }
             refreshSyncStates(false);

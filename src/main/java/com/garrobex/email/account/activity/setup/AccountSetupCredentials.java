@@ -868,8 +868,8 @@ public class AccountSetupCredentials extends SetupBaseActivity
                 certificateAction = this.setupData.getAccount().hostAuthRecv.certificateExemptionMode;
             }
 
-            ValidationResult result1 = BBTrustManagerUtil.getValidationResult(mex);
-            CertificateScope exemptionScope = new CertificateScope(serverAddress, result1);
+            ValidationResult validationResult = BBTrustManagerUtil.getValidationResult(mex);
+            CertificateScope exemptionScope = new CertificateScope(serverAddress, validationResult);
 
             // Action 1 opens the certificate screen. Action 2 adds the exemption directly and
             // retries through AddExemptionTask. Other values do nothing.
@@ -877,13 +877,13 @@ public class AccountSetupCredentials extends SetupBaseActivity
                 // User chooses allow and configure
                 Intent i = new Intent(this, CertificateActivity.class);
                 i.putExtra(CertificateActivity.UI_ACTION_EXTRA, 10);
-                i.putExtra(CertificateActivity.VALIDATION_RESULT_EXTRA, result1);
+                i.putExtra(CertificateActivity.VALIDATION_RESULT_EXTRA, validationResult);
                 i.putExtra(CertificateActivity.EXCEPTION_SCOPE_EXTRA, exemptionScope);
                 i.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR",
                     ThemeManager.getInstance(AccountSetupCredentials.this).getCurrentFlavour());
                 startActivityForResult(i, CERT_ACTIVITY_REQUEST_CODE);
             } else if (certificateAction == 2) {
-                AddExemptionTask addExemptionTask = new AddExemptionTask(exemptionScope, result1);
+                AddExemptionTask addExemptionTask = new AddExemptionTask(exemptionScope, validationResult);
                 addExemptionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
