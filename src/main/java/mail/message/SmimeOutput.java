@@ -169,10 +169,10 @@ public final class SmimeOutput {
             throw new MessagingException("Empty mimeURI");
         }
 
-        Uri mimeUri2 = Uri.parse(mimeUri);
+        Uri parsedMimeUri = Uri.parse(mimeUri);
 
         // As with the attachment payload, a missing MIME file here aborts the message.
-        try (InputStream mimeStream = context.getContentResolver().openInputStream(mimeUri2)) {
+        try (InputStream mimeStream = context.getContentResolver().openInputStream(parsedMimeUri)) {
             // Copy whole MIME file from input stream to output stream.
             IOUtils.copyBytesCount(mimeStream, os);
         } catch (FileNotFoundException e) {

@@ -419,7 +419,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
             // Other meeting messages are fetched again with all properties. That copy is only used
             // when there is no linked calendar item.
             final PropertySet set = new PropertySet(BasePropertySet.ALL_PROPERTIES);
-            MeetingMessageItem meetingItem2 = connection.getMeetingMessage(meetingItem.getId(), set);
+            MeetingMessageItem fullMeetingItem = connection.getMeetingMessage(meetingItem.getId(), set);
             if (null != calendarItemId) {
                 try {
                     EwsCalendarItem calendarItem = connection.loadCalendarItem(calendarItemId, new PropertySet(BasePropertySet.ALL_PROPERTIES));
@@ -436,7 +436,7 @@ public class ItemAddParser<T extends ServiceResponse> extends BatchOperation<Col
                     }
                 }
             } else {
-                buildMeetingInfo(meetingItem2, message);
+                buildMeetingInfo(fullMeetingItem, message);
             }
         }
     }
