@@ -48,7 +48,6 @@ import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.folder.service.FolderAttributeValue;
 import com.garrobex.folder.service.FolderValue;
 import com.garrobex.message.service.ConversationValue;
-import com.garrobex.message.service.MessageBodyValue;
 import com.garrobex.message.service.MessageFilter;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.message.service.ServiceResult;
@@ -733,9 +732,9 @@ public class EmailMessagingService extends Service {
             if (!checkSearchText(searchText, dstFolderId, result)) {
                 return null;
             }
-            Long sourceFolderId2 = messageFilter.getNumberValue("src_folder_id");
-            if (sourceFolderId2 != null) {
-                sourceFolderId = sourceFolderId2;
+            Long filterSourceFolderId = messageFilter.getNumberValue("src_folder_id");
+            if (filterSourceFolderId != null) {
+                sourceFolderId = filterSourceFolderId;
             }
             if (dstFolderId == null || dstFolderId == -1) {
                 destFolderId = FolderUtils.createSearchFolder(this,messageAccountId, sourceFolderId, "remote search : " + searchText);
@@ -1434,7 +1433,7 @@ public class EmailMessagingService extends Service {
                     replyMessage.remoteId = null;
                     replyMessage.dirty = true;
                     if (replyMessage.getBodies().size() > 0) {
-                        ((MessageBodyValue) replyMessage.getBodies().get(0)).id = -1;
+                        replyMessage.getBodies().get(0).id = -1;
                     }
                     replyMessage.entityUri = null;
                 }

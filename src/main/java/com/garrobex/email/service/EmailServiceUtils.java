@@ -173,7 +173,7 @@ public class EmailServiceUtils {
                 // When an OAuth token is present and flag bit 0x10 is set, the access token is
                 // stored with an "oauth2:" prefix. Otherwise the password is encrypted, and
                 // encryptPassword yields null if encryption fails.
-                if (hostAuth.credential != null && (hostAuth.flags & 0x10) != 0) {
+                if (hostAuth.credential != null && (hostAuth.flags & HostAuth.FLAG_OAUTH) != 0) {
                     // Store the OAuth access token instead of the password
                     accountManager.setPassword(amAccount, "oauth2:" + account.hostAuthRecv.credential.getAccessToken());
                 } else {
@@ -609,7 +609,7 @@ public class EmailServiceUtils {
         return bundle;
     }
 
-    public static AccountManagerFuture<Bundle> addAccount2(Context context, SetupData data, Account account, boolean enableEmailSync,
+    public static AccountManagerFuture<Bundle> addAccount(Context context, SetupData data, Account account, boolean enableEmailSync,
                                                             boolean syncCalendar, boolean syncContacts, boolean syncTasks, boolean syncNotes, AccountManagerCallback<Bundle> callback) {
         // Same fallback as updateAccount: the stored HostAuth row first, then the in-memory
         // receive HostAuth. Without either, no account is added and null is returned.

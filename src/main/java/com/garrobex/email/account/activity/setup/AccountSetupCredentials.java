@@ -557,7 +557,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             HostAuth incomingHostAuth = setupData.getAccount().getHostAuthRecv(this);
             // Incoming and outgoing HostAuths get identical flags, a cleared password and the same
             // tokens. Changing only one leaves the two sides out of step.
-            incomingHostAuth.flags |= 0x10;
+            incomingHostAuth.flags |= HostAuth.FLAG_OAUTH;
             incomingHostAuth.setPassword(null);
             Credential incomingCred = incomingHostAuth.getCredential(this);
             incomingCred.setAccessToken(accessToken);
@@ -566,7 +566,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             incomingCred.provider = providerId;
 
             HostAuth outgoingHostAuth = setupData.getAccount().getHostAuthSend(this);
-            outgoingHostAuth.flags |= 0x10;
+            outgoingHostAuth.flags |= HostAuth.FLAG_OAUTH;
             outgoingHostAuth.setPassword(null);
             Credential outgoingCred = outgoingHostAuth.getCredential(this);
             outgoingCred.setAccessToken(accessToken);
@@ -619,7 +619,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             // The security type is read from the lowest bit of recvAuth.flags after applyProtocol
             // has run on it. When that bit is set, sslSecurity from the service info is used,
             // otherwise plainSecurity.
-            recvAuth.certificateExemptionMode = (recvAuth.flags & 1) != 0 ?
+            recvAuth.certificateExemptionMode = (recvAuth.flags & HostAuth.FLAG_SSL) != 0 ?
                                      info.sslSecurity : info.plainSecurity;
             recvAuth.login = fragment.getUserName();
             HostAuth sendAuth = account.getHostAuthSend(this);
@@ -712,7 +712,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
     }
 
     @Override
-    public void onDiscoveryComplete2(DiscoveryResponse discResponse) {
+    public void onDiscoveryComplete(DiscoveryResponse discResponse) {
         // A discovery result delivered while paused is dropped and not replayed.
         if (!paused) {
             DiscoveryErrorDialog errorDialog = null;
@@ -868,8 +868,8 @@ public class AccountSetupCredentials extends SetupBaseActivity
                 certificateAction = this.setupData.getAccount().hostAuthRecv.certificateExemptionMode;
             }
 
-            ValidationResult result1 = BBTrustManagerUtil.getValidationResult(mex);
-            CertificateScope exemptionScope = new CertificateScope(serverAddress, result1);
+            ValidationResult validationResult = BBTrustManagerUtil.getValidationResult(mex);
+            CertificateScope exemptionScope = new CertificateScope(serverAddress, validationResult);
 
             // Action 1 opens the certificate screen. Action 2 adds the exemption directly and
             // retries through AddExemptionTask. Other values do nothing.
@@ -877,13 +877,13 @@ public class AccountSetupCredentials extends SetupBaseActivity
                 // User chooses allow and configure
                 Intent i = new Intent(this, CertificateActivity.class);
                 i.putExtra(CertificateActivity.UI_ACTION_EXTRA, 10);
-                i.putExtra(CertificateActivity.VALIDATION_RESULT_EXTRA, result1);
+                i.putExtra(CertificateActivity.VALIDATION_RESULT_EXTRA, validationResult);
                 i.putExtra(CertificateActivity.EXCEPTION_SCOPE_EXTRA, exemptionScope);
                 i.putExtra("com.garrobex.theming.extra.THEME_FLAVOUR",
                     ThemeManager.getInstance(AccountSetupCredentials.this).getCurrentFlavour());
                 startActivityForResult(i, CERT_ACTIVITY_REQUEST_CODE);
             } else if (certificateAction == 2) {
-                AddExemptionTask addExemptionTask = new AddExemptionTask(exemptionScope, result1);
+                AddExemptionTask addExemptionTask = new AddExemptionTask(exemptionScope, validationResult);
                 addExemptionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
