@@ -61,7 +61,7 @@ public class UriOperations {
             int at = 0;
 
             for (String element : keyColumns) {
-                String column = (String) element;
+                String column = element;
                 // Args follow keyColumns order to line up with the placeholders. A key missing
                 // from values gives a null arg.
                 selectionArgs[at++] = values.getAsString(column);
@@ -174,7 +174,7 @@ public class UriOperations {
             int at = 0;
 
             for (String aMKeyColumns : keyColumns) {
-                String column = (String) aMKeyColumns;
+                String column = aMKeyColumns;
                 selectionArgs[at++] = values.getAsString(column);
                 // Key columns are removed after being read, so only non-key columns are written.
                 // This changes the caller's ContentValues.
