@@ -235,7 +235,7 @@ public class IcalEvent {
             // i counts positions in visible, including skipped events, so component i pairs with
             // the i-th copied event. Events past the end of components get none.
             if (useIndexedComponent) {
-                if (components.size() > (int)i)
+                if (components.size() > i)
                     event.getProperties().add(components.get(i));
             }
             else if (componentLists.size() > 0) {

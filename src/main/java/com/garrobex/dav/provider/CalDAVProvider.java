@@ -348,7 +348,7 @@ public class CalDAVProvider extends PimContentProvider {
         // Except for deviceFriendlyName, arg must be a URI whose second path segment is numeric.
         // For example, ".../account/7" gives 7. It is parsed before dispatch, so a bad arg throws
         // for every method.
-        long id = Long.parseLong((String) Uri.parse(arg).getPathSegments().get(1));
+        long id = Long.parseLong(Uri.parse(arg).getPathSegments().get(1));
         if (TextUtils.equals(method, "sync_status")) {
             android.accounts.Account account = getAndroidAccount(id);
             if (account != null) {
@@ -385,7 +385,7 @@ public class CalDAVProvider extends PimContentProvider {
                     result = database.delete(table, selection, selectionArgs);
                     break;
                 case 1:
-                    id = (String) uri.getPathSegments().get(1);
+                    id = uri.getPathSegments().get(1);
                     result = database.delete(table, whereWithId(id, selection), selectionArgs);
                     if (match == 1) {
                         notifyUri(uiAccountUri, id);
@@ -519,7 +519,7 @@ public class CalDAVProvider extends PimContentProvider {
                     c = database.query(tableName, projection, selection, selectionArgs, null, null, sortOrder, limitString);
                     break;
                 case 1:
-                    String id = (String) uri.getPathSegments().get(1);
+                    String id = uri.getPathSegments().get(1);
                     c = database.query(tableName, projection, whereWithId(id, selection), selectionArgs, null, null, sortOrder, limitString);
                     break;
                 default:
@@ -598,7 +598,7 @@ public class CalDAVProvider extends PimContentProvider {
                         values.put("secretKey", "");
                     }
 
-                    id = (String) uri.getPathSegments().get(1);
+                    id = uri.getPathSegments().get(1);
                     result = database.update(tableName, values, whereWithId(id, selection), selectionArgs);
 
                     // Sync interval and lookback are applied only for single-account updates (code

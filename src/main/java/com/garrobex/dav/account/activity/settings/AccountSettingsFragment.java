@@ -143,7 +143,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
         setupDataUsagePrefs();
 
         // open server settings when requested
-        final Preference openServerSettings = (Preference) findPreference("dav_account_server_settings");
+        final Preference openServerSettings = findPreference("dav_account_server_settings");
         openServerSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
