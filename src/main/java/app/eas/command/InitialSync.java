@@ -61,7 +61,7 @@ public final class InitialSync {
     protected static List<CommandRequest> createBodyEvents(final List<Long> messageIds) {
         final ArrayList<CommandRequest> events = new ArrayList<CommandRequest>();
         if (messageIds != null && !messageIds.isEmpty()) {
-            final Iterator<Long> iterator = (Iterator<Long>)messageIds.iterator();
+            final Iterator<Long> iterator = messageIds.iterator();
             while (iterator.hasNext()) {
                 final long messageId = iterator.next();
                 final Bundle bundle = new Bundle(2);
@@ -381,7 +381,7 @@ public final class InitialSync {
      */
     private static HashMap<Long, FolderSyncStatus> adjustFolderValues(final CommandRequest commandRequest, final HashMap<Long, FolderSyncStatus> folders) {
         if (commandRequest.type >= 105 && commandRequest.type < 109) {
-            final Iterator<FolderSyncStatus> iterator = (Iterator<FolderSyncStatus>)folders.values().iterator();
+            final Iterator<FolderSyncStatus> iterator = folders.values().iterator();
             while (iterator.hasNext()) {
                 final FolderValue folder = iterator.next().folder;
                 if (folder.type == 41) {

@@ -535,7 +535,7 @@ public class AccountSyncThread extends Thread implements OperationRunner, CertNo
                 configuration.isTraveler,
                 configuration.serverVariant);
 
-        AccountAttributeValue serverTypeAttribute = (AccountAttributeValue) AccountAttributes.getInstance(mAccount.context)
+        AccountAttributeValue serverTypeAttribute = AccountAttributes.getInstance(mAccount.context)
                 .getAttributes("Message", mAccount.account.pimAccountId).get("AccountServerType");
         // The server type attribute is updated when present, otherwise created with value type 3.
         if (serverTypeAttribute != null) {
