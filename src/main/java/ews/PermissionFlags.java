@@ -208,10 +208,7 @@ public final class PermissionFlags {
             return currentFlags;
         }
 
-        int updatedFlags = (int)
-                ((currentFlags & ~0x3c3d) | ewsFlags);
-
-        return updatedFlags;
+        return (currentFlags & ~0x3c3d) | ewsFlags;
     }
 
     static long addBaseFlags(long flags, final ExchangeVersion version) {

@@ -65,7 +65,7 @@ public class Move extends ServiceCommand {
 
                 FolderMoveOperation operation = SyncHelper.createFolderSync(context, service, account, from, ContactsContract.AUTHORITY, group);
                 for(int j = 0; j < group.owners.size(); j++) {
-                    ItemId id = (ItemId) group.owners.get(j);
+                    ItemId id = group.owners.get(j);
                     moveItem(id, j, group, from, operation);
                 }
                 // The selection holds the moves that failed. Contacts get their folder data
@@ -97,7 +97,7 @@ public class Move extends ServiceCommand {
                 // Unlike contacts, the message, note and task moves pass a null service here.
                 FolderMoveOperation operation = SyncHelper.createFolderSync(context, null, account, from, MessageContract.AUTHORITY, group);
                 for(int j = 0; j < group.owners.size(); j++) {
-                    ItemId id = (ItemId) group.owners.get(j);
+                    ItemId id = group.owners.get(j);
                     moveItem(id, j, group, from, operation);
                 }
                 if(group.getSelected().size() > 0) {
@@ -127,7 +127,7 @@ public class Move extends ServiceCommand {
 
                 FolderMoveOperation operation = SyncHelper.createFolderSync(context, null, account, from, "com.garrobex.note.provider", group);
                 for(int j = 0; j < group.owners.size(); j++) {
-                    ItemId id = (ItemId) group.owners.get(j);
+                    ItemId id = group.owners.get(j);
                     moveItem(id, j, group, from, operation);
                 }
                 if(group.getSelected().size() > 0) {
@@ -157,7 +157,7 @@ public class Move extends ServiceCommand {
 
                 FolderMoveOperation operation = SyncHelper.createFolderSync(context, null, account, from, "com.garrobex.task.provider", group);
                 for(int j = 0; j < group.owners.size(); j++) {
-                    ItemId id = (ItemId) group.owners.get(j);
+                    ItemId id = group.owners.get(j);
                     moveItem(id, j, group, from, operation);
                 }
                 if(group.getSelected().size() > 0) {

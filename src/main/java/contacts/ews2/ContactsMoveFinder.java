@@ -63,7 +63,7 @@ public class ContactsMoveFinder extends MoveItemGrouper<ContactsMoveFinder.Conta
 		//	find dirty contacts
 		Iterator<Entity> it = ContactSyncOps.getDirtyRawContactEntities(context, account, "com.garrobex.ews");
 		while (it.hasNext()) {
-			Entity entity = (Entity)it.next();
+			Entity entity = it.next();
 			ContentValues values = entity.getEntityValues();
 			// -1 means no usable destination. It stays -1 when there is no folder row or the
 			// stored folder cannot be found.

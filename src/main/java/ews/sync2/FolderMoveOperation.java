@@ -12,7 +12,6 @@ import com.garrobex.folder.service.FolderValue;
 
 import exchange.ews.EmptyItemResponse;
 import exchange.ews.EwsClient;
-import exchange.ews.EwsContact;
 import exchange.ews.ErrorCode;
 import exchange.ews.ItemId;
 
@@ -38,7 +37,7 @@ public abstract class FolderMoveOperation extends BatchOperation<Collection, Emp
         if(folder.type < 40 && !FolderUtils.isDefaultInbox(folder)) {
             onItemMoved(itemMover.getItemId(itemId));
         } else {
-            onItemMovedWithResult(itemMover.getItemId(itemId), ((EwsContact) itemResponse.getItems().get(0)).getItemId());
+            onItemMovedWithResult(itemMover.getItemId(itemId), itemResponse.getItems().get(0).getItemId());
         }
 
         return ErrorCode.NO_ERROR;

@@ -19,7 +19,7 @@ public class ContactSchema extends ItemProperties {
     	
     	for(int i=0; i<ItemProperties.getDefaultProperties().size(); i++)
     	{
-    		properties.add((BaseRequestElement)ItemProperties.getDefaultProperties().get(i));
+    		properties.add(ItemProperties.getDefaultProperties().get(i));
     	}
     	properties.add((BaseRequestElement)fileAs);
     	properties.add((BaseRequestElement)members);

@@ -211,7 +211,7 @@ public class EwsClient
         
         // A lone ERROR result is raised as an exception. With two or more results, errors stay in
         // the list for the caller to inspect per folder.
-        if (result.size() == 1 && ((FolderUpdateResult)result.get(0)).getResponseClass() == ResponseClass2.ERROR)
+        if (result.size() == 1 && result.get(0).getResponseClass() == ResponseClass2.ERROR)
         {
             throw new ServiceException(EnumConverter.errorCodeToString(result.get(0).getErrorCode()), result.get(0).getMessageText(), result.get(0).getMessageXml(), xml != null ? xml.toString() : null, result.get(0).getServerVersionInfo());
         }
@@ -441,9 +441,9 @@ public class EwsClient
 	        }
 	        // A per-delegate error is raised only when exactly one delegate response came back.
 	        // With several, each DelegateUserResponseMessage keeps its own response class.
-	        if (response.getResponseClass() != ResponseClass2.ERROR && response.getResponseMessages().size() == 1 && ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getResponseClass() == ResponseClass2.ERROR)
+	        if (response.getResponseClass() != ResponseClass2.ERROR && response.getResponseMessages().size() == 1 && response.getResponseMessages().get(0).getResponseClass() == ResponseClass2.ERROR)
 	        {
-	            throw new ServiceException(EnumConverter.errorCodeToString(((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getErrorCode()), ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getMessageXml(), xml != null ? xml.toString() : null, response.getServerVersionInfo());
+	            throw new ServiceException(EnumConverter.errorCodeToString(response.getResponseMessages().get(0).getErrorCode()), response.getResponseMessages().get(0).getMessageText(), response.getResponseMessages().get(0).getMessageXml(), xml != null ? xml.toString() : null, response.getServerVersionInfo());
 	        }
 	        return response;
 	    }
@@ -1011,11 +1011,11 @@ public class EwsClient
 	        // With several user responses, errors stay inside the returned object.
 	        if (delegateResponse.getResponseClass() != ResponseClass2.ERROR)
 	        {
-	            if (delegateResponse.getResponseMessages().size() == 1 && ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getResponseClass() == ResponseClass2.ERROR)
+	            if (delegateResponse.getResponseMessages().size() == 1 && delegateResponse.getResponseMessages().get(0).getResponseClass() == ResponseClass2.ERROR)
 	            {
 	                // The error info comes from the top-level response, while the code, message
 	                // and details come from the single user response.
-	                throw new ServiceException(EnumConverter.errorCodeToString(((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getErrorCode()), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageXml(), requestStr.toString(), delegateResponse.getServerVersionInfo());
+	                throw new ServiceException(EnumConverter.errorCodeToString(delegateResponse.getResponseMessages().get(0).getErrorCode()), delegateResponse.getResponseMessages().get(0).getMessageText(), delegateResponse.getResponseMessages().get(0).getMessageXml(), requestStr.toString(), delegateResponse.getServerVersionInfo());
 	            }
 	            else
 	            {
@@ -1851,10 +1851,10 @@ public class EwsClient
                 // Errors are checked at two levels. A top-level ERROR throws with the overall code
                 // below. Otherwise a single delegate message with ERROR throws with that message's
                 // code and text.
-                if (delegateResponse.getResponseMessages().size() != 1 || ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getResponseClass() != ResponseClass2.ERROR) {
+                if (delegateResponse.getResponseMessages().size() != 1 || delegateResponse.getResponseMessages().get(0).getResponseClass() != ResponseClass2.ERROR) {
                     return delegateResponse;
                 }
-                throw new ServiceException(EnumConverter.errorCodeToString(((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getErrorCode()), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) delegateResponse.getResponseMessages().get(0)).getMessageXml(), beginSoapEnvelope.toString(), delegateResponse.getServerVersionInfo());
+                throw new ServiceException(EnumConverter.errorCodeToString(delegateResponse.getResponseMessages().get(0).getErrorCode()), delegateResponse.getResponseMessages().get(0).getMessageText(), delegateResponse.getResponseMessages().get(0).getMessageXml(), beginSoapEnvelope.toString(), delegateResponse.getServerVersionInfo());
             }
             throw new ServiceException(EnumConverter.errorCodeToString(delegateResponse.getErrorCode()), delegateResponse.getMessageText(), delegateResponse.getMessageXml(), beginSoapEnvelope.toString(), delegateResponse.getServerVersionInfo());
         } catch (Throwable thrown) {
@@ -3135,9 +3135,9 @@ public class EwsClient
                 // returned with their own results.
                 if (response.getResponseClass() != ResponseClass2.ERROR &&
                         response.getResponseMessages().size() == 1 &&
-                        ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getResponseClass() ==
+                        response.getResponseMessages().get(0).getResponseClass() ==
                                 ResponseClass2.ERROR) {
-                    throw new ServiceException(EnumConverter.errorCodeToString(((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getErrorCode()), ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getMessageText(), ((DelegateUserResponseMessage) response.getResponseMessages().get(0)).getMessageXml(), xmlRequestDoc.toString(), response.getServerVersionInfo());
+                    throw new ServiceException(EnumConverter.errorCodeToString(response.getResponseMessages().get(0).getErrorCode()), response.getResponseMessages().get(0).getMessageText(), response.getResponseMessages().get(0).getMessageXml(), xmlRequestDoc.toString(), response.getServerVersionInfo());
                 }
                 return response;
             } catch(ServiceException e){
@@ -3229,9 +3229,9 @@ public class EwsClient
 
                 // A single response that is an error fails the whole request.
                 if (response.getAttendeeResponses().size() == 1 &&
-                        ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getResponseClass() ==
+                        response.getAttendeeResponses().get(0).getResponseClass() ==
                         ResponseClass2.ERROR) {
-                    throw new ServiceException(EnumConverter.errorCodeToString(((AttendeeAvailability) response.getAttendeeResponses().get(0)).getErrorCode()), ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getMessageText(), ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getMessageXml(), xmlRequestDoc.toString(), ((AttendeeAvailability) response.getAttendeeResponses().get(0)).getServerVersionInfo());
+                    throw new ServiceException(EnumConverter.errorCodeToString(response.getAttendeeResponses().get(0).getErrorCode()), response.getAttendeeResponses().get(0).getMessageText(), response.getAttendeeResponses().get(0).getMessageXml(), xmlRequestDoc.toString(), response.getAttendeeResponses().get(0).getServerVersionInfo());
                 }
                 // A suggestions error fails the call only when there are no attendee responses at
                 // all. Otherwise the response is returned and the error stays inside it.
@@ -3502,8 +3502,8 @@ public class EwsClient
         // The single item is wrapped in a list, and the id comes from the first item of the first
         // response. An empty response or item list throws IndexOutOfBoundsException instead of
         // returning null.
-        return ((EwsContact) createItemsWithOptions(items, savedItemFolderId,
-                messageDisposition, sendInvitationsMode).get(0).getItems().get(0)).getId();
+        return createItemsWithOptions(items, savedItemFolderId,
+                messageDisposition, sendInvitationsMode).get(0).getItems().get(0).getId();
     }
 
     /**

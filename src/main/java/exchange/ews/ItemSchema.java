@@ -57,14 +57,13 @@ public class ItemSchema extends ItemProperties {
     public static final FieldUri receivedRepresenting = new FieldUri("message:ReceivedRepresenting");
 	
 	/**
-	 * Each cast runs when the class loads. If a CodeTable field is not a PropertyTag, initializing
-	 * ItemSchema fails and no field of the class can be used.
+	 * These are the same PropertyTag objects as the CodeTable fields.
 	 */
-	public static final PropertyTag itemTextProperty = (PropertyTag)CodeTable.itemTextTag;
-	public static final PropertyTag itemAttachmentsProperty = (PropertyTag)CodeTable.itemAttachmentsTag;
-	public static final PropertyTag itemWhenProperty = (PropertyTag)CodeTable.itemWhenTag;
-	public static final PropertyTag itemSizeProperty = (PropertyTag)CodeTable.itemSizeTag;
-	public static final PropertyTag itemCategoriesProperty = (PropertyTag)CodeTable.itemCategoriesTag;
+	public static final PropertyTag itemTextProperty = CodeTable.itemTextTag;
+	public static final PropertyTag itemAttachmentsProperty = CodeTable.itemAttachmentsTag;
+	public static final PropertyTag itemWhenProperty = CodeTable.itemWhenTag;
+	public static final PropertyTag itemSizeProperty = CodeTable.itemSizeTag;
+	public static final PropertyTag itemCategoriesProperty = CodeTable.itemCategoriesTag;
 	/**
 	 * Each definition pairs a numeric id with a property set and a type. commonStringProperty and
 	 * commonTextProperty share type STRING but have different ids.
@@ -73,8 +72,8 @@ public class ItemSchema extends ItemProperties {
     public static final ExtendedPropertyDefinition2 commonBooleanProperty = new ExtendedPropertyDefinition2(34068, PropertySet2.COMMON, PropertyType.BOOLEAN);
     public static final ExtendedPropertyDefinition2 commonBinaryProperty = new ExtendedPropertyDefinition2(34080, PropertySet2.COMMON, PropertyType.BINARY);
     public static final ExtendedPropertyDefinition2 commonTextProperty = new ExtendedPropertyDefinition2(34084, PropertySet2.COMMON, PropertyType.STRING);
-    public static final PropertyTag itemIdProperty = (PropertyTag)CodeTable.itemIdTag;
-    public static final PropertyTag itemParentFolderProperty = (PropertyTag)CodeTable.itemParentFolderTag;
+    public static final PropertyTag itemIdProperty = CodeTable.itemIdTag;
+    public static final PropertyTag itemParentFolderProperty = CodeTable.itemParentFolderTag;
 
     /**
      * Both task times use the TASK set and SYSTEM_TIME type, and their ids differ by one (33028,
@@ -83,8 +82,8 @@ public class ItemSchema extends ItemProperties {
     public static final ExtendedPropertyDefinition2 taskStartTimeProperty = new ExtendedPropertyDefinition2(33028, PropertySet2.TASK, PropertyType.SYSTEM_TIME);
     public static final ExtendedPropertyDefinition2 taskEndTimeProperty = new ExtendedPropertyDefinition2(33029, PropertySet2.TASK, PropertyType.SYSTEM_TIME);
 
-    public static final PropertyTag itemEntryIdProperty = (PropertyTag)CodeTable.itemEntryIdTag;
-    public static final PropertyTag itemLastModifiedProperty = (PropertyTag)CodeTable.itemLastModifiedTag;
+    public static final PropertyTag itemEntryIdProperty = CodeTable.itemEntryIdTag;
+    public static final PropertyTag itemLastModifiedProperty = CodeTable.itemLastModifiedTag;
 
     /**
      * Builds a new list on every call, in a fixed order: base defaults, then reminder and MIME
@@ -99,7 +98,7 @@ public class ItemSchema extends ItemProperties {
     	for(int i=0; i<ItemProperties.getDefaultProperties().size(); i++)
     	{
     		// Any base entry that is not a BaseRequestElement throws ClassCastException here.
-    		properties.add((BaseRequestElement)ItemProperties.getDefaultProperties().get(i));
+    		properties.add(ItemProperties.getDefaultProperties().get(i));
     	}
     	
     	// These fields are inherited from ItemProperties and added after its default entries.
