@@ -78,8 +78,7 @@ public class LoginTaskFragment extends Fragment {
             String username = _params[1];
             String password = _params[2];
             String user_agent = _params[3];
-            SyncAdapter.ValidationResult2 result2 = SyncAdapter.validateWithUpgrade(http_url, username, password, user_agent);
-            return result2;
+            return SyncAdapter.validateWithUpgrade(http_url, username, password, user_agent);
         }
         @Override
         protected void onCancelled(SyncAdapter.ValidationResult2 _vr2) {
