@@ -43,9 +43,7 @@ public class CalDAVCalendar extends ProviderRecord implements Parcelable
     };
 
   public static Bundle createBundle(String[] options) {
-    Bundle b = new Bundle();
-
-    return b;
+    return new Bundle();
   }
 
   @Override
