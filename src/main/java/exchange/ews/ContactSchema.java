@@ -21,8 +21,8 @@ public class ContactSchema extends ItemProperties {
     	{
     		properties.add(ItemProperties.getDefaultProperties().get(i));
     	}
-    	properties.add((BaseRequestElement)fileAs);
-    	properties.add((BaseRequestElement)members);
+    	properties.add(fileAs);
+    	properties.add(members);
     	
     	return properties;
 	}
