@@ -111,9 +111,8 @@ public class DraftsSync extends FolderListBuilder {
 
             FieldChange mimeChange = MimeContent.wrapInMimeContent(bas);
             bas.close();
-            MessageChangeRequest changes = new MessageChangeRequest(new ItemId(message.remoteId, message.sync5),
+            return new MessageChangeRequest(new ItemId(message.remoteId, message.sync5),
                     mimeChange, message);
-            return changes;
         } catch (Exception | OutOfMemoryError ex) {
             Logger2.error("EWS", ex, "Draft:%d account:%d, change "
                     + (ex instanceof OutOfMemoryError ? "encountered OutOfMemoryError." : "failed to serialize"),
