@@ -322,7 +322,7 @@ public final class InitialSync {
      */
     private static List<Long> getRecentMessageIds(final Context context, final List<String> conversationUris) {
         final HashMap<String, List<ConversationMessage>> byConversation = new HashMap<String, List<ConversationMessage>>(conversationUris.size());
-        final Cursor query = context.getContentResolver().query(MessageContract.MessageTable.CONTENT_URI, InitialSync.conversationProjection, buildInSelection(conversationUris.size(), "conversation_entity_uri"), toStringArray((List<?>)conversationUris), "timestamp DESC");
+        final Cursor query = context.getContentResolver().query(MessageContract.MessageTable.CONTENT_URI, InitialSync.conversationProjection, buildInSelection(conversationUris.size(), "conversation_entity_uri"), toStringArray(conversationUris), "timestamp DESC");
         if (query != null) {
             try {
                 Logger2.debug("EAS", "InitialSync Conversation Messages read from db: %d", query.getCount());

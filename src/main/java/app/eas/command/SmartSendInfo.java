@@ -92,7 +92,7 @@ public final class SmartSendInfo
             return null;
         }
         String originalEventInstanceTime = MessageStore.getOriginalEventInstanceTime(messageValue);
-        if (!TextUtils.isEmpty((CharSequence)originalEventInstanceTime)) {
+        if (!TextUtils.isEmpty(originalEventInstanceTime)) {
             try {
                 originalEventInstanceTime = CalendarProvider.toEasDateTime(Long.valueOf(originalEventInstanceTime));
             }
@@ -176,7 +176,7 @@ public final class SmartSendInfo
     private static boolean hasInlineImage(final List<MessageAttachmentValue> attachments) {
         final Iterator<MessageAttachmentValue> iterator = attachments.iterator();
         while (iterator.hasNext()) {
-            if (!TextUtils.isEmpty((CharSequence)AttachmentUtils.getContentId(iterator.next()))) {
+            if (!TextUtils.isEmpty(AttachmentUtils.getContentId(iterator.next()))) {
                 return true;
             }
         }
