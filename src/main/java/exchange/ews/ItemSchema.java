@@ -57,14 +57,13 @@ public class ItemSchema extends ItemProperties {
     public static final FieldUri receivedRepresenting = new FieldUri("message:ReceivedRepresenting");
 	
 	/**
-	 * Each cast runs when the class loads. If a CodeTable field is not a PropertyTag, initializing
-	 * ItemSchema fails and no field of the class can be used.
+	 * These are the same PropertyTag objects as the CodeTable fields.
 	 */
-	public static final PropertyTag itemTextProperty = (PropertyTag)CodeTable.itemTextTag;
-	public static final PropertyTag itemAttachmentsProperty = (PropertyTag)CodeTable.itemAttachmentsTag;
-	public static final PropertyTag itemWhenProperty = (PropertyTag)CodeTable.itemWhenTag;
-	public static final PropertyTag itemSizeProperty = (PropertyTag)CodeTable.itemSizeTag;
-	public static final PropertyTag itemCategoriesProperty = (PropertyTag)CodeTable.itemCategoriesTag;
+	public static final PropertyTag itemTextProperty = CodeTable.itemTextTag;
+	public static final PropertyTag itemAttachmentsProperty = CodeTable.itemAttachmentsTag;
+	public static final PropertyTag itemWhenProperty = CodeTable.itemWhenTag;
+	public static final PropertyTag itemSizeProperty = CodeTable.itemSizeTag;
+	public static final PropertyTag itemCategoriesProperty = CodeTable.itemCategoriesTag;
 	/**
 	 * Each definition pairs a numeric id with a property set and a type. commonStringProperty and
 	 * commonTextProperty share type STRING but have different ids.
@@ -73,8 +72,8 @@ public class ItemSchema extends ItemProperties {
     public static final ExtendedPropertyDefinition2 commonBooleanProperty = new ExtendedPropertyDefinition2(34068, PropertySet2.COMMON, PropertyType.BOOLEAN);
     public static final ExtendedPropertyDefinition2 commonBinaryProperty = new ExtendedPropertyDefinition2(34080, PropertySet2.COMMON, PropertyType.BINARY);
     public static final ExtendedPropertyDefinition2 commonTextProperty = new ExtendedPropertyDefinition2(34084, PropertySet2.COMMON, PropertyType.STRING);
-    public static final PropertyTag itemIdProperty = (PropertyTag)CodeTable.itemIdTag;
-    public static final PropertyTag itemParentFolderProperty = (PropertyTag)CodeTable.itemParentFolderTag;
+    public static final PropertyTag itemIdProperty = CodeTable.itemIdTag;
+    public static final PropertyTag itemParentFolderProperty = CodeTable.itemParentFolderTag;
 
     /**
      * Both task times use the TASK set and SYSTEM_TIME type, and their ids differ by one (33028,
@@ -83,8 +82,8 @@ public class ItemSchema extends ItemProperties {
     public static final ExtendedPropertyDefinition2 taskStartTimeProperty = new ExtendedPropertyDefinition2(33028, PropertySet2.TASK, PropertyType.SYSTEM_TIME);
     public static final ExtendedPropertyDefinition2 taskEndTimeProperty = new ExtendedPropertyDefinition2(33029, PropertySet2.TASK, PropertyType.SYSTEM_TIME);
 
-    public static final PropertyTag itemEntryIdProperty = (PropertyTag)CodeTable.itemEntryIdTag;
-    public static final PropertyTag itemLastModifiedProperty = (PropertyTag)CodeTable.itemLastModifiedTag;
+    public static final PropertyTag itemEntryIdProperty = CodeTable.itemEntryIdTag;
+    public static final PropertyTag itemLastModifiedProperty = CodeTable.itemLastModifiedTag;
 
     /**
      * Builds a new list on every call, in a fixed order: base defaults, then reminder and MIME
@@ -99,60 +98,60 @@ public class ItemSchema extends ItemProperties {
     	for(int i=0; i<ItemProperties.getDefaultProperties().size(); i++)
     	{
     		// Any base entry that is not a BaseRequestElement throws ClassCastException here.
-    		properties.add((BaseRequestElement)ItemProperties.getDefaultProperties().get(i));
+    		properties.add(ItemProperties.getDefaultProperties().get(i));
     	}
     	
     	// These fields are inherited from ItemProperties and added after its default entries.
-    	properties.add((BaseRequestElement)ItemProperties.mimeContent);
-    	properties.add((BaseRequestElement)ItemProperties.reminderDueBy);
-    	properties.add((BaseRequestElement)ItemProperties.reminderIsSet);
-    	properties.add((BaseRequestElement)ItemProperties.reminderMinutesBeforeStart);
-    	properties.add((BaseRequestElement)dateTimeReceived);
-    	properties.add((BaseRequestElement)inReplyTo);
-    	properties.add((BaseRequestElement)isSubmitted);
-    	properties.add((BaseRequestElement)isDraft);
-    	properties.add((BaseRequestElement)isFromMe);
-        properties.add((BaseRequestElement)isResend);
-        properties.add((BaseRequestElement)isUnmodified);
-        properties.add((BaseRequestElement)internetMessageHeaders);
-        properties.add((BaseRequestElement)dateTimeSent);
-        properties.add((BaseRequestElement)responseObjects);
-        properties.add((BaseRequestElement)displayCc);
-        properties.add((BaseRequestElement)displayTo);
-        properties.add((BaseRequestElement)sender);
-        properties.add((BaseRequestElement)toRecipients);
-        properties.add((BaseRequestElement)ccRecipients);
-        properties.add((BaseRequestElement)bccRecipients);
-        properties.add((BaseRequestElement)isReadReceiptRequested);
-        properties.add((BaseRequestElement)isDeliveryReceiptRequested);
-        properties.add((BaseRequestElement)conversationIndex);
-        properties.add((BaseRequestElement)conversationTopic);
-        properties.add((BaseRequestElement)from);
-        properties.add((BaseRequestElement)internetMessageId);
-        properties.add((BaseRequestElement)isRead);
-        properties.add((BaseRequestElement)isResponseRequested);
-        properties.add((BaseRequestElement)references);
-        properties.add((BaseRequestElement)replyTo);
+    	properties.add(ItemProperties.mimeContent);
+    	properties.add(ItemProperties.reminderDueBy);
+    	properties.add(ItemProperties.reminderIsSet);
+    	properties.add(ItemProperties.reminderMinutesBeforeStart);
+    	properties.add(dateTimeReceived);
+    	properties.add(inReplyTo);
+    	properties.add(isSubmitted);
+    	properties.add(isDraft);
+    	properties.add(isFromMe);
+        properties.add(isResend);
+        properties.add(isUnmodified);
+        properties.add(internetMessageHeaders);
+        properties.add(dateTimeSent);
+        properties.add(responseObjects);
+        properties.add(displayCc);
+        properties.add(displayTo);
+        properties.add(sender);
+        properties.add(toRecipients);
+        properties.add(ccRecipients);
+        properties.add(bccRecipients);
+        properties.add(isReadReceiptRequested);
+        properties.add(isDeliveryReceiptRequested);
+        properties.add(conversationIndex);
+        properties.add(conversationTopic);
+        properties.add(from);
+        properties.add(internetMessageId);
+        properties.add(isRead);
+        properties.add(isResponseRequested);
+        properties.add(references);
+        properties.add(replyTo);
         
         // Tagged and extended properties come after every field URI.
-        properties.add((BaseRequestElement)itemTextProperty);
-        properties.add((BaseRequestElement)itemAttachmentsProperty);
-        properties.add((BaseRequestElement)itemWhenProperty);
-        properties.add((BaseRequestElement)itemSizeProperty);
-        properties.add((BaseRequestElement)itemCategoriesProperty);
-        properties.add((BaseRequestElement)commonStringProperty);
-        properties.add((BaseRequestElement)commonBooleanProperty);
-        properties.add((BaseRequestElement)commonBinaryProperty);
-        properties.add((BaseRequestElement)commonTextProperty);
-        properties.add((BaseRequestElement)itemIdProperty);
-        properties.add((BaseRequestElement)itemParentFolderProperty);
-        properties.add((BaseRequestElement)taskStartTimeProperty);
-        properties.add((BaseRequestElement)taskEndTimeProperty);
-        properties.add((BaseRequestElement)itemEntryIdProperty);
-        properties.add((BaseRequestElement)receivedBy);
-        properties.add((BaseRequestElement)receivedRepresenting);
+        properties.add(itemTextProperty);
+        properties.add(itemAttachmentsProperty);
+        properties.add(itemWhenProperty);
+        properties.add(itemSizeProperty);
+        properties.add(itemCategoriesProperty);
+        properties.add(commonStringProperty);
+        properties.add(commonBooleanProperty);
+        properties.add(commonBinaryProperty);
+        properties.add(commonTextProperty);
+        properties.add(itemIdProperty);
+        properties.add(itemParentFolderProperty);
+        properties.add(taskStartTimeProperty);
+        properties.add(taskEndTimeProperty);
+        properties.add(itemEntryIdProperty);
+        properties.add(receivedBy);
+        properties.add(receivedRepresenting);
         // This is the last entry; add new defaults above it to keep the order stable.
-        properties.add((BaseRequestElement)itemLastModifiedProperty);
+        properties.add(itemLastModifiedProperty);
         
         return properties;
 	}
