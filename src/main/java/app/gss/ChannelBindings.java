@@ -57,20 +57,20 @@ public class ChannelBindings {
      * or acceptor address.
      */
     public ChannelBindings(byte[] applicationData) {
-        // With null data, bindings points at the shared b_2.S value instead of a new struct.
+        // With null data, bindings points at the shared GSS_C_NO_CHANNEL_BINDINGS value instead of a new struct.
         if (applicationData != null) {
             this.bindings = new gss_channel_bindings_struct();
 
             setApplicationData(applicationData);
 
             gss_buffer_desc buf = new gss_buffer_desc();
-            edu.mit.jgss.swig.a_2.s(buf, applicationData);
+            edu.mit.jgss.swig.gsswrapper.setDescArray(buf, applicationData);
             // The native buffer length is set explicitly from the array length.
             buf.e(applicationData.length);
 
             this.bindings.e(buf);
         } else {
-            this.bindings = edu.mit.jgss.swig.b_2.S;
+            this.bindings = edu.mit.jgss.swig.gsswrapperConstants.GSS_C_NO_CHANNEL_BINDINGS;
         }
 
     }
@@ -84,10 +84,10 @@ public class ChannelBindings {
         // The delegated constructor's struct is replaced below, so application data is added again
         // further down.
         this(appData);
-        // All three null gives the same shared b_2.S value as the one-argument constructor with
+        // All three null gives the same shared GSS_C_NO_CHANNEL_BINDINGS value as the one-argument constructor with
         // null.
         if ((initAddr == null) && (acceptAddr == null) && (appData == null)) {
-            this.bindings = edu.mit.jgss.swig.b_2.S;
+            this.bindings = edu.mit.jgss.swig.gsswrapperConstants.GSS_C_NO_CHANNEL_BINDINGS;
         } else {
             this.bindings = new gss_channel_bindings_struct();
             gss_buffer_desc buf;
@@ -97,25 +97,25 @@ public class ChannelBindings {
             if (initAddr != null) {
                 this.initiatorAddress = initAddr;
                 gss_channel_bindings_struct b = this.bindings;
-                b.g( edu.mit.jgss.swig.b_2.r );
+                b.g( edu.mit.jgss.swig.gsswrapperConstants.r );
                 buf = new gss_buffer_desc();
-                edu.mit.jgss.swig.a_2.s( buf, initAddr.getAddress() );
+                edu.mit.jgss.swig.gsswrapper.setDescArray( buf, initAddr.getAddress() );
                 buf.e( initAddr.getAddress().length );
                 b.f( buf );
             }
             if (acceptAddr != null) {
                 this.acceptorAddress = acceptAddr;
                 gss_channel_bindings_struct b = this.bindings;
-                b.d( edu.mit.jgss.swig.b_2.r );
+                b.d( edu.mit.jgss.swig.gsswrapperConstants.r );
                 buf = new gss_buffer_desc();
-                edu.mit.jgss.swig.a_2.s( buf, acceptAddr.getAddress() );
+                edu.mit.jgss.swig.gsswrapper.setDescArray( buf, acceptAddr.getAddress() );
                 buf.e( acceptAddr.getAddress().length );
                 b.c( buf );
             }
             if (appData != null) {
                 setApplicationData(appData);
                 buf = new gss_buffer_desc();
-                edu.mit.jgss.swig.a_2.s( buf, appData );
+                edu.mit.jgss.swig.gsswrapper.setDescArray( buf, appData );
                 buf.e( appData.length );
 
                 this.bindings.e( buf );

@@ -33,8 +33,8 @@ public class Oid {
     private void releaseNative() throws GssException {
         if (this.nativeOid != null) {
             long[] minorStatus = {0};
-            long majorStatus = edu.mit.jgss.swig.a_2.o(minorStatus, this.nativeOid);
-            if (majorStatus != edu.mit.jgss.swig.b_2.W) {
+            long majorStatus = edu.mit.jgss.swig.gsswrapper.gss_release_oid(minorStatus, this.nativeOid);
+            if (majorStatus != edu.mit.jgss.swig.gsswrapperConstants.GSS_S_COMPLETE) {
                 throw new GssNativeException((int) majorStatus, (int) minorStatus[0]);
             }
         }

@@ -11,8 +11,8 @@ import app.kerberos.PermissionRecord;
 
 import com.garrobex.security.krb5.svc.KerberosUtil;
 
-import edu.mit.jgss.swig.a_2;
-import edu.mit.jgss.swig.b_2;
+import edu.mit.jgss.swig.gsswrapper;
+import edu.mit.jgss.swig.gsswrapperConstants;
 import edu.mit.jgss.swig.gss_OID_desc;
 import edu.mit.jgss.swig.gss_cred_id_t_desc;
 import edu.mit.jgss.swig.gss_ctx_id_t_desc;
@@ -27,7 +27,7 @@ public class NativeGssProvider extends GssProvider {
     private static final int NO_CRED = 13;
 
     private static void check(long major, long[] minor) {
-        if (major != b_2.W) {
+        if (major != gsswrapperConstants.GSS_S_COMPLETE) {
             throw new GssNativeException((int) major, (int) minor[0]);
         }
     }
@@ -40,7 +40,7 @@ public class NativeGssProvider extends GssProvider {
     public GssName importName(byte[] bytes, Oid nameType, Oid mech) {
         long[] minor = {0};
         gss_name_t_desc[] out = new gss_name_t_desc[1];
-        check(a_2.gss_import_name(minor, bytes, nativeOf(nameType), nativeOf(mech), out), minor);
+        check(gsswrapper.gss_import_name(minor, bytes, nativeOf(nameType), nativeOf(mech), out), minor);
         return new Name(out[0]);
     }
 
@@ -52,7 +52,7 @@ public class NativeGssProvider extends GssProvider {
         }
         long[] minor = {0};
         gss_cred_id_t_desc[] out = new gss_cred_id_t_desc[1];
-        check(a_2.gss_acquire_cred(minor, name.getNativeName(), lifetime, nativeOf(mech), usage, out), minor);
+        check(gsswrapper.gss_acquire_cred(minor, name.getNativeName(), lifetime, nativeOf(mech), usage, out), minor);
         return new Credential(out[0], name, usage);
     }
 
@@ -77,7 +77,7 @@ public class NativeGssProvider extends GssProvider {
         public boolean equalsName(GssName other) {
             long[] minor = {0};
             Boolean[] equal = new Boolean[1];
-            check(a_2.gss_compare_name(minor, name, other.getNativeName(), equal), minor);
+            check(gsswrapper.gss_compare_name(minor, name, other.getNativeName(), equal), minor);
             return equal[0];
         }
 
@@ -85,13 +85,13 @@ public class NativeGssProvider extends GssProvider {
         public GssName canonicalize(Oid mechOid) {
             long[] minor = {0};
             gss_name_t_desc[] out = new gss_name_t_desc[1];
-            check(a_2.gss_canonicalize_name(minor, name, nativeOf(mechOid), out), minor);
+            check(gsswrapper.gss_canonicalize_name(minor, name, nativeOf(mechOid), out), minor);
             return new Name(out[0]);
         }
 
         @Override
         public String toString() {
-            return a_2.gss_display_name(name);
+            return gsswrapper.gss_display_name(name);
         }
     }
 
@@ -138,13 +138,14 @@ public class NativeGssProvider extends GssProvider {
         public void reset() {
             long[] minor = {0};
             if (context != null) {
-                a_2.gss_delete_sec_context(minor, context);
+                gsswrapper.gss_delete_sec_context(minor, context);
             }
             gss_ctx_id_t_desc[] out = new gss_ctx_id_t_desc[1];
-            check(a_2.gss_init_sec_context(minor, credential == null ? null : credential.credential,
+            check(gsswrapper.gss_init_sec_context(minor, credential == null ? null : credential.credential,
                     target.getNativeName(), nativeOf(mech), lifetime, out), minor);
             context = out[0];
-            int[] services = {b_2.GSS_C_DELEG_FLAG, b_2.GSS_C_REPLAY_FLAG, b_2.GSS_C_MUTUAL_FLAG, b_2.GSS_C_CONF_FLAG};
+            int[] services = {gsswrapperConstants.GSS_C_DELEG_FLAG, gsswrapperConstants.GSS_C_REPLAY_FLAG,
+                    gsswrapperConstants.GSS_C_MUTUAL_FLAG, gsswrapperConstants.GSS_C_CONF_FLAG};
             for (int i = 0; i < services.length; i++) {
                 request(services[i], flags[i], i);
             }
@@ -152,48 +153,48 @@ public class NativeGssProvider extends GssProvider {
 
         private void request(int service, boolean on, int index) {
             long[] minor = {0};
-            check(a_2.gss_request_flag(minor, context, service, on), minor);
+            check(gsswrapper.gss_request_flag(minor, context, service, on), minor);
             flags[index] = on;
         }
 
         @Override
         public boolean isEstablished() {
-            return a_2.gss_context_established(context);
+            return gsswrapper.gss_context_established(context);
         }
 
         @Override
         public int getWindowSize(int qop, boolean confidential, int maxTokenSize) {
             long[] minor = {0};
             Integer[] out = new Integer[1];
-            check(a_2.gss_wrap_size_limit(minor, context, qop, confidential, maxTokenSize, out), minor);
+            check(gsswrapper.gss_wrap_size_limit(minor, context, qop, confidential, maxTokenSize, out), minor);
             return out[0];
         }
 
         @Override
         public void setDelegation(boolean delegation) {
-            request(b_2.GSS_C_DELEG_FLAG, delegation, 0);
+            request(gsswrapperConstants.GSS_C_DELEG_FLAG, delegation, 0);
         }
 
         @Override
         public void setReplay(boolean replay) {
-            request(b_2.GSS_C_REPLAY_FLAG, replay, 1);
+            request(gsswrapperConstants.GSS_C_REPLAY_FLAG, replay, 1);
         }
 
         @Override
         public void setMutual(boolean mutual) {
-            request(b_2.GSS_C_MUTUAL_FLAG, mutual, 2);
+            request(gsswrapperConstants.GSS_C_MUTUAL_FLAG, mutual, 2);
         }
 
         @Override
         public void setConfidential(boolean confidentiality) {
-            request(b_2.GSS_C_CONF_FLAG, confidentiality, 3);
+            request(gsswrapperConstants.GSS_C_CONF_FLAG, confidentiality, 3);
         }
 
         @Override
         public byte[] wrap(byte[] bytes, int start, int length) {
             long[] minor = {0};
             byte[][] out = new byte[1][];
-            check(a_2.gss_wrap(minor, context, 0, flags[3], bytes, start, length, out), minor);
+            check(gsswrapper.gss_wrap(minor, context, 0, flags[3], bytes, start, length, out), minor);
             return out[0];
         }
 
@@ -202,8 +203,8 @@ public class NativeGssProvider extends GssProvider {
         public byte[] unwrap(byte[] bytes, int start, int length, ContextFlags flags) {
             long[] minor = {0};
             byte[][] out = new byte[1][];
-            check(a_2.gss_unwrap(minor, context, flags.getLifetime(), flags.isInitiator(), bytes, start, length, out),
-                    minor);
+            check(gsswrapper.gss_unwrap(minor, context, flags.getLifetime(), flags.isInitiator(), bytes, start, length,
+                    out), minor);
             return out[0];
         }
 
@@ -211,7 +212,7 @@ public class NativeGssProvider extends GssProvider {
         public byte[] getMic(byte[] bytes, int start, int length, ContextFlags flags) {
             long[] minor = {0};
             byte[][] out = new byte[1][];
-            check(a_2.gss_get_mic(minor, context, flags.getLifetime(), bytes, start, length, out), minor);
+            check(gsswrapper.gss_get_mic(minor, context, flags.getLifetime(), bytes, start, length, out), minor);
             return out[0];
         }
     }

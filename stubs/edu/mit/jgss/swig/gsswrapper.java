@@ -24,13 +24,14 @@ import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
 /**
- * Each call returns its major status (b_2.W on success, else an org.ietf.jgss.GSSException code),
- * puts the minor status in minor[0] and its result in out[0], as the swig functions do.
+ * Each call returns its major status (gsswrapperConstants.GSS_S_COMPLETE on success, else an
+ * org.ietf.jgss.GSSException code), puts the minor status in minor[0] and its result in out[0], as
+ * the swig functions do.
  */
-public final class a_2 {
+public final class gsswrapper {
     private static final GSSManager MANAGER = GSSManager.getInstance();
 
-    private a_2() {
+    private gsswrapper() {
     }
 
     private interface Call {
@@ -45,7 +46,7 @@ public final class a_2 {
                 @SuppressWarnings("unchecked") T t = (T) result;
                 out[0] = t;
             }
-            return b_2.W;
+            return gsswrapperConstants.GSS_S_COMPLETE;
         } catch (GSSException e) {
             minor[0] = e.getMinor();
             return e.getMajor();
@@ -57,9 +58,9 @@ public final class a_2 {
     }
 
     /** gss_release_oid: nothing is held outside the Java object. */
-    public static long o(long[] minor, gss_OID_desc oid) {
+    public static long gss_release_oid(long[] minor, gss_OID_desc oid) {
         minor[0] = 0;
-        return b_2.W;
+        return gsswrapperConstants.GSS_S_COMPLETE;
     }
 
     /** gss_import_name, canonicalized for the mechanism when one is given. */
@@ -121,13 +122,13 @@ public final class a_2 {
                 lifetime == 0 ? GSSContext.DEFAULT_LIFETIME : lifetime)));
     }
 
-    /** Requests one of the GSS_C_*_FLAG services of b_2 before the context is established. */
+    /** Requests one of the GSS_C_*_FLAG services of gsswrapperConstants before the context is established. */
     public static long gss_request_flag(long[] minor, gss_ctx_id_t_desc ctx, int flag, boolean on) {
         return call(minor, null, () -> {
             switch (flag) {
-                case b_2.GSS_C_DELEG_FLAG: ctx.context.requestCredDeleg(on); break;
-                case b_2.GSS_C_MUTUAL_FLAG: ctx.context.requestMutualAuth(on); break;
-                case b_2.GSS_C_REPLAY_FLAG: ctx.context.requestReplayDet(on); break;
+                case gsswrapperConstants.GSS_C_DELEG_FLAG: ctx.context.requestCredDeleg(on); break;
+                case gsswrapperConstants.GSS_C_MUTUAL_FLAG: ctx.context.requestMutualAuth(on); break;
+                case gsswrapperConstants.GSS_C_REPLAY_FLAG: ctx.context.requestReplayDet(on); break;
                 default: ctx.context.requestConf(on); break;
             }
             return null;

@@ -4,9 +4,9 @@
  */
 package edu.mit.jgss.swig;
 
-public final class b_2 {
+public final class gsswrapperConstants {
     /** GSS_S_COMPLETE. */
-    public static final long W = 0;
+    public static final long GSS_S_COMPLETE = 0;
 
     /** Services a context may request (GSS_C_*_FLAG). */
     public static final int GSS_C_DELEG_FLAG = 1;
@@ -14,6 +14,6 @@ public final class b_2 {
     public static final int GSS_C_REPLAY_FLAG = 4;
     public static final int GSS_C_CONF_FLAG = 16;
 
-    private b_2() {
+    private gsswrapperConstants() {
     }
 }
