@@ -36,7 +36,7 @@ public class CertListAdapter extends BaseAdapter {
       if (this.details == null) {
          this.certItem = this.activity.getCertificateInfo();
       } else {
-         this.certItem = (CertificateInfo)this.activity.getValidationInfo().getChain().get(0);
+         this.certItem = this.activity.getValidationInfo().getChain().get(0);
       }
 
       this.inflater = (LayoutInflater)this.activity.getSystemService("layout_inflater");
@@ -74,7 +74,7 @@ public class CertListAdapter extends BaseAdapter {
          TextView notAfterData = (TextView)vi.findViewById(ViewId.issuer_label);
          notAfterData.setText(StringRes.issuer_label);
          TextView issuer = (TextView)vi.findViewById(ViewId.issuer_name);
-         issuer.setText((String)this.certItem.getIssuerNames().get(CertificateInfo.CertificateField.CommonName));
+         issuer.setText(this.certItem.getIssuerNames().get(CertificateInfo.CertificateField.CommonName));
          TextView notAfterDataCnt = (TextView)vi.findViewById(ViewId.not_after_date);
          notAfterDataCnt.setText(ValidationDisplay.formatDate(this.certItem.getNotAfter()));
       } else {   //Draw the second list item with status

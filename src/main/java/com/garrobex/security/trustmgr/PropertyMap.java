@@ -34,7 +34,7 @@ public class PropertyMap {
             return defaultValue;
         }
 
-        Class<V> expectedType = (Class<V>) property.getValueType();
+        Class<V> expectedType = property.getValueType();
         // a value of the wrong type is treated as absent
         if (!expectedType.isInstance(value)) {
             return defaultValue;

@@ -145,8 +145,7 @@ final class KerberosBinder extends KerberosService.KerberosServiceStub
         catch (GssException e) 
             {
             Log.w("LDAPKrbBinder", "createContext caught exception", e);
-            GSSExceptionImpl gssExceptionIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(gssExceptionIn, e);
+            KerberosConversions.copyGssException(exceptionError, e);
             return null;
             }
         }
@@ -170,8 +169,7 @@ final class KerberosBinder extends KerberosService.KerberosServiceStub
         catch (GssException e) 
             {
             Log.w("LDAPKrbBinder", "createName caught exception", e);
-            GSSExceptionImpl gssExceptionIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(gssExceptionIn, e);
+            KerberosConversions.copyGssException(exceptionError, e);
             return null;
             }
         }
@@ -201,8 +199,7 @@ final class KerberosBinder extends KerberosService.KerberosServiceStub
         catch (GssException e) 
             {
             Log.w("LDAPKrbBinder", "createCredential caught exception", e);
-            GSSExceptionImpl gssExceptionIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(gssExceptionIn, e);
+            KerberosConversions.copyGssException(exceptionError, e);
             return null;
             }
         }

@@ -51,7 +51,7 @@ class BlacklistValidator extends AbstractValidator {
 
       // The path must hold only X.509 certificates, since any other type fails the cast below with
       // ClassCastException.
-      final CertPath certPath = (CertPath)context.get(PkixProperties.certPath);
+      final CertPath certPath = context.get(PkixProperties.certPath);
       if (certPath == null) {
         throw new InternalTrustException("No certificate path provided");
       }
@@ -135,7 +135,7 @@ class BlacklistValidator extends AbstractValidator {
       // Results are added under BlacklistProfile even when nothing matched, so a clean path still
       // records an entry.
       ProfileResultMap warningsMap =
-        (ProfileResultMap)context.get(ValidationContext.WARNINGS);
+        context.get(ValidationContext.WARNINGS);
       warningsMap.addResult(BlacklistProfile.class, results);
       return new ImmediateFutureResult<>((Void)null);
     } catch (InternalTrustException e) {

@@ -72,7 +72,7 @@ class CRLValidator extends AbstractValidator {
 
       Worker worker = new Worker(context, result);
       Executor exec =
-          (Executor)context.get(ValidationContext.LONG_TASK_EXECUTOR);
+          context.get(ValidationContext.LONG_TASK_EXECUTOR);
 
       exec.execute(worker);
       return result;
@@ -116,7 +116,7 @@ class CRLValidator extends AbstractValidator {
 
   private void validateImpl(ValidationContext context) throws InternalTrustException {
     try {
-      final CertPath certPath = (CertPath)context.get(PkixProperties.certPath);
+      final CertPath certPath = context.get(PkixProperties.certPath);
       if (certPath == null) {
         throw new InternalTrustException("No certificate path provided");
       }
@@ -139,7 +139,7 @@ class CRLValidator extends AbstractValidator {
 
         results.addCertIssue(cert, w);
         ProfileResultMap pr =
-            (ProfileResultMap)context.get(ValidationContext.WARNINGS);
+            context.get(ValidationContext.WARNINGS);
         pr.addResult(CrlProfile.class, results);
         return;
       }
@@ -267,7 +267,7 @@ class CRLValidator extends AbstractValidator {
       }
 
       // Results are stored under CrlProfile even when every status was good.
-      ProfileResultMap pr = (ProfileResultMap)context.get(ValidationContext.WARNINGS);
+      ProfileResultMap pr = context.get(ValidationContext.WARNINGS);
 
       pr.addResult(CrlProfile.class, results);
     } catch (InternalTrustException e) {

@@ -75,7 +75,7 @@ class OCSPValidator extends AbstractValidator {
 
       Worker worker = new Worker(context, result);
       Executor exec =
-          (Executor)context.get(ValidationContext.LONG_TASK_EXECUTOR);
+          context.get(ValidationContext.LONG_TASK_EXECUTOR);
 
       exec.execute(worker);
       return result;
@@ -119,7 +119,7 @@ class OCSPValidator extends AbstractValidator {
 
   private void validateImpl(ValidationContext context) throws InternalTrustException {
     try {
-      final CertPath certPath = (CertPath)context.get(PkixProperties.certPath);
+      final CertPath certPath = context.get(PkixProperties.certPath);
       if (certPath == null) {
         throw new InternalTrustException("No certificate path provided");
       }
@@ -142,7 +142,7 @@ class OCSPValidator extends AbstractValidator {
 
         results.addCertIssue(cert, w);
         ProfileResultMap pr =
-            (ProfileResultMap)context.get(ValidationContext.WARNINGS);
+            context.get(ValidationContext.WARNINGS);
         pr.addResult(OcspProfile.class, results);
         return;
       }
@@ -284,7 +284,7 @@ class OCSPValidator extends AbstractValidator {
         }
       }
       // Results are stored under OcspProfile even when the status was good.
-      ProfileResultMap pr = (ProfileResultMap)context.get(ValidationContext.WARNINGS);
+      ProfileResultMap pr = context.get(ValidationContext.WARNINGS);
 
       pr.addResult(OcspProfile.class, results);
     } catch (InternalTrustException e) {

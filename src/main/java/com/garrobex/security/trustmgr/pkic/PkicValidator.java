@@ -256,7 +256,7 @@ class PkicValidator extends AbstractValidator
         if (profile == null)
             throw new InternalTrustException("Missing PKIX profile");
 
-        Certificate certRaw = (Certificate) context.get(ValidationContext.CERT);
+        Certificate certRaw = context.get(ValidationContext.CERT);
         
         // PKI-C accepts only X.509 certificates.
         if (certRaw instanceof X509Certificate == false)
@@ -355,7 +355,7 @@ class PkicValidator extends AbstractValidator
         ValidationResults warnings = parseWarnings(chain, result);
         
         // Return the warnings
-        ProfileResultMap warningMap = (ProfileResultMap)
+        ProfileResultMap warningMap =
                 context.get(ValidationContext.WARNINGS);
         
         // Reached only when PKI-C returned rc 0 and both the chain and the warnings parsed. PKI-C
@@ -432,7 +432,7 @@ class PkicValidator extends AbstractValidator
         // Fire off the cert-based path builder task.
         Worker worker = new Worker(context, resultRef);
         
-        Executor executor = (Executor) context.get(ValidationContext.SHORT_TASK_EXECUTOR);
+        Executor executor = context.get(ValidationContext.SHORT_TASK_EXECUTOR);
         
         executor.execute(worker);
         

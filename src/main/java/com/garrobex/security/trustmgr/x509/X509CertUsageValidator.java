@@ -56,7 +56,7 @@ class X509CertUsageValidator extends AbstractValidator
             return;
         
         // For lenient implementations return in case of invalid data or objects (validation state)
-        Certificate certRaw = (Certificate) context.get(ValidationContext.CERT);
+        Certificate certRaw = context.get(ValidationContext.CERT);
         
         // A missing or non-X.509 certificate is accepted silently here, whereas the PKI-C
         // validator rejects it.
@@ -82,7 +82,7 @@ class X509CertUsageValidator extends AbstractValidator
             }
 
             // Return the warnings
-            ProfileResultMap warningMap = (ProfileResultMap)
+            ProfileResultMap warningMap =
                     context.get(ValidationContext.WARNINGS);
 
             // Usage mismatches are only recorded as warnings. Only a ValidationException, raised

@@ -52,7 +52,7 @@ class X509PeerIdentityValidator extends AbstractValidator
             return;
       
         // For lenient implementations return in case of invalid data or objects
-        Certificate certRaw = (Certificate) context.get(ValidationContext.CERT);
+        Certificate certRaw = context.get(ValidationContext.CERT);
         
         // A missing or non-X.509 certificate is accepted silently here rather than failing
         // validation.
@@ -80,7 +80,7 @@ class X509PeerIdentityValidator extends AbstractValidator
             results.addPathIssues(warns);
 
             // Return the warnings
-            ProfileResultMap warningMap = (ProfileResultMap)
+            ProfileResultMap warningMap =
                     context.get(ValidationContext.WARNINGS);
 
             // A name mismatch is only recorded. Only a certificate parse failure fails validation.

@@ -26,7 +26,7 @@ public class AdditionalInfoParameterSpec implements AlgorithmParameterSpec {
         if (additionalInfo != null) {
             // The bytes are copied here and again in the getter, so no caller can change the
             // stored bytes.
-            this.additionalInfo = (byte[])additionalInfo.clone();            
+            this.additionalInfo = additionalInfo.clone();            
         }
     }
     
@@ -37,7 +37,7 @@ public class AdditionalInfoParameterSpec implements AlgorithmParameterSpec {
     public byte[] getAdditionalInfo() {
         byte[] result = null;
         if (this.additionalInfo != null) {
-            result = (byte[])this.additionalInfo.clone();
+            result = this.additionalInfo.clone();
         }
         return result;
     }

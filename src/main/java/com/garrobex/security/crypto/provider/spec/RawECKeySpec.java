@@ -20,12 +20,12 @@ public abstract class RawECKeySpec implements KeySpec {
         this.params = params;
         // The key bytes are copied here and in getKeyBytes so the stored key is never shared;
         // params is kept by reference.
-        this.keyBytes =  (byte[])keyBytes.clone();
+        this.keyBytes =  keyBytes.clone();
     }
 
     public byte[] getKeyBytes() {
         // return defensive clone to maintain protection of key.
-        return (byte[])this.keyBytes.clone();
+        return this.keyBytes.clone();
     }
     
     public ECParameterSpec getParams() {
