@@ -26,8 +26,7 @@ public class GssContextBinder extends GssContext.GssContextStub
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             return new byte[0];
             }
         }
@@ -42,38 +41,35 @@ public class GssContextBinder extends GssContext.GssContextStub
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             return new byte[0];
             }
         }
 
     @Override
-    public void setDelegation(boolean mutual, GSSExceptionImpl exceptionError) 
+    public void setDelegation(boolean delegation, GSSExceptionImpl exceptionError) 
         {
         try 
             {
-            contextDelegate.setDelegation(mutual);
+            contextDelegate.setDelegation(delegation);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             }
         }
 
     @Override
-    public int getWrapSizeLimit(int arg0, boolean arg1, int arg2,
-	                                GSSExceptionImpl arg3) 
+    public int getWrapSizeLimit(int qop, boolean confidential, int maxTokenSize,
+	                                GSSExceptionImpl exceptionError) 
         {
         try 
             {
-            return contextDelegate.getWindowSize(arg0, arg1, arg2);
+            return contextDelegate.getWindowSize(qop, confidential, maxTokenSize);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) arg3;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             return 0;
             }
         }
@@ -87,22 +83,20 @@ public class GssContextBinder extends GssContext.GssContextStub
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             }
         }
 
     @Override
-    public void setMutualAuth(boolean anonymity, GSSExceptionImpl exceptionError) 
+    public void setMutualAuth(boolean mutual, GSSExceptionImpl exceptionError) 
         {
         try 
             {
-            contextDelegate.setMutual(anonymity);
+            contextDelegate.setMutual(mutual);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             }
         }
 
@@ -116,8 +110,7 @@ public class GssContextBinder extends GssContext.GssContextStub
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             }
         }
 
@@ -138,23 +131,21 @@ public class GssContextBinder extends GssContext.GssContextStub
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             return new byte[0];
             }
         }
 
     @Override
-    public void setConfidential(boolean replay, GSSExceptionImpl exceptionError) 
+    public void setConfidential(boolean confidential, GSSExceptionImpl exceptionError) 
         {
         try 
             {
-            contextDelegate.setConfidential(replay);
+            contextDelegate.setConfidential(confidential);
             } 
         catch (app.gss.GssException genericErrorMessage) 
             {
-            GSSExceptionImpl exceptionErrorIn = (GSSExceptionImpl) exceptionError;
-            KerberosConversions.copyGssException(exceptionErrorIn, genericErrorMessage);
+            KerberosConversions.copyGssException(exceptionError, genericErrorMessage);
             }
         }
     }
