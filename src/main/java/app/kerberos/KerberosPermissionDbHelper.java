@@ -36,7 +36,7 @@ public class KerberosPermissionDbHelper extends SQLiteOpenHelper {
     /**
      * Method to add a record to the Permission table in the database.
      */
-    public int addPermissionRecord2(final PermissionRecord record) {
+    public int addPermissionRecord(final PermissionRecord record) {
         final SQLiteDatabase db;
         try {
             db = this.getWritableDatabase();
@@ -77,7 +77,7 @@ public class KerberosPermissionDbHelper extends SQLiteOpenHelper {
     /**
      * Method to delete a permission record from the permission table based on the username.
      */
-    public void deletePermissionRecord2(final String username) {
+    public void deletePermissionRecord(final String username) {
         // Get the database for writing
         final SQLiteDatabase db;
         try {
@@ -98,7 +98,7 @@ public class KerberosPermissionDbHelper extends SQLiteOpenHelper {
     /**
      * Method to lookup a permission record in the permission table based on the username and caller uid.
      */
-    public PermissionRecord getPermissionRecord2(final String username, final int uid) {
+    public PermissionRecord getPermissionRecord(final String username, final int uid) {
         // Get the database for reading
         final SQLiteDatabase db;
         Cursor cursor = null;
@@ -143,7 +143,7 @@ public class KerberosPermissionDbHelper extends SQLiteOpenHelper {
     /**
      * Method to update the expiry of a permission record.
      */
-    public int updatePermissionRecord2(final PermissionRecord record) {
+    public int updatePermissionRecord(final PermissionRecord record) {
         // Get the database for writing
         final SQLiteDatabase db;
         try {

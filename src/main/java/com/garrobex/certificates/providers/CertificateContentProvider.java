@@ -342,7 +342,7 @@ public class CertificateContentProvider extends PimContentProvider {
 
 		// Observers are notified and the SMCP cache is reset only when rows were actually removed.
 		if (count > 0) {
-			notifyChange2(extraUri);
+			notifyChange(extraUri);
 			// clear certs cached in smcp
 			if (TABLE_CERTIFICATE.equals(tableName) && emails != null) {
 				markCertificatesForSync(emails.toArray(new String[emails.size()]));
@@ -392,7 +392,7 @@ public class CertificateContentProvider extends PimContentProvider {
 			db.endTransaction();
 		}
 
-		notifyChange2(extraUri);
+		notifyChange(extraUri);
 		// clear the cached certs for the email in smcp
 		if (TABLE_CERTIFICATE.equals(tableName)) {
 			markCertificatesForSync(new String[] { values.getAsString(CERTIFICATES_EMAIL) });
@@ -453,7 +453,7 @@ public class CertificateContentProvider extends PimContentProvider {
 		}
 
 		// Unlike delete, update notifies regardless of the count and never resets the SMCP cache.
-		notifyChange2(extraUri);
+		notifyChange(extraUri);
 		return count;
 	}
 
@@ -721,7 +721,7 @@ public class CertificateContentProvider extends PimContentProvider {
 		return date.getTime() / 1000;
 	}
 
-	private void notifyChange2(@Nullable Uri uri) {
+	private void notifyChange(@Nullable Uri uri) {
 		if (uri != null && getContext() != null) {
 			ContentResolver resolver = getContext().getContentResolver();
 			resolver.notifyChange(uri, null);

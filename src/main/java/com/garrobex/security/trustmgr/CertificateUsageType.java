@@ -31,7 +31,7 @@ public enum CertificateUsageType {
         // Each constant registers its identifier with the codec's enum registry as it is created.
         // Once the enum class is initialized, decode can map every identifier back to its
         // constant.
-        CodecProvider.getCodec().getEncoder().encode2(CertificateUsageType.class, id, this);
+        CodecProvider.getCodec().getEncoder().encode(CertificateUsageType.class, id, this);
     }
 
     /**

@@ -33,7 +33,7 @@ public class PeerIdentity implements Parcelable {
             this.mId = id;
             // Each constant registers its id so Type.decode can map parcel strings back to
             // constants.
-            CodecProvider.getCodec().getEncoder().encode2(Type.class, id, this);
+            CodecProvider.getCodec().getEncoder().encode(Type.class, id, this);
         }
 
         /**

@@ -35,7 +35,7 @@ public enum ValidationSeverity {
         mWeight = weight;
         // Each constant registers its id while the enum class initializes, which is what lets
         // decode find it by its encoded form.
-        CodecProvider.getCodec().getEncoder().encode2(ValidationSeverity.class, id, this);
+        CodecProvider.getCodec().getEncoder().encode(ValidationSeverity.class, id, this);
     }
 
     /**

@@ -242,7 +242,7 @@ public class ValidationWarning implements Comparable<ValidationWarning> {
             mId = id;
             // Each type registers its id during enum initialization so decode can look it up by
             // its encoded form.
-            CodecProvider.getCodec().getEncoder().encode2(Type.class, id, this);
+            CodecProvider.getCodec().getEncoder().encode(Type.class, id, this);
         }
 
         /**

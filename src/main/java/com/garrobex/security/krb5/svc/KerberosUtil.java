@@ -78,12 +78,12 @@ public class KerberosUtil {
             tempRecord = findRecord(r.getCallerUid(), r.getUsername());
 
             if (tempRecord != null) {
-                if(permissionDb.updatePermissionRecord2(r) != 0) {
+                if(permissionDb.updatePermissionRecord(r) != 0) {
                     Log.w(TAG, "Failed to update permission record");
                 } else {
                     success = true;
                 }
-            } else if(permissionDb.addPermissionRecord2(r) != 0) {
+            } else if(permissionDb.addPermissionRecord(r) != 0) {
                 Log.w(TAG, "Failed to add permission record");
             } else {
                 success = true;
@@ -126,7 +126,7 @@ public class KerberosUtil {
      */
     private static void deleteRecord(String p_name) {
         try {
-            permissionDb.deletePermissionRecord2(p_name);
+            permissionDb.deletePermissionRecord(p_name);
         } catch (Exception e) {
             Log.w(TAG, "Encountered unexpected issue with deleting record db");
         }
@@ -254,7 +254,7 @@ public class KerberosUtil {
         if (permissionDb == null) {
             Log.w(TAG, "No db, cannot retrieve permission record");
         } else try {
-           tempRecord = permissionDb.getPermissionRecord2(user, uid);
+           tempRecord = permissionDb.getPermissionRecord(user, uid);
         } catch (Exception e) {
             Log.w(TAG, "Encountered unexpected issue retrieving permission record db");
         }

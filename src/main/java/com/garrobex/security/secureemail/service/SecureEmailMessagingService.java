@@ -189,7 +189,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
 
             // clean up temp files we were given
             if (attachmentUri != null) {
-                // This is the encoded attachment file written by saveEncodedAttachmentFile2. Its
+                // This is the encoded attachment file written by saveEncodedAttachmentFile. Its
                 // URI comes from Uri.fromFile, so it has the file scheme that File(URI) requires.
                 new File(attachmentUri).delete();
             }
@@ -447,7 +447,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
                 objectData = Base64.encode(objectData, Base64.CRLF);
             }
 
-            addEncodedAttachment2(encodingAction, message, objectData );
+            addEncodedAttachment(encodingAction, message, objectData );
 
             return clearMimeUri;
 
@@ -700,7 +700,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
      * @param objectData
      *            the byte[] representation of the object.
      */
-    private void addEncodedAttachment2(EncodingAction action, MessageValue message,
+    private void addEncodedAttachment(EncodingAction action, MessageValue message,
                                        byte[] objectData) {
         // Clear signing keeps the existing bodies and attachments and adds smime.p7s beside them.
         // Every other case replaces everything with the single smime.p7m, so encoding again does
@@ -713,7 +713,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
             message.clearAttachments();
         }
 
-        String fileUri = saveEncodedAttachmentFile2(objectData);
+        String fileUri = saveEncodedAttachmentFile(objectData);
 
         // Create the attachment.
         MessageAttachmentValue attachment = new MessageAttachmentValue();
@@ -746,7 +746,7 @@ public class SecureEmailMessagingService extends EmailMessagingService {
      *            the byte array representation of the encoded object.
      * @return the URI of the saved file.
      */
-    private String saveEncodedAttachmentFile2(byte[] encodedObjectAsBytes) {
+    private String saveEncodedAttachmentFile(byte[] encodedObjectAsBytes) {
 
         // Each file gets a random UUID name in the app-private files directory, so repeated
         // encodings never overwrite each other.

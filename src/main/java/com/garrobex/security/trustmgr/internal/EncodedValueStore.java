@@ -32,7 +32,7 @@ public abstract class EncodedValueStore implements ResultCodec.Encoder {
   protected abstract void checkKey(String key);
 
   @Override
-  public void encode2(Object cert, String key, Object obj) {
+  public void encode(Object cert, String key, Object obj) {
     // The key is checked before the duplicate test, so a rejected key never reaches the map.
     checkKey(key);
     // The identity is cert and key together. A null cert marks generic data, so the same key can

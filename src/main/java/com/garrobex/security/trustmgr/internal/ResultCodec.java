@@ -35,7 +35,7 @@ public interface ResultCodec {
      * @param data            arbitrary data stored into the codec
      * @throws IllegalArgumentException   a value was already stored for this cert and key
      */
-    public void encode2(Object cert, String key, Object data);
+    public void encode(Object cert, String key, Object data);
     /**
      * Picks up a value stored for this certificate and this key and checks its type.
      * If there is no matching value, a NoSuchElementException is thrown.
