@@ -33,14 +33,14 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
         
         /**
          * Set only by onServiceConnected and cleared by onServiceDisconnected. getRemoteService
-         * hands it out only while the status is CONNECTED, so a stale value after disconnect2 is
+         * hands it out only while the status is CONNECTED, so a stale value after disconnect is
          * never returned.
          */
         private CertificateExemptionServiceInterface remoteService;
         
         /**
          * Read and written only under this object's monitor. onServiceConnected wakes the threads
-         * that wait in connect2, disconnect2 and getConnectionStatus2.
+         * that wait in connect, disconnect and getConnectionStatus.
          */
         private CertificateExemptionManagerConnectionStatus connectionStatus;
 
@@ -56,10 +56,10 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
         
         /**
          * Does nothing while a bind is pending or live. If bindService returns false, the status
-         * stays CONNECTING until getConnectionStatus2 times it out as CONNECTION_FAILED. A later
+         * stays CONNECTING until getConnectionStatus times it out as CONNECTION_FAILED. A later
          * call can then bind again.
          */
-        public synchronized void connect2() {
+        public synchronized void connect() {
             // A pending disconnection is waited for, up to 5 seconds, before binding again.
             Log.d(LOG_TAG, "connecting to remote service");
             switch(connectionStatus) {
@@ -101,7 +101,7 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
          * Unbinds from CONNECTING or CONNECTED, and from CONNECTION_FAILED or DISCONNECTED while a
          * binding is still registered. Every other case returns without calling unbindService.
          */
-        public synchronized void disconnect2() {
+        public synchronized void disconnect() {
             // A pending connection is waited for, up to 5 seconds, before unbinding.
             Log.d(LOG_TAG, "disconnecting from remote service");
             switch(connectionStatus) {
@@ -133,7 +133,7 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
          * Blocks for up to 5 s while a bind is pending. A bind that is still pending after that is
          * reported, and remembered, as CONNECTION_FAILED.
          */
-        public synchronized CertificateExemptionManagerConnectionStatus getConnectionStatus2() {
+        public synchronized CertificateExemptionManagerConnectionStatus getConnectionStatus() {
             if (connectionStatus == CertificateExemptionManagerConnectionStatus.CONNECTING) {
                 try {
                     // wait for a total of 5 seconds
@@ -149,10 +149,10 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
         }
 
         /**
-         * Returns null unless connected, and may block for up to 5 s through getConnectionStatus2.
+         * Returns null unless connected, and may block for up to 5 s through getConnectionStatus.
          */
         public synchronized CertificateExemptionServiceInterface getRemoteService() {
-            if (getConnectionStatus2() == CertificateExemptionManagerConnectionStatus.CONNECTED) {
+            if (getConnectionStatus() == CertificateExemptionManagerConnectionStatus.CONNECTED) {
                 return remoteService;
             }
             else {
@@ -260,7 +260,7 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
             Log.e(LOG_TAG, "Certificate Exemption Service is not enabled");
             return;
         }
-        this.serviceConnection.connect2();
+        this.serviceConnection.connect();
     }
 
     /**
@@ -273,7 +273,7 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
             Log.e(LOG_TAG, "Certificate Exemption Service is not enabled");
             return;
         }
-        this.serviceConnection.disconnect2();
+        this.serviceConnection.disconnect();
     }
 
     /**
@@ -319,7 +319,7 @@ public class CertificateExemptionManagerService implements CertificateExemptionM
             Log.e(LOG_TAG, "Certificate Exemption Service is not enabled");
             return CertificateExemptionManagerConnectionStatus.CONNECTION_FAILED;
         }
-        return this.serviceConnection.getConnectionStatus2();
+        return this.serviceConnection.getConnectionStatus();
     }
 
     /**
