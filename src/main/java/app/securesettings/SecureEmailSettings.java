@@ -92,15 +92,15 @@ public class SecureEmailSettings {
             }
             this.allowedEncodingNames = new CharSequence[this.allowedEncodings.length];
             this.allowedEncodingValues = new CharSequence[this.allowedEncodings.length];
-            int i2 = 0;
+            int i = 0;
             while (true) {
                 Encoding[] encodings = this.allowedEncodings;
-                if (i2 < encodings.length) {
+                if (i < encodings.length) {
                     // An encoding outside the four registered in initEncodingNames gets a null
                     // name.
-                    this.allowedEncodingNames[i2] = getEncodingName(encodings[i2].value());
-                    this.allowedEncodingValues[i2] = Integer.toString(this.allowedEncodings[i2].value());
-                    i2++;
+                    this.allowedEncodingNames[i] = getEncodingName(encodings[i].value());
+                    this.allowedEncodingValues[i] = Integer.toString(this.allowedEncodings[i].value());
+                    i++;
                 } else {
                     return;
                 }

@@ -122,11 +122,11 @@ public class KerberosUtil {
 
     /*
      * delete record of specified user from the db
-     * @param p_name
+     * @param username
      */
-    private static void deleteRecord(String p_name) {
+    private static void deleteRecord(String username) {
         try {
-            permissionDb.deletePermissionRecord(p_name);
+            permissionDb.deletePermissionRecord(username);
         } catch (Exception e) {
             Log.w(TAG, "Encountered unexpected issue with deleting record db");
         }
