@@ -148,9 +148,9 @@ public class CompanyNamesMap {
             if (profiles != null && profiles.length > 0) {
                 for(Long profileId : profiles) {
                     if (profileMode) {
-                        ProfileManager.registerContentObserver2(context, profileId, ContactsContract.RawContactsEntity.PROFILE_CONTENT_URI, false, observer);
+                        ProfileManager.registerContentObserver(context, profileId, ContactsContract.RawContactsEntity.PROFILE_CONTENT_URI, false, observer);
                     } else {
-                        ProfileManager.registerContentObserver2(context, profileId, ContactsContract.RawContactsEntity.CONTENT_URI, false, observer);
+                        ProfileManager.registerContentObserver(context, profileId, ContactsContract.RawContactsEntity.CONTENT_URI, false, observer);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class CompanyNamesMap {
 
             if (profiles != null && profiles.length > 0) {
                 for(Long profileId : profiles) {
-                    ProfileManager.unregisterContentObserver2(context, profileId, this);
+                    ProfileManager.unregisterContentObserver(context, profileId, this);
                 }
             }
         }

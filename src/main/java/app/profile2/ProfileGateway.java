@@ -106,7 +106,7 @@ public class ProfileGateway {
                                  final ContentObserver observer){
         // This class keeps no record of registrations; callers must keep the observer and pass the
         // same instance and profile id to unregisterObserver.
-        ProfileManager.registerContentObserver2(context, profileId, uri, notifyForDescendents, observer);
+        ProfileManager.registerContentObserver(context, profileId, uri, notifyForDescendents, observer);
     }
 
     /**
@@ -119,7 +119,7 @@ public class ProfileGateway {
                                    long profileId,
                                    final ContentObserver observer){
         // The observer must be the same instance that was given to registerObserver.
-        ProfileManager.unregisterContentObserver2(context, profileId, observer);
+        ProfileManager.unregisterContentObserver(context, profileId, observer);
     }
 
     /**

@@ -297,7 +297,7 @@ public abstract class AttachmentDownloadObserver extends ContentObserver {
 			// Only notifications for this exact attachment URI are delivered, not for descendants.
 			Uri uri = ContentUris.withAppendedId(MessageContract.AttachmentTable.NOTIFIER_URI, attachment.id);
 			if (profile != null) {
-				ProfileManager.registerContentObserver2(context, profile.serialNumber, uri, false, this);
+				ProfileManager.registerContentObserver(context, profile.serialNumber, uri, false, this);
 			} else {
 				ContentResolver r = context.getContentResolver();
 				r.registerContentObserver(uri, false, this);
@@ -326,7 +326,7 @@ public abstract class AttachmentDownloadObserver extends ContentObserver {
 	public void stopObserving() {
 		Log.d(LOG_TAG, "stopObserving - att.mId : " + attachment.id);
 		if (profile != null) {
-			ProfileManager.unregisterContentObserver2(context, profile.serialNumber, this);
+			ProfileManager.unregisterContentObserver(context, profile.serialNumber, this);
 		} else {
 			ContentResolver r = context.getContentResolver();
 			r.unregisterContentObserver(this);

@@ -87,7 +87,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
         synchronized (lock) {
             if (profiles != null) {
                 for (ProfileValue profile : profiles) {
-                    ProfileManager.unregisterContentObserver2(context, profile.serialNumber, cursorObserver);
+                    ProfileManager.unregisterContentObserver(context, profile.serialNumber, cursorObserver);
                 }
             }
             // notifyObserver is removed even when no profile observers were registered.
@@ -169,7 +169,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
                 // The single cursorObserver is registered once per profile, so a change in any
                 // profile triggers one dispatch.
                 for (ProfileValue profile : profiles) {
-                    ProfileManager.registerContentObserver2(context, profile.serialNumber,
+                    ProfileManager.registerContentObserver(context, profile.serialNumber,
                             notifyUri, true, cursorObserver);
                 }
             }

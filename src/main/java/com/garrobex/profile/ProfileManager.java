@@ -434,7 +434,7 @@ public final class ProfileManager {
     }
 
     @SneakyThrows
-    public static AssetFileDescriptor openTypedAssetFileDescriptor2(Context context, final long providerProfileId, final Uri queryUrl, final String mimeType, final Bundle extras) throws java.io.FileNotFoundException {
+    public static AssetFileDescriptor openTypedAssetFileDescriptor(Context context, final long providerProfileId, final Uri queryUrl, final String mimeType, final Bundle extras) throws java.io.FileNotFoundException {
         AssetFileDescriptor afd = null;
         long start = SystemClock.uptimeMillis();
         if (isCurrentProfile(context, ProfileValue.fromSerialNumber(providerProfileId))) {
@@ -494,13 +494,13 @@ public final class ProfileManager {
         if (profiles != null) {
             for (ProfileValue profile : profiles) {
                 if (!isCurrentProfile(context, profile)) {
-                    registerContentObserver2(context, profile.serialNumber, uri, descendents, observer);
+                    registerContentObserver(context, profile.serialNumber, uri, descendents, observer);
                 }
             }
         }
     }
 
-    public static void registerContentObserver2(final Context context, final long profileId, final Uri uri, final boolean notifyForDescendents, final ContentObserver observer) {
+    public static void registerContentObserver(final Context context, final long profileId, final Uri uri, final boolean notifyForDescendents, final ContentObserver observer) {
         if (isCurrentProfile(context, ProfileValue.fromSerialNumber(profileId))) {
             context.getContentResolver().registerContentObserver(uri, notifyForDescendents, observer);
         } else if (isCrossProfileEnabled(context)) {
@@ -513,7 +513,7 @@ public final class ProfileManager {
 
 
     // unregister the observer.
-    public static void unregisterContentObserver2(final Context context, final long profileId, final ContentObserver observer) {
+    public static void unregisterContentObserver(final Context context, final long profileId, final ContentObserver observer) {
         if (isCurrentProfile(context, ProfileValue.fromSerialNumber(profileId))) {
             context.getContentResolver().unregisterContentObserver(observer);
         } else if (isCrossProfileEnabled(context)) {

@@ -1426,7 +1426,7 @@ public class UnifiedContactProvider extends MultiProfileProvider {
                 }
             }
             try {
-                AssetFileDescriptor afd = ProfileManager.openTypedAssetFileDescriptor2(
+                AssetFileDescriptor afd = ProfileManager.openTypedAssetFileDescriptor(
                         getContext(),
                         profileId, queryUri, mimeType, opts);
                 if (afd != null) {
