@@ -36,8 +36,7 @@ public class AvailabilityException extends Exception {
     for (b_2 apiKey : (Set<b_2>) results.keySet()) {
       ConnectionResult connectionResult = g_2.g((ConnectionResult) results.get(apiKey));
       result &= !connectionResult.g();
-      String what = apiKey.b();
-      problems.add(what + ": " + String.valueOf(connectionResult));
+      problems.add(apiKey.b() + ": " + String.valueOf(connectionResult));
     }
     StringBuilder sb = new StringBuilder();
     if (result) {

@@ -266,8 +266,7 @@ public class MenuService extends ContentProvider {
         }
         cursor.close();
         // Re-querying gives a result that no longer contains the deleted rows.
-        cursor = queryProviders(database, selectionArgs);
-        return cursor;
+        return queryProviders(database, selectionArgs);
     }
 
     /**

@@ -93,7 +93,6 @@ public class JNIUtils {
         // keeps the leading space.
         String key = header.substring(0, header.indexOf(':'));
         String value = header.substring(header.indexOf(':') + 1);
-        Pair<String, String> aHeader = new Pair(key, value);
-        return aHeader;
+        return new Pair(key, value);
     }
 }
