@@ -152,7 +152,7 @@ public final class HeartbeatIntervalManager {
             return true;
         }
         // These errors count as a timeout only after a longer wait than the last successful interval
-        if (errorCode == SyncResult2.CODE_RESPONSE_PROCESSING_ERROR || errorCode == SyncResult2.CODE_NETWORK_FAILURE) {
+        if (errorCode == SyncResult2.CODE_SSL_FAILURE || errorCode == SyncResult2.CODE_NETWORK_FAILURE) {
             if (limit != null && limit.lastSuccessInterval > 0 && interval > limit.lastSuccessInterval) {
                 return true;
             }
