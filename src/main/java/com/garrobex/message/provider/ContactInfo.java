@@ -146,7 +146,7 @@ public class ContactInfo implements Parcelable {
         intent.putExtra("address", address);
         intent.putExtra("addressType", addressType);
         intent.putExtra("displayName", displayName);
-        context.sendBroadcast(intent, null);
+        context.sendBroadcast(intent, "com.garrobex.pim.permission.INTERNAL");
     }
 
     public static String getDisplayLabel(ContactInfo info) {
