@@ -1128,7 +1128,8 @@ public class CallLogContentObserver extends PimContentObserverBase implements Co
 
         IntentFilter filter = new IntentFilter("com.garrobex.hub.ACCOUNT_MANUALLY_ENABLE");
 
-        this.context.registerReceiver(accountEnableReceiver, filter, Context.RECEIVER_EXPORTED);
+        this.context.registerReceiver(accountEnableReceiver, filter, "com.garrobex.pim.permission.INTERNAL", null,
+                Context.RECEIVER_EXPORTED);
 
         accountEnabled = checkAccountEnabled();
     }
