@@ -24,20 +24,20 @@ public class ColumnComparator extends SortOrderComparator
     private String columnName;
 
     /**
-     * When set, strings are compared as they are; otherwise they are compared in lower case.
+     * When set, strings are compared in lower case; otherwise they are compared as they are.
      */
     private boolean ignoreCase;
 
     /**
-     * Constructs a comparator with ascending sort order and the ignore-case flag cleared.
+     * Constructs a comparator with ascending sort order and the ignore-case flag set.
      *
      * @param columnName the column to sort by
      */
     public ColumnComparator(String columnName)
     {
-        // Ascending with the ignore-case flag cleared, so strings are lower-cased before
+        // Ascending with the ignore-case flag set, so strings are lower-cased before
         // collating.
-        this(columnName, false);
+        this(columnName, true);
     }
 
     /**
@@ -220,7 +220,7 @@ public class ColumnComparator extends SortOrderComparator
 
     /**
      * Compares two strings, both maybe null.  Nulls are considered less than non-null values.
-     * With {@link #ignoreCase} set the strings are compared as they are, otherwise in lower case.
+     * With {@link #ignoreCase} set the strings are compared in lower case, otherwise as they are.
      *
      * @param lhs the first string
      * @param rhs the second string
@@ -239,11 +239,11 @@ public class ColumnComparator extends SortOrderComparator
         } else if (lhs == null) {
             compare = -1;
         } else if (ignoreCase) {
-            // Flag set: the strings are collated as given. Flag cleared: both sides are
-            // lower-cased in the default locale first.
-            compare = collator.compare(lhs, rhs);
-        } else {
+            // Flag set: both sides are lower-cased in the default locale first. Flag cleared: the
+            // strings are collated as given.
             compare = collator.compare(lhs.toLowerCase(), rhs.toLowerCase());
+        } else {
+            compare = collator.compare(lhs, rhs);
         }
 
         return compare;

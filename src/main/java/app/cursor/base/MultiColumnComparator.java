@@ -148,7 +148,7 @@ public final class MultiColumnComparator extends SortOrderComparator
                 throw new IllegalStateException("No existing order by columns");
             }
 
-            // Clearing the flag makes compareStrings lower-case both values before collating.
+            // With the flag cleared, compareStrings collates the strings as given.
             comparators.get(comparators.size() - 1).setIgnoreCase(false);
             return this;
         }
@@ -164,7 +164,7 @@ public final class MultiColumnComparator extends SortOrderComparator
                 throw new IllegalStateException("No existing order by columns");
             }
 
-            // With the flag set, compareStrings collates the strings as given.
+            // Setting the flag makes compareStrings lower-case both values before collating.
             comparators.get(comparators.size() - 1).setIgnoreCase(true);
             return this;
         }
@@ -193,7 +193,7 @@ public final class MultiColumnComparator extends SortOrderComparator
          */
         public Builder addColumn(String columnName)
         {
-            // Starts ascending with the flag cleared. A null or empty name throws here.
+            // Starts ascending with the flag set. A null or empty name throws here.
             comparators.add(new ColumnComparator(columnName));
             return this;
         }

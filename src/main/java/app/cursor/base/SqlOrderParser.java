@@ -24,12 +24,12 @@ class SqlOrderParser
      */
     private void applyCollation(ColumnComparator statComparator, String collation)
     {
-        // NOCASE and LOCALIZED both clear the flag, which makes ColumnComparator lower-case both
-        // strings. BINARY leaves the flag as parseOrderTerm set it, so strings compare as given.
+        // NOCASE and LOCALIZED both set the flag, which makes ColumnComparator lower-case both
+        // strings. BINARY leaves the flag as parseOrderTerm cleared it, so strings compare as given.
         if (collation.equalsIgnoreCase("NOCASE")) {
-            statComparator.setIgnoreCase(false);
+            statComparator.setIgnoreCase(true);
         } else if (collation.equalsIgnoreCase("LOCALIZED")) {
-            statComparator.setIgnoreCase(false);
+            statComparator.setIgnoreCase(true);
         } else if (!collation.equalsIgnoreCase("BINARY")) {
             // Any other collation name fails the whole term.
             throw new IllegalArgumentException("Unknown collation type: " + collation);
@@ -100,7 +100,7 @@ class SqlOrderParser
         if (parser.hasNext()) {
             // The first non-empty token is always taken as the column.
             final ColumnComparator statComparator = parseColumn(parser.nextToken());
-            statComparator.setIgnoreCase(true); // doesn't hurt if column is non-string
+            statComparator.setIgnoreCase(false); // doesn't hurt if column is non-string
 
             // exit or check for collation
             if (parser.hasNext()) {
@@ -108,7 +108,7 @@ class SqlOrderParser
 
                 if (token.equalsIgnoreCase("COLLATE")) {
                     if (parser.hasNext()) {
-                        // The collation may clear the flag that was just set above.
+                        // The collation may set the flag that was just cleared above.
                         applyCollation(statComparator, parser.nextToken());
 
                     } else {
