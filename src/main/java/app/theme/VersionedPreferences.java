@@ -63,11 +63,8 @@ public abstract class VersionedPreferences {
     private void setPrefsVersion(int version) {
         getEditor().putInt(VERSION_KEY, version);
 
-        // Pending edits, including the version, are applied only while some stored key still
-        // passes shouldMigrateKey. Otherwise they stay in the editor.
-        if (hasMatchingKeys()) {
-            getEditor().apply();
-        }
+        // Pending edits, including the version, are applied together.
+        getEditor().apply();
     }
 
     protected SharedPreferences.Editor getEditor() {
