@@ -28,9 +28,9 @@ public final class TaskSectionSql {
 
     private static final MultiColumnComparator titleSortSpec = new MultiColumnComparator.Builder()
             .addColumn("primary_text")
-            .caseSensitive()
+            .caseInsensitive()
             .addColumn("secondary_text")
-            .caseSensitive()
+            .caseInsensitive()
             .build();
 
     /**
@@ -58,15 +58,15 @@ public final class TaskSectionSql {
             new MultiColumnComparator.Builder()
                     .addComparator(new CompletedDateComparator())
                     .addComparator(new CompletedDateComparator("primary_text"))
-                    .caseSensitive()
+                    .caseInsensitive()
                     .addComparator(new CompletedDateComparator("secondary_text"))
-                    .caseSensitive()
+                    .caseInsensitive()
                     .addComparator(new NonZeroDateComparator("timestamp"))
                     .addColumn("timestamp")
                     .addColumn("primary_text")
-                    .caseSensitive()
+                    .caseInsensitive()
                     .addColumn("secondary_text")
-                    .caseSensitive()
+                    .caseInsensitive()
                     .build();
 
     /**
@@ -79,9 +79,9 @@ public final class TaskSectionSql {
                     .addColumn("creation_date")
                     .descending()
                     .addColumn("primary_text")
-                    .caseSensitive()
+                    .caseInsensitive()
                     .addColumn("secondary_text")
-                    .caseSensitive()
+                    .caseInsensitive()
                     .build();
 
     /**
@@ -99,9 +99,9 @@ public final class TaskSectionSql {
                             new ColumnBitFieldComparator("state", new StateRankFunction()))
                     .descending()
                     .addColumn("primary_text")
-                    .caseSensitive()
+                    .caseInsensitive()
                     .addColumn("secondary_text")
-                    .caseSensitive()
+                    .caseInsensitive()
                     .build();
 
     private static final String nameOrder = String.format(Locale.US, "%s COLLATE LOCALIZED ASC",
