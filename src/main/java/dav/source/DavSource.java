@@ -329,6 +329,12 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 						newUri = Uri.parse(newLocation);
 
 						AppLogger.info("DavSource", "findPath: propFind suggests a host redirect.");
+
+						if (!uri.getHost().equalsIgnoreCase(newUri.getHost())) {
+							// Another host gets the credentials only when it asks for them.
+							initHttpClient(newUri);
+							this.client.getParams().setAuthenticationPreemptive(false);
+						}
 					} else {
 						// just a path, so use the existing host.
 						newUri = uri.buildUpon().path(newLocation).build();
@@ -398,6 +404,12 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
 						newUri = Uri.parse(newLocation);
 
 						AppLogger.info("DavSource", "findResourceHome: propFind suggests a host redirect.");
+
+						if (!uri.getHost().equalsIgnoreCase(newUri.getHost())) {
+							// Another host gets the credentials only when it asks for them.
+							initHttpClient(newUri);
+							this.client.getParams().setAuthenticationPreemptive(false);
+						}
 					} else {
 						// just a path, so use the existing host.
 						newUri = uri.buildUpon().path(newLocation).build();

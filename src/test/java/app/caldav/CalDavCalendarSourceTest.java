@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static httpstub.HttpReplies.send;
+
 import android.accounts.Account;
 import android.net.Uri;
 import android.util.Pair;
+
+import com.sun.net.httpserver.HttpServer;
 
 import app.errors.CodedException;
 import app.ical.CalendarEntry;
@@ -16,6 +20,9 @@ import dav.error.DavException;
 import dav.response.MultiStatusResponse;
 import dav.stub.CalDavStubServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -109,5 +116,32 @@ public class CalDavCalendarSourceTest {
         } catch (CodedException e) {
             assertEquals(4, e.getCode());
         }
+    }
+
+    @Test
+    public void aRedirectToAnotherHostGetsThePasswordOnlyWhenItAsks() throws Exception {
+        // One loopback server: named as 127.0.0.1 it redirects to itself named as localhost.
+        List<String> sentToOtherHost = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        int port = server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestHeaders().getFirst("Host").startsWith("127.0.0.1")) {
+                exchange.getResponseHeaders().add("Location", "http://localhost:" + port + "/principals/ann/");
+                send(exchange, 301, null, null);
+            } else {
+                sentToOtherHost.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"dav\"");
+                send(exchange, 401, null, null);
+            }
+        });
+        server.start();
+        try {
+            source().discoverResourceHome(Uri.parse("http://127.0.0.1:" + port + "/dav/"), "ann", "secret");
+        } catch (CodedException expected) {
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("null", sentToOtherHost.get(0));
+        assertTrue(sentToOtherHost.get(1).startsWith("Basic "));
     }
 }
