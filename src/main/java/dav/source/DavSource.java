@@ -604,7 +604,8 @@ public abstract class DavSource<T extends DavPropertyResponse, DavResource exten
             return;
         }
 
-        if ((this.currentUri == null) || !uri.getHost().equalsIgnoreCase(this.currentUri.getHost())) {
+        if ((this.currentUri == null) || !uri.getHost().equalsIgnoreCase(this.currentUri.getHost())
+                || (uri.getPort() != this.currentUri.getPort()) || !TextUtils.equals(uri.getScheme(), this.currentUri.getScheme())) {
             org.apache.commons.httpclient.URI commonsUri;
 
             try {

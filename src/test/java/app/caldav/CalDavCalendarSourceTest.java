@@ -144,4 +144,22 @@ public class CalDavCalendarSourceTest {
         assertEquals("null", sentToOtherHost.get(0));
         assertTrue(sentToOtherHost.get(1).startsWith("Basic "));
     }
+
+    @Test
+    public void discoveryFollowsARedirectToAnotherPortOfTheSameHost() throws Exception {
+        try (CalDavStubServer stub = new CalDavStubServer("ann", "secret")) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                exchange.getResponseHeaders().add("Location", stub.getBaseUrl() + exchange.getRequestURI().getPath());
+                send(exchange, 301, null, null);
+            });
+            server.start();
+            try {
+                Uri home = source().discoverResourceHome(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort()), "ann", "secret");
+                assertEquals(stub.getBaseUrl() + "/calendars/ann/", home.toString());
+            } finally {
+                server.stop(0);
+            }
+        }
+    }
 }
