@@ -35,7 +35,7 @@ public final class FactoryImpl implements SaslClientFactory {
     for (int i = 0; i < offeredMechanisms.length; i++) {
       if (offeredMechanisms[i].equals(mechanisms[0]) &&
               PolicyChecker.checkPolicy(FactoryImpl.policyFlags[0], props)) {
-        return new GssapiSaslServer(authorizationID, protocol, serverName, props, handler);
+        return new GssapiSaslClient(authorizationID, protocol, serverName, props, handler);
       }
     }
     // Null is returned when GSSAPI is not offered or the policy check rejects it.
