@@ -131,7 +131,7 @@ public class ConciergeService extends ProviderBase {
                     cancelOutdatedNotification(dependentPackage);
                 } else if (major < dependentPackage.getMinMajor()
                         || (major == dependentPackage.getMinMajor() && minor < dependentPackage.getMinMinor())
-                        || (major == dependentPackage.getMinMajor() && minor == dependentPackage.getMinMinor() && patch <= dependentPackage.getMinPatch())) {
+                        || (major == dependentPackage.getMinMajor() && minor == dependentPackage.getMinMinor() && patch < dependentPackage.getMinPatch())) {
                     notifyOutdatedPackage(dependentPackage);
                     outdatedList.add(dependentPackage);
                 } else {

@@ -3,6 +3,7 @@ package com.garrobex.concierge.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,18 @@ public class ConciergeServiceTest {
         assertEquals(name + " needs an update to work with these services.", ((TextView) panel.getChildAt(0)).getText().toString());
         panel.getChildAt(1).performClick();
         assertEquals("market://details?id=com.garrobex.hub", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aHubAtTheMinimumVersionIsNotOutdated() {
+        Application application = RuntimeEnvironment.getApplication();
+        PackageInfo hub = new PackageInfo();
+        hub.packageName = "com.garrobex.hub";
+        hub.versionName = "1.2.1";
+        shadowOf(application.getPackageManager()).installPackage(hub);
+
+        ConciergeManager.getInstance().checkDependentPackages(application, true);
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 
     @Test
