@@ -182,7 +182,8 @@ public class TelemetryService extends Service {
             TelemetryLog.d("telemetry", "Registering SetPinReceiver");
             IntentFilter pinFilter = new IntentFilter("com.garrobex.ddt.intent.SET_PIN");
             pinReceiver = new SetPinReceiver();
-            this.registerReceiver(pinReceiver, pinFilter);
+            this.registerReceiver(pinReceiver, pinFilter, "com.garrobex.ddt.permission.SEND_TELEMETRY_EVENTS", null,
+                    RECEIVER_EXPORTED);
             TelemetryLog.info("telemetry", "Registered SetPinReceiver");
         } catch (Exception e) {
             TelemetryLog.e("telemetry", "Unable to register SetPinReceiver", e);
