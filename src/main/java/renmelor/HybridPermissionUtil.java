@@ -6,6 +6,7 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Process;
 
@@ -151,9 +152,12 @@ public class HybridPermissionUtil {
             // send broadcasts too.
             grantIntent.putExtra("kickback", true);
         }
-        // No resolving activity means no handler in the other profile; callers treat false as
-        // "other side does not exist".
-        if (context.getPackageManager().resolveActivity(grantIntent, 0) == null) {
+        // This profile's own receiver was disabled above, so the grants may go only through the
+        // system (package "android"), whose cross-profile forwarder carries them to the other
+        // profile. Any other handler, or none, means no handler in the other profile; callers
+        // treat false as "other side does not exist".
+        final ResolveInfo target = context.getPackageManager().resolveActivity(grantIntent, 0);
+        if (target == null || !"android".equals(target.activityInfo.packageName)) {
             return false;
         }
         // NEW_TASK is required because the context passed in may not be an activity.
