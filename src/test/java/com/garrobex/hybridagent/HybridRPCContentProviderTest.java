@@ -73,4 +73,16 @@ public class HybridRPCContentProviderTest {
             assertEquals(1, cursor.getCount());
         }
     }
+
+    @Test
+    public void remoteActivityForResultStartsTheProxy() {
+        callFrom(application.getPackageName());
+        Bundle data = new Bundle();
+        data.putParcelable("com.garrobex.HybridAgent.startRemoteActivityForResult.intent",
+                new Intent(application, HybridActivityProxy.class));
+        application.getContentResolver().call(RPC, "com.garrobex.HybridAgent.startRemoteActivityForResult", null, data);
+        Intent started = shadowOf(application).getNextStartedActivity();
+        assertEquals(HybridActivityProxy.class.getName(),
+                application.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+    }
 }
