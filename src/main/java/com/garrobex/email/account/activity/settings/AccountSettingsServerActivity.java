@@ -79,6 +79,11 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
      */
     private static final String SETTINGS_TYPE = "settings_type";
     /**
+     * Saved-state keys for the clear-policy baselines.
+     */
+    private static final String SAVED_SETTINGS_VALUE = "saved_settings_value";
+    private static final String SERVER_ADDRESS = "server_address";
+    /**
      * Settings type for the incoming server.
      */
     private static final int AC_INCOMING_REQUEST = 1;
@@ -100,7 +105,8 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
     private CertificateExemptionManagerConnectionStatus connectionStatus = CertificateExemptionManagerConnectionStatus.DISCONNECTED;
     /**
      * Baselines for getClearPolicy, read from the incoming or outgoing host auth only when the
-     * activity starts from its intent. -1 and null mean no baseline was read.
+     * activity starts from its intent, and kept in saved state across recreation. -1 and null
+     * mean no baseline was read.
      */
     private int savedSettingsValue = -1;
     private String serverAddress = null;
@@ -219,11 +225,13 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
         setContentView(LayoutIds.settingsLayout);
         int stringId = -1;
 
-        // Saved state wins over the intent. The clear-policy baselines are read only on the intent
-        // path.
+        // Saved state wins over the intent. The clear-policy baselines are read from the host auth
+        // only on the intent path; a recreation takes them back from saved state.
         if (savedInstanceState != null) {
             setupData = savedInstanceState.getParcelable(SETUP_DATA_EXTRA);
             settingsType = savedInstanceState.getInt(SETTINGS_TYPE);
+            savedSettingsValue = savedInstanceState.getInt(SAVED_SETTINGS_VALUE, -1);
+            serverAddress = savedInstanceState.getString(SERVER_ADDRESS);
         } else {
             final Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
@@ -373,10 +381,11 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only setupData and settingsType are restored in onCreate; the clear-policy baselines are
-        // not saved.
+        // onCreate restores setupData, settingsType and the clear-policy baselines from these.
         outState.putParcelable(SETUP_DATA_EXTRA, setupData);
         outState.putInt(SETTINGS_TYPE, settingsType);
+        outState.putInt(SAVED_SETTINGS_VALUE, savedSettingsValue);
+        outState.putString(SERVER_ADDRESS, serverAddress);
 
         if (themeFlavour != null) {
             outState.putString("com.garrobex.theming.extra.THEME_FLAVOUR", themeFlavour);

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** The server settings of a stored account are checked against GreenMail on Save and stored once they pass. */
@@ -116,5 +118,19 @@ public class AccountSettingsServerActivityTest {
         shadowOf(activity).clickMenuItem(R.id.email_menu_save);
         AccountSetupWalkTest.await(activity::isFinishing);
         assertEquals(greenMail.getSmtp().getPort(), HostAuth.restoreHostAuthWithId(application, account.hostAuthKeySend).port);
+    }
+
+    @Test
+    public void anUnchangedServerIsNotReportedAsChangedAfterRecreation() {
+        // AccountSettingsFragment hands over the account with its host auths loaded.
+        account.getHostAuthRecv(application);
+        Intent intent = new Intent(application, AccountSettingsServerActivity.class)
+                .putExtra("com.garrobex.email.setupdata", new SetupData(3, account))
+                .putExtra("settings_type", 1);
+        ActivityController<AccountSettingsServerActivity> controller =
+                Robolectric.buildActivity(AccountSettingsServerActivity.class, intent).setup();
+        controller.recreate();
+        assertEquals(AccountSettingsServerActivity.ExemptionClearPolicy.DO_NOT_CLEAR,
+                ReflectionHelpers.callInstanceMethod(controller.get(), "getClearPolicy"));
     }
 }
