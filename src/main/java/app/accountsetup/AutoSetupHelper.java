@@ -270,11 +270,19 @@ public final class AutoSetupHelper {
     }
 
     /**
-     * True when the calling process, or this app itself, holds the internal permission.
+     * On the first screen, which reads the launching intent, true when the app that started it
+     * for a result holds the internal permission. The later screens are started by this app
+     * itself with the data the first screen took, so there this app's own permission counts.
      */
     private static boolean hasAutomationPermission(Context context) {
-        return context
-                .checkCallingOrSelfPermission("com.garrobex.pim.permission.INTERNAL") ==
+        if (!(context instanceof AccountSetupBasics)) {
+            return context
+                    .checkCallingOrSelfPermission("com.garrobex.pim.permission.INTERNAL") ==
+                    PackageManager.PERMISSION_GRANTED;
+        }
+        final String caller = ((AccountSetupBasics) context).getCallingPackage();
+        return caller != null && context.getPackageManager()
+                .checkPermission("com.garrobex.pim.permission.INTERNAL", caller) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -93,6 +94,19 @@ public class DavAccountSetupTest {
         SetupData data = credentials.getParcelableExtra("com.garrobex.dav.setupdata");
         assertEquals("ann@example.com", data.getAccount().getEmailAddress());
         assertEquals("example.com", data.getAccount().getHost());
+    }
+
+    @Test
+    public void anotherAppsCreateAccountIntentIsNotFilledInAutomatically() {
+        // The app itself holds the internal permission; the app that started the setup does not.
+        shadowOf(app).grantPermissions("com.garrobex.pim.permission.INTERNAL");
+        Intent intent = new Intent(app, AccountSetupBasics.class).setAction("com.garrobex.dav.CREATE_ACCOUNT")
+                .putExtra("ACCOUNT_TYPE", "com.garrobex.dav.caldav")
+                .putExtra("EMAIL", "eve@example.com").putExtra("PASSWORD", "pw");
+        ActivityController<AccountSetupBasics> controller = Robolectric.buildActivity(AccountSetupBasics.class, intent);
+        shadowOf(controller.get()).setCallingPackage("com.example.other");
+        AccountSetupBasics basics = controller.setup().get();
+        assertEquals("", ((EditText) basics.findViewById(IdRes.addressField)).getText().toString());
     }
 
     @Test
