@@ -75,13 +75,18 @@ public class ConciergeServiceTest {
         assertEquals("Hub Services", modules.getString("infrastructure.public-name"));
     }
 
-    @Test
-    public void anOutdatedHubInTheForegroundCheckOpensTheUpdateScreen() {
+    private static Application installHub(String versionName) {
         Application application = RuntimeEnvironment.getApplication();
         PackageInfo hub = new PackageInfo();
         hub.packageName = "com.garrobex.hub";
-        hub.versionName = "1.2.0";
+        hub.versionName = versionName;
         shadowOf(application.getPackageManager()).installPackage(hub);
+        return application;
+    }
+
+    @Test
+    public void anOutdatedHubInTheForegroundCheckOpensTheUpdateScreen() {
+        Application application = installHub("1.2.0");
 
         ConciergeManager.getInstance().checkDependentPackages(application, true);
         Intent update = shadowOf(application).getNextStartedActivity();
@@ -98,11 +103,7 @@ public class ConciergeServiceTest {
 
     @Test
     public void aHubAtTheMinimumVersionIsNotOutdated() {
-        Application application = RuntimeEnvironment.getApplication();
-        PackageInfo hub = new PackageInfo();
-        hub.packageName = "com.garrobex.hub";
-        hub.versionName = "1.2.1";
-        shadowOf(application.getPackageManager()).installPackage(hub);
+        Application application = installHub("1.2.1");
 
         ConciergeManager.getInstance().checkDependentPackages(application, true);
         assertNull(shadowOf(application).getNextStartedActivity());
