@@ -27,7 +27,7 @@ public class AccountSetupBasicsFragment extends AccountSetupFragment {
 	private Activity activity;
 	private EditText emailField;
 	private SetupData setupData;
-	private View nextButton;
+	private View nextButton2;
 	private void validateEmail() {
 		boolean isInvalid = ContactLookup.isInvalidEmail(emailField.getText().toString());
 		// Sets an error only. A later valid entry does not clear it here.
@@ -42,11 +42,11 @@ public class AccountSetupBasicsFragment extends AccountSetupFragment {
 	@Override
 	public void setNextEnabled(boolean enabled) {
 		super.setNextEnabled(enabled);
-		nextButton.setEnabled(enabled);
+		nextButton2.setEnabled(enabled);
 		// With base 1 the fraction resource is read as its plain value, used directly as alpha.
 		float alpha = enabled ? getResources().getFraction(FractionIds.enabledAlpha, 1, 1)
 		: getResources().getFraction(FractionIds.disabledAlpha, 1, 1);
-		nextButton.setAlpha(alpha);
+		nextButton2.setAlpha(alpha);
 	}
 
 	@Override
@@ -79,8 +79,8 @@ public class AccountSetupBasicsFragment extends AccountSetupFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View content = createContentView(inflater, container, LayoutIds.setupBasicsFragment, -1);
 		emailField = (EditText) ViewUtils.findViewInView(content, ViewIds.emailField);
-		nextButton = ViewUtils.findViewInView(content, ViewIds.nextButton);
-		nextButton.setOnClickListener(this);
+		nextButton2 = ViewUtils.findViewInView(content, ViewIds.nextButton);
+		nextButton2.setOnClickListener(this);
 		TextWatcher watcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -118,7 +118,7 @@ public class AccountSetupBasicsFragment extends AccountSetupFragment {
 		emailField.setText(email);
 	}
 	public void setNextButtonVisibility(int visible) {
-		nextButton.setVisibility(visible);
+		nextButton2.setVisibility(visible);
 	}
 
 	public interface Callbacks extends AccountSetupFragment.AccountSetupCallbacks {

@@ -39,7 +39,7 @@ public class AccountSetupNamesFragment extends AccountSetupFragment implements L
      */
     static int accountLoaderId = 0;
     static int contactsLoaderId = 1;
-    Button nextButton;
+    Button nextButton3;
     private EditText displayNameEdit;
     private EditText senderNameEdit;
     private View senderNameContainer;
@@ -183,11 +183,11 @@ public class AccountSetupNamesFragment extends AccountSetupFragment implements L
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createContentView(inflater, container, LayoutRes.account_setup_names_fragment, StringRes.account_setup_names_title);
-        nextButton = (Button) ViewUtils.findViewInView(view, IdRes.next_button);
-        nextButton.setCompoundDrawables(null, null, null, null);
-        nextButton.setText(StringRes.next_button_label);
-        nextButton.setGravity(Gravity.CENTER);
-        nextButton.setPadding(0,0,0,0);
+        nextButton3 = (Button) ViewUtils.findViewInView(view, IdRes.next_button);
+        nextButton3.setCompoundDrawables(null, null, null, null);
+        nextButton3.setText(StringRes.next_button_label);
+        nextButton3.setGravity(Gravity.CENTER);
+        nextButton3.setPadding(0,0,0,0);
         displayNameEdit = (EditText) ViewUtils.findViewInView(view, IdRes.account_display_name);
         senderNameEdit = (EditText) ViewUtils.findViewInView(view, IdRes.account_sender_name);
         senderNameContainer = ViewUtils.findViewInView(view, IdRes.account_sender_name_container);
