@@ -90,7 +90,7 @@ public class ImapPopConnection {
     public boolean isSslEnabled() {
         // Flag value 1 selects SSL from the first byte; open() picks the SSL socket factory on
         // this bit alone.
-        return (hostAuth.flags & HostAuth.FLAG_SSL) != 0;
+        return hostAuth.useSsl();
     }
 
     /**

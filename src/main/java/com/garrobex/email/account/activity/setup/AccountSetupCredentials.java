@@ -619,7 +619,7 @@ public class AccountSetupCredentials extends SetupBaseActivity
             // The security type is read from the lowest bit of recvAuth.flags after applyProtocol
             // has run on it. When that bit is set, sslSecurity from the service info is used,
             // otherwise plainSecurity.
-            recvAuth.certificateExemptionMode = (recvAuth.flags & HostAuth.FLAG_SSL) != 0 ?
+            recvAuth.certificateExemptionMode = recvAuth.useSsl() ?
                                      info.sslSecurity : info.plainSecurity;
             recvAuth.login = fragment.getUserName();
             HostAuth sendAuth = account.getHostAuthSend(this);
