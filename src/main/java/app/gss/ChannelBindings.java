@@ -97,7 +97,7 @@ public class ChannelBindings {
             if (initAddr != null) {
                 this.initiatorAddress = initAddr;
                 gss_channel_bindings_struct b = this.bindings;
-                b.g( edu.mit.jgss.swig.gsswrapperConstants.r );
+                b.g( edu.mit.jgss.swig.gsswrapperConstants.GSS_C_AF_INET );
                 buf = new gss_buffer_desc();
                 edu.mit.jgss.swig.gsswrapper.setDescArray( buf, initAddr.getAddress() );
                 buf.e( initAddr.getAddress().length );
@@ -106,7 +106,7 @@ public class ChannelBindings {
             if (acceptAddr != null) {
                 this.acceptorAddress = acceptAddr;
                 gss_channel_bindings_struct b = this.bindings;
-                b.d( edu.mit.jgss.swig.gsswrapperConstants.r );
+                b.d( edu.mit.jgss.swig.gsswrapperConstants.GSS_C_AF_INET );
                 buf = new gss_buffer_desc();
                 edu.mit.jgss.swig.gsswrapper.setDescArray( buf, acceptAddr.getAddress() );
                 buf.e( acceptAddr.getAddress().length );
