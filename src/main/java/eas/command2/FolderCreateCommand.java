@@ -27,7 +27,7 @@ public class FolderCreateCommand extends ProvisioningCommand {
     private final String folderName;
     private final String description;
     private final int folderType;
-    private final Context context;
+    private final Context context2;
     private final long localId;
 
     private int retryCount = 0;
@@ -44,7 +44,7 @@ public class FolderCreateCommand extends ProvisioningCommand {
         this.parentId = (parentId == null || "-1".equals(parentId)) ? "0" : parentId;
         this.folderName = folderName;
         this.folderType = folderType;
-        this.context = context;
+        this.context2 = context;
         this.localId = localId;
         this.description = description;
     }
@@ -57,7 +57,7 @@ public class FolderCreateCommand extends ProvisioningCommand {
         Logger2.debug("EAS", "Folder: %s successfully created on server, server id:%s parentId:%s", this.folderName,
                 result.getItemId(), result.getSyncKey());
 
-        FolderUtils.updateRemoteId(this.context, result.getItemId(), this.parentId, this.localId);
+        FolderUtils.updateRemoteId(this.context2, result.getItemId(), this.parentId, this.localId);
 
         Logger2.debug("EAS", "Commit acct:%d, adding syncKey update record", this.account.id);
 
@@ -68,7 +68,7 @@ public class FolderCreateCommand extends ProvisioningCommand {
             ContentValues cvSyncKey = new ContentValues(1);
             cvSyncKey.put("syncKey", sKey);
 
-            this.context.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
+            this.context2.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
         }
     }
 
@@ -100,7 +100,7 @@ account.syncKey, folderName, parentId, folderType);
     @Override
     protected void onRequestFailed(SyncResult2 result) {
         Logger2.warn("EAS", "Folder create request failed: %s", result.getStatusMessage());
-        FolderRecordReverter.revertFolderCreate(this.context, this.account.id, this.localId, this.folderName);
+        FolderRecordReverter.revertFolderCreate(this.context2, this.account.id, this.localId, this.folderName);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
 
     private int retryCount = 0;
 
-    private final Context context;
+    private final Context context3;
 
     private final SyncHandlerFactory handlerFactory;
 
@@ -38,7 +38,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
         this.handlerFactory = new SyncHandlerFactory();
         this.serverId = serverId;
         this.localId = localId;
-        this.context = context;
+        this.context3 = context;
     }
 
     /**
@@ -46,7 +46,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
      */
     private void onFolderDeleted(CrudResult result) {
         Logger2.debug("EAS", "FolderDelete request succeeded");
-        FolderUtils.deleteFolderRecord(this.context, this.account.getId(), this.localId, " server successfully deleted it");
+        FolderUtils.deleteFolderRecord(this.context3, this.account.getId(), this.localId, " server successfully deleted it");
 
         // The sync key is written only when non-empty; otherwise the account keeps its old key.
         String sKey = result.getCollectionId();
@@ -54,7 +54,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
             ContentValues cvSyncKey = new ContentValues(1);
             cvSyncKey.put("syncKey", result.getCollectionId());
 
-            this.context.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
+            this.context3.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
         }
     }
 
@@ -86,7 +86,7 @@ public class FolderDeleteCommand extends ProvisioningCommand {
     protected void onRequestFailed(SyncResult2 result) {
         // On failure the locally deleted record is restored rather than left removed.
         Logger2.warn("EAS", "Folder delete request failed: %s, revert the deleted record", result.getStatusMessage());
-        FolderRecordReverter.revertDeletedRecord(this.context, this.account.id, this.localId);
+        FolderRecordReverter.revertDeletedRecord(this.context3, this.account.id, this.localId);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class FolderUpdateCommand extends ProvisioningCommand {
 
     private int retryCount = 0;
 
-    private final Context context;
+    private final Context context4;
 
     private final SyncHandlerFactory handlerFactory;
 
@@ -42,13 +42,13 @@ public class FolderUpdateCommand extends ProvisioningCommand {
         this.parentId = (parentId == null || "-1".equals(parentId)) ? "0" : parentId;
         this.displayName = displayName;
         this.localId = localId;
-        this.context = context;
+        this.context4 = context;
     }
 
     private void onFolderUpdated(CrudResult result) {
         Logger2.debug("EAS", "FolderUpdate request succeeded");
         // Clears the dirty flag (0L) on success, so the record is not sent again.
-        FolderUtils.setFolderDirty(this.context, 0L, this.localId);
+        FolderUtils.setFolderDirty(this.context4, 0L, this.localId);
 
         String sKey = result.getCollectionId();
         if (sKey != null && !sKey.isEmpty()) {
@@ -56,7 +56,7 @@ public class FolderUpdateCommand extends ProvisioningCommand {
             cvSyncKey.put("syncKey", result.getCollectionId());
 
             // The sync key is updated only when the response carries a non-empty one.
-            this.context.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
+            this.context4.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
         }
     }
 
@@ -88,7 +88,7 @@ public class FolderUpdateCommand extends ProvisioningCommand {
     protected void onRequestFailed(SyncResult2 result) {
         Logger2.warn("EAS", "Folder update request failed:%s, so keep the record and revert the change", result.getStatusMessage());
         // Failure keeps the folder record but restores its previous name.
-        FolderRecordReverter.revertNameChange(this.context, this.account.id, this.localId);
+        FolderRecordReverter.revertNameChange(this.context4, this.account.id, this.localId);
     }
 
     @Override
