@@ -97,7 +97,6 @@ public class ItemSchema extends ItemProperties {
     	// class returns.
     	for(int i=0; i<ItemProperties.getDefaultProperties().size(); i++)
     	{
-    		// Any base entry that is not a BaseRequestElement throws ClassCastException here.
     		properties.add(ItemProperties.getDefaultProperties().get(i));
     	}
     	
