@@ -81,7 +81,7 @@ final class AccountSetupOptionsBackup {
      */
     static int getCalendarSyncWindow(Context context, Account account) {
         return getPreferences(context).getInt(CALENDAR_SYNC_WINDOW,
-                AccountSetupUtils.getDefaultSyncWindow(context, account));
+                AccountSetupUtils.getDefaultCalendarWindow(context, account));
     }
 
     static int getCheckFrequencyInterval(Context context, EmailServiceUtils.EmailServiceInfo serviceInfo) {
@@ -144,7 +144,7 @@ final class AccountSetupOptionsBackup {
 
     static int getEmailSyncWindow(Context context, Account account) {
         return getPreferences(context).getInt(EMAIL_SYNC_WINDOW,
-                AccountSetupUtils.getDefaultCalendarWindow(context, account));
+                AccountSetupUtils.getDefaultSyncWindow(context, account));
     }
 
     static boolean getUsePush(Context context) {
