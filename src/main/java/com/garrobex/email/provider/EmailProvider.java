@@ -707,11 +707,11 @@ public class EmailProvider extends PimContentProvider
                             new String[] { hostAuthId, hostAuthId });
                     if (c != null && c.moveToFirst()) {
                         Account account = Account.restoreAccount(context,
-                                Long.parseLong(c.getString(c.getColumnIndex(""))));
+                                Long.parseLong(c.getString(c.getColumnIndex("pimAccountId"))));
                         String retryKey = "" + hostAuthId;
                         if (SecretStore.getRetries(retryKey) == 1) {
                             db.execSQL("Update Account SET flags = flags | 131072 WHERE pimAccountId = ?",
-                                    new Object[] { c.getString(c.getColumnIndex("")) });
+                                    new Object[] { c.getString(c.getColumnIndex("pimAccountId")) });
                             Logger2.info(Logger2.DEFAULT_TAG, "Raising notification %s", retryKey);
                             AccountNotifier.getInstance(context).notifyAccountAuthError(account);
                         } else {
@@ -724,11 +724,11 @@ public class EmailProvider extends PimContentProvider
                             new String[] { credentialId, credentialId });
                     if (c != null && c.moveToFirst()) {
                         Account account = Account.restoreAccount(context,
-                                Long.parseLong(c.getString(c.getColumnIndex(""))));
+                                Long.parseLong(c.getString(c.getColumnIndex("pimAccountId"))));
                         String retryKey = "" + credentialId;
                         if (SecretStore.getRetries(retryKey) == 1) {
                             db.execSQL("Update Account SET flags = flags | 131072 WHERE pimAccountId = ?",
-                                    new Object[] { c.getString(c.getColumnIndex("")) });
+                                    new Object[] { c.getString(c.getColumnIndex("pimAccountId")) });
                             Logger2.info(Logger2.DEFAULT_TAG, "Raising notification %s", retryKey);
                             AccountNotifier.getInstance(context).notifyAccountAuthError(account);
                         } else {

@@ -3,6 +3,7 @@ package com.garrobex.email.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -12,6 +13,7 @@ import android.net.Uri;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
+import com.garrobex.email.provider.contract.HostAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +50,32 @@ public class EmailProviderTest {
 
         assertEquals(1, resolver.delete(row, null, null));
         assertNull(Account.restoreAccountWithEmail(context, "alice@127.0.0.1"));
+    }
+
+    @Test
+    public void aPasswordThatFailsToDecryptTwiceFlagsTheAccount() {
+        Context context = RuntimeEnvironment.getApplication();
+        EmailContent.init(context);
+        ContentResolver resolver = context.getContentResolver();
+
+        ContentValues auth = new ContentValues();
+        auth.put("protocol", "imap");
+        Uri hostAuth = resolver.insert(HostAuth.CONTENT_URI, auth);
+        ContentValues values = new ContentValues();
+        values.put("_id", 7);
+        values.put("pimAccountId", 7);
+        values.put("flags", 0);
+        values.put("emailAddress", "carol@127.0.0.1");
+        values.put("hostAuthKeyRecv", ContentUris.parseId(hostAuth));
+        resolver.insert(Account.accountUri, values);
+        EmailProvider provider = (EmailProvider) resolver
+                .acquireContentProviderClient(HostAuth.CONTENT_URI).getLocalContentProvider();
+        provider.getDatabase(context).execSQL("UPDATE HostAuth SET password='$bad' WHERE _id=?",
+                new Object[] {ContentUris.parseId(hostAuth)});
+
+        assertThrows(IllegalArgumentException.class, () -> resolver.query(hostAuth, null, null, null, null));
+        assertThrows(IllegalArgumentException.class, () -> resolver.query(hostAuth, null, null, null, null));
+
+        assertEquals(131072, Account.restoreAccount(context, 7).flags & 131072);
     }
 }
