@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
@@ -77,5 +78,18 @@ public class EmailProviderTest {
         assertThrows(IllegalArgumentException.class, () -> resolver.query(hostAuth, null, null, null, null));
 
         assertEquals(131072, Account.restoreAccount(context, 7).flags & 131072);
+    }
+
+    @Test
+    public void addAccountWithAnUnknownServerTypeAnswersInvalidArguments() {
+        Context context = RuntimeEnvironment.getApplication();
+        EmailContent.init(context);
+        Bundle settings = new Bundle();
+        settings.putString("SERVER_TYPE", "com.garrobex.unknown");
+
+        Bundle result = context.getContentResolver().call(Account.accountUri.getAuthority(),
+                "com.garrobex.account.ACTION_ADD_ACCOUNT", "dave@127.0.0.1", settings);
+
+        assertEquals(50, result.getInt("android.intent.extra.RETURN_RESULT"));
     }
 }

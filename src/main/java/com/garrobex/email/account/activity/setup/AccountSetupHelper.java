@@ -396,6 +396,7 @@ public class AccountSetupHelper implements AutoDiscoveryTask.ProgressCallback {
 
 		if (serviceInfo == null) {
 			AppLogger.info(TAG,"mServiceInfo is null; invalid protocol=[%s]", protocol);
+			throw new IllegalArgumentException("Unknown SERVER_TYPE");
 		}
 
 		isEas = EmailServiceUtils.isEasService(
