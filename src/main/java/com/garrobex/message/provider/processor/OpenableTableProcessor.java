@@ -130,8 +130,19 @@ public class OpenableTableProcessor extends DeleteProcessor {
 		public String getString(int columnIndex) {
 			if (columnIndex == displayNameIndex) {
 				return String.valueOf(getLong(getColumnIndex("_id")));
+			} else if (columnIndex == sizeIndex) {
+				return String.valueOf(getLong(columnIndex));
 			} else {
 				return super.getString(columnIndex);
+			}
+		}
+
+		@Override
+		public boolean isNull(int columnIndex) {
+			if (columnIndex != -1 && (columnIndex == displayNameIndex || columnIndex == sizeIndex)) {
+				return false;
+			} else {
+				return super.isNull(columnIndex);
 			}
 		}
 
