@@ -1,19 +1,25 @@
 package com.garrobex.message.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 import com.garrobex.datagraph.provider.DatagraphContract;
+
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -185,5 +191,50 @@ public class MessageProviderTest {
             }
         }
         assertEquals(1, count);
+    }
+
+    @Test
+    public void theSizeColumnReadsAsText() {
+        ContentResolver resolver = resolver();
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        ContentValues values = new ContentValues();
+        values.put("account_id", 1L);
+        values.put("folder_id", insertFolder(resolver));
+        values.put("subject", "Lunch");
+        values.put("state", 0L);
+        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        try (Cursor cursor = resolver.query(row, new String[] {OpenableColumns.SIZE}, null, null, null)) {
+            cursor.moveToFirst();
+            int size = cursor.getColumnIndex(OpenableColumns.SIZE);
+            assertFalse(cursor.isNull(size));
+            assertEquals(String.valueOf(cursor.getLong(size)), cursor.getString(size));
+        }
+    }
+
+    @Test
+    public void aLongPlainBodyIsStoredWhole() throws Exception {
+        PackageInfo hub = new PackageInfo();
+        hub.packageName = "com.garrobex.hub";
+        hub.versionName = "3.2.1";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hub);
+        ContentResolver resolver = resolver();
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        ContentValues values = new ContentValues();
+        values.put("account_id", 1L);
+        values.put("folder_id", insertFolder(resolver));
+        values.put("state", 0L);
+        Uri message = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        ContentValues body = new ContentValues();
+        body.put("account_id", 1L);
+        body.put("message_id", ContentUris.parseId(message));
+        body.put("type", 0);
+        body.put("data", new byte[600000]);
+        Uri row = resolver.insert(MessageContract.BodyTable.CONTENT_URI, body);
+        try (Cursor cursor = resolver.query(row, new String[] {"message_body_uri"}, null, null, null)) {
+            cursor.moveToFirst();
+            try (InputStream in = resolver.openInputStream(Uri.parse(cursor.getString(0)))) {
+                assertEquals(600000, in.readAllBytes().length);
+            }
+        }
     }
 }

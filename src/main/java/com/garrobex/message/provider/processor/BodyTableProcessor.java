@@ -129,6 +129,8 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 
 		if (linkifyBody == null) {
 			Logger2.warn("MessageProvider", "Optimize - Linkify body has failed");
+			// The stream was opened in write mode and has emptied the file; put the original body back.
+			bufferedOutputStream.write(body.getBytes());
 		} else {
 			Logger2.debugFormat("MessageProvider", "Optimize - Body size, unlinkified:%d linkified:%d",
 				bodySize, linkifyBody.length());
@@ -184,7 +186,8 @@ public class BodyTableProcessor extends OpenableTableProcessor {
 				        bodyUri, 524288L);
 	
 				Long messageId = values.getAsLong("message_id");
-				if(TextUtils.isEmpty(body)) {
+				// A body that fills the read limit may be cut short; rewriting it would lose the rest.
+				if(TextUtils.isEmpty(body) || body.length() >= 524288L) {
 					return;
 				}
 				
