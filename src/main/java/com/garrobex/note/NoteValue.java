@@ -172,10 +172,12 @@ public class NoteValue implements Parcelable {
      */
     public ContentValues toContentValues() {
         final ContentValues values = new ContentValues();
-        // Only a saved note carries _id and creationDate, so the values for an unsaved note
-        // contain neither.
+        // Only a saved note carries _id. An unsaved note carries creationDate only when one is set,
+        // so an unset date still gets the provider's default on insert.
         if (isSaved()) {
             values.put("_id", mId);
+            values.put("creationDate", creationDate);
+        } else if (creationDate != 0) {
             values.put("creationDate", creationDate);
         }
         values.put("syncServerId", syncServerId);

@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.garrobex.note.NoteValue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,18 @@ public class NoteProviderTest {
         try (Cursor c = resolver.query(Uri.withAppendedPath(properties, "license.lState"), null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("2", c.getString(0));
+        }
+    }
+
+    @Test
+    public void aNewNoteKeepsItsCreationDate() {
+        NoteValue value = new NoteValue();
+        value.subject = "Imported";
+        value.creationDate = 1000L;
+        Uri note = resolver.insert(NoteContract.NOTES_URI, value.toContentValues());
+        try (Cursor c = resolver.query(note, new String[]{"creationDate"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1000L, c.getLong(0));
         }
     }
 }
