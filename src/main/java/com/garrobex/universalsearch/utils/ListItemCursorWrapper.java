@@ -1,5 +1,6 @@
 package com.garrobex.universalsearch.utils;
 
+import android.database.Cursor;
 import android.database.CursorWrapper;
 
 import java.util.HashMap;
@@ -66,5 +67,15 @@ public class ListItemCursorWrapper extends CursorWrapper {
      */
     protected ListItemCursorWrapper() {
         super(null);
+    }
+
+    /**
+     * Wraps the cursor; columnNames lines up with its columns and columnAliases maps each alias to
+     * a column name of the cursor.
+     */
+    public ListItemCursorWrapper(Cursor cursor, List<String> columnNames, HashMap<String, String> columnAliases) {
+        super(cursor);
+        this.columnNames = columnNames;
+        this.columnAliases = columnAliases;
     }
 }
