@@ -15,6 +15,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -69,8 +70,12 @@ public class NotifierService extends Service {
             ClientNotifier clientNotifier = new ClientNotifier(this);
             // The count is stored before any notifyError call, so a reply that arrives early still
             // finds its entry.
-            pendingErrorCounts.put(startId, geofenceEvent.getTriggeringGeofences().size());
-            for (final Geofence geofence : geofenceEvent.getTriggeringGeofences()) {
+            // An error event from the location service names no geofence; its error then goes out
+            // once, with no place id.
+            final List<Geofence> geofences = geofenceEvent.getTriggeringGeofences() != null
+                ? geofenceEvent.getTriggeringGeofences() : Collections.<Geofence>singletonList(null);
+            pendingErrorCounts.put(startId, geofences.size());
+            for (final Geofence geofence : geofences) {
 
                 PlaceError error;
                 // The error code is the same for the whole event, so every geofence gets the same
@@ -86,7 +91,7 @@ public class NotifierService extends Service {
                     default:
                         error = PlaceError.GEOFENCE_INTERNAL_ERROR;
                 }
-                clientNotifier.notifyError(error, geofence.getRequestId(), new NotificationReplyListener() {
+                clientNotifier.notifyError(error, geofence != null ? geofence.getRequestId() : null, new NotificationReplyListener() {
                     @Override
                     public void onFinished(PlaceError error) {
                         if (error != PlaceError.NONE) {

@@ -34,9 +34,9 @@ public class TransitionNotifier extends BroadcastReceiver {
             GeofencingEvent geofenceingEvent = GeofencingEvent.fromIntent(messageIntent);
 
             int transitionMetaInformation = geofenceingEvent.getGeofenceTransition();
-            // -1 means the intent holds no transition. Only events with a transition are
-            // forwarded.
-            if (transitionMetaInformation != -1) {
+            // -1 means the intent holds no transition. Only events with a transition or an error
+            // are forwarded.
+            if (transitionMetaInformation != -1 || geofenceingEvent.hasError()) {
                 Logger2.info("BBLbsApi", "geofence event triggered -> invoking NotifierService.");
 
                 // invoke the service to have the event processed

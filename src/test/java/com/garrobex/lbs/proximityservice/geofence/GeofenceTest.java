@@ -177,6 +177,15 @@ public class GeofenceTest {
     }
 
     @Test
+    public void anErrorWithoutGeofencesIsToldToTheClients() {
+        // as the location service sends it when location is turned off: an error code alone
+        ServiceController<NotifierService> controller = notifierFor(new Intent("com.garrobex.lbs.services.places.GEOFENCE_TRANSITION")
+                .setClass(app, TransitionNotifier.class).putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+        assertEquals(List.of(PlaceError.GEOFENCE_LOCATION_SERVICES_DISABLED.getId() + " null"), heard);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void anIntentWithoutTransitionIsDropped() {
         app.sendBroadcast(transition(-1, -1, "home"));
         shadowOf(app.getMainLooper()).idle();
