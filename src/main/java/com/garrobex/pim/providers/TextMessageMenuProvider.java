@@ -308,8 +308,8 @@ public class TextMessageMenuProvider extends MenuProvider {
     protected ArrayList<MenuItemDetails> buildMenuItems(MenuRequest menuRequest) {
         // Extract data from the MenuRequest
         final ArrayList<RequestedItem> requestedItems = menuRequest.getRequestedItems();
-        // This value is compared below against action codes 4, 8, 16 and 128.
-        final int actionToRespondTo = menuRequest.getPreviousItemsCount();
+        // The request type is compared below against action codes 4, 8, 16 and 128.
+        final int actionToRespondTo = menuRequest.getType();
         final GuestMenuProviders guestProviders = menuRequest.getGuests();
         ArrayList<MenuItemDetails> existingItems = menuRequest.getExistingMenuItemDetails();
 

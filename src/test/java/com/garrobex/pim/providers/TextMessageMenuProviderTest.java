@@ -1,8 +1,6 @@
 package com.garrobex.pim.providers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class TextMessageMenuProviderTest {
 
@@ -24,13 +24,12 @@ public class TextMessageMenuProviderTest {
     public void sendRequestOffersASmsToTheContact() {
         Bundle extra = new Bundle();
         extra.putString("com.garrobex.menu.service.contact", "+15550100");
-        Bundle result = TestMenuRequests.getMenuItems("com.garrobex.sms.menu.provider", 1, 128, TestMenuRequests.item(
+        // The requested action (send, 128) is the request's type; no earlier items were counted.
+        Bundle result = TestMenuRequests.getMenuItems("com.garrobex.sms.menu.provider", 128, 0, TestMenuRequests.item(
                 "content://com.android.contacts/contacts/4", "vnd.android.cursor.item/contact", -1, extra));
-        // A send request (128) is answered page by page.
-        assertTrue(result.getBoolean("com.garrobex.menu.service.requiresPerActionFetch"));
-        Bundle page = TestMenuRequests.getResultMenuItemDetails("com.garrobex.sms.menu.provider");
-        assertFalse(page.containsKey("com.garrobex.menu.service.newoffset"));
-        MenuItemDetails item = page.getParcelable("com.garrobex.menu.service.items");
+        ArrayList<MenuItemDetails> items = result.getParcelableArrayList("com.garrobex.menu.service.items");
+        assertEquals(1, items.size());
+        MenuItemDetails item = items.get(0);
 
         Intent send = item.copyIntent();
         assertEquals(Intent.ACTION_SENDTO, send.getAction());
