@@ -84,7 +84,7 @@ public class CleanupFolderJob extends JobService {
                 Account account = new Account(cursor.getString(0), cursor.getString(1));
                 if (folder != null) {
 
-                    // The default inbox is never wiped.
+                    // A folder enabled for syncing is never wiped; isDefaultInbox checks sync_enabled.
                     if (FolderUtils.isDefaultInbox(folder)) {
                         Logger2.debug(Logger2.TAG, "Folder is enabled for syncing, cleanup no longer necessary: %s", folder.entityUri.toString());
                         return false;
