@@ -176,7 +176,7 @@ public class BbmMenuProvider extends MenuProvider {
             menuRequest.setRequestedItems(requestedItems);
             menuRequest.setExistingMenuItemDetails(existing);
             menuRequest.setGuests(guestProviders);
-            menuRequest.setPreviousItemsCount(typeAccepted);
+            menuRequest.setType(typeAccepted);
             List<MenuItemDetails> addItems = guestProviders.getMenuItems(getContext(), item, menuRequest);
             if (addItems != null && !addItems.isEmpty()) {
                 menuItems.addAll(addItems);
@@ -187,10 +187,10 @@ public class BbmMenuProvider extends MenuProvider {
     @Override
     protected ArrayList<MenuItemDetails> buildMenuItems(MenuRequest request) {
         Logger2.info("BbmProvider", "Get BBMe menu item, type:%s param:%s"
-                , request.getPreviousItemsCount()
+                , request.getType()
                 , request.toString());
         ArrayList<RequestedItem> requestedItems = request.getRequestedItems();
-        int typeAccepted = request.getPreviousItemsCount();
+        int typeAccepted = request.getType();
         ArrayList<MenuItemDetails> currentChildren =
                 request.getExistingMenuItemDetails();
 
