@@ -92,14 +92,14 @@ public class CallLogMenuProvider extends MenuProvider {
     @Override
     protected ArrayList<MenuItemDetails> buildMenuItems(final MenuRequest menuRequest) {
         ArrayList<RequestedItem> requestedItems = menuRequest.getRequestedItems();
-        int previousItemsCount = menuRequest.getPreviousItemsCount();
+        int type = menuRequest.getType();
         GuestMenuProviders guests = menuRequest.getGuests();
         ArrayList<MenuItemDetails> existing = menuRequest.getExistingMenuItemDetails();
         Context context = getContext();
         // A request for a single provider URI bypasses the per-item menus and gets only the dial
         // items.
         if (requestedItems.size() == 1 && BundleUris.isProviderUri(requestedItems.get(0).getItem())) {
-            return createDialItems(previousItemsCount);
+            return createDialItems(type);
         }
         ArrayList<MenuItemDetails> items = new ArrayList<>();
 
@@ -109,7 +109,7 @@ public class CallLogMenuProvider extends MenuProvider {
 
             if (mimeType.equals("vnd.android.cursor.item/calls") ||
                     mimeType.equals("vnd.android.cursor.dir/vnd.blackberry.callGroup")) {
-                tmpItems = queryItems(requestedItem, previousItemsCount);
+                tmpItems = queryItems(requestedItem, type);
             }
             // Every requested item after the first narrows the menu to the actions it shares with
             // the items before it. An empty list so far is replaced, not merged, so an item with
@@ -177,20 +177,20 @@ public class CallLogMenuProvider extends MenuProvider {
         return newItem;
     }
 
-    private ArrayList<MenuItemDetails> queryItems(RequestedItem requestedItem, int previousItemsCount) {
+    private ArrayList<MenuItemDetails> queryItems(RequestedItem requestedItem, int type) {
 
         CallLogUtils.CallLogContact contact = getSystemExtras(requestedItem);
         ArrayList<MenuItemDetails> result = new ArrayList<>();
         final boolean isCallGroup = "vnd.android.cursor.dir/vnd.blackberry.callGroup".equals(
                 requestedItem.getMimeType());
-        // previousItemsCount selects which set of items is built. Any value other than 8, 16 or 4
+        // The request type selects which set of items is built. Any value other than 8, 16 or 4
         // yields the full set from collectItems.
-        if (previousItemsCount == 8) {
+        if (type == 8) {
             result.add(createViewItem(requestedItem,
                     isCallGroup));
-        } else if (previousItemsCount == 16) {
+        } else if (type == 16) {
             result.addAll(createGroupItems(requestedItem, isCallGroup));
-        } else if (previousItemsCount == 4) {
+        } else if (type == 4) {
             result.addAll(createContactItems(requestedItem, contact));
         } else {
             result.addAll(collectItems(requestedItem, contact, isCallGroup));
@@ -198,11 +198,11 @@ public class CallLogMenuProvider extends MenuProvider {
         return result;
     }
 
-    private ArrayList<MenuItemDetails> createDialItems(int previousItemsCount) {
+    private ArrayList<MenuItemDetails> createDialItems(int type) {
         ArrayList<MenuItemDetails> result = new ArrayList<>();
 
         // Offers an empty dialer for this request type
-        if (previousItemsCount == 4) {
+        if (type == 4) {
             // The empty "tel:" URI opens the dialer with no number filled in.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"));
             result.add(new MenuItemDetails(intent, 48,

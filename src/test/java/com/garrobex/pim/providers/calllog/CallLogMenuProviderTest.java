@@ -20,9 +20,10 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogMenuProviderTest {
 
-    private ArrayList<MenuItemDetails> menuFor(long state, int previousItemsCount) {
+    // The requested action (view 8, group 16, contact 4) is the request's type; no earlier items were counted.
+    private ArrayList<MenuItemDetails> menuFor(long state, int type) {
         Uri group = Uri.parse("content://com.garrobex.datagraph.provider/entity/7");
-        return TestMenuRequests.getMenuItems("com.garrobex.calllogs.menu.provider", 1, previousItemsCount,
+        return TestMenuRequests.getMenuItems("com.garrobex.calllogs.menu.provider", type, 0,
                 new RequestedItem(group, "vnd.android.cursor.dir/vnd.blackberry.callGroup", state, 3))
                 .getParcelableArrayList("com.garrobex.menu.service.items");
     }
