@@ -141,9 +141,9 @@ public class PriorityMenuProvider extends MenuProvider {
 		if (request.getRequestedItems().size() == 1) {
 			final RequestedItem item = request.getRequestedItems().get(0);
 
-			// Bit 0x100 (256) of the previous item count must be set, or no items are offered.
+			// Bit 0x100 (256) of the request type must be set, or no items are offered.
 			// 0x105 passes and 0xFF does not.
-			if ((request.getPreviousItemsCount() & 0x100) == 256) {
+			if ((request.getType() & 0x100) == 256) {
 				final String mimeType = item.getMimeType();
 				final long accountId = item.getAccountId();
 				final long duid = ContentUris.parseId(item.getItem());

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class PriorityMenuProviderTest {
 
@@ -20,10 +22,12 @@ public class PriorityMenuProviderTest {
     public void aPriorityMessageIsOfferedToBeUnmarked() {
         Bundle extra = new Bundle();
         extra.putLong("com.garrobex.intent.extra.PRIORITY_STATE", 1L);
-        TestMenuRequests.getMenuItems("com.garrobex.priority.menu.provider", 0, 0x105, TestMenuRequests.item(
-                "content://com.garrobex.message.provider/message/42", "vnd.android.cursor.item/vnd.bb.email-message", 3L, extra));
-        MenuItemDetails item = TestMenuRequests.getResultMenuItemDetails("com.garrobex.priority.menu.provider")
-                .getParcelable("com.garrobex.menu.service.items");
+        // The priority bit (0x100) is in the request's type; no earlier items were counted.
+        ArrayList<MenuItemDetails> items = TestMenuRequests.getMenuItems("com.garrobex.priority.menu.provider", 0x105, 0, TestMenuRequests.item(
+                "content://com.garrobex.message.provider/message/42", "vnd.android.cursor.item/vnd.bb.email-message", 3L, extra))
+                .getParcelableArrayList("com.garrobex.menu.service.items");
+        assertEquals(1, items.size());
+        MenuItemDetails item = items.get(0);
 
         Intent intent = item.copyIntent();
         assertEquals("com.garrobex.action.ACTION_PIM_PRIORITY_ACTION_STATE_SET", intent.getAction());
