@@ -260,8 +260,8 @@ public class DSASignatureSpi extends SignatureSpi
         NativeStatus.check(idlcNoHashVerify(paramsHandle,
                                             keyHandle,
                                             digest,
-                                            signatureS,
                                             signatureR,
+                                            signatureS,
                                             GlobalContext.getContext()));
         // The native call stores its verdict in result, and only 1 counts as valid.
         return result == 1;
