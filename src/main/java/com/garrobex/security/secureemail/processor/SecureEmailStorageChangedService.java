@@ -127,7 +127,7 @@ public class SecureEmailStorageChangedService extends Service {
     }
 
     /**
-     * Called when the service has been started by a call being made to startService.
+     * Called when the service has been started by a call being made to startForegroundService.
      * The processing that is to occur is prepared on a thread other than the Main UI Thread.
      */
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.common.NotificationHelper;
 import app.common.PendingIntentFlags;
 
 import com.garrobex.concierge.ConciergeManager;
@@ -28,7 +29,7 @@ public class SecureEmailStorageChangedReceiver extends BroadcastReceiver {
                 // storage-changed service.
                 intent.setClassName(context.getPackageName(), SecureEmailStorageChangedService.class.getName());
 
-                context.startService(intent);
+                NotificationHelper.startForegroundServiceSafely(context, intent);
             } else {
                 Log.w("SecureEmail", "Change Receiver missing BBCI essential permissions, skipping");
             }

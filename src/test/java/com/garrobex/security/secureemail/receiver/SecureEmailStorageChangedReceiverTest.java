@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -56,5 +58,20 @@ public class SecureEmailStorageChangedReceiverTest {
             assertEquals(0, c.getCount());
         }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void storageChangeInTheBackgroundStartsTheServiceInTheForeground() {
+        shadowOf(application).grantPermissions(ConciergeContract.permissionNames);
+        // From Android 8 a background app may not start a plain service.
+        ContextWrapper background = new ContextWrapper(application) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        new SecureEmailStorageChangedReceiver().onReceive(background, new Intent("android.security.STORAGE_CHANGED"));
+        assertEquals(SecureEmailStorageChangedService.class.getName(),
+                shadowOf(application).getNextStartedService().getComponent().getClassName());
     }
 }
