@@ -96,9 +96,8 @@ public final class ContactRowBuilder {
                                           int dataType, String companyName,
                                           String jobTitle, String officeLocation,
                                           String dataSet) {
-        // All three fields are required. If any one is empty, the organization row is dropped
-        // entirely, including the fields that are set.
-        if (TextUtils.isEmpty(companyName) || TextUtils.isEmpty(jobTitle) || TextUtils.isEmpty(officeLocation)) {
+        // Only when all three fields are empty is no row added; any empty field stays empty.
+        if (TextUtils.isEmpty(companyName) && TextUtils.isEmpty(jobTitle) && TextUtils.isEmpty(officeLocation)) {
             return;
         }
 
