@@ -636,7 +636,7 @@ public class EwsContactSyncAdapter extends FolderListBuilder {
         Uri groupUri = ContactsSync.buildSyncAdapterAccountUri(ContactsContract.Groups.CONTENT_URI, account.emailAddress, "com.garrobex.ews");
         try (Cursor cursor = context.getContentResolver().query(groupUri, PROJECTION_GROUP, "dirty=1 AND deleted=0 AND sourceid IS NULL", null, null)) {
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
+                while (cursor.moveToNext()) {
                     long groupId = cursor.getLong(0);
                     String name = cursor.getString(1);
                     // Any non-empty note becomes the group body, and an empty one sends no body.
@@ -714,7 +714,7 @@ public class EwsContactSyncAdapter extends FolderListBuilder {
                 null,
                 null)) {
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
+                while (cursor.moveToNext()) {
                     String sourceId = cursor.getString(0);
                     if (!TextUtils.isEmpty(sourceId)) {
                         deletedItemIds.add(new ItemId(sourceId));
