@@ -215,9 +215,11 @@ public class Message2 implements Parcelable {
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
 
-        // For an unsaved message, _id and creationDate are left out of the values entirely.
+        // For an unsaved message, _id is left out, and creationDate too unless one is set.
         if (isSaved()) {
             values.put("_id", localId);
+            values.put("creationDate", creationDate);
+        } else if (creationDate != 0) {
             values.put("creationDate", creationDate);
         }
         values.put("syncServerId", syncServerId);

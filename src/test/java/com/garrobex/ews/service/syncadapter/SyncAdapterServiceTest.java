@@ -2,6 +2,7 @@ package com.garrobex.ews.service.syncadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,7 @@ public class SyncAdapterServiceTest {
                     "group_concat(coalesce(data1, data2||' '||data3), '|')"));
             assertEquals("File the report", first(context, TASKS, "subject"));
             assertEquals("Groceries", first(context, NoteContract.NOTES_URI, "subject"));
+            assertNotEquals("0", first(context, NoteContract.NOTES_URI, "creationDate"));
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 assertFalse(thread instanceof AccountSyncThread);
             }
