@@ -279,7 +279,7 @@ public final class DbQueryUtils {
 
             placeholderList = TextUtils.join(",", Arrays.copyOfRange(placeholders, 0, amount));
             if (amount > 0) {
-                placeholderList = placeholderList + ")";
+                placeholderList = " IN (" + placeholderList + ")";
                 boundValues = buffer.toArray(new String[0]);
             }
 

@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import app.galsarel.provider.FolderContract;
@@ -185,5 +186,20 @@ public class MessageProviderTest {
             }
         }
         assertEquals(1, count);
+    }
+
+    @Test
+    public void readyBatchesWithoutChangesAreCleanedUp() {
+        MessageProvider provider = (MessageProvider) resolver()
+                .acquireContentProviderClient(MessageContract.Messages.CONTENT_URI).getLocalContentProvider();
+        MessageProvider2 helper = provider.dbHelper;
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.markBatchReady(db, helper.createBatch(db, 0L));
+        helper.markBatchReady(db, helper.createBatch(db, 0L));
+
+        helper.cleanUpEmptyBatches(db);
+        try (Cursor cursor = helper.queryUnusedBatches(db)) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 }
