@@ -86,7 +86,7 @@ public final class MessageFtsHelper {
             modifiedSelection.append(modifiedSelection.toString().isEmpty() ? "" : " AND ")
                     .append("((")
                     .append("Message_View.priority_state").append(" & 2 != 0")
-                    .append(" || ")
+                    .append(" OR ")
                     .append("Message_View.priority_state").append(" & 1 != 0")
                     .append(") AND NOT ")
                     .append("(")
