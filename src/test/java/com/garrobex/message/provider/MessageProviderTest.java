@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
@@ -235,6 +236,21 @@ public class MessageProviderTest {
             try (InputStream in = resolver.openInputStream(Uri.parse(cursor.getString(0)))) {
                 assertEquals(600000, in.readAllBytes().length);
             }
+        }
+    }
+
+    @Test
+    public void readyBatchesWithoutChangesAreCleanedUp() {
+        MessageProvider provider = (MessageProvider) resolver()
+                .acquireContentProviderClient(MessageContract.Messages.CONTENT_URI).getLocalContentProvider();
+        MessageProvider2 helper = provider.dbHelper;
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.markBatchReady(db, helper.createBatch(db, 0L));
+        helper.markBatchReady(db, helper.createBatch(db, 0L));
+
+        helper.cleanUpEmptyBatches(db);
+        try (Cursor cursor = helper.queryUnusedBatches(db)) {
+            assertEquals(0, cursor.getCount());
         }
     }
 }
