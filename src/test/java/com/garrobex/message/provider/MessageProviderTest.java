@@ -47,6 +47,16 @@ public class MessageProviderTest {
         return ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder));
     }
 
+    /** Adds account 1 and a message in a new folder. */
+    private static Uri insertPlainMessage(ContentResolver resolver) {
+        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
+        ContentValues values = new ContentValues();
+        values.put("account_id", 1L);
+        values.put("folder_id", insertFolder(resolver));
+        values.put("state", 0L);
+        return resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+    }
+
     @Test
     public void messageRowsAreInsertedQueriedUpdatedAndDeleted() {
         ContentResolver resolver = resolver();
@@ -197,13 +207,7 @@ public class MessageProviderTest {
     @Test
     public void theSizeColumnReadsAsText() {
         ContentResolver resolver = resolver();
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
-        ContentValues values = new ContentValues();
-        values.put("account_id", 1L);
-        values.put("folder_id", insertFolder(resolver));
-        values.put("subject", "Lunch");
-        values.put("state", 0L);
-        Uri row = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        Uri row = insertPlainMessage(resolver);
         try (Cursor cursor = resolver.query(row, new String[] {OpenableColumns.SIZE}, null, null, null)) {
             cursor.moveToFirst();
             int size = cursor.getColumnIndex(OpenableColumns.SIZE);
@@ -219,12 +223,7 @@ public class MessageProviderTest {
         hub.versionName = "3.2.1";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hub);
         ContentResolver resolver = resolver();
-        resolver.call(MessageContract.Messages.CONTENT_URI, "mcp_account_added", "1", null);
-        ContentValues values = new ContentValues();
-        values.put("account_id", 1L);
-        values.put("folder_id", insertFolder(resolver));
-        values.put("state", 0L);
-        Uri message = resolver.insert(MessageContract.MessageTable.CONTENT_URI, values);
+        Uri message = insertPlainMessage(resolver);
         ContentValues body = new ContentValues();
         body.put("account_id", 1L);
         body.put("message_id", ContentUris.parseId(message));
