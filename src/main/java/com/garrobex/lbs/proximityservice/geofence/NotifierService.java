@@ -68,12 +68,14 @@ public class NotifierService extends Service {
         try {
             // tally the errors
             ClientNotifier clientNotifier = new ClientNotifier(this);
-            // The count is stored before any notifyError call, so a reply that arrives early still
-            // finds its entry.
             // An error event from the location service names no geofence; its error then goes out
             // once, with no place id.
-            final List<Geofence> geofences = geofenceEvent.getTriggeringGeofences() != null
-                ? geofenceEvent.getTriggeringGeofences() : Collections.<Geofence>singletonList(null);
+            List<Geofence> geofences = geofenceEvent.getTriggeringGeofences();
+            if (geofences == null) {
+                geofences = Collections.singletonList(null);
+            }
+            // The count is stored before any notifyError call, so a reply that arrives early still
+            // finds its entry.
             pendingErrorCounts.put(startId, geofences.size());
             for (final Geofence geofence : geofences) {
 
