@@ -14,7 +14,9 @@ import broadcast.LocalBroadcaster;
 import app.common.Logger2;
 import common.PendingIntentFlags;
 
+import com.garrobex.infrastructure.R;
 import com.garrobex.message.service.AccountValue;
+import com.garrobex.notification.NotificationChannels;
 import com.garrobex.security.dalroro.CertificateScope;
 import com.garrobex.security.trustmgr.ValidationResult;
 import com.garrobex.security.trustmgr.ValidationStatus;
@@ -87,7 +89,11 @@ public class CertNotificationServiceImpl
         // The account id fills the title's format argument, so the title names the account's
         // numeric id.
         String notTitle = this.context.getString(StringRes.notificationTitle, Long.toString(account));
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notTitle)
+        // A notification is shown only on a channel that exists.
+        NotificationChannels.ensureChannels(context);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
+                context.getString(R.string.common_general_channel_id))
+                .setContentTitle(notTitle)
                 .setSmallIcon(iconId)
                 .setContentIntent(createContentIntent(action, result, scope))
                 .setDeleteIntent(createDismissIntent(scope.getApplicationScope()));

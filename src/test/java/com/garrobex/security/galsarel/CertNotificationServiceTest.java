@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -60,6 +61,21 @@ public class CertNotificationServiceTest {
         service.clearNotification("com.garrobex.mail");
         assertFalse(service.hasNotification("com.garrobex.mail"));
         assertNull(shadowOf(manager).getNotification("com.garrobex.mail", 0));
+    }
+
+    @Test
+    public void thePostedNotificationIsOnAChannelThatExistsAndHasATitle() throws Exception {
+        ValidationResult result = result();
+        ICertNotificationService.NotificationStub.asInterface(
+                Robolectric.buildService(CertNotificationService.class).create().get()
+                        .onBind(new Intent(application, CertNotificationService.class)))
+                .showNotification(20, "user@example.com", result, new CertificateScope("com.garrobex.calendar", result));
+
+        NotificationManager manager = application.getSystemService(NotificationManager.class);
+        Notification posted = shadowOf(manager).getNotification("com.garrobex.calendar", 0);
+        assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
+        // No account is named user@example.com, so the title names account -1.
+        assertEquals("Certificate problem for account -1", posted.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

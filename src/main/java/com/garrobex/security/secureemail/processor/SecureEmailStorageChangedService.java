@@ -105,7 +105,7 @@ public class SecureEmailStorageChangedService extends Service {
                 clearAllEntries();
             }
             // stopSelf(startId) stops the service only if no start arrived after this startId. A
-            // start that was folded into a pending message therefore keeps the service running.
+            // start folded into a pending message posts its own message, which only stops.
             stopSelf(msg.arg1);
         }
     }
@@ -134,13 +134,13 @@ public class SecureEmailStorageChangedService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationHelper.startForegroundNotification(this);
         // Rate limit the intent processing
+        Message msg = handler.obtainMessage();
+        msg.arg1 = startId;
+        msg.obj = intent;
         if (!handler.hasMessages(MESSAGE_ID_PROCESS)) {
-            Message msg = handler.obtainMessage();
-            msg.arg1 = startId;
-            msg.obj = intent;
             msg.what = MESSAGE_ID_PROCESS;
-            handler.sendMessageDelayed(msg, RATE_LIMIT_IN_MS);
         }
+        handler.sendMessageDelayed(msg, RATE_LIMIT_IN_MS);
 
         // If the process dies before stopSelf, the system restarts the service and redelivers the
         // intent.

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -45,19 +46,27 @@ public class SecureEmailStorageChangedReceiverTest {
 
         ServiceController<SecureEmailStorageChangedService> controller =
                 Robolectric.buildService(SecureEmailStorageChangedService.class, started).create().startCommand(0, 1);
-        Looper worker = null;
-        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
-            if ("SecureEmailStorageChangedService".equals(looper.getThread().getName())) {
-                worker = looper;
-            }
-        }
         // The work is rate limited: it runs half a second after the start.
-        shadowOf(worker).idleFor(Duration.ofMillis(600));
+        shadowOf(worker(controller.get())).idleFor(Duration.ofMillis(600));
         try (Cursor c = application.getContentResolver().query(CertificateColumns.CONTENT_URI,
                 new String[] {"email"}, null, null, null)) {
             assertEquals(0, c.getCount());
         }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    /** The service's own work thread. */
+    private static Looper worker(SecureEmailStorageChangedService service) {
+        return ReflectionHelpers.getField(service, "looper");
+    }
+
+    @Test
+    public void aSecondStartWithinTheDelayLetsTheServiceStopAfterTheWork() {
+        SecureEmailStorageChangedService service = Robolectric.buildService(SecureEmailStorageChangedService.class,
+                new Intent("android.security.STORAGE_CHANGED")).create().startCommand(0, 1).startCommand(0, 2).get();
+        shadowOf(worker(service)).idleFor(Duration.ofMillis(600));
+        // The system stops the service only for the latest start id.
+        assertEquals(2, shadowOf(service).getStopSelfId());
     }
 
     @Test

@@ -123,8 +123,8 @@ class AndroidCaValidator extends CertificateStatusChecker {
     @TargetApi(Build.VERSION_CODES.N)
     protected CertificateStatusResult evaluate() {
 
-        // A CertPathValidatorException reason not mapped below leaves this null, so callers can
-        // receive null.
+        // A CertPathValidatorException reason not mapped below, such as a bad signature or no
+        // trust anchor, gives UNKNOWN.
         CertificateStatusResult result = null;
         try {
             final KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
@@ -189,6 +189,9 @@ class AndroidCaValidator extends CertificateStatusChecker {
             } else if (reason == PKIXReason.INVALID_POLICY) {
                 result = new CertificateStatusResult(1, 1,
                         CertificateStatus.CERTIFICATE_STATUS_CRITICAL);
+            } else {
+                result = new CertificateStatusResult(4, 8,
+                        CertificateStatus.CERTIFICATE_STATUS_UNKNOWN);
             }
 
         } catch (final CertificateException | CertStoreException | KeyStoreException |

@@ -23,8 +23,7 @@ public abstract class CertificateStatusChecker {
     }
 
     /**
-     * Picks AndroidCaValidator when NIAP mode is enabled, otherwise PKIX checking. The result may
-     * be null.
+     * Picks AndroidCaValidator when NIAP mode is enabled, otherwise PKIX checking.
      */
     public static CertificateStatusResult create(Context context, byte[] certificateData, String email) {
         CertificateStatusChecker checker;

@@ -167,10 +167,13 @@ public class QRScanActivity extends VisualizeCamera2Activity {
                     // counts segments of the current certificate.
                     certificateAssembler.addSegment(certName, segmentId,
                             result.getString("raw"));
-                    statusText.setText(String.format(getResources().getString(StringResIds.scanProgress),
+                    final String progress = String.format(getResources().getString(StringResIds.scanProgress),
                             certificateAssembler.getSegmentCount(),
                             certificateAssembler.getNumSegments(),
-                            certificateAssembler.getCertName()));
+                            certificateAssembler.getCertName());
+                    // processImage runs on the camera's background thread, and views are changed on
+                    // the UI thread only.
+                    runOnUiThread(() -> statusText.setText(progress));
                 } catch(IllegalArgumentException e) {
                     AppLogger.warn(AppLogger.TAG, "Found data that is not part of current certificate");
                     return;
