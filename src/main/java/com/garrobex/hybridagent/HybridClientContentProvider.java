@@ -32,6 +32,7 @@ public class HybridClientContentProvider extends ContentProvider {
     private static final String HYBRID_AGENT_GET_CROSS_PROFILE_STATE_METHOD_NAME_RESULT = "com.garrobex.HybridAgent.getCrossProfileState.result";
     private static final String HYBRID_AGENT_CALL_COMMAND = "com.garrobex.hybridagent.callCommand";
     private static final String HYBRID_AGENT_REMOTE_CONTENT_OBSERVER_METHOD = "com.garrobex.hybridagent.remoteContentObserver.method";
+    private static final String HYBRID_AGENT_REMOTE_CONTENT_OBSERVER_UNREGISTER = "com.garrobex.hybridagent.remoteContentObserver.unregister";
 
     public HybridClientContentProvider() {
 
@@ -242,10 +243,10 @@ public class HybridClientContentProvider extends ContentProvider {
                     retBundle = rem.call(method, null, extras);
                     return retBundle;
                 }
-            } else if (HYBRID_AGENT_REMOTE_CONTENT_OBSERVER_METHOD.equals(method)) {
+            } else if (HYBRID_AGENT_REMOTE_CONTENT_OBSERVER_METHOD.equals(method) || HYBRID_AGENT_REMOTE_CONTENT_OBSERVER_UNREGISTER.equals(method)) {
 
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
-                    AgentUtils.logDebug(TAG,"Command: Register remote content observer. client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid());
+                    AgentUtils.logDebug(TAG,"Command: " + method + ". client uid= "+ Binder.getCallingUid() + " client pid= " + Binder.getCallingPid());
                 }
 
                 rem = AgentUtils.acquireProviderClient(getContext(), Integer.parseInt(arg));

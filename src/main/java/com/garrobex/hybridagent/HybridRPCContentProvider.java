@@ -41,6 +41,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class HybridRPCContentProvider extends ContentProvider {
     private static final String TAG = "HybridAgent_Server";
@@ -120,6 +123,11 @@ public class HybridRPCContentProvider extends ContentProvider {
     private static final String ACCOUNT_EXTRA_PARAMETER = "com.garrobex.hybridagent.account";
     private static final String SYNCREQUEST_EXTRA_PARAMETER = "com.garrobex.hybridagent.syncrequest";
     private static final String EXTRAS_EXTRA_PARAMETER = "com.garrobex.hybridagent.extras";
+
+    /**
+     * The observer registered for each client's binder proxy, so that the unregister call can find it.
+     */
+    private final Map<IBinder, RemoteContentObserver> remoteObservers = Collections.synchronizedMap(new HashMap<IBinder, RemoteContentObserver>());
 
     private class RemoteContentObserver extends ContentObserver {
 
@@ -491,8 +499,10 @@ public class HybridRPCContentProvider extends ContentProvider {
 
             if (iContentObserverProxy != null) {
                 final ContentObserverProxy observer = ContentObserverProxy.Stub.asInterface(iContentObserverProxy);
+                final RemoteContentObserver remoteObserver = new RemoteContentObserver(observer);
+                remoteObservers.put(iContentObserverProxy, remoteObserver);
 
-                getContext().getContentResolver().registerContentObserver(uri, notifyForDecedents, new RemoteContentObserver(observer));
+                getContext().getContentResolver().registerContentObserver(uri, notifyForDecedents, remoteObserver);
             } else {
                 // Clients without the proxy pass a raw observer binder, which is
                 // registered directly with the system content service via reflection
@@ -529,6 +539,13 @@ public class HybridRPCContentProvider extends ContentProvider {
                 } else {
                     Log.w(TAG, "No support for remote ContentObserver, client update required");
                 }
+            }
+        }
+
+        if ("com.garrobex.hybridagent.remoteContentObserver.unregister".equals(method)) {
+            final RemoteContentObserver remoteObserver = remoteObservers.remove(data.getBinder("com.garrobex.hybridagent.remoteContentObserver.iContentObserverProxy"));
+            if (remoteObserver != null) {
+                getContext().getContentResolver().unregisterContentObserver(remoteObserver);
             }
         }
 

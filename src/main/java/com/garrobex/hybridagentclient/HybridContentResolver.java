@@ -18,6 +18,9 @@ import android.util.Log;
 import app.common.Logger2;
 
 import java.io.FileNotFoundException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Mirrors the methods of android.content.ContentResolver, but routes each request through the Hybrid Agent
@@ -33,6 +36,11 @@ public class HybridContentResolver {
      */
     private static final Uri authorityUri = Uri.parse("content://hybridclientcontentprovider");
 
+    /**
+     * The registration sent to the other profile for each observer, kept so unregisterObserver can
+     * name its binder proxy there.
+     */
+    private static final Map<ContentObserver, Bundle> remoteRegistrations = Collections.synchronizedMap(new HashMap<ContentObserver, Bundle>());
 
     /**
      * Calls the Hybrid Agent content provider with the given method, argument and extras, targeting the given profile.
@@ -270,6 +278,7 @@ public class HybridContentResolver {
         extraBundle.putBoolean("com.garrobex.hybridagent.remoteContentObserver.notifyForDecedents", notifyForDescendants);
         extraBundle.putInt("com.garrobex.hybridagent.remoteContentObserver.uid", otherUserId);
         extraBundle.putInt("com.garrobex.hybridagent.callingApplication.uid", callingUid);
+        remoteRegistrations.put(contentObserver, extraBundle);
 
         // Sent straight to the agent authority, not through buildProfileUri, with the profile as
         // the arg string. The returned bundle is ignored, so the caller gets no confirmation.
@@ -289,12 +298,18 @@ public class HybridContentResolver {
     }
 
     /**
-     * This is a local resolver. No need for fancy bridging.
+     * Unregisters the observer here and, when registerObserver registered it in another profile,
+     * there too.
      *
      * @see ContentResolver#unregisterContentObserver(ContentObserver)
      */
     public static void unregisterObserver(final ContentObserver contentObserver, final Context context, final int callingUid) {
         context.getContentResolver().unregisterContentObserver(contentObserver);
+        final Bundle registration = remoteRegistrations.remove(contentObserver);
+        if (registration != null) {
+            context.getContentResolver().call(authorityUri, "com.garrobex.hybridagent.remoteContentObserver.unregister",
+                    Integer.toString(registration.getInt("com.garrobex.hybridagent.remoteContentObserver.uid")), registration);
+        }
     }
 
 

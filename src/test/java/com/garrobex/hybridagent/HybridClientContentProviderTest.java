@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Process;
 
 import com.garrobex.hybridagentclient.CrossProfileUris;
+import com.garrobex.hybridagentclient.HybridContentResolver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class HybridClientContentProviderTest {
@@ -43,5 +47,25 @@ public class HybridClientContentProviderTest {
             assertEquals(1, cursor.getCount());
         }
         assertEquals(1, resolver.delete(remote, "intent_uri = ?", new String[] {"content://com.garrobex.tasks/task/5"}));
+    }
+
+    @Test
+    public void anObserverUnregisteredFromTheOtherProfileHearsNoMoreChanges() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Robolectric.setupContentProvider(HybridRPCContentProvider.class, "0@hybridrpccontentprovider"))
+                .setCallingPackage(app.getPackageName());
+        Uri uri = Uri.parse("content://com.garrobex.triggeredintent/clientintent");
+        AtomicInteger changes = new AtomicInteger();
+        ContentObserver observer = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes.incrementAndGet();
+            }
+        };
+        HybridContentResolver.registerObserver(observer, uri, false, 0, app, Process.myUid());
+        app.getContentResolver().notifyChange(uri, null);
+        HybridContentResolver.unregisterObserver(observer, app, Process.myUid());
+        app.getContentResolver().notifyChange(uri, null);
+        assertEquals(1, changes.get());
     }
 }
