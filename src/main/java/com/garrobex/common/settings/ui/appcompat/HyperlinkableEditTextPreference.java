@@ -47,7 +47,7 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
     private EditStartListener editStartListener;
 
     /**
-     * Called without a null check when the link button is pressed, so it must be set before then.
+     * Optional; called when the link button is pressed.
      */
     protected void setEditStartListener(final EditStartListener listener) {
         editStartListener = listener;
@@ -265,7 +265,8 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
 
             @Override
             public void onClick(final View v) {
-                if (hs() instanceof HyperlinkableEditTextPreference) {
+                if (hs() instanceof HyperlinkableEditTextPreference
+                        && ((HyperlinkableEditTextPreference) hs()).editStartListener != null) {
                     ((HyperlinkableEditTextPreference) hs()).editStartListener.onEditStart();
                 }
                 Spanned buffer = editText.getText();
