@@ -597,7 +597,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
         @Override
         public void onBegin() {
             for (DatabaseOps listener : listeners) {
-                listener.endTransaction();
+                listener.beginTransaction();
             }
         }
 
@@ -612,7 +612,7 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
         @Override
         public void onRollback() {
             for (DatabaseOps listener : listeners) {
-                listener.beginTransaction();
+                listener.endTransaction();
             }
 
         }

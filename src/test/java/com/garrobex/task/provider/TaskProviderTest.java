@@ -10,14 +10,20 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import app.db.DatabaseOps;
+
 import com.garrobex.triggeredintent.internal.TriggerContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskProviderTest {
@@ -119,5 +125,29 @@ public class TaskProviderTest {
                 TriggerContract.Trigger.TRIGGER_DATA + " = ?", new String[]{Long.toString(due)}, null)) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    /** A task provider whose writes are also reported, by method name, to one more listener. */
+    public static class ListenedTaskProvider extends TaskProvider {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        protected List<DatabaseOps> getListeners() {
+            List<DatabaseOps> listeners = super.getListeners();
+            listeners.add((DatabaseOps) Proxy.newProxyInstance(DatabaseOps.class.getClassLoader(),
+                    new Class<?>[]{DatabaseOps.class}, (proxy, method, args) -> {
+                        calls.add(method.getName());
+                        return null;
+                    }));
+            return listeners;
+        }
+    }
+
+    @Test
+    public void listenersHearAWriteBeginBeforeItCommits() {
+        ListenedTaskProvider provider = Robolectric.buildContentProvider(ListenedTaskProvider.class)
+                .create("com.garrobex.task.provider").get();
+        insertTask("Shopping");
+        assertEquals(Arrays.asList("beginTransaction", "insertRow", "markTransactionSuccessful"), provider.calls);
     }
 }
