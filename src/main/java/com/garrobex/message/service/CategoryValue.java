@@ -447,7 +447,7 @@ public class CategoryValue implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them, so any new field must take the
-     * same slot in both. Dates are always recreated here and are never null after unparcelling.
+     * same slot in both. A date written as null is read back as null.
      */
     protected CategoryValue(Parcel aParcel) {
         id = aParcel.readLong();
@@ -455,13 +455,13 @@ public class CategoryValue implements Parcelable {
         name = aParcel.readString();
         color = CategoryColor.valueOf(aParcel.readString());
         lastSessionUsed = aParcel.readInt();
-        lastTimeUsed = new Date(aParcel.readLong());
-        lastTimeUsedCalendar = new Date(aParcel.readLong());
-        lastTimeUsedContacts = new Date(aParcel.readLong());
-        lastTimeUsedJournal = new Date(aParcel.readLong());
-        lastTimeUsedMail = new Date(aParcel.readLong());
-        lastTimeUsedNotes = new Date(aParcel.readLong());
-        lastTimeUsedTasks = new Date(aParcel.readLong());
+        lastTimeUsed = readDate(aParcel);
+        lastTimeUsedCalendar = readDate(aParcel);
+        lastTimeUsedContacts = readDate(aParcel);
+        lastTimeUsedJournal = readDate(aParcel);
+        lastTimeUsedMail = readDate(aParcel);
+        lastTimeUsedNotes = readDate(aParcel);
+        lastTimeUsedTasks = readDate(aParcel);
         usageCount = aParcel.readInt();
         remoteId = aParcel.readString();
         syncData1 = aParcel.readString();
@@ -478,20 +478,20 @@ public class CategoryValue implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // color and all seven dates are dereferenced, so they must be non-null when parcelling.
-        // Unlike toContentValues, there is no skip for null here.
+        // color is dereferenced, so it must be non-null when parcelling. A null date takes its
+        // slot as Long.MIN_VALUE, which readDate turns back into null.
         parcel.writeLong(id);
         parcel.writeLong(accountId);
         parcel.writeString(name);
         parcel.writeString(color.name());
         parcel.writeInt(lastSessionUsed);
-        parcel.writeLong(lastTimeUsed.getTime());
-        parcel.writeLong(lastTimeUsedCalendar.getTime());
-        parcel.writeLong(lastTimeUsedContacts.getTime());
-        parcel.writeLong(lastTimeUsedJournal.getTime());
-        parcel.writeLong(lastTimeUsedMail.getTime());
-        parcel.writeLong(lastTimeUsedNotes.getTime());
-        parcel.writeLong(lastTimeUsedTasks.getTime());
+        writeDate(parcel, lastTimeUsed);
+        writeDate(parcel, lastTimeUsedCalendar);
+        writeDate(parcel, lastTimeUsedContacts);
+        writeDate(parcel, lastTimeUsedJournal);
+        writeDate(parcel, lastTimeUsedMail);
+        writeDate(parcel, lastTimeUsedNotes);
+        writeDate(parcel, lastTimeUsedTasks);
         parcel.writeInt(usageCount);
         parcel.writeString(remoteId);
         parcel.writeString(syncData1);
@@ -499,6 +499,15 @@ public class CategoryValue implements Parcelable {
         parcel.writeString(syncData3);
         parcel.writeString(syncData4);
         parcel.writeString(syncData5);
+    }
+
+    private static void writeDate(Parcel parcel, Date date) {
+        parcel.writeLong(date == null ? Long.MIN_VALUE : date.getTime());
+    }
+
+    private static Date readDate(Parcel parcel) {
+        long time = parcel.readLong();
+        return time == Long.MIN_VALUE ? null : new Date(time);
     }
 
     public static final Parcelable.Creator<CategoryValue> CREATOR =
