@@ -440,6 +440,7 @@ public class EwsStubServer implements Closeable {
 
     private static String elementOf(String itemClass) {
         if (itemClass.startsWith("IPM.Contact")) return "Contact";
+        if (itemClass.startsWith("IPM.DistList")) return "DistributionList";
         if (itemClass.startsWith("IPM.Appointment")) return "CalendarItem";
         if (itemClass.startsWith("IPM.Task")) return "Task";
         if (itemClass.startsWith("IPM.StickyNote")) return "Item";

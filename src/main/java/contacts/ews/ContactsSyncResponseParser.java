@@ -85,11 +85,12 @@ public class ContactsSyncResponseParser extends FolderSyncOperation {
         String sourceId = list.getId().getUniqueId();
         String syncValue = list.getId().getChangeKey();
 
-        // -1 means no group holds this source id. Only then is a group inserted and the id
-        // recorded, so a list already stored is never inserted twice.
+        // Recorded whether or not it is stored, as in updateDistributionList. -1 means no group
+        // holds this source id. Only then is a group inserted, so a list already stored is never
+        // inserted twice.
+        remoteListIds.add(sourceId);
         int rawContactId = ContactsSync.getGroupIdBySourceId(context, sourceId);
         if (rawContactId == -1) {
-            remoteListIds.add(sourceId);
             ContactSyncOps.addGroupInsert(account.emailAddress, title, sourceId, syncValue, changeBuffer, "com.garrobex.ews");
         }
     }
