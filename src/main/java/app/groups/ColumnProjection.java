@@ -111,13 +111,13 @@ public class ColumnProjection {
             }
         }
         // For match codes 33 and 34 with unified_id present, missing _id and lookup columns are
-        // added past the end of the projection.
+        // added past the end of the projection, each at its own index.
         if (matchCode != null && (matchCode == 33 || matchCode == 34)) {
             if (result.userIdColumn != -1 && result.idColumn == -1) {
                 result.mapColumn("_id", projection.length);
             }
             if (result.userIdColumn != -1 && result.lookupColumn == -1) {
-                result.mapColumn("lookup", projection.length);
+                result.mapColumn("lookup", projection.length + (result.idColumn == -1 ? 1 : 0));
             }
         }
 

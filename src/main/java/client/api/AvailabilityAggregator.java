@@ -9,11 +9,23 @@ import tasks.TaskCompletionSource;
 
 public final class AvailabilityAggregator
 {
-    private KeyValueMap resultsByKey;
-    private KeyValueMap messagesByKey;
-    private TaskCompletionSource taskSource;
+    private final KeyValueMap resultsByKey = new KeyValueMap();
+    private final KeyValueMap messagesByKey = new KeyValueMap();
+    private final TaskCompletionSource taskSource = new TaskCompletionSource();
     private int pendingCount;
     private boolean hasFailure;
+
+    /**
+     * Awaits one result for each of the keys: pendingCount starts at the number of distinct keys.
+     */
+    public AvailabilityAggregator( Iterable< ApiKey > keys )
+    {
+        for ( ApiKey key : keys )
+        {
+            resultsByKey.put( key, null );
+        }
+        pendingCount = resultsByKey.keySet().size();
+    }
 
     public final Set getApiKeys()
     {
