@@ -33,8 +33,8 @@ public class YKInputStream extends InputStream
 
 
     /** Reads a byte from the stream.
-    * @return An int containing the a sign-extended byte from the stream
-    * as the four low-order bytes, or -1 if the end of stream is reached.
+    * @return An int containing the byte from the stream as a value from
+    * 0 to 255, or -1 if the end of stream is reached.
     * @exception java.io.IOException If an I/O error occurs during read
     * or if the stream is closed when read is called.
     * @exception YKInvalidSideDataException If the YK stream references a
@@ -108,7 +108,7 @@ public class YKInputStream extends InputStream
                 }
 	        }
 
-            return bufOneByte[0];
+            return _done ? -1 : bufOneByte[0] & 0xff;
             }
 
       // Reached only when the stream is closed.

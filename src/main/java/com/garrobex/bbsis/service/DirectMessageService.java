@@ -33,7 +33,7 @@ interface DirectMessageService {
             Callback<List<DirectMessage>> cb);
 
     @GET("/1.1/direct_messages/show.json")
-    void getDirectMessage(Callback<DirectMessage> cb);
+    void getDirectMessage(@Query("id") Long id, Callback<DirectMessage> cb);
 
     /**
      * Unlike the other methods, this one declares no callback argument.
