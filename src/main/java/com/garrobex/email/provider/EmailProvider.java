@@ -1401,7 +1401,7 @@ public class EmailProvider extends PimContentProvider
         CertificateCheckResult preferences = CertificateCheckResult.getInstance(getContext());
         AccountSettingsRegistry settings = AccountSettingsRegistry.getInstance(getContext());
         boolean hasConfirmDelete = columns.contains("confirm_delete");
-        String confirmSendValue = "";
+        String confirmSendValue = "1";
         if (hasConfirmDelete) {
             values.put("confirm_delete", preferences.getConfirmDelete() ? "1" : "0");
         }

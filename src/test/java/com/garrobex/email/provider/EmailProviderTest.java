@@ -9,8 +9,11 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+
+import app.theme.CertificateCheckResult;
 
 import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.provider.contract.EmailContent;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailProviderTest {
@@ -91,5 +95,23 @@ public class EmailProviderTest {
                 "com.garrobex.account.ACTION_ADD_ACCOUNT", "dave@127.0.0.1", settings);
 
         assertEquals(50, result.getInt("android.intent.extra.RETURN_RESULT"));
+    }
+
+    @Test
+    public void uiAccountShowsConfirmBeforeSendingWhenItIsOn() {
+        Context context = RuntimeEnvironment.getApplication();
+        EmailContent.init(context);
+        ReflectionHelpers.setStaticField(CertificateCheckResult.class, "instance", null);
+        context.getSharedPreferences("AndroidMail.Main", Context.MODE_PRIVATE).edit()
+                .putBoolean("confirm_send", true).commit();
+        ContentValues values = new ContentValues();
+        values.put("emailAddress", "erin@127.0.0.1");
+        long id = ContentUris.parseId(context.getContentResolver().insert(Account.accountUri, values));
+
+        try (Cursor c = context.getContentResolver().query(EmailProvider.accountUri("uiaccount", id),
+                new String[] {"confirm_send"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
     }
 }

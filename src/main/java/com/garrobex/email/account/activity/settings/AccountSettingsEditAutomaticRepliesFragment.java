@@ -79,6 +79,10 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
     * The date picker dialog currently shown
     */
     private DatePickerDialog datePickerDialog;
+    /**
+    * The time picker dialog currently shown
+    */
+    private IntervalTimePickerDialog timePickerDialog;
 
    /**
     * True when the end date is being edited, false for the start date.
@@ -542,8 +546,10 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
            // as 30, and picking index 3 returns 45.
            public void onTimeSet(TimePicker view, int hourOfDay, int minute)
             {
-                // The picker returns the index of the interval, convert it back to minutes
-                minute *= minuteInterval;
+                // With the interval wheel the picker returns the index of the interval, convert it
+                // back to minutes
+                if (timePickerDialog.intervalsShown)
+                    minute *= minuteInterval;
 
                  // Update the original calendar
                calendar.set(year, month, dayOfMonth, hourOfDay, minute);
@@ -556,13 +562,13 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
             }
         };
         // Launch TimePickerDialog dialog using (saved) settings and values
-      IntervalTimePickerDialog dialog = new IntervalTimePickerDialog(
+      IntervalTimePickerDialog dialog = timePickerDialog = new IntervalTimePickerDialog(
               getActivity(),
               getTimeIntervalType(),
               timeSetListener,
               hour,
-              // index of the interval, rounded down
-              minute / minuteInterval,
+              // the dialog turns it into the index of the interval, rounded down
+              minute,
               false,
               minuteInterval);
          // Same end check as in the date picker. In scheduled mode, an end before the start is
@@ -1115,6 +1121,10 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
        * Minute step
        */
       final int minuteStep;
+      /**
+       * Set once the minute picker shows the steps, so that it reports step indexes
+       */
+      boolean intervalsShown;
 
       IntervalTimePickerDialog(Context context, int theme, OnTimeSetListener callBack, int hourOfDay,
             int minute, boolean is24HourView, int minuteStep)
@@ -1184,6 +1194,9 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment
             // screen. The dialog therefore reports an index, not minutes.
             minutePicker.setMaxValue(values.size() - 1);
             minutePicker.setDisplayedValues(values.toArray(new String[values.size()]));
+            currentMinute /= minuteStep;
+            minutePicker.setValue(currentMinute);
+            intervalsShown = true;
          }
          else
          {

@@ -636,10 +636,21 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
     }
 
     /**
-     * Stores 1 or 0. The flag makes the next save include the attribute, once.
+     * Stores 1 or 0. The flag makes the next save include the attribute, once. A missing
+     * attribute is inserted first, as saveSyncWindowAttribute does.
      */
     private void setAutoMarkRead(boolean enabled) {
+        if (autoMarkReadAttribute == null) {
+            autoMarkReadAttribute = new AccountAttributeValue();
+            autoMarkReadAttribute.accountKey = account.pimAccountId;
+            autoMarkReadAttribute.pimType = "Email";
+            autoMarkReadAttribute.name = "AutoMarkRead";
+            autoMarkReadAttribute.valueType = 1;
+        }
         autoMarkReadAttribute.setValue(enabled ? 1 : 0);
+        if (autoMarkReadAttribute.rowId <= 0) {
+            autoMarkReadAttribute.insert(context);
+        }
         autoMarkReadChanged = true;
     }
 

@@ -427,6 +427,13 @@ public class AccountSettingsServerActivity extends CompatToolbarActivity impleme
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // onDestroy has run without a manager to disconnect, so the connection is closed here
+            if (isDestroyed()) {
+                if (manager != null) {
+                    manager.disconnect();
+                }
+                return;
+            }
             exemptionManager = manager;
             connectionStatus = status;
         }

@@ -78,6 +78,7 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
     private DateErrorDialogFragment dateErrorDialog;
 
     private DatePickerDialog datePickerDialog;
+    private IntervalTimePickerDialog timePickerDialog;
     private boolean editingEndDate;
 
     /** Observer for syncing settings */
@@ -461,8 +462,10 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
         TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                // The picker reports the interval index, not the minute
-                minute *= intervalMinutes;
+                // With the interval wheel the picker reports the interval index, not the minute
+                if (timePickerDialog.intervalsShown) {
+                    minute *= intervalMinutes;
+                }
                 // Example: with 15-minute intervals an index of 3 becomes minute 45. Seconds and
                 // milliseconds keep their previous values.
                 calendar.set(year, month, day, hourOfDay, minute);
@@ -475,10 +478,10 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
             }
         };
 
-        // Converts the minute to an interval index using integer division. Example: 10:44 with
-        // 15-minute steps gives index 2, shown as :30.
-        TimePickerDialog dialog = new IntervalTimePickerDialog(getActivity(),
-                getTimePickerTheme(), timeSetListener, hour, minute / intervalMinutes,
+        // The dialog converts the minute to an interval index using integer division. Example:
+        // 10:44 with 15-minute steps gives index 2, shown as :30.
+        TimePickerDialog dialog = timePickerDialog = new IntervalTimePickerDialog(getActivity(),
+                getTimePickerTheme(), timeSetListener, hour, minute,
                 false, intervalMinutes);
         dialog.setOnDismissListener(new Dialog.OnDismissListener() {
             @Override
@@ -765,6 +768,8 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
         final int minuteInterval;
         int currentHour;
         int currentMinute;
+        /** Set once the minute wheel shows the intervals, so that it reports interval indexes. */
+        boolean intervalsShown;
 
         static {
             try {
@@ -829,6 +834,9 @@ public class AccountSettingsEditAutomaticRepliesFragment extends Fragment {
                 minutePicker.setMinValue(0);
                 minutePicker.setMaxValue(displayedValues.size() - 1);
                 minutePicker.setDisplayedValues(displayedValues.toArray(new String[0]));
+                currentMinute /= minuteInterval;
+                minutePicker.setValue(currentMinute);
+                intervalsShown = true;
             }
         }
 

@@ -230,6 +230,13 @@ public class AccountSetupCredentials extends SetupBaseActivity
 
         @Override
         protected void onPostExecute(Void unused) {
+            // onDestroy has run without a manager to disconnect, so the connection is closed here
+            if (isDestroyed()) {
+                if (manager != null && connectionStatus == CertificateExemptionManagerConnectionStatus.CONNECTED) {
+                    manager.disconnect();
+                }
+                return;
+            }
             // These fields are assigned on the UI thread, after the background connection attempt
             // has finished.
             exemptionManager = manager;

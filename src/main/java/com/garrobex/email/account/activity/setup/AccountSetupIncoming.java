@@ -455,6 +455,13 @@ public class AccountSetupIncoming extends SetupBaseActivity
 
         @Override
         protected void onPostExecute(Void result) {
+            // onDestroy has run without a manager to disconnect, so the connection is closed here
+            if (isDestroyed()) {
+                if (service != null && connectionStatus == CertificateExemptionManagerConnectionStatus.CONNECTED) {
+                    service.disconnect();
+                }
+                return;
+            }
             // Assign internal variables
             exemptionManager = service;
             AccountSetupIncoming.this.connectionStatus = connectionStatus;

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.AttributeContract;
 
 import com.garrobex.email.account.activity.setup.SetupData;
@@ -25,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import resources.ViewIds;
 
@@ -68,6 +78,11 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
     }
 
     private AccountSettingsEditAutomaticRepliesActivity openAfterSync(String state, String internalBody) {
+        return openAfterSync(state, internalBody, -1L);
+    }
+
+    private AccountSettingsEditAutomaticRepliesActivity openAfterSync(String state, String internalBody,
+            long pimAccountId) {
         String statusId = attribute("OutOfOfficeSyncStatus", "2");
         attribute("OutOfOfficeState", state);
         attribute("OutOfOfficeStartTime", "0");
@@ -82,6 +97,7 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
         Account account = new Account();
         account.id = 1L;
         account.emailAddress = "ann@example.org";
+        account.pimAccountId = pimAccountId;
         Intent intent = new Intent(app, AccountSettingsEditAutomaticRepliesActivity.class)
                 .putExtra("setup_data", new SetupData(0, account));
         AccountSettingsEditAutomaticRepliesActivity activity =
@@ -133,5 +149,32 @@ public class AccountSettingsEditAutomaticRepliesActivityTest {
 
         shadowOf(activity).clickMenuItem(ViewIds.saveMenuItem);
         assertEquals("1", value("OutOfOfficeState"));
+    }
+
+    @Test
+    public void timeSetOnTheStockMinuteWheelKeepsItsMinute() {
+        // The account schedules its replies in 15 minute steps.
+        ContentValues pimAccount = new ContentValues();
+        pimAccount.put("capabilities", 512L | 274877906944L);
+        long pimAccountId = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, pimAccount));
+        // Without the platform's minute wheel id the dialog keeps the stock 0-59 wheel.
+        Field minuteWheel = AccountSettingsEditAutomaticRepliesFragment.IntervalTimePickerDialog.minutePickerField;
+        AccountSettingsEditAutomaticRepliesFragment.IntervalTimePickerDialog.minutePickerField = null;
+        try {
+            AccountSettingsEditAutomaticRepliesActivity activity = openAfterSync("2", "Away", pimAccountId);
+            TextView startTime = activity.findViewById(ViewIds.startTime);
+            startTime.performClick();
+            TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            Calendar expected = Calendar.getInstance();
+            expected.setTimeInMillis(0L);
+            expected.set(Calendar.MINUTE, 40);
+            dialog.updateTime(expected.get(Calendar.HOUR_OF_DAY), 40);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertEquals(DateUtils.formatDateTime(activity, expected.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME),
+                    startTime.getText().toString());
+        } finally {
+            AccountSettingsEditAutomaticRepliesFragment.IntervalTimePickerDialog.minutePickerField = minuteWheel;
+        }
     }
 }

@@ -14,8 +14,12 @@ import android.view.Menu;
 import androidx.preference.EditTextPreference;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
+import androidx.preference.SwitchPreference;
 
 import app.account.setup.AccountSetupUtils;
+import app.galsarel.provider.AttributeContract;
+
+import attributes.AccountAttributes;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.dav.TestKeyStoreProvider;
@@ -96,6 +100,22 @@ public class AccountSettingsFragmentTest {
         Account stored = Account.restoreAccount(application, account.id);
         assertEquals("Bea", stored.getSenderName());
         assertEquals(30, stored.getSyncInterval());
+    }
+
+    @Test
+    public void autoMarkReadTurnedOffForAnAccountWithoutTheAttributeIsStored() throws Exception {
+        Account account = addAccount();
+        application.getContentResolver().delete(AttributeContract.attributeUri,
+                "account_key = ? AND pim_type = ? AND name = ?",
+                new String[] {Long.toString(account.pimAccountId), "Email", "AutoMarkRead"});
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                AccountSettingsActivity.newIntent(account.id)).setup().get();
+        SwitchPreference pref = open(activity).findPreference("auto_mark_read");
+        assertTrue(pref.isChecked());
+
+        assertTrue(pref.callChangeListener(false));
+        assertEquals(0, AccountAttributes.getInstance(application).getAttributes("Email", account.pimAccountId)
+                .get("AutoMarkRead").getValue());
     }
 
     @Test

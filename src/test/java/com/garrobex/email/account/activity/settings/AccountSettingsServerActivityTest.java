@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.dav.TestKeyStoreProvider;
+import com.garrobex.email.account.activity.setup.AccountSetupIncomingTest;
 import com.garrobex.email.account.activity.setup.AccountSetupWalkTest;
 import com.garrobex.email.account.activity.setup.SetupData;
 import com.garrobex.email.mail.MailStore;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 
@@ -69,6 +71,7 @@ public class AccountSettingsServerActivityTest {
         // Stores are cached statically by their host auth's value (see ImapSyncTest).
         MailStore.removeStore(account.id);
         greenMail.stop();
+        ShadowPausedAsyncTask.reset();
     }
 
     private long insertHost(String protocol, int port, String password) {
@@ -118,6 +121,13 @@ public class AccountSettingsServerActivityTest {
         shadowOf(activity).clickMenuItem(R.id.email_menu_save);
         AccountSetupWalkTest.await(activity::isFinishing);
         assertEquals(greenMail.getSmtp().getPort(), HostAuth.restoreHostAuthWithId(application, account.hostAuthKeySend).port);
+    }
+
+    @Test
+    public void leavingBeforeTheExemptionServiceConnectsReleasesIt() throws Exception {
+        AccountSetupIncomingTest.assertExemptionServiceReleasedWhenLeftEarly(AccountSettingsServerActivity.class,
+                new Intent(application, AccountSettingsServerActivity.class)
+                        .putExtra("com.garrobex.email.setupdata", new SetupData(3, account)).putExtra("settings_type", 1));
     }
 
     @Test
