@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
-import app.galsarel.provider.FolderContract;
 
 import com.garrobex.eas.service.TestTableProvider;
 import com.garrobex.email.provider.contract.Account;
@@ -54,16 +53,7 @@ public class ContactsUpdateOperationTest {
             long accountId = EwsTestAccounts.insert(context);
             Account account = Account.restoreAccount(context, accountId);
             EwsClient client = new EwsClient(server.getUrl(), "me@example.com", "secret", null, null);
-            FolderHierarchySyncWork folders = new FolderHierarchySyncWork(context, account,
-                    new android.accounts.Account("me@example.com", "com.garrobex.ews"), new Bundle());
-            folders.setService(client);
-            assertTrue(folders.execute().isSuccess());
-            long folderId;
-            try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"_id"},
-                    "account_id=? AND name=?", new String[] {Long.toString(accountId), "Contacts"}, null)) {
-                assertTrue(c.moveToFirst());
-                folderId = c.getLong(0);
-            }
+            long folderId = EwsTestAccounts.syncFolders(context, account, client, "Contacts");
             addGroup(resolver, "Family", null, 0);
             addGroup(resolver, "Friends", null, 0);
             String old = server.addItem("contacts", "IPM.DistList", "Old", null);

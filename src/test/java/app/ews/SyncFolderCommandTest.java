@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 
-import app.galsarel.provider.FolderContract;
 import app.job.TaskResult;
 
 import com.garrobex.eas.service.TestTableProvider;
@@ -49,16 +46,7 @@ public class SyncFolderCommandTest {
             long accountId = EwsTestAccounts.insert(context);
             Account account = Account.restoreAccount(context, accountId);
             EwsClient client = new EwsClient(server.getUrl(), "me@example.com", "secret", null, null);
-            FolderHierarchySyncWork folders = new FolderHierarchySyncWork(context, account,
-                    new android.accounts.Account("me@example.com", "com.garrobex.ews"), new Bundle());
-            folders.setService(client);
-            assertTrue(folders.execute().isSuccess());
-            long folderId;
-            try (Cursor c = resolver.query(FolderContract.FolderColumns.folderUri, new String[] {"_id"},
-                    "account_id=? AND name=?", new String[] {Long.toString(accountId), "Contacts"}, null)) {
-                assertTrue(c.moveToFirst());
-                folderId = c.getLong(0);
-            }
+            long folderId = EwsTestAccounts.syncFolders(context, account, client, "Contacts");
             // The list is stored already, as after an earlier sync; a first sync reports it as created.
             String list = server.addItem("contacts", "IPM.DistList", "Team", null);
             ContentValues group = new ContentValues();
