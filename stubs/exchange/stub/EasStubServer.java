@@ -84,6 +84,8 @@ public class EasStubServer implements Closeable {
     private final List<byte[]> sentMail = new ArrayList<>();
     /** The out-of-office settings last set (the children of Settings' Oof Set), returned by a Get. */
     private final List<Node> outOfOffice = new ArrayList<>();
+    /** Bytes sent once in place of the next answer to a command. */
+    private final Map<String, byte[]> replacedReplies = new LinkedHashMap<>();
     private int nextId = 1;
     private int hierarchyKey = 0;
 
@@ -133,6 +135,11 @@ public class EasStubServer implements Closeable {
         return folders.get(serverId);
     }
 
+    /** Sends the bytes, once, in place of the next answer to the command (a reply broken on its way). */
+    public synchronized void replyOnce(String cmd, byte[] reply) {
+        replacedReplies.put(cmd, reply);
+    }
+
     public synchronized List<String> commands() {
         return new ArrayList<>(commands);
     }
@@ -160,6 +167,8 @@ public class EasStubServer implements Closeable {
                         + "MeetingResponse,Search,Settings,Ping,ItemOperations,Provision,ResolveRecipients,ValidateCert");
             } else if (cmd != null && (cmd.equals("SendMail") || cmd.equals("SmartReply") || cmd.equals("SmartForward"))) {
                 sentMail.add(body);
+            } else if (replacedReplies.containsKey(cmd)) {
+                reply = replacedReplies.remove(cmd);
             } else if (body.length > 0 && cmd != null) {
                 Node response = answer(cmd, decode(body));
                 reply = response == null ? null : encode(response);

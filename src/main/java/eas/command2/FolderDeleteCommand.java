@@ -49,10 +49,10 @@ public class FolderDeleteCommand extends ProvisioningCommand {
         FolderUtils.deleteFolderRecord(this.context3, this.account.getId(), this.localId, " server successfully deleted it");
 
         // The sync key is written only when non-empty; otherwise the account keeps its old key.
-        String sKey = result.getCollectionId();
+        String sKey = result.getSyncKey();
         if (sKey != null && !sKey.isEmpty()) {
             ContentValues cvSyncKey = new ContentValues(1);
-            cvSyncKey.put("syncKey", result.getCollectionId());
+            cvSyncKey.put("syncKey", sKey);
 
             this.context3.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);
         }

@@ -50,10 +50,10 @@ public class FolderUpdateCommand extends ProvisioningCommand {
         // Clears the dirty flag (0L) on success, so the record is not sent again.
         FolderUtils.setFolderDirty(this.context4, 0L, this.localId);
 
-        String sKey = result.getCollectionId();
+        String sKey = result.getSyncKey();
         if (sKey != null && !sKey.isEmpty()) {
             ContentValues cvSyncKey = new ContentValues(1);
-            cvSyncKey.put("syncKey", result.getCollectionId());
+            cvSyncKey.put("syncKey", sKey);
 
             // The sync key is updated only when the response carries a non-empty one.
             this.context4.getContentResolver().update(this.account.getUri(), cvSyncKey, null, null);

@@ -184,7 +184,7 @@ public class SyncFetchCommand extends SyncCommand {
             saved = saveBody(batch);
         } catch (WbxmlParser.WbxmlFormatException e) {
             Logger2.w("EAS", "Sync (Fetch) error during parsing");
-            syncResult.statusCode = SyncResult2.CODE_OK;
+            syncResult.statusCode = SyncResult2.CODE_PARSER_ERROR;
         } catch (Throwable e) {
             markBodyError();
             throw e;

@@ -20,6 +20,7 @@ import app.galsarel.provider.AttributeContract;
 import app.galsarel.provider.FolderContract;
 import app.galsarel.provider.MessageContract;
 
+import app.eas.command.CommandFactory;
 import app.eas.command.InitialSync;
 import app.torrarel.OutboxHelper;
 
@@ -29,7 +30,17 @@ import com.garrobex.email.provider.contract.Account;
 import com.garrobex.email.service.ImapSyncTest;
 import com.garrobex.email.service.UnifiedEmailSyncService;
 
+import eas.command.SyncRequestWriter;
+import eas.command2.EasCommand;
 import eas.command2.FolderCreateCommand;
+import eas.command2.FolderDeleteCommand;
+import eas.command2.FolderUpdateCommand;
+
+import eas.folder.sync.FolderManager;
+
+import email.config.AccountConfig;
+
+import event.CommandRequest;
 
 import exchange.stub.EasStubServer;
 
@@ -181,6 +192,81 @@ public class EasAccountSyncTest {
                     .perform(new SyncResult2(0));
             // The stub answers ServerId 3 and hierarchy SyncKey 2.
             assertEquals("2", Account.restoreAccount(context, accountId).syncKey);
+        } finally {
+            ChangeLogExecutors.awaitPasses();
+        }
+    }
+
+    /** A folder renamed and then deleted on the server leaves the account with each hierarchy sync key the server returns. */
+    @Test
+    public void folderUpdateAndDeleteStoreTheServersSyncKeys() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (EasStubServer server = new EasStubServer()) {
+            server.addFolder("0", "Inbox", 2);
+            EasStubServer.Folder projects = server.addFolder("0", "Projects", 12);
+            long accountId = EasTestAccount.create(context, server, new Bundle());
+            // The hierarchy was synced once, at the server's key 2.
+            ContentValues synced = new ContentValues();
+            synced.put("syncKey", "2");
+            context.getContentResolver().update(Account.accountUri, synced, "_id=?", new String[] {Long.toString(accountId)});
+            ContentValues folder = new ContentValues();
+            folder.put("account_id", accountId);
+            folder.put("name", "Plans");
+            folder.put("remote_id", projects.serverId);
+            long folderId = ContentUris.parseId(
+                    context.getContentResolver().insert(FolderContract.FolderColumns.folderUri, folder));
+            Account account = Account.restoreAccount(context, accountId);
+            account.getHostAuthRecv(context);
+            // As the account's thread runs them, each on a result reset.
+            SyncResult2 result = new SyncResult2(0);
+            result.reset();
+            new FolderUpdateCommand(context, account, projects.serverId, "0", "Plans", folderId).perform(result);
+            // Each answer carries the next hierarchy SyncKey and no ParentId.
+            assertEquals("3", Account.restoreAccount(context, accountId).syncKey);
+            result.reset();
+            new FolderDeleteCommand(context, account, projects.serverId, folderId).perform(result);
+            assertEquals("4", Account.restoreAccount(context, accountId).syncKey);
+        } finally {
+            ChangeLogExecutors.awaitPasses();
+        }
+    }
+
+    /** A message body fetched by Sync whose reply comes cut short is reported as the parse error it is. */
+    @Test
+    public void syncFetchOfABodyWithAReplyCutShortFails() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        try (EasStubServer server = new EasStubServer()) {
+            EasStubServer.Folder inbox = server.addFolder("0", "Inbox", 2);
+            String itemId = server.addItem(inbox, EasStubServer.node("AirSync", "ApplicationData"));
+            long accountId = EasTestAccount.create(context, server, new Bundle());
+            ContentValues folder = new ContentValues();
+            folder.put("account_id", accountId);
+            folder.put("name", "Inbox");
+            folder.put("type", 2);
+            folder.put("remote_id", inbox.serverId);
+            folder.put("sync3", "1");
+            ContentValues message = new ContentValues();
+            message.put("account_id", accountId);
+            message.put("folder_id", ContentUris.parseId(resolver.insert(FolderContract.FolderColumns.folderUri, folder)));
+            message.put("remote_id", itemId);
+            message.put("hidden", 0);
+            Bundle extras = new Bundle();
+            extras.putLong("__MESSAGE_ID__",
+                    ContentUris.parseId(resolver.insert(MessageContract.MessageTable.SYNC_CONTENT_URI, message)));
+            Account account = Account.restoreAccount(context, accountId);
+            account.getHostAuthRecv(context);
+            // Without ItemOperations among the account's known capabilities, the body comes by a Sync fetch.
+            EasCommand fetch = CommandFactory.createMessageBodyCommand(new CommandRequest(35, extras),
+                    new AccountConfig(account, EasTestAccount.ANDROID_ACCOUNT, context), new SyncRequestWriter(),
+                    new FolderManager(context, accountId, new SyncBackoffManager()));
+            // The WBXML header, then Sync, Collections and Collection opened, and nothing after.
+            server.replyOnce("Sync", new byte[] {0x03, 0x01, 0x6A, 0x00, 0x45, 0x5C, 0x4F});
+            // As the account's thread runs it, on a result reset.
+            SyncResult2 result = new SyncResult2(0);
+            result.reset();
+            fetch.perform(result);
+            assertEquals(SyncResult2.CODE_PARSER_ERROR, result.statusCode);
         } finally {
             ChangeLogExecutors.awaitPasses();
         }
