@@ -61,6 +61,8 @@ public class YKInputStream extends InputStream
 
 	    // Read only one byte
 	    byte[] bufOneByte = new byte[1];
+	    // How many bytes the decoder gave; 0 when the input so far decodes to none.
+	    int nDecoded = 1;
 
 	    // The output buffer may be empty. If so, then we need to
 	    // read more data.
@@ -76,8 +78,9 @@ public class YKInputStream extends InputStream
 	            // Allocate an input buffer decoding
 	            byte[] bufInput = new byte[128];
 
-		    // Reads up to 128 compressed bytes to get one decoded byte. Decoded output beyond that
-		    // byte is served from the decoder cache by the branch above on later calls.
+		    // Reads up to 128 compressed bytes to get one decoded byte, and reads on while they
+		    // decode to none. Decoded output beyond that byte is served from the decoder cache by
+		    // the branch above on later calls.
 		    int nByteCount = _inputStream.read(bufInput);
 	        try
 		    {
@@ -86,7 +89,7 @@ public class YKInputStream extends InputStream
 		    if (nByteCount != -1)
 		        {
                 // Decode and check for errors
-                _decoder.decode(bufOneByte, 0, 1, bufInput, nByteCount);
+                nDecoded = _decoder.decode(bufOneByte, 0, 1, bufInput, nByteCount);
 
 		        }
 
@@ -94,7 +97,8 @@ public class YKInputStream extends InputStream
 		        {
 
 			    // Did the Decoder get buffered up data?
-			    if (_decoder.decode(bufOneByte, 0, 1, null, 0) == -1)
+			    nDecoded = _decoder.decode(bufOneByte, 0, 1, null, 0);
+			    if (nDecoded == -1)
 			        {
 			        _done = true;
 			        }
@@ -105,10 +109,11 @@ public class YKInputStream extends InputStream
 
                 System.out.println("Error.");
                 e.printStackTrace();
+                throw e;
                 }
 	        }
 
-            return _done ? -1 : bufOneByte[0] & 0xff;
+            return _done ? -1 : nDecoded == 0 ? read() : bufOneByte[0] & 0xff;
             }
 
       // Reached only when the stream is closed.
