@@ -61,7 +61,7 @@ public class YKInputStream extends InputStream
 
 	    // Read only one byte
 	    byte[] bufOneByte = new byte[1];
-	    // How many bytes the decoder gave; 0 when the input so far decodes to none.
+	    // How many bytes the decoder gave from new input; 0 when the input so far decodes to none.
 	    int nDecoded = 1;
 
 	    // The output buffer may be empty. If so, then we need to
@@ -97,8 +97,7 @@ public class YKInputStream extends InputStream
 		        {
 
 			    // Did the Decoder get buffered up data?
-			    nDecoded = _decoder.decode(bufOneByte, 0, 1, null, 0);
-			    if (nDecoded == -1)
+			    if (_decoder.decode(bufOneByte, 0, 1, null, 0) == -1)
 			        {
 			        _done = true;
 			        }
