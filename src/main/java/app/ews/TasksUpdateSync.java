@@ -122,9 +122,10 @@ public class TasksUpdateSync extends UpdateSync {
                 eitem.setBody(new BodyElement());
             }
 
-            // if the change key differs from the local one, refresh the local task
-            if (!eitem.getItemId().getChangeKey().equals(item.getItemId().getChangeKey())) {
-                // The server copy is fetched with this folder type's property set, converted with
+            // if the server answers with another id, completing a recurring task made a new
+            // one-off task for the done occurrence; a plain update keeps the id
+            if (!eitem.getItemId().getId().equals(item.getItemId().getId())) {
+                // The new task is fetched with this folder type's property set, converted with
                 // the cached zone, and inserted as a new row in the task provider.
                 TaskItem t = service.getTask(eitem.getItemId(), FolderSyncFactory.getPropertySet(folder.type, false));
                 Task task1 = new Task();

@@ -76,13 +76,14 @@ public class EwsContactSyncAdapter extends FolderListBuilder {
     };
 
     /**
-     * updates, deletions and touchedFields hold the state of the single contact being built.
-     * buildContactUpdate resets them at the start of each contact.
+     * updates, deletions, touchedFields and serverCopyUnread hold the state of the single contact
+     * being built. buildContactUpdate resets them at the start of each contact.
      */
     private ContactSyncOps.PendingChanges entityCache;
     private ArrayList<FieldChange> updates = new ArrayList<>();
     private ArrayList<BaseRequestElement> deletions = new ArrayList<>();
     private HashSet<BaseRequestElement> touchedFields = new HashSet<>();
+    private boolean serverCopyUnread;
 
     public EwsContactSyncAdapter(Context context, Account account, FolderValue folder, EwsClient callbacks) {
         super(context, account, folder, callbacks);
@@ -568,10 +569,12 @@ public class EwsContactSyncAdapter extends FolderListBuilder {
     /**
      * Returns null when there is nothing to send, the source id starts with "-1_", or the server
      * item could not be loaded. getGroupItems then clears the raw contact's dirty flag, so that
-     * local change is not offered again.
+     * local change is not offered again, unless the server item could not be loaded: that contact
+     * stays dirty for the next pass.
      */
     private ItemChanges buildContactUpdate(Entity contactEntity, boolean supportsPhonetic) {
         touchedFields.clear();
+        serverCopyUnread = false;
         // These are fresh lists instead of clear(), so lists already passed to an earlier
         // ItemChanges are not changed while later entities are processed.
         deletions = new ArrayList<>();
@@ -585,6 +588,7 @@ public class EwsContactSyncAdapter extends FolderListBuilder {
         Contact contact = parseContact(sourceId);
         if (contact == null) {
             Logger2.warn("EWS", "Unable to parse Contact changes, unable to load remote contact");
+            serverCopyUnread = true;
             return null;
         }
 
@@ -757,7 +761,7 @@ public class EwsContactSyncAdapter extends FolderListBuilder {
                 ItemChanges changes = buildContactUpdate(contact, supportsPhonetic);
                 if (changes != null) {
                     items.add(changes);
-                } else {
+                } else if (!serverCopyUnread) {
                     Integer rawContactId = contact.getEntityValues().getAsInteger(ContactsContract.RawContacts._ID);
                     if (rawContactId != null) {
                         addClearDirtyOp(commitOps, rawContactId);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -71,6 +72,41 @@ public class ContactsUpdateOperationTest {
             }
             assertEquals(2, server.itemIds("contacts").size());
             assertFalse(server.hasItem(old) || server.hasItem(older));
+        }
+    }
+
+    @Test
+    public void anEditedContactStaysDirtyWhenItsServerCopyCannotBeRead() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(TestTableProvider.class).create(ContactsContract.AUTHORITY);
+        ContentResolver resolver = context.getContentResolver();
+        EwsStubServer server = new EwsStubServer();
+        long accountId = EwsTestAccounts.insert(context);
+        Account account = Account.restoreAccount(context, accountId);
+        EwsClient client = new EwsClient(server.getUrl(), "me@example.com", "secret", null, null);
+        long folderId = EwsTestAccounts.syncFolders(context, account, client, "Contacts");
+        ContentValues contact = new ContentValues();
+        contact.put("account_name", "me@example.com");
+        contact.put("account_type", "com.garrobex.ews");
+        contact.put("sourceid", server.addItem("contacts", "IPM.Contact", "Ann", null));
+        contact.put("dirty", 1);
+        contact.put("deleted", 0);
+        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, contact));
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", rawId);
+        name.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put("data1", "Ann Lee");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        // The server is out of reach while the edit goes up.
+        server.close();
+
+        ContactsUpdateOperation upload = new ContactsUpdateOperation(context, account, new Bundle(), folderId);
+        upload.setService(client);
+        upload.execute();
+
+        try (Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"dirty"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
         }
     }
 }
