@@ -1011,8 +1011,12 @@ public class EmailProvider extends PimContentProvider
     {
         try {
             SecretStore secretStore = new SecretStore(context);
-            fromValues.put("accessToken", secretStore.encryptValue(fromValues.getAsString("accessToken")));
-            fromValues.put("refreshToken", secretStore.encryptValue(fromValues.getAsString("refreshToken")));
+            if (fromValues.containsKey("accessToken")) {
+                fromValues.put("accessToken", secretStore.encryptValue(fromValues.getAsString("accessToken")));
+            }
+            if (fromValues.containsKey("refreshToken")) {
+                fromValues.put("refreshToken", secretStore.encryptValue(fromValues.getAsString("refreshToken")));
+            }
         }
         catch (RuntimeException ex) {
             ex.printStackTrace();

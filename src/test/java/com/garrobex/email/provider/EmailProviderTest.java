@@ -15,7 +15,9 @@ import android.os.Bundle;
 
 import app.theme.CertificateCheckResult;
 
+import com.garrobex.dav.TestKeyStoreProvider;
 import com.garrobex.email.provider.contract.Account;
+import com.garrobex.email.provider.contract.Credential;
 import com.garrobex.email.provider.contract.EmailContent;
 import com.garrobex.email.provider.contract.HostAuth;
 
@@ -113,5 +115,26 @@ public class EmailProviderTest {
             c.moveToFirst();
             assertEquals(1, c.getInt(0));
         }
+    }
+
+    @Test
+    public void updatingOnlyTheAccessTokenKeepsTheRefreshToken() {
+        TestKeyStoreProvider.install();
+        Context context = RuntimeEnvironment.getApplication();
+        EmailContent.init(context);
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("provider", "azure");
+        values.put("accessToken", "access-1");
+        values.put("refreshToken", "refresh-1");
+        Uri row = resolver.insert(Credential.CONTENT_URI, values);
+
+        ContentValues update = new ContentValues();
+        update.put("accessToken", "access-2");
+        assertEquals(1, resolver.update(row, update, null, null));
+
+        Credential credential = Credential.restoreCredentialWithId(context, ContentUris.parseId(row));
+        assertEquals("access-2", credential.accessToken);
+        assertEquals("refresh-1", credential.refreshToken);
     }
 }

@@ -1298,11 +1298,23 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
     }
 
     /**
-     * Same rules as putNotificationAttribute: the attribute must already exist in
-     * trackingAttributes.
+     * Same rules as putNotificationAttribute, except that a missing attribute is inserted first,
+     * as saveSyncWindowAttribute does.
      */
     private void putTrackingAttribute(String attributeName, Object value) {
-        trackingAttributes.get(attributeName).setValue(value);
+        AccountAttributeValue attribute = trackingAttributes.get(attributeName);
+        if (attribute == null) {
+            attribute = new AccountAttributeValue();
+            attribute.accountKey = account.pimAccountId;
+            attribute.pimType = "tracking";
+            attribute.name = attributeName;
+            attribute.valueType = 1;
+            trackingAttributes.put(attributeName, attribute);
+        }
+        attribute.setValue(value);
+        if (attribute.rowId <= 0) {
+            attribute.insert(context);
+        }
         changedTrackingKeys.add(attributeName);
         settingsDirty = true;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.SwitchPreference;
 
 import app.account.setup.AccountSetupUtils;
+import app.galsarel.provider.AccountsContract;
 import app.galsarel.provider.AttributeContract;
 
 import attributes.AccountAttributes;
@@ -116,6 +118,24 @@ public class AccountSettingsFragmentTest {
         assertTrue(pref.callChangeListener(false));
         assertEquals(0, AccountAttributes.getInstance(application).getAttributes("Email", account.pimAccountId)
                 .get("AutoMarkRead").getValue());
+    }
+
+    @Test
+    public void readReceiptSendChoiceForAnAccountWithoutTrackingAttributesIsStored() throws Exception {
+        Account account = addAccount();
+        String[] pimAccount = {Long.toString(account.pimAccountId)};
+        ContentValues receiptsCapability = new ContentValues();
+        receiptsCapability.put("capabilities", 140737488355328L);
+        application.getContentResolver().update(AccountsContract.CONTENT_URI, receiptsCapability, "_id = ?", pimAccount);
+        application.getContentResolver().delete(AttributeContract.attributeUri, "account_key = ? AND pim_type = ?",
+                new String[] {pimAccount[0], "tracking"});
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                AccountSettingsActivity.newIntent(account.id)).setup().get();
+        ListPreference pref = open(activity).findPreference("receipts_send");
+
+        assertTrue(pref.callChangeListener(pref.getEntryValues()[0].toString()));
+        assertEquals(0, AccountAttributes.getInstance(application).getAttributes("tracking", account.pimAccountId)
+                .get("SendReadReceipts").getValue());
     }
 
     @Test
