@@ -1,6 +1,7 @@
 package com.garrobex.email.account.activity.setup;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -329,9 +330,9 @@ public class AutoSetupData implements Parcelable {
     private static String buildImapUri(String accountName, String password) {
         StringBuffer imapString = new StringBuffer(128)
             .append("imap+ssl+://")
-            .append(accountName)
+            .append(Uri.encode(accountName))
             .append(":")
-            .append(password)
+            .append(Uri.encode(password))
             .append("@imap.gmail.com:993")
             ;
 
@@ -347,9 +348,9 @@ public class AutoSetupData implements Parcelable {
     private static String buildSmtpUri(String accountName, String password) {
         StringBuffer smtpString = new StringBuffer(128)
             .append("smtp+ssl+://")
-            .append(accountName)
+            .append(Uri.encode(accountName))
             .append(":")
-            .append(password)
+            .append(Uri.encode(password))
             .append("@smtp.gmail.com:465")
             ;
 

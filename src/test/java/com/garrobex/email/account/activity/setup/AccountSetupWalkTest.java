@@ -264,4 +264,14 @@ public class AccountSetupWalkTest {
         assertEquals("", password(credentials).getText().toString());
         assertEquals(null, shadowOf(credentials).getNextStartedActivity());
     }
+
+    @Test
+    public void autoSetupOfAGmailAddressKeepsAPasswordWithReservedCharacters() {
+        AutoSetupData data = new AutoSetupData(new Intent()
+                .putExtra("ACCOUNT_NAME", "ann@gmail.com").putExtra("PASSWORD", "p@ss#1"));
+
+        assertEquals("imap.gmail.com", data.getRecvHostAuth().address);
+        assertEquals("p@ss#1", data.getRecvHostAuth().getPassword());
+        assertEquals("smtp.gmail.com", data.getSendHostAuth().address);
+    }
 }
