@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteTransactionListener;
@@ -135,8 +136,8 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
     }
 
     /**
-     * Update a single row by its id. For sync adapter URIs the deleted flag is cleared when no row with that id and
-     * without a server id matches the selection.
+     * Update a single row by its id when it matches the selection. For sync adapter URIs the deleted flag is cleared
+     * when no row with that id and without a server id matches the selection.
      *
      * @param uri       The uri of where this update applies in the database.
      * @param tableName The table to update.
@@ -167,6 +168,11 @@ public abstract class AbstractSyncProvider extends PimContentProvider {
             checkData.close();
         }
 
+        // Only the row that also matches the selection is updated.
+        if (DatabaseUtils.queryNumEntries(getReadableDatabase(), tableName,
+                PimContentProvider.whereWithId(String.valueOf(rowId), selection), selArgs) == 0) {
+            return 0;
+        }
         return dataSrc.updateById(tableName, rowId, cv);
     }
 

@@ -817,14 +817,15 @@ final class EntityQueryBuilder {
                 EntityQueryBuilder.replacePriorityState(groupByBuilder, priorityCases);
             }
         } else {
-            customArgs = null;
+            whereClause = new StringBuilder();
+            customArgs = new ArrayList<>();
             totalTables = 0;
             lastIsUniqueFrom = false;
         }
         //Start the query building
         StringBuilder query = EntityQueryBuilder.buildQuery(projection, priorityCases, splitMetadata, lastIsUniqueFrom, whereClause, groupByBuilder.toString(), parentUrisList, uniqueCount);
         if (!TextUtils.isEmpty(senderIds)) {
-            if (splitMetadata.isEmpty() && !TextUtils.isEmpty(whereClause)) {
+            if (splitMetadata.isEmpty()) {
                 // If there are no splits and we want sender-only queries then use the previous code path
                 query = buildSenderQuery(whereClause, projection, senderIds, uriPredicates, customArgs, isComplex,
                         orderBy, totalTables, lastIsUniqueFrom, havingArgs, parentUrisList, uniqueCount);
@@ -1010,7 +1011,7 @@ final class EntityQueryBuilder {
         StringBuilder query;
         if (!isComplex) {
             whereClause.insert(0,
-                    String.format(Locale.ENGLISH, "%s AND ", String.format(Locale.ENGLISH, "%s.%s IN %s",
+                    String.format(Locale.ENGLISH, whereClause.length() == 0 ? "%s" : "%s AND ", String.format(Locale.ENGLISH, "%s.%s IN %s",
                             "e1", "sender_id", senderIds)));
             query = buildLegacyQuery(projection, splits, hasUriClause, whereClause, whereArgs, customArgs, uniqueCount);
             //Need to escalate the input args as well

@@ -104,7 +104,7 @@ public final class MessageFtsHelper {
             StringBuilder selection = new StringBuilder(6 * places);
             for (int i = 0; i < places; i++) {
                 if (null != ids.get(i)) {
-                    selection.append((i > 0) ? ", " : "").append(ids.get(i));
+                    selection.append((selection.length() > 0) ? ", " : "").append(ids.get(i));
                 }
             }
 

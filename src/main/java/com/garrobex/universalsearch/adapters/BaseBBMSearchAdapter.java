@@ -1,5 +1,6 @@
 package com.garrobex.universalsearch.adapters;
 
+import android.database.Cursor;
 import android.database.CursorWrapper;
 
 /**
@@ -16,9 +17,9 @@ abstract class BaseBBMSearchAdapter extends BaseSearchAdapter
      */
     class BBMSearchCursorWrapper extends CursorWrapper
     {
-        protected BBMSearchCursorWrapper()
+        protected BBMSearchCursorWrapper(final Cursor cursor)
         {
-            super(null);
+            super(cursor);
         }
 
         @Override

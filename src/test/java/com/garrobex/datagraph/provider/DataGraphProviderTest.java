@@ -93,4 +93,32 @@ public class DataGraphProviderTest {
         assertEquals(Integer.valueOf(0), results[0].count);
         assertNotNull(results[1].uri);
     }
+
+    @Test
+    public void entitiesOfASenderAreListedWithoutSelection() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (int i = 7; i <= 8; i++) {
+            ContentValues values = new ContentValues();
+            values.put("uri", "content://com.garrobex.message.provider/message/" + i);
+            values.put("account_id", 1L);
+            values.put("duid", (long) i);
+            values.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+            values.put("primary_text", "Cy" + i);
+            values.put("sender_id", "s" + i);
+            assertNotNull(resolver.insert(DatagraphContract.entityUri, values));
+        }
+        Uri bySender = DatagraphContract.entityUri.buildUpon().appendQueryParameter("senderId", "s8").build();
+        try (Cursor cursor = resolver.query(bySender, new String[] {"primary_text"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Cy8", cursor.getString(0));
+        }
+        try (Cursor cursor = resolver.query(bySender, new String[] {"primary_text"}, "account_id=?", new String[]{"1"}, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        Uri complex = bySender.buildUpon().appendQueryParameter("queryMode", "2").build();
+        try (Cursor cursor = resolver.query(complex, new String[] {"_id", "primary_text"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+    }
 }

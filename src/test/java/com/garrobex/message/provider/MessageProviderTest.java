@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -21,6 +22,8 @@ import app.galsarel.provider.MessageContract;
 import com.garrobex.datagraph.provider.DatagraphContract;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -250,6 +253,16 @@ public class MessageProviderTest {
         helper.cleanUpEmptyBatches(db);
         try (Cursor cursor = helper.queryUnusedBatches(db)) {
             assertEquals(0, cursor.getCount());
+        }
+    }
+
+    @Test
+    public void ftsRowsAreDeletedForAnIdListThatStartsWithNull() {
+        try (SQLiteDatabase db = SQLiteDatabase.create(null)) {
+            db.execSQL("CREATE TABLE FtsSearch (docid INTEGER)");
+            db.execSQL("INSERT INTO FtsSearch (docid) VALUES (5)");
+            MessageFtsHelper.deleteFtsRows(db, new ArrayList<>(Arrays.asList(null, 5L)));
+            assertEquals(0, DatabaseUtils.queryNumEntries(db, "FtsSearch"));
         }
     }
 }

@@ -150,4 +150,19 @@ public class TaskProviderTest {
         insertTask("Shopping");
         assertEquals(Arrays.asList("beginTransaction", "insertRow", "markTransactionSuccessful"), provider.calls);
     }
+
+    @Test
+    public void anUpdateByIdKeepsToTheSelectionAndSkipsDeletedTasks() {
+        Uri task = insertTask("Shopping");
+        ContentValues values = new ContentValues();
+        values.put("subject", "Dentist");
+        assertEquals(0, resolver.update(task, values, "subject=?", new String[]{"Gym"}));
+        try (Cursor c = resolver.query(task, new String[]{"subject"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Shopping", c.getString(0));
+        }
+
+        resolver.delete(task, null, null);
+        assertEquals(0, resolver.update(task, values, null, null));
+    }
 }
