@@ -212,8 +212,7 @@ public abstract class AttachmentDownloadObserver extends ContentObserver {
 
 	/**
 	 * Runs on the AsyncTask thread. It compares the freshly read row with the cached attachment
-	 * and updates the cached fields before each dispatch, in the order size, state, flags, MIME
-	 * type.
+	 * and updates the cached fields before each dispatch, in the order size, state, flags, path.
 	 */
 	private void queryAttachment() {
 		Cursor c = null;
@@ -245,9 +244,10 @@ public abstract class AttachmentDownloadObserver extends ContentObserver {
 						dispatchSizeChange(origDownloadOffset, newDownloadOffset, attSize);
 					}
 
+					String oldPath = attachment.uri;
 					int newState = newAttachment.state;
 					int oldState = attachment.state;
-					// messageId and uri are refreshed only together with a state change.
+					// messageId is refreshed only together with a state change.
 					if (newState != oldState) {
 						attachment.messageId = newAttachment.messageId;
 						attachment.state = newState;
@@ -262,12 +262,12 @@ public abstract class AttachmentDownloadObserver extends ContentObserver {
 						dispatchFlagsChange(oldFlags, newFlags);
 					}
 
-					String newMimeType = newAttachment.mimeType;
-					// onPathChanged receives the old and new MIME type.
-					if (!TextUtils.equals(newMimeType, attachment.mimeType)) {
-						String oldMimeType = attachment.mimeType;
-						attachment.mimeType = newMimeType;
-						dispatchPathChange(oldMimeType, newMimeType);
+					String newPath = newAttachment.uri;
+					// onPathChanged receives the old and new data uri, as read before the state
+					// change stored it.
+					if (!TextUtils.equals(newPath, oldPath)) {
+						attachment.uri = newPath;
+						dispatchPathChange(oldPath, newPath);
 					}
 
 				} else { /* The attachment row no longer exists */

@@ -129,7 +129,7 @@ public class HybridRPCContentProvider extends ContentProvider {
      */
     private final Map<IBinder, RemoteContentObserver> remoteObservers = Collections.synchronizedMap(new HashMap<IBinder, RemoteContentObserver>());
 
-    private class RemoteContentObserver extends ContentObserver {
+    private class RemoteContentObserver extends ContentObserver implements IBinder.DeathRecipient {
 
         private final ContentObserverProxy observer;
 
@@ -164,6 +164,15 @@ public class HybridRPCContentProvider extends ContentProvider {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        }
+
+        /**
+         * The client's process is gone, so no unregister call will come for this observer.
+         */
+        @Override
+        public void binderDied() {
+            remoteObservers.remove(observer.asBinder());
+            getContext().getContentResolver().unregisterContentObserver(this);
         }
     }
 
@@ -503,6 +512,11 @@ public class HybridRPCContentProvider extends ContentProvider {
                 remoteObservers.put(iContentObserverProxy, remoteObserver);
 
                 getContext().getContentResolver().registerContentObserver(uri, notifyForDecedents, remoteObserver);
+                try {
+                    iContentObserverProxy.linkToDeath(remoteObserver, 0);
+                } catch (RemoteException e) {
+                    remoteObserver.binderDied();
+                }
             } else {
                 // Clients without the proxy pass a raw observer binder, which is
                 // registered directly with the system content service via reflection
@@ -545,6 +559,7 @@ public class HybridRPCContentProvider extends ContentProvider {
         if ("com.garrobex.hybridagent.remoteContentObserver.unregister".equals(method)) {
             final RemoteContentObserver remoteObserver = remoteObservers.remove(data.getBinder("com.garrobex.hybridagent.remoteContentObserver.iContentObserverProxy"));
             if (remoteObserver != null) {
+                remoteObserver.observer.asBinder().unlinkToDeath(remoteObserver, 0);
                 getContext().getContentResolver().unregisterContentObserver(remoteObserver);
             }
         }

@@ -20,7 +20,9 @@ import app.common.Logger2;
 import java.io.FileNotFoundException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Mirrors the methods of android.content.ContentResolver, but routes each request through the Hybrid Agent
@@ -37,10 +39,10 @@ public class HybridContentResolver {
     private static final Uri authorityUri = Uri.parse("content://hybridclientcontentprovider");
 
     /**
-     * The registration sent to the other profile for each observer, kept so unregisterObserver can
-     * name its binder proxy there.
+     * The registrations sent to other profiles for each observer, kept so unregisterObserver can
+     * name each binder proxy there.
      */
-    private static final Map<ContentObserver, Bundle> remoteRegistrations = Collections.synchronizedMap(new HashMap<ContentObserver, Bundle>());
+    private static final Map<ContentObserver, List<Bundle>> remoteRegistrations = Collections.synchronizedMap(new HashMap<ContentObserver, List<Bundle>>());
 
     /**
      * Calls the Hybrid Agent content provider with the given method, argument and extras, targeting the given profile.
@@ -278,7 +280,7 @@ public class HybridContentResolver {
         extraBundle.putBoolean("com.garrobex.hybridagent.remoteContentObserver.notifyForDecedents", notifyForDescendants);
         extraBundle.putInt("com.garrobex.hybridagent.remoteContentObserver.uid", otherUserId);
         extraBundle.putInt("com.garrobex.hybridagent.callingApplication.uid", callingUid);
-        remoteRegistrations.put(contentObserver, extraBundle);
+        remoteRegistrations.computeIfAbsent(contentObserver, observer -> new CopyOnWriteArrayList<Bundle>()).add(extraBundle);
 
         // Sent straight to the agent authority, not through buildProfileUri, with the profile as
         // the arg string. The returned bundle is ignored, so the caller gets no confirmation.
@@ -298,17 +300,19 @@ public class HybridContentResolver {
     }
 
     /**
-     * Unregisters the observer here and, when registerObserver registered it in another profile,
-     * there too.
+     * Unregisters the observer here and, wherever registerObserver registered it in another
+     * profile, there too.
      *
      * @see ContentResolver#unregisterContentObserver(ContentObserver)
      */
     public static void unregisterObserver(final ContentObserver contentObserver, final Context context, final int callingUid) {
         context.getContentResolver().unregisterContentObserver(contentObserver);
-        final Bundle registration = remoteRegistrations.remove(contentObserver);
-        if (registration != null) {
-            context.getContentResolver().call(authorityUri, "com.garrobex.hybridagent.remoteContentObserver.unregister",
-                    Integer.toString(registration.getInt("com.garrobex.hybridagent.remoteContentObserver.uid")), registration);
+        final List<Bundle> registrations = remoteRegistrations.remove(contentObserver);
+        if (registrations != null) {
+            for (final Bundle registration : registrations) {
+                context.getContentResolver().call(authorityUri, "com.garrobex.hybridagent.remoteContentObserver.unregister",
+                        Integer.toString(registration.getInt("com.garrobex.hybridagent.remoteContentObserver.uid")), registration);
+            }
         }
     }
 

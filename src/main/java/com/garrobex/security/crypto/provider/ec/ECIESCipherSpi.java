@@ -72,7 +72,16 @@ public class ECIESCipherSpi extends CipherSpi
 			
 		if(opMode == 1)
 		{
-			NativeStatus.check(eciesEncrypt(eccParams.getEccParams(), cipherKey.ecjKey, eciesMode, ecdhMode, macAlgId, hmacInfoLen, hmacInfo, kdfAlgId, kdfInfoLen, kdfInfo, length, offset, input, GlobalContext.getContext()));
+			// The curve params carry the rng context, so encryption holds that rng's lock.
+			secureRandom.acquireLock();
+			try
+			{
+				NativeStatus.check(eciesEncrypt(eccParams.getEccParams(), cipherKey.ecjKey, eciesMode, ecdhMode, macAlgId, hmacInfoLen, hmacInfo, kdfAlgId, kdfInfoLen, kdfInfo, length, offset, input, GlobalContext.getContext()));
+			}
+			finally
+			{
+				secureRandom.releaseLock();
+			}
 		} else
 		if(opMode == 2)
 		{
