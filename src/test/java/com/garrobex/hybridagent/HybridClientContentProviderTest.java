@@ -64,28 +64,10 @@ public class HybridClientContentProviderTest {
         };
         HybridContentResolver.registerObserver(observer, uri, false, 0, app, Process.myUid());
         app.getContentResolver().notifyChange(uri, null);
+        // Registered a second time before it is unregistered: both registrations go.
+        HybridContentResolver.registerObserver(observer, uri, false, 0, app, Process.myUid());
         HybridContentResolver.unregisterObserver(observer, app, Process.myUid());
         app.getContentResolver().notifyChange(uri, null);
         assertEquals(1, changes.get());
-    }
-
-    @Test
-    public void anObserverRegisteredTwiceHearsNoMoreChangesOnceUnregistered() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Robolectric.setupContentProvider(HybridRPCContentProvider.class, "0@hybridrpccontentprovider"))
-                .setCallingPackage(app.getPackageName());
-        Uri uri = Uri.parse("content://com.garrobex.triggeredintent/clientintent");
-        AtomicInteger changes = new AtomicInteger();
-        ContentObserver observer = new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                changes.incrementAndGet();
-            }
-        };
-        HybridContentResolver.registerObserver(observer, uri, false, 0, app, Process.myUid());
-        HybridContentResolver.registerObserver(observer, uri, false, 0, app, Process.myUid());
-        HybridContentResolver.unregisterObserver(observer, app, Process.myUid());
-        app.getContentResolver().notifyChange(uri, null);
-        assertEquals(0, changes.get());
     }
 }
