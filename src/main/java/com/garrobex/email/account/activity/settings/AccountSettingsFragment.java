@@ -640,18 +640,30 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
      * attribute is inserted first, as saveSyncWindowAttribute does.
      */
     private void setAutoMarkRead(boolean enabled) {
-        if (autoMarkReadAttribute == null) {
-            autoMarkReadAttribute = new AccountAttributeValue();
-            autoMarkReadAttribute.accountKey = account.pimAccountId;
-            autoMarkReadAttribute.pimType = "Email";
-            autoMarkReadAttribute.name = "AutoMarkRead";
-            autoMarkReadAttribute.valueType = 1;
-        }
-        autoMarkReadAttribute.setValue(enabled ? 1 : 0);
-        if (autoMarkReadAttribute.rowId <= 0) {
-            autoMarkReadAttribute.insert(context);
-        }
+        autoMarkReadAttribute = storeAttribute(autoMarkReadAttribute, "Email", "AutoMarkRead", enabled ? 1 : 0);
         autoMarkReadChanged = true;
+    }
+
+    /**
+     * Sets the value of an integer attribute of this account. A null attribute is created first,
+     * and one without a row is inserted, as saveSyncWindowAttribute does.
+     *
+     * @return the attribute given, or the one created
+     */
+    private AccountAttributeValue storeAttribute(AccountAttributeValue attribute, String pimType, String name,
+            Object value) {
+        if (attribute == null) {
+            attribute = new AccountAttributeValue();
+            attribute.accountKey = account.pimAccountId;
+            attribute.pimType = pimType;
+            attribute.name = name;
+            attribute.valueType = 1;
+        }
+        attribute.setValue(value);
+        if (attribute.rowId <= 0) {
+            attribute.insert(context);
+        }
+        return attribute;
     }
 
     /**
@@ -1302,19 +1314,8 @@ public class AccountSettingsFragment extends PreferenceDialogFragment
      * as saveSyncWindowAttribute does.
      */
     private void putTrackingAttribute(String attributeName, Object value) {
-        AccountAttributeValue attribute = trackingAttributes.get(attributeName);
-        if (attribute == null) {
-            attribute = new AccountAttributeValue();
-            attribute.accountKey = account.pimAccountId;
-            attribute.pimType = "tracking";
-            attribute.name = attributeName;
-            attribute.valueType = 1;
-            trackingAttributes.put(attributeName, attribute);
-        }
-        attribute.setValue(value);
-        if (attribute.rowId <= 0) {
-            attribute.insert(context);
-        }
+        trackingAttributes.put(attributeName,
+                storeAttribute(trackingAttributes.get(attributeName), "tracking", attributeName, value));
         changedTrackingKeys.add(attributeName);
         settingsDirty = true;
     }
